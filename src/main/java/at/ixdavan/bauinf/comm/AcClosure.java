@@ -1,0 +1,8 @@
+package at.ixdavan.bauinf.comm;
+
+/**
+ * No fields or methods.
+ */
+class AcClosure
+{
+}

@@ -1,0 +1,4 @@
+package at.ixdavan.bauinf.db;
+
+public class EmptyPlaceholder {
+}

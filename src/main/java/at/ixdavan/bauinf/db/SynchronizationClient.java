@@ -1,0 +1,678 @@
+package at.ixdavan.bauinf.db;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.log4j.Logger;
+
+public class SynchronizationClient extends Thread {
+  private final static int SOCKET_TIMEOUT = 5000;
+  private final static int RETRY_DELAY = 1500;
+  private final static int MAX_RETRIES = 5;
+  private static final Logger LOG = Logger
+      .getLogger(SynchronizationClient.class);
+
+  private CadmsDB database = null;
+  private InetAddress address = null;
+  private Integer port = 2972;
+  private Location location = null;
+  private Socket socket = null;
+  private InputStream input = null;
+  private OutputStream output = null;
+  private SyncCounters monitor = null;
+  private Integer itemCount = 0;
+  private boolean aborted = false;
+  private int receivedCount = 0;
+  private int sentCount = 0;
+  private Date startTime = null;
+
+  public SynchronizationClient(CadmsDB database, InetAddress address,
+      Integer port, Location location, UUID myUUID, SyncCounters monitor) {
+
+    this.startTime = new Date();
+    this.database = database;
+    this.address = address;
+    if (monitor == null)
+      this.monitor = new SyncCounters();
+    else
+      this.monitor = monitor;
+    if (port != null) {
+      this.port = port;
+    }
+    this.location = location;
+  }
+
+  public SynchronizationClient(CadmsDB database,
+      ConnectionServiceObject connectionServer, Location location,
+      SyncCounters monitor) {
+    this(database, connectionServer.getAddress(), connectionServer.getPort(), location,
+        connectionServer.getUuid(), monitor);
+  }
+
+  public SynchronizationClient(CadmsDB database, String serverName,
+      Location location) throws UnknownHostException {
+    this(database, InetAddress.getByName(serverName), null, location, null,
+        null);
+  }
+
+  private void connect() {
+    try {
+      socket = new Socket();
+      InetSocketAddress serverAddress = new InetSocketAddress(address, port
+          .intValue());
+      socket.connect(serverAddress, 1000);
+      socket.setSoTimeout(SOCKET_TIMEOUT);
+      input = new BufferedInputStream(socket.getInputStream());
+      output = new BufferedOutputStream(socket.getOutputStream());
+    } catch (IOException e) {
+      LOG.error("SynchronizationClient startSocket failed", e);
+    }
+  }
+
+  private void closeSocket() {
+    try {
+      output.close();
+      try {
+        input.close();
+      } catch (IOException e) {
+        // ignored
+      }
+      input = null;
+      output = null;
+      socket.shutdownInput();
+      socket.shutdownOutput();
+      socket.close();
+    } catch (Exception e) {
+      LOG.error("SynchronizationClient stopSocket failed", e);
+    }
+  }
+
+  private SerializedObjectContainer receiveContainer() throws IOException,
+      ClassNotFoundException {
+    ObjectInputStream objectInput = new ObjectInputStream(input);
+    SerializedObjectContainer container = null;
+    container = (SerializedObjectContainer) objectInput.readObject();
+    sendAcknowledge(container.getUuid());
+    receivedCount++;
+    monitor.setReceived(Integer.valueOf(receivedCount));
+    return container;
+  }
+
+  private Object receiveObject2() {
+    boolean success = false;
+    Object result = null;
+    int retryCount = 0;
+    while ((!success) && (retryCount < MAX_RETRIES)) {
+      try {
+        result = receiveContainer().getObject();
+        retryCount = 0;
+        success = true;
+      } catch (Exception e) {
+        retryCount++;
+        LOG.error("SynchronizationClient receiveObject failed", e);
+        this.closeSocket();
+        this.connect();
+      }
+      if ((retryCount > 0) && (retryCount < MAX_RETRIES)) {
+        try {
+          Thread.sleep(RETRY_DELAY);
+        } catch (InterruptedException e) {
+          LOG.error("SynchronizationClient Thread.sleep() failed", e);
+        }
+      }
+      if (aborted) {
+        success = true;
+      }
+    }
+    LOG.debug("Sync Client receiveObject() end");
+    return result;
+  }
+
+  private UUID receiveAcknowledge() {
+    UUID result;
+    receivedCount++;
+    try {
+      ObjectInputStream objectInput = new ObjectInputStream(input);
+      SerializedObjectContainer container = (SerializedObjectContainer) objectInput
+          .readObject();
+      result = (UUID) container.getObject();
+      monitor.setReceived(Integer.valueOf(receivedCount));
+    } catch (Exception e) {
+      result = UUID.randomUUID();
+      LOG.error("SynchronizationClient receiveAcknowledge failed", e);
+    }
+    return result;
+  }
+
+  private void sendAcknowledge(UUID id) throws IOException {
+    SerializedObjectContainer container = new SerializedObjectContainer(
+        "ack", id);
+    ObjectOutputStream objectOutput = new ObjectOutputStream(output);
+    objectOutput.writeObject(container);
+    objectOutput.flush();
+    sentCount++;
+    monitor.setSent(Integer.valueOf(sentCount));
+  }
+
+  private void sendObject(Object obj, String type) {
+    boolean sent = false;
+    int retryCount = 0;
+    while ((!sent) && (retryCount < MAX_RETRIES)) {
+      try {
+        SerializedObjectContainer container = new SerializedObjectContainer(
+            type, obj);
+        ObjectOutputStream objectOutput = new ObjectOutputStream(output);
+        objectOutput.writeObject(container);
+        objectOutput.flush();
+        UUID remoteAck = receiveAcknowledge();
+        if (container.getUuid().equals(remoteAck)) {
+          retryCount = 0;
+          sent = true;
+        } else {
+          retryCount++;
+        }
+      } catch (Exception e) {
+        retryCount++;
+        LOG.error("SynchronizationClient sending failed", e);
+        try {
+          Thread.sleep(RETRY_DELAY);
+        } catch (InterruptedException e1) {
+          LOG.error("SynchronizationClient Thread.sleep() failed", e1);
+        }
+        this.connect();
+      }
+      if (aborted)
+        sent = true;
+    }
+    sentCount++;
+    monitor.setSent(Integer.valueOf(sentCount));
+  }
+
+  @Override
+  public void run() {
+    LocationStore locationStore;
+    this.connect();
+    try {
+      if (location != null) {
+        syncIdentities();
+        if (location.getId() == null) {
+          locationStore = database.getAllLocations();
+          locationStore.prepare();
+        } else {
+          locationStore = database.getLocationStore(location);
+        }
+
+        SynchronizationObjectList search = queryLocationStore(locationStore);
+        SynchronizationObjectList missingObjects = addRelatedObjects(search);
+        while ((search.getSize().intValue() < missingObjects.getSize()
+            .intValue())
+            && (!aborted)) {
+          search = continueQuery(missingObjects);
+          missingObjects = addRelatedObjects(search);
+
+        }
+        if (missingObjects.getSize().intValue() == 0) {
+          missingObjects = loadLocationObjects(location);
+        }
+        TrackStore messengerTracks = new TrackStore();
+
+        Iterator<Track> iter = search.getTracks()
+            .iterator();
+        while (iter.hasNext()) {
+          messengerTracks.addTrack(iter.next());
+        }
+
+        syncObjects(missingObjects, messengerTracks);
+
+        if (aborted) {
+          database.rollback();
+          sendObject(Integer.valueOf(-1), "Integer");
+        }
+
+      }
+      sendObject(Integer.valueOf(0), "Integer");
+      database.commit();
+
+      database = null;
+    } catch (Exception e) {
+      database.rollback();
+
+      LOG.error("SynchronizationClient run() failed: " + this.startTime, e);
+    }
+    this.closeSocket();
+    monitor.setFinished(true);
+    LOG.info("Sync Client finished: " + this.startTime);
+  }
+
+  private boolean dispatchObject(Object obj, String type) throws SQLException {
+    if (type.equals("SynchronizationFileListQueryPicture")) {
+      sendObject(database.getFileList(
+          (PictureInfo) obj, (MapInfo) null),
+          "SynchronizationFileList");
+    }
+    if (type.equals("SynchronizationFileListQueryMap")) {
+      MapInfo mapInfo = (MapInfo) obj;
+      sendObject(database.getFileList(null, mapInfo),
+          "SynchronizationFileList");
+    }
+    if (type.equals("SynchronizationFileListMissingFiles")) {
+      SynchronizationFileList fileList = (SynchronizationFileList) obj;
+      SynchronizationFileStore filesToSend = buildFileStore(fileList);
+      sendObject(filesToSend, "SynchronizationFileSore");
+
+    }
+    if (type.equals("SynchronizationFileSore")) {
+      SynchronizationFileStore fileStore = (SynchronizationFileStore) obj;
+      storeFiles(fileStore);
+      sendObject(new String("fileSavedOk"), "String");
+    }
+    if (type.equals("Integer")) {
+      Integer signal = (Integer) obj;
+      if (signal.intValue() == 0)
+        return false;
+      else if (signal.intValue() == -1) {
+        return false;
+      }
+    }
+    return true;
+
+  }
+
+  private SynchronizationObjectList queryLocationStore(LocationStore store) {
+    SynchronizationObjectList syncObject;
+
+    sendObject(store, "LocationStore");
+    syncObject = (SynchronizationObjectList) this
+        .receiveObject2();
+    return syncObject;
+
+  }
+
+  private SynchronizationObjectList continueQuery(
+      SynchronizationObjectList sol) {
+    SynchronizationObjectList syncObject;
+    sendObject(sol, "SynchronizationCollection");
+    syncObject = (SynchronizationObjectList) this
+        .receiveObject2();
+    return syncObject;
+  }
+
+  private SynchronizationObjectList addRelatedObjects(
+      SynchronizationObjectList sol) {
+
+    for (PictureInfo pic : sol.getPictures()) {
+      PictureInfo remotePicture = database.getPictureInfoWithLinks(pic.getDate());
+      for (PictureInfo rpic : remotePicture.getLinkedPictures()) {
+        sol.addPicture(rpic);
+      }
+    }
+    for (MapInfo map : sol.getMaps()) {
+      MapInfo remoteMap = database.getMapInfoWithLinks(map.getDate());
+      for (MapInfo rmap : remoteMap.getLinkedMaps()) {
+        sol.addMap(rmap);
+      }
+    }
+    return sol;
+  }
+
+  private SynchronizationObjectList loadLocationObjects(Location loc)
+      throws SQLException {
+    SynchronizationObjectList sol = new SynchronizationObjectList();
+    ArrayList<PictureInfo> picList = database.getPictureInfos(
+        loc.getId(), true);
+    for (PictureInfo pic : picList) {
+      sol.addPicture(pic);
+    }
+    ArrayList<MapInfo> mapList = database.getMapInfos(
+        loc.getId(), true);
+    for (MapInfo map : mapList) {
+      sol.addMap(map);
+    }
+    return sol;
+  }
+
+  private void syncIdentities() throws SQLException {
+    IdentityStore localStore = database.getIdentityStore();
+    sendObject(localStore, "IdentityStore");
+    IdentityStore remoteStore;
+    remoteStore = (IdentityStore) this.receiveObject2();
+    for (Map.Entry<UUID, Identity> entry : remoteStore.getIdentities()
+        .entrySet()) {
+      Identity remoteIdentity = entry.getValue();
+      Identity localIdentity = database.getIdentity(remoteIdentity
+          .getId());
+      if (localIdentity == null) {
+        database.insertIdentity(remoteIdentity);
+      } else {
+        database.updateIdentity(remoteIdentity);
+      }
+    }
+  }
+
+  private void syncObjects(SynchronizationObjectList objectList,
+      TrackStore messengerTracks) throws SQLException {
+    monitor.setTotal(objectList.getSize());
+    updateLocations(objectList.getLocations());
+    for (PictureInfo remotePicture : objectList.getPictures()) {
+      if (monitor.isCancelled()) {
+        aborted = true;
+        return;
+      }
+      PictureInfo dbPic = database.getPictureInfo(remotePicture
+          .getDate());
+      syncPicture(dbPic, remotePicture);
+      itemCount = Integer.valueOf(itemCount.intValue() + 1);
+      monitor.setProgress(itemCount);
+    }
+    for (MapInfo remoteMap : objectList.getMaps()) {
+      if (monitor.isCancelled()) {
+        aborted = true;
+        return;
+      }
+      MapInfo dbMap = database.getMapInfo(remoteMap
+          .getDate());
+      syncMap(dbMap, remoteMap);
+      itemCount = Integer.valueOf(itemCount.intValue() + 1);
+      monitor.setProgress(itemCount);
+    }
+
+    TrackStore dbShadow = database.getTrackStore();
+    TrackStore tracksToSend;
+    tracksToSend = diffTracks(dbShadow, messengerTracks);
+    sendTracks(tracksToSend);
+
+    TrackStore tracksToGet;
+    tracksToGet = diffTracks(messengerTracks, dbShadow);
+    getTracks(tracksToGet);
+    monitor.setObjectsSynchronized(true);
+  }
+
+  private void syncPicture(PictureInfo dbPic, PictureInfo remotePic)
+      throws SQLException {
+    // the newer side wins if exactly one side is marked as deleted
+    if (((remotePic.isDeleted() && dbPic.isDeleted() == false) || ((remotePic
+        .isDeleted() == false) && (dbPic.isDeleted())))
+        && (remotePic.getModified().getTime() > dbPic.getModified().getTime())
+        && (remotePic.isDeleted())
+        || ((dbPic.getModified().getTime() > remotePic.getModified().getTime()) && (dbPic
+            .isDeleted()))) {
+      database.deletePictureInfo(dbPic);
+      if (dbPic.isDeleted())
+        sendObject(dbPic, "PictureInfo");
+      else
+        sendObject(remotePic, "PictureInfo");
+      receiveObject2();
+
+    } else {
+      if ((remotePic.isDeleted() == false) || (dbPic.isDeleted() == false)) {
+        PictureInfo currentPictureInfo;
+        if ((!dbPic.isDeleted()) && (dbPic.getDate().getTime() != 0))
+          currentPictureInfo = dbPic;
+        else
+          currentPictureInfo = remotePic;
+        boolean execute;
+        execute = dbPic.getDate().equals(new Date(0))
+            && !remotePic.getDate().equals(new Date(0)) ? false
+            : true;
+        execute = !dbPic.getDate().equals(new Date(0)) ? execute
+            : false;
+        if (execute) {
+          sendObject(database.getFileList(currentPictureInfo,
+              (MapInfo) null), "SynchronizationFileList");
+          sendFiles((SynchronizationFileList) this
+              .receiveObject2());
+        }
+        sendObject(currentPictureInfo, "PictureInfo");
+        PictureInfo newPictureInfo = (PictureInfo) this
+            .receiveObject2();
+        sendObject(currentPictureInfo,
+            "SynchronizationFileListQueryPicture");
+        SynchronizationFileList filesToDownload = (SynchronizationFileList) this
+            .receiveObject2();
+        sendObject(filterMissingFiles(filesToDownload),
+            "SynchronizationFileListMissingFiles");
+        processIncoming();
+        updateLocations(newPictureInfo.getLocations());
+        updatePicture(newPictureInfo);
+      }
+    }
+    return;
+  }
+
+  private void syncMap(MapInfo dbMap, MapInfo remoteMap) throws SQLException {
+    // the newer side wins if exactly one side is marked as deleted
+    if (((remoteMap.isDeleted() && dbMap.isDeleted() == false) || ((remoteMap
+        .isDeleted() == false) && (dbMap.isDeleted())))
+        && (remoteMap.getModified().getTime() > dbMap.getModified().getTime())
+        && (remoteMap.isDeleted())
+        || ((dbMap.getModified().getTime() > remoteMap.getModified().getTime()) && (dbMap
+            .isDeleted()))) {
+      database.deleteMapInfo(dbMap);
+      if (dbMap.isDeleted())
+        sendObject(dbMap, "MapInfo");
+      else
+        sendObject(remoteMap, "MapInfo");
+      this.receiveObject2();
+
+    } else {
+
+      if ((remoteMap.isDeleted() == false) || (dbMap.isDeleted() == false)) {
+        MapInfo currentMapInfo;
+        if ((dbMap.isDeleted() == false) && (dbMap.getDate().getTime() != 0))
+          currentMapInfo = dbMap;
+        else
+          currentMapInfo = remoteMap;
+        Boolean execute;
+        execute = dbMap.getDate().equals(new Date(0))
+            && !remoteMap.getDate().equals(new Date(0)) ? false
+            : true;
+        execute = !dbMap.getDate().equals(new Date(0)) ? execute
+            : false;
+        if (execute) {
+          sendObject(database.getFileList(null,
+              currentMapInfo), "SynchronizationFileList");
+          sendFiles((SynchronizationFileList) this
+              .receiveObject2());
+        }
+        sendObject(currentMapInfo, "MapInfo");
+        MapInfo newMapInfo = (MapInfo) this.receiveObject2();
+        sendObject(currentMapInfo,
+            "SynchronizationFileListQueryMap");
+        SynchronizationFileList filesToDownload = (SynchronizationFileList) this
+            .receiveObject2();
+        sendObject(filterMissingFiles(filesToDownload),
+            "SynchronizationFileListMissingFiles");
+        processIncoming();
+        updateLocations(newMapInfo.getLocations());
+        updateMap(newMapInfo);
+      }
+    }
+    return;
+  }
+
+  private void processIncoming() {
+    boolean continueReceiving = true;
+    while (continueReceiving) {
+      try {
+        SerializedObjectContainer container = receiveContainer();
+        String type = container.getType();
+        continueReceiving = dispatchObject(container
+            .getObject(), type);
+      } catch (Exception e) {
+          e.printStackTrace();
+          continueReceiving = false;
+      }
+    }
+    return;
+  }
+
+  private SynchronizationFileList filterMissingFiles(
+      SynchronizationFileList fileList) {
+    SynchronizationFileList newFileList = new SynchronizationFileList();
+    for (String filename : fileList.getPictureFiles()) {
+      if (!database.hasPictureFile(filename)) {
+        newFileList.addPictureFile(filename);
+      }
+    }
+    for (String filename : fileList.getMapFiles()) {
+      if (!database.hasMapFile(filename)) {
+        newFileList.addMapFile(filename);
+      }
+    }
+    return newFileList;
+  }
+
+  private void updatePicture(PictureInfo remotePic) throws SQLException {
+    updateLocations(remotePic.getLocations());
+    PictureInfo dbPic = database.getPictureInfo(remotePic.getDate());
+
+    PictureMerge pictureMerge = new PictureMerge(dbPic, remotePic);
+    PictureInfo mergedPic = pictureMerge.getMerged();
+    if (pictureMerge.getChangeCount() > 0) {
+      savePicture(mergedPic);
+    }
+    database.updatePictureInfo(mergedPic);
+  }
+
+  private void updateMap(MapInfo remoteMap) throws SQLException {
+    updateLocations(remoteMap.getLocations());
+    MapInfo dbMap = database.getMapInfo(remoteMap.getDate());
+    MapMerge mapMerge = new MapMerge(dbMap, remoteMap);
+    MapInfo mergedPic = mapMerge.getMerged();
+    if (mapMerge.getChangeCount() > 0) {
+      saveMap(mergedPic);
+    }
+    database.updateMapInfo(mergedPic);
+  }
+
+  private void saveMap(MapInfo map) throws SQLException {
+    if (!map.getDate().equals(new Date(0)))
+      database.saveMapInfo(map);
+  }
+
+  private void savePicture(PictureInfo picture) throws SQLException {
+    if (!picture.getDate().equals(new Date(0)))
+      database.savePictureInfo(picture);
+  }
+
+  private void storeFiles(SynchronizationFileStore fileStore)
+      throws SQLException {
+    ArrayList<PictureFile> pictureFileList = fileStore.getPictureFiles();
+    for (PictureFile pictureFile : pictureFileList) {
+      database.savePictureFile(pictureFile);
+    }
+    ArrayList<MapFile> mapFileList = fileStore.getMapFiles();
+    for (MapFile mapFile : mapFileList) {
+      database.saveMapFile(mapFile);
+    }
+  }
+
+  private SynchronizationFileStore buildFileStore(SynchronizationFileList fileList) {
+    SynchronizationFileStore result = new SynchronizationFileStore();
+    for (String hash : fileList.getPictureFiles()) {
+      Integer pictureFileId = database.getPictureFileId(hash);
+      result.addPictureFile(new PictureFile(database
+          .loadPictureFile(pictureFileId.intValue())));
+    }
+    for (String hash : fileList.getMapFiles()) {
+      Integer mapFileId = database.getMapFileId(hash);
+      result.addMapFile(new MapFile(database.loadMapFile(mapFileId
+          .intValue())));
+    }
+    return result;
+  }
+
+  private void sendFiles(SynchronizationFileList fileList) {
+    for (String hash : fileList.getPictureFiles()) {
+      SynchronizationFileStore fileStore = new SynchronizationFileStore();
+      Integer pictureFileId = database.getPictureFileId(hash);
+      PictureFile pictureFile = new PictureFile(database
+          .loadPictureFile(pictureFileId.intValue()));
+      fileStore.addPictureFile(pictureFile);
+      sendObject(fileStore, "SynchronizationFileSore");
+      receiveObject2();
+
+    }
+    for (String hash : fileList.getMapFiles()) {
+      SynchronizationFileStore fileStore = new SynchronizationFileStore();
+      Integer mapFileId = database.getMapFileId(hash);
+      MapFile mapFile = new MapFile(database.loadMapFile(mapFileId
+          .intValue()));
+      fileStore.addMapFile(mapFile);
+      sendObject(fileStore, "SynchronizationFileSore");
+      receiveObject2();
+    }
+  }
+
+  private void updateLocation(Location remoteLocation) throws SQLException {
+    Location dbLocation = database.findLocation(
+        null, true, remoteLocation.getUuid());
+    if ((dbLocation == null) && (remoteLocation != null))
+      database.insertLocation(remoteLocation);
+    else if ((dbLocation != null)
+        && (remoteLocation != null)
+        && (dbLocation.getModified().before(remoteLocation.getModified()))) {
+      database.updateLocation(remoteLocation, true);
+    }
+  }
+
+  private void deleteLocation(Location l) {
+    database.deleteLocation(l);
+  }
+
+  private void updateLocations(ArrayList<Location> locations)
+      throws SQLException {
+    for (Location l : locations) {
+      updateLocation(l);
+    }
+    for (Location l : locations) {
+      deleteLocation(l);
+    }
+  }
+
+  private void sendTracks(TrackStore trackStore) {
+    sendObject(trackStore, "TrackStoreSend");
+    this.receiveObject2();
+  }
+
+  private void getTracks(TrackStore trackStore) throws SQLException {
+    sendObject(trackStore, "TrackStoreGet");
+    TrackStore result = (TrackStore) this.receiveObject2();
+    for (Track track : result.getTracks()) {
+      database.saveTrack(track);
+    }
+  }
+
+  private TrackStore diffTracks(TrackStore baseStore,
+      TrackStore subtractStore) {
+    TrackStore result = new TrackStore();
+    boolean addTrack;
+    for (Track baseTrack : baseStore.getTracks()) {
+      addTrack = false;
+      for (Track subTrack : subtractStore.getTracks()) {
+        if ((baseTrack.getId().equals(subTrack.getId())) &&
+            (baseTrack.getTimestamp().equals(subTrack.getTimestamp()))) {
+          addTrack = true;
+        }
+      }
+      if (!addTrack)
+        result.addTrack(baseTrack);
+    }
+    return result;
+  }
+}

@@ -1,0 +1,11 @@
+package at.ixdavan.bauinf.db.mapping;
+
+/**
+ * Start and stop hooks.
+ */
+public interface Lifecycle {
+
+    public void start();
+
+    public void stop();
+}

@@ -1,0 +1,7 @@
+package at.ixdavan.bauinf.message;
+
+/**
+ * Has no members.
+ */
+class BClosure {
+}

@@ -1,0 +1,158 @@
+package at.ixdavan.bauinf.model.cafmBased;
+
+import at.ixdavan.bauinf.model.georef.GeoPicture;
+import at.ixdavan.bauinf.model.georef.GeoTransform;
+import at.ixdavan.bauinf.utils.ConfigRegistry;
+import at.ixdavan.bauinf.utils.Polygon2D;
+
+import java.text.NumberFormat;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A polygon with an id, names and a height level, whose geo transforms depend on the subclass.
+ */
+public abstract class XmlEntity extends Polygon2D implements Transformable {
+
+    /**
+     * -1 marks an unsaved entity; all unsaved entities of one class compare equal.
+     */
+    private int id = -1;
+    private String name;
+    private String code;
+    private String description;
+
+    private Double heightLevel = null;
+
+    private XmlEntity$PositionRelation positionRelation = XmlEntity$PositionRelation.NOT_RELATED;
+
+    public XmlEntity() {
+
+    }
+
+    /**
+     * The copy takes every field, including the id, so the copy equals the original.
+     */
+    public XmlEntity(XmlEntity other) {
+        this.id = other.id;
+        this.name = other.name;
+        this.code = other.code;
+        this.heightLevel = other.heightLevel;
+        this.description = other.description;
+        this.positionRelation = other.positionRelation; 
+        this.setVertices(other.getVertices());
+    }
+    
+    public int getId() {
+        return id;
+    }
+
+    public abstract List<GeoTransform> computeTransforms(final GeoPicture pic);
+
+    public abstract List<GeoTransform> getTransformsForLevel(int level);
+
+    public abstract Set<Integer> getLevels();
+
+    public abstract boolean hasLevel(int level);
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName2() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+
+    public abstract boolean hasUniformHeight();
+
+    /**
+     * Only valid where hasUniformHeight is true; otherwise the height varies across the shape.
+     */
+    public Double getHeightLevel2() {
+        if (!hasUniformHeight()) {
+            throw new RuntimeException("getHeightLevel() cannot be called on entities with "
+                    + "non-uniform height level. class=" + this.getClass().getName() + toString());
+        }
+        return heightLevel;
+    }
+
+    /**
+     * The base version gives the single stored height for points inside the polygon and throws for
+     * points outside.
+     */
+    public Double getHeightLevelAt(GeoPicture pic, double x, double y) {
+        if (!hasUniformHeight()) {
+            throw new RuntimeException("getHeightLevel(x,y) should be overwritten by entities with non-uniform height level.");
+        }
+        if (containsPoint(x, y)) {
+            return heightLevel;
+        } else {
+            throw createOutOfBoundsException(x, y);
+        }
+    }
+
+    public void setHeightLevel2(Double heightLevel) {
+        if (!hasUniformHeight()) {
+            throw new RuntimeException("setHeightLevel(..) cannot be called on entities with "
+                    + "non-uniform height level.");
+        }
+        this.heightLevel = heightLevel;
+    }
+
+    public XmlEntity$PositionRelation getPositionRelation() {
+        return positionRelation;
+    }
+
+    public void setPositionRelation(XmlEntity$PositionRelation positionRelation) {
+        this.positionRelation = positionRelation;
+    }
+
+    protected RuntimeException createOutOfBoundsException(double x, double y) {
+        NumberFormat f = ConfigRegistry.getConfig("General").getNumberFormat();
+        String paramStr = toString();
+        // The closing bracket is added here because the message opens it before the point.
+        String pointStr = f.format(x) + ", " + f.format(y) + ")";
+        return new RuntimeException("No height level determined! "
+                + "This entity (" + paramStr
+                + ") DOES NOT contain the given coordinates ("
+                + pointStr);
+    }
+
+    /**
+     * Equality uses the runtime class and the id only, matching hashCode. isInstance lets a
+     * subclass instance count as equal to its parent class but not the other way round.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return (getClass().isInstance(other) && id == ((XmlEntity) other).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    public abstract String getTypeName();
+
+}

@@ -1,0 +1,7 @@
+package at.ixdavan.bauinf.model.ips;
+
+/**
+ * Holds no state or behaviour.
+ */
+class ConnectionClosure {
+}

@@ -1,0 +1,6 @@
+package at.ixdavan.bauinf.position;
+
+/**
+ * An empty class.
+ */
+class AjClosure {}

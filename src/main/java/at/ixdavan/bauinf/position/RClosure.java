@@ -1,0 +1,8 @@
+package at.ixdavan.bauinf.position;
+
+/**
+ * Empty package-private class.
+ */
+class RClosure
+{
+}

@@ -1,0 +1,8 @@
+package at.ixdavan.bauinf.position;
+
+/**
+ * Told of every track added to a PositionTrackRegistry.
+ */
+public interface TrackListener {
+	void onTrackAdded(PositionTrack track);
+}

@@ -1,0 +1,12 @@
+package at.ixdavan.bauinf.position;
+
+import at.ixdavan.bauinf.utils.Vector3D;
+
+public interface TransformationChangeListener
+{
+    /**
+     * Listeners receive both the new and the old value along with the cause of the change.
+     */
+    void onScalarChange(TransformationChangeSource origin, TransformationChangeListener$ChangeCause cause, double new_value, double old_value);
+    void onVectorChange(TransformationChangeSource origin, TransformationChangeListener$ChangeCause cause, Vector3D new_value, Vector3D old_value);
+}

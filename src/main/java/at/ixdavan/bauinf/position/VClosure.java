@@ -1,0 +1,5 @@
+package at.ixdavan.bauinf.position;
+
+class VClosure
+{
+}

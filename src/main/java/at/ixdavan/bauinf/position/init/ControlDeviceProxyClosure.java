@@ -1,0 +1,7 @@
+package at.ixdavan.bauinf.position.init;
+
+/**
+ * Holds no members.
+ */
+class ControlDeviceProxyClosure {
+}

@@ -1,0 +1,9 @@
+package at.ixdavan.bauinf.sensor;
+
+/**
+ * Receives a finished SampleSource.
+ */
+public interface ResultHandler {
+
+	void handle(final SampleSource sampler);
+}

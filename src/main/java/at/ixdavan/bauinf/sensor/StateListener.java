@@ -1,0 +1,9 @@
+package at.ixdavan.bauinf.sensor;
+
+/**
+ * Called when availability changes.
+ */
+public interface StateListener {
+
+	void onStateChanged(final boolean available);
+}

@@ -1,0 +1,6 @@
+package at.ixdavan.bauinf.sensor.lpms;
+
+/**
+ * Has no members or behaviour.
+ */
+class DClosure {}

@@ -1,0 +1,6 @@
+package at.ixdavan.bauinf.sensor.xsens;
+
+/**
+ * Has no members.
+ */
+class IClosure {}

@@ -1,0 +1,6 @@
+package at.ixdavan.bauinf.sensor.yei;
+
+/**
+ * Has no members.
+ */
+class DClosure {}

@@ -1,0 +1,6 @@
+package at.ixdavan.bauinf.utils;
+
+/**
+ * Has no members.
+ */
+class EClosure {}

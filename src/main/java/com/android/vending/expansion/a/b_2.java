@@ -1,0 +1,6 @@
+package com.android.vending.expansion.a;
+
+/**
+ * Empty final class with no members.
+ */
+public final class b_2 {}

@@ -1,0 +1,62 @@
+package com.beltavio.android.backend;
+
+import android.util.Log;
+
+import at.ixdavan.bauinf.db.Path;
+import at.ixdavan.bauinf.sensor.TimestampedPosition;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+
+import java.util.List;
+
+/**
+ * Computes a route from the start position through the waypoints and hands it, with the targets,
+ * to the navigation view.
+ */
+class AClosure12
+  implements Runnable
+{
+  final NavigationActivity activity;
+  final TimestampedPosition startPosition;
+  final List waypoints;
+  final boolean bestOfAlternatives;
+  final List targets;
+  final String routeName;
+
+  AClosure12(NavigationActivity paramNavigationActivity, TimestampedPosition paramTimestampedPosition, List paramList1, boolean paramBoolean, List paramList2, String paramString)
+  {
+    activity = paramNavigationActivity;
+    startPosition = paramTimestampedPosition;
+    waypoints = paramList1;
+    bestOfAlternatives = paramBoolean;
+    targets = paramList2;
+    routeName = paramString;
+  }
+  
+  public void run()
+  {
+    Log.i(NavigationActivity.TAG, "Start Routing from " + startPosition + " to waypoints: " + waypoints.size() + " best of alternatives: " + bestOfAlternatives);
+    Path localPath;
+    if (bestOfAlternatives)
+    {
+      localPath = activity.router.findBestRoute(startPosition, waypoints);
+      // The targets list is cleared in place, so the caller's list is changed too; an empty best
+      // route leaves it empty.
+      targets.clear();
+      if (localPath.getPointCount() > 0)
+      {
+        // the chosen alternative's end point becomes the only target
+        UtmCoordinate localUtmCoordinate = (UtmCoordinate)localPath.getPositions().get(localPath.getPointCount() - 1);
+        targets.add(localUtmCoordinate);
+      }
+    }
+    else
+    {
+      localPath = activity.router.findRoute(startPosition, waypoints);
+    }
+    // The router is released and set to null after one use, so every routing run needs a new
+    // router.
+    activity.router.release();
+    activity.router = null;
+    activity.navigationView.setRoute(routeName, targets, localPath);
+  }
+}

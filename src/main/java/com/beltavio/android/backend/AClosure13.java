@@ -1,0 +1,20 @@
+package com.beltavio.android.backend;
+
+/**
+ * Resets the navigation view.
+ */
+class AClosure13
+  implements Runnable
+{
+  final NavigationActivity activity;
+
+  AClosure13(NavigationActivity paramNavigationActivity)
+  {
+    activity = paramNavigationActivity;
+  }
+  
+  public void run()
+  {
+    activity.navigationView.resetView();
+  }
+}

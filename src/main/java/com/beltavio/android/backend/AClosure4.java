@@ -1,0 +1,27 @@
+package com.beltavio.android.backend;
+
+import com.beltavio.android.backend.utils.AppHelper;
+
+/**
+ * Starts a screenshot of the navigation view.
+ */
+class AClosure4
+  implements Runnable
+{
+  final NavigationActivity activity;
+
+  AClosure4(NavigationActivity paramNavigationActivity)
+  {
+    activity = paramNavigationActivity;
+  }
+  
+  public void run()
+  {
+    // following is suspended while the screenshot is taken and restored afterwards
+    boolean bool = activity.followPosition;
+    activity.followPosition = false;
+    // The drawing cache stays on until ScreenshotResultTask turns it off.
+    activity.navigationView.setDrawingCacheEnabled(true);
+    AppHelper.runBackgroundTask(new ScreenshotTask(this, bool));
+  }
+}

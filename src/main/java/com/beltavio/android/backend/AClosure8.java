@@ -1,0 +1,19 @@
+package com.beltavio.android.backend;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that does nothing apart from the dialog's own closing.
+ */
+class AClosure8
+  implements DialogInterface.OnClickListener
+{
+  final NavigationActivity activity;
+
+  AClosure8(NavigationActivity paramNavigationActivity)
+  {
+    activity = paramNavigationActivity;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+}

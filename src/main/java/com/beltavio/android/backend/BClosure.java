@@ -1,0 +1,42 @@
+package com.beltavio.android.backend;
+
+import android.util.Log;
+
+import com.beltavio.android.backend.backendAccess.SensorPositionListener;
+
+/**
+ * Registers the positioning activity as a sensor position listener once the background service is
+ * ready.
+ */
+class BClosure
+  implements Runnable
+{
+  final PositioningActivity activity;
+
+  BClosure(PositioningActivity paramPositioningActivity)
+  {
+    activity = paramPositioningActivity;
+  }
+  
+  public void run()
+  {
+    // block until the background service has finished starting up
+    synchronized (BackgroundService.getInstance())
+    {
+      while (!BackgroundService.isInitialized()) {
+        try
+        {
+          // Interrupts are swallowed and the wait goes on, so registration only happens after
+          // initialization.
+          BackgroundService.getInstance().wait();
+        }
+        catch (InterruptedException localInterruptedException)
+        {
+          localInterruptedException.printStackTrace();
+        }
+      }
+    }
+    BackgroundService.getSensorAccess().addListener((SensorPositionListener)activity);
+    Log.d(PositioningActivity.TAG, PositioningActivity.TAG + " registered as PositionObserver");
+  }
+}

@@ -1,0 +1,35 @@
+package com.beltavio.android.backend;
+
+import android.os.Looper;
+
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+
+/**
+ * Starts tracking on one thread while a second thread waits for it to finish.
+ */
+class BClosure2
+  implements Runnable
+{
+  final PositioningActivity activity;
+  final UtmCoordinate position;
+
+  BClosure2(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
+  {
+    activity = paramPositioningActivity;
+    position = paramUtmCoordinate;
+  }
+  
+  public void run()
+  {
+    // Looper.prepare throws if this thread already has a Looper, so this task can run only once on
+    // a given thread.
+    Looper.prepare();
+    Thread localThread = new Thread(new StartTrackingTask(this));
+    activity.runOnUiThread(new InitialPositionUpdate(this));
+    localThread.start();
+    // The completion thread joins the start thread, so its update runs only after the attempt has
+    // finished.
+    new Thread(new TrackingCompletion(this, localThread)).start();
+    activity.refreshDisplay();
+  }
+}

@@ -1,0 +1,31 @@
+package com.beltavio.android.backend;
+
+import android.content.DialogInterface;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Dialog listener that runs the action mapped to the clicked label on the UI thread.
+ */
+class BClosure7
+  implements DialogInterface.OnClickListener
+{
+  final PositioningActivity activity;
+  final Map actions;
+  final List labels;
+
+  BClosure7(PositioningActivity paramPositioningActivity, Map paramMap, List paramList)
+  {
+    activity = paramPositioningActivity;
+    actions = paramMap;
+    labels = paramList;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // A label with no entry in actions passes null to runOnUiThread.
+    activity.runOnUiThread((Runnable)actions.get(labels.get(paramInt)));
+    paramDialogInterface.dismiss();
+  }
+}

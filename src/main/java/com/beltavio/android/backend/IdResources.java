@@ -1,0 +1,8 @@
+package com.beltavio.android.backend;
+
+/**
+ * Holder for id resources; currently empty.
+ */
+public final class IdResources {
+
+}

@@ -1,0 +1,20 @@
+package com.beltavio.android.backend;
+
+/**
+ * Sends the chosen start position to the activity as its first position update.
+ */
+class InitialPositionUpdate
+  implements Runnable
+{
+  final BClosure2 startAction;
+
+  InitialPositionUpdate(BClosure2 paramBClosure2)
+  {
+    startAction = paramBClosure2;
+  }
+  
+  public void run()
+  {
+    startAction.activity.onPositionUpdate(startAction.position);
+  }
+}

@@ -1,0 +1,19 @@
+package com.beltavio.android.backend;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button listener; it does nothing, and the dialog closes by itself.
+ */
+class IpDialogCancelListener
+  implements DialogInterface.OnClickListener
+{
+  final AClosure16 dialogTask;
+
+  IpDialogCancelListener(AClosure16 paramAClosure16)
+  {
+    dialogTask = paramAClosure16;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+}

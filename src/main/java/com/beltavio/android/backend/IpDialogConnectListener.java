@@ -1,0 +1,35 @@
+package com.beltavio.android.backend;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.Preferences;
+
+/**
+ * Saves the entered IP, drops any open connection, then connects to the new address.
+ */
+class IpDialogConnectListener
+  implements DialogInterface.OnClickListener
+{
+  final AClosure16 dialogTask;
+  final EditText ipInput;
+
+  IpDialogConnectListener(AClosure16 paramAClosure16, EditText paramEditText)
+  {
+    dialogTask = paramAClosure16;
+    ipInput = paramEditText;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    String str = ipInput.getText().toString();
+    // The IP is stored before connecting, so the next dialog shows it even if connecting fails.
+    AppHelper.setStringPref(Preferences.Keys.POSITION_RECEIVER_IP, str);
+    // An open connection is stopped first, so only one connection stays open.
+    if (BackgroundService.hasActiveConnection()) {
+      BackgroundService.stopComm();
+    }
+    BackgroundService.startNetwork(str);
+  }
+}

@@ -1,0 +1,37 @@
+package com.beltavio.android.backend;
+
+import com.beltavio.android.backend.sensor.HeadingCorrection;
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.TrackingThread;
+
+/**
+ * Starts sensor tracking from the chosen position and clears the positions again if tracking did
+ * not start.
+ */
+class StartTrackingTask
+  implements Runnable
+{
+  final BClosure2 startAction;
+
+  StartTrackingTask(BClosure2 paramBClosure2)
+  {
+    startAction = paramBClosure2;
+  }
+  
+  public void run()
+  {
+    // A new HeadingCorrection is stored in the activity before it is passed on.
+    TrackingThread.startTracking(startAction.position, startAction.activity.sensorListener = new HeadingCorrection(), startAction.activity.getPositionModel(), startAction.activity);
+    if (!TrackingThread.isTracking())
+    {
+      // When tracking fails, the start and current positions are reset so the user must choose a
+      // start position again.
+      startAction.activity.stopSensorListener();
+      PositioningActivity localPositioningActivity = startAction.activity;
+      startAction.activity.currentPosition = null;
+      localPositioningActivity.startPosition = null;
+      AppHelper.showToast(AppHelper.getStringRes(StringResources.could_not_connect_to_sensor));
+      startAction.activity.refreshDisplay();
+    }
+  }
+}

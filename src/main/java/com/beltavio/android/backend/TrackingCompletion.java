@@ -1,0 +1,43 @@
+package com.beltavio.android.backend;
+
+import android.util.Log;
+
+import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
+import com.beltavio.android.backend.utils.TrackingThread;
+
+/**
+ * Waits for the start thread to end, then sends the start position to the sensor access if
+ * tracking is running.
+ */
+class TrackingCompletion
+  implements Runnable
+{
+  final BClosure2 startAction;
+  final Thread trackingThread;
+
+  TrackingCompletion(BClosure2 paramBClosure2, Thread paramThread)
+  {
+    startAction = paramBClosure2;
+    trackingThread = paramThread;
+  }
+  
+  public void run()
+  {
+    try
+    {
+      // An interrupt ends the wait early, and tracking state is checked at once.
+      trackingThread.join();
+    }
+    catch (InterruptedException localInterruptedException) {}
+    if (TrackingThread.isTracking())
+    {
+      BELTAVIOSensorAccess localBELTAVIOSensorAccess = BackgroundService.getSensorAccess();
+      if (localBELTAVIOSensorAccess != null) {
+        localBELTAVIOSensorAccess.updatePosition(startAction.position);
+      } else {
+        // The position update is skipped here, and only a warning is logged.
+        Log.w(PositioningActivity.TAG, "sensorAccess == null when startSensor(..) is completing");
+      }
+    }
+  }
+}

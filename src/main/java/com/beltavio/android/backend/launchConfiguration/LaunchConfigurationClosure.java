@@ -1,0 +1,7 @@
+package com.beltavio.android.backend.launchConfiguration;
+
+/**
+ * Holds no members.
+ */
+class LaunchConfigurationClosure {
+}

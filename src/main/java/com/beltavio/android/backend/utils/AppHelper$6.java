@@ -1,0 +1,19 @@
+package com.beltavio.android.backend.utils;
+
+import android.view.View;
+
+/**
+ * Hides the view while keeping its layout space.
+ */
+final class AppHelper$6 implements Runnable {
+    final View view;
+
+    AppHelper$6(View view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        this.view.setVisibility(View.INVISIBLE);
+    }
+}

@@ -1,0 +1,7 @@
+package com.beltavio.android.backend.utils;
+
+/**
+ * Holds no members itself.
+ */
+public class Preferences {
+}

@@ -1,0 +1,16 @@
+package com.beltavio.android.backend.views;
+
+class BELTAVIONavigationViewControllerClosure6 implements Runnable {
+   final BELTAVIONavigationViewController controller;
+
+   BELTAVIONavigationViewControllerClosure6(BELTAVIONavigationViewController controller) {
+      this.controller = controller;
+   }
+
+   @Override
+   public void run() {
+      // Redraw is requested only after clearing, so the frame no longer contains the popup.
+      this.controller.statusBarLayer.clearPopup();
+      this.controller.postInvalidate();
+   }
+}

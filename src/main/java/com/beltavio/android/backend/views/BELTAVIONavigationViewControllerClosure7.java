@@ -1,0 +1,16 @@
+package com.beltavio.android.backend.views;
+
+class BELTAVIONavigationViewControllerClosure7 implements Runnable {
+   final BELTAVIONavigationViewController controller;
+
+   BELTAVIONavigationViewControllerClosure7(BELTAVIONavigationViewController controller) {
+      this.controller = controller;
+   }
+
+   @Override
+   public void run() {
+      // Refreshes the layer before asking for a redraw so the new state is drawn.
+      this.controller.sensorConditionLayer.refresh();
+      this.controller.postInvalidate();
+   }
+}

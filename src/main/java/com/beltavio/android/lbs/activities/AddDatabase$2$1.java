@@ -1,0 +1,23 @@
+package com.beltavio.android.lbs.activities;
+
+import com.beltavio.android.backend.utils.imageloader.ResultListener;
+
+/**
+ * Result of completing a method entry; nothing needs to happen.
+ */
+class AddDatabase$2$1 implements ResultListener {
+    final AddDatabase$2 this$1;
+
+    AddDatabase$2$1(AddDatabase$2 this$1) {
+        this.this$1 = this$1;
+    }
+
+    /**
+     * The started activity handles the outcome.
+     */
+    public void onSuccess() {
+    }
+
+    public void onFailure() {
+    }
+}

@@ -1,0 +1,44 @@
+package com.beltavio.android.lbs.activities;
+
+import android.util.Log;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+import com.sromku.simple.fb.b.q;
+
+/**
+ * Facebook logout callback. Only a completed logout is shown to the user. Failures are only
+ * logged.
+ */
+class BClosure16
+	implements q
+{
+
+	final AionNavLbsActivity activity;
+
+	BClosure16(AionNavLbsActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(final String reason) {
+		Log.w(AionNavLbsActivity.TAG,"Failed to logout");
+	}
+
+	@Override
+	public void a(Throwable throwable) {
+		Log.e(AionNavLbsActivity.TAG,"Bad thing happened", throwable);
+	}
+
+	@Override
+	public void a() {
+		Log.d(AionNavLbsActivity.TAG,"Logging out...");
+	}
+
+	@Override
+	public void b() {
+		Log.d(AionNavLbsActivity.TAG,"Logged out");
+		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_post_title),AppHelper.getStringRes(ResourceIds.fb_logout));
+	}
+}

@@ -1,0 +1,34 @@
+package com.beltavio.android.lbs.activities;
+
+import android.util.Log;
+
+import at.ixdavan.bauinf.utils.Vector2D;
+
+import com.beltavio.android.lbs.poi.PlacedPoi;
+
+/**
+ * Handles a long tap at a map position by selecting the POI found there.
+ */
+class BClosure18
+  implements Runnable
+{
+  final AionNavLbsActivity activity;
+  final Vector2D position;
+
+  BClosure18(AionNavLbsActivity activity, Vector2D position)
+  {
+    this.activity = activity;
+    this.position = position;
+  }
+
+  @Override
+public void run()
+  {
+    Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " long tapped");
+    activity.getCurrentPoi();
+    // A null result means nothing was hit at that position, and the tap is ignored.
+    PlacedPoi tapped = AionNavLbsActivity.access$4000(activity, position);
+    if (tapped != null)
+      AionNavLbsActivity.access$4300(activity, tapped, true);
+  }
+}

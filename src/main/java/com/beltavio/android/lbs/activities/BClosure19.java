@@ -1,0 +1,48 @@
+package com.beltavio.android.lbs.activities;
+
+import android.util.Log;
+
+import at.ixdavan.bauinf.utils.Vector2D;
+
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.poi.PlacedPoi;
+
+/**
+ * Handles a single tap at a map position. A POI action takes priority over selecting the POI.
+ */
+class BClosure19
+  implements Runnable
+{
+  final AionNavLbsActivity activity;
+  final Vector2D position;
+
+  BClosure19(AionNavLbsActivity activity, Vector2D position)
+  {
+    this.activity = activity;
+    this.position = position;
+  }
+
+  @Override
+public void run()
+  {
+    Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " single tapped");
+    PlacedPoi tapped = AionNavLbsActivity.access$4000(activity, position);
+    if (tapped == null)
+    {
+      return;
+    }
+    // If the POI's action handled the tap, the selection does not change.
+    if(activity.performAction(tapped.getInterest()))
+    {
+    	return;
+    }
+    ObjectOfInterest poi = tapped.getInterest();
+    // Computed before the selection changes, because that call can alter the current POI and the
+    // overlays.
+    boolean updateOrigin = activity.resetOverlays().isFullImageShown() && (activity.currentPoi.equals(poi) || tapped.isTouchable());
+    AionNavLbsActivity.access$4300(activity, tapped, false);
+    if (updateOrigin) {
+      AionNavLbsActivity.access$4300(activity, tapped, false);
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.beltavio.android.lbs.activities;
+
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+/**
+ * Makes the given navigable POI current, with both flags set to false.
+ */
+class BClosure22
+  implements Runnable
+{
+  final AionNavLbsActivity activity;
+  final ObjectOfInterest interest;
+
+  BClosure22(AionNavLbsActivity activity, ObjectOfInterest navigatableInterest)
+  {
+    this.activity = activity;
+    this.interest = navigatableInterest;
+  }
+
+  @Override
+public void run()
+  {
+    this.activity.updateCurrentPoi(this.interest, false, false);
+  }
+}

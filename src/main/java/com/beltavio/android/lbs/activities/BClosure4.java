@@ -1,0 +1,46 @@
+package com.beltavio.android.lbs.activities;
+
+import android.content.DialogInterface;
+
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+/**
+ * Handles a click on the history by position. which is the number of entries to pop, and index
+ * closes the activity.
+ */
+class BClosure4
+  implements DialogInterface.OnClickListener
+{
+  final AionNavLbsActivity activity;
+  final int index;
+
+  BClosure4(AionNavLbsActivity activity, int index)
+  {
+    this.activity = activity;
+    this.index = index;
+  }
+
+  @Override
+public void onClick(DialogInterface dialog, int which)
+  {
+    if (which == this.index) {
+      activity.closeActivity();
+    } else {
+      // There is no size check here, so which must be smaller than the history size.
+      for (int i = 0; i < which; i++) {
+        activity.poiHistory.pop();
+      }
+      ObjectOfInterest interest = (ObjectOfInterest)activity.poiHistory.peek();
+      if (activity.poiHistory.size() > 1) {
+        activity.poiHistory.pop();
+      }
+      ObjectOfInterest current = activity.getCurrentPoi();
+      activity.setCurrentPoi(interest, true);
+      // If the previous current POI ended up on top, it is removed so that going back skips it.
+      if ((activity.poiHistory.size() > 1) && (((ObjectOfInterest)activity.poiHistory.peek()).equals(current))) {
+        activity.poiHistory.pop();
+      }
+      dialog.dismiss();
+    }
+  }
+}

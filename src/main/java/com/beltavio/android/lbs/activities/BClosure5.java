@@ -1,0 +1,23 @@
+package com.beltavio.android.lbs.activities;
+
+/**
+ * Runs a query on the activity when the closure is posted.
+ */
+class BClosure5
+  implements Runnable
+{
+  final AionNavLbsActivity activity;
+  final String query;
+
+  BClosure5(AionNavLbsActivity activity, String query)
+  {
+    this.activity = activity;
+    this.query = query;
+  }
+
+  @Override
+public void run()
+  {
+    this.activity.startQuery(this.query);
+  }
+}

@@ -1,0 +1,23 @@
+package com.beltavio.android.lbs.activities;
+
+/**
+ * Starts a search on the activity when the closure is posted.
+ */
+class BClosure6
+  implements Runnable
+{
+  final AionNavLbsActivity activity;
+  final String query;
+
+  BClosure6(AionNavLbsActivity activity, String query)
+  {
+    this.activity = activity;
+    this.query = query;
+  }
+
+  @Override
+public void run()
+  {
+    this.activity.startSearch(this.query);
+  }
+}

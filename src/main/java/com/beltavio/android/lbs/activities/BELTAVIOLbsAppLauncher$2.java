@@ -1,0 +1,27 @@
+package com.beltavio.android.lbs.activities;
+
+import android.view.View;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+
+/**
+ * Click on the custom app logo; prefers the configured link.
+ */
+class BELTAVIOLbsAppLauncher$2 implements View.OnClickListener {
+    final BELTAVIOLbsAppLauncher this$0;
+
+    BELTAVIOLbsAppLauncher$2(BELTAVIOLbsAppLauncher this$0) {
+        this.this$0 = this$0;
+    }
+
+
+    public void onClick(View v) {
+        String secondaryUrl = AppHelper.getStringRes(ResourceIds.launcher_header_app_weblink);
+        // A null or empty link falls back to the store page.
+        if (secondaryUrl != null && !secondaryUrl.isEmpty())
+            AppHelper.openUrl(secondaryUrl);
+        else
+            AppHelper.openOwnStorePage();
+    }
+}

@@ -1,0 +1,25 @@
+package com.beltavio.android.lbs.activities;
+
+import android.view.View;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+
+/**
+ * Click on the custom company logo.
+ */
+class BELTAVIOLbsAppLauncher$3 implements View.OnClickListener {
+    final BELTAVIOLbsAppLauncher this$0;
+
+    BELTAVIOLbsAppLauncher$3(BELTAVIOLbsAppLauncher this$0) {
+        this.this$0 = this$0;
+    }
+
+
+    public void onClick(View v) {
+        String secondaryUrl = AppHelper.getStringRes(ResourceIds.launcher_header_company_weblink);
+        // With no link set, the click does nothing.
+        if (secondaryUrl != null && !secondaryUrl.isEmpty())
+            AppHelper.openUrl(secondaryUrl);
+    }
+}

@@ -1,0 +1,34 @@
+package com.beltavio.android.lbs.activities;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
+import com.beltavio.android.backend.utils.imageloader.ResultListener;
+
+/**
+ * Result of loading a function entry; opens the app when a database was loaded.
+ */
+class BELTAVIOLbsAppLauncher$4$1 implements ResultListener {
+    final BELTAVIOLbsAppLauncher$4 this$1;
+    final ImageRequest val$item;
+
+    BELTAVIOLbsAppLauncher$4$1(BELTAVIOLbsAppLauncher$4 this$1, ImageRequest imageRequest) {
+        this.this$1 = this$1;
+        this.val$item = imageRequest;
+    }
+
+    public void onSuccess() {
+        // Other entry kinds finish without opening anything.
+        if (this.val$item instanceof FileImageRequest) {
+            // The database name comes from the preference the load stored, not from the entry.
+            this.this$1.this$0.openDatabase(AppHelper.getStringPref(Preferences$Keys.LAST_USED_DATABASE_NAME));
+        }
+    }
+
+    /**
+     * A failed load needs no reaction from the launcher.
+     */
+    public void onFailure() {
+    }
+}

@@ -1,0 +1,33 @@
+package com.beltavio.android.lbs.activities;
+
+import android.app.DatePickerDialog;
+
+import com.beltavio.android.backend.utils.AppHelper;
+
+/**
+ * Built on the UI thread using the application context, with the handler receiving the chosen
+ * date.
+ */
+class DatePickerHandler$1 implements Runnable
+{
+
+    final DatePickerHandler handler;
+    final int year;
+    final int month;
+    final int day;
+
+    @Override
+    public void run()
+    {
+        (new DatePickerDialog(AppHelper.getContext(), handler, year, month, day)).show();
+    }
+
+    DatePickerHandler$1(DatePickerHandler datepickerhandler, int i, int j, int k)
+    {
+    	super();
+        handler = datepickerhandler;
+        year = i;
+        month = j;
+        day = k;
+    }
+}

@@ -1,0 +1,64 @@
+package com.beltavio.android.lbs.activities;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Lets the user pick a date for one point of interest and redraws the overlays after it is set.
+ */
+public class DatePickerHandler
+        implements DatePickerDialog.OnDateSetListener
+{
+
+    final LbsActivity activity;
+    private ObjectOfInterest poi;
+
+    public DatePickerHandler(LbsActivity activity, ObjectOfInterest poi)
+    {
+        this.activity = activity;
+        this.poi = null;
+        this.poi = poi;
+    }
+
+    public void showDatePicker(Calendar calendar)
+    {
+        if(calendar != null)
+        {
+            // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
+            // which matches what DatePickerDialog expects.
+            int i = calendar.get(1);
+            int j = calendar.get(2);
+            int k = calendar.get(5);
+            AppHelper.runOnUiThread(new DatePickerHandler$1(this, i, j, k));
+        } else
+        {
+            // A null calendar falls back to today, which always arrives here non-null, so there is
+            // no loop.
+            showDatePickerForToday();
+        }
+    }
+
+    public void showDatePickerForToday()
+    {
+        Calendar calendar = Calendar.getInstance();
+        showDatePicker(calendar);
+    }
+
+    @Override
+    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    {
+        // The month stays zero-based, so it passes straight into GregorianCalendar with the time
+        // set to midnight.
+        GregorianCalendar gregoriancalendar = new GregorianCalendar(i, j, k);
+        poi.setDate(gregoriancalendar);
+        activity.resetOverlays().resetViewState();
+        activity.resetOverlays().postInvalidate();
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.beltavio.android.lbs.activities;
+
+import android.content.DialogInterface;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+
+/**
+ * Declines the airplane-mode prompt.
+ */
+class EmergencyClosure3
+  implements DialogInterface.OnClickListener
+{
+  final Emergency activity;
+
+  EmergencyClosure3(Emergency paramEmergency)
+  {
+    this.activity = paramEmergency;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Keeps the user informed that airplane mode is still on when they decline to change it.
+    this.activity.showMessage(AppHelper.getStringRes(ResourceIds.airplane_mode_is_on));
+  }
+}

@@ -1,0 +1,71 @@
+package com.beltavio.android.lbs.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+
+/**
+ * Clears the current fix and, unless a prompt is already open, asks the user to turn GPS on.
+ */
+class EmergencyClosure7
+  implements Runnable
+{
+  final Emergency activity;
+
+  EmergencyClosure7(Emergency paramEmergency)
+  {
+    this.activity = paramEmergency;
+  }
+  
+  public void run()
+  {
+    // The fix and address are dropped before refreshing, so stale data is never shown.
+    this.activity.location = null;
+    this.activity.addressText = null;
+    this.activity.refreshLocation();
+    if (!this.activity.resolving)
+    {
+      // Cleared again only when the dialog is dismissed.
+      this.activity.resolving = true;
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
+      localBuilder.setTitle(AppHelper.getStringRes(ResourceIds.gps_is_turned_off));
+      localBuilder.setMessage(AppHelper.getStringRes(ResourceIds.to_help_you_better_we_need_gps));
+      localBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.turn_on), new DialogInterface.OnClickListener()
+      {
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          // Reset so that dismissing after this choice does not clear the location again.
+          activity.userCancelled = false;
+          // Throws if the map holds no code for this permission.
+          ActivityCompat.requestPermissions(activity, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, ((Integer)activity.permissionRequestCodes.get("android.permission.ACCESS_FINE_LOCATION")).intValue());
+        }
+      });
+      localBuilder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()
+      {
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          activity.userCancelled = true;
+        }
+      });
+      AlertDialog localAlertDialog = localBuilder.create();
+      localAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+      {
+        public void onDismiss(DialogInterface paramDialogInterface)
+        {
+          // Runs on every close, including back press, which leaves userCancelled unchanged.
+          activity.resolving = false;
+          if (activity.userCancelled)
+          {
+            activity.location = null;
+            activity.addressText = null;
+            activity.refreshLocation();
+          }
+        }
+      });
+      localAlertDialog.show();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.beltavio.android.lbs.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Records that the user declined the prompt.
+ */
+class EmergencyClosure9
+  implements DialogInterface.OnClickListener
+{
+  final Emergency activity;
+
+  EmergencyClosure9(Emergency paramEmergency)
+  {
+    this.activity = paramEmergency;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    this.activity.userCancelled = true;
+  }
+}

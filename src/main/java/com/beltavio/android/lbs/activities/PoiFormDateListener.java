@@ -1,0 +1,75 @@
+package com.beltavio.android.lbs.activities;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.poi.PoiFormField;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * Edits the date of one form field's timepoint and refreshes the field label, the validity state,
+ * the form and the header.
+ */
+class PoiFormDateListener
+        implements DatePickerDialog.OnDateSetListener
+{
+
+    final PoiFormInput form;
+    private final PoiFormField model;
+    private final TextView dateText;
+    private final TextView summaryText;
+
+    public PoiFormDateListener(PoiFormInput poiform, PoiFormField poiformfield, TextView textview, TextView textview1)
+    {
+    	super();
+        form = poiform;
+        model = poiformfield;
+        dateText = textview;
+        summaryText = textview1;
+    }
+
+    private void showDatePicker(Calendar calendar)
+    {
+        if(calendar != null)
+        {
+            // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
+            int i = calendar.get(1);
+            int j = calendar.get(2);
+            int k = calendar.get(5);
+            AppHelper.runOnUiThread(new PoiFormDateListener$1(this, i, j, k));
+        } else
+        {
+            showDatePickerForModel();
+        }
+    }
+
+    public void showDatePickerForModel()
+    {
+        Date date = model.getTimepointField().getDate();
+        // A field without a date opens the picker on today.
+        if(date == null)
+            date = Calendar.getInstance().getTime();
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTime(date);
+        showDatePicker(calendar);
+    }
+
+    @Override
+    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    {
+        // The time of day is midnight, so any time part the field held before is dropped.
+        java.util.GregorianCalendar gregoriancalendar = new java.util.GregorianCalendar(i, j, k);
+        model.getTimepointField().setDate(gregoriancalendar.getTime());
+        dateText.setText(model.getTimepointField().getDateText());
+        // Validity is read after setDate, so it reflects the new date.
+        form.updateFieldState(model, summaryText, model.getTimepointField().isValid());
+        form.currentForm().refresh();
+        form.updateHeader();
+    }
+
+}

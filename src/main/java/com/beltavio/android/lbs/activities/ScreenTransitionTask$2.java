@@ -1,0 +1,24 @@
+package com.beltavio.android.lbs.activities;
+
+/**
+ * Hides the progress overlay, then reopens the info screen only if it was open before the switch.
+ */
+class ScreenTransitionTask$2 implements Runnable
+{
+
+    final ScreenTransitionTask task;
+
+    @Override
+    public void run()
+    {
+        task.view.setProgress(false, null, null);
+        if(task.infoScreenVisible)
+            task.view.setInfoScreenVisibility(true);
+    }
+
+    ScreenTransitionTask$2(ScreenTransitionTask screentransitiontask)
+    {
+    	super();
+        task = screentransitiontask;
+    }
+}

@@ -1,0 +1,32 @@
+package com.beltavio.android.lbs.activities;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.DrawableRes;
+
+/**
+ * Leaves plan mode and shows the progress overlay with a square icon and the target floor's name.
+ */
+class ScreenTransitionTask$3 implements Runnable
+{
+
+    final ScreenTransitionTask task;
+    final boolean previous;
+    final int iconWidth;
+
+    @Override
+    public void run()
+    {
+        task.view.setPlanMode(false);
+        // previous picks the back-to-previous icon, and iconWidth is used for both bitmap width
+        // and height.
+        task.activity.resetOverlays().setProgress(true, AppHelper.getResourceBitmap(previous ? DrawableRes.go_to_previous_screen : DrawableRes.go_to_screen, iconWidth, iconWidth), task.poi.getScreen().getFloor().getName());
+    }
+
+    ScreenTransitionTask$3(ScreenTransitionTask screentransitiontask, boolean flag, int i)
+    {
+    	super();
+        task = screentransitiontask;
+        previous = flag;
+        iconWidth = i;
+    }
+}

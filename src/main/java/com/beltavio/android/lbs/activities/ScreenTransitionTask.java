@@ -1,0 +1,111 @@
+package com.beltavio.android.lbs.activities;
+
+import android.os.AsyncTask;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.DimenRes;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.views.LbsViewController;
+
+/**
+ * Shows a progress overlay, switches the activity to the screen of poi on the UI thread, and keeps
+ * the overlay up for at least minDuration before restoring the view.
+ */
+class ScreenTransitionTask extends AsyncTask<String, Void, String> {
+    boolean infoScreenVisible;
+    final ObjectOfInterest poi;
+    final LbsActivity activity;
+    final LbsViewController view;
+    private final long minDuration;
+    private long startTime;
+
+    protected String runTransition(java.lang.String... args) {
+        try
+        {
+            view.postInvalidate();
+            Thread.sleep(100L);
+        }
+        catch(InterruptedException interruptedexception)
+        {
+            interruptedexception.printStackTrace();
+        }
+        // Measured after the short redraw pause, so that pause does not count toward minDuration.
+        startTime = System.currentTimeMillis();
+        // switch to the target screen on the UI thread and wait until it is done
+        AppHelper.runOnUiThread(new ScreenTransitionTask$1(this));
+        // The worker waits on this task's monitor, and ScreenTransitionTask$1 calls notifyAll on
+        // it when the switch is done. If that notify runs before wait() is entered, the worker
+        // blocks until interrupted.
+        synchronized(this)
+        {
+            try
+            {
+                wait();
+            }
+            catch(InterruptedException interruptedexception1)
+            {
+                interruptedexception1.printStackTrace();
+            }
+        }
+        // keep the transition visible for at least minDuration milliseconds
+        long l = minDuration - (System.currentTimeMillis() - startTime);
+        // Example: a switch taking 180 ms leaves 500 - 180 = 320 ms of sleep, while a switch over
+        // 500 ms sleeps not at all.
+        if(l > 0L)
+            try
+            {
+                Thread.sleep(l);
+            }
+            catch(InterruptedException interruptedexception2)
+            {
+                interruptedexception2.printStackTrace();
+            }
+
+        return null;
+    }
+
+    protected void onTransitionFinished(java.lang.String s)
+    {
+        AppHelper.runOnUiThread(new ScreenTransitionTask$2(this));
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        int i = (int)AppHelper.getDimensionRes(DimenRes.icon_width);
+        // True when the screen on top of poiHistory equals the target screen, which selects the
+        // "previous screen" icon. peek throws on an empty history.
+        boolean flag = ((ObjectOfInterest)activity.poiHistory.peek()).getScreen().equals(poi.getScreen());
+        AppHelper.runOnUiThread(new ScreenTransitionTask$3(this, flag, i));
+    }
+
+    @Override
+    protected java.lang.String doInBackground(java.lang.String ax[])
+    {
+        return runTransition(ax);
+    }
+
+    @Override
+    protected void onPostExecute(java.lang.String s)
+    {
+        onTransitionFinished(s);
+    }
+
+    @Override
+    protected void onProgressUpdate(java.lang.Void... avoid)
+    {
+    }
+
+    public ScreenTransitionTask(LbsActivity activity, ObjectOfInterest objectofinterest)
+    {
+    	super();
+        this.minDuration = 500L;
+        this.startTime = 0L;
+        infoScreenVisible = false;
+        this.poi = objectofinterest;
+        this.activity = activity;
+        // resetOverlays is called here on the constructing thread, so view is fixed before the
+        // task runs.
+        view = activity.resetOverlays();
+    }
+}

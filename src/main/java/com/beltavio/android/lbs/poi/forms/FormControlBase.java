@@ -1,0 +1,8 @@
+package com.beltavio.android.lbs.poi.forms;
+
+/**
+ * An empty base type.
+ */
+public class FormControlBase {
+
+}

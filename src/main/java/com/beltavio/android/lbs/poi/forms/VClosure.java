@@ -1,0 +1,6 @@
+package com.beltavio.android.lbs.poi.forms;
+
+/**
+ * Holds no members.
+ */
+class VClosure {}

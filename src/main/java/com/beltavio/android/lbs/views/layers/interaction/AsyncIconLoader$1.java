@@ -1,0 +1,20 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import com.beltavio.android.lbs.views.LbsViewController;
+
+class AsyncIconLoader$1 implements Runnable {
+   final AsyncIconLoader loader;
+
+   AsyncIconLoader$1(AsyncIconLoader loader) {
+      this.loader = loader;
+   }
+
+   @Override
+   public void run() {
+      LbsViewController poiController = this.loader.adapter.activity.resetOverlays();
+      if(poiController != null && (poiController.isListVisible() || poiController.isSearchVisible())) {
+         this.loader.adapter.notifyDataSetChanged();
+      }
+
+   }
+}

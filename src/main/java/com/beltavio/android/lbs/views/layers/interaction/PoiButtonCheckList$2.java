@@ -1,0 +1,20 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards every toggle change to the activity, whether it comes from a user click or from
+ * drawLayer.
+ */
+class PoiButtonCheckList$2 implements CompoundButton.OnCheckedChangeListener {
+	final PoiButtonCheckList list;
+
+	PoiButtonCheckList$2(final PoiButtonCheckList list) {
+		this.list = list;
+	}
+
+	@Override
+	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+		list.activity.onPoiCheckedChanged();
+	}
+}

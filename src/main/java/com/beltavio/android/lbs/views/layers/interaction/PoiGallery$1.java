@@ -1,0 +1,24 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import com.beltavio.android.backend.backendAccess.DatabaseManager;
+import com.beltavio.android.backend.utils.AppHelper;
+
+/**
+ * Background task that blocks until the database has started, then hands the result to the UI
+ * thread.
+ */
+class PoiGallery$1 implements Runnable {
+	final PoiGallery gallery;
+
+	PoiGallery$1(final PoiGallery gallery) {
+		this.gallery = gallery;
+	}
+
+	@Override
+	public void run() {
+		final boolean initSuccess = DatabaseManager.waitForStartup();
+		// The views must be inflated on the UI thread, so the result is posted there instead of
+		// being applied here.
+		AppHelper.runOnUiThread(new PoiGallery$1$1(this, initSuccess));
+	}
+}

@@ -1,0 +1,24 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.widget.AbsListView;
+
+class SearchResultAdapter$1 implements AbsListView.OnScrollListener {
+   final SearchResultAdapter adapter;
+
+   SearchResultAdapter$1(SearchResultAdapter adapter) {
+      this.adapter = adapter;
+   }
+
+   @Override
+   public void onScrollStateChanged(AbsListView view, int scrollState) {
+      synchronized(this.adapter.imageLoader) {
+         // Any state other than idle (0) counts as scrolling.
+         this.adapter.scrolling = scrollState != 0;
+         this.adapter.scheduleLoad();
+      }
+   }
+
+   @Override
+   public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+   }
+}

@@ -1,0 +1,29 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class SearchResultAdapter$2 implements View.OnTouchListener {
+   final SearchResultAdapter adapter;
+
+   SearchResultAdapter$2(SearchResultAdapter adapter) {
+      this.adapter = adapter;
+   }
+
+   @Override
+   public boolean onTouch(View v, MotionEvent event) {
+      int action = event.getAction();
+      // A touch down (0) sets touching to false here. Up (1) and cancel (3) also clear it, and
+      // they trigger a load and notify the overlay controller.
+      if(action == 0) {
+         this.adapter.touching = false;
+      } else if(action == 3 || action == 1) {
+         this.adapter.touching = false;
+         this.adapter.scheduleLoad();
+         this.adapter.activity.resetOverlays().onListTouched();
+      }
+
+      // Returning false leaves the event to the list view's own scrolling and click handling.
+      return false;
+   }
+}

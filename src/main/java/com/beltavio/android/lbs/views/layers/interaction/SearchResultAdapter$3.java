@@ -1,0 +1,20 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+class SearchResultAdapter$3 implements Runnable {
+   final SearchResultAdapter adapter;
+
+   SearchResultAdapter$3(SearchResultAdapter adapter) {
+      this.adapter = adapter;
+   }
+
+   @Override
+   public void run() {
+      // Refreshes only if the list is still idle when the delay expires.
+      if(!this.adapter.scrolling && !this.adapter.touching) {
+         this.adapter.refreshVisibleRange();
+      }
+
+      // Clearing the handler lets scheduleLoad post again.
+      this.adapter.updateHandler = null;
+   }
+}

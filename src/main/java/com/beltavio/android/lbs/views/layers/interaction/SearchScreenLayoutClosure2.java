@@ -1,0 +1,30 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.view.View;
+
+import com.beltavio.android.backend.utils.AppHelper;
+
+/**
+ * Clear button: resets the controller, empties the field and results, then reruns the search with
+ * empty text.
+ */
+class SearchScreenLayoutClosure2
+        implements View.OnClickListener {
+    final SearchScreenLayout owner;
+
+    SearchScreenLayoutClosure2(SearchScreenLayout owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(View view) {
+        owner.activity.getSearchController().reset();
+        owner.searchText.getText().clear();
+        owner.resultAdapter.clear();
+        owner.searchStatusView.setVisibility(8);
+        owner.noResultsFallback.setVisibility(8);
+        AppHelper.showSoftInput2(owner.searchText);
+        AppHelper.forceGc();
+        // The field was just cleared, so this always searches with an empty query.
+        owner.search(owner.searchText.getText().toString().trim());
+    }
+}

@@ -1,0 +1,23 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.view.View;
+
+import com.beltavio.android.backend.utils.AppHelper;
+
+/**
+ * Resets the controller, hides the keyboard and searches the trimmed text.
+ */
+class SearchScreenLayoutClosure3
+        implements View.OnClickListener {
+    final SearchScreenLayout owner;
+
+    SearchScreenLayoutClosure3(SearchScreenLayout owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(View view) {
+        owner.activity.getSearchController().reset();
+        AppHelper.hideSoftInput(owner.searchText);
+        owner.search(owner.searchText.getText().toString().trim());
+    }
+}

@@ -1,0 +1,26 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.view.View;
+
+/**
+ * Click handler for the slide-up control; passes the sliding layout's current value along.
+ */
+class SlidingMapTextScreenLayout$5
+  implements View.OnClickListener
+{
+
+  SlidingMapTextScreenLayout$5(SlidingMapTextScreenLayout layout)
+  {
+    this.layout = layout;
+  }
+
+  final SlidingMapTextScreenLayout layout;
+
+  @Override
+  public void onClick( View v )
+  {
+    SlidingMapTextScreenLayout.onSliderUpClick( layout, layout.slidingLayout.l() );
+  }
+
+
+}

@@ -1,0 +1,25 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.view.View;
+
+/**
+ * Click handler for the slide-down control; passes the sliding layout's current value along.
+ */
+class SlidingMapTextScreenLayout$7
+  implements View.OnClickListener
+{
+
+  SlidingMapTextScreenLayout$7(SlidingMapTextScreenLayout layout)
+  {
+    this.layout = layout;
+  }
+
+  final SlidingMapTextScreenLayout layout;
+
+  @Override
+  public void onClick( View v )
+  {
+    SlidingMapTextScreenLayout.onSliderDownClick( layout, layout.slidingLayout.l() );
+  }
+
+}

@@ -1,0 +1,872 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.views.ViewTransformationController;
+import com.beltavio.android.backend.views.layers.Layer;
+import com.beltavio.android.lbs.ColorRes;
+import com.beltavio.android.lbs.Layouts;
+import com.beltavio.android.lbs.ViewIds;
+import com.beltavio.android.lbs.activities.LbsActivity;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.sothree.slidinguppanel.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sliding panel layout wraps both, the full text content view and
+ * poi gallery view.
+ * 
+ */
+public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
+
+	private static final float SNAP_THRESHOLD = 0.01f;
+	
+	static final String TAG = SlidingMapTextScreenLayout.class.getSimpleName();
+	/**
+	 * This short delay lets the current layout or callback pass finish before the panel state
+	 * changes.
+	 */
+	private static final int POST_DELAY_MS = 5; // delay in ms before panel changes are applied
+	
+	private LbsActivity activity = null;
+	private boolean enabled = true;
+	SlidingUpPanelLayout.PanelState currentPanelState = null;
+	boolean fullTextAnimating = false;
+	boolean locked = false;
+			
+	FullTextScreenLayout fullTextLayout = null;
+	PoiGallery poiGallery = null;
+	View poiGalleryFrame = null;
+	View fullTextHeadline = null;
+	private View sliderHandleUp = null;
+	private View sliderHandleDown = null;
+	
+	SlidingUpPanelLayout slidingLayout = null;
+	private List<Layer> layers = new ArrayList<Layer>();
+	private boolean firstLayout = true;
+	private boolean initialized = false;
+	private float anchorRatio = 0.0f;
+	private int slidingLayoutHeight = 0;
+	private float poiGalleryFrameHeight = 0;
+	
+	int panelSlideCount = 0;
+	
+	private CategoryBar categoryBar = null;
+	private View categoryBarBackground = null;
+	/**
+	 * Default category bar background color.
+	 */
+	private int defaultBackgroundColor = Color.WHITE;
+	
+	private int defaultTextColor = Color.WHITE;
+	
+	private float handleRatio = 0.0f;
+	private Animation fullTextFadeOut = null;
+	private Animation poiGalleryFadeOut = null;
+
+
+	
+	public SlidingMapTextScreenLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// The context must be an LbsActivity; any other context throws ClassCastException here.
+		this.activity = (LbsActivity) context;
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View child = inflater.inflate(Layouts.sliding_map_text_layout, null);	
+		addView(child);
+		
+		initViews(context, attrs);
+		
+		// Drawing is done through drawLayer, called by the owning layer stack, so this view skips
+		// its own onDraw pass.
+		setWillNotDraw(true);
+	}
+
+	private void initViews(Context context, AttributeSet attrs) {
+
+		fullTextLayout = (FullTextScreenLayout) findViewById(ViewIds.fullTextLayout);
+		poiGallery = (PoiGallery) findViewById(ViewIds.poiGallery);
+		poiGalleryFrame = findViewById(ViewIds.poiGalleryFrame);
+
+		sliderHandleUp = findViewById(ViewIds.sliderHandleUp);
+		sliderHandleUp.setClickable(true);
+		sliderHandleUp.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				toggleViewMode(false);
+			}
+		});
+
+		sliderHandleUp.setOnTouchListener(new OnTouchListener() {
+
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					toggleViewMode(false);
+					return true;
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.performClick();
+					return true;
+				} else {
+					return gestureDetector.onTouchEvent(event);
+				}
+			}
+		});
+
+		sliderHandleDown = findViewById(ViewIds.sliderHandleDown);
+		sliderHandleDown.setClickable(true);
+		sliderHandleDown.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				toggleViewMode(false);
+			}
+		});
+
+		sliderHandleDown.setOnTouchListener(new OnTouchListener() {
+
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					toggleViewMode(false);
+					return true;
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.performClick();
+					return true;
+				} else {
+					return gestureDetector.onTouchEvent(event);
+				}
+			}
+		});
+
+		fullTextHeadline = findViewById(ViewIds.fullTextLayoutHeadline);
+		
+		poiGalleryFadeOut = new AlphaAnimation(1.0f, 0.0f);
+		poiGalleryFadeOut.setDuration(300);
+		poiGalleryFadeOut.setAnimationListener(new Animation.AnimationListener() {
+			
+			@Override
+			public void onAnimationStart(Animation animation) {}
+			
+			@Override
+			public void onAnimationRepeat(Animation animation) {}
+			
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				// When the gallery fade ends, the frame is disabled and hidden, and the full text
+				// is made opaque and raised above it.
+				Log.d(TAG, "makePoiGalleryTransparentAnimation OnAnimationEnd");
+				poiGalleryFrame.setEnabled(false);
+				poiGalleryFrame.setVisibility(INVISIBLE);
+				fullTextLayout.setAlpha(1.0f);
+				fullTextLayout.bringToFront();
+			}
+		});
+
+		fullTextFadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fullTextFadeOut.setDuration(300);
+		fullTextFadeOut.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+				// A fade starting resets the slide count so drawLayer may redraw during it.
+				panelSlideCount = 0;
+			}
+			
+			@Override
+			public void onAnimationRepeat(Animation animation) {}
+			
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				Log.d(TAG, "makeFullTextTransparentAnimation OnAnimationEnd");
+				// The full text is kept at alpha 0 after its fade, rather than hidden. Its alpha
+				// drives the redraw choice in drawLayer.
+				fullTextLayout.setAlpha(0.0f);
+				poiGalleryFrame.setEnabled(true);
+				poiGalleryFrame.bringToFront();
+			}
+		});
+		
+		this.slidingLayout = (SlidingUpPanelLayout) findViewById(ViewIds.sliding_layout);
+		this.slidingLayout.setPanelSlideListener(new b_2() {
+
+			@Override
+			public void a(View panel, float slideOffset) {
+				Log.d(TAG, "onPanelSlide, offset " + slideOffset);
+
+				float anchorPoint = slidingLayout.e();
+				// The panel slide offset is split at one third of the range between the anchor
+				// point and 1. For example, anchor 0.4 gives (0.4 + 1) / 3 ≈ 0.467.
+				float thirdRatio = (anchorPoint + 1f)/3.0f;
+				
+				// Below the split, a disabled gallery frame means a fade is due. At or above it
+				// while expanded, an enabled frame is faded.
+				if (slideOffset < thirdRatio) {
+					if (!poiGalleryFrame.isEnabled()) {
+						if (isAnchored()) {
+							fullTextAnimating = true;
+							adjustPanelView(PanelState.ANCHORED);
+						} else { // while expanding
+							adjustPanelView(PanelState.EXPANDED);	
+						}
+					} 
+				} else if (isExpanded() && slideOffset >= thirdRatio) {
+					if (poiGalleryFrame.isEnabled()) {
+						adjustPanelView(PanelState.EXPANDED);
+					}
+				}
+				
+				if (fullTextHeadline.getVisibility() != View.INVISIBLE) {
+					fullTextHeadline.setVisibility(View.INVISIBLE);
+				}
+
+				// A non-zero count suppresses the gallery and full text redraws in drawLayer. Each
+				// settle callback resets it to 0.
+				panelSlideCount += 1;
+			}
+
+			@Override
+			public void a(View panel) {
+				Log.d(TAG, "onPanelExpanded");
+				PanelState state = PanelState.EXPANDED;
+				
+				if (!locked) {
+					if (slidingLayout.a(state)) {
+						adjustPanelView(state);
+						if (fullTextHeadline.getVisibility() != View.VISIBLE) {
+							fullTextHeadline.setVisibility(View.VISIBLE);
+						}
+						slidingLayout.setSlidingEnabled(!slidingLayout.a);
+						
+						poiGalleryFrame.setEnabled(false);
+					} else {
+						
+						// If the state check fails after expansion, the last known state is
+						// re-applied after a short delay.
+						postDelayed(new Runnable() {					
+							@Override
+							public void run() {								
+								applyPanelState(currentPanelState);
+							}
+						}, POST_DELAY_MS);
+					}
+				}
+				panelSlideCount = 0;
+			}
+
+			@Override
+			public void b(View panel) {
+				Log.d(TAG, "onPanelCollapsed");
+				PanelState state = PanelState.COLLAPSED;
+				
+				if (!locked) {
+					if (slidingLayout.a(state)) {
+						adjustPanelView(state);
+						updateVisibleContentRatio(state);
+						slidingLayout.setSlidingEnabled(!slidingLayout.a);
+					} else {
+						// This is the same delayed re-apply as on expansion, here for a failed
+						// collapse check.
+						postDelayed(new Runnable() {					
+							@Override
+							public void run() {
+								applyPanelState(currentPanelState);
+							}
+						}, POST_DELAY_MS);
+					}
+				}
+				panelSlideCount = 0;
+			}
+
+			@Override
+			public void c(View panel) {
+				Log.d(TAG, "onPanelAnchored");
+				PanelState state = PanelState.ANCHORED;
+				
+				if (!locked && !slidingLayout.a(state)) {
+					// A flip between expanded and collapsed is redirected to the opposite state.
+					// Otherwise the last known state is restored.
+					postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (currentPanelState.equals(PanelState.EXPANDED) && isCollapsed()) {
+								applyPanelState(PanelState.COLLAPSED);
+							} else if (currentPanelState.equals(PanelState.COLLAPSED) && isExpanded()) {
+								applyPanelState(PanelState.EXPANDED);
+							} else {
+								applyPanelState(currentPanelState);
+							}
+						}
+					}, POST_DELAY_MS);
+				} else {
+					adjustPanelView(state);
+					updateVisibleContentRatio(state);
+					slidingLayout.setSlidingEnabled(!slidingLayout.a);
+										
+					// Only in this branch is the gallery frame re-enabled when anchored.
+					poiGalleryFrame.setEnabled(true);
+				}
+				
+				panelSlideCount = 0;
+				
+			}
+
+			@Override
+			public void d(View panel) {
+				Log.i(TAG, "onPanelHidden");
+			}
+		});
+		
+		this.categoryBar = (CategoryBar) findViewById(ViewIds.categoryBar);
+		this.layers.add(this.categoryBar);
+	}
+
+	/**
+	 * Returns false only for a null state. While locked, every non-null state falls through to
+	 * setAnchored(true).
+	 */
+	private boolean applyPanelState(PanelState preferredPanelState) {
+		boolean result = true;
+		
+		if (preferredPanelState != null) {
+			if (!locked && preferredPanelState.equals(PanelState.EXPANDED)) {
+				setExpanded(true);
+			} else if (!locked && !preferredPanelState.equals(PanelState.ANCHORED)) {
+				if (!locked && preferredPanelState.equals(PanelState.COLLAPSED)) {
+					setCollapsed(true);
+				}
+			} else {
+				setAnchored(true);
+			}			
+		} else {
+			result = false;
+		}
+		
+		return result;
+	}
+
+	private void refreshPanelState() {
+		PanelState state = slidingLayout.l();		
+		adjustPanelView(state);
+	}
+
+	/**
+	 * Adjusts the panel view according to the current panel state.
+	 * Hides or reveals the headline view.
+	 * Shows or hides the slider handles.
+	 * Makes full list and map view layer transparent/opaque according to panel layout state.
+	 * 
+	 * This function is typically invoked by the panelSlide event handlers.
+	 */
+	private void adjustPanelView(PanelState state) {
+		Log.d(TAG, "adjustingPanelView for currentPanelState " + state);
+		if (!initialized) {
+			postInvalidate();
+		} else {
+
+			// Make the poi gallery frame view transparent or opaque
+			if (!locked && !fullTextAnimating && state.equals(PanelState.EXPANDED)) {
+				// make poi gallery view transparent
+				fullTextAnimating = true;
+				poiGalleryFrame.startAnimation(poiGalleryFadeOut);
+			} else if (locked || (fullTextAnimating && (state.equals(PanelState.ANCHORED) || state.equals(PanelState.COLLAPSED)))) {
+				// make poiGallery opaque and make fullText transparent
+				fullTextAnimating = false;
+
+				if (isAnchored()) {
+					fullTextLayout.startAnimation(fullTextFadeOut);
+				} else {
+					poiGalleryFrame.startAnimation(poiGalleryFadeOut);
+				}
+			}
+
+			fullTextHeadline.setVisibility(state.equals(PanelState.EXPANDED) ? View.VISIBLE : View.GONE);
+
+			// This local shadows the locked field and holds the panel lock flag that isPanelLocked
+			// reports. The handles are hidden whenever that flag is set.
+			boolean locked = slidingLayout.a;
+			sliderHandleUp.setVisibility(!locked && slidingLayout.b(state) != null ? View.VISIBLE : View.GONE);
+			sliderHandleDown.setVisibility(!locked && slidingLayout.c(state) != null ? View.VISIBLE : View.GONE);
+
+			// The lock flag is cleared only around this state check and restored right after, so
+			// currentPanelState is updated as if unlocked. The restore must stay after the check,
+			// or the panel stays unlocked.
+			this.slidingLayout.a = false;
+			if (this.slidingLayout.a(state)) {
+				this.currentPanelState = state;
+			}
+			this.slidingLayout.a = locked;
+			
+			// Adjust colors for category bar when in anchored state,
+			// otherwise use the defaults.
+			updateCategoryBarColors(state);
+		}
+	}
+
+	private void updateCategoryBarColors(PanelState state) {
+		// The default colors are captured once, on the first call that finds the bar. If the
+		// background is not a plain color, light gray is used.
+		if (this.categoryBarBackground == null && this.categoryBar != null) {
+			
+			ViewGroup categoryBarContainer = (ViewGroup) this.categoryBar.getRootView();
+			this.categoryBarBackground = categoryBarContainer.findViewById(ViewIds.categoryBarBackground);
+			TextView menuEntryName = (TextView) categoryBarContainer.findViewById(ViewIds.menuEntryName);
+			int lightGray = AppHelper.getColorRes(ColorRes.light_gray);
+			
+			Drawable background = this.categoryBarBackground.getBackground();
+			this.defaultBackgroundColor = (background instanceof ColorDrawable) ?
+				((ColorDrawable) background).getColor() : lightGray;
+			this.defaultTextColor = menuEntryName.getCurrentTextColor();
+		}
+		
+		// Until the background view is found, adjustPanelView is retried every 100 ms. This keeps
+		// looping if the view never appears.
+		if (this.categoryBarBackground == null) {
+			postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					adjustPanelView(state);					
+				}
+			}, 100);
+
+		} else {
+			// Tinting applies only when the panel is locked and collapsed and the activity does
+			// not ask for defaults.
+			if (! activity.useDefaultCategoryBarColors() && slidingLayout.a && state.equals(PanelState.COLLAPSED)) {
+				
+				int color = activity.getContentViewController().getBackgroundColor();
+	
+				categoryBarBackground.setBackgroundColor(color);
+				
+				// When the content color equals the default text color, text and background
+				// defaults are swapped to keep the label readable.
+				if (color == this.defaultTextColor) {
+					this.categoryBar.setTextColor(this.defaultBackgroundColor);
+				} else {
+					this.categoryBar.setTextColor(this.defaultTextColor);
+				}
+				
+			} else {
+				categoryBarBackground.setBackgroundColor(this.defaultBackgroundColor);
+				this.categoryBar.setTextColor(this.defaultTextColor);
+			}
+		}
+	}
+	
+	/**
+	 * Expanded leaves the ratio unchanged. Collapsed uses 1 - handleRatio, e.g. 1 - 0.025 = 0.975.
+	 * Anchored uses 1 - minScale, e.g. 1 - 0.4125 = 0.5875.
+	 */
+	private void updateVisibleContentRatio(PanelState state) {
+		if (!state.equals(PanelState.EXPANDED)) {
+			double minRatio = handleRatio;
+			
+			if (state.equals(PanelState.ANCHORED)) {
+				minRatio = ViewTransformationController.minScale;
+			} 
+			activity.getContentViewController().setVisibleContentHeightToDisplayHeightRatio(1.0 - minRatio);
+		}
+	}
+	
+	
+	/**
+	 * This cycles split map to full map, full map to full list, and full list back to split map.
+	 * If no mode matches, nothing happens.
+	 */
+	public void toggleViewMode(boolean lock) {
+		if (isSplitMapShown()) {			
+			showFullMap(lock);			
+		} else if (isFullMapShown()) {			
+			showFullList(lock);
+		} else if (isFullListShown()) {
+			showSplitMap(lock);
+		}
+	}
+	
+	/**
+	 * The panel is anchored first. Anchored is then applied one more delay later, so the second
+	 * step runs after the first has settled.
+	 */
+	public void showSplitMap(final boolean lock) {
+		postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				changePanelState(true, lock);
+				final PanelState state = PanelState.ANCHORED;
+				postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						applyPanelState(state);
+					}
+				}, POST_DELAY_MS);
+			}
+		}, POST_DELAY_MS);
+	}
+
+	/**
+	 * The lock flag is set at once, while the collapse runs after the delay.
+	 */
+	public void showFullList(final boolean lock) {
+		slidingLayout.a = lock;
+		postDelayed(new Runnable() {
+		
+			
+			@Override
+			public void run() {
+				changePanelState(false, lock);
+			}
+		}, POST_DELAY_MS);
+	}
+
+	public void showFullMap(final boolean lock) {
+		slidingLayout.a = lock;
+		
+		postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				changePanelState(true, lock);
+			}
+		}, POST_DELAY_MS);
+	}
+
+	/**
+	 * @return true if the panel is locked, else false.
+	 */
+	public boolean isPanelLocked() {
+		return slidingLayout.a;
+	}
+
+	public boolean isSplitMapShown() {
+		return !slidingLayout.m() && !slidingLayout.n();
+	}
+
+	/**
+	 * Changes the sliding panel to collapsed or anchored state.
+	 */
+	public void setCollapsed(boolean value) {
+		// Collapsing is anchoring's inverse: true collapses, false anchors. Neither forces past a
+		// lock.
+		setAnchored(! value);
+	}
+	
+	public boolean isFullListShown() {
+		return slidingLayout.n();
+	}
+
+	/**
+	 * Changes the sliding panel to anchored or collapsed state.
+	 */
+	public void setAnchored(boolean value) {
+		changePanelState(value, false);
+	}
+	
+	public FullTextScreenLayout getFullTextLayout() {
+		return this.fullTextLayout;
+	}
+	
+	public boolean isFullMapShown() {
+		return slidingLayout.m();
+	}
+	
+	public void setExpanded(boolean value) {
+		if (value) {
+			// Nothing happens unless the layout already reports the expanded state.
+			if (isExpanded()) {
+				slidingLayout.j();
+				adjustPanelView(PanelState.EXPANDED);
+				updateVisibleContentRatio(PanelState.EXPANDED);
+				
+				if (value) {
+					fullTextLayout.syncSelection();
+				} 
+			}
+		} else {
+			setAnchored(true);
+		}
+		
+	}
+	
+	public float getAnchorRatio() {
+		return slidingLayout.e();
+	}
+
+	@Override
+	public void drawLayer(Canvas canvas) {
+		for (Layer layer : this.layers) {
+			layer.drawLayer(canvas);
+		}
+		
+		// Redraws the poi gallery and full text views while no slide is in progress.
+		if (panelSlideCount == 0 &&
+			(!isSplitMapShown() || !isPanelLocked())	
+		) {
+			
+			if (isAnchored() &&
+				(isFullListShown() || 
+				 fullTextLayout.getAlpha() < 1.0f) 
+				 ) {
+				Log.d(TAG, "SlidingMapTextLayout: Redrawing poiGalleryView");
+				this.poiGallery.drawLayer(canvas);
+			}
+			
+			if (isExpanded() &&
+				(isFullMapShown() ||
+				 fullTextLayout.getAlpha() > 0.0f)
+				 ) {
+				Log.d(TAG, "SlidingMapTextLayout: Redrawing fullTextView");
+				fullTextLayout.drawLayer(canvas);
+			}
+		}
+		
+		// Initialization takes two drawLayer passes. The first reads measured heights and requests
+		// a layout. The second applies the initial state once the new anchor point is laid out.
+		if (!initialized && this.slidingLayout != null) {		
+			if (firstLayout) {
+				View sliderHandle = findViewById(ViewIds.visibleDragView);
+				int handleHeight = sliderHandle.getMeasuredHeight();					
+				slidingLayout.setPanelHeight(handleHeight);
+				// Before measurement these heights can be 0. Float division then yields Infinity
+				// or NaN rather than throwing.
+				slidingLayoutHeight = slidingLayout.getMeasuredHeight();
+				// The handle height is halved as a share of the layout height. For example, 100 /
+				// 2000 / 2 = 0.025.
+				handleRatio = (float) handleHeight / slidingLayoutHeight / 2;
+				
+				View poiGalleryFrame =  findViewById(ViewIds.poiGalleryFrame);
+				poiGalleryFrameHeight = poiGalleryFrame.getMeasuredHeight();
+				// The anchor ratio is the gallery frame's share of the layout height. For example,
+				// 800 / 2000 = 0.4.
+				anchorRatio = (float) poiGalleryFrameHeight / slidingLayoutHeight;
+				slidingLayout.setAnchorPoint(anchorRatio);
+				
+				ViewTransformationController.defaultHeightRatio = 1f - handleRatio;
+				// The minimum scale sits a quarter handle above the anchor. For example, 0.4 +
+				// 0.025 / 2 = 0.4125.
+				ViewTransformationController.minScale =
+					anchorRatio + handleRatio/2;
+				
+				slidingLayout.requestLayout();
+				firstLayout = false;
+			} else {
+				initialized = true;
+				
+				PanelState initialState = slidingLayout.l();
+				if (initialState.equals(PanelState.ANCHORED)) {
+					slidingLayout.k();
+				} else if (initialState.equals(PanelState.EXPANDED)) {
+					slidingLayout.j();
+				} else {
+					slidingLayout.i();
+				}
+				
+				this.slidingLayout.requestLayout();
+				this.slidingLayout.postInvalidate();
+				
+				refreshPanelState();
+				updateVisibleContentRatio(initialState);				
+			}
+
+			// fades out the poi gallery frame unless the panel is anchored
+			if (!isAnchored()) {
+				this.poiGalleryFrame.startAnimation(this.poiGalleryFadeOut);
+			}
+		}
+	}
+
+	@Override
+	public boolean setVisible(boolean visible) {
+		// This assigns and returns the new value in one step.
+		return this.enabled = visible;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return this.enabled;
+	}
+	
+	public boolean isCollapsed() {
+		return slidingLayout.a(PanelState.COLLAPSED);
+	}
+	
+	public boolean isAnchored() {
+		return slidingLayout.a(PanelState.ANCHORED);
+	}
+
+	public boolean isExpanded() {
+		return slidingLayout.a(PanelState.EXPANDED);
+	}
+	
+	public void setAllowedViewModes(boolean allowFullMap,
+			boolean allowSplitMap, boolean allowFullList) {
+
+		slidingLayout.setAllowedViewModes(allowFullMap, allowSplitMap, allowFullList);
+		
+		// Exactly one allowed mode forces and locks that mode. When none is allowed, the panel is
+		// hidden.
+		boolean fullList = allowFullList && !allowSplitMap && !allowFullMap;
+		boolean splitMap = allowSplitMap && !allowFullMap && !allowFullList;
+		boolean fullMap = allowFullMap && !allowSplitMap && !allowFullList;
+				
+		if (fullMap) {
+			Log.d(TAG, "Allow FullMap only");
+			showFullMap(true);
+		} else if (fullList) {
+			Log.d(TAG, "Allow FullList only");
+			showFullList(true);
+		}  else if (splitMap) { 
+			Log.d(TAG, "Allow SplitMap only");
+			showSplitMap(true);
+		} else if (allowFullMap && allowSplitMap && !allowFullList) {
+			Log.d(TAG, "Allow FullMap+SplitMap");
+			// nothing to do
+		} else if (allowFullMap && !allowSplitMap && allowFullList) {
+			Log.d(TAG, "Allow FullMap+FullList");
+			// nothing to do
+		} else if (!allowFullMap && allowSplitMap && allowFullList) {
+			Log.d(TAG, "Allow SplitMap+FullList");
+			// nothing to do
+		} else if (!allowFullMap && !allowSplitMap && !allowFullList) {
+			Log.d(TAG, "Hide FullMap+SplitMap+FullList");
+			slidingLayout.q();
+		} else { // Full Map and Split Map and Full List
+			Log.d(TAG, "Allow FullMap+SplitMap+FullList");
+			// nothing to do
+		}
+		
+		// INVISIBLE, not GONE, so the layout keeps its measured sizes.
+		poiGallery.setVisibility(allowSplitMap ? View.VISIBLE : View.INVISIBLE);
+		fullTextLayout.setVisibility(allowFullList ? View.VISIBLE : View.INVISIBLE);
+		fullTextLayout.updateContent();
+		
+		postInvalidate();
+	}
+
+	GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
+
+			@Override
+			public boolean onFling(MotionEvent firstMotionEvent, MotionEvent secondMotionEvent,
+					float velocityX, float velocityY) {
+				super.onFling(firstMotionEvent, secondMotionEvent, velocityX, velocityY);
+	
+				// Vertical swipes need only half this distance, 50 px, at over 200 px/s.
+				// Horizontal swipes are detected but change nothing.
+				final int SWIPE_MIN_DISTANCE = 100;
+				final int SWIPE_THRESHOLD_VELOCITY = 200;
+	
+				boolean gestureHandled = false;
+				
+				PanelState currentState = slidingLayout.l();
+				
+				if (isSwipeLeft(firstMotionEvent.getX(), secondMotionEvent.getX(), velocityX, SWIPE_MIN_DISTANCE, SWIPE_THRESHOLD_VELOCITY)) {
+					
+				} else if (isSwipeRight(firstMotionEvent.getX(), secondMotionEvent.getX(), velocityX, SWIPE_MIN_DISTANCE, SWIPE_THRESHOLD_VELOCITY)) {
+					
+				}
+				
+				// Up moves to the state the layout gives for swiping up from the current one. A
+				// null target leaves the panel as it is.
+				if (isSwipeUp(firstMotionEvent.getY(), secondMotionEvent.getY(), velocityY, SWIPE_MIN_DISTANCE/2, SWIPE_THRESHOLD_VELOCITY)) {
+					applyExpandedState(currentState);
+					gestureHandled = true;
+				} else if (isSwipeDown(firstMotionEvent.getY(), secondMotionEvent.getY(), velocityY, SWIPE_MIN_DISTANCE/2, SWIPE_THRESHOLD_VELOCITY)) {
+					applyAnchoredState(currentState);
+					gestureHandled = true;
+				}
+				
+				return gestureHandled;
+			}
+	
+			private boolean isSwipeLeft(float startX, float endX, float velocityX, float minDistX, float minVelocityX) {
+				return (startX - endX > minDistX && Math.abs(velocityX) > minVelocityX);
+			}
+	
+			private boolean isSwipeRight(float startX, float endX, float velocityX, float minDistX, float minVelocityX) {
+				return (endX - startX > minDistX && Math.abs(velocityX) > minVelocityX);
+			}
+	
+			private boolean isSwipeUp(float startY, float endY, float velocityY, float minDistY, float minVelocityY) {
+				return (startY - endY > minDistY && Math.abs(velocityY) > minVelocityY);
+			}
+	
+			private boolean isSwipeDown(float startY, float endY, float velocityY, float minDistY, float minVelocityY) {
+				return (endY - startY > minDistY && Math.abs(velocityY) > minVelocityY);
+			}
+	
+			@Override
+			public boolean onDown(MotionEvent motionEvent) {
+				// Returning false on down means the detector does not claim the gesture start.
+				return false;
+			}
+		});
+
+	/**
+	 * Applies the state the panel moves to when swiping up from the given state.
+	 */
+	private boolean applyExpandedState(PanelState alignExpandedStateTo) {
+		boolean stateChanged = false;
+		
+		PanelState state = slidingLayout.b(alignExpandedStateTo);
+		if (state != null) {
+			stateChanged = applyPanelState(state);
+		}
+		return stateChanged;
+	}
+
+	/**
+	 * Applies the state the panel moves to when swiping down from the given state.
+	 */
+	private boolean applyAnchoredState(PanelState alignAnchoredStateTo) {
+		boolean stateChanged = false;
+		
+		PanelState state = slidingLayout.c(alignAnchoredStateTo);
+		if (state != null) {
+			stateChanged = applyPanelState(state);
+		}
+		return stateChanged;
+	}
+	
+	/**
+	 * Anchors or collapses the panel, unless it is locked and not forced.
+	 */
+	public void changePanelState(boolean anchored, boolean force) {
+		PanelState state = null;
+		
+		if (!slidingLayout.a || force) {
+			if (anchored) {
+				if (isAnchored()) {
+					slidingLayout.k();
+					state = PanelState.ANCHORED;
+				}
+			} else {
+				if (isCollapsed()) {
+					slidingLayout.i();
+					state = PanelState.COLLAPSED;
+				}
+			}			
+		}
+		
+		if (state != null) {
+			adjustPanelView(state);
+			updateVisibleContentRatio(state);
+		}
+	}
+}

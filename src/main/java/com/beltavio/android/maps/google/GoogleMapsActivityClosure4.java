@@ -1,0 +1,17 @@
+package com.beltavio.android.maps.google;
+
+import android.view.View;
+
+class GoogleMapsActivityClosure4 implements View.OnClickListener {
+    final GoogleMapsActivity activity;
+
+    GoogleMapsActivityClosure4(GoogleMapsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Clears only the search field; the map position and searchPoint stay as they are.
+        activity.searchText.setText("");
+    }
+}

@@ -1,0 +1,21 @@
+package com.beltavio.android.maps.osm;
+
+import android.view.View;
+
+/**
+ * Click listener that clears the search field.
+ *
+ */
+class OSMActivity$9 implements View.OnClickListener {
+    final OSMActivity activity;
+
+    OSMActivity$9(OSMActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Setting empty text clears the field; it does not remove the view.
+        activity.searchField.setText("");
+    }
+}
