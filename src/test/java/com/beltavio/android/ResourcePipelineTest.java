@@ -1,6 +1,8 @@
-package com.beltavio.android.backend;
+package com.beltavio.android;
 
 import static org.junit.Assert.assertEquals;
+
+import com.beltavio.android.backend.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
