@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Saves incoming position batches to the database on the queue's own thread. Positions that
- * already exist for the same identity and second are skipped. Successes and failures are counted
+ * already exist for the same identity and timestamp are skipped. Successes and failures are counted
  * for a periodic log.
  */
 public class PositionSaveQueue extends QueueProcessor<List<GlobalPositionUpdate>> {
@@ -51,12 +51,11 @@ public class PositionSaveQueue extends QueueProcessor<List<GlobalPositionUpdate>
         int failCount = 0;
         for (GlobalPositionUpdate posUpdate : positions) {
             UUID uuid = posUpdate.getUuid();
-            TimestampedPosition position = posUpdate.getLocation();
+            TimestampedPosition position = posUpdate.getPosition();
 
-            // Duplicates are found by identity and the timestamp converted to seconds. Two updates
-            // in the same second for one identity therefore count as one.
+            // Duplicates are found by identity and the timestamp in milliseconds, as stored.
             if (Position.findByIdentityAndTimestamp(database, uuid, ApplicationState
-                    .toSeconds(position.timestamp)) == null) {
+                    .toMillis(position.timestamp)) == null) {
                 Position posToInsert = new Position(uuid, position.timestamp, position.getGlobal());
 
                 boolean saved = false;

@@ -7,6 +7,7 @@ import at.ixdavan.bauinf.comm.PacketCodec;
 import at.ixdavan.bauinf.comm.PeerAddress;
 import at.ixdavan.bauinf.comm.UpdateListener;
 import at.ixdavan.bauinf.db.LocalIdentifier;
+import at.ixdavan.bauinf.io.ConfigLoader;
 import at.ixdavan.bauinf.forwarder.updates.DataUpdate;
 import at.ixdavan.bauinf.forwarder.updates.EmptyPayload;
 import at.ixdavan.bauinf.forwarder.updates.GlobalPositionUpdate;
@@ -33,13 +34,25 @@ import org.apache.log4j.Logger;
  */
 public class PositionServer implements ConnectionStatusListener, UpdateListener {
     private static final Logger LOG = Logger.getLogger(PositionServer.class);
-    /** Port the server listens on */
-    public static final int PORT = ConfigRegistry.getConfig("General").getInt("network_port", 2222);
     private H2Database database;
     private ConnectionManager2 server;
     private PositionSaveQueue saveQueue;
     private QueryHandlerManager handlerManager;
     boolean running = false;
+
+
+    /**
+     * Loads the configuration from the arguments (<code>key=value</code>, see {@link ConfigLoader})
+     * and runs the server until the process ends.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        new ConfigLoader(args);
+        PositionServer server = new PositionServer();
+        if (server.start()) {
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            Thread.currentThread().join();
+        }
+    }
 
 
     public boolean start() {
@@ -53,7 +66,8 @@ public class PositionServer implements ConnectionStatusListener, UpdateListener 
             database = H2Database.open(new File(dbPath), "position-database");
 
             //setup network
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(PositionServer.PORT);
+            // Port the server listens on
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(configuration.getInt("network_port", 2222));
             server = new ConnectionManager2(inetSocketAddress);
             server.addListener(this);
             server.addConnectionListener(this);
@@ -138,7 +152,7 @@ public class PositionServer implements ConnectionStatusListener, UpdateListener 
      */
     private void sendServerInfo(PeerAddress peer) {
         ByteBuffer encoded = PacketCodec.encode(
-                new IntPayload(LatLonTimePositionQuery2d.MAX_POSITIONS_LIMIT));
+                new IntPayload(LatLonTimePositionQuery2d.maxPositionsLimit));
         server.send(peer, encoded);
     }
 

@@ -11,7 +11,8 @@ import com.beltavio.db.H2Database;
 import com.beltavio.db.data.Position;
 import com.beltavio.db.query.LatLonTimePositionQuery2d;
 import com.beltavio.db.query.LatLonTimePositionQuery2d.Flag;
-import com.beltavio.db.query.QueryResponse;
+import com.beltavio.db.query.QueryPositionCount;
+import com.beltavio.db.query.TileQuery;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -74,7 +75,7 @@ public class QueryHandler implements Runnable {
         // a negative count in the response means more positions are available than the query allows
         int responseCount = limitPositions ? -positionCount : positionCount;
 
-        QueryResponse response = new QueryResponse(query.getId(), responseCount);
+        QueryPositionCount response = new QueryPositionCount(query.getQueryId(), responseCount);
 
         if (!shutdownRequested) {
             boolean responseCompleted = sendResponse(response);
@@ -160,11 +161,11 @@ public class QueryHandler implements Runnable {
      * A query max above MAX_POSITIONS_LIMIT is capped to it.
      */
     private int limitPositions(List<Position> positions) {
-        int maxPositions = LatLonTimePositionQuery2d.MAX_POSITIONS_LIMIT;
+        int maxPositions = LatLonTimePositionQuery2d.maxPositionsLimit;
         if (query.getMaxPositions() > 0 && query.getMaxPositions() < positions.size()) {
             maxPositions = query.getMaxPositions();
-            if (maxPositions > LatLonTimePositionQuery2d.MAX_POSITIONS_LIMIT) {
-                maxPositions = LatLonTimePositionQuery2d.MAX_POSITIONS_LIMIT;
+            if (maxPositions > LatLonTimePositionQuery2d.maxPositionsLimit) {
+                maxPositions = LatLonTimePositionQuery2d.maxPositionsLimit;
                 LOG.info("ignore maxPositions from query (" + query.getMaxPositions() +
                                 ") in favor of implementation limit (" + maxPositions + ")");
             } else {
@@ -206,13 +207,13 @@ public class QueryHandler implements Runnable {
 
 
     /**
-     * Wraps the response in a TileQueryUpdate tagged with this server's device id. Returns whether
-     * the send succeeded.
+     * Sends the query id and the count as the two ints of a TileQueryUpdate tagged with this
+     * server's device id. Returns whether the send succeeded.
      */
-    private boolean sendResponse(QueryResponse response) {
+    private boolean sendResponse(QueryPositionCount response) {
 
-        ByteBuffer buffer = PacketCodec.encode(
-                new TileQueryUpdate(ApplicationState.getDeviceId(), response));
+        ByteBuffer buffer = PacketCodec.encode(new TileQueryUpdate(ApplicationState.getDeviceId(),
+                new TileQuery(response.getQueryId(), response.getPositionsInResult())));
         return sender.send(connection, buffer);
     }
 }

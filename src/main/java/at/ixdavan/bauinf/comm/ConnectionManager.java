@@ -544,7 +544,7 @@ class ConnectionManager implements ConnectionService, Runnable {
             if (filtered.size() > 0) {
                 LOG.trace("received " + filtered.size() + " updates (not hearbeats)");
                 ReceivedUpdates msg = new ReceivedUpdates(filtered, connHandle.getPeer());
-                packetInbox.post(msg);
+                packetInbox.enqueue(msg);
             } else {
                 LOG.trace("received " + (packets.size() - filtered.size()) +
                         " heartbeat(s) from " + connHandle.getPeer().hostAddress);

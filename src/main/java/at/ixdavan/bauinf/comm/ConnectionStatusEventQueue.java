@@ -18,8 +18,7 @@ class ConnectionStatusEventQueue
      */
     private ConnectionStatusEventQueue() {
         super(
-                new ObserverList<ConnectionStatusEventQueue.StatusEvent,
-                        ConnectionStatusListener>(
+                new ObserverList<ConnectionStatusListener>(
                                 new ConnectionEventDispatcher()));
     }
 

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * Stores and manages network connections, and interface with them
  */
 public class NetworkManager
-implements FilterListener, ConnectionStatusListener, UpdateListener {
+implements UpdateDistributor, ConnectionStatusListener, UpdateListener {
 	private static final long serialVersionUID = 1L;
 	public static final long DEFAULT_TIMEOUT = ConfigRegistry.getConfig("General").get(
 			"default_network_connection_timeout", 2000);
@@ -379,11 +379,11 @@ implements FilterListener, ConnectionStatusListener, UpdateListener {
 
 	@Override
 	public void onConnected(PeerAddress history, ConnectionControl connection) {
+		dataSink.handlePeer(history);
 	}
 
 	@Override
 	public void onConnectionLost(PeerAddress history,
 			ConnectionControl connection) {
-		dataSink.handlePeer(history);
 	}
 }

@@ -36,23 +36,23 @@ public class ApplicationSettings {
 				Boolean value = setting.getBoolean();
 				// A boolean default is checked through loadBoolean, which also yields null for an
 				// unparseable stored text, so such a row gets overwritten with the default.
-				putBooleanIfMissing(setting.getKey(), value, ApplicationSettings$APPLICATION.MOBILE_APP);
+				putBooleanIfMissing(setting.getKey(), value, ApplicationSettings.APPLICATION.MOBILE_APP);
 			}else if(setting.isColor()){
 				String value = setting.getColor();
-				putColorIfMissing(setting.getKey(), value, ApplicationSettings$APPLICATION.MOBILE_APP);
+				putColorIfMissing(setting.getKey(), value, ApplicationSettings.APPLICATION.MOBILE_APP);
 			}else if(setting.isDouble()){
 				Double value = setting.getDouble();
-				putDoubleIfMissing(setting.getKey(), value, ApplicationSettings$APPLICATION.MOBILE_APP);
+				putDoubleIfMissing(setting.getKey(), value, ApplicationSettings.APPLICATION.MOBILE_APP);
 			}else if(setting.isInteger()){
 				Integer value = setting.getInteger();
-				putIntegerIfMissing(setting.getKey(), value, ApplicationSettings$APPLICATION.MOBILE_APP);
+				putIntegerIfMissing(setting.getKey(), value, ApplicationSettings.APPLICATION.MOBILE_APP);
 			}else if(setting.isString()){
 				String value = setting.getString();
-				putStringIfMissing(setting.getKey(), value, ApplicationSettings$APPLICATION.MOBILE_APP);
+				putStringIfMissing(setting.getKey(), value, ApplicationSettings.APPLICATION.MOBILE_APP);
 			}
 		}
 		//delete entries from database that are not listed in "settings" anymore:
-		for (Setting setting : loadSettings(ApplicationSettings$APPLICATION.MOBILE_APP)) {
+		for (Setting setting : loadSettings(ApplicationSettings.APPLICATION.MOBILE_APP)) {
 			if(!matchesAny(setting, settings)){
 				deleteSetting(setting.getKey(), setting.getType(), setting.getApplication());
 			}
@@ -70,31 +70,31 @@ public class ApplicationSettings {
 			}
 		}return matched;
 	}
-	private static void putStringIfMissing(String key,String value,ApplicationSettings$APPLICATION application){
+	private static void putStringIfMissing(String key,String value,ApplicationSettings.APPLICATION application){
 		// Inserts only when nothing is stored for this key and type; a stored value of any content
 		// is left alone.
 		if(loadString(key, application)==null){
 			saveString(key, value, application);
 		}
 	}
-	private static void putIntegerIfMissing(String key,Integer value,ApplicationSettings$APPLICATION application){
+	private static void putIntegerIfMissing(String key,Integer value,ApplicationSettings.APPLICATION application){
 		// loadInteger returns null for a missing row and also for a stored text that does not
 		// parse, so a broken value is replaced by the default.
 		if(loadInteger(key, application)==null){
 			saveInteger(key, value, application);
 		}
 	}
-	private static void putDoubleIfMissing(String key,Double value,ApplicationSettings$APPLICATION application){
+	private static void putDoubleIfMissing(String key,Double value,ApplicationSettings.APPLICATION application){
 		if(loadDouble(key, application)==null){
 			saveDouble(key, value, application);
 		}
 	}
-	private static void putColorIfMissing(String key,String value,ApplicationSettings$APPLICATION application){
+	private static void putColorIfMissing(String key,String value,ApplicationSettings.APPLICATION application){
 		if(loadColor(key, application)==null){
 			saveColor(key, value, application);
 		}
 	}
-	private static void putBooleanIfMissing(String key,Boolean value,ApplicationSettings$APPLICATION application){
+	private static void putBooleanIfMissing(String key,Boolean value,ApplicationSettings.APPLICATION application){
 		if(loadBoolean(key, application)==null){
 			saveBoolean(key, value, application);
 		}
@@ -103,15 +103,15 @@ public class ApplicationSettings {
 	 * Shared by every caller of the key-only getters and setters; stays null until set, and then
 	 * those calls log an error and return null or false.
 	 */
-	private static ApplicationSettings$APPLICATION currentApplication;
-	public static void setCurrentApplication(ApplicationSettings$APPLICATION application){
+	private static ApplicationSettings.APPLICATION currentApplication;
+	public static void setCurrentApplication(ApplicationSettings.APPLICATION application){
 		currentApplication = application;
 	}
 	/**
 	 * Updates the existing row for key, type and application, or inserts a new one, then commits.
 	 * Returns false without committing if the write did not touch exactly one row.
 	 */
-	private static boolean saveSetting(String key,String value,ApplicationSettings$TYPE type,ApplicationSettings$APPLICATION application){
+	private static boolean saveSetting(String key,String value,ApplicationSettings.TYPE type,ApplicationSettings.APPLICATION application){
 		int id = findSettingId(key, type, application);
 		boolean success;
 		if(id!=-1){
@@ -126,7 +126,7 @@ public class ApplicationSettings {
 		}
 		return success;
 	}
-	private static boolean updateSettingValue(int id,String value,ApplicationSettings$TYPE type){
+	private static boolean updateSettingValue(int id,String value,ApplicationSettings.TYPE type){
 		boolean success = true;
 		PreparedStatement statement = null;
 		try {
@@ -152,7 +152,7 @@ public class ApplicationSettings {
 	}
 
 	
-	private static boolean insertSetting(String key,String value,ApplicationSettings$TYPE type,ApplicationSettings$APPLICATION application){
+	private static boolean insertSetting(String key,String value,ApplicationSettings.TYPE type,ApplicationSettings.APPLICATION application){
 		boolean success = true;
 		PreparedStatement statement = null;
 		try {
@@ -176,7 +176,7 @@ public class ApplicationSettings {
 	 * Refuses to write when no current application has been set, instead of handing null to
 	 * saveSetting.
 	 */
-	private static boolean saveSettingForCurrentApplication(String key,String value,ApplicationSettings$TYPE type){
+	private static boolean saveSettingForCurrentApplication(String key,String value,ApplicationSettings.TYPE type){
 		boolean success;
 		
 		if(currentApplication==null){
@@ -191,7 +191,7 @@ public class ApplicationSettings {
 	 * or the application is null. A SQLException is rethrown as SqlLoadingException, not mapped to
 	 * -1.
 	 */
-	private static int findSettingId(String key,ApplicationSettings$TYPE type,ApplicationSettings$APPLICATION application){
+	private static int findSettingId(String key,ApplicationSettings.TYPE type,ApplicationSettings.APPLICATION application){
 		int foundIndex = -1;
 		ResultSet result = null;
 		if(application!=null){
@@ -222,7 +222,7 @@ public class ApplicationSettings {
 	 * Returns null both when no row exists and when the application is null; a database error
 	 * throws SqlLoadingException.
 	 */
-	private static String loadSettingValue(String key,ApplicationSettings$TYPE type,ApplicationSettings$APPLICATION application){
+	private static String loadSettingValue(String key,ApplicationSettings.TYPE type,ApplicationSettings.APPLICATION application){
 		String result = null;
 		if(application==null){
 			logger.error("Application is null!");
@@ -252,7 +252,7 @@ public class ApplicationSettings {
 	 * Returns null for a null application and an empty list when nothing is stored, so callers
 	 * must tell these apart; the syncMobileAppSettings loop depends on a non-null result.
 	 */
-	public static List<Setting> loadSettings(ApplicationSettings$APPLICATION application){
+	public static List<Setting> loadSettings(ApplicationSettings.APPLICATION application){
 		List<Setting> settings = null;
 		if(application==null){
 			logger.error("Application is null!");
@@ -281,26 +281,26 @@ public class ApplicationSettings {
 	 * Returns null for an unknown type id. Numeric values are parsed strictly, so a null or
 	 * malformed value throws instead of yielding null.
 	 */
-	private static Setting createSetting(String key,String value, int typeId, ApplicationSettings$APPLICATION application) {
+	private static Setting createSetting(String key,String value, int typeId, ApplicationSettings.APPLICATION application) {
 		Setting s = null;
-		ApplicationSettings$TYPE type = ApplicationSettings$TYPE.fromIdInDatabase(typeId);
+		ApplicationSettings.TYPE type = ApplicationSettings.TYPE.fromIdInDatabase(typeId);
 		if(type==null){
 			logger.error("Application Setting with key "+key+" has no valid type!");
 		}else{
-			if(type==ApplicationSettings$TYPE.BOOLEAN){
+			if(type==ApplicationSettings.TYPE.BOOLEAN){
 				s = new BooleanSetting(key, TextUtils2.parseBoolean(value), application);
-			}else if(type==ApplicationSettings$TYPE.COLOR){
+			}else if(type==ApplicationSettings.TYPE.COLOR){
 				s = new ColorSetting(key, value, application);
-			}if(type==ApplicationSettings$TYPE.DOUBLE){
+			}if(type==ApplicationSettings.TYPE.DOUBLE){
 				s = new DoubleSetting(key, Double.parseDouble(value), application);
-			}if(type==ApplicationSettings$TYPE.INTEGER){
+			}if(type==ApplicationSettings.TYPE.INTEGER){
 				s = new IntegerSetting(key, Integer.parseInt(value), application);
-			}if(type==ApplicationSettings$TYPE.STRING){
+			}if(type==ApplicationSettings.TYPE.STRING){
 				s = new StringSetting(key, value, application);
 			}
 		}return s;
 	}
-	private static String loadSettingValueForCurrentApplication(String key,ApplicationSettings$TYPE type){
+	private static String loadSettingValueForCurrentApplication(String key,ApplicationSettings.TYPE type){
 		return loadSettingValue(key, type,currentApplication);
 	}
 	
@@ -351,7 +351,7 @@ public class ApplicationSettings {
 		return saveString(key, value, currentApplication);
 	}
 	public static String getString(String key){
-		return loadSettingValue(key, ApplicationSettings$TYPE.STRING, currentApplication);
+		return loadSettingValue(key, ApplicationSettings.TYPE.STRING, currentApplication);
 	}
 	public static Integer getInteger(String key){
 		return loadInteger(key, currentApplication);
@@ -377,53 +377,53 @@ public class ApplicationSettings {
 	public static boolean setDouble(String key,double value){
 		return ApplicationSettings.saveDouble(key, value, currentApplication);
 	}
-	public static Boolean loadBoolean(String key,ApplicationSettings$APPLICATION application){
-		String val = loadSettingValue(key, ApplicationSettings$TYPE.BOOLEAN, application);
+	public static Boolean loadBoolean(String key,ApplicationSettings.APPLICATION application){
+		String val = loadSettingValue(key, ApplicationSettings.TYPE.BOOLEAN, application);
 		// Unlike the numeric loaders, this keeps a missing row and an unparseable text both as
 		// null through separate paths.
 		return val == null ? null : TextUtils2.parseBooleanOrNull(val);
 	}
-	public static boolean saveBoolean(String key,boolean value,ApplicationSettings$APPLICATION application){
-		return saveSetting(key, Boolean.toString(value), ApplicationSettings$TYPE.BOOLEAN, application);
+	public static boolean saveBoolean(String key,boolean value,ApplicationSettings.APPLICATION application){
+		return saveSetting(key, Boolean.toString(value), ApplicationSettings.TYPE.BOOLEAN, application);
 	}
-	public static boolean saveColor(String key,String value,ApplicationSettings$APPLICATION application){
-		return ApplicationSettings.saveSetting(key, value, ApplicationSettings$TYPE.COLOR, application);
+	public static boolean saveColor(String key,String value,ApplicationSettings.APPLICATION application){
+		return ApplicationSettings.saveSetting(key, value, ApplicationSettings.TYPE.COLOR, application);
 	}
-	public static String loadColor(String key,ApplicationSettings$APPLICATION application){
-		return loadSettingValue(key, ApplicationSettings$TYPE.COLOR, application);
+	public static String loadColor(String key,ApplicationSettings.APPLICATION application){
+		return loadSettingValue(key, ApplicationSettings.TYPE.COLOR, application);
 	}
-	public static boolean saveString(String key,String value,ApplicationSettings$APPLICATION application){
-		return saveSetting(key, value, ApplicationSettings$TYPE.STRING, application);
+	public static boolean saveString(String key,String value,ApplicationSettings.APPLICATION application){
+		return saveSetting(key, value, ApplicationSettings.TYPE.STRING, application);
 	}
-	public static String loadString(String key,ApplicationSettings$APPLICATION application){
-		return loadSettingValue(key, ApplicationSettings$TYPE.STRING, application);
+	public static String loadString(String key,ApplicationSettings.APPLICATION application){
+		return loadSettingValue(key, ApplicationSettings.TYPE.STRING, application);
 	}
-	public static Integer loadInteger(String key,ApplicationSettings$APPLICATION application){
+	public static Integer loadInteger(String key,ApplicationSettings.APPLICATION application){
 		Integer r = null;
 		try{
 			// A missing row gives null to parseInt, which throws; the empty catch turns that and
 			// any malformed text into null. Example: stored "12" gives 12, stored "12.5" gives
 			// null.
-			r = Integer.parseInt(loadSettingValue(key, ApplicationSettings$TYPE.INTEGER, application));
+			r = Integer.parseInt(loadSettingValue(key, ApplicationSettings.TYPE.INTEGER, application));
 		}catch(Exception e){}
 		return r;
 	}
-	public static Double loadDouble(String key,ApplicationSettings$APPLICATION application){
+	public static Double loadDouble(String key,ApplicationSettings.APPLICATION application){
 		Double r = null;
 		try{
 			// A missing row makes parseDouble throw, and the catch turns that into null. Stored
 			// text is written by Double.toString, e.g. 0.1 becomes "0.1".
-			r = Double.parseDouble(loadSettingValue(key, ApplicationSettings$TYPE.DOUBLE, application));
+			r = Double.parseDouble(loadSettingValue(key, ApplicationSettings.TYPE.DOUBLE, application));
 		}catch(Exception e){}
 		return r;
 	}
-	public static boolean saveInteger(String key,int value,ApplicationSettings$APPLICATION application){
-		return saveSetting(key, Integer.toString(value), ApplicationSettings$TYPE.INTEGER, application);
+	public static boolean saveInteger(String key,int value,ApplicationSettings.APPLICATION application){
+		return saveSetting(key, Integer.toString(value), ApplicationSettings.TYPE.INTEGER, application);
 	}
-	public static boolean saveDouble(String key,double value,ApplicationSettings$APPLICATION application){
-		return saveSetting(key, Double.toString(value), ApplicationSettings$TYPE.DOUBLE, application);
+	public static boolean saveDouble(String key,double value,ApplicationSettings.APPLICATION application){
+		return saveSetting(key, Double.toString(value), ApplicationSettings.TYPE.DOUBLE, application);
 	}
-	public static boolean deleteSetting(String key,ApplicationSettings$TYPE type,ApplicationSettings$APPLICATION application){
+	public static boolean deleteSetting(String key,ApplicationSettings.TYPE type,ApplicationSettings.APPLICATION application){
 		boolean success = true;
 		if(application==null){
 			logger.error("Aapplication not set!");
@@ -461,7 +461,47 @@ public class ApplicationSettings {
 		return success;
 	}
 	
-	public static boolean deleteSettingForCurrentApplication(String key,ApplicationSettings$TYPE type){
+	public static boolean deleteSettingForCurrentApplication(String key,ApplicationSettings.TYPE type){
 		return deleteSetting(key, type, currentApplication);
+	}
+
+	/**
+	 * The ids are stored in the type column and resolved by fromIdInDatabase, so existing numbers must
+	 * stay unique and unchanged.
+	 */
+	public enum TYPE {
+		BOOLEAN(0),INTEGER(1),DOUBLE(2),STRING(3),COLOR(4);
+		private final int idInDatabase;
+		private TYPE(int idInDatabase){
+			this.idInDatabase = idInDatabase;
+		}
+		public int getIdInDatabase(){
+			return idInDatabase;
+		}
+		/**
+		 * Returns null for an id no constant uses; createSetting logs this and skips the row.
+		 */
+		public static TYPE fromIdInDatabase(int id){
+			for(TYPE type: values()){
+				if(type.idInDatabase==id){
+					return type;
+				}
+			}return null;
+		}
+	}
+
+	/**
+	 * The database ids are stored in application_id; changing a number disconnects rows that were
+	 * already saved.
+	 */
+	public enum APPLICATION {
+		GENERAL(0),LBS_EDITOR(1),IPS_EDITOR(2),MOBILE_APP(3);
+		private final int idInDatabase;
+		private APPLICATION(int idInDatabase){
+			this.idInDatabase = idInDatabase;
+		}
+		public int getIdInDatabase(){
+			return idInDatabase;
+		}
 	}
 }

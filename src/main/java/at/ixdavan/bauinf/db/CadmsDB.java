@@ -21,7 +21,7 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import com.beltavio.db.jdbc.JdbcUtil;
 import com.beltavio.db.jdbc.StatementSource;
-import com.google.common.collect.MapMaker;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -315,8 +315,8 @@ public class CadmsDB implements StatementSource {
     public synchronized static <K, V> Map<K, V> createCache() {
         // Soft values let the garbage collector drop entries under memory pressure. Each map is
         // registered so clearCaches() can empty it.
-        ConcurrentMap result = new MapMaker().concurrencyLevel(1).softValues()
-                .makeMap();
+        ConcurrentMap result = CacheBuilder.newBuilder().concurrencyLevel(1).softValues()
+                .build().asMap();
         cacheMaps.add(result);
         return result;
     }
@@ -353,7 +353,7 @@ public class CadmsDB implements StatementSource {
         boolean result;
         try {
             result = timestampText.save2();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             log.error("could not update last app change timestamp", e);
             result = false;
         }
@@ -420,7 +420,7 @@ public class CadmsDB implements StatementSource {
             executeScript(script, false);
             addDummyIdentity(currentIdentity);
             DatabaseVersionCheck.insertDatabaseVersion(this,
-                    DatabaseVersionCheck.currentVersion, currentIdentity);
+                    DatabaseVersionCheck.CURRENT_VERSION, currentIdentity);
             connection.commit();
         } catch (IOException whatEver) {
             failure = whatEver;
@@ -999,7 +999,7 @@ public class CadmsDB implements StatementSource {
                 statement.setNull(7, Types.DOUBLE);
                 statement.setNull(8, Types.DOUBLE);
             }
-            statement.setInt(9, location.getLocationId());
+            statement.setInt(9, location.getId());
             statement.executeUpdate();
         } catch (Exception e) {
             log.error("could not update location", e);
@@ -2098,7 +2098,7 @@ public class CadmsDB implements StatementSource {
                 Location location = getLocation(locationId.intValue());
                 // Each location carries the created, modified and deleted times of this link, not
                 // of the location.
-                location.setLinkTimestamps(toDate(rs.getTimestamp("created")), modified, deleted);
+                location.setLocationIntersectionDates(toDate(rs.getTimestamp("created")), modified, deleted);
                 result.add(location);
             }
         } finally {
@@ -2785,7 +2785,7 @@ public class CadmsDB implements StatementSource {
 
                 if (loadAll) {
                     location.setParentTimestampList(this.getParentLocationDates(currentId));
-                    location.setChildTimestampList(this.getChildLocationDates(currentId));
+                    location.setChildrenTimestampList(this.getChildLocationDates(currentId));
                     location.setChildList(this.getChildLocationIds(currentId));
                     location.addMaps(this.getMapsOfLocation(currentId, loadAll));
                     location.addPictures(this.getPicturesOfLocation(currentId, loadAll));
@@ -2846,7 +2846,7 @@ public class CadmsDB implements StatementSource {
                 if (latitude != null && longitude != null) {
                     temp.setLocalOrigin(new UtmCoordinate(latitude.doubleValue(), longitude.doubleValue()));
                 }
-                temp.setParentLocations(this.getParentLocations(tempId));
+                temp.setParentListLocation(this.getParentLocations(tempId));
                 temp.setParentList(this.getParentLocationIds(tempId));
                 temp.setParentTimestampList(this.getParentLocationDates(tempId));
                 result = temp;
@@ -2905,7 +2905,7 @@ public class CadmsDB implements StatementSource {
                 if (latitude != null && longitude != null) {
                     temp.setLocalOrigin(new UtmCoordinate(latitude.doubleValue(), longitude.doubleValue()));
                 }
-                temp.setParentLocations(this.getParentLocations(tempId));
+                temp.setParentListLocation(this.getParentLocations(tempId));
                 temp.setParentList(this.getParentLocationIds(tempId));
                 temp.setParentTimestampList(this.getParentLocationDates(tempId));
                 result = temp;
@@ -2927,7 +2927,7 @@ public class CadmsDB implements StatementSource {
             throws SQLException {
         Location result = null;
         Integer newLocationId = null;
-        Integer id = location.getLocationId();
+        Integer id = location.getId();
         Location oldLocation;
 
         // A blank label saves nothing, and the method returns null.
@@ -2939,9 +2939,9 @@ public class CadmsDB implements StatementSource {
             } else {
                 // Imports look the old row up by creation date, and local saves by id.
                 if (isImport)
-                    oldLocation = loadLocation(location.getLocationId(), true, location.getCreated());
+                    oldLocation = loadLocation(location.getId(), true, location.getCreated());
                 else
-                    oldLocation = loadLocation(location.getLocationId(), false, null);
+                    oldLocation = loadLocation(location.getId(), false, null);
 
                 // The row is updated only when label, description, type or a given local origin
                 // differs. A null origin never counts as a change.
@@ -2950,7 +2950,7 @@ public class CadmsDB implements StatementSource {
                         !oldLocation.getTypeId().equals(location.getTypeId()) ||
                         (location.getLocalOrigin() != null && !location.getLocalOrigin().equals(oldLocation.getLocalOrigin()))) {
                     updateLocation(oldLocation, false);
-                    newLocationId = oldLocation.getLocationId();
+                    newLocationId = oldLocation.getId();
                 }
                 // The parent links are always replaced: all old links are dropped, then the
                 // current list is linked.
@@ -3011,7 +3011,7 @@ public class CadmsDB implements StatementSource {
         PreparedStatement prepIn = null;
         ResultSet rsIn = null;
         Date current = new Date();
-        Integer locationChildId = location.getLocationId();
+        Integer locationChildId = location.getId();
         for (Integer parentId : location.getParentList()) {
             if (locationChildId != null && parentId != null) {
                 try {
@@ -3086,7 +3086,7 @@ public class CadmsDB implements StatementSource {
     }
 
     private void deleteLocationParents(Location location) throws SQLException {
-        Integer locationChildId = location.getLocationId();
+        Integer locationChildId = location.getId();
         PreparedStatement prep = null;
         PreparedStatement prepIn = null;
         ResultSet rsIn = null;
@@ -3406,11 +3406,11 @@ public class CadmsDB implements StatementSource {
     }
 
     public synchronized void linkPictureToLocation(Picture picture, Location location) throws SQLException {
-        linkPictureLocation(picture.getPicturesId(), location.getLocationId());
+        linkPictureLocation(picture.getPicturesId(), location.getId());
     }
 
     public synchronized void linkPictureInfoToLocation(PictureInfo pictureInfo, Location location) throws SQLException {
-        linkPictureLocation(pictureInfo.getPicturesId(), location.getLocationId());
+        linkPictureLocation(pictureInfo.getPicturesId(), location.getId());
     }
 
     private void linkPictureLocation(Integer pictureId, Integer locationId) throws SQLException {
@@ -3500,11 +3500,11 @@ public class CadmsDB implements StatementSource {
     }
 
     public synchronized void linkMapToLocation(DbMap map, Location location) throws SQLException {
-        linkMapLocation(map.getMapsId(), location.getLocationId());
+        linkMapLocation(map.getMapsId(), location.getId());
     }
 
     public synchronized void linkMapInfoToLocation(MapInfo mapInfo, Location location) throws SQLException {
-        linkMapLocation(mapInfo.getMapId(), location.getLocationId());
+        linkMapLocation(mapInfo.getMapId(), location.getId());
     }
 
     private void linkMapLocation(Integer mapId, Integer locationId) throws SQLException {
@@ -3643,7 +3643,7 @@ public class CadmsDB implements StatementSource {
                     Location loc = locations.get(locationId);
                     if (loc == null) {
                         loc = this.getLocationWith(locationId, false);
-                        locations.put(loc.getLocationId(), loc);
+                        locations.put(loc.getId(), loc);
                     }
                     if (rsSet.getString("mid") != null) {
                         int mapId = rsSet.getInt("mid");
@@ -3657,7 +3657,7 @@ public class CadmsDB implements StatementSource {
                     }
                 }
                 for (Location location2 : locations.values()) {
-                    filter.putLocation(location2.getLocationId(), location2);
+                    filter.putLocation(location2.getId(), location2);
                 }
             } catch (SQLException e) {
                 log.error("SQL stmt failed", e);

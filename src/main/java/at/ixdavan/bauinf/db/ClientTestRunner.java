@@ -32,21 +32,21 @@ public class ClientTestRunner {
 		// 1. unterordnung
 		Location lc2 = new Location(null, "1. Unter-Location am Client (TestTesttestTestTest)", 
 				"Client  (TestTesttestTestTest)", 2, null, null, null, null, null);
-		lc2.addParent(l1.getLocationId());
+		lc2.addParent(l1.getId());
 		
 		db.saveLocation(lc2);
 		Thread.sleep(10);
 		// 2. unterordnung
 		Location lc4 = new Location(null, "2. Unter-Location am Client (TestTesttestTestTest)", 
 				"Client  (TestTesttestTestTest)", 2, null, null, null, null, null);
-		lc4.addParent(l1.getLocationId());
+		lc4.addParent(l1.getId());
 		
 		Location l2c4 = db.saveLocation(lc4);
 		Thread.sleep(10);
 		// 1. unter-unterordnung
 		Location lc6 = new Location(null, "1. Unter-Unter-Location am Client (TestTesttestTestTest)", 
 				"Client  (TestTesttestTestTest)", 3, null, null, null, null, null);
-		lc6.addParent(l2c4.getLocationId());
+		lc6.addParent(l2c4.getId());
 		
 		db.saveLocation(lc6);
 		Thread.sleep(10);
@@ -163,6 +163,8 @@ public class ClientTestRunner {
 		try {
 			db = CadmsDB.open("./testDB/", uuid);
 			ClientTestRunner ctr = new ClientTestRunner(db);
+			ctr.runClientScenario();
+			ctr.connectToLocalhost(new Location());
 		} catch (Exception e) {
 			System.out.println(df.format(new Date()));
 			e.printStackTrace();

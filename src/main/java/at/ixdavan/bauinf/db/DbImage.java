@@ -85,7 +85,7 @@ public class DbImage extends DatabaseObject
 	private byte[] imageFile;
 	private SoftReference<byte[]> imageFileCache = new SoftReference<byte[]>(null);
 	
-	public enum Column implements by.ixdavan.igi.common.ColumnRetriever.TableColumn
+	public enum Column implements at.ixdavan.bauinf.db.util.Column
 	{
 		ID("id"),
 		LABEL("label"),
@@ -108,10 +108,39 @@ public class DbImage extends DatabaseObject
 			this.column = column;
 		}
 		
-		@Override
+		
 		public String getColumnName()
 		{
 			return column;
+		}
+
+		@Override
+		public Type getType() {
+			switch (this) {
+			case LABEL:
+				return Type.VARCHAR;
+			case MODIFIED:
+				return Type.TIMESTAMP;
+			case UPPER_LEFT_COORD_ID:
+				return Type.ITEM_REF;
+			case UPPER_RIGHT_COORD_ID:
+				return Type.ITEM_REF;
+			case LOWER_LEFT_COORD_ID:
+				return Type.ITEM_REF;
+			case LOWER_RIGHT_COORD_ID:
+				return Type.ITEM_REF;
+			case IMAGE_FILE:
+				return Type.BYTES;
+			case PIXEL_TO_LOCAL_TX:
+				return Type.VARCHAR;
+			default:
+				return Type.INTEGER;
+			}
+		}
+
+		@Override
+		public Table getTable() {
+			return null;
 		}
 	}
 	
@@ -176,7 +205,7 @@ public class DbImage extends DatabaseObject
 	{
 		this.label = label;					
 		// This is a precondition: the location must already have a database id.
-		assert location.getLocationId() != null;
+		assert location.getId() != null;
 		this.location = location;
 	}
 	
@@ -443,7 +472,7 @@ public class DbImage extends DatabaseObject
 		List<DbImage> result = new ArrayList<DbImage>();
 		// Each id goes through findById, so images that are already cached are reused instead of
 		// reloaded.
-		Set<Integer> ids = IdQuery.findIds(TABLE, Column.LOCATION_ID, location.getLocationId());
+		List<Integer> ids = IdQuery.findIds(TABLE, Column.LOCATION_ID, location.getId());
 		for (Integer id : ids) {
 			result.add(DbImage.findById(id));
 		}
@@ -508,7 +537,7 @@ public class DbImage extends DatabaseObject
 		int locId;
 		Location loc = this.location;
 		if (loc != null) {
-			locId = loc.getLocationId();
+			locId = loc.getId();
 		} else {
 			locId = locationId;
 		}

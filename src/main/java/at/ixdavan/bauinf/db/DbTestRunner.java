@@ -161,7 +161,7 @@ public class DbTestRunner {
       // //////////////////////
       LocationStore sl1 = db.loadLocationStore(db.getLocationWith(1, true));
       for (Location loc : sl1.getLocations()) {
-        System.out.println("LocStore Location: " + loc.getLocationId());
+        System.out.println("LocStore Location: " + loc.getId());
         for(MapInfo mi : loc.getMaps()){
         }
         for(PictureInfo mi : loc.getPictures()){
@@ -174,11 +174,11 @@ public class DbTestRunner {
       byte[] ser = ObjectSerializer.serialize(sl1);
       LocationStore sl11 = (LocationStore) ObjectSerializer.deserialize(ser);
       for (Location loc : sl11.getLocations()) {
-        System.out.println("LocationName: " + loc.getLocationId());
+        System.out.println("LocationName: " + loc.getId());
         for (MapInfo mi : loc.getMaps()) {
           System.out.println("  -- MapName: " + mi.getMapId());
           for (Location loc2 : mi.getLocationList()) {
-            System.out.println("  --  -- LocationName: " + loc2.getLocationId());
+            System.out.println("  --  -- LocationName: " + loc2.getId());
           }
         }
       }

@@ -413,7 +413,7 @@ public class Graph
             query.addRestriction(Column.LOCATION_ID, l.getId());
         }
         
-        for(Integer id : query.buildSql())
+        for(Integer id : query.loadIds())
         {
             graphs.add(findById(id));
         }
@@ -484,7 +484,7 @@ public class Graph
             {
                 // The next id is taken from the sequence by its label before inserting, so the row
                 // id is known here.
-                id = CadmsDB.getInstance().findTypeIdByLabel("graph_info_id_seq");
+                id = CadmsDB.getInstance().nextSequenceValue("graph_info_id_seq");
 
                 stmt = CadmsDB.getInstance().prepare("INSERT INTO GRAPH_INFO (ID, LOCATION_ID, LABEL, DESCRIPTION, CREATED, CREATED_FROM) VALUES(?, ?, ?, ?, ?, ?)");
 

@@ -262,7 +262,7 @@ public class GraphPoint {
             Integer nnId = null; //not null version of the id
             // wenn count = 0 ist, gibt es noch keinen Eintrag mit der übergebenen ID, also wird ein neuer eingefügt
             if (count == 0) {
-                nnId = CadmsDB.getInstance().findTypeIdByLabel("graph_points_id_seq");
+                nnId = CadmsDB.getInstance().nextSequenceValue("graph_points_id_seq");
                 id = nnId;
                 sql = "INSERT INTO graph_points (latitude, longitude, altitude, local_coordinate_x, local_coordinate_y, local_coordinate_z, id) "
                         + " VALUES (?, ?, ?, ?, ?, ?, ?)";

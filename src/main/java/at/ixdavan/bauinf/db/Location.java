@@ -22,6 +22,7 @@ import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Persistent location row; identity and caching hinge on locationId, which stays null until the
@@ -35,8 +36,8 @@ public class Location implements DatabaseItem, Serializable {
 	public static final Table locationTable = new Table(
 			"location",
 			"location_id_seq",
-			Location$Column.values(),
-			Location$Column.ID);
+			Location.Column.values(),
+			Location.Column.ID);
 
 	/**
 	 * Process-wide cache keyed by locationId; save2 and loadFromDatabase fill it and delete
@@ -368,7 +369,7 @@ public class Location implements DatabaseItem, Serializable {
 	 */
 	public static synchronized List<Location> loadAll() {
 		List<Location> locations = new ArrayList<Location>();
-		List<Integer> ids = IdQuery.findIds(locationTable, Location$Column.DELETED, null);
+		List<Integer> ids = IdQuery.findIds(locationTable, Location.Column.DELETED, null);
 		for (Integer id : ids) {
 			Location loc = getById(id);
 			locations.add(loc);
@@ -400,18 +401,18 @@ public class Location implements DatabaseItem, Serializable {
 		this.createdFrom = this.createdFrom != null ? this.createdFrom : identityId;
 
 		RecordSaver rs = new RecordSaver(this);
-		rs.setValue(Location$Column.LABEL, this.label);
-		rs.setValue(Location$Column.TYPE_ID, this.typeId);
-		rs.setValue(Location$Column.DESCRIPTION, this.description);
-		rs.setValue(Location$Column.CREATED, this.created);
-		rs.setValue(Location$Column.CREATED_FROM, this.createdFrom);
-		rs.setValue(Location$Column.MODIFIED, this.modified);
-		rs.setValue(Location$Column.MODIFIED_FROM, this.modifiedFrom);
+		rs.setValue(Location.Column.LABEL, this.label);
+		rs.setValue(Location.Column.TYPE_ID, this.typeId);
+		rs.setValue(Location.Column.DESCRIPTION, this.description);
+		rs.setValue(Location.Column.CREATED, this.created);
+		rs.setValue(Location.Column.CREATED_FROM, this.createdFrom);
+		rs.setValue(Location.Column.MODIFIED, this.modified);
+		rs.setValue(Location.Column.MODIFIED_FROM, this.modifiedFrom);
 		// Origin columns are written only when both halves are set, so an unset origin never
 		// overwrites stored values.
 		if (localOriginLatitude != null && localOriginLongitude != null) {
-			rs.setValue(Location$Column.LOCAL_ORIGIN_LATITUDE, localOriginLatitude);
-			rs.setValue(Location$Column.LOCAL_ORIGIN_LONGITUDE, localOriginLongitude);
+			rs.setValue(Location.Column.LOCAL_ORIGIN_LATITUDE, localOriginLatitude);
+			rs.setValue(Location.Column.LOCAL_ORIGIN_LONGITUDE, localOriginLongitude);
 		}
 
 		Integer id = rs.save();
@@ -462,7 +463,7 @@ public class Location implements DatabaseItem, Serializable {
 				String label = result.getString("label");
 				// The stored type_id is the enum ordinal; an unknown value makes fromDatabaseId
 				// throw IllegalArgumentException.
-				Location$LocationType lt = Location$LocationType.fromDatabaseId(result.getInt("type_id"));
+				Location.LocationType lt = Location.LocationType.fromDatabaseId(result.getInt("type_id"));
 				String description = result.getString("description");
 				Date created = CadmsDB.toDate(result.getTimestamp("created"));
 				// created_from must be non-null in the row, otherwise loading fails; modified_from
@@ -500,5 +501,76 @@ public class Location implements DatabaseItem, Serializable {
 			CadmsDB.getInstance().closeQuietly(result, stmt);
 		}
 		return loc;
+	}
+
+	/**
+	 * The database id is the ordinal, so reordering or inserting constants changes the meaning of
+	 * stored type_id values; only append at the end.
+	 */
+	public enum LocationType {
+		REGION("Region"),
+		BUILDING("Building"),
+		FLOOR("Floor"),
+		AREA("Area"),
+		OTHER("Other");
+
+		private final String label;
+
+		private LocationType(String label) {
+			this.label = label;
+		}
+
+		@Override public String toString() {
+			return label;
+		}
+
+		public int getDatabaseId() {
+			return ordinal();
+		}
+
+		public static LocationType fromDatabaseId(int id) {
+			for (LocationType ltype : values()) {
+				if (ltype.ordinal() == id) {
+					return ltype;
+				}
+			}
+			throw new IllegalArgumentException("unknown database ID: " + id);
+		}
+	}
+
+	/**
+	 * Column order and types are used by the location table definition; constants must match the
+	 * database columns.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+		ID(Column.Type.INTEGER),
+		LABEL(Column.Type.VARCHAR),
+		TYPE_ID(Column.Type.INTEGER),
+		DESCRIPTION(Column.Type.VARCHAR),
+		CREATED(Column.Type.TIMESTAMP),
+		CREATED_FROM(Column.Type.UUID),
+		MODIFIED(Column.Type.TIMESTAMP),
+		MODIFIED_FROM(Column.Type.UUID),
+		DELETED(Column.Type.TIMESTAMP),
+		ACTIVE(Column.Type.BOOLEAN),
+		LOCAL_ORIGIN_LATITUDE(Column.Type.DOUBLE),
+		LOCAL_ORIGIN_LONGITUDE(Column.Type.DOUBLE);
+
+		private final Column.Type type;
+
+		private Column(Column.Type type) {
+			this.type = type;
+		}
+
+		@Override
+		public Column.Type getType() {
+			return type;
+		}
+
+		@Override
+		public Table getTable() {
+			// Columns don't point back to their table; Location.locationTable holds them.
+			return null;
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class LocationMerger {
 			// for every loc in first store
 			for (Location l2 : a.getLocations()) {
 				// if created is the same and locationid is the same, it is considered to be the same Location
-				if (l1.getCreated().equals(l2.getCreated()) && l1.getLocationId().equals(l2.getLocationId())) {
+				if (l1.getCreated().equals(l2.getCreated()) && l1.getId().equals(l2.getId())) {
 				  Date mod1 = l2.getModified();
 				  Date mod2 = l1.getModified();
 				  if (mod2.before(mod1) || mod2.equals(mod1)) {

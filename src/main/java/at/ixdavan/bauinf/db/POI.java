@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.db;
 
-import at.ixdavan.bauinf.db.poi.AddInfoFunction$Type;
+import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.db.poi.DatabaseObject;
 import at.ixdavan.bauinf.db.poi.ElementPlacement;
@@ -10,7 +10,6 @@ import at.ixdavan.bauinf.db.poi.PoiFile;
 import at.ixdavan.bauinf.db.poi.PoiFileList;
 import at.ixdavan.bauinf.db.poi.PoiScreenLocationList;
 import at.ixdavan.bauinf.db.poi.Priority;
-import at.ixdavan.bauinf.db.poi.Priority$TYPE;
 import at.ixdavan.bauinf.db.poi.ScreenElement;
 import at.ixdavan.bauinf.db.poi.question.PoiQuestionGroupSet;
 import at.ixdavan.bauinf.db.screen.ElementAction;
@@ -42,7 +41,7 @@ public class POI extends DatabaseObject {
 
     private static final Logger logger = Logger.getLogger(POI.class);
 
-    public static final Table table = new Table("poi", "poi_id_seq", POI$Column.values(), POI$Column.ID);
+    public static final Table table = new Table("poi", "poi_id_seq", POI.Column.values(), POI.Column.ID);
 
     private static final Map<Integer, POI> instanceCache = CadmsDB.<Integer, POI>createCache();
 
@@ -95,7 +94,7 @@ public class POI extends DatabaseObject {
         // the same time for created and modified.
         this(null, label, description, UUID.randomUUID(), new Date(), ApplicationState.getDeviceId(),
                 new Date(), ApplicationState.getDeviceId(), null, false,
-                Priority$TYPE.STANDARD.toPriority()
+                Priority.TYPE.STANDARD.toPriority()
         );
     }
 
@@ -396,7 +395,7 @@ public class POI extends DatabaseObject {
      *
      * @param type function type to filter by. if type is null then all additional info is returned.
      */
-    public List<AdditionalInfo> getAdditionalInfo(AddInfoFunction$Type type) {
+    public List<AdditionalInfo> getAdditionalInfo(AddInfoFunction.Type type) {
         List<AdditionalInfo> result = additionalInfo.purgeRemoved();
         // The filter only runs when a type is given and the list is not empty; otherwise the
         // purged list is returned as it is.
@@ -431,19 +430,18 @@ public class POI extends DatabaseObject {
     }
 
     public void clearAdditionalInfo() {
-        additionalInfo.clearValues();
+        additionalInfo.moveToRemoved();
     }
 
     /**
      * list of files attached to this POI
      */
     public List<PoiFile> getFiles() {
-        return poiFiles.getValues();
+        return poiFiles.getItems();
     }
 
     public void addFile(PoiFile value) {
-        // The given file is passed to removeValue.
-        poiFiles.removeValue(value);
+        poiFiles.addItem(value);
     }
 
     public PoiFileList getFileHolder() {
@@ -451,7 +449,7 @@ public class POI extends DatabaseObject {
     }
 
     public void setFiles(List<PoiFile> list) {
-        poiFiles.setValues(list);
+        poiFiles.setItems(list);
     }
 
     /**
@@ -472,7 +470,7 @@ public class POI extends DatabaseObject {
      * Clears all {@link Location}s of this POI on the given screen.
      */
     public void clearLocations(ScreenProperties properties) {
-        getLocationHolder(properties).clearValues();
+        getLocationHolder(properties).moveToRemoved();
     }
 
     private PoiScreenLocationList getLocationHolder(ScreenProperties properties) {
@@ -510,13 +508,13 @@ public class POI extends DatabaseObject {
 
         // Locations on the screen being deleted from are completed before the other screens are
         // checked, so only locations on other screens can keep the POI alive.
-        boolean screenLocationsDeleted = getLocationHolder(screenProperties).isComplete();
+        boolean screenLocationsDeleted = getLocationHolder(screenProperties).delete();
         // check whether other screens still have locations of this POI
         boolean shouldDeleteAll = true;
         // Any other screen that still holds locations of this POI stops the full deletion; only
         // the element on the given screen is removed then.
         for (ScreenProperties screenProperty : ScreenProperties.loadAll()) {
-            List<Location>  screenLocations = getLocationHolder(screenProperty).getValues();
+            List<Location>  screenLocations = getLocationHolder(screenProperty).purgeRemoved();
             if (screenLocations.size() > 0
                 && ! screenProperty.equals(screenProperties)) {
                 shouldDeleteAll = false;
@@ -535,8 +533,8 @@ public class POI extends DatabaseObject {
             // The deletion date is set before insertOrUpdate so that the stored row carries it
             // together with the new modified values.
             this.deleted = deletionDate;
-            filesDeleted = this.poiFiles.isComplete();
-            questionsDeleted =  getQuestions().isComplete();
+            filesDeleted = this.poiFiles.delete();
+            questionsDeleted =  getQuestions().save();
             additionalInfoDeleted = this.additionalInfo.isComplete(true);
             actionsDeleted = ElementAction.deleteAll(ElementAction.getByPoi(this), true);
         }
@@ -611,7 +609,7 @@ public class POI extends DatabaseObject {
         }
         // purgeRemoved returning false stops the save before anything is written, so the POI row
         // and its dependents are left unchanged.
-        if (!poiFiles.purgeRemoved()) {
+        if (!poiFiles.hasUniqueFunctions()) {
             throw new IllegalStateException("Multiple files for function forcing single file, POI id=" + id);
         }
         // update modified values
@@ -643,7 +641,7 @@ public class POI extends DatabaseObject {
 
         boolean fileSuccess = poiFiles.save();
 
-        boolean questionSuccess = questions.save();
+        boolean questionSuccess = questions.canSave();
         return additionalInfoSuccess && locationSuccess && fileSuccess && questionSuccess && categorySuccess;
     }
 
@@ -666,20 +664,20 @@ public class POI extends DatabaseObject {
      */
     public synchronized Integer insertOrUpdate() {
         RecordSaver recordSaver = new RecordSaver(this);
-        recordSaver.setValue(POI$Column.LABEL, label);
-        recordSaver.setValue(POI$Column.DESCRIPTION, description);
-        recordSaver.setValue(POI$Column.IS_TEMPLATE, template);
-        recordSaver.setValue(POI$Column.PRIORITY, priority);
-        recordSaver.setValue(POI$Column.GLOBAL_ID, globalId);
-        recordSaver.setValue(POI$Column.CREATED, CadmsDB.toTimestamp(created));
-        recordSaver.setValue(POI$Column.CREATED_FROM, createdFrom);
-        recordSaver.setValue(POI$Column.MODIFIED, CadmsDB.toTimestamp(modified));
-        recordSaver.setValue(POI$Column.MODIFIED_FROM, modifiedFrom);
-        recordSaver.setValue(POI$Column.DELETED, CadmsDB.toTimestamp(deleted));
+        recordSaver.setValue(POI.Column.LABEL, label);
+        recordSaver.setValue(POI.Column.DESCRIPTION, description);
+        recordSaver.setValue(POI.Column.IS_TEMPLATE, template);
+        recordSaver.setValue(POI.Column.PRIORITY, priority);
+        recordSaver.setValue(POI.Column.GLOBAL_ID, globalId);
+        recordSaver.setValue(POI.Column.CREATED, CadmsDB.toTimestamp(created));
+        recordSaver.setValue(POI.Column.CREATED_FROM, createdFrom);
+        recordSaver.setValue(POI.Column.MODIFIED, CadmsDB.toTimestamp(modified));
+        recordSaver.setValue(POI.Column.MODIFIED_FROM, modifiedFrom);
+        recordSaver.setValue(POI.Column.DELETED, CadmsDB.toTimestamp(deleted));
         // On update the global id and creation values are left out, so they stay as first inserted
         // and cannot be overwritten.
         if (id != null) {
-            recordSaver.excludeColumns(POI$Column.GLOBAL_ID, POI$Column.CREATED, POI$Column.CREATED_FROM);
+            recordSaver.excludeColumns(POI.Column.GLOBAL_ID, POI.Column.CREATED, POI.Column.CREATED_FROM);
         }
         return recordSaver.save();
     }
@@ -694,7 +692,7 @@ public class POI extends DatabaseObject {
      */
     public static synchronized List<POI> findByAdditionalInfo(
             ScreenProperties screenProperties,
-            AddInfoFunction$Type additionalInfoType, String addInfo
+            AddInfoFunction.Type additionalInfoType, String addInfo
     ) {
         // hasId is checked on the screen with true.
         hasId(screenProperties, true);
@@ -1007,4 +1005,36 @@ public class POI extends DatabaseObject {
         return result.toString();
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        LABEL(Type.VARCHAR),
+        DESCRIPTION(Type.VARCHAR),
+        IS_TEMPLATE(Type.BOOLEAN),
+        PRIORITY(Type.ITEM_REF),
+        GLOBAL_ID(Type.UUID),
+        CREATED(Type.TIMESTAMP),
+        CREATED_FROM(Type.UUID),
+        MODIFIED(Type.TIMESTAMP),
+        MODIFIED_FROM(Type.UUID),
+        DELETED(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

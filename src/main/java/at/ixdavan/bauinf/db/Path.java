@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * A stored path made of ordered points, cached per id so each database row maps to a single
@@ -31,7 +32,7 @@ public class Path extends DatabaseObject {
 
     private static final Logger log = Logger.getLogger(Path.class);
 
-    public static final Table table = new Table("path", "path_id_seq", Path$Column.values(), Path$Column.ID);
+    public static final Table table = new Table("path", "path_id_seq", Path.Column.values(), Path.Column.ID);
     private static final Map<Integer, Path> cache = CadmsDB.createCache();
 
     private String label = null;
@@ -244,12 +245,12 @@ public class Path extends DatabaseObject {
         IdQuery builder = new IdQuery(table);
         // Only rows whose deleted column is null are listed; a null location means paths from
         // every location.
-        builder.addFilter(Path$Column.DELETED, null);
+        builder.addRestriction(Path.Column.DELETED, null);
         if (location != null) {
-            builder.addFilter(Path$Column.LOCATION_ID, location.getId());
+            builder.addRestriction(Path.Column.LOCATION_ID, location.getId());
         }
 
-        for (Integer id : builder.buildSql()) {
+        for (Integer id : builder.loadIds()) {
             result.add(Path.getById(id));
         }
         return result;
@@ -356,7 +357,7 @@ public class Path extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save() {
+    public synchronized boolean save2() {
         // Only an update refreshes the modified stamp; an insert keeps the stamps from
         // construction.
         if (pathId != null) {
@@ -383,7 +384,7 @@ public class Path extends DatabaseObject {
             // Rank follows list position, so the stored order matches the in-memory order when
             // reloaded with ORDER BY rank.
             point.setRank(i);
-            boolean success2 = point.save();
+            boolean success2 = point.save2();
             success = success && success2;
         }
         return success;
@@ -392,18 +393,18 @@ public class Path extends DatabaseObject {
     private synchronized Integer persist() {
         RecordSaver saver = new RecordSaver(this);
 
-        saver.setValue(Path$Column.LABEL, label);
-        saver.setValue(Path$Column.DESCRIPTION, description);
+        saver.setValue(Path.Column.LABEL, label);
+        saver.setValue(Path.Column.DESCRIPTION, description);
         // A path needs a location; a null location fails here.
-        saver.setValue(Path$Column.LOCATION_ID, location.getId());
+        saver.setValue(Path.Column.LOCATION_ID, location.getId());
 
-        saver.setValue(Path$Column.CREATED, CadmsDB.toTimestamp(created));
-        saver.setValue(Path$Column.CREATED_FROM, createdFrom);
+        saver.setValue(Path.Column.CREATED, CadmsDB.toTimestamp(created));
+        saver.setValue(Path.Column.CREATED_FROM, createdFrom);
 
-        saver.setValue(Path$Column.MODIFIED, CadmsDB.toTimestamp(modified));
-        saver.setValue(Path$Column.MODIFIED_FROM, modifiedFrom);
+        saver.setValue(Path.Column.MODIFIED, CadmsDB.toTimestamp(modified));
+        saver.setValue(Path.Column.MODIFIED_FROM, modifiedFrom);
 
-        saver.setValue(Path$Column.DELETED, CadmsDB.toTimestamp(deleted));
+        saver.setValue(Path.Column.DELETED, CadmsDB.toTimestamp(deleted));
 
         return saver.save();
     }
@@ -421,5 +422,44 @@ public class Path extends DatabaseObject {
         }
     }
 
+	/**
+	 * Columns of the path table, with the type each value is stored as.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
 
+	    ID(Column.Type.INTEGER),
+
+	    LABEL(Column.Type.VARCHAR),
+
+	    DESCRIPTION(Column.Type.VARCHAR),
+
+	    LOCATION_ID(Column.Type.INTEGER),
+
+	    CREATED(Column.Type.TIMESTAMP),
+	    CREATED_FROM(Column.Type.UUID),
+
+	    MODIFIED(Column.Type.TIMESTAMP),
+	    MODIFIED_FROM(Column.Type.UUID),
+
+	    DELETED(Column.Type.TIMESTAMP),
+
+	    ;
+
+	    private final Column.Type type;
+
+	    private Column(Column.Type type) {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType() {
+	        return type;
+	    }
+
+	    @Override
+	    public Table getTable() {
+	        // No column here refers to another table.
+	        return null;
+	    }
+	}
 }

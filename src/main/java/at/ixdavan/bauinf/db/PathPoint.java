@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * One stored point of a path, holding both geographic and local coordinates plus its rank in the
@@ -28,7 +29,7 @@ public class PathPoint extends DatabaseObject {
 
     private static final Logger log = Logger.getLogger(PathPoint.class);
 
-    public static final Table table = new Table("path_points", "path_points_id_seq", PathPoint$Column.values(), PathPoint$Column.ID);
+    public static final Table table = new Table("path_points", "path_points_id_seq", PathPoint.Column.values(), PathPoint.Column.ID);
     private static final Map<Integer, PathPoint> cache = CadmsDB.createCache();
 
     private Path path = null;
@@ -248,25 +249,66 @@ public class PathPoint extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save() {
+    public synchronized boolean save2() {
         RecordSaver saver = new RecordSaver(this);
 
-        saver.setValue(PathPoint$Column.PATH_ID, path);
+        saver.setValue(PathPoint.Column.PATH_ID, path);
 
-        saver.setValue(PathPoint$Column.LATITUDE, latitude);
-        saver.setValue(PathPoint$Column.LONGITUDE, longitude);
-        saver.setValue(PathPoint$Column.ALTITUDE, altitude);
+        saver.setValue(PathPoint.Column.LATITUDE, latitude);
+        saver.setValue(PathPoint.Column.LONGITUDE, longitude);
+        saver.setValue(PathPoint.Column.ALTITUDE, altitude);
 
-        saver.setValue(PathPoint$Column.LOCAL_X, localX);
-        saver.setValue(PathPoint$Column.LOCAL_Y, localY);
-        saver.setValue(PathPoint$Column.LOCAL_Z, localZ);
+        saver.setValue(PathPoint.Column.LOCAL_X, localX);
+        saver.setValue(PathPoint.Column.LOCAL_Y, localY);
+        saver.setValue(PathPoint.Column.LOCAL_Z, localZ);
 
-        saver.setValue(PathPoint$Column.RANK, rank);
+        saver.setValue(PathPoint.Column.RANK, rank);
 
         // Always reports success; the saver's result goes only into pointId.
-        pointId = saver.saveWithColumns(PathPoint$Column.PATH_ID);
+        pointId = saver.saveWithColumns(PathPoint.Column.PATH_ID);
         cache.put(pointId, this);
         return true;
     }
 
+	/**
+	 * Columns of the path_points table; each reference column names the table it points to.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+
+	    ID(Column.Type.INTEGER, null),
+	    /**
+	     * Refers to a row of the path table; the other columns refer to nothing.
+	     */
+	    PATH_ID(Column.Type.ITEM_REF, Path.table),
+
+	    LATITUDE(Column.Type.DOUBLE, null),
+	    LONGITUDE(Column.Type.DOUBLE, null),
+	    ALTITUDE(Column.Type.DOUBLE, null),
+
+	    LOCAL_X(Column.Type.DOUBLE, null),
+	    LOCAL_Y(Column.Type.DOUBLE, null),
+	    LOCAL_Z(Column.Type.DOUBLE, null),
+
+	    RANK(Column.Type.INTEGER, null),
+
+	    ;
+
+	    private final Column.Type type;
+	    private final Table referenceTarget;
+
+	    private Column(Column.Type type, Table target) {
+	        this.type = type;
+	        this.referenceTarget = target;
+	    }
+
+	    @Override
+	    public Column.Type getType() {
+	        return type;
+	    }
+
+	    @Override
+	    public Table getTable() {
+	        return referenceTarget;
+	    }
+	}
 }

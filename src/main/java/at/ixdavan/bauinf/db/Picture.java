@@ -49,12 +49,12 @@ public class Picture implements GeoPicture, Serializable {
 	 */
 	public Picture(DbImage picture) {
 
-		this.pictureFile = new PictureFile(picture.getImageData());
+		this.pictureFile = new PictureFile(picture.getImageFile());
 		this.pictureVersionId = null;
 		this.label = picture.getLabel();
 		this.description = picture.getLabel();
-		this.imageWidth = picture.getWidth();
-		this.imageHeight = picture.getHeight();
+		this.imageWidth = picture.getImageWidth();
+		this.imageHeight = picture.getImageHeight();
 		GeoTransform transform = new GeoTransform(picture);
 		this.geoTransform = transform;
 
@@ -108,7 +108,9 @@ public class Picture implements GeoPicture, Serializable {
 		this.pictureVersionId = null;
 		this.label = label;
 		this.description = description;
-		this.loadGeoInformation(geoInformation);
+		// A picture made without georeference gets its GeoInformation added later.
+		if (geoInformation != null)
+			this.loadGeoInformation(geoInformation);
 	}
 
 	/**
@@ -301,7 +303,9 @@ public class Picture implements GeoPicture, Serializable {
 	 *            Array of GeoInformation objects
 	 */
 	public void setGeoInformation(GeoInformation[] geoInformation) {
-		loadGeoInformation(Arrays.asList(geoInformation));
+		// Stored GeoInformation is taken as it was saved, with or without all four corners.
+		for (GeoInformation gi : geoInformation)
+			addGeoInformation(gi);
 	}
 
 	/**
@@ -583,9 +587,9 @@ public class Picture implements GeoPicture, Serializable {
 		gi1.setPixelPositionInPicture(PixelInPicture.UPPER_LEFT);
 		gi1.setPixelCoordinateX(0);
 		gi1.setPixelCoordinateY(0);
-		gi1.setResolutionX(resolutionW);
-		gi1.setResolutionY(resolutionH);
-		gi1.setGeoPoint(nw);
+		gi1.setPixelSizeX(resolutionW);
+		gi1.setPixelSizeY(resolutionH);
+		gi1.setGeoCoordinate(nw);
 
 		GeoInformation gi2 = new GeoInformation();
 		gi2.setPixelPositionInPicture(PixelInPicture.LOWER_RIGHT);
@@ -593,25 +597,25 @@ public class Picture implements GeoPicture, Serializable {
 		// DbImage.
 		gi2.setPixelCoordinateX(height - 1);
 		gi2.setPixelCoordinateY(width - 1);
-		gi2.setResolutionX(resolutionW);
-		gi2.setResolutionY(resolutionH);
-		gi2.setGeoPoint(se);
+		gi2.setPixelSizeX(resolutionW);
+		gi2.setPixelSizeY(resolutionH);
+		gi2.setGeoCoordinate(se);
 
 		GeoInformation gi3 = new GeoInformation();
 		gi3.setPixelPositionInPicture(PixelInPicture.UPPER_RIGHT);
 		gi3.setPixelCoordinateX(height - 1);
 		gi3.setPixelCoordinateY(0);
-		gi3.setResolutionX(resolutionW);
-		gi3.setResolutionY(resolutionH);
-		gi3.setGeoPoint(right);
+		gi3.setPixelSizeX(resolutionW);
+		gi3.setPixelSizeY(resolutionH);
+		gi3.setGeoCoordinate(right);
 
 		GeoInformation gi4 = new GeoInformation();
 		gi4.setPixelPositionInPicture(PixelInPicture.LOWER_LEFT);
 		gi4.setPixelCoordinateX(0);
 		gi4.setPixelCoordinateY(width - 1);
-		gi4.setResolutionX(resolutionW);
-		gi4.setResolutionY(resolutionH);
-		gi4.setGeoPoint(left);
+		gi4.setPixelSizeX(resolutionW);
+		gi4.setPixelSizeY(resolutionH);
+		gi4.setGeoCoordinate(left);
 
 		// Order is upper left, upper right, lower left, lower right. No ids are set, so
 		// loadGeoInformation assigns keys -1 to -4 in this order.

@@ -32,19 +32,19 @@ public class ServerTestRunner {
 				
 		// 1. unterordnung
 		Location lc2 = new Location(null, "1. Unter-Location am Server", "Server ", 2, null, null, null, null, null);
-		lc2.addParent(l1.getLocationId());
+		lc2.addParent(l1.getId());
 		db.saveLocation(lc2);
 		Thread.sleep(10);
 		
 		// 2. unterordnung
 		Location lc4 = new Location(null, "2. Unter-Location am Server", "Server ", 2, null, null, null, null, null);
-		lc4.addParent(l1.getLocationId());
+		lc4.addParent(l1.getId());
 		Location l2c4 = db.saveLocation(lc4);
 		Thread.sleep(10);
 		
 		// 1. unter-unterordnung
 		Location lc6 = new Location(null, "1. Unter-Unter-Location am Server", "Server ", 3, null, null, null, null, null);
-		lc6.addParent(l2c4.getLocationId());
+		lc6.addParent(l2c4.getId());
 		db.saveLocation(lc6);
 		Thread.sleep(10);
 		
@@ -137,8 +137,9 @@ public class ServerTestRunner {
 		db.saveMap(map1WithId);
 		
 		// change existing data for a second update test!!
-		new PictureFile("Test sync test 2 - nummer 2".getBytes());
+		PictureFile pf2 = new PictureFile("Test sync test 2 - nummer 2".getBytes());
 		Picture tp2 = db.getPicture(4);
+		tp2.setPictureFile(pf2);
 		
 	    db.savePictureAndCommit(tp2);
 	    
@@ -195,6 +196,7 @@ public class ServerTestRunner {
 			Thread.sleep(50);
 			
 			db.commit();
+			str.startAcceptThread();
 		} catch (Exception e) {
 			System.out.println(df.format(new Date()));
 			e.printStackTrace();

@@ -36,12 +36,27 @@ public class SqliteExporter {
 	 */
 	@SuppressWarnings("synthetic-access")
 	private final StatementSource sqliteConnection = new StatementSource() {
+		/**
+		 * Lets the JDBC connection serve where the StatementSource interface declares no checked
+		 * exception.
+		 */
 		@Override
-		public PreparedStatement prepareStatement(final String sql)
-				throws SQLException {
-			return SqliteExporter.this.connection.prepareStatement(sql);
+		public PreparedStatement prepare(String sql) {
+			try {
+				return SqliteExporter.this.connection.prepareStatement(sql);
+			} catch (SQLException e) {
+				// The SQLException reaches callers unwrapped even though prepare declares none. The
+				// return type only satisfies the compiler; sneakyThrow always throws.
+				throw sneakyThrow(e);
+			}
 		}
 	};
+
+	// rethrows the checked exception unchanged, the interface declares none
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 
 	private final CadmsDB h2Database;
 	private final File outputFile;

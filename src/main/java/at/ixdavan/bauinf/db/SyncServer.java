@@ -88,7 +88,8 @@ public class SyncServer extends Thread {
 	 *            Connection status (true = connected, false = disconnected)
 	 */
 	private void reportStatus(boolean connected) {
-		callback.setConnected(connected);
+		if (callback != null)
+			callback.setConnected(connected);
 	}
 
 	/**
@@ -268,7 +269,7 @@ public class SyncServer extends Thread {
 	 */
 	@Override
 	public void run() {
-		if (!callback.isConnected()) {
+		if (callback == null || !callback.isConnected()) {
 
 			startSocket();
 			SerializedObjectContainer sc;
@@ -457,7 +458,7 @@ public class SyncServer extends Thread {
 		if(location.getMaps().size()>0){
 			for(PictureInfo pi: location.getPictures()){
 				retObjects.add(pi);
-				Integer tempId = db.getPictureLocationByCreated(pi.getCreated()).getLocationId();
+				Integer tempId = db.getPictureLocationByCreated(pi.getCreated()).getId();
 				for (PictureInfo piddicle: db.getPicturesOfLocation(tempId,true))
 					retObjects.add(piddicle);
 			}
@@ -465,7 +466,7 @@ public class SyncServer extends Thread {
 		}else {//otherwise the pictures of the locally stored Location are returned
 			int tempId =  db.findLocationIdByCreated(location.getCreated());
 			Location lean = db.getLocation(tempId);
-			for (PictureInfo pi: db.getPicturesOfLocation(lean.getLocationId(),true))
+			for (PictureInfo pi: db.getPicturesOfLocation(lean.getId(),true))
 			retObjects.add(pi);
 		}
 		return retObjects;
@@ -483,7 +484,7 @@ public class SyncServer extends Thread {
 		if(location.getMaps().size()>0){
 			for(MapInfo mi: location.getMaps()){
 				retObjects.add(mi);
-				Integer tempId = db.getMapLocationByCreated(mi.getCreated()).getLocationId();
+				Integer tempId = db.getMapLocationByCreated(mi.getCreated()).getId();
 				for (MapInfo middicle: db.getMapsOfLocation(tempId,true))
 					retObjects.add(middicle);
 			}
@@ -491,7 +492,7 @@ public class SyncServer extends Thread {
 		}else {//otherwise the maps of the locally stored Location are returned
 			int tempId =  db.findLocationIdByCreated(location.getCreated());
 			Location lean = db.getLocation(tempId);
-			for (MapInfo mi: db.getMapsOfLocation(lean.getLocationId(),true))
+			for (MapInfo mi: db.getMapsOfLocation(lean.getId(),true))
 			retObjects.add(mi);
 		}
 		return retObjects;

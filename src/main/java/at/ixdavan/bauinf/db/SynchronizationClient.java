@@ -60,8 +60,8 @@ public class SynchronizationClient extends Thread {
   public SynchronizationClient(CadmsDB database,
       ConnectionServiceObject connectionServer, Location location,
       SyncCounters monitor) {
-    this(database, connectionServer.getAddress(), connectionServer.getPort(), location,
-        connectionServer.getUuid(), monitor);
+    this(database, connectionServer.getServerIpAddress(), connectionServer.getServerPort(), location,
+        connectionServer.getConnectionId(), monitor);
   }
 
   public SynchronizationClient(CadmsDB database, String serverName,
@@ -107,9 +107,9 @@ public class SynchronizationClient extends Thread {
     ObjectInputStream objectInput = new ObjectInputStream(input);
     SerializedObjectContainer container = null;
     container = (SerializedObjectContainer) objectInput.readObject();
-    sendAcknowledge(container.getUuid());
+    sendAcknowledge(container.getContainerId());
     receivedCount++;
-    monitor.setReceived(Integer.valueOf(receivedCount));
+    monitor.setReceivedCount(Integer.valueOf(receivedCount));
     return container;
   }
 
@@ -151,7 +151,7 @@ public class SynchronizationClient extends Thread {
       SerializedObjectContainer container = (SerializedObjectContainer) objectInput
           .readObject();
       result = (UUID) container.getObject();
-      monitor.setReceived(Integer.valueOf(receivedCount));
+      monitor.setReceivedCount(Integer.valueOf(receivedCount));
     } catch (Exception e) {
       result = UUID.randomUUID();
       LOG.error("SynchronizationClient receiveAcknowledge failed", e);
@@ -166,7 +166,7 @@ public class SynchronizationClient extends Thread {
     objectOutput.writeObject(container);
     objectOutput.flush();
     sentCount++;
-    monitor.setSent(Integer.valueOf(sentCount));
+    monitor.setSentCount(Integer.valueOf(sentCount));
   }
 
   private void sendObject(Object obj, String type) {
@@ -180,7 +180,7 @@ public class SynchronizationClient extends Thread {
         objectOutput.writeObject(container);
         objectOutput.flush();
         UUID remoteAck = receiveAcknowledge();
-        if (container.getUuid().equals(remoteAck)) {
+        if (container.getContainerId().equals(remoteAck)) {
           retryCount = 0;
           sent = true;
         } else {
@@ -200,7 +200,7 @@ public class SynchronizationClient extends Thread {
         sent = true;
     }
     sentCount++;
-    monitor.setSent(Integer.valueOf(sentCount));
+    monitor.setSentCount(Integer.valueOf(sentCount));
   }
 
   @Override
@@ -211,22 +211,22 @@ public class SynchronizationClient extends Thread {
       if (location != null) {
         syncIdentities();
         if (location.getId() == null) {
-          locationStore = database.getAllLocations();
-          locationStore.prepare();
+          locationStore = database.loadAllLocations();
+          locationStore.markComplete();
         } else {
-          locationStore = database.getLocationStore(location);
+          locationStore = database.loadLocationStore(location);
         }
 
         SynchronizationObjectList search = queryLocationStore(locationStore);
         SynchronizationObjectList missingObjects = addRelatedObjects(search);
-        while ((search.getSize().intValue() < missingObjects.getSize()
+        while ((search.getTotalCount().intValue() < missingObjects.getTotalCount()
             .intValue())
             && (!aborted)) {
           search = continueQuery(missingObjects);
           missingObjects = addRelatedObjects(search);
 
         }
-        if (missingObjects.getSize().intValue() == 0) {
+        if (missingObjects.getTotalCount().intValue() == 0) {
           missingObjects = loadLocationObjects(location);
         }
         TrackStore messengerTracks = new TrackStore();
@@ -255,19 +255,18 @@ public class SynchronizationClient extends Thread {
       LOG.error("SynchronizationClient run() failed: " + this.startTime, e);
     }
     this.closeSocket();
-    monitor.setFinished(true);
     LOG.info("Sync Client finished: " + this.startTime);
   }
 
   private boolean dispatchObject(Object obj, String type) throws SQLException {
     if (type.equals("SynchronizationFileListQueryPicture")) {
-      sendObject(database.getFileList(
+      sendObject(database.getSynchronizationFiles(
           (PictureInfo) obj, (MapInfo) null),
           "SynchronizationFileList");
     }
     if (type.equals("SynchronizationFileListQueryMap")) {
       MapInfo mapInfo = (MapInfo) obj;
-      sendObject(database.getFileList(null, mapInfo),
+      sendObject(database.getSynchronizationFiles(null, mapInfo),
           "SynchronizationFileList");
     }
     if (type.equals("SynchronizationFileListMissingFiles")) {
@@ -315,15 +314,15 @@ public class SynchronizationClient extends Thread {
   private SynchronizationObjectList addRelatedObjects(
       SynchronizationObjectList sol) {
 
-    for (PictureInfo pic : sol.getPictures()) {
-      PictureInfo remotePicture = database.getPictureInfoWithLinks(pic.getDate());
-      for (PictureInfo rpic : remotePicture.getLinkedPictures()) {
+    for (PictureInfo pic : new ArrayList<PictureInfo>(sol.getPictures())) {
+      Location picLocation = database.getPictureLocationByCreated(pic.getCreated());
+      for (PictureInfo rpic : picLocation.getPictures()) {
         sol.addPicture(rpic);
       }
     }
-    for (MapInfo map : sol.getMaps()) {
-      MapInfo remoteMap = database.getMapInfoWithLinks(map.getDate());
-      for (MapInfo rmap : remoteMap.getLinkedMaps()) {
+    for (MapInfo map : new ArrayList<MapInfo>(sol.getMaps())) {
+      Location mapLocation = database.getMapLocationByCreated(map.getCreated());
+      for (MapInfo rmap : mapLocation.getMaps()) {
         sol.addMap(rmap);
       }
     }
@@ -333,12 +332,12 @@ public class SynchronizationClient extends Thread {
   private SynchronizationObjectList loadLocationObjects(Location loc)
       throws SQLException {
     SynchronizationObjectList sol = new SynchronizationObjectList();
-    ArrayList<PictureInfo> picList = database.getPictureInfos(
+    ArrayList<PictureInfo> picList = database.getPicturesOfLocation(
         loc.getId(), true);
     for (PictureInfo pic : picList) {
       sol.addPicture(pic);
     }
-    ArrayList<MapInfo> mapList = database.getMapInfos(
+    ArrayList<MapInfo> mapList = database.getMapsOfLocation(
         loc.getId(), true);
     for (MapInfo map : mapList) {
       sol.addMap(map);
@@ -347,17 +346,17 @@ public class SynchronizationClient extends Thread {
   }
 
   private void syncIdentities() throws SQLException {
-    IdentityStore localStore = database.getIdentityStore();
+    IdentityStore localStore = database.loadAllIdentities();
     sendObject(localStore, "IdentityStore");
     IdentityStore remoteStore;
     remoteStore = (IdentityStore) this.receiveObject2();
     for (Map.Entry<UUID, Identity> entry : remoteStore.getIdentities()
         .entrySet()) {
       Identity remoteIdentity = entry.getValue();
-      Identity localIdentity = database.getIdentity(remoteIdentity
-          .getId());
+      Identity localIdentity = database.findIdentity(remoteIdentity
+          .getIdentityId());
       if (localIdentity == null) {
-        database.insertIdentity(remoteIdentity);
+        database.saveIdentity(remoteIdentity);
       } else {
         database.updateIdentity(remoteIdentity);
       }
@@ -366,32 +365,31 @@ public class SynchronizationClient extends Thread {
 
   private void syncObjects(SynchronizationObjectList objectList,
       TrackStore messengerTracks) throws SQLException {
-    monitor.setTotal(objectList.getSize());
     updateLocations(objectList.getLocations());
     for (PictureInfo remotePicture : objectList.getPictures()) {
-      if (monitor.isCancelled()) {
+      if (aborted) {
         aborted = true;
         return;
       }
-      PictureInfo dbPic = database.getPictureInfo(remotePicture
-          .getDate());
+      PictureInfo dbPic = database.loadPictureInfoByCreated(remotePicture
+          .getCreated());
       syncPicture(dbPic, remotePicture);
       itemCount = Integer.valueOf(itemCount.intValue() + 1);
-      monitor.setProgress(itemCount);
+      monitor.setUpdatedCount(itemCount);
     }
     for (MapInfo remoteMap : objectList.getMaps()) {
-      if (monitor.isCancelled()) {
+      if (aborted) {
         aborted = true;
         return;
       }
-      MapInfo dbMap = database.getMapInfo(remoteMap
-          .getDate());
+      MapInfo dbMap = database.loadMapInfoByCreated(remoteMap
+          .getCreated());
       syncMap(dbMap, remoteMap);
       itemCount = Integer.valueOf(itemCount.intValue() + 1);
-      monitor.setProgress(itemCount);
+      monitor.setUpdatedCount(itemCount);
     }
 
-    TrackStore dbShadow = database.getTrackStore();
+    TrackStore dbShadow = database.loadAllTrackSummaries();
     TrackStore tracksToSend;
     tracksToSend = diffTracks(dbShadow, messengerTracks);
     sendTracks(tracksToSend);
@@ -399,7 +397,7 @@ public class SynchronizationClient extends Thread {
     TrackStore tracksToGet;
     tracksToGet = diffTracks(messengerTracks, dbShadow);
     getTracks(tracksToGet);
-    monitor.setObjectsSynchronized(true);
+    monitor.setStored(true);
   }
 
   private void syncPicture(PictureInfo dbPic, PictureInfo remotePic)
@@ -407,9 +405,9 @@ public class SynchronizationClient extends Thread {
     // the newer side wins if exactly one side is marked as deleted
     if (((remotePic.isDeleted() && dbPic.isDeleted() == false) || ((remotePic
         .isDeleted() == false) && (dbPic.isDeleted())))
-        && (remotePic.getModified().getTime() > dbPic.getModified().getTime())
+        && (remotePic.getModifiedOrCreated().getTime() > dbPic.getModifiedOrCreated().getTime())
         && (remotePic.isDeleted())
-        || ((dbPic.getModified().getTime() > remotePic.getModified().getTime()) && (dbPic
+        || ((dbPic.getModifiedOrCreated().getTime() > remotePic.getModifiedOrCreated().getTime()) && (dbPic
             .isDeleted()))) {
       database.deletePictureInfo(dbPic);
       if (dbPic.isDeleted())
@@ -421,18 +419,18 @@ public class SynchronizationClient extends Thread {
     } else {
       if ((remotePic.isDeleted() == false) || (dbPic.isDeleted() == false)) {
         PictureInfo currentPictureInfo;
-        if ((!dbPic.isDeleted()) && (dbPic.getDate().getTime() != 0))
+        if ((!dbPic.isDeleted()) && (dbPic.getCreated().getTime() != 0))
           currentPictureInfo = dbPic;
         else
           currentPictureInfo = remotePic;
         boolean execute;
-        execute = dbPic.getDate().equals(new Date(0))
-            && !remotePic.getDate().equals(new Date(0)) ? false
+        execute = dbPic.getCreated().equals(new Date(0))
+            && !remotePic.getCreated().equals(new Date(0)) ? false
             : true;
-        execute = !dbPic.getDate().equals(new Date(0)) ? execute
+        execute = !dbPic.getCreated().equals(new Date(0)) ? execute
             : false;
         if (execute) {
-          sendObject(database.getFileList(currentPictureInfo,
+          sendObject(database.getSynchronizationFiles(currentPictureInfo,
               (MapInfo) null), "SynchronizationFileList");
           sendFiles((SynchronizationFileList) this
               .receiveObject2());
@@ -447,7 +445,7 @@ public class SynchronizationClient extends Thread {
         sendObject(filterMissingFiles(filesToDownload),
             "SynchronizationFileListMissingFiles");
         processIncoming();
-        updateLocations(newPictureInfo.getLocations());
+        updateLocations(newPictureInfo.getLocationList());
         updatePicture(newPictureInfo);
       }
     }
@@ -462,7 +460,7 @@ public class SynchronizationClient extends Thread {
         && (remoteMap.isDeleted())
         || ((dbMap.getModified().getTime() > remoteMap.getModified().getTime()) && (dbMap
             .isDeleted()))) {
-      database.deleteMapInfo(dbMap);
+      database.deleteMap(dbMap);
       if (dbMap.isDeleted())
         sendObject(dbMap, "MapInfo");
       else
@@ -473,18 +471,18 @@ public class SynchronizationClient extends Thread {
 
       if ((remoteMap.isDeleted() == false) || (dbMap.isDeleted() == false)) {
         MapInfo currentMapInfo;
-        if ((dbMap.isDeleted() == false) && (dbMap.getDate().getTime() != 0))
+        if ((dbMap.isDeleted() == false) && (dbMap.getCreated().getTime() != 0))
           currentMapInfo = dbMap;
         else
           currentMapInfo = remoteMap;
         Boolean execute;
-        execute = dbMap.getDate().equals(new Date(0))
-            && !remoteMap.getDate().equals(new Date(0)) ? false
+        execute = dbMap.getCreated().equals(new Date(0))
+            && !remoteMap.getCreated().equals(new Date(0)) ? false
             : true;
-        execute = !dbMap.getDate().equals(new Date(0)) ? execute
+        execute = !dbMap.getCreated().equals(new Date(0)) ? execute
             : false;
         if (execute) {
-          sendObject(database.getFileList(null,
+          sendObject(database.getSynchronizationFiles(null,
               currentMapInfo), "SynchronizationFileList");
           sendFiles((SynchronizationFileList) this
               .receiveObject2());
@@ -498,7 +496,7 @@ public class SynchronizationClient extends Thread {
         sendObject(filterMissingFiles(filesToDownload),
             "SynchronizationFileListMissingFiles");
         processIncoming();
-        updateLocations(newMapInfo.getLocations());
+        updateLocations(newMapInfo.getLocationList());
         updateMap(newMapInfo);
       }
     }
@@ -510,7 +508,7 @@ public class SynchronizationClient extends Thread {
     while (continueReceiving) {
       try {
         SerializedObjectContainer container = receiveContainer();
-        String type = container.getType();
+        String type = container.getObjectType();
         continueReceiving = dispatchObject(container
             .getObject(), type);
       } catch (Exception e) {
@@ -524,115 +522,115 @@ public class SynchronizationClient extends Thread {
   private SynchronizationFileList filterMissingFiles(
       SynchronizationFileList fileList) {
     SynchronizationFileList newFileList = new SynchronizationFileList();
-    for (String filename : fileList.getPictureFiles()) {
-      if (!database.hasPictureFile(filename)) {
-        newFileList.addPictureFile(filename);
+    for (String filename : fileList.getPictures()) {
+      if (!database.pictureFileExists(filename)) {
+        newFileList.addPicture(filename);
       }
     }
-    for (String filename : fileList.getMapFiles()) {
-      if (!database.hasMapFile(filename)) {
-        newFileList.addMapFile(filename);
+    for (String filename : fileList.getMaps()) {
+      if (!database.mapFileExists(filename)) {
+        newFileList.addMap(filename);
       }
     }
     return newFileList;
   }
 
   private void updatePicture(PictureInfo remotePic) throws SQLException {
-    updateLocations(remotePic.getLocations());
-    PictureInfo dbPic = database.getPictureInfo(remotePic.getDate());
+    updateLocations(remotePic.getLocationList());
+    PictureInfo dbPic = database.loadPictureInfoByCreated(remotePic.getCreated());
 
     PictureMerge pictureMerge = new PictureMerge(dbPic, remotePic);
-    PictureInfo mergedPic = pictureMerge.getMerged();
+    PictureInfo mergedPic = pictureMerge.getResult();
     if (pictureMerge.getChangeCount() > 0) {
       savePicture(mergedPic);
     }
-    database.updatePictureInfo(mergedPic);
+    database.renumberPictureVersions(mergedPic);
   }
 
   private void updateMap(MapInfo remoteMap) throws SQLException {
-    updateLocations(remoteMap.getLocations());
-    MapInfo dbMap = database.getMapInfo(remoteMap.getDate());
+    updateLocations(remoteMap.getLocationList());
+    MapInfo dbMap = database.loadMapInfoByCreated(remoteMap.getCreated());
     MapMerge mapMerge = new MapMerge(dbMap, remoteMap);
-    MapInfo mergedPic = mapMerge.getMerged();
+    MapInfo mergedPic = mapMerge.getResult();
     if (mapMerge.getChangeCount() > 0) {
       saveMap(mergedPic);
     }
-    database.updateMapInfo(mergedPic);
+    database.renumberMapVersions(mergedPic);
   }
 
   private void saveMap(MapInfo map) throws SQLException {
-    if (!map.getDate().equals(new Date(0)))
-      database.saveMapInfo(map);
+    if (!map.getCreated().equals(new Date(0)))
+      database.updateMapInfoAll(map);
   }
 
   private void savePicture(PictureInfo picture) throws SQLException {
-    if (!picture.getDate().equals(new Date(0)))
-      database.savePictureInfo(picture);
+    if (!picture.getCreated().equals(new Date(0)))
+      database.updatePictureInfoAll(picture);
   }
 
   private void storeFiles(SynchronizationFileStore fileStore)
       throws SQLException {
-    ArrayList<PictureFile> pictureFileList = fileStore.getPictureFiles();
+    ArrayList<PictureFile> pictureFileList = fileStore.getPictures();
     for (PictureFile pictureFile : pictureFileList) {
-      database.savePictureFile(pictureFile);
+      database.storePictureFile(pictureFile);
     }
-    ArrayList<MapFile> mapFileList = fileStore.getMapFiles();
+    ArrayList<MapFile> mapFileList = fileStore.getMaps();
     for (MapFile mapFile : mapFileList) {
-      database.saveMapFile(mapFile);
+      database.storeMapFile(mapFile);
     }
   }
 
   private SynchronizationFileStore buildFileStore(SynchronizationFileList fileList) {
     SynchronizationFileStore result = new SynchronizationFileStore();
-    for (String hash : fileList.getPictureFiles()) {
-      Integer pictureFileId = database.getPictureFileId(hash);
-      result.addPictureFile(new PictureFile(database
-          .loadPictureFile(pictureFileId.intValue())));
+    for (String hash : fileList.getPictures()) {
+      Integer pictureFileId = database.findPictureFileId(hash);
+      result.addPicture(new PictureFile(database
+          .getPictureBytes(pictureFileId.intValue())));
     }
-    for (String hash : fileList.getMapFiles()) {
-      Integer mapFileId = database.getMapFileId(hash);
-      result.addMapFile(new MapFile(database.loadMapFile(mapFileId
+    for (String hash : fileList.getMaps()) {
+      Integer mapFileId = database.findMapFileId(hash);
+      result.addMap(new MapFile(database.getMapBytes(mapFileId
           .intValue())));
     }
     return result;
   }
 
   private void sendFiles(SynchronizationFileList fileList) {
-    for (String hash : fileList.getPictureFiles()) {
+    for (String hash : fileList.getPictures()) {
       SynchronizationFileStore fileStore = new SynchronizationFileStore();
-      Integer pictureFileId = database.getPictureFileId(hash);
+      Integer pictureFileId = database.findPictureFileId(hash);
       PictureFile pictureFile = new PictureFile(database
-          .loadPictureFile(pictureFileId.intValue()));
-      fileStore.addPictureFile(pictureFile);
+          .getPictureBytes(pictureFileId.intValue()));
+      fileStore.addPicture(pictureFile);
       sendObject(fileStore, "SynchronizationFileSore");
       receiveObject2();
 
     }
-    for (String hash : fileList.getMapFiles()) {
+    for (String hash : fileList.getMaps()) {
       SynchronizationFileStore fileStore = new SynchronizationFileStore();
-      Integer mapFileId = database.getMapFileId(hash);
-      MapFile mapFile = new MapFile(database.loadMapFile(mapFileId
+      Integer mapFileId = database.findMapFileId(hash);
+      MapFile mapFile = new MapFile(database.getMapBytes(mapFileId
           .intValue()));
-      fileStore.addMapFile(mapFile);
+      fileStore.addMap(mapFile);
       sendObject(fileStore, "SynchronizationFileSore");
       receiveObject2();
     }
   }
 
   private void updateLocation(Location remoteLocation) throws SQLException {
-    Location dbLocation = database.findLocation(
-        null, true, remoteLocation.getUuid());
+    Location dbLocation = database.loadLocation(
+        null, true, remoteLocation.getCreated());
     if ((dbLocation == null) && (remoteLocation != null))
       database.insertLocation(remoteLocation);
     else if ((dbLocation != null)
         && (remoteLocation != null)
         && (dbLocation.getModified().before(remoteLocation.getModified()))) {
-      database.updateLocation(remoteLocation, true);
+      database.saveLocationWith(remoteLocation, true);
     }
   }
 
   private void deleteLocation(Location l) {
-    database.deleteLocation(l);
+    database.linkLocationChildren(l);
   }
 
   private void updateLocations(ArrayList<Location> locations)
@@ -665,8 +663,8 @@ public class SynchronizationClient extends Thread {
     for (Track baseTrack : baseStore.getTracks()) {
       addTrack = false;
       for (Track subTrack : subtractStore.getTracks()) {
-        if ((baseTrack.getId().equals(subTrack.getId())) &&
-            (baseTrack.getTimestamp().equals(subTrack.getTimestamp()))) {
+        if ((baseTrack.getCreatedFrom().equals(subTrack.getCreatedFrom())) &&
+            (baseTrack.getTrackTimestamp().equals(subTrack.getTrackTimestamp()))) {
           addTrack = true;
         }
       }

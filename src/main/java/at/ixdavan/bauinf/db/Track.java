@@ -61,7 +61,7 @@ public class Track implements Serializable {
 
 		if (this.db != null) {
 			if (identity == null) {
-				createdFrom = this.db.loadCurrentIdentity().getUuid();
+				createdFrom = this.db.loadCurrentIdentity().getIdentityId();
 			} else {
 				createdFrom = identity;
 			}
@@ -168,13 +168,13 @@ public class Track implements Serializable {
 		// The timestamp is in seconds with a fraction, so it is scaled to milliseconds for Date;
 		// 12.345 s becomes 12345 ms.
 		Date timestamp = new Date((long) (position.timestamp * 1000d));
-		UtmCoordinate coord = position.getGlobalPosition();
+		UtmCoordinate coord = position.getGlobal();
 		// The local z value is only a fallback, used when the global coordinate carries no valid
 		// altitude.
 		double alt = position.z;
 		// Without a global coordinate nothing is saved and the status stays FAILED.
 		if (coord != null) {
-			if (coord.hasValidAltitude()) {
+			if (coord.hasAltitude()) {
 				alt = coord.getAltitude();
 			} else {
 				LOG.error("Track: TimestampedPosition invalid altitude");
@@ -210,7 +210,7 @@ public class Track implements Serializable {
 		if (snapshot) {
 			snapshotPos = rawTrack.getPositions();
 		} else {
-			snapshotPos = rawTrack.getPositionsAndListen(
+			snapshotPos = rawTrack.takeSnapshot(
 					new PositionListener() {
 						@Override
 						public void onPosition(TrackOwner owner,
@@ -263,7 +263,7 @@ public class Track implements Serializable {
 			if (empty) {
 				// Every position is tied to the track row through the timestamp of the first
 				// position.
-				p.setTrackTimestamp(trackTimestamp);
+				p.setTrackTime(trackTimestamp);
 				// The position is kept in memory before the database save, so it stays in memory
 				// even if that save or the commit fails.
 				positions.add(p);
@@ -426,12 +426,12 @@ public class Track implements Serializable {
 			UtmCoordinate utm = position.toCoordinate();
 			// Each UTM coordinate is mapped into local coordinates by the given transform, and the
 			// UTM value is still attached as the global position.
-			Vector3D cords = transform.toLocal(utm);
+			Vector3D cords = transform.inverseTransform(utm);
 			// Milliseconds are turned back into seconds, the reverse of saveTimestampedPosition.
 			double time = position.getTimestamp().getTime() / 1000d;
 
 			TimestampedPosition tmp = new TimestampedPosition(time, cords);
-			tmp.setGlobalPosition(utm);
+			tmp.setGlobal(utm);
 			result.add(tmp);
 		}
 

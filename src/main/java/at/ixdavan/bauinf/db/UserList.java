@@ -251,7 +251,7 @@ public class UserList extends DatabaseObject {
         if (id == null || dirty) {
             // save this list to the database
             modified = new Date();
-            RecordSaver<UserList> rs = new RecordSaver<UserList>(this);
+            RecordSaver rs = new RecordSaver(this);
             rs.setValue(UserListColumn.LABEL, label);
             rs.setValue(UserListColumn.DESCRIPTION, description);
             rs.setValue(UserListColumn.CREATED, created);

@@ -215,7 +215,7 @@ public class UserListEntry extends DatabaseObject implements Ranked {
             UserList list = getList();
             ScreenElement element = getElement();
             ElementPlacement placement = getPlacement();
-            RecordSaver<UserListEntry> rs = new RecordSaver<UserListEntry>(
+            RecordSaver rs = new RecordSaver(
                     this);
             rs.setValue(UserListEntryColumn.USER_LIST_ID, list);
             rs.setValue(UserListEntryColumn.SCREEN_ELEMENT_ID, element);

@@ -196,42 +196,42 @@ public class WorldFile {
 
         // upper left
         ping = new GeoInformation();
-        ping.setPixelInPicture(GeoInformation.PixelInPicture.UPPER_LEFT);
-        ping.setPixelX(0);
-        ping.setPixelY(0);
+        ping.setPixelPositionInPicture(GeoInformation.PixelInPicture.UPPER_LEFT);
+        ping.setPixelCoordinateX(0);
+        ping.setPixelCoordinateY(0);
         ping.setPixelSizeX(Double.valueOf(deltaLon));
         ping.setPixelSizeY(Double.valueOf(deltaLat));
-        ping.setCoordinate(upperLeft);
+        ping.setGeoCoordinate(upperLeft);
         geoInformations.add(ping);
 
         // upper right
         ping = new GeoInformation();
-        ping.setPixelInPicture(GeoInformation.PixelInPicture.UPPER_RIGHT);
-        ping.setPixelX(imageWidth - 1);     // x
-        ping.setPixelY(0);
+        ping.setPixelPositionInPicture(GeoInformation.PixelInPicture.UPPER_RIGHT);
+        ping.setPixelCoordinateX(imageWidth - 1);     // x
+        ping.setPixelCoordinateY(0);
         ping.setPixelSizeX(Double.valueOf(deltaLon));
         ping.setPixelSizeY(Double.valueOf(deltaLat));
-        ping.setCoordinate(upperRight);
+        ping.setGeoCoordinate(upperRight);
         geoInformations.add(ping);
 
         // lower left
         ping = new GeoInformation();
-        ping.setPixelInPicture(GeoInformation.PixelInPicture.LOWER_LEFT);
-        ping.setPixelX(0);
-        ping.setPixelY(imageHeight - 1);    // y
+        ping.setPixelPositionInPicture(GeoInformation.PixelInPicture.LOWER_LEFT);
+        ping.setPixelCoordinateX(0);
+        ping.setPixelCoordinateY(imageHeight - 1);    // y
         ping.setPixelSizeX(Double.valueOf(deltaLon));
         ping.setPixelSizeY(Double.valueOf(deltaLat));
-        ping.setCoordinate(lowerLeft);
+        ping.setGeoCoordinate(lowerLeft);
         geoInformations.add(ping);
 
         // lower right
         ping = new GeoInformation();
-        ping.setPixelInPicture(GeoInformation.PixelInPicture.LOWER_RIGHT);
-        ping.setPixelX(imageWidth - 1);     // x
-        ping.setPixelY(imageHeight - 1);    // y
+        ping.setPixelPositionInPicture(GeoInformation.PixelInPicture.LOWER_RIGHT);
+        ping.setPixelCoordinateX(imageWidth - 1);     // x
+        ping.setPixelCoordinateY(imageHeight - 1);    // y
         ping.setPixelSizeX(Double.valueOf(deltaLon));
         ping.setPixelSizeY(Double.valueOf(deltaLat));
-        ping.setCoordinate(lowerRight);
+        ping.setGeoCoordinate(lowerRight);
         geoInformations.add(ping);
 
         return geoInformations;

@@ -4,7 +4,7 @@ import at.ixdavan.bauinf.comm.NetworkManager;
 import at.ixdavan.bauinf.forwarder.updates.XsensDataPayload;
 import at.ixdavan.bauinf.sensor.SensorCommand;
 import at.ixdavan.bauinf.sensor.SensorSource;
-import at.ixdavan.bauinf.sensor.xsens.packets.MeasurementPacket;
+import at.ixdavan.bauinf.sensor.xsens.command.MeasurementMessage;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
 import java.util.concurrent.BlockingQueue;
@@ -67,7 +67,7 @@ public class RawDataSender implements Runnable {
 	 */
 	@Override
 	public void run() {
-		BlockingQueue<SensorCommand[]> queue = source.getQueue();
+		BlockingQueue<SensorCommand[]> queue = source.createQueue();
 
 		// Runs until the JVM exits; an interrupt is logged and the loop keeps waiting, so the
 		// thread cannot be stopped this way.
@@ -83,14 +83,14 @@ public class RawDataSender implements Runnable {
 	}
 
 	/**
-	 * Every command must be a MeasurementPacket; any other type throws ClassCastException, which
+	 * Every command must be a MeasurementMessage; any other type throws ClassCastException, which
 	 * the catch turns into one log entry and drops the rest of that batch.
 	 */
 	private void sendSamples( SensorCommand[] xsensSamples ) {
 		try {
 			for( SensorCommand sample : xsensSamples ) {
-				XsensDataPayload data = new XsensDataPayload( (MeasurementPacket) sample );
-				this.network.send( data );
+				XsensDataPayload data = new XsensDataPayload( (MeasurementMessage) sample );
+				this.network.handleContext( data );
 			}
 		}
 		catch( Exception e ) {

@@ -83,7 +83,7 @@ class RemoteTrack extends AbstractPositionSource {
 			// the local-to-global transform.
 			Vector3D localPos = referenceMap.inverseTransform( remotePosition.getGlobal() );
 			TimestampedPosition convertedUpdate = new TimestampedPosition( remotePosition );
-			convertedUpdate.setLocal( localPos );
+			convertedUpdate.set( localPos );
 			this.publish( convertedUpdate );
 		}
 		else {

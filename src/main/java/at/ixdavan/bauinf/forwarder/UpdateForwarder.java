@@ -1,6 +1,5 @@
 package at.ixdavan.bauinf.forwarder;
 
-import at.ixdavan.bauinf.comm.FilterListener;
 import at.ixdavan.bauinf.comm.PeerAddress;
 import at.ixdavan.bauinf.comm.UpdateDistributor;
 import at.ixdavan.bauinf.forwarder.updates.CartesianPositionPayload;
@@ -49,7 +48,7 @@ import org.apache.log4j.Logger;
  * messages that originate from this device.
  * </p>
  */
-public class UpdateForwarder implements FilterListener, MessageListener, PositionListener {
+public class UpdateForwarder implements at.ixdavan.bauinf.comm.MessageListener, MessageListener, PositionListener {
 	/** how many packages are kept in memory */
 	public static final int HISTORY_SIZE = 500;
 

@@ -67,7 +67,7 @@ public class UpperLayerForwarder extends QueueProcessor<UpdateEvent> {
 			this.remoteDevices.put( sourceId, track );
 			// A remote track is registered with the position provider once, when its first
 			// position arrives.
-			ApplicationState.getPositionProvider().registerTrack( track.getTrack() );
+			ApplicationState.getPositionProvider().addTrack( track.getTrack() );
 		}
 
 		track.addUpdate( update );

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class CafmModelBuilder {
@@ -110,18 +111,18 @@ public class CafmModelBuilder {
                 // An area already merged as a neighbour is not merged a second time, but is still
                 // added again below.
                 if(!region.getAreas().containsKey(node.getId())){
-                    region.setPolygon(this.alignedPoints(region.getPolygon(), polygon.getPolygon()));
+                    region.setPolygon(this.alignedPoints(region.getVertices(), polygon.getVertices()));
                 }
             } else{
                 region = new Room();
                 region.setId(index);
-                region.setPolygon(polygon.getPolygon());
+                region.setPolygon(polygon.getVertices());
                 if(polygon.hasUniformHeight())
                     region.setHeightLevel2(polygon.getHeightLevel2());
             }
             region.addArea(node.getId(), polygon);
             
-            List<Area> nodes = node.getConnectedAreas();
+            Set<Area> nodes = node.getConnectedAreas();
             for(Area adjacentNode : nodes){
                 // Only neighbours with the same name belong to the same room.
                 if (!node.getName().equals(adjacentNode.getName()))
@@ -130,7 +131,7 @@ public class CafmModelBuilder {
                 // floor was converted earlier.
                 Area2 region2 = areaRecords.get(adjacentNode.getId());
                 region.addArea(region2.getId(), region2);
-                region.setPolygon(alignedPoints(region.getPolygon(), region2.getPolygon()));
+                region.setPolygon(alignedPoints(region.getVertices(), region2.getVertices()));
             }
             
             roomAreas.put(index, region);
@@ -423,8 +424,8 @@ public class CafmModelBuilder {
      */
     private Polygon2D alignPolygons(Polygon2D poly1, Polygon2D poly2){
         // start with the first polygon and search for the same points in both polygons
-        List<Edge> edges = poly1.getEdges();
-        List<Edge> edges2 = poly2.getEdges();
+        List<? extends Edge> edges = poly1.getEdges();
+        List<? extends Edge> edges2 = poly2.getEdges();
         
         List<Vector2D> polyPoints = new ArrayList<>();
         for(Edge edge:edges){

@@ -527,7 +527,7 @@ public class CafmParser {
 		// converted to metres.
 		ArrayList<Vector2D> points = parsePoints(xpath, (Element) ((Element) ((Element) entityElement).getElementsByTagName("graphic").item(0))
 				.getElementsByTagName("polygon").item(0));
-		entity.computeTransforms(points);
+		entity.setVertices(points);
 		return entity;
 	}
 

@@ -276,7 +276,7 @@ public class FileUtils {
 			String result = null;
 			if (cr != null && cr.size() > 0) {
 				TreeMap<Integer, String> sortedNumbers = new TreeMap<>();
-				MapInverter.invertInto(cr, sortedNumbers);
+				MapInverter.putInverted(cr, sortedNumbers);
 				// The map is inverted as count to term, so terms with equal counts collide in the
 				// TreeMap. The highest count wins, whichever term is kept for it.
 				result = sortedNumbers.lastEntry().getValue();

@@ -61,7 +61,7 @@ public class SensorLineParser implements EntryResolver {
         if (sentence instanceof GllSentence) {
             valid = ((GllSentence) sentence).status.equals("A");
         } else if (sentence instanceof GsaSentence) {
-            valid = !Double.isNaN(((GsaSentence) sentence).satellite1);
+            valid = !Double.isNaN(((GsaSentence) sentence).satelliteId1);
         } else if (sentence instanceof GsvSentence) {
             valid = ((GsvSentence) sentence).getTotalSatellites() != 0;
         } else if (sentence instanceof RmcSentence) {

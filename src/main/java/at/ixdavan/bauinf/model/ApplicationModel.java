@@ -60,7 +60,7 @@ public class ApplicationModel {
 
         final UpdateForwarder forwarder = new UpdateForwarder();
         registry.addListener(forwarder);
-        ApplicationState.setUpdateForwarder(forwarder);
+        ApplicationState.setStorage(forwarder);
 
         // Forwards only this device's own track; tracks of other devices are ignored.
         positionTrackRegistry.addListener(new TrackListener() {
@@ -86,7 +86,7 @@ public class ApplicationModel {
         }
 
         final NetworkManager communication = new NetworkManager(ApplicationState.getStorage());
-        ApplicationState.getStorage().addListener(communication);
+        ApplicationState.getStorage().setDistributor(communication);
         ApplicationState.setCommunication(communication);
         if(generalConfig.getBoolean("network_autostart", false)) {
             communication.startNetwork();
@@ -166,7 +166,7 @@ public class ApplicationModel {
             logger.error("while shutting down: ", e);
         }
         try {
-            ApplicationState.getStorage().stop();
+            ApplicationState.getStorage().dispose();
         } catch(Exception e) {
             logger.error("while shutting down: ", e);
         }

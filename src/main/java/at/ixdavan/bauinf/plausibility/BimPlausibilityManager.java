@@ -68,10 +68,10 @@ public class BimPlausibilityManager extends HeadingLocationCorrection
     @Override
     public void onPosition(TrackOwner owner, TimestampedPosition position)
     {
-        TimestampedPosition corrected = super.correct(position, new TimestampedPosition());
+        TimestampedPosition corrected = super.applyGlobalization(position, new TimestampedPosition());
         // if the corrected position is implausible the offset gets adjusted, so the position is corrected again
         publish(isOnBuilding(corrected)
-                ? super.correct(position, new TimestampedPosition())
+                ? super.applyGlobalization(position, new TimestampedPosition())
                 : corrected);
 
     }
@@ -307,6 +307,6 @@ public class BimPlausibilityManager extends HeadingLocationCorrection
     {
         // Resetting the transformation discards any offset that earlier plausibility corrections
         // set.
-        getTransformation().reset();
+        setOffset(new Vector3D());
     }
 }

@@ -18,4 +18,12 @@ public class CorrectedPosition extends TimestampedPosition {
 	public CorrectedPosition(TimestampedPosition copy) {
 		super(copy);
 	}
+
+	/**
+	 * Projects the planar position onto the unit axis whose x component is the given value, e.g.
+	 * a wall normal component: {@code c * x + sqrt(1 - c^2) * y}.
+	 */
+	public double projectOnto(double component) {
+		return component * x + Math.sqrt(Math.max(0, 1 - component * component)) * y;
+	}
 }

@@ -38,7 +38,7 @@ public class GpsTrackMatcher extends HeadingLocationCorrection implements Transf
 	private void processGpsData(GgaSentence sentence) {
 		logger.info("received GPS data for processing");
 		// Fixes with too few satellites are dropped.
-		if (sentence.satelliteCount >= NmeaLocator.minimumSatellites) {
+		if (sentence.satellites >= NmeaLocator.minimumSatellites) {
 			// The timestamp and position are computed but not used yet.
 			final double gpsTime = sentence.timestamp;
 			final UtmCoordinate gpsPos = new UtmCoordinate(sentence.latitude, sentence.longitude, sentence.altitude);
@@ -47,7 +47,7 @@ public class GpsTrackMatcher extends HeadingLocationCorrection implements Transf
 	}
 
 	@Override
-	public void onHeadingChange(TransformationChangeSource caller, ChangeCause cause, double previous, double current) {
+	public void onScalarChange(TransformationChangeSource caller, ChangeCause cause, double previous, double current) {
 		// Only user-caused changes are accepted silently; every other cause is logged as an error.
 		if (cause != ChangeCause.USER) {
 			logger.error("heading change caused by " + cause + " is cannot be handled correctly");
@@ -55,7 +55,7 @@ public class GpsTrackMatcher extends HeadingLocationCorrection implements Transf
 	}
     
 	@Override
-	public void onTranslationChange(TransformationChangeSource caller, ChangeCause cause, Vector3D previous, Vector3D current) {
+	public void onVectorChange(TransformationChangeSource caller, ChangeCause cause, Vector3D previous, Vector3D current) {
 		if (cause != ChangeCause.USER) {
 			logger.error("translation change caused by " + cause + " is cannot be handled correctly");
 		}

@@ -4,6 +4,9 @@ import at.ixdavan.bauinf.position.AbstractPositionSource;
 import at.ixdavan.bauinf.position.PositionObserver;
 import at.ixdavan.bauinf.position.TrackOwner;
 import at.ixdavan.bauinf.position.TransformationChangeListener;
+import at.ixdavan.bauinf.position.PositionHandler;
+import at.ixdavan.bauinf.position.PositionProvider;
+import at.ixdavan.bauinf.position.PositionSourceManager;
 import at.ixdavan.bauinf.position.TransformationChangeListener.ChangeCause;
 import at.ixdavan.bauinf.position.TransformationChangeSource;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
@@ -15,7 +18,7 @@ import java.util.UUID;
 /**
  * combines {@link HeadingCorrection} with a {@link LocationCorrection}.
  */
-public class HeadingLocationCorrection extends AbstractPositionSource implements TransformationChangeSource, PositionObserver, Cloneable {
+public class HeadingLocationCorrection extends AbstractPositionSource implements TransformationChangeSource, PositionObserver, PositionHandler, Cloneable {
 	private HeadingCorrection correction;
 	private TransformationChangeListener changeListener;
 	private double fallbackHeading = 0;
@@ -150,7 +153,7 @@ public class HeadingLocationCorrection extends AbstractPositionSource implements
 	 */
 	private void fireOffsetChanged(Vector3D old, ChangeCause cause) {
 		if (changeListener != null)
-			changeListener.onTranslationChange(this, cause, old, location.getOffset());
+			changeListener.onVectorChange(this, cause, old, location.getOffset());
 	}
 
 	/**
@@ -189,7 +192,7 @@ public class HeadingLocationCorrection extends AbstractPositionSource implements
 		}
 		// Listeners are told only when the heading really changes.
 		if ((changeListener != null) && (oldHeading != heading))
-			changeListener.onHeadingChange(this, cause, oldHeading, heading);
+			changeListener.onScalarChange(this, cause, oldHeading, heading);
 	}
 
 	@Override
@@ -247,6 +250,18 @@ public class HeadingLocationCorrection extends AbstractPositionSource implements
 		return out;
 	}
 	
+	/**
+	 * A new position provider starts a new track, so the heading correction is created again from
+	 * its first position; the heading itself is kept.
+	 */
+	@Override
+	public void handle(PositionSourceManager manager, PositionProvider newSource) {
+		if (correction != null) {
+			fallbackHeading = correction.getHeading();
+			correction = null;
+		}
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}

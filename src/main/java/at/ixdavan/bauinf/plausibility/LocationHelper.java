@@ -22,7 +22,7 @@ public class LocationHelper {
 	 */
 	public static final TimestampedPosition getCurrentPosition() {
 		// Null when the current device has no track yet.
-		final PositionTrack track = ApplicationState.getPositionProvider().getTrack(ApplicationState.getDeviceId());
+		final PositionTrack track = ApplicationState.getPositionProvider().findTrack(ApplicationState.getDeviceId());
 		return track != null ? track.getLastPosition() : null;
 	}
 	
@@ -31,7 +31,7 @@ public class LocationHelper {
 	 */
 	public static List<TimestampedPosition> getRecentPositions() {
 		List<TimestampedPosition> recentPositions = null;
-		final PositionTrack track = ApplicationState.getPositionProvider().getTrack(ApplicationState.getDeviceId());
+		final PositionTrack track = ApplicationState.getPositionProvider().findTrack(ApplicationState.getDeviceId());
 		if (track != null) {
 			recentPositions = track.getPositions();
 			// Reverses the list returned by the track in place, so it may reorder the track's own

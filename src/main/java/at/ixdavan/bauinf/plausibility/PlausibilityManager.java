@@ -56,7 +56,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         // Correction only runs once the initial angle estimation has finished, the feature is
         // enabled and the raw position is valid. Every other case falls through to the branch that
         // publishes the position unchanged.
-        if (!initialAngleEstimation && PlausibilityManager.doPlausibilityCheck && sensorPosition.isValid()) {
+        if (!initialAngleEstimation && PlausibilityManager.doPlausibilityCheck && sensorPosition.isPlausibilityTestAllowed()) {
             logger.debug("after global transformation: " + "p.x: " + sensorPosition.x + "   p.y: " + sensorPosition.y + "   p.z: " + sensorPosition.z);
             
             currentZ = sensorPosition.z;
@@ -130,7 +130,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                     // This is the midpoint between the anchor and the current position, used to
                     // pick the room and wall the walk most likely followed. For example, an anchor
                     // at (0, 0) and a current position at (4, 2) give (2, 1).
-                    Vector3D testPositionAverage = sensorPositionRotated.differenceTo(anchorPosition).scale(0.5).add(anchorPosition);
+                    Vector3D testPositionAverage = sensorPositionRotated.minus(anchorPosition).scale(0.5).add(anchorPosition);
 
                     Room currentlyInRoom = floorModel.getNearestRoom(testPositionAverage);
 
@@ -385,7 +385,7 @@ public class PlausibilityManager extends AbstractPositionSource {
 
         Matrix3x3.rotation(GeometryUtils.toRadians(degree), pivotPosition.x, pivotPosition.y).transformPoint(p);
         CorrectedPosition newPosition = new CorrectedPosition(previousResult);
-        newPosition.setPosition(p.x, p.y);
+        newPosition.setXY(p.x, p.y);
 
         logger.trace("rotated position: " + newPosition);
         return newPosition;
@@ -663,7 +663,7 @@ public class PlausibilityManager extends AbstractPositionSource {
 
             double distPosPreviouspos = GeometryUtils.distanceBetween(newPos.x, newPos.y, lastPositionWithinRoomBounds1.x, lastPositionWithinRoomBounds1.y);
 
-            double distPreviousposP = lastPositionWithinRoomBounds1.distanceToVector(p);
+            double distPreviousposP = lastPositionWithinRoomBounds1.planarDistanceTo(p);
             // This is the fraction of the step that remains after the intersection. For example, a
             // step of 4.0 with the intersection 1.0 from the previous position gives 0.75, and
             // that share of the movement is reapplied beyond the door.
@@ -812,7 +812,7 @@ public class PlausibilityManager extends AbstractPositionSource {
             vector = wallCorrectionBarycentre(newPos);
         }
 
-        double dist = newPos.distanceToPoint(vector);
+        double dist = newPos.distanceToXY(vector[0], vector[1]);
         logger.debug("Distance of corrected position and measured position: " + (100 * dist));
         if (dist >= 2) {
             vector = wallCorrectionOriginalDirection(newPos, lastPos);
@@ -995,8 +995,8 @@ public class PlausibilityManager extends AbstractPositionSource {
         } while (m_step <= 1000);
 
         // Choose the nearest corrected position.
-        double distanceXConst = actualCorrectedPosition.distanceToPoint(xConst);
-        double distanceYConst = actualCorrectedPosition.distanceToPoint(yConst);
+        double distanceXConst = actualCorrectedPosition.distanceToXY(xConst[0], xConst[1]);
+        double distanceYConst = actualCorrectedPosition.distanceToXY(yConst[0], yConst[1]);
 
         logger.debug("distanceXConst = " + distanceXConst + " m" + "\t\t" + "distanceYConst = " + distanceYConst + " m");
 
@@ -1017,7 +1017,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                 measured = newPos.toVector2D().subtract(barycentre);
         // monteCarloDistance is chosen so each counter step changes the vector length by 0.01. For
         // example, at a distance of 5.0 the stretch step is 0.002, and 5.0 * 0.002 = 0.01.
-        double totalDistance = newPos.distanceToVector(barycentre), monteCarloDistance = 1 / (totalDistance * 100.0), stretch = 1;
+        double totalDistance = newPos.planarDistanceTo(barycentre), monteCarloDistance = 1 / (totalDistance * 100.0), stretch = 1;
 
         Vector2D destination = new Vector2D(-1, -1);
         int counter = 1;
@@ -1283,7 +1283,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         // The delta is added to the running translation rather than replacing it, so successive
         // corrections stack. For example, corrections of (1, 0) and then (0, 2) shift later raw
         // input by (1, 2).
-        Vector3D delta = newPosition.differenceTo(oldPosition);
+        Vector3D delta = newPosition.minus(oldPosition);
         translation.add(delta);
     }
 

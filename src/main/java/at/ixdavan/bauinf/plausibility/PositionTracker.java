@@ -48,7 +48,7 @@ public class PositionTracker
                         GeometryUtils.computeRotation(secondPosition, second, firstPosition, first));
 
                 tracker.setHeading(heading);
-                tracker.correct(secondPosition, null);
+                tracker.applyGlobalization(secondPosition, null);
 
                 // We are done.
                 initialized = true;
@@ -67,7 +67,7 @@ public class PositionTracker
             throw new IllegalStateException("Not yet initialized.");
 
         // Just hand over to our tracker.
-        return tracker.correct(position, null);
+        return tracker.applyGlobalization(position, null);
     }
 
     public boolean isInitialized()

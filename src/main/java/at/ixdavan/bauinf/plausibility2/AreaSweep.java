@@ -562,7 +562,7 @@ public class AreaSweep
 
         // The direction is normalized to a length of MIN_STEP. For example, a segVector of length
         // 5 is multiplied by 0.002, giving a length of 0.01.
-        Vector2D _segVector = segVector.multiply(MIN_STEP/segVector.length());
+        Vector2D _segVector = segVector.scaled(MIN_STEP/segVector.length());
 
         AreaOffset start = new AreaOffset(area, 0);
         Vector2D nearStart;

@@ -79,8 +79,8 @@ public class Player implements Runnable
         t.setDaemon(true);
         t.start();
         // STARTED is sent from the calling thread and can arrive before run() has set playThread.
-        listeners.dispatch(Player$Event.STARTED);
-        if(startPaused) listeners.dispatch(Player$Event.PAUSED);
+        listeners.dispatch(Player.Event.STARTED);
+        if(startPaused) listeners.dispatch(Player.Event.PAUSED);
     }
 
     public void start()
@@ -187,7 +187,7 @@ public class Player implements Runnable
             }
             // FINISHED is also sent after stop(), so listeners cannot tell an abort from a normal
             // end.
-            listeners.dispatch(Player$Event.FINISHED);
+            listeners.dispatch(Player.Event.FINISHED);
             running = false;
             playThread = null;
             logger.info("finished play back of data");
@@ -227,7 +227,7 @@ public class Player implements Runnable
         if(!paused && !isStopped()) {
             paused = true;
             pauseStart = System.currentTimeMillis();
-            listeners.dispatch(Player$Event.PAUSED);
+            listeners.dispatch(Player.Event.PAUSED);
         }
     }
 
@@ -248,7 +248,7 @@ public class Player implements Runnable
             synchronized (playThread) {
                 playThread.notify();
             }
-            listeners.dispatch(Player$Event.CONTINUED);
+            listeners.dispatch(Player.Event.CONTINUED);
         }
     }
 
@@ -274,4 +274,14 @@ public class Player implements Runnable
         return (playThread == null || !running);
     }
 
+    /**
+     * Player's events.
+     */
+    enum Event
+    {
+         /**
+          * Each value maps to one PlayerListener callback in PlayerEventDispatcher.
+          */
+         STARTED, PAUSED, CONTINUED, FINISHED
+    }
 }

@@ -15,14 +15,14 @@ class PlayerEventDispatcher implements ObserverNotifier<PlayerListener>
     }
 
     /**
-     * Expects exactly one parameter, a Player$Event; the listener list passes it along from
+     * Expects exactly one parameter, a Player.Event; the listener list passes it along from
      * dispatch calls.
      */
     @Override
     public void dispatch(final PlayerListener listener, final Object... params)
     {
         assert(params.length == 1);
-        final Player$Event evt = (Player$Event) params[0];
+        final Player.Event evt = (Player.Event) params[0];
                 switch (evt)
                 {
                     case STARTED:
@@ -38,7 +38,7 @@ class PlayerEventDispatcher implements ObserverNotifier<PlayerListener>
                         listener.onFinish(player);
                         break;
                     default:
-                        // Reached only if a constant is added to Player$Event without a matching
+                        // Reached only if a constant is added to Player.Event without a matching
                         // case here.
                         throw new IllegalArgumentException("unknown event: " + params[0]);
                 }

@@ -113,6 +113,12 @@ public class SampleBroadcaster implements DataConsumer, SensorSource
     }
 
     @Override
+    public void flush()
+    {
+        // every item is handed to the queues as it arrives, nothing is buffered
+    }
+
+    @Override
     public synchronized void accept(final Object dataItem)
     {
         // Each payload is wrapped as a one-element array because the queues carry SensorCommand

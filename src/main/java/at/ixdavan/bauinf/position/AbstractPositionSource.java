@@ -42,12 +42,12 @@ public abstract class AbstractPositionSource implements PositionProviderComponen
 	
 	@Override
 	public void setSource(PositionListener listener) {
-		this.listeners.addListener(listener);
+		this.listeners.add(listener);
 	}
 	
 	@Override
 	public void unregisterTrack(PositionListener listener) {
-		this.listeners.removeListener(listener);
+		this.listeners.remove(listener);
 	}
 	 
 	public int getListenerCount() {

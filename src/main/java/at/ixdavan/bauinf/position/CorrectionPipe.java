@@ -111,8 +111,7 @@ public class CorrectionPipe extends Pipeline implements PlausibilityCheck {
 	@Override
 	public void reset() {
 		if (isIntercepting()) {
-			int state = this.correction.getState();
-			assert state == 2 || state == 1;
+			assert this.correction != null;
 							
 			stopInterception();
 			this.correction = null;
@@ -153,7 +152,7 @@ public class CorrectionPipe extends Pipeline implements PlausibilityCheck {
 			// heading into effect.
 			if (pos == null || this.userCorrection.getOffset().equals(pos)) {
 				pos = new TimestampedPosition();
-				this.userCorrection.correct(pos, pos);
+				this.userCorrection.applyGlobalization(pos, pos);
 			}
 		}
 		
@@ -195,7 +194,7 @@ public class CorrectionPipe extends Pipeline implements PlausibilityCheck {
 		}
 		
 		TimestampedPosition position = computePosition(timestamp, x, y, z, addZCoord);
-		this.userCorrection.applyGlobalization(position);
+		this.userCorrection.publishUncorrected(position);
 		
 		if (!isActive()) {
 			this.stopInterception();

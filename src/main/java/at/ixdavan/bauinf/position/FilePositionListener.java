@@ -29,7 +29,7 @@ class FilePositionListener
     }
 
     @Override
-    public String getLabel()
+    public String isActive()
     {
         return getId();
     }

@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.utils.ObserverList;
 
 /**
  * Track with transformations.
@@ -33,7 +34,7 @@ public class ModifiablePositionTrack implements PositionListener
     private TrackOwner     owner;
     private final PositionFilter filter;
 
-    private final ModifiablePositionTrack$ListenerManager listeners;
+    private final ListenerManager listeners;
 
     private boolean                 enabled         = true;
     /**
@@ -62,7 +63,7 @@ public class ModifiablePositionTrack implements PositionListener
         this.uuid = uuid;
         this.positions = new Vector<TimestampedPosition>();
         this.filter = filter == null ? PositionFilter.PASS_THROUGH : filter;
-        this.listeners = new ModifiablePositionTrack$ListenerManager();
+        this.listeners = new ListenerManager();
         this.owner = owner;
         // Registers this track as the owner's listener. The list-based constructor passes true and
         // skips this.
@@ -82,7 +83,7 @@ public class ModifiablePositionTrack implements PositionListener
     public ModifiablePositionTrack(final PositionTrack origin, PositionFilter filter, boolean forwardedTrack)
     {
         this(origin, origin.getDeviceId(), filter, forwardedTrack);
-        this.enabled = origin.isEnabled();
+        this.enabled = origin.isActive3();
         if(forwardedTrack){
             origin.setSource(this);
             // The origin's existing positions go before any position that arrived since setSource.
@@ -509,9 +510,37 @@ public class ModifiablePositionTrack implements PositionListener
         }
     }
 
+    /**
+     * The dispatch methods are synchronized, so events from different threads reach listeners one at a
+     * time.
+     */
+    static class ListenerManager extends ObserverList<PositionTrackUpdater>{
 
+        public ListenerManager()
+        {
+            super(new TrackEventDispatcher2());
+        }
 
+        public synchronized void firePositionUpdate(ModifiablePositionTrack track, TimestampedPosition p){
+            super.dispatch(Event.POSITION_UPDATE, track, p);
+        }
 
+        public synchronized void fireTrackChanged(ModifiablePositionTrack track, double timestamp){
+            // The timestamp is that of the first changed position; earlier samples are unchanged.
+            super.dispatch(Event.TRACK_CHANGED, track, timestamp);
+        }
 
+        public synchronized void fireGlobalizationChanged(ModifiablePositionTrack track,
+            CoordinateTransform transform){
+            // The track passes null as the transform.
+            super.dispatch(Event.GLOBALIZATION_CHANGED, track, transform);
+        }
 
+        /**
+         * Event kinds passed from the listener manager to TrackUpdateNotifier.
+         */
+        enum Event {
+            POSITION_UPDATE, TRACK_CHANGED, GLOBALIZATION_CHANGED;
+        }
+    }
 }

@@ -28,7 +28,7 @@ public class OffsetChange
     @Override
     public void notifyListener(final TransformationChangeListener listener)
     {
-        listener.offsetChanged(getTransformation(), getCause(), offset,
+        listener.onVectorChange(getTransformation(), getCause(), offset,
                 rotation);
     }
 }

@@ -3,6 +3,8 @@ package at.ixdavan.bauinf.position;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
 import at.ixdavan.bauinf.utils.ObserverList;
 
+import org.apache.log4j.Logger;
+
 /**
  * observer list of {@link PositionListener}
  * <p>
@@ -13,6 +15,8 @@ import at.ixdavan.bauinf.utils.ObserverList;
 public class PositionNotifier
         extends ObserverList<PositionListener>
 {
+    private static final Logger LOG = Logger.getLogger(PositionNotifier.class);
+
     /**
      * The invoker unpacks the two dispatch arguments into onPosition. firePosition must therefore
      * pass the owner first and then the position.
@@ -26,6 +30,14 @@ public class PositionNotifier
                              TimestampedPosition position)
     {
         super.dispatch(owner, position);
+    }
+
+    /**
+     * Called when the source stopped; listeners have no stop callback, so the stop is only logged.
+     */
+    public void notifyStopped()
+    {
+        LOG.debug("position source stopped, " + size() + " listeners attached");
     }
 
 }

@@ -259,18 +259,14 @@ public class PositionSourceManager
     }
 
 
-    /**
-     * Unlike the other create methods, this starts the thread first and registers with the
-     * application-wide manager from ApplicationState, not with this instance.
-     */
     public PositionProvider createMicrostrainProvider(
             final SensorSource sensor)
     {
         assert (sensor.getInfo().type == SensorType.MICROSTRAIN);
         final MicroStrainDataTransform transform
                 = new MicroStrainDataTransform(sensor);
+        addProvider(transform);
         startThread(transform);
-        ApplicationState.getPositionSource().addProvider(transform);
         return transform;
     }
 
@@ -331,6 +327,9 @@ public class PositionSourceManager
                 break;
             case UBLOX_MAX7:
                 provider = createUbloxProvider(sensor);
+                break;
+            case DRM4000:
+                provider = createDrm4000Provider(sensor);
                 break;
             default:
                 LOGGER.error("unknown sensor: " + sensor.getInfo().type);

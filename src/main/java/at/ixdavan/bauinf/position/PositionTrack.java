@@ -116,12 +116,12 @@ public class PositionTrack implements TrackOwner, PositionListener {
 
 	@Override
 	public void setSource(PositionListener listener) {
-		listeners.addListener(listener);
+		listeners.add(listener);
 	}
 
 	@Override
 	public void unregisterTrack(PositionListener listener) {
-		listeners.removeListener(listener);
+		listeners.remove(listener);
 	}
 
 	@Override

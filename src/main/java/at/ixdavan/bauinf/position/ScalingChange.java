@@ -25,7 +25,7 @@ public class ScalingChange
     @Override
     public void notifyListener(final TransformationChangeListener listener)
     {
-        listener.scalingChanged(getTransformation(), getCause(), scaleX,
+        listener.onScalarChange(getTransformation(), getCause(), scaleX,
                 scaleY);
     }
 }

@@ -78,7 +78,7 @@ public class TrackFileWriter implements PositionListener {
 				}
 				
 				TimestampedPosition position1 = new TimestampedPosition(position);
-				position1.makeRelativeTo(firstPosition);
+				position1.subtract(firstPosition);
 
 				// timestamps relative to the first position
 				position1.timestamp -= firstPosition.timestamp;

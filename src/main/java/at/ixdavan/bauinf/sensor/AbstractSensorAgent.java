@@ -178,6 +178,11 @@ public abstract class AbstractSensorAgent implements SensorSource, Runnable {
 		}
 	}
 
+	@Override
+	public synchronized void flush() {
+		flushBuffer(buffer);
+	}
+
 	/**
 	 * Must be called only after stop(). Remaining samples are flushed before the queues are
 	 * dropped, so the last partial batch still reaches the consumers.

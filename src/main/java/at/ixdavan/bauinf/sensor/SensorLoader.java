@@ -118,7 +118,8 @@ public class SensorLoader {
 			// list created by the constructor.
 			sensors = detectedSensors;
 			player = new Player(es);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
+			// openForRead gives null for a file it cannot read
 			LOG.error("could not open sample file: " + sampleFile, e);
 		}
 	}

@@ -5,4 +5,7 @@ package at.ixdavan.bauinf.sensor;
  */
 public interface SensorSource extends ChannelProvider {
 	public SensorId getInfo();
+
+	/** hands samples buffered so far to the consumers */
+	public void flush();
 }

@@ -58,7 +58,7 @@ public class TimestampedPosition extends Vector3D {
 	 * A null argument clears the global coordinate. A non-null one must report a valid altitude.
 	 */
 	public void setGlobal(final UtmCoordinate global) {
-		if ((global != null) && !global.hasValidAltitude()) {
+		if ((global != null) && !global.hasAltitude()) {
 			throw new IllegalArgumentException("global coordinate must have valid altitude");
 		}
 

@@ -338,4 +338,18 @@ public class AffineMapping implements TransformEstimator {
 		return insideTolerance;
 	}
 
+	/**
+	 * Average, smallest and largest offset (global minus local) of the control points on one axis.
+	 */
+	static final class TranslationStats {
+		final double average;
+		final double min;
+		final double max;
+
+		TranslationStats(double average, double min, double max) {
+			this.average = average;
+			this.min = min;
+			this.max = max;
+		}
+	}
 }

@@ -4,7 +4,7 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.sensor.SensorManager;
 import at.ixdavan.bauinf.sensor.StateListener;
 import at.ixdavan.bauinf.model.ApplicationModel;
-import at.ixdavan.bauinf.model.ips.AffineTransform;
+import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.position.PositionTrackRegistry;
 import at.ixdavan.bauinf.position.PositionSourceManager;
 import at.ixdavan.bauinf.forwarder.UpdateForwarder;
@@ -42,7 +42,7 @@ public class ApplicationState {
     private MessageRegistry messageBus;
     private NetworkManager communication;
     private UUID deviceId;
-    private AffineTransform localToGlobal;
+    private CoordinateTransform localToGlobal;
 
 
     private ApplicationState() {
@@ -99,14 +99,14 @@ public class ApplicationState {
     /**
      * @return local to global transform of the current model
      */
-    public static AffineTransform getLocalToGlobal() {
+    public static CoordinateTransform getLocalToGlobal() {
         return INSTANCE.localToGlobal;
     }
 
     /**
      * @param localToGlobal local to global transform of the current model
      */
-    public static void setLocalToGlobal(AffineTransform localToGlobal) {
+    public static void setLocalToGlobal(CoordinateTransform localToGlobal) {
         INSTANCE.localToGlobal = localToGlobal;
     }
 

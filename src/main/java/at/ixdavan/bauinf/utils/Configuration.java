@@ -155,6 +155,46 @@ public class Configuration {
         
         return resolveValue(key, deflt, null /* no default object */);
     }
+
+    /**
+     * Same as {@link #getProperty(String, String)}.
+     */
+    public String getString(String key, String deflt) {
+        
+        return getProperty(key, deflt);
+    }
+    
+    /**
+     * Same as {@link #getProperty(String, String)}.
+     */
+    public String get(String key, String deflt) {
+        
+        return getProperty(key, deflt);
+    }
+    
+    /**
+     * Same as {@link #getInt(String, int)}.
+     */
+    public int get(String key, int deflt) {
+        
+        return getInt(key, deflt);
+    }
+    
+    /**
+     * Same as {@link #getBoolean(String, boolean)}.
+     */
+    public boolean get(String key, boolean deflt) {
+        
+        return getBoolean(key, deflt);
+    }
+    
+    /**
+     * Same as {@link #setProperty(String, int)}.
+     */
+    public void setInt(String key, int value) {
+        
+        setProperty(key, value);
+    }
     
     /**
      * Find the entry for the specified key or use the specified default string or a string generated from the specified default object.

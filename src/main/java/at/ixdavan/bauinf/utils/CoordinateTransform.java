@@ -2,7 +2,6 @@ package at.ixdavan.bauinf.utils;
 
 import at.ixdavan.bauinf.db.GeoInformation;
 import at.ixdavan.bauinf.db.Picture;
-import at.ixdavan.bauinf.model.ips.AffineTransform;
 
 /**
  * Transforms global coordinate to local pixel coordinates
@@ -13,10 +12,10 @@ class CoordinateTransform {
      * Affine fit from the picture's pixel/geo control points, kept in three dimensions with z and
      * altitude set to 0.
      */
-    private AffineTransform transformation;
+    private at.ixdavan.bauinf.model.ips.CoordinateTransform transformation;
 
     public CoordinateTransform(Picture picture) {
-        transformation = new AffineTransform(new AffineMapping());
+        transformation = new at.ixdavan.bauinf.model.ips.CoordinateTransform(new AffineMapping());
         for (GeoInformation info : picture.getAllGeoInformation()) {
             // Pixel coordinates are truncated to int.
             Vector2D local = new Vector2D(info.getPixelCoordinateX().intValue(), info.getPixelCoordinateY().intValue());
@@ -49,14 +48,14 @@ class CoordinateTransform {
         if (!isReady()) {
             throw new IllegalStateException("Matrix does not exist when transformation is not ready.");
         }
-        return AffineTransform.extractAffine2D(transformation.getMatrix());
+        return at.ixdavan.bauinf.model.ips.CoordinateTransform.extractAffine2D(transformation.getMatrix());
     }
     
     public Matrix3x3 getGlobalToLocal() {
         if (!isReady()) {
             throw new IllegalStateException("Matrix does not exist when transformation is not ready.");
         }
-        return AffineTransform.extractAffine2D(transformation.getInverseMatrix());
+        return at.ixdavan.bauinf.model.ips.CoordinateTransform.extractAffine2D(transformation.getInverseMatrix());
     }
 
     @Override

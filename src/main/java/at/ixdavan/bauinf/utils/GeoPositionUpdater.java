@@ -19,7 +19,6 @@ import at.ixdavan.bauinf.io.IpsXmlWriter;
 import at.ixdavan.bauinf.io.ModelValidator;
 import at.ixdavan.bauinf.i14y.ModelConverterSettings;
 import at.ixdavan.bauinf.model.georef.GeoTransform;
-import at.ixdavan.bauinf.model.ips.AffineTransform;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +45,7 @@ public class GeoPositionUpdater {
     private final Location location;
     private final CoordinateTransform transform;
     private final GeoTransform pictureOffset;
-    private final AffineTransform localToGlobal;
+    private final at.ixdavan.bauinf.model.ips.CoordinateTransform localToGlobal;
     private final boolean valid;
 
     public GeoPositionUpdater(Picture picture) {
@@ -62,7 +61,7 @@ public class GeoPositionUpdater {
         }
         
         this.picture = picture;
-        this.location = CadmsDB.getInstance().getLocationById(this.picture.getPicturesId());
+        this.location = CadmsDB.getInstance().getPictureLocation(this.picture.getPicturesId());
         this.transform = new CoordinateTransform(picture);
         this.pictureOffset = picture.getGeoTransform();
 
@@ -114,12 +113,12 @@ public class GeoPositionUpdater {
      * location without maps falls back to a zone transform built from the picture center. Any
      * exception yields null, which the constructor reports as invalid.
      */
-    private AffineTransform loadMapping(Location location) {
-        AffineTransform transformation;
+    private at.ixdavan.bauinf.model.ips.CoordinateTransform loadMapping(Location location) {
+        at.ixdavan.bauinf.model.ips.CoordinateTransform transformation;
         try {
             // get maps
             CadmsDB db = CadmsDB.getInstance();
-            List<MapInfo> mapInfos = db.getMapsOfLocation(location.getLocationId(), false);
+            List<MapInfo> mapInfos = db.getMapsOfLocation(location.getId(), false);
             if (mapInfos.size() > 0) {
                 // create model
                 Collections.sort(mapInfos, new MapInfoComparator());
@@ -130,7 +129,7 @@ public class GeoPositionUpdater {
                 input.close();
                 transformation = rootRegion.getMapping();
             } else {
-                transformation = AffineTransform.fromZone(picture.getCenter());
+                transformation = at.ixdavan.bauinf.model.ips.CoordinateTransform.fromZone(picture.getCenter());
             }
         } catch (Exception e) {
             errors.add("could not load mapping from model: " + e.getMessage());
@@ -203,7 +202,7 @@ public class GeoPositionUpdater {
                     point.setLocal(pair.point);
                 }
                 // update database
-                path.save();
+                path.save2();
                 successCount++;
             } catch (Exception e) {
                 // collect errors
@@ -234,7 +233,7 @@ public class GeoPositionUpdater {
                     graphs.add(g);
                 }
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
             errors.add("error loading graphs: " + e.getMessage());
             return success;
         }
@@ -304,7 +303,7 @@ public class GeoPositionUpdater {
         int failCount = 0;
         try {
             CadmsDB db = CadmsDB.getInstance();
-            List<MapInfo> mapInfos = db.getMapsOfLocation(location.getLocationId(), false);
+            List<MapInfo> mapInfos = db.getMapsOfLocation(location.getId(), false);
             for (MapInfo mapInfo : mapInfos) {
                 // load map
                 DbMap dbMap = mapInfo.getLatestMap();
@@ -369,13 +368,13 @@ public class GeoPositionUpdater {
      */
     private void applyPictureTransform(RegionNode rootRegion) {
         // old model mapping
-        Matrix3x3 oldGlobalToLocal = AffineTransform.extractAffine2D(rootRegion.getMapping().getMatrix());
+        Matrix3x3 oldGlobalToLocal = at.ixdavan.bauinf.model.ips.CoordinateTransform.extractAffine2D(rootRegion.getMapping().getMatrix());
 
         // picture transformations
         Matrix3x3 globalToLocal = transform.getGlobalToLocal();
         Matrix3x3 oldLocalToGlobal = pictureOffset.getLocalToGlobal();
         // inverse of the model mapping
-        Matrix3x3 newLocalToPrevLocal = AffineTransform.extractAffine2D(rootRegion.getMapping().getInverseMatrix());
+        Matrix3x3 newLocalToPrevLocal = at.ixdavan.bauinf.model.ips.CoordinateTransform.extractAffine2D(rootRegion.getMapping().getInverseMatrix());
 
         // combine the transformations into a single matrix
         Matrix3x3 newTransform = new Matrix3x3(oldGlobalToLocal);

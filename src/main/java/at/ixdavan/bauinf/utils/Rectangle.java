@@ -186,15 +186,21 @@ public class Rectangle {
     }
 
     /**
+     * @return the corner opposite the origin, (x + width, y + height)
+     */
+    public Vector2D getUpperRight() {
+        return new Vector2D(x + width, y + height);
+    }
+
+    /**
      * Gets the rectangle's center position.
      *
      * @return
      *          The center as 2D vector
      */
     public Vector2D getCenter() {
-        // The y coordinate is subtracted here, while scale adds to y. For example, (0,0,4,2) gives
-        // center (2,-1).
-        return new Vector2D(x + width / 2, y - height / 2);
+        // y is the lower edge (see contains), so (0,0,4,2) gives center (2,1).
+        return new Vector2D(x + width / 2, y + height / 2);
     }
 
     /**
@@ -214,9 +220,8 @@ public class Rectangle {
         double scaledHeight = height * factor;
         // adapt origin to scale from the center
         x -= (scaledWidth - width) / 2;
-        // y changes in the opposite direction to x. For example, scaling (0,0,2,2) by 2 gives x =
-        // -1 and y = 1.
-        y += (scaledHeight - height) / 2;
+        // y moves like x. For example, scaling (0,0,2,2) by 2 gives x = -1 and y = -1.
+        y -= (scaledHeight - height) / 2;
         // store scaled dimensions
         this.width = scaledWidth;
         this.height = scaledHeight;

@@ -68,11 +68,10 @@ public class UtmConverter {
 
 		// zones 31V and 32V
 		final double VZONE_RIM = 2.99999999;
-		// 31V and 32V are both measured at latitude 78, as the X-band zones are, not at a latitude
-		// inside band V.
-		ZONE_BOUNDS.put("31V", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, VZONE_RIM)
+		// measured at latitude 60, the centre of band V: 31V spans 0-3 degrees, 32V 3-12 degrees
+		ZONE_BOUNDS.put("31V", new Vector2D(new UtmCoordinate(60.0, 0.0).getEasting(), new UtmCoordinate(60.0, VZONE_RIM)
 				.getEasting()));
-		ZONE_BOUNDS.put("32V", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, XZONE_RIM)
+		ZONE_BOUNDS.put("32V", new Vector2D(new UtmCoordinate(60.0, 3.0).getEasting(), new UtmCoordinate(60.0, 3.0 + XZONE_RIM)
 				.getEasting()));
 	}
 
@@ -444,23 +443,21 @@ public class UtmConverter {
 	 * zones 31X, 33X, 35X, 37X, 31V and 32V have their own ranges; the zones 32X, 34X and 36X do not exist.
 	 *
 	 * @param zone
-	 *            Three character UTM zone (e.g. “12S” or “33X”).
+	 *            UTM zone: zone number and letter (e.g. “5U”, “12S” or “33X”).
 	 * @return Vector with left Easting, right Easting.
 	 */
 	public static Vector2D getZoneBounds(String zone) {
-		assert zone.length() == 3;
-		// Takes the letter from position 2, so the zone must be exactly two digits and a letter,
-		// e.g. "33U". Zones 1 to 9 give the wrong letter.
-		String bloc = zone.substring(2);
+		// The letter is the last character, the zone number the digits before it (e.g. "5U", "33U").
+		String bloc = zone.substring(zone.length() - 1);
 		if(bloc.equals("X")) {
-			String first2 = zone.substring(0, 2);
+			String first2 = zone.substring(0, zone.length() - 1);
 			if(first2.equals("31") || first2.equals("33") || first2.equals("35") || first2.equals("37")) {
 				return ZONE_BOUNDS.get(zone);
 			} else if(first2.equals("32") || first2.equals("34") || first2.equals("36")) {
 				throw new IllegalArgumentException("UTM Zone " + zone + " does not exist");
 			}
 		} else if(bloc.equals("V")) {
-			String first2 = zone.substring(0, 2);
+			String first2 = zone.substring(0, zone.length() - 1);
 			// Only 31V and 32V use their own key; every other V zone uses the band entry.
 			bloc = first2.equals("31") || first2.equals("32") ? zone : bloc;
 		}

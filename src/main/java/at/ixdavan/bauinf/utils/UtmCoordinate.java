@@ -391,10 +391,10 @@ public class UtmCoordinate {
 		double thisNorthingOfZone = this.getNorthing();
 		double thatNorthingOfZone = other.getNorthing();
 
-		// In the southern hemisphere the northing is mirrored as 1e7 minus the northing, so both
-		// values are measured from the equator before they are subtracted.
-		double thisNorthing = this.getLatitude() < 0 ? (1e7 - this.getNorthing()) : thisNorthingOfZone;
-		double thatNorthing = other.getLatitude() < 0 ? (1e7 - other.getNorthing()) : thatNorthingOfZone;
+		// Southern northings count from a false northing of 1e7 at the equator, so 1e7 is
+		// subtracted to measure both values from the equator (negative in the south).
+		double thisNorthing = this.getLatitude() < 0 ? (this.getNorthing() - 1e7) : thisNorthingOfZone;
+		double thatNorthing = other.getLatitude() < 0 ? (other.getNorthing() - 1e7) : thatNorthingOfZone;
 
 		return thatNorthing - thisNorthing;
 	}
@@ -403,10 +403,9 @@ public class UtmCoordinate {
 		double horizontal;
 		if(zoneDiff == 0) { // same zone number, different latitude band
 			// Re-projects the other longitude onto this coordinate's latitude, so only the
-			// east-west part is measured. The result is always a non-negative magnitude.
+			// east-west part is measured; positive when the other coordinate lies to the east.
 			UtmCoordinate thatDecPos = new UtmCoordinate(this.getLatitude(), other.getLongitude());
-			horizontal = this.getEasting() > thatDecPos.getEasting() ? (this.getEasting() - thatDecPos
-					.getEasting()) : (-(this.getEasting() - thatDecPos.getEasting()));
+			horizontal = thatDecPos.getEasting() - this.getEasting();
 		} else if(zoneDiff < 0) { // this is in a westerly zone
 			UtmCoordinate thatDecPos = new UtmCoordinate(this.getLatitude(), other.getLongitude());
 			Vector2D zone = UtmConverter.getZoneBounds(this.getZone());
@@ -450,21 +449,19 @@ public class UtmCoordinate {
 	 */
 	public final String getZone() {
 		ensureUtm();
-		// For example zone 33 with letter "U" gives "33U". getZoneBounds expects three characters,
-		// so zones 1 to 9 produce a two-character string.
+		// For example zone 33 with letter "U" gives "33U", zone 5 gives "5U".
 		return zoneNumber + zoneLetter;
 	}
 
 	/**
 	 * Returns the coordinate's Hemisphere.
 	 * 
-	 * @return The coordinate's Hemisphere (true = southern hemisphere, false = northern hemisphere).
+	 * @return The coordinate's Hemisphere (true = northern hemisphere, false = southern hemisphere).
 	 */
 	public final boolean isNorthernHemisphere() {
 		ensureUtm();
-		// Returns true for letters before 'N', meaning the southern hemisphere despite the method
-		// name. The javadoc describes the same inverted meaning.
-		return UtmConverter.isSouthernLetter(zoneLetter.charAt(0));
+		// Letters before 'N' are southern.
+		return !UtmConverter.isSouthernLetter(zoneLetter.charAt(0));
 	}
 
 	/**

@@ -372,12 +372,12 @@ public class WaypointRouter {
                 if (!g.isDeleted()) {
                     Location l = g.getLocation();
                     if (l != null
-                            && l.getLocationId().equals(location.getLocationId())) {
+                            && l.getId().equals(location.getId())) {
                         result.add(g);
                     }
                 }
             }
-        } catch (SQLException ex) {
+        } catch (Exception ex) {
             LOGGER.error("could not read graphs from database", ex);
         }
         return result;

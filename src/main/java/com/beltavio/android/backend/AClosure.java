@@ -39,10 +39,10 @@ class AClosure
     try
     {
       // block until the background service has finished starting up
-      synchronized (BackgroundService.getInstance())
+      synchronized (BackgroundService.getActivity())
       {
-        while (!BackgroundService.isInitialized()) {
-          BackgroundService.getInstance().wait();
+        while (!BackgroundService.isRunning()) {
+          BackgroundService.getActivity().wait();
         }
       }
     }
@@ -55,7 +55,7 @@ class AClosure
     Log.d(NavigationActivity.TAG, NavigationActivity.TAG + " loading data");
     Log.d(NavigationActivity.TAG, NavigationActivity.TAG + " Configuring FlurryAnalytics");
     AppAnalytics.logAppInUse();
-    activity.bimFollowing = ConfigRegistry.getConfig("General").getBoolean("change_floorplan_to_current_position", false);
+    activity.autoFloorSwitch = ConfigRegistry.getConfig("General").getBoolean("change_floorplan_to_current_position", false);
     // With no database or one that is not ready, the block is skipped and the failure branch below
     // runs.
     if ((ApplicationState.getDatabase() != null) && (ApplicationState.getDatabase().isReady())) {
@@ -64,19 +64,19 @@ class AClosure
         // Caches are cleared and old controls disposed before the active screen is picked, so no
         // control from an earlier load is reused.
         CadmsDB.clearCaches();
-        if (activity.bimControls != null)
+        if (activity.controlsByScreen != null)
         {
-          Iterator localIterator = activity.bimControls.values().iterator();
+          Iterator localIterator = activity.controlsByScreen.values().iterator();
           while (localIterator.hasNext()) {
             ((BimControl)localIterator.next()).dispose();
           }
-          activity.bimControls.clear();
-          activity.bimControlIndex.clear();
+          activity.controlsByScreen.clear();
+          activity.sortedPointsByControl.clear();
         }
         else
         {
-          activity.bimControls = new HashMap();
-          activity.bimControlIndex = new HashMap();
+          activity.controlsByScreen = new HashMap();
+          activity.sortedPointsByControl = new HashMap();
         }
         Screen localScreen = Screen.findActive();
         // Without an active screen there is nothing to show, so the load fails at once and the
@@ -84,7 +84,7 @@ class AClosure
         if (localScreen == null)
         {
           AppHelper.showLongToast("Error: No HomeScreen set!");
-          activity.onLoadFailed();
+          activity.closeActivity();
           return;
         }
         bool = activity.setCurrentScreen(localScreen);
@@ -120,7 +120,7 @@ class AClosure
       if ((str != null) && (str.endsWith(".h2.db"))) {
         AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.database_not_found));
       }
-      activity.onLoadFailed();
+      activity.closeActivity();
     }
   }
 }

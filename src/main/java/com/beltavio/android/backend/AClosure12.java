@@ -38,7 +38,7 @@ class AClosure12
     Path localPath;
     if (bestOfAlternatives)
     {
-      localPath = activity.router.findBestRoute(startPosition, waypoints);
+      localPath = activity.waypointRouter.findNearestPath(startPosition, waypoints);
       // The targets list is cleared in place, so the caller's list is changed too; an empty best
       // route leaves it empty.
       targets.clear();
@@ -51,12 +51,12 @@ class AClosure12
     }
     else
     {
-      localPath = activity.router.findRoute(startPosition, waypoints);
+      localPath = activity.waypointRouter.routeThroughWaypoints(startPosition, waypoints);
     }
     // The router is released and set to null after one use, so every routing run needs a new
     // router.
-    activity.router.release();
-    activity.router = null;
+    activity.waypointRouter.clear();
+    activity.waypointRouter = null;
     activity.navigationView.setRoute(routeName, targets, localPath);
   }
 }

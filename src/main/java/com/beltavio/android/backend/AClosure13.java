@@ -1,7 +1,7 @@
 package com.beltavio.android.backend;
 
 /**
- * Resets the navigation view.
+ * Shows the rotation layer of the navigation view.
  */
 class AClosure13
   implements Runnable
@@ -15,6 +15,6 @@ class AClosure13
   
   public void run()
   {
-    activity.navigationView.resetView();
+    activity.navigationView.showRotationLayer();
   }
 }

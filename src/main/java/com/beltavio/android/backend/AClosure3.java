@@ -15,7 +15,7 @@ class AClosure3
   
   public void run()
   {
-    activity.bimFollowing = !activity.bimFollowing;
-    activity.setBimFollowing(activity.bimFollowing);
+    activity.autoFloorSwitch = !activity.autoFloorSwitch;
+    activity.setBimFollowing(activity.autoFloorSwitch);
   }
 }

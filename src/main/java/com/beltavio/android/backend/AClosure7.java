@@ -17,6 +17,6 @@ class AClosure7
   
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    activity.onLoadFailed();
+    activity.closeActivity();
   }
 }

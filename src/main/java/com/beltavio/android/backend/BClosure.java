@@ -21,14 +21,14 @@ class BClosure
   public void run()
   {
     // block until the background service has finished starting up
-    synchronized (BackgroundService.getInstance())
+    synchronized (BackgroundService.getActivity())
     {
-      while (!BackgroundService.isInitialized()) {
+      while (!BackgroundService.isRunning()) {
         try
         {
           // Interrupts are swallowed and the wait goes on, so registration only happens after
           // initialization.
-          BackgroundService.getInstance().wait();
+          BackgroundService.getActivity().wait();
         }
         catch (InterruptedException localInterruptedException)
         {
@@ -37,6 +37,6 @@ class BClosure
       }
     }
     BackgroundService.getSensorAccess().addListener((SensorPositionListener)activity);
-    Log.d(PositioningActivity.TAG, PositioningActivity.TAG + " registered as PositionObserver");
+    Log.d(PositioningActivity.LOG_TAG, PositioningActivity.LOG_TAG + " registered as PositionObserver");
   }
 }

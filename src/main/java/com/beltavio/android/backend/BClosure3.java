@@ -31,7 +31,7 @@ class BClosure3
       while ((activity.startPosition == null) || (previousPosition.equals(activity.startPosition))) {
         try
         {
-          Log.d(PositioningActivity.TAG, "Waiting for manual sensor position");
+          Log.d(PositioningActivity.LOG_TAG, "Waiting for manual sensor position");
           activity.wait();
         }
         catch (InterruptedException localInterruptedException) {}

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
+import at.ixdavan.bauinf.i14y.ImageReader;
+
+import com.beltavio.android.backend.image.PngImage;
 import com.beltavio.android.backend.util.AirshipHelper;
 
 /**
@@ -16,6 +19,8 @@ public class BELTAVIOApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Pictures stored in the databases are decoded to Android bitmaps.
+        ImageReader.setPrototype(new PngImage());
         Log.d(logTag, logTag + " Configuring UrbanAirship Push");
 
         AirshipHelper.initialize(this);

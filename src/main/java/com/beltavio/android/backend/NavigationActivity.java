@@ -104,6 +104,8 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    protected static final int MENU_AUTO_FLOOR_SWITCH = AppHelper.getDisplayHeight();
    protected static final int MENU_ROUTE_ALL_FLOORS = AppHelper.getDisplayHeight();
    protected static final int MENU_SPARE = AppHelper.getDisplayHeight(); // spare menu value
+   protected static final int MENU_SHOW_MAP_DATA = AppHelper.getDisplayHeight();
+   protected static final int MENU_TOURS = AppHelper.getDisplayHeight();
 
    /**
     * Indicator whether this is a "narrow" screen.
@@ -350,7 +352,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          throw new IllegalStateException(message);
       }
 
-      getNavigationView().reset();
+      getNavigationView().resetTransform();
 
       // local to global
       ApplicationState.setLocalToGlobal(localToGlobal);
@@ -400,10 +402,10 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       DatabaseAccess db = DatabaseAccess.getInstance();
       int pictureId = -1;
       if (db.hasPictures(loc.getId().intValue()))
-         pictureId = db.latestPicture(loc).getId().intValue();
+         pictureId = db.latestPicture(loc).getPicturesId().intValue();
       int mapId = -1;
       if (db.hasContent(loc.getId().intValue()))
-         mapId = db.latestMap(loc).getId().intValue();
+         mapId = db.latestMap(loc).getMapId().intValue();
       loaded = loadContextData(pictureId, mapId, 0);
       return loaded;
    }
@@ -428,14 +430,14 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       // A plan is only fetched from the backend when the location has content. Otherwise the
       // picture is loaded, even with id -1, and the default plan is used afterwards.
       if (mapId != -1 && !currentLocationInBeltavioServiceMissing) {
-         plan = BackgroundService.getBackendConnection().loadModel(mapId);
+         plan = BackgroundService.getBackendConnection().loadMap(mapId);
          loaded |= loadPlan(plan, elevation);
       }
 
       // load picture from database
       Picture picture = null;
       if (pictureId != -1 || currentLocationInBeltavioServiceMissing) {
-         picture = BackgroundService.getBackendConnection().loadPicture(Integer.valueOf(pictureId));
+         picture = BackgroundService.getBackendConnection().getPicture(Integer.valueOf(pictureId));
          loaded |= showPicture(picture);
       }
 
@@ -552,7 +554,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
 
 
    private void resetOverlays() {
-      navigationView.showFloor((Floor)null);
+      navigationView.setPlan((Floor)null);
       navigationView.setMap((Picture)null);
    }
 
@@ -565,7 +567,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
     */
    private void updateScreenView(Screen screen) {
       BELTAVIONavigationViewController contentView = getNavigationView();
-      contentView.setGeoMode(isGeoScreen());
+      contentView.setGeoImageUsed(isGeoScreen());
       // Without a screen, the background falls back to white.
       contentView.setViewBackgroundColor(screen != null ? screen.getProperties().getBackgroundColor() : Color.WHITE);
    }
@@ -675,7 +677,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          showPositioningOptions();
       } else {
          // update the routing-point
-         navigationView.centerOn(currentPosition);
+         navigationView.centerOnPosition(currentPosition);
 
          // synchronize the BimControl with the real position
          BimControl ac = getActiveControl();
@@ -690,7 +692,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
 
    @Override
    public void onPositioningChanged() {
-      navigationView.refreshLayers();
+      navigationView.postLayerUpdate();
    }
 
    /**
@@ -699,7 +701,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    public void centerOnCurrentPoint() {
       UtmCoordinate point = getCurrentPoint();
       if (point != null)
-         navigationView.centerOn(point);
+         navigationView.centerOnPosition(point);
    }
 
    /**
@@ -872,7 +874,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       double scale = navigationView.getScale() / 1.5;
       double maxScale = 50.0;
       scale = scale > maxScale ? scale : maxScale;
-      navigationView.zoomTo(scale, location);
+      navigationView.zoomToScale(scale, location);
    }
 
    /**
@@ -1132,7 +1134,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    @Override
    public void onPositionCleared() {
       if (currentLocation != null) {
-         navigationView.showPositionPicker();
+         navigationView.showSensorConditionSelection();
       }
       else {
          AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.pick_a_map));
@@ -1163,7 +1165,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
 
    @Override
    public void onLongTap(Vector2D point) {
-      UtmCoordinate getLoc = navigationView.screenToUtm(point);
+      UtmCoordinate getLoc = navigationView.screenToPosition((int) point.x, (int) point.y);
       // A long tap zooms in around the map point under the finger.
       centerZoomOn(getLoc);
    }
@@ -1174,6 +1176,15 @@ public class NavigationActivity extends PositioningActivity implements BimContro
 
    @Override
    public void onTouchEnd(Vector2D point) {
+   }
+
+   /**
+    * Turns the map back to the default rotation of the current screen.
+    */
+   public void cancelRotation() {
+      Screen screen = getCurrentScreen();
+      ScreenProperties properties = screen != null ? screen.getProperties() : null;
+      navigationView.setContentRotation(properties != null ? properties.getDefaultRotation() : 0);
    }
 
    /**
@@ -1394,7 +1405,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
     */
    protected void refreshSelectedPoint() {
       Floor currentPoint = getActiveControl().getSelectedFloor();
-      navigationView.showFloor(currentPoint);
+      navigationView.setPlan(currentPoint);
    }
 
    /**
@@ -1487,13 +1498,13 @@ public class NavigationActivity extends PositioningActivity implements BimContro
                   // start scan.
                   if (requestCode == REQUEST_SCAN_START || scanDirection == null) {
                      // scanned a start point
-                     navigationView.centerOn(scannedPoint);
+                     navigationView.centerOnPosition(scannedPoint);
                      navigationView.setSensorConditionPointSuggestion(scannedPoint);
                   } else if (requestCode == REQUEST_SCAN_CONDITION) {
                      // The suggested point lies 20 units from the current position along the
                      // scanned direction.
                      UtmCoordinate newPoint = offsetPoint(currentPosition);
-                     navigationView.centerOn(newPoint);
+                     navigationView.centerOnPosition(newPoint);
                      navigationView.setSensorConditionPointSuggestion(newPoint);
                   }
 
@@ -1606,6 +1617,24 @@ public class NavigationActivity extends PositioningActivity implements BimContro
             addMenuItem(menuItemCaption, 0, null, new AClosure3(this), stringList, imagesByString,
                   resultByString, runnableByString);
       }
+      if (hasLoc && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_SHOW_MAP_DATA)) {
+         addMenuItem(AppHelper.getStringRes(ResourceIds.button_show_map), 0, null, new Runnable() {
+            @Override
+            public void run() {
+               navigationView.setManageDataContextScreenVisibility(true);
+            }
+         }, stringList, imagesByString, resultByString, runnableByString);
+         active = true;
+      }
+      if (isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_TOURS) && !getTours().isEmpty()) {
+         addMenuItem(AppHelper.getStringRes(ResourceIds.available_tours), 0, null, new Runnable() {
+            @Override
+            public void run() {
+               showTourMenu();
+            }
+         }, stringList, imagesByString, resultByString, runnableByString);
+         active = true;
+      }
       if (hasLoc && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_SAVE_SCREENSHOT)) {
          addMenuItem(AppHelper.getStringRes(ResourceIds.save_screenshot), 0, null, new AClosure4(this), stringList,
                imagesByString, resultByString, runnableByString);
@@ -1711,7 +1740,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          // one.
          for (int j = 1; j < route.size(); j++) {
             UtmCoordinate wp = route.get(j);
-            destination += "+to" + wp.getLatitude() + "," + wp.getLongitude();
+            destination += "+to:" + wp.getLatitude() + "," + wp.getLongitude();
          }
 
          String uri1 = "http://maps.google.com/maps?";

@@ -114,15 +114,15 @@ public abstract class PositioningActivity extends Activity
 		if ( BackgroundService.getBackendConnection()!=null) {
 			// Remembered so that onResume can restart the image sync only if it was running when
 			// the activity paused.
-			AppHelper.setBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_RUNNING_AT_PAUSE, BackgroundService.getBackendConnection().getImageSync().isRunning());
+			AppHelper.setBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_RUNNING_AT_PAUSE, BackgroundService.getBackendConnection().getSyncHandler().isSyncing());
 		}
 		Boolean askOnlyAtStartup = AppHelper.getBooleanPref(Preferences.Keys.ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP);
 		// A missing preference counts as false, so the sync is paused on every pause unless the
 		// user chose to be asked only at startup.
 		if (askOnlyAtStartup == null || !askOnlyAtStartup) {
 			if ( BackgroundService.getBackendConnection()!=null)
-				if (BackgroundService.getBackendConnection().getImageSync().isRunning()) {
-					BackgroundService.getBackendConnection().getImageSync().pause();
+				if (BackgroundService.getBackendConnection().getSyncHandler().isSyncing()) {
+					BackgroundService.getBackendConnection().getSyncHandler().stopSync();
 					AppHelper.showToast(AppHelper.getStringRes(StringResources.high_res_image_sync_paused));
 				}
 		}
@@ -139,14 +139,14 @@ public abstract class PositioningActivity extends Activity
 					Boolean syncHighResOnlyOnWifi = AppHelper.getBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_WIFI_WHEN_STARTED);
 					// True only when the sync was started on Wi-Fi and Wi-Fi is not connected now;
 					// with a null or false preference it is false.
-					boolean isOnWifi = !(syncHighResOnlyOnWifi == null || !syncHighResOnlyOnWifi || BackgroundService.getBackendConnection().getImageSync().isWifiConnected());
-					BackgroundService.getBackendConnection().getImageSync().resume(isOnWifi);
+					boolean isOnWifi = !(syncHighResOnlyOnWifi == null || !syncHighResOnlyOnWifi || BackgroundService.getBackendConnection().getSyncHandler().isOnWifi());
+					BackgroundService.getBackendConnection().getSyncHandler().startSync(isOnWifi);
 				}
 			}
 			else {
 				// Without the startup-only preference the sync is resumed on every resume, whether
 				// or not it was running at pause.
-				BackgroundService.getBackendConnection().getImageSync().resume(true);
+				BackgroundService.getBackendConnection().getSyncHandler().startSync(true);
 			}
 		}
 		super.onResume();
@@ -157,8 +157,8 @@ public abstract class PositioningActivity extends Activity
 		super.onStop();
 
 		if ( BackgroundService.getBackendConnection()!=null) {
-			if (BackgroundService.getBackendConnection().getImageSync().isRunning()) {
-				BackgroundService.getBackendConnection().getImageSync().pause();
+			if (BackgroundService.getBackendConnection().getSyncHandler().isSyncing()) {
+				BackgroundService.getBackendConnection().getSyncHandler().stopSync();
 				AppHelper.showToast(AppHelper.getStringRes(StringResources.high_res_image_sync_paused));
 			}
 		}
@@ -211,8 +211,8 @@ public abstract class PositioningActivity extends Activity
 				BackgroundService.getSensorAccess().reset();
 
 			if ( BackgroundService.getBackendConnection()!=null) {
-				BackgroundService.getBackendConnection().cancelTasks();
-				BackgroundService.getBackendConnection().close();
+				BackgroundService.getBackendConnection().shutdown();
+				BackgroundService.getBackendConnection().closeDatabase();
 			}
 
 			AppHelper.shutdownThreads();
@@ -248,6 +248,15 @@ public abstract class PositioningActivity extends Activity
 		}
 	}
 
+	/**
+	 * Ends the heading correction walk: the correction listener is dropped and the display shows
+	 * the changed positioning state.
+	 */
+	public void finishHeadingCorrection() {
+		sensorListener = null;
+		onPositioningChanged();
+	}
+
 	public void stopSensorListener() {
 		if (sensorListener != null) {
 			try {
@@ -277,7 +286,7 @@ public abstract class PositioningActivity extends Activity
 					pendingPosition = startPosition;
 				}
 
-				BackgroundService.getSensorAccess().getSensorHub().getTracker().setStartPosition(startPosition);
+				BackgroundService.getSensorAccess().getSensorHub().getPositionTracker().setManualPosition(startPosition);
 				Vector2D globalCoordinate = ApplicationState.getLocalToGlobal().transform(startPosition);
 				Log.d(LOG_TAG, "Received new start Position " + startPosition + " (" + globalCoordinate + ")");
 			}
@@ -446,7 +455,7 @@ public abstract class PositioningActivity extends Activity
 	}
 	
 	public boolean isPositioningRunning() {
-		return BackgroundService.getSensorAccess().getSensorHub().isActive();
+		return BackgroundService.getSensorAccess().getSensorHub().isStarted();
 	}
 
 	public void startActivityForResultWithCallback(Intent intent, int requestCode, ResultListener resultListener) {

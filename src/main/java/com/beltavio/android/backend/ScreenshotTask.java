@@ -33,7 +33,7 @@ class ScreenshotTask
     {
       // Uses the configured screenshots_dir, or the public Pictures folder by default; spaces in
       // the app label become underscores in the file name prefix.
-      File localFile = FileUtils.createTimestampedFile(ConfigRegistry.getConfig("General").getString("screenshots_dir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()), AppHelper.getAppLabel().replace(" ", "_").trim(), "png");
+      File localFile = FileUtils.createTimestampedFile(ConfigRegistry.getConfig("General").getFile("screenshots_dir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()), AppHelper.getAppLabel().replace(" ", "_").trim(), "png");
       boolean bool = AppHelper.saveViewAsPng(screenshotAction.activity.navigationView, localFile);
       AppHelper.runOnUiThread(new ScreenshotResultTask(this, bool, localFile));
       return;

@@ -260,6 +260,8 @@ public final class StringResources {
 
 	public static final int only_show_on_startup;
 	
+	public static final int permission_dialog_message_default = 0x7f0902de;
+	public static final int permission_dialog_title_default = 0x7f0902dd;
 	public static final int positioning;
 
 	public static final int positioning_options;

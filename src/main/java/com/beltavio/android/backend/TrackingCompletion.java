@@ -36,7 +36,7 @@ class TrackingCompletion
         localBELTAVIOSensorAccess.updatePosition(startAction.position);
       } else {
         // The position update is skipped here, and only a warning is logged.
-        Log.w(PositioningActivity.TAG, "sensorAccess == null when startSensor(..) is completing");
+        Log.w(PositioningActivity.LOG_TAG, "sensorAccess == null when startSensor(..) is completing");
       }
     }
   }

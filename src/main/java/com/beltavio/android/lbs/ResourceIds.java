@@ -464,6 +464,7 @@ public final class ResourceIds {
     public static final int not_enough_internal_disk_space = 0x7f090196;
     public static final int not_implemented_yet = 0x7f090197;
     public static final int not_sent = 0x7f090198;
+    public static final int note_error = 0x7f0902df;
     public static final int notes_tab_indicator = 0x7f090199;
     public static final int notification_download_complete = 0x7f0902b0;
     public static final int notification_download_failed = 0x7f0902b1;

@@ -3,7 +3,6 @@ package com.beltavio.android.tracks;
 import android.os.Bundle;
 
 import at.ixdavan.bauinf.db.ApplicationSettings;
-import at.ixdavan.bauinf.db.ApplicationSettings$APPLICATION;
 import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
@@ -62,7 +61,7 @@ public class TracksActivity extends NavigationActivity {
 	protected void onStart() {
 		super.onStart();
 		// Called after super.onStart so the base activity has started first.
-		this.navigationView.onActivityStart(this);
+		this.navigationView.addGestureListener(this);
 	}
 
 	/**
@@ -71,7 +70,7 @@ public class TracksActivity extends NavigationActivity {
 	@Override
 	protected void onStop() {
 		// Notified before super.onStop, the reverse of the start order.
-		this.navigationView.onActivityStop(this);
+		this.navigationView.removeGestureListener(this);
 		super.onStop();
 	}
 
@@ -84,7 +83,7 @@ public class TracksActivity extends NavigationActivity {
 	 * Sets the content layout and looks up the navigation view.
 	 * */
 	@Override
-	public void shouldUpdateStart() {
+	public void setupContentView() {
 		setContentView(Layout.main_tracks);
 		// Assumes the layout's content view is an BELTAVIONavigationViewController; otherwise the
 		// cast throws.
@@ -111,22 +110,22 @@ public class TracksActivity extends NavigationActivity {
 	public boolean loadScreen(Screen destination) {
 		// Blocks until the database has started, because the config lookups below depend on it.
 		DatabaseManager.waitForStartup();
-		ApplicationSettings.setCurrentApplication(ApplicationSettings$APPLICATION.MOBILE_APP);
+		ApplicationSettings.setCurrentApplication(ApplicationSettings.APPLICATION.MOBILE_APP);
 		// The service menu shows by default unless the General config sets allow_service_menu to
 		// false.
-		setMenuItemVisible(MENU_SERVICE,
+		setMenuItemEnabled(MENU_SERVICE,
 				ConfigRegistry.getConfig("General").getBoolean(
 						"allow_service_menu", true));
-		setMenuItemVisible(MENU_TOURS, true);
-		setMenuItemVisible(MENU_ROTATE_CONTENT, true);
+		setMenuItemEnabled(MENU_TOURS, true);
+		setMenuItemEnabled(MENU_ROTATE_CONTENT, true);
 
-		setMenuItemVisible(MENU_SHOW_SENSOR_TRACK, true);
-		setMenuItemVisible(MENU_CLEAN_SENSOR_TRACK, true);
-		setMenuItemVisible(MENU_ROUTE_ALL_FLOORS, true);
-		setMenuItemVisible(MENU_SPARE, true);
-		setMenuItemVisible(MENU_SAVE_SCREENSHOT, true);
-		setMenuItemVisible(MENU_POSITION_RECEIVER, true);
-		setMenuItemVisible(MENU_AUTO_FLOOR_SWITCH, true);
+		setMenuItemEnabled(MENU_SHOW_SENSOR_TRACK, true);
+		setMenuItemEnabled(MENU_CLEAN_SENSOR_TRACK, true);
+		setMenuItemEnabled(MENU_ROUTE_ALL_FLOORS, true);
+		setMenuItemEnabled(MENU_SPARE, true);
+		setMenuItemEnabled(MENU_SAVE_SCREENSHOT, true);
+		setMenuItemEnabled(MENU_POSITION_RECEIVER, true);
+		setMenuItemEnabled(MENU_AUTO_FLOOR_SWITCH, true);
 		// Menu visibility is set before the screen loads, whether or not loading succeeds.
 		boolean screenLoaded = super.loadScreen(destination);
 		if (screenLoaded) {

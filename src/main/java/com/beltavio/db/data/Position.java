@@ -194,8 +194,8 @@ public class Position implements Entity {
     // strategies place them identically, so one binding sequence serves both.
     try {
       sql = source.prepare(sqlQueryBuilder.toString());
-      UtmCoordinate southWest = query.getSouthWest();
-      UtmCoordinate northEast = query.getNorthEast();
+      UtmCoordinate southWest = query.getMinLatLon();
+      UtmCoordinate northEast = query.getMaxLatLon();
 
       // start and end time
       sql.setTimestamp(1, JdbcUtil.toTimestamp(query.getStartTime()));
@@ -209,7 +209,7 @@ public class Position implements Entity {
 
       if (region) {
         // A maxResults of zero or less means no limit and is bound as Integer.MAX_VALUE.
-        sql.setInt(7, query.getMaxResults() > 0 ? query.getMaxResults() : Integer.MAX_VALUE);
+        sql.setInt(7, query.getMaxPositions() > 0 ? query.getMaxPositions() : Integer.MAX_VALUE);
       }
     } catch (SQLException e) {
       // The caller never receives the statement when binding fails, so it must be closed here.
@@ -295,7 +295,7 @@ public class Position implements Entity {
   }
 
   @Override
-  public boolean exists(StatementSource source) throws SQLException {
+  public boolean save(StatementSource source) throws SQLException {
     // Nothing is written when an id is already set. That case returns false.
     boolean created = false;
     if (id == null) {
@@ -318,8 +318,9 @@ public class Position implements Entity {
   }
 
   @Override
-  public boolean save(StatementSource source) throws SQLException {
-    return EntityDeleter.deleteEntity(source, this);
+  public boolean exists(StatementSource source) throws SQLException {
+    // A position counts as stored once the write has given it its id.
+    return id != null;
   }
 
   @Override

@@ -55,18 +55,23 @@ public class LatLonTimePositionQuery2d {
 	private int maxPositions;
 
 	/**
+	 * the floor the query asks for; it travels with the network query
+	 */
+	private int floor;
+
+	/**
 	 * the strategy on how to cut the inner list <br>
 	 * for further information, see the class doc of
-	 * {@link LatLonTimePositionQuery2d$SelectionStrategy}
+	 * {@link LatLonTimePositionQuery2d.SelectionStrategy}
 	 */
-	private LatLonTimePositionQuery2d$SelectionStrategy selectionStrategy;
+	private LatLonTimePositionQuery2d.SelectionStrategy selectionStrategy;
 
 	/**
 	 * various flags for this query
 	 * 
-	 * @see LatLonTimePositionQuery2d$Flag
+	 * @see LatLonTimePositionQuery2d.Flag
 	 */
-	private BigInteger flags = LatLonTimePositionQuery2d$Flag.defaultFlags();
+	private BigInteger flags = LatLonTimePositionQuery2d.Flag.defaultFlags();
 
 	/**
 	 * @param queryId
@@ -202,10 +207,18 @@ public class LatLonTimePositionQuery2d {
 		this.maxPositions = maxPositions;
 	}
 
+	public int getFloor() {
+		return this.floor;
+	}
+
+	public void setFloor(final int floor) {
+		this.floor = floor;
+	}
+
 	/**
 	 * @return the {@link #selectionStrategy}
 	 */
-	public LatLonTimePositionQuery2d$SelectionStrategy getSelectionStrategy() {
+	public LatLonTimePositionQuery2d.SelectionStrategy getSelectionStrategy() {
 		return this.selectionStrategy;
 	}
 
@@ -214,7 +227,7 @@ public class LatLonTimePositionQuery2d {
 	 *            the {@link #selectionStrategy} to set
 	 */
 	public void setSelectionStrategy(
-			LatLonTimePositionQuery2d$SelectionStrategy selectionStrategy) {
+			LatLonTimePositionQuery2d.SelectionStrategy selectionStrategy) {
 		this.selectionStrategy = selectionStrategy;
 	}
 
@@ -222,7 +235,7 @@ public class LatLonTimePositionQuery2d {
 	 * @param flag
 	 * @return {@code true} IFF the given flag is set
 	 */
-	public boolean hasFlag(final LatLonTimePositionQuery2d$Flag flag) {
+	public boolean hasFlag(final LatLonTimePositionQuery2d.Flag flag) {
 		// Throws if the flags were replaced with null through setFlags.
 		return flag.isSetIn(this.flags);
 	}
@@ -232,7 +245,7 @@ public class LatLonTimePositionQuery2d {
 	 * @param isFlagSet
 	 *            flag whether to set or clear the given flag
 	 */
-	public void setFlag(final LatLonTimePositionQuery2d$Flag flag,
+	public void setFlag(final LatLonTimePositionQuery2d.Flag flag,
 			final boolean isFlagSet) {
 		// BigInteger is immutable, so the updated value must be assigned back; the old value is
 		// left unchanged.
@@ -329,9 +342,171 @@ public class LatLonTimePositionQuery2d {
 		builder.append("), maxPositions=").append(this.maxPositions);
 		builder.append(", selectionStrategy=").append(this.selectionStrategy);
 		builder.append(", flags=").append(
-				LatLonTimePositionQuery2d$Flag.describe(this.flags));
+				LatLonTimePositionQuery2d.Flag.describe(this.flags));
 
 		return builder.toString();
 	}
 
+	/**
+	 * How the positions matching a query are chosen; the value is sent as one unsigned byte.
+	 */
+	public enum SelectionStrategy {
+		/** The newest position of each identity within region and time, newest first. */
+		MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST((short) 0),
+		/** All positions within region and time, newest first. */
+		ALL_POSITIONS_MATCHING_REGION_AND_TIME_NEWEST_FIRST((short) 1);
+
+		private final short value;
+
+		SelectionStrategy(final short value) {
+			this.value = value;
+		}
+
+		public short getValue() {
+			return this.value;
+		}
+
+		public static SelectionStrategy fromValue(final short value) {
+			for (final SelectionStrategy strategy : values()) {
+				if (strategy.value == value) {
+					return strategy;
+				}
+			}
+			throw new IllegalArgumentException("unknown selection strategy: " + value);
+		}
+	}
+
+	/**
+	 * various flag for a {@link LatLonTimePositionQuery2d}
+	 */
+	public enum Flag {
+		/**
+		 * flag whether to return the whole list instead of cutting it to the
+		 * maximum number of positions
+		 */
+		DO_NOT_CUT(0, true),
+
+		/**
+		 * flag whether the response data is to be returned with the results
+		 */
+		WITH_RESPONSE_DATA(1, true)
+
+		;
+
+		/**
+		 * the position in the bit field of the query flags:
+		 * {@link LatLonTimePositionQuery2d#getFlags()}
+		 */
+		private final int bitPosition;
+
+		/**
+		 * whether this flag should be set in the default implementation
+		 */
+		private final boolean isSetByDefault;
+
+		/**
+		 * 
+		 * @param bitPosition
+		 *            the position in the bit field of the query flags
+		 * @param isSetByDefault
+		 *            whether this flag should be set in the default implementation
+		 */
+		Flag(final int bitPosition, final boolean isSetByDefault) {
+			this.bitPosition = bitPosition;
+			this.isSetByDefault = isSetByDefault;
+		}
+
+		/**
+		 * @return the position in the bit field of the query flags
+		 */
+		public int getBitPosition() {
+			return bitPosition;
+		}
+
+		/**
+		 * @return {@link #isSetByDefault}
+		 */
+		public boolean isSetByDefault() {
+			return isSetByDefault;
+		}
+
+		/**
+		 * 
+		 * @param currentFlags
+		 * @param setFlag
+		 * @return {@code currentFlags} with/without the flag set depending on
+		 *         {@code setFlag}
+		 */
+		public BigInteger withFlagSet(final BigInteger currentFlags,
+				final boolean setFlag) {
+			final BigInteger ret;
+			if (setFlag) {
+				// Returns a new value; the argument is not modified.
+				ret = currentFlags.setBit(this.bitPosition);
+			} else {
+				ret = currentFlags.clearBit(this.bitPosition);
+			}
+
+			return ret;
+		}
+
+		/**
+		 * @return the default flags
+		 * @see #isSetByDefault
+		 */
+		public static BigInteger defaultFlags() {
+			// Starts from zero so that every flag not named here stays cleared; with both flags on by
+			// default the result is 3 (bits 0 and 1).
+			BigInteger ret = BigInteger.valueOf(0);
+
+			for (Flag flag : Flag.values()) {
+				if (flag.isSetByDefault()) {
+					ret = ret.setBit(flag.getBitPosition());
+				} else {
+					// Clearing a bit in a fresh zero value changes nothing; this keeps both branches
+					// symmetric.
+					ret = ret.clearBit(flag.getBitPosition());
+				}
+			}
+
+			return ret;
+		}
+
+		/**
+		 * @param transactionFlags
+		 *            the {@link LatLonTimePositionQuery2d#getFlags() flags} from
+		 *            the query
+		 * @return {@code true} IFF this flag is set in {@code transactionFlags}
+		 */
+		public boolean isSetIn(final BigInteger transactionFlags) {
+			// Bits beyond those defined here are ignored, and a null argument throws.
+			return transactionFlags.testBit(this.bitPosition);
+		}
+
+		/**
+		 * @param transactionFlags
+		 * @return a human readable explanation of the set flags in
+		 *         {@code transactionFlags} (only the keys of flags are used)
+		 */
+		public static String describe(final BigInteger transactionFlags) {
+			// For example, a value of 3 gives "{DO_NOT_CUT, WITH_RESPONSE_DATA}" and a value of 0
+			// gives "{}".
+			final StringBuilder ret = new StringBuilder();
+			ret.append('{');
+			for (Flag flag : Flag.values()) {
+				if (flag.isSetIn(transactionFlags)) {
+					ret.append(flag).append(", ");
+				}
+			}
+
+			// delete the trailing ", "
+			if (ret.length() > 2) {
+				// The length only exceeds 2 once at least one name and its ", " have been added after
+				// the brace.
+				ret.setLength(ret.length() - 2);
+			}
+
+			return ret.append('}').toString();
+		}
+	}
 }

@@ -105,7 +105,7 @@ public class ControlModemInetImpl extends AbstractModem implements
 		if (connection != null) {
 			final MerlinDevicePayload update = new MerlinDevicePayload(
 					ApplicationState.getDeviceId(), payload);
-			result = network.send(update, connection);
+			result = network.acceptPeer(update, connection);
 		} else
 			logger.error("modem #" + address + " is unknown");
 		return result;

@@ -33,7 +33,7 @@ public class MobileModemInetImpl extends AbstractModem implements MobileModem {
 	@Override
 	public boolean isInRange() {
 		// Being in range requires a known master that the pool reports as reachable.
-		return (master != null) && network.getPool().canConnect(master);
+		return (master != null) && network.getPool().disconnect(master);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class MobileModemInetImpl extends AbstractModem implements MobileModem {
 				// of an earlier unsent one.
 				for (int n = 0; n < pendingPackets.size(); n++) {
 					final MerlinDevicePayload packet = pendingPackets.get(n);
-					if (network.send(packet, master) == true)
+					if (network.acceptPeer(packet, master) == true)
 						pos = n;
 					else
 						break;

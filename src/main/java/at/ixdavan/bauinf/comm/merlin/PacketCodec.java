@@ -1,11 +1,11 @@
 package at.ixdavan.bauinf.comm.merlin;
 
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadD;
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadF;
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadG;
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadI;
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadL;
-import at.ixdavan.bauinf.network.payload.types.EmptyPayloadM;
+import at.ixdavan.bauinf.network.payload.types.InitWalkCompletedPayload;
+import at.ixdavan.bauinf.network.payload.types.FinalPositionRequestPayload;
+import at.ixdavan.bauinf.network.payload.types.WalkCompletionRequestPayload;
+import at.ixdavan.bauinf.network.payload.types.InitialPositionRequestPayload;
+import at.ixdavan.bauinf.network.payload.types.StartInitWalkPayload;
+import at.ixdavan.bauinf.network.payload.types.CalibratingPayload;
 import at.ixdavan.bauinf.network.payload.types.ExtendedPositionPayload;
 import at.ixdavan.bauinf.network.payload.types.NoDataPayload;
 import at.ixdavan.bauinf.network.payload.types.Payload;
@@ -35,16 +35,16 @@ public class PacketCodec {
 		// Add new payloads here. All payload types must be known at both ends.
 		typeByClass.put(UuidPayload.class, (byte) 6);
 		typeByClass.put(NoDataPayload.class, (byte) 7);
-		typeByClass.put(EmptyPayloadF.class, (byte) 8);
+		typeByClass.put(FinalPositionRequestPayload.class, (byte) 8);
 		typeByClass.put(PositionOnlyPayload.class, (byte) 9);
-		typeByClass.put(EmptyPayloadL.class, (byte) 10);
+		typeByClass.put(StartInitWalkPayload.class, (byte) 10);
 		typeByClass.put(ExtendedPositionPayload.class, (byte) 11);
-		typeByClass.put(EmptyPayloadG.class, (byte) 12);
-		typeByClass.put(EmptyPayloadI.class, (byte) 13);
-		typeByClass.put(EmptyPayloadD.class, (byte) 15);
+		typeByClass.put(WalkCompletionRequestPayload.class, (byte) 12);
+		typeByClass.put(InitialPositionRequestPayload.class, (byte) 13);
+		typeByClass.put(InitWalkCompletedPayload.class, (byte) 15);
 		typeByClass.put(ReferencePositionPayload.class, (byte) 16);
 		typeByClass.put(TimestampedPositionPayload.class, (byte) 17);
-		typeByClass.put(EmptyPayloadM.class, (byte) 18);
+		typeByClass.put(CalibratingPayload.class, (byte) 18);
 
 		for (final Map.Entry<Class<? extends Payload>, Byte> entry : typeByClass
 				.entrySet()) {

@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  */
 public class AppBinary extends DatabaseObject {
     public static final int DEFAULT_ORDER_RANK = 0;
-    public static final Table TABLE = new Table("app_binary", "app_binary_id_seq", AppBinary$Column.values(), AppBinary$Column.ID);
+    public static final Table TABLE = new Table("app_binary", "app_binary_id_seq", AppBinary.Column.values(), AppBinary.Column.ID);
     private static final Logger log = Logger.getLogger(AppBinary.class);
     private static final Map<Integer, AppBinary> cache = CadmsDB.createCache();
     private Integer id;
@@ -51,11 +51,11 @@ public class AppBinary extends DatabaseObject {
         this.modified = modified;
     }
 
-    public AppBinary(AppBinaryFunction$TYPE type, byte[] data) {
+    public AppBinary(AppBinaryFunction.TYPE type, byte[] data) {
         this(type, data, DEFAULT_ORDER_RANK);
     }
 
-    public AppBinary(AppBinaryFunction$TYPE type, byte[] data, int orderRank) {
+    public AppBinary(AppBinaryFunction.TYPE type, byte[] data, int orderRank) {
         this(null, type.getFunction(), data, orderRank, new Date());
     }
 
@@ -126,7 +126,7 @@ public class AppBinary extends DatabaseObject {
      * @param type must allow at most one instance of the same type
      * @return the instance or null
      */
-    public synchronized static AppBinary findFirstByType(AppBinaryFunction$TYPE type) {
+    public synchronized static AppBinary findFirstByType(AppBinaryFunction.TYPE type) {
         if (!type.getFunction().isOnlyOncePerApp()) {
             throw new IllegalArgumentException(type + " allows multiple entries!");
         }
@@ -135,7 +135,7 @@ public class AppBinary extends DatabaseObject {
         return searchResult.isEmpty() ? null : searchResult.get(0);
     }
 
-    public synchronized static List<AppBinary> findAllByType(AppBinaryFunction$TYPE type) {
+    public synchronized static List<AppBinary> findAllByType(AppBinaryFunction.TYPE type) {
         ResultSet rs = null;
         List<AppBinary> result = new ArrayList<AppBinary>();
         PreparedStatement stmt = null;
@@ -218,17 +218,17 @@ public class AppBinary extends DatabaseObject {
     public synchronized boolean save2() {
         Date modified = new Date();
         RecordSaver rs = new RecordSaver(this);
-        rs.setValue(AppBinary$Column.FUNCTION_ID, function);
-        rs.setValue(AppBinary$Column.ORDER_RANK, orderRank);
-        rs.setValue(AppBinary$Column.MODIFIED, CadmsDB.toTimestamp(modified));
+        rs.setValue(AppBinary.Column.FUNCTION_ID, function);
+        rs.setValue(AppBinary.Column.ORDER_RANK, orderRank);
+        rs.setValue(AppBinary.Column.MODIFIED, CadmsDB.toTimestamp(modified));
         // When the bytes are already stored the data column is left out so the stored blob is not
         // overwritten.
         if (data != null) {
-            rs.setValue(AppBinary$Column.DATA, data);
+            rs.setValue(AppBinary.Column.DATA, data);
         } else {
-            rs.excludeColumns(AppBinary$Column.DATA);
+            rs.excludeColumns(AppBinary.Column.DATA);
         }
-        Integer newId = rs.saveWithColumns(AppBinary$Column.FUNCTION_ID);
+        Integer newId = rs.saveWithColumns(AppBinary.Column.FUNCTION_ID);
         // Saving an existing record must keep its id.
         assert(id == null || id.equals(newId));
         this.modified = modified;
@@ -261,4 +261,30 @@ public class AppBinary extends DatabaseObject {
         return result;
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        FUNCTION_ID(Type.ITEM_REF),
+        DATA(Type.BYTES),
+        ORDER_RANK(Type.INTEGER),
+        MODIFIED(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

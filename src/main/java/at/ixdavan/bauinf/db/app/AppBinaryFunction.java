@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Read-only description of a kind of app binary; rows are only loaded, never written or removed
@@ -21,7 +22,7 @@ import org.apache.log4j.Logger;
  */
 public class AppBinaryFunction extends DatabaseObject {
 
-    public static final Table TABLE = new Table("app_binary_functions", "app_binary_functions_id_seq", AppBinaryFunction$Column.values(), AppBinaryFunction$Column.ID);
+    public static final Table TABLE = new Table("app_binary_functions", "app_binary_functions_id_seq", AppBinaryFunction.Column.values(), AppBinaryFunction.Column.ID);
     private static final Logger log = Logger.getLogger(AppBinaryFunction.class);
     private static final Map<Integer, AppBinaryFunction> cache = CadmsDB.createCache();
     private final Integer id;
@@ -56,13 +57,13 @@ public class AppBinaryFunction extends DatabaseObject {
      * Maps this row back to its enum constant by database id; a row without a constant is treated
      * as a programming error.
      */
-    public AppBinaryFunction$TYPE getType() {
-        for (AppBinaryFunction$TYPE t : AppBinaryFunction$TYPE.values()) {
+    public AppBinaryFunction.TYPE getType() {
+        for (AppBinaryFunction.TYPE t : AppBinaryFunction.TYPE.values()) {
             if (id.equals(t.idInDatabase)) {
                 return t;
             }
         }
-        // Raised when the table holds an id that has no constant in AppBinaryFunction$TYPE.
+        // Raised when the table holds an id that has no constant in AppBinaryFunction.TYPE.
         throw new AssertionError("no TYPE definition for AppBinaryFunktion with id=" + id);
     }
 
@@ -121,4 +122,67 @@ public class AppBinaryFunction extends DatabaseObject {
         return result;
     }
 
+	/**
+	 * Each constant's number must equal the id of its row in app_binary_functions, since getFunction
+	 * and getType match on it.
+	 */
+	public enum TYPE {
+	    // the id in the database is bound with the field idInDatabase
+	    APP_ICON_29x29(0),
+	    APP_ICON_36x36(1),
+	    APP_ICON_40x40(2),
+	    APP_ICON_48x48(3),
+	    APP_ICON_58x58(4),
+	    APP_ICON_60x60(5),
+	    APP_ICON_72x72(6),
+	    APP_ICON_76x76(7),
+	    APP_ICON_80x80(8),
+	    APP_ICON_96x96(9),
+	    APP_ICON_120x120(10),
+	    APP_ICON_144x144(11),
+	    APP_ICON_152x152(12),
+	    APP_ICON_512x512(13),
+	    APP_ICON_1024x1024(14),
+	    SPLASH_SCREEN_IMAGE(15);
+
+	    final int idInDatabase;
+
+	    private TYPE(int idInDatabase) {
+	        this.idInDatabase = idInDatabase;
+	    }
+
+	    /**
+	     * Returns null when the table has no row with this id.
+	     */
+	    public AppBinaryFunction getFunction() {
+	        return AppBinaryFunction.findById(idInDatabase);
+	    }
+
+	}
+
+	/**
+	 * Columns of app_binary_functions; getTable returns null for every constant.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+	    ID(Column.Type.INTEGER),
+	    NAME(Column.Type.VARCHAR),
+	    ONLY_ONCE_PER_APP(Column.Type.BOOLEAN);
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type) {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType() {
+	        return type;
+	    }
+
+	    @Override
+	    public Table getTable() {
+	        return null;
+	    }
+
+	}
 }

@@ -282,4 +282,30 @@ public class AppText extends DatabaseObject
         return deleted;
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        FUNCTION_ID(Type.ITEM_REF),
+        TEXT(Type.VARCHAR),
+        ORDER_RANK(Type.INTEGER),
+        MODIFIED(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -221,7 +221,8 @@ public class AppTextFunction extends DatabaseObject
 		ANDRPOID_APP_VERSION_CODE(8),
 		LAST_FTP_DOWNLOAD_INFO(9),
 		DATABASE_ID(10),
-		LOCAL_USER_DATABASE(11);
+		LOCAL_USER_DATABASE(11),
+		APP_NAME_SHORT(12);
 
 		final int idInDatabase;
 

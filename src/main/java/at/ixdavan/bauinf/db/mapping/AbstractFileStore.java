@@ -1,10 +1,10 @@
 package at.ixdavan.bauinf.db.mapping;
 
+import at.ixdavan.bauinf.db.util.Table;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.SqlLoadingException;
 import at.ixdavan.bauinf.db.poi.DatabaseObject;
 import at.ixdavan.bauinf.db.poi.MimeType;
-import at.ixdavan.bauinf.db.poi.MimeType$TYPE;
 import at.ixdavan.bauinf.db.util.RecordDeleter;
 import at.ixdavan.bauinf.db.util.RecordSaver;
 
@@ -92,11 +92,11 @@ public abstract class AbstractFileStore extends DatabaseObject {
 	/**
 	 * Constructor called by subclasses for creation at runtime.
 	 */
-	protected AbstractFileStore(String label, byte[] data, MimeType$TYPE typeEnum) {
+	protected AbstractFileStore(String label, byte[] data, MimeType.TYPE typeEnum) {
 		this(label, "", data, typeEnum);
 	}
 	
-	protected AbstractFileStore(String label, String description, byte[] data, MimeType$TYPE typeEnum) {
+	protected AbstractFileStore(String label, String description, byte[] data, MimeType.TYPE typeEnum) {
 		// Runtime creation: no id, created now by the current identity, never modified, checksum
 		// computed from the data.
 		this(null, label, description, new Date(), CadmsDB.getInstance().getIdentityId(), null, null, data, typeEnum.toMimeType(), null);
@@ -281,25 +281,25 @@ public abstract class AbstractFileStore extends DatabaseObject {
 	protected abstract <E extends AbstractFileStore> Map<Integer, E> getCache();
 	
 	@Override
-	public synchronized boolean save() {
+	public synchronized boolean save2() {
 		RecordSaver saver = new RecordSaver(this);
 		if (hasId()) {
 			modified = new Date();
 			modifiedFrom = CadmsDB.getInstance().getIdentityId();
 			
-			saver.setValue(AbstractFileStore$Column.MODIFIED, CadmsDB.toTimestamp(modified));
-			saver.setValue(AbstractFileStore$Column.MODIFIED_FROM, modifiedFrom);
-			saver.excludeColumns(AbstractFileStore$Column.FILE);
+			saver.setValue(AbstractFileStore.Column.MODIFIED, CadmsDB.toTimestamp(modified));
+			saver.setValue(AbstractFileStore.Column.MODIFIED_FROM, modifiedFrom);
+			saver.excludeColumns(AbstractFileStore.Column.FILE);
 		}
 		else {
-			saver.setValue(AbstractFileStore$Column.FILE, unsavedData);
+			saver.setValue(AbstractFileStore.Column.FILE, unsavedData);
 		}
-		saver.setValue(AbstractFileStore$Column.LABEL, label);
-		saver.setValue(AbstractFileStore$Column.DESCRIPTION, description);
-		saver.setValue(AbstractFileStore$Column.MIME_TYPE, mimeType);
-		saver.setValue(AbstractFileStore$Column.MD5SUM, md5Sum);
-		saver.setValue(AbstractFileStore$Column.CREATED, CadmsDB.toTimestamp(created));
-		saver.setValue(AbstractFileStore$Column.CREATED_FROM, createdFrom);
+		saver.setValue(AbstractFileStore.Column.LABEL, label);
+		saver.setValue(AbstractFileStore.Column.DESCRIPTION, description);
+		saver.setValue(AbstractFileStore.Column.MIME_TYPE, mimeType);
+		saver.setValue(AbstractFileStore.Column.MD5SUM, md5Sum);
+		saver.setValue(AbstractFileStore.Column.CREATED, CadmsDB.toTimestamp(created));
+		saver.setValue(AbstractFileStore.Column.CREATED_FROM, createdFrom);
 		
 		id = saver.save();
 		// After the first save, the bytes move into the soft cache so they may be released and
@@ -329,4 +329,36 @@ public abstract class AbstractFileStore extends DatabaseObject {
 			result = true;
 		return result;
 	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        LABEL(Type.VARCHAR),
+        DESCRIPTION(Type.VARCHAR),
+        FILE(Type.BYTES),
+        MIME_TYPE(Type.ITEM_REF),
+        MD5SUM(Type.VARCHAR),
+        CREATED(Type.TIMESTAMP),
+        CREATED_FROM(Type.UUID),
+        MODIFIED(Type.TIMESTAMP),
+        MODIFIED_FROM(Type.UUID);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -252,7 +252,7 @@ public abstract class OneToManyItemSet<P extends DatabaseItem, R extends PairMap
 		
 		boolean error = true;
 		for (R mapping : itemsByKey.values()) {
-			boolean result = mapping.save();
+			boolean result = mapping.save2();
 			error = error && result;
 		}
 		
@@ -358,4 +358,15 @@ public abstract class OneToManyItemSet<P extends DatabaseItem, R extends PairMap
 	protected abstract List<R> loadRelated(P primaryItem);
 	
 	protected abstract R createRelated(P primaryItem, E relatedItem);
+
+	/**
+	 * Thrown when an operation would change the primary item of a one-to-many set.
+	 */
+	public final static class ImmutablePrimaryItemException extends IllegalStateException {
+		private static final long serialVersionUID = 7792264027450527520L;
+
+		public ImmutablePrimaryItemException() {
+			super("Changing the primary item is not allowed.");
+		}
+	}
 }

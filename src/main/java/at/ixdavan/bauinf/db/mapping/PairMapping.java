@@ -160,21 +160,21 @@ public abstract class PairMapping<P extends DatabaseItem, S extends DatabaseItem
         IdQuery query = new IdQuery(getTable());
         if (primaryElement != null) {
             hasId(primaryElement, true);
-            query.findIds(getPrimaryColumn(), primaryElement);
+            query.addRestriction(getPrimaryColumn(), primaryElement);
         }
         if (secondaryElement != null) {
             hasId(secondaryElement, true);
-            query.findIds(getSecondaryColumn(), secondaryElement);
+            query.addRestriction(getSecondaryColumn(), secondaryElement);
         }
 
         // Each id goes through getOrLoad, so cached instances are reused.
-        for (Integer id : query.buildSql()) {
+        for (Integer id : query.loadIds()) {
             result.add(getOrLoad(id));
         }
 
         //sort mappings by rank
         if (result.size() > 1)
-            Collections.sort(result, Ranked.ORDER);
+            Collections.sort(result, Ranked.ASCENDING);
         return result;
     }
 

@@ -49,7 +49,7 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 	/**
 	 * Adds the given item, while its primary must be equal to the primary that has been used for initialization.
 	 * @param item the related item to bind to the primary.
-	 * @throws RelatedItemList$ImmutablePrimaryItemException if the given item's primary is not the primary that has been used for initialization.
+	 * @throws RelatedItemList.ImmutablePrimaryItemException if the given item's primary is not the primary that has been used for initialization.
 	 */
 	public final void addItem(E item) {
 		// Checked before anything is loaded or attached, so a foreign item leaves the list
@@ -114,7 +114,7 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 		boolean result = purgeRemoved();
 			
 		for (E item : getItems()) {
-			boolean itemResult = item.save();
+			boolean itemResult = item.save2();
 			result = result && itemResult;
 		}
 		
@@ -165,7 +165,7 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 		T itemPrimary = getPrimaryOf(item);
 		// An item without a primary yet is accepted.
 		if (itemPrimary != null && !itemPrimary.equals(primary)) {
-			throw new RelatedItemList$ImmutablePrimaryItemException();
+			throw new RelatedItemList.ImmutablePrimaryItemException();
 		}
 	}
 	
@@ -174,4 +174,15 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 	protected abstract void attachItem(E item, T primary);
 	
 	protected abstract T getPrimaryOf(E item);
+
+	/**
+	 * Thrown by addItem when an item already belongs to a different primary item.
+	 */
+	public final static class ImmutablePrimaryItemException extends IllegalStateException {
+		private static final long serialVersionUID = 7792264027450527520L;
+
+		public ImmutablePrimaryItemException() {
+			super("Changing the primary item is not allowed.");
+		}
+	}
 }

@@ -133,6 +133,49 @@ public class AddInfoFunction extends DatabaseObject {
         return true;
     }
 
+    /**
+     * The kinds of additional info; each stands for the additional_info_functions row with its id.
+     * Id 1 (TAG) holds the search terms that {@link CadmsDB#searchPois} looks at.
+     */
+    public static enum Type {
+        TAG(1),
+        BARCODE(2),
+        URL(3),
+        HTML_INFO(4),
+        PRICE_LABEL(5),
+        OLD_PRICE_LABEL(6),
+        OFFER_LABEL(7),
+        PRICE_PER_QUANTITY_LABEL(8),
+        QUANTITY(9),
+        QUANTITY_UNIT(10),
+        CURRENCY(11),
+        NOTICE(12),
+        STRUCTURE(13),
+        INFRASTRUCTURE(14),
+        SHARE_URL(15),
+        EXTERNAL_ANDROID_APP_PACKAGE_NAME(16),
+        APP_USER_POI(17),
+        APP_USER_POI_PARENT(18);
+
+        private final int id;
+
+        private Type(int id) {
+            this.id = id;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public AddInfoFunction getValue() {
+            return AddInfoFunction.findById(id);
+        }
+
+        public boolean matches(AddInfoFunction function) {
+            return function != null && function.getId() != null && function.getId().intValue() == id;
+        }
+    }
+
     static enum Column implements at.ixdavan.bauinf.db.util.Column {
         ID(Type.INTEGER),
         LABEL(Type.VARCHAR),

@@ -276,4 +276,30 @@ public class AdditionalInfo extends DatabaseObject {
 
         return success;
     }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        LABEL(Type.VARCHAR),
+        DESCRIPTION(Type.VARCHAR),
+        FUNCTION_ID(Type.ITEM_REF);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

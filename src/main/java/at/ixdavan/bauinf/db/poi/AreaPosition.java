@@ -27,7 +27,7 @@ public class AreaPosition extends DatabaseObject {
 
 
     public static final Table table = new Table("area_positions", "area_positions_id_seq",
-            AreaPosition$Column.values(), AreaPosition$Column.ID);
+            AreaPosition.Column.values(), AreaPosition.Column.ID);
 
     /**
      * Maps database id to instance, so that loading the same row twice gives back the same object.
@@ -196,16 +196,16 @@ public class AreaPosition extends DatabaseObject {
             result = true;
         } else {
             RecordSaver saver = new RecordSaver(this);
-            saver.setValue(AreaPosition$Column.ELEMENT_PLACEMENT_ID, placement);
-            saver.setValue(AreaPosition$Column.LATITUDE, latitude);
-            saver.setValue(AreaPosition$Column.LONGITUDE, longitude);
-            saver.setValue(AreaPosition$Column.ALTITUDE, altitude);
-            saver.setValue(AreaPosition$Column.LOCAL_COORDINATE_X, localX);
-            saver.setValue(AreaPosition$Column.LOCAL_COORDINATE_Y, localY);
-            saver.setValue(AreaPosition$Column.LOCAL_COORDINATE_Z, localZ);
+            saver.setValue(AreaPosition.Column.ELEMENT_PLACEMENT_ID, placement);
+            saver.setValue(AreaPosition.Column.LATITUDE, latitude);
+            saver.setValue(AreaPosition.Column.LONGITUDE, longitude);
+            saver.setValue(AreaPosition.Column.ALTITUDE, altitude);
+            saver.setValue(AreaPosition.Column.LOCAL_COORDINATE_X, localX);
+            saver.setValue(AreaPosition.Column.LOCAL_COORDINATE_Y, localY);
+            saver.setValue(AreaPosition.Column.LOCAL_COORDINATE_Z, localZ);
             // The id is assigned only after the insert, and the object is cached under it so later
             // loads reuse this instance.
-            id = saver.saveWithColumns(AreaPosition$Column.ELEMENT_PLACEMENT_ID);
+            id = saver.saveWithColumns(AreaPosition.Column.ELEMENT_PLACEMENT_ID);
             instanceCache.put(id, this);
             result = true;
         }
@@ -260,5 +260,33 @@ public class AreaPosition extends DatabaseObject {
         return geo;
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        ELEMENT_PLACEMENT_ID(Type.ITEM_REF),
+        LATITUDE(Type.DOUBLE),
+        LONGITUDE(Type.DOUBLE),
+        ALTITUDE(Type.DOUBLE),
+        LOCAL_COORDINATE_X(Type.DOUBLE),
+        LOCAL_COORDINATE_Y(Type.DOUBLE),
+        LOCAL_COORDINATE_Z(Type.DOUBLE);
 
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -28,8 +28,8 @@ public class ElementPlacement extends DatabaseObject {
     private static final Logger logger = Logger.getLogger(ElementPlacement.class);
 
     public static final Table table = new Table("element_placement", "element_placement_id_seq",
-            ElementPlacement$Column.values(),
-            ElementPlacement$Column.ID);
+            ElementPlacement.Column.values(),
+            ElementPlacement.Column.ID);
 
     /**
      * Maps database id to instance, so every lookup of one id gives back the same object.
@@ -40,7 +40,7 @@ public class ElementPlacement extends DatabaseObject {
     private final Set<AreaPosition> orphanedPositions = new HashSet<AreaPosition>();
 
     private Integer id;
-    private final ElementPlacement$Type type;
+    private final ElementPlacement.Type type;
     private Integer topologyCategoryId;
     private Integer screenElementId;
     private boolean dirty;
@@ -50,7 +50,7 @@ public class ElementPlacement extends DatabaseObject {
     /**
      * constructors
      */
-    private ElementPlacement(Integer id, ElementPlacement$Type type, Integer topologyCategoryId, Integer screenElementId) {
+    private ElementPlacement(Integer id, ElementPlacement.Type type, Integer topologyCategoryId, Integer screenElementId) {
         this.id = id;
         this.type = type;
         this.topologyCategoryId = topologyCategoryId;
@@ -62,7 +62,7 @@ public class ElementPlacement extends DatabaseObject {
      * positions is assigned before setPositions so that the orphan check inside it compares the
      * list with itself and marks nothing as orphaned. A null list would fail in setPositions.
      */
-    public ElementPlacement(List<AreaPosition> positions, ElementPlacement$Type type, PoiCategory category, ScreenElement screenElement) {
+    public ElementPlacement(List<AreaPosition> positions, ElementPlacement.Type type, PoiCategory category, ScreenElement screenElement) {
         this.positions = positions;
         this.type = type;
         this.category = category;
@@ -95,7 +95,7 @@ public class ElementPlacement extends DatabaseObject {
 
     public static synchronized List<ElementPlacement> findByScreenElement(ScreenElement screenElement) {
         List<ElementPlacement> placements = new ArrayList<ElementPlacement>();
-        for (Integer placementId : IdQuery.findIds(table, ElementPlacement$Column.SCREEN_ELEMENT_ID, screenElement)) {
+        for (Integer placementId : IdQuery.findIds(table, ElementPlacement.Column.SCREEN_ELEMENT_ID, screenElement)) {
             ElementPlacement placement = findById(placementId);
             placements.add(placement);
         }
@@ -105,7 +105,7 @@ public class ElementPlacement extends DatabaseObject {
 
     public static synchronized List<ElementPlacement> findByCategory(PoiCategory category) {
         List<ElementPlacement> placements = new ArrayList<ElementPlacement>();
-        for (Integer placementId : IdQuery.findIds(table, ElementPlacement$Column.TOPOLOGY_CATEGORY_ID, category)) {
+        for (Integer placementId : IdQuery.findIds(table, ElementPlacement.Column.TOPOLOGY_CATEGORY_ID, category)) {
             ElementPlacement model = findById(placementId);
             placements.add(model);
         }
@@ -125,7 +125,7 @@ public class ElementPlacement extends DatabaseObject {
             if (resultSet.next()) {
                 // getInt yields 0 for SQL NULL, so a missing category or screen element id arrives
                 // as 0, not null.
-                ElementPlacement$Type type = ElementPlacement$Type.fromDbVal(resultSet.getInt("type"));
+                ElementPlacement.Type type = ElementPlacement.Type.fromDbVal(resultSet.getInt("type"));
                 int categoryId = resultSet.getInt("topology_category_id");
                 int screenElementId = resultSet.getInt("screen_element_id");
                 placement = new ElementPlacement(id, type, categoryId, screenElementId);
@@ -147,7 +147,7 @@ public class ElementPlacement extends DatabaseObject {
     }
 
 
-    public ElementPlacement$Type getType() {
+    public ElementPlacement.Type getType() {
         return type;
     }
 
@@ -219,10 +219,10 @@ public class ElementPlacement extends DatabaseObject {
             }
 
             RecordSaver saver = new RecordSaver(this);
-            saver.setValue(ElementPlacement$Column.TYPE, type.dbVal);
-            saver.setValue(ElementPlacement$Column.TOPOLOGY_CATEGORY_ID, category);
-            saver.setValue(ElementPlacement$Column.SCREEN_ELEMENT_ID, screenElement);
-            id = saver.saveWithColumns(ElementPlacement$Column.SCREEN_ELEMENT_ID);
+            saver.setValue(ElementPlacement.Column.TYPE, type.dbVal);
+            saver.setValue(ElementPlacement.Column.TOPOLOGY_CATEGORY_ID, category);
+            saver.setValue(ElementPlacement.Column.SCREEN_ELEMENT_ID, screenElement);
+            id = saver.saveWithColumns(ElementPlacement.Column.SCREEN_ELEMENT_ID);
             instanceCache.put(id, this);
             screenElementId = screenElement.getId();
 
@@ -296,4 +296,56 @@ public class ElementPlacement extends DatabaseObject {
         }
     }
 
+	/**
+	 * dbVal is the integer stored in the type column.
+	 */
+	public enum Type {
+	    POSITION(0),
+	    ACTIVITY(1);
+
+	    final int dbVal;
+
+	    private Type(int dbVal) {
+	        this.dbVal = dbVal;
+	    }
+
+	    /**
+	     * Throws for any value without a matching constant, for example 2.
+	     */
+	    public static Type fromDbVal(int dbVal) {
+	        for (Type type : values()) {
+	            if (type.dbVal == dbVal) {
+	                return type;
+	            }
+	        }
+	        throw new IllegalArgumentException("unknown database key: " + dbVal);
+	    }
+
+	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        SCREEN_ELEMENT_ID(Type.ITEM_REF),
+        TOPOLOGY_CATEGORY_ID(Type.ITEM_REF),
+        TYPE(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

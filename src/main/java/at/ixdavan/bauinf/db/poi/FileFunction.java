@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * A function a file stored for a POI can have, read from poi_filestore_functions
@@ -28,7 +29,7 @@ public class FileFunction extends DatabaseObject {
      * Database table which stores the file functions
      */
     public static final Table table = new Table("poi_filestore_functions", "poi_filestore_functions_id_seq",
-                                                FileFunction$Column.values(), FileFunction$Column.ID);
+                                                FileFunction.Column.values(), FileFunction.Column.ID);
 
     /**
      * The cache
@@ -160,4 +161,68 @@ public class FileFunction extends DatabaseObject {
         return function;
     }
 
+	/**
+	 * The columns of the poi_filestore_functions database table
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+
+	    ID(Column.Type.INTEGER),
+	    LABEL(Column.Type.VARCHAR),
+	    DESCRIPTION(Column.Type.VARCHAR),
+	    ONLY_ONCE_PER_POI(Column.Type.BOOLEAN);
+
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type) {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType() {
+	        return type;
+	    }
+
+	    /**
+	     * Always null; these columns do not refer back to their table.
+	     */
+	    @Override
+	    public Table getTable() {
+	        return null;
+	    }
+	}
+
+	public enum TYPE {
+	    NONE(0),
+
+	    SYMBOL(1),
+
+	    PICTURE(2),
+
+	    IMAGE_COLLECTION(3),
+
+	    LARGE_SYMBOL(4),
+
+	    FORM_XML(5),
+
+	    FORM_XML_EMAIL_DELIVERY(6);
+
+
+
+
+	    /**
+	     * Database id of the matching row, which getFileFunction looks up; it may return null if no
+	     * such row exists.
+	     */
+	    private final int idInDatabase;
+
+	    private TYPE(int idInDatabase) {
+	        this.idInDatabase = idInDatabase;
+	    }
+
+	    public FileFunction getFileFunction() {
+	        return FileFunction.findById(idInDatabase);
+	    }
+
+	}
 }

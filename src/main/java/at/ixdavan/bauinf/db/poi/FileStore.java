@@ -41,8 +41,8 @@ public class FileStore extends DatabaseObject {
      */
     public static final Table TABLE = new Table("file_store",
                                                 "file_store_id_seq",
-                                                FileStore$Column.values(),
-                                                FileStore$Column.ID);
+                                                FileStore.Column.values(),
+                                                FileStore.Column.ID);
 
     /**
      * Cache of all loaded FileStore instances by id
@@ -100,7 +100,7 @@ public class FileStore extends DatabaseObject {
 
     }
 
-    public FileStore(String label, byte[] fileData, MimeType$TYPE mimeType) {
+    public FileStore(String label, byte[] fileData, MimeType.TYPE mimeType) {
         this(label, "", fileData, mimeType);
     }
 
@@ -108,7 +108,7 @@ public class FileStore extends DatabaseObject {
      * Creates an unsaved item stamped with the current time and identity; the id stays null until
      * save2() assigns it.
      */
-    public FileStore(String label, String description, byte[] fileData, MimeType$TYPE mimeType) {
+    public FileStore(String label, String description, byte[] fileData, MimeType.TYPE mimeType) {
         this(null, label, description, new Date(), CadmsDB.getInstance().getIdentityId(), null,
              null, fileData, mimeType.toMimeType(), null);
     }
@@ -337,20 +337,20 @@ public class FileStore extends DatabaseObject {
             // original values.
             modified = new Date();
             modifiedFrom = CadmsDB.getInstance().getIdentityId();
-            saver.setValue(FileStore$Column.MODIFIED, CadmsDB.toTimestamp(modified));
-            saver.setValue(FileStore$Column.MODIFIED_FROM, modifiedFrom);
+            saver.setValue(FileStore.Column.MODIFIED, CadmsDB.toTimestamp(modified));
+            saver.setValue(FileStore.Column.MODIFIED_FROM, modifiedFrom);
             // The file column is never rewritten for a stored item, so content cannot change after
             // the first save.
-            saver.excludeColumns(FileStore$Column.FILE);
+            saver.excludeColumns(FileStore.Column.FILE);
         } else
-            saver.setValue(FileStore$Column.FILE, unsavedData);
+            saver.setValue(FileStore.Column.FILE, unsavedData);
 
-        saver.setValue(FileStore$Column.LABEL, label);
-        saver.setValue(FileStore$Column.DESCRIPTION, description);
-        saver.setValue(FileStore$Column.MIME_TYPE, mimeType);
-        saver.setValue(FileStore$Column.MD5SUM, md5Sum);
-        saver.setValue(FileStore$Column.CREATED, CadmsDB.toTimestamp(created));
-        saver.setValue(FileStore$Column.CREATED_FROM, createdFrom);
+        saver.setValue(FileStore.Column.LABEL, label);
+        saver.setValue(FileStore.Column.DESCRIPTION, description);
+        saver.setValue(FileStore.Column.MIME_TYPE, mimeType);
+        saver.setValue(FileStore.Column.MD5SUM, md5Sum);
+        saver.setValue(FileStore.Column.CREATED, CadmsDB.toTimestamp(created));
+        saver.setValue(FileStore.Column.CREATED_FROM, createdFrom);
 
         // For a new row this is the first point where id is set, making isStored() true.
         id = saver.save();
@@ -412,4 +412,35 @@ public class FileStore extends DatabaseObject {
         return ids;
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        LABEL(Type.VARCHAR),
+        DESCRIPTION(Type.VARCHAR),
+        FILE(Type.BYTES),
+        MIME_TYPE(Type.ITEM_REF),
+        MD5SUM(Type.VARCHAR),
+        CREATED(Type.TIMESTAMP),
+        CREATED_FROM(Type.UUID),
+        MODIFIED(Type.TIMESTAMP),
+        MODIFIED_FROM(Type.UUID);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * this class represents mime types.
@@ -39,7 +40,7 @@ public class MimeType extends DatabaseObject {
      *
      */
     public static final Table TABLE = new Table("mime_type", "mime_type_id_seq",
-                                                MimeType$Column.values(), MimeType$Column.ID);
+                                                MimeType.Column.values(), MimeType.Column.ID);
 
     /**
      * Map to store / cache all MimeType instances
@@ -205,9 +206,9 @@ public class MimeType extends DatabaseObject {
     /**
      * convert MimeType to Enum
      */
-    public static MimeType$TYPE toEnumType(MimeType mime) {
+    public static MimeType.TYPE toEnumType(MimeType mime) {
 
-        for (MimeType$TYPE t : MimeType$TYPE.values()) {
+        for (MimeType.TYPE t : MimeType.TYPE.values()) {
             // Matches on the DB id; returns null for ids without an enum constant.
             if (t.idInDatabase == mime.id)
                 return t;
@@ -218,32 +219,32 @@ public class MimeType extends DatabaseObject {
     /**
      * Converts the file extension to its mime type
      */
-    public static MimeType$TYPE fromFileExtension(String extension) {
+    public static MimeType.TYPE fromFileExtension(String extension) {
         // Throws NullPointerException for a null extension; case and surrounding spaces are
         // ignored, so " JPEG " maps to imageJPEG.
         String ext = extension.toLowerCase();
         ext = ext.trim();
         if (ext.equals(PNG_EXTENSION))
-            return MimeType$TYPE.imagePNG;
+            return MimeType.TYPE.imagePNG;
         // Both spellings map to one type, but getExtension returns only "jpg", so the mapping is
         // not round-trip.
         if (ext.equals(JPG_EXTENSION) || ext.equals("jpeg"))
-            return MimeType$TYPE.imageJPEG;
+            return MimeType.TYPE.imageJPEG;
         if (ext.equals(GIF_EXTENSION))
-            return MimeType$TYPE.imageGIF;
+            return MimeType.TYPE.imageGIF;
         // "mpeg" and "mp4" both give videoMPEG, whose extension is "mp4".
         if (ext.equals("mpeg") || ext.equals(MP4_EXTENSION))
-            return MimeType$TYPE.videoMPEG;
+            return MimeType.TYPE.videoMPEG;
         if (ext.equals(PDF_EXTENSION))
-            return MimeType$TYPE.applicationPDF;
+            return MimeType.TYPE.applicationPDF;
         if (ext.equals(HTML_EXTENSION) || ext.equals("htm"))
-            return MimeType$TYPE.textHTML;
+            return MimeType.TYPE.textHTML;
         if (ext.equals(TXT_EXTENSION))
-            return MimeType$TYPE.textPLAIN;
+            return MimeType.TYPE.textPLAIN;
         if (ext.equals(MP3_EXTENSION))
-            return MimeType$TYPE.audioMp3;
+            return MimeType.TYPE.audioMp3;
         if (ext.equals(XML_EXTENSION))
-            return MimeType$TYPE.applicationXML;
+            return MimeType.TYPE.applicationXML;
 
         // Unknown extensions yield null.
         return null;
@@ -252,30 +253,30 @@ public class MimeType extends DatabaseObject {
     /**
      * Returns the mime type extension
      */
-    public static String getExtension(MimeType$TYPE type) {
+    public static String getExtension(MimeType.TYPE type) {
 
         // Returns null for a type without a listed extension; a null type throws.
-        return (type.equals(MimeType$TYPE.imageJPEG) ? JPG_EXTENSION
-                : (type.equals(MimeType$TYPE.imagePNG) ? PNG_EXTENSION
-                  : (type.equals(MimeType$TYPE.imageGIF) ? GIF_EXTENSION
-                    : (type.equals(MimeType$TYPE.videoMPEG) ? MP4_EXTENSION
-                      : (type.equals(MimeType$TYPE.applicationPDF) ? PDF_EXTENSION
-                        : (type.equals(MimeType$TYPE.textHTML) ? HTML_EXTENSION
-                          : (type.equals(MimeType$TYPE.textPLAIN) ? TXT_EXTENSION
-                            : type.equals(MimeType$TYPE.audioMp3) ? MP3_EXTENSION
-                            : type.equals(MimeType$TYPE.applicationXML) ? XML_EXTENSION : null)))))));
+        return (type.equals(MimeType.TYPE.imageJPEG) ? JPG_EXTENSION
+                : (type.equals(MimeType.TYPE.imagePNG) ? PNG_EXTENSION
+                  : (type.equals(MimeType.TYPE.imageGIF) ? GIF_EXTENSION
+                    : (type.equals(MimeType.TYPE.videoMPEG) ? MP4_EXTENSION
+                      : (type.equals(MimeType.TYPE.applicationPDF) ? PDF_EXTENSION
+                        : (type.equals(MimeType.TYPE.textHTML) ? HTML_EXTENSION
+                          : (type.equals(MimeType.TYPE.textPLAIN) ? TXT_EXTENSION
+                            : type.equals(MimeType.TYPE.audioMp3) ? MP3_EXTENSION
+                            : type.equals(MimeType.TYPE.applicationXML) ? XML_EXTENSION : null)))))));
     }
 
 
     /**
      * Returns the extension of an image mime type, null for other types
      */
-    public static String getImageExtension(MimeType$TYPE type) {
+    public static String getImageExtension(MimeType.TYPE type) {
 
         // Non-image types give null.
-        return (type.equals(MimeType$TYPE.imageJPEG) ? JPG_EXTENSION
-                : (type.equals(MimeType$TYPE.imagePNG) ? PNG_EXTENSION
-                  : (type.equals(MimeType$TYPE.imageGIF) ? GIF_EXTENSION : null)));
+        return (type.equals(MimeType.TYPE.imageJPEG) ? JPG_EXTENSION
+                : (type.equals(MimeType.TYPE.imagePNG) ? PNG_EXTENSION
+                  : (type.equals(MimeType.TYPE.imageGIF) ? GIF_EXTENSION : null)));
 
     }
 
@@ -284,9 +285,71 @@ public class MimeType extends DatabaseObject {
      */
     public static String[] getImageExtensions() {
         // Order is PNG, JPEG, GIF, not the enum order.
-        String[] s = {getImageExtension(MimeType$TYPE.imagePNG), getImageExtension(MimeType$TYPE.imageJPEG),
-            getImageExtension(MimeType$TYPE.imageGIF)};
+        String[] s = {getImageExtension(MimeType.TYPE.imagePNG), getImageExtension(MimeType.TYPE.imageJPEG),
+            getImageExtension(MimeType.TYPE.imageGIF)};
         return s;
     }
 
+	/**
+	 * Column order and names define the mime_type table layout used by MimeType.TABLE.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+
+	        ID (Column.Type.INTEGER), 
+	        TYPE (Column.Type.VARCHAR),
+	        DESCRIPTION (Column.Type.VARCHAR), 
+	        FILE_EXTENSION (Column.Type.VARCHAR);
+        
+	        /**
+	         * Allowed types for MimeType columns
+	         */
+	        private final Column.Type type;
+                
+	        private Column(Column.Type type) {
+	            this.type = type;
+           
+	        }
+
+	        @Override
+	        public Column.Type getType() {
+	            return type;
+	        }
+
+	        @Override
+	        public Table getTable() {
+	            // No Table is linked to these columns; they always return null.
+	            return null;
+	        }
+
+	    }
+
+	/**
+	 * Known mime types with their id in the mime_type table
+	 */
+	public enum TYPE {
+			/**
+			 * The ids must match the rows of mime_type; toMimeType() looks them up by this number.
+			 */
+			imagePNG(0), 
+			imageJPEG(1),
+			imageGIF(2), 
+			videoMPEG(3),
+			applicationPDF(4),
+			textHTML(5),
+			textPLAIN(6), 
+			audioMp3(7),
+			applicationXML(8);
+						
+			final int idInDatabase;
+
+			private TYPE(int idInDatabase) {
+				this.idInDatabase = idInDatabase;
+			}
+		
+			public MimeType toMimeType() {
+			    // Returns null if the DB has no row with this id.
+			    return MimeType.findById(idInDatabase);
+			}
+
+		}
 }

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class PlacementPathPointRelation extends DatabaseObject implements Ranked {
     private static final Logger logger = Logger.getLogger(PlacementPathPointRelation.class);
     public static final Table table = new Table("element_placement_path_points_intersect", "element_placement_path_points_intersect_id_seq",
-            PlacementPathPointRelation$Column.values(), PlacementPathPointRelation$Column.ID);
+            PlacementPathPointRelation.Column.values(), PlacementPathPointRelation.Column.ID);
 
     /**
      * Identity cache keyed by row ID, so every lookup of the same ID returns the same instance
@@ -130,8 +130,8 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
         hasId(point, true);
         PlacementPathPointRelation relation = null;
         final List<Integer> ids = IdQuery.findIds(table,
-                PlacementPathPointRelation$Column.ELEMENT_PLACEMENT_ID, placement,
-                PlacementPathPointRelation$Column.PATH_POINT_ID, point
+                PlacementPathPointRelation.Column.ELEMENT_PLACEMENT_ID, placement,
+                PlacementPathPointRelation.Column.PATH_POINT_ID, point
         );
         // At most one row per placement and point pair is expected; with assertions off, the first
         // ID found is used.
@@ -146,7 +146,7 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
     public static synchronized List<PlacementPathPointRelation> findByPlacement(ElementPlacement placement) {
         hasId(placement, true);
         List<PlacementPathPointRelation> items = new ArrayList<PlacementPathPointRelation>();
-        for(int id : IdQuery.findIds(table, PlacementPathPointRelation$Column.ELEMENT_PLACEMENT_ID, placement)) {
+        for(int id : IdQuery.findIds(table, PlacementPathPointRelation.Column.ELEMENT_PLACEMENT_ID, placement)) {
             items.add(findById(id));
         }
         // Sorted by point rank here, unlike findByPoint, which keeps the query order.
@@ -157,7 +157,7 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
     public static synchronized List<PlacementPathPointRelation> findByPoint(PathPoint point) {
         hasId(point, true);
         List<PlacementPathPointRelation> items = new ArrayList<PlacementPathPointRelation>();
-        for(int id : IdQuery.findIds(table, PlacementPathPointRelation$Column.PATH_POINT_ID, point)) {
+        for(int id : IdQuery.findIds(table, PlacementPathPointRelation.Column.PATH_POINT_ID, point)) {
             items.add(findById(id));
         }
         return items;
@@ -206,11 +206,11 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
                 throw new IllegalStateException("placement must be set and have non-null ID: " + placement);
             }
             RecordSaver saver = new RecordSaver(this);
-            saver.setValue(PlacementPathPointRelation$Column.ELEMENT_PLACEMENT_ID, placement);
-            saver.setValue(PlacementPathPointRelation$Column.PATH_POINT_ID, point);
+            saver.setValue(PlacementPathPointRelation.Column.ELEMENT_PLACEMENT_ID, placement);
+            saver.setValue(PlacementPathPointRelation.Column.PATH_POINT_ID, point);
             // The placement ID column is passed to saveWithColumns, while both columns are set as
             // values.
-            final int newId = saver.saveWithColumns(PlacementPathPointRelation$Column.ELEMENT_PLACEMENT_ID);
+            final int newId = saver.saveWithColumns(PlacementPathPointRelation.Column.ELEMENT_PLACEMENT_ID);
             setIds(newId, placement, point);
 
             // Cached only after the ID is known, since the cache is keyed by ID.
@@ -237,5 +237,30 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
             id = null;
         }
         return ok;
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        ELEMENT_PLACEMENT_ID(Type.ITEM_REF),
+        PATH_POINT_ID(Type.ITEM_REF);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

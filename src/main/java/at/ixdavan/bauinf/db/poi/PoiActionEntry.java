@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
     private static final Logger logger = Logger.getLogger(PoiActionEntry.class);
     public final static Table table = new Table("poi_action_timetable", "poi_action_timetable_id_seq",
-        PoiActionEntry$Column.values(), PoiActionEntry$Column.ID);
+        PoiActionEntry.Column.values(), PoiActionEntry.Column.ID);
     /**
      * Identity cache keyed by row ID, shared by findById and save2.
      */
@@ -59,7 +59,7 @@ public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
     @Override
     public void setPoi(POI poi) {
         // The POI may only be set if it matches the current one; checkSamePoi decides the rule.
-        PoiRelatedItem$ImmutablePoiException.checkSamePoi(poi, this);
+        PoiRelatedItem.ImmutablePoiException.checkSamePoi(poi, this);
         this.poi = poi;
     }
 
@@ -152,12 +152,12 @@ public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
     @Override
     public synchronized boolean save2() {
         RecordSaver saver = new RecordSaver(this);
-        saver.setValue(PoiActionEntry$Column.POI_ID, poi);
-        saver.setValue(PoiActionEntry$Column.ACTION_ID, type);
-        saver.setValue(PoiActionEntry$Column.START, CadmsDB.toTimestamp(start));
-        saver.setValue(PoiActionEntry$Column.END, CadmsDB.toTimestamp(end));
+        saver.setValue(PoiActionEntry.Column.POI_ID, poi);
+        saver.setValue(PoiActionEntry.Column.ACTION_ID, type);
+        saver.setValue(PoiActionEntry.Column.START, CadmsDB.toTimestamp(start));
+        saver.setValue(PoiActionEntry.Column.END, CadmsDB.toTimestamp(end));
         // POI_ID and ACTION_ID are the columns passed to saveWithColumns.
-        id = saver.saveWithColumns(PoiActionEntry$Column.POI_ID, PoiActionEntry$Column.ACTION_ID);
+        id = saver.saveWithColumns(PoiActionEntry.Column.POI_ID, PoiActionEntry.Column.ACTION_ID);
         instances.put(id, this);
         return true;
     }
@@ -172,5 +172,32 @@ public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
             ok = true;
         }
         return ok;
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        POI_ID(Type.ITEM_REF),
+        ACTION_ID(Type.ITEM_REF),
+        START(Type.TIMESTAMP),
+        END(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

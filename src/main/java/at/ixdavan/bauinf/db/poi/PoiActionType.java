@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Fixed lookup list of action types; instances are only ever created by loading from poi_actions.
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
 public class PoiActionType extends DatabaseObject {
     private static final Logger logger = Logger.getLogger(PoiActionType.class);
     public final static Table table = new Table("poi_actions", "poi_actions_id_seq",
-        PoiActionType$Column.values(), PoiActionType$Column.ID);
+        PoiActionType.Column.values(), PoiActionType.Column.ID);
     private static final Map<Integer, PoiActionType> instances = CadmsDB.createCache();
 
     private String label = null, description = null;
@@ -102,4 +103,45 @@ public class PoiActionType extends DatabaseObject {
         }
         return items;
     }
+
+	/**
+	 * Columns of poi_actions; getTable returns null instead of the owning table.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+	    ID(Column.Type.INTEGER), LABEL(Column.Type.VARCHAR), DESCRIPTION(Column.Type.VARCHAR);
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type) {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType() {
+	        return type;
+	    }
+
+	    @Override
+	    public Table getTable() {
+	        return null;
+	    }
+	}
+
+	public enum TYPE {
+	    /**
+	     * These numbers must equal the IDs in poi_actions, or getActionType finds a different row or
+	     * null.
+	     */
+	    ACTIVE(0), PASSIVE(1); // ids of the matching rows in poi_actions
+
+	    private final int idInDatabase;
+
+	    TYPE(int idInDatabase) {
+	        this.idInDatabase = idInDatabase;
+	    }
+
+	    public PoiActionType getActionType() {
+	        return PoiActionType.findById(idInDatabase);
+	    }
+	}
 }

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem {
     private static final Logger logger = Logger.getLogger(PoiAdditionalInfo.class);
 
-    public static final Table table = new Table("poi_additional_info_intersect", "poi_additional_info_intersect_id_seq", PoiAdditionalInfo$Column.values(), PoiAdditionalInfo$Column.ID);
+    public static final Table table = new Table("poi_additional_info_intersect", "poi_additional_info_intersect_id_seq", PoiAdditionalInfo.Column.values(), PoiAdditionalInfo.Column.ID);
 
     /**
      * Cache keyed by record id, shared by all loaders so one row maps to one instance.
@@ -62,7 +62,7 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
     @Override
     public void setPoi(POI poi) {
         // Throws if a different POI is given, so the link's POI cannot be swapped once set.
-        PoiRelatedItem$ImmutablePoiException.checkSamePoi(poi, this);
+        PoiRelatedItem.ImmutablePoiException.checkSamePoi(poi, this);
         this.poi = poi;
     }
 
@@ -167,7 +167,7 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
     public synchronized static List<PoiAdditionalInfo> findByPoi(POI p) {
         hasId(p, true);
         List<PoiAdditionalInfo> ret = new ArrayList<>();
-        for (Integer id: IdQuery.findIds(table, PoiAdditionalInfo$Column.POI_ID, p)) {
+        for (Integer id: IdQuery.findIds(table, PoiAdditionalInfo.Column.POI_ID, p)) {
             ret.add(getById(id));
         }
         return ret;
@@ -176,7 +176,7 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
     public synchronized static List<PoiAdditionalInfo> findByAdditionalInfo(AdditionalInfo info) {
         hasId(info, true);
         List<PoiAdditionalInfo> ret = new ArrayList<>();
-        for (Integer id: IdQuery.findIds(table, PoiAdditionalInfo$Column.ADDITIONAL_INFO_ID, info)) {
+        for (Integer id: IdQuery.findIds(table, PoiAdditionalInfo.Column.ADDITIONAL_INFO_ID, info)) {
             ret.add(getById(id));
         }
         return ret;
@@ -203,10 +203,10 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
             } else {
                 RecordSaver saver = new RecordSaver(this);
 
-                saver.setValue(PoiAdditionalInfo$Column.POI_ID, p);
-                saver.setValue(PoiAdditionalInfo$Column.ADDITIONAL_INFO_ID, info);
+                saver.setValue(PoiAdditionalInfo.Column.POI_ID, p);
+                saver.setValue(PoiAdditionalInfo.Column.ADDITIONAL_INFO_ID, info);
                 
-                int id = saver.saveWithColumns(PoiAdditionalInfo$Column.POI_ID, PoiAdditionalInfo$Column.ADDITIONAL_INFO_ID);
+                int id = saver.saveWithColumns(PoiAdditionalInfo.Column.POI_ID, PoiAdditionalInfo.Column.ADDITIONAL_INFO_ID);
                 setFields(id, p, info);
 
                 instances.put(getId(), this);
@@ -271,4 +271,28 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
         throw (T) thrown;
     }
 
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        POI_ID(Type.ITEM_REF),
+        ADDITIONAL_INFO_ID(Type.ITEM_REF);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Category node in a tree via parent_id; children and parent load lazily and children stay sorted
@@ -32,7 +33,7 @@ import org.apache.log4j.Logger;
 public class PoiCategory extends DatabaseObject implements Ranked {
     private static final Logger logger = Logger.getLogger(PoiCategory.class);
 
-    public static final Table table = new Table("poi_category", "poi_category_id_seq", PoiCategory$Column.values(), PoiCategory$Column.ID, PoiCategory$Column.PARENT_ID);
+    public static final Table table = new Table("poi_category", "poi_category_id_seq", PoiCategory.Column.values(), PoiCategory.Column.ID, PoiCategory.Column.PARENT_ID);
 
     private final static Map<Integer, PoiCategory> instances = CadmsDB.createCache();
 
@@ -275,13 +276,13 @@ public class PoiCategory extends DatabaseObject implements Ranked {
 
         RecordSaver saver = new RecordSaver(this);
 
-        saver.setValue(PoiCategory$Column.LABEL, label);
-        saver.setValue(PoiCategory$Column.DESCRIPTION, description);
-        saver.setValue(PoiCategory$Column.PARENT_ID, parent);
-        saver.setValue(PoiCategory$Column.ORDER_RANK, orderRank);
+        saver.setValue(PoiCategory.Column.LABEL, label);
+        saver.setValue(PoiCategory.Column.DESCRIPTION, description);
+        saver.setValue(PoiCategory.Column.PARENT_ID, parent);
+        saver.setValue(PoiCategory.Column.ORDER_RANK, orderRank);
 
         // Each call saves the row, so the parent is rewritten for every node that saves upward.
-        id = saver.saveWithColumns(PoiCategory$Column.PARENT_ID);
+        id = saver.saveWithColumns(PoiCategory.Column.PARENT_ID);
         assert id != null;
 
         instances.put(id, this);
@@ -456,4 +457,35 @@ public class PoiCategory extends DatabaseObject implements Ranked {
         return ret;
     }
 
+	/**
+	 * Columns of poi_category; none carries a reference table, so PARENT_ID's target table is not
+	 * given here.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+	        ID(Column.Type.INTEGER, null),
+	        LABEL(Column.Type.VARCHAR, null),
+	        DESCRIPTION(Column.Type.VARCHAR, null),
+	        PARENT_ID(Column.Type.ITEM_REF, null),
+	        ORDER_RANK(Column.Type.INTEGER, null);
+
+	        private final Column.Type type;
+	        private final Table referenceTarget;
+
+	        Column(Column.Type type, Table referenceTarget) {
+	            this.type = type;
+	            this.referenceTarget = referenceTarget;
+	        }
+
+	        @Override
+	        public Column.Type getType() {
+	            return type;
+	        }
+
+	        @Override
+	        public Table getTable() {
+	            // Returns the referenced table, not the owning one; null for every constant here.
+	            return referenceTarget;
+	        }
+
+	    }
 }

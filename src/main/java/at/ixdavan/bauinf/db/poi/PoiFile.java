@@ -432,7 +432,7 @@ public class PoiFile extends DatabaseObject
     throw (T) thrown;
   }
 
-  public enum Column implements MemberMapFunction {
+  public enum Column implements at.ixdavan.bauinf.db.util.Column {
     ID("id", Integer.class, true),
     POI_ID("poi_id", Integer.class, true),
     FILESTORE_ID("filestore_id", Integer.class, true),
@@ -450,27 +450,27 @@ public class PoiFile extends DatabaseObject
       this.notNull = notNull;
     }
 
-    @Override
+    
     public String getColumnName() {
       return columnName;
     }
 
-    @Override
+    
     public Class getColumnType() {
       return columnType;
     }
 
-    @Override
+    
     public boolean isNotNull() {
       return notNull;
     }
 
-    @Override
+    
     public String getMemberName() {
       return getColumnName();
     }
 
-    @Override
+    
     public Object get(final DatabaseObject obj) {
       final PoiFile pf = (PoiFile) obj;
       switch (this) {
@@ -483,6 +483,25 @@ public class PoiFile extends DatabaseObject
         default:           return null;
       }
     }
+
+  	@Override
+  	public Type getType() {
+  		switch (this) {
+  		case POI_ID:
+  			return Type.ITEM_REF;
+  		case FILESTORE_ID:
+  			return Type.ITEM_REF;
+  		case FUNCTION_ID:
+  			return Type.ITEM_REF;
+  		default:
+  			return Type.INTEGER;
+  		}
+  	}
+
+  	@Override
+  	public Table getTable() {
+  		return null;
+  	}
   }
 
 }

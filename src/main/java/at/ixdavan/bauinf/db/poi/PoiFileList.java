@@ -29,7 +29,7 @@ public class PoiFileList extends PoiRelatedItemList<PoiFile> {
         String hash = CadmsDB.md5OfBytes(hashBytes);
 
         for (PoiFile relation : super.getItems()) {
-            if (relation.getFileStore().getCache().equals(hash)) {
+            if (relation.getFileStore().getMd5Sum().equals(hash)) {
                 return true;
             }
         }

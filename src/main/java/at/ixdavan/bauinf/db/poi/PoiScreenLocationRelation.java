@@ -156,7 +156,7 @@ public class PoiScreenLocationRelation extends DatabaseObject
       query.addRestriction(PoiScreenLocationRelation.Column.SCREEN_ID, screenProperties);
     }
 
-    for (final Integer id : query.buildSql())
+    for (final Integer id : query.loadIds())
       res.add(findById(id));
 
     return res;
@@ -170,7 +170,7 @@ public class PoiScreenLocationRelation extends DatabaseObject
     hasId(screen, true);
     query.addRestriction(PoiScreenLocationRelation.Column.SCREEN_ID, screen);
 
-    for (final Integer id : query.buildSql())
+    for (final Integer id : query.loadIds())
       res.add(findById(id));
 
     return res;
@@ -225,7 +225,7 @@ public class PoiScreenLocationRelation extends DatabaseObject
     return result;
   }
 
-  public enum Column implements MemberMapFunction {
+  public enum Column implements at.ixdavan.bauinf.db.util.Column {
     ID("id", Integer.class, true),
     POI_ID("poi_id", Integer.class, true),
     LOCATION_ID("location_id", Integer.class, true),
@@ -242,27 +242,27 @@ public class PoiScreenLocationRelation extends DatabaseObject
       this.notNull = notNull;
     }
 
-    @Override
+    
     public String getColumnName() {
       return columnName;
     }
 
-    @Override
+    
     public Class getColumnType() {
       return columnType;
     }
 
-    @Override
+    
     public boolean isNotNull() {
       return notNull;
     }
 
-    @Override
+    
     public String getMemberName() {
       return getColumnName();
     }
 
-    @Override
+    
     public Object get(DatabaseObject obj) {
       PoiScreenLocationRelation chi = (PoiScreenLocationRelation) obj;
 
@@ -281,5 +281,22 @@ public class PoiScreenLocationRelation extends DatabaseObject
           return null;
       }
     }
+
+  	@Override
+  	public Type getType() {
+  		switch (this) {
+  		case POI_ID:
+  			return Type.ITEM_REF;
+  		case SCREEN_ID:
+  			return Type.ITEM_REF;
+  		default:
+  			return Type.INTEGER;
+  		}
+  	}
+
+  	@Override
+  	public Table getTable() {
+  		return null;
+  	}
   }
 }

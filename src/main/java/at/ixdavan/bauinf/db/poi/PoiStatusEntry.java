@@ -26,13 +26,13 @@ public class PoiStatusEntry extends DatabaseObject implements PoiRelatedItem {
 	private static final Logger logger = Logger.getLogger(PoiStatusEntry.class);
 
 	public static final Table table = new Table("poi_state_timetable",
-			"poi_state_timetable_id_seq", PoiStatusEntry$Column.values(), PoiStatusEntry$Column.ID);
+			"poi_state_timetable_id_seq", PoiStatusEntry.Column.values(), PoiStatusEntry.Column.ID);
 
 	/**
 	 * Per-id cache shared by all lookups, so one row maps to one live object once loaded or saved.
 	 */
 	private static final Map<Integer, PoiStatusEntry> instances = CadmsDB
-			.<PoiStatusEntry> createCache();
+			.<Integer, PoiStatusEntry> createCache();
 
 	private POI poi = null;
 	private PoiStatusType type = null;
@@ -68,7 +68,7 @@ public class PoiStatusEntry extends DatabaseObject implements PoiRelatedItem {
 	public void setPoi(final POI poi) {
 		// The POI may only be set to the same one; moving an entry to another POI is rejected by
 		// this check.
-		PoiRelatedItem$ImmutablePoiException.checkSamePoi(poi, this);
+		PoiRelatedItem.ImmutablePoiException.checkSamePoi(poi, this);
 		this.poi = poi;
 	}
 
@@ -194,13 +194,13 @@ public class PoiStatusEntry extends DatabaseObject implements PoiRelatedItem {
 	@Override
 	public synchronized boolean save2() {
 		final RecordSaver saver = new RecordSaver(this);
-		saver.setValue(PoiStatusEntry$Column.POI_ID, poi);
-		saver.setValue(PoiStatusEntry$Column.STATE_ID, type);
-		saver.setValue(PoiStatusEntry$Column.START, CadmsDB.toTimestamp(start));
-		saver.setValue(PoiStatusEntry$Column.END, CadmsDB.toTimestamp(end));
+		saver.setValue(PoiStatusEntry.Column.POI_ID, poi);
+		saver.setValue(PoiStatusEntry.Column.STATE_ID, type);
+		saver.setValue(PoiStatusEntry.Column.START, CadmsDB.toTimestamp(start));
+		saver.setValue(PoiStatusEntry.Column.END, CadmsDB.toTimestamp(end));
 
 		// The returned id replaces entryId, so callers must save before relying on getId.
-		entryId = saver.saveWithColumns(PoiStatusEntry$Column.POI_ID, PoiStatusEntry$Column.STATE_ID);
+		entryId = saver.saveWithColumns(PoiStatusEntry.Column.POI_ID, PoiStatusEntry.Column.STATE_ID);
 
 		instances.put(entryId, this);
 		return true;
@@ -217,4 +217,31 @@ public class PoiStatusEntry extends DatabaseObject implements PoiRelatedItem {
 		}
 		return isDeleted;
 	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        POI_ID(Type.ITEM_REF),
+        STATE_ID(Type.ITEM_REF),
+        START(Type.TIMESTAMP),
+        END(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Read-only lookup of a status from poi_states; instances come only from the database.
@@ -23,10 +24,10 @@ public class PoiStatusType extends DatabaseObject {
 			.getLogger(PoiStatusType.class);
 
 	public static final Table table = new Table("poi_states",
-			"poi_states_id_seq", PoiStatusType$Column.values(), PoiStatusType$Column.ID);
+			"poi_states_id_seq", PoiStatusType.Column.values(), PoiStatusType.Column.ID);
 
 	private static final Map<Integer, PoiStatusType> instances = CadmsDB
-			.<PoiStatusType> createCache();
+			.<Integer, PoiStatusType> createCache();
 
 	private String label = null;
 	private String description = null;
@@ -129,4 +130,46 @@ public class PoiStatusType extends DatabaseObject {
 		 }
 		 return poitypes;
 	 }
+
+	/**
+	 * Fixed statuses mapped to row ids in poi_states; the numbers must match the stored ids.
+	 */
+	public enum TYPE {
+		ACTIVE(0),
+		INACTIVE(1);
+
+		private final int idInDatabase;
+
+		TYPE(final int idInDatabase) {
+			this.idInDatabase = idInDatabase;
+		}
+
+		public PoiStatusType toPoiStatusType() {
+			// May return null if the database holds no row with this id.
+			return PoiStatusType.findById(idInDatabase);
+		}
+	}
+
+	/**
+	 * Column layout of poi_states. getTable returns null for every column here.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+		ID(Column.Type.INTEGER), LABEL(Column.Type.VARCHAR), DESCRIPTION(Column.Type.VARCHAR);
+
+		private final Column.Type type;
+
+		Column(final Column.Type type) {
+			this.type = type;
+		}
+
+		@Override
+		public Column.Type getType() {
+			return type;
+		}
+
+		@Override
+		public Table getTable() {
+			return null;
+		}
+	}
 }

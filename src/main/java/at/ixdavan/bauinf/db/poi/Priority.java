@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Read-only priority level from poi_priority, ordered by its sorting value.
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
 public class Priority extends DatabaseObject {
 
 	/**
-	 * Row id used as the fallback priority; it equals the id of Priority$TYPE.STANDARD.
+	 * Row id used as the fallback priority; it equals the id of Priority.TYPE.STANDARD.
 	 */
 	private static final int DEFAULT_ID = 0;
 
@@ -28,10 +29,10 @@ public class Priority extends DatabaseObject {
 			.getLogger(Priority.class);
 
 	public static final Table table = new Table("poi_priority",
-			"poi_priority_id_seq", Priority$Column.values(), Priority$Column.ID);
+			"poi_priority_id_seq", Priority.Column.values(), Priority.Column.ID);
 
 	private static final Map<Integer, Priority> instances = CadmsDB
-			.<Priority> createCache();
+			.<Integer, Priority> createCache();
 
 	private String label = null;
 	private String description = null;
@@ -148,4 +149,48 @@ public class Priority extends DatabaseObject {
 		return false;
 	}
 	
+
+	/**
+	 * Column layout of poi_priority. getTable returns null for every column here.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+		ID(Column.Type.INTEGER), LABEL(Column.Type.VARCHAR), DESCRIPTION(Column.Type.VARCHAR), SORTING(Column.Type.INTEGER);
+
+		private final Column.Type type;
+
+		Column(final Column.Type type) {
+			this.type = type;
+		}
+
+		@Override
+		public Column.Type getType() {
+			return type;
+		}
+
+		@Override
+		public Table getTable() {
+			return null;
+		}
+	}
+
+	/**
+	 * Fixed priorities mapped to row ids in poi_priority; the numbers must match the stored ids.
+	 */
+	public enum TYPE {
+		STANDARD(0),
+		LOW(1),
+		MEDIUM(2),
+		HIGH(3);
+
+		private final int idInDatabase;
+
+		TYPE(final int idInDatabase) {
+			this.idInDatabase = idInDatabase;
+		}
+
+		public Priority toPriority() {
+			// May return null if the database holds no row with this id.
+			return Priority.findById(idInDatabase);
+		}
+	}
 }

@@ -34,8 +34,8 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	public static final boolean strict = (ScreenElement.enabled && false);
 	public static final boolean verbose = (ScreenElement.enabled && false);
 	private static final Logger logger = Logger.getLogger(ScreenElement.class);
-	public static final Table table = new Table("screen_element", "screen_element_id_seq", ScreenElement$Column
-			.values(), ScreenElement$Column.ID);
+	public static final Table table = new Table("screen_element", "screen_element_id_seq", ScreenElement.Column
+			.values(), ScreenElement.Column.ID);
 
 	// keep only one instance per ID
 	private static final Map<Integer, ScreenElement> instances = CadmsDB.createCache();
@@ -149,7 +149,7 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	public void setPoi(final POI poi) {
 		// Throws if the given POI differs from the one this element already refers to, so setPoi
 		// can only swap in an equal POI instance.
-		PoiRelatedItem$ImmutablePoiException.checkSamePoi(poi, this);
+		PoiRelatedItem.ImmutablePoiException.checkSamePoi(poi, this);
 		this.poi = poi;
 		this.dirty = true;
 	}
@@ -630,10 +630,10 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 		// A null action is only queried when include_no_action is true; otherwise that column is
 		// not searched at all.
 		if ((click_action != null) || include_no_action) {
-			ids.addAll(IdQuery.findIds(ScreenElement.table, ScreenElement$Column.SHORT_CLICK_ACTION_ID, click_action));
+			ids.addAll(IdQuery.findIds(ScreenElement.table, ScreenElement.Column.SHORT_CLICK_ACTION_ID, click_action));
 		}
 		if ((long_click_action != null) || include_no_action) {
-			ids.addAll(IdQuery.findIds(ScreenElement.table, ScreenElement$Column.LONG_CLICK_ACTION_ID,
+			ids.addAll(IdQuery.findIds(ScreenElement.table, ScreenElement.Column.LONG_CLICK_ACTION_ID,
 					long_click_action));
 		}
 		for (final Integer id : ids) {
@@ -709,15 +709,15 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 		// Each non-null argument adds one equality restriction; with all three null every screen
 		// element is returned.
 		if (poi != null) {
-			query.addRestriction(ScreenElement$Column.POI_ID, poi);
+			query.addRestriction(ScreenElement.Column.POI_ID, poi);
 		}
 		if (cfg != null) {
-			query.addRestriction(ScreenElement$Column.SCREEN_ID, cfg);
+			query.addRestriction(ScreenElement.Column.SCREEN_ID, cfg);
 		}
 		if (cat != null) {
-			query.addRestriction(ScreenElement$Column.OOI_CATEGORY_ID, cat);
+			query.addRestriction(ScreenElement.Column.OOI_CATEGORY_ID, cat);
 		}
-		for (final Integer id : query.buildSql()) {
+		for (final Integer id : query.loadIds()) {
 			res.add(ScreenElement.getById(id));
 		}
 		return res;
@@ -733,20 +733,20 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	 * @return The list of ScreenElement instances with the specified restrictions.
 	 */
 	public static synchronized List<ScreenElement> findByScreenRestrictions(final ScreenProperties ePropertie,
-			final ScreenElement$Restriction... screenCases) {
+			final ScreenElement.Restriction... screenCases) {
 		final List<ScreenElement> res = new ArrayList<ScreenElement>();
 		final IdQuery query = new IdQuery(ScreenElement.table);
 		// A null varargs array is allowed and adds no restrictions.
 		if (screenCases != null) {
-			for (final ScreenElement$Restriction r : screenCases) {
+			for (final ScreenElement.Restriction r : screenCases) {
 				query.addRestriction(r.restrictedColumn, r.restrictionValue);
 			}
 		}
 		if (ePropertie != null) {
 			// The screen restriction is added last and only when a screen is given.
-			query.addRestriction(ScreenElement$Column.SCREEN_ID, ePropertie);
+			query.addRestriction(ScreenElement.Column.SCREEN_ID, ePropertie);
 		}
-		for (final Integer id : query.buildSql()) {
+		for (final Integer id : query.loadIds()) {
 			res.add(ScreenElement.getById(id));
 		}
 		return res;
@@ -783,18 +783,18 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 			// The referenced objects are passed as-is; RecordSaver stores them into the id columns
 			// of the row.
 			final RecordSaver rs = new RecordSaver(this);
-			rs.setValue(ScreenElement$Column.POI_ID, poi);
-			rs.setValue(ScreenElement$Column.OOI_CATEGORY_ID, cat);
-			rs.setValue(ScreenElement$Column.SCREEN_ID, this.screenProperties);
-			rs.setValue(ScreenElement$Column.SHORT_CLICK_ACTION_ID, this.shortClickAction);
-			rs.setValue(ScreenElement$Column.LONG_CLICK_ACTION_ID, this.longClickAction);
-			rs.setValue(ScreenElement$Column.ALWAYS_VISIBLE, this.alwaysVisible);
-			rs.setValue(ScreenElement$Column.AREA_FILL_COLOR, this.areaFillColor);
-			rs.setValue(ScreenElement$Column.AREA_BORDER_COLOR, this.areaBorderColor);
-			rs.setValue(ScreenElement$Column.HIDE_ICON_ON_SCREEN, this.hideIconOnScreen);
-			rs.setValue(ScreenElement$Column.HIDE_TEXT_ON_SCREEN, this.hideTextOnScreen);
-			rs.setValue(ScreenElement$Column.ICON_FILLS_AREA, this.iconFillsArea);
-			final Integer element_id = rs.saveWithColumns(ScreenElement$Column.POI_ID);
+			rs.setValue(ScreenElement.Column.POI_ID, poi);
+			rs.setValue(ScreenElement.Column.OOI_CATEGORY_ID, cat);
+			rs.setValue(ScreenElement.Column.SCREEN_ID, this.screenProperties);
+			rs.setValue(ScreenElement.Column.SHORT_CLICK_ACTION_ID, this.shortClickAction);
+			rs.setValue(ScreenElement.Column.LONG_CLICK_ACTION_ID, this.longClickAction);
+			rs.setValue(ScreenElement.Column.ALWAYS_VISIBLE, this.alwaysVisible);
+			rs.setValue(ScreenElement.Column.AREA_FILL_COLOR, this.areaFillColor);
+			rs.setValue(ScreenElement.Column.AREA_BORDER_COLOR, this.areaBorderColor);
+			rs.setValue(ScreenElement.Column.HIDE_ICON_ON_SCREEN, this.hideIconOnScreen);
+			rs.setValue(ScreenElement.Column.HIDE_TEXT_ON_SCREEN, this.hideTextOnScreen);
+			rs.setValue(ScreenElement.Column.ICON_FILLS_AREA, this.iconFillsArea);
+			final Integer element_id = rs.saveWithColumns(ScreenElement.Column.POI_ID);
 			// Saving an already stored element must keep its id.
 			assert (this.elementId == null) || (element_id.equals(this.elementId));
 			this.elementId = element_id;
@@ -836,12 +836,12 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 		// skipped.
 		if ((poi.getId() != null) && (cfg.getId() != null)) {
 			final IdQuery query = new IdQuery(ScreenElement.table);
-			query.addRestriction(ScreenElement$Column.POI_ID, poi);
+			query.addRestriction(ScreenElement.Column.POI_ID, poi);
 			// The category is restricted even when null, so elements with and without a category
 			// are told apart.
-			query.addRestriction(ScreenElement$Column.OOI_CATEGORY_ID, cat);
-			query.addRestriction(ScreenElement$Column.SCREEN_ID, cfg);
-			final List<Integer> ids = query.buildSql();
+			query.addRestriction(ScreenElement.Column.OOI_CATEGORY_ID, cat);
+			query.addRestriction(ScreenElement.Column.SCREEN_ID, cfg);
+			final List<Integer> ids = query.loadIds();
 			if (ids.size() > 0) {
 				// The first match is taken; more than one match would break the uniqueness
 				// asserted below.
@@ -926,4 +926,61 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 		this.placementsToDelete.clear();
 		return res;
 	}
+
+	/**
+	 * Each constant pairs a boolean column with the value it must equal; findByScreenRestrictions adds
+	 * one equality restriction per constant given.
+	 */
+	public enum Restriction {
+		ALWAYS_VISIBLE_TRUE(ScreenElement.Column.ALWAYS_VISIBLE, true),
+		ALWAYS_VISIBLE_FALSE(ScreenElement.Column.ALWAYS_VISIBLE, false),
+		HIDE_ICON_ON_SCREEN_TRUE(ScreenElement.Column.HIDE_ICON_ON_SCREEN, true),
+		HIDE_ICON_ON_SCREEN_FALSE(ScreenElement.Column.HIDE_ICON_ON_SCREEN, false),
+		HIDE_TEXT_ON_SCREEN_TRUE(ScreenElement.Column.HIDE_TEXT_ON_SCREEN, true),
+		HIDE_TEXT_ON_SCREEN_FALSE(ScreenElement.Column.HIDE_TEXT_ON_SCREEN, false),
+		ICON_FILLS_AREA_TRUE(ScreenElement.Column.ICON_FILLS_AREA, true),
+		ICON_FILLS_AREA_FALSE(ScreenElement.Column.ICON_FILLS_AREA, false);
+
+		final ScreenElement.Column restrictedColumn;
+		final boolean restrictionValue;
+
+		private Restriction(final ScreenElement.Column column, final boolean restrictionValue) {
+			this.restrictedColumn = column;
+			this.restrictionValue = restrictionValue;
+		}
+	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        SCREEN_ID(Type.ITEM_REF),
+        POI_ID(Type.ITEM_REF),
+        OOI_CATEGORY_ID(Type.ITEM_REF),
+        SHORT_CLICK_ACTION_ID(Type.ITEM_REF),
+        LONG_CLICK_ACTION_ID(Type.ITEM_REF),
+        ALWAYS_VISIBLE(Type.BOOLEAN),
+        HIDE_ICON_ON_SCREEN(Type.BOOLEAN),
+        HIDE_TEXT_ON_SCREEN(Type.BOOLEAN),
+        ICON_FILLS_AREA(Type.BOOLEAN),
+        AREA_BORDER_COLOR(Type.INTEGER),
+        AREA_FILL_COLOR(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

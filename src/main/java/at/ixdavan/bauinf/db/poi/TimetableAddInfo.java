@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class TimetableAddInfo extends DatabaseObject  {
 	private static final Logger logger = Logger.getLogger(TimetableAddInfo.class);
 	public static final Table table = new Table("add_info_timetable", "add_info_timetable_id_seq",
-			TimetableAddInfo$Column.values(), TimetableAddInfo$Column.ID);
+			TimetableAddInfo.Column.values(), TimetableAddInfo.Column.ID);
 
 	// keep only one instance per ID
 	private static final Map<Integer, TimetableAddInfo> instances = CadmsDB.createCache();
@@ -182,9 +182,9 @@ public class TimetableAddInfo extends DatabaseObject  {
 		final RecordSaver rs = new RecordSaver(this);
 		// The additional info is resolved first so that an instance loaded by id still writes its
 		// reference.
-		rs.setValue(TimetableAddInfo$Column.ADD_INFO_ID, this.getAdditionalInfo());
-		rs.setValue(TimetableAddInfo$Column.START,this.start);
-		rs.setValue(TimetableAddInfo$Column.END,this.end);
+		rs.setValue(TimetableAddInfo.Column.ADD_INFO_ID, this.getAdditionalInfo());
+		rs.setValue(TimetableAddInfo.Column.START,this.start);
+		rs.setValue(TimetableAddInfo.Column.END,this.end);
 		// Every call writes the row regardless of changes and always reports success; the returned
 		// id is kept and cached.
 		this.elementId = rs.save();
@@ -203,4 +203,30 @@ public class TimetableAddInfo extends DatabaseObject  {
 		}
 		return res;
 	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        ADD_INFO_ID(Type.ITEM_REF),
+        START(Type.TIMESTAMP),
+        END(Type.TIMESTAMP);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -20,8 +20,8 @@ public class CallTelNumberAction extends ElementAction {
 	}
 	
 	@Override
-	public ElementAction$Type getType() {
-		return ElementAction$Type.CALL_TEL_NUMBER;
+	public ElementAction.Type getType() {
+		return ElementAction.Type.CALL_TEL_NUMBER;
 	}
 	
 	public String getUrl() {

@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public abstract class ElementAction extends DatabaseObject {
 	private final static Logger LOGGER = Logger.getLogger(ElementAction.class);
 	
 	/** The columns of the {@code element_action} table */
-	public enum Column implements Table.Column {
+	public enum Column implements at.ixdavan.bauinf.db.util.Column {
 		/** The ID of the action */
 		ID("id"),
 		/** The action type */
@@ -61,14 +62,29 @@ public abstract class ElementAction extends DatabaseObject {
 			this.alias = alias;
 		}
 		
-		@Override
+		
 		public String getAliasName() {
 			return alias;
 		}
 		
-		@Override
+		
 		public String getFullName() {
 			return getAliasName();
+		}
+
+		@Override
+		public Type getType() {
+			switch (this) {
+			case PARAMETERS:
+				return Type.VARCHAR;
+			default:
+				return Type.INTEGER;
+			}
+		}
+
+		@Override
+		public Table getTable() {
+			return null;
 		}
 	}
 	
@@ -456,7 +472,7 @@ public abstract class ElementAction extends DatabaseObject {
 	 *            ElementAction) detached} from their screen element.
 	 * @return {@code true} if every element could be deleted
 	 */
-	public static boolean deleteAll(List<ElementAction> list, boolean remove) {
+	public static boolean deleteAll(Collection<ElementAction> list, boolean remove) {
 		boolean success = true;
 		
 		for (ElementAction item : list)

@@ -11,8 +11,8 @@ public class GoToPathAction extends ElementAction {
 	public static final int OVERVIEW_PATH_ID = -1;
 	
 	@Override
-	public ElementAction$Type getType() {
-		return ElementAction$Type.GO_TO_PATH;
+	public ElementAction.Type getType() {
+		return ElementAction.Type.GO_TO_PATH;
 	}
 	
 	public GoToPathAction(Path path) {

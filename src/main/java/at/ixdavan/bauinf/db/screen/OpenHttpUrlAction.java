@@ -20,8 +20,8 @@ public class OpenHttpUrlAction extends ElementAction {
 	}
 	
 	@Override
-	public ElementAction$Type getType() {
-		return ElementAction$Type.OPEN_HTTP_URL;
+	public ElementAction.Type getType() {
+		return ElementAction.Type.OPEN_HTTP_URL;
 	}
 	
 	public String getUrl() {

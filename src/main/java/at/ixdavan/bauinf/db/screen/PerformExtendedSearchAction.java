@@ -3,8 +3,8 @@ package at.ixdavan.bauinf.db.screen;
 public class PerformExtendedSearchAction extends ElementAction {
 
 	@Override
-	public ElementAction$Type getType() {
-		return ElementAction$Type.PERFORM_EXTENDED_SEARCH;
+	public ElementAction.Type getType() {
+		return ElementAction.Type.PERFORM_EXTENDED_SEARCH;
 	}
 	
 	/**

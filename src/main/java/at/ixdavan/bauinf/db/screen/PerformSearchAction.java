@@ -2,8 +2,8 @@ package at.ixdavan.bauinf.db.screen;
 
 public class PerformSearchAction extends ElementAction {
 	@Override
-	public ElementAction$Type getType() {
-		return ElementAction$Type.PERFORM_SEARCH;
+	public ElementAction.Type getType() {
+		return ElementAction.Type.PERFORM_SEARCH;
 	}
 	
 	/**

@@ -34,8 +34,8 @@ public class ScreenProperties extends DatabaseObject {
 	public static final double DEFAULT_ROTATION = 0.0;
 	
 	private static final Logger LOG = Logger.getLogger(ScreenProperties.class);
-	public static final Table TABLE = new Table("screen", "screen_id_seq", ScreenProperties$Column.values(), ScreenProperties$Column.ID);
-	public static final ScreenProperties$ViewMode DEFAULT_VIEW_MODE = ScreenProperties$ViewMode.SPLIT;
+	public static final Table TABLE = new Table("screen", "screen_id_seq", ScreenProperties.Column.values(), ScreenProperties.Column.ID);
+	public static final ScreenProperties.ViewMode DEFAULT_VIEW_MODE = ScreenProperties.ViewMode.SPLIT;
 	private static final Map<Integer, ScreenProperties> CACHE = CadmsDB.createCache();
 	private PoiCategory topologyRootCategory = null;
 	private PoiCategory ooiRootCategory = null;
@@ -55,7 +55,7 @@ public class ScreenProperties extends DatabaseObject {
 	 * RuntimeException rather than picking one.
 	 */
 	public static synchronized ScreenProperties findByLocation(Location location) {
-		final List<Integer> ids = IdQuery.findIds(TABLE, ScreenProperties$Column.LOCATION_ID, location.getId());
+		final List<Integer> ids = IdQuery.findIds(TABLE, ScreenProperties.Column.LOCATION_ID, location.getId());
 		if (ids.size() != 1)
 			throw new RuntimeException(ids.size() + " instead of 1 screen_properties available for location id=" + location.getId());
 		return findById(ids.get(0));
@@ -111,14 +111,14 @@ public class ScreenProperties extends DatabaseObject {
 				final PoiCategory ooiRootCategory = PoiCategory.findById(rs.getInt("ooi_root_category_id"));
 				final PoiCategory defaultSelectedOoiCategory = PoiCategory.findById(rs.getInt("default_selected_ooi_category_id"));
 				
-				final ScreenProperties$Type type = ScreenProperties$Type.fromDbValue(rs.getInt("type"));
+				final ScreenProperties.Type type = ScreenProperties.Type.fromDbValue(rs.getInt("type"));
 				final boolean homeScreen = rs.getBoolean("home_screen");
 				final boolean zoomAllowed = rs.getBoolean("zoom_allowed");
 				final boolean scrollAllowed = rs.getBoolean("scroll_allowed");
-				final EnumSet<ScreenProperties$ViewMode> allowedViewModes = ScreenProperties$ViewMode.decodeViewModes(rs.getInt("allowed_view_modes"));
+				final EnumSet<ScreenProperties.ViewMode> allowedViewModes = ScreenProperties.ViewMode.decodeViewModes(rs.getInt("allowed_view_modes"));
 				// The default view mode is stored as a single bit, so a combined mask such as 0x3
 				// throws here.
-				final ScreenProperties$ViewMode defaultViewMode = ScreenProperties$ViewMode.fromBitMask(rs.getInt("default_view_mode"));
+				final ScreenProperties.ViewMode defaultViewMode = ScreenProperties.ViewMode.fromBitMask(rs.getInt("default_view_mode"));
 				final int backgroundColor = rs.getInt("background_color");
 				final double defaultRotation = rs.getDouble("default_rotation");
 				result = new ScreenProperties(
@@ -169,9 +169,9 @@ public class ScreenProperties extends DatabaseObject {
 	
 	private ScreenProperties(Integer id, String name, PoiCategory topologyRootCategory, 
 			PoiCategory ooiRootCategory, PoiCategory defaultSelectedOoiCategory, 
-			ScreenProperties$Type type, boolean homeScreen, 
-			boolean zoomAllowed, boolean scrollAllowed, EnumSet<ScreenProperties$ViewMode> allowedViewModes, 
-			ScreenProperties$ViewMode defaultViewMode, int backgroundColor, Location location, Integer locationId, 
+			ScreenProperties.Type type, boolean homeScreen, 
+			boolean zoomAllowed, boolean scrollAllowed, EnumSet<ScreenProperties.ViewMode> allowedViewModes, 
+			ScreenProperties.ViewMode defaultViewMode, int backgroundColor, Location location, Integer locationId, 
 			double defaultRotation) {
 		assert location != null || locationId != null; 
 		assert name != null;
@@ -194,16 +194,16 @@ public class ScreenProperties extends DatabaseObject {
 		this.defaultRotation = defaultRotation;
 	}
 	
-	public ScreenProperties(String name, ScreenProperties$Type type) {
+	public ScreenProperties(String name, ScreenProperties.Type type) {
 		// The location is null here and the private constructor asserts that location or
 		// locationId is set, so with assertions enabled this constructor fails.
-		this(name, null, null, null, type, false, true, true, EnumSet.allOf(ScreenProperties$ViewMode.class), DEFAULT_VIEW_MODE, NO_ID, null);
+		this(name, null, null, null, type, false, true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), DEFAULT_VIEW_MODE, NO_ID, null);
 	}
 
 	public ScreenProperties(String name, PoiCategory topologyRootCategory, 
-			PoiCategory ooiRootCategory, PoiCategory defaultSelectedOoiCategory, ScreenProperties$Type type, boolean homeScreen, 
-			boolean zoomAllowed, boolean scrollAllowed, EnumSet<ScreenProperties$ViewMode> allowedViewModes, 
-			ScreenProperties$ViewMode defaultViewMode, int backgroundColor, Location location) {
+			PoiCategory ooiRootCategory, PoiCategory defaultSelectedOoiCategory, ScreenProperties.Type type, boolean homeScreen, 
+			boolean zoomAllowed, boolean scrollAllowed, EnumSet<ScreenProperties.ViewMode> allowedViewModes, 
+			ScreenProperties.ViewMode defaultViewMode, int backgroundColor, Location location) {
 		this(null, name, topologyRootCategory, ooiRootCategory, defaultSelectedOoiCategory, 
 				type, homeScreen, zoomAllowed, scrollAllowed, 
 				allowedViewModes, defaultViewMode, backgroundColor, location, null, DEFAULT_ROTATION);
@@ -212,12 +212,12 @@ public class ScreenProperties extends DatabaseObject {
 	/* members */
 	private Integer screenId;
 	private String name;
-	private ScreenProperties$Type type;
+	private ScreenProperties.Type type;
 	private boolean homeScreen;
 	private boolean zoomAllowed;
 	private boolean scrollAllowed;
-	private EnumSet<ScreenProperties$ViewMode> allowedViewModes;
-	private ScreenProperties$ViewMode defaultViewMode;
+	private EnumSet<ScreenProperties.ViewMode> allowedViewModes;
+	private ScreenProperties.ViewMode defaultViewMode;
 	private int backgroundColor;
 	private Location location;  // may be <code>null</code>
 	private Integer locationId; // id of the location, resolved lazily by getLocation()
@@ -252,10 +252,10 @@ public class ScreenProperties extends DatabaseObject {
 			dirty = true;
 		this.location = location;
 	}
-	public ScreenProperties$Type getType() {
+	public ScreenProperties.Type getType() {
 		return type;
 	}
-	public void setType(ScreenProperties$Type type) {
+	public void setType(ScreenProperties.Type type) {
 		if (this.type != type)
 			dirty = true;
 		this.type = type;
@@ -279,10 +279,10 @@ public class ScreenProperties extends DatabaseObject {
 			dirty = true;
 		this.scrollAllowed = scrollAllowed;
 	}
-	public EnumSet<ScreenProperties$ViewMode> getAllowedViewModes() {
+	public EnumSet<ScreenProperties.ViewMode> getAllowedViewModes() {
 		return allowedViewModes;
 	}
-	public void setAllowedViewModes(EnumSet<ScreenProperties$ViewMode> allowedViewModes) {
+	public void setAllowedViewModes(EnumSet<ScreenProperties.ViewMode> allowedViewModes) {
 		// Mutual containsAll compares the sets as equal sets; a null argument or a null current
 		// set throws.
 		if (!this.allowedViewModes.containsAll(allowedViewModes) || 
@@ -291,11 +291,11 @@ public class ScreenProperties extends DatabaseObject {
 		this.allowedViewModes = allowedViewModes;
 	}
 	
-	public ScreenProperties$ViewMode getDefaultViewMode() {
+	public ScreenProperties.ViewMode getDefaultViewMode() {
 		return defaultViewMode;
 	}
 	
-	public void setDefaultViewMode(ScreenProperties$ViewMode defaultViewMode) {
+	public void setDefaultViewMode(ScreenProperties.ViewMode defaultViewMode) {
 		if (this.defaultViewMode != defaultViewMode)
 			dirty = true;
 		this.defaultViewMode = defaultViewMode;
@@ -360,7 +360,7 @@ public class ScreenProperties extends DatabaseObject {
 	 * writing, so every failure is logged, and a failed check leaves dirty set for a later retry.
 	 */
 	@Override
-	public final boolean save() {
+	public final boolean save2() {
 		final boolean up2date = (!dirty && screenId != null);
 		boolean success = up2date;
 		if (!up2date) {
@@ -376,22 +376,22 @@ public class ScreenProperties extends DatabaseObject {
 			}
 			if (success) {
 				final RecordSaver rs = new RecordSaver(this);
-				rs.setValue(ScreenProperties$Column.NAME, name);
-				rs.setValue(ScreenProperties$Column.LOCATION_ID, location.getId());
-				rs.setValue(ScreenProperties$Column.TOPOLOGY_ROOT_CATEGORY_ID, getTopologyRootCategory());
-				rs.setValue(ScreenProperties$Column.OOI_ROOT_CATEGORY_ID, getOoiRootCategory());
-				rs.setValue(ScreenProperties$Column.TYPE, type.dbVal);
-				rs.setValue(ScreenProperties$Column.HOME_SCREEN, homeScreen);
-				rs.setValue(ScreenProperties$Column.ZOOM_ALLOWED, zoomAllowed);
-				rs.setValue(ScreenProperties$Column.SCROLL_ALLOWED, scrollAllowed);
-				rs.setValue(ScreenProperties$Column.ALLOWED_VIEW_MODES, encodeViewModes(allowedViewModes));
-				rs.setValue(ScreenProperties$Column.DEFAULT_VIEW_MODE, defaultViewMode.bitMask);
-				rs.setValue(ScreenProperties$Column.BACKGROUND_COLOR, backgroundColor);
-				rs.setValue(ScreenProperties$Column.DEFAULT_SELECTED_OOI_CATEGORY_ID, getDefaultSelectedOoiCategory());
-				rs.setValue(ScreenProperties$Column.DEFAULT_ROTATION, defaultRotation);
+				rs.setValue(ScreenProperties.Column.NAME, name);
+				rs.setValue(ScreenProperties.Column.LOCATION_ID, location.getId());
+				rs.setValue(ScreenProperties.Column.TOPOLOGY_ROOT_CATEGORY_ID, getTopologyRootCategory());
+				rs.setValue(ScreenProperties.Column.OOI_ROOT_CATEGORY_ID, getOoiRootCategory());
+				rs.setValue(ScreenProperties.Column.TYPE, type.dbVal);
+				rs.setValue(ScreenProperties.Column.HOME_SCREEN, homeScreen);
+				rs.setValue(ScreenProperties.Column.ZOOM_ALLOWED, zoomAllowed);
+				rs.setValue(ScreenProperties.Column.SCROLL_ALLOWED, scrollAllowed);
+				rs.setValue(ScreenProperties.Column.ALLOWED_VIEW_MODES, encodeViewModes(allowedViewModes));
+				rs.setValue(ScreenProperties.Column.DEFAULT_VIEW_MODE, defaultViewMode.bitMask);
+				rs.setValue(ScreenProperties.Column.BACKGROUND_COLOR, backgroundColor);
+				rs.setValue(ScreenProperties.Column.DEFAULT_SELECTED_OOI_CATEGORY_ID, getDefaultSelectedOoiCategory());
+				rs.setValue(ScreenProperties.Column.DEFAULT_ROTATION, defaultRotation);
 				// The first save assigns the generated id and registers the object in the cache so
 				// findById returns this same instance.
-				final Integer newScreenId = rs.saveWithColumns(ScreenProperties$Column.LOCATION_ID);
+				final Integer newScreenId = rs.saveWithColumns(ScreenProperties.Column.LOCATION_ID);
 				if (screenId == null) {
 					screenId = newScreenId;
 					CACHE.put(screenId, this);
@@ -428,10 +428,10 @@ public class ScreenProperties extends DatabaseObject {
 	}
 	
 	/** Encodes the given view modes; an empty set is encoded as the default view mode. */
-	private static int encodeViewModes(EnumSet<ScreenProperties$ViewMode> viewModes) {
+	private static int encodeViewModes(EnumSet<ScreenProperties.ViewMode> viewModes) {
 		// An empty set would make encodeViewModes throw, so it is stored as the default mode's bit
 		// instead; it will load back as {SPLIT}.
-		return (viewModes.size() > 0) ? ScreenProperties$ViewMode.encodeViewModes(viewModes) : DEFAULT_VIEW_MODE.bitMask;
+		return (viewModes.size() > 0) ? ScreenProperties.ViewMode.encodeViewModes(viewModes) : DEFAULT_VIEW_MODE.bitMask;
 	}
 	
 	/**
@@ -466,4 +466,121 @@ public class ScreenProperties extends DatabaseObject {
 		}
 		return success;
 	}
+
+	/** ViewMode identifies the various screen views */
+	public enum ViewMode {
+		/**
+		 * Each constant is one distinct bit so that a set of modes fits in one int. Changing a value
+		 * breaks masks already stored.
+		 */
+		SPLIT(0x1),
+		LIST(0x2),
+		FULL_IMAGE(0x4);
+		/** contains either 0x1, 0x2, 0x4 */
+		final int bitMask;
+		private ViewMode(int bitMask) {
+			this.bitMask = bitMask;
+		}
+		/**
+		 * Bits not assigned to any mode are ignored; 0 yields an empty set. Example: 0x5 gives {SPLIT,
+		 * FULL_IMAGE}.
+		 */
+		public static EnumSet<ViewMode> decodeViewModes(int bitmask) {
+			final EnumSet<ViewMode> viewModes = EnumSet.noneOf(ViewMode.class);
+			for (ViewMode modeI : values()) {
+				if ((bitmask & modeI.bitMask) != 0) 
+					viewModes.add(modeI);
+			}
+			return viewModes;
+		}
+	
+		/**
+		 * ORs the bits of all modes, e.g. {LIST, FULL_IMAGE} gives 0x6; empty sets are rejected.
+		 */
+		public static int encodeViewModes(EnumSet<ViewMode> viewModes) {
+			if (viewModes.isEmpty())
+				throw new IllegalStateException("empty set of ViewMode cannot be encoded");
+			int all = 0;
+			for (ViewMode mode : viewModes)
+				all |= mode.bitMask;
+			return all;
+		}
+		/** Returns the view mode with the given bit mask.
+		 * @param value the bit mask, one of 0x1, 0x2, 0x4
+		 * @return the respective view mode */
+		public static ViewMode fromBitMask(int value) {
+			for (ViewMode mode : values())
+				if (value == mode.bitMask)
+					return mode;
+			throw new IllegalArgumentException("unknown ViewMode key: " + value);
+		}
+		/**
+		 * @param viewMode 
+		 * @return the bit mask of the respective value */
+		public static int toBitMask(ViewMode viewMode) {
+			return viewMode.bitMask;
+		}
+	}
+
+	/**
+	 * identifying the mode of the display.
+	 */
+	public enum Type {
+		/**
+		 * The numbers are the stored database values, so they must not be changed.
+		 */
+		GEO(0),        // the screen shows a map
+		DESIGN(1),     // the screen is a designed screen
+		CHECKLIST(2);  // the screen shows a checklist
+		final int dbVal;
+		private Type(int dbVal) {
+			this.dbVal = dbVal;
+		}
+		/**
+		 * Throws for a stored value with no matching constant instead of returning null.
+		 */
+		public static Type fromDbValue(int dbVal) {
+			for (Type type : values()) {
+				if (type.dbVal == dbVal)
+					return type;
+			}
+			throw new IllegalArgumentException("unknown database key: " + dbVal);
+		}
+	}
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        NAME(Type.VARCHAR),
+        LOCATION_ID(Type.INTEGER),
+        TYPE(Type.INTEGER),
+        HOME_SCREEN(Type.BOOLEAN),
+        SCROLL_ALLOWED(Type.BOOLEAN),
+        ZOOM_ALLOWED(Type.BOOLEAN),
+        DEFAULT_ROTATION(Type.DOUBLE),
+        BACKGROUND_COLOR(Type.INTEGER),
+        DEFAULT_VIEW_MODE(Type.INTEGER),
+        ALLOWED_VIEW_MODES(Type.INTEGER),
+        OOI_ROOT_CATEGORY_ID(Type.ITEM_REF),
+        TOPOLOGY_ROOT_CATEGORY_ID(Type.ITEM_REF),
+        DEFAULT_SELECTED_OOI_CATEGORY_ID(Type.ITEM_REF);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
+    }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 /**
  * A general class to save an item to the appropriate database table. Intended
  * functionality is to set one or more columns within some table to certain
@@ -112,6 +114,7 @@ public class RecordSaver extends SqlStatement {
 	 * 
 	 * @return the ID of the saved item
 	 */
+	@SneakyThrows
 	public Integer save() {
 		// An item counts as stored only if its ID is set and exactly one row has it; otherwise a
 		// new row is inserted.
@@ -124,9 +127,9 @@ public class RecordSaver extends SqlStatement {
 				itemId = item.getId().intValue();
 				sql = buildUpdateSql();
 			} else {
-				// New rows take their ID from the type lookup by the table title, not from the
+				// New rows take their ID from the sequence named by the table title, not from the
 				// item.
-				itemId = CadmsDB.getInstance().findTypeIdByLabel(
+				itemId = CadmsDB.getInstance().nextSequenceValue(
 					table.getTitle());
 				sql = buildInsertSql();
 			}

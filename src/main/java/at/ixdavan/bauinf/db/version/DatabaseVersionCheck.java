@@ -375,7 +375,7 @@ public class DatabaseVersionCheck {
             success = false;
             logger.error("could not load DDL file", ioEx);
         }
-        catch (SQLException sqlEx) {
+        catch (Exception sqlEx) {
             success = false;
             logger.error("error when running DDL script", sqlEx);
         }

@@ -8,6 +8,7 @@ import at.ixdavan.bauinf.db.PictureFile;
 import at.ixdavan.bauinf.db.screen.ScreenProperties.Type;
 import at.ixdavan.bauinf.db.util.ResultSetReader;
 import at.ixdavan.bauinf.io.IpsParser;
+import at.ixdavan.bauinf.utils.PictureMapping;
 import at.ixdavan.bauinf.model.georef.GeoTransform;
 import at.ixdavan.bauinf.model.ips.ControlPoint;
 import at.ixdavan.bauinf.model.ips.CoordinateTransform;
@@ -216,9 +217,9 @@ public class Upgrade37To38 {
                 // The control point list is passed in the constructor and also added one by one.
                 // The resulting transform must be able to transform, which is checked only when
                 // assertions are enabled.
-                CoordinateTransform localToPicture = new CoordinateTransform(new PictureControlPoints(picture));
-                for (ControlPoint cp : PictureControlPoints.of(picture)) {
-                    localToPicture.addControlPoint(cp);
+                CoordinateTransform localToPicture = new CoordinateTransform(new PictureMapping(picture));
+                for (ControlPoint cp : PictureMapping.createMappings(picture)) {
+                    localToPicture.addControlPoint(cp.getLocalVector(), cp.geoPosition, cp.isReference());
                 }
 
                 boolean transforming = localToPicture.isTransforming();
@@ -238,8 +239,8 @@ public class Upgrade37To38 {
                 DbImage image = new DbImage(location, picture, screenType == Type.GEO);
 
                 GeoTransform pictureToUtm = picture.getGeoTransform();
-                CoordinateTransform pictureToGlobal = Picture.coordinateTransformOf(picture);
-                CoordinateTransform globalToLocal = location.getCoordinateTransform();
+                CoordinateTransform pictureToGlobal = Picture.toIpsPoint(picture);
+                CoordinateTransform globalToLocal = location.getLocalOriginPoint();
 
                 // update element_placement (area_positions)
                 String areaPlacementSelectSql = // @formatter:off
@@ -314,8 +315,8 @@ public class Upgrade37To38 {
             while (rs.next()) {
                 int id = rs.getInt("id");
                 UtmCoordinate pointVectorUtm = readPosition(rs);
-                UtmCoordinate transformedPointVector2D = localToPicture.inverseTransform2D(pointVectorUtm);
-                UtmCoordinate transformedPointVectorUtm = pictureToUtm.transform(transformedPointVector2D);
+                Vector2D transformedPointVector2D = localToPicture.inverseTransform2D(pointVectorUtm);
+                UtmCoordinate transformedPointVectorUtm = pictureToUtm.toGlobal(transformedPointVector2D);
                 // The 2D transforms drop height, so the altitude read from the row is put back
                 // before the 3D inverse.
                 transformedPointVectorUtm.setAltitude(pointVectorUtm.getAltitude());
@@ -367,9 +368,9 @@ public class Upgrade37To38 {
                 Vector2D pointVector2d = new Vector2D(x, y);
                 UtmCoordinate pictureAltCoordinate = pictureToGlobal.transformPoint2D(pointVector2d);
                 
-                UtmCoordinate localVectorUtm = localToPicture.inverseTransform2D(pictureAltCoordinate);
+                Vector2D localVectorUtm = localToPicture.inverseTransform2D(pictureAltCoordinate);
                 
-                UtmCoordinate tranformedPointVectorUtm = pictureToUtm.transform(localVectorUtm);
+                UtmCoordinate tranformedPointVectorUtm = pictureToUtm.toGlobal(localVectorUtm);
 
                 psUpdate.setDouble(1, tranformedPointVectorUtm.getLatitude());
                 psUpdate.setDouble(2, tranformedPointVectorUtm.getLongitude());
@@ -650,7 +651,7 @@ public class Upgrade37To38 {
             if (rs.next()) {
                 int pictureId = rs.getInt("info_id");
                 Picture picture = db.loadPicture(pictureId, null);
-                result = Picture.coordinateTransformOf(picture);
+                result = Picture.toIpsPoint(picture);
             }
 
             if (rs.next()) {

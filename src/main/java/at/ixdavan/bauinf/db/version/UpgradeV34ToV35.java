@@ -124,8 +124,8 @@ public class UpgradeV34ToV35 {
         try {
             // create sub-category as clone of POI element
             String sequenceName = "poi_category_id_seq";
-            // The new ID comes from a lookup using the sequence name as the label.
-            newCategoryId = db.findTypeIdByLabel(sequenceName);
+            // The new ID comes from the category sequence.
+            newCategoryId = db.nextSequenceValue(sequenceName);
             createCategoryQuery = db.prepare("INSERT INTO poi_category SET id = ?, label = ?, description = ?, parent_id = ?, order_rank = ?");
             createCategoryQuery.setInt(1, newCategoryId);
             createCategoryQuery.setString(2, poiLabel);

@@ -93,6 +93,10 @@ public class GlobalPositionUpdate extends PositionPayload {
 		readTimestamp( buffer, this.position );
 
 		UtmCoordinate global = readPosition( buffer );
+		if( !global.hasAltitude() ) {
+			// NaN marks the missing altitude, as in the constructor
+			global.setAltitude( Double.NaN );
+		}
 		this.position.setGlobal( global );
 	}
 
@@ -112,8 +116,8 @@ public class GlobalPositionUpdate extends PositionPayload {
 			// exactly.
 			boolean equal = (this.position.timestamp == pos.position.timestamp);
 			if( equal ) {
-				UtmCoordinate otherLocation = pos.position.getGlobal();
-				UtmCoordinate location = this.position.getGlobal();
+				UtmCoordinate otherLocation = pos.getLocation();
+				UtmCoordinate location = this.getLocation();
 
 				equal = equal && UtmCoordinate.hasSameLatLon( location, otherLocation );
 				equal = equal && UtmCoordinate.hasSameAltitude( location, otherLocation );

@@ -1,5 +1,7 @@
 package at.ixdavan.bauinf.forwarder.updates;
 
+import at.ixdavan.bauinf.utils.ApplicationState;
+
 import java.nio.ByteBuffer;
 
 public class IntPayload extends DataUpdate {
@@ -11,6 +13,7 @@ public class IntPayload extends DataUpdate {
 	}
 
 	public IntPayload(final int value) {
+		super(ApplicationState.getDeviceId());
 		this.value = value;
 	}
 

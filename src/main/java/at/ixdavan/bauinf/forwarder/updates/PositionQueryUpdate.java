@@ -7,7 +7,6 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 import com.beltavio.db.query.LatLonTimePositionQuery2d;
 import com.beltavio.db.query.LatLonTimePositionQuery2d.SelectionStrategy;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.sql.Date;
 import java.util.UUID;
@@ -52,19 +51,19 @@ public class PositionQueryUpdate extends DataUpdate {
 
 		// Bounds travel as floats, so latitude and longitude lose precision from double.
 		UtmCoordinate min = new UtmCoordinate( buffer.getFloat(), buffer.getFloat() );
-		query.setMin( min );
+		query.setMinLatLon( min );
 
 		UtmCoordinate max = new UtmCoordinate( buffer.getFloat(), buffer.getFloat() );
-		query.setMax( max );
+		query.setMaxLatLon( max );
 
 		// Dates are sent as unsigned 32-bit whole seconds; the milliseconds are lost on the way.
 		long tempLong = UnsignedBuffers.readUnsignedInt( buffer );
 		Date from = new Date( ApplicationState.toMillis( (double) tempLong ) );
-		query.setFrom( from );
+		query.setStartTime( from );
 
 		tempLong = UnsignedBuffers.readUnsignedInt( buffer );
 		Date to = new Date( ApplicationState.toMillis( (double) tempLong ) );
-		query.setTo( to );
+		query.setEndTime( to );
 
 		query.setFloor( buffer.getInt() );
 
@@ -75,33 +74,32 @@ public class PositionQueryUpdate extends DataUpdate {
 
 		// maxPoints is an unsigned 16-bit value, 0 to 65535; larger values do not round-trip.
 		tempLong = UnsignedBuffers.readUnsignedShort( buffer );
-		query.setMaxPoints( BigInteger.valueOf( tempLong ) );
+		query.setMaxPositions( (int) tempLong );
 	}
 
 	@Override
 	public ByteBuffer writePayload( ByteBuffer buffer ) {
-		buffer.putInt( query.getId() );
+		buffer.putInt( query.getQueryId() );
 
-		UtmCoordinate min = query.getMin();
+		UtmCoordinate min = query.getMinLatLon();
 		buffer.putFloat( (float) min.getLatitude() );
 		buffer.putFloat( (float) min.getLongitude() );
 
-		UtmCoordinate max = query.getMax();
+		UtmCoordinate max = query.getMaxLatLon();
 		buffer.putFloat( (float) max.getLatitude() );
 		buffer.putFloat( (float) max.getLongitude() );
 
-		long tempLong = query.getFrom().getTime();
+		long tempLong = query.getStartTime().getTime();
 		// The seconds are truncated to a long, so any fraction of a second is dropped.
 		UnsignedBuffers.writeUnsignedInt( buffer, (long) ApplicationState.toSeconds( tempLong ) );
 
-		tempLong = query.getTo().getTime();
+		tempLong = query.getEndTime().getTime();
 		UnsignedBuffers.writeUnsignedInt( buffer, (long) ApplicationState.toSeconds( tempLong ) );
 
 		buffer.putInt( query.getFloor() );
 
-		// Writes four bytes here, while the size and readPayload count one for the strategy.
-		UnsignedBuffers.writeUnsignedInt( buffer, query.getSelectionStrategy().getValue() );
-		UnsignedBuffers.writeUnsignedShort( buffer, query.getMaxPoints().intValue() );
+		UnsignedBuffers.writeUnsignedByte( buffer, query.getSelectionStrategy().getValue() );
+		UnsignedBuffers.writeUnsignedShort( buffer, query.getMaxPositions() );
 
 		return buffer;
 	}

@@ -22,7 +22,7 @@ public class XsensDataPayload extends DataUpdate {
 
 	public XsensDataPayload(final MeasurementMessage data) {
 		super(ApplicationState.getDeviceId());
-		if (!data.isValid()) {
+		if (!data.getRunning()) {
 			throw new RuntimeException("Cannot transmit invalid data over network!");
 		}
 

@@ -238,6 +238,20 @@ public class Area2 extends XmlEntity {
 	 * Returns {low, high}; with only one usable transition the range collapses to its level and a
 	 * warning is logged.
 	 */
+	/**
+	 * Same as {@link #getHeightRange(BuildingModel)}.
+	 */
+	public double[] getRange(BuildingModel model) {
+		return getHeightRange(model);
+	}
+
+	/**
+	 * Same as {@link #getCorrectedPosition(BuildingModel, double)}.
+	 */
+	public CorrectedPosition computeExitPosition(BuildingModel model, double deltaHeight) {
+		return getCorrectedPosition(model, deltaHeight);
+	}
+
 	public double[] getHeightRange(BuildingModel model) {
 		double[] heights=new double[]{0,0};
 		if (hasUniformHeight()){

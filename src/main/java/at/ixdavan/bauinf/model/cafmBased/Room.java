@@ -1,6 +1,7 @@
 package at.ixdavan.bauinf.model.cafmBased;
 
 import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.Polygon2D;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,6 +186,30 @@ public class Room extends XmlEntity {
 		return result;
 	}
 	
+	/**
+	 * @return the area of this room nearest to the point [x, y] (distance 0 inside it); the room
+	 *         itself if it has no areas
+	 */
+	public Polygon2D getNearestPolygon(double x, double y) {
+		Polygon2D result = this;
+		double best = Double.MAX_VALUE;
+		for (Area2 a : areas.values()) {
+			double d = a.containsPoint(x, y) ? 0 : a.distanceTo(x, y);
+			if (d < best) {
+				best = d;
+				result = a;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the wall edge of the room polygon nearest to [x, y]
+	 */
+	public at.ixdavan.bauinf.i14y.Line getLineAt(double x, double y) {
+		return nearestEdge(x, y);
+	}
+
 	/**Returns the possible values for the ground height within the whole room.
 	 * @param model the building model holding the transitions
 	 * @return the lowest and the highest ground height

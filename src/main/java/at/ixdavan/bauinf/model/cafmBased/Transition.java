@@ -1,5 +1,6 @@
 package at.ixdavan.bauinf.model.cafmBased;
 
+import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.util.List;
@@ -55,6 +56,20 @@ public class Transition extends XmlEntity {
 		this.transitionType=transitionType;
     }
 	
+	/**
+	 * @return the position of the transition: the vertex average of its polygon
+	 */
+	public Vector2D getPosition() {
+		return getCentroid();
+	}
+
+	/**
+	 * @return the door line: the longest edge of the transition's polygon
+	 */
+	public at.ixdavan.bauinf.i14y.Line getLine() {
+		return getFarthestEdge();
+	}
+
 	public int getTransitionType(){
 		return transitionType;
 	}

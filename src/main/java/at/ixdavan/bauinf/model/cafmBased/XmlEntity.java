@@ -1,9 +1,9 @@
 package at.ixdavan.bauinf.model.cafmBased;
 
-import at.ixdavan.bauinf.model.georef.GeoPicture;
-import at.ixdavan.bauinf.model.georef.GeoTransform;
+import at.ixdavan.bauinf.i14y.Line;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.Polygon2D;
+import at.ixdavan.bauinf.utils.Vector2D;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -24,7 +24,7 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
 
     private Double heightLevel = null;
 
-    private XmlEntity$PositionRelation positionRelation = XmlEntity$PositionRelation.NOT_RELATED;
+    private PositionRelation positionRelation = PositionRelation.NOT_RELATED;
 
     public XmlEntity() {
 
@@ -47,9 +47,71 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
         return id;
     }
 
-    public abstract List<GeoTransform> computeTransforms(final GeoPicture pic);
+    /**
+     * @return the first polygon edge crossed by the segment [x1, y1]-[x2, y2], <code>null</code> if none
+     */
+    public Line intersectWithSegment(double x1, double y1, double x2, double y2) {
+        return findCrossingEdge(x1, y1, x2, y2);
+    }
 
-    public abstract List<GeoTransform> getTransformsForLevel(int level);
+    /**
+     * @return the first polygon edge crossed by the line, <code>null</code> if none
+     */
+    public Line findIntersection(Line line) {
+        return findCrossingEdge(line);
+    }
+
+    /**
+     * Same as {@link #getName2()}.
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Same as {@link #getCentroid()}.
+     */
+    public Vector2D getCentre() {
+        return getCentroid();
+    }
+
+    /**
+     * Same as {@link #getCentroid()}.
+     */
+    public Vector2D getCenter() {
+        return getCentroid();
+    }
+
+    /**
+     * @return the centre of mass of the polygon area (the vertex average for a polygon without area)
+     */
+    public Vector2D getBarycentre() {
+        List<Vector2D> v = getVertices();
+        double a = 0, cx = 0, cy = 0;
+        for (int i = 0; i < v.size(); i++) {
+            Vector2D p = v.get(i);
+            Vector2D q = v.get((i + 1) % v.size());
+            double cross = p.x * q.y - q.x * p.y;
+            a += cross;
+            cx += (p.x + q.x) * cross;
+            cy += (p.y + q.y) * cross;
+        }
+        if (a == 0) {
+            return getCentroid();
+        }
+        return new Vector2D(cx / (3 * a), cy / (3 * a));
+    }
+
+    /**
+     * Same as {@link #setVertices(List)}.
+     */
+    public void setPolygon(List<? extends Vector2D> vertices) {
+        setVertices(vertices);
+    }
+
+    public abstract List<Area2> computeTransforms(final BuildingModel model);
+
+    public abstract List<Area2> getTransformsForLevel(int level);
 
     public abstract Set<Integer> getLevels();
 
@@ -101,7 +163,7 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
      * The base version gives the single stored height for points inside the polygon and throws for
      * points outside.
      */
-    public Double getHeightLevelAt(GeoPicture pic, double x, double y) {
+    public Double getHeightLevelAt(BuildingModel model, double x, double y) {
         if (!hasUniformHeight()) {
             throw new RuntimeException("getHeightLevel(x,y) should be overwritten by entities with non-uniform height level.");
         }
@@ -120,11 +182,11 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
         this.heightLevel = heightLevel;
     }
 
-    public XmlEntity$PositionRelation getPositionRelation() {
+    public PositionRelation getPositionRelation() {
         return positionRelation;
     }
 
-    public void setPositionRelation(XmlEntity$PositionRelation positionRelation) {
+    public void setPositionRelation(PositionRelation positionRelation) {
         this.positionRelation = positionRelation;
     }
 
@@ -155,4 +217,12 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
 
     public abstract String getTypeName();
 
+    /**
+     * Tells how an entity lies relative to a room; entities default to NOT_RELATED.
+     */
+    public enum PositionRelation {
+        CURRENT_ROOM,
+        ADJACENT_TO_ROOM,
+        NOT_RELATED
+    }
 }

@@ -2,11 +2,11 @@ package at.ixdavan.bauinf.model.georef;
 
 import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.GeoInformation;
-import at.ixdavan.bauinf.db.GeoInformation$CoordinateInPixel;
-import at.ixdavan.bauinf.db.GeoInformation$PixelInPicture;
+import at.ixdavan.bauinf.db.GeoInformation.CoordinateInPixel;
+import at.ixdavan.bauinf.db.GeoInformation.PixelInPicture;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Picture;
-import at.ixdavan.bauinf.model.ips.TransformFactory;
+import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector2D;
@@ -51,7 +51,7 @@ public class GeoTransform {
     public GeoTransform(DbImage picture) {
         Location location = picture.getLocation();
 
-        Matrix3x3 localToGlobalTx = TransformFactory.fromZone(location.getLocalOriginPoint().getPosition());
+        Matrix3x3 localToGlobalTx = CoordinateTransform.extractAffine2D(location.getLocalOriginPoint().getMatrix());
         Matrix3x3 pictureTx = picture.getPixelToLocalTx();
 
         // The copy keeps the factory result unchanged; multiplying puts the picture transform
@@ -77,13 +77,13 @@ public class GeoTransform {
         // later in computeTransform.
         assert pic.hasGeoReference();
         for (GeoInformation info : pic.getAllGeoInformation()) {
-            assert info.getCoordinatePositionsInPixel().equals(GeoInformation$CoordinateInPixel.CENTER);
+            assert info.getCoordinatePositionsInPixel().equals(GeoInformation.CoordinateInPixel.CENTER);
         }
 
-        UtmCoordinate upperLeft = pic.getCoordinate(GeoInformation$PixelInPicture.UPPER_LEFT);
-        UtmCoordinate lowerLeft = pic.getCoordinate(GeoInformation$PixelInPicture.LOWER_LEFT);
-        UtmCoordinate upperRight = pic.getCoordinate(GeoInformation$PixelInPicture.UPPER_RIGHT);
-        UtmCoordinate lowerRight = pic.getCoordinate(GeoInformation$PixelInPicture.LOWER_RIGHT);
+        UtmCoordinate upperLeft = pic.getCoordinate(GeoInformation.PixelInPicture.UPPER_LEFT);
+        UtmCoordinate lowerLeft = pic.getCoordinate(GeoInformation.PixelInPicture.LOWER_LEFT);
+        UtmCoordinate upperRight = pic.getCoordinate(GeoInformation.PixelInPicture.UPPER_RIGHT);
+        UtmCoordinate lowerRight = pic.getCoordinate(GeoInformation.PixelInPicture.LOWER_RIGHT);
 
         // Corner pixels are centres of the edge pixels, so the far corner is width-1 and height-1,
         // not width and height.

@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.utils.Polygon2D;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -244,7 +245,7 @@ public class Area extends IPSNode<Floor, Line> {
     }
 
     @Override
-    public void setChildren(List<Line> lines) {
+    public void setChildren(Collection<Line> lines) {
         // A closed polygon needs at least three edges; shorter lists are rejected before the
         // border is replaced.
         if(lines.size() < 3) throw new IllegalArgumentException("a areas border must have at least 3 lines");

@@ -1,5 +1,7 @@
 package at.ixdavan.bauinf.model.ips;
 
+import at.ixdavan.bauinf.position.TransformationChangeListener;
+import at.ixdavan.bauinf.position.TransformationChangeSource;
 import at.ixdavan.bauinf.utils.AffineMapping;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.TranslationMapping;
@@ -23,7 +25,7 @@ import org.apache.log4j.Logger;
  * A CoordinateTransform maps coordinates between two 3-dimensional coordinate systems using a transformation matrix
  * which is computed from pairs of 3d points in both systems by a {@link TransformEstimator}.
  */
-public class CoordinateTransform {
+public class CoordinateTransform implements TransformationChangeListener {
 	/**
 	 * Tolerance used when checking the bottom row of an affine matrix.
 	 */
@@ -301,6 +303,56 @@ public class CoordinateTransform {
 		final UtmCoordinate globalCoordinate2D = new UtmCoordinate(globalCoordinate);
 		globalCoordinate2D.setAltitude(0.0);
 		return inverseTransform(globalCoordinate2D).toVector2D();
+	}
+
+	/**
+	 * A change of a track's heading moves the track's local positions, not the local coordinate
+	 * system, so this mapping stays as it is; the change is logged.
+	 */
+	@Override
+	public void onScalarChange(TransformationChangeSource origin, TransformationChangeListener.ChangeCause cause,
+			double newValue, double oldValue) {
+		LOGGER.debug("track " + origin + " changed scalar (" + cause + "): " + oldValue + " -> " + newValue);
+	}
+
+	/**
+	 * A change of a track's offset moves the track's local positions, not the local coordinate
+	 * system, so this mapping stays as it is; the change is logged.
+	 */
+	@Override
+	public void onVectorChange(TransformationChangeSource origin, TransformationChangeListener.ChangeCause cause,
+			Vector3D newValue, Vector3D oldValue) {
+		LOGGER.debug("track " + origin + " changed vector (" + cause + "): " + oldValue + " -> " + newValue);
+	}
+
+	/** Same as {@link #inverseTransform2D(UtmCoordinate)}. */
+	public Vector2D toLocal(UtmCoordinate globalCoordinate) {
+		return inverseTransform2D(globalCoordinate);
+	}
+
+	/** Same as {@link #inverseTransform2D(UtmCoordinate)}. */
+	public Vector2D transform(UtmCoordinate globalCoordinate) {
+		return inverseTransform2D(globalCoordinate);
+	}
+
+	/** Same as {@link #inverseTransform2D(UtmCoordinate)}. */
+	public Vector2D utmToVector2D(UtmCoordinate globalCoordinate) {
+		return inverseTransform2D(globalCoordinate);
+	}
+
+	/** Same as {@link #transformPoint2D(Vector2D)}. */
+	public UtmCoordinate toGlobal(Vector2D localCoordinate) {
+		return transformPoint2D(localCoordinate);
+	}
+
+	/** Same as {@link #transformPoint2D(Vector2D)}. */
+	public UtmCoordinate vector2DToUtm(Vector2D localCoordinate) {
+		return transformPoint2D(localCoordinate);
+	}
+
+	/** Same as {@link #transformPoint(Vector3D)}. */
+	public UtmCoordinate vector3DToUtm(Vector3D localCoordinate) {
+		return transformPoint(localCoordinate);
 	}
 
 	public RealMatrix getMatrix() {

@@ -26,6 +26,17 @@ public class Floor extends ConnectedNode<Building, Area> {
         this.layout = layout;
     }
 
+    /** id of the POI category mapped to this floor, <code>null</code> if none */
+    private Integer mappedCategoryId = null;
+
+    public Integer getMappedCategoryId() {
+        return mappedCategoryId;
+    }
+
+    public void setMappedCategoryId(Integer mappedCategoryId) {
+        this.mappedCategoryId = mappedCategoryId;
+    }
+
     public boolean hasLayout() {
         return this.layout != null;
     }

@@ -24,6 +24,11 @@ public class RegionNode extends ConnectedNode<IPSNode<?, ?>, Building> {
 	public CoordinateTransform getMapping() {
 		return mapping;
 	}
+
+	/** Same as {@link #getMapping()}. */
+	public CoordinateTransform getCoordinateTransform() {
+		return mapping;
+	}
 	/**
 	 * sets the mapping between the coordinate systems of this environment and the Indoor Positioning System
 	 * without transforming the nodes of this region

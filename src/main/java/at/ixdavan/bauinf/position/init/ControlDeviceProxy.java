@@ -6,13 +6,13 @@ import at.ixdavan.bauinf.network.payload.types.CalibratingPayload;
 import at.ixdavan.bauinf.network.payload.types.ExtendedPositionPayload;
 import at.ixdavan.bauinf.network.payload.types.FinalPositionRequestPayload;
 import at.ixdavan.bauinf.network.payload.types.InitWalkCompletedPayload;
-import at.ixdavan.bauinf.network.payload.types.InitWalkStartPayload;
+import at.ixdavan.bauinf.network.payload.types.StartInitWalkPayload;
 import at.ixdavan.bauinf.network.payload.types.InitialPositionRequestPayload;
 import at.ixdavan.bauinf.network.payload.types.NoDataPayload;
 import at.ixdavan.bauinf.network.payload.types.Payload;
 import at.ixdavan.bauinf.network.payload.types.PositionOnlyPayload;
 import at.ixdavan.bauinf.network.payload.types.ReferencePositionPayload;
-import at.ixdavan.bauinf.network.payload.types.StartWithoutInitWalkPayload;
+import at.ixdavan.bauinf.network.payload.types.WalkCompletionRequestPayload;
 import at.ixdavan.bauinf.network.payload.types.TimestampedPositionPayload;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
 
@@ -139,11 +139,11 @@ public class ControlDeviceProxy implements DataSink, PositionCallback {
 			handleRegistrationConfirmed();
 		} else if (payload instanceof InitWalkCompletedPayload) {
 			handleInitWalkFinished();
-		} else if (payload instanceof InitWalkStartPayload) {
+		} else if (payload instanceof StartInitWalkPayload) {
 			handleInitWalkStarted();
 		} else if (payload instanceof FinalPositionRequestPayload) {
 			handleNormalMessage();
-		} else if (payload instanceof StartWithoutInitWalkPayload) {
+		} else if (payload instanceof WalkCompletionRequestPayload) {
 			this.listener.onStartWithoutInitWalk();
 		} else {
 			logger.warn("unknown update received: " + payload);
@@ -201,7 +201,7 @@ public class ControlDeviceProxy implements DataSink, PositionCallback {
 		}
 	}
 
-	private void sendToModem(Payload payload) {
+	void sendToModem(Payload payload) {
 		Class<?> clazz = payload.getClass();
 		// Frequent position updates go out without priority; every other payload is sent with the
 		// priority flag.

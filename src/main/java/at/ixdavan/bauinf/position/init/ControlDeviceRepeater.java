@@ -14,7 +14,7 @@ class ControlDeviceRepeater implements Runnable
 
 	ControlDeviceRepeater(ControlDeviceProxy proxy) {
 		this.proxy    = proxy;
-		this.message  = new UuidPayload(proxy.listener.handleNormalMessage());
+		this.message  = new UuidPayload(proxy.listener.getUuid());
 		this.stopped  = false;
 	}
 	

@@ -119,7 +119,7 @@ public class DeviceManager implements ConnectionListener, DataSink {
 			// Only non-UUID traffic marks an entry active, so repeated UUIDs before any other
 			// message do not restart it.
 			if (!(payload instanceof UuidPayload)) {
-				entry.markEntryAsActive(true);
+				entry.setActive(true);
 			}
 		} else {
 			logger.error("update received from unknown device: " + modemId);

@@ -37,7 +37,7 @@ public class DeviceRegistration implements Comparable<DeviceRegistration>
 		return active;
 	}
 
-	private void setActive(boolean active) 
+	void setActive(boolean active) 
 	{
 		this.active = active;
 	}	

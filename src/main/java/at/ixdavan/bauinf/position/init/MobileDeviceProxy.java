@@ -73,7 +73,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 	
 	@Override
-	public void stopTasks()
+	public void shutdown()
 	{
 		if (positionRequestTask != null) 
 			positionRequestTask.stop();
@@ -98,7 +98,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 
 	@Override	
-	public void requestInitialPosition()
+	public void onInitialPositionRequested()
 	{
 		LOGGER.debug("posted: initial position request");
 		
@@ -108,7 +108,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 
 	@Override	
-	public void startInitWalk()
+	public void onInitWalkStartCommand()
 	{
 		LOGGER.debug("posted: start initial walk command");
 		
@@ -116,7 +116,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 
 	@Override	
-	public void requestFinalPosition()
+	public void onFinalInitWalkRequested()
 	{
 		LOGGER.debug("posted: final init walk position request");
 		
@@ -127,7 +127,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 
 	@Override	
-	public void requestWalkCompletion() 
+	public void onStartWithoutInitWalk() 
 	{
 		// Set before the request is sent, so any ExtendedPositionPayload or
 		// ReferencePositionPayload arriving later is answered with InitWalkCompletedPayload
@@ -137,7 +137,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	}
 	
 	@Override	
-	public void sendRegistrationConfirmation()
+	public void onRegistrationConfirmed()
 	{
 		LOGGER.debug("posted: registration confirmation");
 		
@@ -154,7 +154,7 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 		if (payload instanceof UuidPayload) {
 			// UUID confirms the registration process
 			if (this.registrationConfirmed == true) {
-				sendRegistrationConfirmation();	
+				onRegistrationConfirmed();	
 			} else {	
 				this.registrationConfirmed = true;
 				callback.onRegistered();

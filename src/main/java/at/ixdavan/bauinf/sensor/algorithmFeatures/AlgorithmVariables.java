@@ -106,6 +106,49 @@ public class AlgorithmVariables {
     public double temperature;
     public double angleOffset;
 
+    // state shared by the turn, constraint, drift and attitude features
+    public double accelBiasX;
+    public double accelBiasY;
+    public double accelBiasZ;
+    public double gyroBiasX;
+    public double gyroBiasY;
+    public double gyroBiasZ;
+    public double biasUpdateA;
+    public double biasUpdateB;
+    public double biasUpdateC;
+    public double filterStateA;
+    public double filterStateB;
+    public double filterStateC;
+    public double filterStateD;
+    public double filterStateE;
+    public double gpsDriftX;
+    public double gpsDriftY;
+    public double gpsDriftZ;
+    public double magDriftX;
+    public double magDriftY;
+    public double magDriftZ;
+    public double sinLat;
+    public double cosLat;
+    public double headingRotation;
+    public double headingRate;
+    public double pitchRate;
+    public double rollRate;
+    public double pressureOffset;
+    public double positionNorth;
+    public double positionEast;
+    public double positionUp;
+    public double velocityNorth;
+    public double velocityEast;
+    public double velocityUp;
+    public double processNoise;
+    public double measurementNoise;
+    public double positionDelta;
+    public double dampingA;
+    public double dampingB;
+    public double dampingC;
+    public double lastAltitude;
+    public boolean logSamples;
+
     /**
      * Each constant wraps one feature instance that is created once when the enum is initialized.
      * The instance and its toBeUsed flag are therefore shared by every AlgorithmVariables object
@@ -266,6 +309,11 @@ public class AlgorithmVariables {
     public int stepIndex = NOT_SET_INDEX;
     public int pressureIndex = NOT_SET_INDEX;
     public int tempIndex = NOT_SET_INDEX;
+    public int quatWIndex = NOT_SET_INDEX;
+    public int quatXIndex = NOT_SET_INDEX;
+    public int quatYIndex = NOT_SET_INDEX;
+    public int quatZIndex = NOT_SET_INDEX;
+    public int localAccZIndex = NOT_SET_INDEX;
 
     public String algorithmPath = NOT_SET_PATH;
 

@@ -402,9 +402,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 								// overwrite reference
 								// values
 								LOGGER.debug("set recalibrated values, first sample used "
-										+ sample.get(0)[AlgorithmVariables2.timeIndex]
+										+ sample.get(0)[variables.timeIndex]
 										+ " - last sample used "
-										+ sample.get(sample.size() - 1)[AlgorithmVariables2.timeIndex]);
+										+ sample.get(sample.size() - 1)[variables.timeIndex]);
 								calibrated = true;
 								LOGGER.debug("used No-Movement-Thresholds: Acceleration [m/s2]: "
 										+ accMinThreshold
@@ -433,7 +433,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 				if (!calibrated) {
 					calibrated = true;
 					double[] means = new double[calibrationMask.length];
-					means[AlgorithmVariables2.accelIndexZ] = 9.81;
+					means[variables.accelIndexZ] = 9.81;
 					double[] stdDevs = new double[calibrationMask.length];
 					double[] calibrationMeans = new double[trendMask.length];
 					double[] calibrationStdDevs = new double[trendMask.length];
@@ -502,7 +502,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 					cleanSampleFound &= isNoMovement(currentSample, rawSamples, true);
 				}
 				if (cleanSampleFound) {
-					if (!AlgorithmVariables2.zuptEnabled) {
+					if (!variables.zuptEnabled) {
 						sample.add(correctSample(currentSample));
 					}
 					rawSamples.add(currentSample);
@@ -517,7 +517,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 						unusedSamples = i + 1;
 						// unusedSamples now counts every input sample up to this movement sample.
 						// They are dropped from the input if this call yields no calibration.
-						if (!AlgorithmVariables2.zuptEnabled) {
+						if (!variables.zuptEnabled) {
 							sample.clear();
 						}
 						rawSamples.clear();
@@ -543,7 +543,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 				// drop the last samples before the movement from each list
 				int counter = Math.max(0, lastCleanIndex - SAMPLES_TO_DISCARD);
 				for (int j = 0; j < lastCleanIndex - counter; j++) {
-					if (!AlgorithmVariables2.zuptEnabled) {
+					if (!variables.zuptEnabled) {
 						sample.remove(sample.size() - 1);
 					}
 					rawSamples.remove(rawSamples.size() - 1);
@@ -558,7 +558,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 				int samplesSize = rawSamples.size();
 				// calculate mean-values, std.dev. (means are only saved here,
 				// not returned)
-				if (!AlgorithmVariables2.zuptEnabled) {
+				if (!variables.zuptEnabled) {
 					// With zuptEnabled no rotated samples were collected, so start values are left
 					// unchanged.
 					double[][] results = computeFilteredStatistics(sample,
@@ -591,9 +591,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 							+ " clean raw samples samples (Std.Dev. multiplier bound="
 							+ maxStdDevMultiplier + ")");
 					LOGGER.debug("set initial values, first sample used "
-							+ rawSamples.get(0)[AlgorithmVariables2.timeIndex]
+							+ rawSamples.get(0)[variables.timeIndex]
 							+ " - last sample used "
-							+ rawSamples.get(rawSamples.size() - 1)[AlgorithmVariables2.timeIndex]);
+							+ rawSamples.get(rawSamples.size() - 1)[variables.timeIndex]);
 					calibrated = true;
 					LOGGER.debug("used No-Movement-Thresholds: Acceleration [m/s2]: "
 							+ accMinThreshold
@@ -613,7 +613,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		} else {
 			calibrated = true;
 			double[] means = new double[calibrationMask.length];
-			means[AlgorithmVariables2.accelIndexZ] = 9.81;
+			means[variables.accelIndexZ] = 9.81;
 			double[] stdDevs = new double[calibrationMask.length];
 			double[] calibrationMeans = new double[trendMask.length];
 			double[] calibrationStdDevs = new double[trendMask.length];
@@ -659,10 +659,10 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		if (discardsAccMovement) {
 			// discard based on acceleration
 			double accNorm = Math.sqrt(Math.pow(
-					currentSample[AlgorithmVariables2.accelIndexX], 2)
-					+ Math.pow(currentSample[AlgorithmVariables2.accelIndexY],
+					currentSample[variables.accelIndexX], 2)
+					+ Math.pow(currentSample[variables.accelIndexY],
 							2)
-					+ Math.pow(currentSample[AlgorithmVariables2.accelIndexZ],
+					+ Math.pow(currentSample[variables.accelIndexZ],
 							2));
 			// At rest the accelerometer measures only gravity, so the test uses the distance of
 			// the norm from 9.81 m/s2. Example: norm 9.95 gives 0.14, inside the default 0.433.
@@ -694,12 +694,12 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 			// discard based on gyro's
 			double gyroNorm = Math
 					.sqrt(Math.pow(
-							currentSample[AlgorithmVariables2.gyroIndexX], 2)
+							currentSample[variables.gyroIndexX], 2)
 							+ Math.pow(
-									currentSample[AlgorithmVariables2.gyroIndexY],
+									currentSample[variables.gyroIndexY],
 									2)
 							+ Math.pow(
-									currentSample[AlgorithmVariables2.gyroIndexZ],
+									currentSample[variables.gyroIndexZ],
 									2));
 			boolean gyroValid = gyroNorm <= gyroMaxThreshold
 					&& gyroNorm >= gyroMinThreshold;
@@ -754,22 +754,22 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 					// stdDev 0.02 on the first pause give a min of 0.05 - 0.04 - 0.004 = 0.006 and
 					// a max of 0.094. Each further pause widens both sides by another 0.004.
 					double accMean = Math.abs(Math.sqrt(Math.pow(
-							dynamicMeans[AlgorithmVariables2.accelIndexX], 2)
+							dynamicMeans[variables.accelIndexX], 2)
 							+ Math.pow(
-									dynamicMeans[AlgorithmVariables2.accelIndexY],
+									dynamicMeans[variables.accelIndexY],
 									2)
 							+ Math.pow(
-									dynamicMeans[AlgorithmVariables2.accelIndexZ],
+									dynamicMeans[variables.accelIndexZ],
 									2))
 							- 9.81);
 					double stdDev = Math.abs(Math.sqrt(Math
-							.pow(dynamicStdDevs[AlgorithmVariables2.accelIndexX],
+							.pow(dynamicStdDevs[variables.accelIndexX],
 									2)
 							+ Math.pow(
-									dynamicStdDevs[AlgorithmVariables2.accelIndexY],
+									dynamicStdDevs[variables.accelIndexY],
 									2)
 							+ Math.pow(
-									dynamicStdDevs[AlgorithmVariables2.accelIndexZ],
+									dynamicStdDevs[variables.accelIndexZ],
 									2)));
 					// increase the threshold (span) with every detected pause
 					accMinThreshold = accMean - 2 * stdDev - stdDev / 5
@@ -786,21 +786,21 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 				if (isNoMovement) {
 					gyroIncreaseCount++;
 					double gyroNorm = Math.sqrt(Math.pow(
-							dynamicMeans[AlgorithmVariables2.gyroIndexX], 2)
+							dynamicMeans[variables.gyroIndexX], 2)
 							+ Math.pow(
-									dynamicMeans[AlgorithmVariables2.gyroIndexY],
+									dynamicMeans[variables.gyroIndexY],
 									2)
 							+ Math.pow(
-									dynamicMeans[AlgorithmVariables2.gyroIndexZ],
+									dynamicMeans[variables.gyroIndexZ],
 									2));
 					double stdDev = Math.abs(Math.sqrt(Math
-							.pow(dynamicStdDevs[AlgorithmVariables2.gyroIndexX],
+							.pow(dynamicStdDevs[variables.gyroIndexX],
 									2)
 							+ Math.pow(
-									dynamicStdDevs[AlgorithmVariables2.gyroIndexY],
+									dynamicStdDevs[variables.gyroIndexY],
 									2)
 							+ Math.pow(
-									dynamicStdDevs[AlgorithmVariables2.gyroIndexZ],
+									dynamicStdDevs[variables.gyroIndexZ],
 									2)));
 					// increase the threshold (span) with every detected pause
 					gyroMinThreshold = -2 * stdDev + gyroNorm - stdDev / 5
@@ -898,7 +898,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 								|| (rawSample[j] > (mean[j] + stdDev[j] * bound))) {
 							cleanSample = false;
 							LOGGER.debug("discarded sample "
-									+ rawSample[AlgorithmVariables2.timeIndex]);
+									+ rawSample[variables.timeIndex]);
 						}
 					}
 				}
@@ -933,7 +933,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		for (int i = 0; i < rawLength; i++) {
 			double[] rawSample = rawSamples.get(i);
 			String line = TextFileWriter
-					.formatNumber(rawSample[AlgorithmVariables2.timeIndex])
+					.formatNumber(rawSample[variables.timeIndex])
 					+ "; ";
 
 			for (int j = 0; j < mean.length; j++) {
@@ -1000,12 +1000,12 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		int dataDimension = mask.length;
 		List<double[]> allXValues = new ArrayList<double[]>();
 		// first time stamp used as reference time
-		firstTimeStamp = rawSamples.get(0)[AlgorithmVariables2.timeIndex];
+		firstTimeStamp = rawSamples.get(0)[variables.timeIndex];
 		for (double[] rawSample : rawSamples) {
 			xAxis = new double[dataDimension];
 			// Measuring time from the first sample leaves the slope unchanged but keeps the values
 			// small.
-			timeDiff = rawSample[AlgorithmVariables2.timeIndex] - firstTimeStamp;
+			timeDiff = rawSample[variables.timeIndex] - firstTimeStamp;
 			for (int j = 0; j < dataDimension; j++) {
 				xAxis[j] = timeDiff; // all dimensions use the time stamp
 			}
@@ -1066,26 +1066,26 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		// All three vectors are read from the copy before any field is rotated, because the
 		// rotated values overwrite the same indices. They are instance fields shared by every
 		// call, so calls must not overlap on one instance.
-		accVector[0] = correctedSample[AlgorithmVariables2.accelIndexX];
-		accVector[1] = correctedSample[AlgorithmVariables2.accelIndexY];
-		accVector[2] = correctedSample[AlgorithmVariables2.accelIndexZ];
-		gyroVector[0] = correctedSample[AlgorithmVariables2.gyroIndexX];
-		gyroVector[1] = correctedSample[AlgorithmVariables2.gyroIndexY];
-		gyroVector[2] = correctedSample[AlgorithmVariables2.gyroIndexZ];
-		magnVector[0] = correctedSample[AlgorithmVariables2.magIndexX];
-		magnVector[1] = correctedSample[AlgorithmVariables2.magIndexY];
-		magnVector[2] = correctedSample[AlgorithmVariables2.magIndexZ];
+		accVector[0] = correctedSample[variables.accelIndexX];
+		accVector[1] = correctedSample[variables.accelIndexY];
+		accVector[2] = correctedSample[variables.accelIndexZ];
+		gyroVector[0] = correctedSample[variables.gyroIndexX];
+		gyroVector[1] = correctedSample[variables.gyroIndexY];
+		gyroVector[2] = correctedSample[variables.gyroIndexZ];
+		magnVector[0] = correctedSample[variables.magIndexX];
+		magnVector[1] = correctedSample[variables.magIndexY];
+		magnVector[2] = correctedSample[variables.magIndexZ];
 
 		if (values == null) {
-			double qw = correctedSample[AlgorithmVariables2.quatWIndex];
-			double qx = correctedSample[AlgorithmVariables2.quatXIndex];
-			double qy = correctedSample[AlgorithmVariables2.quatYIndex];
-			double qz = correctedSample[AlgorithmVariables2.quatZIndex];
+			double qw = correctedSample[variables.quatWIndex];
+			double qx = correctedSample[variables.quatXIndex];
+			double qy = correctedSample[variables.quatYIndex];
+			double qz = correctedSample[variables.quatZIndex];
 
 			// Yaw and localAccZ are written only when no matrices are passed in. They are written
 			// before computeMatrices runs, so the subclass sees the new yaw.
 			if (computeYaw) {
-				correctedSample[AlgorithmVariables2.localAccZIndex] = accVector[2];
+				correctedSample[variables.localAccZIndex] = accVector[2];
 
 				// yaw from the quaternion in rad
 				double value = 2 * (qy * qx + qz * qw);
@@ -1094,7 +1094,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 				// gives 0.
 				double value1 = (qw * qw + qx * qx) * 2 - 1;
 				double yaw = Math.atan2(value, value1);
-				correctedSample[AlgorithmVariables2.yawIndex] = yaw;
+				correctedSample[variables.yawIndex] = yaw;
 			}
 		}
 		if (values == null) {
@@ -1103,14 +1103,14 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 
 		// Rotate Acceleration and Gyrscope from sensor-frame to world frame
 		double[] temp1 = DirectionCosine.multiplyVector(accVector, values);
-		correctedSample[AlgorithmVariables2.accelIndexX] = temp1[0];
-		correctedSample[AlgorithmVariables2.accelIndexY] = temp1[1];
-		correctedSample[AlgorithmVariables2.accelIndexZ] = temp1[2];
+		correctedSample[variables.accelIndexX] = temp1[0];
+		correctedSample[variables.accelIndexY] = temp1[1];
+		correctedSample[variables.accelIndexZ] = temp1[2];
 
 		double[] temp2 = DirectionCosine.multiplyVector(gyroVector, values);
-		correctedSample[AlgorithmVariables2.gyroIndexX] = temp2[0];
-		correctedSample[AlgorithmVariables2.gyroIndexY] = temp2[1];
-		correctedSample[AlgorithmVariables2.gyroIndexZ] = temp2[2];
+		correctedSample[variables.gyroIndexX] = temp2[0];
+		correctedSample[variables.gyroIndexY] = temp2[1];
+		correctedSample[variables.gyroIndexZ] = temp2[2];
 		return correctedSample;
 	}
 
@@ -1120,9 +1120,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		// Requires calibration values; this getter and the other channel getters throw
 		// NullPointerException while the arrays are null.
 		return new double[] {
-				calibrationMeans[AlgorithmVariables2.gyroIndexX],
-				calibrationMeans[AlgorithmVariables2.gyroIndexY],
-				calibrationMeans[AlgorithmVariables2.gyroIndexZ] };
+				calibrationMeans[variables.gyroIndexX],
+				calibrationMeans[variables.gyroIndexY],
+				calibrationMeans[variables.gyroIndexZ] };
 	}
 
 	public synchronized double[] getNormalizedGyroMeans() {
@@ -1132,9 +1132,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 	@Override
 	public synchronized double[] getChannel3() {
 		return new double[] {
-				calibrationStdDevs[AlgorithmVariables2.gyroIndexX],
-				calibrationStdDevs[AlgorithmVariables2.gyroIndexY],
-				calibrationStdDevs[AlgorithmVariables2.gyroIndexZ] };
+				calibrationStdDevs[variables.gyroIndexX],
+				calibrationStdDevs[variables.gyroIndexY],
+				calibrationStdDevs[variables.gyroIndexZ] };
 	}
 
 	@Override
@@ -1145,9 +1145,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 	@Override
 	public synchronized double[] getChannel9() {
 		return new double[] {
-				calibrationMeans[AlgorithmVariables2.magIndexX],
-				calibrationMeans[AlgorithmVariables2.magIndexY],
-				calibrationMeans[AlgorithmVariables2.magIndexZ] };
+				calibrationMeans[variables.magIndexX],
+				calibrationMeans[variables.magIndexY],
+				calibrationMeans[variables.magIndexZ] };
 	}
 
 	@Override
@@ -1158,9 +1158,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 	@Override
 	public synchronized double[] getChannel11() {
 		return new double[] {
-				calibrationStdDevs[AlgorithmVariables2.magIndexX],
-				calibrationStdDevs[AlgorithmVariables2.magIndexY],
-				calibrationStdDevs[AlgorithmVariables2.magIndexZ] };
+				calibrationStdDevs[variables.magIndexX],
+				calibrationStdDevs[variables.magIndexY],
+				calibrationStdDevs[variables.magIndexZ] };
 	}
 
 	@Override
@@ -1180,9 +1180,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 
 	public synchronized double[] getAccMeans() {
 		return new double[] {
-				calibrationMeans[AlgorithmVariables2.accelIndexX],
-				calibrationMeans[AlgorithmVariables2.accelIndexY],
-				calibrationMeans[AlgorithmVariables2.accelIndexZ] };
+				calibrationMeans[variables.accelIndexX],
+				calibrationMeans[variables.accelIndexY],
+				calibrationMeans[variables.accelIndexZ] };
 	}
 
 	/**
@@ -1199,13 +1199,13 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		double[] calibrationMeans = GeodeticMath.rotateVector(getAccMeans()); // normalize
 																				// sensor
 																				// frame
-		Matrix h = new Matrix(new double[][] { calibrationMeans }).h();
+		Matrix h = new Matrix(new double[][] { calibrationMeans }).transpose();
 		Matrix g = new Matrix(new double[][] { new double[] { 0 },
 				new double[] { 0 }, new double[] { 9.81 } });
-		Matrix gSensorFrame = rotation.h().k(g);
-		Matrix result = h.a(gSensorFrame);
+		Matrix gSensorFrame = rotation.transpose().times(g);
+		Matrix result = h.plus(gSensorFrame);
 		Matrix finalResult = GeodeticMath.flipRowsInverse(result);
-		return finalResult.d();
+		return finalResult.getColumnPackedCopy();
 	}
 
 	/**
@@ -1219,7 +1219,7 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 		return rotationMatrix != null ? GeodeticMath
 				.rotateVector(rotateToWorldFrame(GeodeticMath
 						.eulerToDcm(new Matrix(new double[][] { rotationMatrix })
-								.h()))) : null;
+								.transpose()))) : null;
 	}
 
 	/**
@@ -1233,9 +1233,9 @@ public abstract class CalibrationBase extends AlgorithmFeatureBase implements
 
 	@Override
 	public synchronized double[] getChannel7() {
-		return new double[] { calibrationStdDevs[AlgorithmVariables2.accelIndexX],
-				calibrationStdDevs[AlgorithmVariables2.accelIndexY],
-				calibrationStdDevs[AlgorithmVariables2.accelIndexZ] };
+		return new double[] { calibrationStdDevs[variables.accelIndexX],
+				calibrationStdDevs[variables.accelIndexY],
+				calibrationStdDevs[variables.accelIndexZ] };
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public abstract class IntegrationBase implements StateListener {
 
 			if(commands!=null && commands.length > 0) {
 				NmeaReader reader = (NmeaReader) commands[commands.length-1];
-				if(reader.hasSentence()) {
+				if(reader.getSentence() != null) {
 					if(reader.getSentence() instanceof GgaSentence) {
 						previousSource = currentSource;
 						currentSource = (GgaSentence) reader.getSentence();
@@ -203,7 +203,7 @@ public abstract class IntegrationBase implements StateListener {
 			keys.addAll(sensorManager.getSensorKeys(SensorType.GT750GPS));
 			keys.addAll(sensorManager.getSensorKeys(SensorType.VILIV_GPS));
 
-			if(keys.size()>0) gpsQueue = sensorManager.getSensor(keys.get(0)).getQueue();
+			if(keys.size()>0) gpsQueue = sensorManager.getSensor(keys.get(0)).createQueue();
 		}
 	}
 

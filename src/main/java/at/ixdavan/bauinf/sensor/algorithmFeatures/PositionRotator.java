@@ -40,9 +40,9 @@ public class PositionRotator extends AlgorithmFeatureBase {
 
         // The model is reconfigured with the step value before each measurement, so the step may
         // change between calls.
-        variables.kalmanModel.configure(step, variables.systemAccelMs2, variables.systemAccelMs2);
-        variables.kalmanModel.setMeasurement(v, w, acc, gpsDirection);
-        variables.kalmanModel.correct(v, y, w, y, a, z, b, z);
+        variables.kalmanModel.configureModel(step, variables.systemAccelMs2, variables.systemAccelMs2);
+        variables.kalmanModel.configureNoise(v, w, acc, gpsDirection);
+        variables.kalmanModel.initialize(v, y, w, y, a, z, b, z);
         res[0] = variables.kalmanModel.getState().get(0, 0);
         res[1] = variables.kalmanModel.getState().get(1, 0);
         return res;

@@ -47,13 +47,13 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
 
             // sensorSource is non-null here because initFilter assigns it just above.
             if (variables.zuptEnabled) {
-                double[] zuptSensorIn = variables.filterModel.correctSampleWithMatrices(variables.filterModel.getCalibrationMeans(), variables.sensorSource.getInverseRotation().b());
-                double[] accMeans = variables.filterModel.getChannel4();
+                double[] zuptSensorIn = variables.calibration.correctSampleWithMatrices(variables.calibration.getCalibrationMeans(), variables.sensorSource.getInverseRotation().getArray());
+                double[] accMeans = variables.calibration.getChannel4();
                 // Return values of these rotations are discarded.
-                GeodeticMath.flipRowsInverse(variables.sensorSource.rotate(new Matrix(new double[][]{accMeans}).h()));
-                double[] gyroMeans = variables.filterModel.getChannel8();
-                GeodeticMath.flipRowsInverse(variables.sensorSource.rotate(new Matrix(new double[][]{gyroMeans}).h()));
-                variables.filterModel.setStartValues(new double[][]{
+                GeodeticMath.flipRowsInverse(variables.sensorSource.rotate(new Matrix(new double[][]{accMeans}).transpose()));
+                double[] gyroMeans = variables.calibration.getChannel8();
+                GeodeticMath.flipRowsInverse(variables.sensorSource.rotate(new Matrix(new double[][]{gyroMeans}).transpose()));
+                variables.calibration.setStartValues(new double[][]{
                         zuptSensorIn,
                         new double[zuptSensorIn.length],
                         new double[1]
@@ -77,7 +77,7 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
                         {inSamp[variables.gyroIndexY]},
                         {inSamp[variables.gyroIndexZ]}
                 });
-                gyr = gyr.c(GeodeticMath.flipRowsInverse(variables.sensorSource.getGyroBias()));
+                gyr = gyr.minus(GeodeticMath.flipRowsInverse(variables.sensorSource.getGyroBias()));
                 // The first sample of the first start assumes 0.01 s; on later starts the gap
                 // since the last sample of the previous call is used.
                 double dt = 0.01;
@@ -89,8 +89,8 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
 
                 Matrix Cen2b = GeodeticMath.flipAxesInverse(
                         Ce);
-                double[] xxxx = variables.filterModel.correctSamplesWithValues(
-                        ss, Cen2b.b()).get(0);
+                double[] xxxx = variables.calibration.correctSamplesWithValues(
+                        ss, Cen2b.getArray()).get(0);
                 outsamples.add(xxxx);
                 // ss holds one sample at a time, so correctSamplesWithValues always receives a
                 // single-element list.
@@ -108,13 +108,13 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
         if (variables.useSensorInternalAlignment) {
             initialAlignment = "*** use Xsens for INITIAL ALIGNMENT ***\n";
             // use xsens rotation matrix:
-            double[][] RNM = variables.filterModel.getCalibrationMatrices();
+            double[][] RNM = variables.calibration.getCalibrationMatrices();
             Matrix r = GeodeticMath.flippedDcmToEuler(new Matrix(RNM));
-            double[] d = r.d();
+            double[] d = r.getColumnPackedCopy();
             aligned_gyros = d;
         } else {
             initialAlignment = "*** use INITIAL COARSE ALGINMENT ***\n";
-            aligned_gyros = variables.filterModel.computeRotationMatrix();
+            aligned_gyros = variables.calibration.computeRotationMatrix();
         }
         // The manual correction in degrees is added to the yaw element in radians; a positive
         // value turns clockwise.
@@ -129,11 +129,11 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
         double[] initialVelocityNED = new double[]{0, 0, 0};
         double[] initialPositionNED = new double[]{0, 0, 0};
 
-        double[] gyroBias = variables.filterModel.getNormalizedGyroMeans();
+        double[] gyroBias = variables.calibration.getNormalizedGyroMeans();
         log.info("\nSet Gyro Bias [rad/s]\n\t" + gyroBias[0] + " | " + gyroBias[1] + " | " + gyroBias[2]);
         double[] accBias = GeodeticMath.rotateVector(
-                variables.filterModel.rotateToWorldFrame(GeodeticMath.eulerToDcm(new Matrix(
-                        new double[][]{aligned_gyros}).h())));
+                variables.calibration.rotateToWorldFrame(GeodeticMath.eulerToDcm(new Matrix(
+                        new double[][]{aligned_gyros}).transpose())));
 
         log.info("\nSet Acc Bias [m/s^2]\n\t" + accBias[0] + " | " + accBias[1] + " | " + accBias[2]);
 
@@ -148,11 +148,11 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
                 gyroBias,
                 accBias,
                 hz,
-                variables.settings
+                variables.configuration
         );
         // Registering the new filter as listener must follow its creation; calling initFilter
         // twice adds a second listener.
-        variables.filterModel.addListener(variables.sensorSource);
+        variables.calibration.addListener(variables.sensorSource);
     }
 
     @Override
@@ -183,12 +183,12 @@ public class StrapdownFilterStep extends AlgorithmFeatureBase {
 
                 // Only samples.get(0) is used per call; additional samples are ignored.
                 variables.sensorSource.propagate(m, samples.get(0)[variables.gpsIndex], !variables.useSensorInternalAlignmentAlt ? null : GeodeticMath.flipAxes(
-                        new Matrix(variables.filterModel.computeMatrices(samples.get(0)))));
+                        new Matrix(variables.calibration.computeMatrices(samples.get(0)))));
                 if (!variables.zuptEnabled) {
                     // Result is discarded.
                     GeodeticMath.flippedDcmToEuler(
-                            new Matrix(variables.filterModel.computeMatrices(samples.get(0)))
-                    ).d();
+                            new Matrix(variables.calibration.computeMatrices(samples.get(0)))
+                    ).getColumnPackedCopy();
                 }
             }
         }

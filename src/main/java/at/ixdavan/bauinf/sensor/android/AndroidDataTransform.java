@@ -44,12 +44,12 @@ public class AndroidDataTransform extends PositionTransformer {
     }
 
     @Override
-    public String getName() {
-        return getDescription();
+    public String isActive() {
+        return getId();
     }
 
     @Override
-    public String getDescription() {
+    public String getId() {
         return "Android: " + integration.getClass().getSimpleName();
     }
 

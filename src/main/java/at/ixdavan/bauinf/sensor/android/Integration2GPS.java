@@ -160,7 +160,7 @@ public class Integration2GPS extends Integration{
 		verticalStepStackSize = config.getInt("size_of_vertical_step_stack", 3);		
 		initialHeight = config.getDouble("initial_height", 2.6);
 		doPlausibilityCheck = config.getBoolean("do_plausibility_check", false);
-		initialAngleTestDistance = ConfigRegistry.get("General").getDouble("initial_angle_test_distance", 3.);
+		initialAngleTestDistance = ConfigRegistry.getConfig("General").getDouble("initial_angle_test_distance", 3.);
 		
 		heightOffset = config.getDouble("STOCKWERKS_NIVEAU", 0);
 		stepLength = maxStepLength;

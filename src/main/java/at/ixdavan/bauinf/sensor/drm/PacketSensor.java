@@ -59,8 +59,9 @@ public abstract class PacketSensor extends SensorCommand {
             if (ok) {
                 // cut off header information
                 data = new int[getDataLength()];
-                // Data begins at HEADER_SIZE - TERMINATOR.length = 2 in the raw frame.
-                System.arraycopy(rawData, HEADER_SIZE - TERMINATOR.length, data, 0, data.length);
+                // The raw frame starts with the terminator, packet id and length, so the data begins
+                // at HEADER_SIZE = 5.
+                System.arraycopy(rawData, HEADER_SIZE, data, 0, data.length);
             }
             setRunning(ok);
         }

@@ -22,7 +22,7 @@ class GpsListener extends ChannelConsumer {
         if (gps.getRunning() && gps.getSentence() instanceof GgaSentence) {
             GgaSentence gga = (GgaSentence) gps.getSentence();
             // A fix with too few satellites leaves both stored fixes unchanged.
-            if (gga.satelliteCount >= NmeaLocator.minimumSatellites) {
+            if (gga.satellites >= NmeaLocator.minimumSatellites) {
                 integration.previousGpsData = integration.gpsData;
                 integration.gpsData = gga;
             }

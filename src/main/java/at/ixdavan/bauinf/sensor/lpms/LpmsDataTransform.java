@@ -72,7 +72,7 @@ public class LpmsDataTransform extends PositionTransformer {
 		Configuration config = null;
 		if (given == null) {
 			String integrationClass = ConfigRegistry.getConfig("General").getProperty(
-					"default_lpms_integration_class", null);
+					"default_lpms_integration_class", "at.ixdavan.bauinf.sensor.lpms.LpmsIntegration");
 			// For a name without a dot, lastIndexOf returns -1, so the whole string becomes the
 			// simple name.
 			String simpleName = integrationClass.substring(integrationClass.lastIndexOf('.') + 1);
@@ -91,12 +91,12 @@ public class LpmsDataTransform extends PositionTransformer {
 		// Recalibration is only enabled when the integration was loaded from configuration; with a
 		// given integration config stays null and this is false.
 		tryGyroRecalibrations = config != null && config.getBoolean("try_gyro_recalibrations", false);
-		ApplicationState.setIntegration(given);
+		ApplicationState.setSensorDevice(integration);
 		logger.debug("created new LpmsDataTransform instance");
 	}
 
 	@Override
-	public String getName() {
+	public String isActive() {
 		return getId();
 	}
 
@@ -112,8 +112,8 @@ public class LpmsDataTransform extends PositionTransformer {
 	private List<RawPosition> integrateSamples(ArrayList<double[]> samples) {
 		logger.trace("start integrating " + samples.size() + " samples");
 		ArrayList<double[]> originalSamples = new ArrayList<double[]>(samples);
-		SampleProcessor processor = integration.createProcessor();
-		ArrayList<double[]> processedSamples = processor.process(samples);
+		LpmsSensorBase processor = integration.createProcessor();
+		ArrayList<double[]> processedSamples = processor.subtractStartValues(samples);
 		// attach GPS and pressure data to the processed samples
 		if (integration.isSensorActive())
 			publishAll(processedSamples);
@@ -142,8 +142,8 @@ public class LpmsDataTransform extends PositionTransformer {
 			integration.applyState(sampleBuffer);
 		}
 		else if (tryGyroRecalibrations) {
-			SampleProcessor processor = integration.createProcessor();
-			processor.initialize(sampleBuffer);
+			LpmsSensorBase processor = integration.createProcessor();
+			processor.recalibrate(sampleBuffer);
 		}
 		List<RawPosition> positions = new ArrayList<RawPosition>();
 		if (integration.isCalibrated() && sampleBuffer.size() > 0) {
@@ -298,10 +298,10 @@ public class LpmsDataTransform extends PositionTransformer {
 					if (sample.hasPositionData()) {
 						GPS gps = new GPS();
 						gps.setValues(sample.values, referenceConfig.gpsOffset);
-						p.setPosition(gps.getPosition());
+						p.setCoordinate(gps.getPosition());
 					}
 					else if (sample.hasGps())
-						p.setPosition(Position.read(sample));
+						p.setCoordinate(Position.positionOf(sample));
 					// keep state of index position and continue
 					++j;
 					newIndex = j;

@@ -40,6 +40,11 @@ public class LpmsSensorBase extends XsensCalibrator  {
     }
 
     @Override
+    protected void recalibrate(List<double[]> samples) {
+        super.recalibrate(samples);
+    }
+
+    @Override
     protected ArrayList<double[]> subtractStartValues(List<double[]> samples) {
         return super.subtractStartValues(samples);
     }

@@ -32,10 +32,10 @@ public class GeodeticMath {
      */
     public static Matrix toEulerMatrix(Matrix state) {
         // Reads the first three rows of column 0.
-        double[] eulerAngles = {state.a(IDX_0, IDX_0), state.a(IDX_1, IDX_0), state.a(IDX_2, IDX_0)};
+        double[] eulerAngles = {state.get(IDX_0, IDX_0), state.get(IDX_1, IDX_0), state.get(IDX_2, IDX_0)};
         // computeEulerAngles reads indices up to 8, so this call is only valid when the passed
         // array has at least 9 elements.
-        return new Matrix(new double[][]{computeEulerAngles(eulerAngles)}).h();
+        return new Matrix(new double[][]{computeEulerAngles(eulerAngles)}).transpose();
     }
 
     /**
@@ -79,7 +79,7 @@ public class GeodeticMath {
         final Matrix V3M = new Matrix(new double[][]{V3});
 
         // build vector matrix, Vm
-        final Matrix Vm = new Matrix(new double[][]{{V1M.a(0, 0), V2M.a(0, 0), V3M.a(0, 0)}, {V1M.a(0, 1), V2M.a(0, 1), V3M.a(0, 1)}, {V1M.a(0, 2), V2M.a(0, 2), V3M.a(0, 2),}});
+        final Matrix Vm = new Matrix(new double[][]{{V1M.get(0, 0), V2M.get(0, 0), V3M.get(0, 0)}, {V1M.get(0, 1), V2M.get(0, 1), V3M.get(0, 1)}, {V1M.get(0, 2), V2M.get(0, 2), V3M.get(0, 2),}});
 
         final double ax = inVec[0];
         final double ay = inVec[1];
@@ -91,12 +91,12 @@ public class GeodeticMath {
         final double[] Vt0 = {-ay * mz - -az * my, -az * mx - -ax * mz, -ax * my - -ay * mx};
         final Matrix VtM = new Matrix(new double[][]{Vt0});
 
-        final Matrix VtnM = new Matrix(new double[][]{{-ax, mx, VtM.a(0, 0)}, {-ay, my, VtM.a(0, 1)}, {-az, mz, VtM.a(0, 2)}});
+        final Matrix VtnM = new Matrix(new double[][]{{-ax, mx, VtM.get(0, 0)}, {-ay, my, VtM.get(0, 1)}, {-az, mz, VtM.get(0, 2)}});
 
         // Solves the rotation that maps the reference vectors Vm onto the measured ones, then
         // reads the angles. Vm is singular at the poles, where the earth rate is parallel to the
         // vertical.
-        return dcmToEuler(VtnM.k(Vm.s()).h()).d();
+        return dcmToEuler(VtnM.times(Vm.inverse()).transpose()).getColumnPackedCopy();
     }
 
     /**
@@ -120,9 +120,9 @@ public class GeodeticMath {
 
     public static double computeHeading(double roll, double pitch, final double mx, final double my, final double mz) {
         // compute heading Vx and Vy
-        final Matrix mv = eulerToDcm(new Matrix(new double[][]{{roll}, {pitch}, {0}})).k(new Matrix(new double[][]{{mx}, {my}, {mz}}));
+        final Matrix mv = eulerToDcm(new Matrix(new double[][]{{roll}, {pitch}, {0}})).times(new Matrix(new double[][]{{mx}, {my}, {mz}}));
         // Heading is the negated atan2 of the tilt-compensated y and x magnetic components.
-        return -Math.atan2(mv.a(1, 0), mv.a(0, 0));
+        return -Math.atan2(mv.get(1, 0), mv.get(0, 0));
     }
 
     public static double safeAtan2(double y, double x) {
@@ -159,9 +159,9 @@ public class GeodeticMath {
     }
 
     public static Matrix eulerToDcm(Matrix state) {
-        final double phi = state.a(0, 0);
-        final double theta = state.a(1, 0);
-        final double psi = state.a(2, 0);
+        final double phi = state.get(0, 0);
+        final double theta = state.get(1, 0);
+        final double psi = state.get(2, 0);
         Matrix dcm = new Matrix(3, 3);
         final double sinPhi = Math.sin(phi);
         final double cosPhi = Math.cos(phi);
@@ -171,17 +171,17 @@ public class GeodeticMath {
         final double cosPsi = Math.cos(psi);
 
         /* Direction cosine matrix from roll, pitch and yaw */
-        dcm.a(0, 0, cosPsi * cosTheta);
-        dcm.a(1, 0, sinPsi * cosTheta);
-        dcm.a(2, 0, -sinTheta);
+        dcm.set(0, 0, cosPsi * cosTheta);
+        dcm.set(1, 0, sinPsi * cosTheta);
+        dcm.set(2, 0, -sinTheta);
 
-        dcm.a(0, 1, cosPsi * sinTheta * sinPhi - sinPsi * cosPhi);
-        dcm.a(1, 1, sinPsi * sinTheta * sinPhi + cosPsi * cosPhi);
-        dcm.a(2, 1, cosTheta * sinPhi);
+        dcm.set(0, 1, cosPsi * sinTheta * sinPhi - sinPsi * cosPhi);
+        dcm.set(1, 1, sinPsi * sinTheta * sinPhi + cosPsi * cosPhi);
+        dcm.set(2, 1, cosTheta * sinPhi);
 
-        dcm.a(0, 2, cosPsi * sinTheta * cosPhi + sinPsi * sinPhi);
-        dcm.a(1, 2, sinTheta * sinPsi * cosPhi - cosPsi * sinPhi);
-        dcm.a(2, 2, cosPhi * cosTheta);
+        dcm.set(0, 2, cosPsi * sinTheta * cosPhi + sinPsi * sinPhi);
+        dcm.set(1, 2, sinTheta * sinPsi * cosPhi - cosPsi * sinPhi);
+        dcm.set(2, 2, cosPhi * cosTheta);
 
         return dcm;
     }
@@ -191,16 +191,16 @@ public class GeodeticMath {
     }
 
     private static double extractRoll(Matrix dcm) {
-        return Math.atan2(dcm.a(2, 1), dcm.a(2, 2));
+        return Math.atan2(dcm.get(2, 1), dcm.get(2, 2));
     }
 
     private static double extractPitch(Matrix dcm) {
         double ret = 0.0;
         // Values at or beyond ±1 are clamped to ±pi/2 so asin never gets an out-of-range argument.
-        if (dcm.a(2, 0) > -1.0 && dcm.a(2, 0) < 1.0) {
-            ret = Math.asin(dcm.a(2, 0));
+        if (dcm.get(2, 0) > -1.0 && dcm.get(2, 0) < 1.0) {
+            ret = Math.asin(dcm.get(2, 0));
         } else {
-            if (dcm.a(2, 0) <= -1.0) {
+            if (dcm.get(2, 0) <= -1.0) {
                 ret = -Math.PI / 2.0;
             } else {
                 ret = Math.PI / 2.0;
@@ -211,7 +211,7 @@ public class GeodeticMath {
     }
 
     private static double extractYaw(Matrix dcm) {
-        return Math.atan2(dcm.a(1, 0), dcm.a(0, 0));
+        return Math.atan2(dcm.get(1, 0), dcm.get(0, 0));
     }
 
     public static Matrix flippedDcmToEuler(Matrix dcm) {
@@ -226,11 +226,11 @@ public class GeodeticMath {
 
     public static Matrix flipAxes(Matrix eulerMatrix) {
         // F M F^T, where F negates the y and z axes. F is its own inverse and its own transpose.
-        return flipMatrix().k(eulerMatrix).k(flipMatrix().h());
+        return flipMatrix().times(eulerMatrix).times(flipMatrix().transpose());
     }
 
     public static Matrix flipAxesInverse(Matrix eulerMatrix) {
-        return flipMatrixInverse().k(eulerMatrix).k(flipMatrixInverse().h());
+        return flipMatrixInverse().times(eulerMatrix).times(flipMatrixInverse().transpose());
     }
 
     public static Matrix flipMatrix() {
@@ -238,7 +238,7 @@ public class GeodeticMath {
     }
 
     public static Matrix flipMatrixInverse() {
-        return flipMatrix().h();
+        return flipMatrix().transpose();
     }
 
     public static Matrix rotateZ(Matrix euler, double compassHeading) {
@@ -248,22 +248,22 @@ public class GeodeticMath {
         // Rotation about z by the compass heading, in radians.
         Matrix m = new Matrix(new double[][]{{c, s, 0}, {-s, c, 0}, {0, 0, 1}});
 
-        return m.k(euler);
+        return m.times(euler);
     }
 
     public static Matrix flipRows(Matrix eulerMatrix) {
-        return flipMatrix().k(eulerMatrix);
+        return flipMatrix().times(eulerMatrix);
     }
 
     public static double[] inverseRotateVector(double[] position) {
-        return flipRowsInverse(new Matrix(new double[][]{{position[0]}, {position[1]}, {position[2]}})).d();
+        return flipRowsInverse(new Matrix(new double[][]{{position[0]}, {position[1]}, {position[2]}})).getColumnPackedCopy();
     }
 
     public static Matrix flipRowsInverse(Matrix eulerMatrix) {
-        return flipMatrixInverse().k(eulerMatrix);
+        return flipMatrixInverse().times(eulerMatrix);
     }
 
     public static double[] rotateVector(double[] position) {
-        return flipRows(new Matrix(new double[][]{{position[0]}, {position[1]}, {position[2]}})).d();
+        return flipRows(new Matrix(new double[][]{{position[0]}, {position[1]}, {position[2]}})).getColumnPackedCopy();
     }
 }

@@ -141,4 +141,26 @@ public class GeodeticPosition {
     public double getOffsetZ() {
         return offsetZ;
     }
+
+    /**
+     * A local tangent frame anchored at a geodetic origin, with north-east-down or east-north-up
+     * axes.
+     */
+    public static class LocalFrame {
+        private final GeodeticPosition origin;
+        private final boolean northEastDown;
+
+        public LocalFrame(GeodeticPosition origin, boolean northEastDown) {
+            this.origin = origin;
+            this.northEastDown = northEastDown;
+        }
+
+        public GeodeticPosition getOrigin() {
+            return origin;
+        }
+
+        public boolean isNorthEastDown() {
+            return northEastDown;
+        }
+    }
 }

@@ -10,6 +10,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.sensor.memsense.units.AccelerationConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.MagneticConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.RadPerSecConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.TemperatureConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.TimeConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.UnitConverter;
 
 /**
  * Reads one MemSense packet from a stream, checks it and converts its 16 bit fields into the
@@ -47,12 +53,12 @@ public class MemSenseWirelessIMUCmd extends SensorCommand implements
      */
     private static int counter = 0;
     private static double[] sharedData =
-            new double[MemSenseWirelessIMUCmd$MEMSENSE_DATA.count()];
+            new double[MemSenseWirelessIMUCmd.MEMSENSE_DATA.count()];
     
     /**
      * Ordered by MEMSENSE_DATA ordinal; replaced by a fresh array on each successful execute.
      */
-    public double[] data = new double[MemSenseWirelessIMUCmd$MEMSENSE_DATA
+    public double[] data = new double[MemSenseWirelessIMUCmd.MEMSENSE_DATA
             .count()];
     private int payloadLength = -1;
     private int headerLength = -1;
@@ -70,11 +76,11 @@ public class MemSenseWirelessIMUCmd extends SensorCommand implements
     public void execute(OutputStream out, InputStream in) {
         // On a failed read data stays as it was, so the last good values remain.
         if (readMessage(in)) {
-            data = new double[MemSenseWirelessIMUCmd$MEMSENSE_DATA
+            data = new double[MemSenseWirelessIMUCmd.MEMSENSE_DATA
                     .count()];
             // Each entry reads the 16 bit word at its packet index and stores the converted value
             // at its ordinal.
-            for (MemSenseWirelessIMUCmd$MEMSENSE_DATA value : MemSenseWirelessIMUCmd$MEMSENSE_DATA
+            for (MemSenseWirelessIMUCmd.MEMSENSE_DATA value : MemSenseWirelessIMUCmd.MEMSENSE_DATA
                     .values()) {
                 // assemble any relevant 16bit data
                 currentIndex = ByteUtils.readShort(rawPacket,
@@ -100,7 +106,7 @@ public class MemSenseWirelessIMUCmd extends SensorCommand implements
     @Override
     public double getZ() {
         // TIME is the first entry, so this reads data[0].
-        return data[MemSenseWirelessIMUCmd$MEMSENSE_DATA.TIME.getDataIndex()];
+        return data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.TIME.getDataIndex()];
     } 
 
     /**
@@ -242,16 +248,122 @@ public class MemSenseWirelessIMUCmd extends SensorCommand implements
     	MemSenseWirelessIMUCmd cmd = new MemSenseWirelessIMUCmd();
     	
 		/* check the length of the array */
-		if ( MemSenseWirelessIMUCmd$MEMSENSE_DATA.count() != data.length )
+		if ( MemSenseWirelessIMUCmd.MEMSENSE_DATA.count() != data.length )
 		{
 			// The caller gets null on a length mismatch.
 			cmd = null;
 			
 		} else
 		{
-			System.arraycopy(data, 0, cmd.data, 0,	MemSenseWirelessIMUCmd$MEMSENSE_DATA.count());
+			System.arraycopy(data, 0, cmd.data, 0,	MemSenseWirelessIMUCmd.MEMSENSE_DATA.count());
 		}
 		
 		return cmd; 
 	}
+
+    /**
+     * The values of a MEMSENSE data packet with their raw packet index and
+     * unit converter.
+     * 
+     *
+     */
+    public enum MEMSENSE_DATA {
+        /**
+         * The first number is the packet index of the word's first byte; the converter maps the raw
+         * word to the unit.
+         */
+        TIME(7, TimeConverter.getInstance()),
+
+        //
+        ACCX(19, AccelerationConverter.getInstance()),
+        ACCY(21, AccelerationConverter.getInstance()),
+        ACCZ(23, AccelerationConverter.getInstance()),
+        // 
+        GYROX(13, RadPerSecConverter.getInstance()),
+        GYROY(15, RadPerSecConverter.getInstance()),
+        GYROZ(17, RadPerSecConverter.getInstance()),
+        // 
+        MAGNX(25, MagneticConverter.getInstance()),
+        MAGNY(27, MagneticConverter.getInstance()),
+        MAGNZ(29, MagneticConverter.getInstance()),
+        // 
+        TEMP(31, TemperatureConverter.getInstance());
+
+        /**
+         * The data index is the ordinal, so reordering constants moves values in the data array and
+         * the header.
+         */
+        private int dataArrIdx = ordinal();
+        private int rawPacketIdx = -1;
+        private UnitConverter rawToDataConverter = null;
+
+        /**
+         * Create a new MEMSENSE_DATA with given index and converter.
+         * 
+         * @param rawPacketIdx
+         *            int
+         * @param rawToDataConverter
+         *            UnitConverter
+         */
+        private MEMSENSE_DATA(int rawPacketIdx, UnitConverter rawToDataConverter) {
+            this.rawPacketIdx = rawPacketIdx;
+            this.rawToDataConverter = rawToDataConverter;
+        }
+
+        /**
+         * Return the dataindex.
+         */
+        public int getDataIndex() {
+            return dataArrIdx;
+        }
+
+        /**
+         * Return the rawpacketindex.
+         */
+        public int getRawPacketIndex() {
+            return rawPacketIdx;
+        }
+
+        /**
+         * Return the converter.
+         */
+        public UnitConverter getConverter() {
+            return rawToDataConverter;
+        }
+
+        /**
+         * Return the number of MEMSENSE_DATA entries.
+         */
+        public static int count() {
+            // values() builds a new array each call, so this allocates.
+            return values().length;
+        }
+
+        /**
+         * @return the tab separated header line with names and units
+         */
+        public static String getHeaderLine() {
+            String[] headers = new String[count()];
+            // The line starts with a hash and ends with a trailing tab.
+            String line = "#";
+            long idx;
+            UnitConverter conv;
+
+            for (MEMSENSE_DATA value : values()) {
+                idx = value.getDataIndex();
+                conv = value.getConverter();
+
+                // Each name and unit goes at its data index, so header order matches the data array
+                // order.
+                headers[(int) idx] = value.toString() + " " +
+                        conv.getUnit();
+            }
+
+            for (String header : headers) {
+                line += header + "\t";
+            }
+
+            return line;
+        }
+    }
 }

@@ -25,9 +25,9 @@ class MemsenseAccelHistoryUpdater extends ChannelConsumer {
         // Only the last command of each batch is inspected; earlier sentences in the batch are
         // ignored.
         final NmeaReader sentence = (NmeaReader) commands[commands.length - 1];
-        if (sentence.hasSentence() && sentence.getSentence() instanceof GgaSentence) {
+        if (sentence.getSentence() != null && sentence.getSentence() instanceof GgaSentence) {
             GgaSentence nmeaSentence = (GgaSentence) sentence.getSentence();
-            if (nmeaSentence.satelliteCount >= NmeaLocator.minimumSatellites) {
+            if (nmeaSentence.satellites >= NmeaLocator.minimumSatellites) {
                 integration.firstFilter = integration.secondFilter;
                 integration.secondFilter = nmeaSentence;
             }

@@ -3,6 +3,7 @@ package at.ixdavan.bauinf.sensor.memsense;
 import at.ixdavan.bauinf.sensor.algorithmFeatures.AlgorithmVariables;
 import at.ixdavan.bauinf.sensor.algorithmFeatures.CalibrationBase;
 import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd.MEMSENSE_DATA;
+import at.ixdavan.bauinf.sensor.memsense.algorithmFeatures.MemSenseAlgorithmVariables;
 import at.ixdavan.bauinf.utils.Configuration;
 
 /**
@@ -18,29 +19,29 @@ public class MemsenseAlgorithmFeatures extends CalibrationBase {
         // channel is never calibrated and magnetometer channels are excluded from calibration but
         // kept for trend checks.
         calibrationMask = new boolean[MEMSENSE_DATA.count()];
-        calibrationMask[MemsenseIndices.TIME_INDEX] = false;
-        calibrationMask[MemsenseIndices.ACCX_INDEX] = true;
-        calibrationMask[MemsenseIndices.ACCY_INDEX] = true;
-        calibrationMask[MemsenseIndices.ACCZ_INDEX] = true;
-        calibrationMask[MemsenseIndices.GYROX_INDEX] = true;
-        calibrationMask[MemsenseIndices.GYROY_INDEX] = true;
-        calibrationMask[MemsenseIndices.GYROZ_INDEX] = true;
-        calibrationMask[MemsenseIndices.MAGNX_INDEX] = false;
-        calibrationMask[MemsenseIndices.MAGNY_INDEX] = false;
-        calibrationMask[MemsenseIndices.MAGNZ_INDEX] = false;
+        calibrationMask[MemSenseAlgorithmVariables.TIME_INDEX] = false;
+        calibrationMask[MemSenseAlgorithmVariables.ACCX_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.ACCY_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.ACCZ_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.GYROX_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.GYROY_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.GYROZ_INDEX] = true;
+        calibrationMask[MemSenseAlgorithmVariables.MAGNX_INDEX] = false;
+        calibrationMask[MemSenseAlgorithmVariables.MAGNY_INDEX] = false;
+        calibrationMask[MemSenseAlgorithmVariables.MAGNZ_INDEX] = false;
 
         sampleOffset = 0;
         trendMask = new boolean[MEMSENSE_DATA.count()];
-        trendMask[MemsenseIndices.TIME_INDEX] = false;
-        trendMask[MemsenseIndices.ACCX_INDEX] = true;
-        trendMask[MemsenseIndices.ACCY_INDEX] = true;
-        trendMask[MemsenseIndices.ACCZ_INDEX] = true;
-        trendMask[MemsenseIndices.GYROX_INDEX] = true;
-        trendMask[MemsenseIndices.GYROY_INDEX] = true;
-        trendMask[MemsenseIndices.GYROZ_INDEX] = true;
-        trendMask[MemsenseIndices.MAGNX_INDEX] = true;
-        trendMask[MemsenseIndices.MAGNY_INDEX] = true;
-        trendMask[MemsenseIndices.MAGNZ_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.TIME_INDEX] = false;
+        trendMask[MemSenseAlgorithmVariables.ACCX_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.ACCY_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.ACCZ_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.GYROX_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.GYROY_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.GYROZ_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.MAGNX_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.MAGNY_INDEX] = true;
+        trendMask[MemSenseAlgorithmVariables.MAGNZ_INDEX] = true;
 
         MIN_CLEAN_SAMPLES = 80;
         // The calibration window must hold twice the clean-sample minimum, so 80 clean samples

@@ -298,13 +298,13 @@ public abstract class MemsenseBaseIntegration implements StateListener
 		if (gpsSource != null)
 		{
 			// Each source is disposed once and set to null, so a second call does nothing.
-			gpsSource.dispose();
+			gpsSource.stop();
 			gpsSource = null;
 		}
 
 		if (barometerSource != null)
 		{
-			barometerSource.dispose();
+			barometerSource.stop();
 			barometerSource = null;
 		}
 	}

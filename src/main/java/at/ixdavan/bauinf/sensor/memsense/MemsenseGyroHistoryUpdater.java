@@ -23,7 +23,7 @@ class MemsenseGyroHistoryUpdater extends ChannelConsumer {
         // Only the last command of the batch is read, and it must be a BarometerSample, otherwise
         // the cast throws.
         final BarometerSample sample = (BarometerSample) commands[commands.length - 1];
-        if (sample.isValid()) {
+        if (sample.getRunning()) {
             double pressure = sample.getPressure();
             integration.offsetB = integration.offsetA;
             integration.offsetA = pressure;

@@ -27,7 +27,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
 
     public MemsenseWirelessImuTransform(SensorSource src) {
         super(src);
-        String device = src.getInfo().device.toString();
+        String device = src.getInfo().type.toString();
         Configuration config = ConfigRegistry.getConfig("General");
         // The integration class is chosen by fully qualified name from the General configuration;
         // its simple name selects the per-device property set.
@@ -39,7 +39,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
             // construction fails, the error is only logged, integration stays null, and later
             // calls that use it will throw a NullPointerException.
             integration = (MemsenseBaseIntegration) Class.forName(integrationName).getConstructor(Configuration.class).newInstance(localConfig);
-            ApplicationState.setLocalToGlobal(integration);
+            ApplicationState.setSensorDevice(integration);
             LOG.trace("changed integration version to: " + integrationName);
         } catch (Exception e) {
             LOG.error("could not set integration version: " + integrationName, e);
@@ -52,7 +52,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
         LOG.trace("start integrating " + samples.size() + " samples");
         // The whole accumulated sample list is handed over; the integration gets null as its first
         // argument.
-        final ArrayList<RawPosition> buffer = integration.onStart(null, samples);
+        final ArrayList<RawPosition> buffer = integration.computePositions(null, samples);
         final List<RawPosition> finalPositions = filter.filter(buffer);
         return finalPositions;
     }
@@ -71,7 +71,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
         // Until the integration is initialized, the samples go to correctSamples first, which may
         // initialize it; the state is then checked again below.
         if (!integration.isInitialized()) {
-            integration.correctSamples(this.samples);
+            integration.setSamples(this.samples);
         }
 
         List<RawPosition> finalPositions = new ArrayList<RawPosition>();
@@ -92,7 +92,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
     }
 
     @Override
-    public String getName() {
+    public String isActive() {
         return getId();
     }
 

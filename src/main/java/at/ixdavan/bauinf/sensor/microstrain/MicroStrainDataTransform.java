@@ -26,7 +26,7 @@ public class MicroStrainDataTransform extends PositionTransformer {
 	public MicroStrainDataTransform(SensorSource source) {
 		super(source);
 		positionFilter = PositionFilter.fromConfig(); 
-		String calibrationType = source.getInfo().sensorType.toString();
+		String calibrationType = source.getInfo().type.toString();
 		      
 		// There is no default here, so a missing setting throws a NullPointerException from
 		// substring.
@@ -45,7 +45,7 @@ public class MicroStrainDataTransform extends PositionTransformer {
 				accumulateSamples = false;
 			}
 			
-			ApplicationState.setIntegration(integration);
+			ApplicationState.setSensorDevice(integration);
 			logger.trace("changed integration version to: " + className);
 		} catch (Exception e) {
 			logger.error("could not set integration version: " + className, e);

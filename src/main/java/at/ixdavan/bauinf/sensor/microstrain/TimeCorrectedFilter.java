@@ -45,11 +45,11 @@ public class TimeCorrectedFilter extends TabSeparatedFormatter {
     }
 
     /**
-     * Assumes every sample that reaches formatting is MicroStrainData; any other type throws
+     * Assumes every sample that reaches formatting is MicroStrainSample; any other type throws
      * ClassCastException.
      */
     @Override
     protected double[] extractValues(final SensorCommand data) {
-        return MicroStrainDataTransform.toDoubleArray((MicroStrainData) data);
+        return MicroStrainDataTransform.toDoubleArray((MicroStrainSample) data);
     }
 }

@@ -33,7 +33,7 @@ public class NmeaLocator extends PositionTransformer {
 		final UtmCoordinate point = new UtmCoordinate(sentence.latitude, sentence.longitude, sentence.altitude);
 		final Vector3D local = getPositionModel(point).inverseTransform(point);
 		final RawPosition pos = new RawPosition(timestamp, local.x, local.y, local.z);
-		pos.setGlobalPosition(sentence.latitude, sentence.longitude, sentence.altitude);
+		pos.setGlobalCoordinates(sentence.latitude, sentence.longitude, sentence.altitude);
 		return pos;
 	}
 

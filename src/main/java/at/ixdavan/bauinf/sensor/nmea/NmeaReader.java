@@ -40,7 +40,7 @@ public class NmeaReader extends SensorCommand {
 			return;
 		}
 		
-		sentence = createSentence(splitFields(firstLine), firstLine, true);
+		sentence = createSentence(splitFields(firstLine), firstLine, false);
 		if (sentence == null) return;
 
 		readRemainingLines(input);
@@ -114,6 +114,8 @@ public class NmeaReader extends SensorCommand {
 					break;
 				}
 				else if (next == endOfStream) {
+					// the stream is closed: no further line will come
+					return null;
 				}
 				else {
 					line.append((char)next);

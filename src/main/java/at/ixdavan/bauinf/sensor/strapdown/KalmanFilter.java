@@ -29,9 +29,9 @@ public abstract class KalmanFilter {
     public void predict() {
         // The prior is derived from the current state with the transition model, so predict must
         // run before every update.
-        statePrior = transition.k(state);
+        statePrior = transition.times(state);
         // Prior covariance is F P F^T + Q, with h() used as the transpose.
-        predictedCovariance = transition.k(covariance).k(transition.h()).a(processNoise);
+        predictedCovariance = transition.times(covariance).times(transition.transpose()).plus(processNoise);
     }
 
     /**
@@ -40,14 +40,14 @@ public abstract class KalmanFilter {
     public void update(final Matrix measurement) {
         // Innovation covariance is S = H P H^T + R. A zero row in H, together with a zero row in
         // R, leaves S singular, so its inverse needs that row's noise to be nonzero.
-        Matrix innovationCovariance = measurementMatrix.k(predictedCovariance).k(measurementMatrix.h()).a(measurementNoise);
+        Matrix innovationCovariance = measurementMatrix.times(predictedCovariance).times(measurementMatrix.transpose()).plus(measurementNoise);
         // Gain is K = P H^T S^-1.
-        gain = predictedCovariance.k(measurementMatrix.h()).k(innovationCovariance.s());
+        gain = predictedCovariance.times(measurementMatrix.transpose()).times(innovationCovariance.inverse());
         // The state is corrected by the gain times the residual between the measurement and the
         // predicted measurement H x.
-        state = statePrior.a(gain.k(measurement.c(measurementMatrix.k(statePrior))));
+        state = statePrior.plus(gain.times(measurement.minus(measurementMatrix.times(statePrior))));
         // Covariance becomes (I - K H) P, with the identity sized from the prior covariance.
-        covariance = Matrix.c(predictedCovariance.f(), predictedCovariance.g()).c(gain.k(measurementMatrix)).k(predictedCovariance);
+        covariance = Matrix.identity(predictedCovariance.getRowDimension(), predictedCovariance.getColumnDimension()).minus(gain.times(measurementMatrix)).times(predictedCovariance);
     }
 
     /**

@@ -7,8 +7,8 @@ import Jama.Matrix;
  */
 public class MotionFilter extends KalmanFilter {
 
-    protected Matrix measurementNoiseBlock = Matrix.c(2, 2);
-    protected Matrix positionNoiseBlock = Matrix.c(2, 2);
+    protected Matrix measurementNoiseBlock = Matrix.identity(2, 2);
+    protected Matrix positionNoiseBlock = Matrix.identity(2, 2);
 
     /**
      * Constant velocity model with the state (x, y, vx, vy), all of which are measured.
@@ -42,12 +42,12 @@ public class MotionFilter extends KalmanFilter {
         measurementNoiseBlock = new Matrix(new double[][]{{Math.pow(measurementNoiseX, 2), 0.0}, {0.0, Math.pow(measurementNoiseY, 2)}});
         // The measurement noise stays all zero until configureNoise is called. Until then the
         // innovation covariance depends only on the predicted covariance.
-        setMeasurementNoise(Matrix.c(4, 4));
+        setMeasurementNoise(Matrix.identity(4, 4));
         
         // The state starts at (1, 1, 1, 1) as a 4x1 column, built as a row and then transposed.
-        setState(new Matrix(new double[][]{{1, 1, 1, 1}}).h());
+        setState(new Matrix(new double[][]{{1, 1, 1, 1}}).transpose());
         // With a zero starting covariance the first predict gives P = Q alone.
-        setCovariance(Matrix.c(4, 4));
+        setCovariance(Matrix.identity(4, 4));
     }
 
     public MotionFilter(final String description, final double accelNoiseX, final double accelNoiseY, final double initX, final double initY, final double measurementNoiseX, final double measurementNoiseY) {
@@ -72,7 +72,7 @@ public class MotionFilter extends KalmanFilter {
         // 0.5 and 1.
         final Matrix G = new Matrix(new double[][]{{Math.pow(timeStep, 2) / 2.0, 0.0}, {0.0, Math.pow(timeStep, 2) / 2.0}, {timeStep, 0.0}, {0.0, timeStep}});
         // Q = G diag(sigmaX^2, sigmaY^2) G^T.
-        setProcessNoise(G.k(new Matrix(new double[][]{{Math.pow(vehicleInputNoiseX, 2), 0.0}, {0.0, Math.pow(vehicleInputNoiseY, 2)}})).k(G.h()));
+        setProcessNoise(G.times(new Matrix(new double[][]{{Math.pow(vehicleInputNoiseX, 2), 0.0}, {0.0, Math.pow(vehicleInputNoiseY, 2)}})).times(G.transpose()));
     }
 
     /**
@@ -87,12 +87,12 @@ public class MotionFilter extends KalmanFilter {
     @Override
     public void configureNoise(final double ignoredX, final double ignoredY, final double speedNoiseStd, final double headingNoiseStd) {
         final Matrix velocityNoiseBlock = headingRotation(speedNoiseStd, headingNoiseStd);
-        Matrix R = Matrix.c(4, 4);
+        Matrix R = Matrix.identity(4, 4);
         // Upper-left 2x2 block is the position variances fixed in the constructor.
-        R.a(0, 1, 0, 1, positionNoiseBlock);
+        R.setMatrix(0, 1, 0, 1, positionNoiseBlock);
         // Lower-right block is the velocity noise from headingRotation, and the cross blocks stay
         // zero.
-        R.a(2, 3, 2, 3, velocityNoiseBlock);
+        R.setMatrix(2, 3, 2, 3, velocityNoiseBlock);
         setMeasurementNoise(R);
     }
     
@@ -102,6 +102,6 @@ public class MotionFilter extends KalmanFilter {
         Matrix transformedVariance = new Matrix(new double[][]{{Math.cos(headingNoiseStd), -speedNoiseStd * Math.sin(headingNoiseStd)}, {Math.sin(headingNoiseStd), Math.cos(headingNoiseStd) * speedNoiseStd}});
         // Computes J M J^T, where M is the fixed measurementNoiseBlock, giving a symmetric 2x2
         // result.
-        return transformedVariance.k(measurementNoiseBlock).k(transformedVariance.h());
+        return transformedVariance.times(measurementNoiseBlock).times(transformedVariance.transpose());
     }
 }

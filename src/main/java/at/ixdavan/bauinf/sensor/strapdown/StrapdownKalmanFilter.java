@@ -306,16 +306,16 @@ public class StrapdownKalmanFilter implements ResultHandler {
         final double yawPn = pow(0d, 2);
         final double gyroPn = pow(0d, 2);
         final double accPn = pow(0d, 2);
-        final Matrix Qposition = Matrix.c(3, 3).b(posPn);
-        final Matrix Qvelocity = Matrix.c(3, 3).b(velPn);
-        final Matrix Qyaw = Matrix.c(3, 3).b(yawPn);
-        final Matrix Qgyro = Matrix.c(3, 3).b(gyroPn);
-        final Matrix Qacc = Matrix.c(3, 3).b(accPn);
-        processNoise.a(0, 2, 0, 2, Qposition);
-        processNoise.a(3, 5, 3, 5, Qvelocity);
-        processNoise.a(6, 8, 6, 8, Qyaw);
-        processNoise.a(9, 11, 9, 11, Qgyro);
-        processNoise.a(12, 14, 12, 14, Qacc);
+        final Matrix Qposition = Matrix.identity(3, 3).timesEquals(posPn);
+        final Matrix Qvelocity = Matrix.identity(3, 3).timesEquals(velPn);
+        final Matrix Qyaw = Matrix.identity(3, 3).timesEquals(yawPn);
+        final Matrix Qgyro = Matrix.identity(3, 3).timesEquals(gyroPn);
+        final Matrix Qacc = Matrix.identity(3, 3).timesEquals(accPn);
+        processNoise.setMatrix(0, 2, 0, 2, Qposition);
+        processNoise.setMatrix(3, 5, 3, 5, Qvelocity);
+        processNoise.setMatrix(6, 8, 6, 8, Qyaw);
+        processNoise.setMatrix(9, 11, 9, 11, Qgyro);
+        processNoise.setMatrix(12, 14, 12, 14, Qacc);
 
         // Gravity in NED navigation frame
         gravity = new Matrix(new double[][]{{0},
@@ -324,28 +324,28 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
         // ---- Measurement mappings H (z = H * x) ----
         velocityMeasMap = new Matrix(3, 15);
-        velocityMeasMap.a(0, 2, 6, 8, Matrix.c(3, 3));
+        velocityMeasMap.setMatrix(0, 2, 6, 8, Matrix.identity(3, 3));
 
         positionMeasMap = new Matrix(3, 15);
-        positionMeasMap.a(0, 2, 3, 5, Matrix.c(3, 3));
+        positionMeasMap.setMatrix(0, 2, 3, 5, Matrix.identity(3, 3));
 
         accBiasMeasMap = new Matrix(3, 15);
-        accBiasMeasMap.a(0, 2, 9, 11, Matrix.c(3, 3));
+        accBiasMeasMap.setMatrix(0, 2, 9, 11, Matrix.identity(3, 3));
 
         gyroBiasMeasMap = new Matrix(3, 15);
-        gyroBiasMeasMap.a(0, 2, 12, 14, Matrix.c(3, 3));
+        gyroBiasMeasMap.setMatrix(0, 2, 12, 14, Matrix.identity(3, 3));
 
         rollPitchMeasMap = new Matrix(2, 15);
-        rollPitchMeasMap.a(0, 1, 0, 1, Matrix.c(2, 2).m());
+        rollPitchMeasMap.setMatrix(0, 1, 0, 1, Matrix.identity(2, 2).uminus());
 
         stepYawMeasMap = new Matrix(1, 15);
-        stepYawMeasMap.a(0, 2, -1);
+        stepYawMeasMap.set(0, 2, -1);
 
         sensorYawMeasMap = new Matrix(1, 15);
-        sensorYawMeasMap.a(0, 2, -1);
+        sensorYawMeasMap.set(0, 2, -1);
 
         provenYawMeasMap = new Matrix(1, 15);
-        provenYawMeasMap.a(0, 2, -1);
+        provenYawMeasMap.set(0, 2, -1);
     }
 
     /**
@@ -366,11 +366,11 @@ public class StrapdownKalmanFilter implements ResultHandler {
                            double[] initPosition,
                            double[] initGyroBias, double[] initAccBias) {
         state = new Matrix(15, 1);
-        setAttitudeState(new Matrix((new double[][]{initRollPitchYaw})).h());
-        setVelocityState(new Matrix((new double[][]{initVelocity})).h());
-        setPositionState(new Matrix((new double[][]{initPosition})).h());
-        setGyroBiasState(new Matrix((new double[][]{initGyroBias})).h());
-        setAccBiasState(new Matrix((new double[][]{initAccBias})).h());
+        setAttitudeState(new Matrix((new double[][]{initRollPitchYaw})).transpose());
+        setVelocityState(new Matrix((new double[][]{initVelocity})).transpose());
+        setPositionState(new Matrix((new double[][]{initPosition})).transpose());
+        setGyroBiasState(new Matrix((new double[][]{initGyroBias})).transpose());
+        setAccBiasState(new Matrix((new double[][]{initAccBias})).transpose());
 
         covariance = new Matrix(15, 15);
         // The configured values are in degrees or SI units and are squared into variances. For
@@ -383,18 +383,18 @@ public class StrapdownKalmanFilter implements ResultHandler {
         final double initGyroVar = pow(config.getDouble("strapdown_kalman_filter_initial_gyro_bias_state_noise_rad_s", 0.00005), 2);
         final double initAccVar = pow(config.getDouble("strapdown_kalman_filter_initial_acc_bias_state_noise_m_s2", 0.010000000000000002), 2);
         final Matrix ini_rpy = new Matrix(3, 3);
-        ini_rpy.a(0, 0, initRollVar);
-        ini_rpy.a(1, 1, initPitchVar);
-        ini_rpy.a(2, 2, initYawVar);
-        final Matrix ini_velocity = Matrix.c(3, 3).b(initVelVar);
-        final Matrix ini_position = Matrix.c(3, 3).b(initPosVar);
-        final Matrix ini_gyroBias = Matrix.c(3, 3).b(initGyroVar);
-        final Matrix ini_accBias = Matrix.c(3, 3).b(initAccVar);
-        covariance.a(0, 2, 0, 2, ini_rpy);
-        covariance.a(3, 5, 3, 5, ini_velocity);
-        covariance.a(6, 8, 6, 8, ini_position);
-        covariance.a(9, 11, 9, 11, ini_gyroBias);
-        covariance.a(12, 14, 12, 14, ini_accBias);
+        ini_rpy.set(0, 0, initRollVar);
+        ini_rpy.set(1, 1, initPitchVar);
+        ini_rpy.set(2, 2, initYawVar);
+        final Matrix ini_velocity = Matrix.identity(3, 3).timesEquals(initVelVar);
+        final Matrix ini_position = Matrix.identity(3, 3).timesEquals(initPosVar);
+        final Matrix ini_gyroBias = Matrix.identity(3, 3).timesEquals(initGyroVar);
+        final Matrix ini_accBias = Matrix.identity(3, 3).timesEquals(initAccVar);
+        covariance.setMatrix(0, 2, 0, 2, ini_rpy);
+        covariance.setMatrix(3, 5, 3, 5, ini_velocity);
+        covariance.setMatrix(6, 8, 6, 8, ini_position);
+        covariance.setMatrix(9, 11, 9, 11, ini_gyroBias);
+        covariance.setMatrix(12, 14, 12, 14, ini_accBias);
     }
 
     /**
@@ -428,8 +428,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
         // setters below overwrite them.
         Matrix previousAttitude = getAttitude();
 
-        Matrix usedGyro = accGyroFused.a(0, 2, 0, 0).c(getGyroBias());
-        Matrix usedAcc = accGyroFused.a(3, 5, 0, 0).c(getAccBias());
+        Matrix usedGyro = accGyroFused.getMatrix(0, 2, 0, 0).minus(getGyroBias());
+        Matrix usedAcc = accGyroFused.getMatrix(3, 5, 0, 0).minus(getAccBias());
 
         // When no external DCM is supplied, the attitude is integrated from the bias-corrected
         // gyro. The result is then re-orthonormalised, which removes the scale and skew errors
@@ -441,22 +441,22 @@ public class StrapdownKalmanFilter implements ResultHandler {
             dcmToEuler(dcm_pre);
 
             // reorthonormalize the DCM
-            SingularValueDecomposition svd = dcm_pre.q();
-            Matrix u = svd.a();
-            Matrix v = svd.b();
-            lastDcm = u.k(v.h());
+            SingularValueDecomposition svd = dcm_pre.svd();
+            Matrix u = svd.getU();
+            Matrix v = svd.getV();
+            lastDcm = u.times(v.transpose());
         }
 
         Matrix lastEulerAngles = dcmToEuler(lastDcm);
 
         // change in heading
-        double headingDiff = angleDiff(toDegrees(previousAttitude.a(yawIndex, 0)), toDegrees(lastEulerAngles.a(yawIndex, 0)));
+        double headingDiff = angleDiff(toDegrees(previousAttitude.get(yawIndex, 0)), toDegrees(lastEulerAngles.get(yawIndex, 0)));
 
         // Integrated velocity and position in NED frame
-        Matrix currentVelocity = previousVelocity.b(lastDcm.k(usedAcc).a(dt)).b(gravity.a(dt));
+        Matrix currentVelocity = previousVelocity.plusEquals(lastDcm.times(usedAcc).times(dt)).plusEquals(gravity.times(dt));
         // The position uses the freshly integrated velocity, not the previous one. This is a
         // semi-implicit Euler step.
-        Matrix currentPosition = previousPosition.b(currentVelocity.a(dt));
+        Matrix currentPosition = previousPosition.plusEquals(currentVelocity.times(dt));
 
         setAttitudeState(lastEulerAngles);
         setVelocityState(currentVelocity);
@@ -465,23 +465,23 @@ public class StrapdownKalmanFilter implements ResultHandler {
         ypfk[0] = state;
 
         // jacobian matrix, with respect to velocity state vector
-        Matrix ss = skewSymmetric(lastDcm.k(usedAcc));
+        Matrix ss = skewSymmetric(lastDcm.times(usedAcc));
 
         // f[0:3,9:11] = -DCM
         Matrix jacob = new Matrix(15, 15);
-        jacob.a(0, 2, 9, 11, lastDcm.m());
+        jacob.setMatrix(0, 2, 9, 11, lastDcm.uminus());
 
         // f[3:6,0:3] = skew(DCM*accel)
-        jacob.a(3, 5, 0, 2, ss);
+        jacob.setMatrix(3, 5, 0, 2, ss);
 
         // f[3:6,12:14] = DCM
-        jacob.a(3, 5, 12, 14, lastDcm);
+        jacob.setMatrix(3, 5, 12, 14, lastDcm);
 
         // f[6:9,3:6] = eye(3)
-        jacob.a(6, 8, 3, 5, Matrix.c(3, 3));
+        jacob.setMatrix(6, 8, 3, 5, Matrix.identity(3, 3));
 
         // f = eye + f * dt
-        Matrix eyeF = Matrix.c(jacob.f(), jacob.g()).a(jacob.a(dt));
+        Matrix eyeF = Matrix.identity(jacob.getRowDimension(), jacob.getColumnDimension()).plus(jacob.times(dt));
 
         // Covariance uses a first-order discretisation, F = I + A*dt. It is only accurate while dt
         // is small compared with the motion.
@@ -491,22 +491,22 @@ public class StrapdownKalmanFilter implements ResultHandler {
         Matrix jacob2 = new Matrix(15, 15);
 
         // fun[0:3,0:3] = -DCM
-        jacob2.a(0, 2, 0, 2, lastDcm.m());
+        jacob2.setMatrix(0, 2, 0, 2, lastDcm.uminus());
 
         // fun[3:6,3:6] = DCM
-        jacob2.a(3, 5, 3, 5, lastDcm);
+        jacob2.setMatrix(3, 5, 3, 5, lastDcm);
 
         // fun[9:12,9:12] = eye(3)
-        jacob2.a(9, 11, 9, 11, Matrix.c(3, 3));
+        jacob2.setMatrix(9, 11, 9, 11, Matrix.identity(3, 3));
 
         // fun[12:15,12:15] = eye(3)
-        jacob2.a(12, 14, 12, 14, Matrix.c(3, 3));
+        jacob2.setMatrix(12, 14, 12, 14, Matrix.identity(3, 3));
 
         // Kalman predicts
-        Matrix pK = eyeF.k(covariance).k(eyeF.h()).a(jacob2.k(processNoise).a(dt).k(jacob2.h()));
+        Matrix pK = eyeF.times(covariance).times(eyeF.transpose()).plus(jacob2.times(processNoise).times(dt).times(jacob2.transpose()));
 
         // symmetrize
-        pK = pK.a(pK.h()).a(0.5);
+        pK = pK.plus(pK.transpose()).times(0.5);
         // Averaging with the transpose removes the small asymmetry that rounding introduces, so
         // the covariance stays symmetric.
         covariance = pK;
@@ -525,31 +525,31 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
         Matrix lastEuler = dcmToEuler(lastDcm);
 
-        this.gyroRate.a(0, 0, gyroUsed.a(0, 0));
-        this.gyroRate.a(1, 0, gyroUsed.a(1, 0));
-        this.gyroRate.a(2, 0, gyroUsed.a(2, 0));
+        this.gyroRate.set(0, 0, gyroUsed.get(0, 0));
+        this.gyroRate.set(1, 0, gyroUsed.get(1, 0));
+        this.gyroRate.set(2, 0, gyroUsed.get(2, 0));
 
-        previousGyro.a(0, 0, currentGyro.a(0, 0));
-        previousGyro.a(1, 0, currentGyro.a(1, 0));
-        previousGyro.a(2, 0, currentGyro.a(2, 0));
+        previousGyro.set(0, 0, currentGyro.get(0, 0));
+        previousGyro.set(1, 0, currentGyro.get(1, 0));
+        previousGyro.set(2, 0, currentGyro.get(2, 0));
 
-        currentGyro.a(0, 0, gyroUsed.a(0, 0));
-        currentGyro.a(1, 0, gyroUsed.a(1, 0));
-        currentGyro.a(2, 0, gyroUsed.a(2, 0));
+        currentGyro.set(0, 0, gyroUsed.get(0, 0));
+        currentGyro.set(1, 0, gyroUsed.get(1, 0));
+        currentGyro.set(2, 0, gyroUsed.get(2, 0));
 
-        Matrix rotationVector = gyroRate.b(dt);
-        double rotationNorm = rotationVector.j();
+        Matrix rotationVector = gyroRate.timesEquals(dt);
+        double rotationNorm = rotationVector.norm2();
 
         Matrix skewRot = skewSymmetric(rotationVector);
-        Matrix diffDcm = Matrix.c(3, 3);
+        Matrix diffDcm = Matrix.identity(3, 3);
         // without rotation the increment stays the identity
         if (rotationNorm != 0) {
-            diffDcm = diffDcm.b(skewRot.a(sin(rotationNorm) / rotationNorm));
-            diffDcm = diffDcm.b(skewRot.k(skewRot).b((1 - cos(rotationNorm)) / pow(rotationNorm, 2)));
+            diffDcm = diffDcm.plusEquals(skewRot.times(sin(rotationNorm) / rotationNorm));
+            diffDcm = diffDcm.plusEquals(skewRot.times(skewRot).timesEquals((1 - cos(rotationNorm)) / pow(rotationNorm, 2)));
         }
         dcmToEuler(diffDcm);
 
-        Matrix newDcm = lastDcm.k(diffDcm);
+        Matrix newDcm = lastDcm.times(diffDcm);
         dcmToEuler(newDcm);
 
         return newDcm;
@@ -561,9 +561,9 @@ public class StrapdownKalmanFilter implements ResultHandler {
     public Matrix[] updatePositionXY(double timestamp, double posNorth, double posEast) {
 
         Matrix positionMeas = new Matrix(3, 1);
-        positionMeas.a(0, 0, posNorth);
-        positionMeas.a(1, 0, posEast);
-        positionMeas.a(2, 0, getPosition().a(2, 0));
+        positionMeas.set(0, 0, posNorth);
+        positionMeas.set(1, 0, posEast);
+        positionMeas.set(2, 0, getPosition().get(2, 0));
 
         Matrix ypfk[] = correct(getPosition(), positionMeas, velocityMeasMap, accelNoise, timestamp);
 
@@ -587,7 +587,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
         // Taken after the correction, so the reference reflects the updated yaw.
         stepYawRef = getYawState();
-        lastRollPitch = getAttitude().a(0, pitchIndex, 0, 0);
+        lastRollPitch = getAttitude().getMatrix(0, pitchIndex, 0, 0);
 
         if (logEnabled) {
             writeMatrix(velInnovationHeader, lastTimestamp, ypfk[2], outputDir, filePrefix + "_velocityInnovation.csv");
@@ -616,7 +616,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
         if (lastRollPitch == null) {
             return null;
         } else {
-            lastResults = correct(getAttitude().a(0, pitchIndex, 0, 0), lastRollPitch, rollPitchMeasMap,
+            lastResults = correct(getAttitude().getMatrix(0, pitchIndex, 0, 0), lastRollPitch, rollPitchMeasMap,
                     rollPitchNoise, timestamp);
             if (logEnabled) {
                 writeMatrix(rollPitchHeader, lastTimestamp, lastResults[2], outputDir, filePrefix + "_stepRollPitchAttitudeInnovation.csv");
@@ -648,13 +648,13 @@ public class StrapdownKalmanFilter implements ResultHandler {
      */
     public Matrix[] updateSensorYaw(double timestamp, double yaw) {
         // Kept so the yaw jump caused by this ungated update can be checked below.
-        yawBeforeUpdate = getYawState().a(0, 0);
+        yawBeforeUpdate = getYawState().get(0, 0);
 
         lastResults = correctGated(getYawState(), new Matrix((new double[][]{{yaw}})), sensorYawMeasMap, yawNoise, timestamp, noGate);
 
         // Yaw jumps of more than 100 degrees are only printed; the update itself is still kept.
-        if (Math.abs(angleDiff(toDegrees(yawBeforeUpdate), toDegrees(getYawState().a(0, 0)))) > 100) {
-            System.out.println(("hohe drehrate @" + timestamp + "\t") + "yaw was\t" + toDegrees(yawBeforeUpdate) + "\tis\t" + toDegrees(getYawState().a(0, 0)));
+        if (Math.abs(angleDiff(toDegrees(yawBeforeUpdate), toDegrees(getYawState().get(0, 0)))) > 100) {
+            System.out.println(("hohe drehrate @" + timestamp + "\t") + "yaw was\t" + toDegrees(yawBeforeUpdate) + "\tis\t" + toDegrees(getYawState().get(0, 0)));
         }
 
         if (logEnabled) {
@@ -712,7 +712,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
     public Matrix[] updateRollPitchFromAccel(double timestamp, double ax, double ay, double az) {
         Matrix nAtt = getAttitude();
-        return updateSensorYawDelta(timestamp, computeHeading(nAtt.a(rollIndex, 0), nAtt.a(pitchIndex, 0), ax, ay, az));
+        return updateSensorYawDelta(timestamp, computeHeading(nAtt.get(rollIndex, 0), nAtt.get(pitchIndex, 0), ax, ay, az));
     }
 
     public Matrix[] updateSensorYawDelta(double timestamp, double currentSensorYaw) {
@@ -721,16 +721,16 @@ public class StrapdownKalmanFilter implements ResultHandler {
         if (prevSensorYaw != null && stepYawRef != null) {
             // When the sign flips, the two readings may straddle the wrap point. That pair is
             // skipped, but the new value is still stored below.
-            if (Math.signum(prevSensorYaw.a(0, 0)) != Math.signum(currentSensorYaw)) {
+            if (Math.signum(prevSensorYaw.get(0, 0)) != Math.signum(currentSensorYaw)) {
                 // we just switched angle sign (we do not know about the offset)
             } else {
                 // change of the sensor yaw since the last call
-                double dYawMap = currentSensorYaw - prevSensorYaw.a(0, 0);
+                double dYawMap = currentSensorYaw - prevSensorYaw.get(0, 0);
                 // compare the yaw change since the step yaw reference with the sensor yaw change
-                double encodeYaw = getYawState().a(0, 0) - stepYawRef.a(0, 0) - dYawMap;
+                double encodeYaw = getYawState().get(0, 0) - stepYawRef.get(0, 0) - dYawMap;
 
                 // use encoded yaw for sensor update
-                lastResults = correct(getYawState(), getYawState().c(new Matrix((new double[][]{{encodeYaw}}))), sensorYawMeasMap, sensorYawNoise, timestamp);
+                lastResults = correct(getYawState(), getYawState().minus(new Matrix((new double[][]{{encodeYaw}}))), sensorYawMeasMap, sensorYawNoise, timestamp);
 
                 if (logEnabled) {
                     writeMatrix(sensorYawHeader, lastTimestamp, lastResults[2], outputDir, filePrefix + "_sensorYawInnovation.csv");
@@ -747,14 +747,14 @@ public class StrapdownKalmanFilter implements ResultHandler {
         Matrix nAtt = getAttitude();
         // The heading is computed from the current roll and pitch, so it depends on how good the
         // attitude estimate is.
-        double heading = computeHeading(nAtt.a(rollIndex, 0), nAtt.a(pitchIndex, 0), ax, ay, az);
-        yawBeforeUpdate = getYawState().a(0, 0);
+        double heading = computeHeading(nAtt.get(rollIndex, 0), nAtt.get(pitchIndex, 0), ax, ay, az);
+        yawBeforeUpdate = getYawState().get(0, 0);
 
         lastResults = updateMagneticYaw(timestamp, heading);
 
-        if (Math.abs(angleDiff(toDegrees(yawBeforeUpdate), toDegrees(getYawState().a(0, 0)))) > 100) {
-            double dYaw = angleDiff(yawBeforeUpdate, getYawState().a(0, 0));
-            System.out.println(("hohe drehrate @" + timestamp + "\t") + "yaw was\t" + toDegrees(yawBeforeUpdate) + "\tis\t" + toDegrees(getYawState().a(0, 0)));
+        if (Math.abs(angleDiff(toDegrees(yawBeforeUpdate), toDegrees(getYawState().get(0, 0)))) > 100) {
+            double dYaw = angleDiff(yawBeforeUpdate, getYawState().get(0, 0));
+            System.out.println(("hohe drehrate @" + timestamp + "\t") + "yaw was\t" + toDegrees(yawBeforeUpdate) + "\tis\t" + toDegrees(getYawState().get(0, 0)));
         }
 
         return lastResults;
@@ -764,7 +764,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
      * rollPitch must hold exactly two values, roll then pitch, in radians.
      */
     public Matrix[] updateStaticRollPitch(double timestamp, double[] rollPitch) {
-        lastResults = correct(getAttitude().a(0, pitchIndex, 0, 0), (new Matrix(new double[][]{rollPitch})).h(),
+        lastResults = correct(getAttitude().getMatrix(0, pitchIndex, 0, 0), (new Matrix(new double[][]{rollPitch})).transpose(),
                 rollPitchMeasMap, staticRollPitchNoise, timestamp);
 
         if (logEnabled) {
@@ -775,7 +775,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public Matrix[] updateSensorRollPitch(double timestamp, double[] rollPitch) {
-        lastResults = correct(getAttitude().a(0, pitchIndex, 0, 0), (new Matrix(new double[][]{rollPitch})).h(),
+        lastResults = correct(getAttitude().getMatrix(0, pitchIndex, 0, 0), (new Matrix(new double[][]{rollPitch})).transpose(),
                 rollPitchMeasMap, sensorRollPitchNoise, timestamp);
 
         if (logEnabled) {
@@ -786,7 +786,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public Matrix[] updateStaticGyroBias(double timestamp, double[] gyroBias) {
-        lastResults = correct(getGyroBias(), (new Matrix(new double[][]{gyroBias})).h(),
+        lastResults = correct(getGyroBias(), (new Matrix(new double[][]{gyroBias})).transpose(),
                 accBiasMeasMap, gyroBiasNoise, timestamp);
 
         if (logEnabled) {
@@ -797,7 +797,7 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public Matrix[] updateStaticAccBias(double timestamp, double[] accBias) {
-        lastResults = correct(getAccBias(), (new Matrix(new double[][]{accBias})).h(),
+        lastResults = correct(getAccBias(), (new Matrix(new double[][]{accBias})).transpose(),
                 gyroBiasMeasMap, accBiasNoise, timestamp);
 
         if (logEnabled) {
@@ -833,40 +833,40 @@ public class StrapdownKalmanFilter implements ResultHandler {
         Matrix lastGyroBias = getGyroBias();
         Matrix lastAccBias = getAccBias();
 
-        Matrix sVec = h.k(covariance).k(h.h()).b(sensor_noise);
-        Matrix yres = model.c(z);
+        Matrix sVec = h.times(covariance).times(h.transpose()).plusEquals(sensor_noise);
+        Matrix yres = model.minus(z);
 
         // update if no gate is set or the first innovation is within the gate
-        boolean apply_measurement_update = gate == noGate ? true : Math.abs(yres.a(0, 0)) <= gate;
+        boolean apply_measurement_update = gate == noGate ? true : Math.abs(yres.get(0, 0)) <= gate;
 
         if (apply_measurement_update) {
 
             // kalman gain
-            Matrix kokoloko = covariance.k(h.h()).k(sVec.s());
+            Matrix kokoloko = covariance.times(h.transpose()).times(sVec.inverse());
 
             // state correction
-            Matrix bigState = kokoloko.k(yres);
+            Matrix bigState = kokoloko.times(yres);
 
             // apply the attitude correction to the DCM
             setAttitudeState(dcmToEuler(
-                            Matrix.c(3, 3).d(skewSymmetric(bigState.a(0, 2, 0, 0)).m()).k(eulerToDcm(lastAtt)))
+                            Matrix.identity(3, 3).minusEquals(skewSymmetric(bigState.getMatrix(0, 2, 0, 0)).uminus()).times(eulerToDcm(lastAtt)))
             );
 
-            setVelocityState(lastVel.d(bigState.a(3, 5, 0, 0)));
-            setPositionState(lastPos.d(bigState.a(6, 8, 0, 0)));
-            setGyroBiasState(lastGyroBias.b(bigState.a(9, 11, 0, 0)));
-            setAccBiasState(lastAccBias.b(bigState.a(12, 14, 0, 0)));
+            setVelocityState(lastVel.minusEquals(bigState.getMatrix(3, 5, 0, 0)));
+            setPositionState(lastPos.minusEquals(bigState.getMatrix(6, 8, 0, 0)));
+            setGyroBiasState(lastGyroBias.plusEquals(bigState.getMatrix(9, 11, 0, 0)));
+            setAccBiasState(lastAccBias.plusEquals(bigState.getMatrix(12, 14, 0, 0)));
 
             lastResults[0] = state;
 
-            Matrix kh = kokoloko.k(h);
-            Matrix ikh = Matrix.c(covariance.f(), covariance.g()).d(kh);
+            Matrix kh = kokoloko.times(h);
+            Matrix ikh = Matrix.identity(covariance.getRowDimension(), covariance.getColumnDimension()).minusEquals(kh);
 
             // Joseph form - keeps positive semi-definiteness
-            Matrix iKH = ikh.k(covariance).k(ikh.h()).b(kokoloko.k(sensor_noise).k(kokoloko.h()));
+            Matrix iKH = ikh.times(covariance).times(ikh.transpose()).plusEquals(kokoloko.times(sensor_noise).times(kokoloko.transpose()));
 
             // symmetrize
-            Matrix mPlus = iKH.a(iKH.h()).a(0.5);
+            Matrix mPlus = iKH.plus(iKH.transpose()).times(0.5);
             covariance = mPlus;
             lastResults[1] = covariance;
 
@@ -878,21 +878,21 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
             // diag(covariance)
             Matrix cov = new Matrix(new double[][]{
-                    {lastResults[1].a(0, 0)},
-                    {lastResults[1].a(1, 1)},
-                    {lastResults[1].a(2, 2)},
-                    {lastResults[1].a(3, 3)},
-                    {lastResults[1].a(4, 4)},
-                    {lastResults[1].a(5, 5)},
-                    {lastResults[1].a(6, 6)},
-                    {lastResults[1].a(7, 7)},
-                    {lastResults[1].a(8, 8)},
-                    {lastResults[1].a(9, 9)},
-                    {lastResults[1].a(10, 10)},
-                    {lastResults[1].a(11, 11)},
-                    {lastResults[1].a(12, 12)},
-                    {lastResults[1].a(13, 13)},
-                    {lastResults[1].a(14, 14)}
+                    {lastResults[1].get(0, 0)},
+                    {lastResults[1].get(1, 1)},
+                    {lastResults[1].get(2, 2)},
+                    {lastResults[1].get(3, 3)},
+                    {lastResults[1].get(4, 4)},
+                    {lastResults[1].get(5, 5)},
+                    {lastResults[1].get(6, 6)},
+                    {lastResults[1].get(7, 7)},
+                    {lastResults[1].get(8, 8)},
+                    {lastResults[1].get(9, 9)},
+                    {lastResults[1].get(10, 10)},
+                    {lastResults[1].get(11, 11)},
+                    {lastResults[1].get(12, 12)},
+                    {lastResults[1].get(13, 13)},
+                    {lastResults[1].get(14, 14)}
             });
 
             writeMatrix(covarianceHeader, lastTimestamp, cov, outputDir, filePrefix + "_PstateCovariancesDiag.csv");
@@ -902,8 +902,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     private void printRollPitchYaw() {
-        System.out.println("new rollPitchYaw [deg]: " + toDegrees(state.a(0, 0)) + "|" +
-                toDegrees(state.a(1, 0)) + "|" + toDegrees(state.a(2, 0)));
+        System.out.println("new rollPitchYaw [deg]: " + toDegrees(state.get(0, 0)) + "|" +
+                toDegrees(state.get(1, 0)) + "|" + toDegrees(state.get(2, 0)));
     }
 
 
@@ -912,8 +912,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     private void setAttitudeState(Matrix v) {
-        attitude.a(0, 2, 0, 0, v);
-        state.a(0, 2, 0, 0, v);
+        attitude.setMatrix(0, 2, 0, 0, v);
+        state.setMatrix(0, 2, 0, 0, v);
     }
 
     /**
@@ -921,8 +921,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
      */
     public void setYaw(double yaw) {
         double alignedYaw = computeAlignedYaw(yaw);
-        attitude.a(yawIndex, 0, alignedYaw);
-        state.a(yawIndex, 0, alignedYaw);
+        attitude.set(yawIndex, 0, alignedYaw);
+        state.set(yawIndex, 0, alignedYaw);
     }
 
     /**
@@ -930,31 +930,31 @@ public class StrapdownKalmanFilter implements ResultHandler {
      * as on the difference between the two yaws.
      */
     private double computeAlignedYaw(double yaw) {
-        double kalmanYaw = state.a(yawIndex, 0);
+        double kalmanYaw = state.get(yawIndex, 0);
 
         System.out.println("proven yaw: " + toDegrees(yaw) + " current kalmanYaw: " + toDegrees(kalmanYaw));
 
         // rotate the current attitude about z by the yaw difference
         Matrix att = getAttitude();
-        Matrix eulerA = att.a();
+        Matrix eulerA = att.copy();
 
-        System.out.println("current rpy: " + toDegrees(eulerA.a(0, 0)) + "|" +
-                toDegrees(eulerA.a(1, 0)) + "|" + toDegrees(eulerA.a(2, 0)));
+        System.out.println("current rpy: " + toDegrees(eulerA.get(0, 0)) + "|" +
+                toDegrees(eulerA.get(1, 0)) + "|" + toDegrees(eulerA.get(2, 0)));
 
         Matrix mutatedEuler = rotateZ(eulerToDcm(eulerA), kalmanYaw - yaw);
 
         Matrix eulerB = dcmToEuler(mutatedEuler);
-        System.out.println("new rpy: " + toDegrees(eulerB.a(0, 0)) + "|" +
-                toDegrees(eulerB.a(1, 0)) + "|" + toDegrees(eulerB.a(2, 0)));
+        System.out.println("new rpy: " + toDegrees(eulerB.get(0, 0)) + "|" +
+                toDegrees(eulerB.get(1, 0)) + "|" + toDegrees(eulerB.get(2, 0)));
 
-        double kalmanYawAligned = eulerB.a(yawIndex, 0);
+        double kalmanYawAligned = eulerB.get(yawIndex, 0);
 
         System.out.print("-> new kalmanYawAligned: " + toDegrees(kalmanYawAligned) + "\n");
         return kalmanYawAligned;
     }
 
     private Matrix getYawState() {
-        return state.a(yawIndex, yawIndex, 0, 0);
+        return state.getMatrix(yawIndex, yawIndex, 0, 0);
     }
 
     private Matrix getVelocity() {
@@ -962,8 +962,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     private void setVelocityState(Matrix v) {
-        velocity.a(0, 2, 0, 0, v);
-        state.a(3, 5, 0, 0, v);
+        velocity.setMatrix(0, 2, 0, 0, v);
+        state.setMatrix(3, 5, 0, 0, v);
     }
 
     private Matrix getPosition() {
@@ -971,22 +971,22 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public void setPositionNorthEast(double posNorth, double posEast) {
-        this.position.a(0, 0, posNorth);
-        this.position.a(1, 0, posEast);
+        this.position.set(0, 0, posNorth);
+        this.position.set(1, 0, posEast);
         setPositionState(position);
     }
 
     public void setPositionKeepDown(double posNorth, double posEast) {
         Matrix v = new Matrix(3, 1);
-        v.a(0, 0, posNorth);
-        v.a(1, 0, posEast);
-        v.a(2, 0, getPosition().a(2, 0));
+        v.set(0, 0, posNorth);
+        v.set(1, 0, posEast);
+        v.set(2, 0, getPosition().get(2, 0));
         setPositionState(v);
     }
 
     private void setPositionState(Matrix v) {
-        position.a(0, 2, 0, 0, v);
-        state.a(6, 8, 0, 0, v);
+        position.setMatrix(0, 2, 0, 0, v);
+        state.setMatrix(6, 8, 0, 0, v);
     }
 
     public Matrix getGyroBias() {
@@ -994,8 +994,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     private void setGyroBiasState(Matrix v) {
-        gyroBias.a(0, 2, 0, 0, v);
-        state.a(9, 11, 0, 0, v);
+        gyroBias.setMatrix(0, 2, 0, 0, v);
+        state.setMatrix(9, 11, 0, 0, v);
     }
 
     private Matrix getAccBias() {
@@ -1003,15 +1003,15 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     private void setAccBiasState(Matrix v) {
-        accBias.a(0, 2, 0, 0, v);
-        state.a(12, 14, 0, 0, v);
+        accBias.setMatrix(0, 2, 0, 0, v);
+        state.setMatrix(12, 14, 0, 0, v);
     }
 
     private static Matrix skewSymmetric(Matrix v) {
         return new Matrix(new double[][]{
-                {0, -v.a(2, 0), v.a(1, 0)},
-                {v.a(2, 0), 0, -v.a(0, 0)},
-                {-v.a(1, 0), v.a(0, 0), 0}
+                {0, -v.get(2, 0), v.get(1, 0)},
+                {v.get(2, 0), 0, -v.get(0, 0)},
+                {-v.get(1, 0), v.get(0, 0), 0}
         });
     }
 
@@ -1029,22 +1029,22 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public double getPositionNorth() {
-        return state.a(posNorthIndex, 0);
+        return state.get(posNorthIndex, 0);
     }
 
     public double getPositionEast() {
-        return state.a(posEastIndex, 0);
+        return state.get(posEastIndex, 0);
     }
 
     public double getPositionDown() {
-        return state.a(posDownIndex, 0);
+        return state.get(posDownIndex, 0);
     }
 
     /**
      * The vector must be 3x1 in the body frame. The result is in the navigation frame.
      */
     public Matrix rotateByAttitude(Matrix v) {
-        return eulerToDcm(getAttitude()).k(v);
+        return eulerToDcm(getAttitude()).times(v);
     }
 
     public Matrix getRotationMatrix() {
@@ -1090,10 +1090,10 @@ public class StrapdownKalmanFilter implements ResultHandler {
 
             updateStaticGyroBias(getLastTimestamp(), gyro);
         } else {
-            setGyroBiasState(new Matrix((new double[][]{gyro})).h());
+            setGyroBiasState(new Matrix((new double[][]{gyro})).transpose());
         }
 
-        LOG.info("\nSet new Gyro Bias [rad/s]\n\t" + getGyroBias().a(0, 0) + " | " + getGyroBias().a(1, 0) + " | " + getGyroBias().a(2, 0));
+        LOG.info("\nSet new Gyro Bias [rad/s]\n\t" + getGyroBias().get(0, 0) + " | " + getGyroBias().get(1, 0) + " | " + getGyroBias().get(2, 0));
     }
 
 }

@@ -218,18 +218,18 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		double gyroBiasNoise = Math.pow(0,2);
 		double accBiasNoise = Math.pow(0,2);
 		
-		Matrix gyroT = Matrix.c(3,3).b(gyroNoise);
-		Matrix accT = Matrix.c(3,3).b(accNoise);
-		Matrix positionT = Matrix.c(3,3).b(positionNoise);
-		Matrix gyroBiasT = Matrix.c(3,3).b(gyroBiasNoise);
-		Matrix  accBiasT = Matrix.c(3,3).b(accBiasNoise);
+		Matrix gyroT = Matrix.identity(3,3).timesEquals(gyroNoise);
+		Matrix accT = Matrix.identity(3,3).timesEquals(accNoise);
+		Matrix positionT = Matrix.identity(3,3).timesEquals(positionNoise);
+		Matrix gyroBiasT = Matrix.identity(3,3).timesEquals(gyroBiasNoise);
+		Matrix  accBiasT = Matrix.identity(3,3).timesEquals(accBiasNoise);
 
 		
-		processNoise.a(0, 2, 0, 2, gyroT);
-		processNoise.a(3, 5, 3, 5, accT);
-		processNoise.a(6, 8, 6, 8, positionT);
-		processNoise.a(9, 11, 9,11, gyroBiasT);
-		processNoise.a(12, 14, 12, 14, accBiasT);
+		processNoise.setMatrix(0, 2, 0, 2, gyroT);
+		processNoise.setMatrix(3, 5, 3, 5, accT);
+		processNoise.setMatrix(6, 8, 6, 8, positionT);
+		processNoise.setMatrix(9, 11, 9,11, gyroBiasT);
+		processNoise.setMatrix(12, 14, 12, 14, accBiasT);
 
 		
 		// In stationary mode, gravity is left out of the velocity integration.
@@ -237,28 +237,28 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		
 		// Velocity measurement matrix
 		velocityMeasurementMatrix = new Matrix(3,15);
-		velocityMeasurementMatrix.a(0, 2, 3, 5, Matrix.c(3,3));
+		velocityMeasurementMatrix.setMatrix(0, 2, 3, 5, Matrix.identity(3,3));
 		
 		// Gyro bias measurement matrix
 		gyroBiasMeasurementMatrix = new Matrix(3,15);
-		gyroBiasMeasurementMatrix.a(0, 2, 9, 11 , Matrix.c(3,3));
+		gyroBiasMeasurementMatrix.setMatrix(0, 2, 9, 11 , Matrix.identity(3,3));
 		
 		// Acc bias measurement matrix
 		accBiasMeasurementMatrix = new Matrix(3,15);
-		accBiasMeasurementMatrix.a(0, 2, 12, 14 , Matrix.c(3,3));
+		accBiasMeasurementMatrix.setMatrix(0, 2, 12, 14 , Matrix.identity(3,3));
 		
 		// Roll pitch measurement matrix
 		rollPitchMeasurementMatrix = new Matrix(2,15);
-		rollPitchMeasurementMatrix.a(0,1,0,1, Matrix.c(2,2).m());
+		rollPitchMeasurementMatrix.setMatrix(0,1,0,1, Matrix.identity(2,2).uminus());
 		
 		// Yaw measurement matrix: corresponds to yaw only
 		yawMeasurementMatrix = new Matrix(1,15);
 		// The yaw rows select only state element 2 (yaw).
-		yawMeasurementMatrix.a(0,2,-1);
+		yawMeasurementMatrix.set(0,2,-1);
 		
 		//Sensor Yaw measurement matrix
 		sensorYawMeasurementMatrix = new Matrix(1,15);
-		sensorYawMeasurementMatrix.a(0,2,-1);
+		sensorYawMeasurementMatrix.set(0,2,-1);
 	}
 	
 	/**
@@ -286,11 +286,11 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	{
 		//Init state vector
 		state = new Matrix(15,1);
-		setAttitude(new Matrix(new double[][] {initAtt}).h());
-		setVelocity(new Matrix(new double[][] {initVel}).h());
-		setPosition(new Matrix(new double[][] {initPos}).h());
-		setGyroBias(new Matrix(new double[][] {initGB}).h());
-		setAccBias(new Matrix(new double[][] {initAB}).h());
+		setAttitude(new Matrix(new double[][] {initAtt}).transpose());
+		setVelocity(new Matrix(new double[][] {initVel}).transpose());
+		setPosition(new Matrix(new double[][] {initPos}).transpose());
+		setGyroBias(new Matrix(new double[][] {initGB}).transpose());
+		setAccBias(new Matrix(new double[][] {initAB}).transpose());
 		
 		//Init covariance
 		covariance = new Matrix(15,15);
@@ -304,19 +304,19 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		// The default is 0.01 m/s2, given with floating-point noise in the last digit.
 		double accBiasVar = Math.pow(settings.getDouble("strapdown_kalman_filter_initial_acc_bias_state_noise_m_s2", 0.010000000000000002)	, 2);
 		Matrix attiT = new Matrix(3,3);
-		attiT.a(0,0, rollVar);
-		attiT.a(1,1, pitchVar);
-		attiT.a(2,2, yawVar);
-		Matrix velT = Matrix.c(3,3).b(velVar);
-		Matrix posT = Matrix.c(3,3).b(posVar);
-		Matrix gbT = Matrix.c(3,3).b(gyroBiasVar);
-		Matrix abT = Matrix.c(3,3).b(accBiasVar);
+		attiT.set(0,0, rollVar);
+		attiT.set(1,1, pitchVar);
+		attiT.set(2,2, yawVar);
+		Matrix velT = Matrix.identity(3,3).timesEquals(velVar);
+		Matrix posT = Matrix.identity(3,3).timesEquals(posVar);
+		Matrix gbT = Matrix.identity(3,3).timesEquals(gyroBiasVar);
+		Matrix abT = Matrix.identity(3,3).timesEquals(accBiasVar);
 		
-		covariance.a(0, 2, 0, 2, attiT);
-		covariance.a(3, 5, 3, 5, velT);
-		covariance.a(6, 8, 6, 8, posT);
-		covariance.a(9,11,9,11, gbT);
-		covariance.a(12,14, 12,14, abT);
+		covariance.setMatrix(0, 2, 0, 2, attiT);
+		covariance.setMatrix(3, 5, 3, 5, velT);
+		covariance.setMatrix(6, 8, 6, 8, posT);
+		covariance.setMatrix(9,11,9,11, gbT);
+		covariance.setMatrix(12,14, 12,14, abT);
 	}
 
 	/**
@@ -351,8 +351,8 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		Matrix oldAttitude = getAttitude();
 			
 		// Gyro and acc measurements corrected by the biases
-		Matrix wm = meas.a(0,2,0,0).c(getGyroBias());
-		Matrix f = meas.a(3,5,0,0).c(getAccBias());
+		Matrix wm = meas.getMatrix(0,2,0,0).minus(getGyroBias());
+		Matrix f = meas.getMatrix(3,5,0,0).minus(getAccBias());
 		
 		//Extract rotation matrix
 		Matrix c = null; // local output variable
@@ -368,20 +368,20 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 			Matrix dR = deltaRotation(GeodeticMath.eulerToDcm(oldAttitude), dt, wm);
 				
 			// Re-orthogonalise - nearest neighbour calculation
-			SingularValueDecomposition svd = dR.q();
-			Matrix U = svd.a();
-			Matrix VT = svd.b().h();
-			c = U.k(VT);
+			SingularValueDecomposition svd = dR.svd();
+			Matrix U = svd.getU();
+			Matrix VT = svd.getV().transpose();
+			c = U.times(VT);
 		}
 		
 		// Convert to Euler as per convention	
 		Matrix euler = GeodeticMath.dcmToEuler(c);
 
 		// Update velocity (n/e/d frame) and position
-		Matrix velocity = oldVelocity.b( c.k(f).a(dt) ).b( gravity.a(dt) );
+		Matrix velocity = oldVelocity.plusEquals( c.times(f).times(dt) ).plusEquals( gravity.times(dt) );
 		// Position is integrated with the newly updated velocity (semi-implicit Euler), not with
 		// the old velocity.
-		Matrix position = oldPosition.b( velocity.a(dt) ); // uses the updated velocity
+		Matrix position = oldPosition.plusEquals( velocity.times(dt) ); // uses the updated velocity
 		
 		// Update state
 		setAttitude(euler);
@@ -390,29 +390,29 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		ret[0] = state;
 		
 		// Update covariance
-		Matrix rf = skew( c.k(f) );
+		Matrix rf = skew( c.times(f) );
 	
 		Matrix A = new Matrix(15,15);
-		A.a(0, 2, 9, 11, c.m());
-		A.a(3, 5, 0, 2, rf);
-		A.a(3, 5, 12, 14, c);
-		A.a(6, 8, 3, 5, Matrix.c(3,3));
+		A.setMatrix(0, 2, 9, 11, c.uminus());
+		A.setMatrix(3, 5, 0, 2, rf);
+		A.setMatrix(3, 5, 12, 14, c);
+		A.setMatrix(6, 8, 3, 5, Matrix.identity(3,3));
 		
-		A = Matrix.c(A.f(),A.g()).a(A.a(dt)); // first-order approximation of the matrix exponential
+		A = Matrix.identity(A.getRowDimension(),A.getColumnDimension()).plus(A.times(dt)); // first-order approximation of the matrix exponential
 		ret[2] = A;
 		
 		
 		Matrix G = new Matrix(15,15);
-		G.a(0, 2, 0, 2, c.m());
-		G.a(3, 5, 3, 5, c);
-		G.a(9, 11, 9, 11, Matrix.c(3,3));
-		G.a(12, 14, 12, 14, Matrix.c(3,3));
+		G.setMatrix(0, 2, 0, 2, c.uminus());
+		G.setMatrix(3, 5, 3, 5, c);
+		G.setMatrix(9, 11, 9, 11, Matrix.identity(3,3));
+		G.setMatrix(12, 14, 12, 14, Matrix.identity(3,3));
 		
 		// Covariance prediction: A P A^T plus the process noise mapped through G and scaled by dt.
-		covariance = ( A.k(covariance).k(A.h()) ).a( (G.k(processNoise).a(dt).k(G.h())) );
+		covariance = ( A.times(covariance).times(A.transpose()) ).plus( (G.times(processNoise).times(dt).times(G.transpose())) );
 		
 		// Symmetrize by averaging with the transpose
-		covariance = (covariance.a(covariance.h())).a(0.5);
+		covariance = (covariance.plus(covariance.transpose())).times(0.5);
 		ret[1] = covariance;
 
 		return ret;
@@ -428,15 +428,15 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	public Matrix deltaRotation(Matrix dcm, double h, Matrix w) 
 	{
 		// The rotation angle is |w|*h; a zero rate gives n = 0 and the sin(n)/n terms become 0/0.
-		Matrix wh = w.b(h);
+		Matrix wh = w.timesEquals(h);
 		
-		double n = wh.j();
+		double n = wh.norm2();
 		Matrix S = skew(wh); // hat map
 		
 		// Rodrigues formula: I + sin(n)/n * S + (1-cos(n))/n^2 * S^2
-		Matrix b = Matrix.c(3,3).b( S.a( Math.sin(n)/n ) ).b( S.k(S).b( (1-Math.cos(n)) / Math.pow(n,2)));
+		Matrix b = Matrix.identity(3,3).plusEquals( S.times( Math.sin(n)/n ) ).plusEquals( S.times(S).timesEquals( (1-Math.cos(n)) / Math.pow(n,2)));
 		
-		return dcm.k(b);
+		return dcm.times(b);
 	}
 
 	public Matrix[] updateVelocity(double time)
@@ -448,7 +448,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		
 		// Values after the velocity update, used by the step updates
 		lastRollPitch = getYaw();
-		lastStepRollPitch = getAttitude().a(0,1,0,0);
+		lastStepRollPitch = getAttitude().getMatrix(0,1,0,0);
 		
 		if (csvLogging) TextFileWriter.writeMatrix(velocityHeaders, lastTimestamp, out[2], outputDir,  fileBase + "_velocityInnovation.csv");
 		return out;
@@ -478,7 +478,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 			return null;
 		}
 		
-		outputs = applyUpdate(getAttitude().a(0,1,0,0), lastStepRollPitch, rollPitchMeasurementMatrix, stepRollPitchNoise, time);
+		outputs = applyUpdate(getAttitude().getMatrix(0,1,0,0), lastStepRollPitch, rollPitchMeasurementMatrix, stepRollPitchNoise, time);
 
 		if (csvLogging) 
 		{
@@ -507,7 +507,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	{
 		// The update only runs when the filter yaw and the sensor yaw have the same sign, which
 		// keeps it away from the point where a heading wraps between +pi and -pi.
-		double ll=Math.signum(getYaw().a(0, 0));
+		double ll=Math.signum(getYaw().get(0, 0));
 		double ll2=Math.signum(sensorYaw);
 		
 		if(ll==ll2 )
@@ -526,7 +526,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	public Matrix[] updateAttitudeFromAccel(double time, double rawAccX, double rawAccY, double rawAccZ)
 	{
 		Matrix mat = getAttitude();
-		return updateYawDifference(time, GeodeticMath.computeHeading( (mat.a(0, 0)), (mat.a(1, 0)), rawAccX, rawAccY,rawAccZ ));
+		return updateYawDifference(time, GeodeticMath.computeHeading( (mat.get(0, 0)), (mat.get(1, 0)), rawAccX, rawAccY,rawAccZ ));
 	}
 
 	// Updates yaw only with difference of yaw between same step
@@ -534,15 +534,15 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	{
 		// The update needs a previous sensor yaw and a step reference of the same sign; otherwise
 		// only the new sensor yaw is stored for next time.
-		if(lastSensorYaw!=null&&lastRollPitch!=null&&Math.signum(lastSensorYaw.a(0, 0))==Math.signum(sensorYaw))
+		if(lastSensorYaw!=null&&lastRollPitch!=null&&Math.signum(lastSensorYaw.get(0, 0))==Math.signum(sensorYaw))
 		{
 			
-			double yawdiff=sensorYaw-lastSensorYaw.a(0, 0);
+			double yawdiff=sensorYaw-lastSensorYaw.get(0, 0);
 			// diff is the filter's yaw change since the reference minus the sensor's yaw change;
 			// the measurement is therefore yaw - diff, so the innovation equals diff.
-			double diff=getYaw().a(0,0)-lastRollPitch.a(0, 0)-yawdiff;
+			double diff=getYaw().get(0,0)-lastRollPitch.get(0, 0)-yawdiff;
 			
-			outputs = applyUpdate(getYaw(), getYaw().c(new Matrix(new double[][] {{diff}})), sensorYawMeasurementMatrix, sensorYawNoiseTight, time);
+			outputs = applyUpdate(getYaw(), getYaw().minus(new Matrix(new double[][] {{diff}})), sensorYawMeasurementMatrix, sensorYawNoiseTight, time);
 			if (csvLogging) 
 			{
 				TextFileWriter.writeMatrix(sensorYawHeaders, lastTimestamp, outputs[2], outputDir,  fileBase + "_sensorYawInnovation.csv");
@@ -560,12 +560,12 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	public Matrix[] updateSensorAttitude(double time, double rawAccX, double rawAccY, double rawAccZ)
 	{
 		Matrix mat = getAttitude();
-		return updateMagneticYaw(time, GeodeticMath.computeHeading( (mat.a(0, 0)), (mat.a(1, 0)), rawAccX, rawAccY,rawAccZ ));
+		return updateMagneticYaw(time, GeodeticMath.computeHeading( (mat.get(0, 0)), (mat.get(1, 0)), rawAccX, rawAccY,rawAccZ ));
 	}
 	
 	public Matrix[] updateStaticRollPitch(double time, double[] rollPitch)
 	{
-		outputs = applyUpdate(getAttitude().a(0,1,0,0), new Matrix(new double[][] {rollPitch}).h(), rollPitchMeasurementMatrix, staticRollPitchNoise, time);
+		outputs = applyUpdate(getAttitude().getMatrix(0,1,0,0), new Matrix(new double[][] {rollPitch}).transpose(), rollPitchMeasurementMatrix, staticRollPitchNoise, time);
 		if (csvLogging) 
 		{
 			TextFileWriter.writeMatrix(attitudeHeaders, lastTimestamp, outputs[2], outputDir,  fileBase + "_staticRollPitchAttitudeInnovation.csv");
@@ -575,7 +575,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	
 	public Matrix[] updateSensorRollPitch(double time, double[] rollPitch)
 	{
-		outputs = applyUpdate(getAttitude().a(0,1,0,0), new Matrix(new double[][] {rollPitch}).h(), rollPitchMeasurementMatrix, sensorRollPitchNoise, time);
+		outputs = applyUpdate(getAttitude().getMatrix(0,1,0,0), new Matrix(new double[][] {rollPitch}).transpose(), rollPitchMeasurementMatrix, sensorRollPitchNoise, time);
 		if (csvLogging) 
 		{
 			TextFileWriter.writeMatrix(attitudeHeaders, lastTimestamp, outputs[2], outputDir,  fileBase + "_sensorRollPitchAttitudeInnovation.csv");
@@ -585,7 +585,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	
 	public Matrix[] updateStaticGyroBias(double time, double[] gyroBias) 
 	{
-		outputs = applyUpdate(getGyroBias(), new Matrix(new double[][] {gyroBias}).h(), gyroBiasMeasurementMatrix, staticGyroNoise, time);
+		outputs = applyUpdate(getGyroBias(), new Matrix(new double[][] {gyroBias}).transpose(), gyroBiasMeasurementMatrix, staticGyroNoise, time);
 		if (csvLogging) 
 		{
 			TextFileWriter.writeMatrix(gyroBiasHeaders, lastTimestamp, outputs[2], outputDir, fileBase + "_staticGyroBiasInnovation.csv");
@@ -595,7 +595,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	
 	public Matrix[] updateStaticAccBias(double time, double[] accBias) 
 	{
-		outputs = applyUpdate(getAccBias(), new Matrix(new double[][] {accBias}).h(), accBiasMeasurementMatrix, staticAccNoise, time);
+		outputs = applyUpdate(getAccBias(), new Matrix(new double[][] {accBias}).transpose(), accBiasMeasurementMatrix, staticAccNoise, time);
 		if (csvLogging) 
 		{
 			TextFileWriter.writeMatrix(accBiasHeaders, lastTimestamp, outputs[2], outputDir, fileBase + "_staticAccBiasInnovation.csv");
@@ -626,41 +626,41 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		Matrix accBias = getAccBias();
 		
 		//Compute Innovation
-		Matrix invCov = H.k(covariance).k(H.h()).b(R); // Innovation covariance
+		Matrix invCov = H.times(covariance).times(H.transpose()).plusEquals(R); // Innovation covariance
 		// The innovation is the estimate minus the measurement, which is why the velocity and
 		// position corrections below are subtracted.
-		Matrix innovation = out.c(gt);
+		Matrix innovation = out.minus(gt);
 		// Skip the update if the innovation exceeds the gate (-1: no gate)
-		if (limit == -1 || Math.abs(innovation.a(0,0)) <= limit)
+		if (limit == -1 || Math.abs(innovation.get(0,0)) <= limit)
 		{
 			// Apply gain, complement with value
-			Matrix K = covariance.k(H.h()).k(invCov.s()); // Kalman gain
-			Matrix Ktimesinova = K.k(innovation);
+			Matrix K = covariance.times(H.transpose()).times(invCov.inverse()); // Kalman gain
+			Matrix Ktimesinova = K.times(innovation);
 			
 			// 1. Orientation
-			Matrix da = Matrix.c(3,3).d(skew(K.k(innovation).a(0, 2, 0, 0)).m()); // Skew-symmetric correction
+			Matrix da = Matrix.identity(3,3).minusEquals(skew(K.times(innovation).getMatrix(0, 2, 0, 0)).uminus()); // Skew-symmetric correction
 
-			euler = da.k(GeodeticMath.eulerToDcm(euler));
+			euler = da.times(GeodeticMath.eulerToDcm(euler));
 			
 			setAttitude( GeodeticMath.dcmToEuler(euler) );
 			
 			// 2. Velocity/position/biases
 
-			setVelocity(velocity.d(Ktimesinova.a(3, 5, 0, 0) ));
-			setPosition(position.d(Ktimesinova.a(6, 8, 0, 0 )));
+			setVelocity(velocity.minusEquals(Ktimesinova.getMatrix(3, 5, 0, 0) ));
+			setPosition(position.minusEquals(Ktimesinova.getMatrix(6, 8, 0, 0 )));
 			// The bias blocks are corrected with the opposite sign to the velocity and position
 			// blocks.
-			setGyroBias(gyroBias.b(Ktimesinova.a(9, 11, 0, 0)) );
-			setAccBias(accBias.b(Ktimesinova.a(12, 14, 0, 0)));
+			setGyroBias(gyroBias.plusEquals(Ktimesinova.getMatrix(9, 11, 0, 0)) );
+			setAccBias(accBias.plusEquals(Ktimesinova.getMatrix(12, 14, 0, 0)));
 
 			outputs[0] = this.state;
 			
 			// 3. Covariances			
-			Matrix nI = Matrix.c(covariance.f(), covariance.g()).d(K.k(H));
+			Matrix nI = Matrix.identity(covariance.getRowDimension(), covariance.getColumnDimension()).minusEquals(K.times(H));
 			// The Joseph form keeps P symmetric and positive semi-definite better than (I-KH)P
 			// under rounding.
-			covariance = (nI.k(covariance).k(nI.h())).b( K.k(R).k(K.h()) ); // Joseph form
-			covariance = (covariance.a(covariance.h())).a(.5);
+			covariance = (nI.times(covariance).times(nI.transpose())).plusEquals( K.times(R).times(K.transpose()) ); // Joseph form
+			covariance = (covariance.plus(covariance.transpose())).times(.5);
 			
 			outputs[1] = this.covariance;
 			// Return innovation
@@ -671,7 +671,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		{
 			TextFileWriter.writeMatrix(stateHeaders, lastTimestamp, outputs[0], outputDir, fileBase + "_Xstate.csv");
 			// Only the 15 variances on the diagonal are logged, one column per state element.
-			Matrix P =  new Matrix(new double[][] {{outputs[1].a(0, 0)},{outputs[1].a(1, 1)},{outputs[1].a(2, 2)},{outputs[1].a(3, 3)},{outputs[1].a(4, 4)},{outputs[1].a(5, 5)},{outputs[1].a(6, 6)},{outputs[1].a(7, 7)},{outputs[1].a(8, 8)},{outputs[1].a(9, 9)},{outputs[1].a(10, 10)},{outputs[1].a(11, 11)},{outputs[1].a(12, 12)},{outputs[1].a(13, 13)},{outputs[1].a(14, 14)}});
+			Matrix P =  new Matrix(new double[][] {{outputs[1].get(0, 0)},{outputs[1].get(1, 1)},{outputs[1].get(2, 2)},{outputs[1].get(3, 3)},{outputs[1].get(4, 4)},{outputs[1].get(5, 5)},{outputs[1].get(6, 6)},{outputs[1].get(7, 7)},{outputs[1].get(8, 8)},{outputs[1].get(9, 9)},{outputs[1].get(10, 10)},{outputs[1].get(11, 11)},{outputs[1].get(12, 12)},{outputs[1].get(13, 13)},{outputs[1].get(14, 14)}});
 			TextFileWriter.writeMatrix(covarianceHeaders, lastTimestamp, P, outputDir, fileBase + "_PstateCovariancesDiag.csv");
 		}
 		
@@ -680,7 +680,7 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	
 	private void printRollPitchYaw()
 	{
-		System.out.println("new rollPitchYaw [deg]: " + Math.toDegrees(state.a(0,0)) + "|" + Math.toDegrees(state.a(1,0)) +  "|" + Math.toDegrees(state.a(2,0)));
+		System.out.println("new rollPitchYaw [deg]: " + Math.toDegrees(state.get(0,0)) + "|" + Math.toDegrees(state.get(1,0)) +  "|" + Math.toDegrees(state.get(2,0)));
 	}
 
 	/* Bean getter and setters */
@@ -690,48 +690,48 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	private void setAttitude(Matrix attitude) {
 		// The setters copy values into the existing matrices, so any reference returned by a
 		// getter sees later changes.
-		this.attitude.a(0, 2, 0, 0, attitude);
-		this.state.a(0, 2, 0, 0, attitude);
+		this.attitude.setMatrix(0, 2, 0, 0, attitude);
+		this.state.setMatrix(0, 2, 0, 0, attitude);
 	}
 	// Sets only the yaw
 	public void setYaw(double yaw) {
-		this.attitude.a(2,0,yaw);
-		this.state.a(2,0,yaw);
+		this.attitude.set(2,0,yaw);
+		this.state.set(2,0,yaw);
 	}
 	// Returns 1x1 yaw matrix
 	private Matrix getYaw() {
 		// A fresh 1x1 copy taken from the state vector, unlike the other getters, which return
 		// live fields.
-		return state.a(yawIndex, yawIndex, 0,0);
+		return state.getMatrix(yawIndex, yawIndex, 0,0);
 	}
 
 	private Matrix getVelocity() {
 		return velocity;
 	}
 	private void setVelocity(Matrix velocity) {
-		this.velocity.a(0, 2, 0, 0, velocity);
-		this.state.a(velNorthIndex, velDownIndex, 0, 0, velocity );
+		this.velocity.setMatrix(0, 2, 0, 0, velocity);
+		this.state.setMatrix(velNorthIndex, velDownIndex, 0, 0, velocity );
 	}
 	private Matrix getPosition() {
 		return position;
 	}
 	private void setPosition(Matrix position) {
-		this.position.a(0, 2, 0, 0, position); 
-		this.state.a(posNorthIndex, posDownIndex, 0, 0, position);
+		this.position.setMatrix(0, 2, 0, 0, position); 
+		this.state.setMatrix(posNorthIndex, posDownIndex, 0, 0, position);
 	}
 	public Matrix getGyroBias() {
 		return gyroBias;
 	}
 	private void setGyroBias(Matrix gyroBias) {
-		this.gyroBias.a(0, 2, 0, 0, gyroBias); 
-		this.state.a(gyroBiasXIndex, gyroBiasZIndex, 0, 0, gyroBias);
+		this.gyroBias.setMatrix(0, 2, 0, 0, gyroBias); 
+		this.state.setMatrix(gyroBiasXIndex, gyroBiasZIndex, 0, 0, gyroBias);
 	}
 	private Matrix getAccBias() {
 		return accBias;
 	}
 	private void setAccBias(Matrix accBias) {
-		this.accBias.a(0, 2, 0, 0, accBias); 
-		this.state.a(accBiasXIndex, accBiasZIndex, 0, 0, accBias);
+		this.accBias.setMatrix(0, 2, 0, 0, accBias); 
+		this.state.setMatrix(accBiasXIndex, accBiasZIndex, 0, 0, accBias);
 	}
 
 	/**
@@ -741,9 +741,9 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	{
 		// Builds the matrix form of the cross product: skew(v) * x equals v x x.
 		return new Matrix(new double[][] {
-		    { 0          , -vector.a(2,0), vector.a(1,0)},
-		    { vector.a(2,0), 0           ,-vector.a(0,0)},
-		    {-vector.a(1,0), vector.a(0,0), 0}
+		    { 0          , -vector.get(2,0), vector.get(1,0)},
+		    { vector.get(2,0), 0           ,-vector.get(0,0)},
+		    {-vector.get(1,0), vector.get(0,0), 0}
 		});
 	}
 
@@ -758,20 +758,20 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	}
 	public double getPosNorth()
 	{
-		return this.state.a(posNorthIndex,0);
+		return this.state.get(posNorthIndex,0);
 	}
 	public double getPosEast()
 	{
-		return this.state.a(posEastIndex,0);
+		return this.state.get(posEastIndex,0);
 	}
 	public double getPosDown()
 	{
-		return this.state.a(posDownIndex,0);
+		return this.state.get(posDownIndex,0);
 	}
 
 	public Matrix rotate(Matrix x)
 	{
-		return GeodeticMath.eulerToDcm(getAttitude()).k(x);
+		return GeodeticMath.eulerToDcm(getAttitude()).times(x);
 	}
 	
 	public Matrix getRotationMatrix()
@@ -816,9 +816,9 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		else  
 		{
 			// Forcing the bias replaces it without changing the covariance.
-			setGyroBias(new Matrix(new double[][] {bias}).h());
+			setGyroBias(new Matrix(new double[][] {bias}).transpose());
 		}	
 		
-		LOGGER.info( "\nSet new Gyro Bias [rad/s] @"+ getTimestamp() +"\n\t" + getGyroBias().a(0,0) + " | " + getGyroBias().a(1,0) +  " | " + getGyroBias().a(2,0));
+		LOGGER.info( "\nSet new Gyro Bias [rad/s] @"+ getTimestamp() +"\n\t" + getGyroBias().get(0,0) + " | " + getGyroBias().get(1,0) +  " | " + getGyroBias().get(2,0));
 	}
 }

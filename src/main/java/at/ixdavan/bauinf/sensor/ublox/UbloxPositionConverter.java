@@ -72,12 +72,12 @@ public class UbloxPositionConverter extends PositionTransformer {
     }
 
     @Override
-    public String getName() {
-        return getDescription();
+    public String isActive() {
+        return getId();
     }
 
     @Override
-    public String getDescription() {
+    public String getId() {
         return "uBlox data";
     }
 }

@@ -161,8 +161,8 @@ public class Integration3GPS extends Integration{
 		
 		doPlausibilityCheck = config.getBoolean("do_plausibility_check", false);
 		
-		performInitialAngleEstimation = ConfigRegistry.get("General").getBoolean("perform_initial_angle_estimation", false);	
-		initialAngleTestDistance = ConfigRegistry.get("General").getDouble("initial_angle_test_distance", 3D);
+		performInitialAngleEstimation = ConfigRegistry.getConfig("General").getBoolean("perform_initial_angle_estimation", false);	
+		initialAngleTestDistance = ConfigRegistry.getConfig("General").getDouble("initial_angle_test_distance", 3D);
 		
 		fHeading= new XsensCalibrator(true, config);
 		phiArray = new double[angleCalibrationValueCount];
@@ -218,8 +218,8 @@ public class Integration3GPS extends Integration{
 			fIopGPS=true;
 		}		
 		while (sampleData.size() > 0) {
-			shiftSample(sampleData, sampleWindow);
-			double timeStep = sampleWindow.get(1)[0] - sampleWindow.get(0)[0];
+			shiftSample(sampleData, samples);
+			double timeStep = samples.get(1)[0] - samples.get(0)[0];
 			
 			// kleinste Werte für jedes Fenster zurücksetzen
 			minMean=1E10;
@@ -229,8 +229,8 @@ public class Integration3GPS extends Integration{
 			meanPrevious=meanFirst;
 			
 			if (gpsDataAvailable){
-				double[] tmpGPS1 = sampleWindow.get(0);
-				double[] tmpGPS2 = sampleWindow.get(1);
+				double[] tmpGPS1 = samples.get(0);
+				double[] tmpGPS2 = samples.get(1);
 				// Index 17 marks a valid GPS fix, 18 and 19 hold the UTM coordinates used here.
 				if(		tmpGPS1[17]!=0 			//GPS-Daten nur verwenden, wenn beide Samples
 					&&	tmpGPS2[17]!=0)			//einen GPS-Wert enthalten
@@ -259,8 +259,8 @@ public class Integration3GPS extends Integration{
 						// Extrapolates the GPS position linearly from the two fixes to the time of
 						// sample 1; it is skipped when either coordinate change is exactly zero,
 						// leaving the previous position in place.
-						position[0]=((sampleWindow.get(1)[0]-tmpGPS2[0])*((dis2.x) - (dis1.x))/(timeStep)+dis2.x);
-						position[1]=((sampleWindow.get(1)[0]-tmpGPS2[0])*((dis2.y) - (dis1.y))/(timeStep)+dis2.y);
+						position[0]=((samples.get(1)[0]-tmpGPS2[0])*((dis2.x) - (dis1.x))/(timeStep)+dis2.x);
+						position[1]=((samples.get(1)[0]-tmpGPS2[0])*((dis2.y) - (dis1.y))/(timeStep)+dis2.y);
 					}
 				}
 			}
@@ -268,8 +268,8 @@ public class Integration3GPS extends Integration{
 			
 			if(doBaroDataFusion || storeOnlyBaroData){
 				if(stepNumberCurrent==0){
-					if(						sampleWindow.get(0)[20]!=0){
-						firstAltitude = 		sampleWindow.get(0)[20];
+					if(						samples.get(0)[20]!=0){
+						firstAltitude = 		samples.get(0)[20];
 					}
 					lastAltitude=firstAltitude;
 					for(int i = 0; i<barometerStackSize; i++){
@@ -279,12 +279,12 @@ public class Integration3GPS extends Integration{
 				}
 				// Barometer readings at or below 80000 are treated as missing; the stack then
 				// repeats the last good reading instead.
-				if(	sampleWindow.get(1)[20]>80000){
+				if(	samples.get(1)[20]>80000){
 					if(	lastAltitude==0){			
-						firstAltitude = sampleWindow.get(1)[20];
+						firstAltitude = samples.get(1)[20];
 					}
-					lastAltitude=sampleWindow.get(1)[20];
-					shiftIn(altitude, barometerStackSize, sampleWindow.get(1)[20]);
+					lastAltitude=samples.get(1)[20];
+					shiftIn(altitude, barometerStackSize, samples.get(1)[20]);
 					// Replaces stack entries still holding an invalid value with the newest valid
 					// reading so the mean is not pulled down by startup zeros.
 					for(int i = 0; i<barometerStackSize; i++){
@@ -305,7 +305,7 @@ public class Integration3GPS extends Integration{
 				double[] mean = { 0.0, 0.0, 0.0 };
 				for (int h = i; h < zeroValueCount + i; h++) {
 					for (int j = 0; j < 3; j++) {
-						mean[j] += sampleWindow.get(h)[j+1] / zeroValueCount;
+						mean[j] += samples.get(h)[j+1] / zeroValueCount;
 					}
 				}
 				
@@ -319,9 +319,9 @@ public class Integration3GPS extends Integration{
 
 				// Berechnung der Geschwindigkeit
 				for (int j = 1; j < 4; j++) {
-					double differenzZeit = sampleWindow.get(i + 1)[0] - sampleWindow.get(i)[0];
-					double differenzBeschl = 	(sampleWindow.get(i + 1)[j]
-					                   + sampleWindow.get(i)[j]) / 2.0;
+					double differenzZeit = samples.get(i + 1)[0] - samples.get(i)[0];
+					double differenzBeschl = 	(samples.get(i + 1)[j]
+					                   + samples.get(i)[j]) / 2.0;
 					velocity[j - 1] = differenzZeit * differenzBeschl
 							+ velocity[j - 1];
 				}
@@ -362,8 +362,8 @@ public class Integration3GPS extends Integration{
 					stepStarted = 0.1;
 				}
 				stepNumberPrevious = stepNumberCurrent;
-							printState(stepNumberCurrent, sampleWindow.get(1), initialSpeed, meanFirst, v, minNorm, minMean, tStep,
-					traveledPath, maxSpeed, summand, integratedX, integratedY, z, calRes1, calRes2, isAvailable(), stepStarted, 
+							printState(stepNumberCurrent, samples.get(1), initialSpeed, meanFirst, v, minNorm, minMean, tStep,
+					traveledPath, maxSpeed, summand, integratedX, integratedY, z, calRes1, calRes2, !isPaused(), stepStarted, 
 					(meanFirst == minMean),
 					(testRes < velocityPrecision * v),
 					(initialSpeed < calRes1),
@@ -380,7 +380,7 @@ public class Integration3GPS extends Integration{
 								&& meanPrevious > meanFirst)		
 				||(		initialSpeed == minNorm 
 								&& meanFirst < calRes2 
-								&& Math.abs(sampleWindow.get(1)[3]) < amplitudePrecision * calRes2)   
+								&& Math.abs(samples.get(1)[3]) < amplitudePrecision * calRes2)   
 				)
 				{	
 
@@ -390,7 +390,7 @@ public class Integration3GPS extends Integration{
 				
 				maxSpeed = 0;
 
-				double timeIMUFixationTest = sampleWindow.get(1)[15];
+				double timeIMUFixationTest = samples.get(1)[15];
 				
 				
 				// horizontale Schrittlänge; vertikal wird bei Treppen um 2*Stufenhöhe transportiert
@@ -449,7 +449,7 @@ public class Integration3GPS extends Integration{
 					// Zeitintervall wird für Neuberechnung in n Teile geteilt
 					int n = (int) Math.max(1, tStep / minIntegration);
 					double diffZeit = tStep / n;
-					double aktuelleZeit = sampleWindow.get(1)[0] - tStep;
+					double aktuelleZeit = samples.get(1)[0] - tStep;
 
 					double neueDaten[] = { summand[0]/n, summand[1]/n, summand[2]/n };
 					
@@ -670,7 +670,7 @@ public class Integration3GPS extends Integration{
 					}
 					else{
 						positions.add(new RawPosition(
-							sampleWindow.get(1)[0],
+							samples.get(1)[0],
 							position[0]
 							,position[1],
 							height,
@@ -714,7 +714,7 @@ public class Integration3GPS extends Integration{
 					
 					
 					if (logStep){
-						printStep(	sampleWindow.get(1)[0],
+						printStep(	samples.get(1)[0],
 										stepNumberValid
 										,tStep
 										,totalTraveledPath
@@ -767,11 +767,11 @@ public class Integration3GPS extends Integration{
 				//Integration: aktuelle Geschwindigkeit und Differenzen werden berechnet
 				
 				
-				double currentData[] = { sampleWindow.get(1)[0], 0.0, 0.0, 0.0 };
+				double currentData[] = { samples.get(1)[0], 0.0, 0.0, 0.0 };
 				// Trapezoidal integration: acceleration to velocity, then velocity to
 				// displacement, both carried across samples through previousSample.
 				for (int i = 1; i < 4; i++) {
-					currentData[i] = (sampleWindow.get(1)[i] + sampleWindow.get(0)[i])
+					currentData[i] = (samples.get(1)[i] + samples.get(0)[i])
 							/ 2.0 * timeStep + previousSample[i];
 					velocity[i - 1] = currentData[i];
 					double meanHalfVelocity = (currentData[i] + previousSample[i]) / 2.0;

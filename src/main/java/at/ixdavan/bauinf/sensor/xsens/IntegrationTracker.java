@@ -35,7 +35,7 @@ class IntegrationTracker extends ChannelConsumer {
       if ((nmeaSource.getSentence() instanceof GgaSentence)) {
         GgaSentence ggaSentence = (GgaSentence) nmeaSource.getSentence();
         // GGA fixes with too few satellites are ignored.
-        if (ggaSentence.satelliteCount >= NmeaLocator.minimumSatellites) {
+        if (ggaSentence.satellites >= NmeaLocator.minimumSatellites) {
           coordinateSource = ggaSentence;
         }
       }

@@ -57,7 +57,7 @@ public class TimestampValidator extends TabSeparatedFormatter {
 			DataConfiguration dc = cmd.getConfig();
 			
 			/* scale to seconds */
-			int ticks = (int) Math.round(cmd.values[dc.fifthOffset]);
+			int ticks = (int) Math.round(cmd.values[dc.sampleCountOffset]);
 			// Ticks count hundredths of a second, e.g. 12345 ticks gives 123.45 s.
 			double dataSeconds = ticks / 100.0;
 	
@@ -69,7 +69,7 @@ public class TimestampValidator extends TabSeparatedFormatter {
 				/* used for compensating 0x10000 tick jumps */
 				referenceTime = now - dataSeconds;
 				
-				cmd.values[dc.fifthOffset] = now;
+				cmd.values[dc.sampleCountOffset] = now;
 			} else {
 				if(lastTick >= 0) {
 					// The expected tick is the last one plus one, wrapping, so 65535 followed by 0
@@ -92,7 +92,7 @@ public class TimestampValidator extends TabSeparatedFormatter {
 				
 				double newValue = dataSeconds + referenceTime;
 				
-				cmd.values[dc.fifthOffset] = newValue;
+				cmd.values[dc.sampleCountOffset] = newValue;
 			}
 			
 			// Implausible samples leave lastTick unchanged, so the next gap is measured from the

@@ -899,14 +899,14 @@ public class XsensCalibration extends XsensCalibrator {
 
 		Matrix  m;
 		m = new Matrix(new double[][]{calibratedAcc});
-		m = m.h();
+		m = m.transpose();
 		
 		Matrix minusGravity = new Matrix(new double[][]{{0},{0},{gravity4}});
 		
-		Matrix intermediate = rot.h().k(minusGravity);
+		Matrix intermediate = rot.transpose().times(minusGravity);
 		
-		intermediate = m.a(intermediate);
-		return GeodeticMath.flipRowsInverse(intermediate).d();
+		intermediate = m.plus(intermediate);
+		return GeodeticMath.flipRowsInverse(intermediate).getColumnPackedCopy();
 	}
 	
 	@Override
@@ -914,7 +914,7 @@ public class XsensCalibration extends XsensCalibrator {
 		Matrix rawRotation = null;
 		
 		if (alignmentMatrix != null){ 			
-			rawRotation = GeodeticMath.eulerToDcm(new Matrix(new double[][]{alignmentMatrix}).h());
+			rawRotation = GeodeticMath.eulerToDcm(new Matrix(new double[][]{alignmentMatrix}).transpose());
 			return GeodeticMath.rotateVector(getAccWithoutGravity(rawRotation));
 		} else{
 			// Stays null until computeCalibrationMatrix has run.

@@ -6,7 +6,7 @@ import at.ixdavan.bauinf.io.TextFileWriter;
 import at.ixdavan.bauinf.sensor.ResultHandler;
 import at.ixdavan.bauinf.sensor.SampleSource;
 import at.ixdavan.bauinf.sensor.math.DirectionCosine;
-import at.ixdavan.bauinf.sensor.math.OrientationMath;
+import at.ixdavan.bauinf.sensor.math.GeodeticMath;
 import at.ixdavan.bauinf.utils.Configuration;
 
 import java.util.ArrayList;
@@ -888,7 +888,7 @@ public class XsensCalibrator implements SampleSource {
 	}
 	
 	public synchronized double[] getCalibratedGyroUnit() {
-		return OrientationMath.rotateVector(this.getCalibratedGyro());
+		return GeodeticMath.rotateVector(this.getCalibratedGyro());
 	}
 	
 	@Override
@@ -898,7 +898,7 @@ public class XsensCalibrator implements SampleSource {
 		
 	@Override
 	public synchronized double[] getChannel4() {//gyro deviation rotated
-		return OrientationMath.rotateVector(this.getChannel3());
+		return GeodeticMath.rotateVector(this.getChannel3());
 	}
 	
 	@Override
@@ -908,7 +908,7 @@ public class XsensCalibrator implements SampleSource {
 	
 	@Override
 	public double[] getChannel10() { //magnetometer values rotated
-		return OrientationMath.rotateVector(this.getChannel9());
+		return GeodeticMath.rotateVector(this.getChannel9());
 	}
 	
 	@Override
@@ -918,7 +918,7 @@ public class XsensCalibrator implements SampleSource {
 	
 	@Override
 	public synchronized double[] getChannel12() {//magnetometer deviation rotated
-		return OrientationMath.rotateVector(this.getChannel11());
+		return GeodeticMath.rotateVector(this.getChannel11());
 	}
 	
 	@Override
@@ -928,7 +928,7 @@ public class XsensCalibrator implements SampleSource {
 	
 	@Override
 	public double[] getChannel2() { 
-		return OrientationMath.rotateVector(this.getChannel1());
+		return GeodeticMath.rotateVector(this.getChannel1());
 	}
 
 	public synchronized double[] getCalibratedAcc() {
@@ -936,26 +936,26 @@ public class XsensCalibrator implements SampleSource {
 	}
 	
 	public synchronized double[] getAccWithoutGravity(Matrix Mat_R) {
-		double[] calibAcc = OrientationMath.rotateVector(this.getCalibratedAcc());
-		Matrix Mat_Acc = (new Matrix(new double[][] {calibAcc})).h();
+		double[] calibAcc = GeodeticMath.rotateVector(this.getCalibratedAcc());
+		Matrix Mat_Acc = (new Matrix(new double[][] {calibAcc})).transpose();
 		Matrix gVector = new Matrix(new double[][] { {0}, {0}, {gravity} });
 
-		Matrix tempVect = Mat_Acc.a((Mat_R.h()).k(gVector));
+		Matrix tempVect = Mat_Acc.plus((Mat_R.transpose()).times(gVector));
 
 		// Sign Flip and Double array
-		return OrientationMath.flipRowsInverse(tempVect).d();
+		return GeodeticMath.flipRowsInverse(tempVect).getColumnPackedCopy();
 	}
 	
 	@Override
 	public synchronized double[] getChannel5() {
 		// Returns null until computeCalibrationMatrix has run.
-		return this.calibrationMatrix != null ? OrientationMath.rotateVector(getAccWithoutGravity(OrientationMath.eulerToDcm((new Matrix(new double[][] {this.calibrationMatrix}).h())))) : null;
+		return this.calibrationMatrix != null ? GeodeticMath.rotateVector(getAccWithoutGravity(GeodeticMath.eulerToDcm((new Matrix(new double[][] {this.calibrationMatrix}).transpose())))) : null;
 	}
 	
 	@Override
 	public synchronized double[] getChannel6() {
 		double[] tmp = this.getChannel5();
-		return tmp != null ? OrientationMath.rotateVector(tmp) : null;
+		return tmp != null ? GeodeticMath.rotateVector(tmp) : null;
 	}
 	
 	@Override
@@ -965,15 +965,15 @@ public class XsensCalibrator implements SampleSource {
 	
 	@Override
 	public synchronized double[] getChannel8() {//acceleration devation rotated
-		return OrientationMath.rotateVector(this.getChannel7());
+		return GeodeticMath.rotateVector(this.getChannel7());
 	}
 	
 	public synchronized double[] computeCalibrationMatrix(){
-		double[] tmpAcc = OrientationMath.rotateVector(this.getCalibratedAcc());
-		double[] tmpGyro = OrientationMath.rotateVector(this.getCalibratedGyro());
-		double[] tmpMagn = OrientationMath.rotateVector(this.getChannel9());
+		double[] tmpAcc = GeodeticMath.rotateVector(this.getCalibratedAcc());
+		double[] tmpGyro = GeodeticMath.rotateVector(this.getCalibratedGyro());
+		double[] tmpMagn = GeodeticMath.rotateVector(this.getChannel9());
 		// The Euler angles come from the rotated mean acceleration, gyro and magnetometer values.
-		this.calibrationMatrix = OrientationMath.computeEulerAngles(new double[] {tmpAcc[0],tmpAcc[1],tmpAcc[2],tmpGyro[0],tmpGyro[1],tmpGyro[2],tmpMagn[0],tmpMagn[1],tmpMagn[2]});
+		this.calibrationMatrix = GeodeticMath.computeEulerAngles(new double[] {tmpAcc[0],tmpAcc[1],tmpAcc[2],tmpGyro[0],tmpGyro[1],tmpGyro[2],tmpMagn[0],tmpMagn[1],tmpMagn[2]});
 		return this.calibrationMatrix;
 	}
 	

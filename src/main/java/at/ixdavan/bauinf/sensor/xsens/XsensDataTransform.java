@@ -71,7 +71,7 @@ public class XsensDataTransform extends PositionTransformer {
 		
 		lastPosition = null;
 		
-		String xsensId = managedSource.getInfo().deviceId.toString();
+		String xsensId = managedSource.getInfo().type.toString();
 		
 		Configuration config = null;
 		/* without an instance, the integration class is created by reflection from the configuration */
@@ -104,7 +104,7 @@ public class XsensDataTransform extends PositionTransformer {
 
 		// Registers the argument as passed, so this is null when the integration was created by
 		// reflection.
-		ApplicationState.registerIntegration(integrationInstance);
+		ApplicationState.setSensorDevice(integrationInstance);
 
 		log.debug("created new XsensDataTransform instance");
 	}
@@ -134,7 +134,7 @@ public class XsensDataTransform extends PositionTransformer {
 		
 		// The filter runs before the GPS data is merged, so the merged GPS and temperature fields
 		// are never filtered.
-		ArrayList<double[]> filteredSamples = integration.getFilter().filter(samples); 
+		ArrayList<double[]> filteredSamples = integration.getFilter().subtractStartValues(samples); 
 		
 		if(integration.usesGps()) {
 			/* 
@@ -164,8 +164,8 @@ public class XsensDataTransform extends PositionTransformer {
 					UtmCoordinate utm = new UtmCoordinate(pos.x, pos.y, 
 							lastPosition.getZoneLetter(), lastPosition.getZoneNumber(), pos.z);
 					RawPosition global = new RawPosition(pos);
-					global.setPosition(transform.inverseTransform(utm));
-					global.setUtmPosition(utm); 
+					global.set(transform.inverseTransform(utm));
+					global.setGlobal(utm); 
 					globalPositions.add(global);
 				}
 			}
@@ -328,29 +328,29 @@ public class XsensDataTransform extends PositionTransformer {
 			
 			for(int i=lastFoundIndex; i<pendingCommands.size(); i++) {
 				MeasurementMessage msg = pendingCommands.get(i);
-				if(ips[0] == msg.values[dataConfig.fifthOffset]) {
+				if(ips[0] == msg.values[dataConfig.sampleCountOffset]) {
 					if(msg.hasPosition()) {
 						// A value of 255 in this field marks the GPS fix as invalid; fields 20 and
 						// 21 are still copied.
-						if(msg.values[dataConfig.secondOffset+12] != 255) {
+						if(msg.values[dataConfig.gpsOffset+12] != 255) {
 							ips[17] = 1; //GPS validity flag
-							ips[18] = msg.values[dataConfig.secondOffset+3];
-							ips[19] = msg.values[dataConfig.secondOffset+4];
+							ips[18] = msg.values[dataConfig.gpsOffset+3];
+							ips[19] = msg.values[dataConfig.gpsOffset+4];
 						}
-						ips[20] = msg.values[dataConfig.secondOffset+0];
-						ips[21] = msg.values[dataConfig.secondOffset+1];
+						ips[20] = msg.values[dataConfig.gpsOffset+0];
+						ips[21] = msg.values[dataConfig.gpsOffset+1];
 					} else if(msg.hasTemperature()) {
-						ips[20] = msg.values[dataConfig.ninthOffset+0];
+						ips[20] = msg.values[dataConfig.pressureOffset+0];
 						ips[21] = 1; //Temperature data flag
 					}
 
 					lastFoundIndex = i + 1; 
 					continue outer;
-				} else if(ips[0] > msg.values[dataConfig.fifthOffset]) {
+				} else if(ips[0] > msg.values[dataConfig.sampleCountOffset]) {
 					// Commands older than the current sample are skipped for good and are removed
 					// when the loop ends.
 					i0 = i + 1;
-				} else if(ips[0] < msg.values[dataConfig.fifthOffset]) {
+				} else if(ips[0] < msg.values[dataConfig.sampleCountOffset]) {
 					// The first newer command stops the search; the next sample resumes from
 					// there.
 					lastFoundIndex = i0;
@@ -380,22 +380,22 @@ public class XsensDataTransform extends PositionTransformer {
 			
 			for(int i=lastFoundIndex; i<pendingCommands.size(); i++) {
 				MeasurementMessage msg = pendingCommands.get(i);
-				if(pos.timestamp == msg.values[dataConfig.fifthOffset]) {
+				if(pos.timestamp == msg.values[dataConfig.sampleCountOffset]) {
 					if(msg.hasPosition()) {
 						GpsElement element = new GpsElement();
-						element.copyFrom(msg.values, dataConfig.secondOffset); 
+						element.copyFrom(msg.values, dataConfig.gpsOffset); 
 						// A GPS match overrides the computed position with the GPS position.
-						pos.setPosition(element.getPosition());
-						pos.addElement(element);
+						pos.setCoordinate(element.getPosition());
+						pos.setGpsInfo(element);
 					} else if(msg.hasSampleCount()) {
-						pos.addElement(PositionElement.extractPosition(msg));
+						pos.setCoordinate(PositionElement.extractPosition(msg));
 					}
 
 					lastFoundIndex = i + 1; 
 					continue outer;
-				} else if(pos.timestamp > msg.values[dataConfig.fifthOffset]) {
+				} else if(pos.timestamp > msg.values[dataConfig.sampleCountOffset]) {
 					i0 = i + 1;
-				} else if(pos.timestamp < msg.values[dataConfig.fifthOffset]) {
+				} else if(pos.timestamp < msg.values[dataConfig.sampleCountOffset]) {
 					lastFoundIndex = i0;
 					continue outer;
 				}

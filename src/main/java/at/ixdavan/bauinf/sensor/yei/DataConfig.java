@@ -39,6 +39,14 @@ public class DataConfig {
      */
     public static final int DEFAULT_SAMPLE_SIZE;
     public static final DataConfig SAMPLE_FILE_CONFIG;
+    /**
+     * Flag mask of the sample file layout.
+     */
+    public static final int DEFAULT_CONFIG;
+    /**
+     * Flag mask of the layout the sensor streams: the sample file layout, so that its logs replay.
+     */
+    public static final int MINIMAL_CONFIG;
 
     static {
         List<Class<? extends DataElement>> defaultClasses = new ArrayList<>();
@@ -59,6 +67,8 @@ public class DataConfig {
         sampleFileClasses.add(SampleCount.class);
         sampleFileClasses.add(Pressure.class);
         SAMPLE_FILE_CONFIG = new DataConfig(sampleFileClasses);
+        DEFAULT_CONFIG = SAMPLE_FILE_CONFIG.flagMask;
+        MINIMAL_CONFIG = SAMPLE_FILE_CONFIG.flagMask;
     }
 
     /**
@@ -82,6 +92,10 @@ public class DataConfig {
     public final int temperatureOffset;
     public final int velocityOffset;
     public final int pressureOffset;
+    /**
+     * The data package has no label element, so no layout holds a label.
+     */
+    public final int labelOffset = -1;
 
     /**
      * Flag mask of included {@link DataElement}s

@@ -28,7 +28,7 @@ class GpsHandler extends ChannelConsumer {
                 GgaSentence gga = (GgaSentence) sample.getSentence();
                 // Fixes below the satellite minimum are ignored, so prevSample and currentSample
                 // keep the last accepted pair.
-                if (gga.satelliteCount >= NmeaLocator.minimumSatellites) {
+                if (gga.satellites >= NmeaLocator.minimumSatellites) {
                     integration.prevSample = integration.currentSample;
                     integration.currentSample = gga;
                 }

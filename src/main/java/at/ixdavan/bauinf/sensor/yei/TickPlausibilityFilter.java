@@ -46,7 +46,7 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 		} else {
 			YeiSample yeiSample = (YeiSample) cmd;
 			final DataConfig config = yeiSample.getConfig();
-			double tick = yeiSample.values[config.timestampIndex];
+			double tick = yeiSample.values[config.sampleCountOffset];
 
 			// initiate the tick offset (change current tick to last time)
 			if (tickOffset <0) {
@@ -55,7 +55,7 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 				// Maps sensor ticks to system seconds; later ticks reuse this offset, e.g. tick 10
 				// at 1000 s gives offset 990.
 				tickOffset = secondsNow - tick;
-				yeiSample.values[config.timestampIndex] = secondsNow;
+				yeiSample.values[config.sampleCountOffset] = secondsNow;
 			} else {
 				// check the tick against the previous one
 				if(lastTick>=0) {
@@ -81,7 +81,7 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 
 				// add offset (computed by first measure) to clock
 				double secondsNow = tickOffset + timeOffset + tick;
-				yeiSample.values[config.timestampIndex] = secondsNow;
+				yeiSample.values[config.sampleCountOffset] = secondsNow;
 			}
 			lastTick = timeOffset+tick;
 		}

@@ -43,7 +43,7 @@ public class YeiDataTransform extends PositionTransformer {
 		final String info = sensor.getInfo().type.toString();
 
 		if (integration == null) {
-			String version = ConfigRegistry.getConfig("General").getProperty("default_yei_integration_class", null);
+			String version = ConfigRegistry.getConfig("General").getProperty("default_yei_integration_class", "at.ixdavan.bauinf.sensor.yei.YeiIntegration");
 			String versionClassName = version.substring(version.lastIndexOf(".") + 1);
 
 			try {
@@ -62,7 +62,7 @@ public class YeiDataTransform extends PositionTransformer {
 		}
 
 		tryGyroRecalibrations = configuration != null && configuration.getBoolean("try_gyro_recalibrations", false);
-		ApplicationState.setLocalToGlobal(integration);
+		ApplicationState.setSensorDevice(this.integration);
 
 		LOG6.debug("created new YeiDataTransform instance");
 	}
@@ -82,7 +82,7 @@ public class YeiDataTransform extends PositionTransformer {
 
 		// keep a copy of the full sample list
 		ArrayList<double[]> copy = new ArrayList<double[]>(rawSamples);
-		ArrayList<double[]> events = integration.createAdapter().extractEvents(rawSamples);
+		ArrayList<double[]> events = integration.createAdapter().subtractStartValues(rawSamples);
 
 		// merge the pending GPS and label data into the events if the sensor is available
 		if (integration.isSensorAvailable()) {
@@ -111,13 +111,13 @@ public class YeiDataTransform extends PositionTransformer {
 				double[] current = samples.get(i);
 				// A sample counts as a jump when any of the three values at motionOffset+6..+8
 				// differs from the previous one by more than MAX_JUMP.
-				if (Math.abs(current[layout.motionOffset + 6] - before[layout.motionOffset + 6]) > MAX_JUMP
-						|| Math.abs(current[layout.motionOffset + 7] - before[layout.motionOffset + 7]) > MAX_JUMP
-						|| Math.abs(current[layout.motionOffset + 8] - before[layout.motionOffset + 8]) > MAX_JUMP) {
+				if (Math.abs(current[layout.accGyroMagOffset + 6] - before[layout.accGyroMagOffset + 6]) > MAX_JUMP
+						|| Math.abs(current[layout.accGyroMagOffset + 7] - before[layout.accGyroMagOffset + 7]) > MAX_JUMP
+						|| Math.abs(current[layout.accGyroMagOffset + 8] - before[layout.accGyroMagOffset + 8]) > MAX_JUMP) {
 					double[] after = samples.get(i + 1);
 					// Index 0 is skipped, so only values 1 to valueCount-1 are replaced by the
 					// mean of the two neighbours.
-					for (int k = 1; k < layout.valueCount; k++) {
+					for (int k = 1; k < layout.sampleSize; k++) {
 						samples.get(i)[k] = (before[k] + after[k]) / 2;
 					}
 				}
@@ -199,7 +199,7 @@ public class YeiDataTransform extends PositionTransformer {
 			if (layout == null)
 				layout = conf;
 
-			assert layout.configurationId == conf.configurationId;
+			assert layout.flagMask == conf.flagMask;
 			// if the sample counter has been reset
 			if (yeiSample.isReset() && k != 0) {
 
@@ -243,7 +243,7 @@ public class YeiDataTransform extends PositionTransformer {
 				YeiSample element = pendingEvents.get(i);
 
 				// the event has the same timestamp as the pending sample
-				if (vs[0] == element.values[layout.timestampIndex]) {
+				if (vs[0] == element.values[layout.sampleCountOffset]) {
 					if (element.hasGps()) {
 						// a GPS status of 255 means no coordinates are available
 						if (element.values[layout.gpsOffset + 12] != 255) {
@@ -263,11 +263,11 @@ public class YeiDataTransform extends PositionTransformer {
 					continue event;
 				}
 				// the pending sample lies before the event, skip it
-				else if (vs[0] > element.values[layout.timestampIndex]) {
+				else if (vs[0] > element.values[layout.sampleCountOffset]) {
 					end = i + 1;
 				}
 				// If vs[0] is smaller the other, stop and handle next event
-				else if (vs[0] < element.values[layout.timestampIndex]) {
+				else if (vs[0] < element.values[layout.sampleCountOffset]) {
 					break set;
 				}
 			}
@@ -292,24 +292,24 @@ public class YeiDataTransform extends PositionTransformer {
 				YeiSample element = pendingEvents.get(i);
 
 				// the position has the same timestamp as the pending sample
-				if (raw.timestamp == element.values[layout.timestampIndex]) {
+				if (raw.timestamp == element.values[layout.sampleCountOffset]) {
 					if (element.hasGps()) {
 						GPS gps = new GPS();
 						gps.setValues(element.values, layout.gpsOffset);
-						raw.attach(gps.toPoint());
+						raw.setCoordinate(gps.toPoint());
 					}
 					else if (element.hasPosition()) {
-						raw.attach(Position.extractPosition(element));
+						raw.setCoordinate(Position.extractPosition(element));
 					}
 					pos = i + 1;
 					continue event;
 				}
 				// the pending sample lies before the position, skip it
-				else if (raw.timestamp > element.values[layout.timestampIndex]) {
+				else if (raw.timestamp > element.values[layout.sampleCountOffset]) {
 					end = i + 1;
 				}
 				// If the timestamp is smaller the other, stop and handle next position
-				else if (raw.timestamp < element.values[layout.timestampIndex]) {
+				else if (raw.timestamp < element.values[layout.sampleCountOffset]) {
 					break set;
 				}
 			}

@@ -55,12 +55,12 @@ public class YeiHeaderReader extends SensorLineParser2 {
 		// and translation in human readable form
 		result.add("# Yei 3Space Sensor " + conf.toString());
 		// Must match CONFIGURATION_ID_PATTERN exactly so that find() can read this header back.
-		result.add("# CONFIGURATION_ID=" + conf.configurationId);
+		result.add("# CONFIGURATION_ID=" + conf.flagMask);
 
 		// print out header
 		StringBuilder header = new StringBuilder();
 		header.append("# ");
-		for (DataElement sub : conf.elements) {
+		for (DataElement sub : conf.fileOrderElements) {
 			final String subHeader = sub.getHeader();
 			// Each element header needs one tab fewer than its value count, so the header columns
 			// line up with the values.

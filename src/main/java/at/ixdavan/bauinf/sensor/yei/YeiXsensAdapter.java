@@ -12,8 +12,8 @@ import java.util.List;
 public class YeiXsensAdapter extends XsensCalibrator {
 
     /* the masks of the xsens calibrator are reused */
-    protected static final boolean[] sampleMask = XsensCalibrator.SAMPLE_MASK;
-    protected static final boolean[] calibrationMask = XsensCalibrator.CALIBRATION_MASK;
+    protected static final boolean[] sampleMask = XsensCalibrator.sampleMask;
+    protected static final boolean[] calibrationMask = XsensCalibrator.calibrationMask;
 
     public YeiXsensAdapter(boolean tryMode, Configuration configuration) {
         super(tryMode, configuration);
@@ -38,6 +38,11 @@ public class YeiXsensAdapter extends XsensCalibrator {
         return super.getCalibratedRotation();
     }
 
+
+    @Override
+    protected void recalibrate(List<double[]> samples) {
+        super.recalibrate(samples);
+    }
 
     @Override
     protected ArrayList<double[]> subtractStartValues(List<double[]> vals) {

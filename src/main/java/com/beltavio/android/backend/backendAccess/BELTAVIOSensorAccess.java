@@ -172,7 +172,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 								loc.getLatitude(), loc.getLongitude(),
 								loc.getAltitude());
 						Vector3D posLocal = ApplicationState.getLocalToGlobal()
-								.toLocal(utmPosition);
+								.inverseTransform(utmPosition);
 						lastPosition = new TimestampedPosition(
 								candidateFix.getTimeMillis(), posLocal);
 						lastPosition.setGlobal(new UtmCoordinate(utmPosition));
@@ -259,7 +259,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 				c.setAltitude(0);
 			}
 
-			Vector3D posLocal = ApplicationState.getLocalToGlobal().toLocal(c);
+			Vector3D posLocal = ApplicationState.getLocalToGlobal().inverseTransform(c);
 			// The timestamp here is in seconds (millis / 1000.0), while network fixes use
 			// milliseconds.
 			lastPosition = new TimestampedPosition(System.currentTimeMillis()/1000.0, posLocal);
@@ -287,7 +287,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 				updatePosition(initPose);
 				if (corrector != null) {
 					Log.d("startExtensiveCorrection","startExtensiveCorrection");
-					sensorHub.getPositionTracker().applyCorrection(initPose,corrector);
+					sensorHub.getPositionTracker().startUserHeadingCorrection(initPose,corrector);
 				}
 
 				AppHelper.showToast("Start sensors calibration...");
@@ -328,7 +328,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 		// Tracker positions are ignored until an initial position is set through updatePosition,
 		// and while the position tracker is active.
 		if (initialPosition != null) {
-			if (!sensorHub.getPositionTracker().isActive()) {
+			if (!sensorHub.getPositionTracker().isPositioning()) {
 				lastPosition = position;
 				UtmCoordinate newPosition = lastPosition.getGlobal();
 				positionHistory.add(newPosition);
@@ -360,7 +360,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 	 */
 	public void changeHeading(double alpha) {
 		Log.d("Change Heading Finished", "Changed Heading by " + alpha + " deg.");
-		sensorHub.getPositionTracker().rotateHeading(alpha);
+		sensorHub.getPositionTracker().setHeadingAngle(alpha);
 		alignHeading();
 	}
 
@@ -370,7 +370,7 @@ public class BELTAVIOSensorAccess implements PositionListener {
 
 	public void applyCorrection(UtmCoordinate utmCoordinate,
 			HeadingCorrection correction) {
-		sensorHub.getPositionTracker().applyCorrection(utmCoordinate, correction);
+		sensorHub.getPositionTracker().startUserHeadingCorrection(utmCoordinate, correction);
 	}
 
 	public boolean isCalibrated() {

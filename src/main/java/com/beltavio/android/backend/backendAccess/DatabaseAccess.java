@@ -24,7 +24,7 @@ import at.ixdavan.bauinf.utils.ApplicationState;
 
 import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.sync.HighResImageSyncHandler;
-import com.beltavio.android.backend.utils.ContextUtils;
+import com.beltavio.android.backend.utils.AppHelper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -67,6 +67,61 @@ public class DatabaseAccess implements DatabaseAccessor
 	 * Created lazily by getSyncHandler and discarded with the instance on shutdown.
 	 */
 	private HighResImageSyncHandler syncHandler = null;
+
+	/**
+	 * Access settings, the location shown and the picture shown; kept with the instance.
+	 */
+	private final Settings settings = new Settings();
+	private final LocationSettings locationSettings = new LocationSettings();
+	private final PictureLoader pictureLoader = new PictureLoader();
+
+	public Settings getSettings()
+	{
+		return settings;
+	}
+
+	public LocationSettings getLocationSettings()
+	{
+		return locationSettings;
+	}
+
+	public PictureLoader getPictureLoader()
+	{
+		return pictureLoader;
+	}
+
+	/** Whether the backend may be used; set once the service has started. */
+	public static class Settings
+	{
+		private volatile boolean enabled = false;
+
+		public void setEnabled(boolean enabled)
+		{
+			this.enabled = enabled;
+		}
+	}
+
+	/** The id of the location currently shown. */
+	public static class LocationSettings
+	{
+		private volatile Integer currentLocationId = null;
+
+		public void setCurrentLocationId(Integer id)
+		{
+			this.currentLocationId = id;
+		}
+	}
+
+	/** The id of the picture currently shown; null when none is. */
+	public static class PictureLoader
+	{
+		private volatile Integer currentPictureId = null;
+
+		public void setCurrentPictureId(Integer id)
+		{
+			this.currentPictureId = id;
+		}
+	}
 
 	/**
 	 * closes the db.
@@ -242,7 +297,7 @@ public class DatabaseAccess implements DatabaseAccessor
 			HashMap<Integer, String> locations = new HashMap<Integer, String>();
 			for (Location l : query.getLocations().values())
 			{
-				locations.put(l.getLocationId(), l.getLabel());
+				locations.put(l.getId(), l.getLabel());
 			}
 
 			// init sortings
@@ -335,7 +390,7 @@ public class DatabaseAccess implements DatabaseAccessor
 				getSyncHandler().release();
 				try
 				{
-					ContextUtils.showToast(ContextUtils.getStringRes(StringResources.high_res_image_sync_paused));
+					AppHelper.showToast(AppHelper.getStringRes(StringResources.high_res_image_sync_paused));
 				}
 				catch (Exception e)
 				{
@@ -369,7 +424,7 @@ public class DatabaseAccess implements DatabaseAccessor
 	{
 		PictureInfo p = null;
 		Date k = null;
-		for (PictureInfo p2 : getPictures(selectedLocation.getLocationId().intValue()))
+		for (PictureInfo p2 : getPictures(selectedLocation.getId().intValue()))
 		{
 			Date k2;
 			if (p2.getModifiedOrCreated() != null)
@@ -419,11 +474,11 @@ public class DatabaseAccess implements DatabaseAccessor
 	{
 		MapInfo p = null;
 		Date k = null;
-		for (MapInfo p2 : getMaps(selectedLocation.getLocationId().intValue()))
+		for (MapInfo p2 : getMaps(selectedLocation.getId().intValue()))
 		{
 			Date k2;
-			if (p2.getModifiedOrCreated() != null)
-				k2 = p2.getModifiedOrCreated();
+			if (p2.getModified() != null)
+				k2 = p2.getModified();
 			else
 				k2 = p2.getCreated();
 

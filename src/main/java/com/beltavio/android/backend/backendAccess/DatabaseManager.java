@@ -54,7 +54,7 @@ import com.beltavio.android.backend.utils.ResultListener;
 import com.beltavio.android.backend.utils.expansionFile.ExpansionFileDownloaderActivity;
 import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ImageRequest;
-import com.beltavio.android.backend.utils.imageloader.ItemChangeListener;
+import com.beltavio.android.backend.utils.imageloader.LoadTarget;
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.google.zxing.client.android.CaptureActivity;
@@ -268,8 +268,26 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         }
     }
 
+    /**
+     * Starts the application model on the chosen database ("db_install_dir" plus "db_file_name"),
+     * which opens it, unless the abort-startup marker was chosen; then caches its metadata.
+     */
     private static void loadDefaultDb()
     {
+        String chosenDb = ConfigRegistry.getConfig("General").getProperty("db_file_name", abortStartupMessage);
+        if (activeDbModel == null && !abortStartupMessage.equals(chosenDb))
+        {
+            activeDbModel = new ApplicationModel();
+            activeDbModel.start();
+            if (CadmsDB.isInitialized())
+            {
+                checkDbReady();
+            }
+            else
+            {
+                reportStartupAbort();
+            }
+        }
         cacheDbAppMetaData(null);
     }
 
@@ -478,7 +496,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appName_short = new AppText(AppTextFunction.TYPE.APP_NAME_SHORT, appNameShort);
                     }
-                    appName_short.save();
+                    appName_short.save2();
 
                     AppText appName_full = AppText.findByType(AppTextFunction.TYPE.APP_NAME);
                     if (appName_full != null)
@@ -489,7 +507,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appName_full = new AppText(AppTextFunction.TYPE.APP_NAME, appName);
                     }
-                    appName_full.save();
+                    appName_full.save2();
 
                     Bitmap bm;
                     // A given icon is scaled to exactly 512x512, ignoring its aspect ratio. A null
@@ -514,7 +532,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appIcon = new AppBinary(AppBinaryFunction.TYPE.APP_ICON_512x512, iconBytes.toByteArray());
                     }
-                    appIcon.save();
+                    appIcon.save2();
 
                     db.commit();
                 }
@@ -583,14 +601,14 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         String databaseUuidString = UUID.randomUUID().toString();
                         dbUuid = new AppText(AppTextFunction.TYPE.DATABASE_ID, databaseUuidString);
-                        dbUuid.save();
+                        dbUuid.save2();
                         db.commit();
                     }
 
                     dbUuidString = dbUuid.getText();
                     Log.i(LOG_TAG, "Found AppUUID ### " + dbUuidString + " ### for db " + db.getDbName());
                 }
-                catch (SQLException e)
+                catch (Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -692,8 +710,8 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
     {
         if (force || ConfigRegistry.getConfig("General") == null)
         {
-            Properties backendProps = PropertiesLoader.load(RawResources.backend_configuration);
-            Properties frontendProps = PropertiesLoader.load(RawResources.frontend_configuration);
+            Properties backendProps = PropertiesLoader.loadRawProperties(RawResources.backend_configuration);
+            Properties frontendProps = PropertiesLoader.loadRawProperties(RawResources.frontend_configuration);
             backendProps.putAll(frontendProps);
 
             ConfigRegistry.registerConfig("General", new Configuration(backendProps));
@@ -701,7 +719,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
         if (force || ConfigRegistry.getConfig("Additional") == null)
         {
-            Properties overrideProps = PropertiesLoader.load(RawResources.override_configuration);
+            Properties overrideProps = PropertiesLoader.loadRawProperties(RawResources.override_configuration);
             ConfigRegistry.registerConfig("Additional", new Configuration(overrideProps));
 
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
@@ -747,7 +765,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             ZipResourceFile.ZipEntryRO[] zipEntries = null;
             try
             {
-                zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.versionCode, -1);
+                zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.fileVersion, -1);
                 // this list also includes asset db files packed into the expansion file
                 if(zipResource != null) zipEntries = zipResource.getAllEntries();
             } catch (IOException ioe) {
@@ -1117,7 +1135,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
     private static void savePredefinedConfig()
     {
-        File configDir = AppHelper.getDataStoreDir();
+        File configDir = new File(AppHelper.getDataStoreDir());
         File configFile = new File(configDir, "predefined_db_config.xml");
         writeLaunchConfig(predefinedConfig, configFile);
     }
@@ -1131,7 +1149,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
     private static void saveUserCreatedConfig()
     {
-        File userCreatedConfigDir = AppHelper.getDataStoreDir();
+        File userCreatedConfigDir = new File(AppHelper.getDataStoreDir());
         File userCreatedConfigFile = new File(userCreatedConfigDir, "user_created_db_config.xml");
         writeLaunchConfig(userCreatedConfig, userCreatedConfigFile);
     }
@@ -1356,7 +1374,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         if(internalDbNames == null)
         {
             internalDbNames = new ArrayList<String>();
-            String[] assets = AppHelper.listAssets(ASSET_DB_FOLDER);
+            List<String> assets = AppHelper.listAssets(ASSET_DB_FOLDER);
 
             for(String assetName : assets)
             {
@@ -1398,7 +1416,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
         try
         {
-            zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.versionCode, -1);
+            zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.fileVersion, -1);
         } catch (IOException ioe)
         {
             ioe.printStackTrace();
@@ -1711,9 +1729,9 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                         Bitmap linkIconBitmap = entry.loadIcon(item, itemSize, itemSize);
                         linkIconBitmap = AppHelper.overlayBitmap(linkIconBitmap, AppHelper.getResourceBitmap(DrawableResources.external_link_tag_overlay, itemSize, itemSize));
 
-                        launchScreenEntries.add( createLinkItem(link.label.value, link.url.value, linkIconBitmap) );
+                        launchScreenEntries.add( createLinkItem(link.label.value, link.url.url, linkIconBitmap) );
 
-                        Log.d(LOG_TAG, "Added app weblink subapp from config " + link.label.value + " (URL: " + link.url.value + ")");
+                        Log.d(LOG_TAG, "Added app weblink subapp from config " + link.label.value + " (URL: " + link.url.url + ")");
                     }
                     else if (entry.type == LaunchConfiguration.ScreenEntryType.APP_ACTION)
                     {
@@ -1728,7 +1746,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     }
                     else if (entry.type == LaunchConfiguration.ScreenEntryType.INTEGRATED_DATABASE)
                     {
-                        final String dbIdString = ((IntegratedDatabase) item).dbId.value;
+                        final String dbIdString = ((IntegratedDatabase) item).databaseId.uuidString;
                         final String dbAppFileNameWithExt = AppHelper.getCachedDbFileName(dbIdString);
 
                         if(dbAppFileNameWithExt == null || dbAppFileNameWithExt.isEmpty())
@@ -1749,7 +1767,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     else if (entry.type == LaunchConfiguration.ScreenEntryType.DOWNLOADABLE_DATABASE)
                     {
                         DownloadableDatabase downloadEntry = (DownloadableDatabase) item;
-                        final String dbIdString = downloadEntry.dbId.value;
+                        final String dbIdString = downloadEntry.databaseId.uuidString;
                         final String dbAppFileNameWithExt = AppHelper.getCachedDbFileName(dbIdString);
                         final String dbAppName = item.label.value;
 
@@ -1769,7 +1787,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                         else
                         {
                             appIconBitmap = AppHelper.overlayBitmap(appIconBitmap, AppHelper.getResourceBitmap(DrawableResources.download_tag_overlay, itemSize, itemSize));
-                            fileRequest = createAppItem(dbAppName, downloadEntry.url.value, appIconBitmap);
+                            fileRequest = createAppItem(dbAppName, downloadEntry.url.url, appIconBitmap);
                         }
 
                         launchScreenEntries.add(fileRequest);
@@ -2093,10 +2111,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         if(iconBitmap == null){
             iconBitmap = AppHelper.getResourceBitmap(DrawableResources.download, ICON_SIZE, ICON_SIZE);
         }
-        return new ImageRequest(new Runnable()
+        return new ImageRequest(new LoadTarget()
         {
             @Override
-            public void run()
+            public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
             {
                 File downloadTargetFolder = ConfigRegistry.getConfig("General").getFile("db_external_dir", "prefs-key \"db_external_dir\" not found");
                 Activity host = (Activity) AppHelper.getContext();
@@ -2177,27 +2195,36 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         final String dbDisplayName = dbName;
 
         FileImageRequest dbRequest = new FileImageRequest(
-                new Runnable()
+                new LoadTarget()
                 {
                     @Override
-                    public void run()
+                    public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
                     {
                         // Selecting an entry points "db_install_dir" at the file's folder and then
                         // hands the file to the waiting initializer.
                         ConfigRegistry.getConfig("General").setProperty("db_install_dir", dbFile.getParentFile().getAbsolutePath());
                         setLastUsedDb(dbFileName);
+                        if (listener != null)
+                        {
+                            listener.onSuccess();
+                        }
                     }
                 },
-                new Runnable()
+                new LoadTarget()
                 {
                     @Override
-                    public void run()
+                    public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
                     {
-                        // Databases extracted from the expansion file or bundled as assets cannot
-                        // be deleted, because they would be recreated from their source.
-                        if (!isExpansionDb && !isAssetDb(dbFileName))
+                        // A listener of a local user database opens its details. Otherwise databases
+                        // extracted from the expansion file or bundled as assets cannot be deleted,
+                        // because they would be recreated from their source.
+                        if (listener != null && isLocalUserDb(dbFile))
                         {
-                            confirmDeleteApp(null, dbDisplayName, dbFile, AppHelper.getContext());
+                            listener.onSuccess();
+                        }
+                        else if (!isExpansionDb && !isAssetDb(dbFileName))
+                        {
+                            confirmDeleteApp(listener, dbDisplayName, dbFile, AppHelper.getContext());
                         }
                     }
                 },
@@ -2213,10 +2240,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
     /**
      * With a null context the file is deleted without asking. With a context, OK deletes the file
-     * and Cancel does nothing. Dismissing the dialog in another way still lets the listener
-     * refresh through onCancel.
+     * and Cancel does nothing. Dismissing the dialog in another way still tells the listener
+     * through onCancel (onFailure); a delete calls onSuccess.
      */
-    public static void confirmDeleteApp(final ItemChangeListener listener, final String itemName, final File dbFile, final Context contextForConfirmation)
+    public static void confirmDeleteApp(final com.beltavio.android.backend.utils.imageloader.ResultListener listener, final String itemName, final File dbFile, final Context contextForConfirmation)
     {
         boolean isUiContext = (contextForConfirmation != null);
 
@@ -2229,7 +2256,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 AppHelper.clearCachedAppName(dbFile.getName());
 
                 if (listener != null) {
-                    listener.invalidate();
+                    listener.onSuccess();
                 }
             }
         };
@@ -2265,7 +2292,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (listener != null) {
-                        listener.invalidate();
+                        listener.onFailure();
                     }
                 }
             });
@@ -2292,10 +2319,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         if(iconBitmap == null){
             iconBitmap = AppHelper.getResourceBitmap(DrawableResources.watch, ICON_SIZE, ICON_SIZE);
         }
-        return new ImageRequest(new Runnable()
+        return new ImageRequest(new LoadTarget()
         {
             @Override
-            public void run()
+            public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
             {
                 Context context = AppHelper.getContext();
                 Intent actionIntent = new Intent(actionIntentName);
@@ -2316,10 +2343,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             itemImg = AppHelper.getResourceBitmap(DrawableResources.download, ICON_SIZE, ICON_SIZE);
         }
 
-        ImageRequest item = new ImageRequest(new Runnable()
+        ImageRequest item = new ImageRequest(new LoadTarget()
         {
             @Override
-            public void run()
+            public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
             {
                 AppHelper.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadHttpLink)));
             }
@@ -2331,10 +2358,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
     {
         String scanAppString = AppHelper.getStringRes(StringResources.scan_download_qr_string);
         Bitmap scanIcon = AppHelper.getResourceBitmap(DrawableResources.scanner_symbol, ICON_SIZE, ICON_SIZE);
-        ImageRequest item = new ImageRequest(new Runnable()
+        ImageRequest item = new ImageRequest(new LoadTarget()
         {
             @Override
-            public void run()
+            public void attachListener(com.beltavio.android.backend.utils.imageloader.ResultListener listener)
             {
                 startQrScan();
             }
@@ -2468,7 +2495,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         ZipResourceFile.ZipEntryRO[] zipEntries = null;
         try
         {
-            ZipResourceFile zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.versionCode, -1);
+            ZipResourceFile zipResource = APKExpansionSupport.getAPKExpansionZipFile(AppHelper.getContext(), mainExpansionFile.fileVersion, -1);
             if(zipResource != null) zipEntries = zipResource.getAllEntries();
         } catch (IOException ioe)
         {

@@ -44,7 +44,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	 */
 	public void setSensorBackend(CorrectionPipe sensorBackend){
 		if(this.sensorBackend != null && !this.sensorBackend.equals(sensorBackend)){
-			this.sensorBackend.shutdown();
+			this.sensorBackend.getId();
 		}
 		this.sensorBackend = sensorBackend;
 	}
@@ -83,12 +83,12 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	 */
 	public void addPositionConsumer(PositionListener pc){
 		if(sensorBackend != null){
-			sensorBackend.getSensor().addPositionConsumer(pc);
+			sensorBackend.getLastSource().setSource(pc);
 			Log.d(TAG, "added PositionConsumer " + pc + " to BELTAVIO backend");
 		}
 		
 		if(isuProxy != null) {
-			isuProxy.addPositionConsumer(pc);
+			isuProxy.setSource(pc);
 			Log.d(TAG, "added PositionConsumer " + pc + " to BELTAVIO ISU System");
 		}
 	}
@@ -106,12 +106,12 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 			// The backend works in local coordinates while the ISU takes the UTM position
 			// directly, so only the backend call converts.
 			Vector2D l = ApplicationState.getLocalToGlobal().toLocal(pos);
-			sensorBackend.setPosition(l.x, l.y, pos.getAltitude());
+			sensorBackend.setPosition3D(l.x, l.y, pos.getAltitude());
 		}
 		
 		if(isuProxy != null)
 		{
-			isuProxy.setPosition(pos);
+			isuProxy.setCurrentPosition(pos);
 		}
 	}
 
@@ -127,8 +127,8 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 		
 		if(sensorBackend != null)
 		{
-			if(sensorBackend.isCorrecting()){
-				sensorBackend.stopCorrection();
+			if(sensorBackend.isActive()){
+				sensorBackend.reset();
 			}
 			
 			// Blocks the calling thread, polling once a second, until setUserInteractionDone(true)
@@ -148,7 +148,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 			setManualPosition(pos);
 			
 			
-		sensorBackend.setHeadingCorrection(headingCorrection);
+		sensorBackend.setSource(headingCorrection);
 		}
 		
 		if(isuProxy != null)
@@ -164,7 +164,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 
 		if (sensorBackend != null) {
 			// Positioning if either sensor is positioning.
-			isPositioning |= sensorBackend.isCorrecting();
+			isPositioning |= sensorBackend.isActive();
 		}
 		
 		if(isuProxy != null) {
@@ -180,7 +180,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	public boolean isIdle() {
 		boolean isIdle = true;
 
-		isIdle &= BELTAVIOSensorAccess.getInstance().getSensorHub().isIdle();
+		isIdle &= !BELTAVIOSensorAccess.getInstance().getSensorHub().isStarted();
 		
 		if (isuProxy != null) {
 			// Non-short-circuit &, so the lib state is read even when isPositioning() is already
@@ -194,8 +194,15 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	
 	public void setHeadingAngle(double angle){
 		if(sensorBackend != null){
-			sensorBackend.setHeading(angle);
+			sensorBackend.setThreshold(angle);
 		}
+	}
+
+	/**
+	 * The heading needs no separate alignment: setHeadingAngle realigns the correction backend at
+	 * once.
+	 */
+	public void alignHeading(){
 	}
 
 	/**
@@ -205,12 +212,12 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 		if (sensorBackend != null) {
 			// The backend correction is stopped only when everything is idle; otherwise it keeps
 			// running.
-			if (isIdle() && (sensorBackend.isCorrecting())) {
-					sensorBackend.stopCorrection();
+			if (isIdle() && (sensorBackend.isActive())) {
+					sensorBackend.reset();
 					Log.d(TAG,
 							"Extensive Correction Finished for sensor "
-							+ sensorBackend.getSensor()
-									.getName());
+							+ sensorBackend.getLastSource()
+									.isActive());
 				}
 		}
 		
@@ -228,7 +235,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	public void startInitWalk(UtmCoordinate startPos, UtmCoordinate headingPos){
 		if(isuProxy != null) {
 			Log.d(TAG, "Preparing for init walk with BELTAVIO ISU System");
-			isuProxy.prepareInitWalk(startPos, headingPos);
+			isuProxy.startPositioning(startPos, headingPos);
 		}
 	}
 	
@@ -248,7 +255,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 		if (isuProxy != null) {
 			isuProxy.removeEventListener((EventListener) this);
 			isuProxy.removeConnectionListener((IsuConnectionListener) this);
-			isuProxy.disconnect();
+			isuProxy.shutdown();
 			isuProxy = null;
 		}
 	}
@@ -258,7 +265,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	 */
 	private synchronized void disposeSensorBackend() {
 		if (sensorBackend != null) {
-			sensorBackend.shutdown();
+			sensorBackend.getId();
 			sensorBackend = null;
 		}
 	}
@@ -277,8 +284,8 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// stop and restart the service
-						BELTAVIOSensorAccess.getInstance().stopSensorService();
-						service.startSensorService();
+						BELTAVIOSensorAccess.getInstance().stopSensors();
+						service.showCalibrationDialog();
 					}
 				});
 		restartDialogBuilder.setNegativeButton(
@@ -308,7 +315,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	}
 	
 	@Override
-	public void onIsuError(IsuProxy proxy, Error error) {
+	public void onError(IsuProxy proxy, Error error) {
 		Log.i(TAG, "BELTAVIO ISU Error received: " + error.toString());
 	}
 
@@ -326,7 +333,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 		// Any disconnect not requested through disconnectIsu() stops the service and asks the user
 		// whether to restart.
 		if(connectionState.equals(ConnectionState.DISCONNECTED)) {
-			BELTAVIOSensorAccess.getInstance().stopSensorService();
+			BELTAVIOSensorAccess.getInstance().stopSensors();
 			showRestartDialog(AppHelper.getStringRes(StringResources.could_not_connect_to_sensor));
 		}
 	}

@@ -23,13 +23,13 @@ public class BluetoothImuSensor implements SensorDataFilter {
      * Each default address can be overridden in the General config; the fallback is used when a
      * key is missing.
      */
-    public static final String MEMSENSE_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getString("memsense_bt_imu_mac_address", "00:1B:35:04:10:03");
-    public static final String MEMSENSE_W2_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getString("memsense_w2_bt_imu_mac_address", "00:A0:96:3D:F6:36");
-    public static final String LPMS_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getString("lpms_bt_imu_mac_address", "00:06:66:45:D2:87");
+    public static final String MEMSENSE_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getProperty("memsense_bt_imu_mac_address", "00:1B:35:04:10:03");
+    public static final String MEMSENSE_W2_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getProperty("memsense_w2_bt_imu_mac_address", "00:A0:96:3D:F6:36");
+    public static final String LPMS_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getProperty("lpms_bt_imu_mac_address", "00:06:66:45:D2:87");
     /**
      * This key is spelled "addres", so the config entry must use that same spelling.
      */
-    public static final String YEI_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getString("yei_bt_imu_mac_addres", "00:06:66:07:B2:F6");
+    public static final String YEI_BT_IMU_MAC_ADDRESS = ConfigRegistry.getConfig("General").getProperty("yei_bt_imu_mac_addres", "00:06:66:07:B2:F6");
 
     protected BluetoothSocket socket = null;
 

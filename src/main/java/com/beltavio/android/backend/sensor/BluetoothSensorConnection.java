@@ -41,8 +41,8 @@ public class BluetoothSensorConnection extends BluetoothImuSensor
 		}
 		if (inputStream != null)
 		{
-			command.setStreams(outputStream,inputStream);
-			return command.execute();
+			command.execute(outputStream, inputStream);
+			return command.getRunning();
 		}
 		return false;
 	}

@@ -40,28 +40,23 @@ public class HeadingCorrection implements PositionListener, EventListener{
 	public void stop(){
 		stopped = true;
 		BackgroundService.getActivity().finishHeadingCorrection();
-		BackgroundService.getSensorAccess().stopHeadingCorrection();
+		BackgroundService.getSensorAccess().getSensorHub().getPositionTracker().stopCorrection();
 	}
 	
 	/**
-	 * Either point may be null; the sensor manager is told only when both are set, and
-	 * onPosition() ignores positions until then.
+	 * Either point may be null; onPosition() ignores positions until both are set. (The sensor
+	 * manager keeps no reference points, so only this correction uses them.)
 	 */
 	public void setReferencePoints(UtmCoordinate firstPoint, UtmCoordinate secondPoint){
 		this.firstPoint = firstPoint;
 		this.secondPoint = secondPoint;
-		
-		if(this.firstPoint != null && this.secondPoint != null) // NullPointer not possible
-		{
-			BackgroundService.getSensorAccess().getSensorHub().getSensorManager().setReferencePoints(firstPoint, secondPoint);
-		}
 	}
 	
 	@Override
 	public void onPosition(TrackOwner source, TimestampedPosition pos) {
 		if(stopped)
 		{
-			BackgroundService.getSensorAccess().stopHeadingCorrection();
+			BackgroundService.getSensorAccess().getSensorHub().getPositionTracker().stopCorrection();
 			BackgroundService.getActivity().finishHeadingCorrection();
 			return;
 		}
@@ -99,7 +94,7 @@ public class HeadingCorrection implements PositionListener, EventListener{
 		
 		// Distance is taken from the first reference point, not from the previous position, so it
 		// counts the straight-line displacement of the walk.
-		double walkedDistance = pos.distanceTo(firstPointLocal);
+		double walkedDistance = pos.toVector2D().distanceTo(firstPointLocal);
 		
 		Log.d(TAG, "New Position in HeadingCorrection: " + pos.toString() + ", walkedDistance: " + walkedDistance);
 
@@ -108,7 +103,7 @@ public class HeadingCorrection implements PositionListener, EventListener{
 		if(walkedDistance >= initialAngleTestMinDistance)
 		{
 			// Correct heading
-			double angle = GeometryUtils.normalizeAngle(GeometryUtils.angleBetween(firstPointLocal, pos.getPoint(), firstPointLocal, secondPointLocal));
+			double angle = GeometryUtils.normalizeAngle(GeometryUtils.angleBetween(firstPointLocal, pos.toVector2D(), firstPointLocal, secondPointLocal));
 			Log.d("HeadingCorrection Angle", "" + angle);
 			
 			BackgroundService.getSensorAccess().changeHeading(angle);
@@ -129,11 +124,11 @@ public class HeadingCorrection implements PositionListener, EventListener{
 
 		// Runs for every event, including the completion event, so the shown sensor state stays
 		// current.
-		BackgroundService.getActivity().updateSensorState();
+		BackgroundService.getActivity().onPositioningChanged();
 	}
 
 	@Override
-	public void onIsuError(IsuProxy proxy, Error error) {
+	public void onError(IsuProxy proxy, Error error) {
 		Log.e(TAG, "BELTAVIO ISU Error received " + error.toString());
 	}
 

@@ -16,8 +16,8 @@ class MemsenseW2Range16gRunnable implements Runnable {
 
     @Override
     public void run() {
-        ConfigRegistry.getConfig("General").setInt("memsense_w2_acc_range_g", 16);
-        ConfigRegistry.getConfig("General").setInt("memsense_w2_gyro_range_deg_per_sec", 2000);
+        ConfigRegistry.getConfig("General").setProperty("memsense_w2_acc_range_g", 16);
+        ConfigRegistry.getConfig("General").setProperty("memsense_w2_gyro_range_deg_per_sec", 2000);
         MEMSENSE_W2_DATA.initConverters();
     }
 }

@@ -22,7 +22,7 @@ import at.ixdavan.bauinf.utils.ApplicationState;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.utils.AppHelper;
-import com.beltavio.android.backend.utils.ConnectionInfo;
+import com.beltavio.android.backend.utils.ConnectivityMonitor;
 import com.beltavio.android.backend.utils.Preferences;
 
 import java.text.DecimalFormat;
@@ -34,7 +34,7 @@ import java.text.DecimalFormat;
 public class HighResImageSyncHandler extends BroadcastReceiver implements FileStoreListener {
 	static final String TAG = HighResImageSyncHandler.class.getSimpleName();
 	private ImageDownloader syncTask = null;
-	private ConnectionInfo connectionInfo = new ConnectionInfo();
+	private ConnectivityMonitor connectionInfo = new ConnectivityMonitor();
 	
 	AlertDialog askDialog = null;
 	private String dialogMessage = null;
@@ -59,7 +59,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 			// Snapshots the connection state so onReceive only reacts to real changes, not the
 			// sticky broadcast sent on registration.
 			wasConnected = connectionInfo.isConnected();
-			wasWifi = connectionInfo.isWifi();
+			wasWifi = connectionInfo.isWifiConnected();
 			
 			// Registered once per created task; stopSync unregisters it, so the two must stay
 			// paired.
@@ -104,7 +104,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 			downloadThread.start();
 			// Recorded so a later drop from wifi to cellular can stop a download that began on
 			// wifi.
-			AppHelper.setBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_WIFI_WHEN_STARTED, connectionInfo.isWifi());
+			AppHelper.setBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_WIFI_WHEN_STARTED, connectionInfo.isWifiConnected());
 			
 			Log.i(TAG, "HighResImageSync started");
 		}
@@ -330,7 +330,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 		if (!connectionInfo.isConnected()) {
 			message.append(AppHelper.getStringRes(StringResources.download_of_external_resources_not_possible_network_unavailable));
 		} else {
-			if (connectionInfo.isWifi()) {
+			if (connectionInfo.isWifiConnected()) {
 				message.append(AppHelper.getStringRes(StringResources.wifi_data));
 			} else {
 				message.append(AppHelper.getStringRes(StringResources.cellular_data));
@@ -438,7 +438,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 		
 		try {
 			boolean isConnected = connectionInfo.isConnected();
-			boolean isWifi = connectionInfo.isWifi();
+			boolean isWifi = connectionInfo.isWifiConnected();
 			
 			boolean connectedChanged = isConnected != wasConnected;
 			boolean wifiChanged = isWifi != wasWifi;
@@ -474,6 +474,6 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 	}
 	
 	public boolean isOnWifi() {
-		return connectionInfo.isWifi();
+		return connectionInfo.isWifiConnected();
 	}
 }

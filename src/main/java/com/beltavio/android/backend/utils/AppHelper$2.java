@@ -1,11 +1,11 @@
 package com.beltavio.android.backend.utils;
 
 /**
- * Runs AppHelper.applyMode with mode 0.
+ * Runs the stop task of AppHelper (mode 0).
  */
 final class AppHelper$2 implements Runnable {
     @Override
     public void run() {
-        AppHelper.applyMode(0);
+        AppHelper.stopTask.run();
     }
 }

@@ -1,11 +1,11 @@
 package com.beltavio.android.backend.utils;
 
 /**
- * Runs AppHelper.applyMode with mode 1.
+ * Runs the refresh task of AppHelper (mode 1).
  */
 final class AppHelper$3 implements Runnable {
     @Override
     public void run() {
-        AppHelper.applyMode(1);
+        AppHelper.refreshTask.run();
     }
 }

@@ -52,13 +52,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.view.MotionEvent;
 import android.widget.Toast;
+import android.widget.ScrollView;
 
 import at.ixdavan.bauinf.db.app.AppText;
 import at.ixdavan.bauinf.db.app.AppTextFunction;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
+import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
 import com.beltavio.android.backend.DrawableResources;
@@ -73,6 +76,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -173,7 +177,7 @@ public class AppHelper {
             new Handler().postDelayed(new Runnable() {
 
                 public void run() {
-                    DatabaseManager.releaseDb();
+                    DatabaseManager.shutdown();
                 }
             }, 1000);
         }
@@ -502,7 +506,7 @@ public class AppHelper {
      */
     public static String getDbFileName() {
         String configuredDbFile = ConfigRegistry
-                                      .getConfig("General").getString("db_file_name", "DB_NOT_DEFINED");
+                                      .getConfig("General").getProperty("db_file_name", "DB_NOT_DEFINED");
         // The extension is removed and then appended again, so a configured name with or without
         // ".h2.db" ends up with exactly one. If nothing is configured, the result is
         // "DB_NOT_DEFINED.h2.db".
@@ -1628,6 +1632,84 @@ public class AppHelper {
     }
 
     /**
+     * Copies the whole stream into the output; both are closed afterwards.
+     *
+     * @param in to read from
+     * @param out to write to
+     * @throws IOException on read or write errors
+     */
+    public static void writeStream(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Copies the whole stream into the file, creating its folders; errors are only logged.
+     *
+     * @param in to read from
+     * @param targetFile to write to
+     */
+    public static void streamToFile(InputStream in, File targetFile) {
+        try {
+            File parent = targetFile.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            writeStream(in, new FileOutputStream(targetFile));
+        } catch (IOException e) {
+            Log.e("AppHelper.streamToFile", "Could not write " + targetFile, e);
+        }
+    }
+
+    /**
+     * @return true if the touch event is a movement, so that it belongs to a swipe
+     */
+    public static boolean hasMoved(MotionEvent event) {
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE;
+    }
+
+    /**
+     * Scrolls the view smoothly back to its top after the given delay.
+     */
+    public static void scrollToTop(final ScrollView view, int delayMs) {
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                view.smoothScrollTo(0, 0);
+            }
+        }, delayMs);
+    }
+
+    /**
+     * Shows the additional infos of a POI as a list of "label: description" lines.
+     */
+    public static void showAdditionalInfoDialog(List<AdditionalInfo> infos, Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (AdditionalInfo info : infos) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(info.getLabel()).append(": ").append(info.getDescription());
+        }
+        AlertDialog.Builder builder = createAlertDialogBuilder(activity);
+        builder.setMessage(text.toString());
+        builder.setPositiveButton(getStringRes(StringResources.ok), null);
+        builder.show();
+    }
+
+    /**
      * Save {@link Bitmap} to file.
      * 
      * 
@@ -2400,7 +2482,7 @@ public class AppHelper {
      * @return path
      */
     public static String getDataStoreDir() {
-        String legacyDataDirPath = ConfigRegistry.getConfig("General").getString("data_store_dir", "Userdata");
+        String legacyDataDirPath = ConfigRegistry.getConfig("General").getProperty("data_store_dir", "Userdata");
         return legacyDataDirPath;
     }
 

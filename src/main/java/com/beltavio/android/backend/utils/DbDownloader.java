@@ -419,7 +419,7 @@ public class DbDownloader extends Activity implements TelemetryListener {
 
 	private void cancelHttp() {
 		if (httpDownloader != null) {
-			httpDownloader.abort();
+			httpDownloader.cancel();
 		}
 
 	}

@@ -15,7 +15,9 @@ import android.widget.RelativeLayout;
 
 import at.ixdavan.bauinf.db.Path;
 import at.ixdavan.bauinf.db.PathPoint;
+import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Picture;
+import at.ixdavan.bauinf.db.PictureInfo;
 import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Floor;
@@ -24,7 +26,9 @@ import at.ixdavan.bauinf.utils.Polygon2D;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector2D;
 
+import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.NavigationActivity;
+import com.beltavio.android.backend.backendAccess.DatabaseAccess;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.ContentPolygon;
 import com.beltavio.android.backend.views.layers.Layer;
@@ -355,7 +359,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * Returns the first layer matching the group's bits. It throws if none was registered, so
      * callers can rely on a non-null result.
      */
-    protected Layer getLayerOfGroup(Animatable group) {
+    public Layer getLayerOfGroup(Animatable group) {
         List<Layer> layersOfGroup = getLayersOfGroup(group);
         if (layersOfGroup != null && layersOfGroup.size() > 0) {
             return layersOfGroup.get(0);
@@ -384,7 +388,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * Hides every layer, records the group on layerStack, then shows only the layers matching that
      * group. Layers whose own group is not animating stay hidden even if they match.
      */
-    protected void pushLayerGroup(Animatable group) {
+    public void pushLayerGroup(Animatable group) {
         setLayersVisible(layers, false);
         layerStack.push(group);
         setLayersVisible(getLayersOfGroup(group), true);
@@ -550,6 +554,27 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
     }
 
     /**
+     * Shows the picture saved under the given name (e.g. a Google or OSM map picture) as map
+     * image; it is looked up among the pictures of the locations of the current screen. An unknown
+     * name changes nothing.
+     */
+    public void loadOverlay(String pictureName) {
+        DatabaseAccess db = BackgroundService.getBackendConnection();
+        Screen screen = host2.getCurrentScreen();
+        if (pictureName == null || db == null || screen == null) {
+            return;
+        }
+        for (Location location : db.getLocationsInScreen(screen.getProperties())) {
+            for (PictureInfo info : db.getPictures(location.getId().intValue())) {
+                if (pictureName.equals(info.getLabel())) {
+                    setMap(db.getPicture(info.getPicturesId()));
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
      * Release any resources related to the images on the given map
      */
     public void release() {
@@ -587,6 +612,10 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * @param isGeoImageUsed
      *            if true, a geo-image is displayed.
      */
+    public void setBoundsFitted(boolean boundsFitted) {
+        this.boundsFitted = boundsFitted;
+    }
+
     public void setGeoImageUsed(boolean isGeoImageUsed) {
         BaseLayer.IMAGE_LAYER.setAnimating(isGeoImageUsed);
         postInvalidate();
@@ -839,6 +868,39 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * 
      * @return the visibility state.
      */
+    /**
+     * @return true if a route is shown
+     */
+    public boolean hasActiveRoute() {
+        return routingLayer.isPathOn();
+    }
+
+    /**
+     * Hides the route description if it is shown (without animation).
+     *
+     * @return true if it was shown
+     */
+    public boolean hideDirectionList(boolean animate) {
+        boolean shown = mapButtonsLayer.isRouteDescriptionShown();
+        mapButtonsLayer.hideRouteDescription();
+        return shown;
+    }
+
+    /**
+     * Hides the status bar layer.
+     */
+    public void hideStatusBar() {
+        statusBarLayer.setVisible(false);
+    }
+
+    /**
+     * Drops the drawn floor plan, so the plan of a newly selected floor is drawn.
+     */
+    public void resetFloorView() {
+        planLayer.clearPlan();
+        postInvalidate();
+    }
+
     public boolean isStatusBarVisible() {
         return statusBarLayer.isPopupShown();
     }
@@ -863,7 +925,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
         // drawn on the next redraw. Following the live position is turned off so the map stays
         // put.
         groupsByLayer.get(sensorConditionLayer).setAnimating(true);
-        sensorConditionLayer.setPositions(point1, point2);
+        sensorConditionLayer.setStartAndHeading(point1, point2);
         postInvalidate();
     }
 
@@ -882,7 +944,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
         host2.setFollowPosition(false);
         groupsByLayer.get(sensorConditionLayer).setAnimating(true);
         // The suggestion starts at the centre of the current view.
-        sensorConditionLayer.setSuggestedPosition(getVisibleCenterPosition());
+        sensorConditionLayer.setPendingPosition(getVisibleCenterPosition());
         postInvalidate();
     }
 
@@ -955,6 +1017,17 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
     }
 
     /**
+     * Shows a position on the map; with a heading point (e.g. from a scanned direction) the start
+     * and heading are also handed to the sensor condition layer.
+     */
+    public void setPosition(UtmCoordinate position, UtmCoordinate headingPoint) {
+        showPosition(position);
+        if (headingPoint != null) {
+            sensorConditionLayer.setStartAndHeading(position, headingPoint);
+        }
+    }
+
+    /**
      * Shows a position at a given point on the map.
      * 
      * @param point
@@ -1017,5 +1090,89 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      */
     public void setManageDataContextText(String content) {
         manageDataContextLayer.search(content);
+    }
+
+    /**
+     * getTimestamp returns the bit mask and isAnimating and setAnimating hold the shouldBeUsed flag;
+     * the Animatable method names do not describe these values.
+     */
+    public enum BaseLayer implements Animatable {
+       IMAGE_LAYER,
+       PLAN_LAYER,
+       ROUTING_LAYER,
+       POSITION_LAYER,
+       QUIT_APP_BUTTON_LAYER,
+       MAP_BUTTONS_LAYER,
+       SENSOR_CONDITION_SELECTION_LAYER,
+       STATUS_BAR_LAYER,
+       SPLASH_SCREEN_UI_LAYOUT_LAYER,
+       MANAGE_DATA_CONTEXT_BUTTON_LAYER,
+       MANAGE_DATA_CONTEXT_LAYER,
+       ROTATION_LAYER,
+       TOUCH_FEEDBACK_LAYER,
+       /**
+        * Combinations must come after every layer they name, because enum constants are built in order
+        * and a later one would not exist yet.
+        */
+       ALL_CONTENT_BASE_LAYERS_COMBINATION(IMAGE_LAYER, PLAN_LAYER, TOUCH_FEEDBACK_LAYER, ROUTING_LAYER, POSITION_LAYER, SENSOR_CONDITION_SELECTION_LAYER, STATUS_BAR_LAYER),
+       MINIMAL_NAVIGATION_UI_LAYERS_COMBINATION(ALL_CONTENT_BASE_LAYERS_COMBINATION, MAP_BUTTONS_LAYER, QUIT_APP_BUTTON_LAYER);
+
+       private boolean shouldBeUsed = true;
+       private final long mask;
+
+       // Single layers get their own bit by ordinal; combinations OR the masks of their parts.
+       private BaseLayer(Animatable... layers) {
+          if(layers != null && layers.length != 0) {
+             this.mask = combineMasks(layers);
+          } else {
+             // Ordinal 3 gives mask 8; a long holds bits for ordinals up to 62 only.
+             this.mask = (long)Math.pow(2.0D, ordinal());
+          }
+       }
+
+       /**
+        * Returns the largest single bit found in any mask, e.g. masks 5 and 8 give 8; an empty array
+        * gives 0.
+        */
+       public static long maxHighestBit(Animatable[] layers) {
+          long highest = 0L;
+          int count = layers.length;
+
+          for(int i = 0; i < count; ++i) {
+             long layerMask = layers[i].getTimestamp();
+             highest = Math.max(highest, Long.highestOneBit(layerMask));
+          }
+
+          return highest;
+       }
+
+       /**
+        * Duplicate or overlapping layers are harmless because OR sets each bit once.
+        */
+       public static long combineMasks(Animatable... layers) {
+          int count = layers.length;
+          long combined = 0L;
+
+          for(int i = 0; i < count; ++i) {
+             combined |= layers[i].getTimestamp();
+          }
+
+          return combined;
+       }
+
+       @Override
+       public long getTimestamp() {
+          return this.mask;
+       }
+
+       @Override
+       public boolean isAnimating() {
+          return this.shouldBeUsed;
+       }
+
+       @Override
+       public void setAnimating(boolean shouldBeUsed) {
+          this.shouldBeUsed = shouldBeUsed;
+       }
     }
 }

@@ -10,7 +10,7 @@ class BELTAVIONavigationViewControllerClosure6 implements Runnable {
    @Override
    public void run() {
       // Redraw is requested only after clearing, so the frame no longer contains the popup.
-      this.controller.statusBarLayer.clearPopup();
+      this.controller.statusBarLayer.hidePopup();
       this.controller.postInvalidate();
    }
 }

@@ -33,8 +33,8 @@ public class CoordinateTransforms {
 
         // The map transform is applied before the local-to-global one; transformBy results depend
         // on this order, so swapping these two calls gives a different pixel.
-        transform.transformBy(mapGlobalToMap);
-        transform.transformBy(mapLocalToGlobal);
+        transform.preMultiplyBy(mapGlobalToMap);
+        transform.preMultiplyBy(mapLocalToGlobal);
 
         // Casting truncates toward zero, so -0.7 becomes 0 rather than -1 and a point just left of
         // or above the image lands on pixel 0.
@@ -66,8 +66,8 @@ public class CoordinateTransforms {
 
         // The inverse is taken on every call; a singular local-to-global matrix makes this step
         // fail or yield unusable values.
-        transform.transformBy(mapLocalToGlobal.inverse());
-        transform.transformBy(mapGlobalToMap);
+        transform.preMultiplyBy(mapLocalToGlobal.inverse());
+        transform.preMultiplyBy(mapGlobalToMap);
 
         return new double[] { transform.getEntry(0, 0), transform.getEntry(1, 0) };
     }
@@ -83,7 +83,7 @@ public class CoordinateTransforms {
         transform.setEntry(2, 0, 1);
         transform.setEntry(2, 2, 0);
 
-        transform.transformBy(mapGlobalToMap);
+        transform.preMultiplyBy(mapGlobalToMap);
         return new double[] { transform.getEntry(0, 0), transform.getEntry(1, 0) };
     }
 
@@ -94,7 +94,7 @@ public class CoordinateTransforms {
         transform.setEntry(2, 0, 1);
         transform.setEntry(2, 2, 0);
 
-        transform.transformBy(mapGlobalToMap);
+        transform.preMultiplyBy(mapGlobalToMap);
         return new double[] { transform.getEntry(0, 0), transform.getEntry(1, 0) };
     }
 
@@ -109,7 +109,7 @@ public class CoordinateTransforms {
         transform.setEntry(2, 0, 1);
         transform.setEntry(2, 2, 0);
 
-        transform.transformBy(mapGlobalToMap);
+        transform.preMultiplyBy(mapGlobalToMap);
         return new int[] { (int) transform.getEntry(0, 0), (int) transform.getEntry(1, 0) };
     }
 
@@ -135,7 +135,7 @@ public class CoordinateTransforms {
 
         // Applies the inverse of the given matrix, undoing transformPoint for the same matrix, up
         // to rounding.
-        transform.transformBy(mapGlobalToMap.inverse());
+        transform.preMultiplyBy(mapGlobalToMap.inverse());
         return new double[] { transform.getEntry(0, 0), transform.getEntry(1, 0) };
     }
 

@@ -22,7 +22,7 @@ class GestureEventDispatcher implements ObserverNotifier<GestureListener> {
                 dispatchTarget.onSingleTapUp(point);
                 break;
             case LONG_TAP:
-                dispatchTarget.onLongPress(point);
+                dispatchTarget.onLongTap(point);
                 break;
             case DOUBLE_TAP:
                 dispatchTarget.onDoubleTap(point);

@@ -205,6 +205,10 @@ public class ViewTransformationController extends RelativeLayout {
 	/**
 	 * @return Local to global matrix valid for this instance.
 	 */
+	public boolean hasLocalToGlobalMatrix(){
+		return localToGlobalSet;
+	}
+
 	public Matrix3x3 getLocalToGlobalMatrix(){
 		return localToGlobalMatrix;
 	}
@@ -555,10 +559,10 @@ public class ViewTransformationController extends RelativeLayout {
 
 	public boolean isOutsideBounds(double lx, double rx, double ty, double by) {
 		boolean outsideBounds = true;
-		float l = viewPolygon.getLeft();
-		float r = viewPolygon.getRight();
-		float t = viewPolygon.getTop();
-		float b = viewPolygon.getBottom();
+		float l = viewPolygon.getMinX();
+		float r = viewPolygon.getMaxX();
+		float t = viewPolygon.getMinY();
+		float b = viewPolygon.getMaxY();
 
 		// The range counts as outside unless it lies wholly on one side of the view polygon on
 		// either axis.
@@ -578,10 +582,10 @@ public class ViewTransformationController extends RelativeLayout {
 
 	private boolean needsRecentering(double lx, double rx, double ty, double by) {
 		double contentHeightPixels = Math.abs(pixelsToContent(getBottomBound()) - (by - ty));
-		double visibleHeight = Math.abs(by - viewPolygon.getBottom());
+		double visibleHeight = Math.abs(by - viewPolygon.getMaxY());
 		// Recentering is needed when the bottom of the range reaches below the visible polygon and
 		// the content height is at least the visible gap.
-		return by >= viewPolygon.getBottom() && contentHeightPixels >= visibleHeight;
+		return by >= viewPolygon.getMaxY() && contentHeightPixels >= visibleHeight;
 	}
 
 	public double pixelsToContent(int theNumber){
@@ -852,12 +856,12 @@ public class ViewTransformationController extends RelativeLayout {
 			contentPoints.add(screenToPoint(rightBound, inset));
 			contentPoints.add(screenToPoint(rightBound, bottomBound));
 			contentPoints.add(screenToPoint(inset, bottomBound));
-			viewPolygon.setPoints(contentPoints);
+			viewPolygon.setVertices(contentPoints);
 
 			if(isSurfaceReady() && contentBounds != null){
 				// While recentering is needed the current matrices are backed up; once it is no
 				// longer needed, the last backup is restored a single time.
-				if (needsRecentering(contentBounds.getLeft(), contentBounds.getRight(), contentBounds.getTop(), contentBounds.getBottom())) {
+				if (needsRecentering(contentBounds.getMinX(), contentBounds.getMaxX(), contentBounds.getMinY(), contentBounds.getMaxY())) {
 					recentered = true;
 					backupMatrices();
 				}else if (recentered) {

@@ -6,9 +6,9 @@ import com.beltavio.android.lbs.views.LbsViewController;
 class BClosure10
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
 
-  BClosure10(AionNavLbsActivity activity)
+  BClosure10(LbsActivity activity)
   {
     this.activity = activity;
   }

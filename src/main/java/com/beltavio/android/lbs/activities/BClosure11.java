@@ -12,9 +12,9 @@ import com.sromku.simple.fb.b.y;
 class BClosure11 extends y
 {
 
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 
-	BClosure11(AionNavLbsActivity activity)
+	BClosure11(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -31,23 +31,23 @@ class BClosure11 extends y
 	 */
 	@Override
 	public void a(Throwable throwable) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook photo post failed. "+throwable.getMessage());
+		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+throwable.getMessage());
 	}
 
 	@Override
 	public void a(String error) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook photo post failed. "+error);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
+		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+error);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
 	public void a() {
-		Log.d(AionNavLbsActivity.TAG,"Posting facebook photo...");
+		Log.d(LbsActivity.TAG,"Posting facebook photo...");
 	}
 
 	public void onPostCompleted(String response)
 	{
-		Log.d(AionNavLbsActivity.TAG, "Facebook photo post completed. "+response);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
+		Log.d(LbsActivity.TAG, "Facebook photo post completed. "+response);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 class BClosure12
 		implements Runnable {
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 
-	BClosure12(AionNavLbsActivity activity) {
+	BClosure12(LbsActivity activity) {
 		this.activity = activity;
 	}
 
@@ -34,7 +34,7 @@ class BClosure12
 				}
 
 			} catch (Exception e) {
-				Log.e(AionNavLbsActivity.TAG, "Exception in asyncPolygonLoader...",e);
+				Log.e(LbsActivity.TAG, "Exception in asyncPolygonLoader...",e);
 			}
 		}
 	}

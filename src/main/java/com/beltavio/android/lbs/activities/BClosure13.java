@@ -14,9 +14,9 @@ class BClosure13
 		extends y
 {
 
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 
-	BClosure13(AionNavLbsActivity activity)
+	BClosure13(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -33,23 +33,23 @@ class BClosure13
 	 */
 	@Override
 	public void a(Throwable throwable) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook video post failed. "+throwable.getMessage());
+		Log.d(LbsActivity.TAG, "Facebook video post failed. "+throwable.getMessage());
 	}
 
 	@Override
 	public void a(String error) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook video post failed. "+error);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
+		Log.d(LbsActivity.TAG, "Facebook video post failed. "+error);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
 	public void a() {
-		Log.d(AionNavLbsActivity.TAG,"Posting facebook video...");
+		Log.d(LbsActivity.TAG,"Posting facebook video...");
 	}
 
 	public void onPostCompleted(String response)
 	{
-		Log.d(AionNavLbsActivity.TAG, "Facebook video post completed. "+response);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
+		Log.d(LbsActivity.TAG, "Facebook video post completed. "+response);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

@@ -14,9 +14,9 @@ class BClosure14
 	extends y
 {
 
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 
-	BClosure14(AionNavLbsActivity activity)
+	BClosure14(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -33,23 +33,23 @@ class BClosure14
 	 */
 	@Override
 	public void a(Throwable throwable) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook status post failed. "+throwable.getMessage());
+		Log.d(LbsActivity.TAG, "Facebook status post failed. "+throwable.getMessage());
 	}
 
 	@Override
 	public void a(String error) {
-		Log.d(AionNavLbsActivity.TAG, "Facebook status post failed. "+error);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
+		Log.d(LbsActivity.TAG, "Facebook status post failed. "+error);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
 	public void a() {
-		Log.d(AionNavLbsActivity.TAG,"Posting facebook status...");
+		Log.d(LbsActivity.TAG,"Posting facebook status...");
 	}
 
 	public void onPostCompleted(String response)
 	{
-		Log.d(AionNavLbsActivity.TAG, "Facebook status post completed. "+response);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
+		Log.d(LbsActivity.TAG, "Facebook status post completed. "+response);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.ResourceIds;
-import com.sromku.simple.fb.Permission$Type;
+import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.b.p;
 
 /**
@@ -15,40 +15,40 @@ class BClosure15
 		implements p
 {
 
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 	final Runnable onDone;
 
-	BClosure15(AionNavLbsActivity activity, Runnable onDone) {
+	BClosure15(LbsActivity activity, Runnable onDone) {
 		this.activity = activity;
 		this.onDone = onDone;
 	}
 
 	@Override
 	public void a(final String string) {
-		Log.w(AionNavLbsActivity.TAG,"Failed to login");
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_not_logged_in));
+		Log.w(LbsActivity.TAG,"Failed to login");
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_not_logged_in));
 	}
 
 	@Override
 	public void a(Throwable throwable) {
-		Log.e(AionNavLbsActivity.TAG,"Bad thing happened", throwable);
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
+		Log.e(LbsActivity.TAG,"Bad thing happened", throwable);
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
 	}
 
 	@Override
 	public void a() {
-		Log.d(AionNavLbsActivity.TAG,"Logging in...");
+		Log.d(LbsActivity.TAG,"Logging in...");
 	}
 
 	@Override
 	public void b() {
-		Log.d(AionNavLbsActivity.TAG,"Logged in");
+		Log.d(LbsActivity.TAG,"Logged in");
 		AppHelper.runOnUiThread(onDone);
 	}
 
 	@Override
-	public void a(Permission$Type permissionType) {
-		Log.d(AionNavLbsActivity.TAG,"User did not accept permissions: "+permissionType.name());
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
+	public void a(Permission.Type permissionType) {
+		Log.d(LbsActivity.TAG,"User did not accept permissions: "+permissionType.name());
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
 	}
 }

@@ -14,31 +14,31 @@ class BClosure16
 	implements q
 {
 
-	final AionNavLbsActivity activity;
+	final LbsActivity activity;
 
-	BClosure16(AionNavLbsActivity activity)
+	BClosure16(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
 
 	@Override
 	public void a(final String reason) {
-		Log.w(AionNavLbsActivity.TAG,"Failed to logout");
+		Log.w(LbsActivity.TAG,"Failed to logout");
 	}
 
 	@Override
 	public void a(Throwable throwable) {
-		Log.e(AionNavLbsActivity.TAG,"Bad thing happened", throwable);
+		Log.e(LbsActivity.TAG,"Bad thing happened", throwable);
 	}
 
 	@Override
 	public void a() {
-		Log.d(AionNavLbsActivity.TAG,"Logging out...");
+		Log.d(LbsActivity.TAG,"Logging out...");
 	}
 
 	@Override
 	public void b() {
-		Log.d(AionNavLbsActivity.TAG,"Logged out");
-		AionNavLbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_post_title),AppHelper.getStringRes(ResourceIds.fb_logout));
+		Log.d(LbsActivity.TAG,"Logged out");
+		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_post_title),AppHelper.getStringRes(ResourceIds.fb_logout));
 	}
 }

@@ -18,7 +18,7 @@ import java.util.Map;
 class BClosure17
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final String[] labels;
   final Map actions;
   final Map icons;
@@ -29,7 +29,7 @@ class BClosure17
    */
   final List pois;
 
-  BClosure17(AionNavLbsActivity activity, String[] labels, Map actions, Map icons, int titleResId, List pois)
+  BClosure17(LbsActivity activity, String[] labels, Map actions, Map icons, int titleResId, List pois)
   {
     this.activity = activity;
     this.labels = labels;

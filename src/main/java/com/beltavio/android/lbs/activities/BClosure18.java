@@ -12,10 +12,10 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 class BClosure18
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final Vector2D position;
 
-  BClosure18(AionNavLbsActivity activity, Vector2D position)
+  BClosure18(LbsActivity activity, Vector2D position)
   {
     this.activity = activity;
     this.position = position;
@@ -24,11 +24,11 @@ class BClosure18
   @Override
 public void run()
   {
-    Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " long tapped");
+    Log.d(LbsActivity.TAG, LbsActivity.TAG + " long tapped");
     activity.getCurrentPoi();
     // A null result means nothing was hit at that position, and the tap is ignored.
-    PlacedPoi tapped = AionNavLbsActivity.access$4000(activity, position);
+    PlacedPoi tapped = LbsActivity.access$4000(activity, position);
     if (tapped != null)
-      AionNavLbsActivity.access$4300(activity, tapped, true);
+      LbsActivity.access$4300(activity, tapped, true);
   }
 }

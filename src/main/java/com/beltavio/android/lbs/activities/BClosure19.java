@@ -13,10 +13,10 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 class BClosure19
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final Vector2D position;
 
-  BClosure19(AionNavLbsActivity activity, Vector2D position)
+  BClosure19(LbsActivity activity, Vector2D position)
   {
     this.activity = activity;
     this.position = position;
@@ -25,8 +25,8 @@ class BClosure19
   @Override
 public void run()
   {
-    Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " single tapped");
-    PlacedPoi tapped = AionNavLbsActivity.access$4000(activity, position);
+    Log.d(LbsActivity.TAG, LbsActivity.TAG + " single tapped");
+    PlacedPoi tapped = LbsActivity.access$4000(activity, position);
     if (tapped == null)
     {
       return;
@@ -40,9 +40,9 @@ public void run()
     // Computed before the selection changes, because that call can alter the current POI and the
     // overlays.
     boolean updateOrigin = activity.resetOverlays().isFullImageShown() && (activity.currentPoi.equals(poi) || tapped.isTouchable());
-    AionNavLbsActivity.access$4300(activity, tapped, false);
+    LbsActivity.access$4300(activity, tapped, false);
     if (updateOrigin) {
-      AionNavLbsActivity.access$4300(activity, tapped, false);
+      LbsActivity.access$4300(activity, tapped, false);
     }
   }
 }

@@ -11,11 +11,11 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 class BClosure2
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final PlacedPoi tapped;
   final boolean longPress;
 
-  BClosure2(AionNavLbsActivity activity, PlacedPoi tapped, boolean longPress)
+  BClosure2(LbsActivity activity, PlacedPoi tapped, boolean longPress)
   {
     this.activity = activity;
     this.tapped = tapped;
@@ -26,22 +26,22 @@ class BClosure2
 public void run()
   {
     ObjectOfInterest poi = tapped.getInterest();
-    Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " current Poi: " + activity.currentPoi.getName() + " tapped poi: " + tapped.getName());
+    Log.d(LbsActivity.TAG, LbsActivity.TAG + " current Poi: " + activity.currentPoi.getLabel() + " tapped poi: " + tapped.getName());
 
     // Tapping the current POI again either enters it, on a long press of a container, or opens it.
     if (activity.currentPoi.equals(poi))
     {
-      Log.d(AionNavLbsActivity.TAG, AionNavLbsActivity.TAG + " current Poi has location");
-      if ((this.longPress) && (poi.isContainer()))
-        activity.navigateIntoCurrent();
+      Log.d(LbsActivity.TAG, LbsActivity.TAG + " current Poi has location");
+      if ((this.longPress) && (poi.hasChildren()))
+        activity.changeGroupOfCurrentPoi();
       else
         activity.openCurrentPoi();
     }
-    else if ((activity.hasActivePoi()) && (!activity.selectedParentPoi.getChildren().contains(poi)))
+    else if ((activity.hasSelectedParent()) && (!activity.selectedParentPoi.getChildren().contains(poi)))
     {
     	activity.resetOverlays().setInfoScreenVisibility(true, poi);
     }
     else
-      activity.updateCurrentPoi(poi, false, false);
+      activity.setCurrentPoi(poi, false, false);
   }
 }

@@ -3,15 +3,15 @@ package com.beltavio.android.lbs.activities;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 /**
- * Makes the given POI current, with both flags of updateCurrentPoi set to false.
+ * Makes the given POI current, with both flags of setCurrentPoi set to false.
  */
 class BClosure20
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final ObjectOfInterest interest;
 
-  BClosure20(AionNavLbsActivity activity, ObjectOfInterest poi)
+  BClosure20(LbsActivity activity, ObjectOfInterest poi)
   {
     this.activity = activity;
     this.interest = poi;
@@ -20,6 +20,6 @@ class BClosure20
   @Override
 public void run()
   {
-    this.activity.updateCurrentPoi(this.interest, false, false);
+    this.activity.setCurrentPoi(this.interest, false, false);
   }
 }

@@ -1,12 +1,12 @@
 package com.beltavio.android.lbs.activities;
 
 import at.ixdavan.bauinf.db.PoiResult;
-import at.ixdavan.bauinf.db.poi.AddInfoFunction$Type;
+import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.ScreenElement;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
-import com.beltavio.android.lbs.poi.ObjectOfInterest$Sorting;
+
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,11 +20,11 @@ import java.util.Set;
 class BClosure21
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final String tag;
   final ObjectOfInterest interest;
 
-  BClosure21(AionNavLbsActivity activity, String tag, ObjectOfInterest interest)
+  BClosure21(LbsActivity activity, String tag, ObjectOfInterest interest)
   {
     this.activity = activity;
     this.tag = tag;
@@ -37,15 +37,15 @@ public void run()
     // Triggers garbage collection before the query, which may allocate many objects.
     AppHelper.forceGc();
 
-    List<PoiResult> results = activity.getInfoPois(AddInfoFunction$Type.TAG, this.tag);
+    List<PoiResult> results = activity.searchPoisByAdditionalInfo(AddInfoFunction.Type.TAG, this.tag);
 
     Set infoPois = new HashSet();
 
     for (PoiResult result : results) {
       for (ScreenElement element : ScreenElement.findByPoiScreenCategory(result.poi, null, null)) {
-        ObjectOfInterest se = ObjectOfInterest.fromCategory(element.getCategory());
+        ObjectOfInterest se = ObjectOfInterest.forCategory(element.getCategory());
         // Skips POIs without a location, the interest itself, containers and duplicates.
-        if ((se == null) || (se.getLocation() == null) || (se.equals(this.interest)) || (se.isContainer()) || (infoPois.contains(se)))
+        if ((se == null) || (se.getCenterPoint() == null) || (se.equals(this.interest)) || (se.hasChildren()) || (infoPois.contains(se)))
           continue;
         infoPois.add(se);
       }
@@ -55,9 +55,9 @@ public void run()
     // When no result is left, a single list POI is added so that getFirstChild has a child to
     // return.
     if (infoPois.size() == 0)
-      infoPois.add(activity.getOrCreateListPoi(this.interest));
+      infoPois.add(activity.getNoPoisInList(this.interest));
     List children = new ArrayList(infoPois);
-    this.interest.setChildren(children, true, ObjectOfInterest$Sorting.ALPHABETICALLY);
+    this.interest.setChildren(children, true, ObjectOfInterest.Sorting.ALPHABETICALLY);
     // Avoids pushing the same POI twice in a row onto the history.
     if (!this.interest.equals(activity.poiHistory.peek())) {
       activity.poiHistory.push(this.interest);

@@ -8,10 +8,10 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 class BClosure22
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final ObjectOfInterest interest;
 
-  BClosure22(AionNavLbsActivity activity, ObjectOfInterest navigatableInterest)
+  BClosure22(LbsActivity activity, ObjectOfInterest navigatableInterest)
   {
     this.activity = activity;
     this.interest = navigatableInterest;
@@ -20,6 +20,6 @@ class BClosure22
   @Override
 public void run()
   {
-    this.activity.updateCurrentPoi(this.interest, false, false);
+    this.activity.setCurrentPoi(this.interest, false, false);
   }
 }

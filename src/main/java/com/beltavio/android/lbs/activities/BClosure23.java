@@ -10,11 +10,11 @@ import at.ixdavan.bauinf.model.ips.Floor;
 class BClosure23
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final BimControl control;
   final Floor model;
 
-  BClosure23(AionNavLbsActivity activity, BimControl control, Floor model)
+  BClosure23(LbsActivity activity, BimControl control, Floor model)
   {
     this.activity = activity;
     this.control = control;

@@ -13,11 +13,11 @@ import java.util.List;
 class BClosure3
   implements DialogInterface.OnClickListener
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final int index;
   final List items;
 
-  BClosure3(AionNavLbsActivity activity, int index, List items)
+  BClosure3(LbsActivity activity, int index, List items)
   {
     this.activity = activity;
     this.index = index;
@@ -46,8 +46,8 @@ public void onClick(DialogInterface dialog, int which)
       if ((activity.poiHistory.size() > 1) && (((ObjectOfInterest)activity.poiHistory.peek()).equals(current))) {
         activity.poiHistory.pop();
       }
-      activity.updateCurrentPoi(interest, false, false);
-      // Pops the target too, assuming that updateCurrentPoi pushes it again.
+      activity.setCurrentPoi(interest, false, false);
+      // Pops the target too, assuming that setCurrentPoi pushes it again.
       if (activity.poiHistory.size() > 1) {
         activity.poiHistory.pop();
       }

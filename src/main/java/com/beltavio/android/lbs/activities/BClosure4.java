@@ -11,10 +11,10 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 class BClosure4
   implements DialogInterface.OnClickListener
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final int index;
 
-  BClosure4(AionNavLbsActivity activity, int index)
+  BClosure4(LbsActivity activity, int index)
   {
     this.activity = activity;
     this.index = index;

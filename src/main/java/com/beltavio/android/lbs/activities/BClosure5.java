@@ -6,10 +6,10 @@ package com.beltavio.android.lbs.activities;
 class BClosure5
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final String query;
 
-  BClosure5(AionNavLbsActivity activity, String query)
+  BClosure5(LbsActivity activity, String query)
   {
     this.activity = activity;
     this.query = query;
@@ -18,6 +18,6 @@ class BClosure5
   @Override
 public void run()
   {
-    this.activity.startQuery(this.query);
+    this.activity.searchWeb(this.query);
   }
 }

@@ -6,10 +6,10 @@ package com.beltavio.android.lbs.activities;
 class BClosure6
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final String query;
 
-  BClosure6(AionNavLbsActivity activity, String query)
+  BClosure6(LbsActivity activity, String query)
   {
     this.activity = activity;
     this.query = query;
@@ -18,6 +18,6 @@ class BClosure6
   @Override
 public void run()
   {
-    this.activity.startSearch(this.query);
+    this.activity.searchWikipedia(this.query);
   }
 }

@@ -14,11 +14,11 @@ import java.util.Map;
 class BClosure7
   implements DialogInterface.OnClickListener
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final Map actions;
   final List labels;
 
-  BClosure7(AionNavLbsActivity activity, Map actions, List labels)
+  BClosure7(LbsActivity activity, Map actions, List labels)
   {
     this.activity = activity;
     this.actions = actions;

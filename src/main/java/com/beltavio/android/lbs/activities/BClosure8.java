@@ -10,9 +10,9 @@ import java.util.Comparator;
 class BClosure8
   implements Comparator
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
 
-  BClosure8(AionNavLbsActivity activity)
+  BClosure8(LbsActivity activity)
   {
     this.activity = activity;
   }
@@ -25,9 +25,9 @@ public int compare(Object o1, Object o2)
 
   public int compareEntries(PoiResult o1, PoiResult o2) {
     // When ranks are equal, names are compared case-sensitively.
-    if (o1.rank == o2.rank) {
-      return o1.poi.getName().compareTo(o2.poi.getName());
+    if (o1.count == o2.count) {
+      return o1.poi.getLabel().compareTo(o2.poi.getLabel());
     }
-    return o1.rank > o2.rank ? -1 : 1;
+    return o1.count > o2.count ? -1 : 1;
   }
 }

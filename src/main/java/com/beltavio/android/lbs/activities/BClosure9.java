@@ -7,10 +7,10 @@ import com.beltavio.android.lbs.views.LbsViewController;
 class BClosure9
   implements Runnable
 {
-  final AionNavLbsActivity activity;
+  final LbsActivity activity;
   final String qrText;
 
-  BClosure9(AionNavLbsActivity activity, String qrText)
+  BClosure9(LbsActivity activity, String qrText)
   {
     this.activity = activity;
     this.qrText = qrText;

@@ -1,7 +1,7 @@
 package com.beltavio.android.lbs.activities;
 
 import com.beltavio.android.backend.utils.AppHelper;
-import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ResultListener;
@@ -22,7 +22,7 @@ class BELTAVIOLbsAppLauncher$4$1 implements ResultListener {
         // Other entry kinds finish without opening anything.
         if (this.val$item instanceof FileImageRequest) {
             // The database name comes from the preference the load stored, not from the entry.
-            this.this$1.this$0.openDatabase(AppHelper.getStringPref(Preferences$Keys.LAST_USED_DATABASE_NAME));
+            this.this$1.this$0.openDatabase(AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME));
         }
     }
 

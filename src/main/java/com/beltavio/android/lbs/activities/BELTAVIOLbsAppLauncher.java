@@ -21,12 +21,14 @@ import com.beltavio.android.backend.PositioningActivity;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.DbDownloader;
-import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 import com.beltavio.android.backend.utils.imageloader.ImageRequest;
+import com.beltavio.android.backend.utils.imageloader.LoadTarget;
 import com.beltavio.android.backend.utils.imageloader.ResultListener;
 import com.beltavio.android.lbs.ColorRes;
+import com.beltavio.android.lbs.DrawableRes;
 import com.beltavio.android.lbs.Layouts;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
@@ -253,7 +255,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         if (hasPrivateEntries) {
             // Remove the special "manual download" entry from the grid if it exists.
             FileImageRequest downloadEntry = DatabaseManager.findDbEntryByName(DatabaseManager.getManualDownloadName(),
-                    userDatabaseEntries);
+                    (List) userDatabaseEntries);
             // The manual download item is shown in the function list instead, so it must not
             // appear twice.
             if (downloadEntry != null)
@@ -293,8 +295,18 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         ImageRequest manualDownloadEntry = DatabaseManager.createManualDownloadItem(); // Manual Download method
         if (manualDownloadEntry != null)
             functionEntries.add(manualDownloadEntry);
+        // Adding a database (scan or new) is offered unless only internal databases are allowed.
+        if (!allowOnlyInternalDb) {
+            functionEntries.add(new ImageRequest(new LoadTarget() {
+                @Override
+                public void attachListener(ResultListener listener) {
+                    startActivity(new Intent(BELTAVIOLbsAppLauncher.this, AddDatabase.class));
+                }
+            }, null, AppHelper.getStringRes(ResourceIds.add_beltavio_app),
+                    AppHelper.getResourceBitmap(DrawableRes.default_user_created_db_icon, 250, 250), 0));
+        }
 
-        // With no manual download item the whole list is hidden.
+        // With no entry the whole list is hidden.
         if (functionEntries.size() > 0) {
             for (ImageRequest entry : functionEntries) {
                 entry.setTextColor(contentFontColor);
@@ -312,7 +324,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                             // Only a loaded database opens the app; the name comes from the
                             // preference the load stored.
                             if (entry instanceof FileImageRequest) { // If a database was loaded
-                                String className = AppHelper.getStringPref(Preferences$Keys.LAST_USED_DATABASE_NAME);
+                                String className = AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
                                 openDatabase(className);
                             }
                         }

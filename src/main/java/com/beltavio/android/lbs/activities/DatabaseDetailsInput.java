@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
-import com.beltavio.android.backend.utils.Callbacks.ResultListener;
+import com.beltavio.android.backend.utils.imageloader.ResultListener;
 import com.beltavio.android.lbs.DimenRes;
 import com.beltavio.android.lbs.DrawableRes;
 import com.beltavio.android.lbs.Layouts;

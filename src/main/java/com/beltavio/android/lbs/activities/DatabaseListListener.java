@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.beltavio.android.backend.utils.AppHelper;
-import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ResultListener;
@@ -51,7 +51,7 @@ class DatabaseListListener implements AdapterView.OnItemClickListener,
 		// Other request types finish loading without opening anything.
 		if (item instanceof FileImageRequest) {
 		    String s = AppHelper
-			    .getStringPref(Preferences$Keys.LAST_USED_DATABASE_NAME);
+			    .getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
 		    launcher.openDatabase(s);
 		}
 	    }

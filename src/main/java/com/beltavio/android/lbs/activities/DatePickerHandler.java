@@ -56,7 +56,7 @@ public class DatePickerHandler
         // The month stays zero-based, so it passes straight into GregorianCalendar with the time
         // set to midnight.
         GregorianCalendar gregoriancalendar = new GregorianCalendar(i, j, k);
-        poi.setDate(gregoriancalendar);
+        poi.setDeadline(gregoriancalendar);
         activity.resetOverlays().resetViewState();
         activity.resetOverlays().postInvalidate();
     }

@@ -1,5 +1,7 @@
 package com.beltavio.android.lbs.activities;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.telephony.SmsManager;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -54,7 +56,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class Emergency extends Activity implements SensorEventListener, android.support.v4.app.g, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+public class Emergency extends Activity implements SensorEventListener, ActivityCompat.OnRequestPermissionsResultCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     final String TAG = getClass().getSimpleName();
 
@@ -548,7 +550,7 @@ public class Emergency extends Activity implements SensorEventListener, android.
     }
 
     private boolean checkPermission(String permission, boolean request, Runnable rationale) {
-        boolean res = (android.support.v4.content.d.b(this,
+        boolean res = (ContextCompat.checkSelfPermission(this,
                 permission)
                 == PackageManager.PERMISSION_GRANTED);
 
@@ -559,7 +561,7 @@ public class Emergency extends Activity implements SensorEventListener, android.
             if (rationale!=null) {
                 rationale.run();
             } else {
-                android.support.v4.app.f.a(this, new String[]{ permission }, this.permissionRequestCodes.get(permission));
+                ActivityCompat.requestPermissions(this, new String[]{ permission }, this.permissionRequestCodes.get(permission));
             }
         }
         return res;
@@ -868,12 +870,12 @@ public class Emergency extends Activity implements SensorEventListener, android.
         return decimalFormat.format(x);
     };
 
-    @ad
+    @NonNull
     public Runnable getLocationRationale() {
         return new EmergencyClosure7(this);
     }
 
-    @ad
+    @NonNull
     public Runnable getCallRationale() {
         final String title = AppHelper.getStringRes(ResourceIds.telephone_is_turned_off);
         final String message = AppHelper.getStringRes(ResourceIds.to_help_you_we_need_telephone);
@@ -881,7 +883,7 @@ public class Emergency extends Activity implements SensorEventListener, android.
         return this.createRationale(title, message, permission);
     }
 
-    @ad
+    @NonNull
     public Runnable getSmsRationale() {
         final String title = AppHelper.getStringRes(ResourceIds.sms_is_turned_off);
         final String message = AppHelper.getStringRes(ResourceIds.to_help_you_we_need_sms);
@@ -889,7 +891,7 @@ public class Emergency extends Activity implements SensorEventListener, android.
         return this.createRationale(title, message, permission);
     }
 
-    @ad
+    @NonNull
     public Runnable createRationale(final String title, final String message, final String permission) {
         return new EmergencyClosure8(this, title, message, permission);
     }

@@ -19,7 +19,7 @@ class EmergencyClosure13
   public void onClick(View paramView)
   {
     Log.d(this.activity.TAG, "Confirm emergency call clicked");
-    // Flips the current confirmation; a second click undoes the first.
-    Emergency.access$4600(this.activity, !this.activity.callConfirmed);
+    // Without an SMS number the dialog offers the call only.
+    Emergency.access$4600(this.activity, !this.activity.smsAvailable);
   }
 }

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that keeps or clears the call confirmation.
+ * Dialog button that starts the emergency call, with or without the SMS.
  */
 class EmergencyClosure15
   implements DialogInterface.OnClickListener
@@ -19,7 +19,7 @@ class EmergencyClosure15
   
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Can only clear confirmation, never set it: with the flag true the result is always false.
-    this.activity.setCallConfirmed(this.activity.callConfirmed && !this.clearConfirmation);
+    // Starts the call; the SMS goes out with it unless the dialog was for the call only.
+    this.activity.startEmergencyCall(this.activity.smsAvailable && !this.clearConfirmation);
   }
 }

@@ -30,7 +30,7 @@ class EmergencyClosure2
       localIntent1 = localIntent2;
     }
     // The result returns under the activity's settings request code.
-    this.activity.startActivityForResult(localIntent1, this.activity.settingsRequestCode);
+    this.activity.startActivityForResult(localIntent1, this.activity.airplaneRequestCode);
     // Dismisses the dialog that owns this listener, passed in separately from the callback's
     // interface.
     this.dialog.dismiss();

@@ -21,6 +21,6 @@ class EmergencyClosure3
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Keeps the user informed that airplane mode is still on when they decline to change it.
-    this.activity.showMessage(AppHelper.getStringRes(ResourceIds.airplane_mode_is_on));
+    this.activity.showCallError(AppHelper.getStringRes(ResourceIds.airplane_mode_is_on));
   }
 }

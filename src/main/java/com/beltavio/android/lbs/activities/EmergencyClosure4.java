@@ -15,6 +15,6 @@ class EmergencyClosure4
   
   public void run()
   {
-    this.activity.checkLocationSettings();
+    this.activity.startLocationUpdates();
   }
 }

@@ -51,12 +51,12 @@ class EmergencyClosure5
       break;
     case 6:
       // Guards against stacking a second resolution dialog while one is already open.
-      if (!this.activity.resolving) {
+      if (!this.activity.gpsDialogShowing) {
         try
         {
           // Set before the call, so the flag stays true even if sending the intent fails.
-          this.activity.resolving = true;
-          localStatus.startResolutionForResult(this.activity, this.activity.resolutionRequestCode);
+          this.activity.gpsDialogShowing = true;
+          localStatus.startResolutionForResult(this.activity, this.activity.locationSettingsRequestCode);
         }
         catch (IntentSender.SendIntentException localSendIntentException)
         {

@@ -39,8 +39,8 @@ class EmergencyClosure6
     try
     {
       // Asks for at most one result; the time is stored only when geocoding succeeds.
-      localList.addAll(localGeocoder.getFromLocation(this.activity.location.getLatitude(), this.activity.location.getLongitude(), 1));
-      this.activity.locationTime = this.activity.location.getTime();
+      localList.addAll(localGeocoder.getFromLocation(this.activity.lastLocation.getLatitude(), this.activity.lastLocation.getLongitude(), 1));
+      this.activity.lastFixTimeMillis = this.activity.lastLocation.getTime();
     }
     catch (IOException localIOException)
     {
@@ -51,7 +51,7 @@ class EmergencyClosure6
         {
           // On failure the address row shows only the last stored time, or stays empty if none was
           // stored.
-          addressView.setText(activity.locationTime > 0L ? "@ " + activity.formatTime(activity.locationTime) : "");
+          addressView.setText(activity.lastFixTimeMillis > 0L ? "@ " + activity.formatTime(activity.lastFixTimeMillis) : "");
         }
       });
     }
@@ -63,7 +63,7 @@ class EmergencyClosure6
         if (localList.size() > 0)
         {
           addressView.setText("");
-          activity.addressText = "";
+          activity.address = "";
           Address localAddress = (Address)localList.get(0);
           int i = localAddress.getMaxAddressLineIndex();
           // Fill up to four address rows, hiding the ones without a line
@@ -74,7 +74,7 @@ class EmergencyClosure6
           {
             String str4 = localAddress.getAddressLine(0);
             // addressText joins the lines with commas, e.g. lines "A","B" give "A,B".
-            activity.addressText = (activity.addressText + str4);
+            activity.address = (activity.address + str4);
             localTextView.setText(str4);
             localView.setVisibility(0);
             j = 1;
@@ -90,7 +90,7 @@ class EmergencyClosure6
           if (i >= j)
           {
             String str3 = localAddress.getAddressLine(j);
-            activity.addressText = (activity.addressText + "," + str3);
+            activity.address = (activity.address + "," + str3);
             localTextView.setText(str3);
             localView1.setVisibility(0);
             j++;
@@ -104,7 +104,7 @@ class EmergencyClosure6
           if (i >= j)
           {
             String str2 = localAddress.getAddressLine(j);
-            activity.addressText = (activity.addressText + "," + str2);
+            activity.address = (activity.address + "," + str2);
             localTextView.setText(str2);
             localView2.setVisibility(0);
             j++;
@@ -118,7 +118,7 @@ class EmergencyClosure6
           if (i >= j)
           {
             String str1 = localAddress.getAddressLine(j);
-            activity.addressText = (activity.addressText + "," + str1);
+            activity.address = (activity.address + "," + str1);
             localTextView.setText(str1);
             localView3.setVisibility(0);
           }
@@ -140,7 +140,7 @@ class EmergencyClosure6
       public void run()
       {
         // Reads the location again, so it must still be non-null when this runs.
-        String str = activity.formatTime(activity.location.getTime());
+        String str = activity.formatTime(activity.lastLocation.getTime());
         timeView.setText(str);
       }
     });

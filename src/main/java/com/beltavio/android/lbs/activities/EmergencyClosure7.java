@@ -23,13 +23,13 @@ class EmergencyClosure7
   public void run()
   {
     // The fix and address are dropped before refreshing, so stale data is never shown.
-    this.activity.location = null;
-    this.activity.addressText = null;
-    this.activity.refreshLocation();
-    if (!this.activity.resolving)
+    this.activity.lastLocation = null;
+    this.activity.address = null;
+    this.activity.stopLocationUpdates();
+    if (!this.activity.gpsDialogShowing)
     {
       // Cleared again only when the dialog is dismissed.
-      this.activity.resolving = true;
+      this.activity.gpsDialogShowing = true;
       AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
       localBuilder.setTitle(AppHelper.getStringRes(ResourceIds.gps_is_turned_off));
       localBuilder.setMessage(AppHelper.getStringRes(ResourceIds.to_help_you_better_we_need_gps));
@@ -38,7 +38,7 @@ class EmergencyClosure7
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           // Reset so that dismissing after this choice does not clear the location again.
-          activity.userCancelled = false;
+          activity.locationDenied = false;
           // Throws if the map holds no code for this permission.
           ActivityCompat.requestPermissions(activity, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, ((Integer)activity.permissionRequestCodes.get("android.permission.ACCESS_FINE_LOCATION")).intValue());
         }
@@ -47,7 +47,7 @@ class EmergencyClosure7
       {
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
-          activity.userCancelled = true;
+          activity.locationDenied = true;
         }
       });
       AlertDialog localAlertDialog = localBuilder.create();
@@ -56,12 +56,12 @@ class EmergencyClosure7
         public void onDismiss(DialogInterface paramDialogInterface)
         {
           // Runs on every close, including back press, which leaves userCancelled unchanged.
-          activity.resolving = false;
-          if (activity.userCancelled)
+          activity.gpsDialogShowing = false;
+          if (activity.locationDenied)
           {
-            activity.location = null;
-            activity.addressText = null;
-            activity.refreshLocation();
+            activity.lastLocation = null;
+            activity.address = null;
+            activity.stopLocationUpdates();
           }
         }
       });

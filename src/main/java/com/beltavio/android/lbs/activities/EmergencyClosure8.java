@@ -43,7 +43,7 @@ class EmergencyClosure8
     {
       public void onClick(DialogInterface paramDialogInterface, int paramInt)
       {
-        // Declining SMS permission still marks the call as confirmed.
+        // Declining the SMS permission still offers the call alone.
         if (permission.equals("android.permission.SEND_SMS")) {
           Emergency.access$4600(activity, true);
         }

@@ -17,6 +17,6 @@ class EmergencyClosure9
   
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.activity.userCancelled = true;
+    this.activity.locationDenied = true;
   }
 }

@@ -19,7 +19,7 @@ class FormSpaceManagement$3 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ArrayList allInstanceIds = new ArrayList();
-        for (PoiForm form : activity.interest.getForms(false)) {
+        for (PoiForm form : activity.interest.getPoiForms(false)) {
             // All forms are listed with no validity check, unlike the automatic upload in
             // onCreate.
             allInstanceIds.add(form.getFormId());

@@ -15,7 +15,7 @@ class FormSpaceManagement$5$3 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // finishWithResult cancels again; the extra call is harmless here.
-        FormSpaceManagement$SpaceSyncBackgroundService.cancel();
+        FormSpaceManagement.SpaceSyncBackgroundService.cancel();
         parent.management.finishWithResult();
     }
 }

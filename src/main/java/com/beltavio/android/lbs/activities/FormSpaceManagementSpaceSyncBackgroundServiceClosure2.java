@@ -55,7 +55,7 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure2 implements Callback 
 				service.completedDeletes++;
 				Log.d(FormSpaceManagement.logTag, "Successfully deleted online form "+formId);
 		          // Also delete offline!
-		          service.poi.deleteForm(formId);
+		          service.poi.deleteToBeDeleted(formId);
             } else {
 				Log.d(FormSpaceManagement.logTag, "Not successfully deleted online form "+formId);
             }

@@ -48,7 +48,7 @@ public class InsurancePolicyErvAt extends InsurancePolicy
 		super.onStart();
 		// Data is reloaded on each start, so values edited elsewhere show up when the user returns
 		// to this screen.
-		dataAccess.refresh();
+		dataAccess.loadFromFile();
 		// setupLogo runs on every start and rebuilds all bindings from the refreshed data.
 		setupLogo();
 	}
@@ -112,7 +112,7 @@ public class InsurancePolicyErvAt extends InsurancePolicy
 		TextView validityNote = (TextView) findViewById(ViewIds.insuranceValidityNote);
 		// Validity is checked against the current device time at each start, not at the time the
 		// data was stored.
-		if (!dataAccess.isInsuranceValidOn(new GregorianCalendar())) {
+		if (!dataAccess.isWithinValidity(new GregorianCalendar())) {
 			validityNote.setTextColor(AppHelper.getColorRes(ColorRes.red));
 			validityNote.setText(AppHelper.getStringRes(ResourceIds.insurance_currently_not_valid));
 			validityNote.setVisibility(View.VISIBLE);

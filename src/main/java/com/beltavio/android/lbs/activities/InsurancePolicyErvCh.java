@@ -49,7 +49,7 @@ public class InsurancePolicyErvCh extends InsurancePolicy
 		super.onStart();
 		// Data is reloaded on each start, so values edited elsewhere show up when the user returns
 		// to this screen.
-		dataAccess.refresh();
+		dataAccess.loadFromFile();
 		setupLogo();
 	}
 
@@ -132,7 +132,7 @@ public class InsurancePolicyErvCh extends InsurancePolicy
 		TextView validityNote = (TextView) findViewById(ViewIds.insuranceValidityNote);
 		// Validity is checked against the current device time at each start, not at the time the
 		// data was stored.
-		if (!dataAccess.isInsuranceValidOn(new GregorianCalendar())) {
+		if (!dataAccess.isWithinValidity(new GregorianCalendar())) {
 			validityNote.setTextColor(AppHelper.getColorRes(ColorRes.red));
 			validityNote.setText(AppHelper.getStringRes(ResourceIds.insurance_currently_not_valid));
 			validityNote.setVisibility(View.VISIBLE);

@@ -48,6 +48,7 @@ import at.ixdavan.bauinf.model.ips.IPSNodeType;
 import at.ixdavan.bauinf.model.ips.NodeId;
 import at.ixdavan.bauinf.position.PositionTrack;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
+import at.ixdavan.bauinf.utils.PolygonIntersection;
 import at.ixdavan.bauinf.utils.Polygon2D;
 import at.ixdavan.bauinf.utils.Rectangle;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
@@ -59,6 +60,7 @@ import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.util.QrCodeParser;
 import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.IdGenerator;
 import com.beltavio.android.backend.utils.ContentPolygon;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 import com.beltavio.android.backend.views.BELTAVIONavigationViewController;
@@ -70,6 +72,7 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PlacedPoi;
 import com.beltavio.android.lbs.views.LbsViewController;
 import com.beltavio.android.lbs.views.layers.interaction.InfoScreenLayout;
+import com.beltavio.android.lbs.views.layers.interaction.MediaGalleryOverlay;
 import com.facebook.SessionDefaultAudience;
 import com.google.android.maps.GeoPoint;
 import com.google.zxing.client.android.CaptureActivity;
@@ -112,12 +115,12 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	private static final int SYMBOL_SIZE = 100;
 	private static final String PUBLISH_ACTIONS = "publish_actions";
 	static final String TAG = LbsActivity.class.getSimpleName();
-	public static final int CAMERA_PERMISSION_REQUEST = AppHelper.nextRequestCode();
-	public static final int BARCODE_SCAN_REQUEST = AppHelper.nextRequestCode();
-	public static final int SITE_SCAN_REQUEST = AppHelper.nextRequestCode();
-	public static final int POI_DETAILS_REQUEST = AppHelper.nextRequestCode();
-	public static final int FIRST_GENERATED_ID = AppHelper.nextId();
-	public static final int SECOND_GENERATED_ID = AppHelper.nextId();
+	public static final int CAMERA_PERMISSION_REQUEST = IdGenerator.nextId();
+	public static final int BARCODE_SCAN_REQUEST = IdGenerator.nextId();
+	public static final int SITE_SCAN_REQUEST = IdGenerator.nextId();
+	public static final int POI_DETAILS_REQUEST = IdGenerator.nextId();
+	public static final int FIRST_GENERATED_ID = IdGenerator.nextId();
+	public static final int SECOND_GENERATED_ID = IdGenerator.nextId();
 	private static final List<String> PUBLISH_PERMISSIONS = Arrays.asList(new String[] {"publish_actions"});
 
 	private o facebook;
@@ -171,7 +174,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	/** placeholder poi shown while the database is loading */
 	private ObjectOfInterest loadingPoi = new ObjectOfInterest(AppHelper
-			.getString(ResourceIds.loading_database), "", null);
+			.getStringRes(ResourceIds.loading_database), "", null);
 
 	/** the currently selected poi */
 	ObjectOfInterest currentPoi = loadingPoi;
@@ -251,7 +254,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		};
 
 		o.a(new q()
-				.a(AppHelper.getString(ResourceIds.fb_app_id))
+				.a(AppHelper.getStringRes(ResourceIds.fb_app_id))
 				.a(permissions)
 				.a(SessionDefaultAudience.FRIENDS)
 				.a(false)
@@ -263,25 +266,25 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	protected void onStart() {
 		// The listener is added before super.onStart and removed before super.onStop, so callbacks
 		// only arrive while the activity is started.
-		viewController.addListener(this);
+		navigationView.addGestureListener(this);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		viewController.removeListener(this);
+		navigationView.removeGestureListener(this);
 		super.onStop();
 	}
 
 	@Override
 	protected void onPause() {
-		((LbsViewController) viewController).onStopHook();
+		((LbsViewController) navigationView).onStopHook();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		((LbsViewController) viewController).destroyAd();
+		((LbsViewController) navigationView).destroyAd();
 		super.onDestroy();
 	}
 
@@ -289,7 +292,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	protected void onResume() {
 		super.onResume();
 		facebook = o.b(this);
-		((LbsViewController) viewController).onStartHook();
+		((LbsViewController) navigationView).onStartHook();
 		synchronized (lock) {
 			// Wakes any thread waiting on lock for the activity to come back to the foreground.
 			lock.notifyAll();
@@ -297,13 +300,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	@Override
-	public void shouldUpdateStart() {
+	public void setupContentView() {
 		setContentView(Layouts.main_lbs);
-		viewController = (LbsViewController) findViewById(ViewIds.contentView);
+		navigationView = (LbsViewController) findViewById(ViewIds.contentView);
 	}
 
 	public LbsViewController resetOverlays() {
-		return (LbsViewController) viewController;
+		return (LbsViewController) navigationView;
 	}
 
 	/*** end main view ***/
@@ -320,7 +323,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			// content and caches before any screen-dependent lookup happens.
 			splashScreenPath = DatabaseManager.getCurrentDbUuid((File) null);
 			String appName = AppHelper.getCachedAppName(AppHelper.getDbFileName());
-			List<AppBinary> splashImages = AppBinary.findByFunction(AppBinaryFunction.TYPE.SPLASH_SCREEN_IMAGE);
+			List<AppBinary> splashImages = AppBinary.findAllByType(AppBinaryFunction.TYPE.SPLASH_SCREEN_IMAGE);
 			// The splash images are reversed before being handed to the view, so the view receives
 			// them in the opposite of the query order.
 			Collections.reverse(splashImages);
@@ -364,8 +367,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	protected void updateScreenView(Screen newScreen) {
 		Log.i(TAG, "Loading new screen " + newScreen.getProperties().getName());
-		if (bimControl != null) {
-			screenCategory = BackgroundService.getBackendConnection().getRootCategory(newScreen);
+		if (getActiveControl() != null) {
+			screenCategory = BackgroundService.getBackendConnection().getPrimaryCategory(newScreen);
 			if (screenCategory != null) {
 				screenRootPoi = ObjectOfInterest.forCategory(screenCategory);
 				screenRootPoi.loadChildren();
@@ -374,7 +377,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				ObjectOfInterest customStartCategory = ObjectOfInterest.forCategory(
 						newScreen.getProperties().getDefaultSelectedOoiCategory());
 				if (customStartCategory != null && !customStartCategory.equals(screenRootPoi)) {
-					Log.i(TAG, "Using custom start poi " + customStartCategory.getName());
+					Log.i(TAG, "Using custom start poi " + customStartCategory.getLabel());
 					startPoi = customStartCategory;
 				}
 
@@ -387,13 +390,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					BimControl control = getActiveControl();
 					mapFloorsToCategories(control);
 					mapFloorsToPois(control);
-					Floor floor = control.getCurrentFloor();
+					Floor floor = control.getSelectedFloor();
 					// try using poi from category that is fixed to current floor
 					if (customStartCategory == null) {
 						List<ObjectOfInterest> startAreasOfScreen = screenRootPoi.getChildren();
 						PoiCategory startCategory = floorCategoryMap.get(floor);
 						for (ObjectOfInterest category : startAreasOfScreen) {
-							if (category.belongsTo(startCategory)) {
+							if (category.isInCategory(startCategory)) {
 								startPoi = category;
 								break;
 							}
@@ -401,16 +404,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					}
 					if (startPoi == null) {
 						startPoi = getFloorPoi();
-						floor = control.getCurrentFloor();
+						floor = control.getSelectedFloor();
 					}
 					// If the start poi is not on the floor in use, its floor is taken from the
 					// cached poi-to-floor map. Failing that, it is the first floor whose category
 					// contains the poi. It can stay null if no floor matches.
-					if (!startPoi.belongsTo(floorCategoryMap.get(floor))) {
+					if (!startPoi.isInCategory(floorCategoryMap.get(floor))) {
 						floor = poiToFloorMap.get(startPoi);
 						if (floor == null) {
 							for (Map.Entry<Floor, PoiCategory> floorWithCategory : floorCategoryMap.entrySet()) {
-								if (startPoi.belongsTo(floorWithCategory.getValue())) {
+								if (startPoi.isInCategory(floorWithCategory.getValue())) {
 									floor = floorWithCategory.getKey();
 									break;
 								}
@@ -460,7 +463,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// The focus position is only set in list or split mode. Non-geo screens and pois without a
 		// position get a null focus.
 		if (mapControl.isListModeActive(true) || mapControl.isSplitModeActive(true)) {
-			currentPos = newPoi.getPosition();
+			currentPos = newPoi.getCenterPoint();
 			mapControl.setFocusPosition(isGeoScreen() && currentPos != null ? currentPos : noPosition);
 		} else {
 			currentPos = null;
@@ -469,7 +472,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// afterwards, and only when a position was taken.
 		setCurrentPoi(newPoi, true, false);
 		if (currentPos != null) {
-			mapControl.centerOn(currentPos);
+			mapControl.setCenterOfContent(currentPos);
 		}
 		mapControl.resetViewState();
 		if (shouldShowInfoDirectly(newPoi)) {
@@ -499,7 +502,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	private void resetFloorMaps() {
 		// Resets the floor-related caches when the first screen is set. Each map is cleared
 		// instead of replaced once it exists, so any held reference stays valid.
-		ObjectOfInterest.centerPoint();
+		ObjectOfInterest.clearAll();
 		if (poiToFloorMap == null) {
 			poiToFloorMap = new HashMap<>();
 		} else {
@@ -547,7 +550,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			double lastDistanceAroundTouch = 0.0;
 			Polygon2D touchArea = buildTouchArea(touchVector);
 			Rectangle touchRect = touchArea.getBounds();
-			viewController.postInvalidate(); // immediately remove old popups
+			navigationView.postInvalidate(); // immediately remove old popups
 			@SuppressWarnings("unchecked")
 			Set<PlacedPoi>[] loiSets;
 			// Snapshot the current poi and copy the visible lois under the lock. The tap handler
@@ -568,8 +571,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						continue;
 					}
 					// only take into account locations inside the screen
-					if (!viewController.isOnScreen(polygon.getLeft(), polygon.getTop(), polygon.getRight(),
-							polygon.getBottom())) {
+					if (!navigationView.isOutsideBounds(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(),
+							polygon.getMaxY())) {
 						Log.d(TAG, "Not testing outside screen loi: " + currentLoi.getName());
 						continue;
 					}
@@ -583,7 +586,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						// A loi whose category lies under the current poi but is not one of its
 						// own placements is skipped. This keeps taps on enclosing or sibling areas
 						// from stealing the selection inside the current context.
-						if (!newPoi.containsPlacedPoi(currentLoi) && newPoi.belongsTo(category.getCategory())) {
+						if (!newPoi.containsPlacedPoi(currentLoi) && newPoi.isInCategory(category.getCategory())) {
 							continue;
 						}
 						// test if poi is smallest touched poi
@@ -602,15 +605,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					} else {
 						Log.d(TAG, "Testing for near loi " + currentLoi.getName());
 						// test if the polygon around the touch vector hits the loi
-						if ((polygon.getPoints().size() == 1 && touchArea.contains(currentLoi.getCentroid()))
-								|| touchArea.intersects(new Polygon2D(polygon.getPoints()))) {
+						if ((polygon.getVertices().size() == 1 && touchArea.containsPoint(currentLoi.getCentroid()))
+								|| PolygonIntersection.intersects(touchArea, new Polygon2D(polygon.getVertices()))) {
 							Log.d(TAG, "Finger intersecting near loi " + currentLoi.getName());
 							ObjectOfInterest category = currentLoi.getInterest();
 							double distance;
 							// Filtered lois do not compete. They only carry the previous near-miss
 							// distance forward, so the log line and the running value stay
 							// unchanged.
-							if (!newPoi.containsPlacedPoi(currentLoi) && newPoi.belongsTo(category.getCategory())) {
+							if (!newPoi.containsPlacedPoi(currentLoi) && newPoi.isInCategory(category.getCategory())) {
 								distance = lastDistanceAroundTouch;
 							} else {
 								distance = currentLoi.getCentroid().distanceTo(touchVector);
@@ -666,7 +669,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// The radius is half of 35 dp converted to map units. At a 35 dp equivalent of 10 map
 		// units the radius is 5, so the octagon spans x-7.5 to x+7.5 horizontally and y-7.5 to
 		// y+7.5 vertically.
-		double touchRadius = viewController.toMapDistance(AppHelper.dpToPx(35)) / 2.0;
+		double touchRadius = navigationView.pixelsToContent(AppHelper.dpToPx(35)) / 2.0;
 		// build octagon around touch vector
 		Vector2D corner;
 		corner = new Vector2D(touch.x - touchRadius, touch.y - touchRadius);
@@ -695,15 +698,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		} else {
 			floorCategoryMap.clear();
 		}
-		for (Building building : control.getSite().getBuildings()) {
-			for (Floor floor : building.getFloors()) {
+		for (Building building : control.getModel().getChildren()) {
+			for (Floor floor : building.getChildren()) {
 				// Each floor's category is searched in the topology tree of the current screen.
 				// Floors without a matching category are left out of every floor map.
-				PoiCategory floorCategory = findFloorCategory(getCurrentScreen().getTopologyCategory(), floor);
+				PoiCategory floorCategory = findFloorCategory(getCurrentScreen().getSecondaryCategory(), floor);
 				if (floorCategory != null) {
 					// The floor keeps the mapped id of its category so that code holding only the
 					// Floor can resolve the category.
-					floor.setMappedCategoryId(floorCategory.getMappedId());
+					floor.setMappedCategoryId(floorCategory.getId());
 					floorCategoryMap.put(floor, floorCategory);
 					mapHighestLois(floor, floorCategory);
 					mapPermanentlyVisibleLois(floor, floorCategory);
@@ -711,13 +714,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				}
 			}
 		}
-		notifyDataChanged();
+		refreshDisplay();
 	}
 
 	private synchronized void mapFloorsToPois(BimControl control) {
 		Log.i(TAG, "Creating new floor to poi mapping");
-		for (Building building : control.getSite().getBuildings()) {
-			for (Floor floor : building.getFloors()) {
+		for (Building building : control.getModel().getChildren()) {
+			for (Floor floor : building.getChildren()) {
 				updateTouchableLois(floor);
 			}
 		}
@@ -748,17 +751,18 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	private boolean isFloorCategory(PoiCategory category, Floor floor) {
-		String geoRef = category.getGeoReference();
-		// An empty geo reference never matches. The reference must name a floor-level node and
-		// equal the floor's node id.
-		return geoRef.length() > 0
+		// The topology category of a floor holds the floor's node id (e.g. "0.1.2") as its
+		// description. An empty geo reference never matches. The reference must name a
+		// floor-level node and equal the floor's node id.
+		String geoRef = category.getDescription();
+		return geoRef != null && geoRef.length() > 0
 				&& NodeId.matchesLevel(geoRef, IPSNodeType.FLOOR)
 				&& new NodeId(geoRef).equals(floor.getNodeId());
 	}
 
 	public boolean isOnCurrentFloor(PlacedPoi currentLoi) {
 		BimControl control = getActiveControl();
-		return control != null && isOnFloor(currentLoi, control.getCurrentFloor());
+		return control != null && isOnFloor(currentLoi, control.getSelectedFloor());
 	}
 
 	private boolean isOnFloor(PlacedPoi currentLoi, Floor floor) {
@@ -767,16 +771,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	private void initDefaultLists() {
-		myListName = AppHelper.getString(ResourceIds.default_list_name);
-		favoritesListName = AppHelper.getString(ResourceIds.favorite_list_name);
+		myListName = AppHelper.getStringRes(ResourceIds.default_list_name);
+		favoritesListName = AppHelper.getStringRes(ResourceIds.favorite_list_name);
 		// remove old cache
 		poiToList.clear();
 		listToPoi.clear();
 		listToName.clear();
 		nameToList.clear();
-		ensureUserList(myListName, AppHelper.getString(ResourceIds.default_list_description),
+		ensureUserList(myListName, AppHelper.getStringRes(ResourceIds.default_list_description),
 				AppHelper.getResourceBitmap(DrawableRes.category_my_list, 100, 100));
-		ensureUserList(favoritesListName, AppHelper.getString(ResourceIds.favorite_list_description),
+		ensureUserList(favoritesListName, AppHelper.getStringRes(ResourceIds.favorite_list_description),
 				AppHelper.getResourceBitmap(DrawableRes.category_favorite, 100, 100));
 		myList = nameToList.get(myListName);
 	}
@@ -787,9 +791,9 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// the same instance. The equals checks in isNoPoisPlaceholder depend on this.
 		ObjectOfInterest noPois = inListPoiMap.get(parent);
 		if (noPois == null) {
-			noPois = new ObjectOfInterest(AppHelper.getString(ResourceIds.no_pois),
-					AppHelper.getString(ResourceIds.in_list),
-					parent != null ? parent : ObjectOfInterest.forCategory(currentScreen.getRootCategory()),
+			noPois = new ObjectOfInterest(AppHelper.getStringRes(ResourceIds.no_pois),
+					AppHelper.getStringRes(ResourceIds.in_list),
+					parent != null ? parent : ObjectOfInterest.forCategory(currentScreen.getPrimaryCategory()),
 					currentScreen);
 			inListPoiMap.put(parent, noPois);
 		}
@@ -805,15 +809,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	 * @param screen current screen
 	 * @return NO_POIS_ON_FLOOR ObjectOfInterest
 	 */
-	private ObjectOfInterest getNoPoisOnFloor(Screen screen) {
+	ObjectOfInterest getNoPoisOnFloor(Screen screen) {
 		ObjectOfInterest noPois = screenToPoiMap.get(screen);
 		if (noPois == null) {
-			noPois = new ObjectOfInterest(AppHelper.getString(ResourceIds.no_pois),
-					AppHelper.getString(ResourceIds.on_floor), ObjectOfInterest.forCategory(screen.getRootCategory()),
+			noPois = new ObjectOfInterest(AppHelper.getStringRes(ResourceIds.no_pois),
+					AppHelper.getStringRes(ResourceIds.on_floor), ObjectOfInterest.forCategory(screen.getPrimaryCategory()),
 					screen);
 			// Requires screenRootPoi to be set, which updateScreenView does before any floor
 			// placeholder is needed.
-			noPois.setIcon(screenRootPoi.getIcon());
+			noPois.setBitmap(screenRootPoi.getIcon());
 			screenToPoiMap.put(screen, noPois);
 		}
 		return noPois;
@@ -826,13 +830,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	 * @param bitmap the icon of the list poi
 	 */
 	private void ensureUserList(String name, String description, Bitmap bitmap) {
-		List<UserList> userLists = UserList.findByName(name);
+		List<UserList> userLists = UserList.loadByLabel(name);
 		// The list is created and committed when it is missing. If saving fails, the unsaved list
 		// is still added, so the mapping tables always get an entry.
 		if (userLists.size() == 0) {
 			UserList newList = new UserList(name, description);
 			try {
-				newList.save();
+				newList.save2();
 				CadmsDB.getInstance().commit();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -846,16 +850,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			List<ScreenElement> userListScreenElements = userList.getElements();
 			Set<PoiCategory> userListPoiCategories = new HashSet<PoiCategory>();
 			for (ScreenElement screenElement : userListScreenElements) {
-				userListPoiCategories.add(screenElement.getPoiCategory());
+				userListPoiCategories.add(screenElement.getCategory());
 			}
-			ObjectOfInterest topNode = new ObjectOfInterest(userList.getName(), userList.getDescription(), null,
+			ObjectOfInterest topNode = new ObjectOfInterest(userList.getLabel(), userList.getDescription(), null,
 					ObjectOfInterest.forCategories(new ArrayList<>(userListPoiCategories)),
 					false, ObjectOfInterest.Sorting.ALPHABETICALLY, getCurrentScreen());
-			topNode.setIcon(bitmap);
+			topNode.setBitmap(bitmap);
 			poiToList.put(topNode, userList);
 			listToPoi.put(userList, topNode);
-			listToName.put(userList, userList.getName());
-			nameToList.put(userList.getName(), userList);
+			listToName.put(userList, userList.getLabel());
+			nameToList.put(userList.getLabel(), userList);
 		}
 	}
 
@@ -869,7 +873,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				// Extended search entries are only gathered when poi tags are enabled, which is
 				// the default when the key is absent. Either way the list becomes non-null, so the
 				// scan runs once.
-				if (ConfigRegistry.forSection("General").getBoolean("allow_poi_tags_usage", true)) {
+				if (ConfigRegistry.getConfig("General").getBoolean("allow_poi_tags_usage", true)) {
 					List<Screen> allScreens = Screen.getAll();
 					for (Screen screen : allScreens) {
 						List<ElementAction> actions = ElementAction.getByScreen(screen.getProperties());
@@ -902,14 +906,14 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				Screen screen = Screen.forProperties(ScreenProperties.findByLocation(currentTour.getLocation()));
 				ObjectOfInterest tourPoi = new ObjectOfInterest(getTourName(currentTour), getTourSubtitle(currentTour),
 						null, currentTourPois, false, ObjectOfInterest.Sorting.NONE, screen);
-				tourPoi.setIcon(myToursBitmap);
+				tourPoi.setBitmap(myToursBitmap);
 				pathToPoi.put(currentTour, tourPoi);
 				poiToPath.put(tourPoi, currentTour);
 			}
 			List<ObjectOfInterest> allTours = new ArrayList<ObjectOfInterest>();
 			allTours.addAll(pathToPoi.values());
-			myToursPoi = new ObjectOfInterest(AppHelper.getString(ResourceIds.main_menu_my_tours),
-					AppHelper.getString(ResourceIds.available_tours), null, allTours, true,
+			myToursPoi = new ObjectOfInterest(AppHelper.getStringRes(ResourceIds.main_menu_my_tours),
+					AppHelper.getStringRes(ResourceIds.available_tours), null, allTours, true,
 					ObjectOfInterest.Sorting.ALPHABETICALLY, getCurrentScreen());
 		}
 	}
@@ -918,7 +922,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		List<ObjectOfInterest> currentTourPois = new ArrayList<ObjectOfInterest>();
 		for (PlacementPathPointRelation currentTourPoi : PlacementPathPointRelation.findByPath(currentTour)) {
 			ObjectOfInterest interest = ObjectOfInterest.forCategory(
-					currentTourPoi.getPathPoint().getPlacement().getPoiCategory());
+					currentTourPoi.getPlacement().getCategory());
 			// A tour that passes the same poi several times lists it only once, in the order it is
 			// first met.
 			if (!currentTourPois.contains(interest)) {
@@ -937,7 +941,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	private void loadFlyerListPoi(Screen screen) {
 		if (offersPoi == null) {
-			List<PlacedPoi> flyerPois = PlacedPoi.findFlyers(screen);
+			List<PlacedPoi> flyerPois = PlacedPoi.getOfferLabels(screen);
 			List<ObjectOfInterest> currentFlyerPois = new ArrayList<>();
 			for (PlacedPoi flyerPoi : flyerPois) {
 				ObjectOfInterest interest = flyerPoi.getInterest();
@@ -946,10 +950,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					currentFlyerPois.add(interest);
 				}
 			}
-			offersPoi = new ObjectOfInterest(AppHelper.getString(ResourceIds.flyer_list_name_ezm),
-					AppHelper.getString(ResourceIds.flyer_list_description_ezm),
+			offersPoi = new ObjectOfInterest(AppHelper.getStringRes(ResourceIds.flyer_list_name_ezm),
+					AppHelper.getStringRes(ResourceIds.flyer_list_description_ezm),
 					null, currentFlyerPois, false, ObjectOfInterest.Sorting.ALPHABETICALLY, getCurrentScreen());
-			offersPoi.setIcon(AppHelper.getResourceBitmap(DrawableRes.category_offers, 100, 100));
+			offersPoi.setBitmap(AppHelper.getResourceBitmap(DrawableRes.category_offers, 100, 100));
 		}
 	}
 
@@ -970,10 +974,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			// only execute if a poi and parent was given and (poi is not current poi or the current poi should be updated)
 			if (newPoi != null && newPoi.getParent() != null
 					&& (currentPoi == null || !newPoi.equals(currentPoi) || keepZoom)) {
-				// A poi on another screen is handed to ScreenChangeTask, which switches screens
+				// A poi on another screen is handed to ScreenTransitionTask, which switches screens
 				// asynchronously. None of the map updates below run in that case.
 				if (!newPoi.getScreen().equals(getCurrentScreen())) {
-					new ScreenChangeTask(this, newPoi).execute("");
+					new ScreenTransitionTask(this, newPoi).execute("");
 				} else {
 					// Lois are reloaded when keepZoom is set or when the poi moves to a different
 					// parent list.
@@ -1009,12 +1013,12 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					if (prevFloor == null) {
 						// Pois never placed on a floor count as being on the control's current
 						// floor.
-						prevFloor = getActiveControl().getCurrentFloor();
+						prevFloor = getActiveControl().getSelectedFloor();
 					}
 					LbsViewController mapControl = resetOverlays();
 					ObjectOfInterest currentList = getCurrentList();
 					if (currentList != null) {
-						ElementAction prevAction = currentList.getAction();
+						ElementAction prevAction = currentList.getShortClickAction();
 						// Search results of the old list are cleared when the lois are reloaded
 						// and the new poi is outside that search result.
 						if (reloadLois && prevAction != null
@@ -1025,10 +1029,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						}
 					}
 
-					ElementAction poiAction = newPoi.getParent().getAction();
+					ElementAction poiAction = newPoi.getParent().getShortClickAction();
 					if (reloadLois && poiAction != null
 							&& poiAction.getType() == ElementAction.Type.PERFORM_SEARCH) {
-						mapControl.setSearchMode(true);
+						mapControl.refreshFilters();
 					}
 					currentPoi = newPoi;
 					boolean onPlaceholder = isCurrentPoiPlaceholder();
@@ -1047,25 +1051,25 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						// cache, then from the first matching floor category, then from the
 						// current floor. In the last case prevFloor is also set, so no floor
 						// switch is triggered.
-						if (!currentPoi.belongsTo(floorCategoryMap.get(prevFloor))) {
+						if (!currentPoi.isInCategory(floorCategoryMap.get(prevFloor))) {
 							newFloor = poiToFloorMap.get(currentPoi);
 							if (newFloor == null) {
 								for (Map.Entry<Floor, PoiCategory> floorWithCategory : floorCategoryMap.entrySet()) {
-									if (currentPoi.belongsTo(floorWithCategory.getValue())) {
+									if (currentPoi.isInCategory(floorWithCategory.getValue())) {
 										newFloor = floorWithCategory.getKey();
 										break;
 									}
 								}
 								if (newFloor == null) {
-									newFloor = control.getCurrentFloor();
+									newFloor = control.getSelectedFloor();
 									prevFloor = newFloor;
 								}
 							}
 						} else {
 							// Staying in the previous floor's category prefers the current floor
 							// when the poi also belongs to it.
-							if (currentPoi.belongsTo(floorCategoryMap.get(control.getCurrentFloor()))) {
-								newFloor = control.getCurrentFloor();
+							if (currentPoi.isInCategory(floorCategoryMap.get(control.getSelectedFloor()))) {
+								newFloor = control.getSelectedFloor();
 							} else {
 								newFloor = prevFloor;
 							}
@@ -1076,8 +1080,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 							// The floor is switched only when the target differs from both the
 							// previous floor and the floor on display. A switch always forces a
 							// loi reload.
-							if (!prevFloor.equals(newFloor) && !newFloor.equals(control.getCurrentFloor())) {
-								switchToFloor(newFloor);
+							if (!prevFloor.equals(newFloor) && !newFloor.equals(control.getSelectedFloor())) {
+								selectPoint(newFloor);
 								reloadLois = true;
 							}
 							currentPoi.setVisible(true);
@@ -1124,7 +1128,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 							}
 							mapControl.setPOIs(new ArrayList<>(floorLois),
 									new ArrayList<>(vLois), new ArrayList<>(categories),
-									PlacedPoi.iconFillsAreaFor(getCurrentScreen()));
+									PlacedPoi.getIconFillsArea(getCurrentScreen()));
 						}
 						// may zoom to current POI
 						if (changeMap && !onPlaceholder) {
@@ -1136,15 +1140,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 									centerOnPoi(currentPoi, false);
 								}
 							}
-							UtmCoordinate latestPos = currentPoi.getPosition();
+							UtmCoordinate latestPos = currentPoi.getCenterPoint();
 							if (latestPos != null && currentPoi.isLocated()) {
-								mapControl.centerOn(latestPos);
+								mapControl.setCenterOfContent(latestPos);
 							}
 						}
 					}
 					mapControl.postLayerUpdate();
-					notifyDataChanged();
-					resetOverlays().refreshViews();
+					refreshDisplay();
+					resetOverlays().resetViewState();
 				}
 			}
 		}
@@ -1193,26 +1197,26 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			// When the current poi is not on this floor, the lois that link to this floor are
 			// collected instead. These are the siblings of the topmost context of the first linked
 			// category that still belongs to the floor.
-			if (pointOfInterest != null && !pointOfInterest.belongsTo(category)) {
+			if (pointOfInterest != null && !pointOfInterest.isInCategory(category)) {
 				// extract all lois that would lead to this floor
 				List<PoiCategory> bridgeCategories = PoiCategory.findLinkedOoiCategories(category);
 				ObjectOfInterest currentContext = null;
 				if (bridgeCategories.size() > 0) {
 					// find top parent that refers to the same floor category
 					for (currentContext = ObjectOfInterest.forCategory(bridgeCategories.get(0));
-							currentContext.getParent() != null && currentContext.getParent().belongsTo(category);
+							currentContext.getParent() != null && currentContext.getParent().isInCategory(category);
 							currentContext = currentContext.getParent()) {
 					}
 				}
 				if (currentContext != null) {
 					for (ObjectOfInterest currentSiblingContext : currentContext.getSiblings()) {
-						if (currentSiblingContext.belongsTo(category)) {
+						if (currentSiblingContext.isInCategory(category)) {
 							localLois.addAll(currentSiblingContext.getPlacedPois());
 						}
 					}
 				}
 			}
-			if (pointOfInterest != null && pointOfInterest.belongsTo(category)) {
+			if (pointOfInterest != null && pointOfInterest.isInCategory(category)) {
 				Log.d(TAG, "Current poi on floor -> extract highest level lois");
 				for (ObjectOfInterest contextPoi : getCurrentLoiList()) {
 					if (contextPoi != null) {
@@ -1262,7 +1266,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// it has none are its children searched.
 		if (poiToCheck != null && poiToCheck.getPlacedPois().size() != 0
 				&& poiToCheck.isLocated()) {
-			List<PlacedPoi> lois = poiToCheck.getPlacedPoisOn(category);
+			List<PlacedPoi> lois = poiToCheck.getPlacedPoisOf(category);
 			if (lois.size() > 0) {
 				expand = false;
 				loisWithCategory.addAll(lois);
@@ -1310,7 +1314,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			for (int i = 0; i < poiCount; i++) {
 				ObjectOfInterest poi = pois.get(i);
 				if (poi != null) {
-					String name = poi.getName();
+					String name = poi.getLabel();
 					names[i] = name;
 					poiToIconMap.put(name, poi.getIcon());
 					// Entries that have an icon get the tint -1. Entries without one carry the
@@ -1336,7 +1340,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			floorCategoryLoiMap.clear();
 		}
 		Set<PlacedPoi> floorLois = new HashSet<>();
-		List<PlacedPoi> placements = PlacedPoi.findCategoryPlacements(Screen.forProperties(category.getScreenProperties()));
+		List<PlacedPoi> placements = PlacedPoi.getStructures(Screen.forProperties(category.getScreenProperties()));
 		for (PlacedPoi currentPlacement : placements) {
 			if (currentPlacement.hasCategory(category)) {
 				floorLois.add(currentPlacement);
@@ -1352,7 +1356,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			floorVisiblePoiMap.clear();
 		}
 		Set<PlacedPoi> floorLois = new HashSet<>();
-		List<PlacedPoi> placements = PlacedPoi.findPermanentlyVisible(Screen.forProperties(category.getScreenProperties()));
+		List<PlacedPoi> placements = PlacedPoi.getAlwaysVisible(Screen.forProperties(category.getScreenProperties()));
 		for (PlacedPoi currentPlacement : placements) {
 			if (currentPlacement.hasCategory(category)) {
 				floorLois.add(currentPlacement);
@@ -1368,7 +1372,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			floorHighestLoiMap.clear();
 		}
 		Set<PlacedPoi> highestFloorLois = new HashSet<>();
-		List<PlacedPoi> placements = PlacedPoi.findHighestPlacements(Screen.forProperties(category.getScreenProperties()));
+		List<PlacedPoi> placements = PlacedPoi.getInfrastructure(Screen.forProperties(category.getScreenProperties()));
 		for (PlacedPoi currentPlacement : placements) {
 			if (currentPlacement.hasCategory(category)) {
 				highestFloorLois.add(currentPlacement);
@@ -1394,7 +1398,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			for (POI poi : POI.findByCategory(toCollect)) {
 				// Placements are taken from the element on the category's own screen. Children are
 				// collected before the category itself.
-				result.addAll(PlacedPoi.forPlacements(poi.getElement(screen.getProperties(), false).getPlacements()));
+				result.addAll(PlacedPoi.ofList(poi.getElement(screen.getProperties(), false).getPlacements()));
 			}
 		}
 	}
@@ -1444,13 +1448,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public String getCurrentListName() {
-		return getCurrentList().getName();
+		return getCurrentList().getLabel();
 	}
 
 	public List<String> getContextNames() {
 		List<String> results = new ArrayList<String>();
 		for (ObjectOfInterest p : getContextPath()) {
-			results.add(p.getName());
+			results.add(p.getLabel());
 		}
 		return results;
 	}
@@ -1593,10 +1597,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public void centerOnPoi(ObjectOfInterest poiToShow, boolean loadInfo) {
-		UtmCoordinate pos = poiToShow.getPosition();
+		UtmCoordinate pos = poiToShow.getCenterPoint();
 		LbsViewController mapControl = resetOverlays();
-		if (!mapControl.isSplitLayoutActive() && !mapControl.isOverlayMenuShown()) {
-			mapControl.centerMap(pos);
+		if (!mapControl.isSplitLayoutActive() && !mapControl.isMainMenuShown()) {
+			mapControl.setCenterOfContent(pos);
 		} else {
 			mapControl.centerInSplitView(pos);
 		}
@@ -1604,13 +1608,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			double poiZoomLevel = poiToShow.getZoomLevel();
 			// Pois with their own zoom level above 70 use it; all others zoom to 80.5.
 			if (poiZoomLevel > 70) {
-				mapControl.zoomTo(poiZoomLevel, pos);
+				mapControl.zoomToScale(poiZoomLevel, pos);
 			} else {
-				mapControl.zoomTo(80.5, pos);
+				mapControl.zoomToScale(80.5, pos);
 			}
 		}
 		if (pos != null && poiToShow.isLocated()) {
-			mapControl.centerOn(pos);
+			mapControl.setCenterOfContent(pos);
 		}
 	}
 
@@ -1618,10 +1622,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void onDoubleTap(Vector2D touchVector) {
 		super.onDoubleTap(touchVector);
 		if (!resetOverlays().isBusy()) {
-			UtmCoordinate touchedUtm = resetOverlays().toUtm(touchVector);
+			UtmCoordinate touchedUtm = resetOverlays().pointToPosition(touchVector);
 			UtmCoordinate currentUtm = getLatestPosition();
 			// check if user is away from current position or currently not on map
-			if (currentUtm == null || touchedUtm.distanceTo(currentUtm) > resetOverlays().toMapDistance(35)) {
+			if (currentUtm == null || touchedUtm.distanceTo(currentUtm) > resetOverlays().pixelsToContent(35)) {
 				// The touch lookup reads databases and locks this, so it runs on a daemon thread
 				// that does not keep the process alive.
 				Thread thread = new Thread(new BClosure18(this, touchVector));
@@ -1667,7 +1671,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	 * @return true if the action is being handled, false otherwise
 	 */
 	public boolean performAction(ObjectOfInterest poiToDisplay) {
-		ElementAction actionType = poiToDisplay.getAction();
+		ElementAction actionType = poiToDisplay.getShortClickAction();
 		if (actionType != null) {
 			if (actionType.getType().equals(ElementAction.Type.SCREEN_CHANGE)) {
 				ScreenChangeAction screenChangeAction = (ScreenChangeAction) actionType;
@@ -1681,7 +1685,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				if (targetCategory != null) {
 					newPoi = ObjectOfInterest.forCategory(targetCategory);
 				} else {
-					newPoi = ObjectOfInterest.forCategory(newScreen.getRootCategory());
+					newPoi = ObjectOfInterest.forCategory(newScreen.getPrimaryCategory());
 				}
 				// A root category has no parent and cannot be shown, so its first child is used
 				// instead, or failing that the floor placeholder of the target screen.
@@ -1695,7 +1699,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					newPoi = getNoPoisOnFloor(newScreen);
 				}
 				Log.i(TAG, "Executing screen change action to screen "
-						+ newScreen.getProperties().getName() + " to poi " + newPoi.getName());
+						+ newScreen.getProperties().getName() + " to poi " + newPoi.getLabel());
 				// The poi that triggered the change is pushed so that back returns to it. It is
 				// not pushed twice. peek throws on an empty history.
 				if (!poiToDisplay.equals(poiHistory.peek())) {
@@ -1710,13 +1714,13 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				return true;
 			}
 			if (actionType.getType().equals(ElementAction.Type.PERFORM_EXTENDED_SEARCH)) {
-				resetOverlays().showExtendedSearch(poiToDisplay);
+				resetOverlays().setFilterForPoi(true, poiToDisplay);
 				return true;
 			}
 			if (actionType.getType().equals(ElementAction.Type.GO_TO_PATH)) {
 				Path tour = ((GoToPathAction) actionType).getPath2();
 				ObjectOfInterest tourPoi = pathToPoi.get(tour);
-				resetOverlays().showTour(true, tourPoi);
+				resetOverlays().setFilterForPoi(true, tourPoi);
 				return true;
 			}
 			if (actionType.getType().equals(ElementAction.Type.OPEN_HTTP_URL)
@@ -1746,25 +1750,25 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					Log.i(TAG, "Executing " + actionType.getType().toString() + " action for " + url2Display);
 					startActivity(urlIntent);
 				} else {
-					AppHelper.showLongToast(AppHelper.getString(ResourceIds.no_application_for_viewing_found)
+					AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.no_application_for_viewing_found)
 							+ ": " + url2Display);
 				}
 				return true;
 			}
 		} else {
 			// open date picker if poi requires that or handle other special tags if necessary
-			if (poiToDisplay.needsDatePicker()) {
-				new DatePickerHandler(this, poiToDisplay).showDatePicker(poiToDisplay.getDatePickerDate());
+			if (poiToDisplay.isDeadlinePoi()) {
+				new DatePickerHandler(this, poiToDisplay).showDatePicker(poiToDisplay.getDeadline());
 				return true;
 			}
-			if (poiToDisplay.isFloorChangeTag()) {
-				Integer targetFloor = poiToDisplay.getRelativeFloor();
+			if (poiToDisplay.isFloorChange()) {
+				Integer targetFloor = poiToDisplay.getRelativeFloorChange();
 				if (targetFloor != null) {
 					Log.i(TAG, "Executing floorchange special tag to relative floor " + targetFloor);
 					// Relative floors are resolved from the poi's offset. Nothing switches when
 					// either the floor or the control is missing, but the tag is still treated as
 					// handled.
-					Floor newFloor = findRelativeFloor(targetFloor.intValue());
+					Floor newFloor = getPointAtOffset(targetFloor.intValue());
 					BimControl control = getActiveControl();
 					if (control != null && newFloor != null) {
 						AppHelper.runOnUiThread(new BClosure23(this, control, newFloor));
@@ -1800,7 +1804,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	@Override
 	public void onTouchEnd(Vector2D p) {
 		super.onTouchEnd(p);
-		resetOverlays().hidePopups();
+		resetOverlays().clearPopup();
 	}
 
 	@Override
@@ -1834,7 +1838,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						boolean isStartPoi = poi.equals(startPoi);
 						String categoryName;
 						if (isStartPoi) {
-							categoryName = AppHelper.getString(ResourceIds.show_start_view);
+							categoryName = AppHelper.getStringRes(ResourceIds.show_start_view);
 						} else {
 							categoryName = poi.getScreen().getProperties().getName();
 						}
@@ -1849,7 +1853,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					previousScreen = poiScreen;
 					previousEntry = poi;
 				}
-				String exitString = AppHelper.getString(ResourceIds.exit_app);
+				String exitString = AppHelper.getStringRes(ResourceIds.exit_app);
 				categories.add(exitString);
 				// The exit row is always last, so the click handler can tell it apart by its
 				// index.
@@ -1949,7 +1953,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				// for a direct info screen navigates up.
 				if (!showingDifferentScreen && poiHistory.size() <= 1 && poppedPoi == null) {
 					if (poiInfoActive) {
-						navigateUp();
+						showParentList();
 						return;
 					}
 					super.onBackPressed();
@@ -1960,7 +1964,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				}
 			} else {
 				if (poiInfoActive) {
-					navigateUp();
+					showParentList();
 					return;
 				}
 				super.onBackPressed();
@@ -1993,14 +1997,14 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				for (int i = size - 1; i >= 0; i--, k++) {
 					ObjectOfInterest poi = poiHistory.get(i);
 					if (poi != null) {
-						String categoryName = poi.getName();
+						String categoryName = poi.getLabel();
 						categories[k] = categoryName;
 						categoryBitmaps.put(categoryName, poi.equals(startPoi) ?
 								AppHelper.getResourceBitmap(DrawableRes.home, 75, 75) : poi.getIcon());
 						categoryTints.put(categoryName, poi.getIconTint());
 					}
 				}
-				String exitString = AppHelper.getString(ResourceIds.exit_app);
+				String exitString = AppHelper.getStringRes(ResourceIds.exit_app);
 				entryCount--;
 				categories[entryCount] = exitString;
 				categoryBitmaps.put(exitString, AppHelper.getResourceBitmap(DrawableRes.main_menu_close_app, 75, 75));
@@ -2028,8 +2032,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			LbsViewController mapControl = resetOverlays();
 			if (mapControl.isInfoScreenVisible()) {
 				mapControl.setInfoScreenVisibility(false);
-			} else if (mapControl.isOverlayMenuShown()) {
-				mapControl.hideOverlayMenu();
+			} else if (mapControl.isMainMenuShown()) {
+				mapControl.setMainMenuShown(false);
 			}
 			if (poiHistory.size() > 0 && poiHistory.peek() != null) {
 				showPoiHistory();
@@ -2094,7 +2098,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						collectLoisOfCategory(mainPathLois, newCategory, contextToCheck);
 						if (mainPathLois.size() > 0) {
 							boolean currentPoiOnFloor = false;
-							for (PlacedPoi loiToCheck : currentPoi.getPlacedPoisOn(newCategory)) {
+							for (PlacedPoi loiToCheck : currentPoi.getPlacedPoisOf(newCategory)) {
 								if (mainPathLois.contains(loiToCheck)) {
 									currentPoiOnFloor = true;
 									break;
@@ -2109,7 +2113,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					}
 				}
 			}
-			viewController.resetFloorView();
+			navigationView.resetFloorView();
 			setCurrentPoi(newPoi, true, true);
 		}
 	}
@@ -2144,21 +2148,21 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void showMyListRoute(boolean resetRouting) {
 		// Routes are only built for the user's own list. selectedParentPoi must be set when this
 		// is called.
-		if (myList != null && myList.getName().equals(myListName)) {
+		if (myList != null && myList.getLabel().equals(myListName)) {
 			List<ObjectOfInterest> listElements = selectedParentPoi.getChildren();
 			List<UtmCoordinate> points = new ArrayList<>();
 			for (ObjectOfInterest currentPlacement : listElements) {
-				points.addAll(currentPlacement.getPositions());
+				points.addAll(currentPlacement.getSymbolCenters());
 			}
 			if (points.size() > 0 && hasRoutesOnCurrentScreen()) {
-				((LbsViewController) viewController).prepareRouting();
+				((LbsViewController) navigationView).prepareRouting();
 				if (!resetRouting) {
-					showRoute(myList.getName(), points, false);
+					showRoute(myList.getLabel(), points, false);
 				} else {
-					showRoute(points);
+					showRoute(myList.getLabel(), points, true);
 				}
 			} else {
-				AppHelper.showLongToast(AppHelper.getString(ResourceIds.no_route_found));
+				AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.no_route_found));
 			}
 		}
 	}
@@ -2180,12 +2184,12 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	public void addToMyList(ObjectOfInterest poiToAdd) {
 		updateUserList(false, AppHelper.getResourceBitmap(DrawableRes.poi_action_add_to_my_list_symbol, 100, 100),
-				myList.getName(), poiToAdd);
+				myList.getLabel(), poiToAdd);
 	}
 
 	public synchronized void clearFavorites() {
 		for (ScreenElement favorite : nameToList.get(favoritesListName).getElements()) {
-			ObjectOfInterest poiToRemove = ObjectOfInterest.forCategory(favorite.getPoiCategory());
+			ObjectOfInterest poiToRemove = ObjectOfInterest.forCategory(favorite.getCategory());
 			if (poiToRemove != null) {
 				poiToRemove.setFavorite(false);
 			}
@@ -2197,7 +2201,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public synchronized void clearMyList() {
-		clearUserList(AppHelper.getResourceBitmap(DrawableRes.remove_from_my_list, 100, 100), myList.getName());
+		clearUserList(AppHelper.getResourceBitmap(DrawableRes.remove_from_my_list, 100, 100), myList.getLabel());
 		if (isInSelectedSubtree(getCurrentList())) {
 			setSelectedParent(null);
 		}
@@ -2233,7 +2237,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				list.removeElement(element);
 			}
 			try {
-				list.save();
+				list.save2();
 				CadmsDB.getInstance().commit();
 				ObjectOfInterest poiList = listToPoi.get(list);
 				poiList.getChildren().clear();
@@ -2243,15 +2247,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				}
 
 				// show feedback of operation
-				String text = elements.size() + " " + AppHelper.getString(ResourceIds.elements) + " "
-						+ AppHelper.getString(ResourceIds.removed) + " " + AppHelper.getString(ResourceIds.from) + " "
-						+ list.getName();
-				resetOverlays().showFeedback(bitmap, text);
+				String text = elements.size() + " " + AppHelper.getStringRes(ResourceIds.elements) + " "
+						+ AppHelper.getStringRes(ResourceIds.removed) + " " + AppHelper.getStringRes(ResourceIds.from) + " "
+						+ list.getLabel();
+				resetOverlays().showNotification(bitmap, text);
 				resetOverlays().resetViewState();
 			} catch (Exception e) {
-				Log.e(TAG, "Error saving UserList " + list.getName() + " after clearing list", e);
-				String text = AppHelper.getString(ResourceIds.error_on_save_of_list) + " " + list.getName();
-				resetOverlays().showFeedback(bitmap, text);
+				Log.e(TAG, "Error saving UserList " + list.getLabel() + " after clearing list", e);
+				String text = AppHelper.getStringRes(ResourceIds.error_on_save_of_list) + " " + list.getLabel();
+				resetOverlays().showNotification(bitmap, text);
 			}
 		} else {
 			Log.e(TAG, "Unknown UserList " + listName);
@@ -2266,7 +2270,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	public synchronized void removeFromMyList(ObjectOfInterest poiToRemove) {
 		updateUserList(true, AppHelper.getResourceBitmap(DrawableRes.poi_action_remove_from_my_list_symbol, 100, 100),
-				myList.getName(), poiToRemove);
+				myList.getLabel(), poiToRemove);
 	}
 
 	/**
@@ -2290,7 +2294,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						list.addElement(element);
 					}
 				}
-				list.save();
+				list.save2();
 				CadmsDB.getInstance().commit();
 				ObjectOfInterest poiList = listToPoi.get(list);
 				// The next selection is worked out before the change. If the list will become
@@ -2306,24 +2310,24 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				}
 				if (remove) {
 					poiList.removeChild(poiToAdd);
-					String text = poiToAdd.getName() + " " + AppHelper.getString(ResourceIds.removed) + " "
-							+ AppHelper.getString(ResourceIds.from) + " " + list.getName();
-					resetOverlays().showFeedback(bitmap, text);
+					String text = poiToAdd.getLabel() + " " + AppHelper.getStringRes(ResourceIds.removed) + " "
+							+ AppHelper.getStringRes(ResourceIds.from) + " " + list.getLabel();
+					resetOverlays().showNotification(bitmap, text);
 				} else {
 					poiList.addChild(poiToAdd);
-					String text = poiToAdd.getName() + " " + AppHelper.getString(ResourceIds.added) + " "
-							+ AppHelper.getString(ResourceIds.to) + " " + list.getName();
-					resetOverlays().showFeedback(bitmap, text);
+					String text = poiToAdd.getLabel() + " " + AppHelper.getStringRes(ResourceIds.added) + " "
+							+ AppHelper.getStringRes(ResourceIds.to) + " " + list.getLabel();
+					resetOverlays().showNotification(bitmap, text);
 				}
 				if (poiList.equals(selectedParentPoi)) {
 					setCurrentPoi(nextContext, true);
 					resetOverlays().resetViewState();
 				}
-				resetOverlays().updateActions();
+				resetOverlays().resetViewState();
 			} catch (Exception e) {
-				Log.e(TAG, "Error saving UserList " + list.getName() + " after remove poi", e);
-				String text = AppHelper.getString(ResourceIds.error_on_save_of_list) + " " + list.getName();
-				resetOverlays().showFeedback(bitmap, text);
+				Log.e(TAG, "Error saving UserList " + list.getLabel() + " after remove poi", e);
+				String text = AppHelper.getStringRes(ResourceIds.error_on_save_of_list) + " " + list.getLabel();
+				resetOverlays().showNotification(bitmap, text);
 			}
 		} else {
 			Log.e(TAG, "Unknown UserList " + listName);
@@ -2342,7 +2346,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public boolean isInMyList(ObjectOfInterest poiToCheck) {
-		return myList != null ? isPoiInList(myList.getName(), poiToCheck) : false;
+		return myList != null ? isPoiInList(myList.getLabel(), poiToCheck) : false;
 	}
 
 	private synchronized boolean isPoiInList(String listName, ObjectOfInterest poiToCheck) {
@@ -2462,16 +2466,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		HashMap<String, Integer> tintMap = new HashMap<>();
 		ArrayList names = new ArrayList<>();
 		AppHelper.addPendingUiItem(poiNamePreviewSize, mapping, previews, tintMap, names,
-				AppHelper.getString(ResourceIds.search_the_web), poiNamePreviewSize,
+				AppHelper.getStringRes(ResourceIds.search_the_web), poiNamePreviewSize,
 				AppHelper.getResourceBitmap(DrawableRes.show_web_url, 75, 75), new BClosure5(this, term));
 		AppHelper.addPendingUiItem(poiNamePreviewSize, mapping, previews, tintMap, names,
-				AppHelper.getString(ResourceIds.search_wikipedia), poiNamePreviewSize,
+				AppHelper.getStringRes(ResourceIds.search_wikipedia), poiNamePreviewSize,
 				AppHelper.getResourceBitmap(DrawableRes.show_wikipedia_url, 75, 75), new BClosure6(this, term));
 
 		ImageListAdapter adapter = new ImageListAdapter(AppHelper.getContext(),
 				Layouts.text_icon_menu_row, names, previews, tintMap);
 		AlertDialog.Builder builder = new AlertDialog.Builder(AppHelper.getContext());
-		builder.setTitle(AppHelper.getString(ResourceIds.get_external_info) + "\n" + term);
+		builder.setTitle(AppHelper.getStringRes(ResourceIds.get_external_info) + "\n" + term);
 		builder.setSingleChoiceItems(adapter, -1, new BClosure7(this, mapping, names)).show();
 	}
 
@@ -2490,7 +2494,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			startActivity(intent);
 		} catch (Exception f) {
 			f.printStackTrace();
-			AppHelper.showLongToast(AppHelper.getString(ResourceIds.provider_not_found));
+			AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.provider_not_found));
 		}
 	}
 
@@ -2504,7 +2508,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			Uri uri = Uri.parse("http://www.google.com/#q=" + URLEncoder.encode(term, "UTF-8"));
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} catch (Exception f) {
-			AppHelper.showLongToast(AppHelper.getString(ResourceIds.provider_not_found));
+			AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.provider_not_found));
 		}
 	}
 
@@ -2557,11 +2561,10 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		}
 		for (PoiAdditionalInfo currentAdditionalInfoPoi : addInfoPois) {
 			addInfoResults.add(new PoiResult(currentAdditionalInfoPoi.getPoi(),
-					1, currentAdditionalInfoPoi.getAdditionalInfo().getValue()));
+					1, currentAdditionalInfoPoi.getAdditionalInfo().getLabel()));
 		}
-		// In AND mode the result holds the name hits that are also info hits, followed by the info
-		// hits that are also in that set. Each empty side is skipped, so if one input is empty the
-		// other passes through.
+		// In AND mode the result holds the name hits that are also info hits. Each empty side is
+		// skipped, so if one input is empty the other passes through.
 		if (and) {
 			List<PoiResult> mergeList1 = new ArrayList<PoiResult>(poiNames);
 			if (addInfos.size() > 0) {
@@ -2570,7 +2573,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			res.addAll(mergeList1);
 			List<PoiResult> mergeList2 = new ArrayList<PoiResult>(addInfoResults);
 			if (query != null && !query.trim().isEmpty()) {
-				mergeList2.retainAll(mergeList1);
+				// the info hits that are also name hits are in mergeList1 already
+				mergeList2.clear();
 			}
 			res.addAll(mergeList2);
 		} else {
@@ -2613,28 +2617,28 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					String contents = intent.getStringExtra("SCAN_RESULT");
 					intent.getStringExtra("SCAN_RESULT_FORMAT");
 					// qr code incl. geoposition
-					if (QrCodeParser.isGeoPosition(contents)) {
-						UtmCoordinate qrPosition = QrCodeParser.parsePosition(contents);
-						((LbsViewController) viewController).centerMap(qrPosition);
+					if (QrCodeParser.isLocationOrDirection(contents)) {
+						UtmCoordinate qrPosition = QrCodeParser.parseCoordinates(contents);
+						navigationView.setCenterOfContent(qrPosition);
 						AppHelper.runUnimportantTask(new BClosure9(this, contents));
 						BimControl control = getActiveControl();
 						if (control != null && qrPosition != null) {
-							control.setPosition(toTrackPosition(qrPosition));
+							updatePosition(qrPosition, true);
 						}
-					} else if (QrCodeParser.isUrl(contents)) {
+					} else if (QrCodeParser.isWebUrl(contents)) {
 						Context context = AppHelper.getContext();
 						Uri urlUri = Uri.parse(contents);
 						context.startActivity(new Intent(Intent.ACTION_VIEW, urlUri));
 					} else {
 						// text or unknown code -> show barcode symbol and text
-						resetOverlays().showAdditionalInfo(AddInfoFunction.Type.BARCODE, contents);
+						resetOverlays().applyAddInfo(AddInfoFunction.Type.BARCODE, contents);
 					}
 				}
-			} else if (requestCode == scanRequestCode) {
+			} else if (requestCode == REQUEST_SCAN_START) {
 				if (resultCode == RESULT_OK) {
 					String contents = intent.getStringExtra("SCAN_RESULT");
 					intent.getStringExtra("SCAN_RESULT_FORMAT");
-					if (QrCodeParser.isGeoPosition(contents)) {
+					if (QrCodeParser.isLocationOrDirection(contents)) {
 						AppHelper.runUnimportantTask(new BClosure10(this));
 					}
 				}
@@ -2666,7 +2670,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		InfoScreenLayout infoScreen = resetOverlays().getInfoScreen();
 		if (infoScreen != null) {
-			if (requestCode == InfoScreenLayout.REQUEST_TAKE_PICTURE) {
+			if (requestCode == InfoScreenLayout.PERMISSION_CAMERA_PICTURE) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					infoScreen.takePicture(Boolean.valueOf(true));
 					return;
@@ -2674,7 +2678,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				infoScreen.takePicture(Boolean.valueOf(false));
 				return;
 			}
-			if (requestCode == InfoScreenLayout.REQUEST_RECORD_VIDEO) {
+			if (requestCode == InfoScreenLayout.PERMISSION_CAMERA_VIDEO) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					infoScreen.recordVideo(Boolean.valueOf(true));
 					return;
@@ -2682,7 +2686,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				infoScreen.recordVideo(Boolean.valueOf(false));
 				return;
 			}
-			if (requestCode == InfoScreenLayout.REQUEST_RECORD_VOICE) {
+			if (requestCode == InfoScreenLayout.PERMISSION_RECORD_AUDIO) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					infoScreen.recordVoice(Boolean.valueOf(true));
 					return;
@@ -2695,8 +2699,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startBarcodeScan();
 			} else {
-				AppHelper.showLongToast(AppHelper.getString(ResourceIds.cancel) + ": "
-						+ AppHelper.getString(ResourceIds.camera_not_available));
+				AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.cancel) + ": "
+						+ AppHelper.getStringRes(ResourceIds.camera_not_available));
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2718,7 +2722,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	 */
 	public void showPreferences() {
 		AppHelper.forceGc();
-		startActivity(new Intent(AppHelper.getContext(), getPreferencesActivityClass()));
+		startActivity(new Intent(AppHelper.getContext(), getNextActivityClass()));
 	}
 
 	private void showMessage(String title, String message) {
@@ -2758,8 +2762,132 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		return facebook != null && facebook.c();
 	}
 
+	/**
+	 * Returns the media gallery overlay of the main layout, which plays the pictures, videos and
+	 * sounds of the current poi, or null while the layout has none.
+	 */
+	public MediaGalleryOverlay getPlayerOverlay() {
+		return (MediaGalleryOverlay) findViewById(ViewIds.galleryOverlay);
+	}
+
+	/**
+	 * Shows the media gallery overlay with the media set up by the caller.
+	 */
+	public void openMediaDetails() {
+		MediaGalleryOverlay overlay = getPlayerOverlay();
+		if (overlay != null) {
+			overlay.setInfoScreenVisible(true);
+		}
+	}
+
+	/**
+	 * Tells whether the info screen is open and shows the given poi.
+	 */
+	public boolean isInfoShown(ObjectOfInterest poi) {
+		return poi != null && poi.equals(currentPoi) && resetOverlays().isInfoScreenVisible();
+	}
+
+	/**
+	 * Returns the poi of the root category of the current screen.
+	 */
+	public ObjectOfInterest getRootPoi() {
+		return screenRootPoi;
+	}
+
+	/**
+	 * Tells whether the given poi is the root of its tree, which has no parent.
+	 */
+	public boolean isRootPoi(ObjectOfInterest poi) {
+		return poi != null && poi.getParent() == null;
+	}
+
+	/**
+	 * Tells whether the given placement belongs to the current poi.
+	 */
+	public boolean isPoiActive(PlacedPoi placedPoi) {
+		ObjectOfInterest poi = currentPoi;
+		return placedPoi != null && poi != null && poi.containsPlacedPoi(placedPoi);
+	}
+
+	/**
+	 * Tells whether an installed app can show a maps link, for routes and destinations outside
+	 * this app.
+	 */
+	public boolean hasExternalNavigation() {
+		return AppHelper.canHandleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHelper.getMapsUrl(0, 0))));
+	}
+
+	/**
+	 * Tells whether the given action opens a PDF document.
+	 */
+	public boolean isPdfEnabled(ElementAction action) {
+		if (action instanceof OpenHttpUrlAction) {
+			String url = ((OpenHttpUrlAction) action).getUrl();
+			return url != null && url.toLowerCase(Locale.ROOT).endsWith(".pdf");
+		}
+		return false;
+	}
+
+	/**
+	 * Tells whether the list of the given poi may not be changed, because it belongs to the user
+	 * list that is shown as selected parent.
+	 */
+	public boolean isListLocked(ObjectOfInterest poi) {
+		return isUserListSelected() && isInSelectedSubtree(poi);
+	}
+
+	/**
+	 * Tells whether the given poi can be entered: it has children or changes the screen.
+	 */
+	public boolean isNavigable(ObjectOfInterest poi) {
+		if (poi == null) {
+			return false;
+		}
+		ElementAction action = poi.getShortClickAction();
+		return poi.hasChildren()
+				|| (action != null && action.getType().equals(ElementAction.Type.SCREEN_CHANGE));
+	}
+
+	/**
+	 * Tells whether the current list is the root of its tree.
+	 */
+	public boolean isCurrentRoot() {
+		return isRootPoi(getCurrentList());
+	}
+
+	/**
+	 * Goes into the category with the given id: selects the given child of it, or the category
+	 * and its first child.
+	 */
+	public void goToCategory(Integer categoryId, ObjectOfInterest child) {
+		PoiCategory category = categoryId != null ? PoiCategory.findById(categoryId) : null;
+		ObjectOfInterest poi = category != null ? ObjectOfInterest.forCategory(category) : null;
+		if (poi != null) {
+			if (child != null && poi.getChildren().contains(child)) {
+				setCurrentPoi(child, false);
+			} else {
+				changeGroup(poi);
+			}
+		}
+	}
+
+	/**
+	 * Redraws the layers after a checklist item was ticked.
+	 */
+	public void onPoiCheckedChanged() {
+		resetOverlays().postLayerUpdate();
+	}
+
+	/**
+	 * Tells whether the category bar keeps its default colours; otherwise it takes the map's
+	 * background colour while locked and collapsed.
+	 */
+	public boolean useDefaultCategoryBarColors() {
+		return false;
+	}
+
 	public Location getCurrentPoiLocation() {
-		List<UtmCoordinate> coord = getCurrentPoi().getPositions();
+		List<UtmCoordinate> coord = getCurrentPoi().getSymbolCenters();
 		Location center = null;
 		if (coord != null && coord.size() > 0) {
 			UtmCoordinate coords = coord.get(0);
@@ -2776,19 +2904,19 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public String[] getRootPoiNames() {
-		return screenRootPoi != null ? new String[] {screenRootPoi.getName()} : new String[0];
+		return screenRootPoi != null ? new String[] {screenRootPoi.getLabel()} : new String[0];
 	}
 
 	public Integer getDaysUntilDeadline(ObjectOfInterest poi) {
-		Integer daysUntilDeadline = poi.getDeadlineOffset();
+		Integer daysUntilDeadline = poi.getNeededDays();
 		// Pois that need a date picker count from the deadline itself, with an offset of 0.
-		if (poi.needsDatePicker()) {
+		if (poi.isDeadlinePoi()) {
 			daysUntilDeadline = 0;
 		}
 		if (daysUntilDeadline != null) {
 			ObjectOfInterest parent = poi.getParent();
-			if (parent != null && parent.hasDeadline()) {
-				Calendar dayDeadline = parent.getDeadline();
+			if (parent != null && parent.hasDeadlinePoi()) {
+				Calendar dayDeadline = parent.getDeadlineOfChildren();
 				if (dayDeadline != null) {
 					Calendar newDeadline = Calendar.getInstance();
 					newDeadline.setTime(dayDeadline.getTime());
@@ -2800,7 +2928,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					// truncated towards zero.
 					return (diffMillis > 0L ? 1 : 0) + (int) TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS);
 				}
-				Log.d(TAG, "Category deadline of " + parent.getName() + " not set yet");
+				Log.d(TAG, "Category deadline of " + parent.getLabel() + " not set yet");
 			}
 		}
 		return null;
@@ -2815,11 +2943,11 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		return getDeadlineColor(getDaysUntilDeadline(obj));
 	}
 
-	public abstract Class getPreferencesActivityClass();
+	public abstract Class getNextActivityClass();
 
-	public abstract Class getSecondaryActivityClass();
+	public abstract Class getDetailsActivityClass();
 
-	public abstract Class getTertiaryActivityClass();
+	public abstract Class getMapActivityClass();
 
 	/*** END utilities ***/
 }

@@ -117,7 +117,7 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
         final TextView titleLabel = (TextView) findViewById(ViewIds.labelTitle);
         nameLabel = (TextView) findViewById(ViewIds.label);
 
-        String name = poi != null ? poi.getName() : "";
+        String name = poi != null ? poi.getLabel() : "";
         setupEditableField(titleLabel, nameLabel, name, AppHelper.getStringRes(ResourceIds.entry));
 
         final View iconTitle = findViewById(ViewIds.iconTitle);
@@ -318,11 +318,11 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
             Bitmap defaultIcon = (iconBitmap != null) ? iconBitmap :
                     AppHelper.getResourceBitmap(DrawableRes.poi_action_poi_info_symbol, 500, 500);
 
-            poi = parentPoi.createChild(title, description, defaultIcon, true);
+            poi = parentPoi.createUserPoi(title, description, defaultIcon, true);
         } else {
-            poi.setName(title, true, false);
-            poi.setDescription(description, true, false);
-            poi.setIcon(icon, true, true);
+            poi.changeLabel(title, true, false);
+            poi.changeDescription(description, true, false);
+            poi.changeIcon(icon, true, true);
         }
     }
 
@@ -332,7 +332,7 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
         if (poi != null) {
             // poi is cleared only when deletion succeeded. finishWithResult then leaves
             // CATEGORY_KEY out of the result.
-            if ((deleted = poi.delete())) {
+            if ((deleted = poi.deleteUserPoi())) {
                 poi = null;
             }
         }

@@ -20,9 +20,9 @@ class PoiFormDateListener
 {
 
     final PoiFormInput form;
-    private final PoiFormField model;
-    private final TextView dateText;
-    private final TextView summaryText;
+    final PoiFormField model;
+    final TextView dateText;
+    final TextView summaryText;
 
     public PoiFormDateListener(PoiFormInput poiform, PoiFormField poiformfield, TextView textview, TextView textview1)
     {
@@ -65,10 +65,10 @@ class PoiFormDateListener
         // The time of day is midnight, so any time part the field held before is dropped.
         java.util.GregorianCalendar gregoriancalendar = new java.util.GregorianCalendar(i, j, k);
         model.getTimepointField().setDate(gregoriancalendar.getTime());
-        dateText.setText(model.getTimepointField().getDateText());
+        dateText.setText(model.getDateText());
         // Validity is read after setDate, so it reflects the new date.
         form.updateFieldState(model, summaryText, model.getTimepointField().isValid());
-        form.currentForm().refresh();
+        form.currentForm().updateValidity(true);
         form.updateHeader();
     }
 

@@ -1,5 +1,6 @@
 package com.beltavio.android.lbs.activities;
 
+import android.support.v4.app.ActivityCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,8 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.Space;
 import android.text.Editable;
 import android.text.Html;
@@ -48,7 +49,7 @@ import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.DimenRes;
 import com.beltavio.android.lbs.DrawableRes;
 import com.beltavio.android.lbs.Layouts;
-import com.beltavio.android.lbs.Strings;
+import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PoiForm;
@@ -83,7 +84,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class PoiFormInput extends Activity implements android.support.v4.app.g {
+public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	public static final String CATEGORY_CONTEXT_KEY = "poi_category_context_key";
 	public static final String FORM_INDEX_KEY = "poi_form_idx";
@@ -160,7 +161,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		if(interest != null) {
 			// A missing index arrives as -1. showForm resets any out-of-range index to 0.
 			currentIndex = intent.getIntExtra(FORM_INDEX_KEY, -1);
-			forms = interest.getForms(false);
+			forms = interest.getPoiForms(false);
 
 			handler = new Handler();
 			initViews();
@@ -182,7 +183,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	private void loadPoi(Integer context) {
 		if(context != null) {
 			try {
-				interest = ObjectOfInterest.fromCategory(PoiCategory.findById(context));
+				interest = ObjectOfInterest.forCategory(PoiCategory.findById(context));
 			} catch (Exception e) {
 				Log.e(TAG, "Error getting context. Db available?");
 			}
@@ -215,8 +216,8 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			}
 		});
 		headlineView = (TextView) findViewById(ViewIds.headlinePoiLabel);
-		String poiName = interest != null? interest.getName() : "";
-		headlineView.setText(poiName + " - " + (isReadOnly() ? this.READ_ONLY_LABEL : AppHelper.getStringRes(Strings.edit_form)));
+		String poiName = interest != null? interest.getLabel() : "";
+		headlineView.setText(poiName + " - " + (isReadOnly() ? this.READ_ONLY_LABEL : AppHelper.getStringRes(ResourceIds.edit_form)));
 		headlineIcon = (ImageView) findViewById(ViewIds.headlinePoiIcon);
 		// Full-resolution previews are cached at 80 % of the screen. For example, a 1080 x 1920
 		// screen gives 864 x 1536.
@@ -368,10 +369,10 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		PoiForm form = currentForm();
 		String subtitle = form.getSubtitle();
 		// The subtitle is appended only when present, for example "Survey: North".
-		String formName = form.getName() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
+		String formName = form.getTitle() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
 		AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder((Context) this);
-		builder.setTitle(Strings.delete);
-		builder.setMessage(AppHelper.getStringRes(Strings.do_you_really_want_to_delete_form) + "\n'" + formName + "'");
+		builder.setTitle(ResourceIds.delete);
+		builder.setMessage(AppHelper.getStringRes(ResourceIds.do_you_really_want_to_delete_form) + "\n'" + formName + "'");
 		builder.setPositiveButton(StringResources.button_ok, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -492,7 +493,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		// "1.".
 		sheetNumber.setText(formatIndex(forms.size() - index));
 		TextView sheetName = (TextView) sheetHeaderView.findViewById(ViewIds.sheetName);
-		sheetName.setText(form.getName());
+		sheetName.setText(form.getTitle());
 		updateHeader();
 
 		this.sheetProgress = (ProgressBar) sheetHeaderView.findViewById(ViewIds.sheetLoadingProgress);
@@ -557,12 +558,12 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		if (form != null) {
 			if (!form.isValid()) { //Wrong input - confirm and return
 				AlertDialog.Builder alertDialogBuilder = AppHelper.createAlertDialogBuilder((Context) this);
-				alertDialogBuilder.setTitle(Strings.error_sending);
-				String text = form.getName() + "\n\n> " + AppHelper.getStringRes(Strings.sending_not_possible_yet) +
-						"\n> " + AppHelper.getStringRes(Strings.entered_form_data_has_errors) +
-						"\n> " + AppHelper.getStringRes(Strings.please_correct_input);
+				alertDialogBuilder.setTitle(ResourceIds.error_sending);
+				String text = form.getTitle() + "\n\n> " + AppHelper.getStringRes(ResourceIds.sending_not_possible_yet) +
+						"\n> " + AppHelper.getStringRes(ResourceIds.entered_form_data_has_errors) +
+						"\n> " + AppHelper.getStringRes(ResourceIds.please_correct_input);
 				alertDialogBuilder.setMessage(text);
-				alertDialogBuilder.setPositiveButton(AppHelper.getStringRes(Strings.ok), new DialogInterface.OnClickListener() {
+				alertDialogBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// just close the dialog box and do nothing
@@ -576,13 +577,13 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			if (form.isShared()) { // ask for confirmation before sending
 				AlertDialog.Builder dialog = AppHelper.createAlertDialogBuilder((Context) this);
 
-				dialog.setTitle(Strings.sending_form);
-				String text = form.getName() + "\n\n> " + AppHelper.getStringRes(Strings.send_confirmation_msg_1) + " (> " + AppHelper.getStringRes(Strings.form_send_infos) +
-						")\n> " + AppHelper.getStringRes(Strings.send_confirmation_msg_2) +
-						"\n> " + AppHelper.getStringRes(Strings.send_confirmation_msg_3);
+				dialog.setTitle(ResourceIds.sending_form);
+				String text = form.getTitle() + "\n\n> " + AppHelper.getStringRes(ResourceIds.send_confirmation_msg_1) + " (> " + AppHelper.getStringRes(ResourceIds.form_send_infos) +
+						")\n> " + AppHelper.getStringRes(ResourceIds.send_confirmation_msg_2) +
+						"\n> " + AppHelper.getStringRes(ResourceIds.send_confirmation_msg_3);
 				dialog.setMessage(text);
 
-				dialog.setPositiveButton(AppHelper.getStringRes(Strings.ok), new DialogInterface.OnClickListener()
+				dialog.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -617,7 +618,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		intent.putExtra(CATEGORY_CONTEXT_KEY, poi.getCategory().getId());
 
 		ArrayList<String> ids = new ArrayList<String>(); //form instances to upload
-		ids.add(form.getId());
+		ids.add(form.getFormId());
 		intent.putStringArrayListExtra("poi_form_instances_ids_to_upload", ids);
 
 		startActivityForResult(intent, REQUEST_SEND_FORM);
@@ -628,7 +629,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		if (this.sheetHeaderView != null) {
 			PoiForm form = currentForm();
 			TextView modifiedInfo = (TextView) this.sheetHeaderView.findViewById(ViewIds.lastModified);
-			modifiedInfo.setText(AppHelper.formatLocalTimestamp(form.getLastModified()));
+			modifiedInfo.setText(AppHelper.formatLocalTimestamp(form.getDueDate()));
 			TextView errorView = (TextView) this.sheetHeaderView.findViewById(ViewIds.errorIndicatorView);
 			boolean isFormInvalid = errorView.getError() != null;
 			boolean isFormValid = form.isValid();
@@ -644,7 +645,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 	ProgressBar sheetProgress = null;
 	List<View> progressBars = new ArrayList<View>();
-	@ad
+	@NonNull
 	private ProgressBar addProgressBar(LinearLayout layout) //fire & forget - add to layout (& track)
 	{
 		ProgressBar progressBar = new ProgressBar(this);
@@ -685,7 +686,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	private View buildSendInfo()
 	{
 		PoiForm form = currentForm();
-		List<UploadAction> uploadActions = form.getUploadActions();
+		List<UploadAction> uploadActions = form.getSections();
 		if(this.sendInfoView == null) {
 			this.sendInfoView = inflater.inflate(Layouts.form_send_info_row, null);
 		}
@@ -709,7 +710,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 					for (EmailAddress emailAddress : emailAction.recipients) {
 						if (i == 1) break; // only the first recipient is shown
 						PoiFormField field = new PoiFormField(emailAddress, null);
-						String label = AppHelper.getStringRes(Strings.destination);
+						String label = AppHelper.getStringRes(ResourceIds.destination);
 						field.setLabel(label);
 						// The shown (first) recipient is mandatory. Any later one would have no
 						// mandatory flag.
@@ -739,13 +740,13 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 				}
 			}
 		} else { // no upload actions defined - just show where it is uploaded to (link)
-			String link = FormSpaceManagement.getSpaceLink(interest);
+			String link = FormSpaceManagement.buildSpaceUrl(interest);
 			// Without a link, "< unsent >" is shown instead.
 			String linkInfo = link != null ? "<a href="+link+">" + link + "</a>" : null;
 			TextView infoTextView = new TextView(this);
 			infoTextView.setLinksClickable(true);
 			infoTextView.setMovementMethod(LinkMovementMethod.getInstance());
-			infoTextView.setText(Html.fromHtml(FormSpaceManagement.getSpaceInfo(interest) + "<br/>" + (link == null ? "< unsent >" : linkInfo)));
+			infoTextView.setText(Html.fromHtml(FormSpaceManagement.buildSpaceTitle(interest) + "<br/>" + (link == null ? "< unsent >" : linkInfo)));
 			formSendInfosLayout.addView(infoTextView);
 		}
 
@@ -764,9 +765,9 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		});
 
 		boolean isShared = form.isShared();
-		Date lastUploadStarted = form.getLastUploadStarted();
+		Date lastUploadStarted = form.readSyncTime();
 		// Counts as sent only if an upload was started and nothing has changed since.
-		boolean lastUploadSuccess = lastUploadStarted != null && !form.needsUpload();
+		boolean lastUploadSuccess = lastUploadStarted != null && !form.isOutdated();
 		int pixelHeight = (int) AppHelper.getDimensionRes(DimenRes.product_icon_height);
 		int pixelWidth = (int) AppHelper.getDimensionRes(DimenRes.product_icon_width);
 		Bitmap validBitmap = AppHelper.getResourceBitmap(DrawableRes.correct, pixelWidth, pixelHeight);
@@ -780,7 +781,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		// Icon priority is sent, then invalid, then ready to upload.
 		validView.setImageBitmap(lastUploadSuccess ? validBitmap : isFormInvalid ? invalidBitmap : uploadBitmap);
 		TextView uploadText = (TextView) sendInfoView.findViewById(ViewIds.sendStatusText);
-		String sendStatus = lastUploadStarted != null ? AppHelper.getStringRes(Strings.last_time_sent) + ": " + AppHelper.formatLocalTimestamp(lastUploadStarted) : AppHelper.getStringRes(Strings.not_sent);
+		String sendStatus = lastUploadStarted != null ? AppHelper.getStringRes(ResourceIds.last_time_sent) + ": " + AppHelper.formatLocalTimestamp(lastUploadStarted) : AppHelper.getStringRes(ResourceIds.not_sent);
 		uploadText.setText(sendStatus);
 		return this.sendInfoView;
 	}
@@ -797,14 +798,14 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 		// getFormField() is dereferenced here, so a field without a form field fails before any
 		// view is added.
-		field.getFormField().getKey();
+		field.getField().getUniqueName();
 
 		// no header row for owned fields and subforms
 		boolean hideHeader = owner != null || field.getSubformField() != null;
 
 		String fieldLabel = field.getLabel();
 		// For example, "required" plus "READ ONLY" for fields the user may not edit.
-		String fieldRequirements = field.getRequirements() + (!editable? READ_ONLY_LABEL : "");
+		String fieldRequirements = field.getDescription() + (!editable? READ_ONLY_LABEL : "");
 
 		View src = null;
 		View fieldHeaderRow = this.inflater.inflate(Layouts.form_field_header_row, null);
@@ -815,7 +816,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			fieldHeader.setText(fieldLabel);
 			fieldHeader.setVisibility(fieldLabel != null && !fieldLabel.trim().isEmpty() ? View.VISIBLE : View.GONE);
 			TextView fieldInfo = (TextView) fieldHeaderRow.findViewById(ViewIds.modified);
-			fieldInfo.setText(field.getModifiedInfo());
+			fieldInfo.setText(field.getDateText());
 			fieldInfo.setVisibility(View.GONE);
 			formSendInfosLayout.addView(fieldHeaderRow);
 		}
@@ -825,7 +826,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		String requirementsInfo = fieldRequirements;
 		userInfoView.setText(requirementsInfo);
 		userInfoView.setVisibility(!requirementsInfo.trim().isEmpty()? View.VISIBLE : View.GONE);
-		final String presetValue = this.resolvePreset(field.getFormField());
+		final String presetValue = this.resolvePreset(field.getField());
 		final Fields.FieldTypes tType = field.getType();
 		switch (tType) {
 			case TEXT_TYPE:
@@ -834,7 +835,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			case TO_EMAIL_FIELD_TYPE:
 			case NUMBER_TYPE:
 			{
-				final TextField textField = field.getTextField();
+				final TextField textField = field.getDisplayField();
 				View textFrag = this.inflater.inflate(tType == Fields.FieldTypes.LOCATION_TYPE ? Layouts.form_field_location_row : Layouts.form_field_text_row, null);
 				final AutoCompleteTextView textElement = (AutoCompleteTextView) textFrag.findViewById(ViewIds.textInput);
 				textElement.setEnabled(editable);
@@ -857,8 +858,8 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 				if(textInputDataType == BaseDataTypes.FieldDataType.INTEGER) textElement.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
 				final ArrayAdapter<String> vocabAdapter;
-				if(textField.hasVocabulary()) {
-					List<String> vocab = textField.getVocabulary();
+				if(textField.hasChoices()) {
+					List<String> vocab = textField.getChoices();
 					vocabAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, vocab.toArray(new String[vocab.size()]));
 					AppHelper.runOnUiThread(new Runnable()
 					{
@@ -1001,9 +1002,9 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 							// nothing captured yet: start capturing
 							File dest = replaceMediaFile(binaryField, tempDir);
 							if (isPicture) {
-								takePicture(dest, imageFrame, null, binaryField.getDataSources());
+								takePicture(dest, imageFrame, null, binaryField.getRules());
 							} else {
-								recordVideo(dest, imageFrame, null, binaryField.getDataSources());
+								recordVideo(dest, imageFrame, null, binaryField.getRules());
 							}
 						}
 					}
@@ -1016,9 +1017,9 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 					{
 						File dest = replaceMediaFile(binaryField, tempDir);
 						if (isPicture) {
-							takePicture(dest, imageFrame, null, binaryField.getDataSources());
+							takePicture(dest, imageFrame, null, binaryField.getRules());
 						} else {
-							recordVideo(dest, imageFrame, null, binaryField.getDataSources());
+							recordVideo(dest, imageFrame, null, binaryField.getRules());
 						}
 					}
 				});
@@ -1053,7 +1054,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			}
 			case TIMEPOINT_TYPE:
 			{
-				final TimePointField timePoint = field.getTimePointField();
+				final TimePointField timePoint = field.getTimepointField();
 				src = this.inflater.inflate(Layouts.form_field_timepoint_row, null);
 				final AutoCompleteTextView dateTextView = (AutoCompleteTextView) src.findViewById(ViewIds.dateTextView);
 				defaultTextColor = dateTextView.getCurrentTextColor();
@@ -1173,7 +1174,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 				final SubformField subformField = field.getSubformField();
 				src = this.inflater.inflate(Layouts.form_field_subform_row, null);
 				TextView labelView = ((TextView) src.findViewById(ViewIds.subFormElementLabel));
-				labelView.setText(subformField.getLabel());
+				labelView.setText(subformField.getTitle());
 				final ToggleButton toggleButton = (ToggleButton) src.findViewById(ViewIds.expandSubFormToggle);
 				toggleButton.setChecked(false);
 
@@ -1256,13 +1257,13 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			// The value is stored and the form marked modified only when the text really changed.
 			if(oldValue == null || !oldValue.equals(text)) {
 				//try to set & if fails - set to stored value
-				boolean inputAccepted = formField.setValue(text);
+				boolean inputAccepted = formField.setUserValue(text);
 				boolean unchanged = textElement.getText().equals(formField.getValue());
 				if(!inputAccepted && !unchanged) {
 					textElement.setText(formField.getValue());
 				}
 
-				currentForm().setModified();
+				currentForm().setModifiedNow();
 				updateHeader();
 			}
 			// The field is shown in preset style only while its text equals the preset exactly.
@@ -1275,15 +1276,15 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	/**
 	 * Determine the variable name of the preset value
 	 */
-	@ae
+	@Nullable
 	private String findGlobalUserDataValue(FormField formField)
 	{
 		// find any variable input source (should be only one of that type)
-		List<DataSource> inputData = formField.getDataSources();
+		List<DataSource> inputData = formField.getRules();
 		if (inputData != null) {
 			for (DataSource dataSource : inputData) {
 				if (dataSource.getSource() == BaseDataTypes.InputDataSource.GLOBAL_USER_DATA_SOURCE) {
-					String dataKey = dataSource.getValue();
+					String dataKey = dataSource.getKey();
 					return dataKey;
 				}
 			}
@@ -1294,7 +1295,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	/**
 	 * Determine the preset value stored for the field's user data variable
 	 */
-	@ae
+	@Nullable
 	private String resolvePreset(FormField formField)
 	{
 		String preset = findGlobalUserDataValue(formField);
@@ -1309,10 +1310,10 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	{
 		if (preset) {
 			textElement.setTextColor(BLUE_COLOR);
-			formField.addMarker(PRESET_MARKER);
+			formField.addNote(PRESET_MARKER);
 		} else if(textElement.getCurrentTextColor() != defaultTextColor) {
 			textElement.setTextColor(defaultTextColor);
-			formField.removeMarker(PRESET_MARKER);
+			formField.removeNote(PRESET_MARKER);
 		}
 	}
 
@@ -1329,7 +1330,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 		String newInfo = userInfoView.getText().toString();
 		if(poiFormField != null) {
-			newInfo = poiFormField.getRequirements();
+			newInfo = poiFormField.getDescription();
 			userInfoView.setText(newInfo);
 		}
 		// Visible when there is requirement text, or always while the value is invalid.
@@ -1342,7 +1343,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 	private void showSuggestions(FormField formField, final AutoCompleteTextView textElement, ArrayAdapter<String> vocabAdapter)
 	{
-		if(formField.isEditable()) {
+		if(!formField.isFixed()) {
 			textElement.requestFocus();
 			textElement.setSelection(textElement.getText().length());
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1427,7 +1428,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 			file.delete();
 		}
 		formField.setFile((File) null);
-		currentForm().setModified();
+		currentForm().setModifiedNow();
 		updateHeader();
 	}
 
@@ -1439,14 +1440,14 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 		// A bare file name is stored in the field. The real path below is built inside the form's
 		// storage directory.
-		formField.setFile(new File(formField.getKey() + extension)); //create new for each capture
+		formField.setFile(new File(formField.getUniqueName() + extension)); //create new for each capture
 		File outputFile = formField.getFile();
 
 		File file = null;
 		if(outputFile != null) {
 			file = new File(tempDir.getAbsolutePath(), outputFile.getName());
 		}
-		currentForm().setModified();
+		currentForm().setModifiedNow();
 		this.updateHeader();
 		return file;
 	}
@@ -1454,7 +1455,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 	private void updateRepetitionAddButton(final RepetitionField repetitionField, final LinearLayout repetionInstancesView, View newRepetitionFrag, final TextView userInfoView)
 	{
 		int currentRepetitions = repetionInstancesView.getChildCount();
-		Integer max = repetitionField.getMaxRepetitions();
+		Integer max = repetitionField.getMaxCount();
 		final FormField template = repetitionField.getTemplate();
 		final PoiFormField field = new PoiFormField(repetitionField, null);
 
@@ -1470,7 +1471,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 				}
 			});
 
-			((TextView) newRepetitionFrag.findViewById(ViewIds.repetitionTemplateElementLabel)).setText(template.getLabel()); //print name
+			((TextView) newRepetitionFrag.findViewById(ViewIds.repetitionTemplateElementLabel)).setText(template.getTitle()); //print name
 
 			TextView instanceNumber = ((TextView) newRepetitionFrag.findViewById(ViewIds.newInstanceNumberTextView));
 			// For example, 2 existing instances label the add button "3.".
@@ -1492,7 +1493,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 		final ViewGroup repetitionInstance = (ViewGroup) this.inflater.inflate(Layouts.form_field_repetition_instance_row, null);
 		TextView numberView = (TextView) repetitionInstance.findViewById(ViewIds.instanceNumberTextView);
-		FormField field = parentField.getFormField();
+		FormField field = parentField.getField();
 
 		// The number is taken from the model position. An instance not yet in the list shows "0.".
 		numberView.setText(formatIndex(repetitionField.getInstances().indexOf(field) + 1));
@@ -1517,7 +1518,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		repetitionInstance.findViewById(ViewIds.clearField).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FormField instance = parentField.getFormField();
+				FormField instance = parentField.getField();
 				int position = repetitionField.getInstances().indexOf(instance);
 				repetitionField.getInstances().remove(instance);
 				// This relies on the view children being in the same order as the model instances.
@@ -1553,16 +1554,16 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 
 	public boolean takePicture(File dest, View motivatingButton, Boolean allowed, List<DataSource> dataSources)
 	{
-		return startCapture(dest, motivatingButton, AppHelper.getStringRes(Strings.take_picture), AppHelper.getStringRes(Strings.camera_not_available), PERMISSION_REQUEST_CAMERA, CAPTURE_PICTURE, allowed, dataSources);
+		return startCapture(dest, motivatingButton, AppHelper.getStringRes(ResourceIds.take_picture), AppHelper.getStringRes(ResourceIds.camera_not_available), PERMISSION_REQUEST_CAMERA, CAPTURE_PICTURE, allowed, dataSources);
 	}
 
 	public boolean recordVoice(File dest, View motivatingButton, Boolean allowed, List<DataSource> dataSources)
 	{
-		return startCapture(dest, motivatingButton, AppHelper.getStringRes(Strings.record_voice), AppHelper.getStringRes(Strings.no_mediarecorder_found), PERMISSION_REQUEST_AUDIO, CAPTURE_AUDIO, allowed, dataSources);
+		return startCapture(dest, motivatingButton, AppHelper.getStringRes(ResourceIds.record_voice), AppHelper.getStringRes(ResourceIds.no_mediarecorder_found), PERMISSION_REQUEST_AUDIO, CAPTURE_AUDIO, allowed, dataSources);
 	}
 	public boolean recordVideo(File dest, View motivatingButton, Boolean allowed, List<DataSource> dataSources)
 	{
-		return startCapture(dest, motivatingButton, AppHelper.getStringRes(Strings.take_video), AppHelper.getStringRes(Strings.camera_not_available), PERMISSION_REQUEST_VIDEO, CAPTURE_VIDEO, allowed, dataSources);
+		return startCapture(dest, motivatingButton, AppHelper.getStringRes(ResourceIds.take_video), AppHelper.getStringRes(ResourceIds.camera_not_available), PERMISSION_REQUEST_VIDEO, CAPTURE_VIDEO, allowed, dataSources);
 	}
 
 	public boolean startCapture(File dest, View motivatingButton, String title, String fallbackMessage, int permissionRequestTag, int captureTag, Boolean allowed, List<DataSource> dataSources)
@@ -1649,11 +1650,11 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 		} else  {
 			PoiForm form = currentForm();
 			String subtitle = form.getSubtitle();
-			String formName = form.getName() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
+			String formName = form.getTitle() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
 			AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder((Context) this);
-			builder.setTitle(Strings.save);
-			builder.setMessage(AppHelper.getStringRes(Strings.do_you_want_to_save_form) + "\n'" + formName + "'");
-			builder.setPositiveButton(AppHelper.getStringRes(Strings.yes), new DialogInterface.OnClickListener()
+			builder.setTitle(ResourceIds.save);
+			builder.setMessage(AppHelper.getStringRes(ResourceIds.do_you_want_to_save_form) + "\n'" + formName + "'");
+			builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.yes), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1669,7 +1670,7 @@ public class PoiFormInput extends Activity implements android.support.v4.app.g {
 					//do nothing
 				}
 			});
-			builder.setNegativeButton(AppHelper.getStringRes(Strings.no), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.no), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)

@@ -4,12 +4,12 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * A single tap opens field editing for the owning form. A double tap is not consumed.
+ * A single tap opens the date picker of a form's time point field. A double tap is not consumed.
  */
 class PoiFormTapListener extends GestureDetector.SimpleOnGestureListener
 {
 
-    final PoiFormInput$9$1 parent;
+    final PoiFormDateListener parent;
 
     @Override
     public boolean onDoubleTap(MotionEvent motionevent)
@@ -21,11 +21,11 @@ class PoiFormTapListener extends GestureDetector.SimpleOnGestureListener
     public boolean onSingleTapConfirmed(MotionEvent motionevent)
     {
         // Reached only after the detector has ruled out a double tap.
-        PoiFormInput.onFieldTapped(parent.owner.form, parent.owner.field, parent.owner.dateText, parent.owner.summaryText);
+        parent.showDatePickerForModel();
         return true;
     }
 
-    PoiFormTapListener(PoiFormInput$9$1 listener)
+    PoiFormTapListener(PoiFormDateListener listener)
     {
     	super();
         parent = listener;

@@ -1,5 +1,6 @@
 package com.beltavio.android.lbs.activities;
 
+import android.support.v4.app.ActivityCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +29,8 @@ import android.widget.ToggleButton;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.poi.question.QuestionType;
 
-import com.beltavio.android.backend.utils.UiUtils;
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.IdGenerator;
 import com.beltavio.android.lbs.ColorRes;
 import com.beltavio.android.lbs.DimenRes;
 import com.beltavio.android.lbs.DrawableRes;
@@ -52,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PoiQuestionsQuiz extends Activity implements android.support.v4.app.g {
+public class PoiQuestionsQuiz extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 	
 	public static final String TAG = PoiQuestionsQuiz.class.getSimpleName();
 	
@@ -60,7 +62,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 	public static final String QUESTION_INDEX_EXTRA_KEY = "poi_question_idx";
     public static final String START_NEW_QUIZ_EXTRA_KEY = "start_new_quiz";
 	
-	public static final int requestCode = UiUtils.nextRequestCode();
+	public static final int requestCode = IdGenerator.nextId();
     
 	static MediaGalleryOverlay galleryOverlay = null;
 	
@@ -105,7 +107,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
         // The -1 default is mapped to the first page by showQuestion.
         currentIndex = intent.getIntExtra(QUESTION_INDEX_EXTRA_KEY, -1);
 
-        questions = poi.getPages();
+        questions = poi.getQuestionGroups();
         
         boolean startNewQuiz = intent.getBooleanExtra(START_NEW_QUIZ_EXTRA_KEY, false);
         
@@ -132,7 +134,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
     
 	private void loadPoi(Integer categoryIdToQuiz) {
         if (categoryIdToQuiz != null) {
-            poi = ObjectOfInterest.fromCategory(PoiCategory.findById(categoryIdToQuiz));
+            poi = ObjectOfInterest.forCategory(PoiCategory.findById(categoryIdToQuiz));
         }
     }
 	
@@ -150,15 +152,15 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 		});
 				
 		headlineLabel = (TextView) findViewById(ViewIds.headlinePoiLabel);
-		String poiTitle = (poi != null ? poi.getTitle() : "");
+		String poiTitle = (poi != null ? poi.getLabel() : "");
         
-		headlineLabel.setText(poiTitle + " - " + UiUtils.getString(ResourceIds.quiz));
+		headlineLabel.setText(poiTitle + " - " + AppHelper.getStringRes(ResourceIds.quiz));
 		
 		headlineIcon = (ImageView) findViewById(ViewIds.headlinePoiIcon);
-		productIconHeight = (int) UiUtils.getDimension(DimenRes.product_icon_height);
-		productIconWidth = (int) UiUtils.getDimension(DimenRes.product_icon_width);
+		productIconHeight = (int) AppHelper.getDimensionRes(DimenRes.product_icon_height);
+		productIconWidth = (int) AppHelper.getDimensionRes(DimenRes.product_icon_width);
 		
-		headlineIcon.setImageBitmap(UiUtils.getScaledBitmap(DrawableRes.question_mark, productIconWidth, productIconHeight));
+		headlineIcon.setImageBitmap(AppHelper.getResourceBitmap(DrawableRes.question_mark, productIconWidth, productIconHeight));
 		
 		answersScrollView = (ScrollView) findViewById(ViewIds.poiQuestionAnswersScrollView);
 		answersStub = (LinearLayout) findViewById(ViewIds.poiQuestionAnswersStub);
@@ -258,7 +260,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 	private void setupAnswerField(final TextView label, final TextView value, 
 			final String dialogTitle, final String dialogHint) {
 
-		final int margin = UiUtils.dpToPx(5);
+		final int margin = AppHelper.dpToPx(5);
 		setViewMargins(label, 0, 0, 0, margin);
 		setViewMargins(value, 0, 0, 0, margin);
 		
@@ -313,7 +315,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 			}
 		});
 		
-		builder.setPositiveButton(UiUtils.getString(ResourceIds.button_ok),new DialogInterface.OnClickListener(){
+		builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.button_ok),new DialogInterface.OnClickListener(){
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -330,7 +332,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 
 		});
 
-		builder.setNegativeButton(UiUtils.getString(ResourceIds.button_cancel),new DialogInterface.OnClickListener(){
+		builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.button_cancel),new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -357,7 +359,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 		QuestionGroupContent page = this.questions.get(index);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		int margin = UiUtils.dpToPx(10);
+		int margin = AppHelper.dpToPx(10);
 		layoutParams.setMargins(margin, margin, margin, margin);
 		
 		// A page without questions leaves the current view, currentIndex and the navigation arrows
@@ -386,7 +388,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 			}
 			
 			TextView title = (TextView) sheetHeader.findViewById(ViewIds.sheetName);
-			title.setText(UiUtils.getString(ResourceIds.question));
+			title.setText(AppHelper.getStringRes(ResourceIds.question));
 			
 			pageLayout.addView(sheetHeader);
 			
@@ -396,13 +398,13 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 			List<QuestionContent> questions = page.getQuestions();
 			
 			View space = new Space(this);
-			int height = UiUtils.dpToPx(10);
+			int height = AppHelper.dpToPx(10);
 			space.setMinimumHeight(height);
 			pageLayout.addView(space);
 
 			for (int q = 0; q < questions.size(); q++) {
 				space = new Space(this);
-				space.setMinimumHeight(UiUtils.dpToPx(10));
+				space.setMinimumHeight(AppHelper.dpToPx(10));
 				pageLayout.addView(space);
 				
 				QuestionContent question = questions.get(q);
@@ -413,7 +415,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 				QuestionType type = question.getType();
 				
 				space = new Space(this);
-				space.setMinimumHeight(UiUtils.dpToPx(0));
+				space.setMinimumHeight(AppHelper.dpToPx(0));
 				pageLayout.addView(space);
 				
 				ExpandableListView answers = new ExpandableListView(this);
@@ -456,8 +458,8 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 	}
 	
 	public void refreshSolutions() {
-		final int colorCorrect = UiUtils.getColor(ColorRes.correctGreen);
-        final int colorWrong = UiUtils.getColor(ColorRes.wrongRed);
+		final int colorCorrect = AppHelper.getColorRes(ColorRes.correctGreen);
+        final int colorWrong = AppHelper.getColorRes(ColorRes.wrongRed);
         for (QuestionContent question : solutionViews.keySet()) {
         	View solutionView = solutionViews.get(question);
         	if (solutionToggle.isChecked()) {
@@ -505,8 +507,8 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
         		
         		// The indicator image and text are always updated, even where the indicator itself
         		// stays hidden.
-        		usersSolutionStateIndicator.setImageBitmap(UiUtils.getScaledBitmap((solved ? DrawableRes.correct : DrawableRes.wrong), productIconWidth, productIconHeight));
-                usersSolutionStateText.setText(UiUtils.getString(solved ? ResourceIds.correct : ResourceIds.wrong) + "!");
+        		usersSolutionStateIndicator.setImageBitmap(AppHelper.getResourceBitmap((solved ? DrawableRes.correct : DrawableRes.wrong), productIconWidth, productIconHeight));
+                usersSolutionStateText.setText(AppHelper.getStringRes(solved ? ResourceIds.correct : ResourceIds.wrong) + "!");
                 usersSolutionStateText.setTextColor(solved ? colorCorrect : colorWrong);
                  
         		solutionView.setVisibility(View.VISIBLE);
@@ -569,12 +571,12 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
     }
     
 	public static View bindTextContentDefaultColor(FileTextContent item, View row) {
-	    return bindTextContent(item, UiUtils.getColor(ColorRes.black), row);
+	    return bindTextContent(item, AppHelper.getColorRes(ColorRes.black), row);
 	}
 
 	// Adds a thumbnail per item; unless the actual items are shown, only the first one gets the replacement icon
 	private static void addThumbnailList(final LinearLayout linearLayout, final List items, final boolean showActualItems, final PoiMedia replacementItem) { 
-	    UiUtils.runOnUiThread(new Runnable() { @Override public void run() {
+	    AppHelper.runOnUiThread(new Runnable() { @Override public void run() {
 	    	linearLayout.getHeight();
 	    	
 			for (final Object o : items) {
@@ -584,7 +586,7 @@ public class PoiQuestionsQuiz extends Activity implements android.support.v4.app
 				imageView.setAdjustViewBounds(true);
 				linearLayout.addView(imageView);
 				LinearLayout.LayoutParams manager = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-				manager.setMargins((int) UiUtils.getDimension(DimenRes.poi_detail_product_icon_margin), 0, 0, 0);
+				manager.setMargins((int) AppHelper.getDimensionRes(DimenRes.poi_detail_product_icon_margin), 0, 0, 0);
 				imageView.setLayoutParams(manager);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 

@@ -21,7 +21,7 @@ class ScreenTransitionTask$1 implements Runnable
         stack.addAll(task.activity.poiHistory);
         ObjectOfInterest objectofinterest = task.activity.selectedParentPoi;
         task.infoScreenVisible = task.view.isInfoScreenVisible();
-        task.activity.getOrCreateListPoi(task.poi.getScreen());
+        task.activity.getNoPoisOnFloor(task.poi.getScreen());
         task.activity.selectedParentPoi = objectofinterest;
         if(task.activity.selectedParentPoi != null)
             task.view.setPlanMode(true);
@@ -30,6 +30,7 @@ class ScreenTransitionTask$1 implements Runnable
         // Must stay last so the worker resumes only after the whole switch.
         synchronized(task)
         {
+            task.switched = true;
             task.notifyAll();
         }
     }

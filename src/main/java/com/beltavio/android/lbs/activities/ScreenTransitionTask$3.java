@@ -4,7 +4,7 @@ import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.DrawableRes;
 
 /**
- * Leaves plan mode and shows the progress overlay with a square icon and the target floor's name.
+ * Leaves plan mode and shows the progress overlay with a square icon and the target screen's name.
  */
 class ScreenTransitionTask$3 implements Runnable
 {
@@ -19,7 +19,7 @@ class ScreenTransitionTask$3 implements Runnable
         task.view.setPlanMode(false);
         // previous picks the back-to-previous icon, and iconWidth is used for both bitmap width
         // and height.
-        task.activity.resetOverlays().setProgress(true, AppHelper.getResourceBitmap(previous ? DrawableRes.go_to_previous_screen : DrawableRes.go_to_screen, iconWidth, iconWidth), task.poi.getScreen().getFloor().getName());
+        task.activity.resetOverlays().setProgress(true, AppHelper.getResourceBitmap(previous ? DrawableRes.go_to_previous_screen : DrawableRes.go_to_screen, iconWidth, iconWidth), task.poi.getScreen().getProperties().getName());
     }
 
     ScreenTransitionTask$3(ScreenTransitionTask screentransitiontask, boolean flag, int i)

@@ -13,6 +13,8 @@ import com.beltavio.android.lbs.views.LbsViewController;
  */
 class ScreenTransitionTask extends AsyncTask<String, Void, String> {
     boolean infoScreenVisible;
+    /** set by ScreenTransitionTask$1 when the screen switch is done */
+    boolean switched;
     final ObjectOfInterest poi;
     final LbsActivity activity;
     final LbsViewController view;
@@ -33,14 +35,14 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
         startTime = System.currentTimeMillis();
         // switch to the target screen on the UI thread and wait until it is done
         AppHelper.runOnUiThread(new ScreenTransitionTask$1(this));
-        // The worker waits on this task's monitor, and ScreenTransitionTask$1 calls notifyAll on
-        // it when the switch is done. If that notify runs before wait() is entered, the worker
-        // blocks until interrupted.
+        // The worker waits on this task's monitor until ScreenTransitionTask$1 has set switched
+        // and called notifyAll on it.
         synchronized(this)
         {
             try
             {
-                wait();
+                while(!switched)
+                    wait();
             }
             catch(InterruptedException interruptedexception1)
             {

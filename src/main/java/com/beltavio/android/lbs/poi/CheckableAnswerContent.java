@@ -11,7 +11,7 @@ public class CheckableAnswerContent extends FileTextContent {
 
     private final boolean checkable;
 
-    private ObjectOfInterest$CheckedState checkedState = null;
+    private ObjectOfInterest.CheckedState checkedState = null;
     private String answerText = null;
     private final QuestionContent storage;
 
@@ -20,8 +20,8 @@ public class CheckableAnswerContent extends FileTextContent {
         this.storage = storage;
         this.answer = answer;
         this.text = answer.getContent();
-        this.beforeTextFiles = answer.getFileGroups().getFiles(AnswerFileFunction.IMAGE_BEFORE_TEXT);
-        this.afterTextFiles = answer.getFileGroups().getFiles(AnswerFileFunction.IMAGE_AFTER_TEXT);
+        this.beforeTextFiles = answer.getFiles().getFilesOfType(AnswerFileFunction.IMAGE_BEFORE_TEXT);
+        this.afterTextFiles = answer.getFiles().getFilesOfType(AnswerFileFunction.IMAGE_AFTER_TEXT);
         this.checkable = checkable;
         // Reads the state from disk first; getAnswerText skips storage when the state is UNKNOWN.
         checkedState = getCheckedState();
@@ -29,7 +29,7 @@ public class CheckableAnswerContent extends FileTextContent {
     }
 
     public String getAnswerText() {
-        if (answerText == null && storage != null && (checkedState != ObjectOfInterest$CheckedState.UNKNOWN)) {
+        if (answerText == null && storage != null && (checkedState != ObjectOfInterest.CheckedState.UNKNOWN)) {
             answerText = storage.readAnswerText(answer);
         }
         return answerText;
@@ -53,10 +53,10 @@ public class CheckableAnswerContent extends FileTextContent {
     }
 
     public void setChecked(Boolean isChecked) {
-        ObjectOfInterest$CheckedState newState =
-            ((isChecked != null && isChecked == true) ? ObjectOfInterest$CheckedState.CHECKED :
-             (isChecked != null && isChecked == false) ? ObjectOfInterest$CheckedState.UNCHECKED :
-             /* null */                                  ObjectOfInterest$CheckedState.UNKNOWN);
+        ObjectOfInterest.CheckedState newState =
+            ((isChecked != null && isChecked == true) ? ObjectOfInterest.CheckedState.CHECKED :
+             (isChecked != null && isChecked == false) ? ObjectOfInterest.CheckedState.UNCHECKED :
+             /* null */                                  ObjectOfInterest.CheckedState.UNKNOWN);
         applyCheckedState(newState);
         // An UNKNOWN state also drops the cached answer text.
         if (isChecked == null) {
@@ -66,18 +66,18 @@ public class CheckableAnswerContent extends FileTextContent {
 
     public Boolean getChecked() {
         // Only UNKNOWN maps to null. UNCHECKABLE reports false.
-        return checkedState == ObjectOfInterest$CheckedState.UNKNOWN ? null : checkedState == ObjectOfInterest$CheckedState.CHECKED;
+        return checkedState == ObjectOfInterest.CheckedState.UNKNOWN ? null : checkedState == ObjectOfInterest.CheckedState.CHECKED;
     }
 
     public boolean isCheckable() {
         return checkable;
     }
 
-    public ObjectOfInterest$CheckedState toggleChecked() {
-        if (getCheckedState() == ObjectOfInterest$CheckedState.CHECKED) {
-            checkedState = applyCheckedState(ObjectOfInterest$CheckedState.UNCHECKED);
+    public ObjectOfInterest.CheckedState toggleChecked() {
+        if (getCheckedState() == ObjectOfInterest.CheckedState.CHECKED) {
+            checkedState = applyCheckedState(ObjectOfInterest.CheckedState.UNCHECKED);
         } else {
-            checkedState = applyCheckedState(ObjectOfInterest$CheckedState.CHECKED);
+            checkedState = applyCheckedState(ObjectOfInterest.CheckedState.CHECKED);
         }
         return checkedState;
     }
@@ -89,7 +89,7 @@ public class CheckableAnswerContent extends FileTextContent {
      *
      * @return the state
      */
-    public ObjectOfInterest$CheckedState getCheckedState() {
+    public ObjectOfInterest.CheckedState getCheckedState() {
         if (checkedState == null) {
             if (storage != null) {
                 // The answer directory holds the answer text file plus at most one state file,
@@ -98,7 +98,7 @@ public class CheckableAnswerContent extends FileTextContent {
                 File answerDir = storage.getAnswerDir(answer);
                 // Created before listing. Note that the null check below comes after this call.
                 answerDir.mkdirs();
-                ObjectOfInterest$CheckedState checkState = null;
+                ObjectOfInterest.CheckedState checkState = null;
                 if (answerDir != null && answerDir.isDirectory()) {
                     File[] checkStateFile = answerDir.listFiles();
                     String checkStateResult = null;
@@ -116,7 +116,7 @@ public class CheckableAnswerContent extends FileTextContent {
                     if (checkStateResult != null) {
                         try {
                             // A non-numeric name is logged and treated as UNKNOWN.
-                            checkState = ObjectOfInterest$CheckedState.fromOrdinal(Integer.parseInt(checkStateResult));
+                            checkState = ObjectOfInterest.CheckedState.fromOrdinal(Integer.parseInt(checkStateResult));
                         } catch (Exception e) { e.printStackTrace(); }
                     }
                 }
@@ -124,17 +124,17 @@ public class CheckableAnswerContent extends FileTextContent {
                 // file.
                 applyCheckedState(
                     checkState == null
-                    ? ObjectOfInterest$CheckedState.UNKNOWN
+                    ? ObjectOfInterest.CheckedState.UNKNOWN
                     : checkState);
             } else {
                 // Without storage, the state cannot be persisted.
-                checkedState = ObjectOfInterest$CheckedState.UNCHECKABLE;
+                checkedState = ObjectOfInterest.CheckedState.UNCHECKABLE;
             }
         }
         return checkedState;
     }
 
-    private ObjectOfInterest$CheckedState applyCheckedState(ObjectOfInterest$CheckedState newState) {
+    private ObjectOfInterest.CheckedState applyCheckedState(ObjectOfInterest.CheckedState newState) {
         if (storage != null) {
             checkedState = newState;
             String answerTextFile = storage.getAnswerTextFile(answer).getAbsolutePath();
@@ -161,11 +161,11 @@ public class CheckableAnswerContent extends FileTextContent {
                 } else {
                     // The state file is created only when the directory is empty. Its content is
                     // the ordinal legend; only its name matters.
-                    storage.writeAnswerText(ObjectOfInterest$CheckedState.describeAll(), new File(answerDir, checkedState.toString()));
+                    storage.writeAnswerText(ObjectOfInterest.CheckedState.describeAll(), new File(answerDir, checkedState.toString()));
                 }
             }
         } else {
-            checkedState = ObjectOfInterest$CheckedState.UNCHECKABLE;
+            checkedState = ObjectOfInterest.CheckedState.UNCHECKABLE;
         }
         return checkedState;
     }

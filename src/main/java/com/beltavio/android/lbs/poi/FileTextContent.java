@@ -6,7 +6,7 @@ import android.text.Spanned;
 
 import at.ixdavan.bauinf.db.mapping.AbstractFileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
-import at.ixdavan.bauinf.db.poi.MimeType$TYPE;
+import at.ixdavan.bauinf.db.poi.MimeType;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.DrawableRes;
@@ -93,7 +93,7 @@ public class FileTextContent {
     /**
      * Images get no placeholder drawable; they are built from the file itself.
      */
-    public List<PoiMedia> getImages(FileTextContent$FilePlacement placement) {
+    public List<PoiMedia> getImages(FilePlacement placement) {
         return pictureContents(getFiles(placement));
     }
 
@@ -102,15 +102,15 @@ public class FileTextContent {
      * @param placement the placement of the audio controllers
      * @return List of audio objects.
      */
-    public List<PoiMedia> getAudios(FileTextContent$FilePlacement placement) {
+    public List<PoiMedia> getAudios(FilePlacement placement) {
         return audioContents(getFiles(placement));
     }
 
-    public List<PoiMedia> getVideos(FileTextContent$FilePlacement placement) {
+    public List<PoiMedia> getVideos(FilePlacement placement) {
         return videoContents(getFiles(placement));
     }
 
-    public List<PoiMedia> getDocuments(FileTextContent$FilePlacement placement) {
+    public List<PoiMedia> getDocuments(FilePlacement placement) {
         return documentContents(getFiles(placement));
     }
 
@@ -120,7 +120,7 @@ public class FileTextContent {
      * @return PoiMedia
      */
     private List<PoiMedia> pictureContents(List<? extends AbstractFileStore> files) {
-        return createContents(files, MimeType$TYPE.imageGIF, MimeType$TYPE.imageJPEG, MimeType$TYPE.imagePNG);
+        return createContents(files, MimeType.TYPE.imageGIF, MimeType.TYPE.imageJPEG, MimeType.TYPE.imagePNG);
     }
 
     /**
@@ -129,11 +129,11 @@ public class FileTextContent {
      * @return List of audio objects.
      */
     private List<PoiMedia> audioContents(List<? extends AbstractFileStore> files) {
-        return createIndexedContents(DrawableRes.play_sound, files, MimeType$TYPE.audioMp3);
+        return createIndexedContents(DrawableRes.play_sound, files, MimeType.TYPE.audioMp3);
     }
 
     private List<PoiMedia> videoContents(List<? extends AbstractFileStore> files) {
-        return createIndexedContents(DrawableRes.play_video, files, MimeType$TYPE.videoMPEG);
+        return createIndexedContents(DrawableRes.play_video, files, MimeType.TYPE.videoMPEG);
     }
 
     /**
@@ -144,9 +144,9 @@ public class FileTextContent {
         List<PoiMedia> result = new ArrayList<>();
         // Results are grouped by type in this order: PDF, then HTML, then plain text, each in the
         // order of the files.
-        result.addAll(createIndexedContents(DrawableRes.show_documents_pdf_symbol, files, MimeType$TYPE.applicationPDF));
-        result.addAll(createIndexedContents(DrawableRes.show_documents_html_symbol, files, MimeType$TYPE.textHTML));
-        result.addAll(createIndexedContents(DrawableRes.show_documents_txt_symbol, files, MimeType$TYPE.textPLAIN));
+        result.addAll(createIndexedContents(DrawableRes.show_documents_pdf_symbol, files, MimeType.TYPE.applicationPDF));
+        result.addAll(createIndexedContents(DrawableRes.show_documents_html_symbol, files, MimeType.TYPE.textHTML));
+        result.addAll(createIndexedContents(DrawableRes.show_documents_txt_symbol, files, MimeType.TYPE.textPLAIN));
         return result;
     }
 
@@ -157,7 +157,7 @@ public class FileTextContent {
      * @param mimeTypes permitted mime types
      * @return attached files of the permitted mime types
      */
-    private List<PoiMedia> createContents(List<? extends AbstractFileStore> files, MimeType$TYPE... mimeTypes) {
+    private List<PoiMedia> createContents(List<? extends AbstractFileStore> files, MimeType.TYPE... mimeTypes) {
         // Passing UNSET_VALUE selects the PoiMedia constructor without a placeholder.
         return createIndexedContents(UNSET_VALUE, files, mimeTypes);
     }
@@ -170,7 +170,7 @@ public class FileTextContent {
      * @param mimeTypes permitted mime types
      * @return attached files of the permitted mime types
      */
-    private List<PoiMedia> createIndexedContents(int placeholderResId, List<? extends AbstractFileStore> files, MimeType$TYPE... mimeTypes) {
+    private List<PoiMedia> createIndexedContents(int placeholderResId, List<? extends AbstractFileStore> files, MimeType.TYPE... mimeTypes) {
         AppHelper.forceGc();
         // Only the first call computes the size. Example: a 1080x1920 screen gives 540x960. Later
         // screen changes are not picked up.
@@ -194,13 +194,13 @@ public class FileTextContent {
         return result;
     }
 
-    public boolean hasFiles(FileTextContent$FilePlacement placement) {
+    public boolean hasFiles(FilePlacement placement) {
         List<? extends AbstractFileStore> filesGroup = getFiles(placement);
         // False for a missing group (null) as well as for an empty one.
         return filesGroup != null && filesGroup.size() > 0;
     }
 
-    private List<? extends AbstractFileStore> getFiles(FileTextContent$FilePlacement placement) {
+    private List<? extends AbstractFileStore> getFiles(FilePlacement placement) {
         List<? extends AbstractFileStore> filesGroup = null;
         // A null placement throws NullPointerException from the switch.
         switch(placement) {
@@ -216,14 +216,14 @@ public class FileTextContent {
      * @param mimeTypes the mime types for filtering
      * @return the filtered list
      */
-    private List<AbstractFileStore> filterByMimeType(List<? extends AbstractFileStore> files, MimeType$TYPE... mimeTypes) {
+    private List<AbstractFileStore> filterByMimeType(List<? extends AbstractFileStore> files, MimeType.TYPE... mimeTypes) {
         List<AbstractFileStore> result = new ArrayList<>();
         // A null list gives an empty result, not null.
         if (files != null) {
             for (AbstractFileStore file : files) {
                 MimeType mimeType = file.getMimeType();
                 boolean permitted = false;
-                for (MimeType$TYPE mt : mimeTypes) {
+                for (MimeType.TYPE mt : mimeTypes) {
                     // Throws if a file has no mime type.
                     permitted |= mimeType.equals(mt.toMimeType());
                     if (permitted == true) break;
@@ -236,4 +236,18 @@ public class FileTextContent {
         return result;
     }
 
+    /**
+     * Defines positions for files relative to the text content.
+     */
+    public static enum FilePlacement {
+        /**
+         * The placement of files before the text.
+         */
+        BEFORE_TEXT_CONTENT,
+
+        /**
+         * The placement of files after the text.
+         */
+        AFTER_TEXT_CONTENT,
+    }
 }

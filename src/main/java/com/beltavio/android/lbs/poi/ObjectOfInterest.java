@@ -10,14 +10,14 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.UserList;
 import at.ixdavan.bauinf.db.UserListEntry;
-import at.ixdavan.bauinf.db.poi.AddInfoFunction$Type;
+import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.db.poi.AreaPosition;
 import at.ixdavan.bauinf.db.poi.ElementPlacement;
-import at.ixdavan.bauinf.db.poi.FileFunction$TYPE;
+import at.ixdavan.bauinf.db.poi.FileFunction;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
-import at.ixdavan.bauinf.db.poi.MimeType$TYPE;
+import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 import at.ixdavan.bauinf.db.poi.PoiFileList;
@@ -25,10 +25,10 @@ import at.ixdavan.bauinf.db.poi.ScreenElement;
 import at.ixdavan.bauinf.db.poi.question.PoiQuestionGroupSet;
 import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
 import at.ixdavan.bauinf.db.screen.ElementAction;
-import at.ixdavan.bauinf.db.screen.ElementAction$Type;
+import at.ixdavan.bauinf.db.screen.ElementAction;
 import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
-import at.ixdavan.bauinf.db.screen.ScreenProperties$Type;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector2D;
@@ -36,7 +36,7 @@ import at.ixdavan.bauinf.utils.Vector2D;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.ContentPolygon;
-import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.poi.forms.Form;
 import com.beltavio.android.lbs.poi.forms.FormSerializer;
@@ -160,8 +160,8 @@ public class ObjectOfInterest {
     private Boolean userPoi = null;
     private Boolean checklist = null;
     private Boolean checklistItem = null;
-    private Map<ObjectOfInterest$CheckedState, Set<ObjectOfInterest>> checkedStates = null;
-    private ObjectOfInterest$CheckedState checkedState = null;
+    private Map<CheckedState, Set<ObjectOfInterest>> checkedStates = null;
+    private CheckedState checkedState = null;
     private Boolean infrastructure = null;
     private Boolean plainStructure = null;
     private Boolean subStructure = null;
@@ -204,7 +204,7 @@ public class ObjectOfInterest {
     private final ScreenElement screenElement;
     private final Screen screen;
     private final POI dbPoi;
-    private ObjectOfInterest$Sorting sorting;
+    private Sorting sorting;
     private String poiLabel;
     private String poiDescription;
     private final ObjectOfInterest dbParent;
@@ -283,7 +283,7 @@ public class ObjectOfInterest {
         // Registration happens before the parent is resolved, so a parent chain that leads back to
         // this category finds this instance instead of recursing without end.
         INSTANCES.put(category, this);
-        sorting = ObjectOfInterest$Sorting.RANK;
+        sorting = Sorting.RANK;
         childCount = category.getChildren().size();
         childCountText = Integer.toString(childCount);
         hasChildren = childCount > 0;
@@ -336,7 +336,7 @@ public class ObjectOfInterest {
         this.screenElement = null;
         this.dbPoi = null;
         placedPoiSet = new HashSet<PlacedPoi>(placedPois);
-        sorting = ObjectOfInterest$Sorting.RANK;
+        sorting = Sorting.RANK;
         // With a parent the centre is the origin of the local frame converted to global
         // coordinates. Without a parent but with a screen, the storage root follows the current
         // database; with neither, storageName stays empty.
@@ -365,7 +365,7 @@ public class ObjectOfInterest {
      */
     public ObjectOfInterest(String label, String description, ObjectOfInterest parent,
                             List<ObjectOfInterest> children,
-                            boolean setParent, ObjectOfInterest$Sorting sorting,
+                            boolean setParent, Sorting sorting,
                             Screen screen) {
         // The sync thread is a daemon so it never keeps the process alive, and it starts before
         // the children are set, so it may run against a node that has no children yet.
@@ -388,7 +388,7 @@ public class ObjectOfInterest {
     public ObjectOfInterest(String label, String description, Screen screen) {
         // Delegates with no parent, no children and rank sorting; passing null children leaves the
         // child list to be loaded lazily from the category.
-        this(label, description, null, null, false, ObjectOfInterest$Sorting.RANK, screen);
+        this(label, description, null, null, false, Sorting.RANK, screen);
     }
 
     /**
@@ -470,7 +470,7 @@ public synchronized void syncDataStore() {
             // screen element belongs to a category already in the tree.
             poi.findCategoryOn(category, sp);
             AdditionalInfo info = new AdditionalInfo("ok",
-                    AddInfoFunction$Type.APP_USER_POI.getValue());
+                    AddInfoFunction.Type.APP_USER_POI.getValue());
             poi.addAdditionalInfo(info);
 
             if (bitmap != null) {
@@ -483,7 +483,7 @@ public synchronized void syncDataStore() {
                 success = poi.save2();
                 success = success & poi.getElement(sp, true).saveForced(true);
                 success = success & CadmsDB.getInstance().commit();
-            } catch (SQLException se) {
+            } catch (RuntimeException se) {
                 se.printStackTrace();
             }
 
@@ -531,7 +531,7 @@ public synchronized void syncDataStore() {
                     Log.i(TAG, "Deleting POI from userlist " + entry.getList().getLabel());
                     UserList userList = entry.getList();
                     userList.removeElement(screenElement);
-                    userList.save();
+                    userList.save2();
                 }
 
                 POI poi = getPoi();
@@ -554,7 +554,7 @@ public synchronized void syncDataStore() {
                 // succeeded, or whenever the poi itself was deleted, even if the commit or element
                 // removal failed.
                 result = CadmsDB.getInstance().commit() & success || poiDeleted;
-            } catch (SQLException se) {
+            } catch (RuntimeException se) {
                 se.printStackTrace();
             }
             if (result) {
@@ -681,7 +681,7 @@ public synchronized void syncDataStore() {
             success = success & poi.getElement(getScreen().getProperties(), true).saveForced(true);
             success = success & getCategory().save2();
             success = success & CadmsDB.getInstance().commit();
-        } catch (SQLException sqle) {
+        } catch (RuntimeException sqle) {
             sqle.printStackTrace();
         }
         if (!success) {
@@ -706,13 +706,13 @@ public synchronized void syncDataStore() {
                 byteArrayOutputStream);
         byte[] imageData = byteArrayOutputStream.toByteArray();
         FileStore fileStore = new FileStore(poi.getLabel() + "_icon",
-                imageData, MimeType$TYPE.imagePNG);
-        PoiFile poiFile = new PoiFile(poi, fileStore, FileFunction$TYPE.SYMBOL);
+                imageData, MimeType.TYPE.imagePNG);
+        PoiFile poiFile = new PoiFile(poi, fileStore, FileFunction.TYPE.SYMBOL);
         PoiFileList pfl = poi.getFileHolder();
-        for (PoiFile file : pfl.getFilesByFunction(FileFunction$TYPE.SYMBOL.getFileFunction())) {
-            pfl.remove(file);
+        for (PoiFile file : pfl.getFilesByFunction(FileFunction.TYPE.SYMBOL.getFileFunction())) {
+            pfl.removeItem(file);
         }
-        pfl.add(poiFile);
+        pfl.addItem(poiFile);
     }
 
     private String getStorageRoot() {
@@ -830,7 +830,7 @@ public synchronized void syncDataStore() {
      * Null children clear an existing list and unset the parents of its children. A node that
      * never loaded its children keeps its counts, so getChildren will still load them lazily.
      */
-    public void setChildren(List<ObjectOfInterest> children, boolean setParent, ObjectOfInterest$Sorting sorting) {
+    public void setChildren(List<ObjectOfInterest> children, boolean setParent, Sorting sorting) {
         if (children != null) {
             this.childCount = children.size();
             this.childCountText = Integer.toString(childCount);
@@ -898,7 +898,7 @@ public synchronized void syncDataStore() {
      * screen element are loaded, followed by user pois restored from the data store. The first
      * child after sorting is selected.
      */
-    private void initChildren(List<ObjectOfInterest> children, boolean setParent, ObjectOfInterest$Sorting sorting) {
+    private void initChildren(List<ObjectOfInterest> children, boolean setParent, Sorting sorting) {
         synchronized (listLock) {
             this.children = new ArrayList<ObjectOfInterest>();
             if (children != null) {
@@ -1095,8 +1095,8 @@ public synchronized void syncDataStore() {
     /**
      * NONE keeps insertion order; lists of zero or one element need no sort.
      */
-    private void sortChildren(ObjectOfInterest$Sorting sorting) {
-        if (sorting != ObjectOfInterest$Sorting.NONE && children.size() > 1) {
+    private void sortChildren(Sorting sorting) {
+        if (sorting != Sorting.NONE && children.size() > 1) {
             SortingComparator comparator =
                     new SortingComparator(sorting);
             Collections.sort(children, comparator);
@@ -1237,7 +1237,7 @@ public synchronized void syncDataStore() {
     private PoiFile findSymbolFile(POI poi) {
         PoiFileList pfl = poi.getFileHolder();
         List<PoiFile> fileList =
-                pfl.getFilesByFunction(FileFunction$TYPE.SYMBOL.getFileFunction());
+                pfl.getFilesByFunction(FileFunction.TYPE.SYMBOL.getFileFunction());
         return fileList.size() > 0 ? fileList.get(0) : null;
     }
 
@@ -1306,7 +1306,7 @@ public synchronized void syncDataStore() {
             dbPoi.addAdditionalInfo(info);
             dbPoi.save2();
             CadmsDB.getInstance().commit();
-        } catch (SQLException sqle) {
+        } catch (RuntimeException sqle) {
             sqle.printStackTrace();
         }
     }
@@ -1315,7 +1315,7 @@ public synchronized void syncDataStore() {
         // The first barcode is removed and saved until none remains; a single commit at the end
         // covers all of them.
         for (;;) {
-            AdditionalInfo info = getFirstAdditionalInfo(AddInfoFunction$Type.BARCODE);
+            AdditionalInfo info = getFirstAdditionalInfo(AddInfoFunction.Type.BARCODE);
             if (info == null) {
                 break;
             } else {
@@ -1323,7 +1323,7 @@ public synchronized void syncDataStore() {
                 try {
                     dbPoi.save2();
                     info.delete();
-                } catch (SQLException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }
@@ -1333,7 +1333,7 @@ public synchronized void syncDataStore() {
 
     public List<AdditionalInfo> getTags() {
         if (tagInfos == null) {
-            tagInfos = getAdditionalInfos(AddInfoFunction$Type.TAG);
+            tagInfos = getAdditionalInfos(AddInfoFunction.Type.TAG);
         }
         return tagInfos;
     }
@@ -1347,13 +1347,13 @@ public synchronized void syncDataStore() {
             pricePerQuantityText = "";
             String value = null;
             AdditionalInfo pricePerQuantityInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.PRICE_PER_QUANTITY_LABEL);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.PRICE_PER_QUANTITY_LABEL);
             if (pricePerQuantityInfo != null) {
                 value = pricePerQuantityInfo.getLabel();
             }
             String currency = null;
             AdditionalInfo currencyInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.CURRENCY);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.CURRENCY);
             if (currencyInfo != null) {
                 currency = currencyInfo.getLabel();
             }
@@ -1368,13 +1368,13 @@ public synchronized void syncDataStore() {
         if (quantityText == null) {
             quantityText = "";
             String value = null;
-            AdditionalInfo quantityInfo = getFirstAdditionalInfo(AddInfoFunction$Type.QUANTITY);
+            AdditionalInfo quantityInfo = getFirstAdditionalInfo(AddInfoFunction.Type.QUANTITY);
             if (quantityInfo != null) {
                 value = quantityInfo.getLabel();
             }
             String unit = null;
             AdditionalInfo quantityUnitInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.QUANTITY_UNIT);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.QUANTITY_UNIT);
             if (quantityUnitInfo != null) {
                 unit = quantityUnitInfo.getLabel();
             }
@@ -1389,13 +1389,13 @@ public synchronized void syncDataStore() {
         if (priceText == null) {
             priceText = "";
             String value = null;
-            AdditionalInfo priceInfo = getFirstAdditionalInfo(AddInfoFunction$Type.PRICE_LABEL);
+            AdditionalInfo priceInfo = getFirstAdditionalInfo(AddInfoFunction.Type.PRICE_LABEL);
             if (priceInfo != null) {
                 value = priceInfo.getLabel();
             }
             String currency = null;
             AdditionalInfo currencyInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.CURRENCY);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.CURRENCY);
             if (currencyInfo != null) {
                 currency = currencyInfo.getLabel();
             }
@@ -1411,13 +1411,13 @@ public synchronized void syncDataStore() {
             oldPriceText = "";
             String value = null;
             AdditionalInfo oldPriceInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.OLD_PRICE_LABEL);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.OLD_PRICE_LABEL);
             if (oldPriceInfo != null) {
                 value = oldPriceInfo.getLabel();
             }
             String currency = null;
             AdditionalInfo currencyInfo =
-                    getFirstAdditionalInfo(AddInfoFunction$Type.CURRENCY);
+                    getFirstAdditionalInfo(AddInfoFunction.Type.CURRENCY);
             if (currencyInfo != null) {
                 currency = currencyInfo.getLabel();
             }
@@ -1436,22 +1436,22 @@ public synchronized void syncDataStore() {
     }
 
     private boolean isHtmlInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.HTML_INFO);
+        return matchesType(info, AddInfoFunction.Type.HTML_INFO);
     }
 
     private boolean isBarcodeInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.BARCODE);
+        return matchesType(info, AddInfoFunction.Type.BARCODE);
     }
 
     private boolean isExternalAppInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.EXTERNAL_ANDROID_APP_PACKAGE_NAME);
+        return matchesType(info, AddInfoFunction.Type.EXTERNAL_ANDROID_APP_PACKAGE_NAME);
     }
 
     private boolean isUrlInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.URL);
+        return matchesType(info, AddInfoFunction.Type.URL);
     }
 
-    private boolean matchesType(AdditionalInfo info, AddInfoFunction$Type type) {
+    private boolean matchesType(AdditionalInfo info, AddInfoFunction.Type type) {
         return type.matches(info.getFunction());
     }
 
@@ -1459,9 +1459,9 @@ public synchronized void syncDataStore() {
         List<PoiMedia> images = new ArrayList<PoiMedia>();
         for (FileStore fileStore :
                 getFilesOfTypes(
-                        MimeType$TYPE.imageGIF,
-                        MimeType$TYPE.imageJPEG,
-                        MimeType$TYPE.imagePNG)) {
+                        MimeType.TYPE.imageGIF,
+                        MimeType.TYPE.imageJPEG,
+                        MimeType.TYPE.imagePNG)) {
             images.add(new PoiMedia(fileStore, width, height));
         }
         return images;
@@ -1470,7 +1470,7 @@ public synchronized void syncDataStore() {
     public boolean hasImageCollection() {
         boolean result = false;
         if (dbPoi != null) {
-            result = dbPoi.getFileHolder().hasFunction(FileFunction$TYPE.IMAGE_COLLECTION.getFileFunction());
+            result = dbPoi.getFileHolder().hasFunction(FileFunction.TYPE.IMAGE_COLLECTION.getFileFunction());
         }
         return result;
     }
@@ -1479,16 +1479,16 @@ public synchronized void syncDataStore() {
      * Only files with the image collection function are searched, whatever the requested MIME
      * types.
      */
-    private List<FileStore> getFilesOfTypes(MimeType$TYPE... types) {
+    private List<FileStore> getFilesOfTypes(MimeType.TYPE... types) {
         List<FileStore> fileStores = new ArrayList<FileStore>();
         if (dbPoi != null) {
-            List<PoiFile> allFiles = dbPoi.getFileHolder().getFilesByFunction(FileFunction$TYPE.IMAGE_COLLECTION.getFileFunction());
+            List<PoiFile> allFiles = dbPoi.getFileHolder().getFilesByFunction(FileFunction.TYPE.IMAGE_COLLECTION.getFileFunction());
             for (PoiFile poiFile : allFiles) {
                 FileStore fileStore = poiFile.getFileStore();
                 if (fileStore != null) {
                     MimeType mimeType = fileStore.getMimeType();
                     boolean matches = false;
-                    for (MimeType$TYPE type : types ) {
+                    for (MimeType.TYPE type : types ) {
                         matches |= mimeType.equals((type).toMimeType());
                         if (matches) {
                             break;
@@ -1515,17 +1515,17 @@ public synchronized void syncDataStore() {
 
     public List<FileStore> getAudios() {
         AppHelper.forceGc();
-        return getFilesOfTypes(MimeType$TYPE.audioMp3);
+        return getFilesOfTypes(MimeType.TYPE.audioMp3);
     }
 
     public List<FileStore> getVideos() {
         AppHelper.forceGc();
-        return getFilesOfTypes(MimeType$TYPE.videoMPEG);
+        return getFilesOfTypes(MimeType.TYPE.videoMPEG);
     }
 
     public List<FileStore> getDocuments() {
         AppHelper.forceGc();
-        return getFilesOfTypes(MimeType$TYPE.applicationPDF, MimeType$TYPE.textPLAIN, MimeType$TYPE.textHTML);
+        return getFilesOfTypes(MimeType.TYPE.applicationPDF, MimeType.TYPE.textPLAIN, MimeType.TYPE.textHTML);
     }
 
     public List<PlaceholderImage> getPlaceholderImages() {
@@ -1594,10 +1594,10 @@ public synchronized void syncDataStore() {
 
     public List<FileStore> getFormFiles() {
         if (formFiles ==  null) {
-            final FileFunction$TYPE[] types = {FileFunction$TYPE.FORM_XML, FileFunction$TYPE.FORM_XML_EMAIL_DELIVERY};
+            final FileFunction.TYPE[] types = {FileFunction.TYPE.FORM_XML, FileFunction.TYPE.FORM_XML_EMAIL_DELIVERY};
             formFiles =  new ArrayList<FileStore>();
             if (dbPoi != null) {
-                for (FileFunction$TYPE type : types) {
+                for (FileFunction.TYPE type : types) {
                     PoiFileList fileList = dbPoi.getFileHolder();
                     for (PoiFile file : fileList.getFilesByFunction(type.getFileFunction())) {
                         FileStore fileStore = file.getFileStore();
@@ -1779,12 +1779,12 @@ public synchronized void syncDataStore() {
                 largeImage.width != width ||
                 largeImage.height != height) {
             if (dbPoi != null) {
-                List<PoiFile> files = dbPoi.getFileHolder().getFilesByFunction(FileFunction$TYPE.LARGE_SYMBOL.getFileFunction());
+                List<PoiFile> files = dbPoi.getFileHolder().getFilesByFunction(FileFunction.TYPE.LARGE_SYMBOL.getFileFunction());
                 boolean found = false;
                 for (PoiFile file : files) {
                     FileStore fileStore = file.getFileStore();
                     if (fileStore != null) {
-                        found |= fileStore.getMimeType().equals(MimeType$TYPE.imagePNG.toMimeType());
+                        found |= fileStore.getMimeType().equals(MimeType.TYPE.imagePNG.toMimeType());
                         if (found) {
                             largeImage = new PoiMedia(fileStore, width, height);
                             Log.e(TAG, "Found large image for background image poi " + getLabel());
@@ -2041,12 +2041,12 @@ public synchronized void syncDataStore() {
         return contentPolygons;
     }
 
-    private List<AdditionalInfo> getAdditionalInfos(AddInfoFunction$Type type) {
+    private List<AdditionalInfo> getAdditionalInfos(AddInfoFunction.Type type) {
         return dbPoi != null
                 ? dbPoi.getAdditionalInfo(type) : new ArrayList<AdditionalInfo>();
     }
 
-    private AdditionalInfo getFirstAdditionalInfo(AddInfoFunction$Type type) {
+    private AdditionalInfo getFirstAdditionalInfo(AddInfoFunction.Type type) {
         List<AdditionalInfo> infos = getAdditionalInfos(type);
         return infos != null && infos.size() > 0 ? infos.get(0) : null;
     }
@@ -2054,7 +2054,7 @@ public synchronized void syncDataStore() {
     public String getHtmlInfo() {
         if (htmlText == null) {
             htmlText = NO_DESCRIPTION;
-            AdditionalInfo htmlInfo = getFirstAdditionalInfo(AddInfoFunction$Type.HTML_INFO);
+            AdditionalInfo htmlInfo = getFirstAdditionalInfo(AddInfoFunction.Type.HTML_INFO);
             if (htmlInfo != null) {
                 String value = htmlInfo.getDescription().trim();
                 if (value.length() > 0 && !AppHelper.isEmptyText(value)) {
@@ -2096,39 +2096,39 @@ public synchronized void syncDataStore() {
     }
 
     private List<AdditionalInfo> getPackageInfos() {
-        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction$Type.EXTERNAL_ANDROID_APP_PACKAGE_NAME) : new ArrayList<AdditionalInfo>();
+        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction.Type.EXTERNAL_ANDROID_APP_PACKAGE_NAME) : new ArrayList<AdditionalInfo>();
     }
 
     private List<AdditionalInfo> getUrlInfos() {
-        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction$Type.URL) : new ArrayList<AdditionalInfo>();
+        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction.Type.URL) : new ArrayList<AdditionalInfo>();
     }
 
     private List<AdditionalInfo> getShareUrlInfos() {
-        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction$Type.SHARE_URL) : new ArrayList<AdditionalInfo>();
+        return dbPoi != null ? dbPoi.getAdditionalInfo(AddInfoFunction.Type.SHARE_URL) : new ArrayList<AdditionalInfo>();
     }
 
     private boolean isQuantityInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.QUANTITY);
+        return matchesType(info, AddInfoFunction.Type.QUANTITY);
     }
 
     private boolean isQuantityUnitInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.QUANTITY_UNIT);
+        return matchesType(info, AddInfoFunction.Type.QUANTITY_UNIT);
     }
 
     private boolean isPricePerQuantityInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.PRICE_PER_QUANTITY_LABEL);
+        return matchesType(info, AddInfoFunction.Type.PRICE_PER_QUANTITY_LABEL);
     }
 
     private boolean isPriceInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.PRICE_LABEL);
+        return matchesType(info, AddInfoFunction.Type.PRICE_LABEL);
     }
 
     private boolean isCurrencyInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.CURRENCY);
+        return matchesType(info, AddInfoFunction.Type.CURRENCY);
     }
 
     private boolean isOldPriceInfo(AdditionalInfo info) {
-        return matchesType(info, AddInfoFunction$Type.OLD_PRICE_LABEL);
+        return matchesType(info, AddInfoFunction.Type.OLD_PRICE_LABEL);
     }
 
     public boolean hasHtmlInfo() {
@@ -2141,13 +2141,13 @@ public synchronized void syncDataStore() {
     }
 
     public String getBarcode() {
-        AdditionalInfo info = getFirstAdditionalInfo(AddInfoFunction$Type.BARCODE);
+        AdditionalInfo info = getFirstAdditionalInfo(AddInfoFunction.Type.BARCODE);
         String result = info != null ? info.getLabel() : "";
         return result;
     }
 
     public void setBarcode(String barcode) {
-        AdditionalInfo info = new AdditionalInfo(barcode, AddInfoFunction$Type.BARCODE.getValue());
+        AdditionalInfo info = new AdditionalInfo(barcode, AddInfoFunction.Type.BARCODE.getValue());
         addAdditionalInfo(info);
     }
 
@@ -2162,7 +2162,7 @@ public synchronized void syncDataStore() {
         if (userPoiParent == null) {
             userPoiParent = false;
             if (dbPoi != null) {
-                userPoiParent = dbPoi.getAdditionalInfo(AddInfoFunction$Type.APP_USER_POI_PARENT).size() > 0;
+                userPoiParent = dbPoi.getAdditionalInfo(AddInfoFunction.Type.APP_USER_POI_PARENT).size() > 0;
             }
         }
         return userPoiParent;
@@ -2172,7 +2172,7 @@ public synchronized void syncDataStore() {
         if (userPoi == null) {
             userPoi = false;
             if (dbPoi != null) {
-                userPoi = dbPoi.getAdditionalInfo(AddInfoFunction$Type.APP_USER_POI).size() > 0;
+                userPoi = dbPoi.getAdditionalInfo(AddInfoFunction.Type.APP_USER_POI).size() > 0;
             }
         }
         return userPoi;
@@ -2182,7 +2182,7 @@ public synchronized void syncDataStore() {
         if (infrastructure == null) {
             infrastructure = false;
             if (dbPoi != null) {
-                infrastructure = dbPoi.getAdditionalInfo(AddInfoFunction$Type.INFRASTRUCTURE).size() > 0;
+                infrastructure = dbPoi.getAdditionalInfo(AddInfoFunction.Type.INFRASTRUCTURE).size() > 0;
             }
         }
         return infrastructure;
@@ -2196,7 +2196,7 @@ public synchronized void syncDataStore() {
         if (plainStructure == null) {
             plainStructure = false;
             if (dbPoi != null) {
-                plainStructure = dbPoi.getAdditionalInfo(AddInfoFunction$Type.STRUCTURE).size() > 0
+                plainStructure = dbPoi.getAdditionalInfo(AddInfoFunction.Type.STRUCTURE).size() > 0
                                     && !isAlwaysVisible();
             }
         }
@@ -2207,7 +2207,7 @@ public synchronized void syncDataStore() {
         if (subStructure == null) {
             subStructure = false;
             if (dbPoi != null) {
-                subStructure = dbPoi.getAdditionalInfo(AddInfoFunction$Type.STRUCTURE).size() > 0
+                subStructure = dbPoi.getAdditionalInfo(AddInfoFunction.Type.STRUCTURE).size() > 0
                                     && isAlwaysVisible();
             }
         }
@@ -2246,7 +2246,7 @@ public synchronized void syncDataStore() {
         if (offerLabel == null) {
             offerLabel = false;
             if (dbPoi != null) {
-                offerLabel = dbPoi.getAdditionalInfo(AddInfoFunction$Type.OFFER_LABEL).size() > 0;
+                offerLabel = dbPoi.getAdditionalInfo(AddInfoFunction.Type.OFFER_LABEL).size() > 0;
             }
         }
         return offerLabel;
@@ -2357,7 +2357,7 @@ public synchronized void syncDataStore() {
             if (screen != null) {
                 // Only a root node on a checklist screen counts as a checklist, so its direct
                 // children are the checklist items.
-                checklist = screen.getProperties().getType().equals(ScreenProperties$Type.CHECKLIST) && getParent() == null;
+                checklist = screen.getProperties().getType().equals(ScreenProperties.Type.CHECKLIST) && getParent() == null;
             }
         }
         return checklist;
@@ -2392,7 +2392,7 @@ public synchronized void syncDataStore() {
             noticesFetched = new Date(now);
             noticeTexts = new ArrayList<String>();
             Map<String, String> selectedNotices =  new HashMap<String, String>();
-            List<AdditionalInfo> infos = getAdditionalInfos(AddInfoFunction$Type.NOTICE);
+            List<AdditionalInfo> infos = getAdditionalInfos(AddInfoFunction.Type.NOTICE);
             if (infos != null) {
                 for (AdditionalInfo info : infos) {
                     String label = info.getLabel().trim();
@@ -2445,7 +2445,7 @@ public synchronized void syncDataStore() {
         boolean result = false;
         ElementAction ea = getShortClickAction();
         // && binds tighter than ||, so no action also counts as an info action.
-        if (ea != null && ElementAction$Type.SHOW_POI_INFO.equals(ea.getType()) ||
+        if (ea != null && ElementAction.Type.SHOW_POI_INFO.equals(ea.getType()) ||
                 ea == null) {
             result = true;
         }
@@ -2459,8 +2459,8 @@ public synchronized void syncDataStore() {
         return afterFrom && beforeTo;
     }
 
-    public ObjectOfInterest$CheckedState checkChildren(ObjectOfInterest$CheckedState newState) {
-        ObjectOfInterest$CheckedState result = newState;
+    public CheckedState checkChildren(CheckedState newState) {
+        CheckedState result = newState;
         if (isChecklist() && newState !=  null) {
             for (ObjectOfInterest child : getChildren()) {
                 child.setCheckedState(newState);
@@ -2476,7 +2476,7 @@ public synchronized void syncDataStore() {
      * after the state: the first existing file is renamed and the rest deleted, or a new one is
      * written.
      */
-    public ObjectOfInterest$CheckedState setCheckedState(ObjectOfInterest$CheckedState newState) {
+    public CheckedState setCheckedState(CheckedState newState) {
         if (isChecklistItem()) {
             checkedState = newState;
             boolean firstIsRetained = false;
@@ -2494,7 +2494,7 @@ public synchronized void syncDataStore() {
                         }
                     }
                 } else {
-                    AppHelper.writeStringToFile(ObjectOfInterest$CheckedState.describeAll(), new File(poiDir, checkedState.toString()));
+                    AppHelper.writeStringToFile(CheckedState.describeAll(), new File(poiDir, checkedState.toString()));
                 }
             }
             ObjectOfInterest parent = getParent();
@@ -2502,7 +2502,7 @@ public synchronized void syncDataStore() {
                 parent.updateCheckedIndex(this);
             }
         } else {
-            checkedState = ObjectOfInterest$CheckedState.UNCHECKABLE;
+            checkedState = CheckedState.UNCHECKABLE;
         }
         return checkedState;
     }
@@ -2511,10 +2511,10 @@ public synchronized void syncDataStore() {
      * The state is read from the name of the first file in the state folder, extra files are
      * deleted, and an unreadable or missing state becomes UNCHECKED and is written back.
      */
-    public ObjectOfInterest$CheckedState getCheckedState() {
+    public CheckedState getCheckedState() {
         if (checkedState == null) {
             if (isChecklistItem()) {
-                ObjectOfInterest$CheckedState result = null;
+                CheckedState result = null;
                 File poiDir = getStateDir();
                 poiDir.mkdirs();
                 if (poiDir != null && poiDir.isDirectory()) {
@@ -2529,18 +2529,18 @@ public synchronized void syncDataStore() {
                     }
                     if (firstState !=  null) {
                         try {
-                            result = ObjectOfInterest$CheckedState.fromOrdinal(Integer.parseInt(firstState));
+                            result = CheckedState.fromOrdinal(Integer.parseInt(firstState));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
                 if (result == null) {
-                    result = ObjectOfInterest$CheckedState.UNCHECKED;
+                    result = CheckedState.UNCHECKED;
                 }
                 checkedState = setCheckedState(result);
             } else {
-                checkedState = ObjectOfInterest$CheckedState.UNCHECKABLE;
+                checkedState = CheckedState.UNCHECKABLE;
             }
         }
         return checkedState;
@@ -2553,19 +2553,19 @@ public synchronized void syncDataStore() {
     private void updateCheckedIndex(ObjectOfInterest child) {
         if (isChecklist()) {
             if (checkedStates ==  null) {
-                checkedStates = new HashMap<ObjectOfInterest$CheckedState, Set<ObjectOfInterest>>();
-                for (ObjectOfInterest$CheckedState state : ObjectOfInterest$CheckedState.values()) {
+                checkedStates = new HashMap<CheckedState, Set<ObjectOfInterest>>();
+                for (CheckedState state : CheckedState.values()) {
                     checkedStates.put(state, new HashSet<ObjectOfInterest>());
                 }
                 for (ObjectOfInterest poi : getChildren()) {
                     // loads it from disk
-                    ObjectOfInterest$CheckedState cs = poi.getCheckedState();
+                    CheckedState cs = poi.getCheckedState();
                 }
             }
             for (Set<ObjectOfInterest> set : checkedStates.values()) {
                 set.remove(child);
             }
-            ObjectOfInterest$CheckedState newState = child.getCheckedState();
+            CheckedState newState = child.getCheckedState();
             Set<ObjectOfInterest> set = checkedStates.get(newState);
             if (set != null) {
                 set.add(child);
@@ -2575,13 +2575,13 @@ public synchronized void syncDataStore() {
         }
     }
 
-    public int countChecked(ObjectOfInterest$CheckedState state) {
+    public int countChecked(CheckedState state) {
         // Before the index exists every state counts 0.
         return checkedStates != null ? checkedStates.get(state).size() : 0;
     }
 
     private String getDeadlinePrefKey() {
-        String dbName = AppHelper.getStringPref(Preferences$Keys.LAST_USED_DATABASE_NAME);
+        String dbName = AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
         String result = dbName + "_" + category.getId();
         return result;
     }
@@ -2612,4 +2612,168 @@ public synchronized void syncDataStore() {
         PlacedPoi.clearCaches();
     }
 
+    /**
+     * Default symbol size in pixels; SyncThread sets it from the display density.
+     */
+    public static int defaultWidth = 100;
+    public static int defaultHeight = 100;
+
+    /**
+     * Tag handler that collected the tags of the description head (see CategoryListener).
+     */
+    PoiXmlTagHandler tagHandler = null;
+
+    /**
+     * Called once the description head has been parsed: the description body is then parsed
+     * with the same tag handler.
+     */
+    public void onDescriptionParsed() {
+        if (tagHandler != null) {
+            parseHtml(tagHandler);
+        }
+    }
+
+    public int getRank() {
+        return category != null ? category.getRank() : 0;
+    }
+
+    /**
+     * Half the extent of the placed symbols, used as zoom radius.
+     */
+    public double getRadius() {
+        return getAreaSize() / 2.0;
+    }
+
+    public int getColor() {
+        Integer fill = screenElement != null ? screenElement.getAreaFillColor() : null;
+        return fill != null ? fill : Color.WHITE;
+    }
+
+    public String getSublineText() {
+        return hasNotices() ? getNotices().get(0) : null;
+    }
+
+    public boolean hasDetails() {
+        return hasAnyInfo();
+    }
+
+    public boolean hasWebLink() {
+        return !getWebLinks().isEmpty();
+    }
+
+    public boolean hasScreenLink() {
+        return isActionOfType(ElementAction.Type.SCREEN_CHANGE);
+    }
+
+    public boolean isCallAction() {
+        return isActionOfType(ElementAction.Type.CALL_TEL_NUMBER);
+    }
+
+    public boolean isMailAction() {
+        return isActionOfType(ElementAction.Type.SEND_MAIL_TO);
+    }
+
+    private boolean isActionOfType(ElementAction.Type type) {
+        ElementAction action = getShortClickAction();
+        return action != null && type.equals(action.getType());
+    }
+
+    public boolean hidesChildren() {
+        return isAnyStructure();
+    }
+
+    public boolean isHidden() {
+        return hidesIcon() && hidesText();
+    }
+
+    public boolean isExcluded() {
+        return isAnyStructure();
+    }
+
+    public boolean isSnappedToStreet() {
+        return isSubStructure();
+    }
+
+    public boolean isSymbolSet() {
+        return dbPoi != null && findSymbolFile(dbPoi) != null;
+    }
+
+    public boolean isTouchable() {
+        return !isAnyStructure();
+    }
+
+    public boolean isSelectable() {
+        return !isAnyStructure();
+    }
+
+    public boolean isFeatured() {
+        return hasOfferLabel();
+    }
+
+    /**
+     * A deadline task counts as completed once it is checked.
+     */
+    public boolean isCompleted() {
+        return isDeadlinePoi() && getCheckedState() == CheckedState.CHECKED;
+    }
+
+    /**
+     * A poi whose deadline has passed is inactive.
+     */
+    public boolean isInactive() {
+        Calendar deadline = isDeadlinePoi() ? getDeadline() : null;
+        return deadline != null && deadline.before(Calendar.getInstance()) && !isCompleted();
+    }
+
+    public static enum CheckedState {
+        UNCHECKED,
+        CHECKED,
+        UNKNOWN,
+        UNCHECKABLE;
+
+        /**
+         * Lists each state's name together with its ordinal.
+         * @return one line per state
+         */
+        public static String describeAll() {
+            String s = "";
+            for (CheckedState checkState : CheckedState.values()) {
+                // Because toString returns the ordinal, each line reads like "CHECKED = 1".
+                s += checkState.name() + " = " + checkState.toString() + "\n";
+            }
+            return s;
+        }
+
+        /**
+         * The ordinal is the persisted form used as the state file name, so reordering the constants
+         * changes how stored states are read.
+         */
+        public String toString() {
+            return "" + ordinal();
+        }
+
+        public static CheckedState fromOrdinal(int ordinal) {
+            // Unknown ordinals map to UNKNOWN.
+            CheckedState result = UNKNOWN;
+            for (CheckedState checkState : CheckedState.values()) {
+                if (checkState.ordinal() == ordinal) {
+                    result = checkState;
+                    break;
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Represents the sort order of POIs.
+     */
+    public static enum Sorting {
+        /**
+         * The order of these constants is also their ordinal.
+         */
+        ALPHABETICALLY,
+        RANK,
+        NONE;
+    }
 }

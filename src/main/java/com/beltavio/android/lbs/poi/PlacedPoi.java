@@ -132,7 +132,7 @@ public class PlacedPoi
 			interest = ObjectOfInterest.forCategory( elementCategory );
 			categories.add(elementCategory.getRoot());
 			categories.add(elementCategory);
-			this.name = interest.getName();
+			this.name = interest.getLabel();
 			this.description = interest.getDescription();
 		} else {
 			interest = null;
@@ -204,12 +204,12 @@ public class PlacedPoi
 
 	public ElementAction getPrimaryAction() {
 		ObjectOfInterest interest = getInterest();
-		return interest != null ? interest.getPrimaryAction(): null;
+		return interest != null ? interest.getShortClickAction(): null;
 	}
 
 	public ElementAction getSecondaryAction() {
         ObjectOfInterest interest = getInterest();
-		return interest != null ? interest.getSecondaryAction(): null;
+		return interest != null ? interest.getLongClickAction(): null;
 	}
 
 	public boolean isTouchable() {
@@ -233,7 +233,7 @@ public class PlacedPoi
 		int z = -1;
 
 		if( this.interest != null )
-			z = this.interest.getZOrder();
+			z = this.interest.getColor();
 		else {
 			ScreenElement se = this.placement.getScreenElement();
 			if (isSymbolSet())
@@ -257,9 +257,9 @@ public class PlacedPoi
 		List<PlacedPoi> result = offerLabelsByScreen.get(screen);
 		if( result == null ) {
 			result = new ArrayList<>();
-			ScreenProperties properties = screen.getScreenProperties();
-			for( POI poi : POI.findByInfoType(properties, AddInfoFunction.Type.OFFER_LABEL, null) ) {
-				ScreenElement element = poi.getScreenElement(properties, false);
+			ScreenProperties properties = screen.getProperties();
+			for( POI poi : POI.findByAdditionalInfo(properties, AddInfoFunction.Type.OFFER_LABEL, null) ) {
+				ScreenElement element = poi.getElement(properties, false);
 				if( element != null ) {
 					result.addAll(ofList(element.getPlacements()));
 				}
@@ -279,9 +279,9 @@ public class PlacedPoi
 		List<PlacedPoi> result = structureListByScreen.get(screen);
 		if( result == null ) {
 			result = new ArrayList<>();
-			ScreenProperties properties = screen.getScreenProperties();
-			for( POI poi : POI.findByInfoType(properties, AddInfoFunction.Type.STRUCTURE, null) ) {
-				ScreenElement element = poi.getScreenElement(properties, false);
+			ScreenProperties properties = screen.getProperties();
+			for( POI poi : POI.findByAdditionalInfo(properties, AddInfoFunction.Type.STRUCTURE, null) ) {
+				ScreenElement element = poi.getElement(properties, false);
 				if( element != null ) {
 					result.addAll(ofList(element.getPlacements()));
 				}
@@ -301,7 +301,7 @@ public class PlacedPoi
 		List<PlacedPoi> result = alwaysVisibleByScreen.get(screen);
 		if( result == null ) {
 			result = new ArrayList<>();
-			for( ScreenElement element : ScreenElement.findByRestrictions(screen.getScreenProperties(),
+			for( ScreenElement element : ScreenElement.findByScreenRestrictions(screen.getProperties(),
 					new ScreenElement.Restriction[]{ ScreenElement.Restriction.ALWAYS_VISIBLE_TRUE }) ) {
 				List<PlacedPoi> placed = ofList(element.getPlacements());
 				// Only the first placement is checked. The placements of one element share a
@@ -310,7 +310,7 @@ public class PlacedPoi
 					result.addAll(placed);
 				}
 			}
-			Collections.sort(result, new PlacedPoiComparator());
+			Collections.sort(result, new OrderComparator());
 			alwaysVisibleSetByScreen.put(screen, new HashSet<>(result));
 			alwaysVisibleByScreen.put(screen, result);
 		}
@@ -326,14 +326,14 @@ public class PlacedPoi
 		List<PlacedPoi> result = iconFillsAreaByScreen.get(screen);
 		if( result == null ) {
 			result = new ArrayList<>();
-			for( ScreenElement element : ScreenElement.findByRestrictions(screen.getScreenProperties(),
+			for( ScreenElement element : ScreenElement.findByScreenRestrictions(screen.getProperties(),
 					new ScreenElement.Restriction[]{ ScreenElement.Restriction.ICON_FILLS_AREA_TRUE }) ) {
 				List<PlacedPoi> placed = ofList(element.getPlacements());
 				if( placed.size() > 0 ) {
 					result.addAll(placed);
 				}
 			}
-			Collections.sort(result, new LargeSymbolComparator());
+			Collections.sort(result, new DistanceComparator());
 			iconFillsAreaSetByScreen.put(screen, new HashSet<>(result));
 			iconFillsAreaByScreen.put(screen, result);
 		}
@@ -351,14 +351,14 @@ public class PlacedPoi
 		List<PlacedPoi> result = infrastructureByScreen.get(screen);
 		if( result == null ) {
 			result = new ArrayList<>();
-			ScreenProperties properties = screen.getScreenProperties();
-			for( POI poi : POI.findByInfoType(properties, AddInfoFunction.Type.INFRASTRUCTURE, null) ) {
-				ScreenElement element = poi.getScreenElement(properties, false);
+			ScreenProperties properties = screen.getProperties();
+			for( POI poi : POI.findByAdditionalInfo(properties, AddInfoFunction.Type.INFRASTRUCTURE, null) ) {
+				ScreenElement element = poi.getElement(properties, false);
 				if( element != null ) {
 					result.addAll(ofList(element.getPlacements()));
 				}
 			}
-			Collections.sort(result, new PlacedPoiComparator());
+			Collections.sort(result, new OrderComparator());
 			infrastructureSetByScreen.put(screen, new HashSet<>(result));
 			infrastructureByScreen.put(screen, result);
 		}
@@ -379,10 +379,10 @@ public class PlacedPoi
             if(polygon.contains(position.x, position.y)) {
                 result = 0;
             } else {
-                double top = polygon.getTop();
-                double right = polygon.getRight();
-                double bottom = polygon.getBottom();
-                double left = polygon.getLeft();
+                double top = polygon.getMinY();
+                double right = polygon.getMaxX();
+                double bottom = polygon.getMaxY();
+                double left = polygon.getMinX();
 
                 Vector2D pn = position.toVector2D();
                 Vector2D t = new Vector2D(position.x, top);
@@ -605,7 +605,7 @@ public class PlacedPoi
     public boolean isStructure() {
     	Boolean stru = null;
     	if( this.interest != null ) {
-    		stru = this.interest.isStructure();
+    		stru = this.interest.isAnyStructure();
     	}
     	if( stru == null ) {
     		ScreenElement se = this.placement.getScreenElement();
@@ -637,6 +637,24 @@ public class PlacedPoi
     	return this.interest != null ? this.interest.isFeatured(): false;
     }
 
+    /**
+     * Inactive (expired) pois are drawn gray.
+     */
+    public boolean isGray() {
+    	return this.interest != null && this.interest.isInactive();
+    }
+
+    public boolean isHidden() {
+    	return this.interest != null && this.interest.isHidden();
+    }
+
+    /**
+     * A point placement has no area polygon; its icon marks the location itself.
+     */
+    public boolean isLocation() {
+    	return getPolygon() == null;
+    }
+
 	public boolean isLargeSymbol() {
 		if (cachedVisible == null) {
 			ScreenElement se = this.placement.getScreenElement();
@@ -651,7 +669,7 @@ public class PlacedPoi
                 && (cachedIcon == null || cachedIcon.getWidth() != width || cachedIcon.getHeight() != height)) {
             if( poi != null ) {
                 boolean hasPng = false;
-                List<PoiFile> pois = this.poi.getFileHolder().getFiles(FileFunction.TYPE.LARGE_SYMBOL.getFileFunction());
+                List<PoiFile> pois = this.poi.getFileHolder().getFilesByFunction(FileFunction.TYPE.LARGE_SYMBOL.getFileFunction());
 
                 for( PoiFile poi : pois ) {
                     FileStore store = poi.getFileStore();

@@ -106,7 +106,7 @@ public class PoiForm {
 		Date now = Calendar.getInstance().getTime();
 		formCopy.setDates(now);
 		formCopy.setModified(now);
-		return interest.createForm(formCopy);
+		return interest.addForm(formCopy);
 	}
 
 	public List<UploadAction> getSections() {
@@ -140,7 +140,7 @@ public class PoiForm {
 	public File getStorageDir() {
 		String formPath = form.getUniqueName();
 		String formFilename = form.getName();
-		return interest.getPoiDir(formPath, formFilename);
+		return interest.getFormFile(formPath, formFilename);
 	}
 
 	public boolean save() {
@@ -213,7 +213,7 @@ public class PoiForm {
 	}
 
 	public boolean registerForm() {
-		return interest.addForm(this);
+		return interest.addForm(form) != null;
 	}
 
 	public List<PoiFormField> getFields() {

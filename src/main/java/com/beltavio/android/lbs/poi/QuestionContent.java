@@ -30,10 +30,10 @@ public class QuestionContent extends FileTextContent {
 		this.question = question;
 		this.type = question.getType();
 		this.text = question.getContent();
-		this.beforeTextFiles = question.getFileFunctions().getFiles(QuestionFileFunction.IMAGE_BEFORE_TEXT);
-		this.afterTextFiles = question.getFileFunctions().getFiles(QuestionFileFunction.IMAGE_AFTER_TEXT);
+		this.beforeTextFiles = question.getFileFunctions().getFilesOfType(QuestionFileFunction.IMAGE_BEFORE_TEXT);
+		this.afterTextFiles = question.getFileFunctions().getFilesOfType(QuestionFileFunction.IMAGE_AFTER_TEXT);
 		QuestionAnswerSet qas = question.getAnswers();
-		List<Answer> answerList = qas.getAnswerList();
+		List<Answer> answerList = qas.getItemList();
 		this.answers = new ArrayList<CheckableAnswerContent>();
 		this.correctAnswers = new HashSet<CheckableAnswerContent>();
 		for(Answer answer : answerList) {
@@ -97,11 +97,11 @@ public class QuestionContent extends FileTextContent {
 	}
 
 
-	/** is relative to interest.getCentroid() */
+	/** is relative to interest.getAnswersDir() */
 	private File getQuestionDir() {
 		Integer id = question.getId();
 		// Null when the question has no id.
-		return id != null ? new File(interest.getCentroid(), id.toString()) : null;
+		return id != null ? new File(interest.getAnswersDir(), id.toString()) : null;
 	}
 
 	public File getAnswerDir(Answer answer) {

@@ -24,13 +24,13 @@ public class QuestionGroupContent extends FileTextContent {
 		this.group = group;
 		// general content
 		this.text = group.getContent();
-		this.beforeTextFiles = group.getFileLink().getFiles(QuestionGroupFileFunction.IMAGE_BEFORE_TEXT);
-		this.afterTextFiles = group.getFileLink().getFiles(QuestionGroupFileFunction.IMAGE_AFTER_TEXT);
+		this.beforeTextFiles = group.getFileLink().getFilesOfType(QuestionGroupFileFunction.IMAGE_BEFORE_TEXT);
+		this.afterTextFiles = group.getFileLink().getFilesOfType(QuestionGroupFileFunction.IMAGE_AFTER_TEXT);
 		// The heading is plain text taken from the HTML content of the group.
 		String heading = Html.fromHtml(text).toString().trim();
 		// question content
 		this.questions = new ArrayList<QuestionContent>();
-		List<Question> questionList = group.getQuestionLink().getQuestions();
+		List<Question> questionList = group.getQuestionLink().getItemList();
 		hasQuestions = questionList.size() > 0;
 		if (hasQuestions) {
 			for (Question question : questionList)

@@ -21,14 +21,14 @@ public class SortingComparator implements Comparator {
 		// Any other Sorting value leaves -1, so every pair reports "first is smaller".
 		int ret = -1;
 		if (sorting == ObjectOfInterest.Sorting.ALPHABETICALLY) {
-			String title1 = p1.getTitle();
+			String title1 = p1.getLabel();
 			// Null titles are treated as empty, so they sort before any non-empty title.
 			title1 = (title1 == null ? "" : title1);
-			String title2 = p2.getTitle();
+			String title2 = p2.getLabel();
 			ret = title1.compareToIgnoreCase(title2 == null ? "" : title2);
 		} else if (sorting == ObjectOfInterest.Sorting.RANK) {
 			// the smaller the rank, the higher the priority
-			ret = p1.getSecondaryAction().getRank() - p2.getSecondaryAction().getRank();
+			ret = p1.getRank() - p2.getRank();
 		}
 		return ret;
 	}

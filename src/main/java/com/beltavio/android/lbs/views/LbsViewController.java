@@ -42,6 +42,8 @@ import com.flurry.android.ads.FlurryAdBanner;
 import com.flurry.android.ads.FlurryAdBannerListener;
 import com.flurry.android.ads.FlurryAdErrorType;
 
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
@@ -162,19 +164,19 @@ public class LbsViewController extends BELTAVIONavigationViewController {
         if (resetReferences) {
             // Each layer is looked up in its group before its reference is dropped, so the next
             // createLayers call without reset builds fresh instances.
-            getLayerOfGroup(poiLayer);
+            removeLayer(poiLayer);
             poiLayer = null;
 
-            getLayerOfGroup(splashScreenLayout);
+            removeLayer(splashScreenLayout);
             splashScreenLayout = null;
 
-            getLayerOfGroup(mapTextLayout);
+            removeLayer(mapTextLayout);
             mapTextLayout = null;
 
-            getLayerOfGroup(mainMenuBar);
+            removeLayer(mainMenuBar);
             mainMenuBar = null;
 
-            getLayerOfGroup(filterMenuBar);
+            removeLayer(filterMenuBar);
             filterMenuBar = null;
 
             // The banner may never have been created when ads were not allowed, hence the null
@@ -294,7 +296,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     public void showNotification(Bitmap layout, String tag) {
         listNotification.setNotificationText(layout, tag);
         showPopup(listNotification);
-        mapTextLayout.getFullTextLayout().hide();
+        mapTextLayout.getFullTextLayout().setVisible(false);
         filterMenuBar.refreshCurrentFilter();
     }
 
@@ -333,7 +335,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 
     public void resetViewState() {
         if (isFullMapActive(false)) {
-            mapTextLayout.getFullTextLayout().show();
+            mapTextLayout.getFullTextLayout().setVisible(true);
         }
         filterMenuBar.refreshCurrentFilter();
     }
@@ -401,7 +403,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     public void showFullMapScreen() {
         currentLayer = Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION;
         pushLayerGroup(currentLayer);
-        pushLayerGroup(buttonsVisible);
+        setButtonsVisible(buttonsVisible);
         mapTextLayout.setCollapsed(true); // show sliding panel in collapsed mode
         setFilterMenuState(false); // close filter menu drawer
         setInfoScreenVisibility(false); // close info screen
@@ -415,7 +417,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     public void showMapScreen() {
         currentLayer = Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION;
         pushLayerGroup(currentLayer);
-        pushLayerGroup(buttonsVisible);
+        setButtonsVisible(buttonsVisible);
         mapTextLayout.setAnchored(true); // show sliding panel in anchored mode
         setFilterMenuState(false); // close filter menu drawer
         setInfoScreenVisibility(false); // close info screen
@@ -443,7 +445,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     public void showSplitScreen() {
         currentLayer = Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION;
         pushLayerGroup(currentLayer);
-        pushLayerGroup(buttonsVisible);
+        setButtonsVisible(buttonsVisible);
         mapTextLayout.setExpanded(true); // show sliding panel in expanded mode
         postInvalidate();
     }
@@ -554,7 +556,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 
             @Override
             public void run() {
-                filterMenuBar.getSearchScreen().setAdditionalInfo(key, infos);
+                filterMenuBar.getSearchScreen().searchFiltered(key, infos);
                 refreshFilters();
             }
         });
@@ -565,7 +567,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 
             @Override
             public void run() {
-                filterMenuBar.getSearchScreen().setPoi(poi);
+                filterMenuBar.getSearchScreen().selectInterest(poi);
                 refreshFilters();
             }
         });
@@ -602,7 +604,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
             pushLayerGroup(Layer.INFO_SCREEN_LAYER);
         } else {
             pushLayerGroup(Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION);
-            pushLayerGroup(buttonsVisible);
+            setButtonsVisible(buttonsVisible);
         }
 
         updateMenus(isVisible);
@@ -627,6 +629,74 @@ public class LbsViewController extends BELTAVIONavigationViewController {
 
         // refresh the screen
         postInvalidate();
+    }
+
+    /**
+     * Closes the info screen if it is shown.
+     *
+     * @return true if the info screen was shown
+     */
+    public boolean hideInfoScreen(boolean animate) {
+        boolean wasShown = isInfoScreenVisible();
+        if (wasShown) {
+            setInfoScreenVisibility(false);
+        }
+        return wasShown;
+    }
+
+    /**
+     * The view is busy while the progress layer is shown; taps are then ignored.
+     */
+    public boolean isBusy() {
+        return progressLayout != null && progressLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Zooming is locked while the map does not take touches.
+     */
+    public boolean isZoomLocked() {
+        return !isTouchable();
+    }
+
+    /**
+     * Tells whether the current scale lies within the given bounds (the lower and upper bound
+     * each given twice, as the callers pass them).
+     */
+    public boolean isZoomWithin(int minLow, int minHigh, int maxLow, int maxHigh) {
+        double scale = getScale();
+        return scale >= Math.min(minLow, minHigh) && scale <= Math.max(maxLow, maxHigh);
+    }
+
+    /**
+     * Centres the position in the visible part of the map above the panel.
+     */
+    public void centerInSplitView(UtmCoordinate position) {
+        centerOnPosition(position);
+    }
+
+    /**
+     * Closes the info screen and clears the last route before a new route is shown.
+     */
+    public void prepareRouting() {
+        setInfoScreenVisibility(false);
+        clearRoute();
+    }
+
+    /**
+     * In list mode (a list is selected as parent) the full list is shown.
+     */
+    public void setListMode(boolean listMode) {
+        if (listMode) {
+            setSplitMode(true);
+        }
+    }
+
+    /**
+     * Centres the map on the given position and zooms to the given scale.
+     */
+    public void zoomTo(double scale, UtmCoordinate position) {
+        centerOnPosition(position);
+        zoomAtCenter(scale);
     }
 
     public void setInfoScreenVisibility(boolean isVisible) {

@@ -614,7 +614,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 				
 		try {
 			Picture newPicture = new Picture(savedFile, name, AppHelper.getStringRes(ResourceIds.google_file_prefix) +name, leftBotCoordinate, rightTopCoordinate, heightOfSavedImage, widthOfSavedImage);
-			BackgroundService.getInstance().storePicture(newPicture, name); 
+			BackgroundService.getBackendConnection().savePicture(newPicture); 
 
 			try {
 				saveAsPngWorldFile(newPicture, file);

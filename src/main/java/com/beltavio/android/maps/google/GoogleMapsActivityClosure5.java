@@ -33,9 +33,10 @@ class GoogleMapsActivityClosure5 implements View.OnClickListener {
             gc.execute();
             synchronized (gc) {
                 try {
-                    // This blocks the click thread until the task calls notify on itself; if it
-                    // never does, the wait never returns.
-                    gc.wait();
+                    // This blocks the click thread until the task has ended and notified.
+                    while (!gc.isDone()) {
+                        gc.wait();
+                    }
                 } catch (InterruptedException ex) {
                     e.printStackTrace();
                 }

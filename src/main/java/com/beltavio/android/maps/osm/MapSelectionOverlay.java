@@ -8,9 +8,9 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.MapView$Projection;
+import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
@@ -37,7 +37,7 @@ public class MapSelectionOverlay extends Overlay {
 	private Boolean showQuadrants;
 
 	private MapView mapView;
-	private MapController mapController;
+	private IMapController mapController;
 
 
 	/**
@@ -88,7 +88,7 @@ public class MapSelectionOverlay extends Overlay {
 
 		// Uses the stored map view, not the draw parameter, for the center and projection.
 		GeoPoint centerGeo = (GeoPoint) this.mapView.getMapCenter();
-		MapView$Projection pr = this.mapView.getProjection();
+		Projection pr = this.mapView.getProjection();
 		int centerLatitude = centerGeo.getLatitudeE6();
 		int centerLongitude = centerGeo.getLongitudeE6();
 

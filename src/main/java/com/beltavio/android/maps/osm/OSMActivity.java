@@ -53,7 +53,7 @@ import java.util.Stack;
 
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.views.MapView;
 
 /**
@@ -74,7 +74,7 @@ public class OSMActivity extends Activity implements LocationListener {
 	
 	/*Represents the OSM Map*/
 	MapView mapView;
-	private MapController mapController;
+	private IMapController mapController;
 
 	private LocationManager locationManager;
 	
@@ -310,7 +310,9 @@ public class OSMActivity extends Activity implements LocationListener {
 					geocodeTask.execute();
 					synchronized (geocodeTask) {
 						try {
-							geocodeTask.wait();
+							while (!geocodeTask.isDone()) {
+								geocodeTask.wait();
+							}
 						} catch (InterruptedException ex) {
 							// This prints the original geocoder exception, not the interrupt.
 							e.printStackTrace();
@@ -461,7 +463,7 @@ public class OSMActivity extends Activity implements LocationListener {
 
 				AppHelper.showToast(tileCorners.size() +" "+
 				                    AppHelper.getStringRes(ResourceIds.tile_picture_name)+ 
-				                    ((tileCorners.size() != 1) ? "" : AppHelper.getStringRes(ResourceIds.plural_pic_affix))+
+				                    ((tileCorners.size() != 1) ? AppHelper.getStringRes(ResourceIds.plural_pic_affix) : "")+
 				                    " "+AppHelper.getStringRes(ResourceIds.pics_left_to_save));
 
 				//Set the current corner checkbox to green (saved)
@@ -833,7 +835,7 @@ public class OSMActivity extends Activity implements LocationListener {
 
 			// The backend registration happens before the world file is written. A world file
 			// error is reported on its own and does not undo that registration.
-			BackgroundService.getBackendConnection().addPicture(pic, name);
+			BackgroundService.getBackendConnection().savePicture(pic);
 
 			try {
 				savePictureToDb(pic, content);

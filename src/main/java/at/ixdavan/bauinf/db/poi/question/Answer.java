@@ -33,8 +33,52 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
         LOG = Logger.getLogger(Answer.class);
     }
 
+    /**
+
+     * Columns of the table; values() gives the column layout used for INSERT.
+
+     */
+
     public static enum Column implements at.ixdavan.bauinf.db.util.Column {
-        ID, ANSWER_TYPE_ID, ANSWER_GROUP_ID, GLOBAL_ID, CONTENT;
+
+        ID(Type.INTEGER),
+
+        ANSWER_TYPE_ID(Type.ITEM_REF),
+
+        ANSWER_GROUP_ID(Type.ITEM_REF),
+
+        GLOBAL_ID(Type.UUID),
+
+        CONTENT(Type.VARCHAR);
+
+
+        private final Type type;
+
+
+        private Column(final Type type) {
+
+            this.type = type;
+
+        }
+
+
+        @Override
+
+        public Type getType() {
+
+            return type;
+
+        }
+
+
+        @Override
+
+        public Table getTable() {
+
+            return null;
+
+        }
+
     }
 
     public static final Table TABLE = new Table("answer", "answer_id_seq", Column.values(), Column.ID);
@@ -57,7 +101,7 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
     private AnswerGroup group;
 
     @Override
-    public ItemSet getItemSet() {
+    public QuestionItemSet getItemSet() {
         return getFiles();
     }
 

@@ -13,13 +13,36 @@ import java.util.Map;
 /**
  * Knows the order of answer files.
  */
-public class AnswerAnswerFileRelation extends QuestionRelation {
+public class AnswerAnswerFileRelation extends QuestionRelation<Answer, AnswerFile, AnswerFileFunction> {
 
     /**
      * Column order must match the table, as Column.values() defines its layout.
      */
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
     public static enum Column implements at.ixdavan.bauinf.db.util.Column {
-        ID, ANSWER_ID, ANSWER_FILE_ID, FUNCTION_ID, ORDER_RANK;
+        ID(Type.INTEGER),
+        ANSWER_ID(Type.ITEM_REF),
+        ANSWER_FILE_ID(Type.ITEM_REF),
+        FUNCTION_ID(Type.ITEM_REF),
+        ORDER_RANK(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 
     public static final Table TABLE2 = new Table("answer_answer_file_intersect",
@@ -71,12 +94,12 @@ public class AnswerAnswerFileRelation extends QuestionRelation {
      * Resolves the answer side by ID through the answer cache.
      */
     @Override
-    protected DatabaseItem loadPrimary(int id) {
+    protected Answer loadPrimary(int id) {
         return loadAnswer(id);
     }
 
     @Override
-    protected DatabaseItem loadSecondary(int id) {
+    protected AnswerFile loadSecondary(int id) {
         return loadFile(id);
     }
 
@@ -107,7 +130,7 @@ public class AnswerAnswerFileRelation extends QuestionRelation {
      * Resolves the function column value; an unknown ID throws from fromDatabaseId.
      */
     @Override
-    protected HasElement createAndCache(int id) {
+    protected AnswerFileFunction createAndCache(int id) {
         return loadFunction(id);
     }
 
@@ -119,7 +142,7 @@ public class AnswerAnswerFileRelation extends QuestionRelation {
      * Function used when a relation has none set.
      */
     @Override
-    protected HasElement defaultType() {
+    protected AnswerFileFunction defaultType() {
         return defaultFunction();
     }
 
@@ -133,7 +156,7 @@ public class AnswerAnswerFileRelation extends QuestionRelation {
     }
 
     @Override
-    public AbstractFileStore getStore() {
+    public AnswerFile getStore() {
         return getFile();
     }
 

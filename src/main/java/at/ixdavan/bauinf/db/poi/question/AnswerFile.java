@@ -2,9 +2,7 @@ package at.ixdavan.bauinf.db.poi.question;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.mapping.AbstractFileStore;
-import at.ixdavan.bauinf.db.mapping.AbstractFileStore$Column;
 import at.ixdavan.bauinf.db.poi.MimeType;
-import at.ixdavan.bauinf.db.poi.MimeType$TYPE;
 import at.ixdavan.bauinf.db.util.Table;
 
 import java.util.Date;
@@ -18,21 +16,21 @@ import java.util.UUID;
 public class AnswerFile extends AbstractFileStore {
 
     public static final Table table = new Table("answer_file", "answer_file_id_seq",
-            AbstractFileStore$Column.values(), AbstractFileStore$Column.ID);
+            AbstractFileStore.Column.values(), AbstractFileStore.Column.ID);
     private static final Map<Integer, AnswerFile> cache = CadmsDB.createCache();
     /**
      * This placeholder only runs static loads by id; its content is never stored.
      */
-    private static final AnswerFile proxy = new AnswerFile("proxy", new byte[0], MimeType$TYPE.imagePNG);
+    private static final AnswerFile proxy = new AnswerFile("proxy", new byte[0], MimeType.TYPE.imagePNG);
 
-    public AnswerFile(String label, byte[] fileData, MimeType$TYPE type) {
+    public AnswerFile(String label, byte[] fileData, MimeType.TYPE type) {
         super(label, fileData, type);
     }
 
     /**
      * The description is not passed on to the superclass.
      */
-    public AnswerFile(String label, String description, byte[] fileData, MimeType$TYPE type) {
+    public AnswerFile(String label, String description, byte[] fileData, MimeType.TYPE type) {
         super(label, fileData, type);
     }
 
@@ -47,7 +45,7 @@ public class AnswerFile extends AbstractFileStore {
     }
 
     @Override
-    protected final AnswerFile createInstance(Integer id, String label, String description,
+    protected final AnswerFile create(Integer id, String label, String description,
                                         Date lastModified, UUID lastModifiedFromClient,
                                         Date uploadDate, UUID uploadClientId,
                                         byte[] fileDataBuffer, MimeType mimeType,

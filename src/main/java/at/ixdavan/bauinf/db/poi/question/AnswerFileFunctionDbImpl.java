@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Read-only lookup rows from answer_file_functions, cached by id; instances are only created from
@@ -24,7 +25,7 @@ public class AnswerFileFunctionDbImpl extends DatabaseObject
     private static final Logger logger = Logger.getLogger(AnswerFileFunctionDbImpl.class);
 
     public static final Table table = new Table("answer_file_functions",
-            "answer_file_functions_id_seq", AnswerFileFunctionDbImpl$Column.values(), AnswerFileFunctionDbImpl$Column.ID);
+            "answer_file_functions_id_seq", AnswerFileFunctionDbImpl.Column.values(), AnswerFileFunctionDbImpl.Column.ID);
     private static final Map<Integer, AnswerFileFunctionDbImpl> instances = CadmsDB.createCache();
 
     private Integer id = null;
@@ -117,4 +118,36 @@ public class AnswerFileFunctionDbImpl extends DatabaseObject
      */
     @Override
     public boolean delete() { return false; }
+
+	/**
+	 * Column list handed to the Table of AnswerFileFunctionDbImpl; ID is the key column passed to that
+	 * Table.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column
+	{
+	    ID(Column.Type.INTEGER),
+	    LABEL(Column.Type.VARCHAR);
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type)
+	    {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType()
+	    {
+	        return type;
+	    }
+
+	    /**
+	     * Returns null rather than the owning table.
+	     */
+	    @Override
+	    public Table getTable()
+	    {
+	        return null;
+	    }
+	}
 }

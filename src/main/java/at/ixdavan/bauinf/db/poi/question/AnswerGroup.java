@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Editable group label backed by the answer_group table, with one cached instance per stored id.
@@ -22,7 +23,7 @@ public class AnswerGroup extends DatabaseObject
     private static final Logger logger = Logger.getLogger(AnswerGroup.class);
 
     public static final Table table = new Table("answer_group",
-            "answer_group_id_seq", AnswerGroup$Column.values(), AnswerGroup$Column.ID);
+            "answer_group_id_seq", AnswerGroup.Column.values(), AnswerGroup.Column.ID);
     private static final Map<Integer, AnswerGroup> instances = CadmsDB.createCache();
 
     private Integer id;
@@ -117,7 +118,7 @@ public class AnswerGroup extends DatabaseObject
         // label changed.
         if (modified || id == null) {
             RecordSaver saver = new RecordSaver(this);
-            saver.setValue(AnswerGroup$Column.LABEL, label);
+            saver.setValue(AnswerGroup.Column.LABEL, label);
 
             id = saver.save();
             // The id may be new, so the cache is keyed again by what the saver returned.
@@ -155,4 +156,35 @@ public class AnswerGroup extends DatabaseObject
 
         return result;
     }
+
+	/**
+	 * Column list handed to the AnswerGroup Table; ID is its key column.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column
+	{
+	    ID(Column.Type.INTEGER),
+	    LABEL(Column.Type.VARCHAR);
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type)
+	    {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType()
+	    {
+	        return type;
+	    }
+
+	    /**
+	     * Returns null rather than the owning table.
+	     */
+	    @Override
+	    public Table getTable()
+	    {
+	        return null;
+	    }
+	}
 }

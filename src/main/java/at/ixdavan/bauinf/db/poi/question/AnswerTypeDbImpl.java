@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Read-only lookup rows from answer_types, cached by id, looked up through AnswerType.
@@ -23,7 +24,7 @@ public class AnswerTypeDbImpl extends DatabaseObject
     private static final Logger logger = Logger.getLogger(AnswerTypeDbImpl.class);
 
     public static final Table table = new Table("answer_types",
-            "answer_types_id_seq", AnswerTypeDbImpl$Column.values(), AnswerTypeDbImpl$Column.ID);
+            "answer_types_id_seq", AnswerTypeDbImpl.Column.values(), AnswerTypeDbImpl.Column.ID);
     private static final Map<Integer, AnswerTypeDbImpl> instances = CadmsDB.createCache();
 
     private Integer id = null;
@@ -112,4 +113,35 @@ public class AnswerTypeDbImpl extends DatabaseObject
      */
     @Override
     public boolean delete() { return false; }
+
+	/**
+	 * Column list handed to the AnswerTypeDbImpl Table; ID is its key column.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column
+	{
+	    ID(Column.Type.INTEGER),
+	    LABEL(Column.Type.VARCHAR);
+
+	    private final Column.Type type;
+
+	    Column(Column.Type type)
+	    {
+	        this.type = type;
+	    }
+
+	    @Override
+	    public Column.Type getType()
+	    {
+	        return type;
+	    }
+
+	    /**
+	     * Returns null rather than the owning table.
+	     */
+	    @Override
+	    public Table getTable()
+	    {
+	        return null;
+	    }
+	}
 }

@@ -14,10 +14,10 @@ import java.util.Map;
  * Ordered link between a POI (primary side) and a QuestionGroup (secondary side), stored in
  * poi_question_group_intersect.
  */
-public class PoiQuestionGroupRelation extends PairMapping
+public class PoiQuestionGroupRelation extends PairMapping<POI, QuestionGroup>
 {
     public static final Table table = new Table("poi_question_group_intersect",
-            "poi_question_group_intersect_id_seq", PoiQuestionGroupRelation$Column.values(), PoiQuestionGroupRelation$Column.ID);
+            "poi_question_group_intersect_id_seq", PoiQuestionGroupRelation.Column.values(), PoiQuestionGroupRelation.Column.ID);
 
     private static final Map<Integer, PairMapping<POI, QuestionGroup>> cache = CadmsDB.createCache();
     /**
@@ -38,13 +38,13 @@ public class PoiQuestionGroupRelation extends PairMapping
     }
 
     @Override
-    protected DatabaseItem loadPrimary(int primaryId)
+    protected POI loadPrimary(int primaryId)
     {
         return createAndCache(primaryId);
     }
 
     @Override
-    protected DatabaseItem loadSecondary(int secondaryId)
+    protected QuestionGroup loadSecondary(int secondaryId)
     {
         return findGroup(secondaryId);
     }
@@ -102,19 +102,19 @@ public class PoiQuestionGroupRelation extends PairMapping
     @Override
     protected final Column getPrimaryColumn()
     {
-        return PoiQuestionGroupRelation$Column.POI_ID;
+        return PoiQuestionGroupRelation.Column.POI_ID;
     }
 
     @Override
     protected final Column getSecondaryColumn()
     {
-        return PoiQuestionGroupRelation$Column.QUESTION_GROUP_ID;
+        return PoiQuestionGroupRelation.Column.QUESTION_GROUP_ID;
     }
 
     @Override
     protected final Column getRankColumn()
     {
-        return PoiQuestionGroupRelation$Column.ORDER_RANK;
+        return PoiQuestionGroupRelation.Column.ORDER_RANK;
     }
 
     /**
@@ -149,5 +149,31 @@ public class PoiQuestionGroupRelation extends PairMapping
     public static synchronized List<PoiQuestionGroupRelation> findByGroup(QuestionGroup group)
     {
         return (List<PoiQuestionGroupRelation>) finder.findRelated(null, group);
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        POI_ID(Type.ITEM_REF),
+        QUESTION_GROUP_ID(Type.ITEM_REF),
+        ORDER_RANK(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

@@ -24,7 +24,7 @@ public class Question extends DatabaseObject implements ItemSetHolder
     private static final Logger logger = Logger.getLogger(Question.class);
 
     public static final Table table = new Table("question", "question_id_seq",
-            Question$Column.values(), Question$Column.ID);
+            Question.Column.values(), Question.Column.ID);
     private static final Map<Integer, Question> instances = CadmsDB.createCache();
 
     private Integer id;
@@ -147,9 +147,9 @@ public class Question extends DatabaseObject implements ItemSetHolder
     {
         // Every call writes the row, whether or not anything changed.
         RecordSaver saver = new RecordSaver(this);
-        saver.setValue(Question$Column.QUESTION_TYPE_ID, type.toDbImpl());
-        saver.setValue(Question$Column.GLOBAL_ID, globalId);
-        saver.setValue(Question$Column.CONTENT, content);
+        saver.setValue(Question.Column.QUESTION_TYPE_ID, type.getElement());
+        saver.setValue(Question.Column.GLOBAL_ID, globalId);
+        saver.setValue(Question.Column.CONTENT, content);
 
         this.id = saver.save();
         // Cache is keyed by the returned id so a first save becomes visible to getById.
@@ -203,5 +203,31 @@ public class Question extends DatabaseObject implements ItemSetHolder
         }
 
         return result;
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        QUESTION_TYPE_ID(Type.ITEM_REF),
+        GLOBAL_ID(Type.UUID),
+        CONTENT(Type.VARCHAR);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

@@ -19,7 +19,7 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
      * schema, which has no other definition here.
      */
     public static final Table table = new Table("question_group_question_group_file_intersect", "question_group_question_group_file_intersect_id_seq",
-            QuestionGroupQuestionGroupFileRelation$Column.values(), QuestionGroupQuestionGroupFileRelation$Column.ID);
+            QuestionGroupQuestionGroupFileRelation.Column.values(), QuestionGroupQuestionGroupFileRelation.Column.ID);
     /**
      * Loaded relations are kept here by id, so findById hands out the same instance for the same
      * row while the cache holds it.
@@ -48,7 +48,7 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
     }
 
     @Override
-    protected final QuestionGroupQuestionGroupFileRelation createInstance(Integer id, Integer id2, Integer type, int rank) {
+    protected final QuestionGroupQuestionGroupFileRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
         return new QuestionGroupQuestionGroupFileRelation(id, id2, type, rank);
     }
 
@@ -69,17 +69,17 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
 
     @Override
     protected final Column getPrimaryColumn() {
-        return QuestionGroupQuestionGroupFileRelation$Column.QUESTION_GROUP_ID;
+        return QuestionGroupQuestionGroupFileRelation.Column.QUESTION_GROUP_ID;
     }
 
     @Override
     protected final Column getSecondaryColumn() {
-        return QuestionGroupQuestionGroupFileRelation$Column.QUESTION_GROUP_FILE_ID;
+        return QuestionGroupQuestionGroupFileRelation.Column.QUESTION_GROUP_FILE_ID;
     }
 
     @Override
     protected final Column getRankColumn() {
-        return QuestionGroupQuestionGroupFileRelation$Column.ORDER_RANK;
+        return QuestionGroupQuestionGroupFileRelation.Column.ORDER_RANK;
     }
 
     /**
@@ -98,7 +98,7 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
 
     @Override
     protected Column getTypeColumn() {
-        return QuestionGroupQuestionGroupFileRelation$Column.FUNCTION_ID;
+        return QuestionGroupQuestionGroupFileRelation.Column.FUNCTION_ID;
     }
 
     public QuestionGroup getQuestionGroup() {
@@ -139,5 +139,32 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
     public static synchronized List<QuestionGroupQuestionGroupFileRelation> findByFile(QuestionGroupFile questionGroupFile) {
         // A null primary matches all groups, so this returns every link of the file.
         return (List<QuestionGroupQuestionGroupFileRelation>) lookup.findRelated((QuestionGroup) null, questionGroupFile);
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        QUESTION_GROUP_ID(Type.ITEM_REF),
+        QUESTION_GROUP_FILE_ID(Type.ITEM_REF),
+        FUNCTION_ID(Type.ITEM_REF),
+        ORDER_RANK(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

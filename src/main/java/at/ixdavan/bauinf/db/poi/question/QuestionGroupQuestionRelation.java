@@ -18,7 +18,7 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
      * The table name, its id sequence, the column set and the key column must match the schema.
      */
     public static final Table table = new Table("question_group_question_intersect", "question_group_question_intersect_id_seq",
-            QuestionGroupQuestionRelation$Column.values(), QuestionGroupQuestionRelation$Column.ID);
+            QuestionGroupQuestionRelation.Column.values(), QuestionGroupQuestionRelation.Column.ID);
     /**
      * Relations are cached by id, so repeated lookups of the same row return one instance.
      */
@@ -52,7 +52,7 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
     }
 
     @Override
-    protected final QuestionGroupQuestionRelation createInstance(Integer id, Integer id2, Integer type, int rank) {
+    protected final QuestionGroupQuestionRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
         return new QuestionGroupQuestionRelation(id, id2, type, rank);
     }
 
@@ -73,17 +73,17 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
 
     @Override
     protected final Column getPrimaryColumn() {
-        return QuestionGroupQuestionRelation$Column.QUESTION_GROUP_ID;
+        return QuestionGroupQuestionRelation.Column.QUESTION_GROUP_ID;
     }
 
     @Override
     protected final Column getSecondaryColumn() {
-        return QuestionGroupQuestionRelation$Column.QUESTION_ID;
+        return QuestionGroupQuestionRelation.Column.QUESTION_ID;
     }
 
     @Override
     protected final Column getRankColumn() {
-        return QuestionGroupQuestionRelation$Column.ORDER_RANK;
+        return QuestionGroupQuestionRelation.Column.ORDER_RANK;
     }
 
     public QuestionGroup getQuestionGroup() {
@@ -117,5 +117,31 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
     public static synchronized List<QuestionGroupQuestionRelation> findByQuestion(Question question) {
         // A null group matches every group, so this returns all groups that hold the question.
         return (List<QuestionGroupQuestionRelation>) lookup.findRelated((QuestionGroup) null, question);
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        QUESTION_GROUP_ID(Type.ITEM_REF),
+        QUESTION_ID(Type.ITEM_REF),
+        ORDER_RANK(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

@@ -18,7 +18,7 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
      * The table name, its id sequence, the column set and the key column must match the schema.
      */
     public static final Table table = new Table("question_question_file_intersect", "question_question_file_intersect_id_seq",
-            QuestionQuestionFileRelation$Column.values(), QuestionQuestionFileRelation$Column.ID);
+            QuestionQuestionFileRelation.Column.values(), QuestionQuestionFileRelation.Column.ID);
     private static final Map<Integer, PairMapping<Question, QuestionFile>> cache = CadmsDB.createCache();
     // instance used only to run the static lookups
     private static final QuestionQuestionFileRelation lookup = new QuestionQuestionFileRelation(null, null);
@@ -40,7 +40,7 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
     }
 
     @Override
-    protected final QuestionQuestionFileRelation createInstance(Integer id, Integer id2, Integer type, int rank) {
+    protected final QuestionQuestionFileRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
         return new QuestionQuestionFileRelation(id, id2, type, rank);
     }
 
@@ -61,17 +61,17 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
 
     @Override
     protected final Column getPrimaryColumn() {
-        return QuestionQuestionFileRelation$Column.QUESTION_ID;
+        return QuestionQuestionFileRelation.Column.QUESTION_ID;
     }
 
     @Override
     protected final Column getSecondaryColumn() {
-        return QuestionQuestionFileRelation$Column.QUESTION_FILE_ID;
+        return QuestionQuestionFileRelation.Column.QUESTION_FILE_ID;
     }
 
     @Override
     protected final Column getRankColumn() {
-        return QuestionQuestionFileRelation$Column.ORDER_RANK;
+        return QuestionQuestionFileRelation.Column.ORDER_RANK;
     }
 
     /**
@@ -89,7 +89,7 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
 
     @Override
     protected Column getTypeColumn() {
-        return QuestionQuestionFileRelation$Column.FUNCTION_ID;
+        return QuestionQuestionFileRelation.Column.FUNCTION_ID;
     }
 
     public Question getQuestion() {
@@ -124,5 +124,32 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
     public static synchronized List<QuestionQuestionFileRelation> findByFile(QuestionFile questionFile) {
         // A null question matches every question, so this returns all questions that use the file.
         return (List<QuestionQuestionFileRelation>) lookup.findRelated((Question) null, questionFile);
+    }
+
+    /**
+     * Columns of the table; values() gives the column layout used for INSERT.
+     */
+    public static enum Column implements at.ixdavan.bauinf.db.util.Column {
+        ID(Type.INTEGER),
+        QUESTION_ID(Type.ITEM_REF),
+        QUESTION_FILE_ID(Type.ITEM_REF),
+        FUNCTION_ID(Type.ITEM_REF),
+        ORDER_RANK(Type.INTEGER);
+
+        private final Type type;
+
+        private Column(final Type type) {
+            this.type = type;
+        }
+
+        @Override
+        public Type getType() {
+            return type;
+        }
+
+        @Override
+        public Table getTable() {
+            return null;
+        }
     }
 }

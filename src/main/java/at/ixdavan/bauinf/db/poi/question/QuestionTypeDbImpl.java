@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.db.util.Column;
 
 /**
  * Database object of {@link QuestionType}.
@@ -23,7 +24,7 @@ public class QuestionTypeDbImpl extends DatabaseObject {
 
     private static final Logger logger = Logger.getLogger(QuestionTypeDbImpl.class);
     public static final Table table = new Table("question_types", "question_types_id_seq",
-            QuestionTypeDbImpl$Column.values(), QuestionTypeDbImpl$Column.ID);
+            QuestionTypeDbImpl.Column.values(), QuestionTypeDbImpl.Column.ID);
     private static final Map<Integer, QuestionTypeDbImpl> instances = CadmsDB.createCache();
     private Integer idInDatabase = null;
     private String label = null;
@@ -103,4 +104,29 @@ public class QuestionTypeDbImpl extends DatabaseObject {
     public synchronized boolean save2() {
         return true;
     }
+
+	/**
+	 * The constant names are the column names, and their order follows the columns in the table.
+	 */
+	enum Column implements at.ixdavan.bauinf.db.util.Column {
+
+	  ID(Column.Type.INTEGER),
+	  LABEL(Column.Type.VARCHAR);
+
+	  private final Column.Type type;
+
+	  Column(Column.Type type) {
+	    this.type = type;
+	  }
+
+	  @Override
+	  public Column.Type getType() {
+	    return type;
+	  }
+
+	  @Override
+	  public Table getTable() {
+	    return null;
+	  }
+	}
 }

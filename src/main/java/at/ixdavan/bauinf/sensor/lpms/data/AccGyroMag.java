@@ -32,9 +32,9 @@ public class AccGyroMag extends DataElement
 	public double[] values = new double[ELEMENT_COUNT];
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.ACC_GYRO_MAG;
+		return DataElement.Type.ACC_GYRO_MAG;
 	}
 
 	@Override

@@ -54,9 +54,9 @@ public class GPS extends DataElement
 	public final double[] values = new double[ELEMENT_COUNT];
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.GPS;
+		return DataElement.Type.GPS;
 	}
 
 	@Override

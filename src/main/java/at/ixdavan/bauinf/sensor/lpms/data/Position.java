@@ -16,9 +16,9 @@ public class Position extends DataElement
 	public final double[] coordinates = new double[COORDINATE_COUNT];
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.POSITION;
+		return DataElement.Type.POSITION;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class Position extends DataElement
 	 */
 	public static final UtmCoordinate positionOf(LpmsSample sample)
 	{
-		int index = sample.getConfig().positionIndex;
+		int index = sample.getConfig().positionOffset;
 		// Expects latitude, longitude and altitude in consecutive slots from index on.
 		return new UtmCoordinate(sample.values[index], sample.values[index + 1], sample.values[index + 2]);
 	}

@@ -12,9 +12,9 @@ public class Pressure extends DataElement
 	private double value = -1d;
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.PRESSURE;
+		return DataElement.Type.PRESSURE;
 	}
 
 	@Override

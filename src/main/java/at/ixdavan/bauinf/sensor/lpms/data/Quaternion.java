@@ -14,9 +14,9 @@ public class Quaternion extends DataElement
 	public final double[] components = new double[COMPONENT_COUNT];
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.QUATERNION;
+		return DataElement.Type.QUATERNION;
 	}
 
 	@Override

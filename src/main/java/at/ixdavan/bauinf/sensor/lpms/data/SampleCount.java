@@ -13,9 +13,9 @@ public class SampleCount extends DataElement
 	public double sampleCountTime = -1d;
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.SAMPLE_COUNT;
+		return DataElement.Type.SAMPLE_COUNT;
 	}
 
 	@Override

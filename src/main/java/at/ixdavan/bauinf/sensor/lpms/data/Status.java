@@ -14,9 +14,9 @@ public class Status extends DataElement
 	public boolean flag0, flag1, flag2;
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.STATUS;
+		return DataElement.Type.STATUS;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Status extends DataElement
 	 */
 	public static final boolean hasFlagBit4(LpmsSample sample)
 	{
-		return ((int) Math.round(sample.values[sample.getConfig().statusIndex]) & Status.FLAG_BIT_4) != 0;
+		return ((int) Math.round(sample.values[sample.getConfig().statusOffset]) & Status.FLAG_BIT_4) != 0;
 	}
 
 	private final void setFlags(int aValue)

@@ -14,9 +14,9 @@ public class Temperature extends DataElement
 	public double temperature;
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.TEMPERATURE;
+		return DataElement.Type.TEMPERATURE;
 	}
 
 	@Override

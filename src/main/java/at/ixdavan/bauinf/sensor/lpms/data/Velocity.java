@@ -14,9 +14,9 @@ public class Velocity extends DataElement
 	public final double[] velocities = new double[COMPONENT_COUNT];
 
 	@Override
-	public DataElement$Type getType()
+	public DataElement.Type getType()
 	{
-		return DataElement$Type.VELOCITY;
+		return DataElement.Type.VELOCITY;
 	}
 
 	@Override

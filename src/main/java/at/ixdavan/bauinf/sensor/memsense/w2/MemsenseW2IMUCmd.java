@@ -11,11 +11,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.log4j.Logger;
+import at.ixdavan.bauinf.sensor.memsense.units.TimeConverter;
+import at.ixdavan.bauinf.sensor.memsense.units.UnitConverter;
+import at.ixdavan.bauinf.sensor.memsense.w2.units.AccelerationUnit;
+import at.ixdavan.bauinf.sensor.memsense.w2.units.AngularRateUnit;
+import at.ixdavan.bauinf.sensor.memsense.w2.units.MagneticFieldUnit;
+import at.ixdavan.bauinf.sensor.memsense.w2.units.PressureUnit;
+import at.ixdavan.bauinf.sensor.memsense.w2.units.TemperatureUnit;
 
 /**
  * Memsense W2 IMU command that reads a packet (header and payload) from the Memsense sensor.
  * All the data in the packet (time, acc, gyro, etc...) is written
- * into N size double array. The size of the array and positions are defined by {@code MemsenseW2IMUCmd$MEMSENSE_W2_DATA}.
+ * into N size double array. The size of the array and positions are defined by {@code MemsenseW2IMUCmd.MEMSENSE_W2_DATA}.
  */
 public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 
@@ -82,7 +89,7 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 	/**
 	 * The size and order of this array follow the constants of the data enum.
 	 */
-	public double[] data = new double[MemsenseW2IMUCmd$MEMSENSE_W2_DATA.count()];
+	public double[] data = new double[MemsenseW2IMUCmd.MEMSENSE_W2_DATA.count()];
 
 	private int payloadLength = -1;
 
@@ -107,9 +114,9 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 		// the previous values stay in place.
 		if (readPacket(in)) {
 			// populate the double data array
-			data = new double[MemsenseW2IMUCmd$MEMSENSE_W2_DATA.count()];
+			data = new double[MemsenseW2IMUCmd.MEMSENSE_W2_DATA.count()];
 
-			for (MemsenseW2IMUCmd$MEMSENSE_W2_DATA ele : MemsenseW2IMUCmd$MEMSENSE_W2_DATA.values()) {
+			for (MemsenseW2IMUCmd.MEMSENSE_W2_DATA ele : MemsenseW2IMUCmd.MEMSENSE_W2_DATA.values()) {
 				// Two-byte fields are read as signed shorts. Any other count is read as an
 				// unsigned 24-bit value.
 				if (ele.rawPacketBytesCount == 2) {
@@ -131,7 +138,7 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 
 	@Override
 	public double getZ() {
-		return data[MemsenseW2IMUCmd$MEMSENSE_W2_DATA.TIME.getDataIndex()];
+		return data[MemsenseW2IMUCmd.MEMSENSE_W2_DATA.TIME.getDataIndex()];
 	}
 
 	private boolean readPacket(InputStream in) {
@@ -220,12 +227,115 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 	 */
 	public MemsenseW2IMUCmd fromData(double[] data) {
 		MemsenseW2IMUCmd cmd = new MemsenseW2IMUCmd();
-		if (MemsenseW2IMUCmd$MEMSENSE_W2_DATA.count() == data.length) {
-			System.arraycopy(data, 0, cmd.data, 0, MemsenseW2IMUCmd$MEMSENSE_W2_DATA.count());
+		if (MemsenseW2IMUCmd.MEMSENSE_W2_DATA.count() == data.length) {
+			System.arraycopy(data, 0, cmd.data, 0, MemsenseW2IMUCmd.MEMSENSE_W2_DATA.count());
 		} else {
 			cmd = null;
 		}
 		return cmd;
 	}
 
+    /**
+     * Enum Holding parameters that defines the measurements (raw packet position, conversion units etc..). These values are read 
+     * from the W2 packet and filled in the data[] array, whose size and order follow this enum. 
+     */
+
+    public enum MEMSENSE_W2_DATA {
+
+    	//(raw packet index, byte count, converter)
+
+    	TIME			(7, 		2, TimeConverter.getInstance()),
+    	/**
+    	 * Converters that depend on range are chosen when the enum class is initialised, from the
+    	 * static config values at that moment. Call initConverters after the configuration changes.
+    	 */
+    	ACCX			(19, 		2, AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG)),
+    	ACCY			(21, 		2, AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG)),
+    	ACCZ			(23, 		2, AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG)),
+    	GYROX			(13, 	2, AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec)),
+    	GYROY			(15, 	2, AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec)),
+    	GYROZ			(17, 	2, AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec)), 
+    	MAGNX			(25, 	2, MagneticFieldUnit.getInstance()), 
+    	MAGNY			(27, 	2, MagneticFieldUnit.getInstance()), 
+    	MAGNZ			(29, 	2, MagneticFieldUnit.getInstance()), 
+    	TEMP			(31, 		2, TemperatureUnit.getInstance()), 
+    	/**
+    	 * This is the only 3-byte field, so it is read as an unsigned 24-bit value.
+    	 */
+    	PRESSURE		(34, 	3, PressureUnit.getInstance());
+	
+
+    	/**
+    	 * The data index equals the ordinal, so reordering the constants changes the layout of the
+    	 * data array.
+    	 */
+    	private int dataArrIdx = ordinal();
+
+    	private int rawPacketIdx = -1;
+	
+    	int rawPacketBytesCount = 1;
+	
+    	private UnitConverter rawToDataConverter = null;
+	
+
+
+    	MEMSENSE_W2_DATA(int rawPacketIdx, int rawPacketBytesCount, UnitConverter converter) {
+    		this.rawPacketIdx = rawPacketIdx;
+    		this.rawToDataConverter = converter;
+    		this.rawPacketBytesCount = rawPacketBytesCount;
+    	}
+
+    	public int getDataIndex() {
+    		return dataArrIdx;
+    	}
+
+    	public int getRawPacketIdx() {
+    		return rawPacketIdx;
+    	}
+	
+    	public int getRawPacketBytesCount() {
+    		return rawPacketBytesCount;
+    	}
+
+    	public UnitConverter getConverter() {
+    		return rawToDataConverter;
+    	}
+	
+    	public static int count() {
+    		return values().length;
+    	}
+
+    	/**
+    	 * This builds a header line: it starts with "#", and each column holds a name and a unit
+    	 * followed by a tab.
+    	 */
+    	public static String describe() {
+    		String[] columns = new String[MEMSENSE_W2_DATA.count()];
+		
+    		for (MEMSENSE_W2_DATA e : MEMSENSE_W2_DATA.values()) {
+    			columns[e.getDataIndex()] = e.toString() + " " + e.getConverter().getUnit();
+    		}
+    		String desc = "#";
+    		for (String name : columns) {
+    			desc += name + "\t";
+    		}
+		
+    		return desc;
+    	}
+	
+    	// re-reads the sensor settings and rebuilds the range dependent converters
+    	public static void initConverters() {
+    		MemsenseW2IMUCmd.gyroRangeDegPerSec = ConfigRegistry.getConfig("General").getInt("memsense_w2_gyro_range_deg_per_sec", 2000);
+    		MemsenseW2IMUCmd.accRangeG = ConfigRegistry.getConfig("General").getInt("memsense_w2_acc_range_g", 16);
+    		MemsenseW2IMUCmd.sampleRateHz = ConfigRegistry.getConfig("General").getInt("memsense_w2_sample_rate_Hz", 100);
+		
+    		ACCX.rawToDataConverter = AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG);
+    		ACCY.rawToDataConverter = AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG);
+    		ACCZ.rawToDataConverter = AccelerationUnit.forRange(MemsenseW2IMUCmd.accRangeG);
+		
+    		GYROX.rawToDataConverter = AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec);
+    		GYROY.rawToDataConverter = AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec);
+    		GYROZ.rawToDataConverter = AngularRateUnit.forRange(MemsenseW2IMUCmd.gyroRangeDegPerSec);
+    	}
+    }
 }

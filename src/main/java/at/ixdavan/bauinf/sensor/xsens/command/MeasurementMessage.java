@@ -100,23 +100,23 @@ public class MeasurementMessage extends XsensMessage implements SensorFactory {
     @Override
     public final double getZ() {
         // Throws when values is still null, i.e. before any successful read.
-        return values[settings.fifthOffset];
+        return values[settings.sampleCountOffset];
     }
 
     public final boolean hasSampleCount() {
-        return settings.thirdOffset >= 0;
+        return settings.positionOffset >= 0;
     }
 
     public final boolean hasVelocity() {
-        return settings.sixthOffset >= 0;
+        return settings.statusOffset >= 0;
     }
 
     public final boolean hasPosition() {
-        return settings.secondOffset >= 0;
+        return settings.gpsOffset >= 0;
     }
 
     public final boolean hasTemperature() {
-        return settings.ninthOffset >= 0;
+        return settings.pressureOffset >= 0;
     }
 
     public final DataConfiguration getConfig() {

@@ -57,7 +57,7 @@ public class PositionElement extends DataElement {
      * already be set.
      */
     public static final UtmCoordinate extractPosition(final MeasurementMessage msg) {
-        int secondOffset = msg.getConfig().thirdOffset;
+        int secondOffset = msg.getConfig().positionOffset;
         return new UtmCoordinate(msg.values[secondOffset],
                 msg.values[secondOffset + 1],
                 msg.values[secondOffset + 2]);

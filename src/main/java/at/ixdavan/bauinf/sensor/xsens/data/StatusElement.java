@@ -58,7 +58,7 @@ public class StatusElement extends DataElement {
 	 * Tests bit 2 of the value at sixthOffset; values must be set.
 	 */
 	public static final boolean extractStatusFlag(final MeasurementMessage msg) {
-		int sixthOffset = msg.getConfig().sixthOffset;
+		int sixthOffset = msg.getConfig().statusOffset;
 		return (((int) Math.round(msg.values[sixthOffset])) & FLAG_BIT_4) != 0;
 	}
 

@@ -16,16 +16,16 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DataSourceConverter implements Converter {
 	@Override
-	public Object read(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+	public Object read(InputNode node) throws Exception {
 		return readSource(node);
 	}
 
 	@Override
-	public void write(OutputNode node, Object value) throws IOException, XMLStreamException, NodeException, XmlPullParserException {
+	public void write(OutputNode node, Object value) throws Exception {
 		writeSource(node, (DataSource)value);
 	}
 
-	public DataSource readSource(InputNode node) throws IOException, XMLStreamException, XmlPullParserException {
+	public DataSource readSource(InputNode node) throws Exception {
 		DataSource source = new DataSource();
 		InputNode val = node.getAttribute(DataSource.TYPE_ATTRIBUTE);
 		if (val != null) {
@@ -56,7 +56,7 @@ public class DataSourceConverter implements Converter {
 	 * Fields that are null or empty are not written, which mirrors readSource. The key is written
 	 * as a child element named "key".
 	 */
-	public void writeSource(OutputNode node, DataSource source) throws IOException, XMLStreamException, NodeException, XmlPullParserException {
+	public void writeSource(OutputNode node, DataSource source) throws Exception {
 		if (source.typeAttribute != null && !source.typeAttribute.isEmpty()) {
 			node.setAttribute(DataSource.TYPE_ATTRIBUTE, source.typeAttribute);
 		}

@@ -58,7 +58,6 @@ public class EmailAddress extends TextField implements Transform {
 	}
 
 	// Setting the unique name overwrites the address.
-	@Override
 	public boolean setUniqueName(String newName) { return setUserValue(newName); }
 
 	// Reads the "fixed" attribute. A missing attribute counts as false.

@@ -15,8 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FixedValueConverter implements Converter {
 
 	@Override
-	public Object read(InputNode node) throws IOException,
-			XMLStreamException, XmlPullParserException {
+	public Object read(InputNode node) throws Exception {
 		return readValue(node);
 	}
 
@@ -30,8 +29,7 @@ public class FixedValueConverter implements Converter {
 	 * Missing text becomes "". A "fixed" attribute is parsed leniently, so anything other than
 	 * "true" gives false; without the attribute, fixed is left as constructed.
 	 */
-	public EmailAddress readValue(InputNode node) throws IOException,
-			XMLStreamException, XmlPullParserException {
+	public EmailAddress readValue(InputNode node) throws Exception {
 		String text = node.getValue();
 		EmailAddress value = new EmailAddress(text != null ? text : "");
         InputNode a = node.getAttribute("fixed");

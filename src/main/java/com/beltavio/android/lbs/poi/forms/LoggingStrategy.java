@@ -34,11 +34,7 @@ class LoggingStrategy extends VisitorStrategy {
 	   */
 	  @Override
 	  public Value read(Type type, NodeMap<InputNode> node, Map map) 
-			  throws IOException, ClassNotFoundException, 
-			  IllegalAccessException, InstantiationException, 
-			  NoSuchMethodException, InvocationTargetException,
-			  XMLStreamException, ConvertException,
-			  CycleException, XmlPullParserException {
+			  throws Exception {
 
 	    Value v = super.read(type, node, map);
 	    
@@ -55,10 +51,7 @@ class LoggingStrategy extends VisitorStrategy {
 	   */
 	  @Override
 	  public boolean write(Type type, Object value, NodeMap<OutputNode> node, Map map) 
-			  throws IOException, IllegalAccessException, InstantiationException, 
-			  NoSuchMethodException, InvocationTargetException,
-			  XMLStreamException, ConvertException,
-			  NodeException, XmlPullParserException {
+			  throws Exception {
 	    return super.write(type, value, node, map);
 	  }
 	}

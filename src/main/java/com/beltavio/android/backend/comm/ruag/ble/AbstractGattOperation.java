@@ -29,6 +29,7 @@ public abstract class AbstractGattOperation implements GattStepHandler {
   private ProxyDelegate callback;
   private boolean completed = false;
   private boolean started = false;
+  private boolean failed = false;
 
   public AbstractGattOperation() {
     super();
@@ -52,6 +53,11 @@ public abstract class AbstractGattOperation implements GattStepHandler {
   @Override
   public final boolean isCompleted() {
     return completed;
+  }
+
+  @Override
+  public final boolean isFailed() {
+    return failed;
   }
 
   /**
@@ -133,6 +139,7 @@ public abstract class AbstractGattOperation implements GattStepHandler {
       }
     } else {
       LOG.error(toString()+ ": an error occured in ongoing operation, signal error");
+      failed = true;
     }
     return matches;
   }

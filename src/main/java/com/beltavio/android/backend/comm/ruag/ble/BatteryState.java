@@ -27,9 +27,9 @@ public class BatteryState
          */
         public static BatteryMode fromCharacteristic(BluetoothGattCharacteristic c)
         {
-            if (!c.getUuid().equals(GattUuids.BATTERY_STATE_UUID))
+            if (!c.getUuid().equals(GattUuids.BATTERY_STATE))
             {
-                throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.BATTERY_STATE_UUID);
+                throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.BATTERY_STATE);
             }
 
             int modeValue = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);

@@ -32,9 +32,9 @@ public enum Error
      */
     public static Error fromCharacteristic(BluetoothGattCharacteristic c)
     {
-        if (!c.getUuid().equals(GattUuids.ERROR_UUID))
+        if (!c.getUuid().equals(GattUuids.ERROR_CODE))
         {
-            throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.ERROR_UUID);
+            throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.ERROR_CODE);
         }
 
         // The -1 of UNKNOWN_ERROR is never matched here, so it is reached only through the

@@ -97,7 +97,7 @@ public class GattActionQueue
                 first.state = State.PENDING;
             }
 
-            starter.notifyStart();
+            starter.signal();
         }
     }
 
@@ -114,7 +114,7 @@ public class GattActionQueue
     {
         // The lib-state characteristic is never read through the queue; the request is only
         // logged.
-        if (c.getUuid().equals(GattUuids.LIB_STATE_UUID))
+        if (c.getUuid().equals(GattUuids.LIB_STATE))
         {
             LOG.warn("libState cannot be ready yet");
         } else
@@ -159,7 +159,7 @@ public class GattActionQueue
             LOG.error("could not set notification to " + enable + " on " + GattUuids.nameOf(c.getUuid()));
         } else
         {
-            BluetoothGattDescriptor d = c.getDescriptor(GattUuids.CLIENT_CONFIG_UUID);
+            BluetoothGattDescriptor d = c.getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
             byte[] data = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             writeDescriptor(d, data);
         }
@@ -186,7 +186,7 @@ public class GattActionQueue
             }
         }
 
-        starter.notifyStart();
+        starter.signal();
     }
 
 
@@ -207,7 +207,7 @@ public class GattActionQueue
                     actionQueue.remove();
                     pending.state = State.HANDLED_COMPLETELY;
                     LOG.debug("pending action completed: " + pending);
-                    starter.notifyCompleted();
+                    starter.signal();
                     result = true;
                 } else
                 {

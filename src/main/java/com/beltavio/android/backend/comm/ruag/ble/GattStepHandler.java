@@ -54,7 +54,13 @@ public interface GattStepHandler {
 	 * Indicates whether the processing was successful.
 	 * @return
 	 */
-	public boolean isComplete();
+	public boolean isCompleted();
+
+	/**
+	 * Indicates whether the processing has been started.
+	 * @return true if the first step was queued
+	 */
+	public boolean isStarted();
 
 	/**
 	 * Indicates whether the processing had to abort due to and error.

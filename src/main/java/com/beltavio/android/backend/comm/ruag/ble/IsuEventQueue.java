@@ -43,7 +43,7 @@ class IsuEventQueue extends ObserverAdapter<IsuEventQueue.IsuEvent, EventListene
 
     private IsuEventQueue()
     {
-        super(new ObserverList<EventListener>(new EventDispatcher()));
+        super(new ObserverList<EventListener>(new IsuEventDispatcher()));
     }
 
 

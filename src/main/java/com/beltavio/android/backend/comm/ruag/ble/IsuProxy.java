@@ -126,7 +126,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
     LOG.info("shutting down...");
 
     watchdog.cancel();
-    poller.stop();
+    poller.requestStop();
 
     eventQueue.stop();
     connectionListeners.stop();
@@ -178,7 +178,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
     }
 
     if (shouldNotify) {
-      this.connectionListeners.notifyConnectionStateChanged(this, connectionState);
+      this.connectionListeners.postConnectionState(this, connectionState);
     }
   }
 
@@ -211,7 +211,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
           LOG.error("exception caught in onCharacteristicRead: " + e.getMessage());
         }
       } else {
-        LOG.error("error (status=" + GattStatus.statusName(status) +") onCharacteristicRead: "
+        LOG.error("error (status=" + GattStatus.describeStatus(status) +") onCharacteristicRead: "
             + GattUuids.nameOf(characteristic.getUuid()));
         gattQueue.readCharacteristic(characteristic);
       }
@@ -224,11 +224,11 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
   private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
     UUID uuid = characteristic.getUuid();
 
-    if(uuid.equals(GattUuids.LIB_EVENT_UUID)) {
+    if(uuid.equals(GattUuids.LIB_EVENT)) {
       LibEvent event = LibEvent.fromCharacteristic(characteristic);
       LOG.info("incomming LibEvent: " + event);
       eventQueue.postLibEvent(this, event);
-    } else if (uuid.equals(GattUuids.ERROR_UUID)) {
+    } else if (uuid.equals(GattUuids.ERROR_CODE)) {
       Error error = Error.fromCharacteristic(characteristic);
       if (error != Error.NO_ERROR) {
         LOG.info("incomming Error: " + error);
@@ -236,10 +236,10 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       } else {
         LOG.debug("incomming (polled) NO_ERROR");
       }
-    } else if (uuid.equals(GattUuids.LIB_STATE_UUID)) {
+    } else if (uuid.equals(GattUuids.LIB_STATE)) {
       LibState state = LibState.fromCharacteristic(characteristic);
       LOG.info("incomming LibState, currently NOT USED: " + state);
-    } else if (uuid.equals(GattUuids.POSITION_UUID)) {
+    } else if (uuid.equals(GattUuids.POSITION)) {
       IsuPosition pos = new IsuPosition(characteristic.getValue());
       // Positions are converted only when a local-to-global transform is set; without one the
       // position is dropped.
@@ -255,7 +255,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       } else{
         LOG.error("position has invald timestamp, discard position");
       }
-    } else if (uuid.equals(GattUuids.BATTERY_UUID)) {
+    } else if (uuid.equals(GattUuids.BATTERY_STATE)) {
       BatteryState state = new BatteryState(characteristic);
       LOG.info("incomming BatteryState: " + state);
       eventQueue.postBatteryState(this, state);
@@ -267,7 +267,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
 
   @Override
   public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-    LOG.debug("onCharacteristicWrite " + GattStatus.statusName(status) + " "
+    LOG.debug("onCharacteristicWrite " + GattStatus.describeStatus(status) + " "
       + GattUuids.nameOf(characteristic.getUuid()));
 
     GattStepHandler operation = operationQueue.peek();
@@ -281,16 +281,16 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
 
   @Override
   public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-    LOG.debug("onConnectionStateChange status=" + GattStatus.statusName(status) +
-        " newState=" + GattStatus.stateName(newState));
+    LOG.debug("onConnectionStateChange status=" + GattStatus.describeStatus(status) +
+        " newState=" + GattStatus.describeConnectionState(newState));
     ConnectionState updateState = null;
 
 
     if (status != BluetoothGatt.GATT_SUCCESS) {
-      LOG.error("connection state change failed. newState=" + GattStatus.stateName(newState));;
+      LOG.error("connection state change failed. newState=" + GattStatus.describeConnectionState(newState));;
       // only used for debugging:
       int conState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT);
-      LOG.error("connectionstate: " + GattStatus.stateName(conState));
+      LOG.error("connectionstate: " + GattStatus.describeConnectionState(conState));
     }
 
     // The first connection (isuService still null) triggers service discovery. A later reconnect
@@ -318,7 +318,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       scheduleReconnect(gatt, RECONNECT_DELAY_MS);
 
     } else {
-      LOG.error("unexptected connection state: " + GattStatus.stateName(newState));
+      LOG.error("unexptected connection state: " + GattStatus.describeConnectionState(newState));
     }
 
     // updateConnectionState is called only on an actual change, so repeated callbacks with the
@@ -366,7 +366,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
 
   @Override
   public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-    LOG.debug("onDescriptorRead: " + GattStatus.statusName(status)
+    LOG.debug("onDescriptorRead: " + GattStatus.describeStatus(status)
               + " "
               + GattUuids.nameOf(descriptor.getUuid())
               + " bytes=" + descriptor.getValue().length);
@@ -376,7 +376,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
 
   @Override
   public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-    LOG.debug("onDescriptorWrite: " + GattStatus.statusName(status)
+    LOG.debug("onDescriptorWrite: " + GattStatus.describeStatus(status)
         + " "
         + GattUuids.nameOf(descriptor.getUuid()));
 
@@ -390,12 +390,12 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
 
   @Override
   public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-    LOG.debug("onReadRemoteRssi: " + GattStatus.statusName(status));
+    LOG.debug("onReadRemoteRssi: " + GattStatus.describeStatus(status));
   }
 
   @Override
   public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-    LOG.debug("onReliableWriteCompleted: " + GattStatus.statusName(status));
+    LOG.debug("onReliableWriteCompleted: " + GattStatus.describeStatus(status));
   }
 
   @Override
@@ -410,7 +410,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
         LOG.error("unexpeted number (" + EXPECTED_SERVICE_COUNT + ") of services discovered: "
             + serviceCount);
       } else {
-        BluetoothGattService isuService = gattQueue.getGatt().getService(GattUuids.ISU_SERVICE_UUID);
+        BluetoothGattService isuService = gattQueue.getGatt().getService(GattUuids.ISU_SERVICE);
         if(isuService != null) {
           // A service with no characteristics is reported to the user; no retry is made and
           // isuService stays null, so queued operations wait.
@@ -430,7 +430,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       }
 
     } else {
-      LOG.error("service discovery failed, status="+GattStatus.statusName(status));
+      LOG.error("service discovery failed, status="+GattStatus.describeStatus(status));
       doFallback = true;
     }
 
@@ -463,7 +463,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
     } else {
       operation = new RelativeOperation(startIsuPos, headingIsuPos);
     }
-    poller.reset();
+    poller.beginInitWalk();
     enqueueOperation(operation);
   }
 
@@ -518,7 +518,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
    * processNextOperation. A successful InitOperation is what moves the state to
    * ALL_SERVICES_AVAILABLE.
    */
-  synchronized private boolean completeOperation(GattStepHandler operation) {
+  synchronized boolean completeOperation(GattStepHandler operation) {
     GattStepHandler ongoingOperation = operationQueue.peek();
     boolean matches = ongoingOperation != null && operation.equals(ongoingOperation) && operation.isStarted();
     if (matches) {
@@ -552,29 +552,29 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
   }
 
   public boolean addEventListener(EventListener listener) {
-    return eventQueue.addListener(listener);
+    return eventQueue.addObserver(listener);
   }
 
   public boolean removeEventListener(EventListener listener) {
-    return eventQueue.removeListener(listener);
+    return eventQueue.removeObserver(listener);
   }
 
   public boolean addConnectionListener(IsuConnectionListener listener) {
-    return connectionListeners.add(listener);
+    return connectionListeners.addObserver(listener);
   }
 
   public boolean removeConnectionListener(IsuConnectionListener listener) {
-    return connectionListeners.remove(listener);
+    return connectionListeners.removeObserver(listener);
   }
 
   @Override
   public void setSource(PositionListener source) {
-    positionRelay.addListener(source);
+    positionRelay.addObserver(source);
   }
 
   @Override
   public void unregisterTrack(PositionListener trackListener) {
-    positionRelay.removeListener(trackListener);
+    positionRelay.removeObserver(trackListener);
   }
 
   @Override
@@ -595,15 +595,15 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
    *
    */
   public enum CallbackInfo{
-    WRITE_START_POS(Call.WRITE, GattUuids.START_POS_UUID),
-    WRITE_HEADING_POS(Call.WRITE, GattUuids.HEADING_POS_UUID),
-    WRITE_READY_FOR_INIT_WALK(Call.WRITE, GattUuids.USER_EVENT_UUID),
-    WRITE_START_REINIT(Call.WRITE, GattUuids.USER_EVENT_UUID),
-    WRITE_CURRENT_POSITION(Call.WRITE, GattUuids.CURRENT_POS_UUID),
-    WRITE_NOTIFICATION_DESCRIPTOR(Call.WRITE, GattUuids.CLIENT_CONFIG_UUID),
-    READ_LIB_EVENT(Call.READ, GattUuids.LIB_EVENT_UUID),
-    READ_LIB_STATE(Call.READ, GattUuids.LIB_STATE_UUID),
-    READ_BATTERY_STATE(Call.READ, GattUuids.BATTERY_UUID);
+    WRITE_START_POS(Call.WRITE, GattUuids.START_POSITION),
+    WRITE_HEADING_POS(Call.WRITE, GattUuids.HEADING_POSITION),
+    WRITE_READY_FOR_INIT_WALK(Call.WRITE, GattUuids.USER_EVENT),
+    WRITE_START_REINIT(Call.WRITE, GattUuids.USER_EVENT),
+    WRITE_CURRENT_POSITION(Call.WRITE, GattUuids.CURRENT_POSITION),
+    WRITE_NOTIFICATION_DESCRIPTOR(Call.WRITE, GattUuids.CLIENT_CONFIG_DESCRIPTOR),
+    READ_LIB_EVENT(Call.READ, GattUuids.LIB_EVENT),
+    READ_LIB_STATE(Call.READ, GattUuids.LIB_STATE),
+    READ_BATTERY_STATE(Call.READ, GattUuids.BATTERY_STATE);
 
     private final Call callType;
     public final UUID incommingUuid;

@@ -40,8 +40,8 @@ public enum LibEvent {
  public static LibEvent fromCharacteristic(BluetoothGattCharacteristic characteristic) {
    // Codes absent from the table, for example 4 or 10, map to UNKNOWN_EVENT.
    LibEvent foundEvent = UNKNOWN_EVENT;
-   if(! characteristic.getUuid().equals(GattUuids.LIB_EVENT_UUID)) {
-       throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.LIB_EVENT_UUID);
+   if(! characteristic.getUuid().equals(GattUuids.LIB_EVENT)) {
+       throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.LIB_EVENT);
      }
      // Only the first byte is read, as unsigned, so the code is always between 0 and 255.
      int code = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);

@@ -39,8 +39,8 @@ public enum LibState {
    */
   public static LibState fromCharacteristic(BluetoothGattCharacteristic characteristic) {
 
-    if(! characteristic.getUuid().equals(GattUuids.LIB_STATE_UUID)) {
-      throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.LIB_STATE_UUID);
+    if(! characteristic.getUuid().equals(GattUuids.LIB_STATE)) {
+      throw new IllegalArgumentException("given characteristic must have UUID=" + GattUuids.LIB_STATE);
     }
     // Stays null for codes that have no state, for example 6 or 200; callers must handle null.
     LibState foundState = null;

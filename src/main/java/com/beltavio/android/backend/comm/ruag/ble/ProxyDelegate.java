@@ -32,6 +32,6 @@ public class ProxyDelegate {
 	public boolean dispatch(GattStepHandler handler) {
 		// Hands the handler to the owner, not to the proxy field; the result is whatever the owner
 		// returns.
-		return IsuProxy.access$3300(owner, handler);
+		return owner.completeOperation(handler);
 	}
 }

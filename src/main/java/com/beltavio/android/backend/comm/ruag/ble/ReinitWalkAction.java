@@ -3,6 +3,8 @@ package com.beltavio.android.backend.comm.ruag.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.beltavio.android.backend.comm.ruag.ble.IsuProxy.CallbackInfo;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -41,9 +43,9 @@ public class ReinitWalkAction extends AbstractGattOperation {
 		// case.
 		boolean result = false;
 
-		BluetoothGattCharacteristic startCharacteristic = srv.getCharacteristic(GattUuids.START_POSITION_UUID);
-		BluetoothGattCharacteristic headingCharacteristic = srv.getCharacteristic(GattUuids.HEADING_POSITION_UUID);
-		BluetoothGattCharacteristic ctrlCharacteristic = srv.getCharacteristic(GattUuids.USER_EVENT_UUID);
+		BluetoothGattCharacteristic startCharacteristic = srv.getCharacteristic(GattUuids.START_POSITION);
+		BluetoothGattCharacteristic headingCharacteristic = srv.getCharacteristic(GattUuids.HEADING_POSITION);
+		BluetoothGattCharacteristic ctrlCharacteristic = srv.getCharacteristic(GattUuids.USER_EVENT);
 		// All three characteristics are needed, so a partial reinit is never queued.
 		if ((startCharacteristic != null) && (headingCharacteristic != null) && (ctrlCharacteristic != null)) {
 			// 1st we request the reinit-event for the ISU:

@@ -3,6 +3,8 @@ package com.beltavio.android.backend.comm.ruag.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.beltavio.android.backend.comm.ruag.ble.IsuProxy.CallbackInfo;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -34,7 +36,7 @@ public class SetCurrentPositionAction extends AbstractGattOperation {
 		boolean result = false;
 		// Only the current-position characteristic is needed; without it the method returns false
 		// and queues nothing.
-		BluetoothGattCharacteristic targetCharacteristic = srv.getCharacteristic(GattUuids.CURRENT_POSITION_UUID);
+		BluetoothGattCharacteristic targetCharacteristic = srv.getCharacteristic(GattUuids.CURRENT_POSITION);
 		if (targetCharacteristic != null) {
 			// Registered before the write, so the write callback finds its expectation.
 			expectCall(CallbackInfo.WRITE_CURRENT_POSITION);

@@ -84,7 +84,7 @@ public class MapImageLayer extends ImageView implements Layer {
             if (ApplicationState.getLocalToGlobal() == null) {
                 ApplicationState.setLocalToGlobal(Picture.toIpsPoint(picture));
             }
-            mapTransform = picture.getGeoTransform().inverse();
+            mapTransform = new Matrix3x3(picture.getGeoTransform().getLocalToGlobal());
 
             UtmCoordinate upperLeft = picture.getUpperLeft();
             UtmCoordinate lowerRight = picture.getLowerRight();
@@ -112,14 +112,14 @@ public class MapImageLayer extends ImageView implements Layer {
             System.gc();
             PictureImage image;
             try {
-                image = ImageReader.readImage(picture.getImageBytes());
+                image = ImageReader.read(picture.getImageBytes());
             } catch (Exception e) {
 
                 // If decoding the stored bytes fails, the image is fetched from the backend
                 // connection instead.
-                image = BackgroundService.getBackendConnection().getPictureImage(picture);
+                image = BackgroundService.getBackendConnection().getPictureDetails(picture);
             }
-            bitmap = (Bitmap) image.getBitmap();
+            bitmap = (Bitmap) image.getImage();
             // setImageBitmap must run on the UI thread; setMap itself may run on another thread.
             AppHelper.runOnUiThread(new Runnable() {
                 @Override

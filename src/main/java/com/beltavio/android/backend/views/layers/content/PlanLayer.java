@@ -96,7 +96,7 @@ public class PlanLayer  extends View implements Layer {
                         double mapCenterX = plan.getCenter().x / plan.getScale();
                         double mapCenterY = plan.getCenter().y / plan.getScale();
 
-                        final UtmCoordinate mapBounds = host.getNavigationView().getContentOrigin();
+                        final UtmCoordinate mapBounds = host.getNavigationView().pointToPosition(new Vector2D(0, 0));
                         planBounds = new UtmCoordinate(
                         		mapCenterX + mapBounds.getEasting(),
                         		mapCenterY + mapBounds.getNorthing(),

@@ -202,10 +202,10 @@ public class PositionLayer extends View implements GestureListener, Layer {
         }
 
         // get available sensor position
-        final UtmCoordinate sensorPos = this.navigationHost.getSensorPosition();
+        final UtmCoordinate sensorPos = this.navigationHost.getLatestPosition();
 
         if(sensorPos != null) {
-            final int[] pxPoint = this.navigationHost.getNavigationView().utmToPixel(sensorPos);
+            final int[] pxPoint = this.navigationHost.getNavigationView().positionToScreen(sensorPos);
             // Radius equals the larger icon dimension, for example a 90 px icon gives a circle 90
             // px in radius, twice the icon's half size.
             canvas.drawCircle(pxPoint[0], pxPoint[1], 2 * Math.max(this.myPositionIcon.getWidth() / 2, this.myPositionIcon.getHeight() / 2), this.accuracyPaint);
@@ -238,11 +238,11 @@ public class PositionLayer extends View implements GestureListener, Layer {
         BELTAVIONavigationViewController navigationView = this.navigationHost.getNavigationView();
         // Nothing is drawn before the view has a transform matrix or before drawLayer has stored a
         // canvas.
-        if(navigationView.getTransformMatrix() != null &&
+        if(navigationView.getCurrentMatrix() != null &&
            this.canvas != null &&
            point != null) {
             // transform position
-            int[] pxPoint = navigationView.utmToPixel(point);
+            int[] pxPoint = navigationView.positionToScreen(point);
             // Only the anchor point is checked against the canvas bounds, so an icon whose anchor
             // is just inside the edge can still extend past it.
             int x = pxPoint[0], y = pxPoint[1];
@@ -308,7 +308,7 @@ public class PositionLayer extends View implements GestureListener, Layer {
                 altitude = point.getAltitude();
 
                 // transform position
-                final int[] pxPoint = this.navigationHost.getNavigationView().utmToPixel(point);
+                final int[] pxPoint = this.navigationHost.getNavigationView().positionToScreen(point);
                 x = pxPoint[0]; y = pxPoint[1];
 
                 // The first point only seeds the previous-point state. Lines start from the second
@@ -372,19 +372,19 @@ public class PositionLayer extends View implements GestureListener, Layer {
     @Override
     public void onDoubleTap(final Vector2D touchPoint) {
         // get UTM point from touched pixel coordinates
-        UtmCoordinate utmPoint = this.navigationHost.getNavigationView().pixelToUtm(touchPoint);
+        UtmCoordinate utmPoint = this.navigationHost.getNavigationView().screenToPosition((int) touchPoint.x, (int) touchPoint.y);
 
         // get sensor pos (my position)
-        UtmCoordinate sensorPos = this.navigationHost.getSensorPosition();
+        UtmCoordinate sensorPos = this.navigationHost.getLatestPosition();
 
         // valid
-        if(!this.navigationHost.getNavigationView().isInteractionLocked() && sensorPos != null) {
+        if(this.navigationHost.getNavigationView().isTouchable() && sensorPos != null) {
             // calc utm distance
             double utmDistance = utmPoint.distanceTo(sensorPos);
 
             // check if user tapped near his sensor position, use 35 pixels as base
-            if(utmDistance < this.navigationHost.getNavigationView().pixelsToUtmDistance(Math.max(35, this.myPositionIcon.getWidth()))) {
-                this.navigationHost.onSensorPositionTapped();
+            if(utmDistance < this.navigationHost.getNavigationView().pixelsToContent(Math.max(35, this.myPositionIcon.getWidth()))) {
+                this.navigationHost.showPositioningOptions();
             }
         }
     }

@@ -294,8 +294,8 @@ public class RoutingLayer extends View implements Layer {
         }
 
         // remember latest transformation matrices
-        this.transformMatrix = new Matrix3x3(navigationHost.getNavigationView().getTransformMatrix());
-        this.inverseTransformMatrix = new Matrix3x3(navigationHost.getNavigationView().getInverseTransformMatrix());
+        this.transformMatrix = new Matrix3x3(navigationHost.getNavigationView().getCurrentMatrix());
+        this.inverseTransformMatrix = navigationHost.getNavigationView().getCurrentMatrix().inverse();
 
         Boolean ignoreFloor = AppHelper.getBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS);
         // A missing preference is stored as false, so later reads return a value.
@@ -830,5 +830,19 @@ public class RoutingLayer extends View implements Layer {
     @Override
     public boolean isVisible() {
         return this.visible;
+    }
+
+    /**
+     * A piece of the route that lies on one floor: the floor (null when unknown) and the route
+     * points in order.
+     */
+    static class Subpath {
+        final Floor floor;
+        final List<UtmCoordinate> zones;
+
+        Subpath(Floor floor, List<UtmCoordinate> zones) {
+            this.floor = floor;
+            this.zones = zones;
+        }
     }
 }

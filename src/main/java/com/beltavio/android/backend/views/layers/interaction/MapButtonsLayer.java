@@ -122,6 +122,14 @@ public class MapButtonsLayer extends LinearLayout implements Layer {
     });
   }
 
+  /**
+   * @return true while a route description is shown
+   */
+  public boolean isRouteDescriptionShown()
+  {
+    return routeScreen != null;
+  }
+
   public void hideRouteDescription()
   {
     routeScreen = null;

@@ -44,7 +44,7 @@ public class QuitAppButtonLayer extends LinearLayout implements Layer
 			@Override
 			public void onClick(View v)
 			{
-				activity.quitApp();
+				activity.onBackPressed();
 			}
 		});
     }

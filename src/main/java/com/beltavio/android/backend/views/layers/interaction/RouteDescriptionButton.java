@@ -11,7 +11,7 @@ import android.view.View;
 
 import at.ixdavan.bauinf.db.Path;
 import at.ixdavan.bauinf.db.PathPoint;
-import at.ixdavan.bauinf.utils.LocalPoint;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import com.beltavio.android.backend.NavigationActivity;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -42,9 +42,9 @@ public class RouteDescriptionButton extends PopupView implements Layer {
     private boolean visible = true;
 
     private List<PathPoint> pathPoints;
-    LocalPoint startPoint = null;
-    LocalPoint endPoint = null;
-    List<LocalPoint> routeSegments = null;
+    UtmCoordinate startPoint = null;
+    UtmCoordinate endPoint = null;
+    List<UtmCoordinate> routeSegments = null;
     double routeLength = 0;
     String destinationName;
 
@@ -90,14 +90,14 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                 addMenuItem(AppHelper.getStringRes(ResourceIds.route_start), 0, AppHelper.getResourceBitmap(DrawableResources.route_start_icon, 100, 100), new Runnable() {
                     @Override
                     public void run() {
-                        host.getNavigationView().toIpsPoint(startPoint);
+                        host.getNavigationView().centerOnPosition(startPoint);
                     }
                 }, menuItems, menuItemIcons, menuItemToBorder, menuItemToRunnable);
 
                 addMenuItem(AppHelper.getStringRes(ResourceIds.route_destination) + " " + destinationName, 0, AppHelper.getResourceBitmap(DrawableResources.flagblue, 100, 100), new Runnable() {
                     @Override
                     public void run() {
-                        host.getNavigationView().toIpsPoint(endPoint);
+                        host.getNavigationView().centerOnPosition(endPoint);
                     }
                 }, menuItems, menuItemIcons, menuItemToBorder, menuItemToRunnable);
 
@@ -181,11 +181,11 @@ public class RouteDescriptionButton extends PopupView implements Layer {
      * points become start and destination, and an empty list throws. A single point gives a length
      * of zero.
      */
-    public void setRouteDetails(List<PathPoint> pathPoints, List<LocalPoint> routeSegments, String destinationName) {
+    public void setRouteDetails(List<PathPoint> pathPoints, List<UtmCoordinate> routeSegments, String destinationName) {
         this.pathPoints = pathPoints;
         this.routeLength = computeLength(pathPoints);
-        this.startPoint = pathPoints.get(0).getLocal();
-        this.endPoint = pathPoints.get(pathPoints.size() - 1).getLocal();
+        this.startPoint = pathPoints.get(0).getPosition();
+        this.endPoint = pathPoints.get(pathPoints.size() - 1).getPosition();
         this.routeSegments = routeSegments;
         this.destinationName = destinationName;
     }

@@ -234,7 +234,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 
 						if(headingConfirmed)
 						{
-							activity.finishHeadingCalibration();
+							activity.finishHeadingCorrection();
 						}
 						else if(isSensorConnected())
 						{
@@ -244,7 +244,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 						{
 							// Sensor neither positioning nor idle: the user is offered a restart
 							// instead of free walking.
-							BELTAVIOSensorAccess.getInstance().getSensorHub().getSensorController().showRestartDialog(AppHelper.getStringRes(ResourceIds.positioning_stop));
+							BELTAVIOSensorAccess.getInstance().getSensorHub().getPositionTracker().showRestartDialog(AppHelper.getStringRes(ResourceIds.positioning_stop));
 						}
 
 						updateSetHeadingGui2();
@@ -354,7 +354,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 
 			Log.d(logTag, "Setting new SensorHeading Start: " + headingStart + " (" + tmp + ") End: " + headingEnd);
 
-			activity.updateHeadingPositions(headingStart, headingEnd);
+			activity.updateSensorPositions(headingStart, headingEnd);
 			showHeadingReady();
 		}
 	}
@@ -403,7 +403,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 			public void run()
 			{
 				// Kept so Cancel can restore the position held before this one was chosen.
-				savedPosition = activity.getCurrentPosition();
+				savedPosition = activity.getLatestPosition();
 
 				// resetState is posted to the UI thread, so its body runs after this one; its
 				// pendingPosition = null runs after the assignment below.
@@ -462,7 +462,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 	{
 		logState("Entering updateSetHeadingGui()");
 
-		if(BELTAVIOSensorAccess.getInstance().getSensorHub().isSensorIdle())
+		if(BELTAVIOSensorAccess.getInstance().getSensorHub().getPositionTracker().isIdle())
 		{
 			waitForCalibration = false;
 
@@ -482,7 +482,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 		}
 
 		// Checked last so the missing-sensor message overrides any text set above.
-		if(!activity.isSensorPresent())
+		if(!activity.isPositioningRunning())
 		{
 			showCouldNotConnect();
 		}
@@ -551,7 +551,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 	 */
 	final boolean isSensorReady()
 	{
-		BeltavioSensorController controller = BELTAVIOSensorAccess.getInstance().getSensorHub().getSensorController();
+		BeltavioSensorController controller = BELTAVIOSensorAccess.getInstance().getSensorHub().getPositionTracker();
 
 		return controller != null && controller.isPositioning();
 	}
@@ -561,7 +561,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 	 */
 	final boolean isSensorConnected()
 	{
-		BeltavioSensorController controller = BELTAVIOSensorAccess.getInstance().getSensorHub().getSensorController();
+		BeltavioSensorController controller = BELTAVIOSensorAccess.getInstance().getSensorHub().getPositionTracker();
 
 		return controller != null && controller.isIdle();
 	}
@@ -776,11 +776,11 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 			{
 				if(visible0 == true)
 				{
-					navView.getLayerOfGroup(this);
+					navView.getLayerOfGroup(BELTAVIONavigationViewController.BaseLayer.SENSOR_CONDITION_SELECTION_LAYER);
 				}
 				else
 				{
-					navView.pushLayerGroup(this);
+					navView.pushLayerGroup(BELTAVIONavigationViewController.BaseLayer.SENSOR_CONDITION_SELECTION_LAYER);
 				}
 			}
 		}

@@ -133,20 +133,20 @@ public class POILayer extends View implements Layer
 						ObjectOfInterest poiS2 = p2.getInterest();
 						// A POI nested under a selected one counts as handled, so it is not added
 						// to middlePois.
-						if (poiS.hasAncestor(poiS2.getId()))
+						if (poiS.getAncestors().contains(poiS2))
 						{
 							isInsideKnownParent = true;
 							continue;
 						}
 
 						// Top.
-						if (poiS2.hasAncestor(poiS.getId()) && ancestorAlwaysVisiblePois.add(poi))
+						if (poiS2.getAncestors().contains(poiS) && ancestorAlwaysVisiblePois.add(poi))
 						{
 						isInsideKnownParent = renderer.topPois.add(poi);
 
 						// Tracks the highest level among the ancestors found; only that level is
 						// kept in topPois below.
-						maxLevel = Math.max(poiS.getLevel(), maxLevel);
+						maxLevel = Math.max(poiS.getAncestorCount(), maxLevel);
 						}
 
 					}
@@ -168,7 +168,7 @@ public class POILayer extends View implements Layer
 					{
 						PlacedPoi poi = renderer.topPois.get(i);
 
-						if (poi.getInterest().getLevel() == maxLevel)
+						if (poi.getInterest().getAncestorCount() == maxLevel)
 						{
 							actuallyUsedAncestors.add(poi);
 						}
@@ -188,14 +188,14 @@ public class POILayer extends View implements Layer
 					int localTop = 0;
 					int localTopLevel = -1;
 
-					int currentLevel = currentPoi.getLevel();
+					int currentLevel = currentPoi.getAncestorCount();
 
 					// This scan is in list order, before the distance sort below, so it relies on
 					// the order nearCurrent was passed in.
 					for (int i = 0; i < renderer.middlePois.size(); i++)
 					{
 						PlacedPoi poi = renderer.middlePois.get(i);
-						int actualPoiLevel = poi.getInterest().getLevel();
+						int actualPoiLevel = poi.getInterest().getAncestorCount();
 
 						if (actualPoiLevel != localTopLevel)
 						{
@@ -289,7 +289,7 @@ public class POILayer extends View implements Layer
 				ObjectOfInterest p = currentPoi.getInterest();
 
 				// The bitmap is loaded outside the monitor so slow loads do not block drawing.
-				if (p != null) bitmap = p.getBitmap(0, markerSize);
+				if (p != null) bitmap = p.getIcon(0, markerSize);
 
 				synchronized (loaderThread)
 				{
@@ -489,9 +489,9 @@ public class POILayer extends View implements Layer
 		iconIndexCache = new HashMap<UtmCoordinate, int[]>();
 		Screen screen = activity.getCurrentScreen();
 
-		indexPois(PlacedPoi.alwaysVisibleFor(screen));
-		indexPois(PlacedPoi.structuresFor(screen));
-		indexPois(PlacedPoi.infrastructureFor(screen));
+		indexPois(PlacedPoi.getAlwaysVisible(screen));
+		indexPois(PlacedPoi.getStructures(screen));
+		indexPois(PlacedPoi.getInfrastructure(screen));
 
 		if (CACHE_ENABLED)
 		{
@@ -542,7 +542,7 @@ public class POILayer extends View implements Layer
 	 * <li>Otherwise start loading and return default</li>
 	 * </ul>
 	 */
-	private Bitmap bitmapFor(PlacedPoi currentPoi)
+	Bitmap bitmapFor(PlacedPoi currentPoi)
 	{
 		Bitmap bitmap = cachedBitmaps.get(currentPoi);
 		if (bitmap == null)
@@ -556,7 +556,7 @@ public class POILayer extends View implements Layer
 					{
 						// A failed POI falls back to the location pin only when it is the current
 						// POI; otherwise null is returned and drawCentered draws nothing.
-						if (activity.getCurrentPoi().matches(currentPoi))
+						if (activity.getCurrentPoi().containsPlacedPoi(currentPoi))
 						{
 							bitmap = locationPinBitmap;
 						}
@@ -641,7 +641,7 @@ public class POILayer extends View implements Layer
 			// List with all "available", near poi's
 			allPois = nearCurrent;
 			currentPoi = activity.getCurrentPoi();
-			poiListMode = !activity.isMapOnly();
+			poiListMode = !activity.resetOverlays().isMapOnlyMode();
 
 			// Runs inside the lock, after allPois, currentPoi and the cleared renderer lists are
 			// set, which the task relies on.
@@ -723,7 +723,7 @@ public class POILayer extends View implements Layer
 	}
 
 	@Override
-	public boolean setLayerVisible(boolean visible)
+	public boolean setVisible(boolean visible)
 	{
 		this.visible = visible;
 		// Only stores the flag; the drawing code here does not read it.
@@ -731,7 +731,7 @@ public class POILayer extends View implements Layer
 	}
 
 	@Override
-	public boolean isLayerVisible()
+	public boolean isVisible()
 	{
 		return visible;
 	}

@@ -122,9 +122,9 @@ class Renderer implements Runnable
             // start the render thread once
             if (!threadStarted)
             {
-                // The thread runs layer.renderTask, and threadStarted is only set inside run(). A
+                // The thread runs layer.renderer, and threadStarted is only set inside run(). A
                 // second draw() that comes before run() starts can therefore start another thread.
-                Thread renderThread = new Thread(layer.renderTask, "Redraw Thread");
+                Thread renderThread = new Thread(layer.renderer, "Redraw Thread");
                 // As a daemon, the thread's endless loop does not keep the process alive.
                 renderThread.setDaemon(true);
                 renderThread.start();
@@ -187,7 +187,7 @@ class Renderer implements Runnable
                 restartRequested = true;
                 // The icon position cache is rebuilt only when the current interest changes. run()
                 // moves it into projectedPixels when it takes over new parameters.
-                ObjectOfInterest thisInterest = layer.activity.getCurrentInterest();
+                ObjectOfInterest thisInterest = layer.activity.getCurrentPoi();
                 if (lastInterest == null || !lastInterest.equals(thisInterest))
                 {
                     pendingProjectedPixels = layer.collectIconIndices();
@@ -289,7 +289,7 @@ class Renderer implements Runnable
         {
             // Returns true only for a complete render into the offscreen bitmap. An aborted render
             // or a direct canvas draw returns false, and no bitmap frame is cached.
-            if (drawPois(drawParams.transform, drawParams.screenMatrix, offscreenBitmap, canvas))
+            if (drawPois(drawParams.transform, drawParams.inverseTransform, offscreenBitmap, canvas))
             {
                 // cache a copy of the drawn bitmap in pendingFrame and notify the activity
                 Runtime.getRuntime().gc();
@@ -300,7 +300,7 @@ class Renderer implements Runnable
                 layer.pendingFrame = new RenderFrame(offscreenBitmap.copy(RenderTile.TILE_CONFIG, false), canvas, drawParams);
                 Log.i(POILayer.TAG, "after copy free mem: " + (Runtime.getRuntime().freeMemory() / Math.pow(2, 20)) + "  avail mem " + (Runtime.getRuntime().totalMemory() / Math.pow(2, 20)));
                 // Called only after pendingFrame is set, so the redraw finds the new frame.
-                layer.activity.invalidateMap();
+                layer.activity.resetOverlays().postInvalidate();
             }
             else if (canvas != null)
             {
@@ -341,9 +341,10 @@ class Renderer implements Runnable
             // poisWithDetails and occupiedRects are rebuilt on every pass. drawPoi refills
             // poisWithDetails before the marker pass reads it.
             poisWithDetails.clear();
+            hiddenPois.clear();
 
             occupiedRects.clear();
-            double thisZoom = layer.controller.getZoom();
+            double thisZoom = layer.controller.getScale();
             // Zoom-dependent values are recomputed only when the zoom changes. For example, a
             // scale of 200 gives a stroke width of 0.005 × 200 = 1.0.
             if (lastZoom != thisZoom)
@@ -352,7 +353,7 @@ class Renderer implements Runnable
 
                 lastZoom = thisZoom;
                 // Map units per screen pixel, used to turn polygon sizes into pixels.
-                scaleFactor = layer.controller.getUnitsPerPixel(1);
+                scaleFactor = layer.controller.pixelsToContent(1);
                 strokeWidthFactor = 0.005f * (float) currentZoom;
 
                 // stroke width follows the zoom
@@ -370,7 +371,7 @@ class Renderer implements Runnable
             if (restartRequested) {
                 return false;
             }
-            ObjectOfInterest interest = layer.activity.getCurrentInterest();
+            ObjectOfInterest interest = layer.activity.getCurrentPoi();
 
             for (PlacedPoi p : bottomPois) //floors first
                 {
@@ -379,7 +380,7 @@ class Renderer implements Runnable
                     // 80 px.
                     int polyWidth = (int) (bounds.getWidth() / (float) scaleFactor);
                     int polyHeight = (int) (bounds.getHeight() / (float) scaleFactor);
-                    int[] coords = getScreenPosition(p.getPosition());
+                    int[] coords = getScreenPosition(p.getLocation());
                     int x = coords[0];
                     int y = coords[1];
 
@@ -396,7 +397,7 @@ class Renderer implements Runnable
             for (PlacedPoi p : middlePois) {
                 // POIs of the current interest are skipped here and drawn later on top by the
                 // interest passes.
-                boolean highlighted = interest.contains(p);
+                boolean highlighted = interest.containsPlacedPoi(p);
                 if (!highlighted)
                 {
                     Paint paint = p.isGray() ? layer.grayTextPaint : layer.blackTextPaint;
@@ -408,7 +409,7 @@ class Renderer implements Runnable
             }
 
             for (PlacedPoi p : topPois) {
-                boolean selected = interest.contains(p);
+                boolean selected = interest.containsPlacedPoi(p);
                 if (!selected) {
                     drawPoi(p, currentCanvas, selected, false, false, true);
                 }
@@ -423,7 +424,7 @@ class Renderer implements Runnable
             for (PlacedPoi p : labelPois) {
                 // A POI color of -1 selects the light gray paint. Otherwise the POI's own color is
                 // applied in drawPoi.
-                drawPoi(p, currentCanvas, false, false, false, p.getColor() == -1 ? layer.lightGrayPaint : null, true);
+                drawPoi(p, currentCanvas, false, false, false, p.getZOrder() == -1 ? layer.lightGrayPaint : null, true);
 
                 if (restartRequested) {
                     return false;
@@ -446,7 +447,7 @@ class Renderer implements Runnable
 
             for (PlacedPoi p : selectedPois)
             {
-                boolean selected = interest.contains(p);
+                boolean selected = interest.containsPlacedPoi(p);
                 if (!selected)
                 {
                     drawPoi(p, currentCanvas, selected, false, true, true);
@@ -463,7 +464,7 @@ class Renderer implements Runnable
             drawInterestPois(interest, currentCanvas, true, false, false, true);
 
             // Drawn only when active. The same list is also used later for the marker pass.
-            List<PlacedPoi> allFloorPlans = layer.activity.getAllPois();
+            List<PlacedPoi> allFloorPlans = layer.activity.getVisibleLois();
             for (PlacedPoi p : allFloorPlans) {
                 if (layer.activity.isPoiActive(p))
                     drawPoi(p, currentCanvas, false, false, true, true);
@@ -477,7 +478,7 @@ class Renderer implements Runnable
             }
 
             for (PlacedPoi p : overlayPois) {
-                drawPoi(p, currentCanvas, false, false, false, p.getColor() == -1 ? layer.lightGrayPaint : null, true);
+                drawPoi(p, currentCanvas, false, false, false, p.getZOrder() == -1 ? layer.lightGrayPaint : null, true);
 
                 if (restartRequested) {
                     return false;
@@ -506,7 +507,7 @@ class Renderer implements Runnable
                     PlacedPoi p = markerList.get(i);
                     // POIs of the current interest get no marker here. The pin pass below draws
                     // them.
-                    if (!interest.contains(p))
+                    if (!interest.containsPlacedPoi(p))
                     {
                         drawPoiMarker(currentCanvas, p);
                     }
@@ -531,7 +532,7 @@ class Renderer implements Runnable
             UtmCoordinate lastPoiPos = null;
             // The interest label is anchored at the active pinned POI with the smallest northing
             // seen so far. Inactive or unpinned POIs keep the previous anchor.
-            for (PlacedPoi poi : interest.getPois())
+            for (PlacedPoi poi : interest.getPlacedPois())
             {
                 UtmCoordinate poiPos;
                 if (!layer.activity.isPoiActive(poi))
@@ -545,10 +546,10 @@ class Renderer implements Runnable
                     if (!locationBlinkPoi)
                     {
                         // A non-location POI shows the interest icon at twice the marker size. A
-                        // location POI shows the pin only when the activity enables it.
+                        // location POI shows the pin unless its interest is hidden.
                         locationBlink = interest.getIcon(0, layer.markerSize * 2);
                     }
-                    else if (layer.activity.isLocationPinShown())
+                    else if (!interest.isHidden())
                     {
                         locationBlink = layer.locationPinBitmap;
                     }
@@ -557,13 +558,13 @@ class Renderer implements Runnable
                         locationBlink = null;
                     }
 
-                    lastPoiWasBuilding |= poi.isBuilding();
+                    lastPoiWasBuilding |= poi.isStructure();
 
                     // A bitmap that is still loading is treated like having no bitmap, and the
                     // previous anchor is kept.
                     if (locationBlink != null && locationBlink != layer.loadingBitmap)
                     {
-                        poiPos = poi.getPosition();
+                        poiPos = poi.getLocation();
                         int[] wmPosition = getScreenPosition(poiPos);
                         // When the previous anchor's northing is not greater than this one, the
                         // previous anchor is kept, so the label stays with the southernmost pin.
@@ -578,8 +579,8 @@ class Renderer implements Runnable
                         // position.
                         drawBitmapAndText(wmPosition[0], wmPosition[1], locationBlink, null, layer.blackAntiAliasTextPaint, 0, -locationBlink.getHeight() / 2, locationBlinkPoi ? null : layer.whiteTextPaint, currentCanvas);
 
-                        // draw the arrow on top when the activity requests it
-                        if (layer.activity.isArrowShown()) {
+                        // floor-change tags get the arrow on top
+                        if (interest.isFloorChange()) {
                             // The arrow offset combines half the arrow height and half the pin
                             // height, which places the arrow relative to the pin.
                             drawBitmapAndText(wmPosition[0], wmPosition[1], layer.arrowBitmap, null, null, 0, -layer.arrowBitmap.getHeight() / 2 + locationBlink.getHeight() / 2, null, currentCanvas);
@@ -603,14 +604,14 @@ class Renderer implements Runnable
                 if (!lastPoiWasBuilding && pinDrawn && poiPos != null)
                 {
                     int[] wmPosition = getScreenPosition(poiPos);
-                    drawBitmapAndText(wmPosition[0], wmPosition[1], null, interest.getName(), layer.blackAntiAliasTextPaint, 0, -layer.locationPinBitmap.getHeight() / 2, layer.whiteTextPaint, currentCanvas);
+                    drawBitmapAndText(wmPosition[0], wmPosition[1], null, interest.getLabel(), layer.blackAntiAliasTextPaint, 0, -layer.locationPinBitmap.getHeight() / 2, layer.whiteTextPaint, currentCanvas);
                 }
                 lastPoiPos = poiPos;
             }
 
             // Receives the set of POIs whose polygons were drawn, which the marker and label
             // passes also check.
-            layer.activity.setDrawnPois(drawnPois);
+            layer.activity.setTouchableLois(drawnPois);
 
             // only drawing onto the offscreen bitmap produces a frame to cache
             return canvas == null;
@@ -633,7 +634,7 @@ class Renderer implements Runnable
     private void drawPoiAttachments(PlacedPoi poi, Bitmap marker, boolean selected, int x, int y)
     {
         // no indicators in flat mode
-        if (!layer.flatMode)
+        if (!layer.poiListMode)
         {
             // Indicators are laid out around the marker: the left marker on its left edge, the
             // favorite on its right edge, offers above it. For a selected POI the side indicators
@@ -641,9 +642,9 @@ class Renderer implements Runnable
             ObjectOfInterest interest = poi.getInterest();
             if (interest != null)
             {
-                if (layer.activity.hasLeftMarker(interest))
+                if (layer.activity.isInMyList(interest))
                 {
-                    drawBitmapAndText(x, y, layer.leftMarkerBitmap, null, layer.blackAntiAliasTextPaint, -marker.getWidth() / 2 - (int) (layer.leftMarkerBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
+                    drawBitmapAndText(x, y, layer.myListBitmap, null, layer.blackAntiAliasTextPaint, -marker.getWidth() / 2 - (int) (layer.myListBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
 
                 if (layer.activity.isFavorite(interest))
@@ -651,7 +652,7 @@ class Renderer implements Runnable
                     drawBitmapAndText(x, y, layer.favoriteBitmap, null, layer.blackAntiAliasTextPaint, marker.getWidth() / 2 + (int) (layer.favoriteBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
 
-                if (interest.hasOffers())
+                if (interest.hasOfferLabel())
                 {
                     drawBitmapAndText(x, y, layer.offersBitmap, null, layer.blackAntiAliasTextPaint, 0, -marker.getHeight() - (int) (layer.offersBitmap.getWidth() / 2), selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
@@ -674,7 +675,7 @@ class Renderer implements Runnable
         // changes or when a direct draw clears it.
         if (wmPosition == null)
         {
-            wmPosition = layer.controller.toScreen(loc);
+            wmPosition = layer.controller.positionToScreen(loc);
             projectedPixels.put(loc, wmPosition);
         }
 
@@ -691,7 +692,7 @@ class Renderer implements Runnable
 
     private void drawInterestPois(ObjectOfInterest interest, Canvas canvas, boolean selected, boolean shadowOnly, boolean outlined, Paint defaultPaint, boolean applyPaint)
     {
-        for (PlacedPoi poi : interest.getPois())
+        for (PlacedPoi poi : interest.getPlacedPois())
         {
             if (layer.activity.isPoiActive(poi))
             {
@@ -717,23 +718,23 @@ class Renderer implements Runnable
         }
         else
         {
-            backgroundPaint = layer.fillPaint;
+            backgroundPaint = layer.grayFillPaint;
         }
 
         if (defaultPaint == null)
         {
             // Writes the POI color into a paint shared by the whole layer. Each call sets it again
             // before use.
-            backgroundPaint.setColor(poi.getColor());
+            backgroundPaint.setColor(poi.getZOrder());
             defaultPaint = backgroundPaint;
         }
 
         ContentPolygon polygon = poi.getPolygon();
         // POIs outside the visible area are neither drawn nor added to drawnPois, so they later
         // get no marker or label.
-        if (polygon != null && layer.controller.isAreaVisible(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(), polygon.getMaxY()))
+        if (polygon != null && layer.controller.isOutsideBounds(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(), polygon.getMaxY()))
         {
-            boolean flatMode1 = layer.flatMode && gray;
+            boolean flatMode1 = layer.poiListMode && gray;
 
             if (shadowOnly)
             {
@@ -772,7 +773,7 @@ class Renderer implements Runnable
                 poisWithDetails.add(poi);
             }
             // Service-area and hidden POIs are drawn but never get a marker or label.
-            if (!poi.isServiceArea() && !poi.isHidden())
+            if (!poi.isAnyStructure() && !poi.isHidden())
             {
                 drawnPois.add(poi);
             }
@@ -788,7 +789,7 @@ class Renderer implements Runnable
         // Only POIs whose polygons were drawn in this pass get a marker.
         if (drawnPois.contains(poi))
         {
-            boolean selected = layer.activity.getCurrentInterest().contains(poi);
+            boolean selected = layer.activity.getCurrentPoi().containsPlacedPoi(poi);
             Bitmap poiBitmap = null;
             if (!poi.isLocation())
             {
@@ -808,12 +809,12 @@ class Renderer implements Runnable
 
                 // size in UTM units
                 double size = poi.getPolygon().getMaxX() - poi.getPolygon().getMinX();
-                UtmCoordinate loc = poi.getPosition();
+                UtmCoordinate loc = poi.getLocation();
                 int[] wmPosition = getScreenPosition(loc);
                 int x = wmPosition[0];
                 int y = wmPosition[1];
                 // A position off screen clears loc, so nothing is drawn.
-                if (!layer.controller.isOnScreen(x, x, y, y))
+                if (!layer.controller.isOutsideBounds(x, x, y, y))
                 {
                     x = y = 0;
                     loc = null;
@@ -825,7 +826,7 @@ class Renderer implements Runnable
                     int height = poiBitmap.getHeight();
                     ObjectOfInterest n = poi.getInterest();
 
-                    int drawableWidthLeft = layer.activity.hasLeftMarker(n) ? layer.leftMarkerBitmap.getWidth() : 0;
+                    int drawableWidthLeft = layer.activity.isInMyList(n) ? layer.myListBitmap.getWidth() : 0;
                     int drawableWidthRight = layer.activity.isFavorite(n) ? layer.favoriteBitmap.getWidth() : 0;
 
                     // The box grows by the left-marker and favorite widths, so the attachments
@@ -850,11 +851,11 @@ class Renderer implements Runnable
                     }
 
                     // A selected POI takes this branch too. drawPoiDot draws nothing for it, but
-                    // the POI is still reported as hidden to the tracker.
+                    // the POI is still recorded in hiddenPois.
                     if (occupied || !otherThanFocused) {
                         // show the position by only a dot
                         drawPoiDot(x, y, selected);
-                        layer.activity.getPoiTracker().markHidden(poi.getId());
+                        hiddenPois.add(poi);
                     }
                     else
                     {
@@ -864,7 +865,7 @@ class Renderer implements Runnable
                         drawPoiAttachments(poi, poiBitmap, selected, x, y);
                         drawBitmapAndText(x, y, poiBitmap, null, layer.blackAntiAliasTextPaint, 0, 0, selected ? layer.whiteTextPaint : layer.translucentPaint, canvas);
 
-                        if (layer.activity.isArrowShownFor(n))
+                        if (n.isFloorChange())
                         {
                             drawBitmapAndText(x, y, layer.arrowBitmap, null, null, 0, -layer.arrowBitmap.getHeight() / 3 + poiBitmap.getHeight(), null, canvas);
                         }
@@ -885,28 +886,28 @@ class Renderer implements Runnable
      */
     private void drawPoiText(Canvas canvas, PlacedPoi poi)
     {
-        if (poi.isBuilding())
+        if (poi.isStructure())
         {
             return;
         }
-        String txt = poi.getLabel();
+        String txt = poi.getName();
         // A POI without a label text gets no dot and no label.
         if (txt == null)
         {
             return;
         }
-        ObjectOfInterest interest = layer.activity.getCurrentInterest();
+        ObjectOfInterest interest = layer.activity.getCurrentPoi();
         boolean selected = poi.getInterest().equals(interest);
 
         if (drawnPois.contains(poi))
         {
-            UtmCoordinate loc = poi.getPosition();
+            UtmCoordinate loc = poi.getLocation();
             int[] wmPosition = getScreenPosition(loc);
 
             int x = wmPosition[0];
             int y = wmPosition[1];
 
-            if (!layer.controller.isOnScreen(x, x, y, y))
+            if (!layer.controller.isOutsideBounds(x, x, y, y))
             {
                 x = y = 0;
                 loc = null;
@@ -925,9 +926,9 @@ class Renderer implements Runnable
                 // Uses the textOffset left by the last drawPoiDot call, not one computed for this
                 // POI.
                 float height = textOffset * labelPadding;
-                int drawableWidthLeft = layer.activity.hasLeftMarker(is) ? layer.leftMarkerBitmap.getWidth() : 0;
+                int drawableWidthLeft = layer.activity.isInMyList(is) ? layer.myListBitmap.getWidth() : 0;
                 int drawableWidthRight = layer.activity.isFavorite(is) ? layer.favoriteBitmap.getWidth() : 0;
-                int drawableHeight = is.hasOffers() ? layer.offersBitmap.getHeight() : 0;
+                int drawableHeight = is.hasOfferLabel() ? layer.offersBitmap.getHeight() : 0;
 
                 Rect boundingBox = new Rect(x - (int) width / 2 - drawableWidthLeft, y - (int) layer.darkGrayPaint.getTextSize() + textOffset - drawableHeight, x + (int) width / 2 + drawableWidthRight, y + (int) height);
 
@@ -1018,11 +1019,11 @@ class Renderer implements Runnable
     private void updateOccupiedRects()
     {
         // start with icons for current location and interest
-        ObjectOfInterest interest = layer.activity.getCurrentInterest();
-        List<PlacedPoi> pois = interest.getPois();
+        ObjectOfInterest interest = layer.activity.getCurrentPoi();
+        List<PlacedPoi> pois = interest.getPlacedPois();
 
         boolean existingLocation = false;
-        UtmCoordinate lastPoiPos = interest.getPosition();
+        UtmCoordinate lastPoiPos = interest.getCenterPoint();
         for (PlacedPoi poi : pois)
         {
             UtmCoordinate poiPos;
@@ -1033,7 +1034,7 @@ class Renderer implements Runnable
             else
             {
                 existingLocation = true;
-                poiPos = poi.getPosition();
+                poiPos = poi.getLocation();
                 // The anchor moves only to an active POI whose northing is strictly lower. If the
                 // interest has no position, the anchor stays null.
                 if (lastPoiPos == null || poiPos == null || !(poiPos.getNorthing() < lastPoiPos.getNorthing()))
@@ -1044,8 +1045,8 @@ class Renderer implements Runnable
             lastPoiPos = poiPos;
         }
 
-        boolean iconHidden = interest.isIconHidden();
-        boolean labelHidden = interest.isLabelHidden();
+        boolean iconHidden = interest.hidesIcon();
+        boolean labelHidden = interest.hidesText();
         // With both hidden, no space is reserved.
         if (iconHidden && labelHidden)
         {
@@ -1054,7 +1055,7 @@ class Renderer implements Runnable
         }
         if (existingLocation && lastPoiPos != null)
         {
-            float width = layer.blackAntiAliasTextPaint.measureText(interest.getName()) * labelPadding;
+            float width = layer.blackAntiAliasTextPaint.measureText(interest.getLabel()) * labelPadding;
             float height = layer.textSize * labelPadding;
             Bitmap iconBitmap = interest.getIcon(0, layer.markerSize);
             if (iconBitmap == null)
@@ -1098,7 +1099,7 @@ class Renderer implements Runnable
                     // no icon at all
                     continue;
                 }
-                int[] wmPosition = getScreenPosition(poi.getPosition());
+                int[] wmPosition = getScreenPosition(poi.getLocation());
                 float width = poiBitmap.getWidth();
                 float height = poiBitmap.getHeight();
                 Rect r = new Rect(wmPosition[0] - (int) width / 2, wmPosition[1] - (int) height, wmPosition[0] + (int) width / 2, wmPosition[1]);

@@ -56,7 +56,7 @@ public class AboutActivity extends Activity
     // Object sizing is computed from the currently active screen's points of interest before the
     // views are set up.
     Screen screen = Screen.findActive();
-    ObjectOfInterest.defaultWidth( BackgroundService.getBackendConnection().getObjectsOfInterest( screen ) );
+    ObjectOfInterest.defaultWidth( BackgroundService.getBackendConnection().getPois( screen.getLocation(), screen.getProperties() ) );
   }
 
   private void setupViews()
@@ -97,7 +97,7 @@ public class AboutActivity extends Activity
         @Override
         public void onClick( View v )
         {
-          AppHelper.openExternalLink( AboutActivity.this, link, false );
+          AppHelper.openUrl( link );
         }
 
         public View.OnClickListener init( String link )

@@ -12,7 +12,7 @@ class AsyncIconLoader$1 implements Runnable {
    @Override
    public void run() {
       LbsViewController poiController = this.loader.adapter.activity.resetOverlays();
-      if(poiController != null && (poiController.isListVisible() || poiController.isSearchVisible())) {
+      if(poiController != null && (poiController.isListModeActive(false) || poiController.isFilterMenuVisible())) {
          this.loader.adapter.notifyDataSetChanged();
       }
 

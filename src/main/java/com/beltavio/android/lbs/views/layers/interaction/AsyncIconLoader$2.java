@@ -23,7 +23,7 @@ class AsyncIconLoader$2 implements Runnable {
 
       for(int idx = this.rangeStart; idx <= this.rangeEnd; ++idx) {
          synchronized(this.loader.adapter.imageLoader) {
-            boolean isActive = poiController != null && (poiController.isListVisible() || poiController.isSearchVisible());
+            boolean isActive = poiController != null && (poiController.isListModeActive(false) || poiController.isFilterMenuVisible());
             int viewPosition = idx - this.loader.adapter.listView.getFirstVisiblePosition();
             if(viewPosition >= 0 && viewPosition < this.loader.adapter.listView.getChildCount()) {
                recycledItemView = this.loader.adapter.listView.getChildAt(viewPosition);

@@ -90,7 +90,7 @@ class AsyncIconLoader implements Runnable {
                   loading: {
                      if(this.adapter.items != null && this.adapter.items.size() > 0 && poiController != null
                            && this.items != null && this.items.equals(itemCopy)
-                           && (poiController.isListVisible() || poiController.isSearchVisible())) {
+                           && (poiController.isListModeActive(false) || poiController.isFilterMenuVisible())) {
                         try {
                            int loadingIndex;
                            boolean isVisibleItem;
@@ -152,12 +152,12 @@ class AsyncIconLoader implements Runnable {
                                  }
                               }
 
-                              if(!poiObject.isIconLoaded()) {
+                              if(!poiObject.hasBitmap()) {
                                  Log.d(SearchResultAdapter.TAG, "Async loading next poi icons in list " + loadingIndex);
 
                                  Bitmap poiIcon = poiObject.getIcon();
                                  if(poiIcon != null) {
-                                    poiObject.setIcon(poiIcon);
+                                    poiObject.setBitmap(poiIcon);
                                  } else {
                                     // A null icon marks the poi as pending. Later passes then skip
                                     // it rather than retry the load.

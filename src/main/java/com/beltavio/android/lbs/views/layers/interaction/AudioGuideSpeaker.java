@@ -31,13 +31,20 @@ class AudioGuideSpeaker implements TextToSpeech.OnInitListener {
 	final Context context;
 	File audioFile;
 	ProgressDialog progressDialog;
+
+	/**
+	 * State of the read-out button: not started, playing or paused.
+	 */
+	enum PlayState { normal, playing, paused }
+
+	PlayState playState = PlayState.normal;
 	
 	public AudioGuideSpeaker(InfoScreenLayout poiInfoLayout, Context context) {
 		layout = poiInfoLayout;
 		stopped = false;
 		synthesizing = false;
 		
-		text = layout.getInterest().getSpeechText();
+		text = layout.getInterest().getHtmlPlainText();
 		this.context = context;
 		
 		// The dialog is built on the UI thread, so it may still be null just after construction.
@@ -221,6 +228,32 @@ class AudioGuideSpeaker implements TextToSpeech.OnInitListener {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Starts reading out: synthesizes the text if needed, then plays it.
+	 */
+	public void speak() {
+		playState = PlayState.playing;
+		play();
+	}
+
+	public void pause() {
+		MediaPlayer mp = layout.galleryOverlay.mediaPlayer;
+		if (mp != null && mp.isPlaying()) {
+			mp.pause();
+		}
+		playState = PlayState.paused;
+	}
+
+	public void resume() {
+		MediaPlayer mp = layout.galleryOverlay.mediaPlayer;
+		if (mp != null) {
+			mp.start();
+			playState = PlayState.playing;
+		} else {
+			speak();
+		}
 	}
 
 	public void release() {

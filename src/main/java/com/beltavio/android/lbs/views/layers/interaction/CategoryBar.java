@@ -128,10 +128,10 @@ public class CategoryBar extends LinearLayout implements Layer {
      */
     synchronized private void updateViews() {
         // category menu
-        ObjectOfInterest ap = activity.getActivePoi();
+        ObjectOfInterest ap = activity.getCurrentList();
 
         // The go-up entry shows only when the active POI has a parent and no filter POI is active.
-        boolean showGoToCategory = (ap != null && ap.getParent() != null && !activity.hasActivePoi());
+        boolean showGoToCategory = (ap != null && ap.getParent() != null && !activity.hasSelectedParent());
 
         // Listeners and view lookups are set up once; later calls only refresh visibility and the
         // spinner contents.
@@ -150,7 +150,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
                 @Override
                 public void onClick(View v) {
-                    activity.showRoute(false);
+                    activity.showMyListRoute(false);
                 }
             });
 
@@ -158,7 +158,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    activity.showRoute(true);
+                    activity.showMyListRoute(true);
                     return true;
                 }
             });
@@ -168,7 +168,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
                 @Override
                 public void onClick(View v) {
-                    activity.setCurrentPoi(activity.getActivePoi(), true);
+                    activity.setCurrentPoi(activity.getCurrentList(), true);
                 }
             });
 
@@ -177,15 +177,15 @@ public class CategoryBar extends LinearLayout implements Layer {
             goToCategoryBar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (activity.hasActivePoi()) navigateToInterest();
-                    else activity.setCurrentPoi(activity.getActivePoi(), true);
+                    if (activity.hasSelectedParent()) navigateToInterest();
+                    else activity.setCurrentPoi(activity.getCurrentList(), true);
                 }
             });
             goToCategoryBar.setOnLongClickListener(new OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
-                    activity.showGoUpMenu();
+                    activity.showParentLevels();
                     return true;
                 }
             });
@@ -196,7 +196,7 @@ public class CategoryBar extends LinearLayout implements Layer {
         goToCategoryFrame.setVisibility(showGoToCategory ? View.VISIBLE : View.GONE);
 
         // show the filter buttons if there is an active tags/filter
-        showListOptionsFrame.setVisibility(activity.hasActivePoi() ? View.VISIBLE : View.GONE);
+        showListOptionsFrame.setVisibility(activity.hasSelectedParent() ? View.VISIBLE : View.GONE);
 
         // Items must be loaded before the adapter is built so itemNames, itemBitmaps and
         // itemCounts are consistent.
@@ -226,7 +226,7 @@ public class CategoryBar extends LinearLayout implements Layer {
     }
 
     public void navigateToInterest() {
-        ObjectOfInterest filterPOI = activity.getActivePoi();
+        ObjectOfInterest filterPOI = activity.getCurrentList();
         LbsViewController ctrl = activity.resetOverlays();
 
         // Requires an active POI; a null one throws NullPointerException here.
@@ -272,9 +272,9 @@ public class CategoryBar extends LinearLayout implements Layer {
     }
 
     synchronized private String[] loadItems() {
-        List<ObjectOfInterest> entries = activity.getBreadcrumbPois();
+        List<ObjectOfInterest> entries = activity.getContextPath();
 
-        ObjectOfInterest activePoi = activity.getActivePoi();
+        ObjectOfInterest activePoi = activity.getCurrentList();
         // With nothing new to show, a single "fetching data" placeholder entry is added once;
         // later calls reuse the cached items until the active POI changes.
         if (activePoi == null || activePoi.equals(selectedInterest)) {
@@ -282,7 +282,7 @@ public class CategoryBar extends LinearLayout implements Layer {
                 return itemNames;
             }
             selectedInterest = new ObjectOfInterest(AppHelper.getStringRes(ResourceIds.fetching_data), "", activity.getCurrentScreen());
-            selectedInterest.setIcon(AppHelper.getResourceBitmap(DrawableRes.spot_app_icon, zoomLevel, zoomLevel));
+            selectedInterest.setBitmap(AppHelper.getResourceBitmap(DrawableRes.spot_app_icon, zoomLevel, zoomLevel));
             // Adds to the list returned by the activity; the placeholder persists there if that
             // list is shared.
             entries.add(selectedInterest);
@@ -303,11 +303,11 @@ public class CategoryBar extends LinearLayout implements Layer {
 
         for (int i = 0; i < entries.size(); ++i) {
             ObjectOfInterest poi = entries.get(i);
-            final String name = poi.getName();
+            final String name = poi.getLabel();
             itemNames[i] = name;
             itemBitmaps.put(name, poi.getIcon());
             // Entries with an icon show a count of 0; only icon-less entries show their own count.
-            itemCounts.put(name, poi.getIcon() != null ? 0 : poi.getCount());
+            itemCounts.put(name, poi.getIcon() != null ? 0 : poi.getChildCount());
             itemInterests.put(name, poi);
         }
 
@@ -315,7 +315,7 @@ public class CategoryBar extends LinearLayout implements Layer {
     }
 
     private boolean needsReload() {
-        ObjectOfInterest activePoi = activity.getActivePoi();
+        ObjectOfInterest activePoi = activity.getCurrentList();
         // Reload when nothing is loaded yet, the active POI changed, or the last load produced no
         // entries.
         return selectedInterest == null
@@ -327,7 +327,7 @@ public class CategoryBar extends LinearLayout implements Layer {
         // Position comes from the spinner and indexes the current itemNames; it maps via name, so
         // duplicates resolve to the last POI with that name.
         ObjectOfInterest objectOfInterest = getItemInterest(getItemNames()[id]);
-        ObjectOfInterest poi = objectOfInterest.getTarget();
+        ObjectOfInterest poi = objectOfInterest;
 
         // selecting an entry currently triggers no navigation
         if (!activity.isCurrentRoot() && poi != null && !activity.getCurrentPoi().equals(poi)) {
@@ -349,7 +349,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
             @Override
             public boolean onLongClick(View v) {
-                activity.showBackMenu();
+                activity.showScreenHistory();
                 return true;
             }
         });
@@ -370,7 +370,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
             @Override
             public void onClick(View v) {
-                activity.clearActivePoi();
+                activity.clearSelectedParent();
             }
         });
 
@@ -429,7 +429,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
             @Override
             public void run() {
-                clearFilterButtonFrame.setVisibility(activity.hasActivePoi() ? View.VISIBLE : View.GONE);
+                clearFilterButtonFrame.setVisibility(activity.hasSelectedParent() ? View.VISIBLE : View.GONE);
             }
         }, 10);
     }
@@ -469,13 +469,13 @@ public class CategoryBar extends LinearLayout implements Layer {
                         @Override
                         public void run() {
                             activity.resetOverlays().toggleScreen();
-                            activity.resetOverlays().setMapOnly(true);
+                            activity.resetOverlays().showFullMapScreen();
                         }
                     });
         }
 
         // The flyer entry appears only when the current screen has offer labels.
-        boolean offersExist = PlacedPoi.offerLabelsFor(currentScreen).size() > 0;
+        boolean offersExist = PlacedPoi.getOfferLabels(currentScreen).size() > 0;
         if (offersExist) {
             addCategory(
                     AppHelper.getStringRes(ResourceIds.category_flyer),
@@ -533,7 +533,7 @@ public class CategoryBar extends LinearLayout implements Layer {
                 new Runnable() {
                     @Override
                     public void run() {
-                        activity.clearActivePoi();
+                        activity.clearSelectedParent();
                     }
                 });
 
@@ -580,7 +580,7 @@ public class CategoryBar extends LinearLayout implements Layer {
 
             // Root means the active screen with a top-level active POI; getActivePoi must not
             // return null here.
-            boolean rootScreen = (activity.getCurrentScreen().equals(Screen.findActive())) && (activity.getActivePoi().getParent() == null);
+            boolean rootScreen = (activity.getCurrentScreen().equals(Screen.findActive())) && (activity.getCurrentList().getParent() == null);
 
             // Exit is offered on the root only when internalDbOnly is set; otherwise the third
             // branch hides both buttons there.

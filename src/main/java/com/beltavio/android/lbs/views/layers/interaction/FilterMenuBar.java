@@ -135,7 +135,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 			@Override
 			public void onClick(View v) {
 				showSearchScreen();
-				activity.openQrScanner();
+				activity.startBarcodeScan();
 			}
 		});
 
@@ -164,7 +164,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 			activity.findViewById(ViewIds.specialOffersHeadlineFrame).setOnClickListener(
 					click);
 
-			activity.getOffersPoi().hasItems();
+			activity.getOffersPoi().hasChildren();
 			final View activateFilterButton = activity
 					.findViewById(ViewIds.activateSpecialOffersFilterBtnFrame);
 			activateFilterButton.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 			activateFilterButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.showPathOf(tourFilter.getSelected());
+					activity.selectTour(tourFilter.getSelected());
 					closeDrawer();
 				}
 			});
@@ -252,14 +252,14 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		activity.findViewById(ViewIds.watchlistHeadlineFrame).setOnClickListener(
 				click);
 
-		final boolean hasFavourites = activity.getMyListPoi().hasItems();
+		final boolean hasFavourites = activity.getMyListPoi().hasChildren();
 		final View activateFilterButton = activity.findViewById(ViewIds.activateWatchlistFilterBtnFrame);
 		activateFilterButton.setVisibility(View.GONE);
 		activateFilterButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closeDrawer();
-				activity.showMyListPoi();
+				activity.showMyList();
 			}
 		});
 
@@ -282,14 +282,14 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 				ViewIds.routeThroughWatchListFrame);
 		// Routing through the watchlist is offered only with items and a single geo screen; a long
 		// press passes true to showRoute, a normal tap false.
-		if (hasFavourites && activity.isSingleGeoScreen()) {
+		if (hasFavourites && activity.isGeoPathChooser()) {
 			routeThroughWatchListFrame.setVisibility(View.VISIBLE);
 			routeThroughWatchListFrame.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					closeDrawer();
-					activity.showMyListPoi();
-					activity.showRoute(false);
+					activity.showMyList();
+					activity.showMyListRoute(false);
 				}
 
 			});
@@ -297,8 +297,8 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 				@Override
 				public boolean onLongClick(View v) {
 					closeDrawer();
-					activity.showMyListPoi();
-					activity.showRoute(true);
+					activity.showMyList();
+					activity.showMyListRoute(true);
 					return true;
 				}
 			});
@@ -329,7 +329,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		// also bind with headline
 		activity.findViewById(ViewIds.favoritesHeadlineFrame).setOnClickListener(click);
 
-		final boolean hasFavourites = activity.getFavoritesPoi().hasItems();
+		final boolean hasFavourites = activity.getFavoritesPoi().hasChildren();
 		final View activateFilterButton = activity.findViewById(ViewIds.activateFavoritesFilterBtnFrame);
 		activateFilterButton.setVisibility(View.GONE);
 		activateFilterButton.setOnClickListener(new OnClickListener() {
@@ -378,7 +378,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 			// An empty parent gets one placeholder entry from getOrCreateListPoi so the filter
 			// screen still has a row to show.
 			if (toursChildren.isEmpty()) {
-				toursChildren.add(activity.getOrCreateListPoi(targetPoi));
+				toursChildren.add(activity.getNoPoisInList(targetPoi));
 			}
 
 			tourFilter.setFilteredPois(targetPoi, toursChildren, true);
@@ -393,7 +393,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		// unchanged.
 		final List<ObjectOfInterest> offersChildren = new ArrayList<>(offersPoi.getChildren());
 		if (offersChildren.size() == 0)	{
-			offersChildren.add(activity.getOrCreateListPoi(offersPoi));
+			offersChildren.add(activity.getNoPoisInList(offersPoi));
 		}
 		specialOffersFilter.setFilteredPois(offersPoi, offersChildren, true);
 	}
@@ -405,7 +405,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		final List<ObjectOfInterest> watchlistChildren =
 				new ArrayList<ObjectOfInterest>(myListPoi.getChildren());
 		if (watchlistChildren.size()  == 0)	{
-			watchlistChildren.add(activity.getOrCreateListPoi(myListPoi));
+			watchlistChildren.add(activity.getNoPoisInList(myListPoi));
 		}
 		watchlistFilter.setFilteredPois(myListPoi, watchlistChildren, true);
 	}
@@ -417,7 +417,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		final List<ObjectOfInterest> favoritesChildren =
 				new ArrayList<ObjectOfInterest>(favoritesPoi.getChildren());
 		if (favoritesChildren.size() == 0) {
-			favoritesChildren.add(activity.getOrCreateListPoi(favoritesPoi));
+			favoritesChildren.add(activity.getNoPoisInList(favoritesPoi));
 		}
 		favoritesFilter.setFilteredPois(favoritesPoi, favoritesChildren, true);
 	}
@@ -502,12 +502,12 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 	 * Closes and opens the drawer and asks for a redraw from any thread via postInvalidate.
 	 */
 	public synchronized void closeDrawer() {
-		drawerLayout.d();
+		drawerLayout.closeDrawers();
 		postInvalidate();
 	}
 
 	public synchronized void openDrawer() {
-		drawerLayout.h(sliderMenu);
+		drawerLayout.openDrawer(sliderMenu);
 		// Opening always unlocks the drawer, undoing an earlier setDrawerLocked(true).
 		setDrawerLocked(false);
 		postInvalidate();
@@ -578,7 +578,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 
 	public synchronized boolean isDrawerOpen() {
 		// Reports closed before binding, while the drawer or slider menu is still null.
-		return drawerLayout != null && sliderMenu != null ? drawerLayout.j(sliderMenu) : false;
+		return drawerLayout != null && sliderMenu != null ? drawerLayout.isDrawerOpen(sliderMenu) : false;
 	}
 
 	public void resetFilter() {

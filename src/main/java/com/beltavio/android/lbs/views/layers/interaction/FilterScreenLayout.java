@@ -116,21 +116,21 @@ public class FilterScreenLayout extends RelativeLayout implements Layer {
 
 	public void updateHeadline() {
 		String name = null;
-		ObjectOfInterest selected = adapter.getCurrentFilter();
+		ObjectOfInterest selected = adapter.getParentPoi();
 		if (selected != null) {
 			headlineFrame.setVisibility(View.VISIBLE);
-			name = selected.getName();
+			name = selected.getLabel();
 			nameView.setText(name);
 			// Actions show only when the filter differs by name from the parent. Needs parentPoi
 			// to be set whenever a filter is set.
-			actionsView.setVisibility((!parentPoi.getName().equals(name)) ? View.VISIBLE : View.GONE);
+			actionsView.setVisibility((!parentPoi.getLabel().equals(name)) ? View.VISIBLE : View.GONE);
 		} else {
 			headlineFrame.setVisibility(View.GONE);
 		}
 	}
 
 	public ObjectOfInterest getSelected() {
-		return adapter.getCurrentFilter();
+		return adapter.getParentPoi();
 	}
 
 	public void setFilteredPois(ObjectOfInterest filter, List<ObjectOfInterest> list, boolean includeAll) {
@@ -140,7 +140,7 @@ public class FilterScreenLayout extends RelativeLayout implements Layer {
 			// The parent, or the filter itself at top level, is what the "show parent list" button
 			// goes back to.
 			this.parentPoi = (filter.getParent() != null) ? filter.getParent() : filter;
-			adapter.setFilteredPois(filter, list, includeAll, false);
+			adapter.updatePois(filter, list, includeAll, false);
 			refresh();
 			updateHeadline();
 		}
@@ -155,13 +155,13 @@ public class FilterScreenLayout extends RelativeLayout implements Layer {
 					adapter.notifyDataSetChanged();
 
 					// update selection
-					ObjectOfInterest selected = activity.getSelectedPoi();
-					ObjectOfInterest s = adapter.getCurrentFilter();
+					ObjectOfInterest selected = activity.getCurrentPoi();
+					ObjectOfInterest s = adapter.getParentPoi();
 					if (s != null) {
 						// Selection is carried over only when the activity's selected POI is a
 						// direct child of the current filter.
 						if (s.getChildren().contains(selected)) {
-							adapter.setSelected(selected, false);
+							adapter.setFocusedPoi(selected, false);
 						}
 					}
 				}
@@ -179,7 +179,7 @@ public class FilterScreenLayout extends RelativeLayout implements Layer {
 		if (b) {
 			LbsViewController v = activity.resetOverlays();
 			if (v != null) {
-				v.loadAds(activity.getAdKeywords(), activity.getAdLocation());
+				v.loadAds(activity.getCurrentPoiLocation(), activity.getRootPoiNames());
 			}
 			refresh();
 		} else {
@@ -187,7 +187,7 @@ public class FilterScreenLayout extends RelativeLayout implements Layer {
 			if (enabled) {
 				LbsViewController v = activity.resetOverlays();
 				if (v != null) {
-					v.hideAds();
+					v.hideAd();
 				}
 			}
 		}

@@ -67,7 +67,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 				// Waits for the database, then checks the screen. Content is built only if the
 				// screen is available.
-				final boolean ready = activity.isScreenAvailable();
+				final boolean ready = activity.waitForScreen();
 				AppHelper.runOnUiThread(new Runnable() {
 
 					@Override
@@ -94,7 +94,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 	public void updateContent() {
 		updateAddPoiButton();
 
-		Screen sc = activity.getScreen();
+		Screen sc = activity.getCurrentScreen();
 		Boolean checklist = null;
 		if (sc != null) {
 			// Stays null when there is no screen, which counts as a mode change from any set mode.
@@ -116,7 +116,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 				adapter = new SearchResultAdapter(activity, poiList);
 				poiList.setAdapter(adapter);
 			}
-			adapter.setChecklistMode(checklistMode);
+			adapter.setExtraLayouts(checklistMode);
 		}
 
 	}
@@ -125,14 +125,14 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 		View addUserPoiBtnPanel = findViewById(ViewIds.addUserPoiBtnPanel);
 		final ObjectOfInterest poi = currentPoi;
 		if (poi != null) {
-			boolean visible = poi.allowsUserPois();
+			boolean visible = poi.isUserPoiParent();
 			addUserPoiBtnPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
 			if (visible) {
 				addUserPoiBtnPanel.setOnClickListener(visible ? new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.addUserPoi(poi);
+						activity.createPoi(poi);
 					}
 				} : null);
 			}
@@ -152,7 +152,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 			@Override
 			public void onClick(View v) {
 				if (currentPoi != null
-						&& currentPoi.countByCheckedState(ObjectOfInterest.CheckedState.CHECKED) > 0) {
+						&& currentPoi.countChecked(ObjectOfInterest.CheckedState.CHECKED) > 0) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 					dialog.setTitle(AppHelper.getStringRes(ResourceIds.clear_checklist));
 					dialog.setMessage(AppHelper.getStringRes(ResourceIds.do_you_want_to_uncheck_all_items_on_list));
@@ -190,7 +190,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 	private Runnable precacheTask = new Runnable() {
 		@Override
 		public void run() {
-			List<ObjectOfInterest> poiList = activity.getCurrentPoiList();
+			List<ObjectOfInterest> poiList = activity.getCurrentLoiList();
 			// Runs on a low-priority background thread and needs the adapter to exist already.
 			adapter.setPois(poiList, true);
 		}
@@ -200,8 +200,8 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 		// Syncs only while the full map is active and the adapter exists.
 		if (adapter != null && activity.resetOverlays().isFullMapActive(true)) {
 			boolean needUpdate = false;
-			ObjectOfInterest selected = activity.getSelectedPoi();
-			List<ObjectOfInterest> pois = activity.getCurrentPoiList();
+			ObjectOfInterest selected = activity.getCurrentPoi();
+			List<ObjectOfInterest> pois = activity.getCurrentLoiList();
 			int index1 = pois.indexOf(selected);
 			ObjectOfInterest s = (index1 >= 0 && index1 < adapter.getCount()) ? (ObjectOfInterest) adapter.getItem(index1) : null;
 
@@ -214,15 +214,15 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 				if (parent != null && index1 < 0) {
 					// selected item is not in the current list: open its parent
 					// and select it there
-					activity.openPoi(parent.getKey(), false);
-					selected = activity.getSelectedPoi();
+					activity.openPoi(parent);
+					selected = activity.getCurrentPoi();
 					index1 = pois.indexOf(selected);
-					pois = activity.getCurrentPoiList();
+					pois = activity.getCurrentLoiList();
 				}
 				adapter.setPois(pois, false);
 			}
 
-			adapter.setSelected(selected, false);
+			adapter.setFocusedPoi(selected, false);
 
 			poiList.setSelection(index1);
 			scrollToSelection();
@@ -232,7 +232,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 				notifyAdapterChanged();
 			} else {
 				adapter.notifyDataSetInvalidated();
-				adapter.updateSelection();
+				adapter.refreshVisibleRange();
 			}
 		}
 	}
@@ -252,13 +252,13 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 	@Override
 	public void drawLayer(Canvas canvas) {
 		ObjectOfInterest root = activity.getRootPoi();
-		ObjectOfInterest selected = activity.getSelectedPoi();
+		ObjectOfInterest selected = activity.getCurrentPoi();
 
 		// Rebuilds when the root changes, or when the selection moved to a row the adapter does
 		// not show as selected.
 		if ((root != null && !root.equals(currentPoi))
 				|| (!selected.equals(displayedPoi)
-						&& adapter.getSelectedIndex() != activity.getCurrentPoiList().indexOf(selected))) {
+						&& adapter.getSelectedPosition() != activity.getCurrentLoiList().indexOf(selected))) {
 			displayedPoi = selected;
 			currentPoi = root;
 			updateContent();
@@ -281,8 +281,8 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 	public void updateChecklistProgress(boolean force) {
 		if (currentPoi != null && currentPoi.isChecklist()) {
-			float checked = currentPoi.countByCheckedState(ObjectOfInterest.CheckedState.CHECKED);
-			float unchecked = currentPoi.countByCheckedState(ObjectOfInterest.CheckedState.UNCHECKED);
+			float checked = currentPoi.countChecked(ObjectOfInterest.CheckedState.CHECKED);
+			float unchecked = currentPoi.countChecked(ObjectOfInterest.CheckedState.UNCHECKED);
 			// With no items, 0/0 gives NaN, so percent falls back to 0. Example: 3 checked and 1
 			// unchecked give 0.75, so 75 %.
 			float fraction = checked / (unchecked + checked);
@@ -314,8 +314,8 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 			@Override
 			public void run() {
 				// Index is -1 when the selected POI is not in the current list.
-				int index = activity.getCurrentPoiList()
-						.indexOf(activity.getSelectedPoi());
+				int index = activity.getCurrentLoiList()
+						.indexOf(activity.getCurrentPoi());
 				poiList.smoothScrollToPosition(index);
 			}
 		});
@@ -326,14 +326,14 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 		if (b) {
 			LbsViewController v = activity.resetOverlays();
 			if (v != null) {
-				v.loadAds(activity.getAdKeywords(), activity.getAdLocation());
+				v.loadAds(activity.getCurrentPoiLocation(), activity.getRootPoiNames());
 			}
 			syncSelection();
 		} else {
 			if (enabled) {
 				LbsViewController v = activity.resetOverlays();
 				if (v != null) {
-					v.hideAds();
+					v.hideAd();
 				}
 			}
 		}

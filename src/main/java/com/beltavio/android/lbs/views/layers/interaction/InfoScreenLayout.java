@@ -56,7 +56,7 @@ import com.beltavio.android.lbs.activities.FormSpaceManagement;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.activities.PoiFormInput;
 import com.beltavio.android.lbs.activities.PoiQuestionsQuiz;
-import com.beltavio.android.lbs.poi.FormInstance;
+import com.beltavio.android.lbs.poi.PoiForm;
 import com.beltavio.android.lbs.poi.MediaItem;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PoiMedia;
@@ -339,7 +339,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.closeInfoScreen();
+				activity.resetOverlays().setInfoScreenVisibility(false);
 			}
 		});
 
@@ -385,8 +385,8 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		buttonPanel = findViewById(ViewIds.btnPanel);
 		infoButtons = findViewById(ViewIds.infoButtons);
 
-		tabPager.d();
-		tabPager.a(new ViewPager.OnPageChangeListener() {
+		tabPager.clearOnPageChangeListeners();
+		tabPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -525,7 +525,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			@Override
 			public void onClick(View v) {
 				AppHelper.scrollToTop(infoScrollView, defaultDelay);
-				activity.openWebStoriesDetails();
+				showWebLinks();
 			}
 		});
 
@@ -537,7 +537,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						activity.startStoryPickerActivity();
+						shareWebPoi();
 					}
 				}, defaultDelay);
 			}
@@ -653,13 +653,50 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	View shareWebButton;
 	private View buttonBarDivider;
 
-	private void openPoiForm(FormInstance formInstance, ObjectOfInterest foi) {
-		int formIndex = foi.getForms(false).indexOf(formInstance);
-		if (formIndex >= 0 && formIndex < foi.getForms(false).size()) {
+	private void openPoiForm(PoiForm formInstance, ObjectOfInterest foi) {
+		int formIndex = foi.getPoiForms(false).indexOf(formInstance);
+		if (formIndex >= 0 && formIndex < foi.getPoiForms(false).size()) {
 			Intent formsAction = new Intent(activity, PoiFormInput.class);
 			formsAction.putExtra("poi_category_context_key", foi.getCategory().getId());
 			formsAction.putExtra("poi_form_idx", formIndex);
 			activity.startActivityForResultWithCallback(formsAction, PoiFormInput.ACTION_EDIT_FORM, this);
+		}
+	}
+
+	/**
+	 * Lists the web links of the POI; the chosen one opens in the browser.
+	 */
+	private void showWebLinks() {
+		final List<WebLinkItem> links = getInterest().getWebLinks();
+		if (links.isEmpty()) {
+			return;
+		}
+		String[] titles = new String[links.size()];
+		for (int i = 0; i < titles.length; i++) {
+			String title = links.get(i).getTitle();
+			titles[i] = title != null && !title.isEmpty() ? title : links.get(i).getDescription();
+		}
+		new AlertDialog.Builder(activity)
+				.setItems(titles, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						links.get(which).share();
+					}
+				})
+				.show();
+	}
+
+	/**
+	 * Shares the share link of the POI with an app the user picks.
+	 */
+	private void shareWebPoi() {
+		WebLinkItem link = getInterest().getShareLink();
+		if (link != null) {
+			Intent send = new Intent(Intent.ACTION_SEND);
+			send.setType("text/plain");
+			send.putExtra(Intent.EXTRA_SUBJECT, getPoiName());
+			send.putExtra(Intent.EXTRA_TEXT, link.getDescription());
+			activity.startActivity(Intent.createChooser(send, getPoiName()));
 		}
 	}
 
@@ -679,7 +716,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			hasPermission = granted;
 		}
 		try {
-			File dir = getInterest().getNoteDir();
+			File dir = getInterest().getNotesDir();
 			dir.mkdirs();
 			noteNumber = nextNoteNumber(dir);
 			pendingFile = pngNoteFile(dir);
@@ -712,7 +749,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
             hasPermission = granted;
         }
 		try {
-			File dir = getInterest().getNoteDir();
+			File dir = getInterest().getNotesDir();
 			dir.mkdirs();
 			noteNumber = nextNoteNumber(dir);
 			pendingFile = audioNoteFile(dir);
@@ -744,7 +781,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
             hasPermission = granted;
         }
 		try {
-			File dir = getInterest().getNoteDir();
+			File dir = getInterest().getNotesDir();
 			dir.mkdirs();
 			noteNumber = nextNoteNumber(dir);
 			pendingFile = videoNoteFile(dir);
@@ -786,15 +823,15 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			contentLoaded = false;
 		currentInterest = interest;
 		if (currentInterest != null) {
-			String poiName = currentInterest.getName();
-			String context = currentInterest.getParentCategory().getName();
+			String poiName = currentInterest.getLabel();
+			String context = currentInterest.getParent().getLabel();
 
 			String infoText = null;
 			contextText.setText(context);
 			if (!poiName.isEmpty())
 				headlineText.setText(poiName);
 
-			boolean hasDeadline = currentInterest.isDeadline();
+			boolean hasDeadline = currentInterest.isDeadlinePoi();
 			Integer daysUntilDeadline = activity.getDaysUntilDeadline(currentInterest);
 
 			if (hasDeadline) {
@@ -812,7 +849,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			String subline = currentInterest.getSublineText();
 
 			Integer color = activity.getDeadlineColor(daysUntilDeadline);
-			Integer forerunDays = currentInterest.getForerunDays();
+			Integer forerunDays = currentInterest.getNeededDays();
 			sublineText.setVisibility(View.VISIBLE);
 			if (color != null) {
 				sublineText.setTextColor(color);
@@ -838,7 +875,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				sublineText.setText("");
 				sublineText.setVisibility(View.GONE);
 			}
-			Bitmap icon = currentInterest.getIconBitmap();
+			Bitmap icon = currentInterest.getIcon();
 			if (icon != null) {
 				headlineIcon.setImageBitmap(icon);
 			} else {
@@ -871,6 +908,22 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 
 	final ObjectOfInterest getInterest() {
 		return currentInterest != null ? currentInterest : activity.getCurrentPoi();
+	}
+
+	/**
+	 * Key (file name) of the audio guide of the shown POI.
+	 */
+	private String audioKey = null;
+
+	void setAudioKey(String key) {
+		audioKey = key;
+	}
+
+	/**
+	 * Shows the player controls while the audio guide plays.
+	 */
+	void setAudioPlaying(boolean playing) {
+		togglePlayer(playing);
 	}
 
 	private void setPlayerVisible(boolean visible) {
@@ -945,7 +998,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_CANCEL && webView.isFocused()) {
 					if (infoClient.getObjectOfInterest() != null) {
-						activity.searchClose(false);
+						activity.resetOverlays().setFilterMenuState(false);
 						activity.goToCategory(infoClient.getObjectOfInterest().getCategory().getId(), null);
 						webView.clearHistory();
 					}
@@ -989,7 +1042,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		// Load the notices
 		int noticeCount = poi.getNoticeCount();
 		if (noticeCount > 0) {
-			for (String noticeHtml : poi.getNoticeHtmlList()) {
+			for (String noticeHtml : poi.getNotices()) {
 				WebView noticeWebView = new WebView(activity);
 				setupWebView(noticeWebView, noticeWebViewStub);
 				noticeWebViews.add(noticeWebView);
@@ -1006,11 +1059,11 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		// Load the description
 		descriptionWebView = new WebView(activity);
 		setupWebView(descriptionWebView, infoWebViewStub);
-		String description = poi.getDescriptionHtml();
-		boolean hasDescription = poi.hasDescriptionTab();
+		String description = poi.getHtmlInfo();
+		boolean hasDescription = poi.hasHtmlInfo();
 		boolean hasQuiz = poi.hasQuestions();
-		boolean hasForms = poi.hasForms() || poi.hasSpaceForms();
-		boolean hasNotes = poi.hasNotesTab();
+		boolean hasForms = poi.hasForms() || poi.hasPoiForms();
+		boolean hasNotes = poi.hasNotesFiles();
 		setupTabs(hasDescription, hasQuiz, hasForms, hasNotes);
 		descriptionWebView.loadDataWithBaseURL("relative", description, "text/html", "UTF-8", null);
 		descriptionWebView.clearHistory();
@@ -1068,7 +1121,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			notesTabIndex = -1;
 		}
 		if (infoButtons != null) {
-			infoButtons.setVisibility(descriptionTabIndex >= 0 && tabPager.c() == descriptionTabIndex
+			infoButtons.setVisibility(descriptionTabIndex >= 0 && tabPager.getCurrentItem() == descriptionTabIndex
 					? View.VISIBLE
 					: View.GONE);
 		}
@@ -1126,12 +1179,12 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 					if (viewController != null) {
 						// save state for ads
 						controllerWasOpen = viewController.isAdVisible();
-						viewController.loadAds(activity.getPoiLocation(), activity.getActivePoiNames());
+						viewController.loadAds(activity.getCurrentPoiLocation(), activity.getContextNames().toArray(new String[0]));
 					}
 					loadContent();
 					ObjectOfInterest interest2 = getInterest();
 					editDescriptionButton.setVisibility(
-							interest2 == null || !interest2.canEdit() ? View.GONE : View.VISIBLE);
+							interest2 == null || !interest2.isUserPoi() ? View.GONE : View.VISIBLE);
 					refreshActions();
 					populateTags();
 				}
@@ -1179,7 +1232,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			tagsList.removeAllViews();
 			ObjectOfInterest selectedPoi = getInterest();
 			if (selectedPoi != null) {
-				final List<AdditionalInfo> additionalInfos = selectedPoi.getAdditionalInfos();
+				final List<AdditionalInfo> additionalInfos = selectedPoi.getTags();
 				Map<String, List<AdditionalInfo>> additionalInfoMap = new HashMap<>();
 				for (AdditionalInfo additionalInfo : additionalInfos) {
 					String key = additionalInfo.getDescription();
@@ -1370,7 +1423,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		miniGallery.clearPoiItems();
 		thumbnailList.removeAllViews();
 		
-		descriptionStartPanel.setVisibility(getInterest().hasMedia() ? View.VISIBLE : View.GONE);
+		descriptionStartPanel.setVisibility(getInterest().hasImageCollection() ? View.VISIBLE : View.GONE);
 
 		AppHelper.runBackgroundTask(new Runnable() {
 			@Override
@@ -1379,7 +1432,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				if (interest == null)
 					return;
 				hasCategoryItems();
-				List<PoiMedia> documents = loadDocuments(interest.getFiles(), DrawableRes.show_documents_txt_symbol);
+				List<PoiMedia> documents = loadDocuments(interest.getDocuments(), DrawableRes.show_documents_txt_symbol);
 				documentItems = documents;
 
 				overlayItems.addAll(categoryItems);
@@ -1396,7 +1449,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		synchronized (this) {
 			if (activity != null) {
 				ObjectOfInterest foi = getInterest();
-				mediaList.addAll(foi.getMediaList());
+				mediaList.addAll(foi.getImages());
 			}
 			categoryItems = mediaList;
 			return mediaList.size() > 0;
@@ -1445,7 +1498,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	}
 
 	final String getPoiName() {
-		return getInterest().getName();
+		return getInterest().getLabel();
 	}
 
 	final String getPoiId() {
@@ -1527,7 +1580,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 
 	private void loadNotes() {
 		clearNotes();
-		File poiFilesDir = getInterest().getNoteDir();
+		File poiFilesDir = getInterest().getNotesDir();
 		Bitmap sound = null;
 		Bitmap image = null;
 		Bitmap videoCover = null;
@@ -1666,7 +1719,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	}
 
 	private void refreshQuestions() {
-		questionsAdapter.setItems(getInterest().getQuestions(), getInterest());
+		questionsAdapter.setItems(getInterest().getQuestionGroups(), getInterest());
 
 	}
 
@@ -1675,7 +1728,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	}
 
 	private void refreshForms() {
-		formsAdapter.setItems(getInterest().getForms(false), getInterest());
+		formsAdapter.setItems(getInterest().getPoiForms(false), getInterest());
 		formsAdapter.notifyDataSetChanged();
 	}
 
@@ -1732,7 +1785,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 
 				String plainTextNote = inputText.getText().toString();
 				try {
-					File dir = getInterest().getNoteDir();
+					File dir = getInterest().getNotesDir();
 					
 					// Write the text note to a txt file in the POI note directory
 					noteNumber = nextNoteNumber(dir);
@@ -1794,7 +1847,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	public boolean handleBackPress() {
 		boolean expectHandled = false;
 
-		int curTabIndex = tabPager.c();
+		int curTabIndex = tabPager.getCurrentItem();
 		if (descriptionTabIndex >= 0 && (curTabIndex != descriptionTabIndex)){//go to description tab
 			tabPager.setCurrentItem(descriptionTabIndex);
 			expectHandled = true;
@@ -1813,7 +1866,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	}
 
 	@Override
-	public void onResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			if (pendingFile != null)
 				pendingFile.delete();

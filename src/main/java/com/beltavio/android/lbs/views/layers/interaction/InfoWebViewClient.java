@@ -1,5 +1,7 @@
 package com.beltavio.android.lbs.views.layers.interaction;
 
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,13 @@ class InfoWebViewClient extends WebViewClient {
 	}
 
 	private String lastUrl = null;
+
+	/**
+	 * The POI whose description the view shows.
+	 */
+	ObjectOfInterest getObjectOfInterest() {
+		return screenLayout.getInterest();
+	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -65,6 +65,10 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
 
     private View mainMenuButtonFrame = null;
     protected String title = "";
+    /**
+     * Prompt text of the menu; app variants set their own.
+     */
+    protected String menuPrompt = "";
     protected Bitmap appIcon = null;
     ImageView mainMenuImageView = null;
     private View viewMapFrame = null;
@@ -90,7 +94,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
         Thread t = new Thread(new Runnable() {
             public void run() {
                 DatabaseManager.waitForStartup();
-                final boolean ready = activity.isReady();
+                final boolean ready = activity.waitForScreen();
                 // Converts the fixed 75 dp to pixels here rather than in the field initializer, so
                 // iconSize holds dp until startup finishes and pixels afterwards.
                 iconSize = AppHelper.dpToPx(75);
@@ -149,14 +153,14 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
         sliderMenu = activity.findViewById(ViewIds.sliderMenu);
         drawerLayout = (DrawerLayout) activity.findViewById(ViewIds.drawer_layout);
 
-        drawerLayout.setDrawerListener(new android.support.v4.widget.x() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
                 // Acts only once the drawer settles (STATE_IDLE): clears an open filter menu and,
                 // if the slider menu is showing, refreshes the view buttons and sync state so they
                 // reflect the current mode.
                 @Override
-                public void b(int drawerState) {
-                    super.b(drawerState);
+                public void onDrawerStateChanged(int drawerState) {
+                    super.onDrawerStateChanged(drawerState);
                     LbsViewController controller = (activity != null) ? activity.resetOverlays() : null;
                     if ((null != controller) && (drawerState == android.support.v4.widget.DrawerLayout.STATE_IDLE)) {
                         if (controller.isFilterMenuVisible()) {
@@ -184,7 +188,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
         headerView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.i(sliderMenu);
+                drawerLayout.closeDrawer(sliderMenu);
             }
         });
 
@@ -202,7 +206,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 menuList.setItemChecked(position, true);
                 menuList.setSelection(position);
-                drawerLayout.i(sliderMenu);
+                drawerLayout.closeDrawer(sliderMenu);
                 runItem(position);
             }
         });
@@ -218,7 +222,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
                 @Override
                 public void onClick(View v) {
                     toggleDrawer(false);
-                    activity.openServiceMenu();
+                    activity.showServiceMenu();
                 }
             });
         }
@@ -237,8 +241,8 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
             public void onClick(View v) {
                 DatabaseAccess db = BackgroundService.getBackendConnection();
                 if (null != db) {
-                    drawerLayout.i(sliderMenu);
-                    db.getImageSync().startSync(true);
+                    drawerLayout.closeDrawer(sliderMenu);
+                    db.getSyncHandler().startSync(true);
                 }
             }
         });
@@ -258,9 +262,9 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
         boolean imageSyncOngoing = false;
         DatabaseAccess db = BackgroundService.getBackendConnection();
         if (null != db) {
-            imageSyncNeeded = db.getImageSync().isSyncNeeded();
+            imageSyncNeeded = db.getSyncHandler().hasPendingImages();
             Log.d(TAG, "Image sync needed: " + imageSyncNeeded);
-            imageSyncOngoing = db.getImageSync().isSyncOngoing();
+            imageSyncOngoing = db.getSyncHandler().isSyncing();
             Log.d(TAG, "Image sync ongoing: " + imageSyncOngoing);
         }
 
@@ -456,7 +460,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
     }
 
     public synchronized boolean isDrawerOpen() {
-        return null != drawerLayout && null != sliderMenu ? drawerLayout.j(sliderMenu) : false;
+        return null != drawerLayout && null != sliderMenu ? drawerLayout.isDrawerOpen(sliderMenu) : false;
     }
 
     /**
@@ -470,10 +474,10 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
                 if (null != drawerLayout) {
                     Log.d(TAG, "Opening Drawer Menu");
                     if (show) {
-                        drawerLayout.h(sliderMenu);
+                        drawerLayout.openDrawer(sliderMenu);
                         setDrawerLocked(false);
                     } else {
-                        drawerLayout.d();
+                        drawerLayout.closeDrawers();
                     }
                 }
             }

@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.support.v4.view.an;
-import android.support.v4.view.cb;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,6 +41,21 @@ public class MediaGalleryOverlay extends RelativeLayout {
     int currentIndex = 0;
     MediaPlayer mediaPlayer;
     PlaybackControls overlayTask;
+
+    /**
+     * The media of the current POI by kind, as set by setPoiItems; the info screen buttons show
+     * one kind at a time through setMediaList.
+     */
+    List<PoiMedia> imageItems = new ArrayList<>();
+    List<PoiMedia> videoItems = new ArrayList<>();
+    List<PoiMedia> soundItems = new ArrayList<>();
+    MediaPagerAdapter soundAdapter = new MediaPagerAdapter(this, soundItems, new PhotoBinder());
+    PoiMedia lastSelectedMedia = null;
+    /**
+     * Set by the info screen before it opens the overlay, so playback starts once it is shown.
+     */
+    boolean startOnResume = false;
+    private boolean autoPlay = false;
 
     /**
      * initViews runs immediately, finding nothing until the gallery layout is inflated after
@@ -140,7 +155,7 @@ public class MediaGalleryOverlay extends RelativeLayout {
         infoPager = (HackyViewPager) findViewById(ViewIds.infoScreenImageSwitcher);
         // Reuses an existing adapter, so new items are appended to those already shown;
         // clearPoiItems must be called to start fresh.
-        an adapter = infoPager.b();
+        PagerAdapter adapter = infoPager.getAdapter();
         MediaPagerAdapter mediaPagerAdapter = (MediaPagerAdapter) adapter;
         if(mediaPagerAdapter == null) {
             // need to initialize new adapter
@@ -150,18 +165,18 @@ public class MediaGalleryOverlay extends RelativeLayout {
         infoPager.setAdapter(mediaPagerAdapter);
 
         final MediaPagerAdapter finalMediaPagerAdapter = mediaPagerAdapter;
-        infoPager.setOnPageChangeListener(new cb() {
+        infoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int scrollPos, float percentage, int pixels) {
+            public void onPageScrolled(int scrollPos, float percentage, int pixels) {
             }
 
             @Override
-            public void a(int position) {
-                finalMediaPagerAdapter.onPageSelected(position);
+            public void onPageSelected(int position) {
+                finalMediaPagerAdapter.showPage(position);
             }
         });
         // An out-of-range index falls back to the first item. It is checked against the items just
@@ -172,10 +187,73 @@ public class MediaGalleryOverlay extends RelativeLayout {
         }
         // The adapter is notified directly because setCurrentItem does not fire the page listener
         // when the position does not change.
-        finalMediaPagerAdapter.onPageSelected(selectIndex);
+        finalMediaPagerAdapter.showPage(selectIndex);
         infoPager.setCurrentItem(selectIndex);
         infoPager.setBackgroundColor(bgColor);
         setBackgroundColor(bgColor);
+    }
+
+    /**
+     * Takes the media of a POI: sorts them by kind and shows them all, starting at the lead item.
+     */
+    public void setPoiItems(List<PoiMedia> items, PoiMedia leadItem, boolean autoPlay) {
+        this.autoPlay = autoPlay;
+        imageItems.clear();
+        videoItems.clear();
+        soundItems.clear();
+        for (PoiMedia media : items) {
+            if (media.isVideo()) {
+                videoItems.add(media);
+            } else if (media.isAudio()) {
+                soundItems.add(media);
+            } else if (media.isImage()) {
+                imageItems.add(media);
+            }
+        }
+        soundAdapter = new MediaPagerAdapter(this, soundItems, new PhotoBinder());
+        lastSelectedMedia = leadItem;
+        int index = leadItem != null ? items.indexOf(leadItem) : 0;
+        clearPoiItems();
+        setupInfoScreenPicDialog(leadItem != null ? leadItem.getTitle() : "", items, new ZoomAwarePhotoBinder(), index);
+    }
+
+    /**
+     * Shows only the given media in the pager, starting with the first.
+     */
+    public void setMediaList(boolean zoomable, List<PoiMedia> items) {
+        clearPoiItems();
+        if (items != null && items.size() > 0) {
+            lastSelectedMedia = items.get(0);
+            setupInfoScreenPicDialog(lastSelectedMedia.getTitle(), items,
+                    zoomable ? new ZoomAwarePhotoBinder() : new PhotoBinder(), 0);
+        }
+    }
+
+    /**
+     * Moves the pager to the given sound; showing its page plays it.
+     */
+    public void soundItemClicked(PoiMedia sound) {
+        int index = getPoiItems().indexOf(sound);
+        MediaPagerAdapter adapter = (infoPager != null) ? (MediaPagerAdapter) infoPager.getAdapter() : null;
+        if (index >= 0 && adapter != null) {
+            lastSelectedMedia = sound;
+            infoPager.setCurrentItem(index);
+            adapter.showPage(index);
+        }
+    }
+
+    public boolean enabledAutoPlay() {
+        return autoPlay;
+    }
+
+    public void stopSound() {
+        stopMedia();
+    }
+
+    public void setPlayerControlsVisible(boolean visible) {
+        if (playerControlsSpace != null) {
+            playerControlsSpace.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     public int getCurrentIndex() {
@@ -192,7 +270,7 @@ public class MediaGalleryOverlay extends RelativeLayout {
      */
     public List<PoiMedia> getPoiItems() {
         List<PoiMedia> poiItemList = new ArrayList<>();
-        MediaPagerAdapter adapter = (infoPager != null) ? (MediaPagerAdapter) infoPager.b() : null;
+        MediaPagerAdapter adapter = (infoPager != null) ? (MediaPagerAdapter) infoPager.getAdapter() : null;
         if(null != adapter) {
             poiItemList.addAll(adapter.getItems());
         }
@@ -200,7 +278,7 @@ public class MediaGalleryOverlay extends RelativeLayout {
     }
 
     public void clearPoiItems() {
-        MediaPagerAdapter adapter = (infoPager != null) ? (MediaPagerAdapter) infoPager.b() : null;
+        MediaPagerAdapter adapter = (infoPager != null) ? (MediaPagerAdapter) infoPager.getAdapter() : null;
         if(null != adapter) {
             adapter.clear();
         }
@@ -247,7 +325,7 @@ public class MediaGalleryOverlay extends RelativeLayout {
 
     public void releaseOverlayTask() {
         if (null != overlayTask) {
-            overlayTask.stop();
+            overlayTask.hideControls();
             overlayTask = null;
         }
     }

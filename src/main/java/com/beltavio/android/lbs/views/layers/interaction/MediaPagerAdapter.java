@@ -141,7 +141,7 @@ class MediaPagerAdapter extends PagerAdapter {
        return (view == object);
     }
     
-    private void showPage(final int position) {
+    void showPage(final int position) {
     	overlay.currentIndex = position;
     	PoiMedia media = items.get(position);
     	TextView counter = (TextView) overlay.findViewById(ViewIds.imageCounter);

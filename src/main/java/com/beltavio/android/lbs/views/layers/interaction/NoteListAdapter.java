@@ -211,11 +211,11 @@ public class NoteListAdapter extends BaseAdapter
 											} else if (item.hasSecondaryFile()) {
 												activity.postPhotoWithAlbum(text, item.getSecondaryFile());
 											} else {
-												activity.postFeedMessage(text);
+												activity.postMessage(text);
 											}
 											// Resetting the overlays reloads the notes, which
 											// rebuilds this list.
-											activity.resetOverlays().refresh();
+											activity.resetOverlays().refreshInfoList();
 										}
 								});
 							alertDialogBuilder.setNegativeButton(activity.getString(ResourceIds.cancel),
@@ -236,7 +236,7 @@ public class NoteListAdapter extends BaseAdapter
 				// Assure login before performing native Facebook operations
 				boolean facebookLoggedIn = activity.isFacebookLoggedIn();
 				if (!facebookLoggedIn) {
-					activity.runAfterFacebookLogin(afterLogin);
+					activity.loginToFacebook(afterLogin);
 				} else {
 					AppHelper.runOnUiThread(afterLogin);
 				}
@@ -245,8 +245,8 @@ public class NoteListAdapter extends BaseAdapter
 		});
 		holder.facebookFrame.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				// A long press calls loginToFacebook() and then shows the fb_logout message.
-				activity.loginToFacebook();
+				// A long press logs out of Facebook and then shows the fb_logout message.
+				activity.logoutFromFacebook();
 				AppHelper.showLongToast(activity.getString(ResourceIds.fb_logout));
 				return true;
 			}
@@ -257,7 +257,7 @@ public class NoteListAdapter extends BaseAdapter
 			{
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				// Needs a current POI; getTitle() is called on it without a check.
-				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, (AppHelper.getStringRes(ResourceIds.notes_tab_indicator) + ": " + activity.getCurrentPoi().getTitle()));
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, (AppHelper.getStringRes(ResourceIds.notes_tab_indicator) + ": " + activity.getCurrentPoi().getLabel()));
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, item.getLabel());
 				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// Only the first file present is attached, in the same order as for viewing; a
@@ -310,7 +310,7 @@ public class NoteListAdapter extends BaseAdapter
 									item.setSecondaryFile((File) null);
 								}
 								// Reloads the overlays so the deleted note leaves the list.
-								activity.resetOverlays().refresh();
+								activity.resetOverlays().refreshInfoList();
 							}
 					});
 				alertDialogBuilder.setNegativeButton(
@@ -411,7 +411,7 @@ public class NoteListAdapter extends BaseAdapter
 						} else {
 							System.err.println("Data storage logic failed");
 						}
-						activity.resetOverlays().refresh();
+						activity.resetOverlays().refreshInfoList();
 					}
 			});
 		alertDialogBuilder.setNegativeButton(

@@ -85,7 +85,7 @@ public class PoiButtonAddToMyList extends LinearLayout implements Layer {
             myListButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    activity.refreshLayers();
+                    activity.resetOverlays().postLayerUpdate();
                 }
             });
 
@@ -113,7 +113,7 @@ public class PoiButtonAddToMyList extends LinearLayout implements Layer {
 
             if (currentPoi != null) {
 
-                ElementAction a= currentPoi.getAction();
+                ElementAction a= currentPoi.getShortClickAction();
                 boolean pdfEnabled = activity.isPdfEnabled(a);
 
                 // Reads the argument rather than currentPoi; both refer to the same object at this
@@ -143,16 +143,16 @@ public class PoiButtonAddToMyList extends LinearLayout implements Layer {
         if (this.poi != null) {
             poi = this.poi;
         } else {
-            poi = activity.getSelectedPoi();
+            poi = activity.getCurrentPoi();
         }
-        boolean bookmarked = activity.isOnMyList(poi);
+        boolean bookmarked = activity.isInMyList(poi);
         // The update also runs when list membership changed elsewhere, so the toggle catches up
         // with changes made outside this view.
         if (currentPoi == null || !currentPoi.equals(poi) || bookmarked != myListButton.isChecked()) {
             currentPoi = poi;
             // Assumes a POI is available: with no explicit POI and no selected POI this throws
             // NullPointerException.
-            ElementAction a = currentPoi.getAction();
+            ElementAction a = currentPoi.getShortClickAction();
             boolean pdfEnabled = activity.isPdfEnabled(a);
 
             boolean hidden = currentPoi.isHidden();
@@ -161,7 +161,7 @@ public class PoiButtonAddToMyList extends LinearLayout implements Layer {
             if(!pdfEnabled && !hidden && !snappedToStreet){
                 this.setVisibility(VISIBLE);
                 myListFrame.setVisibility(myListAllowed && !activity.isListLocked(currentPoi) && !activity.isInfoShown(currentPoi)? VISIBLE:GONE);
-                myListButton.setChecked(activity.isOnMyList(poi));
+                myListButton.setChecked(activity.isInMyList(poi));
             }else{
                 this.setVisibility(INVISIBLE);
             }

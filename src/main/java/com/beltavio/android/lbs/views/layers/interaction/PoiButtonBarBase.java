@@ -84,7 +84,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
         infoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectPoi(currentPoi, true);
+                activity.setCurrentPoi(currentPoi, true);
                 activity.resetOverlays().setInfoScreenVisibility(true);
             }
         });
@@ -115,35 +115,35 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                         if(directionListWasShown){
                             // When the direction list was open, directions are cancelled instead
                             // of the whole route.
-                            c.cancelDirections();
+                            c.clearRoute();
                         }else{
-                            c.cancelRoute();
+                            c.clearRoute();
                         }
                     }
-                    c.setOverlayVisibility(false);
+                    c.setFilterMenuState(false);
                     c.setInfoScreenVisibility(false);
-                    List<PlacedPoi> floorList = currentPoi.getPlacements();
+                    List<PlacedPoi> floorList = currentPoi.getPlacedPois();
                     List<UtmCoordinate> targets = new ArrayList<UtmCoordinate>();
                     for (PlacedPoi poi : floorList) {
                         // Only placements with a level are usable routing targets. If none remain,
                         // or routing is off, a "no route" toast is shown instead.
-                        if (poi.getLevel() != null) {
-                            targets.add(poi.getCoordinate());
+                        if (poi.getLocation() != null) {
+                            targets.add(poi.getLocation());
                         }
                     }
-                    if (targets.size() > 0 && activity.isRoutingAvailable()) {
-                        activity.routeToPoi(currentPoi.getId(), targets, true);
+                    if (targets.size() > 0 && activity.hasRoutesOnCurrentScreen()) {
+                        activity.showRoute(currentPoi.getLabel(), targets, true);
                     } else {
-                        AppHelper.showToast(AppHelper.getString(ResourceIds.no_route_found));
+                        AppHelper.showToast(AppHelper.getStringRes(ResourceIds.no_route_found));
                     }
                 }else{
                     // No panel was open: route to the POI's single coordinate. A null coordinate
                     // silently does nothing.
-                    UtmCoordinate u = currentPoi.getCoordinate();
+                    UtmCoordinate u = currentPoi.getCenterPoint();
                     if(u != null){
                         List<UtmCoordinate> targets = new ArrayList<UtmCoordinate>();
                         targets.add(u);
-                        activity.startRouteTo(targets);
+                        activity.showRoute(currentPoi.getLabel(), targets, true);
                     }
                 }
             }
@@ -163,12 +163,12 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
 
                     // One-entry menu; entries are keyed by their display name, so two entries with
                     // the same name would overwrite each other's icon and action.
-                    addMenuItem(iconRes, actions, bmpIcons, resIcons, actionNames, AppHelper.getString(ResourceIds.show_route_in_google_maps), null, AppHelper.loadBitmap(DrawableRes.main_menu_google_maps, defaultIconSize, iconSize), new Runnable() {
+                    addMenuItem(iconRes, actions, bmpIcons, resIcons, actionNames, AppHelper.getStringRes(ResourceIds.show_route_in_google_maps), null, AppHelper.getResourceBitmap(DrawableRes.main_menu_google_maps, defaultIconSize, iconSize), new Runnable() {
                         @Override
                         public void run() {
                             List<UtmCoordinate> targets = new ArrayList<UtmCoordinate>();
-                            targets.add(currentPoi.getCoordinate());
-                            activity.startRouteTo(targets);
+                            targets.add(currentPoi.getCenterPoint());
+                            activity.openRouteInGoogleMaps(targets);
                         }
                     });
 
@@ -185,7 +185,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                                     } else {
                                         // An entry without an action only shows its own name as a
                                         // message.
-                                        AppHelper.showMessage(finalActionNames.get(which));
+                                        AppHelper.showToast(finalActionNames.get(which));
                                     }
                                     dialog.dismiss();
                                 }
@@ -209,28 +209,28 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                 boolean infoScreenWasShown = c.hideInfoScreen(true);
                 boolean directionListWasShown = c.hideDirectionList(true);
                 if(infoScreenWasShown || directionListWasShown){
-                    // Captured before resetSelection, which may change what the activity treats as
+                    // Captured before clearSelectedParent, which may change what the activity treats as
                     // selected.
                     ObjectOfInterest poi = currentPoi;
 
-                    c.resetSelection();
+                    activity.clearSelectedParent();
 
-                    c.setOverlayVisibility(false);
+                    c.setFilterMenuState(false);
                     c.setInfoScreenVisibility(false);
-                    activity.focusPoi(poi, true, true);
-                    c.showLevel(poi.getLevel());
+                    activity.setCurrentPoi(poi, true, true);
+                    c.showLevel(poi.getAncestorCount());
                     if (!c.isZoomLocked()) {
                         double zoomScale = c.getScale();
                         // Zoom in by 5x, capped at the max scale, but never tighter than 3 POI
                         // radii. Example: scale 100, max 50, radius 4 gives max(12, min(20, 50)) =
                         // 20.
                         zoomScale = Math.max(poi.getRadius() *3.0, Math.min(zoomScale / 5.0, c.getMaxScale()));
-                        c.zoomTo(zoomScale, poi.getCoordinate());
+                        c.zoomTo(zoomScale, poi.getCenterPoint());
                     }
                 }else{
-                    UtmCoordinate u = currentPoi.getCoordinate();
+                    UtmCoordinate u = currentPoi.getCenterPoint();
                     if(u != null){
-                        activity.showDestination(u);
+                        c.setCenterOfContent(u);
                     }
                 }
             }
@@ -246,10 +246,11 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
 
                     List<String> actionNames = new ArrayList<String>();
 
-                    addMenuItem(iconRes, actions, bmpIcons, resIcons, actionNames, AppHelper.getString(ResourceIds.show_destination_in_google_maps), null, AppHelper.loadBitmap(DrawableRes.main_menu_google_maps, defaultIconSize, iconSize), new Runnable() {
+                    addMenuItem(iconRes, actions, bmpIcons, resIcons, actionNames, AppHelper.getStringRes(ResourceIds.show_destination_in_google_maps), null, AppHelper.getResourceBitmap(DrawableRes.main_menu_google_maps, defaultIconSize, iconSize), new Runnable() {
                         @Override
                         public void run() {
-                            activity.showDestination(currentPoi.getCoordinate());
+                            UtmCoordinate destination = currentPoi.getCenterPoint();
+                            AppHelper.openMapLocation(destination.getLatitude(), destination.getLongitude());
                         }
                     });
 
@@ -264,7 +265,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                                     if (r != null) {
                                         r.run();
                                     } else {
-                                        AppHelper.showMessage(finalActionNames.get(which));
+                                        AppHelper.showToast(finalActionNames.get(which));
                                     }
                                     dialog.dismiss();
                                 }
@@ -293,9 +294,9 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                     // remove.
                     favoriteButton.setChecked(!favoriteButton.isChecked());
                     if(!favoriteButton.isChecked()){
-                        activity.removeFavorite(currentPoi);
+                        activity.removeFromFavorites(currentPoi);
                     }else{
-                        activity.addFavorite(currentPoi);
+                        activity.addToFavorites(currentPoi);
                     }
                 }
             });
@@ -303,7 +304,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
             favoriteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    activity.refreshLayers();
+                    activity.resetOverlays().postLayerUpdate();
                 }
             });
 
@@ -327,7 +328,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
         if (this.poi != null) {
             poi = this.poi;
         } else {
-            poi = activity.getSelectedPoi();
+            poi = activity.getCurrentPoi();
         }
         boolean favored = activity.isFavorite(poi);
         // Also resyncs when favorite status changed outside this bar. A null POI here, with
@@ -336,7 +337,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
             currentPoi = poi;
 
 
-            ElementAction a = currentPoi.getAction();
+            ElementAction a = currentPoi.getShortClickAction();
             boolean pdfEnabled = activity.isPdfEnabled(a);
 
             boolean hidden = currentPoi.isHidden();
@@ -344,8 +345,8 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
             boolean snappedToStreet = currentPoi.isSnappedToStreet();
             if(!pdfEnabled && !hidden && !snappedToStreet){
                 this.setVisibility(VISIBLE);
-                locationButton.setVisibility(currentPoi.hasLocation() ? VISIBLE : GONE);
-                routeButton.setVisibility(activity.isRoutingAvailable() && currentPoi.hasLocation() ? VISIBLE : GONE);
+                locationButton.setVisibility(currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
+                routeButton.setVisibility(activity.hasRoutesOnCurrentScreen() && currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
                 // The info button is hidden while the info panel already shows this POI, as is the
                 // favorite frame below.
                 infoButton.setVisibility(activity.isInfoShown(currentPoi) ? GONE : VISIBLE);
@@ -387,7 +388,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
             currentPoi = this.poi;
 
             if (currentPoi != null) {
-                ElementAction a = currentPoi.getAction();
+                ElementAction a = currentPoi.getShortClickAction();
                 boolean pdfEnabled = activity.isPdfEnabled(a);
 
                 boolean hidden = currentPoi.isHidden();
@@ -396,8 +397,8 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                 if(!pdfEnabled && !hidden && !snappedToStreet){
 
                     this.setVisibility(VISIBLE);
-                    locationButton.setVisibility(currentPoi.hasLocation() ? VISIBLE : GONE);
-                    routeButton.setVisibility(activity.isRoutingAvailable() && currentPoi.hasLocation() ? VISIBLE : GONE);
+                    locationButton.setVisibility(currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
+                    routeButton.setVisibility(activity.hasRoutesOnCurrentScreen() && currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
                     infoButton.setVisibility(activity.isInfoShown(currentPoi) ? GONE : VISIBLE);
                     favoriteFrame.setVisibility(favoritesAllowed && !activity.isListLocked(currentPoi) && !activity.isInfoShown(currentPoi)? VISIBLE:GONE);
                 }else{
@@ -407,7 +408,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
             }
             // Unlike drawLayer, the favorite toggle state is not set here; it is synced on the
             // next drawLayer after this refresh.
-            activity.refreshLayers();
+            activity.resetOverlays().postLayerUpdate();
             change = true;
         }
         return change;

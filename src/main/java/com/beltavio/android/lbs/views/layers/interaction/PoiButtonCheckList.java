@@ -69,9 +69,9 @@ public class PoiButtonCheckList extends RelativeLayout implements Layer {
 			// Both fields are set together, so drawLayer sees this POI as already drawn.
 			currentPoi = poi;
 			if (currentPoi != null) {
-				final ElementAction action = poi.getAction();
-				final boolean actionPossible = activity.isActionPerformable(action);
-				final boolean callAction = poi.hasDueDate();
+				final ElementAction action = poi.getShortClickAction();
+				final boolean actionPossible = activity.hasCustomAction(action);
+				final boolean callAction = poi.isCallAction();
 				final boolean mailAction = currentPoi.isMailAction();
 				if (actionPossible || callAction || mailAction) {
 					// In this method a POI that has an action is hidden with GONE, while drawLayer
@@ -103,9 +103,9 @@ public class PoiButtonCheckList extends RelativeLayout implements Layer {
 			// view has not been drawn in this state
 			this.currentPoi = currentPoi;
 
-			final ElementAction action = currentPoi.getAction();
-			final boolean actionPossible = activity.isActionPerformable(action);
-			final boolean callAction = currentPoi.hasDueDate();
+			final ElementAction action = currentPoi.getShortClickAction();
+			final boolean actionPossible = activity.hasCustomAction(action);
+			final boolean callAction = currentPoi.isCallAction();
 			final boolean mailAction = currentPoi.isMailAction();
 			if (actionPossible || callAction || mailAction) {
 				setVisibility(View.INVISIBLE);

@@ -13,14 +13,14 @@ class PoiButtonClickListener implements View.OnClickListener {
 		// do nothing.
 		if (this.position >= 0) {
 			ObjectOfInterest poi = owner.items.get(this.position);
-			if (owner.activity.isPoiLocked(poi))
+			if (owner.activity.isListLocked(poi))
 				return;
-			boolean isActive = owner.activity.getPoiStore().getActivePois().contains(poi);
-			if (owner.activity.isPoiDisabled(poi))
+			boolean isActive = owner.activity.isInSelectedSubtree(poi);
+			if (owner.activity.isNoPoisPlaceholder(poi))
 				return;
 			// An inactive POI is only expanded if activation succeeds; an already active one skips
 			// activation.
-			if(!isActive && !owner.activity.tryActivatePoi(poi))
+			if(!isActive && !owner.activity.changeGroup(poi))
 				return;
 			// Shows the POI's children, keeping the adapter's current filter state.
 			owner.updatePois(poi, poi.getChildren(), owner.hasFilter, false);// update
@@ -28,9 +28,9 @@ class PoiButtonClickListener implements View.OnClickListener {
 	}
     
     protected int position;
-    final PoiListAdapter owner;
+    final SearchResultAdapter owner;
     
-    PoiButtonClickListener(PoiListAdapter owner) {
+    PoiButtonClickListener(SearchResultAdapter owner) {
     	this.owner = owner;
     	this.position = -1;
     }

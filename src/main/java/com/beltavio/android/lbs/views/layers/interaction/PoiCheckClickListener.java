@@ -18,7 +18,7 @@ class PoiCheckClickListener implements View.OnClickListener {
 			owner.listView.smoothScrollToPosition(position);
 			final ObjectOfInterest poi = owner.getFocusedPoi();
 			final ObjectOfInterest item = owner.items.get(this.position);
-			if (owner.activity.isPoiDisabled(item))
+			if (owner.activity.isNoPoisPlaceholder(item))
 				return;
 			if (owner.isCategory(item)) {
 				return;
@@ -31,16 +31,16 @@ class PoiCheckClickListener implements View.OnClickListener {
 			AppHelper.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					owner.activity.getMainLayer().setInfoScreenVisibility(true, item);
+					owner.activity.resetOverlays().setInfoScreenVisibility(true, item);
 				}
 			});
 		}
 	}
     
     protected int position;
-    final PoiListAdapter owner;
+    final SearchResultAdapter owner;
     
-    PoiCheckClickListener(PoiListAdapter owner) {
+    PoiCheckClickListener(SearchResultAdapter owner) {
     	this.owner = owner;
     	this.position = -1;
     }

@@ -116,18 +116,18 @@ public class PoiDetails extends LinearLayout implements Layer {
 		final ObjectOfInterest currentPoi = getCurrentPoi();
 		final boolean onMyList = activity.isInMyList(currentPoi);
 		final boolean favorite = activity.isFavorite(currentPoi);
-		final boolean detailsEnabled = !activity.hasActivePoi();
-		final boolean inActiveSubtree = activity.isInActiveSubtree(currentPoi);
+		final boolean detailsEnabled = !activity.hasSelectedParent();
+		final boolean inActiveSubtree = activity.isInSelectedSubtree(currentPoi);
 		// This dereferences currentPoi before the null check further down, so currentPoi must be
 		// non-null here.
-		final boolean isNotesShown = currentPoi.hasNotes();
+		final boolean isNotesShown = currentPoi.hasNotesFiles();
 		String dateText = null;
 
 		final Integer daysUntilDeadline = activity.getDaysUntilDeadline(currentPoi);
 		Integer deadlineColor = null;
 		if (currentPoi != null) {
-			if (currentPoi.hasDueDate()) {
-				final Calendar calendar = currentPoi.getDueDate();
+			if (currentPoi.isDeadlinePoi()) {
+				final Calendar calendar = currentPoi.getDeadline();
 				if (calendar != null) {
 					dateText = dateFormat.format(calendar.getTime());
 					// Example: "05.03.24 (3 days)", using the days string resource.
@@ -155,18 +155,18 @@ public class PoiDetails extends LinearLayout implements Layer {
 			final boolean showChildren = currentPoi.hasChildren() && !currentPoi.hidesChildren();
 
 			updateDetails(showChildren, // true if it has children
-					currentPoi.getChildrenCountText(), // children as string
-					currentPoi.getTitle(), // title
+					currentPoi.getChildCountText(), // children as string
+					currentPoi.getLabel(), // title
 					currentPoi.getDescription(), // description
-					currentPoi.getImage(), // bitmap
+					currentPoi.getIcon(), // bitmap
 					showChildren && detailsEnabled || inActiveSubtree && !activity.isRootPoi(currentPoi), // show
 					// children
 					// button
-					dateText, currentPoi.getForerunDays(), daysUntilDeadline, deadlineColor, currentPoi.isSpecialOffer(), favorite, onMyList, false, // showOnMap
+					dateText, currentPoi.getNeededDays(), daysUntilDeadline, deadlineColor, currentPoi.hasOfferLabel(), favorite, onMyList, false, // showOnMap
 					currentPoi.getNoticeCount(), // noticeCount
-					currentPoi.hasQuiz(), // showQuiz
-					currentPoi.hasForms() || currentPoi.hasLinkedForms(), // showForms
-					currentPoi.hasNotes());// showNotes
+					currentPoi.hasQuestions(), // showQuiz
+					currentPoi.hasForms() || currentPoi.hasForms(), // showForms
+					currentPoi.hasNotesFiles());// showNotes
 			// These two caches are only updated for a non-null POI, so they keep their old values
 			// after a null POI.
 			lastForerunDays = deadlineColor;

@@ -14,7 +14,7 @@ import at.ixdavan.bauinf.db.screen.ElementAction;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.views.layers.Layer;
-import com.beltavio.android.lbs.Animations;
+import com.beltavio.android.resources.AnimationResources;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -107,10 +107,10 @@ public class PoiGallery extends LinearLayout implements Layer {
 		showPoiDetailsFrame = findViewById(ViewIds.showPoiDetailsFrame);
 		showPoiDetailsFrame.setOnClickListener(new PoiGallery$2(this));
 
-		pushLeftIn = AnimationUtils.loadAnimation(getContext(), Animations.push_left_in);
-		pushRightIn = AnimationUtils.loadAnimation(getContext(), Animations.push_right_in);
-		pushTopIn = AnimationUtils.loadAnimation(getContext(), Animations.push_top_in);
-		pushBottomIn = AnimationUtils.loadAnimation(getContext(), Animations.push_bottom_in);
+		pushLeftIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_left_in);
+		pushRightIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_right_in);
+		pushTopIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_top_in);
+		pushBottomIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_bottom_in);
 
 		poiDetailRow = findViewById(ViewIds.poiDetailRow);
 		poiDetail = findViewById(ViewIds.poiDetail);
@@ -145,10 +145,10 @@ public class PoiGallery extends LinearLayout implements Layer {
 		boolean navigated = false;
 		// Only a top-level POI can be entered. Any other POI just shows the bottom edge as
 		// feedback.
-		if (!activity.isTopLevelPoi(activity.getCurrentPoi())) {
+		if (!activity.isMultiElementPoi(activity.getCurrentPoi())) {
 			AppHelper.showViewDelayed(edgeBottom);
 		} else {
-			activity.navigateIntoCurrent();
+			activity.openCurrentPoi();
 			poiDetailRow.startAnimation(pushTopIn);
 			navigated = true;
 		}
@@ -158,7 +158,7 @@ public class PoiGallery extends LinearLayout implements Layer {
 	final void goToPreviousPoi() {
 		// This calls navigateToNextPoi, which pairs the previous button with hasNextPoi in
 		// drawLayer. Success slides in from the right; failure flashes the left edge.
-		if (!activity.navigateToNextPoi()) {
+		if (!activity.showNextPoi()) {
 			AppHelper.showViewDelayed(edgeLeft);
 		} else {
 			poiDetail.startAnimation(pushRightIn);
@@ -168,7 +168,7 @@ public class PoiGallery extends LinearLayout implements Layer {
 	final void goToNextPoi() {
 		// Likewise, the next button is tied to navigateToListPoi and hasListPoi. Success slides in
 		// from the left.
-		if (!activity.navigateToListPoi()) {
+		if (!activity.showPreviousPoi()) {
 			AppHelper.showViewDelayed(edgeRight);
 		} else {
 			poiDetail.startAnimation(pushLeftIn);
@@ -176,7 +176,7 @@ public class PoiGallery extends LinearLayout implements Layer {
 	}
 
 	final void goBackOutOfCategory() {
-		if (!activity.navigateUp()) {
+		if (!activity.showParentList()) {
 			AppHelper.showViewDelayed(edgeTop);
 		} else {
 			poiDetailRow.startAnimation(pushBottomIn);
@@ -211,16 +211,16 @@ public class PoiGallery extends LinearLayout implements Layer {
 			layer.drawLayer(canvas);
 		}
 		final ObjectOfInterest poi = activity.getCurrentPoi();
-		final ObjectOfInterest categoryPoi = activity.getActivePoi();
-		final boolean isTopLevelPoi = activity.isTopLevelPoi(poi);
+		final ObjectOfInterest categoryPoi = activity.getCurrentList();
+		final boolean isTopLevelPoi = activity.isMultiElementPoi(poi);
 		// categoryPoi must be non-null here. An active-category change alone still triggers a
 		// refresh.
 		if (lastPoi == null || !lastPoi.equals(poi) || !(categoryPoi.equals(lastCategoryPoi))) {
 			if (poi != null) {
-				final ElementAction action = poi.getAction();
-				final boolean actionPerformable = activity.isActionPerformable(action);
-				final boolean openUrlAction = activity.isOpenUrlAction(action);
-				final boolean callAction = poi.hasDueDate();
+				final ElementAction action = poi.getShortClickAction();
+				final boolean actionPerformable = activity.hasCustomAction(action);
+				final boolean openUrlAction = activity.isUrlAction(action);
+				final boolean callAction = poi.isCallAction();
 				final boolean mailAction = poi.isMailAction();
 				// This is true only when the POI has no action, no due date and no mail action.
 				final boolean screenActionPossible = !actionPerformable && !callAction && !mailAction;
@@ -229,11 +229,11 @@ public class PoiGallery extends LinearLayout implements Layer {
 				setViewVisible(goToWebFrame, openUrlAction);
 				setViewVisible(cornerEffect, isTopLevelPoi && !activity.isNavigable(poi));
 				AppHelper.setViewVisibleOnUi(subCategoryIndicator, isTopLevelPoi);
-				AppHelper.setViewVisibleOnUi(superCategoryIndicator, activity.isTopLevelWithParent(poi));
+				AppHelper.setViewVisibleOnUi(superCategoryIndicator, activity.canGoUp(poi));
 				setViewVisible(previousPoiButton, activity.hasNextPoi());
-				setViewVisible(nextPoiButton, activity.hasListPoi());
+				setViewVisible(nextPoiButton, activity.hasPreviousPoi());
 				setViewVisible(goToPreviousIndicator, activity.hasNextPoi());
-				setViewVisible(goToNextIndicator, activity.hasListPoi());
+				setViewVisible(goToNextIndicator, activity.hasPreviousPoi());
 				buttonBarFrame.setVisibility(actionPerformable || callAction || mailAction ? GONE : VISIBLE);
 			} else {
 				setViewVisible(goToScreenFrame, false);

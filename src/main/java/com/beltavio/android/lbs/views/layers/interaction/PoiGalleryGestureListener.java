@@ -55,7 +55,7 @@ class PoiGalleryGestureListener extends GestureDetector.SimpleOnGestureListener
   public void onLongPress( MotionEvent e )
   {
     super.onLongPress( e );
-    gallery.activity.showScrollMenu();
+    gallery.activity.showPoiHistory();
   }
 
 }

@@ -44,11 +44,11 @@ class PoiGalleryGestureListener2 extends GestureDetector.SimpleOnGestureListener
 		super.onSingleTapUp(event);
 		// A tap on an item that opens descends into its category; otherwise the activity handles
 		// the tap.
-		if (gallery.activity.openItem(gallery.activity.getCurrentItem())) {
+		if (gallery.activity.performAction(gallery.activity.getCurrentPoi())) {
 			gallery.goIntoCategory();
 		}
 		else
-			gallery.activity.handleGalleryTap();
+			gallery.activity.openCurrentPoi();
 		return true;
 	}
 }

@@ -38,6 +38,6 @@ class PoiGalleryTapListener extends GestureDetector.SimpleOnGestureListener {
     @Override
 	public void onLongPress(MotionEvent event) {
 		super.onLongPress(event);
-		gallery.activity.handleGalleryLongPress();
+		gallery.activity.showSiblings();
 	}
 }

@@ -19,9 +19,9 @@ class PoiItemClickListener implements View.OnClickListener, View.OnLongClickList
 			owner.notifyDataSetChanged();
 			owner.listView.smoothScrollToPosition(position);
 			ObjectOfInterest poi = owner.items.get(this.position);
-			if (owner.activity.isPoiDisabled(poi))
+			if (owner.activity.isNoPoisPlaceholder(poi))
 				return;
-			if (owner.activity.isPoiLocked(poi))
+			if (owner.activity.isListLocked(poi))
 				return;
 			// Category handling only applies while no category filter list is set; otherwise every
 			// item is treated as a leaf.
@@ -29,15 +29,15 @@ class PoiItemClickListener implements View.OnClickListener, View.OnLongClickList
 				if (poi.hasChildren()) {
 					owner.updatePois(poi, poi.getChildren(), owner.hasFilter, false);
 					// An active category also reopens its list and hides quick access.
-					if (owner.activity.getPoiStore().getActivePois().contains(poi)) { // maybe re-open list
-						owner.activity.getMainLayer().setQuickAccessVisible(false);
-						owner.activity.reopenPoiList(poi);
+					if (owner.activity.isInSelectedSubtree(poi)) { // maybe re-open list
+						owner.activity.resetOverlays().setFilterMenuState(false);
+						owner.activity.showList(poi);
 					}
 				} else {
 					// A category without children gets a single placeholder entry so the list is
 					// not empty.
 					List<ObjectOfInterest> list = new ArrayList<ObjectOfInterest>();
-					list.add(owner.activity.createCategoryDummy(poi)); // category dummy
+					list.add(owner.activity.getNoPoisInList(poi)); // category dummy
 					owner.updatePois(poi, list, owner.hasFilter, false);
 				}
 			} else { // leaf level
@@ -47,7 +47,7 @@ class PoiItemClickListener implements View.OnClickListener, View.OnLongClickList
 				if (!owner.hasFilter) { // simple list
 					owner.activity.showPoi(poi);
 				} else {
-					owner.activity.getMainLayer().setInfoScreenVisibility(true, poi);
+					owner.activity.resetOverlays().setInfoScreenVisibility(true, poi);
 				}
 			}
 
@@ -62,17 +62,17 @@ class PoiItemClickListener implements View.OnClickListener, View.OnLongClickList
         // No position check is made here, unlike onClick, so a long press on an unbound holder
         // (position -1) would fail the get.
         ObjectOfInterest poi = owner.items.get(this.position);
-        if (poi.isEditable()) {
-            owner.activity.editPoi(poi);
+        if (poi.isUserPoi()) {
+            owner.activity.modifyPoi(poi);
             ok = true;
         }
         return ok;
     }
 	
 	protected int position;
-    final PoiListAdapter owner;
+    final SearchResultAdapter owner;
 	
-	PoiItemClickListener(PoiListAdapter owner) {
+	PoiItemClickListener(SearchResultAdapter owner) {
 		this.owner = owner;
 		this.position = -1;
 	}

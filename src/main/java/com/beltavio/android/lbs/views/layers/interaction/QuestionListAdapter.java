@@ -125,7 +125,7 @@ public class QuestionListAdapter extends BaseAdapter
         {
           Intent startQuizActivityIntent = new Intent( activity, PoiQuestionsQuiz.class );
           startQuizActivityIntent.putExtra( "poi_category_to_quiz_key", objectOfInterest.getCategory()
-              .getKey() );
+              .getId() );
           startQuizActivityIntent.putExtra( "poi_question_idx", position );
           startQuizActivityIntent.putExtra( "start_new_quiz", false );
           activity.startActivityForResultWithCallback( startQuizActivityIntent, PoiQuestionsQuiz.requestCode, resultListener );

@@ -14,7 +14,7 @@ class SearchResultAdapter$4 implements Runnable {
    @Override
    public void run() {
       for(ObjectOfInterest poi : new ArrayList<ObjectOfInterest>(this.adapter.items)) {
-         poi.setIcon(poi.getIcon());
+         poi.setBitmap(poi.getIcon());
       }
 
    }

@@ -253,7 +253,7 @@ public class SearchResultAdapter extends BaseAdapter {
             secondaryText = keyString.toString();
         } else {
             secondaryText = parentPoi != null ? parentPoi
-                    .getName() : "";
+                    .getLabel() : "";
         }
 
         if (holder.checkList != null) {
@@ -264,7 +264,7 @@ public class SearchResultAdapter extends BaseAdapter {
         }
 
         boolean alreadyPending = imageLoader.pendingIcons.contains(childItem);
-        boolean complies = childItem.isIconLoaded();
+        boolean complies = childItem.hasBitmap();
         // Pending icons get no placeholder, so a row whose load is in flight shows an empty image
         // rather than the loading graphic.
         Bitmap thumbnail = alreadyPending ? null : placeholderBitmap;
@@ -274,15 +274,15 @@ public class SearchResultAdapter extends BaseAdapter {
 
         boolean selectable = childItem.isSelectable() && !childItem.isInactive();
         ElementAction shortClickAction = childItem.getShortClickAction();
-        boolean canClick = this.activity.isActionPerformable(shortClickAction);
-        boolean hasExternalLink = activity.isOpenUrlAction(shortClickAction);
-        boolean hasDueDate = childItem.hasDueDate();
+        boolean canClick = this.activity.hasCustomAction(shortClickAction);
+        boolean hasExternalLink = activity.isUrlAction(shortClickAction);
+        boolean hasDueDate = childItem.isDeadlinePoi();
         boolean completed = childItem.isCompleted();
         boolean inactive = childItem.isInactive();
         Integer daysLeft = activity.getDaysUntilDeadline(childItem);
         String deadlineText = null;
         if (hasDueDate) {
-            Calendar cal = childItem.getDueDate();
+            Calendar cal = childItem.getDeadline();
             deadlineText = cal != null ? DATE_FORMAT.format(cal.getTime())
                     + " (" + AppHelper.getStringRes(ResourceIds.still) + " "
                     + daysLeft + " " +
@@ -291,9 +291,9 @@ public class SearchResultAdapter extends BaseAdapter {
         }
         holder.bind(
                 selectable,
-                childItem.getTitle(),
+                childItem.getLabel(),
                 secondaryText,
-                childItem.getName(),
+                childItem.getLabel(),
                 childItem.getDescription(),
                 thumbnail,
                 (!hasFilter || isHighlighted(childItem)) && selectable
@@ -302,17 +302,17 @@ public class SearchResultAdapter extends BaseAdapter {
                 hasExternalLink,
                 hasDueDate,
                 deadlineText,
-                childItem.getDueDateInfo(),
+                childItem.getNeededDays(),
                 daysLeft,
                 activity.getDeadlineColor(daysLeft),
-                childItem.getChildrenCount(),
+                childItem.hasNotesFiles(),
                 this.activity.isFavorite(childItem),
                 this.activity.isInMyList(childItem),
                 childItem.getCheckedState().equals(
                                 ObjectOfInterest.CheckedState.CHECKED),
-                childItem.hasInfo(),
+                childItem.getColor(),
                 false,
-                childItem.hasNotes(), childItem.hasForms(), childItem.hasQuiz(),
+                childItem.getChildCount(), childItem.hasForms(), childItem.hasQuestions(),
                 childItem.hasWebLink() || childItem.hasScreenLink(), this.activity
                         .isNavigable(childItem));
         if (isHighlighted(childItem)) {
@@ -384,6 +384,13 @@ public class SearchResultAdapter extends BaseAdapter {
         return this.focusedPoi;
     }
 
+    /**
+     * A row stands for a category when it was built from a category and holds no POI of its own.
+     */
+    final boolean isCategory(ObjectOfInterest poi) {
+        return poi.getPoi() == null;
+    }
+
     public int getSelectedPosition() {
         return selectedPosition;
     }
@@ -410,6 +417,14 @@ public class SearchResultAdapter extends BaseAdapter {
 
     public ObjectOfInterest getParentPoi() {
         return this.parentPoi;
+    }
+
+    /**
+     * Empties the list, including the grouped search categories.
+     */
+    public void clearResults() {
+        this.categories.clear();
+        updatePois(null, null, false, false);
     }
 
     public void setPois(List<ObjectOfInterest> allPois, boolean filtered) {
@@ -463,14 +478,14 @@ public class SearchResultAdapter extends BaseAdapter {
         hasFilter = true;
         for (PoiResult result : groupedPois) {
             PoiResult lastResult = result;
-            for (ScreenElement poiElement : ScreenElement.getAllByKey(result.poiKey, null, null)) {
+            for (ScreenElement poiElement : ScreenElement.findByPoiScreenCategory(result.poi, null, null)) {
                 PoiCategory category = poiElement.getCategory();
                 ElementAction action = poiElement.getShortClickAction();
-                ObjectOfInterest categoryPoi = ObjectOfInterest.fromCategory(category);
+                ObjectOfInterest categoryPoi = ObjectOfInterest.forCategory(category);
                 // A category qualifies only if it has a parent. Its action must be absent, or
                 // performable and not a search action, since && binds tighter than ||.
                 if (categoryPoi != null && categoryPoi.getParent() != null &&
-                        (action == null || activity.isActionPerformable(action) &&
+                        (action == null || activity.hasCustomAction(action) &&
                                 !action.getType()
                                         .equals(ElementAction.Type.PERFORM_SEARCH))) {
                     if (poiCategories.contains(categoryPoi)) {

@@ -185,7 +185,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
         collapseTagDetails = findViewById(ViewIds.collapseTagDetails);
         collapseTagDetails.setOnClickListener(new SearchScreenLayoutClosure26(this));
 		filtersList = (FlexboxLayout) findViewById(ViewIds.searchFiltersListExpanded);
-        filtersList.setFlexDirection(FlexboxLayout.FLEX_DIRECTION_ROW);
+        filtersList.setFlexDirection(com.google.android.flexbox.FlexDirection.ROW);
 		// Checked before the filter list exists. Its listener receives tagDetails, so the toggle
 		// state is set once here, up front.
 		expandGroupsToggle.setChecked(true);
@@ -220,13 +220,13 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 			if(pois != null && pois.size() > 0) {
 				currentPrefix = "";
 				for(ObjectOfInterest poi : pois) {
-					ElementAction tag = poi.getAction();
+					ElementAction tag = poi.getShortClickAction();
 					
 					if(tag instanceof PerformExtendedSearchAction) {
 						// The spinner label doubles as the key into tagGroups. POIs with equal
 						// names therefore collapse into one map entry, while the spinner still
 						// lists both.
-						String name = currentPrefix + poi.getName();
+						String name = currentPrefix + poi.getLabel();
 						values.add(name);
 						tagGroups.put(name, (PerformExtendedSearchAction)tag);
 					}
@@ -405,7 +405,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
         return group;
     }
 
-    private @android.support.annotation.ad LinearLayout createIconLabel(byte[] imgFile, Integer imgSize, String name) {
+    private @android.support.annotation.NonNull LinearLayout createIconLabel(byte[] imgFile, Integer imgSize, String name) {
         LinearLayout label = new LinearLayout(activity);
         label.setOrientation(LinearLayout.HORIZONTAL);
         int pad = AppHelper.dpToPx(3);
@@ -542,7 +542,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 		searchProgress.setVisibility(View.VISIBLE);
 		// A null text is treated as an empty query.
 		searchQuery = text == null ? "" : text;
-        activity.resetOverlays().loadAds(activity.getPoiLocation(), new String[]{searchQuery});
+        activity.resetOverlays().loadAds(activity.getCurrentPoiLocation(), new String[]{searchQuery});
 		
 		if(addTags != null) {
 			Map<String, List<AdditionalInfo>> addInfos = null;
@@ -678,7 +678,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
         if(status) {
             LbsViewController globe = activity.resetOverlays();
             if(globe != null)
-                globe.loadAds(activity.getPoiLocation(), activity.getActivePoiNames());
+                globe.loadAds(activity.getCurrentPoiLocation(), activity.getContextNames().toArray(new String[0]));
             refreshResults();
         } else if(layerActive) {
             LbsViewController globe = activity.resetOverlays();

@@ -47,9 +47,9 @@ class SearchScreenLayoutClosure10
         // directly.
         builder.setMultiChoiceItems(labels, checked, new SearchScreenLayoutClosure10x1(this));
         builder.setCancelable(true);
-        builder.setCustomTitle(SearchScreenLayout.access$4000(layout, iconBytes, AppHelper.toPixels(50), title));
-        builder.setPositiveButton(AppHelper.getText(ResourceIds.ok), new SearchScreenLayoutClosure10x2(this));
-        builder.setNegativeButton(AppHelper.getText(ResourceIds.cancel), new SearchScreenLayoutClosure10x3(this));
+        builder.setCustomTitle(SearchScreenLayout.access$4000(layout, iconBytes, AppHelper.dpToPx(50), title));
+        builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new SearchScreenLayoutClosure10x2(this));
+        builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new SearchScreenLayoutClosure10x3(this));
         AlertDialog dialog = builder.create();
         // Set after create() so both back-press and the Cancel button restore the snapshot.
         dialog.setOnCancelListener(new SearchScreenLayoutClosure10x4(this, previousSelection, previousChecked));

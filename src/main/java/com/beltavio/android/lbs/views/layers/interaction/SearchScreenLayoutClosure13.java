@@ -14,6 +14,6 @@ class SearchScreenLayoutClosure13
     }
 
     public void onClick(View v) {
-        owner.activity.searchWithThirdProvider(owner.searchQuery);
+        owner.activity.searchWeb(owner.searchQuery);
     }
 }

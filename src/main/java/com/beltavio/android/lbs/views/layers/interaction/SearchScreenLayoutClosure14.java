@@ -14,6 +14,6 @@ class SearchScreenLayoutClosure14
     }
 
     public void onClick(View v) {
-        owner.activity.searchWithSecondProvider(owner.searchQuery);
+        owner.activity.searchWikipedia(owner.searchQuery);
     }
 }

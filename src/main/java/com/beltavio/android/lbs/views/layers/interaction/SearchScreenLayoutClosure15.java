@@ -16,6 +16,6 @@ class SearchScreenLayoutClosure15
     }
 
     public void onClick(View v) {
-        AppHelper.searchExternally(owner.searchQuery);
+        AppHelper.openMapSearch(owner.searchQuery);
     }
 }

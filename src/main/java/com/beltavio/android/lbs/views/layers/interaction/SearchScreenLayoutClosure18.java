@@ -28,7 +28,7 @@ class SearchScreenLayoutClosure18
         AppHelper.forceGc();
         // Read before the slow lookup so a change of searchId meanwhile is caught.
         int id = layout.searchId;
-        List results = layout.activity.findPois(layout.searchQuery, selection, layout.matchAllToggle.isChecked());
+        List results = layout.activity.searchPois(layout.searchQuery, selection, layout.matchAllToggle.isChecked());
 
         // results of a search that has been superseded meanwhile are dropped
         if (id == layout.searchId) {
@@ -38,9 +38,9 @@ class SearchScreenLayoutClosure18
                 layout.resultAdapter.groupCategories(results);
             }
 
-            String firstLabel = AppHelper.getString(ResourceIds.searched_for) + " " + queryText;
+            String firstLabel = AppHelper.getStringRes(ResourceIds.searched_for) + " " + queryText;
             String secondLabel = subtitle;
-            String thirdLabel = AppHelper.getString(ResourceIds.found_items) + " " + layout.resultAdapter.getCount();
+            String thirdLabel = AppHelper.getStringRes(ResourceIds.found_items) + " " + layout.resultAdapter.getCount();
             AppHelper.runOnUiThread(new SearchScreenLayoutClosure18x1(this, results, firstLabel, secondLabel, thirdLabel));
         }
     }

@@ -25,11 +25,11 @@ class SearchScreenLayoutClosure19
 
     public void run() {
         AppHelper.forceGc();
-        List resultPois = layout.activity.getInfoPois(type, typeName);
+        List resultPois = layout.activity.searchPoisByAdditionalInfo(type, typeName);
         // Grouped even when empty.
         layout.resultAdapter.groupCategories(resultPois);
-        String searchLabel = AppHelper.getString(ResourceIds.searched_for) + " " + layout.searchQuery;
-        String countLabel = AppHelper.getString(ResourceIds.found_items) + " " + layout.resultAdapter.getCount();
+        String searchLabel = AppHelper.getStringRes(ResourceIds.searched_for) + " " + layout.searchQuery;
+        String countLabel = AppHelper.getStringRes(ResourceIds.found_items) + " " + layout.resultAdapter.getCount();
         AppHelper.runOnUiThread(new SearchScreenLayoutClosure19x1(this, resultPois, searchLabel, countLabel));
     }
 }

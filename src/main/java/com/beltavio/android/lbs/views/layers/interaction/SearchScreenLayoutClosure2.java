@@ -17,10 +17,14 @@ class SearchScreenLayoutClosure2
     }
 
     public void onClick(View view) {
-        owner.activity.getSearchController().reset();
+        // a pending delayed search is dropped
+        if (owner.searchTimer != null) {
+            owner.searchTimer.cancel();
+            owner.searchTimer = null;
+        }
         owner.searchText.getText().clear();
-        owner.resultAdapter.clear();
-        owner.searchStatusView.setVisibility(8);
+        owner.resultAdapter.clearResults();
+        owner.searchInformationFrame.setVisibility(8);
         owner.noResultsFallback.setVisibility(8);
         AppHelper.showSoftInput2(owner.searchText);
         AppHelper.forceGc();

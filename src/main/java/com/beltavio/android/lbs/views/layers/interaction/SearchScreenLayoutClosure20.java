@@ -15,7 +15,7 @@ class SearchScreenLayoutClosure20
 
     public void run() {
         owner.resultAdapter.notifyDataSetChanged();
-        ObjectOfInterest currentFocus = owner.activity.getFocusedPoi();
+        ObjectOfInterest currentFocus = owner.activity.getCurrentPoi();
         owner.resultAdapter.setFocusedPoi(currentFocus, false);
     }
 }

@@ -16,7 +16,11 @@ class SearchScreenLayoutClosure3
     }
 
     public void onClick(View view) {
-        owner.activity.getSearchController().reset();
+        // a pending delayed search is dropped
+        if (owner.searchTimer != null) {
+            owner.searchTimer.cancel();
+            owner.searchTimer = null;
+        }
         AppHelper.hideSoftInput(owner.searchText);
         owner.search(owner.searchText.getText().toString().trim());
     }

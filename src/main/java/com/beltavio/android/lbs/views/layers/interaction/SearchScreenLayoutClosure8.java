@@ -14,6 +14,6 @@ class SearchScreenLayoutClosure8
     }
 
     public void onClick(View v) {
-        owner.activity.searchWithFirstProvider(owner.searchQuery);
+        owner.activity.startBackgroundService(owner.searchQuery);
     }
 }

@@ -22,6 +22,6 @@ class SearchScreenLayoutClosure9
         Intent intent = new Intent(AppHelper.getContext(), CaptureActivity.class);
         // The scanner is started by this action name as well as by class.
         intent.setAction("com.google.zxing.client.android.SCAN");
-        owner.activity.startActivityForResult(intent, LbsActivity.QR_SCAN_REQUEST);
+        owner.activity.startActivityForResult(intent, LbsActivity.BARCODE_SCAN_REQUEST);
     }
 }

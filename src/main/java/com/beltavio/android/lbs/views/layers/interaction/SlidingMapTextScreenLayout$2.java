@@ -2,7 +2,7 @@ package com.beltavio.android.lbs.views.layers.interaction;
 
 import android.view.View;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout$PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Runnable that moves the sliding panel to the anchored state and syncs gallery and full-text
@@ -27,11 +27,11 @@ class SlidingMapTextScreenLayout$2
     boolean bStart = false;
     // The flag stored here is later read back to decide whether sliding stays enabled once the
     // panel is anchored.
-    layout.slidingLayout.a = userManuallyInvoked;
+    layout.panelLocked = userManuallyInvoked;
     layout.locked = userManuallyInvoked;
     // Sliding is enabled first so the state changes below can move the panel; it may be disabled
     // again at the end.
-    layout.slidingLayout.setSlidingEnabled( true );
+    layout.slidingLayout.setTouchEnabled( true );
     if ( userManuallyInvoked )
     {
       // user manually invoked the swipe up
@@ -51,37 +51,44 @@ class SlidingMapTextScreenLayout$2
       {
         // current state should not be displayed - find a state that should
         // be displayed
-        SlidingUpPanelLayout$PanelState targetState = null;
+        SlidingUpPanelLayout.PanelState targetState = null;
         // Keep the current panel state if the sliding layout accepts it; otherwise fall back to
         // two lookups relative to ANCHORED, either of which may yield null.
-        if ( layout.slidingLayout.a( layout.currentPanelState ) )
+        if ( layout.isPanelStateAllowed( layout.currentPanelState ) )
         {
           targetState = layout.currentPanelState;
         }
         if ( targetState == null )
         {
-          targetState = layout.slidingLayout.c( SlidingUpPanelLayout$PanelState.ANCHORED );
+          targetState = layout.nextPanelStateDown( SlidingUpPanelLayout.PanelState.ANCHORED );
         }
         if ( targetState == null )
         {
-          targetState = layout.slidingLayout.b( SlidingUpPanelLayout$PanelState.ANCHORED );
+          targetState = layout.nextPanelStateUp( SlidingUpPanelLayout.PanelState.ANCHORED );
         }
 
         // switch to the target state in a few millisecs, once the
         // view's visibility has been updated
-        layout.postDelayed( new SlidingMapTextScreenLayout$2$1( this, targetState ), 5 );
+        final SlidingUpPanelLayout.PanelState finalTargetState = targetState;
+        layout.postDelayed( new Runnable()
+        {
+          public void run()
+          {
+            layout.applyPanelState( finalTargetState );
+          }
+        }, 5 );
       }
     }
 
     // set as current state
-    layout.updatePanelState( SlidingUpPanelLayout$PanelState.ANCHORED );
+    layout.updatePanelState( SlidingUpPanelLayout.PanelState.ANCHORED );
 
     // Only when this call returns true is sliding re-enabled according to the stored flag and the
     // gallery frame raised.
-    bStart = layout.slidingLayout.n();
+    bStart = layout.isPanelAnchored();
     if ( bStart )
     {
-      layout.slidingLayout.setSlidingEnabled( !layout.slidingLayout.a );
+      layout.slidingLayout.setTouchEnabled( !layout.panelLocked );
 
       // move bar to front
       layout.poiGalleryFrame.bringToFront();

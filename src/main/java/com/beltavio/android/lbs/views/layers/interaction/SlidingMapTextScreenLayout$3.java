@@ -2,7 +2,7 @@ package com.beltavio.android.lbs.views.layers.interaction;
 
 import android.view.View;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout$PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Runnable that moves the sliding panel to the expanded state and shows the full text.
@@ -24,10 +24,10 @@ class SlidingMapTextScreenLayout$3
   public void run()
   {
     boolean bStop = false;
-    layout.slidingLayout.a = userManuallyInvoked;
+    layout.panelLocked = userManuallyInvoked;
     // Enabled before the state change so the panel can move; restored from the stored flag at the
     // end.
-    layout.slidingLayout.setSlidingEnabled( true );
+    layout.slidingLayout.setTouchEnabled( true );
     if ( userManuallyInvoked )
     {
       // user manually invoked the expansion call
@@ -45,12 +45,12 @@ class SlidingMapTextScreenLayout$3
       layout.fullTextLayout.setVisibility( bShouldBeShown ? View.VISIBLE : View.INVISIBLE );
     }
     // set as current state
-    layout.updatePanelState( SlidingUpPanelLayout$PanelState.EXPANDED );
+    layout.updatePanelState( SlidingUpPanelLayout.PanelState.EXPANDED );
     // Only on success is the text made fully opaque and raised above the gallery.
-    bStop = layout.slidingLayout.m();
+    bStop = layout.isPanelExpanded();
     if ( bStop )
     {
-      layout.slidingLayout.setSlidingEnabled( !layout.slidingLayout.a );
+      layout.slidingLayout.setTouchEnabled( !layout.panelLocked );
 
       // move the text content to the front
       layout.fullTextLayout.setAlpha( 1f );

@@ -2,7 +2,7 @@ package com.beltavio.android.lbs.views.layers.interaction;
 
 import android.view.View;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout$PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Runnable that collapses the sliding panel, hiding both the gallery and the full text when the
@@ -24,9 +24,9 @@ class SlidingMapTextScreenLayout$4
 
   public void run()
   {
-    layout.slidingLayout.a = userManuallyInvoked;
+    layout.panelLocked = userManuallyInvoked;
     // Enabled first so the collapse can move the panel.
-    layout.slidingLayout.setSlidingEnabled( true );
+    layout.slidingLayout.setTouchEnabled( true );
     if ( userManuallyInvoked )
     {
       // user manually invoked the collapse call
@@ -42,13 +42,13 @@ class SlidingMapTextScreenLayout$4
       layout.fullTextLayout.setVisibility( bShouldBeShown ? View.VISIBLE : View.INVISIBLE );
     }
     // set as current state
-    layout.updatePanelState( SlidingUpPanelLayout$PanelState.COLLAPSED );
+    layout.updatePanelState( SlidingUpPanelLayout.PanelState.COLLAPSED );
 
     // Sliding is restored from the stored flag only while the split map is shown; otherwise it
     // stays enabled.
     if ( layout.isSplitMapShown() )
     {
-      layout.slidingLayout.setSlidingEnabled( !layout.slidingLayout.a );
+      layout.slidingLayout.setTouchEnabled( !layout.panelLocked );
     }
   }
 

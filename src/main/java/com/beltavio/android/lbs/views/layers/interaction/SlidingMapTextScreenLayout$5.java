@@ -19,7 +19,7 @@ class SlidingMapTextScreenLayout$5
   @Override
   public void onClick( View v )
   {
-    SlidingMapTextScreenLayout.onSliderUpClick( layout, layout.slidingLayout.l() );
+    layout.applyExpandedState( layout.slidingLayout.getPanelState() );
   }
 
 

@@ -19,7 +19,7 @@ class SlidingMapTextScreenLayout$7
   @Override
   public void onClick( View v )
   {
-    SlidingMapTextScreenLayout.onSliderDownClick( layout, layout.slidingLayout.l() );
+    layout.applyAnchoredState( layout.slidingLayout.getPanelState() );
   }
 
 }

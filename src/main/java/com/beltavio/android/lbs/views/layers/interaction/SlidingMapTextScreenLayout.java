@@ -26,7 +26,6 @@ import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
-import com.sothree.slidinguppanel.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +60,13 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	private View sliderHandleDown = null;
 	
 	SlidingUpPanelLayout slidingLayout = null;
+	/**
+	 * Panel lock flag: while set, sliding stays disabled after a state change.
+	 */
+	boolean panelLocked = false;
+	private boolean fullMapAllowed = true;
+	private boolean splitMapAllowed = true;
+	private boolean fullListAllowed = true;
 	private List<Layer> layers = new ArrayList<Layer>();
 	private boolean firstLayout = true;
 	private boolean initialized = false;
@@ -203,13 +209,26 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 		});
 		
 		this.slidingLayout = (SlidingUpPanelLayout) findViewById(ViewIds.sliding_layout);
-		this.slidingLayout.setPanelSlideListener(new b_2() {
+		this.slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
 			@Override
-			public void a(View panel, float slideOffset) {
+			public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
+				if (newState == PanelState.EXPANDED) {
+					onPanelExpanded(panel);
+				} else if (newState == PanelState.COLLAPSED) {
+					onPanelCollapsed(panel);
+				} else if (newState == PanelState.ANCHORED) {
+					onPanelAnchored(panel);
+				} else if (newState == PanelState.HIDDEN) {
+					onPanelHidden(panel);
+				}
+			}
+
+			@Override
+			public void onPanelSlide(View panel, float slideOffset) {
 				Log.d(TAG, "onPanelSlide, offset " + slideOffset);
 
-				float anchorPoint = slidingLayout.e();
+				float anchorPoint = slidingLayout.getAnchorPoint();
 				// The panel slide offset is split at one third of the range between the anchor
 				// point and 1. For example, anchor 0.4 gives (0.4 + 1) / 3 ≈ 0.467.
 				float thirdRatio = (anchorPoint + 1f)/3.0f;
@@ -240,18 +259,17 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				panelSlideCount += 1;
 			}
 
-			@Override
-			public void a(View panel) {
+			private void onPanelExpanded(View panel) {
 				Log.d(TAG, "onPanelExpanded");
 				PanelState state = PanelState.EXPANDED;
 				
 				if (!locked) {
-					if (slidingLayout.a(state)) {
+					if (isPanelStateAllowed(state)) {
 						adjustPanelView(state);
 						if (fullTextHeadline.getVisibility() != View.VISIBLE) {
 							fullTextHeadline.setVisibility(View.VISIBLE);
 						}
-						slidingLayout.setSlidingEnabled(!slidingLayout.a);
+						slidingLayout.setTouchEnabled(!panelLocked);
 						
 						poiGalleryFrame.setEnabled(false);
 					} else {
@@ -269,16 +287,15 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				panelSlideCount = 0;
 			}
 
-			@Override
-			public void b(View panel) {
+			private void onPanelCollapsed(View panel) {
 				Log.d(TAG, "onPanelCollapsed");
 				PanelState state = PanelState.COLLAPSED;
 				
 				if (!locked) {
-					if (slidingLayout.a(state)) {
+					if (isPanelStateAllowed(state)) {
 						adjustPanelView(state);
 						updateVisibleContentRatio(state);
-						slidingLayout.setSlidingEnabled(!slidingLayout.a);
+						slidingLayout.setTouchEnabled(!panelLocked);
 					} else {
 						// This is the same delayed re-apply as on expansion, here for a failed
 						// collapse check.
@@ -293,12 +310,11 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				panelSlideCount = 0;
 			}
 
-			@Override
-			public void c(View panel) {
+			private void onPanelAnchored(View panel) {
 				Log.d(TAG, "onPanelAnchored");
 				PanelState state = PanelState.ANCHORED;
 				
-				if (!locked && !slidingLayout.a(state)) {
+				if (!locked && !isPanelStateAllowed(state)) {
 					// A flip between expanded and collapsed is redirected to the opposite state.
 					// Otherwise the last known state is restored.
 					postDelayed(new Runnable() {
@@ -316,7 +332,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				} else {
 					adjustPanelView(state);
 					updateVisibleContentRatio(state);
-					slidingLayout.setSlidingEnabled(!slidingLayout.a);
+					slidingLayout.setTouchEnabled(!panelLocked);
 										
 					// Only in this branch is the gallery frame re-enabled when anchored.
 					poiGalleryFrame.setEnabled(true);
@@ -326,8 +342,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				
 			}
 
-			@Override
-			public void d(View panel) {
+			private void onPanelHidden(View panel) {
 				Log.i(TAG, "onPanelHidden");
 			}
 		});
@@ -340,7 +355,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	 * Returns false only for a null state. While locked, every non-null state falls through to
 	 * setAnchored(true).
 	 */
-	private boolean applyPanelState(PanelState preferredPanelState) {
+	boolean applyPanelState(PanelState preferredPanelState) {
 		boolean result = true;
 		
 		if (preferredPanelState != null) {
@@ -361,7 +376,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	private void refreshPanelState() {
-		PanelState state = slidingLayout.l();		
+		PanelState state = slidingLayout.getPanelState();		
 		adjustPanelView(state);
 	}
 
@@ -399,18 +414,18 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 
 			// This local shadows the locked field and holds the panel lock flag that isPanelLocked
 			// reports. The handles are hidden whenever that flag is set.
-			boolean locked = slidingLayout.a;
-			sliderHandleUp.setVisibility(!locked && slidingLayout.b(state) != null ? View.VISIBLE : View.GONE);
-			sliderHandleDown.setVisibility(!locked && slidingLayout.c(state) != null ? View.VISIBLE : View.GONE);
+			boolean locked = panelLocked;
+			sliderHandleUp.setVisibility(!locked && nextPanelStateUp(state) != null ? View.VISIBLE : View.GONE);
+			sliderHandleDown.setVisibility(!locked && nextPanelStateDown(state) != null ? View.VISIBLE : View.GONE);
 
 			// The lock flag is cleared only around this state check and restored right after, so
 			// currentPanelState is updated as if unlocked. The restore must stay after the check,
 			// or the panel stays unlocked.
-			this.slidingLayout.a = false;
-			if (this.slidingLayout.a(state)) {
+			this.panelLocked = false;
+			if (isPanelStateAllowed(state)) {
 				this.currentPanelState = state;
 			}
-			this.slidingLayout.a = locked;
+			this.panelLocked = locked;
 			
 			// Adjust colors for category bar when in anchored state,
 			// otherwise use the defaults.
@@ -448,9 +463,9 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 		} else {
 			// Tinting applies only when the panel is locked and collapsed and the activity does
 			// not ask for defaults.
-			if (! activity.useDefaultCategoryBarColors() && slidingLayout.a && state.equals(PanelState.COLLAPSED)) {
+			if (! activity.useDefaultCategoryBarColors() && panelLocked && state.equals(PanelState.COLLAPSED)) {
 				
-				int color = activity.getContentViewController().getBackgroundColor();
+				int color = activity.getNavigationView().getBackgroundColor();
 	
 				categoryBarBackground.setBackgroundColor(color);
 				
@@ -480,11 +495,77 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 			if (state.equals(PanelState.ANCHORED)) {
 				minRatio = ViewTransformationController.minScale;
 			} 
-			activity.getContentViewController().setVisibleContentHeightToDisplayHeightRatio(1.0 - minRatio);
+			activity.getNavigationView().setVisibleContentHeightToDisplayHeightRatio(1.0 - minRatio);
 		}
 	}
 	
 	
+	/**
+	 * Sets the state the panel is in, as the panel runnables report it.
+	 */
+	void updatePanelState(PanelState state) {
+		currentPanelState = state;
+	}
+
+	/**
+	 * A panel state is allowed when its view mode is: collapsed shows the full map, anchored the
+	 * split map and expanded the full list.
+	 */
+	boolean isPanelStateAllowed(PanelState state) {
+		if (state == null) {
+			return false;
+		}
+		switch (state) {
+			case COLLAPSED: return fullMapAllowed;
+			case ANCHORED: return splitMapAllowed;
+			case EXPANDED: return fullListAllowed;
+			default: return false;
+		}
+	}
+
+	/**
+	 * The allowed state a swipe up leads to from the given state, or null.
+	 */
+	PanelState nextPanelStateUp(PanelState state) {
+		PanelState[] order = {PanelState.COLLAPSED, PanelState.ANCHORED, PanelState.EXPANDED};
+		for (int i = indexOf(order, state) + 1; i > 0 && i < order.length; i++) {
+			if (isPanelStateAllowed(order[i])) {
+				return order[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The allowed state a swipe down leads to from the given state, or null.
+	 */
+	PanelState nextPanelStateDown(PanelState state) {
+		PanelState[] order = {PanelState.EXPANDED, PanelState.ANCHORED, PanelState.COLLAPSED};
+		for (int i = indexOf(order, state) + 1; i > 0 && i < order.length; i++) {
+			if (isPanelStateAllowed(order[i])) {
+				return order[i];
+			}
+		}
+		return null;
+	}
+
+	private static int indexOf(PanelState[] order, PanelState state) {
+		for (int i = 0; i < order.length; i++) {
+			if (order[i] == state) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	boolean isPanelExpanded() {
+		return slidingLayout.getPanelState() == PanelState.EXPANDED;
+	}
+
+	boolean isPanelAnchored() {
+		return slidingLayout.getPanelState() == PanelState.ANCHORED;
+	}
+
 	/**
 	 * This cycles split map to full map, full map to full list, and full list back to split map.
 	 * If no mode matches, nothing happens.
@@ -525,7 +606,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	 * The lock flag is set at once, while the collapse runs after the delay.
 	 */
 	public void showFullList(final boolean lock) {
-		slidingLayout.a = lock;
+		panelLocked = lock;
 		postDelayed(new Runnable() {
 		
 			
@@ -537,7 +618,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	public void showFullMap(final boolean lock) {
-		slidingLayout.a = lock;
+		panelLocked = lock;
 		
 		postDelayed(new Runnable() {
 
@@ -552,11 +633,11 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	 * @return true if the panel is locked, else false.
 	 */
 	public boolean isPanelLocked() {
-		return slidingLayout.a;
+		return panelLocked;
 	}
 
 	public boolean isSplitMapShown() {
-		return !slidingLayout.m() && !slidingLayout.n();
+		return !isPanelExpanded() && !isPanelAnchored();
 	}
 
 	/**
@@ -569,7 +650,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 	
 	public boolean isFullListShown() {
-		return slidingLayout.n();
+		return isPanelAnchored();
 	}
 
 	/**
@@ -584,14 +665,14 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 	
 	public boolean isFullMapShown() {
-		return slidingLayout.m();
+		return isPanelExpanded();
 	}
 	
 	public void setExpanded(boolean value) {
 		if (value) {
 			// Nothing happens unless the layout already reports the expanded state.
 			if (isExpanded()) {
-				slidingLayout.j();
+				slidingLayout.setPanelState(PanelState.EXPANDED);
 				adjustPanelView(PanelState.EXPANDED);
 				updateVisibleContentRatio(PanelState.EXPANDED);
 				
@@ -606,7 +687,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 	
 	public float getAnchorRatio() {
-		return slidingLayout.e();
+		return slidingLayout.getAnchorPoint();
 	}
 
 	@Override
@@ -669,13 +750,13 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 			} else {
 				initialized = true;
 				
-				PanelState initialState = slidingLayout.l();
+				PanelState initialState = slidingLayout.getPanelState();
 				if (initialState.equals(PanelState.ANCHORED)) {
-					slidingLayout.k();
+					slidingLayout.setPanelState(PanelState.ANCHORED);
 				} else if (initialState.equals(PanelState.EXPANDED)) {
-					slidingLayout.j();
+					slidingLayout.setPanelState(PanelState.EXPANDED);
 				} else {
-					slidingLayout.i();
+					slidingLayout.setPanelState(PanelState.COLLAPSED);
 				}
 				
 				this.slidingLayout.requestLayout();
@@ -704,21 +785,23 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 	
 	public boolean isCollapsed() {
-		return slidingLayout.a(PanelState.COLLAPSED);
+		return isPanelStateAllowed(PanelState.COLLAPSED);
 	}
 	
 	public boolean isAnchored() {
-		return slidingLayout.a(PanelState.ANCHORED);
+		return isPanelStateAllowed(PanelState.ANCHORED);
 	}
 
 	public boolean isExpanded() {
-		return slidingLayout.a(PanelState.EXPANDED);
+		return isPanelStateAllowed(PanelState.EXPANDED);
 	}
 	
 	public void setAllowedViewModes(boolean allowFullMap,
 			boolean allowSplitMap, boolean allowFullList) {
 
-		slidingLayout.setAllowedViewModes(allowFullMap, allowSplitMap, allowFullList);
+		fullMapAllowed = allowFullMap;
+		splitMapAllowed = allowSplitMap;
+		fullListAllowed = allowFullList;
 		
 		// Exactly one allowed mode forces and locks that mode. When none is allowed, the panel is
 		// hidden.
@@ -746,7 +829,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 			// nothing to do
 		} else if (!allowFullMap && !allowSplitMap && !allowFullList) {
 			Log.d(TAG, "Hide FullMap+SplitMap+FullList");
-			slidingLayout.q();
+			slidingLayout.setPanelState(PanelState.HIDDEN);
 		} else { // Full Map and Split Map and Full List
 			Log.d(TAG, "Allow FullMap+SplitMap+FullList");
 			// nothing to do
@@ -774,7 +857,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	
 				boolean gestureHandled = false;
 				
-				PanelState currentState = slidingLayout.l();
+				PanelState currentState = slidingLayout.getPanelState();
 				
 				if (isSwipeLeft(firstMotionEvent.getX(), secondMotionEvent.getX(), velocityX, SWIPE_MIN_DISTANCE, SWIPE_THRESHOLD_VELOCITY)) {
 					
@@ -821,10 +904,10 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	/**
 	 * Applies the state the panel moves to when swiping up from the given state.
 	 */
-	private boolean applyExpandedState(PanelState alignExpandedStateTo) {
+	boolean applyExpandedState(PanelState alignExpandedStateTo) {
 		boolean stateChanged = false;
 		
-		PanelState state = slidingLayout.b(alignExpandedStateTo);
+		PanelState state = nextPanelStateUp(alignExpandedStateTo);
 		if (state != null) {
 			stateChanged = applyPanelState(state);
 		}
@@ -834,10 +917,10 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	/**
 	 * Applies the state the panel moves to when swiping down from the given state.
 	 */
-	private boolean applyAnchoredState(PanelState alignAnchoredStateTo) {
+	boolean applyAnchoredState(PanelState alignAnchoredStateTo) {
 		boolean stateChanged = false;
 		
-		PanelState state = slidingLayout.c(alignAnchoredStateTo);
+		PanelState state = nextPanelStateDown(alignAnchoredStateTo);
 		if (state != null) {
 			stateChanged = applyPanelState(state);
 		}
@@ -850,15 +933,15 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	public void changePanelState(boolean anchored, boolean force) {
 		PanelState state = null;
 		
-		if (!slidingLayout.a || force) {
+		if (!panelLocked || force) {
 			if (anchored) {
 				if (isAnchored()) {
-					slidingLayout.k();
+					slidingLayout.setPanelState(PanelState.ANCHORED);
 					state = PanelState.ANCHORED;
 				}
 			} else {
 				if (isCollapsed()) {
-					slidingLayout.i();
+					slidingLayout.setPanelState(PanelState.COLLAPSED);
 					state = PanelState.COLLAPSED;
 				}
 			}			

@@ -31,33 +31,33 @@ public class MainMenuBarEZM extends MainMenuBar implements Layer {
 	protected List<String> getMenuItems() {
 		addItem(AppHelper.getStringRes(ResourceIds.show_start_view), null, AppHelper.getResourceBitmap(DrawableRes.home, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				activity.showStartView();
+				activity.showStartPoi();
 			}
 		});
 		addItem(AppHelper.getStringRes(ResourceIds.quick_access), null, AppHelper.getResourceBitmap(DrawableRes.menu_quick_icon, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				activity.getMainLayer().setQuickAccessVisible(true);
+				activity.resetOverlays().setFilterMenuState(true);
 			}
 		});
 		addItem(AppHelper.getStringRes(ResourceIds.main_menu_show_my_position), null, AppHelper.getResourceBitmap(DrawableRes.main_menu_my_position, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				activity.showMyPosition();
+				activity.centerOnCurrentPoint();
 			}
 		});
 		addItem(AppHelper.getStringRes(ResourceIds.main_menu_find_shop), null, AppHelper.getResourceBitmap(DrawableRes.main_menu_google_maps, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				// Opens whatever item the main layer has selected at the moment of the tap.
-				activity.openItem(activity.getMainLayer().getSelectedItem());
+				// Opens the item selected at the moment of the tap.
+				activity.openCurrentPoi();
 			}
 		});
 		addItem(AppHelper.getStringRes(ResourceIds.main_menu_about_ezm), null, AppHelper.getResourceBitmap(DrawableRes.app_icon_ezm_white, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				activity.showAbout();
+				activity.showPreferences();
 			}
 		});
 		addItem(AppHelper.getStringRes(ResourceIds.main_menu_quit), null, AppHelper.getResourceBitmap(DrawableRes.main_menu_close_app, iconSize, defaultIconSize), new Runnable() {
 			public void run() {
-				activity.quitApp();
+				activity.closeActivity();
 			}
 		});
 		return itemTitles;

@@ -1,0 +1,33 @@
+package at.ixdavan.bauinf.network.payload.types;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Init walk: the mobile device asks for the final position of the walk. Carries no data.
+ */
+public class FinalPositionRequestPayload extends Payload {
+
+	@Override
+	public boolean equals(final Object obj) {
+		return obj != null && obj.getClass() == getClass();
+	}
+
+	@Override
+	public int size() {
+		return 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
+	@Override
+	public void readFrom(final ByteBuffer buf) {
+	}
+
+	@Override
+	public ByteBuffer writeTo(final ByteBuffer buf) {
+		return buf;
+	}
+}

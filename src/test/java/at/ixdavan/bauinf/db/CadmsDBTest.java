@@ -1,0 +1,228 @@
+package at.ixdavan.bauinf.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.bauinf.db.poi.AddInfoFunction;
+import at.ixdavan.bauinf.db.poi.AdditionalInfo;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.poi.ScreenElement;
+import at.ixdavan.bauinf.db.poi.question.Answer;
+import at.ixdavan.bauinf.db.poi.question.AnswerType;
+import at.ixdavan.bauinf.db.poi.question.Question;
+import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
+import at.ixdavan.bauinf.db.poi.question.QuestionType;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+
+import at.ixdavan.bauinf.comm.ByteResult;
+import at.ixdavan.bauinf.comm.HttpGetter;
+import at.ixdavan.bauinf.db.app.AppText;
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.db.download.ImageDownloader;
+import at.ixdavan.bauinf.db.download.ImageInfo;
+import at.ixdavan.bauinf.db.poi.FileStore;
+import at.ixdavan.bauinf.db.poi.MimeType;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The main database through CadmsDB: create, reopen, store and load its content, search POIs.
+ */
+public class CadmsDBTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    private static final UUID ME = UUID.randomUUID();
+
+    private static CadmsDB db;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        db = CadmsDB.open(dir.getRoot().getAbsolutePath(), ME);
+    }
+
+    @AfterClass
+    public static void close() {
+        db.close2();
+        CadmsDB.clearCaches();
+    }
+
+    private static void reopen() throws Exception {
+        db.close2();
+        CadmsDB.clearCaches();
+        db = CadmsDB.open(dir.getRoot().getAbsolutePath(), ME);
+    }
+
+    @Test
+    public void secondOpenReusesFileAndContent() throws Exception {
+        File file = new File(dir.getRoot(), "beltavio.h2.db");
+        Location saved = db.saveLocation(new Location(null, "Hall", "main hall", 1, null, null, null, null, null));
+        db.commit();
+        long created = file.lastModified();
+        reopen();
+        assertTrue(file.exists());
+        assertTrue(file.lastModified() >= created);
+        assertEquals("Hall", db.getLocation(saved.getId()).getLabel());
+        assertNotNull(db.findIdentity(ME));
+    }
+
+    @Test
+    public void picturesAndMapsKeepTheirFiles() throws Exception {
+        Picture picture = new Picture(new PictureFile("png bytes".getBytes()), "plan", "floor 1", null);
+        picture.addGeoInformation(new GeoInformation());
+        PictureInfo pictureInfo = new PictureInfo("plan", "floor 1");
+        pictureInfo.addPicture(picture);
+        int pictureId = db.insertPictureInfo(pictureInfo);
+
+        MapInfo mapInfo = new MapInfo("model", "building");
+        mapInfo.addMap(new DbMap(new MapFile("<ips/>".getBytes()), "model", "building"));
+        int mapId = db.insertMapInfo(mapInfo);
+        db.commit();
+        reopen();
+
+        Picture loaded = db.getPictureInfo(pictureId).getLatestPicture();
+        assertEquals("png bytes", new String(db.getPictureBytesOf(loaded)));
+        assertEquals(1, loaded.getAllGeoInformation().size());
+        assertEquals("<ips/>", new String(db.getMapFileBytes(db.getMapInfo(mapId).getLatestMap())));
+    }
+
+    @Test
+    public void trackPositionsAreStored() throws Exception {
+        Track track = new Track(db, null, null);
+        track.enableDb();
+        Date trackTime = new Date(1000000L);
+        assertEquals(CadmsDB.PositionStatus.SAVED,
+                track.savePosition(new Position(trackTime, trackTime, ME, 16.3, 48.2, 0.0)));
+        assertEquals(CadmsDB.PositionStatus.SAVED,
+                track.savePosition(new Position(new Date(1001000L), trackTime, ME, 16.4, 48.3, 0.0)));
+        db.commit();
+        Track loaded = db.getTrackWithPositions(track.getTrackTimestamp(), ME);
+        assertEquals(2, loaded.getPositions().size());
+    }
+
+    @Test
+    public void poiWithCategoryScreenAndQuestionsIsStored() throws Exception {
+        PoiCategory category = new PoiCategory("Shops", "all shops");
+        category.save2();
+        Location floor = db.saveLocation(new Location(null, "Floor 0", "", 2, null, null, null, null, null));
+        ScreenProperties screen = new ScreenProperties("Ground floor", null, category, category, ScreenProperties.Type.GEO, true,
+                true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
+        screen.save2();
+        POI poi = new POI("Bakery", "bread and cake");
+        poi.findCategoryOn(category, screen);
+
+        QuestionGroup group = new QuestionGroup("Quiz");
+        group.setContent("What is sold here?");
+        Question question = new Question(QuestionType.SINGLE_CHOICE);
+        question.setContent("Bread?");
+        question.getAnswers().selectAnswer(new Answer(AnswerType.PREDEFINED, "yes", null), true);
+        group.getQuestionLink().addItem(question);
+        poi.getQuestions().addItem(group);
+        assertTrue(poi.save2());
+        db.commit();
+        int poiId = poi.getId();
+        reopen();
+
+        POI loaded = POI.findById(poiId);
+        assertEquals("Bakery", loaded.getLabel());
+        ScreenElement element = loaded.getElement(ScreenProperties.findById(screen.getId()), false);
+        assertEquals("Shops", element.getCategory().getLabel());
+        QuestionGroup loadedGroup = loaded.getQuestions().getItemList().get(0);
+        assertEquals("What is sold here?", loadedGroup.getContent());
+        Question loadedQuestion = loadedGroup.getQuestionLink().getItemList().get(0);
+        Answer answer = loadedQuestion.getAnswers().getItemList().get(0);
+        assertEquals("yes", answer.getContent());
+        assertTrue(loadedQuestion.getAnswers().isAnswerFlagged(answer));
+    }
+
+    @Test
+    public void searchPoisRanksTaggedHitsFirst() throws Exception {
+        POI plain = new POI("Espresso Corner", null);
+        plain.save2();
+        POI tagged = new POI("Espresso Bar", null);
+        AdditionalInfo tag = new AdditionalInfo("espresso", AddInfoFunction.Type.TAG.getValue());
+        tag.save2();
+        tagged.addAdditionalInfo(tag);
+        tagged.save2();
+        db.commit();
+
+        QueryFilter filter = new QueryFilter("espresso", true);
+        assertTrue(db.searchPois(filter));
+        List<PoiResult> hits = filter.getSubFilters();
+        assertEquals(2, hits.size());
+        assertEquals(tagged, hits.get(0).getPoi());
+        assertTrue(hits.get(0).getInterest() > hits.get(1).getInterest());
+    }
+
+    @Test
+    public void exportWritesSqliteCopy() throws Exception {
+        POI poi = new POI("Kiosk", null);
+        poi.save2();
+        db.commit();
+        File out = new File(dir.getRoot(), "export.sqlite");
+        new SqliteExporter(db, out).export();
+        try (Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + out.getAbsolutePath());
+                ResultSet rs = sqlite.createStatement().executeQuery("SELECT label FROM poi WHERE id = " + poi.getId())) {
+            assertTrue(rs.next());
+            assertEquals("Kiosk", rs.getString(1));
+        }
+    }
+
+    @Test
+    public void highResImageReplacesLowResOne() throws Exception {
+        final byte[] high = "high resolution image".getBytes();
+        FileStore store = new FileStore("photo", "low".getBytes(), MimeType.TYPE.imagePNG);
+        store.save2();
+        new ImageInfo(store.getId(), high.length, CadmsDB.md5OfBytes(high), "png").getAppText().save2();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/" + store.getId() + ".png", exchange -> {
+            exchange.sendResponseHeaders(200, high.length);
+            exchange.getResponseBody().write(high);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/").save2();
+            db.commit();
+            new ImageDownloader(db, new HttpGetter() {
+                @Override
+                public ByteResult fetch(URL url) {
+                    try (InputStream in = url.openStream()) {
+                        return new ByteResult(in.readAllBytes(), null);
+                    } catch (Exception e) {
+                        return new ByteResult(null, HttpGetter.Error.UNSPECIFIED);
+                    }
+                }
+
+                @Override
+                public void cancel() {
+                }
+            }).run();
+        } finally {
+            server.stop(0);
+        }
+        CadmsDB.clearCaches();
+        assertEquals("high resolution image", new String(FileStore.findById(store.getId()).getData()));
+    }
+}

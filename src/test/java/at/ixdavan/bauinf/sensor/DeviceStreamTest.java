@@ -1,0 +1,224 @@
+package at.ixdavan.bauinf.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
+import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd;
+import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd.MEMSENSE_W2_DATA;
+import at.ixdavan.bauinf.sensor.xsens.command.MeasurementMessage;
+import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
+import at.ixdavan.bauinf.sensor.nmea.GgaSentence;
+import at.ixdavan.bauinf.sensor.nmea.NmeaReader;
+import at.ixdavan.bauinf.sensor.ublox.NavPosLLHCmd;
+import at.ixdavan.bauinf.sensor.yei.DataConfig;
+import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The device drivers decode frames built here byte by byte, as the devices send them.
+ */
+public class DeviceStreamTest {
+
+    @BeforeClass
+    public static void settings() {
+        SensorTestSupport.general();
+    }
+
+    private static ByteArrayInputStream in(byte[] bytes) {
+        return new ByteArrayInputStream(bytes);
+    }
+
+    /** u-blox NAV-POSLLH: little-endian payload, Fletcher checksum over class..payload. */
+    static byte[] ubloxFrame(int towMs, int lon, int lat, int hMsl, int hAccMm) {
+        ByteBuffer b = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0xB5).put((byte) 0x62).put((byte) 0x01).put((byte) 0x02).putShort((short) 28);
+        b.putInt(towMs).putInt(lon).putInt(lat).putInt(hMsl + 48000).putInt(hMsl).putInt(hAccMm).putInt(3000);
+        byte[] a = b.array();
+        int ckA = 0, ckB = 0;
+        for (int i = 2; i < 34; i++) {
+            ckA = (ckA + (a[i] & 0xff)) & 0xff;
+            ckB = (ckB + ckA) & 0xff;
+        }
+        a[34] = (byte) ckA;
+        a[35] = (byte) ckB;
+        return a;
+    }
+
+    @Test
+    public void ubloxDecodesPositionAndDropsInaccurateFix() {
+        byte[] good = ubloxFrame(123456, 154495000, 470682000, 350000, 2500);
+        byte[] noise = {0x01, 0x62, 0x00};
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(noise, 0, noise.length);
+        all.write(good, 0, good.length);
+        NavPosLLHCmd cmd = new NavPosLLHCmd();
+        assertEquals(NavPosLLHCmd.ParseFlag.OK, cmd.parse(null, in(all.toByteArray())));
+        assertTrue(cmd.getRunning());
+        assertEquals(123.456, cmd.getZ(), 1e-9);
+        assertEquals(47.0682, cmd.getX(), 1e-9);
+        assertEquals(15.4495, cmd.getY(), 1e-9);
+        assertEquals(350.0, NavPosLLHCmd.valuesOf(cmd)[NavPosLLHCmd.FIELD_HEIGHT_MSL], 1e-9);
+
+        NavPosLLHCmd far = new NavPosLLHCmd();
+        assertEquals(NavPosLLHCmd.ParseFlag.LOW_HORIZONTAL_ACCURACY,
+                far.parse(null, in(ubloxFrame(1, 1, 1, 1, 150000))));
+        assertFalse(far.getRunning());
+
+        byte[] broken = ubloxFrame(1, 1, 1, 1, 1);
+        broken[20] ^= 0x10;
+        NavPosLLHCmd bad = new NavPosLLHCmd();
+        assertEquals(NavPosLLHCmd.ParseFlag.CHECKSUM_ERROR, bad.parse(null, in(broken)));
+    }
+
+    @Test
+    public void nmeaGgaLineIsConvertedFromDegreesAndMinutes() {
+        String line = "$GPGGA,123519,4807.038,N,01131.000,W,1,08,0.9,545.4,M,46.9,M,0.0,0000*47\r\n";
+        NmeaReader reader = new NmeaReader();
+        reader.execute(null, in(line.getBytes()));
+        assertTrue(reader.getRunning());
+        GgaSentence gga = (GgaSentence) reader.getSentence();
+        assertEquals(48.1173, gga.latitude, 1e-4);
+        assertEquals(-11.5166667, gga.longitude, 1e-4);
+        assertEquals(8, gga.satellites, 0);
+        assertEquals(545.4, gga.altitude, 1e-9);
+    }
+
+    @Test
+    public void nmeaReaderReturnsAtEndOfStream() {
+        NmeaReader reader = new NmeaReader();
+        reader.execute(null, in("$GPGGA,1".getBytes()));
+        assertFalse(reader.getRunning());
+    }
+
+    @Test
+    public void yeiFrameIsStoredInFileOrder() {
+        DataConfig config = new DataConfig(DataConfig.MINIMAL_CONFIG);
+        // stream order: Pressure (unsigned short), AccGyroMag (9 floats), Quaternion (4 floats),
+        // SampleCount (unsigned short)
+        ByteBuffer b = ByteBuffer.allocate(2 + 9 * 4 + 4 * 4 + 2);
+        b.putShort((short) 1000);
+        for (int i = 0; i < 9; i++) b.putFloat(i + 1);
+        b.putFloat(1).putFloat(0).putFloat(0).putFloat(0);
+        b.putShort((short) 513);
+        YeiSample driver = new YeiSample(config);
+        driver.setGyroOffset(new float[]{0.5f, 0.5f, 0.5f});
+        YeiSample sample = (YeiSample) driver.copy();
+        sample.execute(null, in(b.array()));
+        assertTrue(sample.getRunning());
+        assertTrue(sample.isReset());
+        assertEquals(15, sample.values.length);
+        assertEquals(1000, sample.values[config.pressureOffset], 0);
+        assertEquals(513, sample.getZ(), 0);
+        assertEquals(1.0, sample.values[config.accGyroMagOffset], 0);
+        assertEquals(3.5, sample.values[config.accGyroMagOffset + 3], 0);
+        assertEquals(1.0, sample.values[config.quaternionOffset], 0);
+
+        YeiSample next = (YeiSample) driver.copy();
+        next.execute(null, in(b.array()));
+        assertFalse(next.isReset());
+
+        YeiSample truncated = (YeiSample) driver.copy();
+        truncated.execute(null, in(new byte[10]));
+        assertFalse(truncated.getRunning());
+    }
+
+    @Test
+    public void lpmsMessageWithChecksumIsDecoded() {
+        ByteBuffer b = ByteBuffer.allocate(107).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0x3A).putShort((short) 1).putShort((short) 9).putShort((short) 96);
+        b.position(7);
+        b.putFloat(42f);                                 // counter
+        b.putFloat(0.1f).putFloat(0.2f).putFloat(0.3f);   // gyro
+        b.putFloat(0f).putFloat(0f).putFloat(1f);         // acceleration in g
+        b.putFloat(100f).putFloat(200f).putFloat(300f);   // angles
+        b.position(59);
+        b.putFloat(1f).putFloat(0f).putFloat(0f).putFloat(0f);  // quaternion
+        b.position(99);
+        b.putFloat(950f);                                // pressure in hPa
+        byte[] a = b.array();
+        int sum = 0;
+        for (int i = 1; i < 103; i++) sum += a[i] & 0xff;
+        a[103] = (byte) sum;
+        a[104] = (byte) (sum >> 8);
+        LpmsSample sample = new LpmsSample(DataConfiguration.MINIMAL_CONFIG);
+        sample.execute(null, in(a));
+        assertTrue(sample.getRunning());
+        int acc = DataConfiguration.MINIMAL_CONFIG.accGyroMagOffset;
+        assertEquals(42, sample.getZ(), 0);
+        assertEquals(-9.81, sample.values[acc + 2], 1e-6);
+        assertEquals(0.2, sample.values[acc + 4], 1e-6);
+        assertEquals(95000, sample.values[DataConfiguration.MINIMAL_CONFIG.pressureOffset], 1e-3);
+
+        a[50] ^= 1;
+        LpmsSample broken = new LpmsSample(DataConfiguration.MINIMAL_CONFIG);
+        broken.execute(null, in(a));
+        assertFalse(broken.getRunning());
+    }
+
+    @Test
+    public void xsensMeasurementMessageIsDecodedInProcessingOrder() {
+        // payload in storage order: pressure, acc/gyro/magnet, quaternion, sample count
+        ByteBuffer payload = ByteBuffer.allocate(56);
+        payload.putShort((short) 1013);
+        for (int i = 0; i < 9; i++) payload.putFloat(i + 1);
+        payload.putFloat(1).putFloat(0).putFloat(0).putFloat(0);
+        payload.putShort((short) 4711);
+        byte[] frame = new byte[4 + 56 + 1];
+        frame[0] = (byte) 0xFA;
+        frame[1] = (byte) 0xFF;
+        frame[2] = 0x32;
+        frame[3] = 56;
+        System.arraycopy(payload.array(), 0, frame, 4, 56);
+        int sum = 0;
+        for (int i = 1; i < frame.length - 1; i++) sum += frame[i] & 0xff;
+        frame[frame.length - 1] = (byte) (256 - (sum & 0xff));
+        MeasurementMessage msg = new MeasurementMessage(
+                at.ixdavan.bauinf.sensor.xsens.DataConfiguration.standardConfig);
+        msg.execute(null, in(frame));
+        assertTrue(msg.getRunning());
+        assertEquals(4711, msg.getZ(), 0);
+        assertEquals(15, msg.values.length);
+        assertEquals(1.0, msg.values[1], 0);
+        assertEquals(9.0, msg.values[9], 0);
+        assertEquals(1013, msg.values[14], 0);
+
+        frame[10] ^= 4;
+        MeasurementMessage broken = (MeasurementMessage) msg.copy();
+        broken.execute(null, in(frame));
+        assertFalse(broken.getRunning());
+    }
+
+    @Test
+    public void memsenseW2PacketIsScaledByRange() {
+        int[] p = new int[38];
+        p[0] = p[1] = p[2] = p[3] = 0xFF;
+        p[4] = 38;
+        p[7] = 0x01;                 // time
+        p[23] = 0x08;                // ACCZ raw 2048
+        p[34] = 0x06;                // pressure raw 409600 (resolution 0.0244 Pa)
+        p[35] = 0x40;
+        int sum = 0;
+        for (int i = 0; i < 37; i++) sum += p[i];
+        p[37] = sum & 0xff;
+        byte[] bytes = new byte[38];
+        for (int i = 0; i < 38; i++) bytes[i] = (byte) p[i];
+        MemsenseW2IMUCmd cmd = new MemsenseW2IMUCmd();
+        cmd.execute(null, in(bytes));
+        assertTrue(cmd.getRunning());
+        double[] data = MemsenseW2IMUCmd.getData(cmd);
+        assertEquals(MEMSENSE_W2_DATA.count(), data.length);
+        assertTrue(data[MEMSENSE_W2_DATA.ACCZ.getDataIndex()] < 0);
+        assertEquals(0, data[MEMSENSE_W2_DATA.ACCX.getDataIndex()], 0);
+        assertEquals(10000.0, data[MEMSENSE_W2_DATA.PRESSURE.getDataIndex()], 1e-9);
+        assertTrue(MEMSENSE_W2_DATA.describe().contains("PRESSURE"));
+    }
+}

@@ -1,0 +1,354 @@
+package com.beltavio.android.lbs.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.app.AppText;
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+
+import com.beltavio.android.backend.AppTermsOfUseActivity;
+import com.beltavio.android.backend.BELTAVIOApp;
+import com.beltavio.android.backend.BackgroundService;
+import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.utils.DbDownloader;
+import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ViewIds;
+import com.beltavio.android.lbs.activities.AddDatabase;
+import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
+import com.beltavio.android.lbs.activities.DatabaseDetailsInput;
+import com.beltavio.android.lbs.activities.LaunchSplashscreen;
+import com.beltavio.android.lbs.activities.PoiDetailsInput;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * The app's start as a user walks it: the manifest's launcher activity and application, the
+ * storage permission, the terms of use, the launcher grid, "add database" and its details screen
+ * (a user database from the empty template), that database in the map screen and a user POI made
+ * through PoiDetailsInput. Each activity is built with the intent the code sent, and each result
+ * goes back through the code's own onActivityResult. Every screen prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartWalkTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity last;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private ServiceController<BackgroundService> service;
+
+    @After
+    public void stopBackend() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void walkFromTheManifestToAUserPoi() throws Exception {
+        BELTAVIOLbsAppLauncher launcher = startApp(true);
+        assertEquals(app.getString(ResourceIds.spot_app_name), text(launcher, ViewIds.launcherAppNameTitle));
+        assertTrue(listed(launcher.findViewById(ViewIds.predefined_app_grid), "Demo building"));
+
+        File db = createUserDb(launcher, "Walk test db");
+        assertTrue(db.length() > 0);
+        assertTrue(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
+
+        GenericLbsApp map = openDb(launcher, db);
+        ObjectOfInterest parent = null;
+        for (ObjectOfInterest child : map.getRootPoi().getChildren()) {
+            parent = child.isUserPoiParent() ? child : parent;
+        }
+        assertNotNull("the user database has a place for user POIs", parent);
+        final ObjectOfInterest userPoiParent = parent;
+        map.runOnUiThread(() -> map.setCurrentPoi(userPoiParent, false));
+        idle();
+        View add = map.findViewById(ViewIds.addUserPoiBtnPanel);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+
+        IntentForResult request = next(PoiDetailsInput.class);
+        Activity details = build(PoiDetailsInput.class, request.intent);
+        show("POI details", details);
+        type(details, ViewIds.label, "Coffee corner");
+        details.findViewById(ViewIds.saveButton).performClick();
+        answer(map, request, details);
+        show("map screen with the user POI", map);
+        boolean found = false;
+        for (ObjectOfInterest child : userPoiParent.getChildren()) {
+            found |= child.isUserPoi() && "Coffee corner".equals(child.getLabel());
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void declinedTermsEndTheApp() throws Exception {
+        assertNull(startApp(false));
+        assertTrue(last.isFinishing());
+    }
+
+    @Test
+    public void predefinedDatabaseTileStartsItsDownload() throws Exception {
+        BELTAVIOLbsAppLauncher launcher = startApp(true);
+        AdapterView<?> grid = launcher.findViewById(ViewIds.predefined_app_grid);
+        click(grid, "Demo building", false);
+        IntentForResult download = next(DbDownloader.class);
+        assertEquals("http://127.0.0.1:8080/db/demo.h2.db", download.intent.getStringExtra("download_data_string"));
+        assertNotNull(download.intent.getStringExtra("save_folder_path"));
+    }
+
+    @Test
+    public void userDatabaseIsDeletedFromItsDetails() throws Exception {
+        BELTAVIOLbsAppLauncher launcher = startApp(true);
+        File db = createUserDb(launcher, "Short-lived db");
+        click(launcher.findViewById(ViewIds.scanned_app_grid), null, true);
+        IntentForResult request = next(DatabaseDetailsInput.class);
+        assertEquals(db.getAbsolutePath(), request.intent.getStringExtra(DatabaseDetailsInput.filePathExtraKey));
+        Activity details = build(DatabaseDetailsInput.class, request.intent);
+        show("database details (existing)", details);
+        details.findViewById(ViewIds.deleteButton).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(launcher, request, details);
+        assertFalse(db.exists());
+        resume(launcher);
+        assertFalse(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
+    }
+
+    /**
+     * Starts the app as the home screen does, answers the storage permission and the terms, and
+     * returns the launcher it reaches (null when the terms are declined).
+     */
+    private BELTAVIOLbsAppLauncher startApp(boolean acceptTerms) throws Exception {
+        assertTrue(app instanceof BELTAVIOApp);
+        Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LaunchSplashscreen.class.getName(), home.getComponent().getClassName());
+        Activity splash = build(LaunchSplashscreen.class, home);
+        show("splash", splash);
+        grant(splash);
+
+        IntentForResult termsRequest = next(AppTermsOfUseActivity.class);
+        Activity terms = build(AppTermsOfUseActivity.class, termsRequest.intent);
+        show("terms of use", terms);
+        terms.findViewById(acceptTerms ? IdResources2.acceptTermsOfUseButton : IdResources2.declineTermsOfUseButton).performClick();
+        answer(splash, termsRequest, terms);
+        if (!acceptTerms) {
+            last = splash;
+            return null;
+        }
+        Activity launcher = build(BELTAVIOLbsAppLauncher.class, next(BELTAVIOLbsAppLauncher.class).intent);
+        assertTrue(splash.isFinishing());
+        show("launcher", launcher);
+        return (BELTAVIOLbsAppLauncher) launcher;
+    }
+
+    /** Launcher function "add", AddDatabase "create new", DatabaseDetailsInput: label and save. */
+    private File createUserDb(BELTAVIOLbsAppLauncher launcher, String label) throws Exception {
+        click(launcher.findViewById(ViewIds.launchFunctionList), app.getString(ResourceIds.add_beltavio_app), false);
+        Activity add = build(AddDatabase.class, next(AddDatabase.class).intent);
+        grant(add);
+        show("add database", add);
+        click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.create_new_db), false);
+        assertTrue(add.isFinishing());
+
+        IntentForResult request = next(DatabaseDetailsInput.class);
+        Activity details = build(DatabaseDetailsInput.class, request.intent);
+        show("database details (new)", details);
+        type(details, ViewIds.label, label);
+        details.findViewById(ViewIds.saveButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        File db = new File(shadowOf(details).getResultIntent().getStringExtra(DatabaseDetailsInput.filePathExtraKey));
+        answer(launcher, request, details);
+        resume(launcher);
+        show("launcher with the new user database", launcher);
+        CadmsDB opened = CadmsDB.open(db, UUID.randomUUID());
+        try {
+            assertEquals(label, AppText.findByType(AppTextFunction.TYPE.APP_NAME).getText());
+        } finally {
+            opened.close2();
+            CadmsDB.reset();
+        }
+        return db;
+    }
+
+    /** Taps the user database tile; the map screen starts with it, and its backend service. */
+    private GenericLbsApp openDb(BELTAVIOLbsAppLauncher launcher, File db) throws Exception {
+        click(launcher.findViewById(ViewIds.scanned_app_grid), null, false);
+        Intent intent = next(GenericLbsApp.class).intent;
+        assertEquals(db.getName(), intent.getStringExtra("DbToLoadName"));
+        final GenericLbsApp map = (GenericLbsApp) build(GenericLbsApp.class, intent);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        await("the map screen of " + db.getName(), () -> map.isFinishing() || (map.getCurrentScreen() != null && map.getRootPoi() != null));
+        assertFalse(map.isFinishing());
+        show("map screen", map);
+        return map;
+    }
+
+    private Activity build(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        last = controller.get();
+        controllers.put(last, controller);
+        idle();
+        return last;
+    }
+
+    /** The next activity the code started (waits while the app works in the background). */
+    private IntentForResult next(Class<? extends Activity> expected) throws Exception {
+        final IntentForResult[] started = new IntentForResult[1];
+        await(expected.getSimpleName(), () -> (started[0] = shadowOf(last).getNextStartedActivityForResult()) != null);
+        assertEquals(expected.getName(), started[0].intent.getComponent().getClassName());
+        return started[0];
+    }
+
+    /** The finished activity's result goes back to the activity that asked for it. */
+    private void answer(Activity to, IntentForResult request, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        last = to;
+        idle();
+    }
+
+    /** The app's own permission dialog is confirmed, the permission granted and reported back. */
+    private void grant(Activity activity) {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+    }
+
+    private void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle();
+    }
+
+    /** Taps the label, types into the app's edit dialog and confirms it. */
+    private static void type(Activity activity, int labelId, String text) {
+        activity.findViewById(labelId).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ViewIds.inputText)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Clicks (or long-clicks) the entry with that text, or the first entry for null. */
+    private static void click(View list, String entry, boolean longClick) {
+        AdapterView<?> view = (AdapterView<?>) list;
+        int position = entry == null ? 0 : -1;
+        for (int i = 0; i < view.getAdapter().getCount() && position < 0; i++) {
+            position = entry.equals(String.valueOf(view.getAdapter().getItem(i))) ? i : -1;
+        }
+        assertTrue(entry + " is listed", position >= 0 && position < view.getAdapter().getCount());
+        if (longClick) {
+            view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
+        } else {
+            view.getOnItemClickListener().onItemClick(view, null, position, position);
+        }
+        idle();
+    }
+
+    /** True if the list is shown and holds that entry (any entry for null). */
+    private static boolean listed(View list, String entry) {
+        Adapter adapter = ((AdapterView<?>) list).getAdapter();
+        boolean found = false;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            found |= entry == null || entry.equals(String.valueOf(adapter.getItem(i)));
+        }
+        return found && list.isShown();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Prints the title, the visible texts, list entries and the dialog on top of a screen. */
+    private static void show(String screen, Activity activity) {
+        idle();
+        StringBuilder out = new StringBuilder("== " + screen + " (" + activity.getClass().getSimpleName() + ")");
+        out.append(" title: ").append(activity.getTitle());
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("\n  dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        System.out.println(out);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ');
+            out.append("\n  ").append(view instanceof Button ? "[" + text + "]" : text);
+        }
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                out.append("\n  * ").append(adapter.getItem(i));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run (with its clock) until the app's background work is done. */
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Google Maps v1's GeoPoint (com.google.android.maps, Google APIs add-on): not served
+ * on Maven Central. A latitude/longitude pair held in microdegrees, as the callers use it.
+ */
+package com.google.android.maps;
+
+public class GeoPoint {
+
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof GeoPoint))
+            return false;
+        GeoPoint p = (GeoPoint) o;
+        return p.latitudeE6 == latitudeE6 && p.longitudeE6 == longitudeE6;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * latitudeE6 + longitudeE6;
+    }
+
+    @Override
+    public String toString() {
+        return latitudeE6 + "," + longitudeE6;
+    }
+}

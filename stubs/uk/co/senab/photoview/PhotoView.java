@@ -1,0 +1,26 @@
+/*
+ * Stand-in for PhotoView (uk.co.senab.photoview): not served on Maven Central; an image view
+ * whose pinch zoom is not rebuilt. It shows its picture as a plain ImageView and keeps the
+ * zoomable flag that callers set.
+ */
+package uk.co.senab.photoview;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class PhotoView extends ImageView {
+
+    private boolean zoomable = true;
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public void setZoomable(boolean zoomable) {
+        this.zoomable = zoomable;
+    }
+
+    public boolean canZoom() {
+        return zoomable;
+    }
+}
