@@ -12,13 +12,11 @@ import android.view.ViewGroup;
 public class FlurryAdBanner {
 
     private static final String TAG = "FlurryAdBanner";
-    private final ViewGroup container;
     private final String adSpaceName;
     private FlurryAdBannerListener listener;
     private boolean destroyed;
 
     public FlurryAdBanner(Context context, ViewGroup container, String adSpaceName) {
-        this.container = container;
         this.adSpaceName = adSpaceName;
     }
 

@@ -19,8 +19,4 @@ public class PhotoView extends ImageView {
     public void setZoomable(boolean zoomable) {
         this.zoomable = zoomable;
     }
-
-    public boolean canZoom() {
-        return zoomable;
-    }
 }

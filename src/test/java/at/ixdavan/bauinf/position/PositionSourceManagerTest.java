@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.player.SampleBroadcaster;
 import at.ixdavan.bauinf.sensor.RawPosition;
+import at.ixdavan.bauinf.sensor.SensorCommand;
 import at.ixdavan.bauinf.sensor.SensorId;
 import at.ixdavan.bauinf.sensor.SensorTestSupport;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
+import at.ixdavan.bauinf.sensor.SensorFactory;
 import at.ixdavan.bauinf.sensor.drm.HoneywellDrm4000Sensor;
+import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
+import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
 import at.ixdavan.bauinf.sensor.ublox.NavPosLLHCmd;
 import at.ixdavan.bauinf.sensor.yei.DataConfig;
 import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
@@ -19,6 +23,7 @@ import at.ixdavan.bauinf.utils.ApplicationState;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,10 +41,30 @@ public class PositionSourceManagerTest {
         ApplicationState.reset();
     }
 
-    static SampleBroadcaster source(SensorType type) {
-        SampleBroadcaster source = new SampleBroadcaster(new SensorId(type, "test"));
-        source.resume();
-        return source;
+    /** a replayed sensor; the transform thread takes its queue once it runs */
+    static class Source extends SampleBroadcaster {
+        final CountDownLatch consumer = new CountDownLatch(1);
+
+        Source(SensorType type) {
+            super(new SensorId(type, "test"));
+            resume();
+        }
+
+        @Override
+        public synchronized BlockingQueue<SensorCommand[]> createQueue() {
+            BlockingQueue<SensorCommand[]> queue = super.createQueue();
+            consumer.countDown();
+            return queue;
+        }
+
+        Source started() throws InterruptedException {
+            assertTrue(consumer.await(5, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    static Source source(SensorType type) {
+        return new Source(type);
     }
 
     static BlockingQueue<TimestampedPosition> listen(PositionProvider provider) {
@@ -57,7 +82,7 @@ public class PositionSourceManagerTest {
     public void providersPerTypeAndGpsFixesBecomeLocalPositions() throws Exception {
         SensorTestSupport.general();
         PositionSourceManager manager = new PositionSourceManager();
-        SampleBroadcaster gps = source(SensorType.UBLOX_MAX7);
+        Source gps = source(SensorType.UBLOX_MAX7);
         List<PositionProvider> providers = manager.createProviders(gps, source(SensorType.DRM4000), source(SensorType.NETWORK_POSITIONS));
         assertEquals(3, providers.size());
         assertTrue(providers.get(1) instanceof HoneywellDrm4000Sensor);
@@ -65,6 +90,7 @@ public class PositionSourceManagerTest {
         assertEquals(2, manager.getProviders().size());
 
         BlockingQueue<TimestampedPosition> received = listen(providers.get(0));
+        gps.started();
         // 0.0001317 degrees of longitude are about 10 m at 47 degrees north
         NavPosLLHCmd template = new NavPosLLHCmd();
         gps.accept(template.fromValues(new double[]{100, 15.4495, 47.0682, 400, 350, 2, 3}));
@@ -84,28 +110,50 @@ public class PositionSourceManagerTest {
         return new double[]{t, ax + noise, noise, 9.81 - noise, noise, -noise, noise, 0.2, 0, 0.4, 1, 0, 0, 0, 1000};
     }
 
-    @Test
-    public void yeiSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
+    /**
+     * Feeds 3 s of standing still, one step (0.5 s of 5 m/s^2 forward, 0.5 s braking) and a stop
+     * into a new provider of the sensor type.
+     *
+     * @return the first step position
+     */
+    private static TimestampedPosition walkOneStep(SensorType type, SensorFactory factory) throws Exception {
         SensorTestSupport.general();
         PositionSourceManager manager = new PositionSourceManager();
-        SampleBroadcaster imu = source(SensorType.YEI_3SPACE_BT);
+        Source imu = source(type);
         BlockingQueue<TimestampedPosition> received = listen(manager.createProviders(imu).get(0));
-        YeiSample factory = new YeiSample(new DataConfig(DataConfig.DEFAULT_CONFIG));
+        imu.started();
         double t = 0;
         for (int i = 0; i < 300; i++, t += 0.01) {
-            imu.accept(factory.create(yei(t, 0, (i % 2 == 0 ? 0.01 : -0.01))));
+            imu.accept(factory.create(imuSample(t, 0, (i % 2 == 0 ? 0.01 : -0.01))));
         }
-        // one step: 0.5 s forward acceleration, 0.5 s braking, then standing still
         for (int i = 0; i < 100; i++, t += 0.01) {
-            imu.accept(factory.create(yei(t, i < 50 ? 5 : -5, 0)));
+            imu.accept(factory.create(imuSample(t, i < 50 ? 5 : -5, 0)));
         }
         for (int i = 0; i < 20; i++, t += 0.01) {
-            imu.accept(factory.create(yei(t, 0, 0)));
+            imu.accept(factory.create(imuSample(t, 0, 0)));
         }
         TimestampedPosition step = received.poll(5, TimeUnit.SECONDS);
+        manager.shutdown();
+        return step;
+    }
+
+    /** a sample file line of YEI and LPMS: count, acc, gyro, magnet, quaternion, pressure */
+    private static double[] imuSample(double t, double ax, double noise) {
+        return new double[]{t, ax + noise, noise, 9.81 - noise, noise, -noise, noise, 0.2, 0, 0.4, 1, 0, 0, 0, 1000};
+    }
+
+    @Test
+    public void yeiSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
+        TimestampedPosition step = walkOneStep(SensorType.YEI_3SPACE_BT, new YeiSample(new DataConfig(DataConfig.DEFAULT_CONFIG)));
         assertNotNull(step);
         assertEquals(1.25, step.x, 0.1);
         assertEquals(0, step.y, 0.05);
-        manager.shutdown();
+    }
+
+    @Test
+    public void lpmsSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
+        TimestampedPosition step = walkOneStep(SensorType.LPMS_B_BT, new LpmsSample(DataConfiguration.MINIMAL_CONFIG));
+        assertNotNull(step);
+        assertEquals(1.25, step.x, 0.1);
     }
 }

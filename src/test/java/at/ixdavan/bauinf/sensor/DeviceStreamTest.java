@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.player.DataConsumer;
+import at.ixdavan.bauinf.player.PlayEntry;
+import at.ixdavan.bauinf.sensor.android.SensorSample;
+import at.ixdavan.bauinf.sensor.drm.DrmPacket;
 import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
+import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
+import at.ixdavan.bauinf.sensor.microstrain.MicroStrainSample;
+import at.ixdavan.bauinf.sensor.pressure.BarometerSample;
 import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd;
 import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd.MEMSENSE_W2_DATA;
 import at.ixdavan.bauinf.sensor.xsens.command.MeasurementMessage;
@@ -197,20 +205,43 @@ public class DeviceStreamTest {
         assertFalse(broken.getRunning());
     }
 
-    @Test
-    public void memsenseW2PacketIsScaledByRange() {
-        int[] p = new int[38];
+    /** MemSense packet: four 0xFF, total length, big-endian words, sum of all bytes last */
+    private static byte[] memsensePacket(int length) {
+        int[] p = new int[length];
         p[0] = p[1] = p[2] = p[3] = 0xFF;
-        p[4] = 38;
+        p[4] = length;
         p[7] = 0x01;                 // time
         p[23] = 0x08;                // ACCZ raw 2048
-        p[34] = 0x06;                // pressure raw 409600 (resolution 0.0244 Pa)
-        p[35] = 0x40;
+        if (length > 36) {
+            p[34] = 0x06;            // pressure raw 409600 (resolution 0.0244 Pa)
+            p[35] = 0x40;
+        }
         int sum = 0;
-        for (int i = 0; i < 37; i++) sum += p[i];
-        p[37] = sum & 0xff;
-        byte[] bytes = new byte[38];
-        for (int i = 0; i < 38; i++) bytes[i] = (byte) p[i];
+        for (int i = 0; i < length - 1; i++) sum += p[i];
+        p[length - 1] = sum & 0xff;
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = (byte) p[i];
+        return bytes;
+    }
+
+    @Test
+    public void memsensePacketIsConvertedPerChannel() {
+        MemSenseWirelessIMUCmd cmd = new MemSenseWirelessIMUCmd();
+        cmd.execute(null, in(memsensePacket(34)));
+        assertTrue(cmd.getRunning());
+        assertEquals(MemSenseWirelessIMUCmd.MEMSENSE_DATA.count(), cmd.data.length);
+        assertTrue(cmd.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.ACCZ.getDataIndex()] != 0);
+        assertEquals(0, cmd.data[MemSenseWirelessIMUCmd.MEMSENSE_DATA.ACCX.getDataIndex()], 1e-3);
+        byte[] broken = memsensePacket(34);
+        broken[20] ^= 1;
+        MemSenseWirelessIMUCmd bad = new MemSenseWirelessIMUCmd();
+        bad.execute(null, in(broken));
+        assertFalse(bad.getRunning());
+    }
+
+    @Test
+    public void memsenseW2PacketIsScaledByRange() {
+        byte[] bytes = memsensePacket(38);
         MemsenseW2IMUCmd cmd = new MemsenseW2IMUCmd();
         cmd.execute(null, in(bytes));
         assertTrue(cmd.getRunning());
@@ -220,5 +251,71 @@ public class DeviceStreamTest {
         assertEquals(0, data[MEMSENSE_W2_DATA.ACCX.getDataIndex()], 0);
         assertEquals(10000.0, data[MEMSENSE_W2_DATA.PRESSURE.getDataIndex()], 1e-9);
         assertTrue(MEMSENSE_W2_DATA.describe().contains("PRESSURE"));
+    }
+
+    @Test
+    public void drm4000PacketDataFollowsTheHeader() {
+        int[] f = new int[86];
+        f[0] = 13;
+        f[1] = 10;
+        f[2] = 126;
+        f[3] = DrmPacket.PACKET_ID;
+        f[4] = DrmPacket.LENGTH;
+        // data starts at 5: z (flags offset 1), x at 53 and y at 57, little-endian
+        f[5 + 1] = 0x10;
+        f[5 + 53] = 0xE8;
+        f[5 + 54] = 0x03;
+        f[5 + 57] = 0x0C;
+        f[5 + 58] = 0xFE;
+        f[5 + 59] = 0xFF;
+        f[5 + 60] = 0xFF;
+        int sum = 0;
+        for (int i = 0; i < 85; i++) sum += f[i];
+        f[85] = sum % 256;
+        byte[] bytes = new byte[86];
+        for (int i = 0; i < 86; i++) bytes[i] = (byte) f[i];
+        DrmPacket packet = new DrmPacket();
+        packet.execute(null, in(bytes));
+        assertTrue(packet.getRunning());
+        assertEquals(1000, packet.getRawX());
+        assertEquals(-500, packet.getRawY());
+        assertEquals(16, packet.getZ(), 0);
+    }
+
+    @Test
+    public void phoneAndBarometerLogLinesBecomeSamples() {
+        SensorLineParser2 phone = new SensorLineParser2(new SensorSample(), DataConsumer.NO_OP);
+        PlayEntry entry = phone.find("1.25\t0.1\t0.2\t9.8\t0\t0\t0.5\t20\t0\t-40\t90\t1\t2\t0");
+        assertEquals(1250, entry.getTimestamp());
+        assertEquals(9.8, ((SensorSample) entry.getPayload()).values[3], 0);
+        assertEquals(null, phone.find("1.25\t0.1"));
+        assertEquals(null, phone.find("# header"));
+
+        PlayEntry baro = new SensorLineParser2(new BarometerSample(), DataConsumer.NO_OP).find("96512.5");
+        assertEquals(96512.5, ((BarometerSample) baro.getPayload()).getPressure(), 0);
+        assertTrue(((BarometerSample) baro.getPayload()).getRunning());
+    }
+
+    @Test
+    public void microStrainContinuousReplyIsScaled() {
+        // command byte 0x0C, 14 big-endian words, then the 16-bit sum of the command byte and words
+        int[] words = new int[14];
+        words[7] = 4681;   // acceleration x: about 1 g
+        words[10] = 3277;  // angular rate x: about 1 rad/s
+        words[13] = 500;   // timer ticks
+        ByteBuffer b = ByteBuffer.allocate(31);
+        b.put((byte) 0x0C);
+        int sum = 0x0C;
+        for (int w : words) {
+            b.putShort((short) w);
+            sum += w;
+        }
+        b.putShort((short) sum);
+        MicroStrainSample sample = new MicroStrainSample();
+        sample.execute(null, in(b.array()));
+        assertTrue(sample.getRunning());
+        assertEquals(9.81, sample.values[7], 1e-3);
+        assertEquals(1.0, sample.values[10], 1e-3);
+        assertEquals(500, sample.getZ(), 0);
     }
 }

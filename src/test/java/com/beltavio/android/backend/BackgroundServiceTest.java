@@ -3,6 +3,7 @@ package com.beltavio.android.backend;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
+import com.beltavio.android.backend.utils.AppHelper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,10 +45,12 @@ public class BackgroundServiceTest {
     @Test
     public void serviceOpensTheDatabaseChosenByTheScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent screen = new Intent(app, NavigationActivity.class).putExtra(PositioningActivity.DB_TO_LOAD_NAME, "testdb");
-        Robolectric.buildActivity(NavigationActivity.class, screen).create();
+        // the launcher sets the helper up and loads the configuration (AppHelper.setup)
+        AppHelper.init(Robolectric.buildActivity(Activity.class).setup().get());
         DatabaseManager.loadConfigurations(true);
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
+        Intent screen = new Intent(app, NavigationActivity.class).putExtra(PositioningActivity.DB_TO_LOAD_NAME, "testdb");
+        Robolectric.buildActivity(NavigationActivity.class, screen).create();
 
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);

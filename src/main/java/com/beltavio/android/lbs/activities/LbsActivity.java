@@ -492,7 +492,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				&& poi.getChildren().size() == 0) {
 			LbsViewController mapControl = resetOverlays();
 			boolean centerAtCurrentPos = mapControl.isListModeActive(false) || mapControl.isSplitModeActive(false);
-			if (!centerAtCurrentPos && poi.hasInfo()) {
+			if (!centerAtCurrentPos && poi.hasAnyInfo()) {
 				return true;
 			}
 		}
@@ -1475,7 +1475,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public ObjectOfInterest getPreviousPoi() {
-		return getCurrentList().getPrevious(currentPoi);
+		return getCurrentList().getPreviousSibling(currentPoi);
 	}
 
 	public boolean showPreviousPoi() {
@@ -1493,7 +1493,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public ObjectOfInterest getNextPoi() {
-		return getCurrentList().getNext(currentPoi);
+		return getCurrentList().getNextSibling(currentPoi);
 	}
 
 	public boolean showNextPoi() {
@@ -2286,7 +2286,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		UserList list = nameToList.get(listName);
 		if (list != null) {
 			try {
-				for (ScreenElement element : ScreenElement.findByPoiScreenCategory(poiToAdd.getElementCategory(),
+				for (ScreenElement element : ScreenElement.findByPoiScreenCategory(poiToAdd.getPoi(),
 						null, null)) {
 					if (remove) {
 						list.removeElement(element);

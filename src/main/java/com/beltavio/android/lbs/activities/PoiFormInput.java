@@ -1109,7 +1109,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 					@Override
 					public void onClick(View v)
 					{
-						timePoint.setToCurrentTime();
+						timePoint.setDate(new Date());
 						dateTextView.setText(timePoint.getValue());
 						updateFieldState(field, userInfoView, timePoint.isValid());
 					}
@@ -1120,7 +1120,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 					@Override
 					public void onClick(View v)
 					{
-						timePoint.clear();
+						timePoint.setDate(null);
 						dateTextView.setText(timePoint.getValue());
 						updateFieldState(field, userInfoView, timePoint.isValid());
 					}

@@ -889,7 +889,7 @@ public synchronized void syncDataStore() {
         }
     }
 
-    private void loadChildren() {
+    public void loadChildren() {
         initChildren(null, false, sorting);
     }
 
@@ -2723,6 +2723,53 @@ public synchronized void syncDataStore() {
     public boolean isInactive() {
         Calendar deadline = isDeadlinePoi() ? getDeadline() : null;
         return deadline != null && deadline.before(Calendar.getInstance()) && !isCompleted();
+    }
+
+    /**
+     * Id of the category this poi stands for, or null for lists without category.
+     */
+    public Integer getId() {
+        return category != null ? category.getId() : null;
+    }
+
+    public ObjectOfInterest getFirstChild() {
+        List<ObjectOfInterest> childList = getChildren();
+        return childList == null || childList.isEmpty() ? null : childList.get(0);
+    }
+
+    /**
+     * A group is a category node with children and no poi of its own.
+     */
+    public boolean isGroup() {
+        return dbPoi == null && hasChildren();
+    }
+
+    /**
+     * Pois built from a database category persist; lists made at run time (user lists, search
+     * results) do not.
+     */
+    public boolean isPersistent() {
+        return category != null;
+    }
+
+    /**
+     * Writes every loaded form of this poi to its store.
+     */
+    public boolean saveForms() {
+        boolean success = true;
+        for (PoiForm form : new ArrayList<PoiForm>(getPoiForms(false))) {
+            success &= saveForm(form);
+        }
+        return success;
+    }
+
+    /**
+     * Drops unsaved form edits by reading every form again from its store.
+     */
+    public void discardChanges() {
+        for (PoiForm form : new ArrayList<PoiForm>(getPoiForms(false))) {
+            reloadForm(form);
+        }
     }
 
     public static enum CheckedState {

@@ -400,7 +400,23 @@ public class LbsViewController extends BELTAVIONavigationViewController {
         return imageModeActive;
     }
 
+    /**
+     * Position to centre on when the map is shown again (set in list or split mode); null for none.
+     */
+    private UtmCoordinate focusPosition = null;
+
+    public void setFocusPosition(UtmCoordinate position) {
+        focusPosition = position;
+    }
+
+    private void centerOnFocusPosition() {
+        if (focusPosition != null) {
+            setCenterOfContent(focusPosition);
+        }
+    }
+
     public void showFullMapScreen() {
+        centerOnFocusPosition();
         currentLayer = Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION;
         pushLayerGroup(currentLayer);
         setButtonsVisible(buttonsVisible);
@@ -415,6 +431,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     }
 
     public void showMapScreen() {
+        centerOnFocusPosition();
         currentLayer = Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION;
         pushLayerGroup(currentLayer);
         setButtonsVisible(buttonsVisible);
@@ -692,11 +709,10 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     }
 
     /**
-     * Centres the map on the given position and zooms to the given scale.
+     * The largest scale a zoom onto a single poi goes to.
      */
-    public void zoomTo(double scale, UtmCoordinate position) {
-        centerOnPosition(position);
-        zoomAtCenter(scale);
+    public double getMaxScale() {
+        return POILayer.MAX_ZOOM_SCALE;
     }
 
     public void setInfoScreenVisibility(boolean isVisible) {

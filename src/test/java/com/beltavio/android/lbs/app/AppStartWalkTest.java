@@ -146,12 +146,11 @@ public class AppStartWalkTest {
         Activity details = build(DatabaseDetailsInput.class, request.intent);
         show("database details (existing)", details);
         details.findViewById(ViewIds.deleteButton).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         answer(launcher, request, details);
         assertFalse(db.exists());
         resume(launcher);
-        assertFalse(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
+        assertEquals(View.GONE, launcher.findViewById(ViewIds.private_apps_section).getVisibility());
     }
 
     /**
@@ -236,8 +235,12 @@ public class AppStartWalkTest {
     /** The next activity the code started (waits while the app works in the background). */
     private IntentForResult next(Class<? extends Activity> expected) throws Exception {
         final IntentForResult[] started = new IntentForResult[1];
-        await(expected.getSimpleName(), () -> (started[0] = shadowOf(last).getNextStartedActivityForResult()) != null);
-        assertEquals(expected.getName(), started[0].intent.getComponent().getClassName());
+        await(expected.getSimpleName(), () -> {
+            started[0] = shadowOf(last).getNextStartedActivityForResult();
+            // the system's permission screen (asked through requestPermissions) is answered in grant()
+            return started[0] != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started[0].intent.getAction());
+        });
+        assertEquals(started[0].intent.toString(), expected.getName(), started[0].intent.getComponent() == null ? null : started[0].intent.getComponent().getClassName());
         return started[0];
     }
 
@@ -252,7 +255,7 @@ public class AppStartWalkTest {
     /** The app's own permission dialog is confirmed, the permission granted and reported back. */
     private void grant(Activity activity) {
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -270,7 +273,13 @@ public class AppStartWalkTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(ViewIds.inputText)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
+    }
+
+    /** Presses OK on the dialog on top (its listener runs through the main looper). */
+    private static void confirm() {
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

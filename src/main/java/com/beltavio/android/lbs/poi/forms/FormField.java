@@ -47,6 +47,9 @@ public abstract class FormField {
 	
 	//required flag, dataOptions.required overrides
 	private Boolean required = null;
+
+	//key of the global user data that presets this field (not serialized)
+	private String userDataKey = null;
 	
 	// Picks the FieldTypes entry whose Java class exactly equals this runtime class; a subclass
 	// not listed keeps UNKNOWN, since a superclass match does not count.
@@ -87,6 +90,18 @@ public abstract class FormField {
 	}
 
 	//assigns a random unique name on first access
+	public void setUserDataKey(String key) {
+		userDataKey = key;
+	}
+
+	/**
+	 * Key under which the values entered here are kept as input history: the user data key when
+	 * set, else the unique name of the field.
+	 */
+	public String getHistoryKey() {
+		return userDataKey != null ? userDataKey : getUniqueName();
+	}
+
 	public String getUniqueName() {
     	if (meta == null || meta.instanceId == null) {
             assignUniqueName();

@@ -107,7 +107,7 @@ public abstract class MainMenuBar extends LinearLayout implements Layer {
                         // not drawing, so drawLayer and the drawer helpers must not rely on
                         // mainMenuImageView or drawerLayout.
                         if (ready) {
-                            String rdfUrl = activity.createDefaultPlan();
+                            String rdfUrl = DatabaseManager.getCurrentDbUuid(null);
                             String appDbFile = AppHelper.getCachedDbFileName(rdfUrl);
 
                             String appName = AppHelper.getCachedAppName(appDbFile);

@@ -91,8 +91,8 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
         infoButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Long press opens the detail view by id instead of the info overlay.
-                activity.showPoiDetails(currentPoi.getId());
+                // Long press opens the poi (its own action or details) instead of the info overlay.
+                activity.openPoi(currentPoi);
                 return true;
             }
         });
@@ -225,7 +225,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                         // radii. Example: scale 100, max 50, radius 4 gives max(12, min(20, 50)) =
                         // 20.
                         zoomScale = Math.max(poi.getRadius() *3.0, Math.min(zoomScale / 5.0, c.getMaxScale()));
-                        c.zoomTo(zoomScale, poi.getCenterPoint());
+                        c.zoomToScale(zoomScale, poi.getCenterPoint());
                     }
                 }else{
                     UtmCoordinate u = currentPoi.getCenterPoint();

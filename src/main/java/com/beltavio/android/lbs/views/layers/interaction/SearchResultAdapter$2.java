@@ -20,7 +20,7 @@ class SearchResultAdapter$2 implements View.OnTouchListener {
       } else if(action == 3 || action == 1) {
          this.adapter.touching = false;
          this.adapter.scheduleLoad();
-         this.adapter.activity.resetOverlays().onListTouched();
+         this.adapter.activity.resetOverlays().scheduleLayerUpdate();
       }
 
       // Returning false leaves the event to the list view's own scrolling and click handling.

@@ -508,17 +508,18 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	/**
-	 * A panel state is allowed when its view mode is: collapsed shows the full map, anchored the
-	 * split map and expanded the full list.
+	 * A panel state is allowed when its view mode is: expanded shows the full map, anchored the
+	 * split map and collapsed the full list (as isFullMapShown, isListModeActive and
+	 * isFullMapActive of LbsViewController read them).
 	 */
 	boolean isPanelStateAllowed(PanelState state) {
 		if (state == null) {
 			return false;
 		}
 		switch (state) {
-			case COLLAPSED: return fullMapAllowed;
+			case EXPANDED: return fullMapAllowed;
 			case ANCHORED: return splitMapAllowed;
-			case EXPANDED: return fullListAllowed;
+			case COLLAPSED: return fullListAllowed;
 			default: return false;
 		}
 	}
