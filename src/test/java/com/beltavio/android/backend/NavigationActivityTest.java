@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.IpsModel;
 import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Building;
@@ -20,6 +23,7 @@ import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.Line;
 import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.model.ips.RegionNode;
+import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 
@@ -92,18 +96,20 @@ public class NavigationActivityTest {
         IpsModel model = new IpsModel("venue", hall);
         model.setModel(region);
         model.save2();
-        new ScreenProperties("Hall", null, null, null, ScreenProperties.Type.GEO, true, true, true,
+        PoiCategory category = new PoiCategory("Rooms", "");
+        category.save2();
+        new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
                 EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
         db.commit();
         db.close2();
         CadmsDB.reset();
     }
 
-    @Test
-    public void showsTheFloorsOfTheHomeScreenAndSavesAScreenshot() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** What the launcher and the map screen do: set up, open the venue database, wait until its screen is shown. */
+    private NavigationActivity startVenueScreen(File shots) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
-        File shots = tmp.newFolder("shots");
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
         ConfigRegistry.getConfig("General").setProperty("screenshots_dir", shots.getAbsolutePath());
         createVenue(tmp.getRoot());
@@ -114,10 +120,17 @@ public class NavigationActivityTest {
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
-        while (activity.getSortedPoints().size() < 2 && System.currentTimeMillis() < end) {
+        while ((activity.getCurrentScreen() == null || activity.getActiveControl() == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return activity;
+    }
+
+    @Test
+    public void showsTheFloorsOfTheHomeScreenAndSavesAScreenshot() throws Exception {
+        File shots = tmp.newFolder("shots");
+        NavigationActivity activity = startVenueScreen(shots);
         assertEquals("Hall", activity.getCurrentScreen().getProperties().getName());
         assertEquals(2, activity.getSortedPoints().size());
 
@@ -132,10 +145,33 @@ public class NavigationActivityTest {
             }
         }
         shadowOf(menu).clickOnItem(screenshot);
+        long end = System.currentTimeMillis() + 10000;
         while (shots.list().length == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(shots.list()[0].endsWith(".png"));
+    }
+
+    @Test
+    public void gpsAndNetworkPositionsReachTheMapScreen() throws Exception {
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BackgroundService.getSensorAccess().startSensor(SensorType.NETWORK_POSITIONS, null);
+
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.20825);
+        fix.setLongitude(16.37385);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UtmCoordinate expected = new UtmCoordinate(48.20825, 16.37385);
+        UtmCoordinate received = BackgroundService.getSensorAccess().getLastPosition().getGlobal();
+        assertEquals(expected.getEasting(), received.getEasting(), 0.01);
+        assertEquals(expected.getNorthing(), received.getNorthing(), 0.01);
+        assertEquals(received, activity.getLatestPosition());
     }
 }

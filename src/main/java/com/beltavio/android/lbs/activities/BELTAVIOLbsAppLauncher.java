@@ -518,6 +518,27 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
             if (data != null) {
                 // The edited database path makes the next grid build scroll to its entry.
                 editedDbPath = data.getStringExtra("db_modify_filepath_key");
+                final File databaseFile = editedDbPath != null ? new File(editedDbPath) : null;
+                // A created or edited database gets its name and icon cached again, as after a
+                // download; a deleted one has no file left.
+                if (resultCode == RESULT_OK && databaseFile != null && databaseFile.exists()) {
+                    AppHelper.runUnimportantTask(new Runnable() {
+                        @Override
+                        public void run() {
+                            List<File> dbFile = new ArrayList<>();
+                            dbFile.add(databaseFile);
+                            AppHelper.clearCachedAppName(databaseFile.getName());
+                            AppHelper.setDbIconLoaded(databaseFile.getName());
+                            DatabaseManager.validateDbFiles(dbFile);
+                            AppHelper.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    buildAppGrids();
+                                }
+                            });
+                        }
+                    });
+                }
             }
         }
     }

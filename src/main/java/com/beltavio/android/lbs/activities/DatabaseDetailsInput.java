@@ -131,7 +131,7 @@ public class DatabaseDetailsInput extends Activity implements ActivityCompat.OnR
                     // return from createLocalUserDb ends the activity as cancelled.
                     databaseFile = DatabaseManager.createLocalUserDb(deflatedSchemaStream, labelValue, iconBitmap);
                 } else {
-                    DatabaseManager.updateDbAppInfo(databaseFile, null, labelValue, iconBitmap);
+                    DatabaseManager.updateDbAppInfo(databaseFile, labelValue, labelValue, iconBitmap);
                 }
 
                 setResultAndFinish(databaseFile != null);

@@ -1025,7 +1025,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 								&& prevAction.getType() == ElementAction.Type.PERFORM_SEARCH
 								&& !currentList.getChildren().contains(newPoi)) {
 							// clear search results if not in default categories
-							currentList.setSearchResult(null, false, null);
+							currentList.setChildren(new ArrayList<ObjectOfInterest>(), false, ObjectOfInterest.Sorting.NONE);
 						}
 					}
 
@@ -1132,7 +1132,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						}
 						// may zoom to current POI
 						if (changeMap && !onPlaceholder) {
-							if (currentPoi.isLocated() && !mapControl.isZoomLocked()) {
+							if (currentPoi.hasPlacedIcon() && !mapControl.isZoomLocked()) {
 								int[] zoomLevels = resetOverlays().getZoomLevels(currentPoi.getBounds());
 								// centerOnPoi is only called when the current zoom lies outside
 								// the range computed for the poi's bounds.
@@ -1141,7 +1141,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 								}
 							}
 							UtmCoordinate latestPos = currentPoi.getCenterPoint();
-							if (latestPos != null && currentPoi.isLocated()) {
+							if (latestPos != null && currentPoi.hasPlacedIcon()) {
 								mapControl.setCenterOfContent(latestPos);
 							}
 						}
@@ -1171,7 +1171,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// floor. A genuinely empty result is therefore recomputed on every call.
 		if (visibleLois.size() == 0) {
 			for (ObjectOfInterest category : currentPoi.getChildren()) {
-				for (PlacedPoi currentLoi : category.getOwnPlacedPois()) {
+				for (PlacedPoi currentLoi : category.getPlacedPois()) {
 					if (isOnCurrentFloor(currentLoi)) {
 						synchronized (this) {
 							visibleLois.add(currentLoi);
@@ -1265,7 +1265,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		// Descending stops at the first located poi that has placements on the category. Only when
 		// it has none are its children searched.
 		if (poiToCheck != null && poiToCheck.getPlacedPois().size() != 0
-				&& poiToCheck.isLocated()) {
+				&& poiToCheck.hasPlacedIcon()) {
 			List<PlacedPoi> lois = poiToCheck.getPlacedPoisOf(category);
 			if (lois.size() > 0) {
 				expand = false;
@@ -1319,7 +1319,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					poiToIconMap.put(name, poi.getIcon());
 					// Entries that have an icon get the tint -1. Entries without one carry the
 					// poi's own tint.
-					iconTintMap.put(name, (poi.getIcon() != null ? -1 : poi.getIconTint()));
+					iconTintMap.put(name, (poi.getIcon() != null ? -1 : poi.getColor()));
 				}
 			}
 			runOnUiThread(new BClosure17(this, names, poiToIconMap, iconTintMap, title, pois));
@@ -1561,8 +1561,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public boolean shouldChangeGroup(ObjectOfInterest poi) {
-		return !poi.hasDescription() && !poi.hasImages()
-				&& !poi.hasAdditionalInfo() && !poi.hasLinks()
+		return !poi.hasHtmlInfo() && !poi.hasImageCollection()
+				&& !poi.hasNotices() && !poi.hasWebLink()
 				&& poi.hasChildren();
 	}
 
@@ -1613,7 +1613,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				mapControl.zoomToScale(80.5, pos);
 			}
 		}
-		if (pos != null && poiToShow.isLocated()) {
+		if (pos != null && poiToShow.hasPlacedIcon()) {
 			mapControl.setCenterOfContent(pos);
 		}
 	}
@@ -1845,7 +1845,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						categories.add(categoryName);
 						categoryBitmaps.put(categoryName, isStartPoi ?
 								AppHelper.getResourceBitmap(DrawableRes.home, 75, 75) : poi.getIcon());
-						categoryTints.put(categoryName, poi.getIconTint());
+						categoryTints.put(categoryName, poi.getColor());
 					} else {
 						poi = previousEntry;
 						poiScreen = previousScreen;
@@ -2001,7 +2001,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						categories[k] = categoryName;
 						categoryBitmaps.put(categoryName, poi.equals(startPoi) ?
 								AppHelper.getResourceBitmap(DrawableRes.home, 75, 75) : poi.getIcon());
-						categoryTints.put(categoryName, poi.getIconTint());
+						categoryTints.put(categoryName, poi.getColor());
 					}
 				}
 				String exitString = AppHelper.getStringRes(ResourceIds.exit_app);
@@ -2179,7 +2179,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void addToFavorites(ObjectOfInterest poiToAdd) {
 		updateUserList(false, AppHelper.getResourceBitmap(DrawableRes.poi_action_add_to_favorites_symbol, 100, 100),
 				favoritesListName, poiToAdd);
-		poiToAdd.setFavorite(true);
+		poiToAdd.setUiFlag(true);
 	}
 
 	public void addToMyList(ObjectOfInterest poiToAdd) {
@@ -2191,7 +2191,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		for (ScreenElement favorite : nameToList.get(favoritesListName).getElements()) {
 			ObjectOfInterest poiToRemove = ObjectOfInterest.forCategory(favorite.getCategory());
 			if (poiToRemove != null) {
-				poiToRemove.setFavorite(false);
+				poiToRemove.setUiFlag(false);
 			}
 		}
 		clearUserList(AppHelper.getResourceBitmap(DrawableRes.remove_from_favorites, 100, 100), favoritesListName);
@@ -2265,7 +2265,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public synchronized void removeFromFavorites(ObjectOfInterest poiToRemove) {
 		updateUserList(true, AppHelper.getResourceBitmap(DrawableRes.poi_action_remove_from_favorites_symbol, 100, 100),
 				favoritesListName, poiToRemove);
-		poiToRemove.setFavorite(false);
+		poiToRemove.setUiFlag(false);
 	}
 
 	public synchronized void removeFromMyList(ObjectOfInterest poiToRemove) {
@@ -2335,12 +2335,12 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	}
 
 	public boolean isFavorite(ObjectOfInterest obj) {
-		Boolean isFavorite = obj.isFavorite();
+		Boolean isFavorite = obj.getUiFlag();
 		// Favorite state is cached on the poi after the first lookup. A null value means it has
 		// not been computed yet.
 		if (isFavorite == null) {
 			isFavorite = isPoiInList(favoritesListName, obj);
-			obj.setFavorite(isFavorite.booleanValue());
+			obj.setUiFlag(isFavorite.booleanValue());
 		}
 		return isFavorite;
 	}
@@ -2610,7 +2610,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				if (resultCode == RESULT_OK) {
 					String contents = intent.getStringExtra("SCAN_RESULT");
 					intent.getStringExtra("SCAN_RESULT_FORMAT");
-					currentPoi.setScanResult(contents);
+					currentPoi.setBarcode(contents);
 				}
 			} else if (requestCode == BARCODE_SCAN_REQUEST) {
 				if (resultCode == RESULT_OK) {

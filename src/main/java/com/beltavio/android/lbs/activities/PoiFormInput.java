@@ -284,8 +284,16 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	final boolean isReadOnly()
 	{
 		PoiForm form = currentForm();
-		// No current form counts as editable.
-		return form != null ? form.isReadOnly() : false;
+		// No current form counts as editable; a form whose fields are all fixed cannot be edited.
+		if (form == null) {
+			return false;
+		}
+		for (PoiFormField field : form.getAllFields()) {
+			if (!field.getField().isFixed()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private View focusOnElement(Integer direction) {
@@ -367,7 +375,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	final void confirmDelete()
 	{
 		PoiForm form = currentForm();
-		String subtitle = form.getSubtitle();
+		String subtitle = form.getValueSummary();
 		// The subtitle is appended only when present, for example "Survey: North".
 		String formName = form.getTitle() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
 		AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder((Context) this);
@@ -574,7 +582,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 				return;
 			}
 
-			if (form.isShared()) { // ask for confirmation before sending
+			if (form.hasValidation()) { // ask for confirmation before sending
 				AlertDialog.Builder dialog = AppHelper.createAlertDialogBuilder((Context) this);
 
 				dialog.setTitle(ResourceIds.sending_form);
@@ -764,7 +772,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 			}
 		});
 
-		boolean isShared = form.isShared();
+		boolean isShared = form.hasValidation();
 		Date lastUploadStarted = form.readSyncTime();
 		// Counts as sent only if an upload was started and nothing has changed since.
 		boolean lastUploadSuccess = lastUploadStarted != null && !form.isOutdated();
@@ -1649,7 +1657,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 			galleryOverlay.setInfoScreenVisible(false);
 		} else  {
 			PoiForm form = currentForm();
-			String subtitle = form.getSubtitle();
+			String subtitle = form.getValueSummary();
 			String formName = form.getTitle() + (subtitle != null && !subtitle.isEmpty() ? ": " + subtitle : "");
 			AlertDialog.Builder builder = AppHelper.createAlertDialogBuilder((Context) this);
 			builder.setTitle(ResourceIds.save);

@@ -2597,7 +2597,11 @@ public synchronized void syncDataStore() {
     }
 
     public boolean isDefaultVisible() {
-        return true;
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public void clearBitmap() {
@@ -2617,6 +2621,19 @@ public synchronized void syncDataStore() {
      */
     public static int defaultWidth = 100;
     public static int defaultHeight = 100;
+
+    private boolean visible = true;
+
+    /**
+     * Sets the default symbol size (100 dp square, as SyncThread does once the database started)
+     * when the given screen has pois to show.
+     */
+    public static void defaultWidth(List<POI> screenPois) {
+        if (screenPois != null && !screenPois.isEmpty()) {
+            defaultWidth = AppHelper.dpToPx(100);
+            defaultHeight = defaultWidth;
+        }
+    }
 
     /**
      * Tag handler that collected the tags of the description head (see CategoryListener).
@@ -2769,6 +2786,33 @@ public synchronized void syncDataStore() {
     public void discardChanges() {
         for (PoiForm form : new ArrayList<PoiForm>(getPoiForms(false))) {
             reloadForm(form);
+        }
+    }
+
+    /**
+     * Zoom level of this poi: the extent of its placed symbols (100 while unknown).
+     */
+    public double getZoomLevel() {
+        return getAreaSize();
+    }
+
+    /**
+     * Corners of the area of the placed symbols (lower left, upper right), or null while unknown.
+     */
+    public UtmCoordinate[] getBounds() {
+        getAreaSize();
+        return minCorner != null && maxCorner != null ? new UtmCoordinate[]{minCorner, maxCorner} : null;
+    }
+
+    /**
+     * A placement of the poi with the given category id has loaded its polygon: the cached area
+     * of this poi is computed again on its next use.
+     */
+    public void notifyLoaded(Integer categoryId) {
+        if (categoryId != null && categoryId.equals(getId())) {
+            minCorner = null;
+            maxCorner = null;
+            placedIcon = null;
         }
     }
 

@@ -685,6 +685,19 @@ public class LbsViewController extends BELTAVIONavigationViewController {
     }
 
     /**
+     * Range of scales (pixels per map unit) at which the given area is shown well: from half to
+     * twice the scale at which it fills the view width. Unknown bounds give the whole range.
+     */
+    public int[] getZoomLevels(UtmCoordinate[] bounds) {
+        if (bounds == null || bounds.length < 2 || bounds[0] == null || bounds[1] == null) {
+            return new int[]{0, Integer.MAX_VALUE};
+        }
+        double width = Math.max(Math.abs(bounds[1].getEasting() - bounds[0].getEasting()), 1.0);
+        double fitScale = getViewWidthPx() / width;
+        return new int[]{(int) Math.floor(fitScale / 2), (int) Math.ceil(fitScale * 2)};
+    }
+
+    /**
      * Centres the position in the visible part of the map above the panel.
      */
     public void centerInSplitView(UtmCoordinate position) {

@@ -198,6 +198,8 @@ public class AppStartWalkTest {
         File db = new File(shadowOf(details).getResultIntent().getStringExtra(DatabaseDetailsInput.filePathExtraKey));
         answer(launcher, request, details);
         resume(launcher);
+        // the launcher reads the new database's name and icon in the background, then shows it
+        await("the label in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), label));
         show("launcher with the new user database", launcher);
         CadmsDB opened = CadmsDB.open(db, UUID.randomUUID());
         try {

@@ -218,7 +218,8 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                     c.setFilterMenuState(false);
                     c.setInfoScreenVisibility(false);
                     activity.setCurrentPoi(poi, true, true);
-                    c.showLevel(poi.getAncestorCount());
+                    // setCurrentPoi above switched to the floor of the poi; the layers are redrawn for it
+                    c.postLayerUpdate();
                     if (!c.isZoomLocked()) {
                         double zoomScale = c.getScale();
                         // Zoom in by 5x, capped at the max scale, but never tighter than 3 POI
