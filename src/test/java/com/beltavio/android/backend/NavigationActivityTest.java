@@ -1,6 +1,7 @@
 package com.beltavio.android.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,7 +17,13 @@ import android.os.Looper;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.IpsModel;
 import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.Path;
+import at.ixdavan.bauinf.db.PathPoint;
+import at.ixdavan.bauinf.db.app.AppText;
+import at.ixdavan.bauinf.db.app.AppTextFunction;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.poi.FileStore;
+import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Building;
@@ -26,10 +34,13 @@ import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 import com.beltavio.android.resources.ResourceIds;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,10 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -56,6 +70,8 @@ public class NavigationActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ServiceController<BackgroundService> service;
+    private ActivityController<NavigationActivity> screenController;
+    private Integer imageId;
 
     @After
     public void tearDown() {
@@ -80,7 +96,21 @@ public class NavigationActivityTest {
 
     /** A venue database: one location with a building of two floors, shown by the home screen. */
     private static void createVenue(File dir) throws Exception {
+        createVenue(dir, null, null);
+    }
+
+    /** With image bytes and a base URL, the venue holds a low-res image whose high-res version waits on that server. */
+    private static Integer createVenue(File dir, byte[] highRes, String baseUrl) throws Exception {
         CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "venue", UUID.randomUUID());
+        Integer imageId = null;
+        if (highRes != null) {
+            FileStore image = new FileStore("photo", new byte[] {1, 2, 3}, MimeType.TYPE.imagePNG);
+            image.save2();
+            imageId = image.getId();
+            new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_INFO, "id=" + imageId + ";size=" + highRes.length + ";md5="
+                    + CadmsDB.md5OfBytes(highRes) + ";fileExtension=png").save2();
+            new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL, baseUrl).save2();
+        }
         Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null);
         hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
         hall = db.saveLocation(hall);
@@ -96,6 +126,12 @@ public class NavigationActivityTest {
         IpsModel model = new IpsModel("venue", hall);
         model.setModel(region);
         model.save2();
+        Path tour = new Path();
+        tour.setLabel("Museum walk");
+        tour.setLocation(hall);
+        tour.addPoint(new PathPoint(new Vector3D(1, 1, 0), new UtmCoordinate(48.20821, 16.37381)));
+        tour.addPoint(new PathPoint(new Vector3D(3, 3, 0), new UtmCoordinate(48.20823, 16.37383)));
+        tour.save2();
         PoiCategory category = new PoiCategory("Rooms", "");
         category.save2();
         new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
@@ -103,20 +139,26 @@ public class NavigationActivityTest {
         db.commit();
         db.close2();
         CadmsDB.reset();
+        return imageId;
     }
 
     /** What the launcher and the map screen do: set up, open the venue database, wait until its screen is shown. */
     private NavigationActivity startVenueScreen(File shots) throws Exception {
+        return startVenueScreen(shots, null, null);
+    }
+
+    private NavigationActivity startVenueScreen(File shots, byte[] highRes, String baseUrl) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
         ConfigRegistry.getConfig("General").setProperty("screenshots_dir", shots.getAbsolutePath());
-        createVenue(tmp.getRoot());
+        imageId = createVenue(tmp.getRoot(), highRes, baseUrl);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
                 .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        NavigationActivity activity = screenController.get();
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
@@ -136,15 +178,7 @@ public class NavigationActivityTest {
 
         activity.showServiceMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ImageListAdapter entries = (ImageListAdapter) menu.getListView().getAdapter();
-        int screenshot = -1;
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (AppHelper.getStringRes(ResourceIds.save_screenshot).equals(entries.getName(i))) {
-                screenshot = i;
-            }
-        }
-        shadowOf(menu).clickOnItem(screenshot);
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(ResourceIds.save_screenshot));
         long end = System.currentTimeMillis() + 10000;
         while (shots.list().length == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -173,5 +207,59 @@ public class NavigationActivityTest {
         assertEquals(expected.getEasting(), received.getEasting(), 0.01);
         assertEquals(expected.getNorthing(), received.getNorthing(), 0.01);
         assertEquals(received, activity.getLatestPosition());
+    }
+
+    @Test
+    public void highResImagesAreSyncedWhenTheUserAgrees() throws Exception {
+        final byte[] highRes = "high resolution png".getBytes("US-ASCII");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, highRes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(highRes);
+            }
+        });
+        server.start();
+        try {
+            startVenueScreen(tmp.newFolder("shots"), highRes, "http://127.0.0.1:" + server.getAddress().getPort() + "/images/");
+            // coming back to the screen offers the sync of the waiting images
+            screenController.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            long end = System.currentTimeMillis() + 10000;
+            while (BackgroundService.getBackendConnection().getSyncHandler().hasPendingImages() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertArrayEquals(highRes, FileStore.findById(imageId).getData());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTourIsChosenFromTheServiceMenuAndShownAsRoute() throws Exception {
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        activity.showServiceMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(ResourceIds.available_tours));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the tour menu: "no tour" first, then the venue's tour
+        AlertDialog tours = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(tours).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Museum walk", activity.getSelectedTour().getLabel());
+        assertEquals(2, activity.getSelectedTour().getPointCount());
+    }
+
+    private static void clickEntry(AlertDialog menu, String caption) {
+        ImageListAdapter entries = (ImageListAdapter) menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (caption.equals(entries.getName(i))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + caption);
     }
 }

@@ -126,7 +126,8 @@ public class ResourcesTest {
                 String cast = parts[i].substring(parts[i].indexOf('=') + 1);
                 String tag = tags.get(rField("id", id));
                 assertNotNull(layout + ": no view " + id, tag);
-                Class<?> castClass = load(cast), tagClass = load(tag);
+                // An <include> stands for the root view of the included layout.
+                Class<?> castClass = load(cast), tagClass = "include".equals(tag) ? View.class : load(tag);
                 if (castClass != null && tagClass != null) {
                     assertTrue(layout + ": " + id + " is " + tag + ", not a " + cast, castClass.isAssignableFrom(tagClass));
                 } else {

@@ -94,16 +94,9 @@ public class AppStartWalkTest {
         assertTrue(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
 
         GenericLbsApp map = openDb(launcher, db);
-        ObjectOfInterest parent = null;
-        for (ObjectOfInterest child : map.getRootPoi().getChildren()) {
-            parent = child.isUserPoiParent() ? child : parent;
-        }
-        assertNotNull("the user database has a place for user POIs", parent);
-        final ObjectOfInterest userPoiParent = parent;
-        map.runOnUiThread(() -> map.setCurrentPoi(userPoiParent, false));
-        idle();
+        // the list of the screen's root "My places" offers the add button
         View add = map.findViewById(ViewIds.addUserPoiBtnPanel);
-        assertEquals(View.VISIBLE, add.getVisibility());
+        await("the add button", add::hasOnClickListeners);
         add.performClick();
 
         IntentForResult request = next(PoiDetailsInput.class);
@@ -113,11 +106,10 @@ public class AppStartWalkTest {
         details.findViewById(ViewIds.saveButton).performClick();
         answer(map, request, details);
         show("map screen with the user POI", map);
-        boolean found = false;
-        for (ObjectOfInterest child : userPoiParent.getChildren()) {
-            found |= child.isUserPoi() && "Coffee corner".equals(child.getLabel());
-        }
-        assertTrue(found);
+        ObjectOfInterest created = map.getCurrentPoi();
+        assertTrue(created.isUserPoi());
+        assertEquals("Coffee corner", created.getLabel());
+        assertEquals("My places", created.getParent().getLabel());
     }
 
     @Test
@@ -295,8 +287,10 @@ public class AppStartWalkTest {
         assertTrue(entry + " is listed", position >= 0 && position < view.getAdapter().getCount());
         if (longClick) {
             view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-        } else {
+        } else if (view.getOnItemClickListener() != null) {
             view.getOnItemClickListener().onItemClick(view, null, position, position);
+        } else { // rows that listen themselves
+            view.getAdapter().getView(position, null, (ViewGroup) view).performClick();
         }
         idle();
     }

@@ -232,7 +232,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 						@Override
 						public void run() {
 							Intent quizAction = new Intent(activity, PoiQuestionsQuiz.class);
-							quizAction.putExtra("poi_category_context_key",
+							quizAction.putExtra(PoiQuestionsQuiz.POI_CATEGORY_EXTRA_KEY,
 									getInterest().getCategory().getId());
 							activity.startActivityForResultWithCallback(quizAction, PoiQuestionsQuiz.requestCode,
 									InfoScreenLayout.this);

@@ -189,6 +189,12 @@ public class PoiQuestionAnswerAdapter extends BaseAdapter {
 						// bind to stay in step with the recycled view.
 						CheckableAnswerContent answer = answers.get(position);
 						answer.toggleChecked();
+						// A single choice drops the earlier pick, as the list view does.
+						for (int i = 0; question.getType() == QuestionType.SINGLE_CHOICE && answer.getChecked() && i < answers.size(); i++) {
+							if (i != position) {
+								answers.get(i).setChecked(false);
+							}
+						}
 						// The answer's own flag and the list view's checked flag are kept equal;
 						// the next bind reads from the list view.
 						listView.setItemChecked(position, answer.getChecked());

@@ -1,0 +1,105 @@
+package com.beltavio.android.lbs.forms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.POI;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+import at.ixdavan.bauinf.utils.ConfigRegistry;
+
+import com.beltavio.android.backend.backendAccess.DatabaseManager;
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.EnumSet;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+/**
+ * What the map screen hands the POI screens: an open database with a screen and a POI on it, the
+ * app's helper bound to the calling activity, and the user data folder from the settings.
+ */
+public abstract class PoiScreens {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    protected Activity caller;
+    protected CadmsDB db;
+    protected PoiCategory screenRoot;
+    protected ScreenProperties screen;
+
+    @Before
+    public void openDb() throws Exception {
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHelper.init(caller);
+        DatabaseManager.loadConfigurations(true);
+        ConfigRegistry.getConfig("General").setProperty("data_store_dir", dir.newFolder("userdata").getAbsolutePath());
+        db = CadmsDB.open(dir.newFolder("db").getAbsolutePath(), UUID.randomUUID());
+        screenRoot = new PoiCategory("Building", "");
+        screenRoot.save2();
+        Location floor = db.saveLocation(new Location(null, "Floor 0", "", 2, null, null, null, null, null));
+        screen = new ScreenProperties("Ground floor", null, screenRoot, screenRoot, ScreenProperties.Type.GEO, true,
+                true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
+        screen.save2();
+        ObjectOfInterest.clearAll();
+    }
+
+    @After
+    public void closeDb() {
+        ObjectOfInterest.clearAll();
+        db.close2();
+        CadmsDB.clearCaches();
+    }
+
+    /** A POI placed on the screen under its own category, saved and committed. */
+    protected ObjectOfInterest place(POI poi) throws Exception {
+        PoiCategory category = new PoiCategory(poi.getLabel(), "");
+        category.save2();
+        poi.findCategoryOn(category, screen);
+        poi.save2();
+        db.commit();
+        return ObjectOfInterest.forCategory(category);
+    }
+
+    /** Builds the screen with the intent its caller sent. */
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and its clock run until done (background work of the screens). */
+    protected static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    protected static File file(File dir, String name) {
+        return new File(dir, name);
+    }
+}
