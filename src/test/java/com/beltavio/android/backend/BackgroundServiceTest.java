@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
@@ -15,6 +16,7 @@ import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,11 +37,22 @@ public class BackgroundServiceTest {
 
     private ServiceController<BackgroundService> service;
 
+    @Before
+    public void clearStateOfEarlierRuns() {
+        // the app's own shutdown, so no service, database or startup state of an earlier test is left
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+    }
+
     @After
     public void tearDown() {
         if (service != null) {
             service.destroy();
         }
+        // leave no open database or startup state to later tests
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+        ApplicationState.reset();
     }
 
     @Test

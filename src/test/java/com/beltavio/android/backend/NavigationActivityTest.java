@@ -32,6 +32,7 @@ import at.ixdavan.bauinf.model.ips.Line;
 import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.sensor.SensorType;
+import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
@@ -43,6 +44,7 @@ import com.beltavio.android.resources.ResourceIds;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -73,11 +75,22 @@ public class NavigationActivityTest {
     private ActivityController<NavigationActivity> screenController;
     private Integer imageId;
 
+    @Before
+    public void clearStateOfEarlierRuns() {
+        // the app's own shutdown, so no service, database or startup state of an earlier test is left
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+    }
+
     @After
     public void tearDown() {
         if (service != null) {
             service.destroy();
         }
+        // leave no open database or startup state to later tests
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+        ApplicationState.reset();
     }
 
     private static Area square(int id, double h) {
@@ -129,8 +142,8 @@ public class NavigationActivityTest {
         Path tour = new Path();
         tour.setLabel("Museum walk");
         tour.setLocation(hall);
-        tour.addPoint(new PathPoint(new Vector3D(1, 1, 0), new UtmCoordinate(48.20821, 16.37381)));
-        tour.addPoint(new PathPoint(new Vector3D(3, 3, 0), new UtmCoordinate(48.20823, 16.37383)));
+        tour.addPoint(new PathPoint(new Vector3D(1, 1, 0), new UtmCoordinate(48.20821, 16.37381, 180)));
+        tour.addPoint(new PathPoint(new Vector3D(3, 3, 0), new UtmCoordinate(48.20823, 16.37383, 180)));
         tour.save2();
         PoiCategory category = new PoiCategory("Rooms", "");
         category.save2();

@@ -960,8 +960,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
     /**
      * Order matters: files are prepared and quarantined before external and local user databases
-     * have their metadata read. The progress operation counted here is not released in this
-     * method.
+     * have their metadata read. The progress operation counted here is released at the end.
      */
     public static void initializeDatabases()
     {
@@ -972,6 +971,8 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         registerExternalDbs();
 
         registerLocalUserDbs();
+
+        runOnMainThread(false);
     }
 
     /**

@@ -19,15 +19,14 @@ import java.util.List;
 class SubAppGrid {
 
     private final List<ImageRequest> shownChoices;
-    private final List<ImageRequest> allChoices;
 
     /**
      * @param shownChoices the choices shown in the dialog
-     * @param allChoices   all choices as collected, before any change to the shown list
+     * @param allChoices   all choices as collected (the shown list is not changed here, so it is
+     *                     not needed)
      */
     SubAppGrid(List<ImageRequest> shownChoices, List<ImageRequest> allChoices) {
         this.shownChoices = shownChoices;
-        this.allChoices = allChoices;
     }
 
     /**

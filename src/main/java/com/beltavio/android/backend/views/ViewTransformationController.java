@@ -143,6 +143,10 @@ public class ViewTransformationController extends RelativeLayout {
 		recentered = false;
 		viewHeight = display.getHeight();
 		viewWidth = display.getWidth();
+		// The bounds follow the display until the first draw takes them from the canvas, so a zoom
+		// made before that draw does not divide by a zero width.
+		bottomBound = (int)(viewHeight * getVisibleHeightRatio()) - inset;
+		rightBound = (int)viewWidth - inset;
 
 		// Create Matrix with initial mirror transformation
 

@@ -1344,8 +1344,8 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 		// Visible when there is requirement text, or always while the value is invalid.
 		userInfoView.setVisibility(newInfo != null && !newInfo.isEmpty() || !isValid ? View.VISIBLE : View.GONE);
 
-		// The form's validity is overwritten with this field's validity.
-		currentForm().setValid(isValid);
+		// An invalid field makes the form invalid; a valid one lets the whole form be checked again.
+		currentForm().updateValidity(isValid);
 		this.updateHeader();
 	}
 

@@ -15,11 +15,13 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
+import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.NavigationActivity;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,10 +42,19 @@ public class DatabaseManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Before
+    public void clearStateOfEarlierRuns() {
+        // the app's own shutdown, so no service, database or startup state of an earlier test is left
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+    }
+
     @After
     public void tearDown() {
-        DatabaseManager.shutdown();
+        // leave no open database or startup state to later tests
+        BackgroundService.shutdown();
         CadmsDB.reset();
+        ApplicationState.reset();
     }
 
     @Test

@@ -149,16 +149,4 @@ public class PoiQuestionsQuizTest extends PoiScreens {
         }
         return found;
     }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
 }

@@ -17,7 +17,6 @@ import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.UUID;
@@ -56,6 +55,9 @@ public abstract class PoiScreens {
         screen = new ScreenProperties("Ground floor", null, screenRoot, screenRoot, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
         screen.save2();
+        // what DatabaseManager notes at the start of a database: its file name and app name
+        ConfigRegistry.getConfig("General").setProperty("db_file_name", "facility");
+        AppHelper.cacheAppName(AppHelper.getDbFileName(), "Facility");
         ObjectOfInterest.clearAll();
     }
 
@@ -99,7 +101,16 @@ public abstract class PoiScreens {
         }
     }
 
-    protected static File file(File dir, String name) {
-        return new File(dir, name);
+    /** The texts a screen or dialog shows, separated by '|'. */
+    protected static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == android.view.View.VISIBLE && view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('|');
+        } else if (view.getVisibility() == android.view.View.VISIBLE && view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 }

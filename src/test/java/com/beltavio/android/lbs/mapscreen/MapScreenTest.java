@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLog;
+
 import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
@@ -28,12 +33,18 @@ import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PlacedPoi;
 
+import at.ixdavan.bauinf.utils.Matrix3x3;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,45 +96,66 @@ public class MapScreenTest {
         Location location = db.saveLocation(new Location(null, "Mall", "", 2, null, null, null, null, null, 47.0707, 15.4395));
         PoiCategory root = new PoiCategory("Mall", "");
         root.save2();
-        PoiCategory shops = new PoiCategory("Shops", "", 1);
-        root.addChild(shops);
-        shops.save2();
         PoiCategory topology = new PoiCategory("Building", "");
         topology.save2();
         PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
         topology.addChild(ground);
         ground.save2();
-        ScreenProperties home = new ScreenProperties("Mall", topology, root, null, ScreenProperties.Type.GEO, true,
+        ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
-        home.save2();
-        shop("Bakery", "bread and cake", "bread", "4001", shops, ground, home, 10);
-        shop("Pharmacy", "medicine", "medicine", "4002", shops, ground, home, 60);
+        assertTrue(home.save2());
+        // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
+        DbImage plan = new DbImage("Ground floor plan", location);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        plan.setImageFile(png.toByteArray());
+        plan.setImageSize(200, 200);
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        assertTrue(plan.save2());
+        poi("Mall", "", null, null, root, null, home, 0);
+        PoiCategory shops = poi("Shops", "all shops", null, null, root, null, home, 0);
+        poi("Bakery", "bread and cake", "bread", "4001", shops, ground, home, 10);
+        poi("Pharmacy", "medicine", "medicine", "4002", shops, ground, home, 60);
         db.commit();
         db.close2();
         CadmsDB.reset();
         return new File(dir, "mall.h2.db");
     }
 
-    private static void shop(String label, String text, String tag, String barcode, PoiCategory category,
+    /** A POI in its own category below the parent (or the parent's own POI when floor is null). */
+    private static PoiCategory poi(String label, String text, String tag, String barcode, PoiCategory parent,
             PoiCategory floor, ScreenProperties screen, double x) {
+        PoiCategory category = parent;
+        if (!parent.getLabel().equals(label)) {
+            category = new PoiCategory(label, text, (int) x);
+            parent.addChild(category);
+            category.save2();
+        }
         POI poi = new POI(label, text);
         poi.findCategoryOn(category, screen);
-        poi.addAdditionalInfo(new AdditionalInfo(tag, AddInfoFunction.Type.TAG.getValue()));
-        poi.addAdditionalInfo(new AdditionalInfo(barcode, AddInfoFunction.Type.BARCODE.getValue()));
+        if (tag != null) {
+            poi.addAdditionalInfo(new AdditionalInfo(tag, AddInfoFunction.Type.TAG.getValue()));
+            poi.addAdditionalInfo(new AdditionalInfo(barcode, AddInfoFunction.Type.BARCODE.getValue()));
+        }
         assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
-        double lat = 47.0707 + x / 111000.0;
-        assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(lat, 15.4395, 0.0, x, 10.0, 0.0)),
-                ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false)).save2());
+        if (floor != null) {
+            double lon = 15.4395 + x / 75700.0;
+            assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(47.0707 + 50 / 111000.0, lon, 0.0, x, 50.0, 0.0)),
+                    ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false)).save2());
+        }
+        return category;
     }
 
     /** Starts the map screen with the database, as the launcher's tile does, and its backend. */
     private LbsActivity open(Class<? extends LbsActivity> variant) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         File db = createDb();
         Intent intent = new Intent(app, variant).putExtra("DbToLoadName", db.getName());
         LbsActivity map = Robolectric.buildActivity(variant, intent).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        draw(map);
         await(() -> map.isFinishing() || (map.getCurrentScreen() != null && map.getRootPoi() != null
                 && map.getCurrentPoi() != null));
         assertFalse(map.isFinishing());
@@ -141,8 +173,16 @@ public class MapScreenTest {
 
     private static void tap(LbsActivity map, PlacedPoi poi) throws Exception {
         ObjectOfInterest before = map.getCurrentPoi();
+        draw(map);
+        map.resetOverlays().zoomToMap(false); // the user zooms out to the whole plan
+        draw(map);
         map.onSingleTapUp(poi.getPosition());
         await(() -> map.getCurrentPoi() != before);
+    }
+
+    /** Draws the map as the system does (Robolectric does not): the view takes its bounds from the canvas. */
+    private static void draw(LbsActivity map) {
+        map.resetOverlays().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
     }
 
     private static void idle() {

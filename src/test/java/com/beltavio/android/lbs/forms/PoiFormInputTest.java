@@ -1,0 +1,141 @@
+package com.beltavio.android.lbs.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import at.ixdavan.bauinf.db.POI;
+import at.ixdavan.bauinf.db.poi.FileFunction;
+import at.ixdavan.bauinf.db.poi.FileStore;
+import at.ixdavan.bauinf.db.poi.MimeType;
+import at.ixdavan.bauinf.db.poi.PoiFile;
+
+import com.beltavio.android.lbs.ViewIds;
+import com.beltavio.android.lbs.activities.FormSpaceManagement;
+import com.beltavio.android.lbs.activities.PoiFormInput;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.poi.PoiForm;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A POI's form filled in PoiFormInput (opened as the info sheet's form list does), validated and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class PoiFormInputTest extends PoiScreens {
+
+    static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
+            + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
+            + "</afterUploadAction></meta>"
+            + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
+            + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
+            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
+            + "</form>";
+
+    /** A POI whose form template is stored with it, and a new entry of that form. */
+    ObjectOfInterest poiWithFormEntry(String form) throws Exception {
+        POI poi = new POI("Boiler room", "");
+        poi.getFileHolder().addItem(new PoiFile(poi, new FileStore("visit.xml", form.getBytes(StandardCharsets.UTF_8),
+                MimeType.TYPE.applicationXML), FileFunction.TYPE.FORM_XML));
+        ObjectOfInterest room = place(poi);
+        assertTrue(room.hasForms());
+        assertNotNull(room.loadFormFromStore(room.getFormFiles().get(0)));
+        return room;
+    }
+
+    static Intent formIntent(Activity caller, ObjectOfInterest poi, int action) {
+        Intent intent = new Intent(caller, PoiFormInput.class);
+        intent.putExtra(PoiFormInput.CATEGORY_CONTEXT_KEY, poi.getCategory().getId());
+        intent.putExtra(PoiFormInput.FORM_INDEX_KEY, 0);
+        intent.putExtra(PoiFormInput.FORM_START_ACTION_KEY, action);
+        return intent;
+    }
+
+    @Test
+    public void formIsFilledValidatedAndSaved() throws Exception {
+        ObjectOfInterest room = poiWithFormEntry(FORM);
+        PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
+        List<AutoCompleteTextView> fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
+        assertEquals(3, fields.size()); // the comment, then the send rule's destination and reply address
+        assertEquals("office@example.org", fields.get(1).getText().toString());
+        TextView status = input.findViewById(ViewIds.statusActionText);
+        assertNotNull("empty required field", status.getError());
+
+        // sending an invalid form is refused with a message
+        input.findViewById(ViewIds.formStateActionIndicator).performClick();
+        idle();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(refused).getMessage().toString().contains("Visit report"));
+        assertNull(shadowOf(input).getNextStartedActivity());
+        refused.dismiss();
+
+        fields.get(0).setText("door 3 jams");
+        fields.get(2).setText("not an address");
+        idle();
+        assertNotNull(input.<TextView>findViewById(ViewIds.statusActionText).getError());
+        fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
+        fields.get(2).setText("me@example.org");
+        idle();
+        assertNull(input.<TextView>findViewById(ViewIds.statusActionText).getError());
+
+        // a valid form is sent after confirmation: the space screen gets this entry to upload
+        input.findViewById(ViewIds.formStateActionIndicator).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent upload = shadowOf(input).getNextStartedActivity();
+        assertEquals(FormSpaceManagement.class.getName(), upload.getComponent().getClassName());
+        assertEquals(Arrays.asList(room.getPoiForms(false).get(0).getFormId()),
+                upload.getStringArrayListExtra("poi_form_instances_ids_to_upload"));
+
+        input.findViewById(ViewIds.saveButton).performClick();
+        await("the form is saved", input::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+        assertEquals(room.getCategory().getId().intValue(),
+                shadowOf(input).getResultIntent().getIntExtra(PoiFormInput.CATEGORY_CONTEXT_KEY, -1));
+
+        PoiForm saved = room.getPoiForms(true).get(0);
+        String xml = new String(Files.readAllBytes(saved.getXmlFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("door 3 jams"));
+        assertTrue(xml, xml.contains("me@example.org"));
+        assertTrue(saved.validate(true));
+
+        // a long press in the form list deletes the entry; the space learns of it with the next upload
+        ObjectOfInterest.clearAll();
+        room = ObjectOfInterest.forCategory(room.getCategory());
+        PoiFormInput delete = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_DELETE_FORM));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the form is deleted", delete::isFinishing);
+        assertTrue(room.getPoiForms(true).isEmpty());
+        assertEquals(Arrays.asList(saved.getFormId()), room.listToBeDeletedFiles());
+    }
+
+    static List<AutoCompleteTextView> textFields(View view, List<AutoCompleteTextView> found) {
+        if (view instanceof AutoCompleteTextView && view.isShown()) {
+            found.add((AutoCompleteTextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textFields(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+}

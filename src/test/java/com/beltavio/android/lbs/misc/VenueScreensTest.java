@@ -1,0 +1,245 @@
+package com.beltavio.android.lbs.misc;
+
+import static com.beltavio.android.lbs.misc.EmergencyTest.idle;
+import static com.beltavio.android.lbs.misc.EmergencyTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.DbImage;
+import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.Picture;
+import at.ixdavan.bauinf.db.PictureInfo;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+import at.ixdavan.bauinf.utils.ApplicationState;
+import at.ixdavan.bauinf.utils.ConfigRegistry;
+import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+
+import com.beltavio.android.backend.BackgroundService;
+import com.beltavio.android.backend.PositioningActivity;
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ViewIds;
+import com.beltavio.android.lbs.views.layers.interaction.ezm.AboutLbsMigrosActivity;
+import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
+import com.beltavio.android.maps.google.GoogleMapsActivity;
+import com.beltavio.android.maps.osm.OSMActivity;
+import com.beltavio.android.resources.Id;
+import com.beltavio.android.tracks.TracksActivity;
+import com.beltavio.android.tracks.views.BELTAVIOTracksViewController;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.EnumSet;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The tracks screen with a venue database and its backend, and the screens started on top of it:
+ * the Google and OSM map pictures (from the manage-data layer's map chooser) saved into the
+ * database as georeferenced pictures; the about screens (they read the open database).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZoomButtonsOfTest.class)
+public class VenueScreensTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ServiceController<BackgroundService> service;
+    private TracksActivity tracks;
+
+    @Before
+    public void startTracksScreen() throws Exception {
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        // no network: the OSM tiles are not fetched
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
+        ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
+        ConfigRegistry.getConfig("General").setProperty("downloaded_maps_dir", tmp.newFolder("maps").getAbsolutePath());
+        ConfigRegistry.getConfig("General").setProperty("allow_online_maps_download", "true");
+
+        CadmsDB db = CadmsDB.open(tmp.getRoot().getAbsolutePath(), "venue", UUID.randomUUID());
+        Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null);
+        hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
+        hall = db.saveLocation(hall);
+        // the floor plan: 200 x 200 pixels for 100 x 100 m
+        DbImage plan = new DbImage("Hall plan", hall);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        plan.setImageFile(png.toByteArray());
+        plan.setImageSize(200, 200);
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        assertTrue(plan.save2());
+        PoiCategory rooms = new PoiCategory("Rooms", "");
+        rooms.save2();
+        new ScreenProperties("Hall", rooms, rooms, rooms, ScreenProperties.Type.GEO, true, true, true,
+                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
+        db.commit();
+        db.close2();
+        CadmsDB.reset();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TracksActivity.class)
+                .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
+        tracks = Robolectric.buildActivity(TracksActivity.class, intent).setup().get();
+        service = Robolectric.buildService(BackgroundService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        EmergencyTest.await(() -> tracks.getCurrentScreen() != null);
+        idle();
+    }
+
+    @After
+    public void stopBackend() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void tracksScreenShowsTheVenue() {
+        assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
+        assertTrue(tracks.getNavigationView() instanceof BELTAVIOTracksViewController);
+        assertFalse(tracks.isFinishing());
+    }
+
+    @Test
+    public void googleMapScreenshotIsSavedAsGeoreferencedPicture() throws Exception {
+        GoogleMapsActivity google = (GoogleMapsActivity) openMapPicker(0, GoogleMapsActivity.class);
+        Picture picture = saveScreenshot(google, "Google hall", GoogleMapsActivity.LOADED_GOOGLE_PIC_EXTRA);
+        assertTrue(picture.getDescription().endsWith("Google hall"));
+    }
+
+    @Test
+    public void osmMapScreenshotIsSavedAsGeoreferencedPicture() throws Exception {
+        OSMActivity osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
+        Picture picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
+        assertEquals("OSM: OSM hall", picture.getDescription());
+    }
+
+    @Test
+    public void aboutScreensShowTheAppAndItsDatabase() throws Exception {
+        // the map screen's menu starts its about screen (LbsActivity.showPreferences)
+        Activity about = Robolectric.buildActivity(AboutLbsGenericActivity.class,
+                new Intent(AppHelper.getContext(), AboutLbsGenericActivity.class)).setup().get();
+        idle();
+        assertEquals(AppHelper.getStringRes(ResourceIds.about_lbs_generic),
+                shadowOf((WebView) about.findViewById(ViewIds.aboutWebView)).getLastLoadDataWithBaseURL().data);
+        assertTrue(EmergencyTest.text(about, ViewIds.appIdentificationString).startsWith("App: '"));
+        about.findViewById(ViewIds.appIdentificationString).performClick();
+        idle();
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("Loaded Db-Filename 'venue"));
+        about.findViewById(ViewIds.facebookButton).performClick();
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(AppHelper.getStringRes(ResourceIds.about_facebook_url), link.getDataString());
+        about.findViewById(ViewIds.btnCloseFrame).performClick();
+        assertTrue(about.isFinishing());
+
+        // the Migros variant closes with a downward swipe
+        Activity migros = Robolectric.buildActivity(AboutLbsMigrosActivity.class,
+                new Intent(AppHelper.getContext(), AboutLbsMigrosActivity.class)).setup().get();
+        View layout = migros.findViewById(ViewIds.aboutLayout);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 300, 0));
+        assertTrue(migros.isFinishing());
+    }
+
+    private IntentForResult request;
+
+    /** The manage-data layer's maps button, then the chooser's entry: the map screen it starts. */
+    private Activity openMapPicker(int entry, Class<? extends Activity> expected) {
+        EmergencyTest.awaitQuietly(() -> tracks.findViewById(Id.mapsButton).hasOnClickListeners());
+        tracks.findViewById(Id.mapsButton).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        idle();
+        request = shadowOf(tracks).getNextStartedActivityForResult();
+        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
+        Activity map = Robolectric.buildActivity(expected, request.intent).setup().get();
+        idle();
+        return map;
+    }
+
+    /** Screenshot button, the name typed into the dialog, OK: the result and the stored picture. */
+    private Picture saveScreenshot(Activity map, String name, String resultKey) throws Exception {
+        // the user centres the map on the device's position first
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2082);
+        fix.setLongitude(16.3738);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        map.findViewById(Id.centerButton).performClick();
+        idle();
+        map.findViewById(Id.screenshotButton).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(map.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        assertEquals(name, shadowOf(map).getResultIntent().getStringExtra(resultKey));
+        assertTrue(new File(tmp.getRoot(), "maps/" + name.replace(' ', '_') + ".png").length() > 0);
+        shadowOf(tracks).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        idle();
+
+        Picture picture = null;
+        for (PictureInfo info : ApplicationState.getDatabase().searchPictureInfos(null)) {
+            if (name.equals(info.getLabel())) {
+                picture = ApplicationState.getDatabase().getPicture(info.getPicturesId());
+            }
+        }
+        assertNotNull(name + " is stored", picture);
+        assertTrue(picture.hasGeoInformation());
+        assertTrue(picture.getWidth() > 0 && picture.getHeight() > 0);
+        // the picture's corners enclose the position the map was centred on
+        UtmCoordinate centre = new UtmCoordinate(48.2082, 16.3738);
+        UtmCoordinate upperLeft = picture.getUpperLeft();
+        UtmCoordinate lowerRight = picture.getLowerRight();
+        assertTrue(upperLeft + " " + lowerRight, upperLeft.getEasting() < centre.getEasting() && centre.getEasting() < lowerRight.getEasting());
+        assertTrue(upperLeft + " " + lowerRight, lowerRight.getNorthing() < centre.getNorthing() && centre.getNorthing() < upperLeft.getNorthing());
+        return picture;
+    }
+}
