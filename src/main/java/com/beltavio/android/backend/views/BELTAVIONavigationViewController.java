@@ -21,6 +21,7 @@ import at.ixdavan.bauinf.db.PictureInfo;
 import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Floor;
+import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.Polygon2D;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
@@ -50,6 +51,7 @@ import com.beltavio.android.backend.views.layers.interaction.StatusBarLayer;
 import com.beltavio.android.resources.Layout;
 import com.beltavio.android.resources.ResourceIds;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -555,8 +557,8 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
 
     /**
      * Shows the picture saved under the given name (e.g. a Google or OSM map picture) as map
-     * image; it is looked up among the pictures of the locations of the current screen. An unknown
-     * name changes nothing.
+     * image; it is looked up among the pictures of the locations of the current screen, then among
+     * all pictures. An unknown name changes nothing.
      */
     public void loadOverlay(String pictureName) {
         DatabaseAccess db = BackgroundService.getBackendConnection();
@@ -571,6 +573,17 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
                     return;
                 }
             }
+        }
+        // a saved map picture need not be linked to a location: then all pictures are searched
+        try {
+            for (PictureInfo info : ApplicationState.getDatabase().searchPictureInfos(null)) {
+                if (pictureName.equals(info.getLabel())) {
+                    setMap(db.getPicture(info.getPicturesId()));
+                    return;
+                }
+            }
+        } catch (SQLException e) {
+            Log.e(logTag, "Could not search the picture " + pictureName, e);
         }
     }
 

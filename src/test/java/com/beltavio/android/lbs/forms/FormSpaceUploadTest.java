@@ -3,6 +3,7 @@ package com.beltavio.android.lbs.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,14 @@ public class FormSpaceUploadTest extends PoiScreens {
         await("the deletion", () -> window.listToBeDeletedFiles().isEmpty() || calls.toString().contains("refused"));
         assertEquals("[POST /oauth/token, DELETE /api/c/spaces/42/form/" + deleted + "]", calls.toString());
         again.destroy();
+
+        // the info sheet's "new form" button: a space sync is started and the screen returns at once
+        Intent sync = new Intent(send).putExtra(FormSpaceManagement.startActionKey, FormSpaceManagement.startActionId);
+        Activity syncing = start(FormSpaceManagement.class, sync);
+        assertTrue(syncing.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(syncing).getResultCode());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getStringArrayListExtra(FormSpaceManagement.SpaceSyncBackgroundService.uploadFormIdsKey));
 
         Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
         ok.performClick();

@@ -6,18 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLog;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.PoiResult;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
@@ -28,6 +34,7 @@ import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -39,8 +46,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -72,19 +81,95 @@ public class MapScreenTest {
     }
 
     @Test
-    public void tappedPoiOpensItsInfoAndBackReturns() throws Exception {
+    public void tappedPoiIsSelectedAndBackReturns() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
-        PlacedPoi bakery = placed(map, "Bakery");
         PlacedPoi pharmacy = placed(map, "Pharmacy");
-        tap(map, bakery);
+        tap(map, placed(map, "Bakery"));
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
-        assertTrue(map.resetOverlays().isInfoScreenVisible());
         tap(map, pharmacy);
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
         assertTrue(map.hasPreviousPoi());
-        map.showPreviousPoi();
+        map.runOnUiThread(map::onBackPressed);
         idle();
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void infoSheetShowsTheTappedPoi() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        tap(map, placed(map, "Pharmacy"));
+        map.runOnUiThread(map::openCurrentPoi);
+        idle();
+        assertTrue(map.resetOverlays().isInfoScreenVisible());
+        assertTrue(map.isInfoShown(map.getCurrentPoi()));
+        assertTrue(texts(map.resetOverlays().getInfoScreen()).contains("medicine"));
+    }
+
+    @Test
+    public void searchFindsByNameAndTag() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        assertEquals("Bakery", only(map.searchPois("Bakery", new ArrayList<AdditionalInfo>(), false)));
+        AdditionalInfo tag = AdditionalInfo.findByPoi(map.searchPoisByName("Pharmacy").get(0).getPoi().getId()).get(0);
+        assertEquals("medicine", tag.getLabel());
+        assertEquals("Pharmacy", only(map.searchPois(null, Arrays.asList(tag), true)));
+        assertEquals(0, map.searchPois("Bakery", Arrays.asList(tag), true).size());
+    }
+
+    @Test
+    public void scannedBarcodeListsItsPoi() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        map.startBarcodeScan();
+        Intent scanner = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "4002").putExtra("SCAN_RESULT_FORMAT", "EAN_8");
+        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, scan);
+        ListView results = map.findViewById(ViewIds.searchResultList);
+        await(() -> results.getAdapter().getCount() > 0);
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(String.valueOf(results.getAdapter().getItem(0)).contains("Pharmacy"));
+    }
+
+    @Test
+    public void myListAndFavouritesHoldTheirPois() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        tap(map, placed(map, "Bakery"));
+        ObjectOfInterest bakery = map.getCurrentPoi();
+        map.addToMyList(bakery);
+        map.addToFavorites(bakery);
+        assertTrue(map.isInMyList(bakery));
+        assertTrue(map.isFavorite(bakery));
+        map.runOnUiThread(map::showMyList);
+        idle();
+        assertEquals("Bakery", map.getMyListPoi().getChildren().get(0).getLabel());
+        map.removeFromMyList(bakery);
+        assertFalse(map.isInMyList(bakery));
+        assertTrue(map.isFavorite(bakery));
+    }
+
+    @Test
+    public void migrosVariantOpensThePlan() throws Exception {
+        LbsActivity map = open(com.beltavio.android.lbs.activities.ezm.MigrosApp.class);
+        tap(map, placed(map, "Pharmacy"));
+        assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
+    }
+
+    private static String only(List<PoiResult> results) {
+        assertEquals(String.valueOf(results), 1, results.size());
+        return results.get(0).getPoi().getLabel();
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     /** The mall: one floor, a topology category for it, shops with tags and barcodes. */

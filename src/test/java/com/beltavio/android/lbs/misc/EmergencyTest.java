@@ -52,6 +52,7 @@ public class EmergencyTest {
 
     @Before
     public void device() {
+        SmsManagerOfTest.reset();
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.SEND_SMS);
@@ -102,6 +103,21 @@ public class EmergencyTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(AppHelper.getStringRes(ResourceIds.emergency_call_not_possible), shadowOf(error).getMessage().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void declinedSmsPermissionLeavesTheCallOnly() throws Exception {
+        simState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        Emergency screen = Robolectric.buildActivity(Emergency.class, new Intent(app, Emergency.class)).setup().get();
+        screen.findViewById(ViewIds.emergencyCallButton).performClick();
+        idle();
+        assertEquals(AppHelper.getStringRes(ResourceIds.sms_is_turned_off),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(DialogInterface.BUTTON_NEGATIVE); // the SMS permission is not asked for
+        press(DialogInterface.BUTTON_POSITIVE); // the call-only dialog
+        assertEquals(Intent.ACTION_CALL, shadowOf(screen).getNextStartedActivity().getAction());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
     }
 

@@ -61,6 +61,7 @@ public class InsuredEmergencyTest {
 
     @Test
     public void enteredPolicyIsStoredAndSentToTheInsurer() throws Exception {
+        SmsManagerOfTest.reset();
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
         ConfigRegistry.getConfig("General").setProperty("data_store_dir", tmp.getRoot().getAbsolutePath());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);

@@ -64,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -83,11 +84,14 @@ public class VenueScreensTest {
 
     private ServiceController<BackgroundService> service;
     private TracksActivity tracks;
+    private ActivityController<TracksActivity> tracksScreen;
 
     @Before
     public void startTracksScreen() throws Exception {
+        // what earlier tests may have left: the service, the database and its caches
         BackgroundService.shutdown();
         CadmsDB.reset();
+        ApplicationState.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // no network: the OSM tiles are not fetched
@@ -119,7 +123,8 @@ public class VenueScreensTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TracksActivity.class)
                 .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
-        tracks = Robolectric.buildActivity(TracksActivity.class, intent).setup().get();
+        tracksScreen = Robolectric.buildActivity(TracksActivity.class, intent).setup();
+        tracks = tracksScreen.get();
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         EmergencyTest.await(() -> tracks.getCurrentScreen() != null);
@@ -128,6 +133,7 @@ public class VenueScreensTest {
 
     @After
     public void stopBackend() {
+        tracksScreen.pause().stop().destroy();
         if (service != null) {
             service.destroy();
         }
@@ -240,6 +246,8 @@ public class VenueScreensTest {
         UtmCoordinate lowerRight = picture.getLowerRight();
         assertTrue(upperLeft + " " + lowerRight, upperLeft.getEasting() < centre.getEasting() && centre.getEasting() < lowerRight.getEasting());
         assertTrue(upperLeft + " " + lowerRight, lowerRight.getNorthing() < centre.getNorthing() && centre.getNorthing() < upperLeft.getNorthing());
+        // the tracks screen took the result and shows the picture as its map image
+        assertEquals(lowerRight.getEasting() - upperLeft.getEasting(), tracks.getNavigationView().getImageScale(), 0.01);
         return picture;
     }
 }

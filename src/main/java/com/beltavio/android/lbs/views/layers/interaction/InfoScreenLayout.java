@@ -260,6 +260,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 						Intent newFormsAction = new Intent(activity, FormSpaceManagement.class);
 						newFormsAction.putExtra("poi_category_context_key",
 								getInterest().getCategory().getId());
+						newFormsAction.putExtra(FormSpaceManagement.startActionKey, FormSpaceManagement.startActionId);
 						activity.startActivityForResultWithCallback(newFormsAction, FormSpaceManagement.startActionId,
 								InfoScreenLayout.this);
 					}
@@ -1928,6 +1929,8 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			questionsAdapter.notifyDataSetInvalidated();
 		}
 		else if (requestCode == FormSpaceManagement.startActionId) {
+			// after the space sync a new entry of the POI's form is opened
+			if (getInterest().hasForms()) openPoiForm(getInterest().loadFormFromStore(getInterest().getFormFiles().get(0)), getInterest());
 		}
 	}
 }
