@@ -344,13 +344,13 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 	final String getAddressString(Address location)
 	{
 		StringBuilder addressString = new StringBuilder();
-		// Lines with index 0 up to, but not including, getMaxAddressLineIndex are joined with ",
-		// ". The result is an empty string when that index is 0 or negative.
+		// Lines with index 0 up to and including getMaxAddressLineIndex (the last line's index) are
+		// joined with ", ". The result is an empty string when that index is negative.
 		int maxAddressLineIndex = location.getMaxAddressLineIndex();
 		
-		for(int i=0; i < maxAddressLineIndex; i++) {
+		for(int i=0; i <= maxAddressLineIndex; i++) {
 			addressString.append(location.  getAddressLine(i));
-			if (i < maxAddressLineIndex - 1) {
+			if (i < maxAddressLineIndex) {
 				addressString.append(", ");
 			}
 		}

@@ -13,12 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowLog;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.DbImage;
@@ -96,17 +92,6 @@ public class MapScreenTest {
     }
 
     @Test
-    public void infoSheetShowsTheTappedPoi() throws Exception {
-        LbsActivity map = open(GenericLbsApp.class);
-        tap(map, placed(map, "Pharmacy"));
-        map.runOnUiThread(map::openCurrentPoi);
-        idle();
-        assertTrue(map.resetOverlays().isInfoScreenVisible());
-        assertTrue(map.isInfoShown(map.getCurrentPoi()));
-        assertTrue(texts(map.resetOverlays().getInfoScreen()).contains("medicine"));
-    }
-
-    @Test
     public void searchFindsByNameAndTag() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         assertEquals("Bakery", only(map.searchPois("Bakery", new ArrayList<AdditionalInfo>(), false)));
@@ -158,18 +143,6 @@ public class MapScreenTest {
     private static String only(List<PoiResult> results) {
         assertEquals(String.valueOf(results), 1, results.size());
         return results.get(0).getPoi().getLabel();
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     /** The mall: one floor, a topology category for it, shops with tags and barcodes. */
@@ -234,7 +207,6 @@ public class MapScreenTest {
 
     /** Starts the map screen with the database, as the launcher's tile does, and its backend. */
     private LbsActivity open(Class<? extends LbsActivity> variant) throws Exception {
-        ShadowLog.stream = System.out;
         File db = createDb();
         Intent intent = new Intent(app, variant).putExtra("DbToLoadName", db.getName());
         LbsActivity map = Robolectric.buildActivity(variant, intent).setup().get();

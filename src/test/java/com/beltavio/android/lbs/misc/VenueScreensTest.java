@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -51,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -64,7 +66,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -76,7 +77,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * database as georeferenced pictures; the about screens (they read the open database).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZoomButtonsOfTest.class)
+@Config(shadows = {ZoomButtonsOfTest.class, GeocoderOfTest.class})
 public class VenueScreensTest {
 
     @Rule
@@ -84,7 +85,6 @@ public class VenueScreensTest {
 
     private ServiceController<BackgroundService> service;
     private TracksActivity tracks;
-    private ActivityController<TracksActivity> tracksScreen;
 
     @Before
     public void startTracksScreen() throws Exception {
@@ -123,8 +123,7 @@ public class VenueScreensTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TracksActivity.class)
                 .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
-        tracksScreen = Robolectric.buildActivity(TracksActivity.class, intent).setup();
-        tracks = tracksScreen.get();
+        tracks = Robolectric.buildActivity(TracksActivity.class, intent).setup().get();
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         EmergencyTest.await(() -> tracks.getCurrentScreen() != null);
@@ -133,35 +132,31 @@ public class VenueScreensTest {
 
     @After
     public void stopBackend() {
-        tracksScreen.pause().stop().destroy();
         if (service != null) {
             service.destroy();
         }
+        ApplicationState.reset();
     }
 
+    /** One start of the tracks screen (its backend keeps static state) for all screens on top of it. */
     @Test
-    public void tracksScreenShowsTheVenue() {
+    public void tracksScreenWithMapPicturesAndAboutScreens() throws Exception {
         assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
         assertTrue(tracks.getNavigationView() instanceof BELTAVIOTracksViewController);
-        assertFalse(tracks.isFinishing());
-    }
 
-    @Test
-    public void googleMapScreenshotIsSavedAsGeoreferencedPicture() throws Exception {
         GoogleMapsActivity google = (GoogleMapsActivity) openMapPicker(0, GoogleMapsActivity.class);
         Picture picture = saveScreenshot(google, "Google hall", GoogleMapsActivity.LOADED_GOOGLE_PIC_EXTRA);
         assertTrue(picture.getDescription().endsWith("Google hall"));
-    }
 
-    @Test
-    public void osmMapScreenshotIsSavedAsGeoreferencedPicture() throws Exception {
         OSMActivity osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
-        Picture picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
+        picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
         assertEquals("OSM: OSM hall", picture.getDescription());
+
+        aboutScreensShowTheAppAndItsDatabase();
+        assertFalse(tracks.isFinishing());
     }
 
-    @Test
-    public void aboutScreensShowTheAppAndItsDatabase() throws Exception {
+    private void aboutScreensShowTheAppAndItsDatabase() throws Exception {
         // the map screen's menu starts its about screen (LbsActivity.showPreferences)
         Activity about = Robolectric.buildActivity(AboutLbsGenericActivity.class,
                 new Intent(AppHelper.getContext(), AboutLbsGenericActivity.class)).setup().get();
@@ -217,8 +212,15 @@ public class VenueScreensTest {
         fix.setLongitude(16.3738);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Address address = new Address(Locale.GERMANY);
+        address.setAddressLine(0, "Stephansplatz 1");
+        address.setAddressLine(1, "1010 Wien");
+        GeocoderOfTest.answer.clear();
+        GeocoderOfTest.answer.add(address);
         map.findViewById(Id.centerButton).performClick();
         idle();
+        // the search field shows the address of the position, all its lines
+        assertEquals("Stephansplatz 1, 1010 Wien", ((EditText) map.findViewById(Id.searchText)).getText().toString());
         map.findViewById(Id.screenshotButton).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
