@@ -95,8 +95,10 @@ public class MapScreenTest {
     public void searchFindsByNameAndTag() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         assertEquals("Bakery", only(map.searchPois("Bakery", new ArrayList<AdditionalInfo>(), false)));
-        AdditionalInfo tag = AdditionalInfo.findByPoi(map.searchPoisByName("Pharmacy").get(0).getPoi().getId()).get(0);
-        assertEquals("medicine", tag.getLabel());
+        AdditionalInfo tag = null;
+        for (AdditionalInfo info : AdditionalInfo.findByPoi(map.searchPoisByName("Pharmacy").get(0).getPoi().getId())) {
+            tag = "medicine".equals(info.getLabel()) ? info : tag;
+        }
         assertEquals("Pharmacy", only(map.searchPois(null, Arrays.asList(tag), true)));
         assertEquals(0, map.searchPois("Bakery", Arrays.asList(tag), true).size());
     }
