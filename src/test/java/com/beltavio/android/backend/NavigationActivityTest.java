@@ -11,10 +11,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.Graph;
+import at.ixdavan.bauinf.db.GraphEdge;
+import at.ixdavan.bauinf.db.GraphPoint;
 import at.ixdavan.bauinf.db.IpsModel;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Path;
@@ -27,6 +41,7 @@ import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Building;
+import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.Line;
 import at.ixdavan.bauinf.model.ips.PointNode;
@@ -37,7 +52,10 @@ import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
+import com.beltavio.android.backend.comm.ruag.ble.GattUuids;
+import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
 import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.TrackingThread;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 import com.beltavio.android.resources.ResourceIds;
 
@@ -54,17 +72,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 
-/** The map screen loads the home screen's location with its floors; the service menu saves a screenshot. */
+/**
+ * The map screen loads the home screen's location with its floors; the service menu saves a screenshot;
+ * routes follow the venue's graph; the sensors picked in the sensor chooser (phone sensors, a Bluetooth
+ * IMU fed through its socket, the BLE ISU through GATT) position the user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
 
@@ -96,7 +126,7 @@ public class NavigationActivityTest {
     private static Area square(int id, double h) {
         Area area = new Area(id);
         area.setConstantHeight(h);
-        double[][] c = { {0, 0}, {4, 0}, {4, 4}, {0, 4} };
+        double[][] c = { {0, 0}, {12, 0}, {12, 12}, {0, 12} };
         List<Line> lines = new ArrayList<Line>();
         for (int i = 0; i < 4; i++) {
             Line line = new Line(i + 1);
@@ -145,6 +175,15 @@ public class NavigationActivityTest {
         tour.addPoint(new PathPoint(new Vector3D(1, 1, 0), new UtmCoordinate(48.20821, 16.37381, 180)));
         tour.addPoint(new PathPoint(new Vector3D(3, 3, 0), new UtmCoordinate(48.20823, 16.37383, 180)));
         tour.save2();
+        // the corridors of the ground floor: (0.5,0.5) - (3.5,0.5) - (3.5,3.5)
+        Graph corridors = new Graph();
+        corridors.setLocation(hall);
+        GraphPoint a = new GraphPoint(null, null, null, null, 0.5, 0.5, 0.0);
+        GraphPoint b = new GraphPoint(null, null, null, null, 3.5, 0.5, 0.0);
+        GraphPoint c = new GraphPoint(null, null, null, null, 3.5, 3.5, 0.0);
+        corridors.addEdge(new GraphEdge(a, b));
+        corridors.addEdge(new GraphEdge(b, c));
+        corridors.save();
         PoiCategory category = new PoiCategory("Rooms", "");
         category.save2();
         new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
@@ -263,6 +302,177 @@ public class NavigationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Museum walk", activity.getSelectedTour().getLabel());
         assertEquals(2, activity.getSelectedTour().getPointCount());
+    }
+
+    @Test
+    public void aRouteToATargetFollowsTheCorridorsOfTheVenue() throws Exception {
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
+        // the start as the crosshair sets it, then a route as the POI bar asks for it
+        activity.updatePosition(toGlobal.transformPoint(new Vector3D(0.5, 0.2, 0)), true);
+        activity.showRoute("Exit", new ArrayList<UtmCoordinate>(Arrays.asList(toGlobal.transformPoint(new Vector3D(3.8, 3.5, 0)))), true);
+
+        Object routing = ReflectionHelpers.getField(activity.getNavigationView(), "routingLayer");
+        long end = System.currentTimeMillis() + 10000;
+        while (ReflectionHelpers.getField(routing, "pendingPath") == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<String> corners = new ArrayList<String>();
+        for (PathPoint p : ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints()) {
+            corners.add(Math.round(p.getLocal().x * 10) / 10.0 + "," + Math.round(p.getLocal().y * 10) / 10.0);
+        }
+        // not straight across the room: along the first corridor to its corner, then to the target
+        assertEquals("[0.5,0.2, 3.5,0.5, 3.8,3.5]", corners.toString());
+    }
+
+    @Test
+    public void phoneSensorsChosenInTheSensorChooserWalkThePositionOnTheMapScreen() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(acceleration);
+        shadowOf(sensors).addSensor(orientation);
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+
+        // options menu "positioning" -> sensor chooser -> the phone's own sensors
+        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.android_internal_sensors));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the start and the heading line, as the crosshair layer confirms them
+        CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
+        UtmCoordinate start = toGlobal.transformPoint(new Vector3D(2, 1, 0));
+        activity.updatePosition(start, true);
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.sensorListener == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        activity.updateSensorPositions(start, toGlobal.transformPoint(new Vector3D(2, 8, 0)));
+
+        // held still for the calibration, then a step (an upward jolt) every 0.7 s
+        ShadowSensorManager shadow = shadowOf(sensors);
+        long nanos = 0;
+        end = System.currentTimeMillis() + 60000;
+        for (int i = 0; BackgroundService.getSensorAccess().getPositionHistory().size() < 3 && System.currentTimeMillis() < end; i++) {
+            nanos += 10000000L;
+            float up = i > 200 && i % 70 == 0 ? 15f : 9.81f;
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
+                    .setValues(new float[] {0, 0, up}).setTimestamp(nanos).build(), acceleration);
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                    .setValues(new float[] {0, 0, 0}).setTimestamp(nanos).build(), orientation);
+            if (i % 10 == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(30);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Vector3D walked = toGlobal.inverseTransform(activity.getLatestPosition());
+        assertTrue("walked " + walked, walked.y > 4);
+        assertEquals(2, walked.x, 1);
+    }
+
+    @Test
+    public void aYeiImuFoundByTheChooserIsCalibratedFromItsBluetoothByteStream() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the discovery finds a YEI 3-Space sensor, the user picks it
+        BluetoothDevice yei = ShadowBluetoothDevice.newInstance("00:06:66:07:B2:F7");
+        shadowOf(yei).setName("YEI_3SpaceBT");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, yei));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 1, 0)), true);
+
+        // the app opens the RFCOMM socket; the sensor's side of it is fed here
+        long end = System.currentTimeMillis() + 20000;
+        while (ApplicationState.getSensorManager().getSensors(SensorType.YEI_3SPACE_BT).isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Object connection = ReflectionHelpers.getField(ApplicationState.getSensorManager().getSensors(SensorType.YEI_3SPACE_BT).get(0), "filter");
+        OutputStream sensor = shadowOf((BluetoothSocket) ReflectionHelpers.getField(connection, "socket")).getInputStreamFeeder();
+        // replies to the 50 gyro offset requests, then streamed frames of a sensor held still:
+        // pressure, acceleration/gyro/magnetometer, quaternion, sample count
+        sensor.write(new byte[50 * 12]);
+        end = System.currentTimeMillis() + 60000;
+        String calibrated = "Sensors calibrated. System ready. Go.";
+        for (int count = 1; !calibrated.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; count++) {
+            ByteBuffer frame = ByteBuffer.allocate(56);
+            frame.putShort((short) 1000).putFloat(0).putFloat(0).putFloat(9.81f).putFloat(0).putFloat(0).putFloat(0)
+                    .putFloat(0.2f).putFloat(0).putFloat(0.4f).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putShort((short) count);
+            sensor.write(frame.array());
+            if (count % 50 == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(calibrated, ShadowToast.getTextOfLatestToast());
+        assertTrue(TrackingThread.isTracking());
+    }
+
+    @Test
+    public void theBleIsuChosenInTheChooserSendsItsPositionsToTheMapScreen() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice isu = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:80:12:34:56");
+        shadowOf(isu).setName("BELTAVIO_ISU");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, isu));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.beltavio_ble_isu) + "\nBELTAVIO_ISU\n00:07:80:12:34:56");
+        shadowOf(Looper.getMainLooper()).idle();
+        CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
+        activity.updatePosition(toGlobal.transformPoint(new Vector3D(2, 1, 0)), true);
+
+        // the app connects GATT; the ISU offers its three services and the position notification
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(isu).getBluetoothGatts().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        BluetoothGatt gatt = shadowOf(isu).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(GattUuids.ISU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[] {GattUuids.LIB_EVENT, GattUuids.POSITION, GattUuids.BATTERY_STATE, GattUuids.GPS_MODE,
+                GattUuids.ENERGY_MODE, GattUuids.ERROR_CODE, GattUuids.LIB_STATE, GattUuids.CURRENT_POSITION}) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR, 0));
+            service.addCharacteristic(characteristic);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        }
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GattUuids.GENERIC_ACCESS_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GattUuids.DEVICE_INFORMATION_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(isu).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // the ISU reports its calibration completed (lib event 3): the app starts tracking
+        BluetoothGattCharacteristic libEvent = service.getCharacteristic(GattUuids.LIB_EVENT);
+        libEvent.setValue(new byte[] {3});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, libEvent);
+        String calibrated = "Sensors calibrated. System ready. Go.";
+        end = System.currentTimeMillis() + 20000;
+        while (!calibrated.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        // a position 3 m north of the start, as the ISU notifies it: flags, time, zone and centimetres
+        UtmCoordinate walked = toGlobal.transformPoint(new Vector3D(2, 4, 0));
+        byte[] packed = new IsuPosition(walked, IsuPosition.HeightType.REFERENCED).toBytes();
+        ByteBuffer notified = ByteBuffer.allocate(18).put(packed[0]).putInt(42).put(packed, 1, 13);
+        BluetoothGattCharacteristic position = service.getCharacteristic(GattUuids.POSITION);
+        position.setValue(notified.array());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, position);
+        end = System.currentTimeMillis() + 10000;
+        while ((activity.getLatestPosition() == null || toGlobal.inverseTransform(activity.getLatestPosition()).y < 3.9)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(4, toGlobal.inverseTransform(activity.getLatestPosition()).y, 0.02);
     }
 
     private static void clickEntry(AlertDialog menu, String caption) {

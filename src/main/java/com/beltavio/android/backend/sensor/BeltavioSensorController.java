@@ -199,10 +199,13 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 	}
 
 	/**
-	 * The heading needs no separate alignment: setHeadingAngle realigns the correction backend at
-	 * once.
+	 * Ends the correction walk once the heading is set, so the positions held back by the
+	 * correction backend reach the position consumers again.
 	 */
 	public void alignHeading(){
+		if(sensorBackend != null && sensorBackend.isActive()){
+			sensorBackend.reset();
+		}
 	}
 
 	/**

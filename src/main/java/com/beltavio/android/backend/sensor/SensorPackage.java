@@ -251,6 +251,8 @@ public class SensorPackage {
                             final MemsenseSensorProvider sp = new MemsenseSensorProvider(sensorDataFilter);
                             final SensorSource source = sensorManager.startSensor(sp, required);
                             if (source != null) {
+                                // Agents start paused; resuming lets the started sensor hand on its samples.
+                                source.resume();
                                 provider = ApplicationState.getPositionSource().createMemsenseProvider(source);
                                 // Only transformer providers get a readiness check, which stopAll
                                 // consults.
@@ -275,6 +277,7 @@ public class SensorPackage {
                             source = sensorManager.startSensor(w2Sensor, required);
                         }
                         if (source != null) {
+                            source.resume();
                             provider = ApplicationState.getPositionSource().createMemsenseW2Provider(source);
                             if (provider instanceof PositionTransformer) {
                                 sensor.setReadyChecker((PositionTransformer) provider);
@@ -302,6 +305,7 @@ public class SensorPackage {
                             final YeiSensorProvider sp = new YeiSensorProvider(sensorDataFilter);
                             final SensorSource source = sensorManager.startSensor(sp, required);
                             if (source != null) {
+                                source.resume();
                                 // Passes a null integration cast to pick the overload; the same is
                                 // done for LPMS below.
                                 provider = ApplicationState.getPositionSource().createYeiProvider(source, (YeiBaseIntegration) null);
@@ -332,6 +336,7 @@ public class SensorPackage {
                             final LpmsSensorProvider sp = new LpmsSensorProvider(sensorDataFilter);
                             final SensorSource source = sensorManager.startSensor(sp, required);
                             if (source != null) {
+                                source.resume();
                                 provider = ApplicationState.getPositionSource().createLpmsProvider(source, (LpmsBaseIntegration) null);
                                 if (provider instanceof PositionTransformer) {
                                     sensor.setReadyChecker((PositionTransformer) provider);
@@ -359,6 +364,7 @@ public class SensorPackage {
                             final AndroidSensorSource androidSource = new AndroidSensorSource(aSensor);
                             final SensorSource source = sensorManager.startSensor(androidSource, required);
                             if (source != null) {
+                                source.resume();
                                 provider = ApplicationState.getPositionSource().createAndroidProvider(source);
                                 if (provider instanceof PositionTransformer) {
                                     sensor.setReadyChecker((PositionTransformer) provider);
@@ -399,7 +405,7 @@ public class SensorPackage {
                             final InternalBarometer sp = new InternalBarometer(sensorDataFilter);
                             // The barometer source is not checked and no track is made; pressure
                             // only feeds the sensor manager.
-                            sensorManager.startSensor(sp, required);
+                            sensorManager.startSensor(sp, required).resume();
                             Log.d(tag, "Started internal Barometer");
                             sensorStarted = true;
                         }
