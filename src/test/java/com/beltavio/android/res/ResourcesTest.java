@@ -5,45 +5,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.beltavio.android.backend.R;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.tracks.TracksActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The resources meet the code: each number that the holder classes name (res/values/public.xml)
- * is that resource in the packed apk, each layout holds the views the code looks up (listed in
- * layout_views.txt) with the classes it casts them to, and each string resolves.
+ * is that resource in the packed apk, each string resolves, and each layout that the code names
+ * inflates into the views the code looks up in it (listed in layout_views.txt), of the classes
+ * it casts them to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourcesTest {
-
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Resources res = context.getResources();
@@ -101,80 +98,27 @@ public class ResourcesTest {
     }
 
     @Test
-    public void layoutsHoldTheLookedUpViewsOfTheCastClasses() throws Exception {
+    public void layoutsInflateIntoTheLookedUpViewsOfTheCastClasses() throws Exception {
+        // The app's own views take their screen as context: the map screen (an LbsActivity,
+        // created as the app starts it, so helper and configuration are set up) for every layout,
+        // the tracks screen for the tracks view.
+        Activity map = Robolectric.buildActivity(GenericLbsApp.class).create().get();
+        Activity tracks = Robolectric.buildActivity(TracksActivity.class).create().get();
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 getClass().getResourceAsStream("layout_views.txt"), StandardCharsets.UTF_8));
-        int inflated = 0;
         for (String line; (line = in.readLine()) != null; ) {
             String[] parts = line.trim().split(" ");
-            String layout = parts[0];
-            int layoutId = rField("layout", layout);
-            Map<Integer, String> tags = new HashMap<>();
-            List<String> classes = new ArrayList<>();
-            XmlResourceParser parser = res.getLayout(layoutId);
-            for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
-                if (ev == XmlPullParser.START_TAG) {
-                    classes.add(parser.getName());
-                    int viewId = parser.getAttributeResourceValue(ANDROID_NS, "id", 0);
-                    if (viewId != 0) {
-                        tags.put(viewId, parser.getName());
-                    }
-                }
-            }
+            Activity screen = line.contains("=com.beltavio.android.tracks.") ? tracks : map;
+            View root = LayoutInflater.from(screen).inflate(rField("layout", parts[0]), new FrameLayout(screen), false);
             for (int i = 1; i < parts.length; i++) {
                 String id = parts[i].substring(0, parts[i].indexOf('='));
                 String cast = parts[i].substring(parts[i].indexOf('=') + 1);
-                String tag = tags.get(rField("id", id));
-                assertNotNull(layout + ": no view " + id, tag);
-                // An <include> stands for the root view of the included layout.
-                Class<?> castClass = load(cast), tagClass = "include".equals(tag) ? View.class : load(tag);
-                if (castClass != null && tagClass != null) {
-                    assertTrue(layout + ": " + id + " is " + tag + ", not a " + cast, castClass.isAssignableFrom(tagClass));
-                } else {
-                    // The app's own view classes join the build with their parts; until then the tag
-                    // must name the cast class itself.
-                    assertTrue(layout + ": " + id + " is " + tag + ", not a " + cast, castClass == null
-                            ? tag.equals(cast) : castClass.isInterface() && tag.startsWith("com.beltavio."));
-                }
-            }
-            if (frameworkOnly(classes)) {
-                View root = LayoutInflater.from(context).inflate(layoutId, new FrameLayout(context), false);
-                for (int i = 1; i < parts.length; i++) {
-                    String id = parts[i].substring(0, parts[i].indexOf('='));
-                    View v = root.findViewById(rField("id", id));
-                    assertNotNull(layout + ": " + id, v);
-                    assertTrue(layout + ": " + id, load(parts[i].substring(parts[i].indexOf('=') + 1)).isInstance(v));
-                }
-                inflated++;
+                View v = root.findViewById(rField("id", id));
+                assertNotNull(parts[0] + ": no view " + id, v);
+                assertTrue(parts[0] + ": " + id + " is a " + v.getClass().getName() + ", not a " + cast,
+                        Class.forName(cast).isInstance(v));
             }
         }
-        assertTrue(inflated > 40);
-    }
-
-    /**
-     * Only platform and support-library classes, which inflate with any context; the app's own
-     * views need their screen as context, and other libraries need their own R.
-     */
-    private static boolean frameworkOnly(List<String> classes) {
-        for (String c : classes) {
-            if (c.contains(".") && !c.startsWith("android.")) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static Class<?> load(String name) {
-        String[] candidates = name.contains(".") ? new String[] {name}
-                : new String[] {"android.widget." + name, "android.view." + name, "android.webkit." + name};
-        for (String c : candidates) {
-            try {
-                return Class.forName(c);
-            } catch (ClassNotFoundException | LinkageError e) {
-                // next
-            }
-        }
-        return null;
     }
 
     private static int rField(String type, String name) throws Exception {

@@ -43,6 +43,7 @@ import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 
+import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.ResultListener;
 import com.beltavio.android.backend.views.layers.Layer;
@@ -185,9 +186,21 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	public InfoScreenLayout(Context ctx, AttributeSet attss) {
 		super(ctx, attss);
 		activity = (LbsActivity) ctx;
+		addView(LayoutInflater.from(ctx).inflate(Layouts.info_screen_layout, null));
+		// views are initialised once the database has started up
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final boolean ready = DatabaseManager.waitForStartup();
+				AppHelper.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (ready) {
+							initViews();
+							active = true;
+						}
+					}
+				});
 			}
 		});
 		t.setDaemon(true);
@@ -825,7 +838,9 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		currentInterest = interest;
 		if (currentInterest != null) {
 			String poiName = currentInterest.getLabel();
-			String context = currentInterest.getParent().getLabel();
+			// the context line names the parent; a root POI (a screen's list) has none
+			ObjectOfInterest parent = currentInterest.getParent();
+			String context = parent != null ? parent.getLabel() : "";
 
 			String infoText = null;
 			contextText.setText(context);
@@ -1450,7 +1465,10 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 		synchronized (this) {
 			if (activity != null) {
 				ObjectOfInterest foi = getInterest();
+				// the POI's media: its pictures, videos and sounds
 				mediaList.addAll(foi.getImages());
+				mediaList.addAll(loadDocuments(foi.getVideos(), DrawableRes.play_video));
+				mediaList.addAll(loadDocuments(foi.getAudios(), DrawableRes.play_sound));
 			}
 			categoryItems = mediaList;
 			return mediaList.size() > 0;
