@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +28,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.CadmsDB;
@@ -37,26 +45,47 @@ import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.AddDatabase;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
 import com.beltavio.android.lbs.activities.DatabaseDetailsInput;
+import com.beltavio.android.lbs.activities.Emergency;
+import com.beltavio.android.lbs.activities.FormSpaceManagement;
+import com.beltavio.android.lbs.activities.PoiFormInput;
+import com.beltavio.android.lbs.activities.PoiQuestionsQuiz;
+import com.beltavio.android.lbs.activities.InsurancePolicyErvAt;
+import com.beltavio.android.lbs.activities.InsuredEmergencyErvAt;
 import com.beltavio.android.lbs.activities.LaunchSplashscreen;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.misc.ZoomButtonsOfTest;
+import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
+import com.beltavio.android.maps.google.GoogleMapsActivity;
+import com.beltavio.android.maps.osm.OSMActivity;
+import com.beltavio.android.resources.Id;
+import com.beltavio.android.tracks.TracksActivity;
+import com.google.zxing.client.android.CaptureActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -64,12 +93,19 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /**
  * The app's start as a user walks it: the manifest's launcher activity and application, the
  * storage permission, the terms of use, the launcher grid, "add database" and its details screen
- * (a user database from the empty template), that database in the map screen and a user POI made
- * through PoiDetailsInput. Each activity is built with the intent the code sent, and each result
- * goes back through the code's own onActivityResult. Every screen prints what it shows.
+ * (a user database from the empty template; its label, icon and deletion), a database added by
+ * scanning its QR code, that database in the map screen with a user POI made through
+ * PoiDetailsInput and the main menu's about screen; the launcher's emergency, insured emergency
+ * (with its policy) and tracks tiles, the tracks screen's database selection and its Google and
+ * OSM map pictures. Each activity is built with the intent the code sent, and each result goes
+ * back through the code's own onActivityResult. Every screen prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZoomButtonsOfTest.class) // osmdroid's zoom buttons (Robolectric builds none)
 public class AppStartWalkTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity last;
@@ -102,12 +138,16 @@ public class AppStartWalkTest {
         assertTrue(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
 
         GenericLbsApp map = openDb(launcher, db);
-        // the list of the screen's root "My places" offers the add button, which calls createPoi
-        // with that root; the button is armed when the screen draws, and drawing the map screen
-        // still fails here (InfoScreenLayout, see report-app.md), so the call is made directly
+        // the screen opens with the info sheet of its root "My places": closed, the list shows again
+        // and offers the add button (createPoi with that root), armed as the list draws
         ObjectOfInterest places = map.getRootPoi();
         assertTrue(places.isUserPoiParent());
-        map.createPoi(places);
+        if (map.resetOverlays().isInfoScreenVisible()) {
+            map.findViewById(ViewIds.btnCloseInfoFrameDescription).performClick();
+        }
+        View add = map.findViewById(ViewIds.addUserPoiBtnPanel);
+        await("the add button of " + places.getLabel(), () -> draw(map) && add.hasOnClickListeners());
+        add.performClick();
         IntentForResult request = next(PoiDetailsInput.class);
         Activity details = build(PoiDetailsInput.class, request.intent);
         show("POI details", details);
@@ -119,6 +159,17 @@ public class AppStartWalkTest {
         assertTrue(created.isUserPoi());
         assertEquals("Coffee corner", created.getLabel());
         assertEquals("My places", created.getParent().getLabel());
+
+        // the main menu (MainMenuBarLbsGeneric): its "about" entry starts the about screen
+        View menuButton = map.findViewById(ViewIds.mainMenuButtonFrame);
+        await("the main menu", menuButton::hasOnClickListeners);
+        menuButton.performClick();
+        click(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic), false);
+        Activity about = build(AboutLbsGenericActivity.class, next(AboutLbsGenericActivity.class).intent);
+        show("about", about);
+        assertTrue(text(about, ViewIds.appIdentificationString).startsWith("App: '"));
+        about.findViewById(ViewIds.btnCloseFrame).performClick();
+        assertTrue(about.isFinishing());
     }
 
     @Test
@@ -138,14 +189,159 @@ public class AppStartWalkTest {
     }
 
     @Test
-    public void userDatabaseIsDeletedFromItsDetails() throws Exception {
+    public void emergencyTilesOpenTheEmergencyAndPolicyScreens() throws Exception {
+        BELTAVIOLbsAppLauncher launcher = startApp(true);
+        click(launcher.findViewById(ViewIds.predefined_app_grid), "Emergency", false);
+        Activity emergency = build(Emergency.class, next(Emergency.class).intent);
+        grant(emergency); // the screen explains why it needs the position, then asks for it
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(emergency).getLastRequestedPermission().requestedPermissions[0]);
+        show("emergency", emergency);
+
+        last = launcher;
+        click(launcher.findViewById(ViewIds.predefined_app_grid), "Insured emergency", false);
+        Activity insured = build(InsuredEmergencyErvAt.class, next(InsuredEmergencyErvAt.class).intent);
+        show("insured emergency", insured);
+        insured.findViewById(ViewIds.emergencyDataTable).performClick();
+        Activity policy = build(InsurancePolicyErvAt.class, next(InsurancePolicyErvAt.class).intent);
+        show("insurance policy", policy);
+        assertFalse(policy.isFinishing());
+    }
+
+    @Test
+    public void scannedQrCodeDownloadsItsDatabase() throws Exception {
+        // a venue database on a server of this machine; its QR code holds the download link
+        HttpServer server = serve(VenueDb.create(tmp.getRoot()));
+        try {
+            String link = link(server);
+            BELTAVIOLbsAppLauncher launcher = startApp(true);
+            Activity add = addDatabase(launcher);
+            click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.scan_download_qr_string), false);
+            IntentForResult scan = next(CaptureActivity.class);
+            assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+            Activity scanner = build(CaptureActivity.class, scan.intent);
+            assertTrue(scanner.isFinishing());
+            // the stand-in has no camera and scans nothing: the result is the scanner's answer
+            shadowOf(launcher).receiveResult(scan.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", link).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            last = launcher;
+            IntentForResult download = next(DbDownloader.class);
+            assertEquals(link, download.intent.getStringExtra("download_data_string"));
+            Activity downloader = build(DbDownloader.class, download.intent);
+            show("database download", downloader);
+            await("the download", downloader::isFinishing);
+            answer(launcher, download, downloader);
+            resume(launcher);
+            await("the scanned database in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), VenueDb.NAME));
+            show("launcher with the scanned database", launcher);
+
+            // the venue in the map screen, its room selected: the button bar's info opens the info sheet
+            GenericLbsApp map = openDb(launcher, new File("venue.h2.db"));
+            assertEquals(VenueDb.ROOM, map.getCurrentPoi().getLabel());
+            map.findViewById(ViewIds.poiActionShowPoiInfo).performClick();
+            show("info sheet", map);
+
+            // the questions tab's quiz button
+            map.findViewById(ViewIds.quizBtnPanel).performClick();
+            IntentForResult request = next(PoiQuestionsQuiz.class);
+            Activity quiz = build(PoiQuestionsQuiz.class, request.intent);
+            show("questions quiz", quiz);
+            assertEquals(VenueDb.ROOM + " - Quiz", text(quiz, ViewIds.headlinePoiLabel));
+            quiz.findViewById(ViewIds.btnCloseFrame).performClick();
+            answer(map, request, quiz);
+
+            // the forms tab's "new form": the form space syncs, then a new entry of the room's form opens
+            map.findViewById(ViewIds.newFormBtnPanel).performClick();
+            request = next(FormSpaceManagement.class);
+            Activity space = build(FormSpaceManagement.class, request.intent);
+            show("form space", space);
+            answer(map, request, space);
+            request = next(PoiFormInput.class);
+            Activity form = build(PoiFormInput.class, request.intent);
+            show("form", form);
+            form.findViewById(ViewIds.btnCloseFrame).performClick();
+            answer(map, request, form);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void tracksTileSelectsAScannedDatabaseAndOpensItsMapPictures() throws Exception {
+        HttpServer server = serve(VenueDb.create(tmp.getRoot()));
+        try {
+            BELTAVIOLbsAppLauncher launcher = startApp(true);
+            click(launcher.findViewById(ViewIds.predefined_app_grid), "Tracks", false);
+            final TracksActivity tracks = (TracksActivity) build(TracksActivity.class, next(TracksActivity.class).intent);
+            Intent started = shadowOf(app).getNextStartedService();
+            service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+            // no database named: the backend offers the selection, whose first entry scans a QR code
+            choose(app.getString(ResourceIds.scan_download_qr_string));
+            show("tracks with the database selection", tracks);
+            grant(tracks);
+            IntentForResult scan = next(CaptureActivity.class);
+            shadowOf(tracks).receiveResult(scan.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", link(server)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            idle();
+            IntentForResult download = next(DbDownloader.class);
+            Activity downloader = build(DbDownloader.class, download.intent);
+            await("the download", downloader::isFinishing);
+            answer(tracks, download, downloader);
+            choose("venue"); // the selection names a database it has not read yet by its file
+            await("the venue in the tracks screen", () -> tracks.getCurrentScreen() != null);
+            show("tracks screen", tracks);
+            assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
+
+            // the manage-data layer's maps button offers the Google and the OSM map picture
+            View maps = tracks.findViewById(Id.mapsButton);
+            await("the maps button", maps::hasOnClickListeners);
+            for (Class<? extends Activity> picture : Arrays.asList(GoogleMapsActivity.class, OSMActivity.class)) {
+                maps.performClick();
+                idle();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(picture == GoogleMapsActivity.class ? 0 : 1);
+                idle();
+                IntentForResult request = next(picture);
+                Activity map = build(picture, request.intent);
+                show("map picture", map);
+                map.onBackPressed();
+                answer(tracks, request, map);
+            }
+            assertFalse(tracks.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void userDatabaseGetsLabelAndIconAndIsDeleted() throws Exception {
         BELTAVIOLbsAppLauncher launcher = startApp(true);
         File db = createUserDb(launcher, "Short-lived db");
-        click(launcher.findViewById(ViewIds.scanned_app_grid), null, true);
-        IntentForResult request = next(DatabaseDetailsInput.class);
-        assertEquals(db.getAbsolutePath(), request.intent.getStringExtra(DatabaseDetailsInput.filePathExtraKey));
+        IntentForResult request = details(launcher, db);
         Activity details = build(DatabaseDetailsInput.class, request.intent);
         show("database details (existing)", details);
+        type(details, ViewIds.label, "Renamed db");
+        // the icon: the camera app of the device (none in Robolectric: one is registered) takes a picture
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        details.findViewById(ViewIds.icon).performClick();
+        idle();
+        IntentForResult capture = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(details).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        idle();
+        assertEquals(48, ((BitmapDrawable) ((ImageView) details.findViewById(ViewIds.icon)).getDrawable()).getBitmap().getWidth());
+        details.findViewById(ViewIds.saveButton).performClick();
+        answer(launcher, request, details);
+        resume(launcher);
+        await("the new label in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), "Renamed db"));
+
+        request = details(launcher, db);
+        details = build(DatabaseDetailsInput.class, request.intent);
+        show("database details (renamed)", details);
+        assertEquals("Renamed db", text(details, ViewIds.label));
         details.findViewById(ViewIds.deleteButton).performClick();
         confirm();
         answer(launcher, request, details);
@@ -181,12 +377,67 @@ public class AppStartWalkTest {
         return (BELTAVIOLbsAppLauncher) launcher;
     }
 
-    /** Launcher function "add", AddDatabase "create new", DatabaseDetailsInput: label and save. */
-    private File createUserDb(BELTAVIOLbsAppLauncher launcher, String label) throws Exception {
+    /** An HTTP server of this machine that serves the database file under /dbs/. */
+    private static HttpServer serve(File db) throws Exception {
+        final byte[] served = Files.readAllBytes(db.toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/dbs/" + db.getName(), exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The download link of the served database, as its QR code holds it. */
+    private static String link(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dbs/venue";
+    }
+
+    /** Waits for the backend's database selection and picks the entry with that text. */
+    private static void choose(String entry) throws Exception {
+        final int[] position = {-1};
+        final StringBuilder shown = new StringBuilder();
+        try {
+            await("the database selection with " + entry, () -> {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                Adapter adapter = dialog == null || !dialog.isShowing() ? null : dialog.getListView() == null ? null : dialog.getListView().getAdapter();
+                shown.setLength(0);
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    shown.append(adapter.getItem(i)).append('|');
+                    position[0] = entry.equals(String.valueOf(adapter.getItem(i))) ? i : position[0];
+                }
+                return position[0] >= 0;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + shown);
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position[0]);
+        idle();
+    }
+
+    /** Launcher function "add": AddDatabase with its camera permission. */
+    private Activity addDatabase(BELTAVIOLbsAppLauncher launcher) throws Exception {
         click(launcher.findViewById(ViewIds.launchFunctionList), app.getString(ResourceIds.add_beltavio_app), false);
         Activity add = build(AddDatabase.class, next(AddDatabase.class).intent);
         grant(add);
         show("add database", add);
+        return add;
+    }
+
+    /** A long tap on the user database's tile asks for its details screen. */
+    private IntentForResult details(BELTAVIOLbsAppLauncher launcher, File db) throws Exception {
+        click(launcher.findViewById(ViewIds.scanned_app_grid), null, true);
+        IntentForResult request = next(DatabaseDetailsInput.class);
+        assertEquals(db.getAbsolutePath(), request.intent.getStringExtra(DatabaseDetailsInput.filePathExtraKey));
+        return request;
+    }
+
+    /** Launcher function "add", AddDatabase "create new", DatabaseDetailsInput: label and save. */
+    private File createUserDb(BELTAVIOLbsAppLauncher launcher, String label) throws Exception {
+        Activity add = addDatabase(launcher);
         click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.create_new_db), false);
         assertTrue(add.isFinishing());
 
@@ -355,6 +606,12 @@ public class AppStartWalkTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Draws the map screen as the system does (Robolectric does not); its layers update as they draw. */
+    private static boolean draw(GenericLbsApp map) {
+        map.resetOverlays().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private static void idle() {

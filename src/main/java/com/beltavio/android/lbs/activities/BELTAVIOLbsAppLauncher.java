@@ -406,7 +406,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
      */
     private void startDbDownload(String downloadData) {
         // The second argument is the message used when the key is missing.
-        File installDir = ConfigRegistry.getConfig("General").getFile("db_install_dir", "prefs-key \"db_install_dir\" not found");
+        File installDir = ConfigRegistry.getConfig("General").getFile("db_external_dir", "prefs-key \"db_external_dir\" not found");
         Intent downloaderIntent = new Intent(this, DbDownloader.class);
         Bundle downloaderArgs = new Bundle();
         downloaderArgs.putString("download_data_string", downloadData);

@@ -2805,13 +2805,13 @@ public synchronized void syncDataStore() {
     }
 
     /**
-     * A placement of the poi with the given category id has loaded its polygon: the cached area
-     * of this poi is computed again on its next use.
+     * A placement of the poi with the given category id has loaded its polygon: the area of this
+     * poi is computed again right here (the polygon loader's thread), so a reader on the UI thread
+     * never meets the corners cleared halfway through getAreaSize.
      */
     public void notifyLoaded(Integer categoryId) {
         if (categoryId != null && categoryId.equals(getId())) {
-            minCorner = null;
-            maxCorner = null;
+            computeAreas(placedPois);
             placedIcon = null;
         }
     }

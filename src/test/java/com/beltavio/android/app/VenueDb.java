@@ -1,0 +1,110 @@
+package com.beltavio.android.app;
+
+import static org.junit.Assert.assertTrue;
+
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.DbImage;
+import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.POI;
+import at.ixdavan.bauinf.db.app.AppText;
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.db.poi.AreaPosition;
+import at.ixdavan.bauinf.db.poi.ElementPlacement;
+import at.ixdavan.bauinf.db.poi.FileFunction;
+import at.ixdavan.bauinf.db.poi.FileStore;
+import at.ixdavan.bauinf.db.poi.MimeType;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.poi.PoiFile;
+import at.ixdavan.bauinf.db.poi.question.Answer;
+import at.ixdavan.bauinf.db.poi.question.AnswerType;
+import at.ixdavan.bauinf.db.poi.question.Question;
+import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
+import at.ixdavan.bauinf.db.poi.question.QuestionType;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The database a venue publishes for download (the walk scans its QR code): its app name, one
+ * floor with a plan on a geo screen, and a room with a form to fill and a quiz question.
+ */
+final class VenueDb {
+
+    static final String NAME = "Scanned venue";
+    static final String ROOM = "Boiler room";
+    static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
+            + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
+            + "</afterUploadAction></meta>"
+            + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
+            + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
+            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
+            + "</form>";
+
+    private VenueDb() {
+    }
+
+    /** Writes dir/venue.h2.db and returns it. */
+    static File create(File dir) throws Exception {
+        CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "venue", UUID.randomUUID());
+        new AppText(AppTextFunction.TYPE.APP_NAME, NAME).save2();
+        Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null, 48.2082, 16.3738);
+        hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
+        hall = db.saveLocation(hall);
+        // the floor plan: 200 x 200 pixels for 100 x 100 m
+        DbImage plan = new DbImage("Hall plan", hall);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        plan.setImageFile(png.toByteArray());
+        plan.setImageSize(200, 200);
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        assertTrue(plan.save2());
+        PoiCategory root = new PoiCategory("Rooms", "");
+        root.save2();
+        PoiCategory topology = new PoiCategory("Building", "");
+        topology.save2();
+        PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
+        topology.addChild(ground);
+        ground.save2();
+        ScreenProperties screen = new ScreenProperties("Hall", topology, root, root, ScreenProperties.Type.GEO, true, true, true,
+                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall);
+        assertTrue(screen.save2());
+
+        // the screen's list: the root category's own POI
+        POI rooms = new POI("Rooms", "");
+        rooms.findCategoryOn(root, screen);
+        assertTrue(rooms.save2() && rooms.getElement(screen, true).saveForced(true));
+
+        PoiCategory room = new PoiCategory(ROOM, "", 10);
+        root.addChild(room);
+        room.save2();
+        POI poi = new POI(ROOM, "heating and water");
+        poi.getFileHolder().addItem(new PoiFile(poi, new FileStore("visit.xml", FORM.getBytes(StandardCharsets.UTF_8),
+                MimeType.TYPE.applicationXML), FileFunction.TYPE.FORM_XML));
+        QuestionGroup group = new QuestionGroup("Safety");
+        group.setContent("Where is the main valve?");
+        Question question = new Question(QuestionType.SINGLE_CHOICE);
+        question.setContent("Next to the boiler?");
+        question.getAnswers().selectAnswer(new Answer(AnswerType.PREDEFINED, "yes", null), true);
+        question.getAnswers().selectAnswer(new Answer(AnswerType.PREDEFINED, "no", null), false);
+        group.getQuestionLink().addItem(question);
+        poi.getQuestions().addItem(group);
+        poi.findCategoryOn(room, screen);
+        assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
+        assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(48.2082 + 50 / 111000.0, 16.3738 + 10 / 74000.0, 0.0, 10.0, 50.0, 0.0)),
+                ElementPlacement.Type.POSITION, ground, poi.getElement(screen, false)).save2());
+        db.commit();
+        db.close2();
+        CadmsDB.reset();
+        return new File(dir, "venue.h2.db");
+    }
+}

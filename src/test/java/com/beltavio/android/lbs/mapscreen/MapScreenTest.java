@@ -1,0 +1,435 @@
+package com.beltavio.android.lbs.mapscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.DbImage;
+import at.ixdavan.bauinf.db.Graph;
+import at.ixdavan.bauinf.db.GraphEdge;
+import at.ixdavan.bauinf.db.GraphPoint;
+import at.ixdavan.bauinf.db.IpsModel;
+import at.ixdavan.bauinf.db.Path;
+import at.ixdavan.bauinf.db.PathPoint;
+import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.PoiResult;
+import at.ixdavan.bauinf.db.POI;
+import at.ixdavan.bauinf.db.poi.AddInfoFunction;
+import at.ixdavan.bauinf.db.poi.AdditionalInfo;
+import at.ixdavan.bauinf.db.poi.AreaPosition;
+import at.ixdavan.bauinf.db.poi.ElementPlacement;
+import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.screen.ScreenProperties;
+
+import com.beltavio.android.backend.BackgroundService;
+import com.beltavio.android.backend.backendAccess.DatabaseManager;
+import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ViewIds;
+import com.beltavio.android.lbs.activities.LbsActivity;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.poi.PlacedPoi;
+
+import at.ixdavan.bauinf.model.ips.Area;
+import at.ixdavan.bauinf.model.ips.Building;
+import at.ixdavan.bauinf.model.ips.Floor;
+import at.ixdavan.bauinf.model.ips.Line;
+import at.ixdavan.bauinf.model.ips.PointNode;
+import at.ixdavan.bauinf.model.ips.RegionNode;
+import at.ixdavan.bauinf.model.ips.CoordinateTransform;
+import at.ixdavan.bauinf.utils.ApplicationState;
+import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector3D;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The main map screen with a small mall database (two shops on the ground floor, a cafe on the
+ * first floor of a two-floor building, a tour, an offer and a route graph), opened in
+ * GenericLbsApp (and MigrosApp) as the launcher opens a database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void stopEarlierBackend() {
+        // the app's own shutdown, so no service or database an earlier test left open is reused
+        BackgroundService.shutdown();
+        CadmsDB.reset();
+    }
+
+    @After
+    public void stopBackend() {
+        // what the service's onDestroy does; ServiceController.destroy() would idle the main looper,
+        // which a list's smooth scroll keeps busy for ever in Robolectric
+        BackgroundService.shutdown();
+        ObjectOfInterest.clearAll();
+        CadmsDB.reset();
+    }
+
+    @Test
+    public void tappedPoiIsSelectedAndBackReturns() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        PlacedPoi pharmacy = placed(map, "Pharmacy");
+        tap(map, placed(map, "Bakery"));
+        assertEquals("Bakery", map.getCurrentPoi().getLabel());
+        tap(map, pharmacy);
+        assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
+        assertTrue(map.hasPreviousPoi());
+        // the history holds the levels walked, not the shops picked side by side: back leaves the shops
+        map.runOnUiThread(map::onBackPressed);
+        idle();
+        assertEquals("Shops", map.getCurrentPoi().getLabel());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void choosingTheFirstFloorShowsItsPoi() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        List<Floor> floors = map.getSortedPoints();
+        assertEquals(2, floors.size());
+        int first = floors.get(0).getLabel().equals("First floor") ? 0 : 1;
+        // the floor chooser's row for the first floor
+        map.runOnUiThread(() -> map.selectPointIndex(first));
+        await(() -> "Cafe".equals(map.getCurrentPoi().getLabel()));
+        assertEquals("First floor", map.getActiveControl().getSelectedFloor().getLabel());
+        map.runOnUiThread(() -> map.selectPointIndex(1 - first));
+        await(() -> !"Cafe".equals(map.getCurrentPoi().getLabel()));
+        assertEquals("Ground floor", map.getActiveControl().getSelectedFloor().getLabel());
+    }
+
+    @Test
+    public void searchFindsByNameAndTag() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        assertEquals("Bakery", only(map.searchPois("Bakery", new ArrayList<AdditionalInfo>(), false)));
+        AdditionalInfo tag = null;
+        for (AdditionalInfo info : AdditionalInfo.findByPoi(map.searchPoisByName("Pharmacy").get(0).getPoi().getId())) {
+            tag = "medicine".equals(info.getLabel()) ? info : tag;
+        }
+        assertEquals("Pharmacy", only(map.searchPois(null, Arrays.asList(tag), true)));
+        assertEquals(0, map.searchPois("Bakery", Arrays.asList(tag), true).size());
+    }
+
+    @Test
+    public void scannedBarcodeListsItsPoi() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        map.startBarcodeScan();
+        Intent scanner = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        Intent scan = new Intent().putExtra("SCAN_RESULT", "4002").putExtra("SCAN_RESULT_FORMAT", "EAN_8");
+        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, scan);
+        ListView results = map.findViewById(ViewIds.searchResultList);
+        await(() -> results.getAdapter().getCount() > 0);
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(String.valueOf(results.getAdapter().getItem(0)).contains("Pharmacy"));
+    }
+
+    @Test
+    public void myListAndFavouritesHoldTheirPois() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        tap(map, placed(map, "Bakery"));
+        ObjectOfInterest bakery = map.getCurrentPoi();
+        map.addToMyList(bakery);
+        map.addToFavorites(bakery);
+        assertTrue(map.isInMyList(bakery));
+        assertTrue(map.isFavorite(bakery));
+        map.runOnUiThread(map::showMyList);
+        idle();
+        assertEquals("Bakery", map.getMyListPoi().getChildren().get(0).getLabel());
+        map.removeFromMyList(bakery);
+        assertFalse(map.isInMyList(bakery));
+        assertTrue(map.isFavorite(bakery));
+    }
+
+    @Test
+    public void routeThroughMyListVisitsItsShops() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        PlacedPoi pharmacy = placed(map, "Pharmacy");
+        tap(map, placed(map, "Bakery"));
+        map.addToMyList(map.getCurrentPoi());
+        tap(map, pharmacy);
+        map.addToMyList(map.getCurrentPoi());
+        // the start as the crosshair sets it, below the corridor's west end
+        CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
+        map.updatePosition(toGlobal.transformPoint(new Vector3D(10, 5, 0)), true);
+        // the filter drawer, rebound as its settling drawer does, offers "route through my list"
+        map.runOnUiThread(() -> map.resetOverlays().expandFilterMenu());
+        map.runOnUiThread(() -> map.resetOverlays().clearFilterMenu());
+        idle();
+        View route = map.findViewById(ViewIds.routeThroughWatchListFrame);
+        assertEquals(View.VISIBLE, route.getVisibility());
+        map.runOnUiThread(route::performClick);
+        Object routing = ReflectionHelpers.getField(map.resetOverlays(), "routingLayer");
+        await(() -> ReflectionHelpers.getField(routing, "pendingPath") != null);
+        List<String> corners = new ArrayList<String>();
+        for (PathPoint p : ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints()) {
+            corners.add(Math.round(p.getLocal().x) + "," + Math.round(p.getLocal().y));
+        }
+        // from the start through the list's shops, in the list's order
+        assertEquals("[10,5, 10,50, 60,50]", corners.toString());
+    }
+
+    @Test
+    public void toursAndOffersAreOfferedInTheFilterDrawer() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        assertEquals(View.VISIBLE, map.findViewById(ViewIds.myToursBtnFrame).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(ViewIds.specialOffersBtnFrame).getVisibility());
+        // the tour the user picks in the drawer's tour list
+        ObjectOfInterest walk = map.getMyToursPoi().getChildren().get(0);
+        map.runOnUiThread(() -> map.selectTour(walk));
+        idle();
+        assertEquals("Shop walk", map.getSelectedTour().getLabel());
+        // the drawer's offers filter lists the shop with an offer label
+        map.runOnUiThread(map::showOffers);
+        idle();
+        assertEquals(1, map.getCurrentLoiList().size());
+        assertEquals("Pharmacy", map.getCurrentLoiList().get(0).getLabel());
+    }
+
+    @Test
+    public void routeFromTheInfoSheetLeadsToTheShop() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        PlacedPoi pharmacy = placed(map, "Pharmacy");
+        tap(map, pharmacy);
+        // a second tap on the selected shop opens its info sheet
+        touch(map, pharmacy);
+        await(() -> map.resetOverlays().isInfoScreenVisible());
+        map.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(10, 5, 0)), true);
+        draw(map);
+        View route = map.resetOverlays().getInfoScreen().findViewById(ViewIds.poiActionRouteTo);
+        map.runOnUiThread(route::performClick);
+        Object routing = ReflectionHelpers.getField(map.resetOverlays(), "routingLayer");
+        await(() -> ReflectionHelpers.getField(routing, "pendingPath") != null);
+        List<PathPoint> points = ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints();
+        Vector3D end = points.get(points.size() - 1).getLocal();
+        assertEquals("60,50", Math.round(end.x) + "," + Math.round(end.y));
+    }
+
+    @Test
+    public void migrosVariantOpensThePlan() throws Exception {
+        LbsActivity map = open(com.beltavio.android.lbs.activities.ezm.MigrosApp.class);
+        tap(map, placed(map, "Pharmacy"));
+        assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
+    }
+
+    private static String only(List<PoiResult> results) {
+        assertEquals(String.valueOf(results), 1, results.size());
+        return results.get(0).getPoi().getLabel();
+    }
+
+    /** The mall: one floor, a topology category for it, shops with tags and barcodes. */
+    private File createDb() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(),
+                app.getString(ResourceIds.spot_app_data_folder_name) + "/databases");
+        dir.mkdirs();
+        CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "mall", UUID.randomUUID());
+        Location location = db.saveLocation(new Location(null, "Mall", "", 2, null, null, null, null, null, 47.0707, 15.4395));
+        PoiCategory root = new PoiCategory("Mall", "");
+        root.save2();
+        PoiCategory topology = new PoiCategory("Building", "");
+        topology.save2();
+        PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
+        topology.addChild(ground);
+        ground.save2();
+        PoiCategory first = new PoiCategory("First floor", "0.0.1");
+        topology.addChild(first);
+        first.save2();
+        // the building model: two floors of 100 x 100 m
+        RegionNode region = new RegionNode(0);
+        Building building = new Building(0);
+        region.addChild(building);
+        for (int f = 0; f <= 1; f++) {
+            Floor floor = new Floor(f);
+            floor.setLabel(f == 0 ? "Ground floor" : "First floor");
+            floor.addChild(square(3 * f));
+            building.addChild(floor);
+        }
+        IpsModel model = new IpsModel("mall", location);
+        model.setModel(region);
+        model.save2();
+        // the route graph of the ground floor (a corridor from (10,20) to (60,20)): routes are offered
+        Graph corridor = new Graph();
+        corridor.setLocation(location);
+        corridor.addEdge(new GraphEdge(new GraphPoint(null, null, null, null, 10.0, 20.0, 0.0),
+                new GraphPoint(null, null, null, null, 60.0, 20.0, 0.0)));
+        corridor.save();
+        Path tour = new Path();
+        tour.setLabel("Shop walk");
+        tour.setLocation(location);
+        tour.addPoint(new PathPoint(new Vector3D(10, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 10 / 75700.0, 0)));
+        tour.addPoint(new PathPoint(new Vector3D(60, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 60 / 75700.0, 0)));
+        tour.save2();
+        ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
+                true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
+        assertTrue(home.save2());
+        // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
+        DbImage plan = new DbImage("Ground floor plan", location);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        plan.setImageFile(png.toByteArray());
+        plan.setImageSize(200, 200);
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        assertTrue(plan.save2());
+        poi("Mall", "", null, null, root, null, home, 0);
+        PoiCategory shops = poi("Shops", "all shops", null, null, root, null, home, 0);
+        poi("Bakery", "bread and cake", "bread", "4001", shops, ground, home, 10);
+        poi("Pharmacy", "medicine", "medicine", "4002", shops, ground, home, 60);
+        poi("Cafe", "coffee", null, null, shops, first, home, 30);
+        db.commit();
+        db.close2();
+        CadmsDB.reset();
+        return new File(dir, "mall.h2.db");
+    }
+
+    private static Area square(double height) {
+        Area area = new Area(1);
+        area.setConstantHeight(height);
+        double[][] c = { {0, 0}, {100, 0}, {100, 100}, {0, 100} };
+        List<Line> lines = new ArrayList<Line>();
+        for (int i = 0; i < 4; i++) {
+            Line line = new Line(i + 1);
+            line.setNodes(new PointNode(1, c[i][0], c[i][1]), new PointNode(2, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
+            lines.add(line);
+        }
+        area.setChildren(lines);
+        return area;
+    }
+
+    /** A POI in its own category below the parent (or the parent's own POI when floor is null). */
+    private static PoiCategory poi(String label, String text, String tag, String barcode, PoiCategory parent,
+            PoiCategory floor, ScreenProperties screen, double x) {
+        PoiCategory category = parent;
+        if (!parent.getLabel().equals(label)) {
+            category = new PoiCategory(label, text, (int) x);
+            parent.addChild(category);
+            category.save2();
+        }
+        POI poi = new POI(label, text);
+        poi.findCategoryOn(category, screen);
+        if (tag != null) {
+            poi.addAdditionalInfo(new AdditionalInfo(tag, AddInfoFunction.Type.TAG.getValue()));
+            poi.addAdditionalInfo(new AdditionalInfo(barcode, AddInfoFunction.Type.BARCODE.getValue()));
+        }
+        if ("medicine".equals(tag)) {
+            poi.addAdditionalInfo(new AdditionalInfo("-20%", AddInfoFunction.Type.OFFER_LABEL.getValue()));
+        }
+        assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
+        if (floor != null) {
+            double lon = 15.4395 + x / 75700.0;
+            assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(47.0707 + 50 / 111000.0, lon, 0.0, x, 50.0, 0.0)),
+                    ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false)).save2());
+        }
+        return category;
+    }
+
+    /** Starts the map screen with the database, as the launcher's tile does, and its backend. */
+    private LbsActivity open(Class<? extends LbsActivity> variant) throws Exception {
+        // the launcher's resume (BELTAVIOLbsAppLauncher.onResume) sets the helper up and reads the
+        // configuration afresh, so no database folder set by an earlier screen of this process is used
+        AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), app.getString(ResourceIds.spot_app_name),
+                app.getString(ResourceIds.spot_app_data_folder_name), app.getString(ResourceIds.app_base64_key),
+                app.getString(ResourceIds.app_expansion_file_1_app_version), app.getString(ResourceIds.app_expansion_file_1_size_bytes),
+                app.getString(ResourceIds.app_expansion_file_2_app_version), app.getString(ResourceIds.app_expansion_file_2_size_bytes));
+        DatabaseManager.loadConfigurations(true);
+        File db = createDb();
+        Intent intent = new Intent(app, variant).putExtra("DbToLoadName", db.getName());
+        LbsActivity map = Robolectric.buildActivity(variant, intent).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        draw(map);
+        await(() -> map.isFinishing() || (map.getCurrentScreen() != null && map.getRootPoi() != null
+                && map.getCurrentPoi() != null));
+        assertFalse(map.isFinishing());
+        return map;
+    }
+
+    private static PlacedPoi placed(LbsActivity map, String label) {
+        for (PlacedPoi poi : map.getVisibleLois()) {
+            if (label.equals(poi.getInterest().getLabel())) {
+                return poi;
+            }
+        }
+        throw new AssertionError(label + " is not on the map: " + map.getVisibleLois());
+    }
+
+    private static void tap(LbsActivity map, PlacedPoi poi) throws Exception {
+        ObjectOfInterest before = map.getCurrentPoi();
+        touch(map, poi);
+        await(() -> map.getCurrentPoi() != before);
+    }
+
+    private static void touch(LbsActivity map, PlacedPoi poi) {
+        draw(map);
+        map.resetOverlays().zoomToMap(false); // the user zooms out to the whole plan
+        draw(map);
+        map.onSingleTapUp(poi.getPosition());
+    }
+
+    /** Draws the map as the system does (Robolectric does not): the view takes its bounds from the canvas. */
+    private static void draw(LbsActivity map) {
+        map.resetOverlays().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * Runs the main looper's due tasks, at most a bounded number: a list's smooth scroll reposts
+     * itself on every frame where Robolectric's list does not move, so idle() would never end.
+     */
+    private static void idle() {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 50 && !looper.getNextScheduledTaskTime().isZero(); i++) {
+                looper.runOneTask(); // the next task, due now or later (the clock moves to it)
+            }
+            Thread.sleep(20);
+        }
+        idle();
+    }
+}
