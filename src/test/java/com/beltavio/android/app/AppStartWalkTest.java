@@ -258,7 +258,9 @@ public class AppStartWalkTest {
             request = next(PoiFormInput.class);
             Activity form = build(PoiFormInput.class, request.intent);
             show("form", form);
-            form.findViewById(ViewIds.btnCloseFrame).performClick();
+            assertEquals(View.GONE, form.findViewById(ViewIds.inputNotAllowedGuard).getVisibility()); // open to fill in
+            form.findViewById(ViewIds.saveButton).performClick();
+            await("form saved", form::isFinishing);
             answer(map, request, form);
         } finally {
             server.stop(0);

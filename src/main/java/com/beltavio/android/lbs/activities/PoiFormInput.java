@@ -284,16 +284,8 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	final boolean isReadOnly()
 	{
 		PoiForm form = currentForm();
-		// No current form counts as editable; a form whose fields are all fixed cannot be edited.
-		if (form == null) {
-			return false;
-		}
-		for (PoiFormField field : form.getAllFields()) {
-			if (!field.getField().isFixed()) {
-				return false;
-			}
-		}
-		return true;
+		// No current form counts as editable.
+		return form != null ? form.isReadOnly() : false;
 	}
 
 	private View focusOnElement(Integer direction) {

@@ -137,6 +137,12 @@ public class PoiForm {
 		return hasValidation() && readSyncTime() != null;
 	}
 
+	/** is true if this form may not be edited; the form data marks no form as read-only, so
+	 * every form opens for editing */
+	public boolean isReadOnly() {
+		return false;
+	}
+
 	public File getStorageDir() {
 		String formPath = form.getUniqueName();
 		String formFilename = form.getName();
