@@ -60,6 +60,8 @@ public class ConnectionController extends Thread {
             syncSocket.setSoTimeout(SOCKET_TIMEOUT_MS);
         } catch (IOException e) {
             e.printStackTrace();
+            // without its ports the controller does not run (its loop would roll back the database)
+            running = false;
         }
     }
 

@@ -265,6 +265,10 @@ public class NavigationActivity extends PositioningActivity implements BimContro
 
    @Override
    protected void onDestroy() {
+      // The activity's tasks end first (the sensors stop) while the view is still there: a stopping
+      // ISU reports its shutdown to this activity, which redraws the view's layers.
+      super.onDestroy();
+
       // The position listener and control listener are removed before the view is released, so no
       // callbacks reach this activity after teardown.
       if (BackgroundService.getSensorAccess() != null) {
@@ -279,11 +283,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       if (navigationView != null) {
          navigationView.release();
       }
-      // The field is nulled, and later callbacks that dereference it assume the activity is still
-      // alive.
       navigationView = null;
-
-      super.onDestroy();
    }
 
    /**

@@ -63,7 +63,7 @@ public class BackgroundServiceTest {
         DatabaseManager.loadConfigurations(true);
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
         Intent screen = new Intent(app, NavigationActivity.class).putExtra(PositioningActivity.DB_TO_LOAD_NAME, "testdb");
-        Robolectric.buildActivity(NavigationActivity.class, screen).create();
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, screen).create().get();
 
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
@@ -76,5 +76,9 @@ public class BackgroundServiceTest {
         assertTrue(BackgroundService.isRunning());
         assertTrue(ApplicationState.getDatabase().isReady());
         assertTrue(new File(tmp.getRoot(), "testdb.h2.db").exists());
+        // the screen's own loading ends before the database is closed: a new database has no home screen
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 }

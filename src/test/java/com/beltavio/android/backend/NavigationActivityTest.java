@@ -373,7 +373,7 @@ public class NavigationActivityTest {
     }
 
     @Test
-    public void aYeiImuFoundByTheChooserIsCalibratedFromItsBluetoothByteStream() throws Exception {
+    public void aYeiImuFoundByTheChooserWalksThePositionFromItsBluetoothByteStream() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
         shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
@@ -385,7 +385,8 @@ public class NavigationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
         shadowOf(Looper.getMainLooper()).idle();
-        activity.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 1, 0)), true);
+        UtmCoordinate start = ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 1, 0));
+        activity.updatePosition(start, true);
 
         // the app opens the RFCOMM socket; the sensor's side of it is fed here
         long end = System.currentTimeMillis() + 20000;
@@ -394,16 +395,13 @@ public class NavigationActivityTest {
         }
         Object connection = ReflectionHelpers.getField(ApplicationState.getSensorManager().getSensors(SensorType.YEI_3SPACE_BT).get(0), "filter");
         OutputStream sensor = shadowOf((BluetoothSocket) ReflectionHelpers.getField(connection, "socket")).getInputStreamFeeder();
-        // replies to the 50 gyro offset requests, then streamed frames of a sensor held still:
-        // pressure, acceleration/gyro/magnetometer, quaternion, sample count
+        // replies to the 50 gyro offset requests, then streamed frames of a sensor held still
         sensor.write(new byte[50 * 12]);
         end = System.currentTimeMillis() + 60000;
         String calibrated = "Sensors calibrated. System ready. Go.";
-        for (int count = 1; !calibrated.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; count++) {
-            ByteBuffer frame = ByteBuffer.allocate(56);
-            frame.putShort((short) 1000).putFloat(0).putFloat(0).putFloat(9.81f).putFloat(0).putFloat(0).putFloat(0)
-                    .putFloat(0.2f).putFloat(0).putFloat(0.4f).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putShort((short) count);
-            sensor.write(frame.array());
+        int count = 1;
+        for (; !calibrated.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; count++) {
+            sensor.write(yeiFrame(0, count));
             if (count % 50 == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
@@ -411,6 +409,31 @@ public class NavigationActivityTest {
         }
         assertEquals(calibrated, ShadowToast.getTextOfLatestToast());
         assertTrue(TrackingThread.isTracking());
+        // the heading line, as the crosshair layer confirms it
+        while (activity.sensorListener == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        activity.updateSensorPositions(start, ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 8, 0)));
+
+        // steps: half a second (one sample every 0.015 s) of 5 m/s^2 forward, as long braking, then still
+        end = System.currentTimeMillis() + 30000;
+        while (BackgroundService.getSensorAccess().getPositionHistory().size() < 3 && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 120; i++, count++) {
+                sensor.write(yeiFrame(i < 33 ? 5 : i < 66 ? -5 : 0, count));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Vector3D walked = ApplicationState.getLocalToGlobal().inverseTransform(activity.getLatestPosition());
+        assertTrue("walked " + walked, walked.y > 4);
+        assertEquals(2, walked.x, 1);
+    }
+
+    /** A YEI stream frame: pressure, acceleration/gyro/magnetometer, quaternion, sample count. */
+    private static byte[] yeiFrame(float forward, int count) {
+        return ByteBuffer.allocate(56).putShort((short) 1000).putFloat(forward).putFloat(0).putFloat(9.81f).putFloat(0).putFloat(0).putFloat(0)
+                .putFloat(0.2f).putFloat(0).putFloat(0.4f).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putShort((short) count).array();
     }
 
     @Test

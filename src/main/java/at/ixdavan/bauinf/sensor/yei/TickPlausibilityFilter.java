@@ -46,7 +46,8 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 		} else {
 			YeiSample yeiSample = (YeiSample) cmd;
 			final DataConfig config = yeiSample.getConfig();
-			double tick = yeiSample.values[config.sampleCountOffset];
+			// the frame holds a sample count: one count per sample period, scaled to seconds
+			double tick = yeiSample.values[config.sampleCountOffset] * SAMPLE_PERIOD;
 
 			// initiate the tick offset (change current tick to last time)
 			if (tickOffset <0) {
