@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import android.widget.TextView;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.app.AppText;
 import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import com.beltavio.android.backend.AppTermsOfUseActivity;
 import com.beltavio.android.backend.BELTAVIOApp;
@@ -86,8 +89,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -95,7 +100,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * storage permission, the terms of use, the launcher grid, "add database" and its details screen
  * (a user database from the empty template; its label, icon and deletion), a database added by
  * scanning its QR code, that database in the map screen with a user POI made through
- * PoiDetailsInput and the main menu's about screen; the launcher's emergency, insured emergency
+ * PoiDetailsInput and the main menu's about screen; the venue's options menu (positioning by GPS
+ * through the sensor chooser, the service menu's screenshot); the launcher's emergency, insured emergency
  * (with its policy) and tracks tiles, the tracks screen's database selection and its Google and
  * OSM map pictures. Each activity is built with the intent the code sent, and each result goes
  * back through the code's own onActivityResult. Every screen prints what it shows.
@@ -212,30 +218,8 @@ public class AppStartWalkTest {
         // a venue database on a server of this machine; its QR code holds the download link
         HttpServer server = serve(VenueDb.create(tmp.getRoot()));
         try {
-            String link = link(server);
-            BELTAVIOLbsAppLauncher launcher = startApp(true);
-            Activity add = addDatabase(launcher);
-            click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.scan_download_qr_string), false);
-            IntentForResult scan = next(CaptureActivity.class);
-            assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-            Activity scanner = build(CaptureActivity.class, scan.intent);
-            assertTrue(scanner.isFinishing());
-            // the stand-in has no camera and scans nothing: the result is the scanner's answer
-            shadowOf(launcher).receiveResult(scan.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", link).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-            last = launcher;
-            IntentForResult download = next(DbDownloader.class);
-            assertEquals(link, download.intent.getStringExtra("download_data_string"));
-            Activity downloader = build(DbDownloader.class, download.intent);
-            show("database download", downloader);
-            await("the download", downloader::isFinishing);
-            answer(launcher, download, downloader);
-            resume(launcher);
-            await("the scanned database in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), VenueDb.NAME));
-            show("launcher with the scanned database", launcher);
-
             // the venue in the map screen, its room selected: the button bar's info opens the info sheet
-            GenericLbsApp map = openDb(launcher, new File("venue.h2.db"));
+            GenericLbsApp map = scanVenue(server);
             assertEquals(VenueDb.ROOM, map.getCurrentPoi().getLabel());
             map.findViewById(ViewIds.poiActionShowPoiInfo).performClick();
             show("info sheet", map);
@@ -262,6 +246,59 @@ public class AppStartWalkTest {
             form.findViewById(ViewIds.saveButton).performClick();
             await("form saved", form::isFinishing);
             answer(map, request, form);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void venueMapScreenMenuPositionsByGpsAndSavesAScreenshot() throws Exception {
+        HttpServer server = serve(VenueDb.create(tmp.getRoot()));
+        try {
+            GenericLbsApp map = scanVenue(server);
+            // the phone's GPS is on; the options menu offers positioning and the service menu
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            RoboMenu menu = new RoboMenu(map);
+            map.onCreateOptionsMenu(menu);
+            map.onPrepareOptionsMenu(menu);
+            StringBuilder entries = new StringBuilder("== options menu of the map screen");
+            for (int i = 0; i < menu.size(); i++) {
+                entries.append("\n  * ").append(menu.getItem(i).getTitle());
+            }
+            System.out.println(entries);
+
+            // "positioning": the sensor chooser asks for the position permission, then offers GPS / network
+            shadowOf(map).clickMenuItem(menu.findMenuItem(app.getString(ResourceIds.positioning)).getItemId());
+            show("sensor chooser", map);
+            // the chooser opens over the app's question for that permission: back closes it, then the question is answered
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            grant(map);
+            show("sensor chooser with the position permission", map);
+            choose(app.getString(ResourceIds.google_network_positions));
+            android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.2083);
+            fix.setLongitude(16.3739);
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            idle();
+            show("map screen with the GPS position", map);
+            UtmCoordinate expected = new UtmCoordinate(48.2083, 16.3739);
+            assertEquals(expected.getEasting(), map.getLatestPosition().getEasting(), 0.01);
+            assertEquals(expected.getNorthing(), map.getLatestPosition().getNorthing(), 0.01);
+
+            // "service menu" -> "save screenshot": the navigation view is saved as a PNG, the toast names it
+            shadowOf(map).clickMenuItem(menu.findMenuItem(app.getString(ResourceIds.service_menu)).getItemId());
+            idle();
+            show("service menu", map);
+            draw(map); // the screen as the system draws it, its layers up to date; the screenshot draws it once more
+            choose(app.getString(ResourceIds.save_screenshot));
+            String saved = app.getString(ResourceIds.saved_to);
+            await("the screenshot", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
+            File png = new File(ShadowToast.getTextOfLatestToast().substring(saved.length()));
+            System.out.println("== screenshot: " + png + " (" + png.length() + " bytes)");
+            assertTrue(png.getName().endsWith(".png") && png.length() > 0);
         } finally {
             server.stop(0);
         }
@@ -377,6 +414,35 @@ public class AppStartWalkTest {
         assertTrue(splash.isFinishing());
         show("launcher", launcher);
         return (BELTAVIOLbsAppLauncher) launcher;
+    }
+
+    /**
+     * Starts the app, scans the QR code of the served venue, downloads it and opens it in the map
+     * screen.
+     */
+    private GenericLbsApp scanVenue(HttpServer server) throws Exception {
+        String link = link(server);
+        BELTAVIOLbsAppLauncher launcher = startApp(true);
+        Activity add = addDatabase(launcher);
+        click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.scan_download_qr_string), false);
+        IntentForResult scan = next(CaptureActivity.class);
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        Activity scanner = build(CaptureActivity.class, scan.intent);
+        assertTrue(scanner.isFinishing());
+        // the stand-in has no camera and scans nothing: the result is the scanner's answer
+        shadowOf(launcher).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", link).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        last = launcher;
+        IntentForResult download = next(DbDownloader.class);
+        assertEquals(link, download.intent.getStringExtra("download_data_string"));
+        Activity downloader = build(DbDownloader.class, download.intent);
+        show("database download", downloader);
+        await("the download", downloader::isFinishing);
+        answer(launcher, download, downloader);
+        resume(launcher);
+        await("the scanned database in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), VenueDb.NAME));
+        show("launcher with the scanned database", launcher);
+        return openDb(launcher, new File("venue.h2.db"));
     }
 
     /** An HTTP server of this machine that serves the database file under /dbs/. */
@@ -540,7 +606,11 @@ public class AppStartWalkTest {
     /** Presses OK on the dialog on top (its listener runs through the main looper). */
     private static void confirm() {
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            top = dialog.isShowing() && dialog instanceof AlertDialog ? (AlertDialog) dialog : top;
+        }
+        top.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
