@@ -815,7 +815,10 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
 			public void run() {
     			synchronized(lock){
     				try {
-						lock.wait();
+						// the zoom may already have released the lock before this thread got here
+						while (!releasedLocks.contains(lock)) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						Log.e(logTag, "Error waiting for initialization finished.", e);
 					}

@@ -25,9 +25,11 @@ import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.ContentPolygon;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Base class for {@link android.view.View}s that support transformation of this views contents.
@@ -60,6 +62,8 @@ public class ViewTransformationController extends RelativeLayout {
 	/* The screen to which this navigation controller represents the current positioning at. */
 	protected Screen currentScreen = null;
 	protected Set<Object> pendingLocks = new HashSet<>();
+	// locks released so far, so a waiter that starts waiting after the release does not miss it
+	protected final Set<Object> releasedLocks = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
 
 	private NavigationActivity host = null;
 
@@ -461,6 +465,7 @@ public class ViewTransformationController extends RelativeLayout {
 			// notifyAll requires holding the monitor of the lock, otherwise it throws
 			// IllegalMonitorStateException.
 			synchronized (lock) {
+				releasedLocks.add(lock);
 				lock.notifyAll();
 			}
 		}

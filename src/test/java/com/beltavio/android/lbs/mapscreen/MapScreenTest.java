@@ -88,6 +88,9 @@ public class MapScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The type of the mall's home screen. */
+    private ScreenProperties.Type screenType = ScreenProperties.Type.GEO;
+
     @Before
     public void stopEarlierBackend() {
         // the app's own shutdown, so no service or database an earlier test left open is reused
@@ -250,6 +253,22 @@ public class MapScreenTest {
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
     }
 
+    @Test
+    public void checklistItemIsTickedInTheList() throws Exception {
+        // on a checklist screen the root is the checklist and its children ("Shops") its items
+        screenType = ScreenProperties.Type.CHECKLIST;
+        LbsActivity map = open(GenericLbsApp.class);
+        assertEquals(View.VISIBLE, map.findViewById(ViewIds.checklistStatusBtnPanel).getVisibility());
+        ListView list = map.findViewById(ViewIds.poiList);
+        await(() -> list.getChildCount() > 0);
+        ObjectOfInterest shops = (ObjectOfInterest) list.getAdapter().getItem(0);
+        assertEquals(ObjectOfInterest.CheckedState.UNCHECKED, shops.getCheckedState());
+        // the tick box of the list row
+        map.runOnUiThread(list.getChildAt(0).findViewById(ViewIds.poiActionCheckListFrame)::performClick);
+        assertEquals(ObjectOfInterest.CheckedState.CHECKED, shops.getCheckedState());
+        assertEquals(1, map.getRootPoi().countChecked(ObjectOfInterest.CheckedState.CHECKED));
+    }
+
     private static String only(List<PoiResult> results) {
         assertEquals(String.valueOf(results), 1, results.size());
         return results.get(0).getPoi().getLabel();
@@ -297,7 +316,7 @@ public class MapScreenTest {
         tour.addPoint(new PathPoint(new Vector3D(10, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 10 / 75700.0, 0)));
         tour.addPoint(new PathPoint(new Vector3D(60, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 60 / 75700.0, 0)));
         tour.save2();
-        ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
+        ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
         // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
@@ -377,7 +396,7 @@ public class MapScreenTest {
         Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
         draw(map);
         await(() -> map.isFinishing() || (map.getCurrentScreen() != null && map.getRootPoi() != null
-                && map.getCurrentPoi() != null));
+                && map.getCurrentPoi() != null && map.resetOverlays().isViewInitialized()));
         assertFalse(map.isFinishing());
         return map;
     }
@@ -397,7 +416,9 @@ public class MapScreenTest {
         await(() -> map.getCurrentPoi() != before);
     }
 
-    private static void touch(LbsActivity map, PlacedPoi poi) {
+    private static void touch(LbsActivity map, PlacedPoi poi) throws InterruptedException {
+        // the screen's own centring (setCenterOfContent) ends first, as the user sees the map before tapping
+        await(() -> map.resetOverlays().isViewInitialized());
         draw(map);
         map.resetOverlays().zoomToMap(false); // the user zooms out to the whole plan
         draw(map);
