@@ -138,7 +138,7 @@ public class NavigationActivityTest {
     }
 
     /** A venue database: one location with a building of two floors, shown by the home screen. */
-    private static void createVenue(File dir) throws Exception {
+    static void createVenue(File dir) throws Exception {
         createVenue(dir, null, null);
     }
 
@@ -328,14 +328,26 @@ public class NavigationActivityTest {
 
     @Test
     public void phoneSensorsChosenInTheSensorChooserWalkThePositionOnTheMapScreen() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(acceleration);
-        shadowOf(sensors).addSensor(orientation);
+        addPhoneSensors();
         NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        walkWithPhoneSensors(activity);
+        Vector3D walked = ApplicationState.getLocalToGlobal().inverseTransform(activity.getLatestPosition());
+        assertTrue("walked " + walked, walked.y > 4);
+        assertEquals(2, walked.x, 1);
+    }
 
-        // options menu "positioning" -> sensor chooser -> the phone's own sensors
+    /** The phone's accelerometer and orientation sensor, before the screen starts. */
+    static void addPhoneSensors() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+    }
+
+    /** Options menu "positioning" -> sensor chooser -> the phone's own sensors, which walk a few steps north from (2,1). */
+    static void walkWithPhoneSensors(NavigationActivity activity) throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acceleration = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
         shadowOf(Looper.getMainLooper()).idle();
         clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.android_internal_sensors));
@@ -367,9 +379,6 @@ public class NavigationActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Vector3D walked = toGlobal.inverseTransform(activity.getLatestPosition());
-        assertTrue("walked " + walked, walked.y > 4);
-        assertEquals(2, walked.x, 1);
     }
 
     @Test

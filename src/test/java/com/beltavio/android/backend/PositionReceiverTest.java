@@ -7,31 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import at.ixdavan.bauinf.db.CadmsDB;
-import at.ixdavan.bauinf.db.IpsModel;
-import at.ixdavan.bauinf.db.Location;
-import at.ixdavan.bauinf.db.poi.PoiCategory;
-import at.ixdavan.bauinf.db.screen.ScreenProperties;
-import at.ixdavan.bauinf.model.ips.Area;
-import at.ixdavan.bauinf.model.ips.Building;
-import at.ixdavan.bauinf.model.ips.CoordinateTransform;
-import at.ixdavan.bauinf.model.ips.Floor;
-import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
-import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
-import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
@@ -49,20 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.EnumSet;
-import java.util.List;
-import java.util.UUID;
 
 /**
  * The position receiver entered in the map screen's service menu: all peers share one port, so the
@@ -150,53 +128,14 @@ public class PositionReceiverTest {
         ApplicationState.reset();
     }
 
-    /** A venue database: one location with a one-floor building, shown by the home screen. */
-    private static void createVenue(File dir) throws Exception {
-        CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "venue", UUID.randomUUID());
-        Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null);
-        hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
-        hall = db.saveLocation(hall);
-        Area room = new Area(1);
-        room.setConstantHeight(0);
-        double[][] c = { {0, 0}, {12, 0}, {12, 12}, {0, 12} };
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(i + 1);
-            line.setNodes(new PointNode(1, c[i][0], c[i][1]), new PointNode(2, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        room.setChildren(lines);
-        Floor floor = new Floor(1);
-        floor.setLabel("Floor 1");
-        floor.addChild(room);
-        Building building = new Building(1);
-        building.addChild(floor);
-        RegionNode region = new RegionNode(1);
-        region.addChild(building);
-        IpsModel model = new IpsModel("venue", hall);
-        model.setModel(region);
-        model.save2();
-        PoiCategory category = new PoiCategory("Rooms", "");
-        category.save2();
-        new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
-                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
-        db.commit();
-        db.close2();
-        CadmsDB.reset();
-    }
-
     @Test
     public void theReceiverEnteredInTheServiceMenuGetsThePositionsTheAppWalks() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(acceleration);
-        shadowOf(sensors).addSensor(orientation);
+        NavigationActivityTest.addPhoneSensors();
         // what the launcher and the map screen do: set up, open the venue database, wait for its screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", tmp.getRoot().getAbsolutePath());
-        createVenue(tmp.getRoot());
+        NavigationActivityTest.createVenue(tmp.getRoot());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
                 .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
@@ -223,33 +162,7 @@ public class PositionReceiverTest {
         assertTrue(BackgroundService.hasActiveConnection());
 
         // the phone's sensors walk a few steps north from the start, as in the sensor chooser
-        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
-        shadowOf(Looper.getMainLooper()).idle();
-        clickEntry(AppHelper.getStringRes(StringResources.android_internal_sensors));
-        CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
-        UtmCoordinate start = toGlobal.transformPoint(new Vector3D(2, 1, 0));
-        activity.updatePosition(start, true);
-        end = System.currentTimeMillis() + 20000;
-        while (activity.sensorListener == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        activity.updateSensorPositions(start, toGlobal.transformPoint(new Vector3D(2, 8, 0)));
-        ShadowSensorManager shadow = shadowOf(sensors);
-        long nanos = 0;
-        end = System.currentTimeMillis() + 60000;
-        for (int i = 0; BackgroundService.getSensorAccess().getPositionHistory().size() < 3 && System.currentTimeMillis() < end; i++) {
-            nanos += 10000000L;
-            float up = i > 200 && i % 70 == 0 ? 15f : 9.81f;
-            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
-                    .setValues(new float[] {0, 0, up}).setTimestamp(nanos).build(), acceleration);
-            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
-                    .setValues(new float[] {0, 0, 0}).setTimestamp(nanos).build(), orientation);
-            if (i % 10 == 0) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(30);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationActivityTest.walkWithPhoneSensors(activity);
 
         // the peer stores what it receives: once its log is quiet, it is stopped and its database read
         File log = new File(peerDir, "peer.log");
