@@ -5,5 +5,5 @@
 package com.facebook;
 
 public enum SessionDefaultAudience {
-    NONE, ONLY_ME, FRIENDS, EVERYONE
+    FRIENDS
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Urban Airship's UAirship: not served on Maven Central; push is not rebuilt.
- * takeOff keeps the options and makes the shared instance, which hands out a local PushManager
+ * takeOff checks the options and makes the shared instance, which hands out a local PushManager
  * and an inbox; no server is contacted. Options without an app key and secret for the chosen
  * mode are refused with an IllegalArgumentException, so no instance is made.
  */
@@ -17,8 +17,6 @@ public class UAirship {
     private static final String TAG = "UAirship";
     private static UAirship sharedAirship;
 
-    private final Application application;
-    private final AirshipConfigOptions options;
     private final PushManager pushManager;
     private final Inbox inbox;
 
@@ -26,10 +24,8 @@ public class UAirship {
         void onAirshipReady(UAirship airship);
     }
 
-    private UAirship(Application application, AirshipConfigOptions options) {
-        this.application = application;
-        this.options = options;
-        this.pushManager = new PushManager(application);
+    private UAirship(Application application) {
+        this.pushManager = new PushManager();
         this.inbox = new Inbox(application);
     }
 
@@ -37,7 +33,7 @@ public class UAirship {
         if (options == null || !options.isValid()) {
             throw new IllegalArgumentException("AirshipConfigOptions: app key and secret are required");
         }
-        sharedAirship = new UAirship(application, options);
+        sharedAirship = new UAirship(application);
         Log.i(TAG, "Airship took off (" + (options.inProduction ? "production" : "development") + ")");
         if (callback != null) {
             callback.onAirshipReady(sharedAirship);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flurry ads' FlurryAdBanner: not served on Maven Central; the ad service is not
- * rebuilt. There is no ad server here, so a fetch brings no ad: no callback is made and the
- * container stays as the caller left it. Calls are written to the Android log.
+ * rebuilt. There is no ad server here, so a fetch brings no ad: no callback is made (the listener
+ * is not kept) and the container stays as the caller left it. Calls are written to the Android log.
  */
 package com.flurry.android.ads;
 
@@ -13,7 +13,6 @@ public class FlurryAdBanner {
 
     private static final String TAG = "FlurryAdBanner";
     private final String adSpaceName;
-    private FlurryAdBannerListener listener;
     private boolean destroyed;
 
     public FlurryAdBanner(Context context, ViewGroup container, String adSpaceName) {
@@ -21,7 +20,6 @@ public class FlurryAdBanner {
     }
 
     public void setListener(FlurryAdBannerListener listener) {
-        this.listener = listener;
     }
 
     public void fetchAd() {
@@ -38,6 +36,5 @@ public class FlurryAdBanner {
 
     public void destroy() {
         destroyed = true;
-        listener = null;
     }
 }

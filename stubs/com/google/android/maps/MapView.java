@@ -21,20 +21,11 @@ public class MapView extends View {
 
     GeoPoint center = new GeoPoint(0, 0);
     int zoomLevel = 1;
-    private boolean satellite;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
 
-    public MapView(Context context, String apiKey) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public MapController getController() {
@@ -49,13 +40,8 @@ public class MapView extends View {
         return zoomLevel;
     }
 
+    /** There are no tiles, so the satellite view is taken and dropped. */
     public void setSatellite(boolean on) {
-        satellite = on;
-        invalidate();
-    }
-
-    public boolean isSatellite() {
-        return satellite;
     }
 
     public List<Overlay> getOverlays() {

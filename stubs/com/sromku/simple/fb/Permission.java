@@ -5,20 +5,9 @@
 package com.sromku.simple.fb;
 
 public enum Permission {
-    PUBLISH_ACTION(Type.PUBLISH);
+    PUBLISH_ACTION;
 
     /** Whether a permission is for reading or for publishing. */
     public enum Type {
-        READ, PUBLISH
-    }
-
-    private final Type type;
-
-    Permission(Type type) {
-        this.type = type;
-    }
-
-    public Type getType() {
-        return type;
     }
 }

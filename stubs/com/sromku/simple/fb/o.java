@@ -20,19 +20,17 @@ public class o {
 
     private static q configuration = new q();
     private static o instance;
-    private Activity activity;
 
     /** Sets the configuration used by the session. */
     public static void a(q config) {
         configuration = config != null ? config : new q();
     }
 
-    /** Returns the session bound to the given activity. */
+    /** Returns the session for the given activity (no login screen is shown from it). */
     public static synchronized o b(Activity activity) {
         if (instance == null) {
             instance = new o();
         }
-        instance.activity = activity;
         return instance;
     }
 

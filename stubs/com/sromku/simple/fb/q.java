@@ -1,6 +1,7 @@
 /*
  * Stand-in for the simple-fb library (com.sromku.simple.fb, its names are obfuscated in the callers) and the Facebook SDK 3.x: not served on Maven Central; the Facebook sign-in and Graph service are not rebuilt.
- * Builder of the configuration (app id, permissions, audience, all-at-once flag); a() builds it.
+ * Builder of the configuration; a() builds it. Only the app id is kept: the permissions, audience
+ * and all-at-once flag are taken and dropped, as no sign-in service asks for them.
  */
 package com.sromku.simple.fb;
 
@@ -9,9 +10,6 @@ import com.facebook.SessionDefaultAudience;
 public class q {
 
     String appId;
-    Permission[] permissions = new Permission[0];
-    SessionDefaultAudience audience = SessionDefaultAudience.FRIENDS;
-    boolean allAtOnce;
 
     public q a(String appId) {
         this.appId = appId;
@@ -19,17 +17,14 @@ public class q {
     }
 
     public q a(Permission[] permissions) {
-        this.permissions = permissions != null ? permissions : new Permission[0];
         return this;
     }
 
     public q a(SessionDefaultAudience audience) {
-        this.audience = audience;
         return this;
     }
 
     public q a(boolean allAtOnce) {
-        this.allAtOnce = allAtOnce;
         return this;
     }
 

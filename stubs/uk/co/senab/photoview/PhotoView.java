@@ -1,7 +1,7 @@
 /*
  * Stand-in for PhotoView (uk.co.senab.photoview): not served on Maven Central; an image view
- * whose pinch zoom is not rebuilt. It shows its picture as a plain ImageView and keeps the
- * zoomable flag that callers set.
+ * whose pinch zoom is not rebuilt. It shows its picture as a plain ImageView; the zoomable flag
+ * that callers set is taken and dropped.
  */
 package uk.co.senab.photoview;
 
@@ -10,13 +10,10 @@ import android.widget.ImageView;
 
 public class PhotoView extends ImageView {
 
-    private boolean zoomable = true;
-
     public PhotoView(Context context) {
         super(context);
     }
 
     public void setZoomable(boolean zoomable) {
-        this.zoomable = zoomable;
     }
 }

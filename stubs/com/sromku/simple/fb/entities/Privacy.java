@@ -1,22 +1,15 @@
 /*
  * Stand-in for the simple-fb library (com.sromku.simple.fb, its names are obfuscated in the callers): not served on Maven Central; the Facebook sign-in and Graph service are not rebuilt.
- * Who may see a post; built with aa.
+ * Who may see a post; built with aa. Publishing is refused, so it keeps nothing.
  */
 package com.sromku.simple.fb.entities;
 
 public class Privacy {
 
     public enum PrivacySettings {
-        EVERYONE, ALL_FRIENDS, FRIENDS_OF_FRIENDS, SELF
+        ALL_FRIENDS
     }
 
-    final PrivacySettings setting;
-
-    Privacy(PrivacySettings setting) {
-        this.setting = setting;
-    }
-
-    public PrivacySettings getSetting() {
-        return setting;
+    Privacy() {
     }
 }

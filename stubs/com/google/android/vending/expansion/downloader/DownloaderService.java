@@ -2,8 +2,8 @@
  * Stand-in for the Play APK expansion downloader library's DownloaderService: not served on Maven
  * Central; the Play licence server is not rebuilt. A bound service that answers one download
  * screen over Messengers. Before any download it asks the licence check, and the licence answer
- * here is always a refusal, so every started download ends in STATE_FAILED_UNLICENSED; pause
- * and continue requests are kept but change nothing after that.
+ * here is always a refusal, so every started download ends in STATE_FAILED_UNLICENSED; pause,
+ * continue and flag requests find no download to change and are dropped.
  */
 package com.google.android.vending.expansion.downloader;
 
@@ -28,17 +28,12 @@ public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
 
     private int state = IDownloaderClient.STATE_IDLE;
-    private int flags;
-    private boolean pauseRequested;
     private Messenger client;
 
     private final Messenger serviceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_REQUEST_PAUSE: pauseRequested = true; break;
-                case MSG_REQUEST_CONTINUE: pauseRequested = false; break;
-                case MSG_SET_FLAGS: flags = msg.getData().getInt(EXTRA_FLAGS); break;
                 case MSG_CLIENT_UPDATED:
                     client = msg.replyTo;
                     sendState();

@@ -25,18 +25,12 @@ public class Helpers {
         return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
     }
 
-    /** The folder the expansion files of this package are saved in. */
-    public static String getSaveFilePath(Context c) {
-        File root = Environment.getExternalStorageDirectory();
-        return root.toString() + File.separator + "Android" + File.separator + "obb" + File.separator + c.getPackageName();
-    }
-
     /**
      * True when the file exists in the expansion folder with exactly the given size; on a size
      * mismatch the file is deleted when deleteFileOnMismatch is set.
      */
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
-        File file = new File(getSaveFilePath(c), fileName);
+        File file = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName() + "/" + fileName);
         if (file.exists()) {
             if (file.length() == fileSize) {
                 return true;
