@@ -27,10 +27,6 @@ public class PoiResult {
         return count;
     }
 
-    public String getSearchTerm() {
-        return poiName;
-    }
-
     /**
      * Hits are the same when they name the same POI, so result lists of several searches can be
      * intersected.

@@ -8,6 +8,4 @@ import at.ixdavan.bauinf.utils.Vector2D;
 public interface Edge {
 
 	Vector2D getStartPoint();
-
-	Vector2D getEndPoint();
 }

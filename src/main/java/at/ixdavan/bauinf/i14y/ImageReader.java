@@ -32,8 +32,4 @@ public final class ImageReader {
 	public static PictureImage read(InputStream in) {
 		return getPrototype().fromStream(in);
 	}
-
-	public static PictureImage readImage(byte[] data) {
-		return read(data);
-	}
 }

@@ -58,11 +58,6 @@ public class Line implements LineSegment, Edge {
 		return getStart();
 	}
 
-	@Override
-	public Vector2D getEndPoint() {
-		return getEnd();
-	}
-
 	public final void setPoints(double x1, double y1, double x2, double y2) {
 		this.x1 = x1;
 		this.y1 = y1;
@@ -107,11 +102,6 @@ public class Line implements LineSegment, Edge {
 		return length();
 	}
 
-	/** @return the direction vector end - start */
-	public Vector2D getDirection() {
-		return new Vector2D(x2 - x1, y2 - y1);
-	}
-
 	/** @return x component of the unit normal (the direction turned by -90 degrees) */
 	public double getNormalX() {
 		double len = length();
@@ -129,26 +119,14 @@ public class Line implements LineSegment, Edge {
 		return Math.hypot(x2 - x1, y2 - y1);
 	}
 
-	public double getLength() {
-		return length();
-	}
-
 	@Override
 	public double distanceTo(double x, double y) {
 		return PlanarGeometry.distanceToSegment(x1, y1, x2, y2, x, y);
 	}
 
-	public double distanceTo(Vector2D p) {
-		return distanceTo(p.x, p.y);
-	}
-
 	@Override
 	public boolean intersects(double ox1, double oy1, double ox2, double oy2) {
 		return PlanarGeometry.segmentsIntersect(x1, y1, x2, y2, ox1, oy1, ox2, oy2);
-	}
-
-	public boolean intersects(LineSegment o) {
-		return intersects(o.getX1(), o.getY1(), o.getX2(), o.getY2());
 	}
 
 	@Override

@@ -37,18 +37,6 @@ public class ModelConverterSettings implements DocumentValidator {
 		return addLinks;
 	}
 
-	public void setAddLinks(boolean addLinks) {
-		this.addLinks = addLinks;
-	}
-
-	public DocumentValidator getValidator() {
-		return validator;
-	}
-
-	public void setValidator(DocumentValidator validator) {
-		this.validator = validator;
-	}
-
 	@Override
 	public void validate(Document document) {
 		if (validator != null) {

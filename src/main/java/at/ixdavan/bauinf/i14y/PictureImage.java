@@ -20,9 +20,4 @@ public interface PictureImage {
 	int getHeight();
 
 	int getWidth();
-
-	/** Same as {@link #getImage()}. */
-	default Object getBitmap() {
-		return getImage();
-	}
 }

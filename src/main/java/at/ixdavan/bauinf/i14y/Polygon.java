@@ -94,16 +94,6 @@ public class Polygon implements PolygonShape {
 		applyTransform(matrix);
 	}
 
-	/** @return the edges of the ring, the last one closing from the last vertex to the first */
-	public List<Line> getEdges() {
-		List<Line> edges = new ArrayList<>();
-		int n = vertices.size();
-		for (int i = 0; i < n; i++) {
-			edges.add(new Line(vertices.get(i), vertices.get((i + 1) % n)));
-		}
-		return edges;
-	}
-
 	@Override
 	public String toString() {
 		return "Polygon" + vertices;

@@ -28,8 +28,6 @@ public class ConfigLoader {
     public static final String CONFIG_FILE_KEY = "config_file";
     public static final String DEFAULT_CONFIG_FILE = "config/config.properties";
 
-    private final Configuration config;
-
     public ConfigLoader(String[] args) {
         Properties assignments = new Properties();
         for (String param : new ParameterParser(args == null ? new String[0] : args).getParams()) {
@@ -56,16 +54,8 @@ public class ConfigLoader {
             general = new Configuration(copy);
         }
         ConfigRegistry.registerConfig(ConfigRegistry.GENERAL_SECTION, general);
-        this.config = general;
 
         configureLogging(general);
-    }
-
-    /**
-     * @return the "General" configuration registered by this loader
-     */
-    public Configuration getConfig() {
-        return config;
     }
 
     private static void configureLogging(Configuration general) {

@@ -16,22 +16,6 @@ public class FileRecord {
         this.latitude = latitude;
     }
 
-    public int getFirstRecordId() {
-        return firstRecordId;
-    }
-
-    public int getSecondRecordId() {
-        return secondRecordId;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
     @Override
     public String toString() {
         return firstRecordId + " " + secondRecordId + " " + longitude + " " + latitude;

@@ -68,20 +68,12 @@ public class ParserResult {
         return shapesByLayer;
     }
 
-    public void setShapesByLayer(Map<String, List<ConvertableToShape>> shapesByLayer) {
-        this.shapesByLayer = shapesByLayer;
-    }
-
     public Double getHeight() {
         return height;
     }
 
     public void setHeight(Double height) {
         this.height = height;
-    }
-
-    public Floor getFloor() {
-        return floor;
     }
 
     public void setFloor(Floor floor) {
@@ -103,10 +95,6 @@ public class ParserResult {
 
     public void setFlaggedSurface(boolean flaggedSurface) {
         this.flaggedSurface = flaggedSurface;
-    }
-
-    public Matrix3x3 getTransform() {
-        return transform;
     }
 
     /** @param transform transform that {@link #applyTransform()} applies to all entities and shapes */
@@ -245,10 +233,6 @@ public class ParserResult {
 
         public boolean isDiscarded(String layer) {
             return layers.contains(layer);
-        }
-
-        public Set<String> getLayers() {
-            return layers;
         }
     }
 }

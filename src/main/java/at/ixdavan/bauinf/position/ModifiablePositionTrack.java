@@ -537,7 +537,7 @@ public class ModifiablePositionTrack implements PositionListener
         }
 
         /**
-         * Event kinds passed from the listener manager to TrackUpdateNotifier.
+         * Event kinds passed from the listener manager to TrackEventDispatcher2.
          */
         enum Event {
             POSITION_UPDATE, TRACK_CHANGED, GLOBALIZATION_CHANGED;

@@ -71,19 +71,6 @@ public class BoundedQueue<T>
         }
     }
 
-    public int size()
-    {
-        synchronized (lock)
-        {
-            return queue.size();
-        }
-    }
-
-    public int getMaxSize()
-    {
-        return maxSize;
-    }
-
     @Override
     public String toString()
     {

@@ -188,10 +188,6 @@ public class LineIntersection {
 		return LineSegments.create(p.plus(r.scaled(Math.max(0, overlapStart))), p.plus(r.scaled(Math.min(1, overlapEnd))));
 	}
 
-	public LineSegment getFirst() {
-		return first;
-	}
-
 	public LineSegment getSecond() {
 		return second;
 	}

@@ -73,10 +73,6 @@ public abstract class QueueProcessor<E> {
 		onClear();
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	/**
 	 * Stops the worker thread after the entries queued so far; waits for it at most 5 seconds.
 	 */

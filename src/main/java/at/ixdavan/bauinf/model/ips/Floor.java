@@ -29,10 +29,6 @@ public class Floor extends ConnectedNode<Building, Area> {
     /** id of the POI category mapped to this floor, <code>null</code> if none */
     private Integer mappedCategoryId = null;
 
-    public Integer getMappedCategoryId() {
-        return mappedCategoryId;
-    }
-
     public void setMappedCategoryId(Integer mappedCategoryId) {
         this.mappedCategoryId = mappedCategoryId;
     }

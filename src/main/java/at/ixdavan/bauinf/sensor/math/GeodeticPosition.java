@@ -154,13 +154,5 @@ public class GeodeticPosition {
             this.origin = origin;
             this.northEastDown = northEastDown;
         }
-
-        public GeodeticPosition getOrigin() {
-            return origin;
-        }
-
-        public boolean isNorthEastDown() {
-            return northEastDown;
-        }
     }
 }

@@ -299,10 +299,6 @@ public class PoiForm {
 		return obj == null || !(obj instanceof PoiForm) ? false : ((PoiForm) obj).form.getName().equals(form.getName());
 	}
 
-	public void setValid(boolean valid) {
-		this.valid = valid;
-	}
-
 	/**
 	 * Stamps the form as modified and saves it, so the upload that follows finds it outdated and
 	 * sends the current values.

@@ -102,18 +102,6 @@ public class QuestionAnswerRelation extends PairMapping<Question, Answer> {
         };
     }
 
-    public Question getQuestion() {
-        return super.getPrimary();
-    }
-
-    public Answer getAnswer() {
-        return super.getSecondary();
-    }
-
-    public static synchronized QuestionAnswerRelation findById(int id) {
-        return (QuestionAnswerRelation) lookup.getOrLoad(id);
-    }
-
     @SuppressWarnings("unchecked")
     public static synchronized List<QuestionAnswerRelation> findByQuestion(Question question) {
         // A null answer matches every answer, so this returns all answers of the question.

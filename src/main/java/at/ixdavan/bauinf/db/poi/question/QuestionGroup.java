@@ -61,21 +61,6 @@ public class QuestionGroup extends DatabaseObject
         return id;
     }
 
-    public UUID getGlobalId()
-    {
-        return globalId;
-    }
-
-    public String getLabel()
-    {
-        return label;
-    }
-
-    public void setLabel(String label)
-    {
-        this.label = label;
-    }
-
     public String getContent()
     {
         return content;

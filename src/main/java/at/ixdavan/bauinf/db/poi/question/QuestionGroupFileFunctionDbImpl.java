@@ -3,14 +3,11 @@ package at.ixdavan.bauinf.db.poi.question;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.SqlLoadingException;
 import at.ixdavan.bauinf.db.poi.DatabaseObject;
-import at.ixdavan.bauinf.db.util.IdLoader;
 import at.ixdavan.bauinf.db.util.Table;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -29,12 +26,10 @@ public class QuestionGroupFileFunctionDbImpl extends DatabaseObject
     private static final Map<Integer, QuestionGroupFileFunctionDbImpl> instances = CadmsDB.createCache();
 
     private Integer id = null;
-    private String label = null;
 
-    private QuestionGroupFileFunctionDbImpl(Integer id, String label)
+    private QuestionGroupFileFunctionDbImpl(Integer id)
     {
         this.id = id;
-        this.label = label;
     }
 
     @Override
@@ -47,11 +42,6 @@ public class QuestionGroupFileFunctionDbImpl extends DatabaseObject
     public Table getTable()
     {
         return table;
-    }
-
-    public String getLabel()
-    {
-        return label;
     }
 
     /**
@@ -72,15 +62,14 @@ public class QuestionGroupFileFunctionDbImpl extends DatabaseObject
         ResultSet rsltSet = null;
 
         try {
-            stmt = CadmsDB.getInstance().prepare("SELECT label FROM question_group_file_functions WHERE id = ?");
+            stmt = CadmsDB.getInstance().prepare("SELECT id FROM question_group_file_functions WHERE id = ?");
             stmt.setInt(1, id);
             rsltSet = stmt.executeQuery();
 
             // At most one row is expected for an id; if several came back, the last one wins in
             // both the result and the cache.
             while (rsltSet.next()) {
-                String label = rsltSet.getString("label");
-                result = new QuestionGroupFileFunctionDbImpl(id, label);
+                result = new QuestionGroupFileFunctionDbImpl(id);
                 instances.put(result.getId(), result);
             }
         } catch (SQLException e) {
@@ -91,19 +80,6 @@ public class QuestionGroupFileFunctionDbImpl extends DatabaseObject
         }
 
         return result;
-    }
-
-    /**
-     * Loads every id in the table through getById, so rows already cached are reused rather than
-     * rebuilt.
-     */
-    public static synchronized List<QuestionGroupFileFunctionDbImpl> loadAll()
-    {
-        List<QuestionGroupFileFunctionDbImpl> ret = new ArrayList<>();
-        for (int id : IdLoader.loadIds(table)) {
-            ret.add(getById(id));
-        }
-        return ret;
     }
 
     /**

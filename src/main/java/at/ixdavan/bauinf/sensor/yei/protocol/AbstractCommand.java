@@ -71,10 +71,6 @@ public abstract class AbstractCommand extends SensorCommand {
         }
     }
 
-    public double[] getValues() {
-        return values;
-    }
-
     @Override
     public void execute(OutputStream output, InputStream input) {
         sendAndParse(output, input);
