@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.EnumSet;
@@ -182,7 +183,9 @@ public class CadmsDBTest {
         File out = new File(dir.getRoot(), "export.sqlite");
         new SqliteExporter(db, out).export();
         try (Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + out.getAbsolutePath());
-                ResultSet rs = sqlite.createStatement().executeQuery("SELECT label FROM poi WHERE id = " + poi.getId())) {
+                PreparedStatement query = sqlite.prepareStatement("SELECT label FROM poi WHERE id = ?")) {
+            query.setInt(1, poi.getId());
+            ResultSet rs = query.executeQuery();
             assertTrue(rs.next());
             assertEquals("Kiosk", rs.getString(1));
         }

@@ -11,16 +11,14 @@ import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Connection.LinePair.PairType;
 import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.model.ips.Floor;
+import at.ixdavan.bauinf.model.ips.IpsTestSupport;
 import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.utils.AffineMapping;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -28,17 +26,8 @@ public class IpsRoundTripTest {
 
     /** A square area of 4 m side with its lower left corner at (x0, 0), height h. */
     public static Area square(int id, double x0, double h) {
-        Area area = new Area(id);
-        area.setConstantHeight(h);
+        Area area = IpsTestSupport.rectangle(id, x0, 0, x0 + 4, 4, h);
         area.setLabel("area " + id);
-        double[][] c = { {x0, 0}, {x0 + 4, 0}, {x0 + 4, 4}, {x0, 4} };
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(i + 1);
-            line.setNodes(new PointNode(1, c[i][0], c[i][1]), new PointNode(2, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        area.setChildren(lines);
         return area;
     }
 

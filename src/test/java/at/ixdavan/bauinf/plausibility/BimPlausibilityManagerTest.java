@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Floor;
-import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
+import at.ixdavan.bauinf.model.ips.IpsTestSupport;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.position.PositionListener;
 import at.ixdavan.bauinf.position.TrackOwner;
@@ -27,17 +26,8 @@ public class BimPlausibilityManagerTest {
     private static int ids = 1;
 
     private static Area flatArea(double x0, double x1, double height) {
-        double[][] c = {{x0, 0}, {x1, 0}, {x1, 4}, {x0, 4}};
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(ids++);
-            line.setNodes(new PointNode(ids++, c[i][0], c[i][1]), new PointNode(ids++, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        Area area = new Area(ids++);
-        area.setChildren(lines);
+        Area area = IpsTestSupport.rectangle(ids++, x0, 0, x1, 4, height);
         area.setAreaType(Area.AreaType.FLAT);
-        area.setConstantHeight(height);
         return area;
     }
 

@@ -3,14 +3,12 @@ package at.ixdavan.bauinf.plausibility2;
 import static org.junit.Assert.assertEquals;
 
 import at.ixdavan.bauinf.model.ips.Area;
+import at.ixdavan.bauinf.model.ips.IpsTestSupport;
 import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.utils.Vector2D;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -23,16 +21,7 @@ public class AreaSweepTest {
 
     /** a square area with lower left corner x0,0 and side 1; border lines run counter-clockwise */
     private static Area square(double x0) {
-        double[][] c = {{x0, 0}, {x0 + 1, 0}, {x0 + 1, 1}, {x0, 1}};
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(ids++);
-            line.setNodes(new PointNode(ids++, c[i][0], c[i][1]), new PointNode(ids++, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        Area area = new Area(ids++);
-        area.setChildren(lines);
-        return area;
+        return IpsTestSupport.rectangle(ids++, x0, 0, x0 + 1, 1, Double.NaN);
     }
 
     @Test

@@ -12,13 +12,10 @@ import at.ixdavan.bauinf.sensor.SensorId;
 import at.ixdavan.bauinf.sensor.SensorTestSupport;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
-import at.ixdavan.bauinf.sensor.SensorFactory;
 import at.ixdavan.bauinf.sensor.drm.HoneywellDrm4000Sensor;
 import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
 import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
 import at.ixdavan.bauinf.sensor.ublox.NavPosLLHCmd;
-import at.ixdavan.bauinf.sensor.yei.DataConfig;
-import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
 import at.ixdavan.bauinf.utils.ApplicationState;
 
 import java.util.List;
@@ -105,23 +102,23 @@ public class PositionSourceManagerTest {
         manager.shutdown();
     }
 
-    /** a YEI sample file line: count, acc, gyro, magnet, quaternion, pressure */
-    private static double[] yei(double t, double ax, double noise) {
+    /** a sample file line of LPMS: count, acc, gyro, magnet, quaternion, pressure */
+    private static double[] imuSample(double t, double ax, double noise) {
         return new double[]{t, ax + noise, noise, 9.81 - noise, noise, -noise, noise, 0.2, 0, 0.4, 1, 0, 0, 0, 1000};
     }
 
     /**
-     * Feeds 3 s of standing still, one step (0.5 s of 5 m/s^2 forward, 0.5 s braking) and a stop
-     * into a new provider of the sensor type.
-     *
-     * @return the first step position
+     * 3 s of standing still, one step (0.5 s of 5 m/s^2 forward, 0.5 s braking) and a stop go into
+     * a new LPMS provider, which calibrates on the still phase and integrates the step.
      */
-    private static TimestampedPosition walkOneStep(SensorType type, SensorFactory factory) throws Exception {
+    @Test
+    public void lpmsSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
         SensorTestSupport.general();
         PositionSourceManager manager = new PositionSourceManager();
-        Source imu = source(type);
+        Source imu = source(SensorType.LPMS_B_BT);
         BlockingQueue<TimestampedPosition> received = listen(manager.createProviders(imu).get(0));
         imu.started();
+        LpmsSample factory = new LpmsSample(DataConfiguration.MINIMAL_CONFIG);
         double t = 0;
         for (int i = 0; i < 300; i++, t += 0.01) {
             imu.accept(factory.create(imuSample(t, 0, (i % 2 == 0 ? 0.01 : -0.01))));
@@ -134,25 +131,6 @@ public class PositionSourceManagerTest {
         }
         TimestampedPosition step = received.poll(5, TimeUnit.SECONDS);
         manager.shutdown();
-        return step;
-    }
-
-    /** a sample file line of YEI and LPMS: count, acc, gyro, magnet, quaternion, pressure */
-    private static double[] imuSample(double t, double ax, double noise) {
-        return new double[]{t, ax + noise, noise, 9.81 - noise, noise, -noise, noise, 0.2, 0, 0.4, 1, 0, 0, 0, 1000};
-    }
-
-    @Test
-    public void yeiSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
-        TimestampedPosition step = walkOneStep(SensorType.YEI_3SPACE_BT, new YeiSample(new DataConfig(DataConfig.DEFAULT_CONFIG)));
-        assertNotNull(step);
-        assertEquals(1.25, step.x, 0.1);
-        assertEquals(0, step.y, 0.05);
-    }
-
-    @Test
-    public void lpmsSamplesAreCalibratedAndIntegratedIntoSteps() throws Exception {
-        TimestampedPosition step = walkOneStep(SensorType.LPMS_B_BT, new LpmsSample(DataConfiguration.MINIMAL_CONFIG));
         assertNotNull(step);
         assertEquals(1.25, step.x, 0.1);
     }

@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * The database a venue publishes for download (the walk scans its QR code): its app name, one
  * floor with a plan on a geo screen, and a room with a form to fill and a quiz question.
  */
-final class VenueDb {
+public final class VenueDb {
 
     static final String NAME = "Scanned venue";
     static final String ROOM = "Boiler room";
@@ -54,7 +54,7 @@ final class VenueDb {
     }
 
     /** Writes dir/venue.h2.db and returns it. */
-    static File create(File dir) throws Exception {
+    public static File create(File dir) throws Exception {
         CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "venue", UUID.randomUUID());
         new AppText(AppTextFunction.TYPE.APP_NAME, NAME).save2();
         Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null, 48.2082, 16.3738);

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
@@ -39,9 +38,7 @@ public class BackgroundServiceTest {
 
     @Before
     public void clearStateOfEarlierRuns() {
-        // the app's own shutdown, so no service, database or startup state of an earlier test is left
-        BackgroundService.shutdown();
-        CadmsDB.reset();
+        BackendReset.shutDown();
     }
 
     @After
@@ -49,10 +46,7 @@ public class BackgroundServiceTest {
         if (service != null) {
             service.destroy();
         }
-        // leave no open database or startup state to later tests
-        BackgroundService.shutdown();
-        CadmsDB.reset();
-        ApplicationState.reset();
+        BackendReset.shutDownAndClear();
     }
 
     @Test

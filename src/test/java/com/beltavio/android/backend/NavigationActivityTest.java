@@ -39,12 +39,10 @@ import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
-import at.ixdavan.bauinf.model.ips.Area;
+import at.ixdavan.bauinf.model.ips.IpsTestSupport;
 import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.model.ips.Floor;
-import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.utils.ApplicationState;
@@ -53,7 +51,6 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.comm.ruag.ble.GattUuids;
-import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.TrackingThread;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
@@ -107,9 +104,7 @@ public class NavigationActivityTest {
 
     @Before
     public void clearStateOfEarlierRuns() {
-        // the app's own shutdown, so no service, database or startup state of an earlier test is left
-        BackgroundService.shutdown();
-        CadmsDB.reset();
+        BackendReset.shutDown();
     }
 
     @After
@@ -117,24 +112,7 @@ public class NavigationActivityTest {
         if (service != null) {
             service.destroy();
         }
-        // leave no open database or startup state to later tests
-        BackgroundService.shutdown();
-        CadmsDB.reset();
-        ApplicationState.reset();
-    }
-
-    private static Area square(int id, double h) {
-        Area area = new Area(id);
-        area.setConstantHeight(h);
-        double[][] c = { {0, 0}, {12, 0}, {12, 12}, {0, 12} };
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(i + 1);
-            line.setNodes(new PointNode(1, c[i][0], c[i][1]), new PointNode(2, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        area.setChildren(lines);
-        return area;
+        BackendReset.shutDownAndClear();
     }
 
     /** A venue database: one location with a building of two floors, shown by the home screen. */
@@ -163,7 +141,7 @@ public class NavigationActivityTest {
         for (int f = 1; f <= 2; f++) {
             Floor floor = new Floor(f);
             floor.setLabel("Floor " + f);
-            floor.addChild(square(1, 3 * (f - 1)));
+            floor.addChild(IpsTestSupport.rectangle(1, 0, 0, 12, 12, 3 * (f - 1)));
             building.addChild(floor);
         }
         IpsModel model = new IpsModel("venue", hall);
@@ -491,10 +469,12 @@ public class NavigationActivityTest {
             Thread.sleep(20);
         }
 
-        // a position 3 m north of the start, as the ISU notifies it: flags, time, zone and centimetres
+        // a position 3 m north of the start, as the ISU notifies it: flags (UTM, referenced height),
+        // time, zone with the hemisphere bit, easting, northing and height in centimetres
         UtmCoordinate walked = toGlobal.transformPoint(new Vector3D(2, 4, 0));
-        byte[] packed = new IsuPosition(walked, IsuPosition.HeightType.REFERENCED).toBytes();
-        ByteBuffer notified = ByteBuffer.allocate(18).put(packed[0]).putInt(42).put(packed, 1, 13);
+        ByteBuffer notified = ByteBuffer.allocate(18).put((byte) 0).putInt(42)
+                .put((byte) (walked.getZoneNumber() | (walked.isNorthernHemisphere() ? 0 : 0x80)))
+                .putInt((int) (walked.getEasting() * 100)).putInt((int) (walked.getNorthing() * 100)).putInt(0);
         BluetoothGattCharacteristic position = service.getCharacteristic(GattUuids.POSITION);
         position.setValue(notified.array());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, position);

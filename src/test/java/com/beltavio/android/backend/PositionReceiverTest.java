@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
@@ -123,9 +122,7 @@ public class PositionReceiverTest {
         if (service != null) {
             service.destroy();
         }
-        BackgroundService.shutdown();
-        CadmsDB.reset();
-        ApplicationState.reset();
+        BackendReset.shutDownAndClear();
     }
 
     @Test

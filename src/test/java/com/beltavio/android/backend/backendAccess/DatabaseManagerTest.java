@@ -15,7 +15,7 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
-import com.beltavio.android.backend.BackgroundService;
+import com.beltavio.android.backend.BackendReset;
 import com.beltavio.android.backend.NavigationActivity;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
@@ -44,17 +44,12 @@ public class DatabaseManagerTest {
 
     @Before
     public void clearStateOfEarlierRuns() {
-        // the app's own shutdown, so no service, database or startup state of an earlier test is left
-        BackgroundService.shutdown();
-        CadmsDB.reset();
+        BackendReset.shutDown();
     }
 
     @After
     public void tearDown() {
-        // leave no open database or startup state to later tests
-        BackgroundService.shutdown();
-        CadmsDB.reset();
-        ApplicationState.reset();
+        BackendReset.shutDownAndClear();
     }
 
     @Test

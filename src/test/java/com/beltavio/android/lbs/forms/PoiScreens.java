@@ -1,10 +1,7 @@
 package com.beltavio.android.lbs.forms;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.Location;
@@ -15,12 +12,11 @@ import at.ixdavan.bauinf.utils.ConfigRegistry;
 
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
-import java.time.Duration;
 import java.util.EnumSet;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,7 @@ import org.robolectric.Robolectric;
  * What the map screen hands the POI screens: an open database with a screen and a POI on it, the
  * app's helper bound to the calling activity, and the user data folder from the settings.
  */
-public abstract class PoiScreens {
+public abstract class PoiScreens extends ScreenTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -83,22 +79,6 @@ public abstract class PoiScreens {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper and its clock run until done (background work of the screens). */
-    protected static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     /** The texts a screen or dialog shows, separated by '|'. */

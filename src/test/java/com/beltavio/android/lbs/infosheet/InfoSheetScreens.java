@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import at.ixdavan.bauinf.db.CadmsDB;
@@ -30,6 +29,7 @@ import at.ixdavan.bauinf.utils.Matrix3x3;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -38,10 +38,8 @@ import com.beltavio.android.lbs.views.layers.interaction.InfoScreenLayout;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.EnumSet;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * and its backend service), holding shops whose info sheets the tests open through the activity's
  * own openPoi, as a tap on a POI does.
  */
-public abstract class InfoSheetScreens {
+public abstract class InfoSheetScreens extends ScreenTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<GenericLbsApp> controller;
@@ -193,21 +191,6 @@ public abstract class InfoSheetScreens {
     protected void draw() {
         idle();
         map.resetOverlays().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
-        idle();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper and its clock run until done (background work of the screens). */
-    protected static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
         idle();
     }
 

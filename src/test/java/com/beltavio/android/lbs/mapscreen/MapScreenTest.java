@@ -45,11 +45,9 @@ import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PlacedPoi;
 
-import at.ixdavan.bauinf.model.ips.Area;
+import at.ixdavan.bauinf.model.ips.IpsTestSupport;
 import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Floor;
-import at.ixdavan.bauinf.model.ips.Line;
-import at.ixdavan.bauinf.model.ips.PointNode;
 import at.ixdavan.bauinf.model.ips.RegionNode;
 import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.utils.ApplicationState;
@@ -298,7 +296,7 @@ public class MapScreenTest {
         for (int f = 0; f <= 1; f++) {
             Floor floor = new Floor(f);
             floor.setLabel(f == 0 ? "Ground floor" : "First floor");
-            floor.addChild(square(3 * f));
+            floor.addChild(IpsTestSupport.rectangle(1, 0, 0, 100, 100, 3 * f));
             building.addChild(floor);
         }
         IpsModel model = new IpsModel("mall", location);
@@ -337,20 +335,6 @@ public class MapScreenTest {
         db.close2();
         CadmsDB.reset();
         return new File(dir, "mall.h2.db");
-    }
-
-    private static Area square(double height) {
-        Area area = new Area(1);
-        area.setConstantHeight(height);
-        double[][] c = { {0, 0}, {100, 0}, {100, 100}, {0, 100} };
-        List<Line> lines = new ArrayList<Line>();
-        for (int i = 0; i < 4; i++) {
-            Line line = new Line(i + 1);
-            line.setNodes(new PointNode(1, c[i][0], c[i][1]), new PointNode(2, c[(i + 1) % 4][0], c[(i + 1) % 4][1]));
-            lines.add(line);
-        }
-        area.setChildren(lines);
-        return area;
     }
 
     /** A POI in its own category below the parent (or the parent's own POI when floor is null). */

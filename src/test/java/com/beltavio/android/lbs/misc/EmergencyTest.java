@@ -16,17 +16,16 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.Emergency;
 
-import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +45,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GeocoderOfTest.class, SmsManagerOfTest.class})
-public class EmergencyTest {
+public class EmergencyTest extends ScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -75,7 +74,7 @@ public class EmergencyTest {
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
         screen.onLocationChanged(fix);
-        await(() -> "8010 Graz".equals(text(screen, ViewIds.addressTextLine2)));
+        await("the address", () -> "8010 Graz".equals(text(screen, ViewIds.addressTextLine2)));
         assertEquals("47.0707º", text(screen, ViewIds.latitude));
         assertEquals("Herrengasse 16", text(screen, ViewIds.addressTextLine1));
 
@@ -135,24 +134,11 @@ public class EmergencyTest {
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void awaitQuietly(BooleanSupplier done) {
         try {
-            await(done);
+            await("the screen", done);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 }

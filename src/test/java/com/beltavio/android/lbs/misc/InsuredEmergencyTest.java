@@ -1,6 +1,6 @@
 package com.beltavio.android.lbs.misc;
 
-import static com.beltavio.android.lbs.misc.EmergencyTest.idle;
+import static com.beltavio.android.lbs.ScreenTest.idle;
 import static com.beltavio.android.lbs.misc.EmergencyTest.press;
 import static com.beltavio.android.lbs.misc.EmergencyTest.text;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.beltavio.android.lbs.misc;
 
-import static com.beltavio.android.lbs.misc.EmergencyTest.idle;
+import static com.beltavio.android.lbs.ScreenTest.idle;
 import static com.beltavio.android.lbs.misc.EmergencyTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,22 +23,19 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import at.ixdavan.bauinf.db.CadmsDB;
-import at.ixdavan.bauinf.db.DbImage;
-import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Picture;
 import at.ixdavan.bauinf.db.PictureInfo;
-import at.ixdavan.bauinf.db.poi.PoiCategory;
-import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
-import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 
+import com.beltavio.android.app.VenueDb;
+import com.beltavio.android.backend.BackendReset;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.PositioningActivity;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.views.layers.interaction.ezm.AboutLbsMigrosActivity;
 import com.beltavio.android.lbs.views.layers.interaction.generic.AboutLbsGenericActivity;
@@ -48,14 +45,8 @@ import com.beltavio.android.resources.Id;
 import com.beltavio.android.tracks.TracksActivity;
 import com.beltavio.android.tracks.views.BELTAVIOTracksViewController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.EnumSet;
 import java.util.Locale;
-import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,9 +80,7 @@ public class VenueScreensTest {
     @Before
     public void startTracksScreen() throws Exception {
         // what earlier tests may have left: the service, the database and its caches
-        BackgroundService.shutdown();
-        CadmsDB.reset();
-        ApplicationState.reset();
+        BackendReset.shutDownAndClear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // no network: the OSM tiles are not fetched
@@ -101,33 +90,14 @@ public class VenueScreensTest {
         ConfigRegistry.getConfig("General").setProperty("downloaded_maps_dir", tmp.newFolder("maps").getAbsolutePath());
         ConfigRegistry.getConfig("General").setProperty("allow_online_maps_download", "true");
 
-        CadmsDB db = CadmsDB.open(tmp.getRoot().getAbsolutePath(), "venue", UUID.randomUUID());
-        Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null);
-        hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
-        hall = db.saveLocation(hall);
-        // the floor plan: 200 x 200 pixels for 100 x 100 m
-        DbImage plan = new DbImage("Hall plan", hall);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        plan.setImageFile(png.toByteArray());
-        plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
-        assertTrue(plan.save2());
-        PoiCategory rooms = new PoiCategory("Rooms", "");
-        rooms.save2();
-        new ScreenProperties("Hall", rooms, rooms, rooms, ScreenProperties.Type.GEO, true, true, true,
-                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
-        db.commit();
-        db.close2();
-        CadmsDB.reset();
+        VenueDb.create(tmp.getRoot());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TracksActivity.class)
                 .putExtra(PositioningActivity.DB_TO_LOAD_NAME, "venue");
         tracks = Robolectric.buildActivity(TracksActivity.class, intent).setup().get();
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        EmergencyTest.await(() -> tracks.getCurrentScreen() != null);
-        idle();
+        ScreenTest.await("the tracks screen", () -> tracks.getCurrentScreen() != null);
     }
 
     @After
