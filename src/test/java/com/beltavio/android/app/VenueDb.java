@@ -42,7 +42,8 @@ public final class VenueDb {
 
     static final String NAME = "Scanned venue";
     static final String ROOM = "Boiler room";
-    static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
+    /** The venue's form: a visit report with a required comment, sent by e-mail after its upload. */
+    public static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
             + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
             + "</afterUploadAction></meta>"
             + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
@@ -60,14 +61,7 @@ public final class VenueDb {
         Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null, 48.2082, 16.3738);
         hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
         hall = db.saveLocation(hall);
-        // the floor plan: 200 x 200 pixels for 100 x 100 m
-        DbImage plan = new DbImage("Hall plan", hall);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        plan.setImageFile(png.toByteArray());
-        plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
-        assertTrue(plan.save2());
+        savePlan("Hall plan", hall);
         PoiCategory root = new PoiCategory("Rooms", "");
         root.save2();
         PoiCategory topology = new PoiCategory("Building", "");
@@ -106,5 +100,16 @@ public final class VenueDb {
         db.close2();
         CadmsDB.reset();
         return new File(dir, "venue.h2.db");
+    }
+
+    /** Saves a floor plan of the location: 200 x 200 pixels for 100 x 100 m. */
+    public static void savePlan(String label, Location location) throws Exception {
+        DbImage plan = new DbImage(label, location);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        plan.setImageFile(png.toByteArray());
+        plan.setImageSize(200, 200);
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        assertTrue(plan.save2());
     }
 }

@@ -21,6 +21,7 @@ import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.FormSpaceManagement;
 import com.beltavio.android.lbs.activities.PoiFormInput;
@@ -41,14 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** A POI's form filled in PoiFormInput (opened as the info sheet's form list does), validated and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiFormInputTest extends PoiScreens {
-
-    static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
-            + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
-            + "</afterUploadAction></meta>"
-            + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
-            + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
-            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
-            + "</form>";
 
     /** A POI whose form template is stored with it, and a new entry of that form. */
     ObjectOfInterest poiWithFormEntry(String form) throws Exception {
@@ -71,7 +64,7 @@ public class PoiFormInputTest extends PoiScreens {
 
     @Test
     public void formIsFilledValidatedAndSaved() throws Exception {
-        ObjectOfInterest room = poiWithFormEntry(FORM);
+        ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM);
         PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
         List<AutoCompleteTextView> fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
         assertEquals(3, fields.size()); // the comment, then the send rule's destination and reply address

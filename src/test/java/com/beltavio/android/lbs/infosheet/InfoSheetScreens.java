@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.view.View;
 
 import at.ixdavan.bauinf.db.CadmsDB;
-import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
@@ -24,8 +23,8 @@ import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
 import at.ixdavan.bauinf.db.poi.question.QuestionType;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
-import at.ixdavan.bauinf.utils.Matrix3x3;
 
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.lbs.ResourceIds;
@@ -96,13 +95,7 @@ public abstract class InfoSheetScreens extends ScreenTest {
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
-        DbImage plan = new DbImage("Plan", location);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        plan.setImageFile(png.toByteArray());
-        plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
-        assertTrue(plan.save2());
+        VenueDb.savePlan("Plan", location);
         POI mall = new POI("Mall", "");
         mall.findCategoryOn(root, home);
         assertTrue(mall.save2() && mall.getElement(home, true).saveForced(true));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.lbs.poi.forms.Form;
 import com.beltavio.android.lbs.poi.forms.FormSerializer;
 
@@ -21,17 +22,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PoiFormTest {
 
-    private static final String XML = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
-            + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
-            + "</afterUploadAction></meta>"
-            + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
-            + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
-            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
-            + "</form>";
-
     @Test
     public void requiredFieldAndReplyAddressDecideValidityAndValuesSurviveSaving() throws Exception {
-        Form form = FormSerializer.readForm(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+        Form form = FormSerializer.readForm(new ByteArrayInputStream(VenueDb.FORM.getBytes(StandardCharsets.UTF_8)));
         assertNotNull(form);
         PoiForm poiForm = new PoiForm(form, null);
         assertEquals("Visit report", poiForm.getTitle());
