@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import at.ixdavan.bauinf.db.CadmsDB;
-import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
@@ -25,11 +23,12 @@ import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
 import at.ixdavan.bauinf.db.poi.question.QuestionType;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
-import at.ixdavan.bauinf.utils.Matrix3x3;
 
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -38,10 +37,8 @@ import com.beltavio.android.lbs.views.layers.interaction.InfoScreenLayout;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.EnumSet;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * and its backend service), holding shops whose info sheets the tests open through the activity's
  * own openPoi, as a tap on a POI does.
  */
-public abstract class InfoSheetScreens {
+public abstract class InfoSheetScreens extends ScreenTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<GenericLbsApp> controller;
@@ -98,13 +95,7 @@ public abstract class InfoSheetScreens {
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
-        DbImage plan = new DbImage("Plan", location);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        plan.setImageFile(png.toByteArray());
-        plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
-        assertTrue(plan.save2());
+        VenueDb.savePlan("Plan", location);
         POI mall = new POI("Mall", "");
         mall.findCategoryOn(root, home);
         assertTrue(mall.save2() && mall.getElement(home, true).saveForced(true));
@@ -193,21 +184,6 @@ public abstract class InfoSheetScreens {
     protected void draw() {
         idle();
         map.resetOverlays().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
-        idle();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper and its clock run until done (background work of the screens). */
-    protected static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
         idle();
     }
 
