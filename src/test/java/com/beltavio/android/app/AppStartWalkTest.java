@@ -173,7 +173,8 @@ public class AppStartWalkTest {
         click(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic), false);
         Activity about = build(AboutLbsGenericActivity.class, next(AboutLbsGenericActivity.class).intent);
         show("about", about);
-        assertTrue(text(about, ViewIds.appIdentificationString).startsWith("App: '"));
+        String identification = text(about, ViewIds.appIdentificationString);
+        assertTrue(identification, identification.startsWith("App: '") && identification.contains("Version: '1.0' (1)"));
         about.findViewById(ViewIds.btnCloseFrame).performClick();
         assertTrue(about.isFinishing());
     }
@@ -517,9 +518,16 @@ public class AppStartWalkTest {
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         File db = new File(shadowOf(details).getResultIntent().getStringExtra(DatabaseDetailsInput.filePathExtraKey));
         answer(launcher, request, details);
-        resume(launcher);
+        controllers.get(launcher).pause().resume();
+        // drawn as it comes back, before its new tile is laid out, the grid keeps its scroll to that tile
+        AdapterView<?> grid = launcher.findViewById(ViewIds.scanned_app_grid);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        grid.draw(screen);
+        idle();
         // the launcher reads the new database's name and icon in the background, then shows it
-        await("the label in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), label));
+        await("the label in the launcher", () -> listed(grid, label));
+        grid.draw(screen);
+        assertTrue("the new tile is selected", grid.getChildAt(0).isSelected());
         show("launcher with the new user database", launcher);
         CadmsDB opened = CadmsDB.open(db, UUID.randomUUID());
         try {

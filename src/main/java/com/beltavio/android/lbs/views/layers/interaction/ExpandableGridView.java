@@ -66,7 +66,7 @@ public class ExpandableGridView  extends GridView {
 		super.onDraw(canvas);
 		if (this.nextScrollTargetItem >= 0 )
 		{
-			if (getChildCount() >= 0)
+			if (getChildCount() > nextScrollTargetItem)
 			{
 				// getChildAt takes an index among the visible child views, not an adapter
 				// position.
