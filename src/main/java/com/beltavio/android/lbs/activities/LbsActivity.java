@@ -922,7 +922,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		List<ObjectOfInterest> currentTourPois = new ArrayList<ObjectOfInterest>();
 		for (PlacementPathPointRelation currentTourPoi : PlacementPathPointRelation.findByPath(currentTour)) {
 			ObjectOfInterest interest = ObjectOfInterest.forCategory(
-					currentTourPoi.getPlacement().getCategory());
+					currentTourPoi.getPlacement().getScreenElement().getCategory());
 			// A tour that passes the same poi several times lists it only once, in the order it is
 			// first met.
 			if (!currentTourPois.contains(interest)) {

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import at.ixdavan.bauinf.db.CadmsDB;
@@ -32,6 +33,7 @@ import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.db.poi.AreaPosition;
 import at.ixdavan.bauinf.db.poi.ElementPlacement;
+import at.ixdavan.bauinf.db.poi.PlacementPathPointRelation;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
@@ -60,10 +62,13 @@ import at.ixdavan.bauinf.utils.Vector3D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -76,17 +81,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main map screen with a small mall database (two shops on the ground floor, a cafe on the
- * first floor of a two-floor building, a tour, an offer and a route graph), opened in
+ * first floor of a two-floor building, a tour through the two shops, an offer and a route graph), opened in
  * GenericLbsApp (and MigrosApp) as the launcher opens a database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The shops' placements on their floors, by label. */
+    private final Map<String, ElementPlacement> placements = new HashMap<String, ElementPlacement>();
 
     /** The type of the mall's home screen. */
     private ScreenProperties.Type screenType = ScreenProperties.Type.GEO;
@@ -200,14 +209,8 @@ public class MapScreenTest {
         View route = map.findViewById(ViewIds.routeThroughWatchListFrame);
         assertEquals(View.VISIBLE, route.getVisibility());
         map.runOnUiThread(route::performClick);
-        Object routing = ReflectionHelpers.getField(map.resetOverlays(), "routingLayer");
-        await(() -> ReflectionHelpers.getField(routing, "pendingPath") != null);
-        List<String> corners = new ArrayList<String>();
-        for (PathPoint p : ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints()) {
-            corners.add(Math.round(p.getLocal().x) + "," + Math.round(p.getLocal().y));
-        }
         // from the start through the list's shops, in the list's order
-        assertEquals("[10,5, 10,50, 60,50]", corners.toString());
+        assertEquals("[10,5, 10,50, 60,50]", route(map));
     }
 
     @Test
@@ -215,11 +218,17 @@ public class MapScreenTest {
         LbsActivity map = open(GenericLbsApp.class);
         assertEquals(View.VISIBLE, map.findViewById(ViewIds.myToursBtnFrame).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(ViewIds.specialOffersBtnFrame).getVisibility());
-        // the tour the user picks in the drawer's tour list
+        // the tour the user picks in the drawer's tour list: its stops in the tour's order, its route shown
         ObjectOfInterest walk = map.getMyToursPoi().getChildren().get(0);
+        List<String> stops = new ArrayList<String>();
+        for (ObjectOfInterest stop : walk.getChildren()) {
+            stops.add(stop.getLabel());
+        }
+        assertEquals("[Pharmacy, Bakery]", stops.toString());
         map.runOnUiThread(() -> map.selectTour(walk));
         idle();
         assertEquals("Shop walk", map.getSelectedTour().getLabel());
+        assertEquals("[60,50, 10,50]", route(map));
         // the drawer's offers filter lists the shop with an offer label
         map.runOnUiThread(map::showOffers);
         idle();
@@ -235,15 +244,15 @@ public class MapScreenTest {
         // a second tap on the selected shop opens its info sheet
         touch(map, pharmacy);
         await(() -> map.resetOverlays().isInfoScreenVisible());
-        map.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(10, 5, 0)), true);
+        // the user stands on the corridor
+        map.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(30, 20, 0)), true);
         draw(map);
         View route = map.resetOverlays().getInfoScreen().findViewById(ViewIds.poiActionRouteTo);
         map.runOnUiThread(route::performClick);
-        Object routing = ReflectionHelpers.getField(map.resetOverlays(), "routingLayer");
-        await(() -> ReflectionHelpers.getField(routing, "pendingPath") != null);
-        List<PathPoint> points = ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints();
-        Vector3D end = points.get(points.size() - 1).getLocal();
-        assertEquals("60,50", Math.round(end.x) + "," + Math.round(end.y));
+        // no route was shown, so none is cleared: the routing layer gets the new route only
+        idle();
+        assertFalse("route cleared", ShadowToast.showedToast(app.getString(ResourceIds.route_cleared)));
+        assertEquals("[30,20, 60,50]", route(map));
     }
 
     @Test
@@ -267,6 +276,23 @@ public class MapScreenTest {
         map.runOnUiThread(list.getChildAt(0).findViewById(ViewIds.poiActionCheckListFrame)::performClick);
         assertEquals(ObjectOfInterest.CheckedState.CHECKED, shops.getCheckedState());
         assertEquals(1, map.getRootPoi().countChecked(ObjectOfInterest.CheckedState.CHECKED));
+        // the status panel shows the share of ticked items, as the screen is laid out and drawn again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        draw(map);
+        TextView percent = map.findViewById(ViewIds.checklistStatusPercent);
+        assertTrue(percent.isShown());
+        assertEquals("100 %", percent.getText().toString());
+    }
+
+    /** The route the routing layer was given (its points' local x,y), once it is computed. */
+    private static String route(LbsActivity map) throws InterruptedException {
+        Object routing = ReflectionHelpers.getField(map.resetOverlays(), "routingLayer");
+        await(() -> ReflectionHelpers.getField(routing, "pendingPath") != null);
+        List<String> corners = new ArrayList<String>();
+        for (PathPoint p : ((Path) ReflectionHelpers.getField(routing, "pendingPath")).getPoints()) {
+            corners.add(Math.round(p.getLocal().x) + "," + Math.round(p.getLocal().y));
+        }
+        return corners.toString();
     }
 
     private static String only(List<PoiResult> results) {
@@ -310,12 +336,6 @@ public class MapScreenTest {
         corridor.addEdge(new GraphEdge(new GraphPoint(null, null, null, null, 10.0, 20.0, 0.0),
                 new GraphPoint(null, null, null, null, 60.0, 20.0, 0.0)));
         corridor.save();
-        Path tour = new Path();
-        tour.setLabel("Shop walk");
-        tour.setLocation(location);
-        tour.addPoint(new PathPoint(new Vector3D(10, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 10 / 75700.0, 0)));
-        tour.addPoint(new PathPoint(new Vector3D(60, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 60 / 75700.0, 0)));
-        tour.save2();
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
@@ -333,6 +353,15 @@ public class MapScreenTest {
         poi("Bakery", "bread and cake", "bread", "4001", shops, ground, home, 10);
         poi("Pharmacy", "medicine", "medicine", "4002", shops, ground, home, 60);
         poi("Cafe", "coffee", null, null, shops, first, home, 30);
+        // the tour stops at the pharmacy, then at the bakery: its points are related to their placements
+        Path tour = new Path();
+        tour.setLabel("Shop walk");
+        tour.setLocation(location);
+        tour.addPoint(new PathPoint(new Vector3D(60, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 60 / 75700.0, 0)));
+        tour.addPoint(new PathPoint(new Vector3D(10, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 10 / 75700.0, 0)));
+        tour.save2();
+        assertTrue(new PlacementPathPointRelation(placements.get("Pharmacy"), tour.getPoints().get(0)).save2());
+        assertTrue(new PlacementPathPointRelation(placements.get("Bakery"), tour.getPoints().get(1)).save2());
         db.commit();
         db.close2();
         CadmsDB.reset();
@@ -353,8 +382,8 @@ public class MapScreenTest {
         return area;
     }
 
-    /** A POI in its own category below the parent (or the parent's own POI when floor is null). */
-    private static PoiCategory poi(String label, String text, String tag, String barcode, PoiCategory parent,
+    /** A POI in its own category below the parent (or the parent's own POI when floor is null); placements keeps its placement. */
+    private PoiCategory poi(String label, String text, String tag, String barcode, PoiCategory parent,
             PoiCategory floor, ScreenProperties screen, double x) {
         PoiCategory category = parent;
         if (!parent.getLabel().equals(label)) {
@@ -374,8 +403,10 @@ public class MapScreenTest {
         assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
         if (floor != null) {
             double lon = 15.4395 + x / 75700.0;
-            assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(47.0707 + 50 / 111000.0, lon, 0.0, x, 50.0, 0.0)),
-                    ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false)).save2());
+            ElementPlacement placement = new ElementPlacement(Arrays.asList(new AreaPosition(47.0707 + 50 / 111000.0, lon, 0.0, x, 50.0, 0.0)),
+                    ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false));
+            assertTrue(placement.save2());
+            placements.put(label, placement);
         }
         return category;
     }

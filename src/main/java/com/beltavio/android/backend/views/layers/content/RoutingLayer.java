@@ -490,7 +490,7 @@ public class RoutingLayer extends View implements Layer {
     }
 
     public boolean isPathOn() {
-        return this.routeEnabled;
+        return this.routeEnabled && !this.routePoints.isEmpty();
     }
 
     public UtmCoordinate getSensorPosition() {
