@@ -455,7 +455,7 @@ public class SyncServer extends Thread {
 	 */
 	private ArrayList<PictureInfo> collectPictures(Location location) throws SQLException{
 		ArrayList<PictureInfo> retObjects = new ArrayList<PictureInfo>();
-		if(location.getMaps().size()>0){
+		if(location.getPictures().size()>0){
 			for(PictureInfo pi: location.getPictures()){
 				retObjects.add(pi);
 				Integer tempId = db.getPictureLocationByCreated(pi.getCreated()).getId();

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The ServerTestRunner and ClientTestRunner mains, each in its own JVM and folder, synchronise
- * their databases over TCP on this machine.
+ * their databases over TCP on this machine, in both directions.
  */
 public class SyncRunnersTest {
 
@@ -28,7 +28,7 @@ public class SyncRunnersTest {
     }
 
     @Test(timeout = 180000)
-    public void clientReceivesServerDataAndKeepsItsOwn() throws Exception {
+    public void eachSideReceivesTheOthersData() throws Exception {
         File serverDir = dir.newFolder("server");
         File clientDir = dir.newFolder("client");
         File serverLog = new File(serverDir, "out.txt");
@@ -54,6 +54,20 @@ public class SyncRunnersTest {
             assertTrue(found);
             // the client's own pictures keep their labels next to the ones received
             assertEquals("label1 (TestTesttestTestTest)", db.getPictureInfo(1).getLabel());
+        } finally {
+            db.close2();
+            CadmsDB.clearCaches();
+        }
+        // the client's picture of its location without maps reaches the server
+        db = CadmsDB.open(new File(serverDir, "testDB").getAbsolutePath(), UUID.randomUUID());
+        try {
+            boolean found = false;
+            for (Location location : db.loadAllLocations().getLocations()) {
+                for (PictureInfo picture : db.getPicturesOfLocation(location.getId(), true)) {
+                    found |= "label3 (TestTesttestTestTest)".equals(picture.getLabel());
+                }
+            }
+            assertTrue(found);
         } finally {
             db.close2();
             CadmsDB.clearCaches();
