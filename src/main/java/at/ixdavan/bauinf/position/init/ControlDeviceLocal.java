@@ -194,13 +194,11 @@ public class ControlDeviceLocal implements PositionCallback {
 			TimestampedPosition timedPosition) {
 		Vector2D measuredVec = initialPosition.toVector2D();
 		Vector2D measuredFinalPos = timedPosition.toVector2D();
-		// With a free walk the final point is moved onto the configured end point, overriding the
-		// start-based offset.
-		if (!initParams.isDistanceFixed()) {
-			Vector3D placementTarget = new Vector3D(initParams.getEnd());
-			plausibilityChecker.setOffsetFrom(placementTarget,
-					timedPosition);
-		}
+		// The final point is moved onto the test point (the configured end point, or with a fixed
+		// distance the point that far from start toward end), overriding the start-based offset.
+		Vector3D placementTarget = new Vector3D(initParams.getTestPoint());
+		plausibilityChecker.setOffsetFrom(placementTarget,
+				timedPosition);
 
 		if (!initParams.isSinglePoint()) {
 			plausibilityChecker.onPosition(null, timedPosition);

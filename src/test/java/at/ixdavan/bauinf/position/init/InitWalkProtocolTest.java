@@ -9,10 +9,14 @@ import at.ixdavan.bauinf.comm.merlin.DataSink;
 import at.ixdavan.bauinf.comm.merlin.MobileModem;
 import at.ixdavan.bauinf.comm.merlin.PacketCodec;
 import at.ixdavan.bauinf.network.payload.types.Payload;
+import at.ixdavan.bauinf.position.PositionTrack;
+import at.ixdavan.bauinf.position.PositionTrackRegistry;
 import at.ixdavan.bauinf.sensor.SensorTestSupport;
+import at.ixdavan.bauinf.sensor.TimestampedPosition;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.Vector2D;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.After;
@@ -98,5 +102,43 @@ public class InitWalkProtocolTest {
 
         desk.shutdown();
         assertEquals(ControlState.SHUTTING_DOWN, entry.controlDevice.getState());
+    }
+
+    @Test
+    public void initWalkWithFixedDistanceTurnsTheWalkAboutItsStart() throws Exception {
+        SensorTestSupport.general();
+        ApplicationState.setDeviceId(UUID.randomUUID());
+        ApplicationState.setPositionProvider(new PositionTrackRegistry());
+        Link link = new Link();
+        DeviceManager desk = new DeviceManager(link.control);
+        final MobileDeviceLocal mobile = new MobileDeviceLocal();
+        mobile.onControlDeviceAvailable(new ControlDeviceProxy(link.mobile, mobile));
+        PositionTrack raw = new PositionTrack(new ArrayList<TimestampedPosition>(), ApplicationState.getDeviceId(), "raw");
+        mobile.onLocalTrackAvailable(raw);
+        await(MobileState.WAIT_FOR_INITIAL_POSITION_REQUEST, mobile::getState);
+        final DeviceRegistration entry = desk.getDeviceEntries().get(0);
+
+        // the user is to walk 3 m from (2,2) towards (2,12); the raw track walks along x
+        assertTrue(entry.controlDevice.startInitWalk(new InitialAngleTest(new Vector2D(2, 2), new Vector2D(2, 12), 3)));
+        await(MobileState.SENDING_INITIAL_POSITION, mobile::getState);
+        raw.addPosition(new TimestampedPosition(1, 0, 0, 0));
+        await(MobileState.INIT_WALK_ONGOING, mobile::getState);
+        for (int x = 1; x <= 3; x++) {
+            raw.addPosition(new TimestampedPosition(1 + x, x, 0, 0));
+        }
+        await(ControlState.INITIALIZATION_COMPLETED, () -> entry.controlDevice.getState());
+        await(MobileState.INITIALIZATION_COMPLETED, mobile::getState);
+        raw.addPosition(new TimestampedPosition(5, 5, 0, 0));
+
+        final PositionTrack shown = entry.controlDevice.getLocalTrack();
+        await(3, shown::getPositionCount);
+        assertPosition(2, 5, shown.getPositions().get(1));
+        assertPosition(2, 7, shown.getPositions().get(2));
+        desk.shutdown();
+    }
+
+    private static void assertPosition(double x, double y, TimestampedPosition p) {
+        assertEquals(x, p.x, 1e-9);
+        assertEquals(y, p.y, 1e-9);
     }
 }
