@@ -105,8 +105,8 @@ public class BimPlausibilityManager extends HeadingLocationCorrection
                             break;
                         case VARYING_HEIGHT:
                             double[] heightRange = a.getHeightRange();
-                            if(heightRange[0]-position.x < 0
-                                    || heightRange[1]-position.x<0 )
+                            if(heightRange[0]-position.z > 0
+                                    || heightRange[1]-position.z<0 )
                                 onBuilding = true;
                             break;
                         default:
