@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import at.ixdavan.bauinf.io.SensorLogFile;
 import at.ixdavan.bauinf.player.SampleBroadcaster;
 import at.ixdavan.bauinf.sensor.RawPosition;
 import at.ixdavan.bauinf.sensor.SensorCommand;
@@ -13,6 +14,10 @@ import at.ixdavan.bauinf.sensor.SensorTestSupport;
 import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
 import at.ixdavan.bauinf.sensor.SensorFactory;
+import at.ixdavan.bauinf.sensor.SensorLoader;
+import at.ixdavan.bauinf.sensor.SensorManager;
+import at.ixdavan.bauinf.sensor.SensorSource;
+import at.ixdavan.bauinf.sensor.xsens.XsensFileReader;
 import at.ixdavan.bauinf.sensor.drm.HoneywellDrm4000Sensor;
 import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
 import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
@@ -21,20 +26,30 @@ import at.ixdavan.bauinf.sensor.yei.DataConfig;
 import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
 import at.ixdavan.bauinf.utils.ApplicationState;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * PositionSourceManager creates the provider for each sensor type, and the provider turns the
  * sensor's samples into positions.
  */
 public class PositionSourceManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -155,5 +170,74 @@ public class PositionSourceManagerTest {
         TimestampedPosition step = walkOneStep(SensorType.LPMS_B_BT, new LpmsSample(DataConfiguration.MINIMAL_CONFIG));
         assertNotNull(step);
         assertEquals(1.25, step.x, 0.1);
+    }
+
+    /** an Xsens MTi line of the standard data configuration: sample time, acc, gyro, magnet, quaternion, pressure */
+    private static String xsens(double t, double az, double noise) {
+        return t + "\t" + noise + "\t" + (-noise) + "\t" + (az + noise) + "\t" + noise + "\t" + (-noise) + "\t" + noise
+                + "\t0.2\t0\t0.4\t1\t0\t0\t0\t1000";
+    }
+
+    /** a MicroStrain line: time, acc, gyro, magnet, quaternion */
+    private static String microStrain(double t, double ax, double az) {
+        return t + "\t" + ax + "\t0\t" + az + "\t0\t0\t0\t0.2\t0\t0.4\t1\t0\t0\t0";
+    }
+
+    /** waits until every transform thread waits for samples, so the replay loses none */
+    private static void awaitTransformThreads() throws InterruptedException {
+        boolean waiting = false;
+        for (long end = System.currentTimeMillis() + 5000; !waiting && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            waiting = true;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                waiting &= !thread.getName().equals("Data Transformation Thread") || thread.getState() == Thread.State.WAITING;
+            }
+        }
+    }
+
+    @Test
+    public void replayedXsensAndMicroStrainWalksGivePositions() throws Exception {
+        SensorTestSupport.general();
+        File log = tmp.newFile("walk.txt");
+        SensorId xsens = new SensorId(SensorType.XSENS_MTI, "imu");
+        SensorId microStrain = new SensorId(SensorType.MICROSTRAIN, "imu");
+        SensorLogFile file = SensorLogFile.createWithSensors(new FileWriter(log), Arrays.asList(xsens, microStrain));
+        for (String line : XsensFileReader.headerLines(at.ixdavan.bauinf.sensor.xsens.DataConfiguration.standardConfig)) {
+            file.write(xsens, line);
+        }
+        // 3 s standing, 8 s walking (Xsens on the body: a heel strike every 0.8 s; MicroStrain:
+        // 2 steps a second), 2 s standing; 100 samples a second
+        for (int i = 0; i < 1300; i++) {
+            boolean walking = i >= 300 && i < 1100;
+            int strike = (i - 300) % 80, step = (i - 300) % 50;
+            file.write(xsens, xsens(i / 100.0, 9.81 + (walking && strike < 6 ? (strike < 3 ? 6 : -6) : 0), i % 2 == 0 ? 0.005 : -0.005));
+            file.write(microStrain, microStrain(i / 100.0, walking ? (step < 25 ? 3 : -3) : 0,
+                    -9.81 + (walking ? 8 * Math.sin(2 * Math.PI * step / 50) : 0)));
+        }
+        file.close();
+
+        SensorLoader loader = new SensorManager().loadSensorFile(log, null);
+        PositionSourceManager manager = new PositionSourceManager();
+        List<PositionProvider> providers = manager.createProviders(loader.getSensors().toArray(new SensorSource[0]));
+        Map<SensorType, BlockingQueue<TimestampedPosition>> received = new HashMap<SensorType, BlockingQueue<TimestampedPosition>>();
+        for (int i = 0; i < providers.size(); i++) {
+            received.put(loader.getSensors().get(i).getInfo().type, listen(providers.get(i)));
+            loader.getSensors().get(i).resume();
+        }
+        awaitTransformThreads();
+        loader.getPlayer().start();
+
+        // Xsens: a step of 0.9 m at each heel strike
+        TimestampedPosition p = null;
+        for (int n = 1; n <= 5; n++) {
+            p = received.get(SensorType.XSENS_MTI).poll(10, TimeUnit.SECONDS);
+            assertEquals(0.9 * n, Math.hypot(p.x, p.y), 1e-9);
+        }
+        // MicroStrain: positions at least 0.1 m apart
+        BlockingQueue<TimestampedPosition> microStrainPositions = received.get(SensorType.MICROSTRAIN);
+        TimestampedPosition first = microStrainPositions.poll(10, TimeUnit.SECONDS);
+        microStrainPositions.poll(10, TimeUnit.SECONDS);
+        p = microStrainPositions.poll(10, TimeUnit.SECONDS);
+        assertTrue(Math.hypot(p.x - first.x, p.y - first.y) > 0.15);
+        manager.shutdown();
     }
 }

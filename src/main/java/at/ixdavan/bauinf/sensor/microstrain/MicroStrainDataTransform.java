@@ -28,9 +28,7 @@ public class MicroStrainDataTransform extends PositionTransformer {
 		positionFilter = PositionFilter.fromConfig(); 
 		String calibrationType = source.getInfo().type.toString();
 		      
-		// There is no default here, so a missing setting throws a NullPointerException from
-		// substring.
-		String className = ConfigRegistry.getConfig("General").getProperty("default_microstrain_integration_class", null);
+		String className = ConfigRegistry.getConfig("General").getProperty("default_microstrain_integration_class", "at.ixdavan.bauinf.sensor.microstrain.IntegrationFIR");
 		String configName = className.substring(className.lastIndexOf('.') + 1);
 		
 		

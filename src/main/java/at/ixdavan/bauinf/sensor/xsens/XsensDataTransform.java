@@ -77,7 +77,7 @@ public class XsensDataTransform extends PositionTransformer {
 		/* without an instance, the integration class is created by reflection from the configuration */
 		if(integrationInstance == null) {
 			String className = ConfigRegistry.getConfig("General").getProperty(
-					"default_xsens_integration_class", null); //TODO not null
+					"default_xsens_integration_class", "at.ixdavan.bauinf.sensor.xsens.Integration2Body");
 			// For a dotted class name this keeps only the simple name, e.g. "a.b.Foo" gives "Foo",
 			// which selects the per-integration properties.
 			String integrationName = className.substring(className.lastIndexOf('.')+1); 
