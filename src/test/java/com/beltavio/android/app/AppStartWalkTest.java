@@ -326,13 +326,17 @@ public class AppStartWalkTest {
             await("the download", downloader::isFinishing);
             answer(tracks, download, downloader);
             choose("venue"); // the selection names a database it has not read yet by its file
-            await("the venue in the tracks screen", () -> tracks.getCurrentScreen() != null);
+            // the venue's plan replaces the splash screen
+            await("the venue in the tracks screen", () -> tracks.getCurrentScreen() != null
+                    && !tracks.getNavigationView().splashScreenLayout.isVisible());
             show("tracks screen", tracks);
             assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
 
-            // the manage-data layer's maps button offers the Google and the OSM map picture
+            // the manage-data button opens the layer whose maps button offers the Google and the OSM map picture
+            tracks.findViewById(Id.buttonManageDataContext).performClick();
             View maps = tracks.findViewById(Id.mapsButton);
             await("the maps button", maps::hasOnClickListeners);
+            assertTrue(maps.isShown());
             for (Class<? extends Activity> picture : Arrays.asList(GoogleMapsActivity.class, OSMActivity.class)) {
                 maps.performClick();
                 idle();

@@ -721,13 +721,12 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 		
 		// Initialization takes two drawLayer passes. The first reads measured heights and requests
 		// a layout. The second applies the initial state once the new anchor point is laid out.
-		if (!initialized && this.slidingLayout != null) {		
+		// Both wait until the layout has been measured (it is drawn as a layer even while gone).
+		if (!initialized && this.slidingLayout != null && slidingLayout.getMeasuredHeight() > 0) {		
 			if (firstLayout) {
 				View sliderHandle = findViewById(ViewIds.visibleDragView);
 				int handleHeight = sliderHandle.getMeasuredHeight();					
 				slidingLayout.setPanelHeight(handleHeight);
-				// Before measurement these heights can be 0. Float division then yields Infinity
-				// or NaN rather than throwing.
 				slidingLayoutHeight = slidingLayout.getMeasuredHeight();
 				// The handle height is halved as a share of the layout height. For example, 100 /
 				// 2000 / 2 = 0.025.
