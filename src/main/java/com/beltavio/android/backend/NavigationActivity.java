@@ -222,6 +222,8 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       setContentView(Layout.main_minimal_ui); 
 
       navigationView = (BELTAVIONavigationViewController)findViewById(Id.contentView);
+      // the minimal UI: the plan and its layers instead of the splash screen
+      navigationView.backupMatrices();
    }
 
 

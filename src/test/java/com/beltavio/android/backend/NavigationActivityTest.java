@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -50,8 +53,10 @@ import at.ixdavan.bauinf.sensor.SensorType;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.Vector3D;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.backend.comm.ruag.ble.GattUuids;
 import com.beltavio.android.backend.comm.ruag.ble.IsuPosition;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -227,6 +232,7 @@ public class NavigationActivityTest {
         NavigationActivity activity = startVenueScreen(shots);
         assertEquals("Hall", activity.getCurrentScreen().getProperties().getName());
         assertEquals(2, activity.getSortedPoints().size());
+        ScreenPicture.save(activity, "navigation screen");
 
         activity.showServiceMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,6 +243,13 @@ public class NavigationActivityTest {
             Thread.sleep(20);
         }
         assertTrue(shots.list()[0].endsWith(".png"));
+        // the screenshot holds what the map view shows: the ground floor's plan (a 12 m square from the origin)
+        Bitmap saved = BitmapFactory.decodeFile(new File(shots, shots.list()[0]).getPath());
+        assertTrue(saved.sameAs(ScreenPicture.save(activity.getNavigationView(), "navigation view")));
+        int[] floor = activity.getNavigationView().pointToScreen(new Vector2D(3, 3));
+        int[] outside = activity.getNavigationView().pointToScreen(new Vector2D(-3, -3));
+        assertEquals(255, Color.alpha(saved.getPixel(floor[0], floor[1])));
+        assertEquals(Color.TRANSPARENT, saved.getPixel(outside[0], outside[1]));
     }
 
     @Test

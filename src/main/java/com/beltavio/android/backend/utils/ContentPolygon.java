@@ -70,8 +70,7 @@ public class ContentPolygon extends Path implements PolygonShape {
 
             float[] screenPoint = new float[2];
             boolean firstPoint = true;
-            // Starts as a default vector, so a first point equal to it is also skipped.
-            Vector2D lastPoint = new Vector2D();
+            Vector2D lastPoint = null;
 
             minX = Float.MAX_VALUE;
             minY = Float.MAX_VALUE;
@@ -79,7 +78,7 @@ public class ContentPolygon extends Path implements PolygonShape {
             maxY = -Float.MAX_VALUE;
 
             for (Vector2D nextPoint : thePoints) {
-                if (lastPoint.equals(nextPoint))
+                if (nextPoint.equals(lastPoint))
                     continue;
 
                 toScreenPoint(screenPoint, nextPoint);

@@ -162,7 +162,7 @@ public class MapImageLayer extends ImageView implements Layer {
         Matrix3x3 currentMatrix = host.getNavigationView().getCurrentMatrix();
         // Skipped until the navigation view has a matrix, so the call is safe before any map is
         // set.
-        if(currentMatrix != null && localToGlobalTranslation != null) {
+        if(currentMatrix != null && mapTransform != null) {
 	        Matrix3x3 globalMapMatrix = new Matrix3x3(currentMatrix).multiplyBy(localToGlobalTranslation)
 	                .multiplyBy(mapTransform);
 	

@@ -151,8 +151,8 @@ public class PlanLayer  extends View implements Layer {
                 for (int i = 0; i < shapesSize; i++) {
                     ContentPolygon shape = shapes.get(i);
                     // Bounds are multiplied by planScale to get map units, and shapes outside the
-                    // visible bounds are skipped.
-                    if (navigationController.isInsideBounds(shape.getMinX() * planScale, shape.getMinY() * planScale, shape.getMaxX()
+                    // visible bounds (in map units, x range then y range) are skipped.
+                    if (navigationController.isOutsideBounds(shape.getMinX() * planScale, shape.getMaxX() * planScale, shape.getMinY()
                             * planScale, shape.getMaxY()
                             * planScale)) {
                         // Each shape is filled first and then stroked, so the white border stays
@@ -168,7 +168,7 @@ public class PlanLayer  extends View implements Layer {
                 int polygonSize = polygons.size();
                 for (int i = 0; i < polygonSize; i++) {
                     ContentPolygon polygon = polygons.get(i);
-                    if (navigationController.isInsideBounds(polygon.getMinX() * planScale, polygon.getMinY() * planScale, polygon.getMaxX()
+                    if (navigationController.isOutsideBounds(polygon.getMinX() * planScale, polygon.getMaxX() * planScale, polygon.getMinY()
                             * planScale, polygon.getMaxY()
                             * planScale)) {
                         canvas.drawPath(polygon, outlinePaint);
