@@ -22,7 +22,10 @@ public final class ScreenPicture {
 
     public static Bitmap save(View view, String name) {
         Bitmap picture = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        // a scrolled view (e.g. a map) draws its content shifted by its scroll, as its parent shows it
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
         File dir = new File("screens");
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, name.replaceAll("[^A-Za-z0-9_-]+", "_") + ".png"))) {

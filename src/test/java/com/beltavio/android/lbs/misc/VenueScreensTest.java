@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,6 +37,7 @@ import at.ixdavan.bauinf.utils.ConfigRegistry;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.PositioningActivity;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -126,7 +129,8 @@ public class VenueScreensTest {
         tracks = Robolectric.buildActivity(TracksActivity.class, intent).setup().get();
         service = Robolectric.buildService(BackgroundService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        EmergencyTest.await(() -> tracks.getCurrentScreen() != null);
+        // the screen is shown once its loaded plan replaces the splash screen
+        EmergencyTest.await(() -> tracks.getCurrentScreen() != null && !tracks.getNavigationView().splashScreenLayout.isVisible());
         idle();
     }
 
@@ -143,14 +147,23 @@ public class VenueScreensTest {
     public void tracksScreenWithMapPicturesAndAboutScreens() throws Exception {
         assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
         assertTrue(tracks.getNavigationView() instanceof BELTAVIOTracksViewController);
+        ScreenPicture.save(tracks, "tracks screen");
+        tracks.findViewById(Id.buttonManageDataContext).performClick();
+        idle();
+        ScreenPicture.save(tracks, "tracks screen with the manage-data layer");
 
         GoogleMapsActivity google = (GoogleMapsActivity) openMapPicker(0, GoogleMapsActivity.class);
+        // the Maps v1 stand-in draws no tiles: the picture holds the download area the user shows on it
+        google.findViewById(Id.rectButton).performClick();
         Picture picture = saveScreenshot(google, "Google hall", GoogleMapsActivity.LOADED_GOOGLE_PIC_EXTRA);
         assertTrue(picture.getDescription().endsWith("Google hall"));
 
         OSMActivity osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
         picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
         assertEquals("OSM: OSM hall", picture.getDescription());
+        tracks.findViewById(Id.cancelButton).performClick();
+        idle();
+        ScreenPicture.save(tracks, "tracks screen with the OSM picture");
 
         aboutScreensShowTheAppAndItsDatabase();
         assertFalse(tracks.isFinishing());
@@ -190,7 +203,7 @@ public class VenueScreensTest {
 
     /** The manage-data layer's maps button, then the chooser's entry: the map screen it starts. */
     private Activity openMapPicker(int entry, Class<? extends Activity> expected) {
-        EmergencyTest.awaitQuietly(() -> tracks.findViewById(Id.mapsButton).hasOnClickListeners());
+        assertTrue(tracks.findViewById(Id.mapsButton).isShown());
         tracks.findViewById(Id.mapsButton).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
@@ -221,6 +234,8 @@ public class VenueScreensTest {
         idle();
         // the search field shows the address of the position, all its lines
         assertEquals("Stephansplatz 1, 1010 Wien", ((EditText) map.findViewById(Id.searchText)).getText().toString());
+        ScreenPicture.save(map, name + " screen");
+        Bitmap shown = ScreenPicture.save(map.findViewById(Id.mapview), name + " map");
         map.findViewById(Id.screenshotButton).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -229,7 +244,14 @@ public class VenueScreensTest {
         assertTrue(map.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         assertEquals(name, shadowOf(map).getResultIntent().getStringExtra(resultKey));
-        assertTrue(new File(tmp.getRoot(), "maps/" + name.replace(' ', '_') + ".png").length() > 0);
+        // the saved picture holds what the map shows (the OSM watermark is written into its lower part)
+        Bitmap saved = BitmapFactory.decodeFile(new File(tmp.getRoot(), "maps/" + name.replace(' ', '_') + ".png").getPath());
+        assertTrue(ScreenPicture.drawnPixels(saved) > 0);
+        for (int y = 0; y < saved.getHeight() / 2; y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                assertEquals(name + " at " + x + "," + y, shown.getPixel(x, y), saved.getPixel(x, y));
+            }
+        }
         shadowOf(tracks).receiveResult(request.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         idle();
 
