@@ -20,6 +20,7 @@ import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.activities.FormSpaceManagement;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -142,6 +143,7 @@ public class FormSpaceUploadTest extends PoiScreens {
         Intent send = new Intent(caller, FormSpaceManagement.class);
         send.putExtra(FormSpaceManagement.categoryContextKey, window.getCategory().getId());
         Activity spaceScreen = start(FormSpaceManagement.class, send);
+        ScreenPicture.save(spaceScreen, "form_space");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         service = Robolectric.buildService(FormSpaceManagement.SpaceSyncBackgroundService.class, started).create();

@@ -25,6 +25,7 @@ import at.ixdavan.bauinf.db.poi.FileFunction;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -71,6 +72,7 @@ public class PoiDetailsInputTest extends PoiScreens {
         edit.putExtra("poi_category_to_modify_parent_key", parent.getCategory().getId());
         edit.putExtra("poi_category_to_modify_key", id);
         details = start(PoiDetailsInput.class, edit);
+        ScreenPicture.save(details, "poi_details_input");
         assertEquals("Coffee corner", ((TextView) details.findViewById(ViewIds.label)).getText().toString());
         type(details, "Tea corner");
         pickIcon(details, Bitmap.createBitmap(30, 90, Bitmap.Config.ARGB_8888));

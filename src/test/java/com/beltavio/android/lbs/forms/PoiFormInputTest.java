@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.POI;
@@ -21,12 +30,16 @@ import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.FormSpaceManagement;
 import com.beltavio.android.lbs.activities.PoiFormInput;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PoiForm;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +49,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A POI's form filled in PoiFormInput (opened as the info sheet's form list does), validated and saved. */
@@ -47,7 +61,9 @@ public class PoiFormInputTest extends PoiScreens {
             + "</afterUploadAction></meta>"
             + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
             + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
-            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
+            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text>"
+            + "<binary uniqueName=\"3c2b1a09-8f7e-4d6c-b5a4-938271605f4e\" name=\"photo\" type=\"picture\">"
+            + "<dataOptions><sources><source>camera</source></sources></dataOptions><userValue></userValue></binary></fields>"
             + "</form>";
 
     /** A POI whose form template is stored with it, and a new entry of that form. */
@@ -73,6 +89,8 @@ public class PoiFormInputTest extends PoiScreens {
     public void formIsFilledValidatedAndSaved() throws Exception {
         ObjectOfInterest room = poiWithFormEntry(FORM);
         PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
+        ScreenPicture.save(input, "form_input");
+        takePhoto(input);
         List<AutoCompleteTextView> fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
         assertEquals(3, fields.size()); // the comment, then the send rule's destination and reply address
         assertEquals("office@example.org", fields.get(1).getText().toString());
@@ -126,6 +144,39 @@ public class PoiFormInputTest extends PoiScreens {
         await("the form is deleted", delete::isFinishing);
         assertTrue(room.getPoiForms(true).isEmpty());
         assertEquals(Arrays.asList(saved.getFormId()), room.listToBeDeletedFiles());
+    }
+
+    /** The picture field's capture button starts the camera; the photo it writes is shown in the field. */
+    private void takePhoto(PoiFormInput input) throws Exception {
+        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "org.example.camera";
+        camera.activityInfo.name = "Capture";
+        shadowOf(caller.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        View frame = input.findViewById(ViewIds.binaryFileFrame);
+        assertEquals(View.GONE, frame.getVisibility());
+        View capture = input.findViewById(ViewIds.setBinaryFile);
+        assertTrue(capture.isShown());
+        capture.performClick();
+        IntentForResult shot = shadowOf(input).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(input).getNextStartedActivity().getAction());
+        File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(input).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        ImageView thumbnail = input.findViewById(ViewIds.binaryFileThumbnail);
+        await("the photo's thumbnail", () -> thumbnail.isEnabled() && thumbnail.getDrawable() != null
+                && centre(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()) == Color.BLUE);
+        assertTrue(thumbnail.isShown());
+        ScreenPicture.save(input, "form_input_photo");
+    }
+
+    private static int centre(Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     static List<AutoCompleteTextView> textFields(View view, List<AutoCompleteTextView> found) {

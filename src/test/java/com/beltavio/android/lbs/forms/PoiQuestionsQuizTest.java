@@ -21,6 +21,7 @@ import at.ixdavan.bauinf.db.poi.question.Question;
 import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
 import at.ixdavan.bauinf.db.poi.question.QuestionType;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.PoiQuestionsQuiz;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -68,6 +69,7 @@ public class PoiQuestionsQuizTest extends PoiScreens {
         intent.putExtra(PoiQuestionsQuiz.QUESTION_INDEX_EXTRA_KEY, 0);
         intent.putExtra(PoiQuestionsQuiz.START_NEW_QUIZ_EXTRA_KEY, true);
         PoiQuestionsQuiz quiz = start(PoiQuestionsQuiz.class, intent);
+        ScreenPicture.save(quiz, "quiz");
         assertEquals("Bakery - Quiz", ((TextView) quiz.findViewById(ViewIds.headlinePoiLabel)).getText().toString());
         View next = quiz.findViewById(ViewIds.goToNextQuestionFrame);
         View previous = quiz.findViewById(ViewIds.goToPreviousQuestionFrame);

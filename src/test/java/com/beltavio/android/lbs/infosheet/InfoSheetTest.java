@@ -32,6 +32,7 @@ import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.FormSpaceManagement;
@@ -74,7 +75,8 @@ public class InfoSheetTest extends InfoSheetScreens {
             shop.getQuestions().addItem(quiz());
             addForm(shop);
         });
-        assertEquals("Mall|Kiosk|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
+        assertEquals("Mall|Kiosk|Close|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
+        look("info_sheet");
         ViewPager tabs = sheet.findViewById(ViewIds.poiDetailsTabContentPager);
         PagerAdapter pages = tabs.getAdapter();
         assertEquals(3, pages.getCount());
@@ -88,8 +90,11 @@ public class InfoSheetTest extends InfoSheetScreens {
 
         // the info buttons belong to the description page; Back returns to it, then closes the sheet
         View infoButtons = sheet.findViewById(ViewIds.infoButtons);
+        tabs.setCurrentItem(1);
+        look("info_sheet_questions");
         tabs.setCurrentItem(2);
         assertEquals(View.GONE, infoButtons.getVisibility());
+        look("info_sheet_forms");
         map.onBackPressed();
         assertEquals(0, tabs.getCurrentItem());
         assertEquals(View.VISIBLE, infoButtons.getVisibility());
@@ -100,7 +105,7 @@ public class InfoSheetTest extends InfoSheetScreens {
         map.findViewById(ViewIds.showPoiDetailsFrame).performClick();
         draw();
         assertTrue(sheet.isVisible());
-        assertEquals("Mall|Kiosk|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
+        assertEquals("Mall|Kiosk|Close|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
     }
 
     @Test
@@ -119,6 +124,7 @@ public class InfoSheetTest extends InfoSheetScreens {
         });
         MediaGalleryOverlay gallery = sheet.findViewById(ViewIds.miniGallery);
         await("the media of the POI", () -> gallery.getVisibility() == View.VISIBLE && gallery.hasPoiItems());
+        look("info_sheet_gallery");
         assertEquals(4, gallery.getPoiItems().size());
         TextView counter = gallery.findViewById(ViewIds.imageCounter);
         TextView label = gallery.findViewById(ViewIds.imageLabel);
@@ -223,6 +229,8 @@ public class InfoSheetTest extends InfoSheetScreens {
         sheet = open(map.getCurrentPoi());
         ListView list = sheet.findViewById(ViewIds.notesViewListView);
         assertEquals(4, list.getAdapter().getCount());
+        ((ViewPager) sheet.findViewById(ViewIds.poiDetailsTabContentPager)).setCurrentItem(1);
+        look("info_sheet_notes");
         View text = list.getAdapter().getView(0, null, list);
         assertEquals("Ask for rye bread", ((TextView) text.findViewById(ViewIds.noteTextView)).getText().toString());
         text.findViewById(ViewIds.btnEditNoteFrame).performClick();
@@ -289,10 +297,19 @@ public class InfoSheetTest extends InfoSheetScreens {
         draw();
         ListView forms = sheet.findViewById(ViewIds.formsViewListView);
         assertEquals(1, forms.getAdapter().getCount());
+        ((ViewPager) sheet.findViewById(ViewIds.poiDetailsTabContentPager)).setCurrentItem(1);
+        look("info_sheet_form_list");
         String row = texts(forms.getAdapter().getView(0, null, forms));
         assertTrue(row, row.startsWith("1|Damage report|"));
         File saved = ((PoiForm) forms.getAdapter().getItem(0)).getXmlFile();
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("crack in the window"));
+    }
+
+    /** Lets the sheet settle (page scrolling, the splash fading) and saves a picture of the screen. */
+    private void look(String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw();
+        ScreenPicture.save(map, name);
     }
 
     private static void addForm(POI shop) throws Exception {
