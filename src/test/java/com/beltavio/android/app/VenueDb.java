@@ -42,13 +42,15 @@ public final class VenueDb {
 
     static final String NAME = "Scanned venue";
     static final String ROOM = "Boiler room";
-    /** The venue's form: a visit report with a required comment, sent by e-mail after its upload. */
+    /** The venue's form: a visit report with a required comment and a photo, sent by e-mail after its upload. */
     public static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
             + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
             + "</afterUploadAction></meta>"
             + "<displayOptions><title><value>Visit report</value></title></displayOptions>"
             + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4b\" name=\"comment\">"
-            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text></fields>"
+            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></text>"
+            + "<binary uniqueName=\"3c2b1a09-8f7e-4d6c-b5a4-938271605f4e\" name=\"photo\" type=\"picture\">"
+            + "<dataOptions><sources><source>camera</source></sources></dataOptions><userValue></userValue></binary></fields>"
             + "</form>";
 
     private VenueDb() {
