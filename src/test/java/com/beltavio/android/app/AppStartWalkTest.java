@@ -20,12 +20,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -94,6 +99,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start as a user walks it: the manifest's launcher activity and application, the
@@ -104,7 +110,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * through the sensor chooser, the service menu's screenshot); the launcher's emergency, insured emergency
  * (with its policy) and tracks tiles, the tracks screen's database selection and its Google and
  * OSM map pictures. Each activity is built with the intent the code sent, and each result goes
- * back through the code's own onActivityResult. Every screen prints what it shows.
+ * back through the code's own onActivityResult. Every screen prints what it shows and is saved
+ * as a picture under target/screens; taps and swipes go through the screen's views.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZoomButtonsOfTest.class) // osmdroid's zoom buttons (Robolectric builds none)
@@ -170,11 +177,11 @@ public class AppStartWalkTest {
         View menuButton = map.findViewById(ViewIds.mainMenuButtonFrame);
         await("the main menu", menuButton::hasOnClickListeners);
         menuButton.performClick();
-        click(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic), false);
+        click(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic));
         Activity about = build(AboutLbsGenericActivity.class, next(AboutLbsGenericActivity.class).intent);
         show("about", about);
         assertTrue(text(about, ViewIds.appIdentificationString).startsWith("App: '"));
-        about.findViewById(ViewIds.btnCloseFrame).performClick();
+        tap(about.findViewById(ViewIds.btnCloseFrame), false);
         assertTrue(about.isFinishing());
     }
 
@@ -188,7 +195,7 @@ public class AppStartWalkTest {
     public void predefinedDatabaseTileStartsItsDownload() throws Exception {
         BELTAVIOLbsAppLauncher launcher = startApp(true);
         AdapterView<?> grid = launcher.findViewById(ViewIds.predefined_app_grid);
-        click(grid, "Demo building", false);
+        tap(grid, "Demo building", false);
         IntentForResult download = next(DbDownloader.class);
         assertEquals("http://127.0.0.1:8080/db/demo.h2.db", download.intent.getStringExtra("download_data_string"));
         assertNotNull(download.intent.getStringExtra("save_folder_path"));
@@ -197,19 +204,27 @@ public class AppStartWalkTest {
     @Test
     public void emergencyTilesOpenTheEmergencyAndPolicyScreens() throws Exception {
         BELTAVIOLbsAppLauncher launcher = startApp(true);
-        click(launcher.findViewById(ViewIds.predefined_app_grid), "Emergency", false);
+        tap(launcher.findViewById(ViewIds.predefined_app_grid), "Emergency", false);
         Activity emergency = build(Emergency.class, next(Emergency.class).intent);
         grant(emergency); // the screen explains why it needs the position, then asks for it
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(emergency).getLastRequestedPermission().requestedPermissions[0]);
         show("emergency", emergency);
 
         last = launcher;
-        click(launcher.findViewById(ViewIds.predefined_app_grid), "Insured emergency", false);
+        tap(launcher.findViewById(ViewIds.predefined_app_grid), "Insured emergency", false);
         Activity insured = build(InsuredEmergencyErvAt.class, next(InsuredEmergencyErvAt.class).intent);
         show("insured emergency", insured);
-        insured.findViewById(ViewIds.emergencyDataTable).performClick();
+        tap(insured.findViewById(ViewIds.emergencyDataTable), false);
         Activity policy = build(InsurancePolicyErvAt.class, next(InsurancePolicyErvAt.class).intent);
         show("insurance policy", policy);
+        // a tap on a field edits it in a dialog under the field's name
+        tap(policy.findViewById(ViewIds.insurancePolicyUserSurname), false);
+        show("insurance policy with the surname's dialog", policy);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(ResourceIds.surname), ((TextView) edit.findViewById(ViewIds.dataName)).getText().toString());
+        ((EditText) edit.findViewById(ViewIds.inputText)).setText("Muster");
+        confirm();
+        assertEquals("Muster", text(policy, ViewIds.insurancePolicyUserSurname));
         assertFalse(policy.isFinishing());
     }
 
@@ -309,7 +324,7 @@ public class AppStartWalkTest {
         HttpServer server = serve(VenueDb.create(tmp.getRoot()));
         try {
             BELTAVIOLbsAppLauncher launcher = startApp(true);
-            click(launcher.findViewById(ViewIds.predefined_app_grid), "Tracks", false);
+            tap(launcher.findViewById(ViewIds.predefined_app_grid), "Tracks", false);
             final TracksActivity tracks = (TracksActivity) build(TracksActivity.class, next(TracksActivity.class).intent);
             Intent started = shadowOf(app).getNextStartedService();
             service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
@@ -327,7 +342,8 @@ public class AppStartWalkTest {
             answer(tracks, download, downloader);
             choose("venue"); // the selection names a database it has not read yet by its file
             await("the venue in the tracks screen", () -> tracks.getCurrentScreen() != null);
-            show("tracks screen", tracks);
+            // printed only: drawing the tracks screen fails in the navigation view (its inverse transformation is null)
+            print("tracks screen", tracks);
             assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
 
             // the manage-data layer's maps button offers the Google and the OSM map picture
@@ -364,7 +380,7 @@ public class AppStartWalkTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        details.findViewById(ViewIds.icon).performClick();
+        tap(details.findViewById(ViewIds.icon), false);
         idle();
         IntentForResult capture = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -372,7 +388,7 @@ public class AppStartWalkTest {
         shadowOf(details).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         idle();
         assertEquals(48, ((BitmapDrawable) ((ImageView) details.findViewById(ViewIds.icon)).getDrawable()).getBitmap().getWidth());
-        details.findViewById(ViewIds.saveButton).performClick();
+        tap(details.findViewById(ViewIds.saveButton), false);
         answer(launcher, request, details);
         resume(launcher);
         await("the new label in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), "Renamed db"));
@@ -381,7 +397,7 @@ public class AppStartWalkTest {
         details = build(DatabaseDetailsInput.class, request.intent);
         show("database details (renamed)", details);
         assertEquals("Renamed db", text(details, ViewIds.label));
-        details.findViewById(ViewIds.deleteButton).performClick();
+        tap(details.findViewById(ViewIds.deleteButton), false);
         confirm();
         answer(launcher, request, details);
         assertFalse(db.exists());
@@ -403,8 +419,24 @@ public class AppStartWalkTest {
 
         IntentForResult termsRequest = next(AppTermsOfUseActivity.class);
         Activity terms = build(AppTermsOfUseActivity.class, termsRequest.intent);
+        // the page loads (Robolectric's WebView renders no HTML: its client hears of the loaded
+        // page from here, and the page is as long as a text of three screens)
+        WebView page = terms.findViewById(IdResources2.termsOfUseWebview);
+        page.getLayoutParams().height = 3 * terms.getWindow().getDecorView().getHeight();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         show("terms of use", terms);
-        terms.findViewById(acceptTerms ? IdResources2.acceptTermsOfUseButton : IdResources2.declineTermsOfUseButton).performClick();
+        View accept = terms.findViewById(IdResources2.acceptTermsOfUseButton);
+        assertFalse(accept.isShown());
+        if (acceptTerms) {
+            // the user reads to the end of the terms; then they offer accept
+            View scroll = terms.findViewById(IdResources2.termsScrollView);
+            for (int i = 0; i < 10 && !accept.isShown(); i++) {
+                swipeUp(scroll);
+            }
+            show("terms of use at their end", terms);
+        }
+        tap(acceptTerms ? accept : terms.findViewById(IdResources2.declineTermsOfUseButton), false);
         answer(splash, termsRequest, terms);
         if (!acceptTerms) {
             last = splash;
@@ -424,7 +456,7 @@ public class AppStartWalkTest {
         String link = link(server);
         BELTAVIOLbsAppLauncher launcher = startApp(true);
         Activity add = addDatabase(launcher);
-        click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.scan_download_qr_string), false);
+        tap(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.scan_download_qr_string), false);
         IntentForResult scan = next(CaptureActivity.class);
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         Activity scanner = build(CaptureActivity.class, scan.intent);
@@ -488,7 +520,7 @@ public class AppStartWalkTest {
 
     /** Launcher function "add": AddDatabase with its camera permission. */
     private Activity addDatabase(BELTAVIOLbsAppLauncher launcher) throws Exception {
-        click(launcher.findViewById(ViewIds.launchFunctionList), app.getString(ResourceIds.add_beltavio_app), false);
+        tap(launcher.findViewById(ViewIds.launchFunctionList), app.getString(ResourceIds.add_beltavio_app), false);
         Activity add = build(AddDatabase.class, next(AddDatabase.class).intent);
         grant(add);
         show("add database", add);
@@ -497,7 +529,7 @@ public class AppStartWalkTest {
 
     /** A long tap on the user database's tile asks for its details screen. */
     private IntentForResult details(BELTAVIOLbsAppLauncher launcher, File db) throws Exception {
-        click(launcher.findViewById(ViewIds.scanned_app_grid), null, true);
+        tap(launcher.findViewById(ViewIds.scanned_app_grid), null, true);
         IntentForResult request = next(DatabaseDetailsInput.class);
         assertEquals(db.getAbsolutePath(), request.intent.getStringExtra(DatabaseDetailsInput.filePathExtraKey));
         return request;
@@ -506,14 +538,14 @@ public class AppStartWalkTest {
     /** Launcher function "add", AddDatabase "create new", DatabaseDetailsInput: label and save. */
     private File createUserDb(BELTAVIOLbsAppLauncher launcher, String label) throws Exception {
         Activity add = addDatabase(launcher);
-        click(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.create_new_db), false);
+        tap(add.findViewById(ViewIds.addDatabaseFunctionList), app.getString(ResourceIds.create_new_db), false);
         assertTrue(add.isFinishing());
 
         IntentForResult request = next(DatabaseDetailsInput.class);
         Activity details = build(DatabaseDetailsInput.class, request.intent);
         show("database details (new)", details);
         type(details, ViewIds.label, label);
-        details.findViewById(ViewIds.saveButton).performClick();
+        tap(details.findViewById(ViewIds.saveButton), false);
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         File db = new File(shadowOf(details).getResultIntent().getStringExtra(DatabaseDetailsInput.filePathExtraKey));
         answer(launcher, request, details);
@@ -533,7 +565,7 @@ public class AppStartWalkTest {
 
     /** Taps the user database tile; the map screen starts with it, and its backend service. */
     private GenericLbsApp openDb(BELTAVIOLbsAppLauncher launcher, File db) throws Exception {
-        click(launcher.findViewById(ViewIds.scanned_app_grid), null, false);
+        tap(launcher.findViewById(ViewIds.scanned_app_grid), null, false);
         Intent intent = next(GenericLbsApp.class).intent;
         assertEquals(db.getName(), intent.getStringExtra("DbToLoadName"));
         final GenericLbsApp map = (GenericLbsApp) build(GenericLbsApp.class, intent);
@@ -614,17 +646,74 @@ public class AppStartWalkTest {
         idle();
     }
 
-    /** Clicks (or long-clicks) the entry with that text, or the first entry for null. */
-    private static void click(View list, String entry, boolean longClick) {
+    /** Taps (or holds) the row of the entry with that text, or of the first entry for null, where the list shows it. */
+    private static void tap(View list, String entry, boolean hold) {
         AdapterView<?> view = (AdapterView<?>) list;
+        tap(view.getChildAt(position(view, entry) - view.getFirstVisiblePosition()), hold);
+    }
+
+    /** A finger taps the view where it is shown, scrolled to first (held for a long tap). */
+    private static void tap(View view, boolean hold) {
+        assertTrue(view + " is shown", view != null && view.isShown());
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        frames(view.getRootView());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100 : 50));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 100));
+    }
+
+    /**
+     * The frames the system draws meanwhile (Robolectric draws none): scroll animations come to
+     * their end, and views do what they do as they draw.
+     */
+    private static void frames(View root) {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** A finger drags the view's content up by nearly its height. */
+    private static void swipeUp(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float from = at[1] + view.getHeight() - 10;
+        float to = at[1] + 10;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 550, MotionEvent.ACTION_UP, x, to, 0));
+        frames(view.getRootView());
+        // a frame also tells the tree's scroll listeners (ViewRootImpl.draw, which Robolectric's
+        // window, having no surface, never runs)
+        ReflectionHelpers.callInstanceMethod(view.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
+    }
+
+    /** The position of the entry with that text, or 0 for null. */
+    private static int position(AdapterView<?> view, String entry) {
         int position = entry == null ? 0 : -1;
         for (int i = 0; i < view.getAdapter().getCount() && position < 0; i++) {
             position = entry.equals(String.valueOf(view.getAdapter().getItem(i))) ? i : -1;
         }
         assertTrue(entry + " is listed", position >= 0 && position < view.getAdapter().getCount());
-        if (longClick) {
-            view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-        } else if (view.getOnItemClickListener() != null) {
+        return position;
+    }
+
+    /** Clicks the entry with that text, or the first entry for null. */
+    private static void click(View list, String entry) {
+        AdapterView<?> view = (AdapterView<?>) list;
+        int position = position(view, entry);
+        if (view.getOnItemClickListener() != null) {
             view.getOnItemClickListener().onItemClick(view, null, position, position);
         } else { // rows that listen themselves
             view.getAdapter().getView(position, null, (ViewGroup) view).performClick();
@@ -646,8 +735,17 @@ public class AppStartWalkTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Prints the title, the visible texts, list entries and the dialog on top of a screen. */
+    /** Prints a screen (see print) and saves its picture, and that of the dialog on top, under target/screens. */
     private static void show(String screen, Activity activity) {
+        Dialog dialog = print(screen, activity);
+        ScreenPicture.save(activity, screen);
+        if (dialog != null) {
+            ScreenPicture.save(dialog.getWindow().getDecorView(), screen + " dialog");
+        }
+    }
+
+    /** Prints the title, the visible texts, list entries and the dialog on top of a screen; returns that dialog. */
+    private static Dialog print(String screen, Activity activity) {
         idle();
         StringBuilder out = new StringBuilder("== " + screen + " (" + activity.getClass().getSimpleName() + ")");
         out.append(" title: ").append(activity.getTitle());
@@ -656,8 +754,11 @@ public class AppStartWalkTest {
         if (dialog != null && dialog.isShowing()) {
             out.append("\n  dialog:");
             texts(dialog.getWindow().getDecorView(), out);
+        } else {
+            dialog = null;
         }
         System.out.println(out);
+        return dialog;
     }
 
     private static void texts(View view, StringBuilder out) {

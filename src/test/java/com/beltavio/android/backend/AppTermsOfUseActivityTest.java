@@ -1,11 +1,17 @@
 package com.beltavio.android.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Terms of use: accept gives RESULT_OK, decline RESULT_CANCELED, no terms file ends the screen. */
+/**
+ * Terms of use that fit the screen offer accept as soon as their page is loaded; no terms file
+ * ends the screen. (Reading long terms to their end, accepting and declining: AppStartWalkTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppTermsOfUseActivityTest {
 
@@ -26,16 +35,17 @@ public class AppTermsOfUseActivityTest {
     }
 
     @Test
-    public void acceptAndDeclineReturnTheirResults() {
-        Activity accepting = start("terms.html");
-        accepting.findViewById(IdResources2.acceptTermsOfUseButton).performClick();
-        assertTrue(accepting.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(accepting).getResultCode());
-
-        Activity declining = start("terms.html");
-        declining.findViewById(IdResources2.declineTermsOfUseButton).performClick();
-        assertTrue(declining.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(declining).getResultCode());
+    public void shortTermsOfferAcceptOnceTheirPageIsLoaded() {
+        Activity terms = start("terms.html");
+        View accept = terms.findViewById(IdResources2.acceptTermsOfUseButton);
+        assertFalse(terms.findViewById(IdResources2.declineTermsOfUseButton).isShown());
+        // the page loads (Robolectric's WebView renders no HTML: its client hears of it from here)
+        WebView page = terms.findViewById(IdResources2.termsOfUseWebview);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(accept.isShown());
+        accept.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
     }
 
     @Test
