@@ -206,6 +206,11 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
             removeLayer(splashScreenLayout);
             splashScreenLayout = null;
         } else {
+            // The groups' flags are static: a view built earlier in the app (e.g. the map screen)
+            // leaves its own groups off, so a new view starts with every group on.
+            for (BaseLayer group : BaseLayer.values()) {
+                group.setAnimating(true);
+            }
             mapImageLayer = new MapImageLayer(context, attrs);
             mapImageLayer.setLayoutParams(fillParentLayoutParams);
             addLayer(mapImageLayer, BaseLayer.IMAGE_LAYER);
