@@ -207,9 +207,9 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
             splashScreenLayout = null;
         } else {
             // The groups' flags are static: a view built earlier in the app (e.g. the map screen)
-            // leaves its own groups off, so a new view starts with every group on.
+            // leaves its own groups off, so a new view starts with its groups on (but those below).
             for (BaseLayer group : BaseLayer.values()) {
-                group.setAnimating(true);
+                group.setAnimating(group != BaseLayer.ROTATION_LAYER && group != BaseLayer.SENSOR_CONDITION_SELECTION_LAYER);
             }
             mapImageLayer = new MapImageLayer(context, attrs);
             mapImageLayer.setLayoutParams(fillParentLayoutParams);
