@@ -2093,7 +2093,8 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					PoiCategory newCategory = floorCategoryMap.get(newFloor);
 					// Without a list, the ancestors are checked starting with the current poi
 					// itself. The current poi wins when it has a loi among those found. Otherwise
-					// the first found loi is used, unless an earlier choice is already set.
+					// the nearest poi of the path with lois on the new floor is focused, so that
+					// its lois there show.
 					for (ObjectOfInterest contextToCheck : parents) {
 						collectLoisOfCategory(mainPathLois, newCategory, contextToCheck);
 						if (mainPathLois.size() > 0) {
@@ -2106,13 +2107,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 							}
 							if (currentPoiOnFloor) {
 								newPoi = currentPoi;
-							} else if (newPoi == null) {
-								newPoi = mainPathLois.iterator().next().getInterest();
+							} else {
+								newPoi = contextToCheck;
 							}
+							break;
 						}
 					}
 				}
 			}
+			// the poi is shown on the new floor now (a path poi may have lois on several floors)
+			poiToFloorMap.put(newPoi, newFloor);
 			navigationView.resetFloorView();
 			setCurrentPoi(newPoi, true, true);
 		}

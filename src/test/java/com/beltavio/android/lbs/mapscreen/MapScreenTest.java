@@ -35,6 +35,7 @@ import at.ixdavan.bauinf.db.poi.ElementPlacement;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
+import com.beltavio.android.app.ScreenPicture;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -88,6 +89,9 @@ public class MapScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The colour of the floor plan's floor. */
+    private static final int PLAN_FLOOR = 0xF0E6C8;
+
     /** The type of the mall's home screen. */
     private ScreenProperties.Type screenType = ScreenProperties.Type.GEO;
 
@@ -111,8 +115,19 @@ public class MapScreenTest {
     public void tappedPoiIsSelectedAndBackReturns() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         PlacedPoi pharmacy = placed(map, "Pharmacy");
+        // the plan fills the screen down to the sliding panel, which leaves it more than half
+        Bitmap picture = picture(map, "map_with_pois");
+        int panelTop = ((android.view.ViewGroup) map.findViewById(ViewIds.sliding_layout)).getChildAt(1).getTop();
+        assertTrue(panelTop + " of " + picture.getHeight(), panelTop > picture.getHeight() / 2);
+        assertTrue(Integer.toHexString(picture.getPixel(picture.getWidth() / 2, panelTop - 10)),
+                picture.getPixel(picture.getWidth() / 2, panelTop - 10) != android.graphics.Color.WHITE);
+        // each shop is marked where it is, with a dark dot on the light floor
+        int[] bakery = map.resetOverlays().pointToScreen(placed(map, "Bakery").getPosition());
+        assertTrue(Integer.toHexString(picture.getPixel(bakery[0], bakery[1])),
+                android.graphics.Color.red(picture.getPixel(bakery[0], bakery[1])) < 0x80);
         tap(map, placed(map, "Bakery"));
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
+        picture(map, "map_after_tap");
         tap(map, pharmacy);
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
         assertTrue(map.hasPreviousPoi());
@@ -124,18 +139,42 @@ public class MapScreenTest {
     }
 
     @Test
-    public void choosingTheFirstFloorShowsItsPoi() throws Exception {
+    public void eachFloorChosenInTheFloorDialogShowsItsPois() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
-        List<Floor> floors = map.getSortedPoints();
-        assertEquals(2, floors.size());
-        int first = floors.get(0).getLabel().equals("First floor") ? 0 : 1;
-        // the floor chooser's row for the first floor
-        map.runOnUiThread(() -> map.selectPointIndex(first));
-        await(() -> "Cafe".equals(map.getCurrentPoi().getLabel()));
+        assertEquals(2, map.getSortedPoints().size());
+        chooseFloor(map, "First floor");
         assertEquals("First floor", map.getActiveControl().getSelectedFloor().getLabel());
-        map.runOnUiThread(() -> map.selectPointIndex(1 - first));
-        await(() -> !"Cafe".equals(map.getCurrentPoi().getLabel()));
-        assertEquals("Ground floor", map.getActiveControl().getSelectedFloor().getLabel());
+        assertEquals("[Cafe]", visibleLabels(map));
+        picture(map, "map_first_floor");
+        chooseFloor(map, "Ground floor");
+        assertEquals("[Bakery, Pharmacy]", visibleLabels(map));
+    }
+
+    /** Picks the floor in the dialog that the selected floor's button opens, then zooms to the whole map. */
+    private static void chooseFloor(LbsActivity map, String floor) throws Exception {
+        map.runOnUiThread(map.findViewById(ViewIds.showFloorSelectionFrame)::performClick);
+        idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ScreenPicture.save(dialog.getWindow().getDecorView(), "map_floor_dialog");
+        ListView rows = dialog.getListView();
+        int row = 0;
+        while (!floor.equals(rows.getAdapter().getItem(row))) {
+            row++;
+        }
+        final int chosen = row;
+        map.runOnUiThread(() -> rows.performItemClick(rows.getChildAt(chosen), chosen, chosen));
+        await(() -> floor.equals(((android.widget.TextView) map.findViewById(ViewIds.selectedFloorLabel)).getText().toString()));
+        map.runOnUiThread(map.findViewById(ViewIds.buttonZoomAllContentFrame)::performClick);
+        idle();
+    }
+
+    private static String visibleLabels(LbsActivity map) {
+        List<String> labels = new ArrayList<String>();
+        for (PlacedPoi poi : map.getVisibleLois()) {
+            labels.add(poi.getInterest().getLabel());
+        }
+        java.util.Collections.sort(labels);
+        return labels.toString();
     }
 
     @Test
@@ -163,6 +202,10 @@ public class MapScreenTest {
         await(() -> results.getAdapter().getCount() > 0);
         assertEquals(1, results.getAdapter().getCount());
         assertTrue(String.valueOf(results.getAdapter().getItem(0)).contains("Pharmacy"));
+        // the search drawer, opened with the map's search button
+        map.runOnUiThread(map.findViewById(ViewIds.searchButtonFrame)::performClick);
+        idle();
+        picture(map, "map_search");
     }
 
     @Test
@@ -177,6 +220,11 @@ public class MapScreenTest {
         map.runOnUiThread(map::showMyList);
         idle();
         assertEquals("Bakery", map.getMyListPoi().getChildren().get(0).getLabel());
+        // the filter drawer on the user's list, opened with its tab
+        map.runOnUiThread(map.findViewById(ViewIds.searchButtonFrame)::performClick);
+        map.runOnUiThread(map.findViewById(ViewIds.myListBtnFrame)::performClick);
+        idle();
+        picture(map, "map_my_list");
         map.removeFromMyList(bakery);
         assertFalse(map.isInMyList(bakery));
         assertTrue(map.isFavorite(bakery));
@@ -322,6 +370,12 @@ public class MapScreenTest {
         // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
         DbImage plan = new DbImage("Ground floor plan", location);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D walls = image.createGraphics();
+        walls.setColor(new java.awt.Color(PLAN_FLOOR)); // a light floor with dark walls
+        walls.fillRect(0, 0, 200, 200);
+        walls.setColor(java.awt.Color.DARK_GRAY);
+        walls.drawRect(0, 0, 199, 199);
+        walls.drawLine(0, 60, 200, 60);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         plan.setImageFile(png.toByteArray());
@@ -417,12 +471,42 @@ public class MapScreenTest {
     }
 
     private static void touch(LbsActivity map, PlacedPoi poi) throws InterruptedException {
-        // the screen's own centring (setCenterOfContent) ends first, as the user sees the map before tapping
-        await(() -> map.resetOverlays().isViewInitialized());
-        draw(map);
+        settle(map);
         map.resetOverlays().zoomToMap(false); // the user zooms out to the whole plan
         draw(map);
-        map.onSingleTapUp(poi.getPosition());
+        // a finger down and up on the POI's pixel of the screen, through the activity's views
+        int[] pixel = map.resetOverlays().pointToScreen(poi.getPosition());
+        int[] origin = new int[2];
+        map.resetOverlays().getLocationInWindow(origin);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[] {down, down + 50}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, at, at == down ? android.view.MotionEvent.ACTION_DOWN
+                    : android.view.MotionEvent.ACTION_UP, origin[0] + pixel[0], origin[1] + pixel[1], 0);
+            map.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // no second tap follows: the gesture detector confirms the single tap
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /**
+     * Draws the screen frame by frame until it shows what the user sees before touching it: the
+     * splash screen gone, the sliding panel settled and the map centred in the part it leaves.
+     */
+    private static void settle(LbsActivity map) throws InterruptedException {
+        await(() -> map.resetOverlays().isViewInitialized() && !map.resetOverlays().splashScreenLayout.isShown());
+        for (int frame = 0; frame < 2; frame++) {
+            draw(map);
+            idle();
+        }
+        await(() -> map.resetOverlays().isViewInitialized());
+        draw(map);
+    }
+
+    /** What the map screen shows, saved under target/screens. */
+    private static Bitmap picture(LbsActivity map, String name) throws InterruptedException {
+        settle(map);
+        return ScreenPicture.save(map, name);
     }
 
     /** Draws the map as the system does (Robolectric does not): the view takes its bounds from the canvas. */

@@ -814,7 +814,7 @@ class Renderer implements Runnable
                 int x = wmPosition[0];
                 int y = wmPosition[1];
                 // A position off screen clears loc, so nothing is drawn.
-                if (!layer.controller.isOutsideBounds(x, x, y, y))
+                if (!layer.controller.isInsideBounds(x, x, y, y))
                 {
                     x = y = 0;
                     loc = null;
@@ -907,7 +907,7 @@ class Renderer implements Runnable
             int x = wmPosition[0];
             int y = wmPosition[1];
 
-            if (!layer.controller.isOutsideBounds(x, x, y, y))
+            if (!layer.controller.isInsideBounds(x, x, y, y))
             {
                 x = y = 0;
                 loc = null;

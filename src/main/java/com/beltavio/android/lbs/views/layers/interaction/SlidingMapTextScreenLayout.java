@@ -51,6 +51,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	SlidingUpPanelLayout.PanelState currentPanelState = null;
 	boolean fullTextAnimating = false;
 	boolean locked = false;
+	private boolean touchOnMapPart = false;
 			
 	FullTextScreenLayout fullTextLayout = null;
 	PoiGallery poiGallery = null;
@@ -783,6 +784,19 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	@Override
 	public boolean isVisible() {
 		return this.enabled;
+	}
+
+	/**
+	 * The sliding layout takes every touch that its children leave, also on its transparent map
+	 * part; a gesture that starts above the panel goes to that part's own views only (the category
+	 * bar), and what they leave on to the map behind this layer.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			touchOnMapPart = event.getY() < slidingLayout.getChildAt(1).getTop();
+		}
+		return touchOnMapPart ? slidingLayout.getChildAt(0).dispatchTouchEvent(event) : super.dispatchTouchEvent(event);
 	}
 	
 	public boolean isCollapsed() {
