@@ -89,9 +89,6 @@ public class MapScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The colour of the floor plan's floor. */
-    private static final int PLAN_FLOOR = 0xF0E6C8;
-
     /** The type of the mall's home screen. */
     private ScreenProperties.Type screenType = ScreenProperties.Type.GEO;
 
@@ -371,7 +368,7 @@ public class MapScreenTest {
         DbImage plan = new DbImage("Ground floor plan", location);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D walls = image.createGraphics();
-        walls.setColor(new java.awt.Color(PLAN_FLOOR)); // a light floor with dark walls
+        walls.setColor(new java.awt.Color(0xF0E6C8)); // a light floor with dark walls
         walls.fillRect(0, 0, 200, 200);
         walls.setColor(java.awt.Color.DARK_GRAY);
         walls.drawRect(0, 0, 199, 199);
