@@ -215,8 +215,10 @@ public class NavigationActivityTest {
         activity.showServiceMenu();
         shadowOf(Looper.getMainLooper()).idle();
         clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(ResourceIds.save_screenshot));
+        // the app tells where it saved the screenshot once it is written
         long end = System.currentTimeMillis() + 10000;
-        while (shots.list().length == 0 && System.currentTimeMillis() < end) {
+        while (!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(AppHelper.getStringRes(ResourceIds.saved_to) + shots)
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
