@@ -478,6 +478,7 @@ public class AppStartWalkTest {
         resume(launcher);
         await("the scanned database in the launcher", () -> listed(launcher.findViewById(ViewIds.scanned_app_grid), VenueDb.NAME));
         show("launcher with the scanned database", launcher);
+        assertFalse("the meta-data dialog closes once the database is read", ShadowDialog.getLatestDialog().isShowing());
         return openDb(launcher, new File("venue.h2.db"));
     }
 

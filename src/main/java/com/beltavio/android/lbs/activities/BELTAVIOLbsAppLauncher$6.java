@@ -31,6 +31,7 @@ class BELTAVIOLbsAppLauncher$6 implements Runnable {
         AppHelper.clearCachedAppName(this.val$finalFileName);
         AppHelper.setDbIconLoaded(this.val$finalFileName);
         DatabaseManager.validateDbFiles(dbFile);
+        DatabaseManager.runOnMainThread(false);
         // The grid rebuild touches views, so it is posted to the UI thread.
         AppHelper.runOnUiThread(new BELTAVIOLbsAppLauncher$6$1(this, databaseFile));
     }

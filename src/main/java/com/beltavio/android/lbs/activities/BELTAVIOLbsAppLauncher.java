@@ -483,6 +483,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                                 AppHelper.clearCachedAppName(finalFileName);
                                 AppHelper.setDbIconLoaded(finalFileName);
                                 DatabaseManager.validateDbFiles(dbFile);
+                                DatabaseManager.runOnMainThread(false);
                                 AppHelper.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
