@@ -598,8 +598,8 @@ abstract public class InsurancePolicy extends Activity {
 		 * @return the path to the storage dir
 		 */
 		private String getDataDir() {
-			// A relative path, resolved against the process working directory unless the config gives
-			// an absolute one.
+			// The config gives a folder under the app's folder; the default is relative to the working
+			// directory.
 			return ConfigRegistry.getConfig("General").getString("data_store_dir", "Userdata");
 		}
 

@@ -1,24 +1,23 @@
 package com.beltavio.android.lbs.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
-
-import at.ixdavan.bauinf.utils.ConfigRegistry;
 
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -26,13 +25,9 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class InsurancePolicyTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void showsStoredPolicyAndWarnsAfterItsLastDay() {
         AppHelper.setup(Robolectric.buildActivity(Activity.class).setup().get(), "BELTAVIO", "BELTAVIO", "", "0", "0", "0", "0");
-        ConfigRegistry.getConfig("General").setProperty("data_store_dir", tmp.getRoot().getAbsolutePath());
         InsurancePolicy.InsurancePolicyAccess policy = new InsurancePolicy.InsurancePolicyAccess();
         Calendar day = new GregorianCalendar();
         day.add(Calendar.DAY_OF_YEAR, -30);
@@ -40,6 +35,8 @@ public class InsurancePolicyTest {
         day.add(Calendar.DAY_OF_YEAR, 29);
         policy.put(InsurancePolicy.InsurancePolicyAccess.InsuranceDataTag.VALID_TO_DATE.tagKeyString, policy.formatDate(day));
         policy.put(InsurancePolicy.InsurancePolicyAccess.InsuranceDataTag.INSURANCE_POLICY_NUMBER.tagKeyString, "P-77");
+        // stored under the app's folder (BELTAVIO), not the working directory
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "BELTAVIO/Userdata/insuranceData.xml").exists());
 
         InsurancePolicyErvAt screen = Robolectric.buildActivity(InsurancePolicyErvAt.class).setup().get();
 
