@@ -1436,11 +1436,10 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	{
 		clearMediaFile(formField, tempDir);
 		// Only pictures get a JPEG extension. Video and audio files have no extension.
-		String extension = formField.getDataType().equals(BaseDataTypes.FieldDataType.PICTURE) ? MimeType.getImageExtension(MimeType.TYPE.imageJPEG) : "";
+		String extension = formField.getDataType().equals(BaseDataTypes.FieldDataType.PICTURE) ? "." + MimeType.getImageExtension(MimeType.TYPE.imageJPEG) : "";
 
-		// A bare file name is stored in the field. The real path below is built inside the form's
-		// storage directory.
-		formField.setFile(new File(formField.getUniqueName() + extension)); //create new for each capture
+		// The file lies in the form's storage directory; the field stores its full path.
+		formField.setFile(new File(tempDir, formField.getUniqueName() + extension)); //create new for each capture
 		File outputFile = formField.getFile();
 
 		File file = null;

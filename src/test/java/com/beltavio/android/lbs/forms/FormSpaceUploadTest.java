@@ -62,7 +62,8 @@ public class FormSpaceUploadTest extends PoiScreens {
     private static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c02\" version=\"1\">"
             + "<meta></meta><displayOptions><title><value>Damage report</value></title></displayOptions>"
             + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4c\" name=\"comment\"><userValue></userValue></text>"
-            + "<binary uniqueName=\"" + PHOTO_ID + "\" name=\"photo\" type=\"picture\"><userValue></userValue></binary></fields>"
+            + "<binary uniqueName=\"" + PHOTO_ID + "\" name=\"photo\" type=\"picture\">"
+            + "<dataOptions><required>true</required></dataOptions><userValue></userValue></binary></fields>"
             + "</form>";
 
     private HttpServer server;
@@ -135,7 +136,7 @@ public class FormSpaceUploadTest extends PoiScreens {
         File photo = new File(entry.getStorageDir(), entry.getAllFields().get(1).getField().getUniqueName() + ".jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
-        entry.getAllFields().get(1).getField().setUserValue(photo.getName());
+        entry.getAllFields().get(1).getBinaryField().setFile(photo);
         assertTrue(entry.save());
         assertTrue(entry.isOutdated());
 

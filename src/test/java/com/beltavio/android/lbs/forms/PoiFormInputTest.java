@@ -78,7 +78,8 @@ public class PoiFormInputTest extends PoiScreens {
 
     @Test
     public void formIsFilledValidatedAndSaved() throws Exception {
-        ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM);
+        // the venue's form with its photo required
+        ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM.replace("<sources>", "<required>true</required><sources>"));
         PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
         ScreenPicture.save(input, "form_input");
         takePhoto(input);
@@ -104,6 +105,7 @@ public class PoiFormInputTest extends PoiScreens {
         fields.get(2).setText("me@example.org");
         idle();
         assertNull(input.<TextView>findViewById(ViewIds.statusActionText).getError());
+        ScreenPicture.save(input, "form_input_valid");
 
         // a valid form is sent after confirmation: the space screen gets this entry to upload
         input.findViewById(ViewIds.formStateActionIndicator).performClick();
@@ -153,6 +155,7 @@ public class PoiFormInputTest extends PoiScreens {
         IntentForResult shot = shadowOf(input).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(input).getNextStartedActivity().getAction());
         File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(photo.getName(), photo.getName().endsWith(".jpg"));
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         try (OutputStream out = new FileOutputStream(photo)) {

@@ -28,10 +28,10 @@ public class BinaryField extends FormField {
 	}
 
 	/**
-	 * Stores only the file name, without its directory.
+	 * Stores the file's full path, so isValid finds the file where it was stored.
 	 */
 	public boolean setFile(File newFile) {
-		String fullPath = newFile != null ? newFile.getName() : null;
+		String fullPath = newFile != null ? newFile.getAbsolutePath() : null;
 		return setUserValue(fullPath);
 	}
 
