@@ -30,7 +30,7 @@ public class ManageDataContextButtonLayer extends LinearLayout implements Layer 
 
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        addView(inflater.inflate(Layout.manage_data_context_button, null));
+        addView(inflater.inflate(Layout.manage_data_context_button, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         initViews();
         setWillNotDraw(true);

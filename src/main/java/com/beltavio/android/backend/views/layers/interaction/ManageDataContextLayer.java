@@ -54,7 +54,7 @@ public class ManageDataContextLayer extends LinearLayout implements Layer {
     super(context, attrs);
     host = (NavigationActivity) context;
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    addView(inflater.inflate(Layout.manage_data_context_layout, null));
+    addView(inflater.inflate(Layout.manage_data_context_layout, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     // Waiting for the database blocks, so it runs on a worker thread; the view setup is then
     // posted back to the UI thread.
     new Thread(new Runnable() {

@@ -28,7 +28,7 @@ public class QuitAppButtonLayer extends LinearLayout implements Layer
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(Layout.quit_app_button, null);
-        addView(view);
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         setupButton();
 

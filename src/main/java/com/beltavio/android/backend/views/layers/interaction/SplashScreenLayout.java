@@ -58,7 +58,7 @@ public class SplashScreenLayout extends LinearLayout implements Layer
 		LayoutInflater inflater0 = (LayoutInflater) getContext().getSystemService(infService0);
 
 		View view0 = inflater0.inflate(layoutIdToInflate, null);
-		this.addView(view0);
+		this.addView(view0, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		onCreated();
 

@@ -58,7 +58,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(Layouts.full_text_layout, null);
-		addView(v);
+		addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		Thread t = new Thread(new Runnable() {
 			@Override
