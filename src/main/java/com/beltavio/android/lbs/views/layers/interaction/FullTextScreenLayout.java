@@ -209,12 +209,13 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 			if (needUpdate) {
 				ObjectOfInterest parent = selected.getParent();
-				// The selected POI is not in the list, so its parent is opened and the index is
-				// looked up again. The index is taken from the old list, before pois is reloaded.
+				// The selected POI is not in the list, so its parent is selected (a list sync opens
+				// no info screen) and the index is looked up again. The index is taken from the old
+				// list, before pois is reloaded.
 				if (parent != null && index1 < 0) {
 					// selected item is not in the current list: open its parent
 					// and select it there
-					activity.openPoi(parent);
+					activity.setCurrentPoi(parent, false);
 					selected = activity.getCurrentPoi();
 					index1 = pois.indexOf(selected);
 					pois = activity.getCurrentLoiList();
