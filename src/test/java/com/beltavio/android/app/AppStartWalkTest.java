@@ -152,16 +152,18 @@ public class AppStartWalkTest {
         assertTrue(listed(launcher.findViewById(ViewIds.scanned_app_grid), null));
 
         GenericLbsApp map = openDb(launcher, db);
-        // the screen opens with the info sheet of its root "My places": closed, the list shows again
-        // and offers the add button (createPoi with that root), armed as the list draws
+        // the screen opens on its root "My places", the panel anchored below the map; dragged up by
+        // its handle bar (beside the handle's arrows), the panel shows the list with its "no places"
+        // entry and the add button
         ObjectOfInterest places = map.getRootPoi();
         assertTrue(places.isUserPoiParent());
-        if (map.resetOverlays().isInfoScreenVisible()) {
-            map.findViewById(ViewIds.btnCloseInfoFrameDescription).performClick();
-        }
-        View add = map.findViewById(ViewIds.addUserPoiBtnPanel);
-        await("the add button of " + places.getLabel(), () -> draw(map) && add.hasOnClickListeners());
-        add.performClick();
+        View handle = map.findViewById(ViewIds.visibleDragView);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        swipe(handle, at[0] + 20, at[1] + handle.getHeight() / 2f, 0);
+        show("list of my places", map);
+        assertTrue(listed(map.findViewById(ViewIds.poiList), app.getString(ResourceIds.no_pois)));
+        tap(map.findViewById(ViewIds.addUserPoiBtnPanel), false);
         IntentForResult request = next(PoiDetailsInput.class);
         Activity details = build(PoiDetailsInput.class, request.intent);
         show("POI details", details);
@@ -175,10 +177,10 @@ public class AppStartWalkTest {
         assertEquals("My places", created.getParent().getLabel());
 
         // the main menu (MainMenuBarLbsGeneric): its "about" entry starts the about screen
-        View menuButton = map.findViewById(ViewIds.mainMenuButtonFrame);
-        await("the main menu", menuButton::hasOnClickListeners);
-        menuButton.performClick();
-        click(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic));
+        tap(map.findViewById(ViewIds.mainMenuButtonFrame), false);
+        frames(map.getWindow().getDecorView());
+        show("main menu", map);
+        tap(map.findViewById(ViewIds.list_slidermenu), app.getString(ResourceIds.main_menu_about_lbs_generic), false);
         Activity about = build(AboutLbsGenericActivity.class, next(AboutLbsGenericActivity.class).intent);
         show("about", about);
         String identification = text(about, ViewIds.appIdentificationString);
@@ -694,9 +696,11 @@ public class AppStartWalkTest {
     private static void swipeUp(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float from = at[1] + view.getHeight() - 10;
-        float to = at[1] + 10;
+        swipe(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() - 10, at[1] + 10);
+    }
+
+    /** A finger on the view at x moves from one height to another (all in the window). */
+    private static void swipe(View view, float x, float from, float to) {
         long down = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
         for (int i = 1; i <= 10; i++) {
@@ -718,18 +722,6 @@ public class AppStartWalkTest {
         }
         assertTrue(entry + " is listed", position >= 0 && position < view.getAdapter().getCount());
         return position;
-    }
-
-    /** Clicks the entry with that text, or the first entry for null. */
-    private static void click(View list, String entry) {
-        AdapterView<?> view = (AdapterView<?>) list;
-        int position = position(view, entry);
-        if (view.getOnItemClickListener() != null) {
-            view.getOnItemClickListener().onItemClick(view, null, position, position);
-        } else { // rows that listen themselves
-            view.getAdapter().getView(position, null, (ViewGroup) view).performClick();
-        }
-        idle();
     }
 
     /** True if the list is shown and holds that entry (any entry for null). */

@@ -310,21 +310,45 @@ public class MapScreenTest {
         // on a checklist screen the root is the checklist and its children ("Shops") its items
         screenType = ScreenProperties.Type.CHECKLIST;
         LbsActivity map = open(GenericLbsApp.class);
-        assertEquals(View.VISIBLE, map.findViewById(ViewIds.checklistStatusBtnPanel).getVisibility());
+        settle(map);
+        // the panel, dragged up by its handle bar (beside the handle's arrows), shows the list with its
+        // rows' tick boxes and the status panel
+        finger(map, map.findViewById(ViewIds.visibleDragView), 20, 12, 470);
         ListView list = map.findViewById(ViewIds.poiList);
-        await(() -> list.getChildCount() > 0);
         ObjectOfInterest shops = (ObjectOfInterest) list.getAdapter().getItem(0);
         assertEquals(ObjectOfInterest.CheckedState.UNCHECKED, shops.getCheckedState());
-        // the tick box of the list row
-        map.runOnUiThread(list.getChildAt(0).findViewById(ViewIds.poiActionCheckListFrame)::performClick);
+        View tick = list.getChildAt(0).findViewById(ViewIds.poiActionCheckListFrame);
+        finger(map, tick, tick.getWidth() / 2f, tick.getHeight() / 2f, 0);
         assertEquals(ObjectOfInterest.CheckedState.CHECKED, shops.getCheckedState());
         assertEquals(1, map.getRootPoi().countChecked(ObjectOfInterest.CheckedState.CHECKED));
-        // the status panel shows the share of ticked items, as the screen is laid out and drawn again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        draw(map);
+        // the status panel shows the share of ticked items
+        ScreenPicture.save(map, "checklist");
         TextView percent = map.findViewById(ViewIds.checklistStatusPercent);
-        assertTrue(percent.isShown());
+        assertTrue(percent.isShown() && percent.getLocalVisibleRect(new android.graphics.Rect()));
         assertEquals("100 %", percent.getText().toString());
+    }
+
+    /**
+     * A finger down on the view at (x, y) from its top left, moved up by rise pixels (0: a tap) and
+     * lifted, through the window; then the frames drawn meanwhile.
+     */
+    private static void finger(LbsActivity map, View view, float x, float y, int rise) {
+        assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 20 * i, action, x, y - rise * Math.min(i, 10) / 10f, 0);
+            map.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            draw(map);
+        }
     }
 
     /** The route the routing layer was given (its points' local x,y), once it is computed (a cleared route comes first). */
