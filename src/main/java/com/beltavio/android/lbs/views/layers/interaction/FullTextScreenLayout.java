@@ -58,7 +58,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(Layouts.full_text_layout, null);
-		addView(v);
+		addView(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -209,12 +209,13 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 
 			if (needUpdate) {
 				ObjectOfInterest parent = selected.getParent();
-				// The selected POI is not in the list, so its parent is opened and the index is
-				// looked up again. The index is taken from the old list, before pois is reloaded.
+				// The selected POI is not in the list, so its parent is selected (a list sync opens
+				// no info screen) and the index is looked up again. The index is taken from the old
+				// list, before pois is reloaded.
 				if (parent != null && index1 < 0) {
 					// selected item is not in the current list: open its parent
 					// and select it there
-					activity.openPoi(parent);
+					activity.setCurrentPoi(parent, false);
 					selected = activity.getCurrentPoi();
 					index1 = pois.indexOf(selected);
 					pois = activity.getCurrentLoiList();
