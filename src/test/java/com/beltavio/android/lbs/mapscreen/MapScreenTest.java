@@ -56,6 +56,7 @@ import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.awt.image.BufferedImage;
@@ -119,19 +120,24 @@ public class MapScreenTest {
     public void tappedPoiIsSelectedAndBackReturns() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         PlacedPoi pharmacy = placed(map, "Pharmacy");
+        PlacedPoi bakeryPoi = placed(map, "Bakery");
         // the plan fills the screen down to the sliding panel, which leaves it more than half
         Bitmap picture = picture(map, "map_with_pois");
         int panelTop = ((android.view.ViewGroup) map.findViewById(ViewIds.sliding_layout)).getChildAt(1).getTop();
         assertTrue(panelTop + " of " + picture.getHeight(), panelTop > picture.getHeight() / 2);
-        assertTrue(Integer.toHexString(picture.getPixel(picture.getWidth() / 2, panelTop - 10)),
-                picture.getPixel(picture.getWidth() / 2, panelTop - 10) != android.graphics.Color.WHITE);
+        // the site plan's light ground shows around the building, whose floor area is drawn over it
+        int[] ground = map.resetOverlays().pointToScreen(new Vector2D(-5, 50));
+        assertTrue(Integer.toHexString(picture.getPixel(ground[0], ground[1])), isPlanGround(picture.getPixel(ground[0], ground[1])));
         // each shop is marked where it is, with a dark dot on the light floor
-        int[] bakery = map.resetOverlays().pointToScreen(placed(map, "Bakery").getPosition());
+        int[] bakery = map.resetOverlays().pointToScreen(bakeryPoi.getPosition());
         assertTrue(Integer.toHexString(picture.getPixel(bakery[0], bakery[1])),
                 android.graphics.Color.red(picture.getPixel(bakery[0], bakery[1])) < 0x80);
-        tap(map, placed(map, "Bakery"));
+        tap(map, bakeryPoi);
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
-        picture(map, "map_after_tap");
+        // the chosen shop stays on the map: the location pin stands on it
+        picture = picture(map, "map_after_tap");
+        bakery = map.resetOverlays().pointToScreen(bakeryPoi.getPosition());
+        assertTrue(Integer.toHexString(picture.getPixel(bakery[0], bakery[1] - 3)), isPin(picture.getPixel(bakery[0], bakery[1] - 3)));
         tap(map, pharmacy);
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
         assertTrue(map.hasPreviousPoi());
@@ -301,6 +307,10 @@ public class MapScreenTest {
     @Test
     public void migrosVariantOpensThePlan() throws Exception {
         LbsActivity map = open(com.beltavio.android.lbs.activities.ezm.MigrosApp.class);
+        // its map shows the site plan around the building too
+        Bitmap picture = picture(map, "map_migros");
+        int[] ground = map.resetOverlays().pointToScreen(new Vector2D(-5, 50));
+        assertTrue(Integer.toHexString(picture.getPixel(ground[0], ground[1])), isPlanGround(picture.getPixel(ground[0], ground[1])));
         tap(map, placed(map, "Pharmacy"));
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
     }
@@ -337,6 +347,16 @@ public class MapScreenTest {
             corners.add(Math.round(p.getLocal().x) + "," + Math.round(p.getLocal().y));
         }
         return corners.toString();
+    }
+
+    /** The site plan's light ground (0xF0E6C8, yellowish), unlike the grey plan polygon and white. */
+    private static boolean isPlanGround(int c) {
+        return android.graphics.Color.blue(c) < android.graphics.Color.green(c) - 0x10 && android.graphics.Color.blue(c) > 0x80;
+    }
+
+    /** The location pin's mustard (0xBD9F28). */
+    private static boolean isPin(int c) {
+        return android.graphics.Color.red(c) > 0x80 && android.graphics.Color.green(c) > 0x60 && android.graphics.Color.blue(c) < 0x40;
     }
 
     private static String only(List<PoiResult> results) {
@@ -383,7 +403,8 @@ public class MapScreenTest {
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
-        // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
+        // the site plan: 200 x 200 pixels for the building's 100 x 100 m and 10 m around it, pixel y
+        // down, local y up
         DbImage plan = new DbImage("Ground floor plan", location);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D walls = image.createGraphics();
@@ -396,7 +417,7 @@ public class MapScreenTest {
         ImageIO.write(image, "png", png);
         plan.setImageFile(png.toByteArray());
         plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.6, 0, -10}, {0, -0.6, 110}, {0, 0, 1}}));
         assertTrue(plan.save2());
         poi("Mall", "", null, null, root, null, home, 0);
         PoiCategory shops = poi("Shops", "all shops", null, null, root, null, home, 0);

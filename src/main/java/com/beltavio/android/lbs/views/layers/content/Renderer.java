@@ -545,9 +545,14 @@ class Renderer implements Runnable
                     Bitmap locationBlink;
                     if (!locationBlinkPoi)
                     {
-                        // A non-location POI shows the interest icon at twice the marker size. A
-                        // location POI shows the pin unless its interest is hidden.
+                        // A non-location POI shows the interest icon at twice the marker size, or
+                        // the pin when it has no icon of its own (as bitmapFor does). A location
+                        // POI shows the pin unless its interest is hidden.
                         locationBlink = interest.getIcon(0, layer.markerSize * 2);
+                        if (locationBlink == null)
+                        {
+                            locationBlink = layer.locationPinBitmap;
+                        }
                     }
                     else if (!interest.isHidden())
                     {
