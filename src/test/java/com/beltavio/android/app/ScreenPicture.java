@@ -3,12 +3,19 @@ package com.beltavio.android.app;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+
+import at.ixdavan.bauinf.utils.Vector2D;
+
+import com.beltavio.android.backend.views.ViewTransformationController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import static org.junit.Assert.assertTrue;
 
 /** Draws what a view shows (Robolectric's NATIVE graphics mode) and saves it as target/screens/NAME.png to be looked at. */
 public final class ScreenPicture {
@@ -46,5 +53,28 @@ public final class ScreenPicture {
             }
         }
         return drawn;
+    }
+
+    /**
+     * Asserts that the route's colour (route_track_color 0x96256F, told by its hue, as a shade may lie over the
+     * map) is seen on at least 10 pixels of each leg between the local corners (x, y, x, y, ...) where the view
+     * shows them: markers and arrows cover other parts of the line, and a leg may leave the picture.
+     */
+    public static void assertRouteDrawn(Bitmap picture, ViewTransformationController view, double... corners) {
+        for (int i = 2; i < corners.length; i += 2) {
+            int[] from = view.pointToScreen(new Vector2D(corners[i - 2], corners[i - 1]));
+            int[] to = view.pointToScreen(new Vector2D(corners[i], corners[i + 1]));
+            int steps = Math.max(Math.abs(to[0] - from[0]), Math.abs(to[1] - from[1]));
+            int drawn = 0;
+            for (int step = 0; step <= steps; step++) {
+                int x = from[0] + (to[0] - from[0]) * step / steps;
+                int y = from[1] + (to[1] - from[1]) * step / steps;
+                if (x >= 0 && y >= 0 && x < picture.getWidth() && y < picture.getHeight()) {
+                    int c = picture.getPixel(x, y);
+                    drawn += Color.red(c) > 0x60 && Color.green(c) < 0x40 && Color.blue(c) > 0x48 ? 1 : 0;
+                }
+            }
+            assertTrue("route colour on " + drawn + " pixels of leg " + i / 2, drawn >= 10);
+        }
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.DbImage;
+import at.ixdavan.bauinf.db.GraphPoint;
 import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.Path;
+import at.ixdavan.bauinf.db.PathPoint;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.app.AppText;
 import at.ixdavan.bauinf.db.app.AppTextFunction;
@@ -23,6 +26,7 @@ import at.ixdavan.bauinf.db.poi.question.QuestionType;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +46,9 @@ public final class VenueDb {
 
     static final String NAME = "Scanned venue";
     static final String ROOM = "Boiler room";
+    /** The venue's track: a loop through the local corners (x, y, x, y, ...). */
+    public static final String TRACK = "Morning loop";
+    public static final double[] TRACK_CORNERS = {20, 20, 80, 20, 80, 80, 20, 80};
     /** The venue's form: a visit report with a required comment and a photo, sent by e-mail after its upload. */
     public static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c01\" version=\"1\">"
             + "<meta><afterUploadAction><sendEmail><to>office@example.org</to><replyTo></replyTo></sendEmail>"
@@ -64,6 +71,14 @@ public final class VenueDb {
         hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
         hall = db.saveLocation(hall);
         savePlan("Hall plan", hall);
+        Path track = new Path();
+        track.setLabel(TRACK);
+        track.setLocation(hall);
+        for (int i = 0; i < TRACK_CORNERS.length; i += 2) {
+            Vector3D corner = new Vector3D(TRACK_CORNERS[i], TRACK_CORNERS[i + 1], 0);
+            track.addPoint(new PathPoint(corner, hall.getLocalOriginPoint().transformPoint(corner)));
+        }
+        track.save2();
         PoiCategory root = new PoiCategory("Rooms", "");
         root.save2();
         PoiCategory topology = new PoiCategory("Building", "");
@@ -102,6 +117,13 @@ public final class VenueDb {
         db.close2();
         CadmsDB.reset();
         return new File(dir, "venue.h2.db");
+    }
+
+    /** A node of a route graph at local (x, y) with its geo coordinates, as the graph editor stores it. */
+    public static GraphPoint node(Location location, double x, double y) {
+        GraphPoint node = new GraphPoint(null, null, null, null, x, y, 0.0);
+        node.setGeoCoordinates(location.getLocalOriginPoint().transformPoint(new Vector3D(x, y, 0)));
+        return node;
     }
 
     /** Saves a floor plan of the location: 200 x 200 pixels for 100 x 100 m. */

@@ -55,6 +55,7 @@ import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.app.ScreenPicture;
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.backend.comm.ruag.ble.GattUuids;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.TrackingThread;
@@ -161,9 +162,9 @@ public class NavigationActivityTest {
         // the corridors of the ground floor: (0.5,0.5) - (3.5,0.5) - (3.5,3.5)
         Graph corridors = new Graph();
         corridors.setLocation(hall);
-        GraphPoint a = new GraphPoint(null, null, null, null, 0.5, 0.5, 0.0);
-        GraphPoint b = new GraphPoint(null, null, null, null, 3.5, 0.5, 0.0);
-        GraphPoint c = new GraphPoint(null, null, null, null, 3.5, 3.5, 0.0);
+        GraphPoint a = VenueDb.node(hall, 0.5, 0.5);
+        GraphPoint b = VenueDb.node(hall, 3.5, 0.5);
+        GraphPoint c = VenueDb.node(hall, 3.5, 3.5);
         corridors.addEdge(new GraphEdge(a, b));
         corridors.addEdge(new GraphEdge(b, c));
         corridors.save();
@@ -212,10 +213,20 @@ public class NavigationActivityTest {
         assertEquals(2, activity.getSortedPoints().size());
         ScreenPicture.save(activity, "navigation screen");
 
+        // the screenshot holds what the map view shows: the ground floor's plan (a 12 m square from the origin)
+        Bitmap saved = saveScreenshot(activity, shots);
+        assertTrue(saved.sameAs(ScreenPicture.save(activity.getNavigationView(), "navigation view")));
+        int[] floor = activity.getNavigationView().pointToScreen(new Vector2D(3, 3));
+        int[] outside = activity.getNavigationView().pointToScreen(new Vector2D(-3, -3));
+        assertEquals(255, Color.alpha(saved.getPixel(floor[0], floor[1])));
+        assertEquals(Color.TRANSPARENT, saved.getPixel(outside[0], outside[1]));
+    }
+
+    /** The service menu's "save screenshot": the PNG it writes into shots, once the app tells where. */
+    private static Bitmap saveScreenshot(NavigationActivity activity, File shots) throws Exception {
         activity.showServiceMenu();
         shadowOf(Looper.getMainLooper()).idle();
         clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(ResourceIds.save_screenshot));
-        // the app tells where it saved the screenshot once it is written
         long end = System.currentTimeMillis() + 10000;
         while (!String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(AppHelper.getStringRes(ResourceIds.saved_to) + shots)
                 && System.currentTimeMillis() < end) {
@@ -223,13 +234,7 @@ public class NavigationActivityTest {
             Thread.sleep(20);
         }
         assertTrue(shots.list()[0].endsWith(".png"));
-        // the screenshot holds what the map view shows: the ground floor's plan (a 12 m square from the origin)
-        Bitmap saved = BitmapFactory.decodeFile(new File(shots, shots.list()[0]).getPath());
-        assertTrue(saved.sameAs(ScreenPicture.save(activity.getNavigationView(), "navigation view")));
-        int[] floor = activity.getNavigationView().pointToScreen(new Vector2D(3, 3));
-        int[] outside = activity.getNavigationView().pointToScreen(new Vector2D(-3, -3));
-        assertEquals(255, Color.alpha(saved.getPixel(floor[0], floor[1])));
-        assertEquals(Color.TRANSPARENT, saved.getPixel(outside[0], outside[1]));
+        return BitmapFactory.decodeFile(new File(shots, shots.list()[0]).getPath());
     }
 
     @Test
@@ -299,7 +304,8 @@ public class NavigationActivityTest {
 
     @Test
     public void aRouteToATargetFollowsTheCorridorsOfTheVenue() throws Exception {
-        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        File shots = tmp.newFolder("shots");
+        NavigationActivity activity = startVenueScreen(shots);
         CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
         // the start as the crosshair sets it, then a route as the POI bar asks for it
         activity.updatePosition(toGlobal.transformPoint(new Vector3D(0.5, 0.2, 0)), true);
@@ -317,6 +323,9 @@ public class NavigationActivityTest {
         }
         // not straight across the room: along the first corridor to its corner, then to the target
         assertEquals("[0.5,0.2, 3.5,0.5, 3.8,3.5]", corners.toString());
+        // the line is drawn along it, on the screen and in the screenshot the app saves of it
+        ScreenPicture.save(activity, "navigation route");
+        ScreenPicture.assertRouteDrawn(saveScreenshot(activity, shots), activity.getNavigationView(), 0.5, 0.2, 3.5, 0.5, 3.8, 3.5);
     }
 
     @Test

@@ -38,6 +38,7 @@ import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
 import com.beltavio.android.app.ScreenPicture;
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -258,8 +259,8 @@ public class MapScreenTest {
         View route = map.findViewById(ViewIds.routeThroughWatchListFrame);
         assertEquals(View.VISIBLE, route.getVisibility());
         map.runOnUiThread(route::performClick);
-        // from the start through the list's shops, in the list's order
-        assertEquals("[10,5, 10,50, 60,50]", route(map));
+        // from the start through the list's shops, in the list's order, along the branches and the corridor
+        assertEquals("[10,5, 10,20, 10,50, 10,50, 10,20, 60,20, 60,50, 60,50]", route(map));
     }
 
     @Test
@@ -278,6 +279,7 @@ public class MapScreenTest {
         idle();
         assertEquals("Shop walk", map.getSelectedTour().getLabel());
         assertEquals("[60,50, 10,50]", route(map));
+        ScreenPicture.assertRouteDrawn(picture(map, "map_tour"), map.resetOverlays(), 60, 50, 10, 50);
         // the drawer's offers filter lists the shop with an offer label
         map.runOnUiThread(map::showOffers);
         idle();
@@ -301,7 +303,9 @@ public class MapScreenTest {
         // no route was shown, so none is cleared: the routing layer gets the new route only
         idle();
         assertFalse("route cleared", ShadowToast.showedToast(app.getString(ResourceIds.route_cleared)));
-        assertEquals("[30,20, 60,50]", route(map));
+        // along the corridor, then up the pharmacy's branch; the line is drawn there
+        assertEquals("[30,20, 60,20, 60,50]", route(map));
+        ScreenPicture.assertRouteDrawn(picture(map, "map_route_to_pharmacy"), map.resetOverlays(), 30, 20, 60, 20, 60, 50);
     }
 
     @Test
@@ -394,11 +398,15 @@ public class MapScreenTest {
         IpsModel model = new IpsModel("mall", location);
         model.setModel(region);
         model.save2();
-        // the route graph of the ground floor (a corridor from (10,20) to (60,20)): routes are offered
+        // the route graph of the ground floor (a corridor from (10,20) to (60,20), a branch up to each
+        // shop): routes are offered
         Graph corridor = new Graph();
         corridor.setLocation(location);
-        corridor.addEdge(new GraphEdge(new GraphPoint(null, null, null, null, 10.0, 20.0, 0.0),
-                new GraphPoint(null, null, null, null, 60.0, 20.0, 0.0)));
+        GraphPoint west = VenueDb.node(location, 10, 20);
+        GraphPoint east = VenueDb.node(location, 60, 20);
+        corridor.addEdge(new GraphEdge(west, east));
+        corridor.addEdge(new GraphEdge(west, VenueDb.node(location, 10, 50)));
+        corridor.addEdge(new GraphEdge(east, VenueDb.node(location, 60, 50)));
         corridor.save();
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);

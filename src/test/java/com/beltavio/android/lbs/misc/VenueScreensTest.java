@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import at.ixdavan.bauinf.db.Picture;
 import at.ixdavan.bauinf.db.PictureInfo;
@@ -37,6 +38,7 @@ import com.beltavio.android.backend.BackendReset;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.PositioningActivity;
 import com.beltavio.android.backend.utils.AppHelper;
+import com.beltavio.android.backend.utils.imageloader.ImageListAdapter;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.ViewIds;
@@ -118,6 +120,21 @@ public class VenueScreensTest {
         assertEquals("Hall", tracks.getCurrentScreen().getProperties().getName());
         assertTrue(tracks.getNavigationView() instanceof BELTAVIOTracksViewController);
         ScreenPicture.save(tracks, "tracks screen");
+        // the venue's track, picked from the service menu's tours, is drawn as a line through its corners
+        tracks.showServiceMenu();
+        idle();
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int tours = 0;
+        while (!AppHelper.getStringRes(ResourceIds.available_tours).equals(((ImageListAdapter) menu.getAdapter()).getName(tours))) {
+            tours++;
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(tours);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(VenueDb.TRACK, tracks.getSelectedTour().getLabel());
+        ScreenPicture.assertRouteDrawn(ScreenPicture.save(tracks.getNavigationView(), "tracks map with the track"),
+                tracks.getNavigationView(), VenueDb.TRACK_CORNERS);
         tracks.findViewById(Id.buttonManageDataContext).performClick();
         idle();
         ScreenPicture.save(tracks, "tracks screen with the manage-data layer");

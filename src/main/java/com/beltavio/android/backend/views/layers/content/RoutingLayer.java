@@ -295,7 +295,7 @@ public class RoutingLayer extends View implements Layer {
 
         // remember latest transformation matrices
         this.transformMatrix = new Matrix3x3(navigationHost.getNavigationView().getCurrentMatrix());
-        this.inverseTransformMatrix = navigationHost.getNavigationView().getCurrentMatrix().inverse();
+        this.inverseTransformMatrix = new Matrix3x3(navigationHost.getNavigationView().getLocalToGlobalMatrix());
 
         Boolean ignoreFloor = AppHelper.getBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS);
         // A missing preference is stored as false, so later reads return a value.
