@@ -38,6 +38,7 @@ import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
 import com.beltavio.android.app.ScreenPicture;
+import com.beltavio.android.app.VenueDb;
 import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -56,6 +57,7 @@ import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
+import at.ixdavan.bauinf.utils.Vector2D;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.awt.image.BufferedImage;
@@ -119,19 +121,24 @@ public class MapScreenTest {
     public void tappedPoiIsSelectedAndBackReturns() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         PlacedPoi pharmacy = placed(map, "Pharmacy");
+        PlacedPoi bakeryPoi = placed(map, "Bakery");
         // the plan fills the screen down to the sliding panel, which leaves it more than half
         Bitmap picture = picture(map, "map_with_pois");
         int panelTop = ((android.view.ViewGroup) map.findViewById(ViewIds.sliding_layout)).getChildAt(1).getTop();
         assertTrue(panelTop + " of " + picture.getHeight(), panelTop > picture.getHeight() / 2);
-        assertTrue(Integer.toHexString(picture.getPixel(picture.getWidth() / 2, panelTop - 10)),
-                picture.getPixel(picture.getWidth() / 2, panelTop - 10) != android.graphics.Color.WHITE);
+        // the site plan's light ground shows around the building, whose floor area is drawn over it
+        int[] ground = map.resetOverlays().pointToScreen(new Vector2D(-5, 50));
+        assertTrue(Integer.toHexString(picture.getPixel(ground[0], ground[1])), isPlanGround(picture.getPixel(ground[0], ground[1])));
         // each shop is marked where it is, with a dark dot on the light floor
-        int[] bakery = map.resetOverlays().pointToScreen(placed(map, "Bakery").getPosition());
+        int[] bakery = map.resetOverlays().pointToScreen(bakeryPoi.getPosition());
         assertTrue(Integer.toHexString(picture.getPixel(bakery[0], bakery[1])),
                 android.graphics.Color.red(picture.getPixel(bakery[0], bakery[1])) < 0x80);
-        tap(map, placed(map, "Bakery"));
+        tap(map, bakeryPoi);
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
-        picture(map, "map_after_tap");
+        // the chosen shop stays on the map: the location pin stands on it
+        picture = picture(map, "map_after_tap");
+        bakery = map.resetOverlays().pointToScreen(bakeryPoi.getPosition());
+        assertTrue(Integer.toHexString(picture.getPixel(bakery[0], bakery[1] - 3)), isPin(picture.getPixel(bakery[0], bakery[1] - 3)));
         tap(map, pharmacy);
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
         assertTrue(map.hasPreviousPoi());
@@ -252,8 +259,8 @@ public class MapScreenTest {
         View route = map.findViewById(ViewIds.routeThroughWatchListFrame);
         assertEquals(View.VISIBLE, route.getVisibility());
         map.runOnUiThread(route::performClick);
-        // from the start through the list's shops, in the list's order
-        assertEquals("[10,5, 10,50, 60,50]", route(map));
+        // from the start through the list's shops, in the list's order, along the branches and the corridor
+        assertEquals("[10,5, 10,20, 10,50, 10,50, 10,20, 60,20, 60,50, 60,50]", route(map));
     }
 
     @Test
@@ -272,6 +279,7 @@ public class MapScreenTest {
         idle();
         assertEquals("Shop walk", map.getSelectedTour().getLabel());
         assertEquals("[60,50, 10,50]", route(map));
+        ScreenPicture.assertRouteDrawn(picture(map, "map_tour"), map.resetOverlays(), 60, 50, 10, 50);
         // the drawer's offers filter lists the shop with an offer label
         map.runOnUiThread(map::showOffers);
         idle();
@@ -295,12 +303,18 @@ public class MapScreenTest {
         // no route was shown, so none is cleared: the routing layer gets the new route only
         idle();
         assertFalse("route cleared", ShadowToast.showedToast(app.getString(ResourceIds.route_cleared)));
-        assertEquals("[30,20, 60,50]", route(map));
+        // along the corridor, then up the pharmacy's branch; the line is drawn there
+        assertEquals("[30,20, 60,20, 60,50]", route(map));
+        ScreenPicture.assertRouteDrawn(picture(map, "map_route_to_pharmacy"), map.resetOverlays(), 30, 20, 60, 20, 60, 50);
     }
 
     @Test
     public void migrosVariantOpensThePlan() throws Exception {
         LbsActivity map = open(com.beltavio.android.lbs.activities.ezm.MigrosApp.class);
+        // its map shows the site plan around the building too
+        Bitmap picture = picture(map, "map_migros");
+        int[] ground = map.resetOverlays().pointToScreen(new Vector2D(-5, 50));
+        assertTrue(Integer.toHexString(picture.getPixel(ground[0], ground[1])), isPlanGround(picture.getPixel(ground[0], ground[1])));
         tap(map, placed(map, "Pharmacy"));
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
     }
@@ -363,6 +377,16 @@ public class MapScreenTest {
         return corners.toString();
     }
 
+    /** The site plan's light ground (0xF0E6C8, yellowish), unlike the grey plan polygon and white. */
+    private static boolean isPlanGround(int c) {
+        return android.graphics.Color.blue(c) < android.graphics.Color.green(c) - 0x10 && android.graphics.Color.blue(c) > 0x80;
+    }
+
+    /** The location pin's mustard (0xBD9F28). */
+    private static boolean isPin(int c) {
+        return android.graphics.Color.red(c) > 0x80 && android.graphics.Color.green(c) > 0x60 && android.graphics.Color.blue(c) < 0x40;
+    }
+
     private static String only(List<PoiResult> results) {
         assertEquals(String.valueOf(results), 1, results.size());
         return results.get(0).getPoi().getLabel();
@@ -398,16 +422,21 @@ public class MapScreenTest {
         IpsModel model = new IpsModel("mall", location);
         model.setModel(region);
         model.save2();
-        // the route graph of the ground floor (a corridor from (10,20) to (60,20)): routes are offered
+        // the route graph of the ground floor (a corridor from (10,20) to (60,20), a branch up to each
+        // shop): routes are offered
         Graph corridor = new Graph();
         corridor.setLocation(location);
-        corridor.addEdge(new GraphEdge(new GraphPoint(null, null, null, null, 10.0, 20.0, 0.0),
-                new GraphPoint(null, null, null, null, 60.0, 20.0, 0.0)));
+        GraphPoint west = VenueDb.node(location, 10, 20);
+        GraphPoint east = VenueDb.node(location, 60, 20);
+        corridor.addEdge(new GraphEdge(west, east));
+        corridor.addEdge(new GraphEdge(west, VenueDb.node(location, 10, 50)));
+        corridor.addEdge(new GraphEdge(east, VenueDb.node(location, 60, 50)));
         corridor.save();
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
         assertTrue(home.save2());
-        // the floor plan: 200 x 200 pixels for 100 x 100 m, pixel y down, local y up
+        // the site plan: 200 x 200 pixels for the building's 100 x 100 m and 10 m around it, pixel y
+        // down, local y up
         DbImage plan = new DbImage("Ground floor plan", location);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D walls = image.createGraphics();
@@ -420,7 +449,7 @@ public class MapScreenTest {
         ImageIO.write(image, "png", png);
         plan.setImageFile(png.toByteArray());
         plan.setImageSize(200, 200);
-        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
+        plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.6, 0, -10}, {0, -0.6, 110}, {0, 0, 1}}));
         assertTrue(plan.save2());
         poi("Mall", "", null, null, root, null, home, 0);
         PoiCategory shops = poi("Shops", "all shops", null, null, root, null, home, 0);
