@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.content.Intent;
@@ -20,11 +21,13 @@ import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.FileFunction;
@@ -106,6 +109,17 @@ public class InfoSheetTest extends InfoSheetScreens {
         draw();
         assertTrue(sheet.isVisible());
         assertEquals("Mall|Kiosk|Close|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
+    }
+
+    @Test
+    public void favouriteIsToggledOnTheSheet() throws Exception {
+        InfoScreenLayout sheet = openShop("Florist", InfoSheetTest::describe);
+        look("info_sheet_favourite");
+        press(sheet.findViewById(ViewIds.poiActionFavoriteFrame));
+        assertTrue(map.isFavorite(map.getCurrentPoi()));
+        assertTrue(((ToggleButton) sheet.findViewById(ViewIds.poiActionFavorite)).isChecked());
+        press(sheet.findViewById(ViewIds.poiActionFavoriteFrame));
+        assertFalse(map.isFavorite(map.getCurrentPoi()));
     }
 
     @Test
@@ -306,10 +320,26 @@ public class InfoSheetTest extends InfoSheetScreens {
     }
 
     /** Lets the sheet settle (page scrolling, the splash fading) and saves a picture of the screen. */
-    private void look(String name) {
+    private void look(String name) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await("the splash screen to go", () -> !map.resetOverlays().splashScreenLayout.isShown());
         draw();
         ScreenPicture.save(map, name);
+    }
+
+    /** A finger down and up at the centre of the shown view, through the screen's window. */
+    private void press(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            map.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        draw();
     }
 
     private static void addForm(POI shop) throws Exception {

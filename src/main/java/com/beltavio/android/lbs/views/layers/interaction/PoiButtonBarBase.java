@@ -348,10 +348,10 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                 this.setVisibility(VISIBLE);
                 locationButton.setVisibility(currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
                 routeButton.setVisibility(activity.hasRoutesOnCurrentScreen() && currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
-                // The info button is hidden while the info panel already shows this POI, as is the
-                // favorite frame below.
+                // The info button is hidden while the info panel already shows this POI; the
+                // favorite frame below stays, so the sheet can toggle it.
                 infoButton.setVisibility(activity.isInfoShown(currentPoi) ? GONE : VISIBLE);
-                favoriteFrame.setVisibility(favoritesAllowed && !activity.isListLocked(currentPoi) && !activity.isInfoShown(currentPoi)? VISIBLE:GONE);
+                favoriteFrame.setVisibility(favoritesAllowed && !activity.isListLocked(currentPoi)? VISIBLE:GONE);
                 favoriteButton.setChecked(favored);
             }else{
                 this.setVisibility(INVISIBLE);
@@ -401,7 +401,7 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                     locationButton.setVisibility(currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
                     routeButton.setVisibility(activity.hasRoutesOnCurrentScreen() && currentPoi.hasPlacedIcon() ? VISIBLE : GONE);
                     infoButton.setVisibility(activity.isInfoShown(currentPoi) ? GONE : VISIBLE);
-                    favoriteFrame.setVisibility(favoritesAllowed && !activity.isListLocked(currentPoi) && !activity.isInfoShown(currentPoi)? VISIBLE:GONE);
+                    favoriteFrame.setVisibility(favoritesAllowed && !activity.isListLocked(currentPoi)? VISIBLE:GONE);
                 }else{
                     this.setVisibility(INVISIBLE);
                 }
