@@ -150,6 +150,9 @@ public class MapScreenTest {
         assertEquals("First floor", map.getActiveControl().getSelectedFloor().getLabel());
         assertEquals("[Cafe]", visibleLabels(map));
         picture(map, "map_first_floor");
+        // the Down button steps to the floor below
+        press(map, map.findViewById(ViewIds.nextLowerFloorFrame));
+        assertEquals("Ground floor", map.getActiveControl().getSelectedFloor().getLabel());
         chooseFloor(map, "Ground floor");
         assertEquals("[Bakery, Pharmacy]", visibleLabels(map));
     }
@@ -500,6 +503,21 @@ public class MapScreenTest {
         }
         // no second tap follows: the gesture detector confirms the single tap
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /** A finger down and up at the centre of the shown view, through the activity's window. */
+    private static void press(LbsActivity map, View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + (action == android.view.MotionEvent.ACTION_UP ? 50 : 0),
+                    action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            map.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
     }
 
     /**

@@ -121,9 +121,8 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements BimContr
                     // Assumes an active control always has a selected floor; a null floor would
                     // throw here.
                     selectedFloorLabel.setText(f.getLabel());
-                    // Neighbour frames are only offered when floorsInverted is true; otherwise
-                    // both lookups are skipped and the frames are GONE.
-                    Object nextP = floorsInverted ? host.getNextPoint() : null;
+                    // A neighbour frame is offered wherever there is a floor to step to.
+                    Object nextP = host.getNextPoint();
                     if (nextP != null) {
                         upperFloorFrame.setVisibility(View.VISIBLE);
                         upperFloorLabel.setVisibility(View.INVISIBLE);
@@ -134,7 +133,7 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements BimContr
 
                     }
 
-                    Object lastP = floorsInverted ? host.getPreviousPoint() : null;
+                    Object lastP = host.getPreviousPoint();
                     if (lastP != null) {
                         lowerFloorFrame.setVisibility(View.VISIBLE);
                         lowerFloorLabel.setVisibility(View.INVISIBLE);
