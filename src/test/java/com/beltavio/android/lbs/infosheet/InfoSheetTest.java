@@ -80,6 +80,12 @@ public class InfoSheetTest extends InfoSheetScreens {
         });
         assertEquals("Mall|Kiosk|Close|", texts(sheet.findViewById(ViewIds.poiInfoPanelDescription)));
         look("info_sheet");
+        // the neighbour tab's title shows whole beside the current one
+        ViewGroup strip = sheet.findViewById(ViewIds.poiDetailsTabStrip);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View title = strip.getChildAt(i);
+            assertTrue(texts(title), title.getLeft() >= 0 && title.getRight() <= strip.getWidth());
+        }
         ViewPager tabs = sheet.findViewById(ViewIds.poiDetailsTabContentPager);
         PagerAdapter pages = tabs.getAdapter();
         assertEquals(3, pages.getCount());

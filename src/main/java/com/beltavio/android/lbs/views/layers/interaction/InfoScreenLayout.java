@@ -1288,14 +1288,14 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 
 					// one line per value, remembering the longest line
 					String values = "";
-					int maxLineLength = 0;
+					String longestLine = "";
 					for (AdditionalInfo additionalInfo : additionalInfoMap.get(key)) {
 						if (additionalInfo != null) {
 							String line = additionalInfo.getLabel();
 							if (line != null){
 								values += line + "\n";
-								if (maxLineLength < line.length())
-									maxLineLength = line.length();
+								if (longestLine.length() < line.length())
+									longestLine = line;
 							}
 						}
 					}
@@ -1310,7 +1310,8 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 						labelValueView.setText(values.trim());
 						item.addView(labelValueView);
 						labelValueLayout.addRule(RelativeLayout.BELOW, labelView.getId());
-						if(maxLineLength > key.length())
+						// the bold key fits between the value's edges, less its margins and padding
+						if(labelValueView.getPaint().measureText(longestLine) > labelView.getPaint().measureText(key) + 4 * margin)
 						{
 							labelLayout.addRule(RelativeLayout.ALIGN_LEFT, labelValueView.getId());
 							labelLayout.addRule(RelativeLayout.ALIGN_RIGHT, labelValueView.getId());

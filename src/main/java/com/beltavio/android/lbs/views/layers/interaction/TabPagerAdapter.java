@@ -30,10 +30,11 @@ class TabPagerAdapter extends PagerAdapter {
 		this.titles.addAll(titles);
 		this.icons.addAll(icons);
 		this.iconSize = AppHelper.dpToPx(30);
-		// The single config flag controls both the icons and the text labels.
-		final boolean showIcons = ConfigRegistry.getConfig("General").getBoolean("use_excplicit_tab_labels", true);
-		this.showIcons = showIcons;
-		this.useLabels = showIcons;
+		// Explicit text labels stand in for the icons: a title with both leaves the neighbour tabs'
+		// titles no room beside the current one.
+		final boolean useLabels = ConfigRegistry.getConfig("General").getBoolean("use_excplicit_tab_labels", true);
+		this.showIcons = !useLabels;
+		this.useLabels = useLabels;
 	}
 
 	private List<View> views = new ArrayList<View>();
