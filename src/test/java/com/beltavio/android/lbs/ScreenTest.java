@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,6 +26,21 @@ public abstract class ScreenTest {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** A finger down and up at the centre of the shown view, through its window; then the looper's due tasks. */
+    public static void press(View view) {
+        assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
         idle();
     }

@@ -333,21 +333,6 @@ public class InfoSheetTest extends InfoSheetScreens {
         ScreenPicture.save(map, name);
     }
 
-    /** A finger down and up at the centre of the shown view, through the screen's window. */
-    private void press(View view) {
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
-                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            map.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        draw();
-    }
-
     private static void addForm(POI shop) throws Exception {
         shop.getFileHolder().addItem(new PoiFile(shop, new FileStore("report.xml", FORM.getBytes("UTF-8"),
                 MimeType.TYPE.applicationXML), FileFunction.TYPE.FORM_XML));

@@ -43,6 +43,7 @@ import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.ResourceIds;
+import com.beltavio.android.lbs.ScreenTest;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.LbsActivity;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
@@ -82,6 +83,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +108,8 @@ public class MapScreenTest {
         // the app's own shutdown, so no service or database an earlier test left open is reused
         BackgroundService.shutdown();
         CadmsDB.reset();
+        // the app reads the screen's size once per process; a test's own screen is read anew
+        ReflectionHelpers.setStaticField(AppHelper.class, "displayMetrics", null);
     }
 
     @After
@@ -149,7 +153,9 @@ public class MapScreenTest {
         assertFalse(map.isFinishing());
     }
 
+    /** 1000 px tall: a screen on which the app offers Down and Up (a narrower one offers only the floor dialog). */
     @Test
+    @Config(qualifiers = "h1000dp")
     public void eachFloorChosenInTheFloorDialogShowsItsPois() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         assertEquals(2, map.getSortedPoints().size());
@@ -158,7 +164,7 @@ public class MapScreenTest {
         assertEquals("[Cafe]", visibleLabels(map));
         picture(map, "map_first_floor");
         // the Down button steps to the floor below
-        press(map, map.findViewById(ViewIds.nextLowerFloorFrame));
+        ScreenTest.press(map.findViewById(ViewIds.nextLowerFloorFrame));
         assertEquals("Ground floor", map.getActiveControl().getSelectedFloor().getLabel());
         chooseFloor(map, "Ground floor");
         assertEquals("[Bakery, Pharmacy]", visibleLabels(map));
@@ -556,21 +562,6 @@ public class MapScreenTest {
         }
         // no second tap follows: the gesture detector confirms the single tap
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 50));
-    }
-
-    /** A finger down and up at the centre of the shown view, through the activity's window. */
-    private static void press(LbsActivity map, View view) {
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long down = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + (action == android.view.MotionEvent.ACTION_UP ? 50 : 0),
-                    action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            map.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
     }
 
     /**

@@ -121,8 +121,9 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements BimContr
                     // Assumes an active control always has a selected floor; a null floor would
                     // throw here.
                     selectedFloorLabel.setText(f.getLabel());
-                    // A neighbour frame is offered wherever there is a floor to step to.
-                    Object nextP = host.getNextPoint();
+                    // Neighbour frames are only offered when floorsInverted is true; otherwise
+                    // both lookups are skipped and the frames are GONE.
+                    Object nextP = floorsInverted ? host.getNextPoint() : null;
                     if (nextP != null) {
                         upperFloorFrame.setVisibility(View.VISIBLE);
                         upperFloorLabel.setVisibility(View.INVISIBLE);
@@ -133,7 +134,7 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements BimContr
 
                     }
 
-                    Object lastP = host.getPreviousPoint();
+                    Object lastP = floorsInverted ? host.getPreviousPoint() : null;
                     if (lastP != null) {
                         lowerFloorFrame.setVisibility(View.VISIBLE);
                         lowerFloorLabel.setVisibility(View.INVISIBLE);
