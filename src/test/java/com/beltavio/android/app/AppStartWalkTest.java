@@ -168,7 +168,7 @@ public class AppStartWalkTest {
         Activity details = build(PoiDetailsInput.class, request.intent);
         show("POI details", details);
         type(details, ViewIds.label, "Coffee corner");
-        details.findViewById(ViewIds.saveButton).performClick();
+        tap(details.findViewById(ViewIds.saveButton), false);
         answer(map, request, details);
         show("map screen with the user POI", map);
         ObjectOfInterest created = map.getCurrentPoi();
@@ -237,23 +237,25 @@ public class AppStartWalkTest {
         // a venue database on a server of this machine; its QR code holds the download link
         HttpServer server = serve(VenueDb.create(tmp.getRoot()));
         try {
-            // the venue in the map screen, its room selected: the button bar's info opens the info sheet
+            // the venue in the map screen, its room selected: the card's info button opens the info sheet
             GenericLbsApp map = scanVenue(server);
             assertEquals(VenueDb.ROOM, map.getCurrentPoi().getLabel());
-            map.findViewById(ViewIds.poiActionShowPoiInfo).performClick();
+            tap(map.findViewById(ViewIds.poiGallery).findViewById(ViewIds.poiActionShowPoiInfo), false);
             show("info sheet", map);
 
             // the questions tab's quiz button
-            map.findViewById(ViewIds.quizBtnPanel).performClick();
+            tab(map, ResourceIds.questions_tab_indicator);
+            tap(map.findViewById(ViewIds.quizBtnPanel), false);
             IntentForResult request = next(PoiQuestionsQuiz.class);
             Activity quiz = build(PoiQuestionsQuiz.class, request.intent);
             show("questions quiz", quiz);
             assertEquals(VenueDb.ROOM + " - Quiz", text(quiz, ViewIds.headlinePoiLabel));
-            quiz.findViewById(ViewIds.btnCloseFrame).performClick();
+            tap(quiz.findViewById(ViewIds.btnCloseFrame), false);
             answer(map, request, quiz);
 
             // the forms tab's "new form": the form space syncs, then a new entry of the room's form opens
-            map.findViewById(ViewIds.newFormBtnPanel).performClick();
+            tab(map, ResourceIds.forms_tab_indicator);
+            tap(map.findViewById(ViewIds.newFormBtnPanel), false);
             request = next(FormSpaceManagement.class);
             Activity space = build(FormSpaceManagement.class, request.intent);
             show("form space", space);
@@ -262,7 +264,7 @@ public class AppStartWalkTest {
             Activity form = build(PoiFormInput.class, request.intent);
             show("form", form);
             assertEquals(View.GONE, form.findViewById(ViewIds.inputNotAllowedGuard).getVisibility()); // open to fill in
-            form.findViewById(ViewIds.saveButton).performClick();
+            tap(form.findViewById(ViewIds.saveButton), false);
             await("form saved", form::isFinishing);
             answer(map, request, form);
         } finally {
@@ -591,7 +593,7 @@ public class AppStartWalkTest {
         show("map screen", map);
         View skip = map.findViewById(ViewIds.splashScreenProgressInfoText);
         await("the app intro to offer a skip", skip::hasOnClickListeners);
-        skip.performClick();
+        tap(skip, false);
         await("the app intro to close", () -> !skip.isShown());
         show("map screen without the intro", map);
         return map;
@@ -642,7 +644,7 @@ public class AppStartWalkTest {
 
     /** Taps the label, types into the app's edit dialog and confirms it. */
     private static void type(Activity activity, int labelId, String text) {
-        activity.findViewById(labelId).performClick();
+        tap(activity.findViewById(labelId), false);
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(ViewIds.inputText)).setText(text);
@@ -656,7 +658,7 @@ public class AppStartWalkTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             top = dialog.isShowing() && dialog instanceof AlertDialog ? (AlertDialog) dialog : top;
         }
-        top.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(top.getButton(DialogInterface.BUTTON_POSITIVE), false);
         idle();
     }
 
@@ -664,6 +666,20 @@ public class AppStartWalkTest {
     private static void tap(View list, String entry, boolean hold) {
         AdapterView<?> view = (AdapterView<?>) list;
         tap(view.getChildAt(position(view, entry) - view.getFirstVisiblePosition()), hold);
+    }
+
+    /** Taps the info sheet's tab title with that text in the tab strip. */
+    private static void tab(Activity screen, int title) {
+        ViewGroup strip = screen.findViewById(ViewIds.poiDetailsTabStrip);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View child = strip.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().trim().equals(screen.getString(title))) {
+                tap(child, false);
+                frames(strip.getRootView());
+                return;
+            }
+        }
+        throw new AssertionError(screen.getString(title) + " is not in the tab strip");
     }
 
     /** A finger taps the view where it is shown, scrolled to first (held for a long tap). */
@@ -675,6 +691,7 @@ public class AppStartWalkTest {
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
+        assertTrue(view + " is in the window", x >= 0 && y >= 0 && x < view.getRootView().getWidth() && y < view.getRootView().getHeight());
         long down = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100 : 50));

@@ -35,6 +35,7 @@ public abstract class ScreenTest {
         assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        assertTrue(view + " is in the window", at[0] + view.getWidth() / 2 < view.getRootView().getWidth() && at[1] + view.getHeight() / 2 < view.getRootView().getHeight());
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
