@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,7 +31,7 @@ public abstract class ScreenTest {
         idle();
     }
 
-    /** A finger down and up at the centre of the shown view, through its window; then the looper's due tasks. */
+    /** A finger down and up at the centre of the shown view, through its window; then what the tap runs. */
     public static void press(View view) {
         assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         int[] at = new int[2];
@@ -43,6 +44,7 @@ public abstract class ScreenTest {
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
-        idle();
+        // a list runs its item's click once the tap is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 100));
     }
 }

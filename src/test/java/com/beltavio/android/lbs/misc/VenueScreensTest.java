@@ -121,22 +121,28 @@ public class VenueScreensTest {
         assertTrue(tracks.getNavigationView() instanceof BELTAVIOTracksViewController);
         ScreenPicture.save(tracks, "tracks screen");
         // the venue's track, picked from the service menu's tours, is drawn as a line through its corners
-        tracks.showServiceMenu();
+        // the options menu as the system prepares it before it shows it, and the user's choice in it
+        tracks.invalidateOptionsMenu();
+        android.view.Menu options = shadowOf(tracks).getOptionsMenu();
+        tracks.onPrepareOptionsMenu(options);
+        int service = 0;
+        while (!AppHelper.getStringRes(ResourceIds.service_menu).equals(options.getItem(service).getTitle().toString())) {
+            service++;
+        }
+        shadowOf(tracks).clickMenuItem(options.getItem(service).getItemId());
         idle();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         int tours = 0;
         while (!AppHelper.getStringRes(ResourceIds.available_tours).equals(((ImageListAdapter) menu.getAdapter()).getName(tours))) {
             tours++;
         }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(tours);
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        ScreenTest.press(menu.getChildAt(tours - menu.getFirstVisiblePosition()));
+        menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ScreenTest.press(menu.getChildAt(1 - menu.getFirstVisiblePosition()));
         assertEquals(VenueDb.TRACK, tracks.getSelectedTour().getLabel());
         ScreenPicture.assertRouteDrawn(ScreenPicture.save(tracks.getNavigationView(), "tracks map with the track"),
                 tracks.getNavigationView(), VenueDb.TRACK_CORNERS);
-        tracks.findViewById(Id.buttonManageDataContext).performClick();
-        idle();
+        ScreenTest.press(tracks.findViewById(Id.buttonManageDataContext));
         ScreenPicture.save(tracks, "tracks screen with the manage-data layer");
 
         GoogleMapsActivity google = (GoogleMapsActivity) openMapPicker(0, GoogleMapsActivity.class);
