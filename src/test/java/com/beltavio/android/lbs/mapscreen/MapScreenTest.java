@@ -147,7 +147,9 @@ public class MapScreenTest {
         assertEquals("Pharmacy", map.getCurrentPoi().getLabel());
         assertTrue(map.hasPreviousPoi());
         // the history holds the levels walked, not the shops picked side by side: back leaves the shops
-        map.runOnUiThread(map::onBackPressed);
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            map.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
         idle();
         assertEquals("Shops", map.getCurrentPoi().getLabel());
         assertFalse(map.isFinishing());
@@ -172,8 +174,8 @@ public class MapScreenTest {
 
     /** Picks the floor in the dialog that the selected floor's button opens, then zooms to the whole map. */
     private static void chooseFloor(LbsActivity map, String floor) throws Exception {
-        map.runOnUiThread(map.findViewById(ViewIds.showFloorSelectionFrame)::performClick);
-        idle();
+        settle(map);
+        ScreenTest.press(map.findViewById(ViewIds.showFloorSelectionFrame));
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ScreenPicture.save(dialog.getWindow().getDecorView(), "map_floor_dialog");
         ListView rows = dialog.getListView();
@@ -181,11 +183,9 @@ public class MapScreenTest {
         while (!floor.equals(rows.getAdapter().getItem(row))) {
             row++;
         }
-        final int chosen = row;
-        map.runOnUiThread(() -> rows.performItemClick(rows.getChildAt(chosen), chosen, chosen));
+        ScreenTest.press(rows.getChildAt(row));
         await(() -> floor.equals(((android.widget.TextView) map.findViewById(ViewIds.selectedFloorLabel)).getText().toString()));
-        map.runOnUiThread(map.findViewById(ViewIds.buttonZoomAllContentFrame)::performClick);
-        idle();
+        ScreenTest.press(map.findViewById(ViewIds.buttonZoomAllContentFrame));
     }
 
     private static String visibleLabels(LbsActivity map) {
@@ -223,8 +223,7 @@ public class MapScreenTest {
         assertEquals(1, results.getAdapter().getCount());
         assertTrue(String.valueOf(results.getAdapter().getItem(0)).contains("Pharmacy"));
         // the search drawer, opened with the map's search button
-        map.runOnUiThread(map.findViewById(ViewIds.searchButtonFrame)::performClick);
-        idle();
+        slide(map, map.findViewById(ViewIds.searchButtonFrame));
         picture(map, "map_search");
     }
 
@@ -237,13 +236,13 @@ public class MapScreenTest {
         map.addToFavorites(bakery);
         assertTrue(map.isInMyList(bakery));
         assertTrue(map.isFavorite(bakery));
+        // the list shown on the map as the drawer's "show on map" does (the app keeps that button gone: FilterMenuBar.bindWatchlist)
         map.runOnUiThread(map::showMyList);
         idle();
         assertEquals("Bakery", map.getMyListPoi().getChildren().get(0).getLabel());
         // the filter drawer on the user's list, opened with its tab
-        map.runOnUiThread(map.findViewById(ViewIds.searchButtonFrame)::performClick);
-        map.runOnUiThread(map.findViewById(ViewIds.myListBtnFrame)::performClick);
-        idle();
+        slide(map, map.findViewById(ViewIds.searchButtonFrame));
+        ScreenTest.press(map.findViewById(ViewIds.myListBtnFrame));
         picture(map, "map_my_list");
         map.removeFromMyList(bakery);
         assertFalse(map.isInMyList(bakery));
@@ -261,13 +260,12 @@ public class MapScreenTest {
         // the start as the crosshair sets it, below the corridor's west end
         CoordinateTransform toGlobal = ApplicationState.getLocalToGlobal();
         map.updatePosition(toGlobal.transformPoint(new Vector3D(10, 5, 0)), true);
-        // the filter drawer, rebound as its settling drawer does, offers "route through my list"
-        map.runOnUiThread(() -> map.resetOverlays().expandFilterMenu());
-        map.runOnUiThread(() -> map.resetOverlays().clearFilterMenu());
-        idle();
-        View route = map.findViewById(ViewIds.routeThroughWatchListFrame);
-        assertEquals(View.VISIBLE, route.getVisibility());
-        map.runOnUiThread(route::performClick);
+        // the note "Added to my list" over the top bar is hidden with its button
+        ScreenTest.press(map.findViewById(ViewIds.hideStatusBarBtn));
+        // the filter drawer, rebound when it has settled open, offers "route through my list" on its list tab
+        slide(map, map.findViewById(ViewIds.searchButtonFrame));
+        ScreenTest.press(map.findViewById(ViewIds.myListBtnFrame));
+        ScreenTest.press(map.findViewById(ViewIds.routeThroughWatchListFrame));
         // from the start through the list's shops, in the list's order, along the branches and the corridor
         assertEquals("[10,5, 10,20, 10,50, 10,50, 10,20, 60,20, 60,50, 60,50]", route(map));
     }
@@ -284,12 +282,19 @@ public class MapScreenTest {
             stops.add(stop.getLabel());
         }
         assertEquals("[Pharmacy, Bakery]", stops.toString());
-        map.runOnUiThread(() -> map.selectTour(walk));
-        idle();
+        // the drawer's tours tab, the tour picked by its name, and the list's "show on map" button
+        slide(map, map.findViewById(ViewIds.searchButtonFrame));
+        ScreenTest.press(map.findViewById(ViewIds.myToursBtnFrame));
+        View tours = map.findViewById(ViewIds.tourFilterContent);
+        ScreenTest.press(((ListView) tours.findViewById(ViewIds.filterResultList)).getChildAt(0).findViewById(ViewIds.productName));
+        picture(map, "map_tour_list");
+        ScreenTest.press(tours.findViewById(ViewIds.activateFilterBtnFrame));
         assertEquals("Shop walk", map.getSelectedTour().getLabel());
         assertEquals("[60,50, 10,50]", route(map));
+        frames(map); // the drawer slides shut
         ScreenPicture.assertRouteDrawn(picture(map, "map_tour"), map.resetOverlays(), 60, 50, 10, 50);
-        // the drawer's offers filter lists the shop with an offer label
+        // the offers shown on the map list the shop with an offer label; as the drawer's offers "show on map"
+        // does, which the app keeps gone (FilterMenuBar.bindSpecialOffers)
         map.runOnUiThread(map::showOffers);
         idle();
         assertEquals(1, map.getCurrentLoiList().size());
@@ -308,7 +313,7 @@ public class MapScreenTest {
         map.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(30, 20, 0)), true);
         draw(map);
         View route = map.resetOverlays().getInfoScreen().findViewById(ViewIds.poiActionRouteTo);
-        map.runOnUiThread(route::performClick);
+        ScreenTest.press(route);
         // no route was shown, so none is cleared: the routing layer gets the new route only
         idle();
         assertFalse("route cleared", ShadowToast.showedToast(app.getString(ResourceIds.route_cleared)));
@@ -349,6 +354,22 @@ public class MapScreenTest {
         TextView percent = map.findViewById(ViewIds.checklistStatusPercent);
         assertTrue(percent.isShown() && percent.getLocalVisibleRect(new android.graphics.Rect()));
         assertEquals("100 %", percent.getText().toString());
+    }
+
+    /** Opens a drawer with the shown button, as the user does once the screen has settled. */
+    private static void slide(LbsActivity map, View button) throws InterruptedException {
+        settle(map);
+        ScreenTest.press(button);
+        frames(map);
+    }
+
+    /** Draws the window frame by frame for a second: a drawer slides only as it is drawn. */
+    private static void frames(LbsActivity map) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            map.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /**
