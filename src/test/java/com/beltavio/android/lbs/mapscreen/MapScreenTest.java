@@ -365,9 +365,10 @@ public class MapScreenTest {
 
     /** Draws the window frame by frame for a second: a drawer slides only as it is drawn. */
     private static void frames(LbsActivity map) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        View window = map.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 20; frame++) {
-            map.getWindow().getDecorView().draw(canvas);
+            window.draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
