@@ -1832,6 +1832,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 					if (finalThumbnail != null) views.setImageBitmap(finalThumbnail);
 					views.setEnabled(true);
 					if (mediaTriggerView != null) mediaTriggerView.setEnabled(true);
+					// The captured file is written: as a valid field does, it lets the whole form be checked again.
+					currentForm().updateValidity(true);
+					updateHeader();
 				}
 			});
 			if (CAPTURE_ACTION == CAPTURE_PICTURE) {

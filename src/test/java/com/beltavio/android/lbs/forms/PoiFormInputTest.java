@@ -1,6 +1,7 @@
 package com.beltavio.android.lbs.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,6 @@ public class PoiFormInputTest extends PoiScreens {
         ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM.replace("<sources>", "<required>true</required><sources>"));
         PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
         ScreenPicture.save(input, "form_input");
-        takePhoto(input);
         List<AutoCompleteTextView> fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
         assertEquals(3, fields.size()); // the comment, then the send rule's destination and reply address
         assertEquals("office@example.org", fields.get(1).getText().toString());
@@ -90,28 +90,33 @@ public class PoiFormInputTest extends PoiScreens {
         assertNotNull("empty required field", status.getError());
 
         // sending an invalid form is refused with a message
-        input.findViewById(ViewIds.formStateActionIndicator).performClick();
-        idle();
+        press(input.findViewById(ViewIds.formStateActionIndicator));
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(refused).getMessage().toString().contains("Visit report"));
         assertNull(shadowOf(input).getNextStartedActivity());
         refused.dismiss();
 
+        fields.get(0).requestFocus();
         fields.get(0).setText("door 3 jams");
+        fields.get(2).requestFocus();
         fields.get(2).setText("not an address");
         idle();
         assertNotNull(input.<TextView>findViewById(ViewIds.statusActionText).getError());
         fields = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>());
+        fields.get(2).requestFocus();
         fields.get(2).setText("me@example.org");
         idle();
+        assertNotNull("the photo is missing", input.<TextView>findViewById(ViewIds.statusActionText).getError());
+        // the photo taken last makes the form valid
+        takePhoto(input);
         assertNull(input.<TextView>findViewById(ViewIds.statusActionText).getError());
         ScreenPicture.save(input, "form_input_valid");
 
         // a valid form is sent after confirmation: the space screen gets this entry to upload
-        input.findViewById(ViewIds.formStateActionIndicator).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(input.findViewById(ViewIds.formStateActionIndicator));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(confirm).getMessage().toString().contains("Entered form data has errors"));
+        press(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent upload = shadowOf(input).getNextStartedActivity();
         assertEquals(FormSpaceManagement.class.getName(), upload.getComponent().getClassName());
         assertEquals(Arrays.asList(room.getPoiForms(false).get(0).getFormId()),
@@ -151,7 +156,7 @@ public class PoiFormInputTest extends PoiScreens {
         assertEquals(View.GONE, frame.getVisibility());
         View capture = input.findViewById(ViewIds.setBinaryFile);
         assertTrue(capture.isShown());
-        capture.performClick();
+        press(capture);
         IntentForResult shot = shadowOf(input).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(input).getNextStartedActivity().getAction());
         File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
