@@ -263,6 +263,34 @@ public class InfoSheetTest extends InfoSheetScreens {
     }
 
     @Test
+    public void textNoteIsWrittenAsThePoisFirstNote() throws Exception {
+        InfoScreenLayout sheet = openShop("Deli", InfoSheetTest::describe);
+        File dir = map.getCurrentPoi().getNotesDir();
+        assertFalse(dir.exists());
+        await("the splash screen to go", () -> !map.resetOverlays().splashScreenLayout.isShown());
+        press(sheet.findViewById(ViewIds.btnTakeNoteFrame));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ViewIds.inputText)).setText("Ask for olives");
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        draw();
+        File[] notes = dir.listFiles();
+        assertEquals(1, notes.length);
+        assertTrue(notes[0].getName(), notes[0].getName().endsWith("_note_1.txt"));
+        assertEquals("Ask for olives", new String(Files.readAllBytes(notes[0].toPath()), "UTF-8"));
+
+        // opened again, the sheet's notes tab lists the note
+        press(sheet.findViewById(ViewIds.btnCloseInfoFrameDescription));
+        press(map.findViewById(ViewIds.showPoiDetailsFrame));
+        draw();
+        ViewGroup strip = sheet.findViewById(ViewIds.poiDetailsTabStrip);
+        press(strip.getChildAt(strip.getChildCount() - 1));
+        look("info_sheet_first_note");
+        View row = ((ListView) sheet.findViewById(ViewIds.notesViewListView)).getChildAt(0);
+        assertTrue(row.isShown());
+        assertEquals("Ask for olives", ((TextView) row.findViewById(ViewIds.noteTextView)).getText().toString());
+    }
+
+    @Test
     public void quizOfThePoiIsOpenedFromTheSheetAndItsAnswersComeBack() throws Exception {
         InfoScreenLayout sheet = openShop("Quiz corner", shop -> {
             describe(shop);

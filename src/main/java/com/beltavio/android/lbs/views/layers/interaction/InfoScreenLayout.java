@@ -1806,6 +1806,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				String plainTextNote = inputText.getText().toString();
 				try {
 					File dir = getInterest().getNotesDir();
+					dir.mkdirs();
 					
 					// Write the text note to a txt file in the POI note directory
 					noteNumber = nextNoteNumber(dir);
