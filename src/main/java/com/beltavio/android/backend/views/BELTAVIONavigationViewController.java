@@ -915,10 +915,10 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
     }
 
     /**
-     * Drops the drawn floor plan, so the plan of a newly selected floor is drawn.
+     * Redraws the view for a newly selected floor, whose plan the floor change has already set
+     * (the plan is not dropped here: its background build would read it cleared).
      */
     public void resetFloorView() {
-        planLayer.clearPlan();
         postInvalidate();
     }
 

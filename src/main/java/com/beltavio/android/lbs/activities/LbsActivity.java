@@ -2089,6 +2089,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					// focus the current poi or a poi of its path that has lois on the new floor
 					Set<PlacedPoi> mainPathLois = new HashSet<>();
 					List<ObjectOfInterest> parents = currentPoi.getAncestors();
+					Collections.reverse(parents); // nearest first: the ancestors come root first
 					parents.add(0, currentPoi);
 					PoiCategory newCategory = floorCategoryMap.get(newFloor);
 					// Without a list, the ancestors are checked starting with the current poi

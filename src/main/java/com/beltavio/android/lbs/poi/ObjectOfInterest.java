@@ -1579,7 +1579,7 @@ public synchronized void syncDataStore() {
     public List<QuestionGroupContent> getQuestionGroups() {
         if (questionGroups == null) {
             questionGroups = new ArrayList<QuestionGroupContent>();
-            PoiQuestionGroupSet groupSet = dbPoi.getQuestions();
+            PoiQuestionGroupSet groupSet = dbPoi != null ? dbPoi.getQuestions() : null;
             if (groupSet != null) {
                 for (QuestionGroup group : groupSet.getItemList()) {
                     QuestionGroupContent content = new QuestionGroupContent(group, this);

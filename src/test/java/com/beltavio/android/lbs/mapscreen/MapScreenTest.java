@@ -161,15 +161,32 @@ public class MapScreenTest {
     public void eachFloorChosenInTheFloorDialogShowsItsPois() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         assertEquals(2, map.getSortedPoints().size());
+        // a shop chosen on the ground floor, then the floor above picked in the dialog
+        tap(map, placed(map, "Bakery"));
         chooseFloor(map, "First floor");
         assertEquals("First floor", map.getActiveControl().getSelectedFloor().getLabel());
         assertEquals("[Cafe]", visibleLabels(map));
-        picture(map, "map_first_floor");
-        // the Down button steps to the floor below
+        assertMarked(map, "map_first_floor", "Cafe", "Bakery");
+        // the Down button steps to the floor below, Up back to the floor above a shop chosen there
         ScreenTest.press(map.findViewById(ViewIds.nextLowerFloorFrame));
         assertEquals("Ground floor", map.getActiveControl().getSelectedFloor().getLabel());
         chooseFloor(map, "Ground floor");
         assertEquals("[Bakery, Pharmacy]", visibleLabels(map));
+        assertMarked(map, "map_ground_floor", "Bakery", "Cafe");
+        tap(map, placed(map, "Pharmacy"));
+        ScreenTest.press(map.findViewById(ViewIds.nextUpperFloorFrame));
+        await(() -> "First floor".equals(map.getActiveControl().getSelectedFloor().getLabel()));
+        assertEquals("[Cafe]", visibleLabels(map));
+        assertMarked(map, "map_up", "Cafe", "Pharmacy");
+    }
+
+    /** The picture marks the shown shop with a dark dot on the floor's area, drawn where the other floor's shop lies. */
+    private void assertMarked(LbsActivity map, String name, String shown, String other) throws Exception {
+        Bitmap picture = picture(map, name);
+        int[] at = map.resetOverlays().pointToScreen(new Vector2D(placements.get(shown).getPositions().get(0).getLocalX(), 50));
+        int[] not = map.resetOverlays().pointToScreen(new Vector2D(placements.get(other).getPositions().get(0).getLocalX(), 50));
+        assertTrue(shown + " " + Integer.toHexString(picture.getPixel(at[0], at[1])), android.graphics.Color.red(picture.getPixel(at[0], at[1])) < 0x80);
+        assertTrue(other + " " + Integer.toHexString(picture.getPixel(not[0], not[1])), android.graphics.Color.red(picture.getPixel(not[0], not[1])) > 0xC0 && !isPlanGround(picture.getPixel(not[0], not[1])));
     }
 
     /** Picks the floor in the dialog that the selected floor's button opens, then zooms to the whole map. */
@@ -282,8 +299,18 @@ public class MapScreenTest {
             stops.add(stop.getLabel());
         }
         assertEquals("[Pharmacy, Bakery]", stops.toString());
-        // the drawer's tours tab, the tour picked by its name, and the list's "show on map" button
+        // a shop chosen on the map, then the drawer on the offers: their panel shows no "show on map" (only the
+        // tours wire it), and a press where it stands, over the chosen shop, stays in the drawer
+        tap(map, placed(map, "Bakery"));
         slide(map, map.findViewById(ViewIds.searchButtonFrame));
+        ScreenTest.press(map.findViewById(ViewIds.specialOffersBtnFrame));
+        View offers = map.findViewById(ViewIds.specialOffersFilterContent);
+        View offersButton = offers.findViewById(ViewIds.activateFilterBtnFrame);
+        assertFalse(offersButton.isShown());
+        finger(map, offers, offersButton.getLeft() + offersButton.getWidth() / 2f, offersButton.getTop() + offersButton.getHeight() / 2f, 0);
+        assertEquals("Bakery", map.getCurrentPoi().getLabel());
+        assertFalse(map.resetOverlays().isInfoScreenVisible());
+        // the drawer's tours tab, the tour picked by its name, and the list's "show on map" button
         ScreenTest.press(map.findViewById(ViewIds.myToursBtnFrame));
         View tours = map.findViewById(ViewIds.tourFilterContent);
         ScreenTest.press(((ListView) tours.findViewById(ViewIds.filterResultList)).getChildAt(0).findViewById(ViewIds.productName));
@@ -299,6 +326,14 @@ public class MapScreenTest {
         idle();
         assertEquals(1, map.getCurrentLoiList().size());
         assertEquals("Pharmacy", map.getCurrentLoiList().get(0).getLabel());
+        // a tour's Info in the drawer's tours list, back from the tour's stops, opens a sheet that draws the tour's name
+        slide(map, map.findViewById(ViewIds.searchButtonFrame));
+        ScreenTest.press(map.findViewById(ViewIds.myToursBtnFrame));
+        ScreenTest.press(tours.findViewById(ViewIds.showParentList));
+        ScreenTest.press(((ListView) tours.findViewById(ViewIds.filterResultList)).getChildAt(0).findViewById(ViewIds.poiActionShowPoiInfo));
+        frames(map);
+        picture(map, "map_tour_info");
+        assertEquals("Shop walk", ((TextView) map.resetOverlays().getInfoScreen().findViewById(ViewIds.descriptionHeadlineText)).getText().toString());
     }
 
     @Test

@@ -215,6 +215,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 
 			final View activateFilterButton = tourFilter
 					.findViewById(ViewIds.activateFilterBtnFrame);
+			activateFilterButton.setVisibility(View.VISIBLE);
 			activateFilterButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
