@@ -301,12 +301,18 @@ public class MapScreenTest {
         assertEquals("[Pharmacy, Bakery]", stops.toString());
         // a shop chosen on the map, then the drawer on the offers: their panel shows no "show on map" (only the
         // tours wire it), and a press where it stands, over the chosen shop, stays in the drawer
-        tap(map, placed(map, "Bakery"));
+        PlacedPoi bakery = placed(map, "Bakery");
+        tap(map, bakery);
         slide(map, map.findViewById(ViewIds.searchButtonFrame));
         ScreenTest.press(map.findViewById(ViewIds.specialOffersBtnFrame));
         View offers = map.findViewById(ViewIds.specialOffersFilterContent);
         View offersButton = offers.findViewById(ViewIds.activateFilterBtnFrame);
         assertFalse(offersButton.isShown());
+        int[] shop = map.resetOverlays().pointToScreen(bakery.getPosition());
+        int[] button = new int[2];
+        offersButton.getLocationInWindow(button);
+        assertTrue("the shop lies under the button", Math.hypot(button[0] + offersButton.getWidth() / 2 - shop[0],
+                button[1] + offersButton.getHeight() / 2 - shop[1]) < 15);
         finger(map, offers, offersButton.getLeft() + offersButton.getWidth() / 2f, offersButton.getTop() + offersButton.getHeight() / 2f, 0);
         assertEquals("Bakery", map.getCurrentPoi().getLabel());
         assertFalse(map.resetOverlays().isInfoScreenVisible());
