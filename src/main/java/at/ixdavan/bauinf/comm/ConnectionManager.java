@@ -303,7 +303,7 @@ class ConnectionManager implements ConnectionService, Runnable {
         }
         // Assumes ChannelSet iteration tolerates removeChannel during the loop.
         for (ChannelHandle connHandle : connections) {
-            removeConnection(connHandle);
+            closeConnection(connHandle);
         }
         try {
             selector.close();
@@ -536,7 +536,7 @@ class ConnectionManager implements ConnectionService, Runnable {
         if (error) {
             closeConnection(connHandle);
 
-        } else if ((packetInbox.countObservers() > 0) && (readCount > 0)) {
+        } else if (readCount > 0) {
             bb.flip();
             PacketCodec reader = connHandle.getReader();
             List<DataUpdate> packets = reader.decode(bb);
@@ -544,7 +544,9 @@ class ConnectionManager implements ConnectionService, Runnable {
             if (filtered.size() > 0) {
                 LOG.trace("received " + filtered.size() + " updates (not hearbeats)");
                 ReceivedUpdates msg = new ReceivedUpdates(filtered, connHandle.getPeer());
-                packetInbox.enqueue(msg);
+                if (packetInbox.countObservers() > 0) {
+                    packetInbox.enqueue(msg);
+                }
             } else {
                 LOG.trace("received " + (packets.size() - filtered.size()) +
                         " heartbeat(s) from " + connHandle.getPeer().hostAddress);
