@@ -371,15 +371,14 @@ implements UpdateDistributor, ConnectionStatusListener, UpdateListener {
 		LOG.debug("data updates to handle: "+updates.size());
 		for (DataUpdate ou : updates) {
 			LOG.trace("handle update: id="+ou);
-			// Throws NullPointerException when updates arrive after resetPool, until a new sink is
-			// set.
-			dataSink.handleContext(ou);
+			// Updates arriving after resetPool are dropped until a new sink is set.
+			if(dataSink != null) dataSink.handleContext(ou);
 		}
 	}
 
 	@Override
 	public void onConnected(PeerAddress history, ConnectionControl connection) {
-		dataSink.handlePeer(history);
+		if(dataSink != null) dataSink.handlePeer(history);
 	}
 
 	@Override
