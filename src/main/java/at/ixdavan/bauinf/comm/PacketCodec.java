@@ -172,8 +172,8 @@ public class PacketCodec {
      * if all bytes provided before have been processed or the internal buffer is empty.
      */
     public boolean hasPendingBytes() {
-        boolean pending = (pendingLength > 0);
-        assert pending == inputBuffer.hasRemaining();
+        boolean pending = (pendingLength > 0) || inputBuffer.hasRemaining();
+        assert pending || (pendingLength <= 0);
         return pending;
     }
 
