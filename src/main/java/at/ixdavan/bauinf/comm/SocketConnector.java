@@ -51,6 +51,7 @@ public class SocketConnector {
         // The deadline is wall-clock based, so a clock change can shorten or extend the wait.
         long limit = System.currentTimeMillis() + timeout;
         SocketChannel channel = SocketChannel.open();
+        try {
         channel.configureBlocking(false);
         channel.connect(host);
 
@@ -108,6 +109,10 @@ public class SocketConnector {
         } else {
             channel.close();
             LOG.debug("timeout when connecting to " + host);
+        }
+        } catch (IOException e) {
+            channel.close();
+            throw e;
         }
         return result;
     }
