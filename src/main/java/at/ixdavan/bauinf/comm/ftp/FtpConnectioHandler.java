@@ -288,9 +288,9 @@ public class FtpConnectioHandler extends Thread implements TransferHandler {
 						long time1 = System.currentTimeMillis();
 						int i = 1;
 						for (File file : uploadFiles) {
-							// Each iteration overwrites result, so the final status reflects only
-							// the last file; earlier failures are not reported.
-							result = uploadFile(file, listener, uploadFiles.size(), i);
+							// Each iteration combines its outcome into result, so a failure of any
+							// file is reported.
+							result = uploadFile(file, listener, uploadFiles.size(), i) && result;
 							long time2 = System.currentTimeMillis();
 							// Elapsed time is measured from the start of the whole batch, not per
 							// file.
@@ -299,9 +299,10 @@ public class FtpConnectioHandler extends Thread implements TransferHandler {
 							if (aborted) {
 								LOGGER.info("Upload aborted");
 								// After an abort the partly stored remote file is removed, and the
-								// loop keeps going over the remaining files.
+								// remaining files are skipped.
 								deleteRemoteFile(file.getName());
 								result = false;
+								break;
 							}
 							i++;
 						}
