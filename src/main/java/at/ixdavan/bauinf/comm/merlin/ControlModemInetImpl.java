@@ -54,8 +54,11 @@ public class ControlModemInetImpl extends AbstractModem implements
 							final Payload pl = ((MerlinDevicePayload) context)
 									.getPayload();
 							// If no unit could be found or associated, unit is still null here and
-							// this line throws.
-							sink.deliver(unit.address, pl);
+							// the update is logged and dropped.
+							if (unit != null)
+								sink.deliver(unit.address, pl);
+							else
+								logger.error("no mobile unit available for " + uuid);
 						} else
 							logger.error("received data update of unknown type: "
 									+ context.getClass().getName());
