@@ -269,10 +269,10 @@ public class CadmsDB implements StatementSource {
             } catch (SQLException e) {
                 log.error("could not get current database version");
             } finally {
-                // Closing a temporary instance through close2() also clears the shared instance
-                // field.
+                // A temporary instance only has its connection closed, so the shared instance
+                // field stays set.
                 if (db != CadmsDB.instance)
-                    db.close2();
+                    db.closeConnection2();
             }
         }
         return result;
@@ -1521,7 +1521,7 @@ public class CadmsDB implements StatementSource {
     }
 
     public synchronized RegionNode getMapRegion(DbMap map, boolean loadAll) {
-        return loadMapRegion(map.getMapVersionId().intValue(), loadAll);
+        return loadMapRegion(map.getMapFileId().intValue(), loadAll);
     }
 
     public synchronized RegionNode loadMapRegion(int mapId, boolean loadAll) {
@@ -2949,7 +2949,12 @@ public class CadmsDB implements StatementSource {
                         !oldLocation.getDescription().equals(location.getDescription()) ||
                         !oldLocation.getTypeId().equals(location.getTypeId()) ||
                         (location.getLocalOrigin() != null && !location.getLocalOrigin().equals(oldLocation.getLocalOrigin()))) {
-                    updateLocation(oldLocation, false);
+                    // An imported location carries the other database's id, so the local row's
+                    // id is used for the update.
+                    Integer givenId = location.getId();
+                    location.setLocationId(oldLocation.getId());
+                    updateLocation(location, false);
+                    location.setLocationId(givenId);
                     newLocationId = oldLocation.getId();
                 }
                 // The parent links are always replaced: all old links are dropped, then the
@@ -4548,12 +4553,16 @@ public class CadmsDB implements StatementSource {
             description = description + descJoin + "upper(q.description) like upper('%" + escaped + "%')";
         }
 
-        // The wildcard case only widens description. The label terms stay as they are.
+        // The wildcard case only widens description. Label terms stay, and empty ones become TRUE.
         if (!values.equals("*") && !values.equals("?")
                 && !values.equals("%") && !values.equals("")) {
             valuesRegexp = label;
         } else {
             description = " 1=1 ";
+            if (additionalInfo.equals(""))
+                additionalInfo = " 1=1 ";
+            if (labelPrefix.equals(""))
+                labelPrefix = " 1=1 ";
         }
         try {
             prep = this.prepare("SELECT pois.id  id, (SELECT count(a.label) from poi a where a.id = pois.id and ("
