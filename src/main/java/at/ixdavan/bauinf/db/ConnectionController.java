@@ -37,7 +37,7 @@ public class ConnectionController extends Thread {
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
     private boolean connected = false;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * Instantiates the controller with the given database and opens the ports we listen on.
@@ -73,6 +73,9 @@ public class ConnectionController extends Thread {
     private boolean acceptConnection() {
         boolean acceptedSuccessfully = true;
         try {
+            if (clientSocket != null) {
+                clientSocket.close();
+            }
             clientSocket = serverSocket.accept();
             clientSocket.setReuseAddress(true);
             inputStream = clientSocket.getInputStream();
@@ -146,8 +149,9 @@ public class ConnectionController extends Thread {
             while (running) {
                 //check if database is ok
                 try {
-                    running =
-                            database != null && database.isAvailable();
+                    if (!(database != null && database.isAvailable())) {
+                        running = false;
+                    }
                 } catch (Exception e) {
                     logger.error("this error should never happen!", e);
                     running = false;
@@ -160,7 +164,9 @@ public class ConnectionController extends Thread {
                         if (container != null) {
                             String expectedType = container.getObjectType();
                             Object o = container.getObject();
-                            running = handleRequest(o, expectedType);
+                            if (!handleRequest(o, expectedType)) {
+                                running = false;
+                            }
                         }
                     } catch (Exception ex) {
                         logger.error("ConnectionController.run while failed",
