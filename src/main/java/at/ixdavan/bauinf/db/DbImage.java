@@ -437,7 +437,7 @@ public class DbImage extends DatabaseObject
 			results = selectStmt.executeQuery();
 			if (results.next()) {
 				Blob blob = results.getBlob("image_file");
-				result = blob.getBytes(0, (int)blob.length());
+				result = blob.getBytes(1, (int)blob.length());
 				blob.free();
 			}
 			// A query by primary key returns at most one row.
