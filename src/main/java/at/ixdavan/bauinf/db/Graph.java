@@ -683,6 +683,11 @@ public class Graph
 
     	for(GraphEdge e : edges)
     	{
+    	    if(!isCompleteEdge(e, requirePersisted))
+    	    {
+    	        continue;
+    	    }
+    	    
     	    final Direction dir = e.getDirection();
     	    
     	    if(dir != Direction.END_TO_START && e.getStartPoint().equals(point))
