@@ -290,8 +290,10 @@ public class GraphEdge extends DatabaseObject {
 			return false;
 		
 		// The points are saved first because their ids are written as the edge's foreign keys.
-		startPoint.save();
-		endPoint.save();
+		Integer startId = startPoint.save();
+		Integer endId = endPoint.save();
+		if (startId == null || endId == null)
+			return false;
 
 		RecordSaver r = new RecordSaver(this);
 		r.setValue(Column.GRAPH_POINT_START_ID, this.startPoint.getId());
