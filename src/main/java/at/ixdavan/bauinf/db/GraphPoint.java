@@ -213,6 +213,11 @@ public class GraphPoint {
         return (point == null) ? loadById(id) : point;
     }
 
+    private static Double getNullableDouble(ResultSet rs, String column) throws SQLException {
+        double value = rs.getDouble(column);
+        return rs.wasNull() ? null : Double.valueOf(value);
+    }
+
     private static synchronized GraphPoint loadById(int id) throws SQLException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -222,12 +227,12 @@ public class GraphPoint {
             stmt.setInt(1, id);
             rs = stmt.executeQuery();
             while (rs.next()) {
-                Double latitude = rs.getDouble("latitude");
-                Double longitude = rs.getDouble("longitude");
-                Double altitude = rs.getDouble("altitude");
-                Double localX = rs.getDouble("local_coordinate_x");
-                Double localY = rs.getDouble("local_coordinate_y");
-                Double localZ = rs.getDouble("local_coordinate_z");
+                Double latitude = getNullableDouble(rs, "latitude");
+                Double longitude = getNullableDouble(rs, "longitude");
+                Double altitude = getNullableDouble(rs, "altitude");
+                Double localX = getNullableDouble(rs, "local_coordinate_x");
+                Double localY = getNullableDouble(rs, "local_coordinate_y");
+                Double localZ = getNullableDouble(rs, "local_coordinate_z");
 
                 retval = new GraphPoint(Integer.valueOf(id), latitude, longitude, altitude, localX, localY, localZ);
                 cache.put(id, retval);
