@@ -44,7 +44,7 @@ public class IdentityStore implements Serializable {
 	}
 
 	public boolean isEqualTo(Identity id) {
-		if (!identities.isEmpty() && identities.equals(id)) {
+		if (id != null && !identities.isEmpty() && id.equals(identities.get(id.getIdentityId()))) {
 			return true;
 		} else {
 			return false;
