@@ -146,7 +146,7 @@ public class IpsModel extends DatabaseObject {
 	public void setModel(RegionNode model) {
 		synchronized (this) {
 			this.model = model;
-			this.modelRef = null;
+			this.modelRef = new SoftReference<>(null);
 		}
 	}
 
