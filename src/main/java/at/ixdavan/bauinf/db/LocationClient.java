@@ -154,7 +154,9 @@ public class LocationClient {
                 if(connect()) {
                     connAttempts = 0;
                 } else {
+                    connAttempts--;
                     Thread.sleep(50);
+                    continue;
                 }
                 sendObject(locationToSync,"Location");
                 recvObjCont = readResponse();
