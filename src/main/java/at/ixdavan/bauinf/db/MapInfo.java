@@ -124,7 +124,7 @@ public class MapInfo implements Serializable {
 			int key = e.getValue().getVersionNumber();
 			if (key > i) {
 				i = key;
-				id = e.getValue().getMapVersionId();
+				id = e.getKey();
 			}
 		}
 		return i > 0 ? getMapVersion(id) : null;
