@@ -55,14 +55,13 @@ public class MapMerge {
 
             current = second;
             mergeMaps(current, first);
-            if (!current.getMapVersions().isEmpty()) {
+            if (!current.getMapVersions().isEmpty() || result == null) {
                 result = current;
             }
 
             addedToSecond = addedCount;
 
-            // If both inputs end up without versions, result stays null and this throws a
-            // NullPointerException.
+            // If both inputs end up without versions, result falls back to the second input.
             result.setLabel(name);
             result.setDescription(comment);
             result.setModified(date);
