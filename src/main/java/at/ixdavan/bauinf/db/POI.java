@@ -869,9 +869,9 @@ public class POI extends DatabaseObject {
                     if (list.size() > 0) {
                         poi = list.get(0);
                         rv.add(poi);
-                        // loadFromDatabase has already put the POI in the cache; this puts it
-                        // again under the same id.
-                        instanceCache.put(poi.getId(), poi);
+                        // loadFromDatabase has put the POI in the cache; deleted POIs are kept
+                        // out of it, so it is taken out again.
+                        instanceCache.remove(poi.getId());
                     } else {
                         logger.error("could not load POI marked deleted, id="+id);
                     }
