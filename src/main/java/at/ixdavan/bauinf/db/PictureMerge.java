@@ -54,14 +54,14 @@ public class PictureMerge {
 
             current = second;
             mergePictures(current, first);
-            if (!current.getPictureVersions().isEmpty()) {
+            if (!current.getPictureVersions().isEmpty() || result == null) {
                 result = current;
             }
 
             addedToSecond = addedCount;
 
-            // result is null when neither side has any picture versions after merging, so this
-            // dereference fails then.
+            // If neither side has any picture versions after merging, result falls back to the
+            // second input.
             result.setLabel(name);
             result.setDescription(comment);
             result.setModified(date);
