@@ -114,16 +114,22 @@ public class SyncServer extends Thread {
 	 */
 	private void stopSocket() {
 		try {
-			output.close();
+			if (output != null)
+				output.close();
 			try {
-				input.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {
 
 			}
-			socket.shutdownInput();
-			socket.shutdownOutput();
-			socket.close();
-			serverSocket.close();
+			// Without an accepted socket the listening socket, shared with the ConnectionController,
+			// stays open.
+			if (socket != null) {
+				socket.shutdownInput();
+				socket.shutdownOutput();
+				socket.close();
+				serverSocket.close();
+			}
 			socket = null;
 			serverSocket = null;
 		} catch (IOException e) {
@@ -293,7 +299,10 @@ public class SyncServer extends Thread {
 					}
 
 				}
-				db.commit();
+				if (errorCounter < maxRetries)
+					db.commit();
+				else
+					db.rollback();
 			} catch (Exception e) {
 				db.rollback();
 			  logger.error("SynchronizationServer run() try failed", e);
