@@ -512,8 +512,8 @@ public class SynchronizationClient extends Thread {
         continueReceiving = dispatchObject(container
             .getObject(), type);
       } catch (Exception e) {
-          e.printStackTrace();
-          continueReceiving = false;
+          LOG.error("SynchronizationClient processIncoming failed", e);
+          throw new IllegalStateException("processIncoming failed", e);
       }
     }
     return;
