@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +62,7 @@ public class UserList extends DatabaseObject {
         this.created = created;
         this.modified = modified;
         this.owner = owner;
-        this.dirty = id != null;
+        this.dirty = id == null;
     }
 
     public UserList(String label, String description) {
@@ -267,6 +268,7 @@ public class UserList extends DatabaseObject {
             instances.put(id, this);
             // reorder the entries and save them at the same time
             reindexEntries();
+            dirty = false;
         }
         return result;
     }
@@ -301,6 +303,9 @@ public class UserList extends DatabaseObject {
             saveEntries(entries);
             saveEntries(placementsByElement.values());
             result = RecordDeleter.deleteItem(this);
+            if (result) {
+                instances.remove(id);
+            }
         }
         return result;
     }
@@ -320,7 +325,7 @@ public class UserList extends DatabaseObject {
      */
     private void initPlacementMap() {
         if (placementsByElement == null) {
-            placementsByElement = new HashMap<ScreenElement, UserListEntry>();
+            placementsByElement = new LinkedHashMap<ScreenElement, UserListEntry>();
             if (id != null) {
                 List<UserListEntry> entries = UserListEntry.findByList(this);
                 for (UserListEntry entry : entries) {
