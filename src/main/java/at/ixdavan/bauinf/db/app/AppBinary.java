@@ -199,9 +199,9 @@ public class AppBinary extends DatabaseObject {
             rs = stmt.executeQuery();
             if (rs.next()) {
                 Blob blob = rs.getBlob("data");
-                // Blob positions start at 1 in JDBC, while this passes 0; lengths above
+                // Blob positions start at 1 in JDBC; lengths above
                 // Integer.MAX_VALUE are truncated by the cast.
-                result = blob.getBytes(0, (int) blob.length());
+                result = blob.getBytes(1, (int) blob.length());
                 blob.free();
             }
 
