@@ -170,13 +170,17 @@ public class ImageDownloader implements Runnable {
 						pending.remove(imageInfo);
 					}
 				} catch (MalformedURLException e) {
-					// On an exception the entry stays in the queue, and the loop retries it right
-					// away until running is cleared.
+					// On an exception the entry is removed in the finally block, so it is tried
+					// once as well.
 					logger.error(
 							"incorrect URL for image download: " + urlString, e);
 				} catch (Exception e) {
 					logger.error("could not retrieve and save high res image from '"
 							+ urlString + "' ", e);
+				} finally {
+					synchronized (this) {
+						pending.remove(imageInfo);
+					}
 				}
 			}
 		}
