@@ -263,7 +263,7 @@ public abstract class AbstractFileStore extends DatabaseObject {
 			result = stmt.executeQuery();
 			if (result.next()) {
 				Blob blob = result.getBlob("file");
-				data = blob.getBytes(0, (int)blob.length());
+				data = blob.getBytes(1, (int)blob.length());
 				blob.free();
 			}
 		} catch (SQLException e) {
