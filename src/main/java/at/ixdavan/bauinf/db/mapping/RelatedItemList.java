@@ -76,11 +76,14 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 	}
 	
 	/**
-	 * Replaces the items by the given list; the previous items are marked as removed.
+	 * Replaces the items by the given list; the previous items are marked as removed, unless the
+	 * given list is the current one (e.g. from getItems()), which is kept as it is.
 	 * @param newItems
 	 */
 	public final void setItems(List<E> newItems) {
-		moveToRemoved();
+		if (newItems != this.items) {
+			moveToRemoved();
+		}
 		// The given list is used as is, not copied; later changes to it change this list.
 		this.items = newItems;
 	}
