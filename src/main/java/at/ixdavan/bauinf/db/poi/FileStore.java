@@ -313,7 +313,7 @@ public class FileStore extends DatabaseObject {
                 Blob blob = resultSet.getBlob("file");
                 // JDBC blob positions are 1-based; the length cast limits content to
                 // Integer.MAX_VALUE bytes.
-                data = blob.getBytes(0, (int) blob.length());
+                data = blob.getBytes(1, (int) blob.length());
                 blob.free();
             }
 
