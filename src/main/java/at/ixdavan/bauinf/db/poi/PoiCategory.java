@@ -136,9 +136,10 @@ public class PoiCategory extends DatabaseObject implements Ranked {
         loadChildren();
         // Only clears the parent when it is this node, so a child already moved elsewhere keeps
         // its new parent.
+        boolean removed = unlinkChild(child);
         if (child.getParent() == this)
             child.setParent(null);
-        return unlinkChild(child);
+        return removed;
     }
 
     // internal helper
@@ -194,6 +195,7 @@ public class PoiCategory extends DatabaseObject implements Ranked {
             origParent.unlinkChild(this);
         }
         this.parent = parent;
+        this.parentId = (parent == null) ? null : parent.getId();
     }
 
     public synchronized boolean isRemovable() {
