@@ -343,6 +343,7 @@ public class PoiFile extends DatabaseObject
       final int result =
         saver.saveWithColumns(Column.POI_ID, Column.FILESTORE_ID, Column.FUNCTION_ID);
       assert(result == databaseId);
+      savedOrderRank = orderRank;
     }
     // An update of the rank does not change the return value: an already saved instance always
     // reports true.
