@@ -68,7 +68,7 @@ public class PoiFileList extends PoiRelatedItemList<PoiFile> {
     public boolean hasUniqueFunctions() {
         for (PoiFile relation : super.getItems()) {
             // Quadratic in the number of files: each restricted function rescans the whole list.
-            if (relation.getFunction().isOnlyOncePerPoi() && getFilesByFunction(relation.getFunction()).size() > 1) {
+            if (relation.getFunction() != null && relation.getFunction().isOnlyOncePerPoi() && getFilesByFunction(relation.getFunction()).size() > 1) {
                 return false;
             }
         }
