@@ -245,11 +245,11 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
         // An answer that was never saved counts as deleted without touching the database.
         boolean deleted = this.databaseId == null;
         if (!deleted) {
-            // The files are handled before the answer row is deleted; the result comes from that
-            // step alone.
+            // The files are deleted (the set's save() deletes them) before the answer row is
+            // deleted; the result combines both steps.
             deleted = files.save();
 
-            RecordDeleter.deleteItem(this);
+            deleted = RecordDeleter.deleteItem(this) && deleted;
 
             CACHE.remove(this.databaseId);
             // The ID is cleared so a later save inserts a new row.
