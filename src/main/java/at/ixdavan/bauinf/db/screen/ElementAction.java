@@ -350,6 +350,8 @@ public abstract class ElementAction extends DatabaseObject {
 					LOGGER.error(
 							"could not initiate ElementAction subclass: " + type.constructorForInit
 									.getDeclaringClass(), e);
+					throw new RuntimeException("could not initiate ElementAction subclass: "
+							+ type.constructorForInit.getDeclaringClass(), e);
 				}
 			}
 			// The id is the key, so at most one row is expected; checked only with assertions
@@ -363,7 +365,7 @@ public abstract class ElementAction extends DatabaseObject {
 			CadmsDB.getInstance().closeQuietly(result, statement);
 		}
 		
-		// Null when no row has this id or construction failed.
+		// Null when no row has this id.
 		return action;
 	}
 	
