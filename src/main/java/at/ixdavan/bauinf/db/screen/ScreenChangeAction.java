@@ -151,7 +151,7 @@ public class ScreenChangeAction extends ElementAction
                                                                      this,
                                                                      false))
             {
-                final boolean deletedPoi =
+                final boolean deletedPoi = e.getPoi() == null ||
                         e.getPoi().deleteFromScreen(e.getScreenProperties());
                 final boolean deletedCategory = e.getCategory().delete();
 
