@@ -369,8 +369,11 @@ public class ScreenProperties extends DatabaseObject {
 				LOG.error("save failed: no default category set.");
 				success = false;
 			}
-			// Throws a NullPointerException if no location is set at all.
-			if (getLocation().getId() == null) {
+			// Fails without a location, or with a location that has not been saved yet.
+			if (getLocation() == null) {
+				LOG.error("save failed: no location set.");
+				success = false;
+			} else if (getLocation().getId() == null) {
 				LOG.error("the Location instance has not been saved yet.");
 				success = false;
 			}
