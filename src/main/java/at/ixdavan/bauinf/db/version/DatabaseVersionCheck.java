@@ -289,6 +289,8 @@ public class DatabaseVersionCheck {
                 int v = result.getInt("version");
                 if (Version.isValidVersionNumber(v)) {
                     version = Version.fromVersionNumber(v);
+                } else if (v > CURRENT_VERSION.versionNumber) {
+                    throw new RuntimeException("old software " + CURRENT_VERSION + " cannot access new database version " + v);
                 } else {
                     logger.warn("invalid version number (" + v + ") found in database, probably database modified with newer software version than this one");
                 }
