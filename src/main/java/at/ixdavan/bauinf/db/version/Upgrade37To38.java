@@ -414,6 +414,7 @@ public class Upgrade37To38 {
                 "SELECT l.id location_id, count(mi.id) map_count " +
                 "FROM location l, location_map_intersect lmi, map_info mi " +
                 "WHERE l.id = lmi.location_id " +
+                "AND l.deleted IS NULL " +
                 "AND lmi.map_id = mi.id " +
                 "AND mi.deleted IS NULL " +
                 "AND lmi.deleted IS NULL " +
