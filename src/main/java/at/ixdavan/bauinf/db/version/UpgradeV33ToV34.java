@@ -104,9 +104,11 @@ public class UpgradeV33ToV34 {
                     poiCount++;
                 }
             }
-            // This flushes the last group, and it also runs on an empty list when screen_element
+            // This flushes the last group. It is skipped on an empty list when screen_element
             // has no rows.
-            processPoiGroup(poiGroup);
+            if (!poiGroup.isEmpty()) {
+                processPoiGroup(poiGroup);
+            }
             // The count adds one for the final group, so it reports 1 even when no rows exist.
             logger.info("processed POIs: " + (poiCount + 1));
 
