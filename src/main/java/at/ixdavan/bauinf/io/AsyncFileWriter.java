@@ -85,12 +85,12 @@ public class AsyncFileWriter extends Writer implements Runnable {
     private final int batchSize;
 
     /**
-     * The append flag is not passed on; the FileWriter is created without it, so an existing file
-     * is always overwritten.
+     * The append flag is passed on to the FileWriter, so an existing file is appended to when it
+     * is set and overwritten otherwise.
      */
     public AsyncFileWriter(File file, int batchSize, String threadname,
             boolean append) throws IOException {
-        out = new BufferedWriter(new FileWriter(file), BUFFER_SIZE);
+        out = new BufferedWriter(new FileWriter(file, append), BUFFER_SIZE);
         this.batchSize = batchSize;
         thread = new Thread(this, threadname);
         // A daemon thread does not keep the JVM alive, so blocks still queued when the program
@@ -117,18 +117,20 @@ public class AsyncFileWriter extends Writer implements Runnable {
         // not wrote to file yet
         while (running || pending != null) {
             if (pending != null) {
-                // pending is cleared only after the batch is taken, which lets queueChars hand
-                // over the next batch while this one is written.
+                // pending is cleared only after the batch is written, so flush() waits until
+                // this thread is done with it.
                 ArrayList<char[]> writeme = pending;
-                pending = null;
                 writeBatch(writeme, out);
+                pending = null;
             }
             else {
                 try {
                     synchronized (this) {
                         // Woken by queueChars once a batch is full, or by close(); any remaining
                         // blocks in buffer are written after the loop.
-                        wait();
+                        if (running && pending == null) {
+                            wait();
+                        }
                     }
                 }
                 catch (InterruptedException e) {
