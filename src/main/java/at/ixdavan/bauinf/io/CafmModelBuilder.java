@@ -83,7 +83,7 @@ public class CafmModelBuilder {
             parserResults.add(pResult);
         }
         // Runs after all floors, so cross-floor transitions go into maps already handed to the
-        // results and may land in the last floor's map via createEdge.
+        // results.
         linkEdgesToResults(parserResults);
         return parserResults;
     }
@@ -129,6 +129,8 @@ public class CafmModelBuilder {
                     continue;
                 // Reads the field map, so a neighbour on another floor is found as long as its
                 // floor was converted earlier.
+                if (region.getAreas().containsKey(adjacentNode.getId()))
+                    continue;
                 Area2 region2 = areaRecords.get(adjacentNode.getId());
                 region.addArea(region2.getId(), region2);
                 region.setPolygon(alignedPoints(region.getVertices(), region2.getVertices()));
@@ -162,11 +164,14 @@ public class CafmModelBuilder {
                 int floorIndex2 = parseNodeId(floorNode2);
                 
                 // the areas of both floors are searched for the nodes
-                List<Area> floor = model.getChildren().get(0).getChildById(floorIndex1).getChildren();
+                List<Area> floor = new ArrayList<>(model.getChildren().get(0).getChildById(floorIndex1).getChildren());
                 floor.addAll(model.getChildren().get(0).getChildById(floorIndex2).getChildren());
 
                 // create the edge and assign it to both floor results
+                this.connectionsByIndex = new TreeMap<>();
                 Transition newEdge = createEdge(pair, floor);
+                parserResults.get(floorIndex1).getSurfaceEntities().putAll(this.connectionsByIndex);
+                parserResults.get(floorIndex2).getSurfaceEntities().putAll(this.connectionsByIndex);
                 // Floor ids are used as list positions, so floors must be numbered 0, 1, 2 ... in
                 // the same order as the results.
                 parserResults.get(floorIndex1).getSurfaceEntities().put(this.pairIndex, newEdge);
@@ -391,8 +396,8 @@ public class CafmModelBuilder {
         
         edgeCorners.add(wallStart.plus(offsetVector));
         edgeCorners.add(wallStart.minus(offsetVector));
-        edgeCorners.add(wallEnd.plus(offsetVector));
         edgeCorners.add(wallEnd.minus(offsetVector));
+        edgeCorners.add(wallEnd.plus(offsetVector));
         
         return edgeCorners;
     }
