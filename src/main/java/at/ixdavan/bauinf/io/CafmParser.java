@@ -257,6 +257,7 @@ public class CafmParser {
 					}
 				}
 			}
+			result = true;
 		}
 
 		if (theItem != null) {
