@@ -87,9 +87,9 @@ public class FileUtils {
 			return file.canWrite();
 		} else {
 			// A missing file is writable if its nearest existing ancestor is a writable directory.
-			// This assumes some ancestor exists; if none does, findExistingParent returns null.
-			final File parentDir = FileUtils.findExistingParent(file.getParentFile());
-			return parentDir.isDirectory() && parentDir.canWrite();
+			// If no ancestor exists, the file is reported as not writable.
+			final File parentDir = file.getParentFile() == null ? null : FileUtils.findExistingParent(file.getParentFile());
+			return parentDir != null && parentDir.isDirectory() && parentDir.canWrite();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class FileUtils {
 			// cleanup...
 			for (int i = missing.size() - 1; i >= 0; i--) {
 				File delete = missing.get(i);
-				if (!delete.exists()) {
+				if (!delete.isDirectory()) {
 					break;
 				}
 				delete.delete();
@@ -255,8 +255,8 @@ public class FileUtils {
 		try {
 			fr = new FileReader(f);
 			while (fr.read(cb) > 0) {
-				// Flip so the counter sees only the chars just read. The buffer is not cleared
-				// before the next read, so later reads append after the previous chunk's limit.
+				// Flip so the counter sees only the chars just read. The buffer is cleared
+				// after each chunk, so every read starts at the beginning of the buffer.
 				cb.flip();
 				final Map<String, Integer> nr = TextUtils2.countLineEndings(cb);
 				if (cr != null) {
@@ -272,6 +272,7 @@ public class FileUtils {
 				} else {
 					cr = nr;
 				}
+				cb.clear();
 			}
 			String result = null;
 			if (cr != null && cr.size() > 0) {
