@@ -237,12 +237,13 @@ public class FloorplanLoader {
             LOG.debug("Übergang: " + transition.getName2());
 
             // A transition joining an area with itself is only logged and is still connected
-            // below. The log line throws if that area is not loaded.
+            // below. The log line shows a null ID if that area is not loaded.
             if (transition.getWidth() == transition.getDepth()) {
                 String logmessage = "transition id=" + transition.getId()
                         + " connects an area with itself!";
                 logmessage += "area OID=" + transition.getWidth() + " ID="
-                        + areas.get(transition.getWidth()).getId();
+                        + (areas.get(transition.getWidth()) != null
+                                ? areas.get(transition.getWidth()).getId() : null);
                 LOG.warn(logmessage);
             }
 
