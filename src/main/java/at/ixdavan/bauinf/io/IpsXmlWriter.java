@@ -25,6 +25,7 @@ import at.ixdavan.bauinf.utils.Vector3D;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -95,15 +96,21 @@ public class IpsXmlWriter {
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 		transformer.transform(regionSource, result);
-		// The buffered stream is not flushed here, so the returned array may lack content still
-		// held in the buffer.
+		// The buffered stream is flushed here, so the returned array holds all written content.
+		if (baos != null) {
+			try {
+				result.getOutputStream().flush();
+			} catch (IOException e) {
+				throw new TransformerException(e);
+			}
+		}
 		return (baos == null) ? null : baos.toByteArray();
 	}
 
 	private Element buildDocument(RegionNode rn) throws ParserConfigurationException {
 		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		XmlElement child = nodeElement(rn);
-		// The coordinate mapping is written only when isIdentity() is true.
+		// The coordinate mapping is written only when isIdentity() is true, i.e. when it transforms.
 		if (rn.isIdentity()) {
 			child.appendChild(coordinateMappingElement(rn.getMapping()));
 		}
