@@ -112,7 +112,7 @@ public class KmlWriter {
     private static String areaPlacemark(Area area, CoordinateTransform transform) {
         StringBuilder sb = new StringBuilder();
         sb.append("<Placemark>\n");
-        sb.append("<name>" + area.getLabel() + "</name>\n");
+        sb.append("<name>" + escapeXml(String.valueOf(area.getLabel())) + "</name>\n");
         sb.append("<styleUrl>#areaStyle</styleUrl>\n");
         sb.append("<LineString>\n");
         sb.append("<tessellate>1</tessellate>\n");
@@ -129,6 +129,10 @@ public class KmlWriter {
         sb.append("</LineString>\n");
         sb.append("</Placemark>\n");
         return sb.toString();
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String coordinateString(PointNode point, CoordinateTransform transform, double height) {
