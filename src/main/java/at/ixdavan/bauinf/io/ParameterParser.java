@@ -90,7 +90,7 @@ public class ParameterParser
 	private void splitParams(String line)
 	{
 		// A leading space, as from loadParamFile, gives an empty first token. It has no "=", so it
-		// is appended to the previous entry, which throws if the list is still empty.
+		// is appended to the previous entry, or stored as its own entry if the list is still empty.
 		String[] tokens = line.split(" ");
 		boolean stop = false;
 		for (String token : tokens) 
@@ -108,12 +108,17 @@ public class ParameterParser
 					// skip the next token
 					stop = true;
 				}
+				else if(params.isEmpty())
+				{
+					// nothing to merge with, keep the token as its own entry
+					params.add(token);
+				}
 				else
 				{
 					// cut old line and add cutted part
 					// to the previously added parameter
 					String before = params.get(params.size()-1);
-					// A token without "=" as the very first token makes params.get(-1) throw.
+					// A token without "=" as the very first token is stored as its own entry above.
 					params.remove(params.size()-1);
 					
 					String full = before + " " + token;
@@ -183,15 +188,15 @@ public class ParameterParser
 	}
 	
 	/**
-	 * Get value of the last assignment containing key.
+	 * Get value of the last assignment to key.
 	 * @param key key to look for
-	 * @return value of the last assignment containing key, or null
+	 * @return value of the last assignment to key, or null
 	 */
 	public String getValue(String key)
 	{
 		String value = null;
 		for(String s: params)
-			value = s.contains(key)? s.split("=")[1]: value;
+			value = s.startsWith(key + EQUALS)? s.substring(key.length() + EQUALS.length()): value;
 		return value != null ? value : null;
 	}
 }
