@@ -66,8 +66,9 @@ public class Message {
             Message other = (Message)obj;
             // Object is an enum, so == compares it correctly.
             if((type == other.type) && (object == other.object) && (time == other.time)) {
-                // Coordinates must not be null here, or a NullPointerException is thrown.
-                if(originator.equals(other.originator) && coordinates.equals(other.coordinates)) {
+                // Coordinates may be null; two null coordinates count as equal.
+                if(originator.equals(other.originator) && (coordinates == null ? other.coordinates == null
+                        : coordinates.equals(other.coordinates))) {
                     result = true;
                 }
             }
