@@ -221,7 +221,7 @@ public class BuildingModel {
 			if (hr[0]<position.z && hr[1]>position.z){ //Z position is inside room bounds
 				
 			}else {
-				d+=Math.min(hr[0]-position.z, hr[1]-position.z); //TODO: Ensure this calculation
+				d+=Math.min(Math.abs(hr[0]-position.z), Math.abs(hr[1]-position.z)); //TODO: Ensure this calculation
 			}
 			if (d<dist){
 				dist=d;
