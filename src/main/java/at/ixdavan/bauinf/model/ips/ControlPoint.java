@@ -80,12 +80,17 @@ public class ControlPoint {
 		boolean result = false;
 		if (other instanceof ControlPoint) {
 			final ControlPoint o = (ControlPoint)other;
-			// Compares reference, geoPosition and localCoords but not globalCoords. hashCode is
-			// not overridden to match.
+			// Compares reference, geoPosition and localCoords but not globalCoords. hashCode uses
+			// reference and localCoords only.
 			result = o.reference == this.reference && o.geoPosition.equals(geoPosition)
 					&& Arrays.equals(o.localCoords, this.localCoords);
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.hashCode(this.localCoords) + (this.reference ? 1231 : 1237);
 	}
 
 }
