@@ -419,8 +419,8 @@ public class CoordinateTransform implements TransformationChangeListener {
 	public static Matrix3x3 extractAffine2D(RealMatrix input) {
 		if (input.getColumnDimension() != 4 || input.getRowDimension() != 4)
 			throw new IllegalArgumentException("The given matrix is not a 4x4 matrix: " + input);
-		// Keeps the x/y linear part and x/y translation, and drops z. Row 2 is copied from the 4x4
-		// input so that the affine check can flag perspective terms.
+		// Keeps the x/y linear part and x/y translation, and drops z. The bottom row is copied from
+		// row 3 of the 4x4 input so that the affine check can flag perspective terms.
 		final Array2DRowRealMatrix matrix3x3 = (Array2DRowRealMatrix)Matrix3x3.IDENTITY.copy();
 		// linear part, first row
 		matrix3x3.setEntry(0, 0, input.getEntry(0, 0));
@@ -435,8 +435,8 @@ public class CoordinateTransform implements TransformationChangeListener {
 		matrix3x3.setEntry(1, 2, input.getEntry(1, 3)); // ty
 
 		// bottom
-		matrix3x3.setEntry(2, 0, input.getEntry(2, 0));
-		matrix3x3.setEntry(2, 1, input.getEntry(2, 1));
+		matrix3x3.setEntry(2, 0, input.getEntry(3, 0));
+		matrix3x3.setEntry(2, 1, input.getEntry(3, 1));
 
 		if (!isAffineMatrix(matrix3x3))
 			LOGGER.warn("the 3x3 matrix extracted is not an affine transformation: " + matrix3x3);
