@@ -272,8 +272,8 @@ public class BimPlausibilityManager extends HeadingLocationCorrection
                 // we take half of this direction vector
                 directionHalf.scale(.5);
                 Vector3D directionZ = point1_2.minus(point1);
-                // scale the vector so its z component has the length with the actual height value
-                directionZ.scale(p.z/directionZ.z);
+                // scale the vector so the projected point ends up at the actual height value
+                directionZ.scale((p.z-point1.z)/directionZ.z);
                 projPoint = point1.add(directionHalf).add(directionZ);
                 break;
             case VARYING_HEIGHT:
