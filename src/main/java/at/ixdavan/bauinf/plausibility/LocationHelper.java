@@ -84,9 +84,9 @@ public class LocationHelper {
 			// Example: minDistance 5, previous at 3 m from start, segment 4 m long: ratio 0.5,
 			// halfway along the segment.
 			final double distanceFromPrevious = minDistance - start.planarDistanceTo(previous);
-			// If the last two points coincide this divides by zero and yields an infinite or NaN
-			// ratio.
-			final double ratio = distanceFromPrevious / previous.planarDistanceTo(current);
+			// If the last two points coincide the ratio is zero and the previous point is used.
+			final double segmentLength = previous.planarDistanceTo(current);
+			final double ratio = segmentLength > 0. ? distanceFromPrevious / segmentLength : 0.;
 			final Vector3D offset = current.minus(previous).scale(ratio).add(previous);
 			restriction.setPosition2D(offset.x, offset.y);
 			
