@@ -117,10 +117,10 @@ public class PlausibilityManager extends AbstractPositionSource {
      */
     private boolean tryGlobalAngleCorrection(CorrectedPosition sensorPositionRotated) {
         boolean foundAngle = false;
-        // The anchor is taken only after a position reset has happened. The angle is then computed
+        // The anchor is taken while the estimation is running or after a position reset. The angle is then computed
         // once the device has moved farther than initialAngleTestDistance from the anchor, which
         // is 3.0 by default.
-        if (positionReset) {
+        if (positionReset || initialAngleEstimation) {
             if (anchorPosition == null) {
                 // Set this position as the anchor position.
                 // this used to compute the angle correction in the next step.
@@ -268,7 +268,8 @@ public class PlausibilityManager extends AbstractPositionSource {
         } else {
             currentRoomR = getRooms().get(currentRoom);
             room = currentRoomR;
-            logger.debug("room is not instance of XmlRoom. Take the current room for stair correction: " + room.getClass());
+            logger.debug("room is not instance of XmlRoom. No current room for stair correction.");
+            return null;
         }
 
         List<Area2> reachableStairs = new ArrayList<Area2>();
@@ -792,7 +793,7 @@ public class PlausibilityManager extends AbstractPositionSource {
             x0 /= m_step;
             y0 /= m_step;
             m_step *= 2;
-        } while (destRoom.containsPoint(currentAreaPoint.x + x0, currentAreaPoint.y + y0) == false && m_step <= 32);
+        } while (destRoom != null && destRoom.containsPoint(currentAreaPoint.x + x0, currentAreaPoint.y + y0) == false && m_step <= 32);
 
         cPos.x = currentAreaPoint.x + x0;
         cPos.y = currentAreaPoint.y + y0;
