@@ -174,11 +174,16 @@ public class Player implements Runnable
                 } catch (Exception e)
                 {
                     // An interrupt from stop() clears running first and is only logged at debug
-                    // level; any other exception is logged and playback goes on with the same
-                    // entry.
+                    // level; any other exception is logged and the entry is skipped, or playback
+                    // ends if fetching from the iterator failed.
                     if (running && !(e instanceof InterruptedException))
                     {
                         logger.error("exception while data play back", e);
+                        if (next == null)
+                        {
+                            running = false;
+                        }
+                        next = null;
                     } else
                     {
                         logger.debug("thread interrupted for dying");
@@ -254,14 +259,14 @@ public class Player implements Runnable
 
     private void awaitResume() {
         // The loop guards against spurious wakeups; it leaves only when resumed or stopped.
-        while(paused && !isStopped()){
-            try {
-                logger.info("pause data play back");
-                synchronized (playThread) {
+        synchronized (playThread) {
+            while(paused && !isStopped()){
+                try {
+                    logger.info("pause data play back");
                     playThread.wait();
+                } catch (InterruptedException e) {
+                    logger.debug("data play back interrupted");
                 }
-            } catch (InterruptedException e) {
-                logger.debug("data play back interrupted");
             }
         }
         logger.info("continue data play back");
