@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.sensor.SensorSource;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -119,25 +120,30 @@ public class SampleBroadcaster implements DataConsumer, SensorSource
     }
 
     @Override
-    public synchronized void accept(final Object dataItem)
+    public void accept(final Object dataItem)
     {
         // Each payload is wrapped as a one-element array because the queues carry SensorCommand
         // arrays.
         SensorCommand[] item = {(SensorCommand) dataItem};
-        if (closed) return;
-        if (open) return;
-        if( queues.length == 0 )
+        final SynchronousQueue<SensorCommand[]>[] current;
+        synchronized (this) {
+            if (closed) return;
+            if (open) return;
+            current = queues;
+        }
+        if( current.length == 0 )
         {
             logger.warn("no consumers available");
         }else {
-            // SynchronousQueue.put blocks until a reader takes the item, so one slow consumer
-            // holds every other consumer and the lock.
-            for (SynchronousQueue<SensorCommand[]> queue : queues) {
+            // SynchronousQueue hands over only when a reader takes the item, so one slow consumer
+            // holds every other consumer; a queue removed meanwhile is skipped.
+            for (SynchronousQueue<SensorCommand[]> queue : current) {
                 SensorCommand[] i = item;
-                while (i != null) {
+                while (i != null && hasQueue(queue)) {
                     try {
-                        queue.put(i);
-                        i = null;
+                        if (queue.offer(i, 100, TimeUnit.MILLISECONDS)) {
+                            i = null;
+                        }
                     } catch (InterruptedException e) {
                         logger.error("waiting should never be interrupted", e);
                     }
@@ -145,6 +151,8 @@ public class SampleBroadcaster implements DataConsumer, SensorSource
             }
         }
         // notify waiting readers
-        notify();
+        synchronized (this) {
+            notify();
+        }
     }
 }
