@@ -211,8 +211,9 @@ public class ModifiablePositionTrack implements PositionListener
 
         accumulate(t);
 
-        // Fails if indexAt equals the size; callers check the bounds before calling.
-        listeners.fireTrackChanged(this, positions.get(indexAt).timestamp);
+        // No change event when no position was changed; the transform is still accumulated.
+        if (indexAt < positions.size())
+            listeners.fireTrackChanged(this, positions.get(indexAt).timestamp);
     }
 
     private void accumulate(final Matrix3x3 m)
