@@ -100,6 +100,11 @@ public abstract class Pipeline implements TransformationChangeListener {
 		
 		PipeInterception interception = interceptions.get(index-1);
 		assert(interception.sink == sink);
+		// Another element's interception is released first; restarting the same one is refused
+		// by PipeInterception.start.
+		if (activeInterception != null && activeInterception != interception) {
+			activeInterception.release();
+		}
 		interception.start(enabled, interceptor);
 		activeInterception = interception;
 	}
