@@ -109,8 +109,10 @@ public class PositionTrack implements TrackOwner, PositionListener {
 	public void addPosition(TimestampedPosition position) {
 		// Rejected positions are neither stored nor passed on to listeners.
 		if (!filter.isFiltered(position)) {
-			positions.add(position);
-			listeners.firePosition(this, position);
+			synchronized (positions) {
+				positions.add(position);
+				listeners.firePosition(this, position);
+			}
 		}
 	}
 
