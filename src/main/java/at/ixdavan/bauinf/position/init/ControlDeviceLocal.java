@@ -293,7 +293,9 @@ public class ControlDeviceLocal implements PositionCallback {
 		// cannot be reused.
 		setState(ControlState.SHUTTING_DOWN);
 		listeners.clear();
-		plausibilityChecker.stop();
+		if (plausibilityChecker != null) {
+			plausibilityChecker.stop();
+		}
 		if (mobileDevice != null) {
 			mobileDevice.shutdown();
 		}
