@@ -40,8 +40,8 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
 	private MessageRepeater walkStartTask;
 	
 	/**
-	 * These flags are cleared only by reset(); the repeater fields are stopped there but keep
-	 * their references.
+	 * These flags are cleared only by reset(); the repeater fields are stopped and cleared there
+	 * as well.
 	 */
 	private boolean initWalkCompleted = false;
 	private boolean registrationConfirmed = false;
@@ -212,6 +212,11 @@ public class MobileDeviceProxy implements DataSink, MobileDevice {
  
 		if (walkStartTask != null)
 			walkStartTask.stop();
+		
+		positionRequestTask = null;
+		initWalkTask = null;
+		finalPositionTask = null;
+		walkStartTask = null;
 		
 		this.initWalkCompleted = false;
 		this.registrationConfirmed = false;
