@@ -118,11 +118,13 @@ public abstract class AbstractSensorAgent implements SensorSource, Runnable {
 					writer.write(sensorId, formattedSample);
 				}
 
-				buffer.add(current);
+				synchronized (this) {
+					buffer.add(current);
 
-				// With bufferSize 10, consumers receive a batch on every tenth kept sample.
-				if (buffer.size() >= bufferSize) {
-					flushBuffer(buffer);
+					// With bufferSize 10, consumers receive a batch on every tenth kept sample.
+					if (buffer.size() >= bufferSize) {
+						flushBuffer(buffer);
+					}
 				}
 			} else {
 				LOG.debug("read data from sensor but discarded");
@@ -187,7 +189,7 @@ public abstract class AbstractSensorAgent implements SensorSource, Runnable {
 	 * Must be called only after stop(). Remaining samples are flushed before the queues are
 	 * dropped, so the last partial batch still reaches the consumers.
 	 */
-	protected void cleanup() {
+	protected synchronized void cleanup() {
 		assert (running == false);
 		flushBuffer(buffer);
 
