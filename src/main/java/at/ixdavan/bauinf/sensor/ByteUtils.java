@@ -144,7 +144,7 @@ public class ByteUtils {
     public final static int[] floatToBytes(float value) {
         int bits = Float.floatToIntBits(value);
         return new int[] {
-            (bits & 0xFF000000) >> 24,
+            (bits & 0xFF000000) >>> 24,
             (bits & 0x00FF0000) >> 16,
             (bits & 0x0000FF00) >> 8,
             (bits & 0x000000FF)
@@ -159,7 +159,7 @@ public class ByteUtils {
      */
     public final static int[] intToBytes(int value) {
         return new int[] {
-            (value & 0xFF000000) >> 24,
+            (value & 0xFF000000) >>> 24,
             (value & 0x00FF0000) >> 16,
             (value & 0x0000FF00) >> 8,
             (value & 0x000000FF)
@@ -187,7 +187,7 @@ public class ByteUtils {
      */
     public final static int[] longToBytes(long value) {
         return new int[] {
-            (int) (value & 0xFF000000) >> 24,
+            (int) (value & 0xFF000000) >>> 24,
             (int) (value & 0x00FF0000) >> 16,
             (int) (value & 0x0000FF00) >> 8,
             (int) (value & 0x000000FF)
