@@ -125,9 +125,13 @@ public abstract class SensorCommand {
 
                     // scan again for complete begin marker
                     idIndex = 0;
-                    // On a mismatch the byte that broke the marker is dropped and not rechecked as
-                    // a new first marker byte.
+                    // On a mismatch the byte that broke the marker is rechecked as a new first
+                    // marker byte.
                     byteIndex = 0;
+                    if (byteValue == id[0]) {
+                        buffer[byteIndex++] = byteValue;
+                        ++idIndex;
+                    }
                 } else {
                     // received byte was correct or more valid bytes are required
                     
