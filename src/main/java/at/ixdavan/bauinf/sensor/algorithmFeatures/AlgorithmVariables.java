@@ -482,6 +482,7 @@ public class AlgorithmVariables {
      */
     public AlgorithmVariables(String path, Configuration config){
         configuration = config;
+        algorithmPath = path;
 
         sensitivity = configuration.getDouble("SENSITIVITY", 2.0);
         velocityPrecision = configuration.getDouble("V_PRECISION", 0.3);
