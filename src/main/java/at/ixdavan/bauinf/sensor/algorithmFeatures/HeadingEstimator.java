@@ -44,16 +44,16 @@ public class HeadingEstimator extends AlgorithmFeatureBase {
         // count and the accumulated length.
         variables.stepBufferCount++;
         variables.lastRollDelta += sampleDiff.length();
-        // Skipped when either component of the offset is exactly zero, leaving gravityVector at
-        // its previous value.
-        if (sampleDiff.x != 0 && sampleDiff.y != 0) {
-            // Both terms index outsamples.get(1), which is lastSample, so the time difference is 0
-            // and the result reduces to lastStepDiff.x.
+        // Skipped when either component of the offset or the total distance is exactly zero,
+        // leaving gravityVector at its previous value.
+        if (sampleDiff.x != 0 && sampleDiff.y != 0 && variables.totalDistance != 0) {
+            // The time difference is taken between the last and the first sample, scaled by the
+            // total distance.
             variables.gravityVector[0] = (lastStepDiff.x-firstStepDiff.x)*
-                    (outsamples.get(1)[variables.gpsIndex] - lastSample[variables.gpsIndex]) /
+                    (outsamples.get(1)[variables.gpsIndex] - firstSample[variables.gpsIndex]) /
                     variables.totalDistance + lastStepDiff.x;
             variables.gravityVector[1] = (lastStepDiff.y-firstStepDiff.y)*
-                    (outsamples.get(1)[variables.gpsIndex] - lastSample[variables.gpsIndex]) /
+                    (outsamples.get(1)[variables.gpsIndex] - firstSample[variables.gpsIndex]) /
                     variables.totalDistance + lastStepDiff.y;
         }
 
