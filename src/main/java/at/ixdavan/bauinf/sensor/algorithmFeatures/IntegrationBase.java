@@ -148,6 +148,7 @@ public abstract class IntegrationBase implements StateListener {
 		// Drains the GPS queue and keeps only the newest command batch, so older fixes are
 		// discarded. The last command must be an NmeaReader or the cast throws. previousSource and
 		// currentSource change only for a GGA sentence.
+		if(gpsQueue == null) connectGps();
 		if(gpsQueue != null) {
 			SensorCommand[] commands = null;
 			while(gpsQueue.peek()!=null) {
