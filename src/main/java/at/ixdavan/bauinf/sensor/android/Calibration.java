@@ -76,8 +76,8 @@ public class Calibration {
         for(int i=0;i<samples.size() && win.size() < MAX_SAMPLES-1;i++){
             double[] vc = applyRotation(samples.get(i));
             Vector3D vec=new Vector3D(vc[1],vc[2],vc[3]);
-            // Only the upper bound is checked, so any magnitude below 10.61 counts as resting.
-            if(vec.length()-9.81 <= MAX_DEVIATION){
+            // Both bounds are checked, so only magnitudes between 9.01 and 10.61 count as resting.
+            if(Math.abs(vec.length()-9.81) <= MAX_DEVIATION){
                 win.add(vc);
                 bp = i;
             }else{
