@@ -378,8 +378,9 @@ public class Integration2GPS extends Integration{
 		  
 						stepIndex++;
 						
-						// distHori is never changed from 0.0 in this class, so with a positive
-						// minWeg this branch does not run.
+						// distHori is the horizontal displacement integrated over this step; the
+						// branch runs only when it exceeds minWeg.
+						distHori = Math.hypot(stepDisplacement[0], stepDisplacement[1]);
 						if (stepElapsed > tStepMin && distHori > minWeg) {
 							stepPoint++; 
 							step++; 
