@@ -51,9 +51,10 @@ public abstract class PacketSensor extends SensorCommand {
                 ok = false;
             }
 
-            // a checksum failure is only logged
+            // a checksum failure is logged and the frame is rejected
             if (ok && !verifyChecksum(rawData)) {
                 logger.error("checksum failed");
+                ok = false;
             }
 
             if (ok) {
