@@ -69,11 +69,11 @@ public class LpmsTimeTickFilter extends TabSeparatedFormatter {
 					else
 						logger.error(describeMissingTick(tick, plausible));
 				}
-				// A non-increasing counter adds Float.MAX_VALUE to the offset, keeping adjusted
-				// times increasing.
+				// A non-increasing counter shifts the offset so that the adjusted time continues one
+				// tick period after the last one, keeping adjusted times increasing.
 				if (lastTick >= tick) {
-					// a non-increasing counter is treated as a wrap-around
-					timeOffset += Float.MAX_VALUE;
+					// a non-increasing counter is treated as a restart of the counter
+					timeOffset += lastTick - tick + TICK_PERIOD;
 				}
 				double adjusted = timeOffset + tick;
 				sample.values[config.sampleCountOffset] = adjusted;
