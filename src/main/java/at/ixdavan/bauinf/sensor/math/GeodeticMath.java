@@ -31,8 +31,8 @@ public class GeodeticMath {
      * @return
      */
     public static Matrix toEulerMatrix(Matrix state) {
-        // Reads the first three rows of column 0.
-        double[] eulerAngles = {state.get(IDX_0, IDX_0), state.get(IDX_1, IDX_0), state.get(IDX_2, IDX_0)};
+        // Reads the first nine rows of column 0.
+        double[] eulerAngles = state.getMatrix(IDX_0, IDX_8, IDX_0, IDX_0).getColumnPackedCopy();
         // computeEulerAngles reads indices up to 8, so this call is only valid when the passed
         // array has at least 9 elements.
         return new Matrix(new double[][]{computeEulerAngles(eulerAngles)}).transpose();
