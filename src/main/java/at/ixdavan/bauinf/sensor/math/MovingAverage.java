@@ -5,7 +5,7 @@ import java.util.Queue;
 
 /**
  * Moving average over the last windowSize samples; the window is reset when a
- * sample differs from the previous one by more than 80% of the current average.
+ * sample differs from the previous one by more than 80% of the current average's magnitude.
  */
 public class MovingAverage {
 
@@ -21,7 +21,7 @@ public class MovingAverage {
 
     public double addSample(double num) {
         // Clear the window if there is a decisive break
-        if (Math.abs(lastValue - num) > average * 0.80) {
+        if (Math.abs(lastValue - num) > Math.abs(average) * 0.80) {
             window.clear();
             sum = 0;
         }

@@ -37,7 +37,7 @@ public class MovingAverage {
     public double addSample(double val){
         // With average 10, a jump from 10 to 19 (9 > 8) restarts the window. An average of 0
         // restarts on every change.
-        if(Math.abs(lastValue-val) > average*0.8){
+        if(Math.abs(lastValue-val) > Math.abs(average)*0.8){
             window.clear();
             sum=0;
         }
