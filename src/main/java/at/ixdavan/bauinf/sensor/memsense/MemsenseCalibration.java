@@ -238,8 +238,8 @@ public class MemsenseCalibration extends XsensCalibrator {
 
     @Override
     public boolean calibrate(List<double[]> chunk) {
-        if (calibrationStartTime == -1) {
-            // The chunk must not be empty on the first call, or get(0) throws.
+        if (calibrationStartTime == -1 && !chunk.isEmpty()) {
+            // The start time is taken from the first non-empty chunk.
             calibrationStartTime = chunk.get(0)[0];
             log.debug("*** calibration start sample time: " + calibrationStartTime);
         }

@@ -347,8 +347,8 @@ public class XsensCalibrator implements SampleSource {
 	 * @return is calibrated
 	 */
 	public boolean calibrate(List<double[]> list) {
-		// The first sample's time is taken only once; an empty list on the first call throws here.
-		if(this.calibrationStartTime == -1) {
+		// The first sample's time is taken only once, from the first non-empty list.
+		if(this.calibrationStartTime == -1 && !list.isEmpty()) {
 			this.calibrationStartTime = list.get(0)[0];
 			logger.debug("*** calibration start sample time: " + this.calibrationStartTime);
 		}
