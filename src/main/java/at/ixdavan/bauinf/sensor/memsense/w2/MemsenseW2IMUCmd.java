@@ -150,7 +150,7 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 		if (packet != null) {
 			// The byte count in the header covers the whole packet, including the 5 header bytes
 			// already read. For example, a length of 38 means 33 more bytes are read.
-			packet = readRemaining(in, packet, payloadLength - headerLength);
+			packet = payloadLength >= minPacketLength() ? readRemaining(in, packet, payloadLength - headerLength) : null;
 			if (packet != null && verifyChecksum(packet)) {
 				setRunning(true);
 			} else {
@@ -185,6 +185,14 @@ public class MemsenseW2IMUCmd extends SensorCommand implements SensorFactory {
 			}
 		}
 		return response;
+	}
+
+	private static int minPacketLength() {
+		int min = HEADER_LENGTH + SINGLE_BYTE;
+		for (MemsenseW2IMUCmd.MEMSENSE_W2_DATA ele : MemsenseW2IMUCmd.MEMSENSE_W2_DATA.values()) {
+			min = Math.max(min, ele.getRawPacketIdx() + ele.getRawPacketBytesCount());
+		}
+		return min;
 	}
 
 	private static final boolean verifyChecksum(int[] msg) {
