@@ -201,7 +201,7 @@ public class Calibration {
 			// Trims the last few run samples, which sit next to the motion onset. Example: with
 			// last_start_index 40 it removes 5 candidates and drops samples 0 to 35.
 			int endindex = Math.max(0, last_start_index - 5);
-			for(int i = 0; i < last_start_index - endindex; i++) {
+			for(int i = 0; i < last_start_index - endindex && candidate_samples.size() > 1; i++) {
 				candidate_samples.remove(candidate_samples.size() - 1);
 			}
 			
