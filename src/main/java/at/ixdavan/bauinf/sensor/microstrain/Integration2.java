@@ -259,6 +259,7 @@ public class Integration2 extends Integration {
                 if(phase == 3) {
                     for(int i=0; i < 3; i++) {
                         bias[i] = velocityAcc[i] / phase;
+                        velocityAcc[i] = 0;
                     }
                     phase = 0;
                 }
@@ -322,13 +323,14 @@ public class Integration2 extends Integration {
                     if(phase == 3) {
                         for(int i=0; i < 3; i++) {
                             bias[i] = velocityAcc[i] / phase;
+                            velocityAcc[i] = 0;
                         }
                         phase = 0;
                     }
                     phase++;
                     for(int i=0; i < 3; i++) {
-                        velocity[i] = 0;
                         velocityAcc[i] += velocity[i] / stepTime;
+                        velocity[i] = 0;
                     }
                     prevDistance = distance;
                     distance = 0;
