@@ -72,6 +72,8 @@ public class NmeaReader extends SensorCommand {
 			final String line = readLine(input);
 			if (line == null) return false;
 			final String[] fields = splitFields(line);
+			final NmeaSentence part = createSentence(fields, line, false);
+			if (part == null || part.getClass() != sentence.getClass()) return false;
 			sentence.appendSentence(fields, line);
 		}
 		return true;
