@@ -330,10 +330,10 @@ public class StrapdownKalmanFilter implements ResultHandler {
         positionMeasMap.setMatrix(0, 2, 3, 5, Matrix.identity(3, 3));
 
         accBiasMeasMap = new Matrix(3, 15);
-        accBiasMeasMap.setMatrix(0, 2, 9, 11, Matrix.identity(3, 3));
+        accBiasMeasMap.setMatrix(0, 2, 9, 11, Matrix.identity(3, 3).uminus());
 
         gyroBiasMeasMap = new Matrix(3, 15);
-        gyroBiasMeasMap.setMatrix(0, 2, 12, 14, Matrix.identity(3, 3));
+        gyroBiasMeasMap.setMatrix(0, 2, 12, 14, Matrix.identity(3, 3).uminus());
 
         rollPitchMeasMap = new Matrix(2, 15);
         rollPitchMeasMap.setMatrix(0, 1, 0, 1, Matrix.identity(2, 2).uminus());
