@@ -241,11 +241,11 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 		
 		// Gyro bias measurement matrix
 		gyroBiasMeasurementMatrix = new Matrix(3,15);
-		gyroBiasMeasurementMatrix.setMatrix(0, 2, 9, 11 , Matrix.identity(3,3));
+		gyroBiasMeasurementMatrix.setMatrix(0, 2, 9, 11 , Matrix.identity(3,3).uminus());
 		
 		// Acc bias measurement matrix
 		accBiasMeasurementMatrix = new Matrix(3,15);
-		accBiasMeasurementMatrix.setMatrix(0, 2, 12, 14 , Matrix.identity(3,3));
+		accBiasMeasurementMatrix.setMatrix(0, 2, 12, 14 , Matrix.identity(3,3).uminus());
 		
 		// Roll pitch measurement matrix
 		rollPitchMeasurementMatrix = new Matrix(2,15);
@@ -427,10 +427,13 @@ public class StrapdownKalmanFilter2 implements ResultHandler
 	 */
 	public Matrix deltaRotation(Matrix dcm, double h, Matrix w) 
 	{
-		// The rotation angle is |w|*h; a zero rate gives n = 0 and the sin(n)/n terms become 0/0.
+		// The rotation angle is |w|*h; a zero rate gives n = 0 and returns the rotation unchanged.
 		Matrix wh = w.timesEquals(h);
 		
 		double n = wh.norm2();
+		if (n == 0) {
+			return dcm.copy();
+		}
 		Matrix S = skew(wh); // hat map
 		
 		// Rodrigues formula: I + sin(n)/n * S + (1-cos(n))/n^2 * S^2
