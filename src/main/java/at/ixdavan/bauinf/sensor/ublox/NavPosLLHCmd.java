@@ -45,7 +45,7 @@ public class NavPosLLHCmd extends SensorCommand implements CoordinateSource, Sen
     private static final int PAYLOAD_OFFSET = HEADER.length;
 
     /**
-     * Never reset to OK, so a reused instance reports its last failure even after a good frame.
+     * Reset to OK whenever a valid frame is parsed.
      */
     private ParseFlag parseFlag = ParseFlag.OK;
     private double[] values = null;
@@ -105,6 +105,7 @@ public class NavPosLLHCmd extends SensorCommand implements CoordinateSource, Sen
                 // Rejects fixes with horizontal accuracy worse than 100 m; the sample then stays
                 // not running with values null.
                 if (values[FIELD_H_ACCURACY] <= MAX_HORIZONTAL_ACCURACY) {
+                    this.parseFlag = ParseFlag.OK;
                     this.values = values;
                     setRunning(true);
                 } else {
