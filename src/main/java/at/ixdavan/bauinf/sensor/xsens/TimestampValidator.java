@@ -35,8 +35,8 @@ public class TimestampValidator extends TabSeparatedFormatter {
 			maxLostSamples = ConfigRegistry.getConfig("General").getInt("max_lost_samples", 20);
 			maxImplausibleSamples = ConfigRegistry.getConfig("General").getInt("max_implausible_samples", 5);
 		} else {
-			maxLostSamples = 0;
-			maxImplausibleSamples = 20;
+			maxLostSamples = 20;
+			maxImplausibleSamples = 5;
 		}
 	}
 	
