@@ -244,9 +244,9 @@ public class XsensCalibration extends XsensCalibrator {
 							for(int j = i; j < i + windowSize && j < bufferedSamples.size(); j++){
 								window.add(bufferedSamples.get(j));							
 							} 
-							// Same jump as in calibrate: i moves past the samples just copied into
+							// Same jump as in calibrate: i moves to the last sample just copied into
 							// the window.
-							i = i + window.size();
+							i = i + window.size() - 1;
 						}else{
 							while(window.size() >= windowSize) window.remove(0);
 							window.add(sample);
@@ -354,12 +354,12 @@ public class XsensCalibration extends XsensCalibrator {
 	
 					double[] sample = newSamples.get(i);
 					// An empty window is filled with up to windowSize samples starting at i, and i
-					// jumps past them so they are not appended a second time.
+					// moves to the last of them so the loop increment steps past them.
 					if(window.size() == 0){
 						for(int j = i; j < i + windowSize && j < newSamples.size(); j++){
 							window.add(newSamples.get(j));							
 						} 
-						i = i + window.size();
+						i = i + window.size() - 1;
 					}else{
 						while(window.size() >= windowSize) window.remove(0);
 						window.add(sample);
