@@ -102,9 +102,9 @@ public class XsensDataTransform extends PositionTransformer {
 		// loaded on that path.
 		tryGyroRecalibrations = config != null && config.getBoolean("try_gyro_recalibrations", false);
 
-		// Registers the argument as passed, so this is null when the integration was created by
+		// Registers the integration in use, whether it was passed in or created by
 		// reflection.
-		ApplicationState.setSensorDevice(integrationInstance);
+		ApplicationState.setSensorDevice(integration);
 
 		log.debug("created new XsensDataTransform instance");
 	}
@@ -205,15 +205,16 @@ public class XsensDataTransform extends PositionTransformer {
 			
 			if(integration.hasResult() && pendingSamples.size() > 0) {
 				List<RawPosition> newData = integrateSamples(pendingSamples);
-				// Each round replaces ips, so only the positions from the last round are returned.
-				ips = positionFilter.filter(newData);
+				// Each round adds its positions to ips, so the positions from all rounds are returned.
+				List<RawPosition> filtered = positionFilter.filter(newData);
+				ips.addAll(filtered);
 
 				if(!integration.usesGps() && pendingCommands.size() > 0) {
 					/* In case of GPS integrations, publishAll() has already 
 					 * been called within integrateSamples(), so the pending 
 					 * data is attached to the positions only otherwise.
 					 */ 
-					attachPositionData(ips);
+					attachPositionData(filtered);
 				}
 			} else {
 				log.debug("not yet initialized or no samples left after initialization");
