@@ -95,7 +95,7 @@ public abstract class XsensMessage extends SensorCommand {
 
         if (data.length > 0) {
             // data
-            System.arraycopy(data, 0, frame, HEADER_SIZE, data.length);
+            System.arraycopy(data, 0, frame, frame.length - 1 - data.length, data.length);
         }
         // checksum
         frame[frame.length - 1] = computeChecksum(frame);
@@ -143,7 +143,9 @@ public abstract class XsensMessage extends SensorCommand {
             if (dataLength == FF) {
                 headerLength += 2;
                 tmpFrame = appendBytes(is, tmpFrame, 2);
-                dataLength = ByteUtils.readUnsignedShort(tmpFrame, HEADER_SIZE);
+                if (tmpFrame != null) {
+                    dataLength = ByteUtils.readUnsignedShort(tmpFrame, HEADER_SIZE);
+                }
             }
         }
 
