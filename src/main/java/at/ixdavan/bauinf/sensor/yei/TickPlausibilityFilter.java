@@ -25,12 +25,12 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 
 	public TickPlausibilityFilter(boolean noReset) {
 		if(noReset) {
-			maxGap = 0;
+			maxGap = Double.MAX_VALUE;
 			maxImplausible = 20;
 		}
 		else {
 			// With the default of 20 lost samples the allowed gap is 20 * 0.015 = 0.3 s; in
-			// noReset mode maxGap is 0, so every tick counts as a gap.
+			// noReset mode maxGap is unlimited, so no tick counts as a gap.
 			maxGap = ConfigRegistry.getConfig("General").getInt("max_lost_samples", 20) * SAMPLE_PERIOD;
 			maxImplausible = ConfigRegistry.getConfig("General").getInt("max_implausible_samples", 5);
 		}
@@ -92,7 +92,7 @@ public class TickPlausibilityFilter extends TabSeparatedFormatter {
 
 	private final boolean isPlausible(YeiSample sample, double lastTick2, double tick) {
 		if (tick <= lastTick2) {
-			// Adding Float.MAX_VALUE ensures dt is larger than any maxGap.
+			// Adding Float.MAX_VALUE ensures dt is larger than any configured maxGap.
 			tick += Float.MAX_VALUE; // a tick that did not advance counts as a huge gap
 		}
 		final double dt = tick-lastTick2;
