@@ -135,6 +135,9 @@ public class AffineMapping implements TransformEstimator {
 			xyScalRot = buildAffineFromPoints(noDupl);
 		}
 
+		if (xyScalRot == null) {
+			throw new InvalidMatrixException("could not create local to global coordinate mapping");
+		}
 		// Puts the mean offset back in after the remaining transform.
 		result = xyScalRot.preMultiply(xyTrans);
 
