@@ -14,11 +14,11 @@ final class ByXComparator
 	/**
 	 * Compare point X values.
 	 *
-	 * @return the difference of the X values, truncated to an int
+	 * @return a negative, zero or positive int as the first X value is less than, equal to or greater than the second
 	 */
 	public int compareByX(Vector2D o1, Vector2D o2) {
-		// Truncation to int makes X differences below 1 compare as equal.
-		return (int) (o1.x - o2.x);
+		// Compare X values directly so fractional differences keep their order.
+		return Double.compare(o1.x, o2.x);
 	}
 
 }
