@@ -296,7 +296,7 @@ public class GeoPositionUpdater {
 
     /**
      * Each map gets a new version saved from its latest version. An exception stops the remaining
-     * maps without adding to failCount, so only the added error entry reveals it.
+     * maps and counts as a failure, so this step then reports failure.
      */
     private boolean updateIpsModels(Location location) {
         int successCount = 0;
@@ -337,6 +337,7 @@ public class GeoPositionUpdater {
             }
         } catch (Exception e) {
             // an error aborts the conversion of the remaining maps
+            failCount++;
             errors.add("failed to load and convert maps: " + e.getMessage());
         }
         reportSummary(successCount, failCount, "IPS models");
