@@ -45,12 +45,14 @@ public class Matrix3x3 extends Array2DRowRealMatrix
 
 
 	/**
-	 * The superclass uses this factory for results, for example from multiply. That always gives a
-	 * 3x3 identity Matrix3x3, whatever dimensions are asked for.
+	 * The superclass uses this factory for results, for example from multiply. A 3x3 request gives a
+	 * 3x3 identity Matrix3x3, any other size gives a plain matrix of the requested dimensions.
 	 */
 	@Override
 	public RealMatrix createMatrix(int rowDimension, int columnDimension)
 	{
+		if(rowDimension != 3 || columnDimension != 3)
+			return new Array2DRowRealMatrix(rowDimension, columnDimension);
 		return createIdentity(rowDimension, columnDimension);
 	}
 
