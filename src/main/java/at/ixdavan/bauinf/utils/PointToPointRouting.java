@@ -287,7 +287,7 @@ public class PointToPointRouting
                 if (!path.isEmpty())
                 {
                     candidatePaths.add(path);
-                    if (trimEnds(path, originNode[(i + 1) % 1], destinationNode[(j + 1) % 1]) == ForthBackRouting.BOTH)
+                    if (trimEnds(path, originNode[(i + 1) % 2], destinationNode[(j + 1) % 2]) == ForthBackRouting.BOTH)
                     {
                         result = path;
                     }

@@ -284,7 +284,7 @@ public class MapScreenTest {
         ScreenTest.press(map.findViewById(ViewIds.myListBtnFrame));
         ScreenTest.press(map.findViewById(ViewIds.routeThroughWatchListFrame));
         // from the start through the list's shops, in the list's order, along the branches and the corridor
-        assertEquals("[10,5, 10,20, 10,50, 10,50, 10,20, 60,20, 60,50, 60,50]", route(map));
+        assertEquals("[10,5, 10,20, 10,50, 10,20, 60,20, 60,50]", route(map));
     }
 
     @Test
