@@ -151,6 +151,10 @@ public class PolygonIntersection {
 		Vector2D add = mid.plus(off);
 		Vector2D subtract = mid.minus(off);
 		Line square = LineSegments.create(add, subtract);
+		if (i == 0) {
+			// first polygon edges through the midpoint stay crossed however short the segment gets
+			i = countCrossingsAtMiddle(square, mid, firstEdges);
+		}
 
 		square = growEdge(square, secondEdges, 1, true);
 		square = growEdge(square, firstEdges, i, false);
@@ -262,6 +266,20 @@ public class PolygonIntersection {
 				return square;
 			}
 		}
+	}
+
+	private static int countCrossingsAtMiddle(Line edge, Vector2D middle, List<Line> edges) {
+		Line startHalf = LineSegments.create(edge.getStart(), middle);
+		Line endHalf = LineSegments.create(middle, edge.getEnd());
+		int count = 0;
+		for (Line l : edges) {
+			LineIntersection a = EPSILON_SEGMENT.intersect(startHalf, l);
+			LineIntersection b = EPSILON_SEGMENT.intersect(endHalf, l);
+			if (!a.isParallel() && a.intersects() && !b.isParallel() && b.intersects()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private static List<LineIntersection> collectCrossings(Line edge, List<Line> edges) {
