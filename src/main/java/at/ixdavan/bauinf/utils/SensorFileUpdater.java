@@ -68,16 +68,15 @@ public class SensorFileUpdater {
 
                 }
                 try {
-                    // The same path is overwritten while the iterator may still be reading the
-                    // rest of the file.
+                    // The rest of the file is read before the same path is overwritten.
+                    while (iterator.hasNext()) {
+                        lines.add(iterator.nextLine());
+                    }
                     File modifiedFile = new File(sensorFile.getAbsolutePath());
                     FileWriter writer = new FileWriter(modifiedFile);
                     writer.write(firstLine + lineSeparator);
                     for (String line : lines) {
                         writer.write(line + lineSeparator);
-                    }
-                    while (iterator.hasNext()) {
-                        writer.write(iterator.nextLine() + lineSeparator);
                     }
                     writer.flush();
                     writer.close();
