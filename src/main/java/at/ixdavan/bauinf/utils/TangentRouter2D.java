@@ -70,12 +70,12 @@ public class TangentRouter2D
                 double difference = toEvaluate[0].
                         minus(intermediateVertex).
                         normalize().distanceTo(toEvaluate[1]);
-                // Assumes the rejected direction is at the head of the list. If every direction
-                // were rejected, remove(0) would eventually throw on an empty list.
+                // The rejected direction itself is removed from the list, so the next pass picks
+                // among the remaining directions.
                 if (difference < tolerance)
                 {
                     // remove a direction from the directions list
-                    directions.remove(0);
+                    directions.remove(direction);
                 }
                 else
                 {
@@ -256,9 +256,9 @@ public class TangentRouter2D
 
     private boolean segmentsIntersect(Vector2D p, Vector2D p2, Vector2D q, Vector2D q2)
     {
-        // A segment with almost no x extent is treated as non-intersecting, because u below
-        // divides by r.x.
-        double r_slope = p2.minus(p).x;
+        // A segment with almost no length is treated as non-intersecting, because u below
+        // divides by its squared length.
+        double r_slope = p2.distanceTo(p);
         if (Math.abs(r_slope) < 1.0e-10)
         {
             return false;
@@ -273,7 +273,7 @@ public class TangentRouter2D
         }
         // check if lines are intersecting, but exclude the case of segments overlapping
         double t = (p.y * r.x - q.y * r.x + r.y * q.x - r.y * p.x) / drd;
-        double u = (q.x - p.x + s.x * t) / r.x;
+        double u = ((q.x - p.x + s.x * t) * r.x + (q.y - p.y + s.y * t) * r.y) / (r.x * r.x + r.y * r.y);
         // Only strict interior crossings count, so touching at an endpoint is not an intersection.
         return ((u > 0 && u < 1 - 1.0e-10) && (t > 0 && t < 1 - 1.0e-10));
     }
