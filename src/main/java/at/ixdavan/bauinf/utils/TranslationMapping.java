@@ -101,8 +101,8 @@ public class TranslationMapping implements TransformEstimator {
         final double distanceLocal = GeometryUtils.distance(point.localCoords, nextPoint.localCoords);
         final double distanceGlobal = GeometryUtils.distance(point.globalCoords, nextPoint.globalCoords);
 
-        // Only a local distance longer than the global one by more than the tolerance throws.
-        if (distanceLocal - distanceGlobal > TOLERANCE) {
+        // Local and global distances differing by more than the tolerance throw.
+        if (Math.abs(distanceLocal - distanceGlobal) > TOLERANCE) {
             final String doubleEquality = "local and global distance are not equal: " + distanceLocal + " vs." + distanceGlobal;
             throw new IllegalArgumentException(doubleEquality);
         }
