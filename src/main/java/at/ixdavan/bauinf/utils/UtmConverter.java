@@ -59,9 +59,10 @@ public class UtmConverter {
 		final double XZONE_RIM = 8.99999999;
 		ZONE_BOUNDS.put("31X", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, XZONE_RIM)
 				.getEasting()));
-		ZONE_BOUNDS.put("33X", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, XZONE_RIM)
+		final double WIDE_XZONE_RIM = 11.99999999; // just below the 12 degree width of 33X and 35X
+		ZONE_BOUNDS.put("33X", new Vector2D(new UtmCoordinate(78.0, 9.0).getEasting(), new UtmCoordinate(78.0, 9.0 + WIDE_XZONE_RIM)
 				.getEasting()));
-		ZONE_BOUNDS.put("35X", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, XZONE_RIM)
+		ZONE_BOUNDS.put("35X", new Vector2D(new UtmCoordinate(78.0, 21.0).getEasting(), new UtmCoordinate(78.0, 21.0 + WIDE_XZONE_RIM)
 				.getEasting()));
 		ZONE_BOUNDS.put("37X", new Vector2D(new UtmCoordinate(78.0, 0.0).getEasting(), new UtmCoordinate(78.0, XZONE_RIM)
 				.getEasting()));
