@@ -156,30 +156,22 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             // left over from an earlier start.
             dbReloadRequested = false;
 
+            boolean storagePermissionPending = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // request external storage permission after Android 6
                 PositioningActivity host = BackgroundService.getActivity();
                 // When the storage permission is still pending, the database selection continues
-                // from onRequestPermissionsResult. This thread then only waits for startup to
-                // complete and returns without starting its own initializer.
+                // from onRequestPermissionsResult. This thread then skips the selection here and
+                // only starts the initializer and waits for startup to complete.
                 if (!host.requestPermissionWithCallback(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         true, PositioningActivity.OPTION_REQUEST_CODE, new DatabaseManager())) {
-                    synchronized (startupLock) {
-                        while (!startupComplete) {
-                            try {
-                                startupLock.wait();
-                            } catch (InterruptedException ie) {
-                                ie.printStackTrace();
-                            }
-                        }
-                        return;
-                    }
+                    storagePermissionPending = true;
                 }
             }
 
             // While the expansion file is being downloaded, the selection dialog is not shown
             // here. The download result path brings it up later.
-            if(!requestExpansionDownload())
+            if(!storagePermissionPending && !requestExpansionDownload())
             {
                 showStartupDialogIfNeeded();
             }
@@ -1502,7 +1494,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
 
                                 Log.i(LOG_TAG, "Copying expansion file contained db " + zipDbName + " to app internal space " + internalFile.getAbsolutePath());
 
-                                copyStreamToFile(dbStream, dbLength, internalFile);
+                                copySuccess = copyStreamToFile(dbStream, dbLength, internalFile);
 
                                 String dbExpansionName = internalFile.getName();
                                 AppHelper.clearCachedAppName(dbExpansionName);
@@ -2430,6 +2422,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             final String dbUuid = dbUuidString;
             final String dbName = appName;
             final Bitmap dbIcon = appIcon;
+            final boolean[] dbCopied = new boolean[1];
 
             Object splitAndReadLock = new Object();
 
@@ -2442,7 +2435,11 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         // A declared length of 0 makes the space check pass whenever any space is
                         // free.
-                        copyStreamToFile(dbInputStream, 0L, internalDataFile);
+                        dbCopied[0] = copyStreamToFile(dbInputStream, 0L, internalDataFile);
+                        if (!dbCopied[0])
+                        {
+                            return;
+                        }
                         updateDbAppInfo(internalDataFile, dbName, dbName, dbIcon);
                         Log.d(LOG_TAG, "Created local user db " + dbUuid);
                     }
@@ -2456,6 +2453,12 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             launcherAppConfigurator.setDaemon(true);
             launcherAppConfigurator.start();
             launcherAppConfigurator.join();
+
+            if (!dbCopied[0])
+            {
+                zipDataFile.delete();
+                zipDataFile = null;
+            }
 
         }
         catch (Exception e)
@@ -2631,8 +2634,10 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 AppHelper.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog = new ProgressDialog(AppHelper.getContext());
-                        progressDialog.show();
+                        if (progressDialog == null) {
+                            progressDialog = new ProgressDialog(AppHelper.getContext());
+                            progressDialog.show();
+                        }
                     }
                 });
 
@@ -2669,8 +2674,9 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         AppHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(progressDialog != null){
+                if(progressDialog != null && pendingOperations == 0){
                     progressDialog.dismiss();
+                    progressDialog = null;
                 }
             }
         });
@@ -2785,14 +2791,14 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
     }
 
     /**
-     * Blocks until startup has completed and a model is active, then returns whether the database
+     * Blocks until startup has completed, then returns whether a model is active and the database
      * reported ready. Interrupts do not end the wait.
      */
     public static boolean waitForStartup()
     {
         synchronized (startupLock)
         {
-            while (!isStartupReady())
+            while (!startupComplete)
             {
                 try
                 {
@@ -2803,7 +2809,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     // ignore for the moment
                 }
             }
-            return dbReady;
+            return dbReady && null != activeDbModel;
         }
     }
 
