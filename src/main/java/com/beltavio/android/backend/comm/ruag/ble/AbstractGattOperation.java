@@ -1,5 +1,6 @@
 package com.beltavio.android.backend.comm.ruag.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -86,18 +87,32 @@ public abstract class AbstractGattOperation implements GattStepHandler {
 
   @Override
   public boolean handleCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
-   // The read status is ignored: a failed read of the expected UUID still counts as the expected
-   // call.
+   // A read that did not succeed marks the operation as failed and is not consumed.
+   if (status != BluetoothGatt.GATT_SUCCESS) {
+     LOG.error(toString() + ": read failed with status " + status + " for UUID: " + characteristic.getUuid());
+     failed = true;
+     return false;
+   }
    return consumeCall(characteristic.getUuid(), Call.READ);
   }
 
   @Override
   public boolean handleCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
+        LOG.error(toString() + ": write failed with status " + status + " for UUID: " + characteristic.getUuid());
+        failed = true;
+        return false;
+      }
       return consumeCall(characteristic.getUuid(), Call.WRITE);
   }
 
   @Override
   public boolean handleDescriptorWrite(BluetoothGattDescriptor descriptor, int status) {
+    if (status != BluetoothGatt.GATT_SUCCESS) {
+      LOG.error(toString() + ": descriptor write failed with status " + status + " for UUID: " + descriptor.getUuid());
+      failed = true;
+      return false;
+    }
     return consumeCall(descriptor.getUuid(), Call.WRITE);
   }
 
