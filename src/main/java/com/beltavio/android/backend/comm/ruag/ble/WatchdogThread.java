@@ -34,11 +34,11 @@ class WatchdogThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		long lastProcessing = System.currentTimeMillis() + timeout + 1;
+		long lastProcessing = System.currentTimeMillis() - timeout - 1;
 		while (!stopRequested) {
 			try {
 				long now = System.currentTimeMillis();
-				long sleepDuration = timeout - now - lastProcessing;
+				long sleepDuration = timeout - (now - lastProcessing);
 				if (sleepDuration <= 0) {
 					if (proxy.operationQueue.size() > 0) {
 						proxy.processNextOperation();
