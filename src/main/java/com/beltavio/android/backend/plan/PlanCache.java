@@ -83,15 +83,27 @@ public class PlanCache {
 	protected static void preload(Integer planID) {
 		if (planID != null) {
 			// A plan already being loaded by another thread is waited for, not parsed twice. The
-			// waiter returns without parsing, whether the join completes or is interrupted.
-			if (loadingThreads.containsKey(planID)) {
-				Thread loadingThread = loadingThreads.get(planID);
+			// waiter returns without parsing, whether the wait completes or is interrupted.
+			Thread loadingThread;
+			synchronized (instance) {
+				loadingThread = loadingThreads.get(planID);
+				if (loadingThread == null) {
+					// Registers this thread as the loader. The check and put run under the lock,
+					// so only one thread registers; parsePlan still keeps the first result.
+					loadingThreads.put(planID, Thread.currentThread());
+				}
+			}
+			if (loadingThread != null) {
 				loadingThread.setPriority(Thread.MAX_PRIORITY);
 				if (loadingThread != Thread.currentThread()) {
 					try {
 						AppHelper.showToast(formatLog("Waiting for preLoading Thread (ID "
 								+ loadingThread.getId() + ") to complete"));
-						loadingThread.join();
+						synchronized (instance) {
+							while (loadingThreads.get(planID) == loadingThread) {
+								instance.wait();
+							}
+						}
 						AppHelper.showToast(formatLog("preLoading Thread (ID "
 								+ loadingThread.getId() + ") completed"));
 					} catch (InterruptedException e) {
@@ -100,11 +112,6 @@ public class PlanCache {
 					}
 					return;
 				}
-			} else {
-				// Registers this thread as the loader. The check and put above run unsynchronized,
-				// so two threads can both register and both parse; parsePlan keeps the first
-				// result.
-				loadingThreads.put(planID, Thread.currentThread());
 			}
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			parsePlan(planID);
@@ -162,6 +169,7 @@ public class PlanCache {
 						+ AppHelper.getResourceEntryName2(path)
 						+ " already preloaded."));
 				loadingThreads.remove(path);
+				instance.notifyAll();
 				return;
 			}
 		}
@@ -174,6 +182,7 @@ public class PlanCache {
 			RegionNode root = IpsParser.parse(is, null);
 			synchronized (instance) {
 				loadingThreads.remove(path);
+				instance.notifyAll();
 				// Checked again under the lock because another thread may have stored the same
 				// plan while this one parsed outside it.
 				if (!plans.containsKey(path)) {
@@ -184,9 +193,13 @@ public class PlanCache {
 				}
 			}
 		} catch (Exception e) {
-			// If parsing fails, the plan is not cached and its loading-thread entry stays, so
-			// later callers join the finished thread and return without retrying.
+			// If parsing fails, the plan is not cached and its loading-thread entry is removed, so
+			// waiting callers return and a later call parses it again.
 			e.printStackTrace();
+			synchronized (instance) {
+				loadingThreads.remove(path);
+				instance.notifyAll();
+			}
 
 		}
 	}
