@@ -87,7 +87,7 @@ public class AndroidSensorBuffer {
 		try {
 			backuppoint = (queue == null) ? null : queue.take();
 		} catch (InterruptedException e) {
-			Log.e("AndroidInternalSensors: waiting for next sample interrupted", e.getMessage());
+			Log.e("AndroidInternalSensors: waiting for next sample interrupted", String.valueOf(e.getMessage()));
 		}
 		return  backuppoint;
 	}
