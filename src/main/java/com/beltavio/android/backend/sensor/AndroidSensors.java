@@ -158,12 +158,12 @@ public class AndroidSensors implements SensorDataFilter
     } // registerSensors3()
 
     /**
-     * Listeners are unregistered only while registered is true; the lists are cleared in every
-     * case.
+     * All recorded listeners are unregistered, even after a partial registration; the lists are
+     * cleared in every case.
      */
     public synchronized void unregisterSensors3()
     {
-        if ( sensorManager != null && registered )
+        if ( sensorManager != null )
         {
             for ( SensorEventListener listener : listeners )
                 sensorManager.unregisterListener(listener);
