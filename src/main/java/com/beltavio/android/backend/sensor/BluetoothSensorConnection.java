@@ -50,8 +50,8 @@ public class BluetoothSensorConnection extends BluetoothImuSensor
 	@Override
 	public void reset()
 	{
-		// reset() relies on the output stream stored by an earlier accept(); without one, the
-		// write fails before the socket is closed.
+		// reset() relies on the output stream stored by an earlier accept(); without one, no
+		// command is sent before the socket is closed.
 		if (socket != null)
 		{
 			try
@@ -59,10 +59,11 @@ public class BluetoothSensorConnection extends BluetoothImuSensor
 				// send the reset command, then close the socket
 				byte[] resetCommand = ResetCommand.getBytes();
 				
-				outputStream.write(resetCommand);
-				outputStream.flush();
-				
-				socket.close();
+				if (outputStream != null)
+				{
+					outputStream.write(resetCommand);
+					outputStream.flush();
+				}
 			}
 			catch (IOException ex)
 			{
@@ -72,6 +73,14 @@ public class BluetoothSensorConnection extends BluetoothImuSensor
 			{
 				// The socket is cleared even when the write or close fails, so reset() runs at
 				// most once per connection.
+				try
+				{
+					socket.close();
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
 				socket = null;
 			}
 		}
