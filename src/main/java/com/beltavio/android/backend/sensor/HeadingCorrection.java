@@ -107,7 +107,7 @@ public class HeadingCorrection implements PositionListener, EventListener{
 			Log.d("HeadingCorrection Angle", "" + angle);
 			
 			BackgroundService.getSensorAccess().changeHeading(angle);
-			BackgroundService.getActivity().finishHeadingCorrection();
+			stop();
 		}
 	}
 	
