@@ -35,11 +35,16 @@ public class MemsenseW2BtSensor extends MemsenseW2SensorSetup
         BluetoothImuSensor deviceProvider = null;
         BluetoothConnectActivity btData = new BluetoothConnectActivity(imuAddress, useSecure);
 
-        // Without a socket deviceProvider stays null and the start call below throws a
-        // NullPointerException.
+        // Without a socket there is nothing to start, so connect returns and connected stays
+        // false.
         if ( btData.socket != null )
         {
             deviceProvider = new BluetoothImuSensor(btData.socket);
+        }
+        else
+        {
+            log.error("Bluetooth connection failed for " + imuAddress);
+            return;
         }
 
         try
