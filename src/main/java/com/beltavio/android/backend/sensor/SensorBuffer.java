@@ -108,7 +108,7 @@ public class SensorBuffer
                                                  , (double)accelX,
                                                  (double)accelY, (double)accelZ, (double)gyroX, (double)gyroY, (double)gyroZ,
                                                  (double)magnX, (double)magnY, (double)magnZ, (double)pitch, (double)roll, (double)yaw, (double)temperature}) )
-                throw new RuntimeException("Android SensorData-Queue Full");
+                Log.w("AndroidInternalSensors", "SensorData-Queue full, sample dropped");
 
             // remember last updates:
             lastTimestamp = currentTimeStamp;
@@ -128,7 +128,7 @@ public class SensorBuffer
         }
         catch (InterruptedException e)
         {
-            Log.e("AndroidInternalSensors: waiting for next sample interrupted", e.getMessage());
+            Log.e("AndroidInternalSensors: waiting for next sample interrupted", String.valueOf(e.getMessage()));
         }
 
         return tmp;
