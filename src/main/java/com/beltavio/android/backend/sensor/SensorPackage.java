@@ -221,7 +221,7 @@ public class SensorPackage {
      * for each started position provider.
      * 
      * @param floorPlan the floor plan for plausibility correction
-     * @return true if the last configured sensor has been started
+     * @return true if at least one configured sensor has been started
      */
     private boolean startTracks(RegionNode floorPlan) {
         // Holds the name of the last sensor that started; it is stored as the started sensor name.
@@ -403,11 +403,14 @@ public class SensorPackage {
                         }
                         if (sensorDataFilter != null) {
                             final InternalBarometer sp = new InternalBarometer(sensorDataFilter);
-                            // The barometer source is not checked and no track is made; pressure
-                            // only feeds the sensor manager.
-                            sensorManager.startSensor(sp, required).resume();
-                            Log.d(tag, "Started internal Barometer");
-                            sensorStarted = true;
+                            // No track is made for the barometer; pressure only feeds the sensor
+                            // manager.
+                            final SensorSource source = sensorManager.startSensor(sp, required);
+                            if (source != null) {
+                                source.resume();
+                                Log.d(tag, "Started internal Barometer");
+                                sensorStarted = true;
+                            }
                         }
                         break;
                     }
@@ -416,8 +419,8 @@ public class SensorPackage {
             }
             // started latches true once any sensor starts and is not cleared here.
             this.started = this.started || sensorStarted;
-            // Overwritten on every pass, so only the last entry decides the result.
-            atLeastOneRequiredStarted = this.started && sensorStarted;
+            // Stays true once any entry has started.
+            atLeastOneRequiredStarted = atLeastOneRequiredStarted || sensorStarted;
             // Despite its name, this is true when any entry is required, whether or not it
             // started.
             sensorHasBeenStarted = sensorHasBeenStarted || required;
