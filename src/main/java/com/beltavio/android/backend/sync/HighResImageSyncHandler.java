@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 public class HighResImageSyncHandler extends BroadcastReceiver implements FileStoreListener {
 	static final String TAG = HighResImageSyncHandler.class.getSimpleName();
 	private ImageDownloader syncTask = null;
+	private Thread syncThread = null;
 	private ConnectivityMonitor connectionInfo = new ConnectivityMonitor();
 	
 	AlertDialog askDialog = null;
@@ -88,20 +89,21 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 	}
 	
 	/**
-	 * The thread runs the current task; a second call starts another thread on the same task.
+	 * The thread runs the current task; a second call while that thread still runs does nothing.
 	 */
 	final synchronized void startSyncThread() {
 		if (syncTask == null) {
 			initSync();
 		}
 		
-		if (syncTask != null) {
+		if (syncTask != null && (syncThread == null || !syncThread.isAlive())) {
 			
 			Thread downloadThread = new Thread(syncTask);
 			downloadThread.setName("HiResImage Sync Thread");
 			downloadThread.setDaemon(true);
 			downloadThread.setPriority(Thread.MIN_PRIORITY);
 			downloadThread.start();
+			syncThread = downloadThread;
 			// Recorded so a later drop from wifi to cellular can stop a download that began on
 			// wifi.
 			AppHelper.setBooleanPref(Preferences.Keys.HIGH_RES_IMAGE_SYNC_WAS_WIFI_WHEN_STARTED, connectionInfo.isWifiConnected());
@@ -124,6 +126,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver implements FileSt
 				syncTask.removeListener(this);
 				
 				syncTask = null;
+				syncThread = null;
 				
 				Log.i(TAG, "HighResImageSync stopped");
 				AppHelper.getContext().unregisterReceiver(this);
