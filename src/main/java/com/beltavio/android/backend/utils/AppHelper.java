@@ -69,6 +69,7 @@ import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.backendAccess.DatabaseManager;
 import com.google.android.vending.expansion.downloader.Helpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -820,13 +821,13 @@ public class AppHelper {
         if ( AppHelper.isReady()) {
             PackageManager pm = instance.context.getPackageManager();
             try {
-                // The cast throws ClassCastException for icons that are not BitmapDrawable; only a
-                // missing package is caught.
-                BitmapDrawable appIcon = (BitmapDrawable) pm.getApplicationIcon(forPackage);
-                result = appIcon.getBitmap();
-                if ( result != null) {
-                    result = Bitmap.createScaledBitmap(result, width, height, false);
-                }
+                // Any kind of icon drawable is drawn at the given size; only a missing package is
+                // caught.
+                Drawable appIcon = pm.getApplicationIcon(forPackage);
+                result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(result);
+                appIcon.setBounds(0, 0, width, height);
+                appIcon.draw(canvas);
             } catch (NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1615,10 +1616,10 @@ public class AppHelper {
             try {
                 if ( file.exists()) {
                     Scanner scanner = new Scanner(file);
+                    scanner.useDelimiter("\\A");
                     result = "";
-                    // Scanner.next splits on whitespace and the tokens are joined with nothing
-                    // between them. Example: "a b\nc" reads as "abc". A missing or null file gives
-                    // "".
+                    // The delimiter matches only the start of input, so the whole content is read
+                    // as one token with its whitespace kept. A missing or null file gives "".
                     while (scanner.hasNext()) {
                         result += scanner.next();
                     }
@@ -2045,9 +2046,21 @@ public class AppHelper {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        // The stream is read twice with no reset between the passes. The second decode only sees
-        // what is left after the bounds pass, unless the stream itself restarts.
-        BitmapFactory.decodeStream(iStream, new Rect(), options);
+        // The stream is read once into memory, so both passes decode the complete data.
+        byte[] data;
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int len;
+            while ((len = iStream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, len);
+            }
+            data = buffer.toByteArray();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(), options);
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
@@ -2056,7 +2069,7 @@ public class AppHelper {
         int[] explicitSize = calculateTargetSize(options, maxWidth, maxHeight, shouldScale);
         
         options.inJustDecodeBounds = false;
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(iStream, new Rect(), options);
+        Bitmap scaledBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data), new Rect(), options);
         if (scaledBitmap == null) {
             return null;
         }
