@@ -81,8 +81,8 @@ public class ConnectivityMonitor {
      * @param subtype as passed to updateFromInfo
      */
     private void classifyCellular(int type, int subtype){
-        // Type 0 is the mobile network type. Mobile subtypes outside the listed ones count as
-        // non-mobile.
+        // Type 0 is the mobile network type. Mobile subtypes outside the listed ones still count
+        // as mobile.
         switch (type){
             case 0 :
                 mobileNetwork = true;
@@ -111,7 +111,7 @@ public class ConnectivityMonitor {
                         fourG = true;
                         break;
                     default :
-                        mobileNetwork = false;
+                        mobileNetwork = true;
                         threeGOrBetter = false;
                         fourG = false;
                         break;
