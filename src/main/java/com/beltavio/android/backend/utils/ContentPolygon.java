@@ -165,8 +165,7 @@ public class ContentPolygon extends Path implements PolygonShape {
     }
 
     /**
-     * Cached by getBounds; never cleared when vertices change, so a stale value survives
-     * setVertices.
+     * Cached by getBounds; cleared by setVertices when vertices change.
      */
     private Rectangle bounds = null;
 
@@ -189,6 +188,7 @@ public class ContentPolygon extends Path implements PolygonShape {
     @Override
     public void setVertices(List<? extends Vector2D> vertices) {
         super.reset();
+        bounds = null;
         setPoints(vertices);
     }
 
