@@ -167,6 +167,7 @@ public class DbDownloader extends Activity implements TelemetryListener {
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					downloadFile = null;
 					finishWithResult();
 				}
 			});
@@ -215,12 +216,11 @@ public class DbDownloader extends Activity implements TelemetryListener {
 					String path = url.getPath();
 					if (!path.endsWith(".h2.db"))
 						path += ".h2.db";
-					// The path is decoded only to get the local filename; the URL is rebuilt from
-					// the undecoded path, so the multi-argument URI constructor may re-quote
-					// characters like '%'.
+					// The path is decoded to get the local filename; the URL is rebuilt from the
+					// decoded path, so the multi-argument URI constructor quotes it only once.
 					String decodedPath = URLDecoder.decode(path, "UTF-8");
 					filename = decodedPath.substring(decodedPath.lastIndexOf('/') + 1);
-					url = new URL((new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), path,
+					url = new URL((new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), decodedPath,
 							url.getQuery(), url.getRef())).toString());
 				} catch (URISyntaxException | MalformedURLException | UnsupportedEncodingException e) {
 					// keep the URL as given
@@ -260,9 +260,9 @@ public class DbDownloader extends Activity implements TelemetryListener {
 		extras.putBoolean(downloadAbortedKey, false);
 
 		AlertDialog.Builder alertBuilder = AppHelper.createAlertDialogBuilder(this);
-		// Only when host, filename and username are all null is the download data treated as
+		// When any of host, filename or username is null the download data is treated as
 		// unusable.
-		if (host == null && filename == null && username == null) {
+		if (host == null || filename == null || username == null) {
 			alertBuilder.setTitle(getString(StringResources.app_name_downloader));
 			alertBuilder.setMessage(getString(StringResources.error_downloading) + ": "
 					+ getString(StringResources.incomplete_download_settings));
