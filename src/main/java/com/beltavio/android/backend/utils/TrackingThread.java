@@ -37,7 +37,8 @@ public class TrackingThread extends Thread {
         this.sensor = sensor;
         this.config = config;
         this.ipsModel = ipsModel;
-        Looper.prepare(); // Necessary as a Handler needs a Looper
+        if (Looper.myLooper() == null)
+            Looper.prepare(); // Necessary as a Handler needs a Looper
     }
 
     @Override
@@ -129,9 +130,10 @@ public class TrackingThread extends Thread {
                 try {
                     current.join();
                     //Wait until the start of tracking has finished.
-                    //Now we can safely set the current thread to null so an other
-                    // startup can occur to check a new position
-                    current = null;
+                    //If tracking did not start, set the current thread to null so an other
+                    // startup can occur to check a new position; otherwise keep it for stopTracking
+                    if (!tracking)
+                        current = null;
                 } catch (Exception e) {
                     // current may already be null if cancelTracking ran during startup.
                     if (current != null)
