@@ -132,10 +132,13 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
                 e.printStackTrace();
             }
 
+            if (socket == null)
+                continue;
+
             // Try to connect to Sensor
             //TODO: recreate socket if unable to connect!
             try {
-                // If socket creation failed above, socket is still null here.
+                // Socket creation succeeded above, so socket is set here.
                 socket.connect();
                 connected = true;
                 AppHelper.showToast("Connected to " + device.getName() + " (MAC " + macAddress + ")");
@@ -189,6 +192,7 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
 
         // Holds at most 50 devices; a 51st ACTION_FOUND would index past the end.
         devices = new DeviceInfo[50];
+        logAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
         enableBluetooth();
 
@@ -235,16 +239,21 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
             }
         }
 
-        // Reading starts even if the connection failed.
-        connectDevice(devid);
-        startReading(devid);
+        // Connecting blocks, so it runs off the UI thread; reading starts only once connected.
+        final int selected = devid;
+        new Thread() {
+            public void run() {
+                if (connectDevice(selected) == 0)
+                    startReading(selected);
+            }
+        }.start();
     }
 
 
 
 
     DeviceInfo devices[];
-    boolean discovering = false;
+    volatile boolean discovering = false;
     int discoveryResult = -1;
 
     /**
@@ -379,9 +388,10 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
                     try {
                         byte[] buf = new byte[1024];
 
-                        // read returns -1 at end of stream, which makes the array allocation below
-                        // throw.
+                        // read returns -1 at end of stream, which is treated as a disconnect.
                         int len = socket.getInputStream().read(buf);
+                        if (len < 0)
+                            throw new IOException("End of stream");
 
                         data = new byte[len];
 
