@@ -121,8 +121,10 @@ public class ImageListAdapter extends ArrayAdapter {
 	if(requests != null) {
 		ImageRequest imgReq = requests.get(position);
 		imgReq.display(iconView);
-		// Throws NullPointerException when the request's background color is null.
-		iconBackground.getBackground().setColorFilter(imgReq.getBackgroundColor().intValue(), PorterDuff.Mode.MULTIPLY);
+		// A null background color leaves the previous color filter.
+		Integer bg = imgReq.getBackgroundColor();
+		if(bg != null)
+			iconBackground.getBackground().setColorFilter(bg.intValue(), PorterDuff.Mode.MULTIPLY);
 		Integer c = imgReq.getTextColor();
 		// A null text color leaves whatever color the recycled row already had.
 		if(c != null)
