@@ -687,10 +687,10 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
         // Negative extents are clamped to zero before the ratio is taken.
         double scrollToX = 0.000 > contentWidth ? 0.000 : contentWidth;
         double scrollToY = 0.000 > contentHeight ? 0.000 : contentHeight;
-        // the ratio is taken before the width is scaled down
+        // the ratio is taken before the width is widened by the margin
         double contentRatio = scrollToX / scrollToY;
         // Leaves a 2 percent margin around the content.
-        scrollToX *= 0.980;
+        scrollToX /= 0.980;
 
         // Content that is taller than the view relative to its width is widened to the view's
         // ratio, so height becomes the limiting side.
