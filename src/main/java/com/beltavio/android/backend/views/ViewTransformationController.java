@@ -175,11 +175,11 @@ public class ViewTransformationController extends RelativeLayout {
 	}
 
 	/**
-	 * currentMatrix gets a copy of the saved backup, not the current one, while savedMatrix shares
+	 * currentMatrix gets a copy of the current backup, while savedMatrix shares
 	 * the backup instance itself, so later in-place writes to savedMatrix also change the backup.
 	 */
 	private void restoreMatrices(){
-		currentMatrix = new Matrix3x3(initialSavedMatrix);
+		currentMatrix = new Matrix3x3(initialCurrentMatrix);
 		savedMatrix = initialSavedMatrix;
 	}
 
