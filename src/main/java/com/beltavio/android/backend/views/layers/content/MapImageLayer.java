@@ -76,6 +76,7 @@ public class MapImageLayer extends ImageView implements Layer {
 
     public void setMap(final Picture picture) {
         ready = false;
+        this.picture = picture;
         if (picture != null) {
             BELTAVIONavigationViewController navView = host.getNavigationView();
             navView.setBoundsFitted(false);
