@@ -37,7 +37,8 @@ public class PlanLayer  extends View implements Layer {
     NavigationActivity host = null;
     private BELTAVIONavigationViewController navigationController = null;
     private boolean visible = true;
-    protected AreaBounds plan = null;
+    protected volatile AreaBounds plan = null;
+    private volatile Floor currentFloor = null;
     UtmCoordinate planBounds = null;
     /**
      * Static, so this value is shared across all PlanLayer instances.
@@ -83,31 +84,40 @@ public class PlanLayer  extends View implements Layer {
     public void setPlan(final Floor floor) {
         // Plan building runs as a background task; plan and planBounds are assigned later on that
         // thread, so drawPlan may briefly see the old plan or none.
+        currentFloor = floor;
         if (floor != null) {
             AppHelper.runBackgroundTask(new Runnable() {
             	// TODO check if this works with UTM coordinates
                 @Override
                 public void run() {
                     try {
-                        plan = new AreaBounds(floor.getLabel());
-                        plan.addAreas(floor.getChildren(),otherPlans);
+                        final AreaBounds newPlan = new AreaBounds(floor.getLabel());
+                        newPlan.addAreas(floor.getChildren(),otherPlans);
 
                         // get center position of plan
-                        double mapCenterX = plan.getCenter().x / plan.getScale();
-                        double mapCenterY = plan.getCenter().y / plan.getScale();
+                        double mapCenterX = newPlan.getCenter().x / newPlan.getScale();
+                        double mapCenterY = newPlan.getCenter().y / newPlan.getScale();
 
                         final UtmCoordinate mapBounds = host.getNavigationView().pointToPosition(new Vector2D(0, 0));
-                        planBounds = new UtmCoordinate(
+                        final UtmCoordinate newBounds = new UtmCoordinate(
                         		mapCenterX + mapBounds.getEasting(),
                         		mapCenterY + mapBounds.getNorthing(),
                         		mapBounds.getZoneLetter(),
                         		mapBounds.getZoneNumber());
 
+                        synchronized (PlanLayer.this) {
+                            if (currentFloor != floor) {
+                                return;
+                            }
+                            plan = newPlan;
+                            planBounds = newBounds;
+                        }
+
                         // Sets the current point to the plan center only if no current point
                         // exists yet.
-                        host.setCurrentPointIfMissing(planBounds, false);
+                        host.setCurrentPointIfMissing(newBounds, false);
                     } catch (Exception e) {
-                        // Errors are only printed; plan may then be left half built.
+                        // Errors are only printed; the previous plan is then kept.
                         e.printStackTrace();
                     }
                 }
@@ -115,8 +125,10 @@ public class PlanLayer  extends View implements Layer {
         } else {
             // if floor set to null, so do the plan and planbounds
             // otherwise will get some inconsistent behavior in the relative to map shapes
-            plan = null;
-            planBounds = null;
+            synchronized (this) {
+                plan = null;
+                planBounds = null;
+            }
         }
     }
     
