@@ -405,8 +405,8 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 				// Kept so Cancel can restore the position held before this one was chosen.
 				savedPosition = activity.getLatestPosition();
 
-				// resetState is posted to the UI thread, so its body runs after this one; its
-				// pendingPosition = null runs after the assignment below.
+				// This runs on the UI thread, where runOnUiThread runs resetState's body at once,
+				// so its pendingPosition = null comes before the assignment below.
 				resetState();
 
 				instructionsText.setText(AppHelper.getStringRes(ResourceIds.set_position));
@@ -912,11 +912,11 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 
 		// The instructions flipper holds two children: 0 when no position is pending, the other
 		// while one is.
-		if(!visible && instructionsFlipper.getDisplayedChild() != 0)
+		if(instructionsFlipper != null && !visible && instructionsFlipper.getDisplayedChild() != 0)
 		{
 			instructionsFlipper.showNext();
 		}
-		else if(visible && instructionsFlipper.getDisplayedChild() == 0)
+		else if(instructionsFlipper != null && visible && instructionsFlipper.getDisplayedChild() == 0)
 		{
 			instructionsFlipper.showNext();
 		}
