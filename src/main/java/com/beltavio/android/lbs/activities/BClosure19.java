@@ -4,7 +4,6 @@ import android.util.Log;
 
 import at.ixdavan.bauinf.utils.Vector2D;
 
-import com.beltavio.android.lbs.poi.ObjectOfInterest;
 import com.beltavio.android.lbs.poi.PlacedPoi;
 
 /**
@@ -36,13 +35,7 @@ public void run()
     {
     	return;
     }
-    ObjectOfInterest poi = tapped.getInterest();
-    // Computed before the selection changes, because that call can alter the current POI and the
-    // overlays.
-    boolean updateOrigin = activity.resetOverlays().isFullImageShown() && (activity.currentPoi.equals(poi) || tapped.isTouchable());
+    // A single tap is handled once, never as a long press (BClosure18 passes true for that).
     LbsActivity.access$4300(activity, tapped, false);
-    if (updateOrigin) {
-      LbsActivity.access$4300(activity, tapped, false);
-    }
   }
 }
