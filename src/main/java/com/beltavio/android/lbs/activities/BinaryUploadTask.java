@@ -162,6 +162,9 @@ class BinaryUploadTask implements Runnable {
                         }
 						long end = System.currentTimeMillis() / 1000;
 						Log.d(FormSpaceManagement.logTag, "[@"+end+"sec] On failure response of binary file post of file: "+f.getAbsolutePath() + " after "+(end-begin)+" sec  id: "+missingId);
+						// Set overall result as error
+						callback.service.overallSuccess &= false;
+						callback.service.pendingCalls.remove(call);
 
 						// notify if we are last
 						synchronized (this.response) {
