@@ -657,7 +657,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
             // Rotates from the angle shown last to the new one, around the centre of the arrow.
             // The sign is negated so the arrow keeps pointing north while the device turns.
             RotateAnimation ra = new RotateAnimation(
-                    (float) currentAngle,
+                    (float) -currentAngle,
                     (float) -smoothAngle,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
