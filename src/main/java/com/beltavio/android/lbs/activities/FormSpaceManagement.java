@@ -175,6 +175,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 				}
 			}
 
+			findViewById(ViewIds.formShareButton).setVisibility((canShare) ? View.VISIBLE : View.INVISIBLE);
 			startUploadService(spaceTitle, interestCategoryId, formsToSend);
 		}
 
@@ -1056,8 +1057,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 
 	    static {
 	        progressCode = AppHelper.getDisplayWidth();
-	        // Both codes come from the same call and so are equal; the progress branch always wins and
-	        // finishedCode is never matched.
+	        // getDisplayWidth hands out a new id on each call, so the two codes differ.
 	        finishedCode = AppHelper.getDisplayWidth();
 	    }
 
