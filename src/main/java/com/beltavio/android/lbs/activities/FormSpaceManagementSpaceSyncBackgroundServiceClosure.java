@@ -47,7 +47,6 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
 	@Override
 	public void onFailure( final Call call, final IOException e ) {
 		// Error
-		service.totalUploads--;
 		// Any failure clears overallSuccess for the whole round; it is never set back to true
 		// here.
 		service.overallSuccess &= false;
@@ -60,6 +59,7 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
 		service.overallSuccess);
 		
 		Log.e(FormSpaceManagement.logTag, "Error Uploading!", e);
+		uploadDone();
 	}
 	
 	/*
@@ -115,7 +115,6 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
             }
 	
 	          // Check if all are ready
-	          service.totalUploads--;
                 
 			// Update Timestamp for successful POST to indicate that it is synced
 			PoiForm p = service.pendingCalls.get(call);
@@ -125,26 +124,39 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
 	              p.writeSyncTime();
 				
 			// Inform the UI in case overall completed
-	          if (service.totalUploads == 0) {
-				// A failed round is retried only while uploadRound is below 2; after that the
-				// result is reported as it stands.
-				if(!service.overallSuccess && 2 > service.uploadRound) {
-	                    service.sendProgress(
-                        AppHelper.getStringRes(ResourceIds.error_sending ),
-                        AppHelper.getStringRes(ResourceIds.retrying ),
-                        service.overallSuccess);
-                        FormSpaceManagement.SpaceSyncBackgroundService.access$4300(service, forms);
-                    }
-				else {							
-					FormSpaceManagement.SpaceSyncBackgroundService.access$4500(service, service.overallSuccess);
-                    }
-                } // total uploads == 0
+	          uploadDone();
 			// JSON parsing exception
             } catch (JSONException e) {
-                // A malformed body skips the totalUploads decrement, so the round never reaches
-                // zero and no completion is sent.
+                // A malformed body counts as a failed upload, so the round still reaches zero.
                 AppHelper.logLong(FormSpaceManagement.logTag, e.toString());
+                service.overallSuccess &= false;
+                service.pendingCalls.remove(call);
+                uploadDone();
             }
+	}
+	
+	/*
+	 * Counts one finished upload and, once all are done, retries or completes the round
+	 */
+	private void uploadDone() {
+		final boolean done;
+		synchronized (service) {
+			done = --service.totalUploads == 0;
+		}
+		if (done) {
+			// A failed round is retried only while uploadRound is below 2; after that the
+			// result is reported as it stands.
+			if(!service.overallSuccess && 2 > service.uploadRound) {
+				service.sendProgress(
+					AppHelper.getStringRes(ResourceIds.error_sending ),
+					AppHelper.getStringRes(ResourceIds.retrying ),
+					service.overallSuccess);
+				FormSpaceManagement.SpaceSyncBackgroundService.access$4300(service, forms);
+			}
+			else {
+				FormSpaceManagement.SpaceSyncBackgroundService.access$4500(service, service.overallSuccess);
+			}
+		}
 	}
 	
 }
