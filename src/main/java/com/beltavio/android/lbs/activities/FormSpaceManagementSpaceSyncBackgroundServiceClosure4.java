@@ -34,6 +34,9 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure4 implements Runnable 
 			r = service.httpClient.newCall(get).execute();
 			String respString = r.body().string();
             AppHelper.logLong(FormSpaceManagement.logTag, respString);
+			if (!r.isSuccessful()) {
+				return;
+			}
 			JSONObject respJson = new JSONObject(respString);
 			// Process the space data
 			FormSpaceManagement.saveSpaceData(service.spaceTitle, respJson, service.poi);
