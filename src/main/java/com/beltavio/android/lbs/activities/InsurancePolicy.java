@@ -458,7 +458,7 @@ abstract public class InsurancePolicy extends Activity {
 				String tagName = null;
 				String text = null;
 
-				// If next throws, the event type stays the same and the same event is handled again.
+				// If next throws, parsing stops and the values read so far are kept.
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					switch (eventType) {
 					case XmlPullParser.START_DOCUMENT:
@@ -511,8 +511,10 @@ abstract public class InsurancePolicy extends Activity {
 						eventType = xpp.next();
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
+						eventType = XmlPullParser.END_DOCUMENT;
 					} catch (IOException e) {
 						e.printStackTrace();
+						eventType = XmlPullParser.END_DOCUMENT;
 					}
 				}
 			} catch (Exception e) {
