@@ -219,7 +219,10 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
 			// on the next start.
 			AppHelper.setBooleanPref(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, accepted);
 			if (accepted) {
-				waitAndLaunch();
+				if (!DatabaseManager.requestExpansionDownload()) // startActivityForResult() is called here too! if needed.
+				{
+					waitAndLaunch();
+				}
 			}
 			else {
 				finish();
