@@ -71,4 +71,21 @@ public class CafmTest {
         List<ConvertableToShape> walls = loader.getMergedResult().getShapesByLayer().get("walls");
         assertEquals(8.0, walls.get(0).getPoints().get(1).x, 0);
     }
+
+    @Test
+    public void shapesInACellAreReadOnce() throws Exception {
+        File dir = Files.createTempDirectory("cafm").toFile();
+        File plan = new File(dir, "plan.xml");
+        write(plan, "<fmxml><hierarchy><object entitytype=\"Object.Floor.Floor\"><properties>"
+                + prop("f:^Building-Object.Designation", "OG1") + "</properties><basegraphic ref=\"geo.xml\"/>"
+                + "<object entitytype=\"Object.Space.Space\"><properties>" + prop("Object.Id", "10") + prop("Object.Label", "Office")
+                + prop("Object.Space.StdDbl04", "2.5") + "</properties>" + polygon(0, 0, 8000, 4000)
+                + area(11, 101, 0, 8000) + "</object></object></hierarchy></fmxml>");
+        write(new File(dir, "geo.xml"), "<geometry><document><elements><cell><elements>"
+                + "<line><start x=\"0\" y=\"0\"/><end x=\"8000\" y=\"0\"/><layer>walls</layer><color rgb=\"000000\"/></line>"
+                + "</elements></cell></elements></document></geometry>");
+
+        FloorPlanData data = new CafmParser().loadFile(plan);
+        assertEquals(1, data.getShapesByLayer().get("walls").size());
+    }
 }
