@@ -32,4 +32,11 @@ public class ConfigLoaderTest {
         general.setInt("missing", 8);
         assertEquals(8, general.getInt("missing", 7));
     }
+
+    @Test
+    public void leadingArgumentWithoutAssignmentIsIgnored() {
+        new ConfigLoader(new String[] {"verbose", "extra=2"});
+
+        assertEquals(2, ConfigRegistry.getConfig(ConfigRegistry.GENERAL_SECTION).getInt("extra", 0));
+    }
 }
