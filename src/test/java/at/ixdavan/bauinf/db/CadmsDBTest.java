@@ -1,12 +1,16 @@
 package at.ixdavan.bauinf.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
+import at.ixdavan.bauinf.db.poi.FileFunction;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.poi.PoiFile;
 import at.ixdavan.bauinf.db.poi.ScreenElement;
 import at.ixdavan.bauinf.db.poi.question.Answer;
 import at.ixdavan.bauinf.db.poi.question.AnswerType;
@@ -227,5 +231,78 @@ public class CadmsDBTest {
         }
         CadmsDB.clearCaches();
         assertEquals("high resolution image", new String(FileStore.findById(store.getId()).getData()));
+    }
+
+    @Test
+    public void removedChildCategoryStaysDetachedAfterSave() throws Exception {
+        PoiCategory root = new PoiCategory("Venue", null);
+        root.addChild(new PoiCategory("Floor", null));
+        root.saveTree(true);
+        db.commit();
+        int rootId = root.getId();
+        int childId = root.getChildren().get(0).getId();
+        CadmsDB.clearCaches();
+
+        PoiCategory loadedRoot = PoiCategory.findById(rootId);
+        PoiCategory child = loadedRoot.getChildren().get(0);
+        assertTrue(loadedRoot.removeChild(child));
+        child.save2();
+        db.commit();
+        CadmsDB.clearCaches();
+        assertNull(PoiCategory.findById(childId).getParent());
+        assertTrue(PoiCategory.findById(rootId).getChildren().isEmpty());
+    }
+
+    @Test
+    public void fileRankChangedBackIsStored() throws Exception {
+        POI poi = new POI("Museum", null);
+        poi.addFile(new PoiFile(poi, new FileStore("plan.png", "png".getBytes(), MimeType.TYPE.imagePNG),
+                FileFunction.TYPE.PICTURE, 1));
+        assertTrue(poi.save2());
+        db.commit();
+        int poiId = poi.getId();
+        CadmsDB.clearCaches();
+
+        PoiFile file = POI.findById(poiId).getFiles().get(0);
+        file.setOrderRank(2);
+        file.save2();
+        file.setOrderRank(1);
+        file.save2();
+        db.commit();
+        CadmsDB.clearCaches();
+        assertEquals(1, POI.findById(poiId).getFiles().get(0).getRank());
+    }
+
+    @Test
+    public void failingImageDownloadEndsTheRun() throws Exception {
+        FileStore store = new FileStore("photo", "low".getBytes(), MimeType.TYPE.imagePNG);
+        store.save2();
+        AppText info = new ImageInfo(store.getId(), 4, CadmsDB.md5OfBytes("high".getBytes()), "png").getAppText();
+        info.save2();
+        AppText baseUrl = new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL, "http://127.0.0.1/");
+        baseUrl.save2();
+        db.commit();
+        ImageDownloader downloader = new ImageDownloader(db, new HttpGetter() {
+            @Override
+            public ByteResult fetch(URL url) {
+                throw new IllegalStateException("network down");
+            }
+
+            @Override
+            public void cancel() {
+            }
+        });
+        Thread worker = new Thread(downloader);
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        try {
+            assertFalse(worker.isAlive());
+        } finally {
+            downloader.stop();
+            info.delete();
+            baseUrl.delete();
+            db.commit();
+        }
     }
 }
