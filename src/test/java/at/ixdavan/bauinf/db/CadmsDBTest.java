@@ -92,6 +92,24 @@ public class CadmsDBTest {
     }
 
     @Test
+    public void editedLocationIsSaved() throws Exception {
+        Location location = db.saveLocation(new Location(null, "Lobby", "", 1, null, null, null, null, null));
+        location.setLabel("Entrance hall");
+        db.saveLocation(location);
+        assertEquals("Entrance hall", db.getLocation(location.getId()).getLabel());
+    }
+
+    @Test
+    public void importedLocationUpdatesTheRowOfItsCreationDate() throws Exception {
+        Location stairs = db.saveLocation(new Location(null, "Stairs", "", 1, null, new Date(5000000L), ME, null, null));
+        Location lift = db.saveLocation(new Location(null, "Lift", "", 1, null, new Date(6000000L), ME, null, null));
+        // the stairs as another database sends them, under that database's id
+        db.saveLocationWith(new Location(lift.getId(), "Stairs north", "", 1, null, new Date(5000000L), ME, new Date(), ME), true);
+        assertEquals("Stairs north", db.getLocation(stairs.getId()).getLabel());
+        assertEquals("Lift", db.getLocation(lift.getId()).getLabel());
+    }
+
+    @Test
     public void picturesAndMapsKeepTheirFiles() throws Exception {
         Picture picture = new Picture(new PictureFile("png bytes".getBytes()), "plan", "floor 1", null);
         picture.addGeoInformation(new GeoInformation());
