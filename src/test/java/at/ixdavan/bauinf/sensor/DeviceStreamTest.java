@@ -10,6 +10,7 @@ import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.android.SensorSample;
 import at.ixdavan.bauinf.sensor.drm.DrmPacket;
 import at.ixdavan.bauinf.sensor.lpms.DataConfiguration;
+import at.ixdavan.bauinf.sensor.lpms.LpmsTimeTickFilter;
 import at.ixdavan.bauinf.sensor.memsense.MemSenseWirelessIMUCmd;
 import at.ixdavan.bauinf.sensor.microstrain.MicroStrainSample;
 import at.ixdavan.bauinf.sensor.pressure.BarometerSample;
@@ -280,6 +281,66 @@ public class DeviceStreamTest {
         assertEquals(1000, packet.getRawX());
         assertEquals(-500, packet.getRawY());
         assertEquals(16, packet.getZ(), 0);
+    }
+
+    /** a DRM4000 frame as in drm4000PacketDataFollowsTheHeader, flags byte 0x10 */
+    private static byte[] drmFrame() {
+        int[] f = new int[86];
+        f[0] = 13;
+        f[1] = 10;
+        f[2] = 126;
+        f[3] = DrmPacket.PACKET_ID;
+        f[4] = DrmPacket.LENGTH;
+        f[5 + 1] = 0x10;
+        f[5 + 53] = 0xE8;
+        f[5 + 54] = 0x03;
+        int sum = 0;
+        for (int i = 0; i < 85; i++) sum += f[i];
+        f[85] = sum % 256;
+        byte[] bytes = new byte[86];
+        for (int i = 0; i < 86; i++) bytes[i] = (byte) f[i];
+        return bytes;
+    }
+
+    @Test
+    public void drm4000FrameAfterAStrayCarriageReturnIsRead() {
+        byte[] frame = drmFrame();
+        byte[] stream = new byte[frame.length + 1];
+        stream[0] = 13;
+        System.arraycopy(frame, 0, stream, 1, frame.length);
+        DrmPacket packet = new DrmPacket();
+        packet.execute(null, in(stream));
+        assertTrue(packet.getRunning());
+        assertEquals(1000, packet.getRawX());
+    }
+
+    @Test
+    public void drm4000FrameWithWrongChecksumIsRejected() {
+        byte[] frame = drmFrame();
+        frame[5 + 53] ^= 0x01;
+        DrmPacket packet = new DrmPacket();
+        packet.execute(null, in(frame));
+        assertFalse(packet.getRunning());
+    }
+
+    @Test
+    public void lpmsTimesGoOnAfterTheSensorCounterRestarts() {
+        DataConfiguration config = DataConfiguration.MINIMAL_CONFIG;
+        LpmsSample factory = new LpmsSample(config);
+        LpmsTimeTickFilter filter = new LpmsTimeTickFilter();
+        double[] ticks = {0, 0, 0, 0, 0, 1.0, 1.015, 1.03, 0.0, 0.015};
+        double[] times = new double[ticks.length];
+        for (int i = 0; i < ticks.length; i++) {
+            double[] values = new double[config.sampleSize];
+            values[config.sampleCountOffset] = ticks[i];
+            LpmsSample sample = (LpmsSample) factory.create(values);
+            sample.setRunning(true);
+            filter.convert(sample);
+            times[i] = sample.values[config.sampleCountOffset];
+        }
+        assertEquals(0.015, times[6] - times[5], 1e-6);
+        assertEquals(0.015, times[8] - times[7], 1e-6);
+        assertEquals(0.015, times[9] - times[8], 1e-6);
     }
 
     @Test
