@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.comm;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,39 @@ public class NetworkManagerTest {
 					new UtmCoordinate(47.08, 15.44));
 			assertTrue(peer.acceptPeer(fromPeer, toMaster));
 			assertEquals(fromPeer, sinkA.updates.poll(5, SECONDS));
+		} finally {
+			peer.closePool();
+			master.closePool();
+		}
+	}
+
+	/** Closing the master's pool closes its sockets, so the connected peer loses the connection too. */
+	@Test(timeout = 30000)
+	public void closingThePoolClosesItsConnections() throws Exception {
+		Configuration general = NetTestSupport.general();
+		if (!general.hasProperty("network_port")) {
+			general.setProperty("network_port", NetTestSupport.freePort());
+		}
+		general.setProperty("allow_connections_to_localhost", true);
+		general.setProperty("network_use_master", true);
+		general.setProperty("network_master", "127.0.0.1");
+		ApplicationState.setDeviceId(UUID.randomUUID());
+
+		Sink sinkB = new Sink();
+		NetworkManager master = new NetworkManager(new Sink(), true);
+		NetworkManager peer = new NetworkManager(sinkB, false);
+		try {
+			assertTrue(master.startNetwork());
+			assertTrue(peer.startNetwork());
+			assertTrue(peer.connectTo("127.0.0.1", NetworkManager.DEFAULT_TIMEOUT, false));
+			PeerAddress toMaster = sinkB.peers.poll(5, SECONDS);
+			assertNotNull(toMaster);
+
+			master.closePool();
+			for (int i = 0; i < 50 && peer.getPool().getConnections().contains(toMaster); i++) {
+				Thread.sleep(100);
+			}
+			assertFalse(peer.getPool().getConnections().contains(toMaster));
 		} finally {
 			peer.closePool();
 			master.closePool();
