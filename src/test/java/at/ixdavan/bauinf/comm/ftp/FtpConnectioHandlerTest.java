@@ -9,6 +9,7 @@ import at.ixdavan.bauinf.comm.TelemetryListener;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -157,5 +158,19 @@ public class FtpConnectioHandlerTest {
 		assertTrue(handler.startDownload("big.h2.db", target, listener));
 		assertEquals(-101, listener.awaitStatus());
 		assertTrue(target.length() < 20 * 1024 * 1024);
+	}
+
+	/** A batch in which one file fails to upload is reported as failed (7), though the last file is stored. */
+	@Test(timeout = 30000)
+	public void batchWithAFailedFileIsReportedFailed() throws Exception {
+		File missing = new File(tmp.getRoot(), "gone.h2.db");
+		File upload = tmp.newFile("mine.h2.db");
+		Files.write(upload.toPath(), new byte[1000]);
+
+		Listener listener = new Listener();
+		FtpConnectioHandler handler = new FtpConnectioHandler("127.0.0.1", port, "dbs", "beltavio", "secret");
+		assertTrue(handler.startUpload(Arrays.asList(missing, upload), listener));
+		assertEquals(-107, listener.awaitStatus());
+		assertTrue(new File(folder, "mine.h2.db").exists());
 	}
 }
