@@ -64,4 +64,14 @@ public class MessageBusAndPayloadTest {
         corrupt[4] ^= 1;
         assertEquals(null, PacketCodec.decode(corrupt));
     }
+
+    /** Messages without coordinates (the one-argument constructor leaves them unset) are compared, not crashed on. */
+    @Test
+    public void registryDropsDuplicatesWithoutCoordinates() {
+        MessageRegistry registry = new MessageRegistry();
+        UUID device = UUID.randomUUID();
+        assertTrue(registry.addMessage(new Message(Message.MessageType.COMMAND, device, 1000, null, MessageObject.TANK)));
+        assertFalse(registry.addMessage(new Message(Message.MessageType.COMMAND, device, 1000, null, MessageObject.TANK)));
+        assertEquals(1, registry.getMessages(false).size());
+    }
 }
