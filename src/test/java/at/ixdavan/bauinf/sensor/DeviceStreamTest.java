@@ -19,6 +19,7 @@ import at.ixdavan.bauinf.sensor.memsense.w2.MemsenseW2IMUCmd.MEMSENSE_W2_DATA;
 import at.ixdavan.bauinf.sensor.xsens.command.MeasurementMessage;
 import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
 import at.ixdavan.bauinf.sensor.nmea.GgaSentence;
+import at.ixdavan.bauinf.sensor.nmea.GsvSentence;
 import at.ixdavan.bauinf.sensor.nmea.NmeaReader;
 import at.ixdavan.bauinf.sensor.ublox.NavPosLLHCmd;
 import at.ixdavan.bauinf.sensor.yei.DataConfig;
@@ -99,6 +100,17 @@ public class DeviceStreamTest {
         assertEquals(-11.5166667, gga.longitude, 1e-4);
         assertEquals(8, gga.satellites, 0);
         assertEquals(545.4, gga.altitude, 1e-9);
+    }
+
+    @Test
+    public void nmeaSatelliteLinesInterruptedByAnotherSentenceAreNotMixed() {
+        // reading starts at the last line of a satellite cycle, so the next line is a fix
+        String lines = "$GPGSV,3,3,11,22,42,067,42,24,14,311,43,27,05,244,00*4B\r\n"
+                + "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n";
+        NmeaReader reader = new NmeaReader();
+        reader.execute(null, in(lines.getBytes()));
+        assertTrue(reader.getSentence() instanceof GsvSentence);
+        assertEquals(1, ((GsvSentence) reader.getSentence()).getSatellites().size());
     }
 
     @Test
