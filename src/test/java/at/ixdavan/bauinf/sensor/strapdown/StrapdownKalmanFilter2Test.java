@@ -43,4 +43,30 @@ public class StrapdownKalmanFilter2Test {
         Matrix[] updated = filter.updateVelocity(t);
         assertTrue(Math.abs(updated[0].get(filter.velNorthIndex, 0)) < 0.5 * velocityNorth);
     }
+
+    // without rotation the attitude became NaN, and the next re-orthogonalisation never ended
+    @Test(timeout = 10000)
+    public void aSensorAtRestWithZeroRatesKeepsItsAttitude() {
+        double[] zero = {0, 0, 0};
+        StrapdownKalmanFilter2 filter = new StrapdownKalmanFilter2("test", false, false,
+                zero, zero, zero, zero, zero, 100, SensorTestSupport.general());
+        Matrix[] out = null;
+        double t = 0;
+        for (int i = 0; i < 10; i++) {
+            out = filter.propagate(new Matrix(new double[][]{{0}, {0}, {0}, {0}, {0}, {-9.81}}), t += 0.01, null);
+        }
+        assertEquals(0, out[0].get(filter.yawIndex, 0), 1e-9);
+        assertEquals(0, filter.getPosNorth(), 1e-6);
+    }
+
+    @Test
+    public void aStaticGyroBiasMeasurementPullsTheBiasTowardsIt() {
+        double[] zero = {0, 0, 0};
+        StrapdownKalmanFilter2 filter = new StrapdownKalmanFilter2("test", false, false,
+                zero, zero, zero, zero, zero, 100, SensorTestSupport.general());
+        filter.propagate(imu(0), 0.01, null);
+        Matrix[] out = filter.updateStaticGyroBias(0.01, new double[]{0.001, 0, 0});
+        double bias = out[0].get(filter.gyroBiasXIndex, 0);
+        assertTrue("bias " + bias, bias > 0 && bias <= 0.001);
+    }
 }
