@@ -153,7 +153,7 @@ class FormSpaceManagement$5 implements Runnable {
             }
         } catch (Exception e) {
             // Any failure is only logged, so the dialog may simply not appear.
-            Log.e(FormSpaceManagement.logTag, e.getMessage());
+            Log.e(FormSpaceManagement.logTag, String.valueOf(e.getMessage()));
         }
 
     }
