@@ -151,4 +151,43 @@ public class DbDownloaderTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(DbDownloader.connectionErrorKey, false));
         assertFalse(new File(saveDir, "demo.h2.db").exists());
     }
+    @Test
+    public void aNameWithASpaceIsDownloadedOverHttp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/dbs/my demo.h2.db", exchange -> {
+            exchange.sendResponseHeaders(200, DB_BYTES.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(DB_BYTES);
+            }
+        });
+        server.start();
+        try {
+            DbDownloader activity = start("http://127.0.0.1:" + server.getAddress().getPort() + "/dbs/my%20demo");
+            waitUntil(activity, false);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertArrayEquals(DB_BYTES, Files.readAllBytes(new File(saveDir, "my demo.h2.db").toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTapOutsideTheReplaceQuestionKeepsTheExistingDatabase() throws Exception {
+        File existing = new File(saveDir, "demo.h2.db");
+        Files.write(existing.toPath(), DB_BYTES);
+        DbDownloader activity = start("http://127.0.0.1:1/dbs/demo");
+        waitUntil(activity, true);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        // the user taps beside the question instead of answering it
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent tap = android.view.MotionEvent.obtain(down, down + 50, action, -100f, -100f, 0);
+            question.dispatchTouchEvent(tap);
+            tap.recycle();
+        }
+        waitUntil(activity, false);
+        assertFalse(question.isShowing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertArrayEquals(DB_BYTES, Files.readAllBytes(existing.toPath()));
+    }
 }
