@@ -59,6 +59,8 @@ public class FormSpaceUploadTest extends PoiScreens {
     /** The instance id of the photo field, as the server read it from the form XML. */
     private volatile String photoInstance = "none";
     private volatile String deleted = "none";
+    /** A path whose posts the server drops without an answer (a lost connection). */
+    private volatile String lostPath = "none";
     private static final String FORM = "<form uniqueName=\"0b0e6a1c-1c55-4d43-8a11-5f2b1f0e3c02\" version=\"1\">"
             + "<meta></meta><displayOptions><title><value>Damage report</value></title></displayOptions>"
             + "<fields><text uniqueName=\"6f1d2c3b-4a59-4e6f-8a7b-9c0d1e2f3a4c\" name=\"comment\"><userValue></userValue></text>"
@@ -85,6 +87,11 @@ public class FormSpaceUploadTest extends PoiScreens {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String auth = String.valueOf(exchange.getRequestHeaders().getFirst("authorization"));
+            if (path.equals(lostPath)) {
+                calls.add(exchange.getRequestMethod() + " " + path + " lost");
+                exchange.close();
+                return;
+            }
             String answer = null;
             if (path.equals("/oauth/token") && body.contains("grant_type=client_credentials")
                     && body.contains("client_id=forms-test") && body.contains("client_secret=s3cret")) {
@@ -122,9 +129,8 @@ public class FormSpaceUploadTest extends PoiScreens {
         }
     }
 
-    @Test
-    public void formAndMissingPhotoAreUploadedToTheSpace() throws Exception {
-        startServer();
+    /** A form entry with a text and a photo saved on the phone, not yet sent. */
+    private ObjectOfInterest savedEntryWithPhoto() throws Exception {
         POI poi = new POI("Window 12", "");
         poi.getFileHolder().addItem(new PoiFile(poi, new FileStore("damage.xml", FORM.getBytes(StandardCharsets.UTF_8),
                 MimeType.TYPE.applicationXML), FileFunction.TYPE.FORM_XML));
@@ -139,6 +145,13 @@ public class FormSpaceUploadTest extends PoiScreens {
         entry.getAllFields().get(1).getBinaryField().setFile(photo);
         assertTrue(entry.save());
         assertTrue(entry.isOutdated());
+        return window;
+    }
+
+    @Test
+    public void formAndMissingPhotoAreUploadedToTheSpace() throws Exception {
+        startServer();
+        ObjectOfInterest window = savedEntryWithPhoto();
 
         // the info sheet's "send forms" button
         Intent send = new Intent(caller, FormSpaceManagement.class);
@@ -186,6 +199,37 @@ public class FormSpaceUploadTest extends PoiScreens {
         assertEquals(Activity.RESULT_OK, shadowOf(spaceScreen).getResultCode());
         assertEquals(window.getCategory().getId().intValue(),
                 shadowOf(spaceScreen).getResultIntent().getIntExtra(FormSpaceManagement.categoryContextKey, -1));
+    }
+
+    @Test
+    public void entryWhosePhotoIsLostOnTheWayStaysUnsent() throws Exception {
+        sendWithLostPost("/api/c/spaces/42/binary");
+    }
+
+    @Test
+    public void entryWhoseFormIsLostOnTheWayIsReportedUnsent() throws Exception {
+        sendWithLostPost("/api/c/spaces/42/form");
+    }
+
+    /** Sends the entry while the server drops each post to the given path. */
+    private void sendWithLostPost(String path) throws Exception {
+        startServer();
+        lostPath = path;
+        ObjectOfInterest window = savedEntryWithPhoto();
+
+        Intent send = new Intent(caller, FormSpaceManagement.class);
+        send.putExtra(FormSpaceManagement.categoryContextKey, window.getCategory().getId());
+        start(FormSpaceManagement.class, send);
+        service = Robolectric.buildService(FormSpaceManagement.SpaceSyncBackgroundService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        service.startCommand(0, 1);
+        String done = caller.getString(ResourceIds.finished_and_complete);
+        String incomplete = caller.getString(ResourceIds.finished_but_incomplete_retry);
+        await("the upload", () -> shownText().contains(done) || shownText().contains(incomplete));
+        assertTrue(calls.toString(), calls.toString().contains("POST " + path + " lost"));
+        // the server lacks the form or its photo: the entry is still to be sent
+        assertTrue(shownText().contains(incomplete));
+        assertTrue(window.getPoiForms(true).get(0).isOutdated());
     }
 
     private static String shownText() {
