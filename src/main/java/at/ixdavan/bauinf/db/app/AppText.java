@@ -249,8 +249,8 @@ public class AppText extends DatabaseObject
         rs.setValue(Column.FUNCTION_ID, function);
         rs.setValue(Column.ORDER_RANK, orderRank);
         rs.setValue(Column.MODIFIED, CadmsDB.toTimestamp(modified));
-        // Passing FUNCTION_ID to saveWithColumns limits which columns are written, for both an
-        // insert and an update; for a new item this returns the generated id.
+        // saveWithColumns marks FUNCTION_ID as a reference column, so the function row is not
+        // saved again; all set columns are written. For a new item this returns the generated id.
         Integer id = rs.saveWithColumns(Column.FUNCTION_ID);
         // assumption: id is equal to ids before, since this method
         // saves item with same id.

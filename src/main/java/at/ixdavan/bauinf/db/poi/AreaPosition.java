@@ -162,7 +162,9 @@ public class AreaPosition extends DatabaseObject {
 
                 AreaPosition position = instanceCache.get(id);
                 if (position == null) {
-                    // create position
+                    // create position; getDouble reads a NULL column as 0.0, which the map code
+                    // (ObjectOfInterest.computeAreas, PlacedPoi.updateArea) relies on, as it
+                    // unboxes every coordinate of a loaded position.
                     Double latitude = resultSet.getDouble("latitude");
                     Double longitude = resultSet.getDouble("longitude");
                     Double altitude = resultSet.getDouble("altitude");

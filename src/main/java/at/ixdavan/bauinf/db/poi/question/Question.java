@@ -155,7 +155,8 @@ public class Question extends DatabaseObject implements ItemSetHolder
         // Cache is keyed by the returned id so a first save becomes visible to getById.
         Question.instances.put(id, this);
 
-        // Both sets are checked so that one failing does not stop the other being evaluated.
+        // Both sets are saved (canSave() saves them; save() would delete them) so that one failing
+        // does not stop the other being saved.
         boolean allSavedFiles = fileFunctions.canSave();
         boolean allSavedAnswers = answers.canSave();
 

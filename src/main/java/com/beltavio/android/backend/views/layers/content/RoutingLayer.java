@@ -619,8 +619,8 @@ public class RoutingLayer extends View implements Layer {
         final int numArrows = (int) Math.max(1, vec.length() / arrowSpacing);
         final Vector2D delta = vec.scale(1d / (numArrows + 1));
         for (int i = 0; i < numArrows; i ++) {
-            // start is not advanced inside the loop, so every iteration computes the same first
-            // position. The check below then skips the repeats.
+            // add moves start itself, so each iteration advances it by delta and pos is the
+            // next arrow position along the segment.
             final Vector2D pos = start.add(delta);
             // lastArrowPosition lasts across segments and frames. An arrow is skipped when it is
             // within arrowSpacing of the last one drawn, which stops arrows from crowding together
