@@ -12,6 +12,7 @@ import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.Configuration;
 import at.ixdavan.bauinf.utils.UtmCoordinate;
 
+import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,14 +39,7 @@ public class NetworkManagerTest {
 	/** The master (this machine) listens, a second peer connects to it, both send a position. */
 	@Test(timeout = 30000)
 	public void peersConnectToMasterAndExchangeUpdates() throws Exception {
-		Configuration general = NetTestSupport.general();
-		if (!general.hasProperty("network_port")) {
-			general.setProperty("network_port", NetTestSupport.freePort());
-		}
-		general.setProperty("allow_connections_to_localhost", true);
-		general.setProperty("network_use_master", true);
-		general.setProperty("network_master", "127.0.0.1");
-		ApplicationState.setDeviceId(UUID.randomUUID());
+		masterOnThisMachine();
 
 		Sink sinkA = new Sink();
 		Sink sinkB = new Sink();
@@ -80,14 +74,7 @@ public class NetworkManagerTest {
 	/** Closing the master's pool closes its sockets, so the connected peer loses the connection too. */
 	@Test(timeout = 30000)
 	public void closingThePoolClosesItsConnections() throws Exception {
-		Configuration general = NetTestSupport.general();
-		if (!general.hasProperty("network_port")) {
-			general.setProperty("network_port", NetTestSupport.freePort());
-		}
-		general.setProperty("allow_connections_to_localhost", true);
-		general.setProperty("network_use_master", true);
-		general.setProperty("network_master", "127.0.0.1");
-		ApplicationState.setDeviceId(UUID.randomUUID());
+		masterOnThisMachine();
 
 		Sink sinkB = new Sink();
 		NetworkManager master = new NetworkManager(new Sink(), true);
@@ -108,5 +95,17 @@ public class NetworkManagerTest {
 			peer.closePool();
 			master.closePool();
 		}
+	}
+
+	/** The master is this machine, on a free port; the device gets a new id. */
+	private static void masterOnThisMachine() throws IOException {
+		Configuration general = NetTestSupport.general();
+		if (!general.hasProperty("network_port")) {
+			general.setProperty("network_port", NetTestSupport.freePort());
+		}
+		general.setProperty("allow_connections_to_localhost", true);
+		general.setProperty("network_use_master", true);
+		general.setProperty("network_master", "127.0.0.1");
+		ApplicationState.setDeviceId(UUID.randomUUID());
 	}
 }

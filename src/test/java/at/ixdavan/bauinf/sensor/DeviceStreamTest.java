@@ -268,6 +268,16 @@ public class DeviceStreamTest {
 
     @Test
     public void drm4000PacketDataFollowsTheHeader() {
+        DrmPacket packet = new DrmPacket();
+        packet.execute(null, in(drmFrame()));
+        assertTrue(packet.getRunning());
+        assertEquals(1000, packet.getRawX());
+        assertEquals(-500, packet.getRawY());
+        assertEquals(16, packet.getZ(), 0);
+    }
+
+    /** a DRM4000 frame: flags byte 0x10, x 1000, y -500 */
+    private static byte[] drmFrame() {
         int[] f = new int[86];
         f[0] = 13;
         f[1] = 10;
@@ -282,30 +292,6 @@ public class DeviceStreamTest {
         f[5 + 58] = 0xFE;
         f[5 + 59] = 0xFF;
         f[5 + 60] = 0xFF;
-        int sum = 0;
-        for (int i = 0; i < 85; i++) sum += f[i];
-        f[85] = sum % 256;
-        byte[] bytes = new byte[86];
-        for (int i = 0; i < 86; i++) bytes[i] = (byte) f[i];
-        DrmPacket packet = new DrmPacket();
-        packet.execute(null, in(bytes));
-        assertTrue(packet.getRunning());
-        assertEquals(1000, packet.getRawX());
-        assertEquals(-500, packet.getRawY());
-        assertEquals(16, packet.getZ(), 0);
-    }
-
-    /** a DRM4000 frame as in drm4000PacketDataFollowsTheHeader, flags byte 0x10 */
-    private static byte[] drmFrame() {
-        int[] f = new int[86];
-        f[0] = 13;
-        f[1] = 10;
-        f[2] = 126;
-        f[3] = DrmPacket.PACKET_ID;
-        f[4] = DrmPacket.LENGTH;
-        f[5 + 1] = 0x10;
-        f[5 + 53] = 0xE8;
-        f[5 + 54] = 0x03;
         int sum = 0;
         for (int i = 0; i < 85; i++) sum += f[i];
         f[85] = sum % 256;
