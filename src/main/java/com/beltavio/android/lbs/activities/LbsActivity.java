@@ -2307,7 +2307,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				// neighbour is chosen. nextContext stays null otherwise, which setCurrentPoi
 				// ignores.
 				if (poiList.equals(selectedParentPoi)) {
-					if (poiList.getChildren().size() == 1) {
+					if (remove && poiList.getChildren().size() == 1) {
 						nextContext = getNoPoisInList(poiList);
 					} else if (poiToAdd.equals(getCurrentPoi())) {
 						nextContext = hasNextPoi() ? getNextPoi() : getPreviousPoi();
