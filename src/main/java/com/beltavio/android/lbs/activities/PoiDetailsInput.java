@@ -364,11 +364,13 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
                         imageStream = getContentResolver().openInputStream(takenImageUri);
                         bitmap = BitmapFactory.decodeStream(imageStream);
 
-                        // scale to the icon height, keeping the aspect ratio
-                        float scale = bitmap.getHeight() / (float) bitmap.getWidth();
-                        int height = ICON_HEIGHT;
-                        int width = (int) (height / scale);
-                        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                        if(bitmap != null) {
+                            // scale to the icon height, keeping the aspect ratio
+                            float scale = bitmap.getHeight() / (float) bitmap.getWidth();
+                            int height = ICON_HEIGHT;
+                            int width = (int) (height / scale);
+                            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                        }
 
                     } catch (IOException e) {
                         e.printStackTrace();
