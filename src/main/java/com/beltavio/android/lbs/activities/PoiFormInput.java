@@ -403,8 +403,8 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 
 	final PoiForm currentForm()
 	{
-		// Null when there are no forms or the index is past the end.
-		return forms != null && forms.size() > currentIndex ? forms.get(currentIndex) : null;
+		// Null when there are no forms or the index is out of range.
+		return forms != null && currentIndex >= 0 && forms.size() > currentIndex ? forms.get(currentIndex) : null;
 	}
 
 	private void finishWithResult(boolean saved)
@@ -1458,9 +1458,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 		final FormField template = repetitionField.getTemplate();
 		final PoiFormField field = new PoiFormField(repetitionField, null);
 
-		// The add button is shown while the count is below the maximum, or when there is a
-		// template and no maximum.
-		if((template != null && max == null) || currentRepetitions < max) {
+		// The add button is shown when there is a template and the count is below the maximum
+		// or there is no maximum.
+		if(template != null && (max == null || currentRepetitions < max)) {
 			newRepetitionFrag.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -1611,7 +1611,7 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 
 				Intent intent = null;
 				// A declined permission still lets a CAMERA source enable the camera option.
-				boolean cameraAvailable = allowed;
+				boolean cameraAvailable = Boolean.TRUE.equals(allowed);
 				boolean galleryAvailable = false;
 				for(DataSource dataSource : this.mediaSources) {
 					BaseDataTypes.InputDataSource source = dataSource.getSource();
