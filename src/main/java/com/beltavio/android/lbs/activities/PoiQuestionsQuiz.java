@@ -103,6 +103,10 @@ public class PoiQuestionsQuiz extends Activity implements ActivityCompat.OnReque
         int categoryId = intent.getIntExtra(POI_CATEGORY_EXTRA_KEY, -1);
         Integer categoryIdToQuiz = categoryId > 0 ? categoryId : null;
         loadPoi(categoryIdToQuiz);
+        if (poi == null) {
+            finish();
+            return;
+        }
         
         // The -1 default is mapped to the first page by showQuestion.
         currentIndex = intent.getIntExtra(QUESTION_INDEX_EXTRA_KEY, -1);
