@@ -16,6 +16,10 @@ public class FileNumberComparator implements Comparator {
         Integer i1 = -1, i2 = -1;
         try {
             i1 = Integer.parseInt(file1.getName());
+        } catch (Exception e) {
+            // A name that is not a number counts as -1.
+        }
+        try {
             i2 = Integer.parseInt(file2.getName());
         } catch (Exception e) {
             // A name that is not a number counts as -1.
