@@ -1432,7 +1432,7 @@ public synchronized void syncDataStore() {
         if (iconSizeSet ==  null) {
             computeIconSize();
         }
-        return iconSizeSet;
+        return Boolean.TRUE.equals(iconSizeSet);
     }
 
     private boolean isHtmlInfo(AdditionalInfo info) {
@@ -1775,9 +1775,9 @@ public synchronized void syncDataStore() {
     }
 
     public PoiMedia getLargeImage(int width, int height) {
-        if ((iconFillsArea && largeImage ==  null) ||
-                largeImage.width != width ||
-                largeImage.height != height) {
+        if ((hasIconFillsArea() && largeImage ==  null) ||
+                (largeImage != null && (largeImage.width != width ||
+                largeImage.height != height))) {
             if (dbPoi != null) {
                 List<PoiFile> files = dbPoi.getFileHolder().getFilesByFunction(FileFunction.TYPE.LARGE_SYMBOL.getFileFunction());
                 boolean found = false;
