@@ -130,14 +130,15 @@ public class PlacedPoi
 		// TODO Category and element.getCategory() should be the same
 		if( elementCategory != null ) {
 			interest = ObjectOfInterest.forCategory( elementCategory );
+			this.poi = placement.getScreenElement().getPoi();
 			categories.add(elementCategory.getRoot());
 			categories.add(elementCategory);
 			this.name = interest.getLabel();
 			this.description = interest.getDescription();
 		} else {
 			interest = null;
-			// The poi is set only on this path, so getLargeSymbol never loads anything for
-			// elements with a category.
+			// The poi is taken from the screen element on both paths, so getLargeSymbol can load
+			// for any element.
 			this.poi = placement.getScreenElement().getPoi();
 			this.name = this.poi.getLabel();
 			this.description = this.poi.getDescription();
@@ -586,8 +587,10 @@ public class PlacedPoi
      * Reset all internal maps and start afresh
      */
     public static void clearCaches() {
-        // iconFillsArea maps are not cleared, so their lists keep instances from before the reset.
+        // All per-screen maps are cleared, including the iconFillsArea maps.
         PlacedPoi.instancesByScreen.clear();
+        PlacedPoi.iconFillsAreaByScreen.clear();
+        PlacedPoi.iconFillsAreaSetByScreen.clear();
         PlacedPoi.structureListByScreen.clear();
         PlacedPoi.structureSetByScreen.clear();
         PlacedPoi.alwaysVisibleByScreen.clear();
