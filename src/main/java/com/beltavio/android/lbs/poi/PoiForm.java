@@ -233,10 +233,11 @@ public class PoiForm {
 	}
 
 	public List<PoiFormField> loadFields(boolean reload) {
-		// A reload rebuilds allFields. The hidden list "fields" and flatFields are only appended
-		// to and never cleared.
+		// A reload rebuilds allFields, flatFields and the hidden list "fields".
 		if(allFields == null || reload) {
 			allFields = new ArrayList<PoiFormField>();
+			fields.clear();
+			flatFields = null;
 			collectFields(form.getFields(), allFields, fields, null);
 		}
 		return allFields;
