@@ -289,9 +289,9 @@ public class PoiMedia {
                 // try getting it from file
                 getFile();
 
-                // The bitmap is EMPTY_BITMAP here, not null, unless getFile replaced it with null.
-                // So the resource fallback runs only after a failed video thumbnail.
-                if( bitmap == null ) {
+                // The bitmap is EMPTY_BITMAP here unless getFile replaced it with a video thumbnail
+                // or null. So the resource is decoded unless a video thumbnail was made.
+                if( bitmap == null || bitmap == EMPTY_BITMAP ) {
                     // if resource id is available, look for associate bitmap
                     bitmap = AppHelper.getResourceBitmap(resourceId, width, height);
                 }
@@ -402,9 +402,9 @@ public class PoiMedia {
      * @return the type string
      */
     public String getMimeTypeString() {
-        // This throws if no MIME type is known, for example for an external file with an
+        // This returns null if no MIME type is known, for example for an external file with an
         // unrecognised extension.
-        return mimeType.getType();
+        return mimeType != null ? mimeType.getType() : null;
     }
 
     /**
