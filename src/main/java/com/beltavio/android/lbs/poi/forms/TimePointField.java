@@ -76,7 +76,7 @@ public class TimePointField extends FormField {
 				e.printStackTrace();
 			}
 		}
-		return d == null && (text == null || !text.isEmpty()) ?
+		return d == null && text != null && !text.isEmpty() ?
 			   false : setDate(d);
 	}
 }
