@@ -183,6 +183,7 @@ public class LbsViewController extends BELTAVIONavigationViewController {
             // check.
             if (flurryAdBanner != null) {
                 flurryAdBanner.destroy();
+                flurryAdBanner = null;
             }
         } else { // create the layers
             // content layers
@@ -488,15 +489,20 @@ public class LbsViewController extends BELTAVIONavigationViewController {
                                 e.printStackTrace();
                             }
                         }
-                        // update menus as long as 'info view mode' is not activated
-                        if (!isInfoScreenVisible()) {
-                            if (filterMenuBar != null) {
-                                filterMenuBar.setDrawerLocked(drawerShown);
+                        AppHelper.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // update menus as long as 'info view mode' is not activated
+                                if (!isInfoScreenVisible()) {
+                                    if (filterMenuBar != null) {
+                                        filterMenuBar.setDrawerLocked(drawerShown);
+                                    }
+                                    if (mainMenuBar != null) {
+                                        mainMenuBar.setDrawerLocked(drawerShown);
+                                    }
+                                }
                             }
-                            if (mainMenuBar != null) {
-                                mainMenuBar.setDrawerLocked(drawerShown);
-                            }
-                        }
+                        });
                     }
                 }
             });
