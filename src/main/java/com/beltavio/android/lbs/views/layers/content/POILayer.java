@@ -260,7 +260,7 @@ public class POILayer extends View implements Layer
 		@Override
 		public void run()
 		{
-			while (true)
+			while (!Thread.currentThread().isInterrupted())
 			{
 				// Shadows the field of the same name; this one is the POI being loaded.
 				PlacedPoi currentPoi;
@@ -277,7 +277,7 @@ public class POILayer extends View implements Layer
 							loaderThread.wait();
 						} catch (InterruptedException e)
 						{
-							e.printStackTrace();
+							return;
 						}
 					}
 					// The POI stays in loadQueue while it loads, so bitmapFor sees it as queued
@@ -348,6 +348,13 @@ public class POILayer extends View implements Layer
 		// The View does not draw itself; drawing goes through drawLayer.
 		setWillNotDraw(true);
     }
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		loaderThread.interrupt();
+	}
 
 
 	/**
