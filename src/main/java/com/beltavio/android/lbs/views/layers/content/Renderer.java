@@ -193,18 +193,18 @@ class Renderer implements Runnable
                     pendingProjectedPixels = layer.collectIconIndices();
                     lastInterest = thisInterest;
                 }
-                // notify drawing thread
-                try{
-                    // On a SynchronousQueue, put blocks until the render thread calls take, so
-                    // this call can wait while poiLock is held.
-                    drawQueue.put(true);
-                }
-                catch(InterruptedException e){e.printStackTrace();}
             }
             finally
             {
                 layer.poiLock.unlock();
             }
+            // notify drawing thread
+            try{
+                // On a SynchronousQueue, put blocks until the render thread calls take, so
+                // this call can wait.
+                drawQueue.put(true);
+            }
+            catch(InterruptedException e){e.printStackTrace();}
         }
     }
 
@@ -385,7 +385,7 @@ class Renderer implements Runnable
                     int y = coords[1];
 
                     // Floor symbols are still drawn with the screen matrix, before it is switched.
-                    layer.drawCentered(x, y, p.getLargeSymbol(polyWidth, polyHeight), canvas);
+                    layer.drawCentered(x, y, p.getLargeSymbol(polyWidth, polyHeight), currentCanvas);
                     if (restartRequested) {
                         return false;
                     }
