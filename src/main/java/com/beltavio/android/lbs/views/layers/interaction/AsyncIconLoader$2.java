@@ -25,12 +25,13 @@ class AsyncIconLoader$2 implements Runnable {
          synchronized(this.loader.adapter.imageLoader) {
             boolean isActive = poiController != null && (poiController.isListModeActive(false) || poiController.isFilterMenuVisible());
             int viewPosition = idx - this.loader.adapter.listView.getFirstVisiblePosition();
+            recycledItemView = null;
             if(viewPosition >= 0 && viewPosition < this.loader.adapter.listView.getChildCount()) {
                recycledItemView = this.loader.adapter.listView.getChildAt(viewPosition);
             }
             // Stops at the first row that is off screen, or when the list is hidden or in use. It
             // clears redrawPending so the loader can request a redraw again. Note that
-            // recycledItemView keeps the previous row if the current index is out of range.
+            // recycledItemView is null if the current index is out of range.
             if(recycledItemView == null || !isActive || this.loader.adapter.scrolling || this.loader.adapter.touching) {
                this.loader.redrawPending = false;
                return;
