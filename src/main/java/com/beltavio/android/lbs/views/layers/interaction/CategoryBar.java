@@ -590,7 +590,7 @@ public class CategoryBar extends LinearLayout implements Layer {
             } else if (!rootScreen && !backVisible) {
                 exitAppFrame.setVisibility(View.INVISIBLE);
                 gotoPreviousScreenFrame.setVisibility(View.VISIBLE);
-            } else if (rootScreen && (exitVisible || backVisible)) {
+            } else if (rootScreen && (backVisible || (exitVisible && !internalDbOnly))) {
                 exitAppFrame.setVisibility(View.INVISIBLE);
                 gotoPreviousScreenFrame.setVisibility(View.INVISIBLE);
             }
