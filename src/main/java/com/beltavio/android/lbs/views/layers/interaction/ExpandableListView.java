@@ -65,7 +65,7 @@ public class ExpandableListView extends ListView {
 		super.onDraw(canvas);
 		if (this.nextScrollTargetItem >= 0 )
 		{
-			if (getChildCount() >= 0)
+			if (getChildCount() > nextScrollTargetItem)
 			{
 				// This is a child index among the views currently attached, which is not always
 				// the same as the adapter position.
