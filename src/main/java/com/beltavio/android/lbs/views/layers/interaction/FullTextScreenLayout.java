@@ -116,7 +116,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 				adapter = new SearchResultAdapter(activity, poiList);
 				poiList.setAdapter(adapter);
 			}
-			adapter.setExtraLayouts(checklistMode);
+			adapter.setExtraLayouts(Boolean.TRUE.equals(checklistMode));
 		}
 
 	}
@@ -140,8 +140,8 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	private void setupChecklistStatus() {
-		// Unboxes checklistMode, so a null mode here (no screen) throws.
-		findViewById(ViewIds.checklistStatusBtnPanel).setVisibility((checklistMode) ? View.VISIBLE : View.GONE);
+		// A null mode here (no screen) hides the panel like a non-checklist mode.
+		findViewById(ViewIds.checklistStatusBtnPanel).setVisibility(Boolean.TRUE.equals(checklistMode) ? View.VISIBLE : View.GONE);
 		statusIcon = (ImageView) findViewById(ViewIds.checklistStatusIcon);
 		statusIconOverlay = (ImageView) findViewById(ViewIds.checklistStatusIconOverlay);
 		percentText = (TextView) findViewById(ViewIds.checklistStatusPercent);
@@ -210,15 +210,15 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 			if (needUpdate) {
 				ObjectOfInterest parent = selected.getParent();
 				// The selected POI is not in the list, so its parent is selected (a list sync opens
-				// no info screen) and the index is looked up again. The index is taken from the old
-				// list, before pois is reloaded.
+				// no info screen) and the index is looked up again. The index is taken from the
+				// reloaded list.
 				if (parent != null && index1 < 0) {
 					// selected item is not in the current list: open its parent
 					// and select it there
 					activity.setCurrentPoi(parent, false);
 					selected = activity.getCurrentPoi();
-					index1 = pois.indexOf(selected);
 					pois = activity.getCurrentLoiList();
+					index1 = pois.indexOf(selected);
 				}
 				adapter.setPois(pois, false);
 			}
@@ -310,7 +310,7 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	public void scrollToSelection() {
-		AppHelper.runBackgroundTask(new Runnable() {
+		AppHelper.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
