@@ -1452,8 +1452,14 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 				List<PoiMedia> documents = loadDocuments(interest.getDocuments(), DrawableRes.show_documents_txt_symbol);
 				documentItems = documents;
 
-				overlayItems.addAll(categoryItems);
-				overlayItems.addAll(documents);
+				final List<PoiMedia> loadedItems = new ArrayList<>(categoryItems);
+				loadedItems.addAll(documents);
+				AppHelper.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						overlayItems.addAll(loadedItems);
+					}
+				});
 
 				boolean autoPlay = activity.getPlayerOverlay().enabledAutoPlay();
 				showMediaItems(overlayItems, autoPlay, activity.getPlayerOverlay().lastSelectedMedia);
@@ -1548,6 +1554,10 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 
 	private File buildNoteFile(File noteDir, String ext) {
 		String poi_name = sanitizeKey(getPoiName());
+		if (poi_name.length() > 64)
+			poi_name = poi_name.substring(0, 64);
+		if (poi_name.isEmpty())
+			poi_name = "poi";
 		checkKey(poi_name);
 		return new File(noteDir + "/" + AppHelper.getCurrentTimestamp() + "_" + poi_name + "_" + getPoiId()
 				+ noteSeparator + noteNumber + ext);
