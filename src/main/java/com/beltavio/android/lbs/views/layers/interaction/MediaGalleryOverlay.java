@@ -222,6 +222,9 @@ public class MediaGalleryOverlay extends RelativeLayout {
      */
     public void setMediaList(boolean zoomable, List<PoiMedia> items) {
         clearPoiItems();
+        if (infoPager != null) {
+            infoPager.setAdapter(null);
+        }
         if (items != null && items.size() > 0) {
             lastSelectedMedia = items.get(0);
             setupInfoScreenPicDialog(lastSelectedMedia.getTitle(), items,
@@ -309,7 +312,11 @@ public class MediaGalleryOverlay extends RelativeLayout {
             try {
                 releaseOverlayTask();
                 if (null != mediaPlayer) {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException ex) {
+                        Log.w(TAG, "Player not started, releasing without stop", ex);
+                    }
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     mediaPlayer = null;
