@@ -28,7 +28,9 @@ class PlaybackControls extends MediaController {
 		// Back is consumed here. Otherwise the controller would take it and the activity would
 		// never close the overlay.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			overlay.activity.onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				overlay.activity.onBackPressed();
+			}
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
