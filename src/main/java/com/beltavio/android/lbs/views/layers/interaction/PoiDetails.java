@@ -202,9 +202,9 @@ public class PoiDetails extends LinearLayout implements Layer {
 		productName.setText(title);
 		productImage.setImageBitmap(image);
 		// -1 is opaque white in ARGB, which leaves the background unchanged under MULTIPLY.
-		// Without an image the background is tinted with the POI color, read from the activity's
-		// current POI rather than the override.
-		thumbnailBackground.getBackground().setColorFilter(image != null ? -1 : activity.getCurrentPoi().getColor(), PorterDuff.Mode.MULTIPLY);
+		// Without an image the background is tinted with the POI color, read from the shown POI,
+		// which honours the override.
+		thumbnailBackground.getBackground().setColorFilter(image != null ? -1 : getCurrentPoi().getColor(), PorterDuff.Mode.MULTIPLY);
 
 		// override color
 		if (daysUntilDeadlineColor != null) {
