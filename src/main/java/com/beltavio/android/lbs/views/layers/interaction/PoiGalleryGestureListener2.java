@@ -42,13 +42,11 @@ class PoiGalleryGestureListener2 extends GestureDetector.SimpleOnGestureListener
     @Override
 	public boolean onSingleTapUp(MotionEvent event) {
 		super.onSingleTapUp(event);
-		// A tap on an item that opens descends into its category; otherwise the activity handles
-		// the tap.
-		if (gallery.activity.performAction(gallery.activity.getCurrentPoi())) {
-			gallery.goIntoCategory();
-		}
-		else
+		// The activity handles the tap if the current item has an action; otherwise the tap
+		// opens the item.
+		if (!gallery.activity.performAction(gallery.activity.getCurrentPoi())) {
 			gallery.activity.openCurrentPoi();
+		}
 		return true;
 	}
 }
