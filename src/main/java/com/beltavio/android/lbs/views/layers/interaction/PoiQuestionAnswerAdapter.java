@@ -142,7 +142,7 @@ public class PoiQuestionAnswerAdapter extends BaseAdapter {
 			// A holder is created only for freshly inflated rows. Recycled rows keep their holder
 			// in the view tag, and that holder matches the layout because view types follow the
 			// question type.
-			if (view == null) {
+			if (view == null || view.getTag() == null) {
 				switch (type) {
 				case MAPPING:
 					view = inflater.inflate(Layouts.mapping_answer_row, null);
