@@ -482,9 +482,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 PoiCategory category = poiElement.getCategory();
                 ElementAction action = poiElement.getShortClickAction();
                 ObjectOfInterest categoryPoi = ObjectOfInterest.forCategory(category);
-                // A category qualifies only if it has a parent. Its action must be absent, or
+                // A category qualifies only if it has a parent and is not completed. Its action must be absent, or
                 // performable and not a search action, since && binds tighter than ||.
-                if (categoryPoi != null && categoryPoi.getParent() != null &&
+                if (categoryPoi != null && categoryPoi.getParent() != null && !categoryPoi.isCompleted() &&
                         (action == null || activity.hasCustomAction(action) &&
                                 !action.getType()
                                         .equals(ElementAction.Type.PERFORM_SEARCH))) {
@@ -497,6 +497,7 @@ public class SearchResultAdapter extends BaseAdapter {
                         existingResult.count += result.count;
                         lastResult = existingResult;
                     } else {
+                        lastResult = result;
                         poiCategories.add(categoryPoi);
                         results.add(lastResult);
                     }
@@ -504,8 +505,8 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
             }
         }
-        // updatePois drops completed pois, which can break the index alignment between items and
-        // categories.
+        // updatePois drops completed pois, so they are skipped above to keep items and
+        // categories index-aligned.
         updatePois(null, poiCategories, true, false);
         this.categories.clear();
         for (PoiResult item : results) {
