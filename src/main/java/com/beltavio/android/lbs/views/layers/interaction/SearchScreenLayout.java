@@ -314,18 +314,21 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
             group.setTag(selected);
             List<String> items = new ArrayList<String>();
             if (addInfos != null) {
+                List<AdditionalInfo> labeled = new ArrayList<AdditionalInfo>();
                 Iterator<AdditionalInfo> info = addInfos.iterator();
                 while (info.hasNext()) {
                     AdditionalInfo item = info.next();
                     String tag = item.getLabel();
-                    // Items without a label are dropped here. Their positions then no longer line
-                    // up with addInfos, yet the loop below indexes addInfos with the same i.
+                    // Items without a label are dropped here, together with their AdditionalInfo,
+                    // so that positions in items and addInfos keep lining up.
                     if (tag != null) {
                         items.add(tag);
+                        labeled.add(item);
                     } else {
                         Log.e(logTag, "Tag AddInfo has no taglabel!" + item.toString());
                     }
                 }
+                addInfos = labeled;
             }
             final String[] itemsArr = items.toArray(new String[items.size()]);
             boolean[] checkedItems = new boolean[items.size()];
@@ -509,9 +512,9 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
             value = allTagsLabel;
             additionalSearch = tagGroups.get(value);
         }
-        if(additionalSearch == null) {
+        if(additionalSearch == null && searchParametersGroupSpinner.getAdapter() != null) {
             int pos = searchParametersGroupSpinner.getSelectedItemPosition();
-            // Throws if the spinner never received an adapter, for example when there are no
+            // Skipped if the spinner never received an adapter, for example when there are no
             // extended-search POIs.
             value = (String) searchParametersGroupSpinner.getAdapter().getItem(pos);
             additionalSearch = tagGroups.get(value);
