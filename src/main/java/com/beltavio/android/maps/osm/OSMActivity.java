@@ -970,13 +970,17 @@ public class OSMActivity extends Activity implements LocationListener {
 				fileWriteStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AppHelper.showLongToast("Error: GeoImage could not be saved.");
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				AppHelper.showLongToast("Error: GeoImage could not be saved.");
+				return;
 			}
 
 			saveGeoPicture(name, file, bitmapWidth, bitmapHeight, bottomLeftGeo,
 					topRightGeo);
-			// The activity finishes even if writing the file failed above.
+			// The activity finishes only after the file was written above.
 			returnResult(name);
 		}
 	}
