@@ -175,11 +175,11 @@ public class Position implements Entity {
     StringBuilder sqlQueryBuilder = new StringBuilder(queryPrefix);
     switch (query.getSelectionStrategy()) {
     case MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST:
-      // This keeps rows whose timestamp equals the newest in-range timestamp of some identity. The
+      // This keeps, for each identity, the rows at that identity's newest in-range timestamp. The
       // subquery holds all six range placeholders, and the outer query adds none of its own.
-      sqlQueryBuilder.append(" WHERE timestamp IN (SELECT MAX(timestamp) FROM position WHERE ");
+      sqlQueryBuilder.append(" WHERE id IN (SELECT p.id FROM position p JOIN (SELECT identity, MAX(timestamp) AS newest FROM position WHERE ");
       sqlQueryBuilder.append(sqlRegion.toString());
-      sqlQueryBuilder.append(" GROUP BY identity) ");
+      sqlQueryBuilder.append(" GROUP BY identity) n ON p.identity = n.identity AND p.timestamp = n.newest) ");
       sqlQueryBuilder.append(limitQuery);
       break;
     case ALL_POSITIONS_MATCHING_REGION_AND_TIME_NEWEST_FIRST:
@@ -245,6 +245,7 @@ public class Position implements Entity {
       }
     } catch (SQLException e) {
       logger.error("could not load position(s)", e);
+      throw new SqlLoadingException(e);
     } finally {
       JdbcUtil.closeQuietly(results);
     }
@@ -346,6 +347,13 @@ public class Position implements Entity {
       }
     }
     return result;
+  }
+
+  @Override
+  public int hashCode() {
+    // equals matches on the id alone or on identity, timestamp and location alone, so no field is
+    // shared by every equal pair (equal ids may hold other identities); a constant hashes them alike.
+    return 0;
   }
 
   /**
