@@ -290,11 +290,11 @@ public class LatLonTimePositionQuery2d {
 
 		if (!ret && (obj instanceof LatLonTimePositionQuery2d)) {
 			final LatLonTimePositionQuery2d other = (LatLonTimePositionQuery2d) obj;
-			// The two times are compared by reference, so two queries are equal only when they
-			// share the same Date objects, not merely the same instants.
+			// The two times are compared by value, so two queries with equal instants are equal
+			// even when they hold separate Date objects.
 			ret = ((this.queryId == other.queryId)
-					&& (this.startTime == other.startTime)
-					&& (this.endTime == other.endTime)
+					&& safeEquals(this.startTime, other.startTime)
+					&& safeEquals(this.endTime, other.endTime)
 					&& (this.maxPositions == other.maxPositions)
 					&& safeEquals(this.selectionStrategy,
 							other.selectionStrategy)
