@@ -69,24 +69,24 @@ public class PositionServer implements ConnectionStatusListener, UpdateListener 
             // Port the server listens on
             InetSocketAddress inetSocketAddress = new InetSocketAddress(configuration.getInt("network_port", 2222));
             server = new ConnectionManager2(inetSocketAddress);
+            saveQueue = new PositionSaveQueue(database);
+            saveQueue.start("incoming position save queue");
+
+            handlerManager = new QueryHandlerManager(database, server);
+
             server.addListener(this);
             server.addConnectionListener(this);
             // startLoop reports whether the network loop started. The save queue and handler
-            // manager are created only on success, so on failure stop() cleans up only the
-            // database and server.
+            // manager are created before it, so on failure stop() cleans up all of them.
             running = server.startLoop();
 
-            if (running) {
-                saveQueue = new PositionSaveQueue(database);
-                saveQueue.start("incoming position save queue");
-
-                handlerManager = new QueryHandlerManager(database, server);
-            } else {
+            if (!running) {
                 this.stop(); //cleanup
             }
         } catch (Exception e) {
             // Any exception leaves running false, so the caller sees that start failed.
             LOG.fatal("could not start position repository server", e);
+            this.stop(); //cleanup
         }
 
 
