@@ -65,6 +65,7 @@ public class QueryHandler implements Runnable {
     @Override
     public void run() {
         running = true;
+        try {
 
         // The count is taken in a separate query from findByQuery below. It decides the sign of
         // the response and whether data is sent at all.
@@ -92,7 +93,7 @@ public class QueryHandler implements Runnable {
 
                 if (sendResponseData) {
                     List<Position> positions = Position.findByQuery(database, query);
-                    if (!shutdownRequested) {
+                    if (!shutdownRequested && !positions.isEmpty()) {
                         // The list is cut to the smaller of the query limit and
                         // MAX_POSITIONS_LIMIT. The implementation limit also applies when the
                         // query sets no limit of its own.
@@ -132,10 +133,12 @@ public class QueryHandler implements Runnable {
             }
         }
 
+        } finally {
         // running is cleared before handlerFinished, because the manager throws if the handler
         // still reports running.
         running = false;
         manager.handlerFinished(this);
+        }
         if (shutdownRequested) {
             LOG.info("shutdown completed for handler serving " + connection.socketAddress + " query: " + query);
         } else {
