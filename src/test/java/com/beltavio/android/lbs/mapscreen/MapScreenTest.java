@@ -247,6 +247,7 @@ public class MapScreenTest {
     @Test
     public void myListAndFavouritesHoldTheirPois() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
+        ObjectOfInterest pharmacy = placed(map, "Pharmacy").getInterest();
         tap(map, placed(map, "Bakery"));
         ObjectOfInterest bakery = map.getCurrentPoi();
         map.addToMyList(bakery);
@@ -257,6 +258,10 @@ public class MapScreenTest {
         map.runOnUiThread(map::showMyList);
         idle();
         assertEquals("Bakery", map.getMyListPoi().getChildren().get(0).getLabel());
+        // a second poi added to the shown list keeps its first one selected, not the empty list's note
+        map.addToMyList(pharmacy);
+        idle();
+        assertEquals("Bakery", map.getCurrentPoi().getLabel());
         // the filter drawer on the user's list, opened with its tab
         slide(map, map.findViewById(ViewIds.searchButtonFrame));
         ScreenTest.press(map.findViewById(ViewIds.myListBtnFrame));
