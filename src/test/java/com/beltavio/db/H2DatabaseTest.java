@@ -57,4 +57,27 @@ public class H2DatabaseTest {
             db.close();
         }
     }
+
+    @Test
+    public void newestPositionsAreOnlyEachIdentitysNewest() throws Exception {
+        new ConfigLoader(new String[0]);
+        H2Database db = H2Database.open(dir.getRoot(), "position-database");
+        try {
+            UUID first = UUID.randomUUID();
+            new Position(first, 100, new UtmCoordinate(48.20, 16.37)).save(db);
+            new Position(first, 150, new UtmCoordinate(48.21, 16.38)).save(db);
+            new Position(UUID.randomUUID(), 100, new UtmCoordinate(48.22, 16.39)).save(db);
+
+            LatLonTimePositionQuery2d query = new LatLonTimePositionQuery2d(1);
+            query.setLatLonRange(new UtmCoordinate(48.0, 16.0), new UtmCoordinate(48.5, 16.5));
+            query.setTimeRange(new Date(0), new Date(300000));
+            query.setSelectionStrategy(SelectionStrategy.MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST);
+            assertEquals(2, Position.countByQuery(db, query));
+            List<Position> newest = Position.findByQuery(db, query);
+            assertEquals(2, newest.size());
+            assertEquals(150000L, newest.get(0).getTimestamp().getTime());
+        } finally {
+            db.close();
+        }
+    }
 }
