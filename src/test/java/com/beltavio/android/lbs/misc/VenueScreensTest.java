@@ -154,6 +154,15 @@ public class VenueScreensTest {
         OSMActivity osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
         picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
         assertEquals("OSM: OSM hall", picture.getDescription());
+        // a maps folder that cannot be written: no picture is returned, the screen stays for another try
+        ConfigRegistry.getConfig("General").setProperty("downloaded_maps_dir", tmp.newFile("full").getAbsolutePath());
+        osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
+        osm.findViewById(Id.centerButton).performClick();
+        osm.findViewById(Id.screenshotButton).performClick();
+        idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("OSM park");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(osm.isFinishing());
         tracks.findViewById(Id.cancelButton).performClick();
         idle();
         ScreenPicture.save(tracks, "tracks screen with the OSM picture");
