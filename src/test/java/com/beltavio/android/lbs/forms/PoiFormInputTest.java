@@ -144,6 +144,22 @@ public class PoiFormInputTest extends PoiScreens {
         assertEquals(Arrays.asList(saved.getFormId()), room.listToBeDeletedFiles());
     }
 
+    @Test
+    public void photoFieldFedOnlyFromTheGalleryOpensTheGallery() throws Exception {
+        ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM.replace("<source>camera</source>", "<source>gallery</source>"));
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(caller.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
+        press(input.findViewById(ViewIds.setBinaryFile));
+        IntentForResult pick = shadowOf(input).getNextStartedActivityForResult();
+        assertNotNull("the gallery is opened", pick);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+    }
+
     /** The picture field's capture button starts the camera; the photo it writes is shown in the field. */
     private void takePhoto(PoiFormInput input) throws Exception {
         shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);
