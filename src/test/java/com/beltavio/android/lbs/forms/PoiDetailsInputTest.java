@@ -3,6 +3,7 @@ package com.beltavio.android.lbs.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.POI;
@@ -30,7 +34,10 @@ import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,6 +100,19 @@ public class PoiDetailsInputTest extends PoiScreens {
         assertNull(PoiCategory.findById(id));
     }
 
+    @Test
+    public void pickedFileThatIsNoPictureKeepsTheIcon() throws Exception {
+        POI places = new POI("My places", "");
+        Intent create = new Intent(caller, PoiDetailsInput.class);
+        create.putExtra("poi_category_to_modify_parent_key", place(places).getCategory().getId());
+        PoiDetailsInput details = start(PoiDetailsInput.class, create);
+        Drawable icon = ((ImageView) details.findViewById(ViewIds.icon)).getDrawable();
+        File notes = dir.newFile("notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        pickIcon(details, new Intent().setData(Uri.fromFile(notes)));
+        assertSame(icon, ((ImageView) details.findViewById(ViewIds.icon)).getDrawable());
+    }
+
     /** The result the caller's onActivityResult gets; it must be OK. */
     private static Intent result(Activity details) {
         assertTrue(details.isFinishing());
@@ -111,6 +131,10 @@ public class PoiDetailsInputTest extends PoiScreens {
 
     /** Taps the icon, declines the camera (so the device's gallery opens) and answers with the picture. */
     private static void pickIcon(Activity details, Bitmap picture) {
+        pickIcon(details, new Intent().putExtra("data", picture));
+    }
+
+    private static void pickIcon(Activity details, Intent answer) {
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.example.gallery";
@@ -127,7 +151,7 @@ public class PoiDetailsInputTest extends PoiScreens {
         details.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         ShadowActivity.IntentForResult pick = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        shadowOf(details).receiveResult(pick.intent, Activity.RESULT_OK, answer);
         idle();
     }
 
