@@ -204,6 +204,17 @@ public class InfoSheetTest extends InfoSheetScreens {
     }
 
     @Test
+    public void noteIsWrittenForAShopNamedWithoutLatinLetters() throws Exception {
+        InfoScreenLayout sheet = openShop("Пекарня", InfoSheetTest::describe);
+        await("the splash screen to go", () -> !map.resetOverlays().splashScreenLayout.isShown());
+        press(sheet.findViewById(ViewIds.btnTakeNoteFrame));
+        type("Roggenbrot");
+        File[] notes = map.getCurrentPoi().getNotesDir().listFiles();
+        assertEquals(1, notes == null ? 0 : notes.length);
+        assertEquals("Roggenbrot", new String(Files.readAllBytes(notes[0].toPath()), "UTF-8"));
+    }
+
+    @Test
     public void notesArePhotographedRecordedWrittenEditedAndDeleted() throws Exception {
         // the device's camera and recorder apps, and the user's permissions for them
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
