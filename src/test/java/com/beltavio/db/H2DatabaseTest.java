@@ -48,34 +48,14 @@ public class H2DatabaseTest {
             List<Position> all = Position.findByQuery(db, query);
             assertEquals(200000L, all.get(0).getTimestamp().getTime());
 
-            query.setSelectionStrategy(SelectionStrategy.MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST);
-            List<Position> newest = Position.findByQuery(db, query);
-            assertEquals(2, newest.size());
-            assertEquals(first, newest.get(0).getIdentity());
-            assertEquals(second, newest.get(1).getIdentity());
-        } finally {
-            db.close();
-        }
-    }
-
-    @Test
-    public void newestPositionsAreOnlyEachIdentitysNewest() throws Exception {
-        new ConfigLoader(new String[0]);
-        H2Database db = H2Database.open(dir.getRoot(), "position-database");
-        try {
-            UUID first = UUID.randomUUID();
-            new Position(first, 100, new UtmCoordinate(48.20, 16.37)).save(db);
-            new Position(first, 150, new UtmCoordinate(48.21, 16.38)).save(db);
-            new Position(UUID.randomUUID(), 100, new UtmCoordinate(48.22, 16.39)).save(db);
-
-            LatLonTimePositionQuery2d query = new LatLonTimePositionQuery2d(1);
-            query.setLatLonRange(new UtmCoordinate(48.0, 16.0), new UtmCoordinate(48.5, 16.5));
-            query.setTimeRange(new Date(0), new Date(300000));
+            // an older position of the first at the second's newest time is not the first's newest
+            assertTrue(new Position(first, 150, new UtmCoordinate(48.23, 16.36)).save(db));
             query.setSelectionStrategy(SelectionStrategy.MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST);
             assertEquals(2, Position.countByQuery(db, query));
             List<Position> newest = Position.findByQuery(db, query);
             assertEquals(2, newest.size());
-            assertEquals(150000L, newest.get(0).getTimestamp().getTime());
+            assertEquals(first, newest.get(0).getIdentity());
+            assertEquals(second, newest.get(1).getIdentity());
         } finally {
             db.close();
         }
