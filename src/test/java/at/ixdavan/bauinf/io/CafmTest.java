@@ -38,15 +38,21 @@ public class CafmTest {
         w.close();
     }
 
-    @Test
-    public void readsSemanticAndGeometryFiles() throws Exception {
-        File dir = Files.createTempDirectory("cafm").toFile();
+    /** A floor "OG1" with the office space 10 (8 m x 4 m, 2.5 m high) holding the given areas, its geometry in geo.xml. */
+    static File officePlan(File dir, String areas) throws Exception {
         File plan = new File(dir, "plan.xml");
         write(plan, "<fmxml><hierarchy><object entitytype=\"Object.Floor.Floor\"><properties>"
                 + prop("f:^Building-Object.Designation", "OG1") + "</properties><basegraphic ref=\"geo.xml\"/>"
                 + "<object entitytype=\"Object.Space.Space\"><properties>" + prop("Object.Id", "10") + prop("Object.Label", "Office")
                 + prop("Object.Space.StdDbl04", "2.5") + "</properties>" + polygon(0, 0, 8000, 4000)
-                + area(11, 101, 0, 4000) + area(12, 102, 4000, 8000) + "</object></object></hierarchy></fmxml>");
+                + areas + "</object></object></hierarchy></fmxml>");
+        return plan;
+    }
+
+    @Test
+    public void readsSemanticAndGeometryFiles() throws Exception {
+        File dir = Files.createTempDirectory("cafm").toFile();
+        File plan = officePlan(dir, area(11, 101, 0, 4000) + area(12, 102, 4000, 8000));
         write(new File(dir, "geo.xml"), "<geometry><document><elements>"
                 + "<line><start x=\"0\" y=\"0\"/><end x=\"8000\" y=\"0\"/><layer>walls</layer><color rgb=\"000000\"/></line>"
                 + "<polyline><layer>doors</layer><points>\n<point y=\"4000\" x=\"1000\"/>\n<point y=\"4000\" x=\"2000\"/>\n</points>"
@@ -75,12 +81,7 @@ public class CafmTest {
     @Test
     public void shapesInACellAreReadOnce() throws Exception {
         File dir = Files.createTempDirectory("cafm").toFile();
-        File plan = new File(dir, "plan.xml");
-        write(plan, "<fmxml><hierarchy><object entitytype=\"Object.Floor.Floor\"><properties>"
-                + prop("f:^Building-Object.Designation", "OG1") + "</properties><basegraphic ref=\"geo.xml\"/>"
-                + "<object entitytype=\"Object.Space.Space\"><properties>" + prop("Object.Id", "10") + prop("Object.Label", "Office")
-                + prop("Object.Space.StdDbl04", "2.5") + "</properties>" + polygon(0, 0, 8000, 4000)
-                + area(11, 101, 0, 8000) + "</object></object></hierarchy></fmxml>");
+        File plan = officePlan(dir, area(11, 101, 0, 8000));
         write(new File(dir, "geo.xml"), "<geometry><document><elements><cell><elements>"
                 + "<line><start x=\"0\" y=\"0\"/><end x=\"8000\" y=\"0\"/><layer>walls</layer><color rgb=\"000000\"/></line>"
                 + "</elements></cell></elements></document></geometry>");
