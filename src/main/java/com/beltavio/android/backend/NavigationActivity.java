@@ -95,17 +95,17 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    /**
     * Main menu options.
     */
-   protected static final int MENU_SERVICE = AppHelper.getDisplayHeight();
-   protected static final int MENU_ROTATE_CONTENT = AppHelper.getDisplayHeight();
-   protected static final int MENU_SHOW_SENSOR_TRACK = AppHelper.getDisplayHeight();
-   protected static final int MENU_CLEAN_SENSOR_TRACK = AppHelper.getDisplayHeight();
-   protected static final int MENU_POSITION_RECEIVER = AppHelper.getDisplayHeight();
-   protected static final int MENU_SAVE_SCREENSHOT = AppHelper.getDisplayHeight();
-   protected static final int MENU_AUTO_FLOOR_SWITCH = AppHelper.getDisplayHeight();
-   protected static final int MENU_ROUTE_ALL_FLOORS = AppHelper.getDisplayHeight();
-   protected static final int MENU_SPARE = AppHelper.getDisplayHeight(); // spare menu value
-   protected static final int MENU_SHOW_MAP_DATA = AppHelper.getDisplayHeight();
-   protected static final int MENU_TOURS = AppHelper.getDisplayHeight();
+   protected static final int MENU_SERVICE = AppHelper.nextAlternateId();
+   protected static final int MENU_ROTATE_CONTENT = AppHelper.nextAlternateId();
+   protected static final int MENU_SHOW_SENSOR_TRACK = AppHelper.nextAlternateId();
+   protected static final int MENU_CLEAN_SENSOR_TRACK = AppHelper.nextAlternateId();
+   protected static final int MENU_POSITION_RECEIVER = AppHelper.nextAlternateId();
+   protected static final int MENU_SAVE_SCREENSHOT = AppHelper.nextAlternateId();
+   protected static final int MENU_AUTO_FLOOR_SWITCH = AppHelper.nextAlternateId();
+   protected static final int MENU_ROUTE_ALL_FLOORS = AppHelper.nextAlternateId();
+   protected static final int MENU_SPARE = AppHelper.nextAlternateId(); // spare menu value
+   protected static final int MENU_SHOW_MAP_DATA = AppHelper.nextAlternateId();
+   protected static final int MENU_TOURS = AppHelper.nextAlternateId();
 
    /**
     * Indicator whether this is a "narrow" screen.
@@ -119,21 +119,21 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    /**
     * An activity identifier number.
     */
-   public static final int REQUEST_SCAN_START = AppHelper.getDisplayWidth(); 
+   public static final int REQUEST_SCAN_START = AppHelper.nextId(); 
 
    /**
     * An activity identifier number.
     */
-   public static final int REQUEST_SCAN_CONDITION = AppHelper.getDisplayWidth(); 
+   public static final int REQUEST_SCAN_CONDITION = AppHelper.nextId(); 
 
    /**
     * An activity identifier number
     */
-   public static final int REQUEST_GOOGLE_PIC = AppHelper.getDisplayWidth();
+   public static final int REQUEST_GOOGLE_PIC = AppHelper.nextId();
    /**
     * The dedicated request code for returning an OSM background picture upon selection
     */
-   public static final int REQUEST_OSM_PIC = AppHelper.getDisplayWidth();
+   public static final int REQUEST_OSM_PIC = AppHelper.nextId();
 
    private Screen currentScreen;
 

@@ -49,21 +49,20 @@ public abstract class PositioningActivity extends Activity
 	public static final String DB_TO_LOAD_NAME = "DbToLoadName";
 
 	/**
-	 * Chosen at class load from the display height, so the id is not a compile-time constant; it
-	 * is the only id the options menu adds and checks.
+	 * Chosen at class load from the second id counter, so the id is not a compile-time constant;
+	 * it is the only id the options menu adds and checks.
 	 */
-	protected static int POSITIONING_MENU_ID = AppHelper.getDisplayHeight();
+	protected static int POSITIONING_MENU_ID = AppHelper.nextAlternateId();
 	/**
-	 * The three request codes below all take the display width at class load, so they hold the
-	 * same value and cannot tell requests apart by number alone.
+	 * The three request codes below each take a new id at class load, so they differ.
 	 */
-	public static final int ACTIVITY_RESULT_REQUEST = AppHelper.getDisplayWidth();
-	public static final int OPTION_REQUEST_CODE = AppHelper.getDisplayWidth();
+	public static final int ACTIVITY_RESULT_REQUEST = AppHelper.nextId();
+	public static final int OPTION_REQUEST_CODE = AppHelper.nextId();
 	/**
 	 * A permission result with this code goes to the calibration dialog and never to a handler
 	 * registered with the same code.
 	 */
-	public static final int PERMISSION_REQUEST_CODE = AppHelper.getDisplayWidth();
+	public static final int PERMISSION_REQUEST_CODE = AppHelper.nextId();
 
 	/**
 	 * Holds ids of menu items that are switched off; an id absent from the set counts as enabled.

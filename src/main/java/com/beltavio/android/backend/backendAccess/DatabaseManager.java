@@ -104,11 +104,11 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
     private static final Logger LOGGER = Logger.getLogger(CadmsDB.class);
 
     // Signals to Intent-based Activtiy callbacks the respective request-code to identify the request
-    public static final int REQUEST_EXPANSION_DOWNLOAD = AppHelper.getDisplayWidth();
-    public static final int REQUEST_SCAN_QR = AppHelper.getDisplayWidth();
-    public static final int REQUEST_DB_DOWNLOAD = AppHelper.getDisplayWidth();
-    public static final int REQUEST_CAMERA_PERMISSION = AppHelper.getDisplayWidth();
-    public static final int REQUEST_STORAGE_SETTINGS = AppHelper.getDisplayWidth();
+    public static final int REQUEST_EXPANSION_DOWNLOAD = AppHelper.nextId();
+    public static final int REQUEST_SCAN_QR = AppHelper.nextId();
+    public static final int REQUEST_DB_DOWNLOAD = AppHelper.nextId();
+    public static final int REQUEST_CAMERA_PERMISSION = AppHelper.nextId();
+    public static final int REQUEST_STORAGE_SETTINGS = AppHelper.nextId();
 
     static ProgressDialog progressDialog = null;
     static int pendingOperations = 0;

@@ -43,11 +43,11 @@ public class BluetoothSensorDialog extends AlertDialog.Builder implements
 	private static final boolean LOGGING_ENABLED = true;
 	final static String LOG_TAG = BluetoothSensorDialog.class.getSimpleName();
 	/**
-	 * The request code is taken from the display height, so it must not collide with other request
-	 * codes that the activity dispatches to callbacks.
+	 * The request code is a new id from the second counter, so it must not collide with other
+	 * request codes that the activity dispatches to callbacks.
 	 */
 	private static final int enableBtRequestCode = AppHelper
-			.getDisplayHeight();
+			.nextAlternateId();
 
 	/**
 	 * This field is static, so only one chooser dialog exists across instances. A new create()

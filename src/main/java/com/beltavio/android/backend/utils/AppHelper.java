@@ -2353,24 +2353,16 @@ public class AppHelper {
     }
 
     /**
-     * Returns the current height in pixels of the screen this app is displayed
-     * on.
-     * 
-     * 
-     * @return height in pixels of screen
+     * Returns a new id from the second counter, on each call another one (menu ids).
      */
-    public static int getDisplayHeight() {
+    public static int nextAlternateId() {
         return IdGenerator.nextAlternateId();
     }
 
     /**
-     * Returns the current width in pixels of the screen this app is displayed
-     * on.
-     * 
-     * 
-     * @return width in pixels of screen
+     * Returns a new id, on each call another one (request codes and action ids).
      */
-    public static int getDisplayWidth() {
+    public static int nextId() {
         return IdGenerator.nextId();
     }
 

@@ -38,7 +38,7 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
      * Log tag; follows the class name if the class is renamed.
      */
     public static final String TAG = AddDatabase.class.getSimpleName();
-    public static final int permissionRequestCode = AppHelper.getDisplayWidth();
+    public static final int permissionRequestCode = AppHelper.nextId();
     /**
      * Set when the activity pauses; any later resume closes it, so returning from a started
      * activity lands back in the launcher.

@@ -38,9 +38,9 @@ import java.io.InputStream;
 public class DatabaseDetailsInput extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final String TAG = DatabaseDetailsInput.class.getSimpleName();
 
-    private static final int cameraPermissionRequestCode = AppHelper.getDisplayWidth();
-    public static final int resultRequestCode = AppHelper.getDisplayWidth();
-    public static final int pickImageRequestCode = AppHelper.getDisplayWidth();
+    private static final int cameraPermissionRequestCode = AppHelper.nextId();
+    public static final int resultRequestCode = AppHelper.nextId();
+    public static final int pickImageRequestCode = AppHelper.nextId();
     TextView labelText = null;
 
     public static final String labelExtraKey = "db_modify_gui_label_key";

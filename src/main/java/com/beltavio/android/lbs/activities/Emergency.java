@@ -72,12 +72,12 @@ public class Emergency extends Activity implements SensorEventListener, Activity
     private final int unsetValue = -1;
 
     // request codes
-    private final int locationPermissionRequestCode = AppHelper.getDisplayWidth();
-    final int locationSettingsRequestCode = AppHelper.getDisplayWidth();
-    private final int callRequestCode = AppHelper.getDisplayWidth();
-    private final int callPermissionRequestCode = AppHelper.getDisplayWidth();
-    private final int smsPermissionRequestCode = AppHelper.getDisplayWidth();
-    final int airplaneRequestCode = AppHelper.getDisplayWidth();
+    private final int locationPermissionRequestCode = AppHelper.nextId();
+    final int locationSettingsRequestCode = AppHelper.nextId();
+    private final int callRequestCode = AppHelper.nextId();
+    private final int callPermissionRequestCode = AppHelper.nextId();
+    private final int smsPermissionRequestCode = AppHelper.nextId();
+    final int airplaneRequestCode = AppHelper.nextId();
 
     // fast location refresh rate
     private final int minIntervalMillis = (int) DateUtils.SECOND_IN_MILLIS * 5;

@@ -70,12 +70,11 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 
 	public static final String startActionKey = "space_management_start_action_key";
 	/**
-	 * Action ids are taken from AppHelper.getDisplayWidth(), so startActionId and finishActionId
-	 * hold the same value and cannot tell the two apart.
+	 * Action ids are taken from AppHelper.nextId(), which hands out a new id on each call.
 	 */
-	public static final int startActionId = AppHelper.getDisplayWidth();
+	public static final int startActionId = AppHelper.nextId();
 
-	public static final int finishActionId = AppHelper.getDisplayWidth();
+	public static final int finishActionId = AppHelper.nextId();
 
 	public static String spaceDataFileName = "formsSpaceData.ser";
 
@@ -1056,9 +1055,9 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	    private FormSpaceManagement activity;
 
 	    static {
-	        progressCode = AppHelper.getDisplayWidth();
-	        // getDisplayWidth hands out a new id on each call, so the two codes differ.
-	        finishedCode = AppHelper.getDisplayWidth();
+	        progressCode = AppHelper.nextId();
+	        // nextId hands out a new id on each call, so the two codes differ.
+	        finishedCode = AppHelper.nextId();
 	    }
 
 	    public ProgressReceiver(Handler handler, FormSpaceManagement activity) {

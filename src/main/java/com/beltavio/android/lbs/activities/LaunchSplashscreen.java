@@ -30,7 +30,7 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
 	public static final String LOG_TAG = LaunchSplashscreen.class.getSimpleName();
 
 	/** The request code used to start activity for reading the terms. */
-	public static final int TERMS_REQUEST_CODE = AppHelper.getDisplayWidth();
+	public static final int TERMS_REQUEST_CODE = AppHelper.nextId();
 
 	/** The minimum time in milliseconds the splash screen is to be shown. */
 	 //only waited for if initialization is faster

@@ -48,9 +48,9 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
 
     public static final String TAG = PoiDetailsInput.class.getSimpleName();
 
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = AppHelper.getDisplayWidth();
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = AppHelper.nextId();
 
-    public static final int PICK_IMAGE_REQUEST_CODE = AppHelper.getDisplayWidth();
+    public static final int PICK_IMAGE_REQUEST_CODE = AppHelper.nextId();
 
     public static int ICON_HEIGHT;
 

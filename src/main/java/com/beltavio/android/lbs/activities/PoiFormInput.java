@@ -90,18 +90,18 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 	public static final String FORM_INDEX_KEY = "poi_form_idx";
 	public static final String FORM_START_ACTION_KEY = "poi_form_start_action";
 
-	public static final int ACTION_EDIT_FORM = AppHelper.getDisplayWidth();
-	public static final int ACTION_DELETE_FORM = AppHelper.getDisplayWidth();
-	public static final int ACTION_SEND_FORM = AppHelper.getDisplayWidth();
-	public static final int PERMISSION_REQUEST_CAMERA = AppHelper.getDisplayWidth();
-	private static final int CAPTURE_PICTURE = AppHelper.getDisplayWidth();
-	public static final int PERMISSION_REQUEST_AUDIO = AppHelper.getDisplayWidth();
-	private static final int CAPTURE_AUDIO = AppHelper.getDisplayWidth();
-	public static final int PERMISSION_REQUEST_VIDEO = AppHelper.getDisplayWidth();
-	private static final int CAPTURE_VIDEO = AppHelper.getDisplayWidth();
+	public static final int ACTION_EDIT_FORM = AppHelper.nextId();
+	public static final int ACTION_DELETE_FORM = AppHelper.nextId();
+	public static final int ACTION_SEND_FORM = AppHelper.nextId();
+	public static final int PERMISSION_REQUEST_CAMERA = AppHelper.nextId();
+	private static final int CAPTURE_PICTURE = AppHelper.nextId();
+	public static final int PERMISSION_REQUEST_AUDIO = AppHelper.nextId();
+	private static final int CAPTURE_AUDIO = AppHelper.nextId();
+	public static final int PERMISSION_REQUEST_VIDEO = AppHelper.nextId();
+	private static final int CAPTURE_VIDEO = AppHelper.nextId();
 
-	static final int REQUEST_PLACE_PICKER = AppHelper.getDisplayWidth();
-	public static final int REQUEST_SEND_FORM = AppHelper.getDisplayWidth();
+	static final int REQUEST_PLACE_PICKER = AppHelper.nextId();
+	public static final int REQUEST_SEND_FORM = AppHelper.nextId();
 
 	private static int iconWidth;
 	private static int iconHeight;

@@ -95,14 +95,14 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 	static final String TAG = InfoScreenLayout.class.getSimpleName();
 	private static final int thumbnailSize = 220;
 
-	public static final int PERMISSION_CAMERA_PICTURE = AppHelper.getDisplayWidth();
-	private static final int REQUEST_PICTURE = AppHelper.getDisplayWidth();
+	public static final int PERMISSION_CAMERA_PICTURE = AppHelper.nextId();
+	private static final int REQUEST_PICTURE = AppHelper.nextId();
 
-	public static final int PERMISSION_RECORD_AUDIO = AppHelper.getDisplayWidth();
-	private static final int REQUEST_VOICE = AppHelper.getDisplayWidth();
+	public static final int PERMISSION_RECORD_AUDIO = AppHelper.nextId();
+	private static final int REQUEST_VOICE = AppHelper.nextId();
 
-	public static final int PERMISSION_CAMERA_VIDEO = AppHelper.getDisplayWidth();
-	private static final int REQUEST_VIDEO = AppHelper.getDisplayWidth();
+	public static final int PERMISSION_CAMERA_VIDEO = AppHelper.nextId();
+	private static final int REQUEST_VIDEO = AppHelper.nextId();
 
 	private static final int defaultDelay = 500;
 	private static final boolean enableGestures = true;
