@@ -566,27 +566,27 @@ public class ViewTransformationController extends RelativeLayout {
 		return rightBound >= lx && inset <= rx && bottomBound >= ty && inset <= by;
 	}
 
-	public boolean isOutsideBounds(double lx, double rx, double ty, double by) {
-		boolean outsideBounds = true;
+	public boolean overlapsView(double lx, double rx, double ty, double by) {
+		boolean overlaps = true;
 		float l = viewPolygon.getMinX();
 		float r = viewPolygon.getMaxX();
 		float t = viewPolygon.getMinY();
 		float b = viewPolygon.getMaxY();
 
-		// The range counts as outside unless it lies wholly on one side of the view polygon on
+		// The range overlaps the view polygon unless it lies wholly on one side of it on
 		// either axis.
 		if (l >= lx && l >= rx) {
-			outsideBounds = false;
+			overlaps = false;
 		} else if (r <= lx && r <= rx) {
-			outsideBounds = false;
+			overlaps = false;
 		}
 
 		if (t >= ty && t >= by) {
-			outsideBounds = false;
+			overlaps = false;
 		} else if (b <= ty && b <= by) {
-			outsideBounds = false;
+			overlaps = false;
 		}
-		return outsideBounds;
+		return overlaps;
 	}
 
 	private boolean needsRecentering(double lx, double rx, double ty, double by) {

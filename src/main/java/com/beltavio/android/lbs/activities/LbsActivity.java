@@ -571,7 +571,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						continue;
 					}
 					// only take into account locations inside the screen
-					if (!navigationView.isOutsideBounds(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(),
+					if (!navigationView.overlapsView(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(),
 							polygon.getMaxY())) {
 						Log.d(TAG, "Not testing outside screen loi: " + currentLoi.getName());
 						continue;

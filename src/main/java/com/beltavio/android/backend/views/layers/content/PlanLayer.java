@@ -164,7 +164,7 @@ public class PlanLayer  extends View implements Layer {
                     ContentPolygon shape = shapes.get(i);
                     // Bounds are multiplied by planScale to get map units, and shapes outside the
                     // visible bounds (in map units, x range then y range) are skipped.
-                    if (navigationController.isOutsideBounds(shape.getMinX() * planScale, shape.getMaxX() * planScale, shape.getMinY()
+                    if (navigationController.overlapsView(shape.getMinX() * planScale, shape.getMaxX() * planScale, shape.getMinY()
                             * planScale, shape.getMaxY()
                             * planScale)) {
                         // Each shape is filled first and then stroked, so the white border stays
@@ -180,7 +180,7 @@ public class PlanLayer  extends View implements Layer {
                 int polygonSize = polygons.size();
                 for (int i = 0; i < polygonSize; i++) {
                     ContentPolygon polygon = polygons.get(i);
-                    if (navigationController.isOutsideBounds(polygon.getMinX() * planScale, polygon.getMaxX() * planScale, polygon.getMinY()
+                    if (navigationController.overlapsView(polygon.getMinX() * planScale, polygon.getMaxX() * planScale, polygon.getMinY()
                             * planScale, polygon.getMaxY()
                             * planScale)) {
                         canvas.drawPath(polygon, outlinePaint);

@@ -737,7 +737,7 @@ class Renderer implements Runnable
         ContentPolygon polygon = poi.getPolygon();
         // POIs outside the visible area are neither drawn nor added to drawnPois, so they later
         // get no marker or label.
-        if (polygon != null && layer.controller.isOutsideBounds(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(), polygon.getMaxY()))
+        if (polygon != null && layer.controller.overlapsView(polygon.getMinX(), polygon.getMaxX(), polygon.getMinY(), polygon.getMaxY()))
         {
             boolean flatMode1 = layer.poiListMode && gray;
 
