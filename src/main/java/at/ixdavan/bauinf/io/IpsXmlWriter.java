@@ -110,8 +110,8 @@ public class IpsXmlWriter {
 	private Element buildDocument(RegionNode rn) throws ParserConfigurationException {
 		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		XmlElement child = nodeElement(rn);
-		// The coordinate mapping is written only when isIdentity() is true, i.e. when it transforms.
-		if (rn.isIdentity()) {
+		// The coordinate mapping is written only when it transforms.
+		if (rn.isTransforming()) {
 			child.appendChild(coordinateMappingElement(rn.getMapping()));
 		}
 		document.appendChild(child.getElement());

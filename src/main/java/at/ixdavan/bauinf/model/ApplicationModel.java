@@ -198,7 +198,7 @@ public class ApplicationModel {
         }
         // The first globalized model sets the shared local-to-global mapping; later models are
         // moved onto that mapping so all share one frame.
-        if(region.isIdentity()) {
+        if(region.isTransforming()) {
             if(ApplicationState.getLocalToGlobal() == null) {
                 ApplicationState.setLocalToGlobal(region.getMapping());
             } else {

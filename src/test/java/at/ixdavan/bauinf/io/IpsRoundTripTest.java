@@ -74,7 +74,7 @@ public class IpsRoundTripTest {
         assertTrue(door.hasLinkedLines());
         assertEquals(right, door.getLinkedLines().get(0).getParent());
         assertNotNull(ground.findConnection(door, right.getChildById(4)));
-        assertTrue(read.isIdentity());
+        assertTrue(read.isTransforming());
         UtmCoordinate corner = read.getMapping().transformPoint(new Vector3D(8, 4, 0));
         assertEquals(500008, corner.getEasting(), 1e-6);
         assertEquals(5300004, corner.getNorthing(), 1e-6);

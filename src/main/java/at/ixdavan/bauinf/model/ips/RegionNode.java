@@ -44,8 +44,7 @@ public class RegionNode extends ConnectedNode<IPSNode<?, ?>, Building> {
 	 * 
 	 * @return whether the current {@link #getMapping()} is not "as-built"
 	 */
-	public boolean isIdentity() {
-		// Returns true when the mapping transforms, i.e. the inverse of what the name suggests.
+	public boolean isTransforming() {
 		return mapping.isTransforming();
 	}
 	
