@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class IpDialogCancelListener
   implements DialogInterface.OnClickListener
 {
-  final AClosure16 dialogTask;
+  final ShowIpDialogTask dialogTask;
 
-  IpDialogCancelListener(AClosure16 paramAClosure16)
+  IpDialogCancelListener(ShowIpDialogTask paramAClosure16)
   {
     dialogTask = paramAClosure16;
   }

@@ -12,10 +12,10 @@ import com.beltavio.android.backend.utils.Preferences;
 class IpDialogConnectListener
   implements DialogInterface.OnClickListener
 {
-  final AClosure16 dialogTask;
+  final ShowIpDialogTask dialogTask;
   final EditText ipInput;
 
-  IpDialogConnectListener(AClosure16 paramAClosure16, EditText paramEditText)
+  IpDialogConnectListener(ShowIpDialogTask paramAClosure16, EditText paramEditText)
   {
     dialogTask = paramAClosure16;
     ipInput = paramEditText;

@@ -209,7 +209,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       setupContentView();
 
       // start a background thread
-      Thread thread = new Thread(new AClosure(this));
+      Thread thread = new Thread(new LoadNavigationDataTask(this));
       thread.start();
    }
 
@@ -667,7 +667,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
             : true;
    }
 
-   private final Runnable refreshRunnable = new AClosure9(this);
+   private final Runnable refreshRunnable = new RedrawTask(this);
 
    /**
     * Centers on the current position and synchronizes the floor, or shows the positioning options.
@@ -761,7 +761,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
    public void onPositionChanged(BELTAVIOSensorAccess sensorAccess, UtmCoordinate point) {
       super.onPositionChanged(sensorAccess, point);
       if (isFollowingPosition()) {
-         AppHelper.runOnUiThread(new AClosure10(this, point));
+         AppHelper.runOnUiThread(new ShowPositionTask(this, point));
       }
    }
 
@@ -948,7 +948,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       Context ctx = AppHelper.getContext();
       AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
       builder.setTitle(ResourceIds.available_tours);
-      builder.setSingleChoiceItems(mapAdapter, -1, new AClosure11(this, locsOrTours));
+      builder.setSingleChoiceItems(mapAdapter, -1, new TourChoiceListener(this, locsOrTours));
 
       builder.show();
    }
@@ -1125,7 +1125,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
                   waypointRouter.clear();
 
                   // compute route in a background thread
-                  AppHelper.runBackgroundTask(new AClosure12(this, startPosition, endpoints, shouldZoomTo,
+                  AppHelper.runBackgroundTask(new RouteTask(this, startPosition, endpoints, shouldZoomTo,
                         finalEnvironmentPoints, finalRouteName));
                }
             }
@@ -1572,7 +1572,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       boolean active = false;
       if (hasLoc && isGeoScreen() && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_ROTATE_CONTENT)) {
 
-         addMenuItem(AppHelper.getStringRes(ResourceIds.rotateContent), 0, null, new AClosure13(this), stringList, imagesByString,
+         addMenuItem(AppHelper.getStringRes(ResourceIds.rotateContent), 0, null, new ShowRotationLayer(this), stringList, imagesByString,
                resultByString, runnableByString);
          active = true;
       }
@@ -1581,13 +1581,13 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          menuItemCaption = sensorTrackVisible ? AppHelper.getStringRes(ResourceIds.hide_sensor_track) : AppHelper
             .getStringRes(ResourceIds.show_sensor_track);
 
-            addMenuItem(menuItemCaption, 0, null, new AClosure14(this), stringList, imagesByString,
+            addMenuItem(menuItemCaption, 0, null, new ToggleSensorTrack(this), stringList, imagesByString,
                   resultByString, runnableByString);
             active = true;
       }
       if (hasLoc && isGeoScreen() && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_CLEAN_SENSOR_TRACK)) {
 
-         addMenuItem(AppHelper.getStringRes(ResourceIds.clean_sensor_track), 0, null, new AClosure15(this), stringList, imagesByString,
+         addMenuItem(AppHelper.getStringRes(ResourceIds.clean_sensor_track), 0, null, new CleanSensorTrack(this), stringList, imagesByString,
                resultByString, runnableByString);
          active = true;
       }
@@ -1597,7 +1597,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          String localRemoteString = localRemote != null ? localRemote : "?";
          boolean isLvRemote = BackgroundService.hasActiveConnection();
          addMenuItem((!isLvRemote ? AppHelper.getStringRes(ResourceIds.connect_to_position_receiver)
-               : AppHelper.getStringRes(ResourceIds.connected_to_position_receiver)) + ": " + localRemoteString, 0, null, new AClosure16(
+               : AppHelper.getStringRes(ResourceIds.connected_to_position_receiver)) + ": " + localRemoteString, 0, null, new ShowIpDialogTask(
                      this), stringList, imagesByString, resultByString, runnableByString);
       }
 
@@ -1609,14 +1609,14 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          boolean showOnAllFloorsValue = showOnAllFloors != null ? showOnAllFloors : showOnFloorsDefault;
          String routesOnFloors = showOnAllFloorsValue ? AppHelper.getStringRes(ResourceIds.show_route_only_on_current_floor) : AppHelper.getStringRes(ResourceIds.show_route_on_all_current_floor);
 
-         addMenuItem(routesOnFloors, 0, null, new AClosure2(this), stringList, imagesByString,
+         addMenuItem(routesOnFloors, 0, null, new ToggleRouteOnAllFloors(this), stringList, imagesByString,
                resultByString, runnableByString);
       }
       if (hasLoc && isGeoScreen() && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_AUTO_FLOOR_SWITCH)) {
          active = true;
          menuItemCaption = (autoFloorSwitch ? AppHelper.getStringRes(ResourceIds.off) : AppHelper.getStringRes(ResourceIds.on))
             + " " + AppHelper.getStringRes(ResourceIds.automatic_floorplan_switch);
-            addMenuItem(menuItemCaption, 0, null, new AClosure3(this), stringList, imagesByString,
+            addMenuItem(menuItemCaption, 0, null, new ToggleAutoFloorSwitch(this), stringList, imagesByString,
                   resultByString, runnableByString);
       }
       if (hasLoc && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_SHOW_MAP_DATA)) {
@@ -1638,13 +1638,13 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          active = true;
       }
       if (hasLoc && isMenuItemEnabled(MENU_SERVICE) && isMenuItemEnabled(MENU_SAVE_SCREENSHOT)) {
-         addMenuItem(AppHelper.getStringRes(ResourceIds.save_screenshot), 0, null, new AClosure4(this), stringList,
+         addMenuItem(AppHelper.getStringRes(ResourceIds.save_screenshot), 0, null, new SaveScreenshotAction(this), stringList,
                imagesByString, resultByString, runnableByString);
          active = true;
       }
       // When no entry applies, a single cancel entry keeps the dialog from being empty.
       if (!active) {
-         addMenuItem(AppHelper.getStringRes(ResourceIds.cancel), 0, null, new AClosure5(this), stringList,
+         addMenuItem(AppHelper.getStringRes(ResourceIds.cancel), 0, null, new CancelMenuAction(this), stringList,
                imagesByString, resultByString, runnableByString);
       }
       ListAdapter mapAdapter = new ImageListAdapter(AppHelper.getContext(), Layout.text_icon_menu_row, stringList,
@@ -1653,7 +1653,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       final Context ctx = AppHelper.getContext();
       AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
       builder.setTitle(ResourceIds.service_menu);
-      builder.setSingleChoiceItems(mapAdapter, -1, new AClosure6(this, stringList, runnableByString));
+      builder.setSingleChoiceItems(mapAdapter, -1, new ServiceMenuListener(this, stringList, runnableByString));
       builder.show();
    }
 
@@ -1678,8 +1678,8 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          final AlertDialog.Builder b = new AlertDialog.Builder(this);
          b.setTitle(AppHelper.getStringRes(ResourceIds.exit_app));
          b.setMessage(AppHelper.getCachedAppName(AppHelper.getDbFileName()) + ": " + AppHelper.getStringRes(ResourceIds.do_you_want_to_quit));
-         b.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new AClosure7(this));
-         b.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new AClosure8(this));
+         b.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new QuitConfirmListener(this));
+         b.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new QuitCancelListener(this));
          b.show();
       }
       else

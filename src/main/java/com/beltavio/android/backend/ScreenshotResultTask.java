@@ -8,7 +8,7 @@ import com.beltavio.android.resources.ResourceIds;
 import java.io.File;
 
 /**
- * Runs on the UI thread after a screenshot: it reports the result and undoes what AClosure4
+ * Runs on the UI thread after a screenshot: it reports the result and undoes what SaveScreenshotAction
  * changed.
  */
 class ScreenshotResultTask

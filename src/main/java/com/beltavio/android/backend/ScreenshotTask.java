@@ -16,10 +16,10 @@ import java.io.File;
 class ScreenshotTask
   implements Runnable
 {
-  final AClosure4 screenshotAction;
+  final SaveScreenshotAction screenshotAction;
   final boolean restoreFollow;
 
-  ScreenshotTask(AClosure4 paramAClosure4, boolean paramBoolean)
+  ScreenshotTask(SaveScreenshotAction paramAClosure4, boolean paramBoolean)
   {
     screenshotAction = paramAClosure4;
     restoreFollow = paramBoolean;

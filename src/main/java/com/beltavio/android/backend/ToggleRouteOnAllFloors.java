@@ -6,12 +6,12 @@ import com.beltavio.android.backend.utils.Preferences;
 /**
  * Toggles the show-route-on-all-floors preference, then redraws.
  */
-class AClosure2
+class ToggleRouteOnAllFloors
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure2(NavigationActivity paramNavigationActivity)
+  ToggleRouteOnAllFloors(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -12,7 +12,7 @@ import java.util.List;
  * Computes a route from the start position through the waypoints and hands it, with the targets,
  * to the navigation view.
  */
-class AClosure12
+class RouteTask
   implements Runnable
 {
   final NavigationActivity activity;
@@ -22,7 +22,7 @@ class AClosure12
   final List targets;
   final String routeName;
 
-  AClosure12(NavigationActivity paramNavigationActivity, TimestampedPosition paramTimestampedPosition, List paramList1, boolean paramBoolean, List paramList2, String paramString)
+  RouteTask(NavigationActivity paramNavigationActivity, TimestampedPosition paramTimestampedPosition, List paramList1, boolean paramBoolean, List paramList2, String paramString)
   {
     activity = paramNavigationActivity;
     startPosition = paramTimestampedPosition;

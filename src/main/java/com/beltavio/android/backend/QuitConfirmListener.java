@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog button that treats the click as a failed load.
  */
-class AClosure7
+class QuitConfirmListener
   implements DialogInterface.OnClickListener
 {
   final NavigationActivity activity;
 
-  AClosure7(NavigationActivity paramNavigationActivity)
+  QuitConfirmListener(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * A placeholder action; running it does nothing.
  */
-class AClosure5
+class CancelMenuAction
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure5(NavigationActivity paramNavigationActivity)
+  CancelMenuAction(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -5,12 +5,12 @@ import com.beltavio.android.backend.utils.AppHelper;
 /**
  * Starts a screenshot of the navigation view.
  */
-class AClosure4
+class SaveScreenshotAction
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure4(NavigationActivity paramNavigationActivity)
+  SaveScreenshotAction(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * Flips floor-plan following and applies the new value.
  */
-class AClosure3
+class ToggleAutoFloorSwitch
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure3(NavigationActivity paramNavigationActivity)
+  ToggleAutoFloorSwitch(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

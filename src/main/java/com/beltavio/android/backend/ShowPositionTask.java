@@ -5,13 +5,13 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 /**
  * Shows the given position in the navigation view.
  */
-class AClosure10
+class ShowPositionTask
   implements Runnable
 {
   final NavigationActivity activity;
   final UtmCoordinate position;
 
-  AClosure10(NavigationActivity paramNavigationActivity, UtmCoordinate paramUtmCoordinate)
+  ShowPositionTask(NavigationActivity paramNavigationActivity, UtmCoordinate paramUtmCoordinate)
   {
     activity = paramNavigationActivity;
     position = paramUtmCoordinate;

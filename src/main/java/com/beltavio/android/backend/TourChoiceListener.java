@@ -10,13 +10,13 @@ import java.util.List;
  * Dialog listener that makes the clicked tour the selected one; the clicked index must be valid in
  * tours.
  */
-class AClosure11
+class TourChoiceListener
   implements DialogInterface.OnClickListener
 {
   final NavigationActivity activity;
   final List tours;
 
-  AClosure11(NavigationActivity paramNavigationActivity, List paramList)
+  TourChoiceListener(NavigationActivity paramNavigationActivity, List paramList)
   {
     activity = paramNavigationActivity;
     tours = paramList;

@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * Pauses position tracking and refreshes the display.
  */
-class AClosure15
+class CleanSensorTrack
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure15(NavigationActivity paramNavigationActivity)
+  CleanSensorTrack(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog button that does nothing apart from the dialog's own closing.
  */
-class AClosure8
+class QuitCancelListener
   implements DialogInterface.OnClickListener
 {
   final NavigationActivity activity;
 
-  AClosure8(NavigationActivity paramNavigationActivity)
+  QuitCancelListener(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * Toggles whether the sensor track is shown, then redraws.
  */
-class AClosure14
+class ToggleSensorTrack
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure14(NavigationActivity paramNavigationActivity)
+  ToggleSensorTrack(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -10,14 +10,14 @@ import java.util.Map;
 /**
  * Dialog listener that runs the action mapped to the clicked label on the UI thread.
  */
-class AClosure6
+class ServiceMenuListener
   implements DialogInterface.OnClickListener
 {
   final NavigationActivity activity;
   final List labels;
   final Map actions;
 
-  AClosure6(NavigationActivity paramNavigationActivity, List paramList, Map paramMap)
+  ServiceMenuListener(NavigationActivity paramNavigationActivity, List paramList, Map paramMap)
   {
     activity = paramNavigationActivity;
     labels = paramList;

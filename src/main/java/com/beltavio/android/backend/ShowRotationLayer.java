@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * Shows the rotation layer of the navigation view.
  */
-class AClosure13
+class ShowRotationLayer
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure13(NavigationActivity paramNavigationActivity)
+  ShowRotationLayer(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

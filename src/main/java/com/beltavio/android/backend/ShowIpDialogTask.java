@@ -12,12 +12,12 @@ import com.beltavio.android.resources.ResourceIds;
  * Shows a dialog asking for the IP address of the position receiver, filled in with the last saved
  * value.
  */
-class AClosure16
+class ShowIpDialogTask
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure16(NavigationActivity paramNavigationActivity)
+  ShowIpDialogTask(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

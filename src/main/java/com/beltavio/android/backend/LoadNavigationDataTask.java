@@ -21,12 +21,12 @@ import java.util.Iterator;
  * Loads the navigation data once the background service is ready; on any failure it ends by
  * calling onLoadFailed on the activity.
  */
-class AClosure
+class LoadNavigationDataTask
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure(NavigationActivity paramNavigationActivity)
+  LoadNavigationDataTask(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }

@@ -3,12 +3,12 @@ package com.beltavio.android.backend;
 /**
  * Asks the navigation view to redraw; postInvalidate can be called from any thread.
  */
-class AClosure9
+class RedrawTask
   implements Runnable
 {
   final NavigationActivity activity;
 
-  AClosure9(NavigationActivity paramNavigationActivity)
+  RedrawTask(NavigationActivity paramNavigationActivity)
   {
     activity = paramNavigationActivity;
   }
