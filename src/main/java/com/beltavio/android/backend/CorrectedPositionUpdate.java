@@ -8,10 +8,10 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 class CorrectedPositionUpdate
   implements Runnable
 {
-  final BClosure3 correctionAction;
+  final ManualCorrectionTask correctionAction;
   final UtmCoordinate position;
 
-  CorrectedPositionUpdate(BClosure3 paramBClosure3, UtmCoordinate paramUtmCoordinate)
+  CorrectedPositionUpdate(ManualCorrectionTask paramBClosure3, UtmCoordinate paramUtmCoordinate)
   {
     correctionAction = paramBClosure3;
     position = paramUtmCoordinate;

@@ -6,9 +6,9 @@ package com.beltavio.android.backend;
 class InitialPositionUpdate
   implements Runnable
 {
-  final BClosure2 startAction;
+  final StartPositioningTask startAction;
 
-  InitialPositionUpdate(BClosure2 paramBClosure2)
+  InitialPositionUpdate(StartPositioningTask paramBClosure2)
   {
     startAction = paramBClosure2;
   }

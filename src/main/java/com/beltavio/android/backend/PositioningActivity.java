@@ -105,7 +105,7 @@ public abstract class PositioningActivity extends Activity
 	protected void onStart() {
 		super.onStart();
 		// Work on start runs on a new thread each time the activity becomes visible.
-		new Thread(new BClosure(this)).start();
+		new Thread(new RegisterPositionListenerTask(this)).start();
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public abstract class PositioningActivity extends Activity
 	 * Starts a background thread for the given start position.
 	 */
 	private void startPositionThread(UtmCoordinate areaNode) {
-		new Thread(new BClosure2(this, areaNode)).start();
+		new Thread(new StartPositioningTask(this, areaNode)).start();
 	}
 
 	public void updateSensorPositions(UtmCoordinate trans, UtmCoordinate rot) {
@@ -400,7 +400,7 @@ public abstract class PositioningActivity extends Activity
 
 		onPositionCleared();
 		if (isPositioningRunning()) {
-			new Thread(new BClosure3(this, position)).start();
+			new Thread(new ManualCorrectionTask(this, position)).start();
 		}
 	}
 
@@ -422,7 +422,7 @@ public abstract class PositioningActivity extends Activity
 		// When neither network positioning nor the sensor hub is active, a UI-thread task runs
 		// instead of the dialog.
 		if (!isSensorRegistered && !isPositioningRunning()) {
-			AppHelper.runOnUiThread(new BClosure4(this));
+			AppHelper.runOnUiThread(new ResetSensorService(this));
 			return;
 		}
 
@@ -430,7 +430,7 @@ public abstract class PositioningActivity extends Activity
 		// two entries with equal labels would collide.
 		String stopAction = AppHelper.getStringRes(StringResources.positioning_stop) + "\n" + AppHelper.getStringPref(Preferences.Keys.STARTED_SENSOR_NAME);
 		names.add(stopAction);
-		mapFromNameToAction.put(stopAction, new BClosure5(this));
+		mapFromNameToAction.put(stopAction, new PauseNavigation(this));
 		iconResources.put(stopAction, AppHelper.getResourceBitmap(DrawableResources.stop_positioning, 100, 100));
 		textColorResources.put(stopAction, 0);
 
@@ -438,7 +438,7 @@ public abstract class PositioningActivity extends Activity
 		if (!isSensorRegistered) {
 			String resetAction = AppHelper.getStringRes(StringResources.positioning_reset);
 			names.add(resetAction);
-			mapFromNameToAction.put(resetAction, new BClosure6(this));
+			mapFromNameToAction.put(resetAction, new StopNavigation(this));
 			iconResources.put(resetAction, AppHelper.getResourceBitmap(DrawableResources.finger_sensors, 100, 100));
 			textColorResources.put(resetAction, 0);
 		}
@@ -449,7 +449,7 @@ public abstract class PositioningActivity extends Activity
 		builder.setTitle(StringResources.positioning_options);
 		// Passing -1 means no item is preselected; the handler maps the chosen row back through
 		// the names list.
-		builder.setSingleChoiceItems(listItemAdapter, -1, new BClosure7(this, mapFromNameToAction, names));
+		builder.setSingleChoiceItems(listItemAdapter, -1, new PositioningOptionListener(this, mapFromNameToAction, names));
 		builder.show();
 	}
 	

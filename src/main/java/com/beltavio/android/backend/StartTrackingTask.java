@@ -11,9 +11,9 @@ import com.beltavio.android.backend.utils.TrackingThread;
 class StartTrackingTask
   implements Runnable
 {
-  final BClosure2 startAction;
+  final StartPositioningTask startAction;
 
-  StartTrackingTask(BClosure2 paramBClosure2)
+  StartTrackingTask(StartPositioningTask paramBClosure2)
   {
     startAction = paramBClosure2;
   }

@@ -12,10 +12,10 @@ import com.beltavio.android.backend.utils.TrackingThread;
 class TrackingCompletion
   implements Runnable
 {
-  final BClosure2 startAction;
+  final StartPositioningTask startAction;
   final Thread trackingThread;
 
-  TrackingCompletion(BClosure2 paramBClosure2, Thread paramThread)
+  TrackingCompletion(StartPositioningTask paramBClosure2, Thread paramThread)
   {
     startAction = paramBClosure2;
     trackingThread = paramThread;

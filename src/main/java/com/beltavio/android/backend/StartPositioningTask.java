@@ -7,13 +7,13 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 /**
  * Starts tracking on one thread while a second thread waits for it to finish.
  */
-class BClosure2
+class StartPositioningTask
   implements Runnable
 {
   final PositioningActivity activity;
   final UtmCoordinate position;
 
-  BClosure2(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
+  StartPositioningTask(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
   {
     activity = paramPositioningActivity;
     position = paramUtmCoordinate;

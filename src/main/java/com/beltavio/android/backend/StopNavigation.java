@@ -1,20 +1,20 @@
 package com.beltavio.android.backend;
 
 /**
- * Resets the sensor service.
+ * Stops navigation.
  */
-class BClosure4
+class StopNavigation
   implements Runnable
 {
   final PositioningActivity activity;
 
-  BClosure4(PositioningActivity paramPositioningActivity)
+  StopNavigation(PositioningActivity paramPositioningActivity)
   {
     activity = paramPositioningActivity;
   }
   
   public void run()
   {
-    activity.resetSensorService();
+    activity.stopNavigation();
   }
 }

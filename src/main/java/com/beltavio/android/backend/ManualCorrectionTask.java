@@ -9,13 +9,13 @@ import com.beltavio.android.backend.sensor.HeadingCorrection;
 /**
  * Waits for the user to set a new start position, then applies it as a sensor correction.
  */
-class BClosure3
+class ManualCorrectionTask
   implements Runnable
 {
   final PositioningActivity activity;
   final UtmCoordinate previousPosition;
 
-  BClosure3(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
+  ManualCorrectionTask(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
   {
     activity = paramPositioningActivity;
     previousPosition = paramUtmCoordinate;

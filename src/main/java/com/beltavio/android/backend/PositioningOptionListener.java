@@ -8,14 +8,14 @@ import java.util.Map;
 /**
  * Dialog listener that runs the action mapped to the clicked label on the UI thread.
  */
-class BClosure7
+class PositioningOptionListener
   implements DialogInterface.OnClickListener
 {
   final PositioningActivity activity;
   final Map actions;
   final List labels;
 
-  BClosure7(PositioningActivity paramPositioningActivity, Map paramMap, List paramList)
+  PositioningOptionListener(PositioningActivity paramPositioningActivity, Map paramMap, List paramList)
   {
     activity = paramPositioningActivity;
     actions = paramMap;

@@ -1,20 +1,20 @@
 package com.beltavio.android.backend;
 
 /**
- * Stops navigation.
+ * Pauses navigation.
  */
-class BClosure6
+class PauseNavigation
   implements Runnable
 {
   final PositioningActivity activity;
 
-  BClosure6(PositioningActivity paramPositioningActivity)
+  PauseNavigation(PositioningActivity paramPositioningActivity)
   {
     activity = paramPositioningActivity;
   }
   
   public void run()
   {
-    activity.stopNavigation();
+    activity.pauseNavigation();
   }
 }

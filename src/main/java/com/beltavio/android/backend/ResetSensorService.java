@@ -1,20 +1,20 @@
 package com.beltavio.android.backend;
 
 /**
- * Pauses navigation.
+ * Resets the sensor service.
  */
-class BClosure5
+class ResetSensorService
   implements Runnable
 {
   final PositioningActivity activity;
 
-  BClosure5(PositioningActivity paramPositioningActivity)
+  ResetSensorService(PositioningActivity paramPositioningActivity)
   {
     activity = paramPositioningActivity;
   }
   
   public void run()
   {
-    activity.pauseNavigation();
+    activity.resetSensorService();
   }
 }

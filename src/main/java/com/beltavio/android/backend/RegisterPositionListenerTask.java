@@ -8,12 +8,12 @@ import com.beltavio.android.backend.backendAccess.SensorPositionListener;
  * Registers the positioning activity as a sensor position listener once the background service is
  * ready.
  */
-class BClosure
+class RegisterPositionListenerTask
   implements Runnable
 {
   final PositioningActivity activity;
 
-  BClosure(PositioningActivity paramPositioningActivity)
+  RegisterPositionListenerTask(PositioningActivity paramPositioningActivity)
   {
     activity = paramPositioningActivity;
   }
