@@ -16,11 +16,11 @@ import java.util.Set;
 /**
  * Simple callback for when Airship is ready.
  */
-final class BClosure implements UAirship.OnReadyCallback {
+final class PushNotificationSetup implements UAirship.OnReadyCallback {
 
     final Application application;
 
-    BClosure(Application app) {
+    PushNotificationSetup(Application app) {
         this.application = app;
     }
 
