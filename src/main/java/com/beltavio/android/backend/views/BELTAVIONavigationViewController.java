@@ -860,7 +860,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
             if (handler != null) {
                 // The animation runs on the UI handler after 5 ms. If there is no handler, nothing
                 // happens and the lock is not released here.
-                handler.postDelayed(new BELTAVIONavigationViewControllerClosure4(this, viewInitLock, scale, point, screen), 5);
+                handler.postDelayed(new ZoomAnimationStep(this, viewInitLock, scale, point, screen), 5);
             }
         } else {
             releaseLock(viewInitLock);
@@ -874,14 +874,14 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      *            the view to be shown in the context of a popup
      */
     public void showPopup(final PopupView content) {
-        AppHelper.runOnUiThread(new BELTAVIONavigationViewControllerClosure5(this, content));
+        AppHelper.runOnUiThread(new ShowPopupTask(this, content));
     }
 
     /**
      * Posts an update of the controller's layers to the UI thread.
      */
     public void postLayerUpdate() {
-        AppHelper.runOnUiThread(new BELTAVIONavigationViewControllerClosure6(this));
+        AppHelper.runOnUiThread(new HidePopupTask(this));
     }
 
     /**
@@ -974,7 +974,7 @@ public class BELTAVIONavigationViewController extends ViewTransformationControll
      * position suggestions.
      */
     public void showSensorConditionSelection() {
-        AppHelper.runOnUiThread(new BELTAVIONavigationViewControllerClosure7(this));
+        AppHelper.runOnUiThread(new UpdateHeadingGuiTask(this));
     }
 
     /**

@@ -2,11 +2,11 @@ package com.beltavio.android.backend.views;
 
 import com.beltavio.android.backend.views.layers.interaction.PopupView;
 
-class BELTAVIONavigationViewControllerClosure5 implements Runnable {
+class ShowPopupTask implements Runnable {
    final BELTAVIONavigationViewController controller;
    final PopupView popup;
 
-   BELTAVIONavigationViewControllerClosure5(BELTAVIONavigationViewController controller, PopupView popup) {
+   ShowPopupTask(BELTAVIONavigationViewController controller, PopupView popup) {
       this.controller = controller;
       this.popup = popup;
    }

@@ -8,14 +8,14 @@ import at.ixdavan.bauinf.utils.Vector2D;
  * Each run performs at most one zoom step and reschedules itself through animateToScaleIfValid, so
  * the captured values stay fixed for the whole animation.
  */
-class BELTAVIONavigationViewControllerClosure4 implements Runnable {
+class ZoomAnimationStep implements Runnable {
    final BELTAVIONavigationViewController controller;
    final Object target;
    final double zoom;
    final UtmCoordinate position;
    final Screen screen;
 
-   BELTAVIONavigationViewControllerClosure4(BELTAVIONavigationViewController controller, Object target, double zoom, UtmCoordinate position, Screen screen) {
+   ZoomAnimationStep(BELTAVIONavigationViewController controller, Object target, double zoom, UtmCoordinate position, Screen screen) {
       this.controller = controller;
       this.target = target;
       this.zoom = zoom;

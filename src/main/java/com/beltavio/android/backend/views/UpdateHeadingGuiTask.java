@@ -1,9 +1,9 @@
 package com.beltavio.android.backend.views;
 
-class BELTAVIONavigationViewControllerClosure7 implements Runnable {
+class UpdateHeadingGuiTask implements Runnable {
    final BELTAVIONavigationViewController controller;
 
-   BELTAVIONavigationViewControllerClosure7(BELTAVIONavigationViewController controller) {
+   UpdateHeadingGuiTask(BELTAVIONavigationViewController controller) {
       this.controller = controller;
    }
 

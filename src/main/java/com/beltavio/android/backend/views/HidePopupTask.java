@@ -1,9 +1,9 @@
 package com.beltavio.android.backend.views;
 
-class BELTAVIONavigationViewControllerClosure6 implements Runnable {
+class HidePopupTask implements Runnable {
    final BELTAVIONavigationViewController controller;
 
-   BELTAVIONavigationViewControllerClosure6(BELTAVIONavigationViewController controller) {
+   HidePopupTask(BELTAVIONavigationViewController controller) {
       this.controller = controller;
    }
 
