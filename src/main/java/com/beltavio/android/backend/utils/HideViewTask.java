@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides the view while keeping its layout space.
  */
-final class AppHelper$6 implements Runnable {
+final class HideViewTask implements Runnable {
     final View view;
 
-    AppHelper$6(View view) {
+    HideViewTask(View view) {
         this.view = view;
     }
 

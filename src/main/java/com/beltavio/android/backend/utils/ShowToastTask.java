@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shows a toast only when AppHelper is ready; otherwise the message is dropped.
  */
-final class AppHelper$4 implements Runnable {
+final class ShowToastTask implements Runnable {
     final String message;
 
     final int duration;
 
-    AppHelper$4(String message, int duration) {
+    ShowToastTask(String message, int duration) {
         this.message = message;
         this.duration = duration;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative button: closes the dialog without requesting anything.
  */
-class AppHelper$1$2 implements DialogInterface.OnClickListener {
-    final  AppHelper$1 outer;
+class PermissionCancelListener implements DialogInterface.OnClickListener {
+    final  PermissionRequestTask outer;
 
-    AppHelper$1$2(AppHelper$1 outer) {
+    PermissionCancelListener(PermissionRequestTask outer) {
         this.outer = outer;
     }
 

@@ -11,14 +11,14 @@ import com.beltavio.android.backend.StringResources;
  * Shows a rationale dialog when a title or message exists, otherwise requests the permission
  * directly. Must run on the UI thread since it shows a dialog.
  */
-final class AppHelper$1 implements Runnable {
+final class PermissionRequestTask implements Runnable {
     final String title;
     final String message;
     final Activity activity;
     final String permission;
     final int requestCode;
 
-    AppHelper$1(String title, String message, Activity activity, String permission, int requestCode) {
+    PermissionRequestTask(String title, String message, Activity activity, String permission, int requestCode) {
         this.title = title;
         this.message = message;
         this.activity = activity;
@@ -35,10 +35,10 @@ final class AppHelper$1 implements Runnable {
             builder.setMessage(this.message);
 
             String yes = AppHelper.getStringRes(StringResources.turn_on);
-            builder.setPositiveButton(yes,new AppHelper$1$1(this));
+            builder.setPositiveButton(yes,new PermissionConfirmListener(this));
 
             String no = AppHelper.getStringRes( StringResources.cancel);
-            builder.setNegativeButton(no,new AppHelper$1$2(this));
+            builder.setNegativeButton(no,new PermissionCancelListener(this));
 
             Dialog dialog = builder.create();
             dialog.show();

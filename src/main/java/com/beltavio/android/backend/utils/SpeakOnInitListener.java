@@ -6,10 +6,10 @@ import android.util.Log;
 /**
  * Speaks the text once the engine is initialised; on failure falls back to a toast.
  */
-final class AppHelper$5 implements TextToSpeech.OnInitListener {
+final class SpeakOnInitListener implements TextToSpeech.OnInitListener {
     final String text;
 
-    AppHelper$5(String text) {
+    SpeakOnInitListener(String text) {
         this.text = text;
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Toggles between VISIBLE and INVISIBLE, touching the view only when the state actually changes.
  */
-final class AppHelper$7 implements Runnable {
+final class SetVisibilityTask implements Runnable {
     final boolean visible;
 
     final View view;
 
-    AppHelper$7(boolean visible, View view) {
+    SetVisibilityTask(boolean visible, View view) {
         this.visible = visible;
         this.view = view;
     }

@@ -3,7 +3,7 @@ package com.beltavio.android.backend.utils;
 /**
  * Runs the refresh task of AppHelper (mode 1).
  */
-final class AppHelper$3 implements Runnable {
+final class RunRefreshTask implements Runnable {
     @Override
     public void run() {
         AppHelper.refreshTask.run();

@@ -6,10 +6,10 @@ import android.support.v4.app.ActivityCompat;
 /**
  * Positive button: asks for the permission with the stored request code.
  */
-class AppHelper$1$1 implements DialogInterface.OnClickListener {
-    final  AppHelper$1 outer;
+class PermissionConfirmListener implements DialogInterface.OnClickListener {
+    final  PermissionRequestTask outer;
 
-    AppHelper$1$1(AppHelper$1 outer) {
+    PermissionConfirmListener(PermissionRequestTask outer) {
         this.outer = outer;
     }
 
