@@ -8,9 +8,9 @@ class CancelMenuAction
 {
   final NavigationActivity activity;
 
-  CancelMenuAction(NavigationActivity paramNavigationActivity)
+  CancelMenuAction(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run() {}

@@ -8,9 +8,9 @@ class CleanSensorTrack
 {
   final NavigationActivity activity;
 
-  CleanSensorTrack(NavigationActivity paramNavigationActivity)
+  CleanSensorTrack(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()

@@ -11,10 +11,10 @@ class CorrectedPositionUpdate
   final ManualCorrectionTask correctionAction;
   final UtmCoordinate position;
 
-  CorrectedPositionUpdate(ManualCorrectionTask paramBClosure3, UtmCoordinate paramUtmCoordinate)
+  CorrectedPositionUpdate(ManualCorrectionTask correctionAction, UtmCoordinate position)
   {
-    correctionAction = paramBClosure3;
-    position = paramUtmCoordinate;
+    this.correctionAction = correctionAction;
+    this.position = position;
   }
   
   public void run()

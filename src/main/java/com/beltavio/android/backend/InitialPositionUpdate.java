@@ -8,9 +8,9 @@ class InitialPositionUpdate
 {
   final StartPositioningTask startAction;
 
-  InitialPositionUpdate(StartPositioningTask paramBClosure2)
+  InitialPositionUpdate(StartPositioningTask startAction)
   {
-    startAction = paramBClosure2;
+    this.startAction = startAction;
   }
   
   public void run()

@@ -10,10 +10,10 @@ class IpDialogCancelListener
 {
   final ShowIpDialogTask dialogTask;
 
-  IpDialogCancelListener(ShowIpDialogTask paramAClosure16)
+  IpDialogCancelListener(ShowIpDialogTask dialogTask)
   {
-    dialogTask = paramAClosure16;
+    this.dialogTask = dialogTask;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public void onClick(DialogInterface dialog, int which) {}
 }

@@ -15,21 +15,21 @@ class IpDialogConnectListener
   final ShowIpDialogTask dialogTask;
   final EditText ipInput;
 
-  IpDialogConnectListener(ShowIpDialogTask paramAClosure16, EditText paramEditText)
+  IpDialogConnectListener(ShowIpDialogTask dialogTask, EditText ipInput)
   {
-    dialogTask = paramAClosure16;
-    ipInput = paramEditText;
+    this.dialogTask = dialogTask;
+    this.ipInput = ipInput;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    String str = ipInput.getText().toString();
+    String ip = ipInput.getText().toString();
     // The IP is stored before connecting, so the next dialog shows it even if connecting fails.
-    AppHelper.setStringPref(Preferences.Keys.POSITION_RECEIVER_IP, str);
+    AppHelper.setStringPref(Preferences.Keys.POSITION_RECEIVER_IP, ip);
     // An open connection is stopped first, so only one connection stays open.
     if (BackgroundService.hasActiveConnection()) {
       BackgroundService.stopComm();
     }
-    BackgroundService.startNetwork(str);
+    BackgroundService.startNetwork(ip);
   }
 }

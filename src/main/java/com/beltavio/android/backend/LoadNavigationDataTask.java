@@ -26,16 +26,16 @@ class LoadNavigationDataTask
 {
   final NavigationActivity activity;
 
-  LoadNavigationDataTask(NavigationActivity paramNavigationActivity)
+  LoadNavigationDataTask(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()
   {
     // Stays false unless setCurrentScreen runs and returns true, so a missing or unready database,
     // or any exception, counts as a failed load.
-    boolean bool = false;
+    boolean loaded = false;
     try
     {
       // block until the background service has finished starting up
@@ -46,11 +46,11 @@ class LoadNavigationDataTask
         }
       }
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
       // An interrupt stops the wait early, and loading then goes on whether or not the service is
       // initialized.
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
     Log.d(NavigationActivity.TAG, NavigationActivity.TAG + " loading data");
     Log.d(NavigationActivity.TAG, NavigationActivity.TAG + " Configuring FlurryAnalytics");
@@ -66,9 +66,9 @@ class LoadNavigationDataTask
         CadmsDB.clearCaches();
         if (activity.controlsByScreen != null)
         {
-          Iterator localIterator = activity.controlsByScreen.values().iterator();
-          while (localIterator.hasNext()) {
-            ((BimControl)localIterator.next()).dispose();
+          Iterator controls = activity.controlsByScreen.values().iterator();
+          while (controls.hasNext()) {
+            ((BimControl)controls.next()).dispose();
           }
           activity.controlsByScreen.clear();
           activity.sortedPointsByControl.clear();
@@ -78,30 +78,30 @@ class LoadNavigationDataTask
           activity.controlsByScreen = new HashMap();
           activity.sortedPointsByControl = new HashMap();
         }
-        Screen localScreen = Screen.findActive();
+        Screen screen = Screen.findActive();
         // Without an active screen there is nothing to show, so the load fails at once and the
         // failure branch below is skipped.
-        if (localScreen == null)
+        if (screen == null)
         {
           AppHelper.showLongToast("Error: No HomeScreen set!");
           activity.closeActivity();
           return;
         }
-        bool = activity.setCurrentScreen(localScreen);
+        loaded = activity.setCurrentScreen(screen);
         // Listeners are added only after the screen is set, so the first position update finds an
         // active control.
         BackgroundService.getSensorAccess().addPositionListener((TrackListener)activity);
-        BimControl localBimControl = activity.getActiveControl();
-        if (localBimControl != null) {
-          localBimControl.addListener(activity);
+        BimControl control = activity.getActiveControl();
+        if (control != null) {
+          control.addListener(activity);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    if (bool)
+    if (loaded)
     {
       Log.i(NavigationActivity.TAG, NavigationActivity.TAG + " loaded data successfully");
     }
@@ -113,11 +113,11 @@ class LoadNavigationDataTask
         // Waits one second before reporting the failure.
         Thread.sleep(1000L);
       }
-      catch (InterruptedException localInterruptedException) {}
-      String str = AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
+      catch (InterruptedException e) {}
+      String lastDatabaseName = AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
       // The database-not-found message is shown only when the last used database name ends in
       // ".h2.db".
-      if ((str != null) && (str.endsWith(".h2.db"))) {
+      if ((lastDatabaseName != null) && (lastDatabaseName.endsWith(".h2.db"))) {
         AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.database_not_found));
       }
       activity.closeActivity();

@@ -15,10 +15,10 @@ class ManualCorrectionTask
   final PositioningActivity activity;
   final UtmCoordinate previousPosition;
 
-  ManualCorrectionTask(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
+  ManualCorrectionTask(PositioningActivity activity, UtmCoordinate previousPosition)
   {
-    activity = paramPositioningActivity;
-    previousPosition = paramUtmCoordinate;
+    this.activity = activity;
+    this.previousPosition = previousPosition;
   }
   
   public void run()
@@ -34,14 +34,14 @@ class ManualCorrectionTask
           Log.d(PositioningActivity.LOG_TAG, "Waiting for manual sensor position");
           activity.wait();
         }
-        catch (InterruptedException localInterruptedException) {}
+        catch (InterruptedException e) {}
       }
     }
     // Clears the last position so nothing from before the correction is carried over.
     activity.lastPosition = null;
     // A copy is passed on, so later changes to startPosition do not affect the applied correction.
-    UtmCoordinate localUtmCoordinate = new UtmCoordinate(activity.startPosition);
-    BackgroundService.getSensorAccess().applyCorrection(localUtmCoordinate, activity.sensorListener = new HeadingCorrection());
-    activity.runOnUiThread(new CorrectedPositionUpdate(this, localUtmCoordinate));
+    UtmCoordinate newStart = new UtmCoordinate(activity.startPosition);
+    BackgroundService.getSensorAccess().applyCorrection(newStart, activity.sensorListener = new HeadingCorrection());
+    activity.runOnUiThread(new CorrectedPositionUpdate(this, newStart));
   }
 }

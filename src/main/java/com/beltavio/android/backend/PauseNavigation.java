@@ -8,9 +8,9 @@ class PauseNavigation
 {
   final PositioningActivity activity;
 
-  PauseNavigation(PositioningActivity paramPositioningActivity)
+  PauseNavigation(PositioningActivity activity)
   {
-    activity = paramPositioningActivity;
+    this.activity = activity;
   }
   
   public void run()

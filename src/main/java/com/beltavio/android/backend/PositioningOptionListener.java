@@ -15,17 +15,17 @@ class PositioningOptionListener
   final Map actions;
   final List labels;
 
-  PositioningOptionListener(PositioningActivity paramPositioningActivity, Map paramMap, List paramList)
+  PositioningOptionListener(PositioningActivity activity, Map actions, List labels)
   {
-    activity = paramPositioningActivity;
-    actions = paramMap;
-    labels = paramList;
+    this.activity = activity;
+    this.actions = actions;
+    this.labels = labels;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // A label with no entry in actions passes null to runOnUiThread.
-    activity.runOnUiThread((Runnable)actions.get(labels.get(paramInt)));
-    paramDialogInterface.dismiss();
+    activity.runOnUiThread((Runnable)actions.get(labels.get(which)));
+    dialog.dismiss();
   }
 }

@@ -10,10 +10,10 @@ class QuitCancelListener
 {
   final NavigationActivity activity;
 
-  QuitCancelListener(NavigationActivity paramNavigationActivity)
+  QuitCancelListener(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public void onClick(DialogInterface dialog, int which) {}
 }

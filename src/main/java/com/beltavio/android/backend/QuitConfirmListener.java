@@ -10,12 +10,12 @@ class QuitConfirmListener
 {
   final NavigationActivity activity;
 
-  QuitConfirmListener(NavigationActivity paramNavigationActivity)
+  QuitConfirmListener(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     activity.closeActivity();
   }

@@ -8,9 +8,9 @@ class RedrawTask
 {
   final NavigationActivity activity;
 
-  RedrawTask(NavigationActivity paramNavigationActivity)
+  RedrawTask(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()

@@ -13,9 +13,9 @@ class RegisterPositionListenerTask
 {
   final PositioningActivity activity;
 
-  RegisterPositionListenerTask(PositioningActivity paramPositioningActivity)
+  RegisterPositionListenerTask(PositioningActivity activity)
   {
-    activity = paramPositioningActivity;
+    this.activity = activity;
   }
   
   public void run()
@@ -30,9 +30,9 @@ class RegisterPositionListenerTask
           // initialization.
           BackgroundService.getActivity().wait();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          localInterruptedException.printStackTrace();
+          e.printStackTrace();
         }
       }
     }

@@ -8,9 +8,9 @@ class ResetSensorService
 {
   final PositioningActivity activity;
 
-  ResetSensorService(PositioningActivity paramPositioningActivity)
+  ResetSensorService(PositioningActivity activity)
   {
-    activity = paramPositioningActivity;
+    this.activity = activity;
   }
   
   public void run()

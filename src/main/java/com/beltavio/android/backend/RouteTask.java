@@ -22,41 +22,41 @@ class RouteTask
   final List targets;
   final String routeName;
 
-  RouteTask(NavigationActivity paramNavigationActivity, TimestampedPosition paramTimestampedPosition, List paramList1, boolean paramBoolean, List paramList2, String paramString)
+  RouteTask(NavigationActivity activity, TimestampedPosition startPosition, List waypoints, boolean bestOfAlternatives, List targets, String routeName)
   {
-    activity = paramNavigationActivity;
-    startPosition = paramTimestampedPosition;
-    waypoints = paramList1;
-    bestOfAlternatives = paramBoolean;
-    targets = paramList2;
-    routeName = paramString;
+    this.activity = activity;
+    this.startPosition = startPosition;
+    this.waypoints = waypoints;
+    this.bestOfAlternatives = bestOfAlternatives;
+    this.targets = targets;
+    this.routeName = routeName;
   }
   
   public void run()
   {
     Log.i(NavigationActivity.TAG, "Start Routing from " + startPosition + " to waypoints: " + waypoints.size() + " best of alternatives: " + bestOfAlternatives);
-    Path localPath;
+    Path route;
     if (bestOfAlternatives)
     {
-      localPath = activity.waypointRouter.findNearestPath(startPosition, waypoints);
+      route = activity.waypointRouter.findNearestPath(startPosition, waypoints);
       // The targets list is cleared in place, so the caller's list is changed too; an empty best
       // route leaves it empty.
       targets.clear();
-      if (localPath.getPointCount() > 0)
+      if (route.getPointCount() > 0)
       {
         // the chosen alternative's end point becomes the only target
-        UtmCoordinate localUtmCoordinate = (UtmCoordinate)localPath.getPositions().get(localPath.getPointCount() - 1);
-        targets.add(localUtmCoordinate);
+        UtmCoordinate endPoint = (UtmCoordinate)route.getPositions().get(route.getPointCount() - 1);
+        targets.add(endPoint);
       }
     }
     else
     {
-      localPath = activity.waypointRouter.routeThroughWaypoints(startPosition, waypoints);
+      route = activity.waypointRouter.routeThroughWaypoints(startPosition, waypoints);
     }
     // The router is released and set to null after one use, so every routing run needs a new
     // router.
     activity.waypointRouter.clear();
     activity.waypointRouter = null;
-    activity.navigationView.setRoute(routeName, targets, localPath);
+    activity.navigationView.setRoute(routeName, targets, route);
   }
 }

@@ -10,18 +10,18 @@ class SaveScreenshotAction
 {
   final NavigationActivity activity;
 
-  SaveScreenshotAction(NavigationActivity paramNavigationActivity)
+  SaveScreenshotAction(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()
   {
     // following is suspended while the screenshot is taken and restored afterwards
-    boolean bool = activity.followPosition;
+    boolean wasFollowing = activity.followPosition;
     activity.followPosition = false;
     // The drawing cache stays on until ScreenshotResultTask turns it off.
     activity.navigationView.setDrawingCacheEnabled(true);
-    AppHelper.runBackgroundTask(new ScreenshotTask(this, bool));
+    AppHelper.runBackgroundTask(new ScreenshotTask(this, wasFollowing));
   }
 }

@@ -18,11 +18,11 @@ class ScreenshotResultTask
   final boolean saved;
   final File file;
 
-  ScreenshotResultTask(ScreenshotTask paramScreenshotTask, boolean paramBoolean, File paramFile)
+  ScreenshotResultTask(ScreenshotTask screenshotTask, boolean saved, File file)
   {
-    screenshotTask = paramScreenshotTask;
-    saved = paramBoolean;
-    file = paramFile;
+    this.screenshotTask = screenshotTask;
+    this.saved = saved;
+    this.file = file;
   }
   
   public void run()

@@ -19,10 +19,10 @@ class ScreenshotTask
   final SaveScreenshotAction screenshotAction;
   final boolean restoreFollow;
 
-  ScreenshotTask(SaveScreenshotAction paramAClosure4, boolean paramBoolean)
+  ScreenshotTask(SaveScreenshotAction screenshotAction, boolean restoreFollow)
   {
-    screenshotAction = paramAClosure4;
-    restoreFollow = paramBoolean;
+    this.screenshotAction = screenshotAction;
+    this.restoreFollow = restoreFollow;
   }
   
   public void run()
@@ -33,9 +33,9 @@ class ScreenshotTask
     {
       // Uses the configured screenshots_dir, or the public Pictures folder by default; spaces in
       // the app label become underscores in the file name prefix.
-      File localFile = FileUtils.createTimestampedFile(ConfigRegistry.getConfig("General").getFile("screenshots_dir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()), AppHelper.getAppLabel().replace(" ", "_").trim(), "png");
-      boolean bool = AppHelper.saveViewAsPng(screenshotAction.activity.navigationView, localFile);
-      AppHelper.runOnUiThread(new ScreenshotResultTask(this, bool, localFile));
+      File file = FileUtils.createTimestampedFile(ConfigRegistry.getConfig("General").getFile("screenshots_dir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()), AppHelper.getAppLabel().replace(" ", "_").trim(), "png");
+      boolean saved = AppHelper.saveViewAsPng(screenshotAction.activity.navigationView, file);
+      AppHelper.runOnUiThread(new ScreenshotResultTask(this, saved, file));
       return;
     }
   }

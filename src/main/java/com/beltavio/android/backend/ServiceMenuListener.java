@@ -17,18 +17,18 @@ class ServiceMenuListener
   final List labels;
   final Map actions;
 
-  ServiceMenuListener(NavigationActivity paramNavigationActivity, List paramList, Map paramMap)
+  ServiceMenuListener(NavigationActivity activity, List labels, Map actions)
   {
-    activity = paramNavigationActivity;
-    labels = paramList;
-    actions = paramMap;
+    this.activity = activity;
+    this.labels = labels;
+    this.actions = actions;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    String str = (String)labels.get(paramInt);
+    String label = (String)labels.get(which);
     // Labels are looked up by exact string, so every label must have a key in actions.
-    AppHelper.runOnUiThread((Runnable)actions.get(str));
-    paramDialogInterface.dismiss();
+    AppHelper.runOnUiThread((Runnable)actions.get(label));
+    dialog.dismiss();
   }
 }

@@ -17,26 +17,26 @@ class ShowIpDialogTask
 {
   final NavigationActivity activity;
 
-  ShowIpDialogTask(NavigationActivity paramNavigationActivity)
+  ShowIpDialogTask(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
-    localBuilder.setTitle(AppHelper.getStringById(ResourceIds.new_data_connection));
-    localBuilder.setMessage(AppHelper.getStringById(ResourceIds.enter_ip_address));
-    LinearLayout localLinearLayout = new LinearLayout(activity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setTitle(AppHelper.getStringById(ResourceIds.new_data_connection));
+    builder.setMessage(AppHelper.getStringById(ResourceIds.enter_ip_address));
+    LinearLayout layout = new LinearLayout(activity);
     // 1 is LinearLayout.VERTICAL.
-    localLinearLayout.setOrientation(1);
-    EditText localEditText = new EditText(activity);
-    localEditText.setText(AppHelper.getStringPref(Preferences.Keys.POSITION_RECEIVER_IP));
-    localLinearLayout.addView(localEditText);
-    localBuilder.setView(localLinearLayout);
+    layout.setOrientation(1);
+    EditText ipInput = new EditText(activity);
+    ipInput.setText(AppHelper.getStringPref(Preferences.Keys.POSITION_RECEIVER_IP));
+    layout.addView(ipInput);
+    builder.setView(layout);
     // The positive button reads the EditText when clicked, so edits made in the dialog are used.
-    localBuilder.setPositiveButton(AppHelper.getStringById(ResourceIds.connect_to_ip), new IpDialogConnectListener(this, localEditText));
-    localBuilder.setNegativeButton(AppHelper.getStringById(ResourceIds.cancel), new IpDialogCancelListener(this));
-    localBuilder.show();
+    builder.setPositiveButton(AppHelper.getStringById(ResourceIds.connect_to_ip), new IpDialogConnectListener(this, ipInput));
+    builder.setNegativeButton(AppHelper.getStringById(ResourceIds.cancel), new IpDialogCancelListener(this));
+    builder.show();
   }
 }

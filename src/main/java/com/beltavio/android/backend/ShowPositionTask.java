@@ -11,10 +11,10 @@ class ShowPositionTask
   final NavigationActivity activity;
   final UtmCoordinate position;
 
-  ShowPositionTask(NavigationActivity paramNavigationActivity, UtmCoordinate paramUtmCoordinate)
+  ShowPositionTask(NavigationActivity activity, UtmCoordinate position)
   {
-    activity = paramNavigationActivity;
-    position = paramUtmCoordinate;
+    this.activity = activity;
+    this.position = position;
   }
   
   public void run()

@@ -8,9 +8,9 @@ class ShowRotationLayer
 {
   final NavigationActivity activity;
 
-  ShowRotationLayer(NavigationActivity paramNavigationActivity)
+  ShowRotationLayer(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()

@@ -13,10 +13,10 @@ class StartPositioningTask
   final PositioningActivity activity;
   final UtmCoordinate position;
 
-  StartPositioningTask(PositioningActivity paramPositioningActivity, UtmCoordinate paramUtmCoordinate)
+  StartPositioningTask(PositioningActivity activity, UtmCoordinate position)
   {
-    activity = paramPositioningActivity;
-    position = paramUtmCoordinate;
+    this.activity = activity;
+    this.position = position;
   }
   
   public void run()
@@ -24,12 +24,12 @@ class StartPositioningTask
     // Looper.prepare throws if this thread already has a Looper, so this task can run only once on
     // a given thread.
     Looper.prepare();
-    Thread localThread = new Thread(new StartTrackingTask(this));
+    Thread startThread = new Thread(new StartTrackingTask(this));
     activity.runOnUiThread(new InitialPositionUpdate(this));
-    localThread.start();
+    startThread.start();
     // The completion thread joins the start thread, so its update runs only after the attempt has
     // finished.
-    new Thread(new TrackingCompletion(this, localThread)).start();
+    new Thread(new TrackingCompletion(this, startThread)).start();
     activity.refreshDisplay();
   }
 }

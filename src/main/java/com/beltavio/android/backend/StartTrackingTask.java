@@ -13,9 +13,9 @@ class StartTrackingTask
 {
   final StartPositioningTask startAction;
 
-  StartTrackingTask(StartPositioningTask paramBClosure2)
+  StartTrackingTask(StartPositioningTask startAction)
   {
-    startAction = paramBClosure2;
+    this.startAction = startAction;
   }
   
   public void run()

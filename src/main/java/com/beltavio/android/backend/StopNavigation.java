@@ -8,9 +8,9 @@ class StopNavigation
 {
   final PositioningActivity activity;
 
-  StopNavigation(PositioningActivity paramPositioningActivity)
+  StopNavigation(PositioningActivity activity)
   {
-    activity = paramPositioningActivity;
+    this.activity = activity;
   }
   
   public void run()

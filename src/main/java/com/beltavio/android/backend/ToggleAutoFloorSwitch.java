@@ -8,9 +8,9 @@ class ToggleAutoFloorSwitch
 {
   final NavigationActivity activity;
 
-  ToggleAutoFloorSwitch(NavigationActivity paramNavigationActivity)
+  ToggleAutoFloorSwitch(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()

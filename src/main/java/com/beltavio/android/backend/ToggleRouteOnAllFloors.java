@@ -11,20 +11,20 @@ class ToggleRouteOnAllFloors
 {
   final NavigationActivity activity;
 
-  ToggleRouteOnAllFloors(NavigationActivity paramNavigationActivity)
+  ToggleRouteOnAllFloors(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()
   {
-    Boolean localBoolean1 = AppHelper.getBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS);
-    Boolean localBoolean2 = localBoolean1;
+    Boolean storedValue = AppHelper.getBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS);
+    Boolean showOnAllFloors = storedValue;
     // An unset preference counts as false, so the first toggle turns it on.
-    if (localBoolean1 == null) {
-      localBoolean2 = Boolean.valueOf(false);
+    if (storedValue == null) {
+      showOnAllFloors = Boolean.valueOf(false);
     }
-    AppHelper.setBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS, !localBoolean2.booleanValue());
+    AppHelper.setBooleanPref(Preferences.Keys.SHOW_ROUTE_ON_ALL_FLOORS, !showOnAllFloors.booleanValue());
     activity.refreshDisplay();
   }
 }

@@ -8,9 +8,9 @@ class ToggleSensorTrack
 {
   final NavigationActivity activity;
 
-  ToggleSensorTrack(NavigationActivity paramNavigationActivity)
+  ToggleSensorTrack(NavigationActivity activity)
   {
-    activity = paramNavigationActivity;
+    this.activity = activity;
   }
   
   public void run()

@@ -16,15 +16,15 @@ class TourChoiceListener
   final NavigationActivity activity;
   final List tours;
 
-  TourChoiceListener(NavigationActivity paramNavigationActivity, List paramList)
+  TourChoiceListener(NavigationActivity activity, List tours)
   {
-    activity = paramNavigationActivity;
-    tours = paramList;
+    this.activity = activity;
+    this.tours = tours;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
-    activity.setSelectedTour((Path)tours.get(paramInt));
-    paramDialogInterface.dismiss();
+    activity.setSelectedTour((Path)tours.get(which));
+    dialog.dismiss();
   }
 }

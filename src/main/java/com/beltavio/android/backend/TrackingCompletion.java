@@ -15,10 +15,10 @@ class TrackingCompletion
   final StartPositioningTask startAction;
   final Thread trackingThread;
 
-  TrackingCompletion(StartPositioningTask paramBClosure2, Thread paramThread)
+  TrackingCompletion(StartPositioningTask startAction, Thread trackingThread)
   {
-    startAction = paramBClosure2;
-    trackingThread = paramThread;
+    this.startAction = startAction;
+    this.trackingThread = trackingThread;
   }
   
   public void run()
@@ -28,12 +28,12 @@ class TrackingCompletion
       // An interrupt ends the wait early, and tracking state is checked at once.
       trackingThread.join();
     }
-    catch (InterruptedException localInterruptedException) {}
+    catch (InterruptedException e) {}
     if (TrackingThread.isTracking())
     {
-      BELTAVIOSensorAccess localBELTAVIOSensorAccess = BackgroundService.getSensorAccess();
-      if (localBELTAVIOSensorAccess != null) {
-        localBELTAVIOSensorAccess.updatePosition(startAction.position);
+      BELTAVIOSensorAccess sensorAccess = BackgroundService.getSensorAccess();
+      if (sensorAccess != null) {
+        sensorAccess.updatePosition(startAction.position);
       } else {
         // The position update is skipped here, and only a warning is logged.
         Log.w(PositioningActivity.LOG_TAG, "sensorAccess == null when startSensor(..) is completing");
