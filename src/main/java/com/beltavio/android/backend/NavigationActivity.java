@@ -26,7 +26,6 @@ import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Building;
-import at.ixdavan.bauinf.model.ips.ControlPoint;
 import at.ixdavan.bauinf.model.ips.CoordinateTransform;
 import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.RegionNode;
@@ -522,7 +521,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          CoordinateTransform transform = model.getMapping();
          // The first control point's geo coordinate supplies the UTM zone for the view, so the
          // mapping must contain at least one control point.
-         UtmCoordinate origin = ((ControlPoint) transform.getControlPoints().get(0)).getGeoCopy();
+         UtmCoordinate origin = transform.getControlPoints().get(0).getGeoCopy();
 
 
          navigationView.setZoneInfo(origin.getZoneLetter(), origin.getZoneNumber());
@@ -931,8 +930,8 @@ public class NavigationActivity extends PositioningActivity implements BimContro
       for (int id = 0; id < locsOrTours.size(); id++) {
          // Entries are keyed by their label text, so two tours with identical label and subtitle
          // share one icon and one result entry.
-         String routeLabelWithSubtitle = id == 0 ? ((Path)locsOrTours.get(id)).getLabel() : 
-            getTourName((Path)locsOrTours.get(id)) + "\n"+ getTourSubtitle((Path)locsOrTours.get(id));
+         String routeLabelWithSubtitle = id == 0 ? locsOrTours.get(id).getLabel() : 
+            getTourName(locsOrTours.get(id)) + "\n"+ getTourSubtitle(locsOrTours.get(id));
          listEntries.add(routeLabelWithSubtitle);
          iconsByLabel.put(routeLabelWithSubtitle,
                AppHelper.getResourceBitmap(DrawableResources.main_menu_my_tours, 100, 100));
@@ -1337,7 +1336,7 @@ public class NavigationActivity extends PositioningActivity implements BimContro
          if (control != null && !isCurrentLocationMissing()) {
             // The floors come from the building that contains the currently selected floor, so the
             // control must have a selected floor whose parent is a Building.
-            List<Floor> points = ((Building)control.getSelectedFloor().getParent()).getChildren();
+            List<Floor> points = control.getSelectedFloor().getParent().getChildren();
             List<Double> heights = new ArrayList<Double>();
             // add unsorted and sorted altitudes to two separate lists
             for (int indexPoint = 0; indexPoint < points.size(); indexPoint++) {

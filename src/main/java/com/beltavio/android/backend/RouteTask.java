@@ -45,7 +45,7 @@ class RouteTask
       if (route.getPointCount() > 0)
       {
         // the chosen alternative's end point becomes the only target
-        UtmCoordinate endPoint = (UtmCoordinate)route.getPositions().get(route.getPointCount() - 1);
+        UtmCoordinate endPoint = route.getPositions().get(route.getPointCount() - 1);
         targets.add(endPoint);
       }
     }
