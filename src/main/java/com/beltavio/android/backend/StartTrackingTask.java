@@ -27,9 +27,8 @@ class StartTrackingTask
       // When tracking fails, the start and current positions are reset so the user must choose a
       // start position again.
       startAction.activity.stopSensorListener();
-      PositioningActivity localPositioningActivity = startAction.activity;
       startAction.activity.currentPosition = null;
-      localPositioningActivity.startPosition = null;
+      startAction.activity.startPosition = null;
       AppHelper.showToast(AppHelper.getStringRes(StringResources.could_not_connect_to_sensor));
       startAction.activity.refreshDisplay();
     }
