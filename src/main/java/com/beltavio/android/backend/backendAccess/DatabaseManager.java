@@ -1715,7 +1715,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 if(entry.isAvailable(currentDate))
                 {
                     ScreenItem item = entry.findItemForLocale(locale);
-                    int itemSize = 250;
+                    int itemSize = ICON_SIZE;
                     if (entry.type == LaunchConfiguration.ScreenEntryType.WEBLINK)
                     {
                         WebLink link = (WebLink) item;
@@ -1863,7 +1863,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
         List<String> predefinedOpenUriLinks = new ArrayList<String>(getOpenUriLinks());
         List<ImageRequest> openUriItems = new ArrayList<ImageRequest>();
 
-        int itemSize = 250;
+        int itemSize = ICON_SIZE;
 
         for(String openUri : predefinedOpenUriLinks)
         {

@@ -191,7 +191,7 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // Holds at most 50 devices; a 51st ACTION_FOUND would index past the end.
-        devices = new DeviceInfo[50];
+        devices = new DeviceInfo[MAX_DEVICES];
         logAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
         enableBluetooth();
