@@ -3,7 +3,7 @@ package com.beltavio.android.backend;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that treats the click as a failed load.
+ * Dialog button that closes the activity.
  */
 class QuitConfirmListener
   implements DialogInterface.OnClickListener
