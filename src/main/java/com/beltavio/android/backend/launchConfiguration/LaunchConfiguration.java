@@ -60,7 +60,7 @@ public class LaunchConfiguration {
 		// it with the default.
 		boolean shouldUseDefault = true;
 		// the raw resource cannot be accessed as an actual file.
-		final InputStream defaultStream = AppHelper.openRawResource2(RawResources.default_predefined_subapp_configuration);
+		final InputStream defaultStream = AppHelper.openRawResource(RawResources.default_predefined_subapp_configuration);
 		// A default that cannot be parsed throws a RuntimeException out of this method.
 		final Date currentDefaultDate = parseLastModified(defaultStream);
 		final String localDirPath = AppHelper.getFilesDirectory().getAbsolutePath();
@@ -93,7 +93,7 @@ public class LaunchConfiguration {
 				currentConfigFile.getParentFile().mkdirs();
 				currentConfigFile.createNewFile();
 				// If the copy fails, the file is still returned, possibly empty or partial.
-				DatabaseManager.copyStreamToFile(AppHelper.openRawResource2(RawResources.default_predefined_subapp_configuration), 0,
+				DatabaseManager.copyStreamToFile(AppHelper.openRawResource(RawResources.default_predefined_subapp_configuration), 0,
 					currentConfigFile);
 			} catch (final Exception e1) {
 				e1.printStackTrace();

@@ -166,7 +166,7 @@ public class PlanCache {
 		synchronized (instance) {
 			if (plans.containsKey(path)) {
 				AppHelper.showToast(formatLog("Plan "
-						+ AppHelper.getResourceEntryName2(path)
+						+ AppHelper.getResourceEntryName(path)
 						+ " already preloaded."));
 				loadingThreads.remove(path);
 				instance.notifyAll();
@@ -175,10 +175,10 @@ public class PlanCache {
 		}
 		InputStream is;
 		try {
-			is = AppHelper.openRawResource2(path);
+			is = AppHelper.openRawResource(path);
 
 			AppHelper.showToast(formatLog("Now parsing Plan "
-					+ AppHelper.getResourceEntryName2(path)));
+					+ AppHelper.getResourceEntryName(path)));
 			RegionNode root = IpsParser.parse(is, null);
 			synchronized (instance) {
 				loadingThreads.remove(path);
@@ -188,7 +188,7 @@ public class PlanCache {
 				if (!plans.containsKey(path)) {
 					plans.put(path, root);
 					AppHelper.showToast(formatLog("Plan "
-							+ AppHelper.getResourceEntryName2(path)
+							+ AppHelper.getResourceEntryName(path)
 							+ " parsed"));
 				}
 			}

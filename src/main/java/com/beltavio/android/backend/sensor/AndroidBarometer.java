@@ -45,7 +45,7 @@ public class AndroidBarometer implements SensorDataFilter {
         final Context context = AppHelper.getContext();
         AppHelper.getContext();
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        registerSensors2();
+        registerSensors();
     }
 
     @Override
@@ -61,10 +61,10 @@ public class AndroidBarometer implements SensorDataFilter {
 
     @Override
     public synchronized void reset(){
-        unregisterSensors2();
+        unregisterSensors();
     }
 
-    public synchronized void unregisterSensors2(){
+    public synchronized void unregisterSensors(){
         // Listeners are only removed while registered; the lists are cleared either way.
         if ((sensorManager != null) && (registered)){
             for (SensorEventListener listener: listeners){
@@ -81,10 +81,10 @@ public class AndroidBarometer implements SensorDataFilter {
         return registered;
     }
 
-    protected void registerSensors2(){
+    protected void registerSensors(){
         boolean success = false;
         // Unregisters first so that calling this twice never leaves a duplicate listener.
-        unregisterSensors2();
+        unregisterSensors();
         if ((sensorManager != null) && (!registered)){
             boolean state;
             final List<Integer> sensorList = new ArrayList<Integer>();

@@ -17,12 +17,12 @@ public class AndroidImuSensor extends AndroidSensors {
 
 	public void startSampling() {
 		// Starts unregistered; sensors are registered on the first getValue call.
-		unregisterSensors3();
+		unregisterSensors();
 	}
 
 	public double getValue() {
 		if (!registered) {
-			registerSensors3();
+			registerSensors();
 		}
 		// Smooths the yaw over the last 15 samples.
 		return filter.addSample(buffer.yaw);

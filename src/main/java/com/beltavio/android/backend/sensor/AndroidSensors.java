@@ -73,17 +73,17 @@ public class AndroidSensors implements SensorDataFilter
         // unregistration then do nothing.
         sensorManager = (SensorManager)AppHelper.getContext().getSystemService(AppHelper.getContext().SENSOR_SERVICE);
         setQueueing(useQueue);
-        registerSensors3();
+        registerSensors();
     }
 
     /**
      * Registers one acceleration source and the orientation sensor with the buffer's listeners;
      * registered becomes true only if both succeed.
      */
-    protected void registerSensors3()
+    protected void registerSensors()
     {
         // Clears earlier listeners first so repeated calls never register the same listener twice.
-        unregisterSensors3();
+        unregisterSensors();
         if ( sensorManager != null && !registered )
         {
             final Collection<Sensor> unregistered = new ArrayList<Sensor>();
@@ -155,13 +155,13 @@ public class AndroidSensors implements SensorDataFilter
             // them.
             registered = b1 & b2;
         }
-    } // registerSensors3()
+    } // registerSensors()
 
     /**
      * All recorded listeners are unregistered, even after a partial registration; the lists are
      * cleared in every case.
      */
-    public synchronized void unregisterSensors3()
+    public synchronized void unregisterSensors()
     {
         if ( sensorManager != null )
         {
@@ -190,7 +190,7 @@ public class AndroidSensors implements SensorDataFilter
     @Override
     public synchronized void reset()
     {
-        unregisterSensors3();
+        unregisterSensors();
     }
 
     public void setQueueing(final boolean enabled)

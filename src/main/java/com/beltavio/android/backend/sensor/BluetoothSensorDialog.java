@@ -110,7 +110,7 @@ public class BluetoothSensorDialog extends AlertDialog.Builder implements
 		// setting counts as not allowed here, whereas buildSensorList treats null as allowed.
 		if(ApplicationSettings.getBoolean(MobileAppSettings.Keys.ALLOW_EXTERNAL_SENSOR_POSITIONING.toString())
 				)
-			doDiscovery2();
+			doDiscovery();
 		showChooser();
 	}
 
@@ -130,7 +130,7 @@ public class BluetoothSensorDialog extends AlertDialog.Builder implements
 	 * enable it, and onActivityResult calls back here after the user accepts. It is also called
 	 * again after every finished scan, so scanning continues until dismiss.
 	 */
-	final void doDiscovery2() {
+	final void doDiscovery() {
 		if (LOGGING_ENABLED)
 			Log.d(LOG_TAG, "doDiscovery()");
 
@@ -495,7 +495,7 @@ public class BluetoothSensorDialog extends AlertDialog.Builder implements
 			if (resultCode == Activity.RESULT_OK) {
 				if (LOGGING_ENABLED)
 					Log.v(LOG_TAG, "Bluetooth successfully enabled by request");
-				doDiscovery2();
+				doDiscovery();
 			} else {
 				if (LOGGING_ENABLED)
 					Log.v(LOG_TAG, "Bluetooth was not enabled. Finishing.");

@@ -73,7 +73,7 @@ class DeviceReceiver extends BroadcastReceiver {
                 owner.keysByDevice.remove(lostDevice);
             }
             owner.buildSensorList();
-            owner.doDiscovery2();
+            owner.doDiscovery();
         } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             final int state = intent.getIntExtra(
                     BluetoothAdapter.EXTRA_STATE,

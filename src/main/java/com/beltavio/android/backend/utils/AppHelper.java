@@ -1061,7 +1061,7 @@ public class AppHelper {
      * @param id
      * @return resource entry name
      */
-    public static String getResourceEntryName2(int id) {
+    public static String getResourceEntryName(int id) {
         return isReady() ? instance.context.getResources().getResourceEntryName(id) : "";
     }
     
@@ -1071,7 +1071,7 @@ public class AppHelper {
      * @param id 
      * @return {@link InputStream} or <code>null</code>, if not ready
      */
-    public static InputStream openRawResource2(int id) {
+    public static InputStream openRawResource(int id) {
         return isReady() ? instance.context.getResources().openRawResource(id) : null;
     }
     

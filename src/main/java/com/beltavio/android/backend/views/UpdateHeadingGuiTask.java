@@ -10,7 +10,7 @@ class UpdateHeadingGuiTask implements Runnable {
    @Override
    public void run() {
       // Refreshes the layer before asking for a redraw so the new state is drawn.
-      this.controller.sensorConditionLayer.updateSetHeadingGui2();
+      this.controller.sensorConditionLayer.updateSetHeadingGui();
       this.controller.postInvalidate();
    }
 }

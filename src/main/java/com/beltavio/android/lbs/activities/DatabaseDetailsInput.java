@@ -126,7 +126,7 @@ public class DatabaseDetailsInput extends Activity implements ActivityCompat.OnR
                 }
 
                 if (isNewDatabase) {
-                    InputStream deflatedSchemaStream = AppHelper.openRawResource2(RawRes.empty_user_db_template_h2_db);
+                    InputStream deflatedSchemaStream = AppHelper.openRawResource(RawRes.empty_user_db_template_h2_db);
                     // The result is reported as success only if creation produced a file. A null
                     // return from createLocalUserDb ends the activity as cancelled.
                     databaseFile = DatabaseManager.createLocalUserDb(deflatedSchemaStream, labelValue, iconBitmap);

@@ -154,7 +154,7 @@ public class FloorSelectionButtonsLayer extends LinearLayout implements BimContr
         String[] floorLabels;
         BimControl control = host.getActiveControl();
         if (control == null) {
-            String fetchingData = AppHelper.getResourceEntryName2(ResourceIds.fetching_data);
+            String fetchingData = AppHelper.getResourceEntryName(ResourceIds.fetching_data);
             // With no active control the dialog holds a single placeholder row. Being the last
             // row, a click on it goes down the geo image toggle path, not selectFloor.
             floorLabels = new String[]{fetchingData};

@@ -247,7 +247,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 							BELTAVIOSensorAccess.getInstance().getSensorHub().getPositionTracker().showRestartDialog(AppHelper.getStringRes(ResourceIds.positioning_stop));
 						}
 
-						updateSetHeadingGui2();
+						updateSetHeadingGui();
 					}
 
 					logState("Leave Cancel clicked");
@@ -458,7 +458,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 
 	//*************************************************************************************************
 
-	public void updateSetHeadingGui2()
+	public void updateSetHeadingGui()
 	{
 		logState("Entering updateSetHeadingGui()");
 
@@ -593,7 +593,7 @@ public class SensorConditionSelectionLayer extends LinearLayout implements Gestu
 
 			if(waitForCalibration)
 			{
-				updateSetHeadingGui2();
+				updateSetHeadingGui();
 			}
 		}
 	}

@@ -780,7 +780,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			else
 				AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.no_mediarecorder_found));
 		} catch (Exception ex) {
-			AppHelper.showToast(AppHelper.getResourceEntryName2(ResourceIds.no_mediarecorder_found));
+			AppHelper.showToast(AppHelper.getResourceEntryName(ResourceIds.no_mediarecorder_found));
 		}
 	}
 	
@@ -813,7 +813,7 @@ public class InfoScreenLayout extends LinearLayout implements ResultListener, La
 			else
 				AppHelper.showLongToast(AppHelper.getStringRes(ResourceIds.camera_not_available));
 		} catch (Exception ex) {
-			AppHelper.showToast(AppHelper.getResourceEntryName2(ResourceIds.camera_not_available));
+			AppHelper.showToast(AppHelper.getResourceEntryName(ResourceIds.camera_not_available));
 		}
 	}
 	private TextView contextText = null;
