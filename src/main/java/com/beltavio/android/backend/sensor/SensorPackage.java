@@ -226,8 +226,8 @@ public class SensorPackage {
     private boolean startTracks(RegionNode floorPlan) {
         // Holds the name of the last sensor that started; it is stored as the started sensor name.
         String activeSensor = "";
-        boolean atLeastOneRequiredStarted = false;
-        boolean sensorHasBeenStarted = false;
+        boolean anySensorStarted = false;
+        boolean anySensorRequired = false;
         for (final SensorStartConfig sensor : sensorEntries) {
             final boolean required = sensor.isRequired();
             boolean sensorStarted = false;
@@ -420,15 +420,13 @@ public class SensorPackage {
             // started latches true once any sensor starts and is not cleared here.
             this.started = this.started || sensorStarted;
             // Stays true once any entry has started.
-            atLeastOneRequiredStarted = atLeastOneRequiredStarted || sensorStarted;
-            // Despite its name, this is true when any entry is required, whether or not it
-            // started.
-            sensorHasBeenStarted = sensorHasBeenStarted || required;
+            anySensorStarted = anySensorStarted || sensorStarted;
+            anySensorRequired = anySensorRequired || required;
         }
 
-        if (atLeastOneRequiredStarted) {
+        if (anySensorStarted) {
             AppHelper.setStringPref(Keys.STARTED_SENSOR_NAME, activeSensor);
-            if (sensorHasBeenStarted) {
+            if (anySensorRequired) {
                 // Logging needs both an initialized sample file and at least one registered sensor
                 // key.
                 if (sensorManager.getSampleFileState() == SampleFileState.INITIALIZED
@@ -442,8 +440,8 @@ public class SensorPackage {
         }
         // Passes the same result that is returned, so a failed start leaves user interaction
         // marked as not done.
-        positionTracker.setUserInteractionDone(atLeastOneRequiredStarted);
-        return atLeastOneRequiredStarted;
+        positionTracker.setUserInteractionDone(anySensorStarted);
+        return anySensorStarted;
     }
 
     private static boolean canStart(final SensorType sensorType) {
