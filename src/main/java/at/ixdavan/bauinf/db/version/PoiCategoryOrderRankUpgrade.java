@@ -32,7 +32,7 @@ public class PoiCategoryOrderRankUpgrade {
             result = statement.executeQuery();
             while(result.next()) {
                 int rootId = result.getInt("id");
-                PoiCategory2 root = new PoiCategory2(rootId);
+                LabelOrderedCategoryNode root = new LabelOrderedCategoryNode(rootId);
                 boolean rootSuccess = updateChildOrderRanks(root);
                 success = success && rootSuccess;
             }
@@ -52,12 +52,12 @@ public class PoiCategoryOrderRankUpgrade {
      * @return true if all order ranks below the category were updated
      * @throws java.sql.SQLException if the children could not be loaded
      */
-    private boolean updateChildOrderRanks(PoiCategory2 category) throws SQLException {
+    private boolean updateChildOrderRanks(LabelOrderedCategoryNode category) throws SQLException {
         // Ranks start at 0 per parent, e.g. children labelled B, A, C get A=0, B=1, C=2. The
         // recursion descends into a child only after its own update ran. A cycle in parent_id
         // would recurse without end.
         boolean success = true;
-        List<PoiCategory2> children = category.getChildren(database);
+        List<LabelOrderedCategoryNode> children = category.getChildren(database);
         for(int i=0; i<children.size(); ++i) {
             PreparedStatement statement = null;
             try {

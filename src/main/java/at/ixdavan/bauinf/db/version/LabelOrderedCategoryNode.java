@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * Minimal category node used only during upgrades, holding the id and lazily loaded children.
  */
-class PoiCategory2 {
+class LabelOrderedCategoryNode {
     final int id;
-    private List<PoiCategory2> children;
+    private List<LabelOrderedCategoryNode> children;
 
-    public PoiCategory2(int id) {
+    public LabelOrderedCategoryNode(int id) {
         this.id = id;
     }
 
@@ -24,9 +24,9 @@ class PoiCategory2 {
      * once and cached. A failed query leaves the cache empty, so the next call queries again. An
      * empty result is cached as an empty list.
      */
-    public List<PoiCategory2> getChildren(CadmsDB db) throws SQLException {
+    public List<LabelOrderedCategoryNode> getChildren(CadmsDB db) throws SQLException {
         if(children == null) {
-            List<PoiCategory2> children = new ArrayList<>();
+            List<LabelOrderedCategoryNode> children = new ArrayList<>();
             PreparedStatement statement = null;
             ResultSet result = null;
             try {
@@ -36,7 +36,7 @@ class PoiCategory2 {
                 while(result.next())
                 {
                     int id = result.getInt("id");
-                    children.add(new PoiCategory2(id));
+                    children.add(new LabelOrderedCategoryNode(id));
                 }
 
                 this.children = children;
