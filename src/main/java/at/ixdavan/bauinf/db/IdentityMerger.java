@@ -33,26 +33,26 @@ public class IdentityMerger {
 	private void mergeStores(IdentityStore a, IdentityStore b) {
 	  
 		// for every identity in the second store
-	  for (Map.Entry<UUID, Identity> Bb1 : b.getIdentities().entrySet()) {
+	  for (Map.Entry<UUID, Identity> secondEntry : b.getIdentities().entrySet()) {
 			boolean found = false;
 			// for every identity in the first store
-			for (Map.Entry<UUID, Identity> Aa2 : a.getIdentities().entrySet()) {
+			for (Map.Entry<UUID, Identity> firstEntry : a.getIdentities().entrySet()) {
 				// if created date and identity id are equal
-			  if (Bb1.getValue().getCreated().equals(Aa2.getValue().getCreated()) && Bb1.getValue().getIdentityId().equals(Aa2.getValue().getIdentityId())) {
-			    Date mod1 = Aa2.getValue().getModified();
-			    Date mod2 = Bb1.getValue().getModified();
+			  if (secondEntry.getValue().getCreated().equals(firstEntry.getValue().getCreated()) && secondEntry.getValue().getIdentityId().equals(firstEntry.getValue().getIdentityId())) {
+			    Date mod1 = firstEntry.getValue().getModified();
+			    Date mod2 = secondEntry.getValue().getModified();
 					if (mod2.equals(mod1)) {
 					  // if equal modified, the object has been synced...
             found = true; 
 					} else if (mod2.before(mod1)) {
 					  // the identity of the first store is newer, store it
-            localStore.storeIdentity(Aa2.getValue());
+            localStore.storeIdentity(firstEntry.getValue());
             found = true;
 					}				
 				}
 			}
 			if (!found) {
-			  localStore.storeIdentity(Bb1.getValue());
+			  localStore.storeIdentity(secondEntry.getValue());
 				addedCount++;
 			}
 		}
