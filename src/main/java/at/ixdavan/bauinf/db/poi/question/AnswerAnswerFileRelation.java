@@ -161,11 +161,11 @@ public class AnswerAnswerFileRelation extends QuestionRelation<Answer, AnswerFil
     }
 
     public Answer getAnswer() {
-        return (Answer)super.getPrimary();
+        return super.getPrimary();
     }
 
     public AnswerFile getFile() {
-        return (AnswerFile)super.getSecondary();
+        return super.getSecondary();
     }
 
     public static synchronized AnswerAnswerFileRelation findById(int id) {

@@ -91,9 +91,8 @@ public abstract class QuestionRelation<P extends DatabaseItem, S extends Abstrac
     /**
      * @return secondary end of the mapping
      */
-    @SuppressWarnings("unchecked")
     public S getStore() {
-        return (S) super.getSecondary();
+        return super.getSecondary();
     }
 
     @SuppressWarnings("unchecked")
