@@ -37,11 +37,6 @@ public class PoiCategory extends DatabaseObject implements Ranked {
 
     private final static Map<Integer, PoiCategory> instances = CadmsDB.createCache();
 
-    /**
-     * Rank used when a category is created without one.
-     */
-    private static final int DEFAULT_RANK2 = 0;
-
     // member fields
     private Integer id;
     private String label = null;
@@ -61,7 +56,7 @@ public class PoiCategory extends DatabaseObject implements Ranked {
     }
 
     public PoiCategory(String label, String description) {
-        this(label, description, DEFAULT_RANK2);
+        this(label, description, DEFAULT_RANK);
     }
 
     public PoiCategory(String label, String description, int orderRank) {
