@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class EntityWriter extends ParameterizedStatement {
 
-    private static final Logger log3 = Logger.getLogger(EntityWriter.class);
+    private static final Logger log = Logger.getLogger(EntityWriter.class);
 
     private final Entity entity;
 
@@ -64,7 +64,7 @@ public class EntityWriter extends ParameterizedStatement {
                 if (type != Column.Type.INTEGER)
                     throw new IllegalArgumentException("column " + col + " is of the wrong type: " + type);
                 else
-                    log3.warn("column " + col + " is legacy INTEGER column instead of ITEM_REF");
+                    log.warn("column " + col + " is legacy INTEGER column instead of ITEM_REF");
             }
             refColumns.add(col);
         }
@@ -118,8 +118,8 @@ public class EntityWriter extends ParameterizedStatement {
             super.prepare(sql);
             bindValues(i);
 
-            if (log3.isDebugEnabled())
-                log3.debug(super.toString());
+            if (log.isDebugEnabled())
+                log.debug(super.toString());
             super.executeUpdate();
         } finally {
             super.closeStatement();
