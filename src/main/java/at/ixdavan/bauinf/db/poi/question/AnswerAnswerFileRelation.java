@@ -45,7 +45,7 @@ public class AnswerAnswerFileRelation extends QuestionRelation<Answer, AnswerFil
         }
     }
 
-    public static final Table TABLE2 = new Table("answer_answer_file_intersect",
+    public static final Table TABLE = new Table("answer_answer_file_intersect",
                     "answer_answer_file_intersect_id_seq", Column.values(), Column.ID);
 
     /**
@@ -77,7 +77,7 @@ public class AnswerAnswerFileRelation extends QuestionRelation<Answer, AnswerFil
 
     @Override
     public final Table getTable() {
-        return TABLE2;
+        return TABLE;
     }
 
     protected final AnswerAnswerFileRelation newInstance(
