@@ -157,7 +157,7 @@ public class SyncServer extends Thread {
 	 * 
 	 * @return derserialized object
 	 */
-	private Object receiveObject3() {
+	private Object receiveObject() {
 		Object o = null;
 		boolean repeat = true;
 		int errorCounter = 0;
@@ -643,13 +643,13 @@ public class SyncServer extends Thread {
 			SynchronizationFileStore fs = new SynchronizationFileStore();
 			fs.addPicture(new PictureFile(db.getPictureBytes(db.findPictureFileId(picName))));
 			sendObject(fs, "SynchronizationFileSore");
-			receiveObject3();
+			receiveObject();
 		}
 		for (String mapName : files.getMaps()) {
 		  SynchronizationFileStore fs = new SynchronizationFileStore();
 		  fs.addMap(new MapFile(db.getMapBytes(db.findMapFileId(mapName))));
 		  sendObject(fs, "SynchronizationFileSore");
-		  receiveObject3();
+		  receiveObject();
 		}
 		Integer flag = -1;
 		sendObject(flag, "Integer");

@@ -113,7 +113,7 @@ public class SynchronizationClient extends Thread {
     return container;
   }
 
-  private Object receiveObject2() {
+  private Object receiveObject() {
     boolean success = false;
     Object result = null;
     int retryCount = 0;
@@ -297,7 +297,7 @@ public class SynchronizationClient extends Thread {
 
     sendObject(store, "LocationStore");
     syncObject = (SynchronizationObjectList) this
-        .receiveObject2();
+        .receiveObject();
     return syncObject;
 
   }
@@ -307,7 +307,7 @@ public class SynchronizationClient extends Thread {
     SynchronizationObjectList syncObject;
     sendObject(sol, "SynchronizationCollection");
     syncObject = (SynchronizationObjectList) this
-        .receiveObject2();
+        .receiveObject();
     return syncObject;
   }
 
@@ -349,7 +349,7 @@ public class SynchronizationClient extends Thread {
     IdentityStore localStore = database.loadAllIdentities();
     sendObject(localStore, "IdentityStore");
     IdentityStore remoteStore;
-    remoteStore = (IdentityStore) this.receiveObject2();
+    remoteStore = (IdentityStore) this.receiveObject();
     for (Map.Entry<UUID, Identity> entry : remoteStore.getIdentities()
         .entrySet()) {
       Identity remoteIdentity = entry.getValue();
@@ -414,7 +414,7 @@ public class SynchronizationClient extends Thread {
         sendObject(dbPic, "PictureInfo");
       else
         sendObject(remotePic, "PictureInfo");
-      receiveObject2();
+      receiveObject();
 
     } else {
       if ((remotePic.isDeleted() == false) || (dbPic.isDeleted() == false)) {
@@ -433,15 +433,15 @@ public class SynchronizationClient extends Thread {
           sendObject(database.getSynchronizationFiles(currentPictureInfo,
               (MapInfo) null), "SynchronizationFileList");
           sendFiles((SynchronizationFileList) this
-              .receiveObject2());
+              .receiveObject());
         }
         sendObject(currentPictureInfo, "PictureInfo");
         PictureInfo newPictureInfo = (PictureInfo) this
-            .receiveObject2();
+            .receiveObject();
         sendObject(currentPictureInfo,
             "SynchronizationFileListQueryPicture");
         SynchronizationFileList filesToDownload = (SynchronizationFileList) this
-            .receiveObject2();
+            .receiveObject();
         sendObject(filterMissingFiles(filesToDownload),
             "SynchronizationFileListMissingFiles");
         processIncoming();
@@ -465,7 +465,7 @@ public class SynchronizationClient extends Thread {
         sendObject(dbMap, "MapInfo");
       else
         sendObject(remoteMap, "MapInfo");
-      this.receiveObject2();
+      this.receiveObject();
 
     } else {
 
@@ -485,14 +485,14 @@ public class SynchronizationClient extends Thread {
           sendObject(database.getSynchronizationFiles(null,
               currentMapInfo), "SynchronizationFileList");
           sendFiles((SynchronizationFileList) this
-              .receiveObject2());
+              .receiveObject());
         }
         sendObject(currentMapInfo, "MapInfo");
-        MapInfo newMapInfo = (MapInfo) this.receiveObject2();
+        MapInfo newMapInfo = (MapInfo) this.receiveObject();
         sendObject(currentMapInfo,
             "SynchronizationFileListQueryMap");
         SynchronizationFileList filesToDownload = (SynchronizationFileList) this
-            .receiveObject2();
+            .receiveObject();
         sendObject(filterMissingFiles(filesToDownload),
             "SynchronizationFileListMissingFiles");
         processIncoming();
@@ -603,7 +603,7 @@ public class SynchronizationClient extends Thread {
           .getPictureBytes(pictureFileId.intValue()));
       fileStore.addPicture(pictureFile);
       sendObject(fileStore, "SynchronizationFileSore");
-      receiveObject2();
+      receiveObject();
 
     }
     for (String hash : fileList.getMaps()) {
@@ -613,7 +613,7 @@ public class SynchronizationClient extends Thread {
           .intValue()));
       fileStore.addMap(mapFile);
       sendObject(fileStore, "SynchronizationFileSore");
-      receiveObject2();
+      receiveObject();
     }
   }
 
@@ -645,12 +645,12 @@ public class SynchronizationClient extends Thread {
 
   private void sendTracks(TrackStore trackStore) {
     sendObject(trackStore, "TrackStoreSend");
-    this.receiveObject2();
+    this.receiveObject();
   }
 
   private void getTracks(TrackStore trackStore) throws SQLException {
     sendObject(trackStore, "TrackStoreGet");
-    TrackStore result = (TrackStore) this.receiveObject2();
+    TrackStore result = (TrackStore) this.receiveObject();
     for (Track track : result.getTracks()) {
       database.saveTrack(track);
     }
