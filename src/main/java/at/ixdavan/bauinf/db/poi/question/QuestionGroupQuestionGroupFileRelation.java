@@ -38,8 +38,8 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
     /**
      * This constructor takes the raw ids and rank of a row as they are read from the table.
      */
-    private QuestionGroupQuestionGroupFileRelation(Integer id, Integer id2, Integer type, int rank) {
-        super(id, id2, type, rank);
+    private QuestionGroupQuestionGroupFileRelation(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        super(id, primaryId, secondaryId, rank);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class QuestionGroupQuestionGroupFileRelation extends QuestionRelation<Que
     }
 
     @Override
-    protected final QuestionGroupQuestionGroupFileRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
-        return new QuestionGroupQuestionGroupFileRelation(id, id2, type, rank);
+    protected final QuestionGroupQuestionGroupFileRelation createMapping(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        return new QuestionGroupQuestionGroupFileRelation(id, primaryId, secondaryId, rank);
     }
 
     @Override

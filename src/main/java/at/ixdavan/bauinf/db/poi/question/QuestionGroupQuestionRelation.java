@@ -42,8 +42,8 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
      * This constructor builds a relation from the raw ids and rank read from a row. This mapping
      * has no type column, so the type argument is only passed on.
      */
-    private QuestionGroupQuestionRelation(Integer id, Integer id2, Integer type, int rank) {
-        super(id, id2, type, rank);
+    private QuestionGroupQuestionRelation(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        super(id, primaryId, secondaryId, rank);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class QuestionGroupQuestionRelation extends PairMapping<QuestionGroup, Qu
     }
 
     @Override
-    protected final QuestionGroupQuestionRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
-        return new QuestionGroupQuestionRelation(id, id2, type, rank);
+    protected final QuestionGroupQuestionRelation createMapping(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        return new QuestionGroupQuestionRelation(id, primaryId, secondaryId, rank);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
         super(question, file);
     }
 
-    private QuestionQuestionFileRelation(Integer id, Integer id2, Integer type, int rank) {
-        super(id, id2, type, rank);
+    private QuestionQuestionFileRelation(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        super(id, primaryId, secondaryId, rank);
     }
 
     @Override
@@ -40,8 +40,8 @@ public class QuestionQuestionFileRelation extends QuestionRelation<Question, Que
     }
 
     @Override
-    protected final QuestionQuestionFileRelation createMapping(Integer id, Integer id2, Integer type, int rank) {
-        return new QuestionQuestionFileRelation(id, id2, type, rank);
+    protected final QuestionQuestionFileRelation createMapping(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        return new QuestionQuestionFileRelation(id, primaryId, secondaryId, rank);
     }
 
     @Override

@@ -68,8 +68,8 @@ public abstract class QuestionRelation<P extends DatabaseItem, S extends Abstrac
      *
      * @param rank rank of the resultant instance
      */
-    protected QuestionRelation(Integer db1, Integer db2, Integer type, int rank) {
-        super(db1, db2, type, rank);
+    protected QuestionRelation(Integer id, Integer primaryId, Integer secondaryId, int rank) {
+        super(id, primaryId, secondaryId, rank);
     }
 
     /**
