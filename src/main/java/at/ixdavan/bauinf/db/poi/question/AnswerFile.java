@@ -40,8 +40,8 @@ public class AnswerFile extends AbstractFileStore {
     private AnswerFile(Integer id, String label, String description,
                        Date lastModified, UUID lastModifiedFromClient,
                        Date uploadDate, UUID uploadClientId,
-                       byte[] fileData, MimeType mimeType, String sm5Sum) {
-        super(id, label, description, lastModified, lastModifiedFromClient, uploadDate, uploadClientId, fileData, mimeType, sm5Sum);
+                       byte[] fileData, MimeType mimeType, String md5Sum) {
+        super(id, label, description, lastModified, lastModifiedFromClient, uploadDate, uploadClientId, fileData, mimeType, md5Sum);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class AnswerFile extends AbstractFileStore {
                                         Date lastModified, UUID lastModifiedFromClient,
                                         Date uploadDate, UUID uploadClientId,
                                         byte[] fileDataBuffer, MimeType mimeType,
-                                        String sm5) {
+                                        String md5Sum) {
         return new AnswerFile(id, label, description, lastModified, lastModifiedFromClient, uploadDate, uploadClientId,
-                fileDataBuffer, mimeType, sm5);
+                fileDataBuffer, mimeType, md5Sum);
     }
 
     @Override
