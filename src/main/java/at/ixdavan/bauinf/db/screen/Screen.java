@@ -137,10 +137,10 @@ public class Screen
     }
 
     /**
-     * Despite its name, this deletes the screen and everything attached to it, then commits only
-     * if every step succeeded and rolls back otherwise.
+     * Deletes the screen and everything attached to it, then commits only if every step
+     * succeeded and rolls back otherwise.
      */
-    public boolean validate() throws SQLException
+    public boolean delete() throws SQLException
     {
         boolean deleted = false;
         boolean ips, images, actions, paths, pois;

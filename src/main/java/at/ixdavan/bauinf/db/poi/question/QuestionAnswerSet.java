@@ -30,8 +30,7 @@ public class QuestionAnswerSet extends
 	 * 
 	 * @return a list of {@link Answer answers} linked to {@link #ensureLoaded()}
 	 */
-	public List<Answer> nextIndex() {
-		// Returns the answers, not indices, despite the method name.
+	public List<Answer> getAnswers() {
 		return super.getItemList();
 	}
 	

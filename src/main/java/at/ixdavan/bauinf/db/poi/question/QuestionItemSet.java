@@ -21,9 +21,9 @@ public abstract class QuestionItemSet<P extends DatabaseItem, R extends Question
     }
 
     /**
-     * Despite its name, this returns the list of linked stores.
+     * Returns the list of linked stores.
      */
-    public List<E> nextIndex() {
+    public List<E> getStores() {
         return super.getItemList();
     }
 
