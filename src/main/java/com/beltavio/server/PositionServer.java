@@ -1,7 +1,7 @@
 package com.beltavio.server;
 
 import at.ixdavan.bauinf.comm.ConnectionControl;
-import at.ixdavan.bauinf.comm.ConnectionManager2;
+import at.ixdavan.bauinf.comm.ThreadedConnectionManager;
 import at.ixdavan.bauinf.comm.ConnectionStatusListener;
 import at.ixdavan.bauinf.comm.PacketCodec;
 import at.ixdavan.bauinf.comm.PeerAddress;
@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 public class PositionServer implements ConnectionStatusListener, UpdateListener {
     private static final Logger LOG = Logger.getLogger(PositionServer.class);
     private H2Database database;
-    private ConnectionManager2 server;
+    private ThreadedConnectionManager server;
     private PositionSaveQueue saveQueue;
     private QueryHandlerManager handlerManager;
     boolean running = false;
@@ -68,7 +68,7 @@ public class PositionServer implements ConnectionStatusListener, UpdateListener 
             //setup network
             // Port the server listens on
             InetSocketAddress inetSocketAddress = new InetSocketAddress(configuration.getInt("network_port", 2222));
-            server = new ConnectionManager2(inetSocketAddress);
+            server = new ThreadedConnectionManager(inetSocketAddress);
             saveQueue = new PositionSaveQueue(database);
             saveQueue.start("incoming position save queue");
 

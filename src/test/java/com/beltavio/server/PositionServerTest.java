@@ -3,7 +3,7 @@ package com.beltavio.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import at.ixdavan.bauinf.comm.ConnectionManager2;
+import at.ixdavan.bauinf.comm.ThreadedConnectionManager;
 import at.ixdavan.bauinf.comm.NetTestSupport;
 import at.ixdavan.bauinf.comm.PacketCodec;
 import at.ixdavan.bauinf.comm.PeerAddress;
@@ -39,7 +39,7 @@ public class PositionServerTest {
 	private static final double T0 = 1.7e9; // seconds
 
 	private final BlockingQueue<DataUpdate> received = new LinkedBlockingQueue<>();
-	private ConnectionManager2 client;
+	private ThreadedConnectionManager client;
 	private PeerAddress server;
 	private int nextQueryId = 1;
 
@@ -53,7 +53,7 @@ public class PositionServerTest {
 		PositionServer positionServer = new PositionServer();
 		assertTrue(positionServer.start());
 
-		client = new ConnectionManager2(null);
+		client = new ThreadedConnectionManager(null);
 		try {
 			assertTrue(client.startLoop());
 			client.addListener((updates, source) -> received.addAll(updates));

@@ -6,9 +6,9 @@ package at.ixdavan.bauinf.comm;
  */
 class AddConnectionListenerCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	AddConnectionListenerCall(ConnectionManager2 manager)
+	AddConnectionListenerCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

@@ -6,9 +6,9 @@ package at.ixdavan.bauinf.comm;
  */
 class AddListenerCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	AddListenerCall(ConnectionManager2 manager)
+	AddListenerCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

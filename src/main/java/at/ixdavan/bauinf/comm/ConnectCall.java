@@ -6,9 +6,9 @@ package at.ixdavan.bauinf.comm;
  */
 class ConnectCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	ConnectCall(ConnectionManager2 manager)
+	ConnectCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

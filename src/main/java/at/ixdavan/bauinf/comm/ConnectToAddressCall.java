@@ -7,9 +7,9 @@ import java.net.InetSocketAddress;
  */
 class ConnectToAddressCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	ConnectToAddressCall(ConnectionManager2 manager)
+	ConnectToAddressCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

@@ -8,9 +8,9 @@ import java.util.Set;
  */
 class GetConnectionsCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	GetConnectionsCall(ConnectionManager2 manager)
+	GetConnectionsCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

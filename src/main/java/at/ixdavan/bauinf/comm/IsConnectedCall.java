@@ -5,9 +5,9 @@ package at.ixdavan.bauinf.comm;
  */
 class IsConnectedCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	IsConnectedCall(ConnectionManager2 manager)
+	IsConnectedCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

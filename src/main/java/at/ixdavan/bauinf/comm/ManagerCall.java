@@ -6,15 +6,15 @@ package at.ixdavan.bauinf.comm;
  */
 abstract class ManagerCall<R>
 {
-	final ConnectionManager2 manager;
+	final ThreadedConnectionManager manager;
 	
-	ManagerCall(ConnectionManager2 manager)
+	ManagerCall(ThreadedConnectionManager manager)
 	{
 		this.manager = manager;
 	}
 
 	/**
-	 * Returns null when the call throws, so unboxing the result to boolean in ConnectionManager2
+	 * Returns null when the call throws, so unboxing the result to boolean in ThreadedConnectionManager
 	 * then throws NullPointerException.
 	 */
 	public R execute(Object... args)
@@ -32,7 +32,7 @@ abstract class ManagerCall<R>
 		catch (Throwable e)
 		{
 			// log and return null
-			ConnectionManager2.logger.error("error while calling connection manager", e);
+			ThreadedConnectionManager.logger.error("error while calling connection manager", e);
 		}
 		finally
 		{

@@ -38,7 +38,7 @@ implements UpdateDistributor, ConnectionStatusListener, UpdateListener {
 	
 	private MessageListener dataSink;
 	
-	private ConnectionManager2 pool; //multiplexes connections and their threads
+	private ThreadedConnectionManager pool; //multiplexes connections and their threads
 	
 	/**
 	 * Constructor.
@@ -50,7 +50,7 @@ implements UpdateDistributor, ConnectionStatusListener, UpdateListener {
 		this.dataSink = listener;
 		// A null local address means the pool does not accept incoming connections.
 		InetSocketAddress localAddr = listen ? new InetSocketAddress(PORT) : null;
-		pool = new ConnectionManager2(localAddr);
+		pool = new ThreadedConnectionManager(localAddr);
 		pool.addListener(this);
 		pool.addConnectionListener(this);
 	}

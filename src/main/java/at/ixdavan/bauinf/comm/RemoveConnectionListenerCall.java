@@ -6,9 +6,9 @@ package at.ixdavan.bauinf.comm;
  */
 class RemoveConnectionListenerCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	RemoveConnectionListenerCall(ConnectionManager2 manager)
+	RemoveConnectionListenerCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

@@ -5,9 +5,9 @@ package at.ixdavan.bauinf.comm;
  */
 class RemoveListenerCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	RemoveListenerCall(ConnectionManager2 manager)
+	RemoveListenerCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

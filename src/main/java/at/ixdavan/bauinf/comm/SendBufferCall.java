@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
  */
 class SendBufferCall extends ManagerCall
 {
-	final ConnectionManager2 owner;
+	final ThreadedConnectionManager owner;
 	
-	SendBufferCall(ConnectionManager2 manager)
+	SendBufferCall(ThreadedConnectionManager manager)
 	{
 		super(manager);
 		owner = manager;

@@ -13,12 +13,12 @@ import org.apache.log4j.Logger;
  * Offers the interface for running a connection manager in a thread and
  * interrupting it at any point
  */
-public class ConnectionManager2 implements ConnectionService
+public class ThreadedConnectionManager implements ConnectionService
 {
 	/**
 	 * Shared by ManagerCall, which logs through it when a forwarded call throws.
 	 */
-	static final Logger logger = Logger.getLogger(ConnectionManager2.class);
+	static final Logger logger = Logger.getLogger(ThreadedConnectionManager.class);
 	
 	/**
 	 * Volatile so that calls on any thread see the loop being set or cleared; null means no loop
@@ -57,7 +57,7 @@ public class ConnectionManager2 implements ConnectionService
 	
 	private final InetSocketAddress address;
 	
-	public ConnectionManager2(InetSocketAddress address)
+	public ThreadedConnectionManager(InetSocketAddress address)
 	{
 		this.address = address;
 	}
