@@ -1,9 +1,9 @@
 package at.ixdavan.bauinf.comm;
 
 /**
- * A Result2 that carries a byte array or an error.
+ * An HttpResult that carries a byte array or an error.
  */
-public class ByteResult extends Result2<byte[]> {
+public class ByteResult extends HttpResult<byte[]> {
 	public ByteResult(byte[] value, HttpGetter.Error error) {
 		super(value, error);
 	}

@@ -1,9 +1,9 @@
 package at.ixdavan.bauinf.comm;
 
 /**
- * A Result2 that carries a String or an error.
+ * An HttpResult that carries a String or an error.
  */
-public class StringResult extends Result2<String> {
+public class StringResult extends HttpResult<String> {
 	public StringResult(String value, HttpGetter.Error error) {
 		super(value, error);
 	}
