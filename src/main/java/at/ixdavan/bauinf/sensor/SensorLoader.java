@@ -2,7 +2,7 @@ package at.ixdavan.bauinf.sensor;
 
 import at.ixdavan.bauinf.io.PositionFileLoader;
 import at.ixdavan.bauinf.io.SensorLineParser;
-import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.io.TabSeparatedSensorLineParser;
 import at.ixdavan.bauinf.io.SensorLogFile;
 import at.ixdavan.bauinf.io.SensorSampleFileFilter;
 import at.ixdavan.bauinf.player.DataConsumer;
@@ -133,7 +133,7 @@ public class SensorLoader {
 		final SensorFactory f;
 		switch (type) {
 		case MICROSTRAIN:
-			ret = new SensorLineParser2(new MicroStrainSample(), dc);
+			ret = new TabSeparatedSensorLineParser(new MicroStrainSample(), dc);
 			break;
 		case XSENS_MTG:
 		case XSENS_MTI:
@@ -141,19 +141,19 @@ public class SensorLoader {
 			ret = new XsensFileReader(dc);
 			break;
 		case YEI_3SPACE_BT: 
-			ret = new SensorLineParser2(new YeiSample(new DataConfig(DataConfig.DEFAULT_CONFIG)), dc);
+			ret = new TabSeparatedSensorLineParser(new YeiSample(new DataConfig(DataConfig.DEFAULT_CONFIG)), dc);
 			break;
 		case LPMS_B_BT: 
 			f = new LpmsSample(new DataConfiguration(DataConfiguration.MINIMAL_CONFIG));
-			ret = new SensorLineParser2(f, dc);
+			ret = new TabSeparatedSensorLineParser(f, dc);
 			break;
 		case XSENS_MTW:
 			f = new MeasurementMessage(new at.ixdavan.bauinf.sensor.xsens.DataConfiguration(
 				at.ixdavan.bauinf.sensor.xsens.DataConfiguration.standardConfig ));
-			ret = new SensorLineParser2(f, dc);
+			ret = new TabSeparatedSensorLineParser(f, dc);
 			break;
 		case ANDROID: 
-			ret = new SensorLineParser2(new SensorSample(), dc);
+			ret = new TabSeparatedSensorLineParser(new SensorSample(), dc);
 			break;
 		case GT750GPS:
 		case VILIV_GPS:
@@ -161,13 +161,13 @@ public class SensorLoader {
 			ret = new SensorLineParser(dc,false);
 			break;
 		case MEMSENSE: 
-			ret = new SensorLineParser2(new MemSenseWirelessIMUCmd(), dc);
+			ret = new TabSeparatedSensorLineParser(new MemSenseWirelessIMUCmd(), dc);
 			break;
 		case MEMSENSE_W2: 
-			ret = new SensorLineParser2(new MemsenseW2IMUCmd(), dc);
+			ret = new TabSeparatedSensorLineParser(new MemsenseW2IMUCmd(), dc);
 			break;
 		case BAROMETER: 
-			ret = new SensorLineParser2(new BarometerSample(), dc);
+			ret = new TabSeparatedSensorLineParser(new BarometerSample(), dc);
 			break;
 		case UBLOX_MAX7: 
 			ret = new UbloxDataWriter(dc);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.io.TabSeparatedSensorLineParser;
 import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.android.SensorSample;
@@ -343,14 +343,14 @@ public class DeviceStreamTest {
 
     @Test
     public void phoneAndBarometerLogLinesBecomeSamples() {
-        SensorLineParser2 phone = new SensorLineParser2(new SensorSample(), DataConsumer.NO_OP);
+        TabSeparatedSensorLineParser phone = new TabSeparatedSensorLineParser(new SensorSample(), DataConsumer.NO_OP);
         PlayEntry entry = phone.find("1.25\t0.1\t0.2\t9.8\t0\t0\t0.5\t20\t0\t-40\t90\t1\t2\t0");
         assertEquals(1250, entry.getTimestamp());
         assertEquals(9.8, ((SensorSample) entry.getPayload()).values[3], 0);
         assertEquals(null, phone.find("1.25\t0.1"));
         assertEquals(null, phone.find("# header"));
 
-        PlayEntry baro = new SensorLineParser2(new BarometerSample(), DataConsumer.NO_OP).find("96512.5");
+        PlayEntry baro = new TabSeparatedSensorLineParser(new BarometerSample(), DataConsumer.NO_OP).find("96512.5");
         assertEquals(96512.5, ((BarometerSample) baro.getPayload()).getPressure(), 0);
         assertTrue(((BarometerSample) baro.getPayload()).getRunning());
     }

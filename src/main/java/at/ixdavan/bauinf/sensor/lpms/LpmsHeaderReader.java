@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.sensor.lpms;
 
-import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.io.TabSeparatedSensorLineParser;
 import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.lpms.data.DataElement;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Parser that waits for the CONFIGURATION_ID header line to set up the sample layout before
  * passing lines to the normal line parser.
  */
-public class LpmsHeaderReader extends SensorLineParser2 {
+public class LpmsHeaderReader extends TabSeparatedSensorLineParser {
 
 	private static final String CONFIG_ID_PATTERN = "# CONFIGURATION_ID=(\\d+)";
 	private static final int CONFIG_ID_GROUP = 1;

@@ -1,12 +1,12 @@
 package at.ixdavan.bauinf.sensor.ublox;
 
-import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.io.TabSeparatedSensorLineParser;
 import at.ixdavan.bauinf.player.DataConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class UbloxDataWriter extends SensorLineParser2 {
+public class UbloxDataWriter extends TabSeparatedSensorLineParser {
 
     public UbloxDataWriter(final DataConsumer consumer) {
         // NavPosLLHCmd acts as the factory turning parsed lines back into samples.

@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.sensor.yei;
 
-import at.ixdavan.bauinf.io.SensorLineParser2;
+import at.ixdavan.bauinf.io.TabSeparatedSensorLineParser;
 import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class YeiHeaderReader extends SensorLineParser2 {
+public class YeiHeaderReader extends TabSeparatedSensorLineParser {
 
 	private static final String CONFIGURATION_ID_PATTERN = "# CONFIGURATION_ID=(\\d+)";
 	private static final int CONFIGURATION_ID_GROUP = 1;

@@ -13,10 +13,10 @@ import org.apache.log4j.Logger;
  * Parses tab-separated sensor lines (',' accepted as decimal separator) into play entries.
  * Lines starting with {@link #COMMENT_PREFIX} are skipped.
  */
-public class SensorLineParser2 implements EntryResolver {
+public class TabSeparatedSensorLineParser implements EntryResolver {
 
 	public static final String COMMENT_PREFIX = "#";
-	private static final Logger LOG = Logger.getLogger(SensorLineParser2.class);
+	private static final Logger LOG = Logger.getLogger(TabSeparatedSensorLineParser.class);
 	private JitterMonitor timeTracker = new JitterMonitor();
 	private DataConsumer sink;
 	private SensorFactory sensor;
@@ -25,11 +25,11 @@ public class SensorLineParser2 implements EntryResolver {
 	 * initialize parser, but do NOT set measurement context!
 	 * @param sink handler that receives and processes the newly read command tuple
 	 */
-	protected SensorLineParser2(DataConsumer sink) {
+	protected TabSeparatedSensorLineParser(DataConsumer sink) {
 		this.sink = sink;
 	}
 	
-	public SensorLineParser2(SensorFactory sensor, DataConsumer sink) {
+	public TabSeparatedSensorLineParser(SensorFactory sensor, DataConsumer sink) {
 		this.sensor = sensor;
 		this.sink = sink;
 	}
