@@ -25,7 +25,7 @@ public class SensorSampleFileFilter extends ExtensionFileFilter implements FileF
 	/**
 	 * Caches one reader per sensor type and reuses it across files.
 	 */
-	Map<SensorType, SensorSampleFileFilter2> readersByType = new HashMap<SensorType, SensorSampleFileFilter2>();
+	Map<SensorType, ColumnCountFileFilter> readersByType = new HashMap<SensorType, ColumnCountFileFilter>();
 
 	public SensorSampleFileFilter() {
 		super(EXTENSION);
@@ -71,7 +71,7 @@ public class SensorSampleFileFilter extends ExtensionFileFilter implements FileF
 	private boolean matchSamples(LineIterator lines, Matcher matcher, SensorLogFile logFile) {
 		boolean result = true;
 		// team up readers and their matching lines
-		Map<SensorType, SensorSampleFileFilter2> readers = createReaders(logFile.getSensors());
+		Map<SensorType, ColumnCountFileFilter> readers = createReaders(logFile.getSensors());
 		boolean success = true;
 		// Stops at the first bad line or once every reader has been matched.
 		while (success && !readers.isEmpty() && lines.hasNext()) {
@@ -80,7 +80,7 @@ public class SensorSampleFileFilter extends ExtensionFileFilter implements FileF
 				SensorId sensor = logFile.findSensor(matcher);
 				// Types without support for the old format have no reader, so their lines are
 				// ignored.
-				SensorSampleFileFilter2 reader = readers.get(sensor.type);
+				ColumnCountFileFilter reader = readers.get(sensor.type);
 				String data = matcher.group(3);
 				if (reader != null && !reader.isCommentLine(data)) {
 					// Only the first non-comment line for each type is checked, because the type
@@ -97,16 +97,16 @@ public class SensorSampleFileFilter extends ExtensionFileFilter implements FileF
 		return result;
 	}
 
-	private Map<SensorType, SensorSampleFileFilter2> createReaders(List<SensorId> sensors) {
-		Map<SensorType, SensorSampleFileFilter2> result = new HashMap<SensorType, SensorSampleFileFilter2>();
+	private Map<SensorType, ColumnCountFileFilter> createReaders(List<SensorId> sensors) {
+		Map<SensorType, ColumnCountFileFilter> result = new HashMap<SensorType, ColumnCountFileFilter>();
 		for (SensorId sensorId : sensors) {
 			SensorType type = sensorId.type;
 			// Sensors whose type does not support the old file format get no reader and are not
 			// required.
 			if (type.supportsOldFileFormat()) {
-				SensorSampleFileFilter2 reader = readersByType.get(type);
+				ColumnCountFileFilter reader = readersByType.get(type);
 				if (reader == null) {
-					reader = SensorSampleFileFilter2.forType(type);
+					reader = ColumnCountFileFilter.forType(type);
 					readersByType.put(type, reader);
 				}
 				result.put(type, reader);

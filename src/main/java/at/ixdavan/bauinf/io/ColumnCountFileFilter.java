@@ -18,14 +18,14 @@ import org.apache.log4j.Logger;
  * Filters for sensor data log files.
  *
  */
-public abstract class SensorSampleFileFilter2 extends ExtensionFileFilter implements FileFormatFilter {
+public abstract class ColumnCountFileFilter extends ExtensionFileFilter implements FileFormatFilter {
 
 	private final static String EXTENSION = "txt";
 	private final static String COMMENT_PREFIX = "#";
 
-	private final static Logger log = Logger.getLogger(SensorSampleFileFilter2.class);
+	private final static Logger log = Logger.getLogger(ColumnCountFileFilter.class);
 
-	protected SensorSampleFileFilter2() {
+	protected ColumnCountFileFilter() {
 		super(EXTENSION);
 	}
 
@@ -34,11 +34,11 @@ public abstract class SensorSampleFileFilter2 extends ExtensionFileFilter implem
 	 * Picks the expected tab column count from the sensor type; an unsupported type throws
 	 * IllegalArgumentException.
 	 */
-	public static SensorSampleFileFilter2 forType(SensorType type) {
-		SensorSampleFileFilter2 result;
+	public static ColumnCountFileFilter forType(SensorType type) {
+		ColumnCountFileFilter result;
 		switch (type) {
 		case ANDROID:
-			result = new SensorSampleFileFilter2() {
+			result = new ColumnCountFileFilter() {
 				// Computed once from an empty sample, so its length has to match what gets logged.
 				int columnCount = AndroidDataTransform.extractValues(new SensorSample()).length;
 
@@ -51,7 +51,7 @@ public abstract class SensorSampleFileFilter2 extends ExtensionFileFilter implem
 		case XSENS_MTW:
 		case XSENS_MTI:
 		case XSENS_MTG:
-			result = new SensorSampleFileFilter2() {
+			result = new ColumnCountFileFilter() {
 
 				@Override
 				protected int getColumnCount() {
@@ -61,7 +61,7 @@ public abstract class SensorSampleFileFilter2 extends ExtensionFileFilter implem
 			};
 			break;
 		case MICROSTRAIN:
-			result = new SensorSampleFileFilter2() {
+			result = new ColumnCountFileFilter() {
 				int columnCount = MicroStrainDataTransform.toDoubleArray(new MicroStrainSample()).length;
 
 				@Override
