@@ -1,7 +1,7 @@
 package at.ixdavan.bauinf.io;
 
 import at.ixdavan.bauinf.i14y.Edge;
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.model.cafmBased.Transition;
 import at.ixdavan.bauinf.model.ips.Area;
@@ -26,7 +26,7 @@ public class CafmModelBuilder {
     
     private static final double EPSILON = 1.e-5;
     private int pairIndex = 0;
-    private TreeMap<Integer, Area2> areaRecords = new TreeMap<>();
+    private TreeMap<Integer, XmlArea> areaRecords = new TreeMap<>();
     private TreeMap<String, Integer> typeIds = new TreeMap<>();
     private int nextTypeId = 1;
     private List<Connection> connectionList;
@@ -48,7 +48,7 @@ public class CafmModelBuilder {
         for (Floor floor : (model.getChildren().get(0).getChildren())) {
             // This local map shadows the field: it holds only this floor's areas, while the field
             // collects areas of all floors for buildStoreys.
-            TreeMap<Integer, Area2> areaRecords = new TreeMap<>();
+            TreeMap<Integer, XmlArea> areaRecords = new TreeMap<>();
             // Replaced per floor; createEdge also writes extra ramp transitions into whichever
             // floor map is current when it runs.
             connectionsByIndex = new TreeMap<>();
@@ -61,7 +61,7 @@ public class CafmModelBuilder {
             
             TreeMap<Integer, Room> roomAreas = new TreeMap<>();
             for (Area node : floor.getChildren()) {
-                Area2 polygon = convertArea(node);
+                XmlArea polygon = convertArea(node);
                 this.areaRecords.put(node.getId(), polygon);
                 areaRecords.put(node.getId(), polygon);
             }
@@ -102,7 +102,7 @@ public class CafmModelBuilder {
             if(node.getId() == 5206329)
                 continue;
             Room region;
-            Area2 polygon = this.areaRecords.get(node.getId());
+            XmlArea polygon = this.areaRecords.get(node.getId());
             // The depth holds the type id from typeIdOf, so all areas sharing a name end up in one
             // room keyed by that id.
             int index = polygon.getDepth();
@@ -131,7 +131,7 @@ public class CafmModelBuilder {
                 // floor was converted earlier.
                 if (region.getAreas().containsKey(adjacentNode.getId()))
                     continue;
-                Area2 region2 = areaRecords.get(adjacentNode.getId());
+                XmlArea region2 = areaRecords.get(adjacentNode.getId());
                 region.addArea(region2.getId(), region2);
                 region.setPolygon(alignedPoints(region.getVertices(), region2.getVertices()));
             }
@@ -475,9 +475,9 @@ public class CafmModelBuilder {
      * Converts a drawn area node of a floor into a CAFM area record holding its
      * type, group id, id, label and polygon points.
      */
-    private Area2 convertArea(Area node){
-        Area2 polygon = new Area2();
-        // Other area types keep Area2's default type; only FLAT stores a height here.
+    private XmlArea convertArea(Area node){
+        XmlArea polygon = new XmlArea();
+        // Other area types keep XmlArea's default type; only FLAT stores a height here.
         switch(node.getAreaType())
         {
             case FLAT:

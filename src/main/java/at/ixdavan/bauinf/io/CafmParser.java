@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.io;
 
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.ConvertableToShape;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.model.cafmBased.XmlArc;
@@ -469,9 +469,9 @@ public class CafmParser {
 			for (int a = 0; a < areaElements.getLength(); a++) {
 				Element ar = (Element) areaElements.item(a);
 				if (ar.hasAttribute("entitytype") && "Object.Area.Area".equals(ar.getAttribute("entitytype"))) {
-					Area2 area = fillEntity(xpath, ar, new Area2(), data, z);
+					XmlArea area = fillEntity(xpath, ar, new XmlArea(), data, z);
 					if (area.getId() != -1) {
-						Area2 parsedArea = fillArea(ar, area);
+						XmlArea parsedArea = fillArea(ar, area);
 						// Areas are keyed by their Object.OID value, which is stored through
 						// setWidth; a duplicate OID replaces the earlier area in the map.
 						data.putArea(parsedArea.getWidth(), parsedArea);
@@ -532,7 +532,7 @@ public class CafmParser {
 		return entity;
 	}
 
-	private static Area2 fillArea(Element area, Area2 entity) {
+	private static XmlArea fillArea(Element area, XmlArea entity) {
 		Element properties = (Element) area.getElementsByTagName("properties").item(0);
 		NodeList propertyList = properties.getElementsByTagName("property");
 		for (int i = 0; i < propertyList.getLength(); i++) {

@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.io;
 
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.ConvertableToShape;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 
@@ -38,7 +38,7 @@ public class FloorPlanData {
 	/**
 	 * Keyed by each area's OID; putting the same key again replaces the earlier entry.
 	 */
-	private TreeMap<Integer, Area2> areas = new TreeMap<Integer, Area2>();
+	private TreeMap<Integer, XmlArea> areas = new TreeMap<Integer, XmlArea>();
 
 	public double getScale() {
 		return scale;
@@ -60,7 +60,7 @@ public class FloorPlanData {
 		spaces.put(id, semanticObject);
 	}
 
-	public void putArea(Integer id, Area2 semanticObject) {
+	public void putArea(Integer id, XmlArea semanticObject) {
 		areas.put(id, semanticObject);
 	}
 
@@ -71,7 +71,7 @@ public class FloorPlanData {
 		return spaces;
 	}
 
-	public TreeMap<Integer, Area2> getAreas() {
+	public TreeMap<Integer, XmlArea> getAreas() {
 		return areas;
 	}
 

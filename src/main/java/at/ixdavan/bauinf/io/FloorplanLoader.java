@@ -13,7 +13,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
 
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.model.cafmBased.Transition;
 import at.ixdavan.bauinf.model.ips.RegionNode;
@@ -231,7 +231,7 @@ public class FloorplanLoader {
         // computing later
         TreeMap<Integer, Room> roomMap = result.getPointEntities();
 
-        TreeMap<Integer, Area2> areas = result.getLineEntities();
+        TreeMap<Integer, XmlArea> areas = result.getLineEntities();
 
         for (Transition transition : result.getSurfaceEntities().values()) {
             LOG.debug("Übergang: " + transition.getName2());
@@ -247,7 +247,7 @@ public class FloorplanLoader {
                 LOG.warn(logmessage);
             }
 
-            Area2 lowerArea = areas.get(transition.getWidth());
+            XmlArea lowerArea = areas.get(transition.getWidth());
             if (lowerArea != null) {
                 // two areas to be connected, get lower and upper level
                 transition.setLowerLevel(lowerArea.getDepth());
@@ -259,7 +259,7 @@ public class FloorplanLoader {
             }
 
             if (transition.getOpen() == false) {
-                Area2 upperArea = areas.get(transition
+                XmlArea upperArea = areas.get(transition
                         .getDepth());
                 if (upperArea != null) {
                     transition.setUpperLevel(upperArea.getDepth());
@@ -310,11 +310,11 @@ public class FloorplanLoader {
      */
     static void logDebugInfo(ParserResult result) {
         // Area Map-Inhalt ausgeben
-        TreeMap<Integer, Area2> areas = result.getLineEntities();
+        TreeMap<Integer, XmlArea> areas = result.getLineEntities();
         LOG.debug("Map-Size von areas: " + areas.size());
         LOG.debug("floor level: " + result.getHeight());
         for (Integer iterator : areas.keySet()) {
-            Area2 a = areas.get(iterator);
+            XmlArea a = areas.get(iterator);
             LOG.debug(a.toString() + "\t" + a.describeTransitionIds());
         }
         // Transition Map-Inhalt ausgeben

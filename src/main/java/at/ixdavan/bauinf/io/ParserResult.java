@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.io;
 
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.ConvertableToShape;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.model.cafmBased.Transformable;
@@ -31,7 +31,7 @@ public class ParserResult {
     private static final Logger LOG = Logger.getLogger(ParserResult.class);
 
     private TreeMap<Integer, Room> pointEntities = new TreeMap<Integer, Room>();
-    private TreeMap<Integer, Area2> lineEntities = new TreeMap<Integer, Area2>();
+    private TreeMap<Integer, XmlArea> lineEntities = new TreeMap<Integer, XmlArea>();
     private TreeMap<Integer, Transition> surfaceEntities = new TreeMap<Integer, Transition>();
     private Map<String, List<ConvertableToShape>> shapesByLayer = new TreeMap<String, List<ConvertableToShape>>();
     private Double height;
@@ -48,11 +48,11 @@ public class ParserResult {
         this.pointEntities = pointEntities;
     }
 
-    public TreeMap<Integer, Area2> getLineEntities() {
+    public TreeMap<Integer, XmlArea> getLineEntities() {
         return lineEntities;
     }
 
-    public void setLineEntities(TreeMap<Integer, Area2> lineEntities) {
+    public void setLineEntities(TreeMap<Integer, XmlArea> lineEntities) {
         this.lineEntities = lineEntities;
     }
 
@@ -113,11 +113,11 @@ public class ParserResult {
         Set<Transformable> done = new java.util.HashSet<Transformable>();
         for (Room room : pointEntities.values()) {
             transformOnce(room, done);
-            for (Area2 area : room.getAreas().values()) {
+            for (XmlArea area : room.getAreas().values()) {
                 transformOnce(area, done);
             }
         }
-        for (Area2 area : lineEntities.values()) {
+        for (XmlArea area : lineEntities.values()) {
             transformOnce(area, done);
         }
         for (Transition transition : surfaceEntities.values()) {

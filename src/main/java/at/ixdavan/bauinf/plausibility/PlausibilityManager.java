@@ -4,7 +4,7 @@ import at.ixdavan.bauinf.i14y.Line;
 import at.ixdavan.bauinf.i14y.LineSegments;
 import at.ixdavan.bauinf.io.FloorplanLoader;
 import at.ixdavan.bauinf.io.ParserResult;
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.BuildingModel;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.model.cafmBased.Transition;
@@ -166,7 +166,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         // Ids 0 (undefined) and -1 (outside) have no room entry, so they are not logged.
         if (logger.isDebugEnabled() && currentRoom != -1 && currentRoom != 0) {
             Room room = getRooms().get(currentRoom);
-            Area2 area = null;
+            XmlArea area = null;
             if (room != null) {
                 area = room.getAreas().get(currentArea);
             }
@@ -211,7 +211,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         XmlEntity detectedRoom = detectEntity(pos.x, pos.y, pos.z);
         if (detectedRoom != null) {
             // Fill a list of possible transition areas.
-            List<Area2> nearAreaList = new ArrayList<Area2>();
+            List<XmlArea> nearAreaList = new ArrayList<XmlArea>();
             if (detectedRoom instanceof Room) {
                 Room room = (Room) detectedRoom;
                 // Collects the transition areas of the room. When standing on a transition, it
@@ -233,7 +233,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                     nearAreaList.addAll(upperRoom.getTransformsForLevel(1));
                 }
             }
-            for (Area2 nearArea : nearAreaList) {
+            for (XmlArea nearArea : nearAreaList) {
                 // Measures from lastPosition. Both callers pass lastPosition as pos, so the two
                 // are the same point.
                 if (nearArea.distanceTo(lastPosition) <= stairRadius) {
@@ -251,8 +251,8 @@ public class PlausibilityManager extends AbstractPositionSource {
      * @param correctedHeightChange   The supposed absolute height change.
      * @return The reachable stair with the least distance.
      */
-    private Area2 findReachableStair(CorrectedPosition actualCorrectedPosition, double correctedHeightChange) {
-        Area2 closestReachableStair = null;
+    private XmlArea findReachableStair(CorrectedPosition actualCorrectedPosition, double correctedHeightChange) {
+        XmlArea closestReachableStair = null;
 
         // Make sure we are either at the entry of a transition or a room.
         XmlEntity detectedRoom = detectEntity(actualCorrectedPosition.x, actualCorrectedPosition.y, actualCorrectedPosition.z);
@@ -272,7 +272,7 @@ public class PlausibilityManager extends AbstractPositionSource {
             return null;
         }
 
-        List<Area2> reachableStairs = new ArrayList<Area2>();
+        List<XmlArea> reachableStairs = new ArrayList<XmlArea>();
 
         Room adjacentRoom;
         for (Integer adjRoomId : ((Room) room).getAdjacency().keySet()) {
@@ -286,13 +286,13 @@ public class PlausibilityManager extends AbstractPositionSource {
 
         if (logger.isDebugEnabled()) {
             logger.debug("reachable stairs: ");
-            for (Area2 stair : reachableStairs) {
+            for (XmlArea stair : reachableStairs) {
                 logger.debug(stair.getName2());
             }
         }
 
         double smallestDistance = Double.MAX_VALUE;
-        Area2 clst = null;
+        XmlArea clst = null;
 
         List<TimestampedPosition> recentPositions = LocationHelper.getRecentPositions();
         // Requires at least two recent positions, because index 1 is read.
@@ -302,7 +302,7 @@ public class PlausibilityManager extends AbstractPositionSource {
 
         logger.debug("heightChangeInd: " + heightChangeInd + "\t\tsum: " + correctedHeightChange);
 
-        for (Area2 reachableStair : reachableStairs) {
+        for (XmlArea reachableStair : reachableStairs) {
             double[] range = reachableStair.getRange(floorModel);
             // The target height may lie up to 0.25 (0.5 * 0.5) outside the stair's height range.
             // For example, a range of [3.0, 6.0] accepts a target z strictly between 2.75 and
@@ -1139,7 +1139,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         if (currentRoom != 0 && currentRoom != -1) {
             currentAreaRoom = getRooms().get(currentRoom);
 
-            for (Area2 area : currentAreaRoom.getAreas().values()) {
+            for (XmlArea area : currentAreaRoom.getAreas().values()) {
                 if (area.containsPoint(currentPosition.x, currentPosition.y)) {
                     if (area.getId() != currentArea) {
                         areaChanged = true;
@@ -1180,7 +1180,7 @@ public class PlausibilityManager extends AbstractPositionSource {
             // Search a nearby stair.
             logger.debug("stair correction necessary");
             // 3. Apply stair correction by the adjacent stair.
-            Area2 adjacentStair = findReachableStair(newCorrectedPosition, sum);
+            XmlArea adjacentStair = findReachableStair(newCorrectedPosition, sum);
             if (adjacentStair != null) {
                 logger.debug("stair correction necessary and stair reachable");
                 logger.debug("adjacent stair: " + adjacentStair.getName2());

@@ -3,7 +3,7 @@ package at.ixdavan.bauinf.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import at.ixdavan.bauinf.model.cafmBased.Area2;
+import at.ixdavan.bauinf.model.cafmBased.XmlArea;
 import at.ixdavan.bauinf.model.cafmBased.ConvertableToShape;
 import at.ixdavan.bauinf.model.cafmBased.Room;
 import at.ixdavan.bauinf.utils.Vector2D;
@@ -64,7 +64,7 @@ public class CafmTest {
         Room office = data.getSpaces().get(10);
         assertEquals("Office", office.getName2());
         assertEquals(2, office.getAreas().size());
-        Area2 right = data.getAreas().get(102);
+        XmlArea right = data.getAreas().get(102);
         assertEquals(2.5, right.getHeightLevel2(), 0);
         assertTrue(right.containsPoint(6, 2) && !right.containsPoint(2, 2));
         List<Vector2D> door = data.getShapesByLayer().get("doors").get(0).getPoints();

@@ -98,7 +98,7 @@ public class BuildingModel {
 			// wins where rooms overlap.
 			for(int areaId:r.getAreas().keySet())
 			{
-				Area2 area = r.getAreas().get(areaId);
+				XmlArea area = r.getAreas().get(areaId);
 				// stairs (1) and ramps (2) span a height range, all other areas have a single height level
 				Boolean flatArea = (area.getType()!=1 && area.getType()!=2);
 				//Height test

@@ -26,16 +26,16 @@ public class Room extends XmlEntity {
 	 */
 	private Map<Integer, Set<Integer>> adjacency = new TreeMap<Integer, Set<Integer>>(); //Key=floor, value=id of adjacent room
 
-	private TreeMap<Integer, Area2> areas = new TreeMap<Integer, Area2>();
+	private TreeMap<Integer, XmlArea> areas = new TreeMap<Integer, XmlArea>();
 
 	public Room() {};
 	
 	public Room(Room room) {
 		super(room);
 		this.adjacency = new TreeMap<Integer, Set<Integer>>(room.adjacency);
-		areas = new TreeMap<Integer, Area2>();
+		areas = new TreeMap<Integer, XmlArea>();
 		for(int areaId:room.areas.keySet())
-			this.areas.put(areaId, new Area2(room.areas.get(areaId)));
+			this.areas.put(areaId, new XmlArea(room.areas.get(areaId)));
 	}
 	
 	public void addAdjacentRoom(int floorId, int adjacentRoomId){
@@ -53,12 +53,12 @@ public class Room extends XmlEntity {
 		return adjacency;
 	}
 	
-	public void addArea(int areaId, Area2 area)
+	public void addArea(int areaId, XmlArea area)
 	{
 		areas.put(areaId,area);
 	}
 	
-	public Map<Integer, Area2> getAreas() {
+	public Map<Integer, XmlArea> getAreas() {
 		return areas;
 	}
 	
@@ -104,8 +104,8 @@ public class Room extends XmlEntity {
 	}
 
 	@Override
-	public List<Area2> computeTransforms(BuildingModel model) {
-		List<Area2> transforms=new ArrayList<Area2>();		
+	public List<XmlArea> computeTransforms(BuildingModel model) {
+		List<XmlArea> transforms=new ArrayList<XmlArea>();		
 		Map<Integer,Room> rooms = model.getRooms();
 		// These keys are level ids, yet they are looked up as room ids.
 		Set<Integer> adjRooms = adjacency.keySet();
@@ -122,9 +122,9 @@ public class Room extends XmlEntity {
 	}
 
 	@Override
-	public List<Area2> getTransformsForLevel(int levelId) {
-		List<Area2> transforms=new ArrayList<Area2>();
-		for (Area2 a : areas.values())
+	public List<XmlArea> getTransformsForLevel(int levelId) {
+		List<XmlArea> transforms=new ArrayList<XmlArea>();
+		for (XmlArea a : areas.values())
 		{
 			if(a.getType()==levelId)
 				transforms.add(a);
@@ -143,7 +143,7 @@ public class Room extends XmlEntity {
     @Override
     public void transform (Matrix3x3 matrix){
     	super.transform(matrix);
-    	for (Area2 area : areas.values())
+    	for (XmlArea area : areas.values())
     	{
     		area.transform(matrix);
     	}
@@ -157,7 +157,7 @@ public class Room extends XmlEntity {
 	@Override
 	public boolean hasUniformHeight() {
 		Double height=null;
-		for (Area2 a:areas.values()){
+		for (XmlArea a:areas.values()){
 			// Uniform only if every area is flat and all share one level; a room with no areas
 			// counts as uniform.
 			if (!a.hasUniformHeight() || (height!=null && !height.equals(a.getHeightLevel2()))){
@@ -173,7 +173,7 @@ public class Room extends XmlEntity {
 	public Double getHeightLevelAt(BuildingModel model, double x,
 			double y) {
 		Double result = null;
-		for (Area2 a : areas.values()){
+		for (XmlArea a : areas.values()){
 			// The first containing area in id order decides; none found throws.
 			if (a.containsPoint(x, y)){
 				result= a.getHeightLevelAt(model, x, y);
@@ -193,7 +193,7 @@ public class Room extends XmlEntity {
 	public Polygon2D getNearestPolygon(double x, double y) {
 		Polygon2D result = this;
 		double best = Double.MAX_VALUE;
-		for (Area2 a : areas.values()) {
+		for (XmlArea a : areas.values()) {
 			double d = a.containsPoint(x, y) ? 0 : a.distanceTo(x, y);
 			if (d < best) {
 				best = d;
@@ -221,7 +221,7 @@ public class Room extends XmlEntity {
 			assert(hasUniformHeight());
 			heights=new double[]{getHeightLevel2(),getHeightLevel2()};
 		} else {
-			for (Area2 a:areas.values()){
+			for (XmlArea a:areas.values()){
 				double[] ah= a.getHeightRange(model);
 				heights[0]=Math.min(heights[0], ah[0]);
 				heights[1]=Math.max(heights[1], ah[1]);

@@ -152,12 +152,12 @@ public class Transition extends XmlEntity {
 	}
 
 	@Override
-	public List<Area2> computeTransforms(BuildingModel model) {
+	public List<XmlArea> computeTransforms(BuildingModel model) {
 		throw new RuntimeException("not implemented");
 	}
 
 	@Override
-	public List<Area2> getTransformsForLevel(int levelId) {
+	public List<XmlArea> getTransformsForLevel(int levelId) {
 		throw new RuntimeException("not implemented");
 	}
 

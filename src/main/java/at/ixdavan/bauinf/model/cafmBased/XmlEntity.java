@@ -109,9 +109,9 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
         setVertices(vertices);
     }
 
-    public abstract List<Area2> computeTransforms(final BuildingModel model);
+    public abstract List<XmlArea> computeTransforms(final BuildingModel model);
 
-    public abstract List<Area2> getTransformsForLevel(int level);
+    public abstract List<XmlArea> getTransformsForLevel(int level);
 
     public abstract Set<Integer> getLevels();
 

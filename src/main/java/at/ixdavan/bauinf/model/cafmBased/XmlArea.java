@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * Part of a room; stairs and ramps take their height from exactly two attached transitions rather
  * than a single level.
  */
-public class Area2 extends XmlEntity {
+public class XmlArea extends XmlEntity {
 		
 	public static final int
     		TYPE_FLAT=0,
@@ -27,16 +27,16 @@ public class Area2 extends XmlEntity {
     
     
     private static final long serialVersionUID = 1L;
-    private static final Logger LOG = Logger.getLogger(Area2.class);
+    private static final Logger LOG = Logger.getLogger(XmlArea.class);
 
 	private int type=TYPE_FLAT;
     private List<Integer> transitionIds=new ArrayList<Integer>();
     private int width;
     private int depth;
     
-    public Area2(){};
+    public XmlArea(){};
     
-    public Area2(Area2 area) {
+    public XmlArea(XmlArea area) {
 		super(area);
 		width = area.width;
 		depth = area.depth;
@@ -105,12 +105,12 @@ public class Area2 extends XmlEntity {
 	}
 
 	@Override
-	public List<Area2> computeTransforms(BuildingModel model) {
+	public List<XmlArea> computeTransforms(BuildingModel model) {
 		throw new RuntimeException("not implemented");
 	}
 
 	@Override
-	public List<Area2> getTransformsForLevel(int levelId) {
+	public List<XmlArea> getTransformsForLevel(int levelId) {
 		throw new RuntimeException("not implemented");
 	}
 
