@@ -519,7 +519,7 @@ public class ModifiablePositionTrack implements PositionListener
 
         public ListenerManager()
         {
-            super(new TrackEventDispatcher2());
+            super(new TrackUpdaterDispatcher());
         }
 
         public synchronized void firePositionUpdate(ModifiablePositionTrack track, TimestampedPosition p){
@@ -538,7 +538,7 @@ public class ModifiablePositionTrack implements PositionListener
         }
 
         /**
-         * Event kinds passed from the listener manager to TrackEventDispatcher2.
+         * Event kinds passed from the listener manager to TrackUpdaterDispatcher.
          */
         enum Event {
             POSITION_UPDATE, TRACK_CHANGED, GLOBALIZATION_CHANGED;

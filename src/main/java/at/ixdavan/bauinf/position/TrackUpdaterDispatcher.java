@@ -9,7 +9,7 @@ import at.ixdavan.bauinf.utils.ObserverNotifier;
  * arguments[0] is the Event, arguments[1] the track, and arguments[2] a payload whose type depends
  * on the event.
  */
-class TrackEventDispatcher2 implements ObserverNotifier<PositionTrackUpdater> {
+class TrackUpdaterDispatcher implements ObserverNotifier<PositionTrackUpdater> {
 	@Override
 	public void dispatch(PositionTrackUpdater listener, Object... arguments) {
 		Event event = (Event)arguments[0];
