@@ -7,7 +7,7 @@ import at.ixdavan.bauinf.db.util.DoubleSetting;
 import at.ixdavan.bauinf.db.util.IntegerSetting;
 import at.ixdavan.bauinf.db.util.Setting;
 import at.ixdavan.bauinf.db.util.StringSetting;
-import at.ixdavan.bauinf.utils.TextUtils2;
+import at.ixdavan.bauinf.utils.TextUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -288,7 +288,7 @@ public class ApplicationSettings {
 			logger.error("Application Setting with key "+key+" has no valid type!");
 		}else{
 			if(type==ApplicationSettings.TYPE.BOOLEAN){
-				s = new BooleanSetting(key, TextUtils2.parseBoolean(value), application);
+				s = new BooleanSetting(key, TextUtils.parseBoolean(value), application);
 			}else if(type==ApplicationSettings.TYPE.COLOR){
 				s = new ColorSetting(key, value, application);
 			}if(type==ApplicationSettings.TYPE.DOUBLE){
@@ -381,7 +381,7 @@ public class ApplicationSettings {
 		String val = loadSettingValue(key, ApplicationSettings.TYPE.BOOLEAN, application);
 		// Unlike the numeric loaders, this keeps a missing row and an unparseable text both as
 		// null through separate paths.
-		return val == null ? null : TextUtils2.parseBooleanOrNull(val);
+		return val == null ? null : TextUtils.parseBooleanOrNull(val);
 	}
 	public static boolean saveBoolean(String key,boolean value,ApplicationSettings.APPLICATION application){
 		return saveSetting(key, Boolean.toString(value), ApplicationSettings.TYPE.BOOLEAN, application);

@@ -1,7 +1,7 @@
 package at.ixdavan.bauinf.io;
 
 import at.ixdavan.bauinf.utils.MapInverter;
-import at.ixdavan.bauinf.utils.TextUtils2;
+import at.ixdavan.bauinf.utils.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -258,7 +258,7 @@ public class FileUtils {
 				// Flip so the counter sees only the chars just read. The buffer is cleared
 				// after each chunk, so every read starts at the beginning of the buffer.
 				cb.flip();
-				final Map<String, Integer> nr = TextUtils2.countLineEndings(cb);
+				final Map<String, Integer> nr = TextUtils.countLineEndings(cb);
 				if (cr != null) {
 					for (Map.Entry<String, Integer> e1 : nr.entrySet()) {
 						final String term = e1.getKey();

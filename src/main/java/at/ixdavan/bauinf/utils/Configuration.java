@@ -307,7 +307,7 @@ public class Configuration {
             try {
                 // Parse failures show up as IllegalArgumentException; the default is kept and the
                 // error is logged.
-                result = TextUtils2.parseBoolean(val);
+                result = TextUtils.parseBoolean(val);
             } catch (IllegalArgumentException e) { // wrong format
                 logError("configuration entry " + key + " = " + val + " was not parsable");
             }

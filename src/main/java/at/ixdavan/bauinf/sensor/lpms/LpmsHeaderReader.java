@@ -5,7 +5,7 @@ import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.lpms.data.DataElement;
 import at.ixdavan.bauinf.sensor.lpms.stream.LpmsSample;
-import at.ixdavan.bauinf.utils.TextUtils2;
+import at.ixdavan.bauinf.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class LpmsHeaderReader extends TabSeparatedSensorLineParser {
 			String name = element.getColumnNames();
 			// Each element must supply one tab-separated column name per value so header columns
 			// line up with the data.
-			assert (TextUtils2.countMatches(name, "\\t") == element.getValueCount() - 1);
+			assert (TextUtils.countMatches(name, "\\t") == element.getValueCount() - 1);
 			builder.append(name);
 			builder.append('\t');
 		}

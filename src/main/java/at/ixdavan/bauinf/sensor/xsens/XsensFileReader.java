@@ -5,7 +5,7 @@ import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.xsens.command.MeasurementMessage;
 import at.ixdavan.bauinf.sensor.xsens.data.DataElement;
-import at.ixdavan.bauinf.utils.TextUtils2;
+import at.ixdavan.bauinf.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class XsensFileReader extends TabSeparatedSensorLineParser {
 			String desc = element.getDescription();
 			// Each element's description must hold one tab-separated name per value, so the header
 			// columns line up with the data.
-			assert TextUtils2.countMatches(desc, "\\t") == element.getSize() - 1;
+			assert TextUtils.countMatches(desc, "\\t") == element.getSize() - 1;
 			
 			sb.append(desc);
 			sb.append('\t');

@@ -5,7 +5,7 @@ import at.ixdavan.bauinf.player.DataConsumer;
 import at.ixdavan.bauinf.player.PlayEntry;
 import at.ixdavan.bauinf.sensor.yei.protocol.YeiSample;
 import at.ixdavan.bauinf.sensor.yei.data.DataElement;
-import at.ixdavan.bauinf.utils.TextUtils2;
+import at.ixdavan.bauinf.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class YeiHeaderReader extends TabSeparatedSensorLineParser {
 			final String subHeader = sub.getHeader();
 			// Each element header needs one tab fewer than its value count, so the header columns
 			// line up with the values.
-			assert TextUtils2.countMatches(subHeader, "\\t") == sub.getSize() - 1;
+			assert TextUtils.countMatches(subHeader, "\\t") == sub.getSize() - 1;
 			header.append(subHeader);
 			header.append('\t');
 		}

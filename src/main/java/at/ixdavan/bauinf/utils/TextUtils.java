@@ -6,7 +6,7 @@ import java.util.Map.Entry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TextUtils2
+public class TextUtils
 {
 	public static final String SPACE = " ";
 
