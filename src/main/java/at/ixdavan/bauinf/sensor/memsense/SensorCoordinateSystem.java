@@ -3,7 +3,7 @@ package at.ixdavan.bauinf.sensor.memsense;
 /**
  * This enum describes the coordinate system of the sensor.
  */
-public enum PedestrianPositioningAlgorithmFast$SensorCoordinateSystem
+public enum SensorCoordinateSystem
 {
 	/**
 	 * Coordinate system with x pointing north, y pointing east and z pointing down
