@@ -7,9 +7,9 @@ import java.util.Comparator;
 public class ScoreComparator implements Comparator {
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object floor1, Object floor2) {
 		// Throws ClassCastException if either argument is not a Floor.
-		return compareValues((Floor)arg0, (Floor)arg1);
+		return compareValues((Floor)floor1, (Floor)floor2);
 	}
 	
     public int compareValues(Floor f1, Floor f2) {

@@ -30,10 +30,10 @@ class DownloadProgressListener implements CopyStreamListener {
 	}
 
 	@Override
-	public void bytesTransferred(CopyStreamEvent arg0) {}
+	public void bytesTransferred(CopyStreamEvent event) {}
 
 	@Override
-	public void bytesTransferred(long totalBytes, int arg1, long arg2) {
+	public void bytesTransferred(long totalBytes, int bytesTransferred, long streamSize) {
 		// totalSize comes from the SIZE reply and may be -1 or 0, giving a negative percent or
 		// ArithmeticException.
 		int percent = (int) (100 * totalBytes / totalSize);

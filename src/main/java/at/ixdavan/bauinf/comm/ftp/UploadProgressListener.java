@@ -38,10 +38,10 @@ class UploadProgressListener implements CopyStreamListener {
 	}
 
 	@Override
-	public void bytesTransferred(CopyStreamEvent arg0) {}
+	public void bytesTransferred(CopyStreamEvent event) {}
 
 	@Override
-	public void bytesTransferred(long totalBytes, int arg1, long arg2) {
+	public void bytesTransferred(long totalBytes, int bytesTransferred, long streamSize) {
 		// Dividing by file.length() throws ArithmeticException for an empty file; 100 * totalBytes
 		// is done in long, so large files do not overflow.
 		int percent = (int) (100 * totalBytes / totalSize);

@@ -192,11 +192,11 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
 
     protected RuntimeException createOutOfBoundsException(double x, double y) {
         NumberFormat f = ConfigRegistry.getConfig("General").getNumberFormat();
-        String paramStr = toString();
+        String entityStr = toString();
         // The closing bracket is added here because the message opens it before the point.
         String pointStr = f.format(x) + ", " + f.format(y) + ")";
         return new RuntimeException("No height level determined! "
-                + "This entity (" + paramStr
+                + "This entity (" + entityStr
                 + ") DOES NOT contain the given coordinates ("
                 + pointStr);
     }
