@@ -482,10 +482,10 @@ public class CafmModelBuilder {
         {
             case FLAT:
                 polygon.setHeightLevel2(node.getConstantHeight());
-                polygon.setType(0);
+                polygon.setType(XmlArea.TYPE_FLAT);
                 break;
             case RAMP:
-                polygon.setType(2);
+                polygon.setType(XmlArea.TYPE_RAMP);
                 break;
             case VARYING_HEIGHT:
                 polygon.setType(3);

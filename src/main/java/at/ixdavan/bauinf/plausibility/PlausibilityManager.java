@@ -1144,7 +1144,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                     if (area.getId() != currentArea) {
                         areaChanged = true;
                         // Fill height array with the current z if the new area is not of type 1.
-                        if (area.getType() != 1) {
+                        if (area.getType() != XmlArea.TYPE_STAIRS) {
                             for (int i = 0; i < heightHistory.length; i++) {
                                 heightHistory[i] = currentZ;
                             }

@@ -100,11 +100,11 @@ public class BuildingModel {
 			{
 				XmlArea area = r.getAreas().get(areaId);
 				// stairs (1) and ramps (2) span a height range, all other areas have a single height level
-				Boolean flatArea = (area.getType()!=1 && area.getType()!=2);
+				Boolean flatArea = (area.getType()!=XmlArea.TYPE_STAIRS && area.getType()!=XmlArea.TYPE_RAMP);
 				//Height test
 				if(!flatArea)
 				{
-					if(area.getType()==1 || area.getType()==2)
+					if(area.getType()==XmlArea.TYPE_STAIRS || area.getType()==XmlArea.TYPE_RAMP)
 					{
 						LOG.debug("height test 2 for area: " + area.getName2() + ",   height: " + z);
 						// Range comes from the two attached transitions, for example transitions
