@@ -59,7 +59,7 @@ public class ControlDeviceProxy implements DataSink, PositionCallback {
 	/**
 	 * Static entry point that lets other classes in the package send through this proxy.
 	 */
-	static void access$3300(ControlDeviceProxy proxy, Payload payload) {
+	static void send(ControlDeviceProxy proxy, Payload payload) {
 		proxy.sendToModem(payload);
 	}
 
