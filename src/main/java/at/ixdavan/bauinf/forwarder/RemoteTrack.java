@@ -99,7 +99,7 @@ class RemoteTrack extends AbstractPositionSource {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

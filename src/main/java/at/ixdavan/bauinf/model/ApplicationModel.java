@@ -104,7 +104,7 @@ public class ApplicationModel {
 
                 @Override
                 public void onTrackAdded(final PositionTrack track) {
-                    if(track.isActive3()) {
+                    if(track.isActive()) {
                         ApplicationState.getDatabase().saveTrackData(track, false);
                     }
                 }

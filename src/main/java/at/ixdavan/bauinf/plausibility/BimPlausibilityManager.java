@@ -291,7 +291,7 @@ public class BimPlausibilityManager extends HeadingLocationCorrection
 
 
     @Override
-    public String isActive()
+    public String getName()
     {
         return getId();
     }

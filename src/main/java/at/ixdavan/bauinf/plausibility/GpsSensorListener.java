@@ -16,7 +16,7 @@ class GpsSensorListener implements SensorManagerListener {
 	@Override
 	public void onSensorAdded(SensorManager source, SensorId info) {
 		// Only the first matching GPS sensor is taken; once a source exists, others are ignored.
-		if (!owner.isActive2())
+		if (!owner.isActive())
 			switch (info.type) {
 			// only GPS sensors become the data source
 			case VILIV_GPS:

@@ -80,7 +80,7 @@ public class GpsTrackMatcher extends HeadingLocationCorrection implements Transf
 		};
 	}
 
-	public boolean isActive2() {
+	public boolean isActive() {
 		return gpsSource != null;
 	}
 	
@@ -104,7 +104,7 @@ public class GpsTrackMatcher extends HeadingLocationCorrection implements Transf
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

@@ -55,7 +55,7 @@ public class HeadingCorrection extends AbstractPositionSource implements Positio
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

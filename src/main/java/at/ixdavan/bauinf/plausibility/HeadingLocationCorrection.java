@@ -196,7 +196,7 @@ public class HeadingLocationCorrection extends AbstractPositionSource implements
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

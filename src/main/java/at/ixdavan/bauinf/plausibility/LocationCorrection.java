@@ -41,7 +41,7 @@ public class LocationCorrection extends AbstractPositionSource implements Positi
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

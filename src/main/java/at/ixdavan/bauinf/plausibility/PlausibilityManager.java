@@ -1294,7 +1294,7 @@ public class PlausibilityManager extends AbstractPositionSource {
     }
 
     @Override
-    public String isActive() {
+    public String getName() {
         return getId();
     }
 

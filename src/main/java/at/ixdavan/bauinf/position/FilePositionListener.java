@@ -29,7 +29,7 @@ class FilePositionListener
     }
 
     @Override
-    public String isActive()
+    public String getName()
     {
         return getId();
     }

@@ -22,7 +22,7 @@ class LabeledPositionSource implements TrackOwner {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 }

@@ -83,7 +83,7 @@ public class ModifiablePositionTrack implements PositionListener
     public ModifiablePositionTrack(final PositionTrack origin, PositionFilter filter, boolean forwardedTrack)
     {
         this(origin, origin.getDeviceId(), filter, forwardedTrack);
-        this.enabled = origin.isActive3();
+        this.enabled = origin.isActive();
         if(forwardedTrack){
             origin.setSource(this);
             // The origin's existing positions go before any position that arrived since setSource.
@@ -390,8 +390,7 @@ public class ModifiablePositionTrack implements PositionListener
 
 
     public String getOwnerName(){
-        // Despite its name, TrackOwner.isActive returns the owner's name.
-        return owner.isActive();
+        return owner.getName();
     }
 
     /** @return track name or if not available owner id as string. */

@@ -23,7 +23,7 @@ class NamedPositionSource implements TrackOwner {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		// Returns the name, as getId() does.
 		return getId();
 	}

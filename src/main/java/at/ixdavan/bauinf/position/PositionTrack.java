@@ -127,8 +127,8 @@ public class PositionTrack implements TrackOwner, PositionListener {
 	}
 
 	@Override
-	public String isActive() {
-		return provider.isActive();
+	public String getName() {
+		return provider.getName();
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class PositionTrack implements TrackOwner, PositionListener {
 		return deviceId;
 	}
 
-	public boolean isActive3() {
+	public boolean isActive() {
 		return active;
 	}
 

@@ -7,7 +7,7 @@ public interface TrackOwner
     void setSource(PositionListener listener);
 
     /** @return the name of the owner */
-    String isActive();
+    String getName();
 
     /**
      * Used by detach() to stop the owner from feeding the track.

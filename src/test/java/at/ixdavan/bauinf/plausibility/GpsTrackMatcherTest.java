@@ -53,13 +53,13 @@ public class GpsTrackMatcherTest {
         ApplicationState.setSensorManager(sensors);
         sensors.startSensor(agent(SensorType.BAROMETER), false);
         GpsTrackMatcher matcher = new GpsTrackMatcher(true);
-        assertFalse(matcher.isActive2());
+        assertFalse(matcher.isActive());
 
         sensors.startSensor(agent(SensorType.GT750GPS), false);
-        assertTrue(matcher.isActive2());
+        assertTrue(matcher.isActive());
         assertEquals(SensorType.GT750GPS, matcher.gpsSource.getAgent().getInfo().type);
 
         sensors.stopSensor(new SensorId(SensorType.GT750GPS, "x"));
-        assertFalse(matcher.isActive2());
+        assertFalse(matcher.isActive());
     }
 }

@@ -44,7 +44,7 @@ public class AndroidDataTransform extends PositionTransformer {
     }
 
     @Override
-    public String isActive() {
+    public String getName() {
         return getId();
     }
 

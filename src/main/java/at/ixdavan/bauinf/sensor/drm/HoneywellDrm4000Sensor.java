@@ -30,7 +30,7 @@ public class HoneywellDrm4000Sensor extends PositionTransformer {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

@@ -96,7 +96,7 @@ public class LpmsDataTransform extends PositionTransformer {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

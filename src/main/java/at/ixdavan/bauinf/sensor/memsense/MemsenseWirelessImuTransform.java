@@ -92,7 +92,7 @@ public class MemsenseWirelessImuTransform extends PositionTransformer {
     }
 
     @Override
-    public String isActive() {
+    public String getName() {
         return getId();
     }
 

@@ -53,7 +53,7 @@ public class MicroStrainDataTransform extends PositionTransformer {
 	}
 	
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 	

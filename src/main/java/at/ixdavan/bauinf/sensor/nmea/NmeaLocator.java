@@ -57,7 +57,7 @@ public class NmeaLocator extends PositionTransformer {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

@@ -24,7 +24,7 @@ public class BarometerSensor extends PositionTransformer {
 	}
 	
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

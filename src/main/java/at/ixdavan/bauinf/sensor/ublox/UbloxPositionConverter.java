@@ -72,7 +72,7 @@ public class UbloxPositionConverter extends PositionTransformer {
     }
 
     @Override
-    public String isActive() {
+    public String getName() {
         return getId();
     }
 

@@ -110,7 +110,7 @@ public class XsensDataTransform extends PositionTransformer {
 	}
 	
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 	

@@ -68,7 +68,7 @@ public class YeiDataTransform extends PositionTransformer {
 	}
 
 	@Override
-	public String isActive() {
+	public String getName() {
 		return getId();
 	}
 

@@ -220,7 +220,7 @@ public class BeltavioSensorController implements IsuConnectionListener, EventLis
 					Log.d(TAG,
 							"Extensive Correction Finished for sensor "
 							+ sensorBackend.getLastSource()
-									.isActive());
+									.getName());
 				}
 		}
 		

@@ -586,7 +586,7 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
    * @return the id of this track.
    */
   @Override
-  public String isActive() {
+  public String getName() {
     return getId();
   }
 
