@@ -24,11 +24,11 @@ public final class PeerAddress
 	public PeerAddress(String name, InetAddress inetAddress)throws SocketException {
 		// A name resolves to a single address; isLocal is true when that address belongs to one of
 		// this machine's interfaces.
-		this(name, toSocketAddress(inetAddress), isReachable(inetAddress));
+		this(name, toSocketAddress(inetAddress), isLocalAddress(inetAddress));
 	}
 	
 	public PeerAddress(InetAddress address)throws SocketException {
-		this(address, isReachable(address));
+		this(address, isLocalAddress(address));
 	}
 	
 	public PeerAddress(InetSocketAddress socketAddress, boolean isLocal) {
@@ -54,9 +54,7 @@ public final class PeerAddress
 		return new InetSocketAddress(address, NetworkManager.PORT);
 	}
 	
-	public static boolean isReachable(InetAddress address) throws SocketException {
-		// Despite its name, this checks whether the address is local, not whether it can be
-		// reached over the network.
+	public static boolean isLocalAddress(InetAddress address) throws SocketException {
 		return NetworkInterface.getByInetAddress(address) != null;
 	}
 	

@@ -34,13 +34,13 @@ class MessageRepeater
 	@Override
 	public void run() 
 	{
-		// Despite its name this is a delay in ms: 4000 base plus up to 2000 jitter.
-		long rounds = MobileDeviceProxy.SEND_INTERVAL_MS - 1000;  // base delay; random jitter is added on top
+		// 4000 ms base plus up to 2000 jitter.
+		long baseDelay = MobileDeviceProxy.SEND_INTERVAL_MS - 1000;  // base delay; random jitter is added on top
 		
 		while (!stopped) {			
 			proxy.sendMessage(message);
 			try {
-				Thread.sleep(rounds + (long)(Math.random() * MobileDeviceProxy.JITTER_MS));
+				Thread.sleep(baseDelay + (long)(Math.random() * MobileDeviceProxy.JITTER_MS));
 			} catch (InterruptedException ie) {
 				MobileDeviceProxy.LOGGER.debug("interrupted");
 			}

@@ -251,7 +251,7 @@ public class MemsenseCalibration extends XsensCalibrator {
             ArrayList<double[]> stationarySamples = new ArrayList<double[]>();
 
             int pos = 0;
-            int lastOutlier = 0;
+            int lastStationary = 0;
             int restartPos = 0;
             // The scan stops at 499 stationary samples, one below MAX_WINDOW_SIZE.
             for (double[] sample = null; pos < chunk.size() && stationarySamples.size() < MAX_WINDOW_SIZE - 1; pos++) {
@@ -271,9 +271,7 @@ public class MemsenseCalibration extends XsensCalibrator {
                 if (stationary) {
                     // new stationary sample
                     stationarySamples.add(sample);
-                    // Despite its name, lastOutlier records the index of the last stationary
-                    // sample.
-                    lastOutlier = pos;
+                    lastStationary = pos;
                 } else {
                     // no stationary sample found
                     if (stationarySamples.size() < CALIBRATION_WINDOW) {
@@ -290,10 +288,10 @@ public class MemsenseCalibration extends XsensCalibrator {
 
             // A run is used only if it is full or ended before the chunk's last sample; a run that
             // reaches the chunk end is left to grow with more data.
-            if (stationarySamples.size() >= CALIBRATION_WINDOW && (stationarySamples.size() >= MAX_WINDOW_SIZE || lastOutlier != chunk.size() - 1)) {
+            if (stationarySamples.size() >= CALIBRATION_WINDOW && (stationarySamples.size() >= MAX_WINDOW_SIZE || lastStationary != chunk.size() - 1)) {
                 // drop up to 5 samples next to the detected movement
-                int offset = Math.max(0, lastOutlier - 5);
-                for (int i = 0; i < (lastOutlier - offset); i++) {
+                int offset = Math.max(0, lastStationary - 5);
+                for (int i = 0; i < (lastStationary - offset); i++) {
                     stationarySamples.remove(stationarySamples.size() - 1);
                 }
                 for (int i = 0; i <= offset; i++) {
