@@ -118,7 +118,7 @@ public class CafmModelBuilder {
                 region.setId(index);
                 region.setPolygon(polygon.getVertices());
                 if(polygon.hasUniformHeight())
-                    region.setHeightLevel2(polygon.getHeightLevel2());
+                    region.setHeightLevel(polygon.getHeightLevel());
             }
             region.addArea(node.getId(), polygon);
             
@@ -236,11 +236,11 @@ public class CafmModelBuilder {
         if(area1.getAreaType().equals(Area.AreaType.FLAT) && area2.getAreaType().equals(Area.AreaType.FLAT))
         {
             edgeLength = area1.getConstantHeight();
-            newEdge.setHeightLevel2(edgeLength);
+            newEdge.setHeightLevel(edgeLength);
         }
         else if(area1.getAreaType().equals(Area.AreaType.RAMP) && area2.getAreaType().equals(Area.AreaType.FLAT)){
             edgeLength = area2.getConstantHeight();
-            newEdge.setHeightLevel2(edgeLength);
+            newEdge.setHeightLevel(edgeLength);
             
             //create an additional open transition for these ramp areas
             if(area1.getLabel().equals("128_b") || area1.getLabel().equals("129_a") || area1.getLabel().equals("329_a_b")){
@@ -255,9 +255,9 @@ public class CafmModelBuilder {
                 newEdge2.setDepth(0);
                 newEdge2.setOpen(true);
                 if(area1.getLabel().equals("329_a_b"))
-                    newEdge2.setHeightLevel2(11.61);
+                    newEdge2.setHeightLevel(11.61);
                 else
-                    newEdge2.setHeightLevel2(0.61);           
+                    newEdge2.setHeightLevel(0.61);           
                 newEdge2.setPolygon(wallCorners(findBoundaryByNode(area1.getConnectedLines(), node1)));
                 this.connectionsByIndex.put(this.pairIndex, newEdge2);
                 this.pairIndex++;
@@ -265,7 +265,7 @@ public class CafmModelBuilder {
         }
         else if(area1.getAreaType().equals(Area.AreaType.FLAT) && area2.getAreaType().equals(Area.AreaType.RAMP)){
             edgeLength = area1.getConstantHeight();
-            newEdge.setHeightLevel2(edgeLength);
+            newEdge.setHeightLevel(edgeLength);
         }
         else if(area1.getAreaType() == Area.AreaType.RAMP && area2.getAreaType() == Area.AreaType.RAMP){
             double height2;
@@ -274,7 +274,7 @@ public class CafmModelBuilder {
             // Only the second area's value is used; for each list, the first non-NaN line length
             // is taken, 0 if there is none.
             height2 = heights[1];
-            newEdge.setHeightLevel2(height2);
+            newEdge.setHeightLevel(height2);
         }
 
         // generate edge with new index
@@ -481,7 +481,7 @@ public class CafmModelBuilder {
         switch(node.getAreaType())
         {
             case FLAT:
-                polygon.setHeightLevel2(node.getConstantHeight());
+                polygon.setHeightLevel(node.getConstantHeight());
                 polygon.setType(XmlArea.TYPE_FLAT);
                 break;
             case RAMP:

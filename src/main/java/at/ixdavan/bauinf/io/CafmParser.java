@@ -456,7 +456,7 @@ public class CafmParser {
 			room.setDescription("Floor");
 		}
 		// Used as the default height for this room's areas.
-		Double z = room.getHeightLevel2();
+		Double z = room.getHeightLevel();
 
 		// Rooms without an Object.Id are left out along with their areas; the id defaults to -1.
 		if (room.getId() != -1) {
@@ -515,13 +515,13 @@ public class CafmParser {
 			} else if (attrName.equals(entity.getTypeName())) {
 				String entHeight = attributes.getNamedItem("value").getTextContent();
 				if (!entHeight.isEmpty()) {
-					entity.setHeightLevel2(Double.parseDouble(entHeight));
+					entity.setHeightLevel(Double.parseDouble(entHeight));
 				}
 			}
 		}
 		// Falls back to the given height only when no height property was set.
-		if (entity.getHeightLevel2() == null) {
-			entity.setHeightLevel2(z);
+		if (entity.getHeightLevel() == null) {
+			entity.setHeightLevel(z);
 		}
 
 		// Outline points come from the first polygon in the first graphic element and are

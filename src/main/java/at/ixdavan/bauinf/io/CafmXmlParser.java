@@ -19,7 +19,7 @@ public final class CafmXmlParser {
      *         plan; the height is the height of its first room (0 without rooms)
      * @throws IOException if the plan could not be read
      */
-    public static ParserResult parse2(File file) throws IOException {
+    public static ParserResult parse(File file) throws IOException {
         FloorPlanData data = new CafmParser().loadFile(file);
         if (data == null || !data.isLoaded()) {
             throw new IOException("could not load CAFM plan " + file);
@@ -30,8 +30,8 @@ public final class CafmXmlParser {
         result.getShapesByLayer().putAll(data.getShapesByLayer());
         Double height = null;
         for (Room room : data.getSpaces().values()) {
-            if (room.hasUniformHeight() && room.getHeightLevel2() != null) {
-                height = room.getHeightLevel2();
+            if (room.hasUniformHeight() && room.getHeightLevel() != null) {
+                height = room.getHeightLevel();
                 break;
             }
         }

@@ -178,19 +178,19 @@ public class FloorplanLoader {
             // directory. Empty lines are not skipped.
             if (line != null && line.startsWith(CadmsFileFilter.MULTI_PLAN_HEADER)) {
                 while ((line = br.readLine()) != null) {
-                    results.add(CafmXmlParser.parse2(new File(
+                    results.add(CafmXmlParser.parse(new File(
                             file.getParent(), line)));
                 }
             }
             else {
                 LOG.error(file.getName() + " is not a correct multi floor description file");
             }
-            // The reader is not closed if parse2 throws.
+            // The reader is not closed if parse throws.
             br.close();
         }
         else {
             // single plan
-            results.add(CafmXmlParser.parse2(file));
+            results.add(CafmXmlParser.parse(file));
         }
         return results;
     }

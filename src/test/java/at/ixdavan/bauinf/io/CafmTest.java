@@ -65,7 +65,7 @@ public class CafmTest {
         assertEquals("Office", office.getName2());
         assertEquals(2, office.getAreas().size());
         XmlArea right = data.getAreas().get(102);
-        assertEquals(2.5, right.getHeightLevel2(), 0);
+        assertEquals(2.5, right.getHeightLevel(), 0);
         assertTrue(right.containsPoint(6, 2) && !right.containsPoint(2, 2));
         List<Vector2D> door = data.getShapesByLayer().get("doors").get(0).getPoints();
         assertEquals(new Vector2D(1, 4), door.get(0));

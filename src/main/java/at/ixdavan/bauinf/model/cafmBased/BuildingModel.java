@@ -121,8 +121,8 @@ public class BuildingModel {
 				}
 				else
 				{
-					LOG.debug("height test 1 for area: " + area.getName2() + ",   height: " + area.getHeightLevel2());
-					if ( z>=(area.getHeightLevel2()-heightTolerance) &&  z<=(area.getHeightLevel2()+heightTolerance) ){
+					LOG.debug("height test 1 for area: " + area.getName2() + ",   height: " + area.getHeightLevel());
+					if ( z>=(area.getHeightLevel()-heightTolerance) &&  z<=(area.getHeightLevel()+heightTolerance) ){
 						//Position test
 						if(area.containsPoint(x, y))
 						{
@@ -258,7 +258,7 @@ public class BuildingModel {
 			Transition t=transitions.get(tid);
 			if( 	(t.getTransitionType()==transitionType) && 
 					(t.distanceTo(pos)<=distance) &&
-					(pos.z<=(t.getHeightLevel2()+DEFAULT_TOLERANCE) && ( pos.z>=(t.getHeightLevel2()-DEFAULT_TOLERANCE))) ){
+					(pos.z<=(t.getHeightLevel()+DEFAULT_TOLERANCE) && ( pos.z>=(t.getHeightLevel()-DEFAULT_TOLERANCE))) ){
 				result.add(t);
 				LOG.debug("transition: " + t.getName2() + "  " + t.distanceTo(pos));
 			}

@@ -160,10 +160,10 @@ public class Room extends XmlEntity {
 		for (XmlArea a:areas.values()){
 			// Uniform only if every area is flat and all share one level; a room with no areas
 			// counts as uniform.
-			if (!a.hasUniformHeight() || (height!=null && !height.equals(a.getHeightLevel2()))){
+			if (!a.hasUniformHeight() || (height!=null && !height.equals(a.getHeightLevel()))){
 				return false;
 			} else {
-				height=height==null?a.getHeightLevel2():height;
+				height=height==null?a.getHeightLevel():height;
 			}
 		}
 		return true;
@@ -219,7 +219,7 @@ public class Room extends XmlEntity {
 		double[] heights=new double[]{Double.MAX_VALUE, -Double.MAX_VALUE};
 		if (areas.isEmpty()){
 			assert(hasUniformHeight());
-			heights=new double[]{getHeightLevel2(),getHeightLevel2()};
+			heights=new double[]{getHeightLevel(),getHeightLevel()};
 		} else {
 			for (XmlArea a:areas.values()){
 				double[] ah= a.getHeightRange(model);

@@ -134,7 +134,7 @@ public class Transition extends XmlEntity {
     @Override
     public String toString(){
     	String s=super.getId()+"\t"+super.getName2()+"\t";
-    	s+=(hasUniformHeight()?super.getHeightLevel2():"different height levels");
+    	s+=(hasUniformHeight()?super.getHeightLevel():"different height levels");
     	// No separator before open, so it is appended directly after the height text.
     	s+=open+"\t"+transitionType;
     	s+="\t"+width+"\t"+lowerLevel+"\t"+depth+"\t"+upperLevel;
@@ -172,7 +172,7 @@ public class Transition extends XmlEntity {
 		return !(transitionType==TYPE_2 || transitionType==TYPE_3 || transitionType==TYPE_4);
 	}
 	
-	/**Determines the height level at the given x and y position. Returns {@link #getHeightLevel2()} for
+	/**Determines the height level at the given x and y position. Returns {@link #getHeightLevel()} for
 	 * transitions with uniform height and Double.NaN otherwise.
 	 */
 	@Override
@@ -184,7 +184,7 @@ public class Transition extends XmlEntity {
 			LOG.warn("getHeightLevel(x,y) is not yet implemented for windows, ladders, and elevators. Returns Double.NaN");
 			result=Double.NaN;
 		} else {
-			result=super.getHeightLevel2();
+			result=super.getHeightLevel();
 		}
 		return result;
 	}

@@ -82,7 +82,7 @@ public class XmlArea extends XmlEntity {
     public String toString(){
     	String s=super.getId()+"\t"+width+"\t"+
     	super.getName2()+"\t"+depth+"\t\t"+
-    	(hasUniformHeight()?super.getHeightLevel2():"different height levels")+"\t"+type;
+    	(hasUniformHeight()?super.getHeightLevel():"different height levels")+"\t"+type;
     	return s;
     }
    
@@ -155,7 +155,7 @@ public class XmlArea extends XmlEntity {
 				
 				double posOnTransitionAxes=XmlLine.intersect(transitionAxes, searchAxes).distanceToCoords(from.x, from.y);
 				
-				double heightDifference=Math.abs(t1.getHeightLevel2()-t2.getHeightLevel2());
+				double heightDifference=Math.abs(t1.getHeightLevel()-t2.getHeightLevel());
 				
 				// Fraction along the axis from t1, for example 1.5 m along a 3 m axis gives 0.5;
 				// the distance is unsigned, so points behind t1 still count as positive.
@@ -163,10 +163,10 @@ public class XmlArea extends XmlEntity {
 				
 				// Walks from t1 toward t2: downward when t1 is higher, for example t1=3.0, t2=0.0
 				// and fraction 0.5 give 1.5.
-				if(t1.getHeightLevel2() >= t2.getHeightLevel2())
-					result=t1.getHeightLevel2() - heightDiffAtPosition*heightDifference;
+				if(t1.getHeightLevel() >= t2.getHeightLevel())
+					result=t1.getHeightLevel() - heightDiffAtPosition*heightDifference;
 				else
-					result=heightDiffAtPosition*heightDifference + t1.getHeightLevel2();
+					result=heightDiffAtPosition*heightDifference + t1.getHeightLevel();
 			} else {
 				String msg="Cannot interpolate height if not exactly two transitions exist. Available transitions: ";
 				for (Integer transId:getTransitionIds()){
@@ -200,7 +200,7 @@ public class XmlArea extends XmlEntity {
 		Vector2D posT1, posT2;
 		
 		// posT1 ends up as the higher end; on equal heights it is t2.
-		if(t1.getHeightLevel2() > t2.getHeightLevel2())
+		if(t1.getHeightLevel() > t2.getHeightLevel())
 		{
 			posT1=t1.getPosition();
 			posT2=t2.getPosition();
@@ -255,19 +255,19 @@ public class XmlArea extends XmlEntity {
 	public double[] getHeightRange(BuildingModel model) {
 		double[] heights=new double[]{0,0};
 		if (hasUniformHeight()){
-			heights=new double[]{getHeightLevel2(),getHeightLevel2()};
+			heights=new double[]{getHeightLevel(),getHeightLevel()};
 		} else {
 			boolean found = false;
 			if(transitionIds.size()>0){
 				Map<Integer, Transition> transitions = model.getTransitions();
 				// Throws if the first id has no transition in the model.
-				heights[0]=transitions.get(transitionIds.get(0)).getHeightLevel2();
+				heights[0]=transitions.get(transitionIds.get(0)).getHeightLevel();
 								
 				if(transitionIds.size()>1){
 					Transition t = transitions.get(transitionIds.get(1));
 					if(t!=null)
 					{
-						heights[1]=t.getHeightLevel2();
+						heights[1]=t.getHeightLevel();
 						found=true;
 					}
 				}

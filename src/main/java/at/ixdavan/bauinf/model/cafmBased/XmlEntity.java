@@ -151,7 +151,7 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
     /**
      * Only valid where hasUniformHeight is true; otherwise the height varies across the shape.
      */
-    public Double getHeightLevel2() {
+    public Double getHeightLevel() {
         if (!hasUniformHeight()) {
             throw new RuntimeException("getHeightLevel() cannot be called on entities with "
                     + "non-uniform height level. class=" + this.getClass().getName() + toString());
@@ -174,7 +174,7 @@ public abstract class XmlEntity extends Polygon2D implements Transformable {
         }
     }
 
-    public void setHeightLevel2(Double heightLevel) {
+    public void setHeightLevel(Double heightLevel) {
         if (!hasUniformHeight()) {
             throw new RuntimeException("setHeightLevel(..) cannot be called on entities with "
                     + "non-uniform height level.");
