@@ -272,7 +272,7 @@ public class CadmsDB implements StatementSource {
                 // A temporary instance only has its connection closed, so the shared instance
                 // field stays set.
                 if (db != CadmsDB.instance)
-                    db.closeConnection2();
+                    db.closeConnection();
             }
         }
         return result;
@@ -295,7 +295,7 @@ public class CadmsDB implements StatementSource {
 
     /**
      * Opens a database in a directory. The instance will be shared with later
-     * calls. A shared instance can be closed by calling {@link CadmsDB#close2()}.
+     * calls. A shared instance can be closed by calling {@link CadmsDB#close()}.
      */
     public synchronized static CadmsDB open(String dbDir, String dbName,
             UUID currentIdentity) throws IOException, ClassNotFoundException,
@@ -327,7 +327,7 @@ public class CadmsDB implements StatementSource {
             map.clear();
     }
 
-    // Drops the shared instance without closing its connection. close2() closes it.
+    // Drops the shared instance without closing its connection. close() closes it.
     public static void reset() {
         instance = null;
         clearCaches();
@@ -539,7 +539,7 @@ public class CadmsDB implements StatementSource {
         return uuid;
     }
 
-    public synchronized void closeConnection2() {
+    public synchronized void closeConnection() {
         log.info("start closing database");
         try {
             if ((this.connection != null) && !this.connection.isClosed()) {
@@ -552,7 +552,7 @@ public class CadmsDB implements StatementSource {
                 if (controller != null) {
                     // The controller is stopped after the connection is gone, so the lock check
                     // sees the port free only once the file is released.
-                    controller.close3();
+                    controller.close();
                     controller = null;
                 } else {
                     log.error("controller was null when closeConnection() has been called");
@@ -564,8 +564,8 @@ public class CadmsDB implements StatementSource {
         log.info("database connection closed successfully");
     }
 
-    public synchronized void close2() {
-        closeConnection2();
+    public synchronized void close() {
+        closeConnection();
         instance = null;
     }
 

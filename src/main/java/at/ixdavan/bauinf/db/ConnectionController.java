@@ -257,7 +257,7 @@ public class ConnectionController extends Thread {
     /**
      * Terminates communication with the clients (forever).
      */
-    public void close3() {
+    public void close() {
         if (running) {
             running = false;
             if (serverSocket != null) {

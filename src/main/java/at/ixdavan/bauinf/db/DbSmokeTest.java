@@ -88,7 +88,7 @@ public class DbSmokeTest {
         }
 
 
-        database.closeConnection2();
+        database.closeConnection();
 
         Date searchEnd = new Date();
         System.out.println("Stop test at: " + formatter.format(searchEnd));

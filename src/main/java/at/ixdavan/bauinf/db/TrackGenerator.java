@@ -42,7 +42,7 @@ public class TrackGenerator {
 		try {
 			db = CadmsDB.open(".", ludi.getUuid());
 			TrackGenerator tg = new TrackGenerator(db);
-			db.closeConnection2();
+			db.closeConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

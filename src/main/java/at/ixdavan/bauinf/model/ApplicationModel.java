@@ -176,7 +176,7 @@ public class ApplicationModel {
             logger.error("while shutting down: ", e);
         }
         try {
-            ApplicationState.getDatabase().closeConnection2();
+            ApplicationState.getDatabase().closeConnection();
         } catch(Exception e) {
             logger.error("while shutting down: ", e);
         }

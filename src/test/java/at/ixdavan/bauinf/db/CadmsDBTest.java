@@ -68,12 +68,12 @@ public class CadmsDBTest {
 
     @AfterClass
     public static void close() {
-        db.close2();
+        db.close();
         CadmsDB.clearCaches();
     }
 
     private static void reopen() throws Exception {
-        db.close2();
+        db.close();
         CadmsDB.clearCaches();
         db = CadmsDB.open(dir.getRoot().getAbsolutePath(), ME);
     }

@@ -55,7 +55,7 @@ public class SyncRunnersTest {
             // the client's own pictures keep their labels next to the ones received
             assertEquals("label1 (TestTesttestTestTest)", db.getPictureInfo(1).getLabel());
         } finally {
-            db.close2();
+            db.close();
             CadmsDB.clearCaches();
         }
         // the client's picture of its location without maps reaches the server
@@ -69,7 +69,7 @@ public class SyncRunnersTest {
             }
             assertTrue(found);
         } finally {
-            db.close2();
+            db.close();
             CadmsDB.clearCaches();
         }
     }

@@ -573,7 +573,7 @@ public class AppStartWalkTest {
         try {
             assertEquals(label, AppText.findByType(AppTextFunction.TYPE.APP_NAME).getText());
         } finally {
-            opened.close2();
+            opened.close();
             CadmsDB.reset();
         }
         return db;

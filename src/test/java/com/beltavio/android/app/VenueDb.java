@@ -114,7 +114,7 @@ public final class VenueDb {
         assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(48.2082 + 50 / 111000.0, 16.3738 + 10 / 74000.0, 0.0, 10.0, 50.0, 0.0)),
                 ElementPlacement.Type.POSITION, ground, poi.getElement(screen, false)).save2());
         db.commit();
-        db.close2();
+        db.close();
         CadmsDB.reset();
         return new File(dir, "venue.h2.db");
     }

@@ -173,7 +173,7 @@ public class NavigationActivityTest {
         new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
                 EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
         db.commit();
-        db.close2();
+        db.close();
         CadmsDB.reset();
         return imageId;
     }

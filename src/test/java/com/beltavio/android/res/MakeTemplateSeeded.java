@@ -52,6 +52,6 @@ public class MakeTemplateSeeded {
         if (!place.save2() || !place.getElement(home, true).saveForced(true)) throw new IllegalStateException("POI not saved");
         new AppText(AppTextFunction.TYPE.LOCAL_USER_DATABASE, "true").save2();
         db.commit();
-        db.close2();
+        db.close();
     }
 }

@@ -131,7 +131,7 @@ public class DatabaseAccess implements DatabaseAccessor
 		CadmsDB db = ApplicationState.getDatabase();
 		if (db != null)
 		{
-			db.closeConnection2();
+			db.closeConnection();
 		}
 	}
 

@@ -418,7 +418,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             // method no CadmsDB instance stays open.
             if(dbToOpenUtil != null)
             {
-                dbToOpenUtil.close2();
+                dbToOpenUtil.close();
                 CadmsDB.reset();
             }
         }
@@ -441,7 +441,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 dbForMetaData = CadmsDB.getInstance();
                 Log.e(LOG_TAG, "This should not happen! Database instance ( "
                         + dbForMetaData.getDbName() + " already open. Closing this.");
-                dbForMetaData.close2();
+                dbForMetaData.close();
                 CadmsDB.reset();
             }
 
@@ -536,7 +536,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                 {
                     // Closing and resetting always happen, so the file is not left open as the
                     // shared instance after a failed write.
-                    db.close2();
+                    db.close();
                     CadmsDB.reset();
                 }
             }
@@ -625,7 +625,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
             // stays open.
             if(dbToOpenUtil != null)
             {
-                dbToOpenUtil.close2();
+                dbToOpenUtil.close();
                 CadmsDB.reset();
             }
         }

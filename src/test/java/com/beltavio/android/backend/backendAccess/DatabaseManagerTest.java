@@ -61,7 +61,7 @@ public class DatabaseManagerTest {
         File installed = tmp.newFolder("installed");
         ConfigRegistry.getConfig("General").setProperty("db_external_dir", external.getAbsolutePath());
         ConfigRegistry.getConfig("General").setProperty("db_install_dir", installed.getAbsolutePath());
-        CadmsDB.open(external.getAbsolutePath(), "museum", UUID.randomUUID()).close2();
+        CadmsDB.open(external.getAbsolutePath(), "museum", UUID.randomUUID()).close();
         CadmsDB.reset();
         Files.write(new File(external, "broken.h2.db").toPath(), "not a database".getBytes("US-ASCII"));
 

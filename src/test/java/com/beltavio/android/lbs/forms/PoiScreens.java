@@ -60,7 +60,7 @@ public abstract class PoiScreens extends ScreenTest {
     @After
     public void closeDb() {
         ObjectOfInterest.clearAll();
-        db.close2();
+        db.close();
         CadmsDB.clearCaches();
     }
 

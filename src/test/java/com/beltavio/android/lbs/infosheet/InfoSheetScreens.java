@@ -101,7 +101,7 @@ public abstract class InfoSheetScreens extends ScreenTest {
         assertTrue(mall.save2() && mall.getElement(home, true).saveForced(true));
         place(label, root, home, filler);
         db.commit();
-        db.close2();
+        db.close();
         CadmsDB.reset();
     }
 

@@ -543,7 +543,7 @@ public class MapScreenTest {
         assertTrue(new PlacementPathPointRelation(placements.get("Pharmacy"), tour.getPoints().get(0)).save2());
         assertTrue(new PlacementPathPointRelation(placements.get("Bakery"), tour.getPoints().get(1)).save2());
         db.commit();
-        db.close2();
+        db.close();
         CadmsDB.reset();
         return new File(dir, "mall.h2.db");
     }
