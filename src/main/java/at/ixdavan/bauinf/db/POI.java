@@ -534,7 +534,7 @@ public class POI extends DatabaseObject {
             // together with the new modified values.
             this.deleted = deletionDate;
             filesDeleted = this.poiFiles.delete();
-            questionsDeleted =  getQuestions().save();
+            questionsDeleted =  getQuestions().deleteAll();
             additionalInfoDeleted = this.additionalInfo.isComplete(true);
             actionsDeleted = ElementAction.deleteAll(ElementAction.getByPoi(this), true);
         }
@@ -641,7 +641,7 @@ public class POI extends DatabaseObject {
 
         boolean fileSuccess = poiFiles.save();
 
-        boolean questionSuccess = questions.canSave();
+        boolean questionSuccess = questions.saveAll();
         return additionalInfoSuccess && locationSuccess && fileSuccess && questionSuccess && categorySuccess;
     }
 

@@ -244,7 +244,7 @@ public abstract class OneToManyItemSet<P extends DatabaseItem, R extends PairMap
 	 * Deletes the removed mappings and items and saves all current mappings.
 	 * @return <code>true</code> if all removed entries have been deleted and all mappings have been saved successfully.
 	 */
-	public final synchronized boolean canSave() {
+	public final synchronized boolean saveAll() {
 		ensureLoaded();
 		// Deletes queued removals first, then saves every current mapping; every save runs even
 		// after a failure.
@@ -264,10 +264,9 @@ public abstract class OneToManyItemSet<P extends DatabaseItem, R extends PairMap
 	 * Deletes the removed and all current mappings, keeping the related items.
 	 * @return <code>true</code> if everything has been deleted successfully.
 	 */
-	public synchronized boolean save() {
+	public synchronized boolean deleteAll() {
 		ensureLoaded();
-		// Delegates to commit(false), which deletes all mappings instead of saving them, keeping
-		// the related items.
+		// Delegates to commit(false), which deletes all mappings, keeping the related items.
 		boolean commit = commit(false);
 		
 		return commit;

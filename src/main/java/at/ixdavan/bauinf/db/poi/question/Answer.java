@@ -237,7 +237,7 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
 
         CACHE.put(databaseId, this);
         // The result reflects the file set only; the answer row is already written at this point.
-        return files.canSave();
+        return files.saveAll();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
         if (!deleted) {
             // The files are deleted (the set's save() deletes them) before the answer row is
             // deleted; the result combines both steps.
-            deleted = files.save();
+            deleted = files.deleteAll();
 
             deleted = RecordDeleter.deleteItem(this) && deleted;
 

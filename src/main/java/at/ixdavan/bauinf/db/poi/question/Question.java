@@ -155,10 +155,10 @@ public class Question extends DatabaseObject implements ItemSetHolder
         // Cache is keyed by the returned id so a first save becomes visible to getById.
         Question.instances.put(id, this);
 
-        // Both sets are saved (canSave() saves them; save() would delete them) so that one failing
+        // Both sets are saved (saveAll() saves them; deleteAll() would delete them) so that one failing
         // does not stop the other being saved.
-        boolean allSavedFiles = fileFunctions.canSave();
-        boolean allSavedAnswers = answers.canSave();
+        boolean allSavedFiles = fileFunctions.saveAll();
+        boolean allSavedAnswers = answers.saveAll();
 
         return allSavedFiles && allSavedAnswers;
     }
@@ -193,14 +193,14 @@ public class Question extends DatabaseObject implements ItemSetHolder
 
         if (!result) {
             boolean successAnswers = answers.commit(acceptExampleAnswer);
-            boolean saveFiles = fileFunctions.save();
+            boolean deletedFiles = fileFunctions.deleteAll();
             result = RecordDeleter.deleteItem(this);
             Question.instances.remove(id);
             this.id = null;
 
             // Reports failure if any of the three steps failed, though the cache entry and id are
             // cleared regardless.
-            result = result && successAnswers && saveFiles;
+            result = result && successAnswers && deletedFiles;
         }
 
         return result;

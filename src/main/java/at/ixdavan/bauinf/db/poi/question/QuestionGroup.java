@@ -125,8 +125,8 @@ public class QuestionGroup extends DatabaseObject
         this.id = saver.save();
         QuestionGroup.instances.put(id, this);
 
-        boolean allSavedFiles = fileLink.canSave();
-        boolean allSavedQuestions = questionLink.canSave();
+        boolean allSavedFiles = fileLink.saveAll();
+        boolean allSavedQuestions = questionLink.saveAll();
 
         return allSavedFiles && allSavedQuestions;
     }
@@ -139,7 +139,7 @@ public class QuestionGroup extends DatabaseObject
             return true;
         }
         boolean successQuestions = questionLink.commit(true);
-        boolean successFiles = fileLink.save();
+        boolean successFiles = fileLink.deleteAll();
         boolean result = RecordDeleter.deleteItem(this);
         QuestionGroup.instances.remove(id);
         this.id = null;

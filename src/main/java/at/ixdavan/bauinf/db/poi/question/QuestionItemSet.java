@@ -60,7 +60,7 @@ public abstract class QuestionItemSet<P extends DatabaseItem, R extends Question
     }
 
     @Override
-    public synchronized boolean save() {
+    public synchronized boolean deleteAll() {
         // The argument true is passed to commit; what it selects is decided in the base class.
         return super.commit(true);
     }
