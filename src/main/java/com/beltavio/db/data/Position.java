@@ -149,7 +149,7 @@ public class Position implements Entity {
   public static int countByQuery(StatementSource source, LatLonTimePositionQuery2d query) {
     PreparedStatement sql = null;
     try {
-      // Here region is false, so the count has no LIMIT and binds only the six range parameters.
+      // Here ordered is false, so the count has no LIMIT and binds only the six range parameters.
       sql = buildQuery("SELECT COUNT(*) as count FROM position ", source, query, false);
       logStatement(sql);
       // The statement is closed in finally after the count is taken.
@@ -162,16 +162,15 @@ public class Position implements Entity {
     }
   }
 
-  private static PreparedStatement buildQuery(String queryPrefix, StatementSource source, LatLonTimePositionQuery2d query, boolean region)
+  private static PreparedStatement buildQuery(String queryPrefix, StatementSource source, LatLonTimePositionQuery2d query, boolean ordered)
       throws SQLException {
     PreparedStatement sql = null;
     StringBuilder sqlRegion = new StringBuilder();
     sqlRegion.append(" timestamp BETWEEN ? AND ? ");
     sqlRegion.append(" AND latitude BETWEEN ? AND ? ");
     sqlRegion.append(" AND longitude BETWEEN ? AND ? ");
-    // Despite its name, region only controls ordering and the row limit. The time and lat/lon
-    // range always applies.
-    String limitQuery = region ? " ORDER BY timestamp DESC LIMIT ?" : "";
+    // The time and lat/lon range always applies; ordered adds the ordering and the row limit.
+    String limitQuery = ordered ? " ORDER BY timestamp DESC LIMIT ?" : "";
     StringBuilder sqlQueryBuilder = new StringBuilder(queryPrefix);
     switch (query.getSelectionStrategy()) {
     case MOST_UP_TO_DATE_POSITION_PER_IDENTITY_NEWEST_FIRST:
@@ -207,7 +206,7 @@ public class Position implements Entity {
       sql.setDouble(5, southWest.getLongitude());
       sql.setDouble(6, northEast.getLongitude());
 
-      if (region) {
+      if (ordered) {
         // A maxResults of zero or less means no limit and is bound as Integer.MAX_VALUE.
         sql.setInt(7, query.getMaxPositions() > 0 ? query.getMaxPositions() : Integer.MAX_VALUE);
       }
