@@ -165,25 +165,25 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
         resultAdapter = new SearchResultAdapter(activity, resultList);
         resultList.setAdapter(resultAdapter);
         searchText = (EditText) findViewById(ViewIds.searchText);
-        searchText.setOnKeyListener(new SearchScreenLayoutClosure12(this));
-        searchText.addTextChangedListener(new SearchScreenLayoutClosure21(this));
+        searchText.setOnKeyListener(new SearchKeyListener(this));
+        searchText.addTextChangedListener(new SearchTextWatcher(this));
 		
 		searchInformationFrame = findViewById(ViewIds.searchInformationFrame);
 		searchInformationFrame.setVisibility(View.GONE);
 		searchProgress = (ProgressBar) findViewById(ViewIds.searchProgress);
 		searchResultNotificationText = (TextView) findViewById(ViewIds.searchResultNotificationText);
 		filterSelectionText = (TextView) findViewById(ViewIds.filterSelectionText);
-		filterSelectionText.setOnClickListener(new SearchScreenLayoutClosure22(this));
+		filterSelectionText.setOnClickListener(new FilterTextClickListener(this));
 		searchResultCount = (TextView) findViewById(ViewIds.searchResultCount);
 		final View expandGroups = findViewById(ViewIds.expandSearchGroupsToggleFrame);
 		final View tagDetails = findViewById(ViewIds.moreDetailsFrame);
         expandGroupsToggle = (ToggleButton) findViewById(ViewIds.expandSearchGroupsToggle);
-		expandGroups.setOnClickListener(new SearchScreenLayoutClosure23(this));
-		expandGroupsToggle.setOnCheckedChangeListener(new SearchScreenLayoutClosure24(this, tagDetails));
+		expandGroups.setOnClickListener(new ExpandGroupsFrameListener(this));
+		expandGroupsToggle.setOnCheckedChangeListener(new ExpandGroupsCheckedListener(this, tagDetails));
         expandTagDetails = findViewById(ViewIds.expandTagDetails);
-        expandTagDetails.setOnClickListener(new SearchScreenLayoutClosure25(this));
+        expandTagDetails.setOnClickListener(new ExpandTagDetailsListener(this));
         collapseTagDetails = findViewById(ViewIds.collapseTagDetails);
-        collapseTagDetails.setOnClickListener(new SearchScreenLayoutClosure26(this));
+        collapseTagDetails.setOnClickListener(new CollapseTagDetailsListener(this));
 		filtersList = (FlexboxLayout) findViewById(ViewIds.searchFiltersListExpanded);
         filtersList.setFlexDirection(com.google.android.flexbox.FlexDirection.ROW);
 		// Checked before the filter list exists. Its listener receives tagDetails, so the toggle
@@ -193,14 +193,14 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 		searchParametersBar = (RelativeLayout) findViewById(ViewIds.searchParametersBar);
         searchParametersBar.setVisibility(filtersList.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 		matchAllToggle = (ToggleButton) findViewById(ViewIds.matchAllCriteriaToggle);
-        findViewById(ViewIds.searchMode).setOnClickListener(new SearchScreenLayoutClosure27(this));
+        findViewById(ViewIds.searchMode).setOnClickListener(new SearchModeListener(this));
         Button clearText = (Button) findViewById(ViewIds.clearSearchText);
-        clearText.setOnClickListener(new SearchScreenLayoutClosure2(this));
+        clearText.setOnClickListener(new ClearSearchTextListener(this));
         searchRefreshFrame = findViewById(ViewIds.searchRefreshFrame);
-        searchRefreshFrame.setOnClickListener(new SearchScreenLayoutClosure3(this));
+        searchRefreshFrame.setOnClickListener(new RefreshSearchListener(this));
 		
 		useTagsCheckbox = (CheckBox) findViewById(ViewIds.useTagsSearchCheckbox); 
-		useTagsCheckbox.setOnCheckedChangeListener(new SearchScreenLayoutClosure4(this, expandGroups));
+		useTagsCheckbox.setOnCheckedChangeListener(new UseTagsCheckedListener(this, expandGroups));
 
         // Tag searching starts switched off. The groups frame and tag details follow the checkbox,
         // so both start hidden.
@@ -265,18 +265,18 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
                     tagGroups.put(allTagsLabel, all);
                 }
                 searchParametersGroupSpinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values));
-                searchParametersGroupSpinner.setOnItemSelectedListener(new SearchScreenLayoutClosure5(this, values));
+                searchParametersGroupSpinner.setOnItemSelectedListener(new TagGroupSelectedListener(this, values));
 			}
 		}
 		
-		findViewById(ViewIds.tagsTitle).setOnClickListener(new SearchScreenLayoutClosure6(this));
+		findViewById(ViewIds.tagsTitle).setOnClickListener(new OpenTagGroupSpinner(this));
 		
-		findViewById(ViewIds.clearExterndedSearchGroup).setOnClickListener(new SearchScreenLayoutClosure7(this));
+		findViewById(ViewIds.clearExterndedSearchGroup).setOnClickListener(new ReselectTagGroupListener(this));
 
 		findViewById(ViewIds.searchParametersGroupBar).setVisibility(searchParametersGroupSpinner.getAdapter() == null ? View.GONE : View.VISIBLE);
 		
-		findViewById(ViewIds.searchOnWeb).setOnClickListener(new SearchScreenLayoutClosure8(this));
-		findViewById(ViewIds.searchBarcodeFrame).setOnClickListener(new SearchScreenLayoutClosure9(this));
+		findViewById(ViewIds.searchOnWeb).setOnClickListener(new SearchOnWebListener(this));
+		findViewById(ViewIds.searchBarcodeFrame).setOnClickListener(new ScanBarcodeListener(this));
 		
 		noResultsFallback = findViewById(ViewIds.noResultsFallback);
 		noResultsFallback.setVisibility(View.GONE);
@@ -398,11 +398,11 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
                 groupFiltersLP.addRule(RelativeLayout.ALIGN_RIGHT, value.getId());
             }
 
-            OnClickListener listener = new SearchScreenLayoutClosure10(this, selected, checkedItems, itemsArr, addInfos, img, key, group);
+            OnClickListener listener = new OpenTagFilterDialog(this, selected, checkedItems, itemsArr, addInfos, img, key, group);
             value.setOnClickListener(listener);
             group.setOnClickListener(listener);
         } else {
-            group.setOnClickListener(new SearchScreenLayoutClosure11(this));
+            group.setOnClickListener(new ExpandGroupsOnListener(this));
         }
 
         return group;
@@ -440,17 +440,17 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 		View searchOnWeb = findViewById(ViewIds.googleSearchPoi);
 		bindSearchItem(searchOnWeb, AppHelper.getStringRes(ResourceIds.search_the_web), "\"" + searchQuery + "\"", AppHelper.getResourceBitmap(DrawableRes.show_web_url, 150, 150), 0);
         searchOnWeb.setClickable(true);
-        searchOnWeb.setOnClickListener(new SearchScreenLayoutClosure13(this));
+        searchOnWeb.setOnClickListener(new WebSearchItemListener(this));
         
         View wikipediaSearch = findViewById(ViewIds.wikipediaSearchPoi);
 		bindSearchItem(wikipediaSearch, AppHelper.getStringRes(ResourceIds.search_wikipedia), "\"" + searchQuery + "\"", AppHelper.getResourceBitmap(DrawableRes.show_wikipedia_url, 150, 150), 0);
         wikipediaSearch.setClickable(true);
-        wikipediaSearch.setOnClickListener(new SearchScreenLayoutClosure14(this));
+        wikipediaSearch.setOnClickListener(new WikipediaSearchItemListener(this));
         
 		View googleMapsSearch = findViewById(ViewIds.googleMapsSearchPoi);
 		bindSearchItem(googleMapsSearch, AppHelper.getStringRes(ResourceIds.search_google_maps), "\"" + searchQuery + "\"", AppHelper.getResourceBitmap(DrawableRes.main_menu_google_maps, 150, 150), 0);
 		googleMapsSearch.setClickable(true);
-		googleMapsSearch.setOnClickListener(new SearchScreenLayoutClosure15(this));
+		googleMapsSearch.setOnClickListener(new MapsSearchItemListener(this));
 		
         
 		activity.resetOverlays().postInvalidate();
@@ -525,7 +525,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
             // The search is delayed by 500 ms, so the spinner selection above can apply its group
             // before the filtered search runs.
             final int time = 500;
-            new Handler().postDelayed(new SearchScreenLayoutClosure16(this, text, additionalSearch, defaultSelected), time);
+            new Handler().postDelayed(new DelayedExtendedSearch(this, text, additionalSearch, defaultSelected), time);
         } else {
             search(text);
         }
@@ -634,7 +634,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 			searchText.setSelection(Math.max(0, text.length() - 1));
 		}
 		
-		matchAllToggle.setOnClickListener(new SearchScreenLayoutClosure17(this));
+		matchAllToggle.setOnClickListener(new MatchAllToggleListener(this));
 		
 		searchInformationFrame.setVisibility(View.GONE);
 		String searchingInfo = AppHelper.getStringById(ResourceIds.searching_for) + search + " ...";
@@ -645,7 +645,7 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
         resultAdapter.clearResults();
 		noResultsFallback.setVisibility(View.GONE);
 
-        SearchScreenLayoutClosure18 thread = new SearchScreenLayoutClosure18(this, xmlAddInfos, search, tagString);
+        FilteredSearchTask thread = new FilteredSearchTask(this, xmlAddInfos, search, tagString);
 		AppHelper.runBackgroundTask(thread);
 	}
 	
@@ -663,12 +663,12 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
 		searchResultNotificationText.setText(searchInfo);
 		searchResultCount.setText("");
 		searchInformationFrame.setVisibility(View.VISIBLE);
-        AppHelper.runBackgroundTask(new SearchScreenLayoutClosure19(this, type, query));
+        AppHelper.runBackgroundTask(new TypeSearchTask(this, type, query));
 	}
 	
     public void refreshResults() {
         if(resultAdapter != null) {
-        	AppHelper.runOnUiThread(new SearchScreenLayoutClosure20(this));
+        	AppHelper.runOnUiThread(new RefreshResultList(this));
 
         }
     }

@@ -1,0 +1,36 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import java.util.List;
+
+/**
+ * Applies the outcome of an info-type search on the UI thread.
+ */
+class ShowTypeSearchResults
+        implements Runnable {
+    final TypeSearchTask owner;
+    final List results;
+    final String searchLabel;
+    final String countLabel;
+
+    ShowTypeSearchResults(TypeSearchTask owner, List results, String searchLabel, String countLabel) {
+        this.owner = owner;
+        this.results = results;
+        this.searchLabel = searchLabel;
+        this.countLabel = countLabel;
+    }
+
+    public void run() {
+        // Fallback shown only for a non-empty query that found nothing.
+        if ((results.size() == 0) && (owner.layout.searchQuery != null) && (!owner.layout.searchQuery.isEmpty())) {
+            owner.layout.bindSearchProviders();
+            owner.layout.noResultsFallback.setVisibility(0);
+        } else {
+            owner.layout.noResultsFallback.setVisibility(8);
+        }
+
+        owner.layout.searchProgress.setVisibility(4);
+        owner.layout.searchResultNotificationText.setText(searchLabel);
+        owner.layout.searchResultCount.setText(countLabel);
+        owner.layout.searchRefreshFrame.setVisibility(0);
+    }
+}
