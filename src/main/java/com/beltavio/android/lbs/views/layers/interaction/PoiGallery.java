@@ -79,7 +79,7 @@ public class PoiGallery extends LinearLayout implements Layer {
 		super(context, attrs);
 		activity = (LbsActivity) context;
 		// the layout is inflated once the backend has started
-		final Thread initThread = new Thread(new PoiGallery$1(this));
+		final Thread initThread = new Thread(new WaitForDatabaseTask(this));
 		initThread.setDaemon(true);
 		initThread.start();
 	}
@@ -105,7 +105,7 @@ public class PoiGallery extends LinearLayout implements Layer {
 		goToWebFrame = findViewById(ViewIds.goToWebFrame);
 
 		showPoiDetailsFrame = findViewById(ViewIds.showPoiDetailsFrame);
-		showPoiDetailsFrame.setOnClickListener(new PoiGallery$2(this));
+		showPoiDetailsFrame.setOnClickListener(new ShowPoiDetailsListener(this));
 
 		pushLeftIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_left_in);
 		pushRightIn = AnimationUtils.loadAnimation(getContext(), AnimationResources.push_right_in);
@@ -117,28 +117,28 @@ public class PoiGallery extends LinearLayout implements Layer {
 
 		// Each touchable control gets its own GestureDetector, because detectors keep per-gesture
 		// state.
-		final GestureDetector detectorUp = new GestureDetector(new PoiGalleryGestureListener2(this));
+		final GestureDetector detectorUp = new GestureDetector(new PoiGalleryFourWayGestureListener(this));
 
 		final View goIntoCategory = findViewById(ViewIds.poiGoIntoCategory);
 		goIntoCategory.setClickable(true);
-		goIntoCategory.setOnTouchListener(new PoiGallery$3(this, detectorUp));
+		goIntoCategory.setOnTouchListener(new GoIntoCategoryTouchListener(this, detectorUp));
 
 		final View goIntoCategoryFrame = findViewById(ViewIds.goIntoCategoryFrame);
 		goIntoCategoryFrame.setClickable(true);
-		goIntoCategoryFrame.setOnClickListener(new PoiGallery$4(this));
+		goIntoCategoryFrame.setOnClickListener(new GoIntoCategoryClickListener(this));
 
 		productName = (TextView) findViewById(ViewIds.productName);
 		goToNextIndicator = findViewById(ViewIds.goToNextIndicator);
 
 		final GestureDetector detectorTopBranch = new GestureDetector(new PoiGalleryTapListener(this));
 		nextPoiButton = findViewById(ViewIds.nextPoiBtn);
-		nextPoiButton.setOnTouchListener(new PoiGallery$5(this, detectorTopBranch));
+		nextPoiButton.setOnTouchListener(new NextPoiTouchListener(this, detectorTopBranch));
 
 		goToPreviousIndicator = findViewById(ViewIds.goToPreviousIndicator);
 
 		final GestureDetector detectorRight = new GestureDetector(new PoiGalleryGestureListener(this));
 		previousPoiButton = findViewById(ViewIds.previousPoiBtn);
-		previousPoiButton.setOnTouchListener(new PoiGallery$6(this, detectorRight));
+		previousPoiButton.setOnTouchListener(new PreviousPoiTouchListener(this, detectorRight));
 	}
 
 	final boolean goIntoCategory() {

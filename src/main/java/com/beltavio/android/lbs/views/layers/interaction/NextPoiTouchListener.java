@@ -5,22 +5,22 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Sends touches on the previous button to a detector running PoiGalleryGestureListener.
+ * Sends touches on the next button to a detector running PoiGalleryTapListener.
  */
-class PoiGallery$6 implements View.OnTouchListener {
+class NextPoiTouchListener implements View.OnTouchListener {
 	final PoiGallery gallery;
 
 	final GestureDetector detector;
 
-	PoiGallery$6(final PoiGallery gallery, final GestureDetector detector) {
+	NextPoiTouchListener(final PoiGallery gallery, final GestureDetector detector) {
 		this.gallery = gallery;
 		this.detector = detector;
 	}
 
 	@Override
 	public boolean onTouch(final View view, final MotionEvent motionEvent) {
-		// The event is consumed only when the detector recognized a gesture; otherwise it passes
-		// on to other handlers.
+		// The detector's result decides whether the button consumes the event. Unhandled touches
+		// continue to other handlers.
 		return detector.onTouchEvent(motionEvent);
 	}
 }

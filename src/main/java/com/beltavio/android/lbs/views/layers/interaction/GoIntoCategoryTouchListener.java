@@ -5,14 +5,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Sends the go-into-category touches to a detector running PoiGalleryGestureListener2.
+ * Sends the go-into-category touches to a detector running PoiGalleryFourWayGestureListener.
  */
-class PoiGallery$3 implements View.OnTouchListener {
+class GoIntoCategoryTouchListener implements View.OnTouchListener {
 	final PoiGallery gallery;
 
 	final GestureDetector detector;
 
-	PoiGallery$3(final PoiGallery gallery, final GestureDetector detector) {
+	GoIntoCategoryTouchListener(final PoiGallery gallery, final GestureDetector detector) {
 		this.gallery = gallery;
 		this.detector = detector;
 	}

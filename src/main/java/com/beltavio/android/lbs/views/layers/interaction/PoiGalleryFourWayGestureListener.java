@@ -4,9 +4,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /** @brief Dashbord-Toucherkennung */
-class PoiGalleryGestureListener2 extends GestureDetector.SimpleOnGestureListener {
+class PoiGalleryFourWayGestureListener extends GestureDetector.SimpleOnGestureListener {
 	final PoiGallery gallery;
-	PoiGalleryGestureListener2(PoiGallery gallery) {
+	PoiGalleryFourWayGestureListener(PoiGallery gallery) {
 		this.gallery = gallery;
 	}
 

@@ -5,22 +5,22 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Sends touches on the next button to a detector running PoiGalleryTapListener.
+ * Sends touches on the previous button to a detector running PoiGalleryGestureListener.
  */
-class PoiGallery$5 implements View.OnTouchListener {
+class PreviousPoiTouchListener implements View.OnTouchListener {
 	final PoiGallery gallery;
 
 	final GestureDetector detector;
 
-	PoiGallery$5(final PoiGallery gallery, final GestureDetector detector) {
+	PreviousPoiTouchListener(final PoiGallery gallery, final GestureDetector detector) {
 		this.gallery = gallery;
 		this.detector = detector;
 	}
 
 	@Override
 	public boolean onTouch(final View view, final MotionEvent motionEvent) {
-		// The detector's result decides whether the button consumes the event. Unhandled touches
-		// continue to other handlers.
+		// The event is consumed only when the detector recognized a gesture; otherwise it passes
+		// on to other handlers.
 		return detector.onTouchEvent(motionEvent);
 	}
 }

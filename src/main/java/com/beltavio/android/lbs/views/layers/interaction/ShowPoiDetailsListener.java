@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the info screen after resetOverlays, whose returned object takes the visibility call.
  */
-class PoiGallery$2 implements View.OnClickListener {
+class ShowPoiDetailsListener implements View.OnClickListener {
 	final PoiGallery gallery;
 
-	PoiGallery$2(final PoiGallery gallery) {
+	ShowPoiDetailsListener(final PoiGallery gallery) {
 		this.gallery = gallery;
 	}
 

@@ -8,12 +8,12 @@ import com.beltavio.android.lbs.Layouts;
 /**
  * Inflates the gallery layout on the UI thread after startup.
  */
-class PoiGallery$1$1 implements Runnable {
-	final PoiGallery$1 task;
+class InflateGalleryViews implements Runnable {
+	final WaitForDatabaseTask task;
 
 	final boolean initSuccess;
 
-	PoiGallery$1$1(final PoiGallery$1 task, final boolean initSuccess) {
+	InflateGalleryViews(final WaitForDatabaseTask task, final boolean initSuccess) {
 		this.task = task;
 		this.initSuccess = initSuccess;
 	}

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click on the frame enters the category. The boolean result is ignored.
  */
-class PoiGallery$4 implements View.OnClickListener {
+class GoIntoCategoryClickListener implements View.OnClickListener {
 	final PoiGallery gallery;
 
-	PoiGallery$4(final PoiGallery gallery) {
+	GoIntoCategoryClickListener(final PoiGallery gallery) {
 		this.gallery = gallery;
 	}
 

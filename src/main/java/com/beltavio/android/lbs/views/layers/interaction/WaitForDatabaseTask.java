@@ -7,10 +7,10 @@ import com.beltavio.android.backend.utils.AppHelper;
  * Background task that blocks until the database has started, then hands the result to the UI
  * thread.
  */
-class PoiGallery$1 implements Runnable {
+class WaitForDatabaseTask implements Runnable {
 	final PoiGallery gallery;
 
-	PoiGallery$1(final PoiGallery gallery) {
+	WaitForDatabaseTask(final PoiGallery gallery) {
 		this.gallery = gallery;
 	}
 
@@ -19,6 +19,6 @@ class PoiGallery$1 implements Runnable {
 		final boolean initSuccess = DatabaseManager.waitForStartup();
 		// The views must be inflated on the UI thread, so the result is posted there instead of
 		// being applied here.
-		AppHelper.runOnUiThread(new PoiGallery$1$1(this, initSuccess));
+		AppHelper.runOnUiThread(new InflateGalleryViews(this, initSuccess));
 	}
 }
