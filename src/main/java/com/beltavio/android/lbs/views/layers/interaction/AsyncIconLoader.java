@@ -43,12 +43,12 @@ class AsyncIconLoader implements Runnable {
       this.lastVisible = this.firstVisible;
       this.nextIndex = this.firstVisible;
       this.redrawPending = false;
-      this.dataChangedRunnable = new AsyncIconLoader$1(this);
+      this.dataChangedRunnable = new NotifyIfListShown(this);
    }
 
    private void redrawRange(int rangeStart, int rangeEnd) {
       Log.d(SearchResultAdapter.TAG, "redrawing first poi idx " + rangeStart + " to last poi idx " + rangeEnd + " from list " + this.adapter.items.toString());
-      AppHelper.runOnUiThread(new AsyncIconLoader$2(this, rangeStart, rangeEnd));
+      AppHelper.runOnUiThread(new RedrawVisibleRows(this, rangeStart, rangeEnd));
    }
 
    final void updateVisibleRange(int columnStart, int columnEnd) {

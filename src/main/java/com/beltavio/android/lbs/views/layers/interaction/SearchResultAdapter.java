@@ -78,7 +78,7 @@ public class SearchResultAdapter extends BaseAdapter {
      * Re-sets every item's icon to its current value. It works on a copy of the item list so that
      * concurrent replacement of items cannot break the loop.
      */
-    private Runnable reloadRunnable = new SearchResultAdapter$4(this);
+    private Runnable reloadRunnable = new ReloadIcons(this);
 
     /**
      * @param mapActivity
@@ -100,9 +100,9 @@ public class SearchResultAdapter extends BaseAdapter {
         loaderThread.setDaemon(true);
         loaderThread.start();
 
-        listView.setOnScrollListener(new SearchResultAdapter$1(this));
+        listView.setOnScrollListener(new ResultScrollListener(this));
 
-        listView.setOnTouchListener(new SearchResultAdapter$2(this));
+        listView.setOnTouchListener(new ResultTouchListener(this));
     }
 
     /**
@@ -115,7 +115,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 imageLoader.loadedIndices.size() >= imageLoader.items
                         .size()) && (updateHandler == null)) {
             updateHandler = new Handler();
-            updateHandler.postDelayed(new SearchResultAdapter$3(this), IDLE_DELAY_MS);
+            updateHandler.postDelayed(new RefreshWhenIdle(this), IDLE_DELAY_MS);
         }
     }
 

@@ -2,10 +2,10 @@ package com.beltavio.android.lbs.views.layers.interaction;
 
 import com.beltavio.android.lbs.views.LbsViewController;
 
-class AsyncIconLoader$1 implements Runnable {
+class NotifyIfListShown implements Runnable {
    final AsyncIconLoader loader;
 
-   AsyncIconLoader$1(AsyncIconLoader loader) {
+   NotifyIfListShown(AsyncIconLoader loader) {
       this.loader = loader;
    }
 

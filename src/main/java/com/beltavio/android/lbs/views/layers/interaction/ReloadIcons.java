@@ -4,10 +4,10 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import java.util.ArrayList;
 
-class SearchResultAdapter$4 implements Runnable {
+class ReloadIcons implements Runnable {
    final SearchResultAdapter adapter;
 
-   SearchResultAdapter$4(SearchResultAdapter adapter) {
+   ReloadIcons(SearchResultAdapter adapter) {
       this.adapter = adapter;
    }
 

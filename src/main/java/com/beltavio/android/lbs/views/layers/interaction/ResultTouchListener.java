@@ -3,10 +3,10 @@ package com.beltavio.android.lbs.views.layers.interaction;
 import android.view.MotionEvent;
 import android.view.View;
 
-class SearchResultAdapter$2 implements View.OnTouchListener {
+class ResultTouchListener implements View.OnTouchListener {
    final SearchResultAdapter adapter;
 
-   SearchResultAdapter$2(SearchResultAdapter adapter) {
+   ResultTouchListener(SearchResultAdapter adapter) {
       this.adapter = adapter;
    }
 

@@ -2,10 +2,10 @@ package com.beltavio.android.lbs.views.layers.interaction;
 
 import android.widget.AbsListView;
 
-class SearchResultAdapter$1 implements AbsListView.OnScrollListener {
+class ResultScrollListener implements AbsListView.OnScrollListener {
    final SearchResultAdapter adapter;
 
-   SearchResultAdapter$1(SearchResultAdapter adapter) {
+   ResultScrollListener(SearchResultAdapter adapter) {
       this.adapter = adapter;
    }
 

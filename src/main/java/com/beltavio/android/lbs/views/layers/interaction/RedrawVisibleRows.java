@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.beltavio.android.lbs.views.LbsViewController;
 
-class AsyncIconLoader$2 implements Runnable {
+class RedrawVisibleRows implements Runnable {
    final AsyncIconLoader loader;
    final int rangeStart;
    final int rangeEnd;
 
-   AsyncIconLoader$2(AsyncIconLoader loader, int rangeStart, int rangeEnd) {
+   RedrawVisibleRows(AsyncIconLoader loader, int rangeStart, int rangeEnd) {
       this.loader = loader;
       this.rangeStart = rangeStart;
       this.rangeEnd = rangeEnd;

@@ -1,9 +1,9 @@
 package com.beltavio.android.lbs.views.layers.interaction;
 
-class SearchResultAdapter$3 implements Runnable {
+class RefreshWhenIdle implements Runnable {
    final SearchResultAdapter adapter;
 
-   SearchResultAdapter$3(SearchResultAdapter adapter) {
+   RefreshWhenIdle(SearchResultAdapter adapter) {
       this.adapter = adapter;
    }
 
