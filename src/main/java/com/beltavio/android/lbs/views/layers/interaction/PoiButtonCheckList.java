@@ -54,9 +54,9 @@ public class PoiButtonCheckList extends RelativeLayout implements Layer {
 		checkToggle = (ToggleButton) findViewById(ViewIds.poiActionCheckListBtn);
 
 		// A tap on the frame flips the toggle and writes the new state back to currentPoi.
-		frame.setOnClickListener(new PoiButtonCheckList$1(this));
+		frame.setOnClickListener(new CheckFrameClickListener(this));
 		
-		checkToggle.setOnCheckedChangeListener(new PoiButtonCheckList$2(this));
+		checkToggle.setOnCheckedChangeListener(new CheckToggleChangeListener(this));
 	}
 
 	/**

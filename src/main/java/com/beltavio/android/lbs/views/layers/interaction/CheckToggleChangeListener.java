@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
  * Forwards every toggle change to the activity, whether it comes from a user click or from
  * drawLayer.
  */
-class PoiButtonCheckList$2 implements CompoundButton.OnCheckedChangeListener {
+class CheckToggleChangeListener implements CompoundButton.OnCheckedChangeListener {
 	final PoiButtonCheckList list;
 
-	PoiButtonCheckList$2(final PoiButtonCheckList list) {
+	CheckToggleChangeListener(final PoiButtonCheckList list) {
 		this.list = list;
 	}
 

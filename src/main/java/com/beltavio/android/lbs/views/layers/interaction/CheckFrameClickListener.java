@@ -7,10 +7,10 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 /**
  * Click handler for the check frame. It requires currentPoi to be non-null when clicked.
  */
-class PoiButtonCheckList$1 implements View.OnClickListener {
+class CheckFrameClickListener implements View.OnClickListener {
 	final PoiButtonCheckList list;
 
-	PoiButtonCheckList$1(final PoiButtonCheckList list) {
+	CheckFrameClickListener(final PoiButtonCheckList list) {
 		this.list = list;
 	}
 
