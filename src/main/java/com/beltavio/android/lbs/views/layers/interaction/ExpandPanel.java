@@ -7,11 +7,11 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 /**
  * Runnable that moves the sliding panel to the expanded state and shows the full text.
  */
-class SlidingMapTextScreenLayout$3
+class ExpandPanel
   implements Runnable
 {
 
-  SlidingMapTextScreenLayout$3(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
+  ExpandPanel(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
   {
     this.layout = layout;
     this.userManuallyInvoked = userManuallyInvoked;

@@ -8,11 +8,11 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  * Runnable that moves the sliding panel to the anchored state and syncs gallery and full-text
  * visibility with it.
  */
-class SlidingMapTextScreenLayout$2
+class AnchorPanel
   implements Runnable
 {
 
-  SlidingMapTextScreenLayout$2(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
+  AnchorPanel(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
   {
     this.layout = layout;
     this.userManuallyInvoked = userManuallyInvoked;

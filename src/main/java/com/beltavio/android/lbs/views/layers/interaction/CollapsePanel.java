@@ -8,11 +8,11 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  * Runnable that collapses the sliding panel, hiding both the gallery and the full text when the
  * user triggered it.
  */
-class SlidingMapTextScreenLayout$4
+class CollapsePanel
   implements Runnable
 {
 
-  SlidingMapTextScreenLayout$4(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
+  CollapsePanel(SlidingMapTextScreenLayout layout, boolean userManuallyInvoked)
   {
     this.layout = layout;
     this.userManuallyInvoked = userManuallyInvoked;

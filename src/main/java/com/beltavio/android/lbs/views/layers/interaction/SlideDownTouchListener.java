@@ -7,11 +7,11 @@ import android.view.View;
  * Routes touches on its view to the layout's shared gesture detector; its result decides whether
  * the touch is consumed.
  */
-class SlidingMapTextScreenLayout$8
+class SlideDownTouchListener
   implements View.OnTouchListener
 {
 
-  SlidingMapTextScreenLayout$8(SlidingMapTextScreenLayout layout)
+  SlideDownTouchListener(SlidingMapTextScreenLayout layout)
   {
     this.layout = layout;
   }

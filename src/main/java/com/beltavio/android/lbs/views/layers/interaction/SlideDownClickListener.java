@@ -3,13 +3,13 @@ package com.beltavio.android.lbs.views.layers.interaction;
 import android.view.View;
 
 /**
- * Click handler for the slide-up control; passes the sliding layout's current value along.
+ * Click handler for the slide-down control; passes the sliding layout's current value along.
  */
-class SlidingMapTextScreenLayout$5
+class SlideDownClickListener
   implements View.OnClickListener
 {
 
-  SlidingMapTextScreenLayout$5(SlidingMapTextScreenLayout layout)
+  SlideDownClickListener(SlidingMapTextScreenLayout layout)
   {
     this.layout = layout;
   }
@@ -19,8 +19,7 @@ class SlidingMapTextScreenLayout$5
   @Override
   public void onClick( View v )
   {
-    layout.applyExpandedState( layout.slidingLayout.getPanelState() );
+    layout.applyAnchoredState( layout.slidingLayout.getPanelState() );
   }
-
 
 }

@@ -7,11 +7,11 @@ import android.view.View;
  * Routes touches on its view to the layout's shared gesture detector; its result decides whether
  * the touch is consumed.
  */
-class SlidingMapTextScreenLayout$6
+class SlideUpTouchListener
   implements View.OnTouchListener
 {
 
-  SlidingMapTextScreenLayout$6(SlidingMapTextScreenLayout layout)
+  SlideUpTouchListener(SlidingMapTextScreenLayout layout)
   {
     this.layout = layout;
   }

@@ -7,11 +7,11 @@ import android.view.animation.Animation;
  * Listener for the gallery fade animation; hands the front position over to the full-text view
  * when it ends.
  */
-class SlidingMapTextScreenLayout$9
+class GalleryFadeOutListener
   implements Animation.AnimationListener
 {
 
-  SlidingMapTextScreenLayout$9(SlidingMapTextScreenLayout layout)
+  GalleryFadeOutListener(SlidingMapTextScreenLayout layout)
   {
     this.layout = layout;
   }

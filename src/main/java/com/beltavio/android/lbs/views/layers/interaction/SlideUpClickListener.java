@@ -3,13 +3,13 @@ package com.beltavio.android.lbs.views.layers.interaction;
 import android.view.View;
 
 /**
- * Click handler for the slide-down control; passes the sliding layout's current value along.
+ * Click handler for the slide-up control; passes the sliding layout's current value along.
  */
-class SlidingMapTextScreenLayout$7
+class SlideUpClickListener
   implements View.OnClickListener
 {
 
-  SlidingMapTextScreenLayout$7(SlidingMapTextScreenLayout layout)
+  SlideUpClickListener(SlidingMapTextScreenLayout layout)
   {
     this.layout = layout;
   }
@@ -19,7 +19,8 @@ class SlidingMapTextScreenLayout$7
   @Override
   public void onClick( View v )
   {
-    layout.applyAnchoredState( layout.slidingLayout.getPanelState() );
+    layout.applyExpandedState( layout.slidingLayout.getPanelState() );
   }
+
 
 }
