@@ -300,28 +300,28 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
         });
 		
         screenshotButton = (Button)findViewById(Id.screenshotButton);
-        screenshotButton.setOnClickListener(new GoogleMapsActivityClosure2(this));
+        screenshotButton.setOnClickListener(new ScreenshotButtonListener(this));
         
         	saveButton = (Button) findViewById(Id.saveButton);
-	        saveButton.setOnClickListener(new GoogleMapsActivityClosure3(this));
+	        saveButton.setOnClickListener(new SaveButtonListener(this));
 	        
 			clearSearchButton = (Button)findViewById(Id.buttonClearLocationSearch);
-	        clearSearchButton.setOnClickListener(new GoogleMapsActivityClosure4(this));
+	        clearSearchButton.setOnClickListener(new ClearSearchListener(this));
 		
 		searchButton = (Button)findViewById(Id.searchButton);
-        searchButton.setOnClickListener(new GoogleMapsActivityClosure5(this));		
+        searchButton.setOnClickListener(new SearchButtonListener(this));		
          
 		centerButton = (Button)findViewById(Id.centerButton);
-        centerButton.setOnClickListener(new GoogleMapsActivityClosure6(this));
+        centerButton.setOnClickListener(new CenterButtonListener(this));
 
 		switchViewButton = (Button)findViewById(Id.switchViewButton);
-        switchViewButton.setOnClickListener(new GoogleMapsActivityClosure7(this));
+        switchViewButton.setOnClickListener(new ToggleSatelliteView(this));
 		
         bigPicButton = (Button) findViewById(Id.bigPicButton);
-        bigPicButton.setOnClickListener(new GoogleMapsActivityClosure8(this));   
+        bigPicButton.setOnClickListener(new BigPicButtonListener(this));   
         
         saveBigPicButton = (Button) findViewById(Id.bigPicSaveButton);
-        saveBigPicButton.setOnClickListener(new GoogleMapsActivityClosure9(this));
+        saveBigPicButton.setOnClickListener(new SaveBigPicTileListener(this));
         
 		recButton = (Button)findViewById(Id.rectButton);
         recButton.setOnClickListener(new View.OnClickListener() {
@@ -652,9 +652,9 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
     	final EditText input = new EditText(this);
     	alertDialog.setView(input); 
    
-    	alertDialog.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new GoogleMapsActivityClosure12(this, input));
+    	alertDialog.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new SaveUnderNameListener(this, input));
 			        
-    	alertDialog.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new GoogleMapsActivityClosure13(this));
+    	alertDialog.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new CancelSaveListener(this));
     	return alertDialog.create();
 	}
 		

@@ -8,10 +8,10 @@ import com.google.android.maps.GeoPoint;
 
 import java.util.Stack;
 
-class GoogleMapsActivityClosure8 implements View.OnClickListener {
+class BigPicButtonListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure8(GoogleMapsActivity activity) {
+    BigPicButtonListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

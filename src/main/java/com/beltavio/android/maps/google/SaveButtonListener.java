@@ -2,10 +2,10 @@ package com.beltavio.android.maps.google;
 
 import android.view.View;
 
-class GoogleMapsActivityClosure3 implements View.OnClickListener {
+class SaveButtonListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure3(GoogleMapsActivity activity) {
+    SaveButtonListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.beltavio.android.maps.google;
 
 import android.view.View;
 
-class GoogleMapsActivityClosure2 implements View.OnClickListener {
+class ScreenshotButtonListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure2(GoogleMapsActivity activity) {
+    ScreenshotButtonListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.beltavio.android.maps.google;
 
 import android.view.View;
 
-class GoogleMapsActivityClosure4 implements View.OnClickListener {
+class ClearSearchListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure4(GoogleMapsActivity activity) {
+    ClearSearchListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-class GoogleMapsActivityClosure5 implements View.OnClickListener {
+class SearchButtonListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure5(GoogleMapsActivity activity) {
+    SearchButtonListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.widget.EditText;
 /**
  * Saves the screenshot or the big pic under the name the user entered.
  */
-class GoogleMapsActivityClosure12 implements DialogInterface.OnClickListener {
+class SaveUnderNameListener implements DialogInterface.OnClickListener {
     final GoogleMapsActivity activity;
     final EditText input;
 
-    GoogleMapsActivityClosure12(GoogleMapsActivity activity, EditText text) {
+    SaveUnderNameListener(GoogleMapsActivity activity, EditText text) {
         this.activity = activity;
         input = text;
     }

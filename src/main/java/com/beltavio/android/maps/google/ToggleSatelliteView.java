@@ -2,10 +2,10 @@ package com.beltavio.android.maps.google;
 
 import android.view.View;
 
-class GoogleMapsActivityClosure7 implements View.OnClickListener {
+class ToggleSatelliteView implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure7(GoogleMapsActivity activity) {
+    ToggleSatelliteView(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

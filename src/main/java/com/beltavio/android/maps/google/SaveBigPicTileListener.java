@@ -16,10 +16,10 @@ import java.io.IOException;
 /**
  * This onClickListener saves the current tile to the SD card and marks it as saved in the current check box.
  */
-class GoogleMapsActivityClosure9 implements View.OnClickListener {
+class SaveBigPicTileListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure9(GoogleMapsActivity activity) {
+    SaveBigPicTileListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Simple onClick performing nothing.
  */
-class GoogleMapsActivityClosure13 implements DialogInterface.OnClickListener {
+class CancelSaveListener implements DialogInterface.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure13(GoogleMapsActivity activity) {
+    CancelSaveListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 

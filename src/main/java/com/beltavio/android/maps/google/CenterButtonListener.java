@@ -2,10 +2,10 @@ package com.beltavio.android.maps.google;
 
 import android.view.View;
 
-class GoogleMapsActivityClosure6 implements View.OnClickListener {
+class CenterButtonListener implements View.OnClickListener {
     final GoogleMapsActivity activity;
 
-    GoogleMapsActivityClosure6(GoogleMapsActivity activity) {
+    CenterButtonListener(GoogleMapsActivity activity) {
         this.activity = activity;
     }
 
