@@ -284,13 +284,13 @@ public class OSMActivity extends Activity implements LocationListener {
 		});
 		
 		screenshotButton = (Button)findViewById(Id.screenshotButton);
-		screenshotButton.setOnClickListener(new OSMActivity$7(this));
+		screenshotButton.setOnClickListener(new ScreenshotButtonListener(this));
 
 		saveButton = (Button)findViewById(Id.saveButton);
-		saveButton.setOnClickListener(new OSMActivity$8(this));
+		saveButton.setOnClickListener(new SaveButtonListener(this));
 
 		clearSearchButton = (Button)findViewById(Id.buttonClearLocationSearch);
-		clearSearchButton.setOnClickListener(new OSMActivity$9(this));
+		clearSearchButton.setOnClickListener(new ClearSearchListener(this));
 
 
 		searchButton = (Button)findViewById(Id.searchButton);
@@ -891,7 +891,7 @@ public class OSMActivity extends Activity implements LocationListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(AppHelper.getStringRes(ResourceIds.choose_tile_provider));
-		builder.setItems(providersNames, new OSMActivity$4(this));
+		builder.setItems(providersNames, new TileProviderChoiceListener(this));
 		dialog = builder.create();
 		return dialog;
 	}
@@ -909,11 +909,11 @@ public class OSMActivity extends Activity implements LocationListener {
 		alertDialogBuilder.setView(input);
 
 		// set positive button
-		alertDialogBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new OSMActivity$5(this, input));
+		alertDialogBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new DownloadMapUnderNameListener(this, input));
 
 		// set negative button
 		alertDialogBuilder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel),
-		new OSMActivity$6(this));
+		new CancelSaveListener(this));
 		
 		return alertDialogBuilder.create();
 	}

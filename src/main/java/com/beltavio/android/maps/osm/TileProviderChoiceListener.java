@@ -8,10 +8,10 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
  * This is a bridge class for the alert window.
  *
  */
-class OSMActivity$4 implements DialogInterface.OnClickListener {
+class TileProviderChoiceListener implements DialogInterface.OnClickListener {
     final OSMActivity activity;
 
-    OSMActivity$4(OSMActivity activity) {
+    TileProviderChoiceListener(OSMActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * This is a bridge class for the alert window.
  *
  */
-class OSMActivity$6 implements DialogInterface.OnClickListener {
+class CancelSaveListener implements DialogInterface.OnClickListener {
     final OSMActivity activity;
 
-    OSMActivity$6(OSMActivity activity) {
+    CancelSaveListener(OSMActivity activity) {
         this.activity = activity;
     }
 

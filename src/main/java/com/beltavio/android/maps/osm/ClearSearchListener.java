@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener that clears the search field.
  *
  */
-class OSMActivity$9 implements View.OnClickListener {
+class ClearSearchListener implements View.OnClickListener {
     final OSMActivity activity;
 
-    OSMActivity$9(OSMActivity activity) {
+    ClearSearchListener(OSMActivity activity) {
         this.activity = activity;
     }
 

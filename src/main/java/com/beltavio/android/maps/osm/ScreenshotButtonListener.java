@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener that shows the save dialog.
  *
  */
-class OSMActivity$7 implements View.OnClickListener {
+class ScreenshotButtonListener implements View.OnClickListener {
     final OSMActivity activity;
 
-    OSMActivity$7(OSMActivity activity) {
+    ScreenshotButtonListener(OSMActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -7,11 +7,11 @@ import android.widget.EditText;
  * This is a bridge class for the alert window.
  *
  */
-class OSMActivity$5 implements DialogInterface.OnClickListener {
+class DownloadMapUnderNameListener implements DialogInterface.OnClickListener {
     final OSMActivity activity;
     final EditText textInput;
 
-    OSMActivity$5(OSMActivity activity, EditText text) {
+    DownloadMapUnderNameListener(OSMActivity activity, EditText text) {
         this.activity = activity;
         this.textInput = text;
     }

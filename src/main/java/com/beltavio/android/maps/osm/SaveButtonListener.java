@@ -8,10 +8,10 @@ import com.beltavio.android.backend.utils.AppHelper;
  * Click listener for saving big pictures, which is not implemented.
  *
  */
-class OSMActivity$8 implements View.OnClickListener {
+class SaveButtonListener implements View.OnClickListener {
     final OSMActivity activity;
 
-    OSMActivity$8(OSMActivity activity) {
+    SaveButtonListener(OSMActivity activity) {
         this.activity = activity;
     }
     @Override
