@@ -24,8 +24,8 @@ class ClearSearchTextListener
         }
         owner.searchText.getText().clear();
         owner.resultAdapter.clearResults();
-        owner.searchInformationFrame.setVisibility(8);
-        owner.noResultsFallback.setVisibility(8);
+        owner.searchInformationFrame.setVisibility(View.GONE);
+        owner.noResultsFallback.setVisibility(View.GONE);
         AppHelper.showSoftInput2(owner.searchText);
         AppHelper.forceGc();
         // The field was just cleared, so this always searches with an empty query.

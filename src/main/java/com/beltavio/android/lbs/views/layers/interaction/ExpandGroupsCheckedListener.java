@@ -18,10 +18,10 @@ class ExpandGroupsCheckedListener
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        view.setVisibility(isChecked ? 0 : 8);
-        owner.filterSelectionText.setVisibility(!isChecked && owner.useTagsCheckbox.isChecked() ? 0 : 8);
+        view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        owner.filterSelectionText.setVisibility(!isChecked && owner.useTagsCheckbox.isChecked() ? View.VISIBLE : View.GONE);
         // Kept in step with the filter text's visibility.
         owner.expandTagDetails.setVisibility(owner.filterSelectionText.getVisibility());
-        owner.filtersList.setVisibility(0);
+        owner.filtersList.setVisibility(View.VISIBLE);
     }
 }

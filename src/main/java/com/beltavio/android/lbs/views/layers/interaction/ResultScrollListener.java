@@ -13,7 +13,7 @@ class ResultScrollListener implements AbsListView.OnScrollListener {
    public void onScrollStateChanged(AbsListView view, int scrollState) {
       synchronized(this.adapter.imageLoader) {
          // Any state other than idle (0) counts as scrolling.
-         this.adapter.scrolling = scrollState != 0;
+         this.adapter.scrolling = scrollState != SCROLL_STATE_IDLE;
          this.adapter.scheduleLoad();
       }
    }

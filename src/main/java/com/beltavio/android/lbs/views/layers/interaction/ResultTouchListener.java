@@ -15,9 +15,9 @@ class ResultTouchListener implements View.OnTouchListener {
       int action = event.getAction();
       // A touch down (0) sets touching to false here. Up (1) and cancel (3) also clear it, and
       // they trigger a load and notify the overlay controller.
-      if(action == 0) {
+      if(action == MotionEvent.ACTION_DOWN) {
          this.adapter.touching = false;
-      } else if(action == 3 || action == 1) {
+      } else if(action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
          this.adapter.touching = false;
          this.adapter.scheduleLoad();
          this.adapter.activity.resetOverlays().scheduleLayerUpdate();

@@ -19,7 +19,7 @@ class SearchKeyListener
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Action 1 is the key-up action, so each key press acts only once.
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             synchronized (this) {
                 if (owner.searchTimer != null) {
                     owner.searchTimer.cancel();

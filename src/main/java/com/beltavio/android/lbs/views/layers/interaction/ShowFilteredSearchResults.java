@@ -1,5 +1,6 @@
 package com.beltavio.android.lbs.views.layers.interaction;
 
+import android.view.View;
 import java.util.List;
 
 /**
@@ -26,16 +27,16 @@ class ShowFilteredSearchResults
         // empty query with no results shows no fallback.
         if ((results.size() == 0) && (owner.layout.searchQuery != null) && (!owner.layout.searchQuery.isEmpty())) {
             owner.layout.bindSearchProviders();
-            owner.layout.noResultsFallback.setVisibility(0);
+            owner.layout.noResultsFallback.setVisibility(View.VISIBLE);
         } else {
-            owner.layout.noResultsFallback.setVisibility(8);
+            owner.layout.noResultsFallback.setVisibility(View.GONE);
         }
 
         // Visibility 4 hides the progress but keeps its space; 0 shows the refresh frame.
-        owner.layout.searchProgress.setVisibility(4);
+        owner.layout.searchProgress.setVisibility(View.INVISIBLE);
         owner.layout.searchResultNotificationText.setText(firstLabel);
         owner.layout.filterSelectionText.setText(secondLabel);
         owner.layout.searchResultCount.setText(thirdLabel);
-        owner.layout.searchRefreshFrame.setVisibility(0);
+        owner.layout.searchRefreshFrame.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.beltavio.android.lbs.views.layers.interaction;
 
+import android.view.View;
 import java.util.List;
 
 /**
@@ -23,14 +24,14 @@ class ShowTypeSearchResults
         // Fallback shown only for a non-empty query that found nothing.
         if ((results.size() == 0) && (owner.layout.searchQuery != null) && (!owner.layout.searchQuery.isEmpty())) {
             owner.layout.bindSearchProviders();
-            owner.layout.noResultsFallback.setVisibility(0);
+            owner.layout.noResultsFallback.setVisibility(View.VISIBLE);
         } else {
-            owner.layout.noResultsFallback.setVisibility(8);
+            owner.layout.noResultsFallback.setVisibility(View.GONE);
         }
 
-        owner.layout.searchProgress.setVisibility(4);
+        owner.layout.searchProgress.setVisibility(View.INVISIBLE);
         owner.layout.searchResultNotificationText.setText(searchLabel);
         owner.layout.searchResultCount.setText(countLabel);
-        owner.layout.searchRefreshFrame.setVisibility(0);
+        owner.layout.searchRefreshFrame.setVisibility(View.VISIBLE);
     }
 }

@@ -17,7 +17,7 @@ class UseTagsCheckedListener
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        view.setVisibility(isChecked ? 0 : 8);
+        view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
         // Turning it off first makes the following setChecked(true) a real change, so its
         // listeners fire again.
