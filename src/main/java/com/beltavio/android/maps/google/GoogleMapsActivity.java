@@ -160,7 +160,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
         headLine = (TextView)findViewById(Id.mapsHeadline);
         headLine.setTextColor(Color.GREEN);
         // 4 is View.INVISIBLE and 0 is View.VISIBLE in the visibility calls of this class.
-        headLine.setVisibility(4);
+        headLine.setVisibility(View.INVISIBLE);
         
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         criteria = new Criteria();
@@ -172,9 +172,9 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
         createCheckboxes();
         
         hideCheckboxes();
-        saveBigPicButton.setVisibility(4);
-        saveButton.setVisibility(4);
-        cancelDownloadButton.setVisibility(4);
+        saveBigPicButton.setVisibility(View.INVISIBLE);
+        saveButton.setVisibility(View.INVISIBLE);
+        cancelDownloadButton.setVisibility(View.INVISIBLE);
         
         googleMapsController.setZoom(START_ZOOM_LEVEL);          
         // These spans are taken at START_ZOOM_LEVEL. drawBoundingRectangle replaces them with
@@ -288,8 +288,8 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 				}
 								
 				showAfterBigPic();
-				cancelDownloadButton.setVisibility(4);
-				saveBigPicButton.setVisibility(4);
+				cancelDownloadButton.setVisibility(View.INVISIBLE);
+				saveBigPicButton.setVisibility(View.INVISIBLE);
 				bigPicButton.setText(DOWNLOAD_PICTURE);
 
 				hideForSaving();	
@@ -374,32 +374,32 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 
 	final void hideForBigPic()
 	{
-		centerButton.setVisibility(4);
-		searchText.setVisibility(4);
-		clearSearchButton.setVisibility(4);
-		searchButton.setVisibility(4);
-		recButton.setVisibility(4);
-		switchViewButton.setVisibility(4);
+		centerButton.setVisibility(View.INVISIBLE);
+		searchText.setVisibility(View.INVISIBLE);
+		clearSearchButton.setVisibility(View.INVISIBLE);
+		searchButton.setVisibility(View.INVISIBLE);
+		recButton.setVisibility(View.INVISIBLE);
+		switchViewButton.setVisibility(View.INVISIBLE);
 		bigPicButton.setEnabled(true);
-		bigPicButton.setVisibility(4);
-		headLine.setVisibility(0);
+		bigPicButton.setVisibility(View.INVISIBLE);
+		headLine.setVisibility(View.VISIBLE);
 		headLine.setText(AppHelper.getStringRes(ResourceIds.wait_for_map_saving));
-		screenshotButton.setVisibility(4);		
+		screenshotButton.setVisibility(View.INVISIBLE);		
 	}
 	
 	final void showAfterBigPic()
 	{
-		centerButton.setVisibility(0);
-		searchText.setVisibility(0);
-		clearSearchButton.setVisibility(0);
-		searchButton.setVisibility(0);
-		recButton.setVisibility(0);
-		screenshotButton.setVisibility(0);
-		switchViewButton.setVisibility(0);
-		bigPicButton.setVisibility(0);
+		centerButton.setVisibility(View.VISIBLE);
+		searchText.setVisibility(View.VISIBLE);
+		clearSearchButton.setVisibility(View.VISIBLE);
+		searchButton.setVisibility(View.VISIBLE);
+		recButton.setVisibility(View.VISIBLE);
+		screenshotButton.setVisibility(View.VISIBLE);
+		switchViewButton.setVisibility(View.VISIBLE);
+		bigPicButton.setVisibility(View.VISIBLE);
 		bigPicButton.setText(DOWNLOAD_PICTURE);
 		bigPicButton.setEnabled(true);
-		headLine.setVisibility(4);
+		headLine.setVisibility(View.INVISIBLE);
 	}
 	
 	final void showForSaving()
@@ -417,7 +417,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 		}
 		 
         clearCheckboxBackground(); 
-		saveButton.setVisibility(0);	
+		saveButton.setVisibility(View.VISIBLE);	
 		// The download button stays disabled until saving finishes or is cancelled.
 		bigPicButton.setEnabled(false); 
 		headLine.setText(AppHelper.getStringRes(ResourceIds.save_pic_to_db));
@@ -425,8 +425,8 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 	
 	final void hideForSaving()
 	{
-		saveButton.setVisibility(4); 
-		cancelDownloadButton.setVisibility(4);
+		saveButton.setVisibility(View.INVISIBLE); 
+		cancelDownloadButton.setVisibility(View.INVISIBLE);
 		bigPicButton.setEnabled(true);
 	}
 	
