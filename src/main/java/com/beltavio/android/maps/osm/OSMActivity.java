@@ -825,11 +825,11 @@ public class OSMActivity extends Activity implements LocationListener {
 		}
 
 		// Micro-degrees go back to degrees; for example, 47070700 becomes 47.0707.
-		UtmCoordinate c1 = new UtmCoordinate((double) p1.getLatitudeE6() / (double) 1E6,
-				(double) p1.getLongitudeE6() / (double) 1E6);
+		UtmCoordinate c1 = new UtmCoordinate((double) p1.getLatitudeE6() / 1E6,
+				(double) p1.getLongitudeE6() / 1E6);
 
-		UtmCoordinate c2 = new UtmCoordinate((double) p2.getLatitudeE6() / (double) 1E6,
-				(double) p2.getLongitudeE6() / (double) 1E6);
+		UtmCoordinate c2 = new UtmCoordinate((double) p2.getLatitudeE6() / 1E6,
+				(double) p2.getLongitudeE6() / 1E6);
 		try {
 			Picture pic = new Picture(pf, name, "OSM: " + name, c1, c2, h, w);
 

@@ -649,17 +649,17 @@ class Renderer implements Runnable
             {
                 if (layer.activity.isInMyList(interest))
                 {
-                    drawBitmapAndText(x, y, layer.myListBitmap, null, layer.blackAntiAliasTextPaint, -marker.getWidth() / 2 - (int) (layer.myListBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
+                    drawBitmapAndText(x, y, layer.myListBitmap, null, layer.blackAntiAliasTextPaint, -marker.getWidth() / 2 - (layer.myListBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
 
                 if (layer.activity.isFavorite(interest))
                 {
-                    drawBitmapAndText(x, y, layer.favoriteBitmap, null, layer.blackAntiAliasTextPaint, marker.getWidth() / 2 + (int) (layer.favoriteBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
+                    drawBitmapAndText(x, y, layer.favoriteBitmap, null, layer.blackAntiAliasTextPaint, marker.getWidth() / 2 + (layer.favoriteBitmap.getWidth() / 2), selected ? -marker.getHeight() / 2 : 0, selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
 
                 if (interest.hasOfferLabel())
                 {
-                    drawBitmapAndText(x, y, layer.offersBitmap, null, layer.blackAntiAliasTextPaint, 0, -marker.getHeight() - (int) (layer.offersBitmap.getWidth() / 2), selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
+                    drawBitmapAndText(x, y, layer.offersBitmap, null, layer.blackAntiAliasTextPaint, 0, -marker.getHeight() - (layer.offersBitmap.getWidth() / 2), selected ? layer.whiteTextPaint : layer.translucentPaint, currentCanvas);
                 }
             }
         }

@@ -41,7 +41,7 @@ class OpenTagFilterDialog
         // Snapshots are taken before the dialog can change anything, so cancelling can restore
         // them exactly.
         final HashSet previousSelection = new HashSet(selected);
-        final boolean[] previousChecked = (boolean[]) checked.clone();
+        final boolean[] previousChecked = checked.clone();
         AlertDialog.Builder builder = new AlertDialog.Builder(layout.activity);
         // The checked array is passed itself, not a copy, so ticks made in the dialog land in it
         // directly.

@@ -737,7 +737,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 				poiGalleryFrameHeight = poiGalleryFrame.getMeasuredHeight();
 				// The anchor ratio is the gallery frame's share of the layout height. For example,
 				// 800 / 2000 = 0.4.
-				anchorRatio = (float) poiGalleryFrameHeight / slidingLayoutHeight;
+				anchorRatio = poiGalleryFrameHeight / slidingLayoutHeight;
 				slidingLayout.setAnchorPoint(anchorRatio);
 				
 				ViewTransformationController.defaultHeightRatio = 1f - handleRatio;

@@ -32,7 +32,7 @@ class TagGroupSelectedListener
         }
 
         String key = (String) allTags.get(position);
-        PerformExtendedSearchAction screenInfo2 = (PerformExtendedSearchAction) layout.tagGroups.get(key);
+        PerformExtendedSearchAction screenInfo2 = layout.tagGroups.get(key);
 
         // A tag with no group clears all filter rows before searching.
         if (screenInfo2 == null) {
