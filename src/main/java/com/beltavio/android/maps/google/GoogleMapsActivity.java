@@ -670,7 +670,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 			// direction. For example, 480x800 quarters give a 960x1600 image. Each quarter file
 			// must have at least smallBitmapWidth x smallBitmapHeight pixels, or getPixel reads
 			// out of bounds.
-			Bitmap smallBitmap2 = Bitmap.createBitmap(smallBitmapWidth * 2, smallBitmapHeight * 2, Bitmap.Config.RGB_565);
+			Bitmap mergedBitmap = Bitmap.createBitmap(smallBitmapWidth * 2, smallBitmapHeight * 2, Bitmap.Config.RGB_565);
 				
 			// merge the four downloaded quarters into one bitmap
 			for (int i=0; i<4; ++i)
@@ -689,7 +689,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 							for (int k=0; k<smallBitmapHeight; ++k)
 							{
 								int pixel = smallBitmap.getPixel(j, k);
-								smallBitmap2.setPixel(j, k, pixel);
+								mergedBitmap.setPixel(j, k, pixel);
 							}
 						}
 					break;
@@ -699,7 +699,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 							for (int k=0; k<smallBitmapHeight; ++k)
 							{
 								int pixel = smallBitmap.getPixel(j, k);
-								smallBitmap2.setPixel(smallBitmapWidth+j, k, pixel);
+								mergedBitmap.setPixel(smallBitmapWidth+j, k, pixel);
 							}
 						}
 					break;
@@ -709,7 +709,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 							for (int k=0; k<smallBitmapHeight; ++k)
 							{
 								int pixel = smallBitmap.getPixel(j, k);
-								smallBitmap2.setPixel(j, smallBitmapHeight+k, pixel);
+								mergedBitmap.setPixel(j, smallBitmapHeight+k, pixel);
 							}
 						}
 					break;
@@ -719,7 +719,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 							for (int k=0; k<smallBitmapHeight; ++k)
 							{
 								int pixel = smallBitmap.getPixel(j, k);
-								smallBitmap2.setPixel(smallBitmapWidth+j, smallBitmapHeight+k, pixel);
+								mergedBitmap.setPixel(smallBitmapWidth+j, smallBitmapHeight+k, pixel);
 							}
 						}
 					break;
@@ -742,7 +742,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 			
 			String mapPath = downloadPicsDir + "/" +mapName+".png";
 
-			smallBitmap2.compress(Bitmap.CompressFormat.PNG, 100, stream); 
+			mergedBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); 
 			byte[] byteArray = stream.toByteArray();
 			
 			File file = new File(mapPath);
@@ -759,7 +759,7 @@ public class GoogleMapsActivity extends MapActivity implements LocationListener
 			
 			// The image is georeferenced only by its left-bottom and right-top corners. These are
 			// captured in centeringForBigPic while the map is at the download zoom.
-			saveNewImageToDB(savedName, file, smallBitmap2.getWidth(), smallBitmap2.getHeight(), bigPicLeftBot, 
+			saveNewImageToDB(savedName, file, mergedBitmap.getWidth(), mergedBitmap.getHeight(), bigPicLeftBot, 
 				bigPicRightTop);
 
 			returnToBeltavioAndSearchNewPic(savedName);

@@ -32,14 +32,14 @@ class TagGroupSelectedListener
         }
 
         String key = (String) allTags.get(position);
-        PerformExtendedSearchAction screenInfo2 = layout.tagGroups.get(key);
+        PerformExtendedSearchAction groupSearch = layout.tagGroups.get(key);
 
         // A tag with no group clears all filter rows before searching.
-        if (screenInfo2 == null) {
+        if (groupSearch == null) {
             layout.filtersList.removeAllViews();
         }
 
-        layout.performSearch(layout.searchText.getText().toString(), screenInfo2, null);
+        layout.performSearch(layout.searchText.getText().toString(), groupSearch, null);
 
         if (checked) {
             handler.postDelayed(new RestoreExpandGroups(this, checked), 100L);
