@@ -256,7 +256,7 @@ public class OSMActivity extends Activity implements LocationListener {
 		cancelDownloadButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				tileCorners.clear();
 				mapView.getController().setZoom(savedZoom);
 				// Turning rectMode off and then on rebuilds the overlay at the restored zoom, so

@@ -134,7 +134,7 @@ public class AboutActivity extends Activity
             .setMessage( dialogContent ).setPositiveButton( "Close", new DialogInterface.OnClickListener()
             {
               @Override
-              public void onClick( DialogInterface arg0, int arg1 )
+              public void onClick( DialogInterface dialog, int which )
               {
                 // close dialog
               }
@@ -155,7 +155,7 @@ public class AboutActivity extends Activity
     {
 
       @Override
-      public boolean onTouch( View arg0, MotionEvent eventData )
+      public boolean onTouch( View view, MotionEvent eventData )
       {
         return listener.onTouchEvent( eventData );
       }

@@ -271,7 +271,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		clearWatchListFrame.setVisibility(hasFavourites ? View.VISIBLE	: View.GONE);
 		clearWatchListFrame.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				activity.clearMyList();
 				bindWatchlist();
 			}
@@ -287,7 +287,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 			routeThroughWatchListFrame.setVisibility(View.VISIBLE);
 			routeThroughWatchListFrame.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					closeDrawer();
 					activity.showMyList();
 					activity.showMyListRoute(false);
@@ -347,7 +347,7 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		clearFavoritesListFrame.setVisibility(hasFavourites ? View.VISIBLE	: View.GONE);
 		clearFavoritesListFrame.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				activity.clearFavorites();
 				bindFavorites();
 			}

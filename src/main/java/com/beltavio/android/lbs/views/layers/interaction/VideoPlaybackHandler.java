@@ -107,7 +107,7 @@ class VideoPlaybackHandler implements MediaPlayer.OnPreparedListener, MediaContr
 		final View anchor = anchorView;
 		player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 			@Override
-			public void onVideoSizeChanged(MediaPlayer arg0, int arg1, int arg2) {
+			public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 				// The controller is re-anchored after a size change so it follows the resized
 				// video layout.
 				overlay.overlayTask.setAnchorView(anchor);
