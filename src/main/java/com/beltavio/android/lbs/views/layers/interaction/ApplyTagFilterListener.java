@@ -18,7 +18,7 @@ class ApplyTagFilterListener
         // The row keeps its position: it is replaced at the same index it held.
         int index = owner.layout.filtersList.indexOfChild(owner.row);
         owner.layout.filtersList.removeViewAt(index);
-        owner.layout.filtersList.addView(SearchScreenLayout.access$3300(owner.layout, owner.title, owner.iconBytes, owner.items, owner.selected, owner.layout.expandGroupsToggle.isChecked()), index);
+        owner.layout.filtersList.addView(SearchScreenLayout.createFilterView(owner.layout, owner.title, owner.iconBytes, owner.items, owner.selected, owner.layout.expandGroupsToggle.isChecked()), index);
         owner.layout.performSearch(owner.layout.searchText.getText().toString(), null, null);
     }
 }

@@ -47,7 +47,7 @@ class OpenTagFilterDialog
         // directly.
         builder.setMultiChoiceItems(labels, checked, new TagFilterTickListener(this));
         builder.setCancelable(true);
-        builder.setCustomTitle(SearchScreenLayout.access$4000(layout, iconBytes, AppHelper.dpToPx(50), title));
+        builder.setCustomTitle(SearchScreenLayout.createIconLabel(layout, iconBytes, AppHelper.dpToPx(50), title));
         builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.ok), new ApplyTagFilterListener(this));
         builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new CancelTagFilterListener(this));
         AlertDialog dialog = builder.create();

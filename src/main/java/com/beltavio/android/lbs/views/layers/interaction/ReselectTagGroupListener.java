@@ -14,6 +14,6 @@ class ReselectTagGroupListener
     }
 
     public void onClick(View v) {
-        SearchScreenLayout.access$4200(owner, owner.searchParametersGroupSpinner.getSelectedItemPosition());
+        SearchScreenLayout.selectSpinnerPosition(owner, owner.searchParametersGroupSpinner.getSelectedItemPosition());
     }
 }

@@ -105,16 +105,16 @@ public class SearchScreenLayout extends RelativeLayout implements Layer {
      * Bridge for the closure classes so they can reach the private filter-view builder. Its
      * arguments are passed straight through.
      */
-    static View access$3300(SearchScreenLayout layout, String key, byte[] img, List list, Collection collection,
+    static View createFilterView(SearchScreenLayout layout, String key, byte[] img, List list, Collection collection,
             boolean selectable) {
         return layout.createFilterView(key, img, list, collection, selectable);
     }
 
-    static LinearLayout access$4000(SearchScreenLayout layout, byte[] imgFile, Integer imgSize, String name) {
+    static LinearLayout createIconLabel(SearchScreenLayout layout, byte[] imgFile, Integer imgSize, String name) {
         return layout.createIconLabel(imgFile, imgSize, name);
     }
 
-    static void access$4200(SearchScreenLayout layout, int pos) {
+    static void selectSpinnerPosition(SearchScreenLayout layout, int pos) {
         layout.selectSpinnerPosition(pos);
     }
 	

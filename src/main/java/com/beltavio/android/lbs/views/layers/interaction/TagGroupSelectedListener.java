@@ -48,6 +48,6 @@ class TagGroupSelectedListener
 
     public void onNothingSelected(AdapterView<?> parent) {
         // With nothing selected, falls back to the all-tags index.
-        SearchScreenLayout.access$4200(layout, layout.allTagsIndex);
+        SearchScreenLayout.selectSpinnerPosition(layout, layout.allTagsIndex);
     }
 }
