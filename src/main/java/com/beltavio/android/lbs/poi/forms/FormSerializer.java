@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
@@ -42,10 +41,9 @@ public class FormSerializer {
      * Strict read: unknown elements fail. Any error is printed and null returned.
      */
     public static Form readForm(InputStream xmlStream) {
-        Serializer s = serializer;
         Form f = null;
         try {
-        	f = s.read(Form.class, xmlStream, true);
+        	f = serializer.read(Form.class, xmlStream, true);
         } 
         catch (Exception e) {
         	e.printStackTrace();
@@ -58,7 +56,6 @@ public class FormSerializer {
 	 * the target has no parent directory.
 	 */
 	public static File writeForm(Form f, File target) {
-		Serializer s = serializer;
         try {
 	    	if (target.exists()) {
 	    		target.delete();
@@ -67,7 +64,7 @@ public class FormSerializer {
 	    	if (!dir.exists())
 	    		dir.mkdirs();
 	        target.createNewFile();
-        	s.write(f, target);
+        	serializer.write(f, target);
         }
         catch (Exception e) {
         	e.printStackTrace();

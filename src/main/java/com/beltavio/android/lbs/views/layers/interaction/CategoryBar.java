@@ -326,8 +326,7 @@ public class CategoryBar extends LinearLayout implements Layer {
     private void selectItem(int id) {
         // Position comes from the spinner and indexes the current itemNames; it maps via name, so
         // duplicates resolve to the last POI with that name.
-        ObjectOfInterest objectOfInterest = getItemInterest(getItemNames()[id]);
-        ObjectOfInterest poi = objectOfInterest;
+        ObjectOfInterest poi = getItemInterest(getItemNames()[id]);
 
         // selecting an entry currently triggers no navigation
         if (!activity.isCurrentRoot() && poi != null && !activity.getCurrentPoi().equals(poi)) {

@@ -39,9 +39,8 @@ class FilteredSearchTask
             }
 
             String firstLabel = AppHelper.getStringRes(ResourceIds.searched_for) + " " + queryText;
-            String secondLabel = subtitle;
             String thirdLabel = AppHelper.getStringRes(ResourceIds.found_items) + " " + layout.resultAdapter.getCount();
-            AppHelper.runOnUiThread(new ShowFilteredSearchResults(this, results, firstLabel, secondLabel, thirdLabel));
+            AppHelper.runOnUiThread(new ShowFilteredSearchResults(this, results, firstLabel, subtitle, thirdLabel));
         }
     }
 }
