@@ -691,7 +691,7 @@ public class OSMActivity extends Activity implements LocationListener {
 		
 		// The spans are measured at the fixed tile zoom, so the overlay size does not depend on
 		// the current zoom. The previous zoom is then put back.
-		mapView.getController().setZoom(22);
+		mapView.getController().setZoom(ZOOM_MAX_TILE);
 		latitudeSpan = mapView.getLatitudeSpan();
 		longitudeSpan = mapView.getLongitudeSpan();
 		mapView.getController().setZoom(savedZoom);
