@@ -838,13 +838,13 @@ class Renderer implements Runnable
                     // also reserve space.
                     Rect boundingBox = new Rect(x - width / 2 - drawableWidthLeft, y - height / 2, x + width / 2 + drawableWidthRight, y + height / 2);
 
-                    int size1 = occupiedRects.size();
+                    int occupiedCount = occupiedRects.size();
                     Rect r;
                     boolean occupied = false;
                     boolean otherThanFocused = !selected;
                     if (otherThanFocused) {
                         // check bounding box intersection iff poi is not focused
-                        for (int i = 0; i < size1; i++)
+                        for (int i = 0; i < occupiedCount; i++)
                         {
                             r = occupiedRects.get(i);
                             if (Rect.intersects(r, boundingBox) || r.contains(boundingBox) || boundingBox.contains(r))

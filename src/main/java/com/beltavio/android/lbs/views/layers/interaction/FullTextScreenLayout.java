@@ -202,8 +202,8 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 			boolean needUpdate = false;
 			ObjectOfInterest selected = activity.getCurrentPoi();
 			List<ObjectOfInterest> pois = activity.getCurrentLoiList();
-			int index1 = pois.indexOf(selected);
-			ObjectOfInterest s = (index1 >= 0 && index1 < adapter.getCount()) ? (ObjectOfInterest) adapter.getItem(index1) : null;
+			int selectedIndex = pois.indexOf(selected);
+			ObjectOfInterest s = (selectedIndex >= 0 && selectedIndex < adapter.getCount()) ? (ObjectOfInterest) adapter.getItem(selectedIndex) : null;
 
 			needUpdate = !selected.equals(s);
 
@@ -212,20 +212,20 @@ public class FullTextScreenLayout extends LinearLayout implements Layer {
 				// The selected POI is not in the list, so its parent is selected (a list sync opens
 				// no info screen) and the index is looked up again. The index is taken from the
 				// reloaded list.
-				if (parent != null && index1 < 0) {
+				if (parent != null && selectedIndex < 0) {
 					// selected item is not in the current list: open its parent
 					// and select it there
 					activity.setCurrentPoi(parent, false);
 					selected = activity.getCurrentPoi();
 					pois = activity.getCurrentLoiList();
-					index1 = pois.indexOf(selected);
+					selectedIndex = pois.indexOf(selected);
 				}
 				adapter.setPois(pois, false);
 			}
 
 			adapter.setFocusedPoi(selected, false);
 
-			poiList.setSelection(index1);
+			poiList.setSelection(selectedIndex);
 			scrollToSelection();
 			// A changed list needs a full data change. Otherwise only the views are invalidated
 			// and the highlight moved.
