@@ -11,8 +11,8 @@ import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 class TagFilterTickListener implements DialogInterface.OnMultiChoiceClickListener {
     final OpenTagFilterDialog owner;
 
-    TagFilterTickListener(final OpenTagFilterDialog sv) {
-        this.owner = sv;
+    TagFilterTickListener(final OpenTagFilterDialog owner) {
+        this.owner = owner;
     }
     
     @Override
