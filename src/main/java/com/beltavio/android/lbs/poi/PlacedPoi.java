@@ -77,9 +77,9 @@ public class PlacedPoi
     private final Set<PoiCategory> categories = new HashSet<PoiCategory>();
 
     /**
-     * Despite its name, this caches isLargeSymbol.
+     * Caches isLargeSymbol.
      */
-    private Boolean cachedVisible = null;
+    private Boolean cachedLargeSymbol = null;
 
     private Bitmap cachedIcon = null;
 	
@@ -659,12 +659,12 @@ public class PlacedPoi
     }
 
 	public boolean isLargeSymbol() {
-		if (cachedVisible == null) {
+		if (cachedLargeSymbol == null) {
 			ScreenElement se = this.placement.getScreenElement();
-			cachedVisible = se != null ? se.isIconFillsArea(): false;
+			cachedLargeSymbol = se != null ? se.isIconFillsArea(): false;
 		}
 
-		return cachedVisible;
+		return cachedLargeSymbol;
 	}
 
     public Bitmap getLargeSymbol(int width, int height) {

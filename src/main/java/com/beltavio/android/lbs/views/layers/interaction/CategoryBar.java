@@ -63,15 +63,15 @@ public class CategoryBar extends LinearLayout implements Layer {
     private View gotoPreviousScreenFrame;
     private View exitAppFrame;
 
-    private final boolean internalDbOnly;
+    private final boolean notInternalDbOnly;
 
     public CategoryBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         activity = (LbsActivity) context;
 
-        // The flag is true when the config entry is false or absent, despite its name; it gates
-        // showing the exit button on the root screen.
-        internalDbOnly = !ConfigRegistry.getConfig("General").getBoolean("allow_internal_db_only_app", false);
+        // The flag is true when the config entry is false or absent; it gates showing the exit
+        // button on the root screen.
+        notInternalDbOnly = !ConfigRegistry.getConfig("General").getBoolean("allow_internal_db_only_app", false);
 
         // Waiting for the database must not block the UI thread, so startup and pixel conversion
         // happen on a daemon thread that cannot keep the process alive.
@@ -581,15 +581,15 @@ public class CategoryBar extends LinearLayout implements Layer {
             // return null here.
             boolean rootScreen = (activity.getCurrentScreen().equals(Screen.findActive())) && (activity.getCurrentList().getParent() == null);
 
-            // Exit is offered on the root only when internalDbOnly is set; otherwise the third
+            // Exit is offered on the root only when notInternalDbOnly is set; otherwise the third
             // branch hides both buttons there.
-            if (rootScreen && !exitVisible && internalDbOnly) {
+            if (rootScreen && !exitVisible && notInternalDbOnly) {
                 exitAppFrame.setVisibility(View.VISIBLE);
                 gotoPreviousScreenFrame.setVisibility(View.INVISIBLE);
             } else if (!rootScreen && !backVisible) {
                 exitAppFrame.setVisibility(View.INVISIBLE);
                 gotoPreviousScreenFrame.setVisibility(View.VISIBLE);
-            } else if (rootScreen && (backVisible || (exitVisible && !internalDbOnly))) {
+            } else if (rootScreen && (backVisible || (exitVisible && !notInternalDbOnly))) {
                 exitAppFrame.setVisibility(View.INVISIBLE);
                 gotoPreviousScreenFrame.setVisibility(View.INVISIBLE);
             }

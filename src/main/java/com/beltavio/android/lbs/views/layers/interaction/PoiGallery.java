@@ -222,10 +222,10 @@ public class PoiGallery extends LinearLayout implements Layer {
 				final boolean openUrlAction = activity.isUrlAction(action);
 				final boolean callAction = poi.isCallAction();
 				final boolean mailAction = poi.isMailAction();
-				// This is true only when the POI has no action, no due date and no mail action.
-				final boolean screenActionPossible = !actionPerformable && !callAction && !mailAction;
-				// Despite its name, the screen frame is shown when there is an action and no URL.
-				setViewVisible(goToScreenFrame, !screenActionPossible && !openUrlAction);
+				// This is true only when the POI has no action, no call and no mail action.
+				final boolean noAction = !actionPerformable && !callAction && !mailAction;
+				// The screen frame is shown when there is an action and no URL.
+				setViewVisible(goToScreenFrame, !noAction && !openUrlAction);
 				setViewVisible(goToWebFrame, openUrlAction);
 				setViewVisible(cornerEffect, isTopLevelPoi && !activity.isNavigable(poi));
 				AppHelper.setViewVisibleOnUi(subCategoryIndicator, isTopLevelPoi);
