@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  *
  * <b>Usage example:</b>
  *  <ul>
- *     <li>ConfigReader.readConfigFromJar2(PATH_TO_JAR);</li>
+ *     <li>ConfigReader.readConfigFromJar(PATH_TO_JAR);</li>
  *    <li>Properties p = ConfigReader.loadProperties(CONFIG_JAR_FILE_LOCATION);</li>
  *  </ul>
  *
@@ -49,7 +49,7 @@ public class ConfigReader
 	 * This replaces any earlier instance, so calls to loadProperties made after it read from this
 	 * JAR.
 	 */
-	public static void readConfigFromJar2(String filePath)
+	public static void readConfigFromJar(String filePath)
 	{
 		instance = new ConfigReader(ReadingMode.LOCAL_JAR);
 		instance.jarFile = new File(filePath);

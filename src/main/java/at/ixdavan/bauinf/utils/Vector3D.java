@@ -317,7 +317,7 @@ public class Vector3D implements Serializable
      * @return a String with format (x, y, z)
      * @see Vector3D.toString()
      */
-    public String format2(NumberFormat nf)
+    public String format(NumberFormat nf)
     {
         // A null format falls back to toString.
         return nf == null ? toString() : "(" + nf.format(x) + ", " + nf.format(y) + ", " + nf.format(z) + ")";

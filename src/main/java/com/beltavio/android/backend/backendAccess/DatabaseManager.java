@@ -123,7 +123,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
     public static String abortStartupMessage = "Abort Startup";
     static String reloadDbsMarker = "ReloadDbs";
 
-    public static void start2()
+    public static void start()
     {
         startWithDatabase(null);
     }

@@ -2543,7 +2543,7 @@ public class AppHelper {
      * @param context for easy access of {@link ActivityManager}
      * @return
      */
-    public static int getMemoryClass2(Context context) {
+    public static int getMemoryClass(Context context) {
     	return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
 	
@@ -2680,7 +2680,7 @@ public class AppHelper {
 		}
 	}
 
-	public static void showSoftInput2(View currentlyFocusedView) {
+	public static void showSoftInput(View currentlyFocusedView) {
 		if (isReady()) {
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(currentlyFocusedView, 0);

@@ -26,7 +26,7 @@ class ClearSearchTextListener
         owner.resultAdapter.clearResults();
         owner.searchInformationFrame.setVisibility(View.GONE);
         owner.noResultsFallback.setVisibility(View.GONE);
-        AppHelper.showSoftInput2(owner.searchText);
+        AppHelper.showSoftInput(owner.searchText);
         AppHelper.forceGc();
         // The field was just cleared, so this always searches with an empty query.
         owner.search(owner.searchText.getText().toString().trim());
