@@ -40,15 +40,15 @@ public class AppTermsOfUseActivity extends Activity {
     }
 
     private void loadTermsPage(String termsAssetFilename) {
-        final View termsLayout = findViewById(IdResources2.termsOfUseLayout);
+        final View termsLayout = findViewById(IdResources.termsOfUseLayout);
         // The whole layout stays hidden until onPageFinished makes it visible.
         termsLayout.setVisibility(View.GONE); //hide all controls until load is done
 
-        TextView headlineText = (TextView) findViewById(IdResources2.termsHeadlineText);
+        TextView headlineText = (TextView) findViewById(IdResources.termsHeadlineText);
         headlineText.setText(AppHelper.getAppLabel());
 
         //accept button sets result to Activity.RESULT_OK
-        final View acceptButton = findViewById(IdResources2.acceptTermsOfUseButton);
+        final View acceptButton = findViewById(IdResources.acceptTermsOfUseButton);
         acceptButton.setClickable(true);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class AppTermsOfUseActivity extends Activity {
             }
         });
         //decline button sets result to Activity.RESULT_CANCELED
-        View declineButton = findViewById(IdResources2.declineTermsOfUseButton);
+        View declineButton = findViewById(IdResources.declineTermsOfUseButton);
         declineButton.setClickable(true);
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class AppTermsOfUseActivity extends Activity {
 
         // The accept button is shown only once the user reaches the bottom, either by scrolling or
         // because the content already fits.
-        final ScrollView scrollView = (ScrollView) findViewById(IdResources2.termsScrollView);
+        final ScrollView scrollView = (ScrollView) findViewById(IdResources.termsScrollView);
         //detect if we are scrolled to the bottom
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
@@ -81,7 +81,7 @@ public class AppTermsOfUseActivity extends Activity {
         scrollView.scrollTo(0, 0);
 
         //load terms in html
-        WebView termsWebView = (WebView) findViewById(IdResources2.termsOfUseWebview);
+        WebView termsWebView = (WebView) findViewById(IdResources.termsOfUseWebview);
         termsWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // The WebView does not scroll or take focus itself, so only the surrounding ScrollView
         // scrolls and its listener sees every position change.

@@ -48,7 +48,7 @@ import at.ixdavan.bauinf.utils.UtmCoordinate;
 import com.beltavio.android.backend.AppTermsOfUseActivity;
 import com.beltavio.android.backend.BELTAVIOApp;
 import com.beltavio.android.backend.BackgroundService;
-import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.IdResources;
 import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
@@ -429,22 +429,22 @@ public class AppStartWalkTest {
         Activity terms = build(AppTermsOfUseActivity.class, termsRequest.intent);
         // the page loads (Robolectric's WebView renders no HTML: its client hears of the loaded
         // page from here, and the page is as long as a text of three screens)
-        WebView page = terms.findViewById(IdResources2.termsOfUseWebview);
+        WebView page = terms.findViewById(IdResources.termsOfUseWebview);
         page.getLayoutParams().height = 3 * terms.getWindow().getDecorView().getHeight();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         show("terms of use", terms);
-        View accept = terms.findViewById(IdResources2.acceptTermsOfUseButton);
+        View accept = terms.findViewById(IdResources.acceptTermsOfUseButton);
         assertFalse(accept.isShown());
         if (acceptTerms) {
             // the user reads to the end of the terms; then they offer accept
-            View scroll = terms.findViewById(IdResources2.termsScrollView);
+            View scroll = terms.findViewById(IdResources.termsScrollView);
             for (int i = 0; i < 10 && !accept.isShown(); i++) {
                 swipeUp(scroll);
             }
             show("terms of use at their end", terms);
         }
-        tap(acceptTerms ? accept : terms.findViewById(IdResources2.declineTermsOfUseButton), false);
+        tap(acceptTerms ? accept : terms.findViewById(IdResources.declineTermsOfUseButton), false);
         answer(splash, termsRequest, terms);
         if (!acceptTerms) {
             last = splash;

@@ -37,10 +37,10 @@ public class AppTermsOfUseActivityTest {
     @Test
     public void shortTermsOfferAcceptOnceTheirPageIsLoaded() {
         Activity terms = start("terms.html");
-        View accept = terms.findViewById(IdResources2.acceptTermsOfUseButton);
-        assertFalse(terms.findViewById(IdResources2.declineTermsOfUseButton).isShown());
+        View accept = terms.findViewById(IdResources.acceptTermsOfUseButton);
+        assertFalse(terms.findViewById(IdResources.declineTermsOfUseButton).isShown());
         // the page loads (Robolectric's WebView renders no HTML: its client hears of it from here)
-        WebView page = terms.findViewById(IdResources2.termsOfUseWebview);
+        WebView page = terms.findViewById(IdResources.termsOfUseWebview);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(accept.isShown());

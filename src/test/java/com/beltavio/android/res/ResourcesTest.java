@@ -52,7 +52,7 @@ public class ResourcesTest {
         "com/beltavio/android/lbs/DimenRes", "com/beltavio/android/lbs/IdRes", "com/beltavio/android/lbs/IntegerRes",
         "com/beltavio/android/lbs/MipmapRes", "com/beltavio/android/lbs/RawRes", "com/beltavio/android/lbs/StringRes",
         "com/beltavio/android/lbs/XmlRes", "com/beltavio/android/backend/StringResources",
-        "com/beltavio/android/backend/IdResources2", "com/beltavio/android/backend/LayoutResources",
+        "com/beltavio/android/backend/IdResources", "com/beltavio/android/backend/LayoutResources",
         "com/beltavio/android/backend/RawResources", "com/beltavio/android/backend/StyleResources",
         "com/beltavio/android/backend/DrawableResources2", "com/beltavio/android/backend/IntegerResources",
         "com/beltavio/android/resources/Id", "com/beltavio/android/resources/Layout",

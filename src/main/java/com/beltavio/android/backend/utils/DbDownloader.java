@@ -18,7 +18,7 @@ import at.ixdavan.bauinf.comm.TelemetryListener;
 import at.ixdavan.bauinf.comm.TransferHandler;
 import at.ixdavan.bauinf.comm.ftp.FtpConnectioHandler;
 import at.ixdavan.bauinf.comm.ftp.FtpConnectionInfo;
-import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.IdResources;
 import com.beltavio.android.backend.LayoutResources;
 import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.sync.HttpDownloader;
@@ -92,8 +92,8 @@ public class DbDownloader extends Activity implements TelemetryListener {
 			setFinishOnTouchOutside(false);
 		}
 		setContentView(LayoutResources.expansion_file_downloader);
-		progressBar = (ProgressBar) this.findViewById(IdResources2.progressBar);
-		statusText = (TextView) this.findViewById(IdResources2.statusText);
+		progressBar = (ProgressBar) this.findViewById(IdResources.progressBar);
+		statusText = (TextView) this.findViewById(IdResources.statusText);
 		// Set only after startDownload has picked a target; before that the status text keeps its
 		// layout default.
 		if (downloadFile != null) {
@@ -102,20 +102,20 @@ public class DbDownloader extends Activity implements TelemetryListener {
 			statusText.setText("Downloading...\n" + appName);
 		}
 
-		fractionText = (TextView) this.findViewById(IdResources2.progressAsFraction);
-		percentageText = (TextView) this.findViewById(IdResources2.progressAsPercentage);
-		cancelButton = (Button) this.findViewById(IdResources2.cancelButton);
+		fractionText = (TextView) this.findViewById(IdResources.progressAsFraction);
+		percentageText = (TextView) this.findViewById(IdResources.progressAsPercentage);
+		cancelButton = (Button) this.findViewById(IdResources.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		this.findViewById(IdResources2.progressAverageSpeed).setVisibility(View.GONE);
-		this.findViewById(IdResources2.progressTimeRemaining).setVisibility(View.GONE);
-		this.findViewById(IdResources2.approveCellular).setVisibility(View.GONE);
-		this.findViewById(IdResources2.pauseButton).setVisibility(View.GONE);
-		this.findViewById(IdResources2.wifiSettingsButton).setVisibility(View.GONE);
+		this.findViewById(IdResources.progressAverageSpeed).setVisibility(View.GONE);
+		this.findViewById(IdResources.progressTimeRemaining).setVisibility(View.GONE);
+		this.findViewById(IdResources.approveCellular).setVisibility(View.GONE);
+		this.findViewById(IdResources.pauseButton).setVisibility(View.GONE);
+		this.findViewById(IdResources.wifiSettingsButton).setVisibility(View.GONE);
 		// Resets the progress views to the "connecting" state before any report arrives.
 		this.onReport(0, 0, 0, 0, 0);
 	}

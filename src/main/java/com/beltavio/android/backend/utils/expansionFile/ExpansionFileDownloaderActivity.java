@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.IdResources;
 import com.beltavio.android.backend.LayoutResources;
 import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.utils.AppHelper;
@@ -125,17 +125,17 @@ public class ExpansionFileDownloaderActivity extends Activity implements
 
 	// Display the file names and download progress.
 	setContentView(LayoutResources.expansion_file_downloader);
-	progressBar = (ProgressBar) findViewById(IdResources2.progressBar);
-	statusText = (TextView) findViewById(IdResources2.statusText);
-	progressFractionText = (TextView) findViewById(IdResources2.progressAsFraction);
-	progressPercentText = (TextView) findViewById(IdResources2.progressAsPercentage);
-	averageSpeedText = (TextView) findViewById(IdResources2.progressAverageSpeed);
-	timeRemainingText = (TextView) findViewById(IdResources2.progressTimeRemaining);
-	dashboardView = findViewById(IdResources2.downloaderDashboard);
-	cellularApprovalView = findViewById(IdResources2.approveCellular);
-	pauseButton = (Button) findViewById(IdResources2.pauseButton);
-	cancelButton = (Button) findViewById(IdResources2.cancelButton);
-	wifiSettingsButton = (Button) findViewById(IdResources2.wifiSettingsButton);
+	progressBar = (ProgressBar) findViewById(IdResources.progressBar);
+	statusText = (TextView) findViewById(IdResources.statusText);
+	progressFractionText = (TextView) findViewById(IdResources.progressAsFraction);
+	progressPercentText = (TextView) findViewById(IdResources.progressAsPercentage);
+	averageSpeedText = (TextView) findViewById(IdResources.progressAverageSpeed);
+	timeRemainingText = (TextView) findViewById(IdResources.progressTimeRemaining);
+	dashboardView = findViewById(IdResources.downloaderDashboard);
+	cellularApprovalView = findViewById(IdResources.approveCellular);
+	pauseButton = (Button) findViewById(IdResources.pauseButton);
+	cancelButton = (Button) findViewById(IdResources.cancelButton);
+	wifiSettingsButton = (Button) findViewById(IdResources.wifiSettingsButton);
 	pauseButton.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
@@ -165,7 +165,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements
 	    }
 	});
 
-	Button resumeOnCell = (Button) findViewById(IdResources2.resumeOverCellular);
+	Button resumeOnCell = (Button) findViewById(IdResources.resumeOverCellular);
 	resumeOnCell.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {

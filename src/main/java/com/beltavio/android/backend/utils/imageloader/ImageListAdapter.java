@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.IdResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,15 +109,15 @@ public class ImageListAdapter extends ArrayAdapter {
 	// Recycled rows keep their old text color and filter unless overwritten below.
 	if(convertView == null)
         	convertView = inflater.inflate(layoutResId, parent, false);
-    	nameView = (TextView) convertView.findViewById(IdResources2.menuEntryName);
+    	nameView = (TextView) convertView.findViewById(IdResources.menuEntryName);
 
 	String name = names.get(position);
 	nameView.setText(name);
 
-	iconView = (ImageView) convertView.findViewById(IdResources2.menuEntryIcon);
+	iconView = (ImageView) convertView.findViewById(IdResources.menuEntryIcon);
 	// BitmapLoadTask compares this tag to decide whether its result still belongs to this row.
 	iconView.setTag(position);// used to detect if same view
-	iconBackground = (RelativeLayout) convertView.findViewById(IdResources2.menuEntryIconBackground);
+	iconBackground = (RelativeLayout) convertView.findViewById(IdResources.menuEntryIconBackground);
 	if(requests != null) {
 		ImageRequest imgReq = requests.get(position);
 		imgReq.display(iconView);

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.beltavio.android.backend.IdResources2;
+import com.beltavio.android.backend.IdResources;
 import com.beltavio.android.backend.StringResources;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.backend.utils.ExpansionFileInfo;
@@ -43,7 +43,7 @@ public class ExpansionFileDownloaderActivityTest {
         service.startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        TextView status = activity.findViewById(IdResources2.statusText);
+        TextView status = activity.findViewById(IdResources.statusText);
         assertEquals(app.getString(StringResources.state_failed_unlicensed), status.getText().toString());
     }
 }
