@@ -223,7 +223,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	/** currently shown context menu */
 	AlertDialog menuDialog = null;
 
-	private Runnable floorRefreshTask = new BClosure12(this);
+	private Runnable floorRefreshTask = new FloorPolygonLoader(this);
 
 	static PlacedPoi access$4000(LbsActivity activity, Vector2D touchVector) {
 		return activity.findTouchedPoi(touchVector);
@@ -359,7 +359,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		boolean screenHasChanged = super.loadScreen(newScreen);
 		if (screenHasChanged) {
 			updateScreenView(newScreen);
-			runOnUiThread(new BClosure(this, newScreen));
+			runOnUiThread(new ApplyScreenViewMode(this, newScreen));
 		}
 		AppHelper.forceGc();
 		return screenHasChanged;
@@ -1322,7 +1322,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					iconTintMap.put(name, (poi.getIcon() != null ? -1 : poi.getColor()));
 				}
 			}
-			runOnUiThread(new BClosure17(this, names, poiToIconMap, iconTintMap, title, pois));
+			runOnUiThread(new ShowPoiListDialog(this, names, poiToIconMap, iconTintMap, title, pois));
 		}
 	}
 
@@ -1628,7 +1628,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			if (currentUtm == null || touchedUtm.distanceTo(currentUtm) > resetOverlays().pixelsToContent(35)) {
 				// The touch lookup reads databases and locks this, so it runs on a daemon thread
 				// that does not keep the process alive.
-				Thread thread = new Thread(new BClosure18(this, touchVector));
+				Thread thread = new Thread(new SelectDoubleTappedPoi(this, touchVector));
 				thread.setDaemon(true);
 				thread.start();
 			}
@@ -1639,7 +1639,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void onSingleTapUp(Vector2D touchVector) {
 		super.onSingleTapUp(touchVector);
 		if (!resetOverlays().isBusy()) {
-			Thread thread = new Thread(new BClosure19(this, touchVector));
+			Thread thread = new Thread(new SelectSingleTappedPoi(this, touchVector));
 			thread.setDaemon(true);
 			thread.start();
 		}
@@ -1705,12 +1705,12 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				if (!poiToDisplay.equals(poiHistory.peek())) {
 					poiHistory.push(poiToDisplay);
 				}
-				AppHelper.runOnUiThread(new BClosure20(this, newPoi));
+				AppHelper.runOnUiThread(new ShowScreenChangePoi(this, newPoi));
 				return true;
 			}
 			if (actionType.getType().equals(ElementAction.Type.PERFORM_SEARCH)) {
 				String pattern = ((PerformSearchAction) actionType).getSearchTerm();
-				AppHelper.runBackgroundTask(new BClosure21(this, pattern, poiToDisplay));
+				AppHelper.runBackgroundTask(new ShowTagSearchResults(this, pattern, poiToDisplay));
 				return true;
 			}
 			if (actionType.getType().equals(ElementAction.Type.PERFORM_EXTENDED_SEARCH)) {
@@ -1726,7 +1726,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			if (actionType.getType().equals(ElementAction.Type.OPEN_HTTP_URL)
 					|| actionType.getType().equals(ElementAction.Type.CALL_TEL_NUMBER)
 					|| actionType.getType().equals(ElementAction.Type.SEND_MAIL_TO)) {
-				AppHelper.runOnUiThread(new BClosure22(this, poiToDisplay));
+				AppHelper.runOnUiThread(new ShowUrlActionPoi(this, poiToDisplay));
 				String url2Display;
 				if (actionType instanceof OpenHttpUrlAction) {
 					url2Display = ((OpenHttpUrlAction) actionType).getUrl();
@@ -1771,7 +1771,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					Floor newFloor = getPointAtOffset(targetFloor.intValue());
 					BimControl control = getActiveControl();
 					if (control != null && newFloor != null) {
-						AppHelper.runOnUiThread(new BClosure23(this, control, newFloor));
+						AppHelper.runOnUiThread(new SelectFloor(this, control, newFloor));
 					}
 				}
 				return true;
@@ -1798,7 +1798,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	/*** BEGIN touch actions ***/
 
 	private void showPlacedPoi(PlacedPoi newLoi, boolean keepZoom) {
-		runOnUiThread(new BClosure2(this, newLoi, keepZoom));
+		runOnUiThread(new ShowTappedPoi(this, newLoi, keepZoom));
 	}
 
 	@Override
@@ -1868,7 +1868,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(AppHelper.getContext());
 					builder.setTitle(ResourceIds.go_back_to);
-					builder.setSingleChoiceItems(adapter, -1, new BClosure3(this, exitIndex, categories));
+					builder.setSingleChoiceItems(adapter, -1, new GoBackToScreenListener(this, exitIndex, categories));
 					menuDialog = builder.create();
 					menuDialog.show();
 				}
@@ -2017,7 +2017,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(AppHelper.getContext());
 					builder.setTitle(ResourceIds.go_back_to);
-					builder.setSingleChoiceItems(adapter, -1, new BClosure4(this, entryCount));
+					builder.setSingleChoiceItems(adapter, -1, new GoBackInHistoryListener(this, entryCount));
 					menuDialog = builder.create();
 					menuDialog.show();
 				}
@@ -2472,16 +2472,16 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		ArrayList names = new ArrayList<>();
 		AppHelper.addPendingUiItem(poiNamePreviewSize, mapping, previews, tintMap, names,
 				AppHelper.getStringRes(ResourceIds.search_the_web), poiNamePreviewSize,
-				AppHelper.getResourceBitmap(DrawableRes.show_web_url, 75, 75), new BClosure5(this, term));
+				AppHelper.getResourceBitmap(DrawableRes.show_web_url, 75, 75), new SearchWebAction(this, term));
 		AppHelper.addPendingUiItem(poiNamePreviewSize, mapping, previews, tintMap, names,
 				AppHelper.getStringRes(ResourceIds.search_wikipedia), poiNamePreviewSize,
-				AppHelper.getResourceBitmap(DrawableRes.show_wikipedia_url, 75, 75), new BClosure6(this, term));
+				AppHelper.getResourceBitmap(DrawableRes.show_wikipedia_url, 75, 75), new SearchWikipediaAction(this, term));
 
 		ImageListAdapter adapter = new ImageListAdapter(AppHelper.getContext(),
 				Layouts.text_icon_menu_row, names, previews, tintMap);
 		AlertDialog.Builder builder = new AlertDialog.Builder(AppHelper.getContext());
 		builder.setTitle(AppHelper.getStringRes(ResourceIds.get_external_info) + "\n" + term);
-		builder.setSingleChoiceItems(adapter, -1, new BClosure7(this, mapping, names)).show();
+		builder.setSingleChoiceItems(adapter, -1, new MenuActionListener(this, mapping, names)).show();
 	}
 
 	/**
@@ -2586,7 +2586,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 			res.addAll(poiNames);
 			res.addAll(addInfoResults);
 		}
-		Collections.sort(res, new BClosure8(this));
+		Collections.sort(res, new PoiResultRankComparator(this));
 		return res;
 	}
 
@@ -2625,7 +2625,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					if (QrCodeParser.isLocationOrDirection(contents)) {
 						UtmCoordinate qrPosition = QrCodeParser.parseCoordinates(contents);
 						navigationView.setCenterOfContent(qrPosition);
-						AppHelper.runUnimportantTask(new BClosure9(this, contents));
+						AppHelper.runUnimportantTask(new ShowQrQueryOnMap(this, contents));
 						BimControl control = getActiveControl();
 						if (control != null && qrPosition != null) {
 							updatePosition(qrPosition, true);
@@ -2644,7 +2644,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 					String contents = intent.getStringExtra("SCAN_RESULT");
 					intent.getStringExtra("SCAN_RESULT_FORMAT");
 					if (QrCodeParser.isLocationOrDirection(contents)) {
-						AppHelper.runUnimportantTask(new BClosure10(this));
+						AppHelper.runUnimportantTask(new ShowMapWhenNotified(this));
 					}
 				}
 			} else if (requestCode == POI_DETAILS_REQUEST && resultCode == RESULT_OK) {
@@ -2737,29 +2737,29 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 	public void postPhoto(String msg, File file) {
 		Privacy privacy = new aa().a(Privacy.PrivacySettings.ALL_FRIENDS).a();
 		Photo photo = new u().a(file).a(msg).a(privacy).a();
-		o.a().a(photo, new BClosure11(this));
+		o.a().a(photo, new FacebookPhotoPostCallback(this));
 	}
 
 	public void postPhotoWithAlbum(String albumName, File file) {
 		Privacy privacy = new aa().a(Privacy.PrivacySettings.ALL_FRIENDS).a();
 		aq album = new ar().a(file).b(albumName).a(privacy).a();
-		o.a().a(album, new BClosure13(this));
+		o.a().a(album, new FacebookAlbumPostCallback(this));
 	}
 
 	public void postMessage(String message) {
 		com.sromku.simple.fb.entities.j feed = new com.sromku.simple.fb.entities.k().c(message).a();
-		o.a().a(feed, new BClosure14(this));
+		o.a().a(feed, new FacebookStatusPostCallback(this));
 	}
 
 	public void loginToFacebook(Runnable runnable) {
 		if (facebook != null) {
-			facebook.a(new BClosure15(this, runnable));
+			facebook.a(new FacebookLoginCallback(this, runnable));
 		}
 	}
 
 	public void logoutFromFacebook() {
 		if (facebook != null) {
-			facebook.a(new BClosure16(this));
+			facebook.a(new FacebookLogoutCallback(this));
 		}
 	}
 

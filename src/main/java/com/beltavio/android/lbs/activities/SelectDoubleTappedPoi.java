@@ -9,13 +9,13 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 /**
  * Handles a long tap at a map position by selecting the POI found there.
  */
-class BClosure18
+class SelectDoubleTappedPoi
   implements Runnable
 {
   final LbsActivity activity;
   final Vector2D position;
 
-  BClosure18(LbsActivity activity, Vector2D position)
+  SelectDoubleTappedPoi(LbsActivity activity, Vector2D position)
   {
     this.activity = activity;
     this.position = position;

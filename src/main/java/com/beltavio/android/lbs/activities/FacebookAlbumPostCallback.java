@@ -7,14 +7,16 @@ import com.beltavio.android.lbs.ResourceIds;
 import com.sromku.simple.fb.b.y;
 
 /**
- * Callback for posting a photo to Facebook. Success and string errors show a dialog to the user.
+ * Callback for posting a video to Facebook. It behaves the same as the photo callback, only with
+ * different log text.
  */
-class BClosure11 extends y
+class FacebookAlbumPostCallback
+		extends y
 {
 
 	final LbsActivity activity;
 
-	BClosure11(LbsActivity activity)
+	FacebookAlbumPostCallback(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -31,23 +33,23 @@ class BClosure11 extends y
 	 */
 	@Override
 	public void a(Throwable throwable) {
-		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+throwable.getMessage());
+		Log.d(LbsActivity.TAG, "Facebook video post failed. "+throwable.getMessage());
 	}
 
 	@Override
 	public void a(String error) {
-		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+error);
+		Log.d(LbsActivity.TAG, "Facebook video post failed. "+error);
 		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
 	public void a() {
-		Log.d(LbsActivity.TAG,"Posting facebook photo...");
+		Log.d(LbsActivity.TAG,"Posting facebook video...");
 	}
 
 	public void onPostCompleted(String response)
 	{
-		Log.d(LbsActivity.TAG, "Facebook photo post completed. "+response);
+		Log.d(LbsActivity.TAG, "Facebook video post completed. "+response);
 		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

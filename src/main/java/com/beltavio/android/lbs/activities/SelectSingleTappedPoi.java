@@ -9,13 +9,13 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 /**
  * Handles a single tap at a map position. A POI action takes priority over selecting the POI.
  */
-class BClosure19
+class SelectSingleTappedPoi
   implements Runnable
 {
   final LbsActivity activity;
   final Vector2D position;
 
-  BClosure19(LbsActivity activity, Vector2D position)
+  SelectSingleTappedPoi(LbsActivity activity, Vector2D position)
   {
     this.activity = activity;
     this.position = position;
@@ -35,7 +35,7 @@ public void run()
     {
     	return;
     }
-    // A single tap is handled once, never as a long press (BClosure18 passes true for that).
+    // A single tap is handled once, never as a long press (SelectDoubleTappedPoi passes true for that).
     LbsActivity.access$4300(activity, tapped, false);
   }
 }

@@ -17,14 +17,14 @@ import java.util.Set;
  * Collects the POIs linked to a tag and shows them as the children of interest, then selects the
  * first one.
  */
-class BClosure21
+class ShowTagSearchResults
   implements Runnable
 {
   final LbsActivity activity;
   final String tag;
   final ObjectOfInterest interest;
 
-  BClosure21(LbsActivity activity, String tag, ObjectOfInterest interest)
+  ShowTagSearchResults(LbsActivity activity, String tag, ObjectOfInterest interest)
   {
     this.activity = activity;
     this.tag = tag;

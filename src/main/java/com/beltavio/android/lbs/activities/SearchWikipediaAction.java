@@ -3,13 +3,13 @@ package com.beltavio.android.lbs.activities;
 /**
  * Starts a search on the activity when the closure is posted.
  */
-class BClosure6
+class SearchWikipediaAction
   implements Runnable
 {
   final LbsActivity activity;
   final String query;
 
-  BClosure6(LbsActivity activity, String query)
+  SearchWikipediaAction(LbsActivity activity, String query)
   {
     this.activity = activity;
     this.query = query;

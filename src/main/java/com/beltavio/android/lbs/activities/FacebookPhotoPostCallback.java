@@ -7,16 +7,14 @@ import com.beltavio.android.lbs.ResourceIds;
 import com.sromku.simple.fb.b.y;
 
 /**
- * Callback for posting a video to Facebook. It behaves the same as the photo callback, only with
- * different log text.
+ * Callback for posting a photo to Facebook. Success and string errors show a dialog to the user.
  */
-class BClosure13
-		extends y
+class FacebookPhotoPostCallback extends y
 {
 
 	final LbsActivity activity;
 
-	BClosure13(LbsActivity activity)
+	FacebookPhotoPostCallback(LbsActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -33,23 +31,23 @@ class BClosure13
 	 */
 	@Override
 	public void a(Throwable throwable) {
-		Log.d(LbsActivity.TAG, "Facebook video post failed. "+throwable.getMessage());
+		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+throwable.getMessage());
 	}
 
 	@Override
 	public void a(String error) {
-		Log.d(LbsActivity.TAG, "Facebook video post failed. "+error);
+		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+error);
 		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
 	public void a() {
-		Log.d(LbsActivity.TAG,"Posting facebook video...");
+		Log.d(LbsActivity.TAG,"Posting facebook photo...");
 	}
 
 	public void onPostCompleted(String response)
 	{
-		Log.d(LbsActivity.TAG, "Facebook video post completed. "+response);
+		Log.d(LbsActivity.TAG, "Facebook photo post completed. "+response);
 		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

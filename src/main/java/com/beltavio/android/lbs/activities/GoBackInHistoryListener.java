@@ -8,13 +8,13 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
  * Handles a click on the history by position. which is the number of entries to pop, and index
  * closes the activity.
  */
-class BClosure4
+class GoBackInHistoryListener
   implements DialogInterface.OnClickListener
 {
   final LbsActivity activity;
   final int index;
 
-  BClosure4(LbsActivity activity, int index)
+  GoBackInHistoryListener(LbsActivity activity, int index)
   {
     this.activity = activity;
     this.index = index;

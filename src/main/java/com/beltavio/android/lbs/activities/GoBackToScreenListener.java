@@ -10,14 +10,14 @@ import java.util.List;
  * Handles a click on a history entry by screen name. The entry at index closes the activity
  * instead.
  */
-class BClosure3
+class GoBackToScreenListener
   implements DialogInterface.OnClickListener
 {
   final LbsActivity activity;
   final int index;
   final List items;
 
-  BClosure3(LbsActivity activity, int index, List items)
+  GoBackToScreenListener(LbsActivity activity, int index, List items)
   {
     this.activity = activity;
     this.index = index;

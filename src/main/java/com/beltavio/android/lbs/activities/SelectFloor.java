@@ -7,14 +7,14 @@ import at.ixdavan.bauinf.model.ips.Floor;
  * Selects the floor on the control when posted, so that the selection happens on the thread that
  * runs it.
  */
-class BClosure23
+class SelectFloor
   implements Runnable
 {
   final LbsActivity activity;
   final BimControl control;
   final Floor model;
 
-  BClosure23(LbsActivity activity, BimControl control, Floor model)
+  SelectFloor(LbsActivity activity, BimControl control, Floor model)
   {
     this.activity = activity;
     this.control = control;

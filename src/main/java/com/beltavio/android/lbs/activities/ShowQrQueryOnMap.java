@@ -4,13 +4,13 @@ import com.beltavio.android.backend.util.QrCodeParser;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.views.LbsViewController;
 
-class BClosure9
+class ShowQrQueryOnMap
   implements Runnable
 {
   final LbsActivity activity;
   final String qrText;
 
-  BClosure9(LbsActivity activity, String qrText)
+  ShowQrQueryOnMap(LbsActivity activity, String qrText)
   {
     this.activity = activity;
     this.qrText = qrText;

@@ -7,12 +7,12 @@ import java.util.Comparator;
 /**
  * Orders results by rank, highest first, and then by POI name.
  */
-class BClosure8
+class PoiResultRankComparator
   implements Comparator
 {
   final LbsActivity activity;
 
-  BClosure8(LbsActivity activity)
+  PoiResultRankComparator(LbsActivity activity)
   {
     this.activity = activity;
   }

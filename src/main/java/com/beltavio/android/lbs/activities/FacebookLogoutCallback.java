@@ -10,13 +10,13 @@ import com.sromku.simple.fb.b.q;
  * Facebook logout callback. Only a completed logout is shown to the user. Failures are only
  * logged.
  */
-class BClosure16
+class FacebookLogoutCallback
 	implements q
 {
 
 	final LbsActivity activity;
 
-	BClosure16(LbsActivity activity)
+	FacebookLogoutCallback(LbsActivity activity)
 	{
 		this.activity = activity;
 	}

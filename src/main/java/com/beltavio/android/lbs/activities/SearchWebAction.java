@@ -3,13 +3,13 @@ package com.beltavio.android.lbs.activities;
 /**
  * Runs a query on the activity when the closure is posted.
  */
-class BClosure5
+class SearchWebAction
   implements Runnable
 {
   final LbsActivity activity;
   final String query;
 
-  BClosure5(LbsActivity activity, String query)
+  SearchWebAction(LbsActivity activity, String query)
   {
     this.activity = activity;
     this.query = query;

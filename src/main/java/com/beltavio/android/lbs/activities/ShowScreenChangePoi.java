@@ -3,18 +3,18 @@ package com.beltavio.android.lbs.activities;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 /**
- * Makes the given navigable POI current, with both flags set to false.
+ * Makes the given POI current, with both flags of setCurrentPoi set to false.
  */
-class BClosure22
+class ShowScreenChangePoi
   implements Runnable
 {
   final LbsActivity activity;
   final ObjectOfInterest interest;
 
-  BClosure22(LbsActivity activity, ObjectOfInterest navigatableInterest)
+  ShowScreenChangePoi(LbsActivity activity, ObjectOfInterest poi)
   {
     this.activity = activity;
-    this.interest = navigatableInterest;
+    this.interest = poi;
   }
 
   @Override

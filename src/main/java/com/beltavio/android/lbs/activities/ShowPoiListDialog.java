@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Shows a single-choice dialog of POIs and replaces any menu dialog that is still open.
  */
-class BClosure17
+class ShowPoiListDialog
   implements Runnable
 {
   final LbsActivity activity;
@@ -29,7 +29,7 @@ class BClosure17
    */
   final List pois;
 
-  BClosure17(LbsActivity activity, String[] labels, Map actions, Map icons, int titleResId, List pois)
+  ShowPoiListDialog(LbsActivity activity, String[] labels, Map actions, Map icons, int titleResId, List pois)
   {
     this.activity = activity;
     this.labels = labels;

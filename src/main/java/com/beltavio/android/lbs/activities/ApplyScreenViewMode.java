@@ -12,13 +12,13 @@ import java.util.EnumSet;
 /**
  * Applies a screen's view mode to the controller and then moves to the initial POI.
  */
-class BClosure
+class ApplyScreenViewMode
   implements Runnable
 {
   final LbsActivity activity;
   final Screen screen;
 
-  BClosure(LbsActivity activity, Screen screen)
+  ApplyScreenViewMode(LbsActivity activity, Screen screen)
   {
     this.activity = activity;
     this.screen = screen;

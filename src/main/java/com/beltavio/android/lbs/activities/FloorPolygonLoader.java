@@ -6,11 +6,11 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 
 import java.util.ArrayList;
 
-class BClosure12
+class FloorPolygonLoader
 		implements Runnable {
 	final LbsActivity activity;
 
-	BClosure12(LbsActivity activity) {
+	FloorPolygonLoader(LbsActivity activity) {
 		this.activity = activity;
 	}
 

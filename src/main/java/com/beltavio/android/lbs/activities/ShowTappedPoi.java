@@ -8,14 +8,14 @@ import com.beltavio.android.lbs.poi.PlacedPoi;
 /**
  * Reacts to a tapped POI depending on whether it is already current and on the active parent.
  */
-class BClosure2
+class ShowTappedPoi
   implements Runnable
 {
   final LbsActivity activity;
   final PlacedPoi tapped;
   final boolean longPress;
 
-  BClosure2(LbsActivity activity, PlacedPoi tapped, boolean longPress)
+  ShowTappedPoi(LbsActivity activity, PlacedPoi tapped, boolean longPress)
   {
     this.activity = activity;
     this.tapped = tapped;

@@ -3,18 +3,18 @@ package com.beltavio.android.lbs.activities;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 /**
- * Makes the given POI current, with both flags of setCurrentPoi set to false.
+ * Makes the given navigable POI current, with both flags set to false.
  */
-class BClosure20
+class ShowUrlActionPoi
   implements Runnable
 {
   final LbsActivity activity;
   final ObjectOfInterest interest;
 
-  BClosure20(LbsActivity activity, ObjectOfInterest poi)
+  ShowUrlActionPoi(LbsActivity activity, ObjectOfInterest navigatableInterest)
   {
     this.activity = activity;
-    this.interest = poi;
+    this.interest = navigatableInterest;
   }
 
   @Override

@@ -10,13 +10,13 @@ import com.sromku.simple.fb.b.y;
  * Callback for posting a status to Facebook. It behaves the same as the photo callback, only with
  * different log text.
  */
-class BClosure14
+class FacebookStatusPostCallback
 	extends y
 {
 
 	final LbsActivity activity;
 
-	BClosure14(LbsActivity activity)
+	FacebookStatusPostCallback(LbsActivity activity)
 	{
 		this.activity = activity;
 	}

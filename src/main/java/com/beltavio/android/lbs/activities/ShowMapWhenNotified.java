@@ -3,12 +3,12 @@ package com.beltavio.android.lbs.activities;
 import com.beltavio.android.backend.utils.AppHelper;
 import com.beltavio.android.lbs.views.LbsViewController;
 
-class BClosure10
+class ShowMapWhenNotified
   implements Runnable
 {
   final LbsActivity activity;
 
-  BClosure10(LbsActivity activity)
+  ShowMapWhenNotified(LbsActivity activity)
   {
     this.activity = activity;
   }

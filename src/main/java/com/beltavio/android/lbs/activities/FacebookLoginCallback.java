@@ -11,14 +11,14 @@ import com.sromku.simple.fb.b.p;
  * Facebook login callback. On login, onDone runs on the UI thread. Every error path shows a dialog
  * and onDone never runs.
  */
-class BClosure15
+class FacebookLoginCallback
 		implements p
 {
 
 	final LbsActivity activity;
 	final Runnable onDone;
 
-	BClosure15(LbsActivity activity, Runnable onDone) {
+	FacebookLoginCallback(LbsActivity activity, Runnable onDone) {
 		this.activity = activity;
 		this.onDone = onDone;
 	}

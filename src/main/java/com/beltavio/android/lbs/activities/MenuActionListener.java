@@ -11,14 +11,14 @@ import java.util.Map;
  * Runs the action mapped to the clicked label. Labels without an action show a not-implemented
  * notice.
  */
-class BClosure7
+class MenuActionListener
   implements DialogInterface.OnClickListener
 {
   final LbsActivity activity;
   final Map actions;
   final List labels;
 
-  BClosure7(LbsActivity activity, Map actions, List labels)
+  MenuActionListener(LbsActivity activity, Map actions, List labels)
   {
     this.activity = activity;
     this.actions = actions;
