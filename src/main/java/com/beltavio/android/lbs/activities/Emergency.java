@@ -246,7 +246,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
                             AppHelper.openLocationSettings();
                         }
                     });
-                    builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new EmergencyClosure9(this));
+                    builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new LocationDeniedListener(this));
 
                     AlertDialog dialog = builder.create();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -311,7 +311,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
 
         // Initiate emergency call
         View callButton = findViewById(ViewIds.emergencyCallButton);
-        callButton.setOnClickListener(new EmergencyClosure13(this));
+        callButton.setOnClickListener(new CallButtonListener(this));
         // Button title
         TextView tv = (TextView) findViewById(ViewIds.emergencyCallButtonText);
         tv.setText(AppHelper.getStringRes(ResourceIds.emergency_aid));
@@ -421,7 +421,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
                 messageLayout.addView(textSmsMessage);
 
                 // EXPAND
-                EmergencyClosure14 toggleVisibility = new EmergencyClosure14(this, textSmsMessage, textSmsExpandIndicator);
+                ToggleSmsTextVisibility toggleVisibility = new ToggleSmsTextVisibility(this, textSmsMessage, textSmsExpandIndicator);
 
                 textSmsExpander.setClickable(true);
                 textSmsExpander.setOnClickListener(toggleVisibility);
@@ -445,8 +445,8 @@ public class Emergency extends Activity implements SensorEventListener, Activity
 
             builder.setView(scroll);
 
-            builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.call), new EmergencyClosure15(this, callOnly));
-            builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.button_cancel), new EmergencyClosure16(this));
+            builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.call), new StartCallListener(this, callOnly));
+            builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.button_cancel), new CancelDialogListener(this));
             builder.show();
         }
     }
@@ -460,8 +460,8 @@ public class Emergency extends Activity implements SensorEventListener, Activity
             builder.setMessage(AppHelper.getStringRes(ResourceIds.to_initiate_an_emergency_call_you_need_to_disable_airplane_mode));
 
             AlertDialog dialog = builder.create();
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(ResourceIds.turn_off), new EmergencyClosure2(this, dialog));
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(ResourceIds.cancel), new EmergencyClosure3(this));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, AppHelper.getStringRes(ResourceIds.turn_off), new TurnOffAirplaneModeListener(this, dialog));
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppHelper.getStringRes(ResourceIds.cancel), new AirplaneModeDeclinedListener(this));
             dialog.show();
         }
         return isAirplaneModeOn;
@@ -521,7 +521,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
                 // Schedules the next restart at the new interval. Every restart runs
                 // stopLocationUpdates first, so only one request is active at a time.
                 final Handler handler = new Handler();
-                handler.postDelayed(new EmergencyClosure4(this), this.currentIntervalMillis);
+                handler.postDelayed(new RestartLocationUpdates(this), this.currentIntervalMillis);
             }
             Log.d(TAG, "startLocationUpdates with interval " + this.currentIntervalMillis + " ms");
             LocationRequest request = LocationRequest.create();
@@ -529,7 +529,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
             request.setInterval(this.currentIntervalMillis);
             request.setFastestInterval(this.currentIntervalMillis);
             request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            // From API 23 the request goes through a settings check first. EmergencyClosure5
+            // From API 23 the request goes through a settings check first. LocationSettingsCallback
             // receives the request so it can start updates once the check answers.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
@@ -538,7 +538,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
                 builder.setAlwaysShow(true);
 
                 PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
-                result.setResultCallback(new EmergencyClosure5(this, request));
+                result.setResultCallback(new LocationSettingsCallback(this, request));
             } else {
                 try {
                     LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
@@ -605,7 +605,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
             TextView tvSubTitle = (TextView) findViewById(ViewIds.addressSubTitle);
             // The address lookup runs in the background and fills in the subtitle and time views
             // afterwards.
-            AppHelper.runBackgroundTask(new EmergencyClosure6(this, tvSubTitle, tvTime));
+            AppHelper.runBackgroundTask(new ShowAddressOfLocation(this, tvSubTitle, tvTime));
 
         }
     }
@@ -872,7 +872,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
 
     @NonNull
     public Runnable getLocationRationale() {
-        return new EmergencyClosure7(this);
+        return new LocationRationale(this);
     }
 
     @NonNull
@@ -893,7 +893,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
 
     @NonNull
     public Runnable createRationale(final String title, final String message, final String permission) {
-        return new EmergencyClosure8(this, title, message, permission);
+        return new PermissionRationale(this, title, message, permission);
     }
 
     // *********

@@ -3,21 +3,20 @@ package com.beltavio.android.lbs.activities;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that just cancels the dialog.
+ * Records that the user declined the prompt.
  */
-class EmergencyClosure16
+class LocationDeniedListener
   implements DialogInterface.OnClickListener
 {
   final Emergency activity;
 
-  EmergencyClosure16(Emergency paramEmergency)
+  LocationDeniedListener(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }
   
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Cancelling rather than dismissing also fires any cancel listener on the dialog.
-    paramDialogInterface.cancel();
+    this.activity.locationDenied = true;
   }
 }

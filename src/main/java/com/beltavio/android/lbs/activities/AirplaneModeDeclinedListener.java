@@ -8,12 +8,12 @@ import com.beltavio.android.lbs.ResourceIds;
 /**
  * Declines the airplane-mode prompt.
  */
-class EmergencyClosure3
+class AirplaneModeDeclinedListener
   implements DialogInterface.OnClickListener
 {
   final Emergency activity;
 
-  EmergencyClosure3(Emergency paramEmergency)
+  AirplaneModeDeclinedListener(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }

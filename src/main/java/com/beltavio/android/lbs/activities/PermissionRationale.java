@@ -10,7 +10,7 @@ import com.beltavio.android.lbs.ResourceIds;
 /**
  * Explains why a permission is needed and offers to request it.
  */
-class EmergencyClosure8
+class PermissionRationale
   implements Runnable
 {
   final Emergency activity;
@@ -18,7 +18,7 @@ class EmergencyClosure8
   final String message;
   final String permission;
 
-  EmergencyClosure8(Emergency paramEmergency, String paramString1, String paramString2, String paramString3)
+  PermissionRationale(Emergency paramEmergency, String paramString1, String paramString2, String paramString3)
   {
     this.activity = paramEmergency;
     this.title = paramString1;

@@ -10,12 +10,12 @@ import com.beltavio.android.lbs.ResourceIds;
 /**
  * Clears the current fix and, unless a prompt is already open, asks the user to turn GPS on.
  */
-class EmergencyClosure7
+class LocationRationale
   implements Runnable
 {
   final Emergency activity;
 
-  EmergencyClosure7(Emergency paramEmergency)
+  LocationRationale(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }

@@ -3,12 +3,12 @@ package com.beltavio.android.lbs.activities;
 /**
  * Defers a location settings check to a later run.
  */
-class EmergencyClosure4
+class RestartLocationUpdates
   implements Runnable
 {
   final Emergency activity;
 
-  EmergencyClosure4(Emergency paramEmergency)
+  RestartLocationUpdates(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }

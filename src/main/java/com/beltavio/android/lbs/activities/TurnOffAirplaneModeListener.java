@@ -9,13 +9,13 @@ import com.beltavio.android.backend.utils.AppHelper;
 /**
  * Opens airplane-mode settings so the user can switch it off.
  */
-class EmergencyClosure2
+class TurnOffAirplaneModeListener
   implements DialogInterface.OnClickListener
 {
   final Emergency activity;
   final AlertDialog dialog;
 
-  EmergencyClosure2(Emergency paramEmergency, AlertDialog paramAlertDialog)
+  TurnOffAirplaneModeListener(Emergency paramEmergency, AlertDialog paramAlertDialog)
   {
     this.activity = paramEmergency;
     this.dialog = paramAlertDialog;

@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Click handler for the emergency-call confirm control.
  */
-class EmergencyClosure13
+class CallButtonListener
   implements View.OnClickListener
 {
   final Emergency activity;
 
-  EmergencyClosure13(Emergency paramEmergency)
+  CallButtonListener(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }

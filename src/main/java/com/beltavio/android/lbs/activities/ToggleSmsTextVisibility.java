@@ -6,14 +6,14 @@ import android.widget.TextView;
 /**
  * Toggles between an expanded and a collapsed text view.
  */
-class EmergencyClosure14
+class ToggleSmsTextVisibility
   implements View.OnClickListener
 {
   final Emergency activity;
   final TextView expandableView;
   final TextView collapsedView;
 
-  EmergencyClosure14(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
+  ToggleSmsTextVisibility(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
   {
     this.activity = paramEmergency;
     this.expandableView = paramTextView1;

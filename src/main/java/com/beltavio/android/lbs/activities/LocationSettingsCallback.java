@@ -14,13 +14,13 @@ import com.google.android.gms.location.LocationSettingsResult;
  * Handles a location settings check: requests updates when settings are satisfied, otherwise asks
  * the user to resolve them.
  */
-class EmergencyClosure5
+class LocationSettingsCallback
   implements ResultCallback
 {
   final Emergency activity;
   final LocationRequest request;
 
-  EmergencyClosure5(Emergency paramEmergency, LocationRequest paramLocationRequest)
+  LocationSettingsCallback(Emergency paramEmergency, LocationRequest paramLocationRequest)
   {
     this.activity = paramEmergency;
     this.request = paramLocationRequest;

@@ -16,14 +16,14 @@ import java.util.List;
 /**
  * Reverse-geocodes the activity's location into up to four address rows, then shows the fix time.
  */
-class EmergencyClosure6
+class ShowAddressOfLocation
   implements Runnable
 {
   final Emergency activity;
   final TextView addressView;
   final TextView timeView;
 
-  EmergencyClosure6(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
+  ShowAddressOfLocation(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
   {
     this.activity = paramEmergency;
     this.addressView = paramTextView1;

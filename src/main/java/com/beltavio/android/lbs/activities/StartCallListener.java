@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * Dialog button that starts the emergency call, with or without the SMS.
  */
-class EmergencyClosure15
+class StartCallListener
   implements DialogInterface.OnClickListener
 {
   final Emergency activity;
   final boolean clearConfirmation;
 
-  EmergencyClosure15(Emergency paramEmergency, boolean paramBoolean)
+  StartCallListener(Emergency paramEmergency, boolean paramBoolean)
   {
     this.activity = paramEmergency;
     this.clearConfirmation = paramBoolean;

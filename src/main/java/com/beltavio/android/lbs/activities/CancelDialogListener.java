@@ -3,20 +3,21 @@ package com.beltavio.android.lbs.activities;
 import android.content.DialogInterface;
 
 /**
- * Records that the user declined the prompt.
+ * Dialog button that just cancels the dialog.
  */
-class EmergencyClosure9
+class CancelDialogListener
   implements DialogInterface.OnClickListener
 {
   final Emergency activity;
 
-  EmergencyClosure9(Emergency paramEmergency)
+  CancelDialogListener(Emergency paramEmergency)
   {
     this.activity = paramEmergency;
   }
   
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.activity.locationDenied = true;
+    // Cancelling rather than dismissing also fires any cancel listener on the dialog.
+    paramDialogInterface.cancel();
   }
 }
