@@ -31,14 +31,14 @@ class BinaryUploadTask implements Runnable {
 	final Response response;
 	final Call call;
     final JSONArray missingBinaries;
-    final FormSpaceManagementSpaceSyncBackgroundServiceClosure callback;
+    final FormUploadCallback callback;
     /**
      * Number of binary posts not yet finished; guarded by the response monitor, which also carries
      * the wait and notify.
      */
     private int pendingCount;
 
-    BinaryUploadTask(FormSpaceManagementSpaceSyncBackgroundServiceClosure callback, Response response, int count, Call call, JSONArray missingBinaries){
+    BinaryUploadTask(FormUploadCallback callback, Response response, int count, Call call, JSONArray missingBinaries){
 		this.callback = callback;
 		this.response = response;
 		this.count = count;

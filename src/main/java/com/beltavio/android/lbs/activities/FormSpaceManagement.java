@@ -246,7 +246,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	private void initViews() {
 		layoutInflater = getLayoutInflater();
 
-		findViewById(ViewIds.btnCloseFrame).setOnClickListener(new FormSpaceManagement$1(this));
+		findViewById(ViewIds.btnCloseFrame).setOnClickListener(new CloseButtonListener(this));
 
 		headlineView = (TextView) findViewById(ViewIds.headlineText);
 		headlineView.setText(AppHelper.getStringRes(ResourceIds.form_sending));
@@ -260,13 +260,13 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 
 		View shareButton = findViewById(ViewIds.formShareButton);
 		shareButton.setVisibility((canShare) ? View.VISIBLE : View.INVISIBLE);
-		shareButton.setOnClickListener(new FormSpaceManagement$2(this));
+		shareButton.setOnClickListener(new ShareButtonListener(this));
 
 		View uploadButton = findViewById(ViewIds.formUploadButton);
-		uploadButton.setOnClickListener(new FormSpaceManagement$3(this));
+		uploadButton.setOnClickListener(new UploadButtonListener(this));
 		// Manual erase of locally stored space data
 		if (AppHelper.isDebuggable()) {
-			uploadButton.setOnLongClickListener(new FormSpaceManagement$4(this));
+			uploadButton.setOnLongClickListener(new DeleteSpaceDataListener(this));
 		}
 
 	}
@@ -366,7 +366,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	final void showProgressDialog(String title, String details, boolean showButtons,
 			boolean showCancel, Boolean success) {
 		AppHelper.runOnUiThread(
-			new FormSpaceManagement$5(this, details, title, showButtons, success, showCancel)
+			new ShowProgressDialog(this, details, title, showButtons, success, showCancel)
 		);
 	}
 
@@ -765,7 +765,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	            // The call is recorded before enqueue so a callback that runs at once can already find
 	            // its form in pendingCalls.
 	            pendingCalls.put(uploadCall, form);
-	            uploadCall.enqueue(new FormSpaceManagementSpaceSyncBackgroundServiceClosure(this, form, title, poiFormsToUpload));
+	            uploadCall.enqueue(new FormUploadCallback(this, form, title, poiFormsToUpload));
 	        }
 	        // The closures report completion per call, so with an empty list no callback ever fires;
 	        // this branch sends the finished code directly so the receiver is not left waiting.
@@ -792,7 +792,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	            Log.d(FormSpaceManagement.logTag, deleteRequest.toString());
 	            // Start a new HTTP call in background, using the httpClient instance and the DELETE request that was created previously
 	            Log.d(FormSpaceManagement.logTag, "Starting to delete online form #" + (index + 1) + " id " + formId + "...\n");
-	            httpClient.newCall(deleteRequest).enqueue(new FormSpaceManagementSpaceSyncBackgroundServiceClosure2(this, formId, idsToDelete));
+	            httpClient.newCall(deleteRequest).enqueue(new FormDeleteCallback(this, formId, idsToDelete));
 	        }
 	    }
 
@@ -871,7 +871,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	        // The token request runs on a separate thread that is joined at once, so the caller blocks
 	        // until tokenResponse is set or the thread ends; on interrupt the wait ends early and
 	        // tokenResponse may still be null.
-	        Thread t = new Thread(new FormSpaceManagementSpaceSyncBackgroundServiceClosure3(this));
+	        Thread t = new Thread(new FetchTokenTask(this));
 	        t.start();
 	        try {
 	            t.join();
@@ -900,7 +900,7 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	    private JSONObject loadSpace() {
 	        // Blocks on the worker thread, then reads the space back from the cache, so a failed
 	        // creation shows up as a null return rather than an exception.
-	        Thread t = new Thread(new FormSpaceManagementSpaceSyncBackgroundServiceClosure4(this));
+	        Thread t = new Thread(new FetchSpaceTask(this));
 	        t.start();
 	        try {
 	            t.join();

@@ -17,7 +17,7 @@ import com.beltavio.android.lbs.ResourceIds;
  * Runs on the UI thread. Null title and details close the dialog; if one is already showing, new
  * text is appended to it; otherwise a new dialog is built.
  */
-class FormSpaceManagement$5 implements Runnable {
+class ShowProgressDialog implements Runnable {
     final FormSpaceManagement management;
     final String detailsText;
     final String titleText;
@@ -25,7 +25,7 @@ class FormSpaceManagement$5 implements Runnable {
     final Boolean success;
     final boolean showCancel;
 
-    FormSpaceManagement$5(FormSpaceManagement management, String details, String title, boolean finished, Boolean success, boolean showCancel) {
+    ShowProgressDialog(FormSpaceManagement management, String details, String title, boolean finished, Boolean success, boolean showCancel) {
         this.management = management;
         detailsText = details;
         titleText = title;
@@ -133,11 +133,11 @@ class FormSpaceManagement$5 implements Runnable {
 
                     // -1, -3 and -2 are the positive, neutral and negative button slots.
                     FormSpaceManagement.dialog.setButton(-1, AppHelper.getStringRes(ResourceIds.ok),
-                            new FormSpaceManagement$5$1(this));
+                            new ProgressDialogOkListener(this));
                     if (management.canShare) {
                         FormSpaceManagement.dialog.setButton(-3,
                                 AppHelper.getStringRes(ResourceIds.ua_notification_button_share),
-                                new FormSpaceManagement$5$2(this));
+                                new ProgressDialogShareListener(this));
                     }
                 }
 
@@ -146,7 +146,7 @@ class FormSpaceManagement$5 implements Runnable {
                     management.progressBar.setVisibility(0);
                     management.statusImage.setVisibility(8);
                     FormSpaceManagement.dialog.setButton(-2, AppHelper.getStringRes(ResourceIds.button_cancel),
-                            new FormSpaceManagement$5$3(this));
+                            new ProgressDialogCancelListener(this));
                 }
 
                 FormSpaceManagement.dialog.show();

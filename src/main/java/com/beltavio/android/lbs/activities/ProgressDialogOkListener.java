@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * OK button: closes the activity and returns its result.
  */
-class FormSpaceManagement$5$1 implements DialogInterface.OnClickListener {
-    final FormSpaceManagement$5 parent;
+class ProgressDialogOkListener implements DialogInterface.OnClickListener {
+    final ShowProgressDialog parent;
 
-    FormSpaceManagement$5$1(FormSpaceManagement$5 runnable) {
+    ProgressDialogOkListener(ShowProgressDialog runnable) {
         parent = runnable;
     }
 

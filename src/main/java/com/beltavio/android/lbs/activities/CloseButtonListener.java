@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Close button: finishes with the interest's category as result.
  */
-class FormSpaceManagement$1 implements View.OnClickListener {
+class CloseButtonListener implements View.OnClickListener {
     final FormSpaceManagement activity;
 
-    FormSpaceManagement$1(FormSpaceManagement management) {
+    CloseButtonListener(FormSpaceManagement management) {
         activity = management;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Share button: shares the cached space of this activity's interest.
  */
-class FormSpaceManagement$2 implements View.OnClickListener {
+class ShareButtonListener implements View.OnClickListener {
     final FormSpaceManagement activity;
 
-    FormSpaceManagement$2(FormSpaceManagement management) {
+    ShareButtonListener(FormSpaceManagement management) {
         activity = management;
     }
 

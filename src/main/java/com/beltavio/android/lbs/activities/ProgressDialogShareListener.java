@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Share button, added only when canShare is set: shares, then finishes.
  */
-class FormSpaceManagement$5$2 implements DialogInterface.OnClickListener {
-    final FormSpaceManagement$5 parent;
+class ProgressDialogShareListener implements DialogInterface.OnClickListener {
+    final ShowProgressDialog parent;
 
-    FormSpaceManagement$5$2(FormSpaceManagement$5 runnable) {
+    ProgressDialogShareListener(ShowProgressDialog runnable) {
         parent = runnable;
     }
 

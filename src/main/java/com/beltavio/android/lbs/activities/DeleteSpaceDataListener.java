@@ -7,10 +7,10 @@ import com.beltavio.android.backend.utils.AppHelper;
 /**
  * Debug-only long press that wipes stored space data and sync markers.
  */
-class FormSpaceManagement$4 implements View.OnLongClickListener {
+class DeleteSpaceDataListener implements View.OnLongClickListener {
     final FormSpaceManagement activity;
 
-    FormSpaceManagement$4(FormSpaceManagement management) {
+    DeleteSpaceDataListener(FormSpaceManagement management) {
         activity = management;
     }
 

@@ -13,31 +13,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * Task to fetch the token
+ * Task to fetch the space
  */
-class FormSpaceManagementSpaceSyncBackgroundServiceClosure3 implements Runnable {
-
+class FetchSpaceTask implements Runnable {
 	final FormSpaceManagement.SpaceSyncBackgroundService service;
 
-	FormSpaceManagementSpaceSyncBackgroundServiceClosure3(final FormSpaceManagement.SpaceSyncBackgroundService service) {
+	FetchSpaceTask(FormSpaceManagement.SpaceSyncBackgroundService service) {
 		this.service = service;
-	}
+    }
 
 	@Override
 	public void run() {
-		// Runs the request on the calling thread, so it must not be run on the main thread.
-		Request tokenRequest = service.buildTokenRequest();
+		// Blocking request, so this task has to run off the main thread.
+		Request get = service.buildSpaceRequest();
 		// Log
-		Log.d(FormSpaceManagement.logTag, tokenRequest.toString());
+		Log.d(FormSpaceManagement.logTag, get.toString());
 
         try {
-	        Response r = service.httpClient.newCall(tokenRequest).execute();
+			Response r;
+			r = service.httpClient.newCall(get).execute();
 			String respString = r.body().string();
             AppHelper.logLong(FormSpaceManagement.logTag, respString);
+			if (!r.isSuccessful()) {
+				return;
+			}
 			JSONObject respJson = new JSONObject(respString);
-			// tokenResponse is set only on a parsed reply; after an IO or JSON failure it keeps
-			// its old value.
-			service.tokenResponse = respJson;
+			// Process the space data
+			FormSpaceManagement.saveSpaceData(service.spaceTitle, respJson, service.poi);
         } catch (IOException e) {
             AppHelper.logLong(FormSpaceManagement.logTag, e.toString());
         } catch (JSONException e) {

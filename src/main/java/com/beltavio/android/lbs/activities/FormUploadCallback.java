@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /*
  * Handler for server response after form upload
  */
-class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
+class FormUploadCallback implements Callback {
 	
 	/**
 	 * The form's id, used as the progress title while its missing binaries are posted.
@@ -34,7 +34,7 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
 	 * One instance per form upload call; it shares the service's counters, so each upload must be
 	 * counted in totalUploads before its call is enqueued.
 	 */
-	FormSpaceManagementSpaceSyncBackgroundServiceClosure(final FormSpaceManagement.SpaceSyncBackgroundService service, final PoiForm form, final String formId, final List forms){
+	FormUploadCallback(final FormSpaceManagement.SpaceSyncBackgroundService service, final PoiForm form, final String formId, final List forms){
 		this.service = service;
 		this.form  =  form;
 		this.formId = formId;
@@ -101,7 +101,7 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure implements Callback {
 				// then.
 				if (count > 0) {
 	                // Build a pending thread for completing missing pieces
-                    Runnable binaryUploadTask =  new BinaryUploadTask(FormSpaceManagementSpaceSyncBackgroundServiceClosure.this,  response, count,  call, missings);
+                    Runnable binaryUploadTask =  new BinaryUploadTask(FormUploadCallback.this,  response, count,  call, missings);
 	                Thread t = new Thread(binaryUploadTask);
                     // Start the thread and wait for it to complete
                     t.start();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel button: stops the running sync, then closes the activity.
  */
-class FormSpaceManagement$5$3 implements DialogInterface.OnClickListener {
-    final FormSpaceManagement$5 parent;
+class ProgressDialogCancelListener implements DialogInterface.OnClickListener {
+    final ShowProgressDialog parent;
 
-    FormSpaceManagement$5$3(FormSpaceManagement$5 runnable) {
+    ProgressDialogCancelListener(ShowProgressDialog runnable) {
         parent = runnable;
     }
 

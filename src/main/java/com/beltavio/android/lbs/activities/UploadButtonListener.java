@@ -9,10 +9,10 @@ import java.util.ArrayList;
 /**
  * Upload button: resends every form of the interest, not only outdated ones.
  */
-class FormSpaceManagement$3 implements View.OnClickListener {
+class UploadButtonListener implements View.OnClickListener {
     final FormSpaceManagement activity;
 
-    FormSpaceManagement$3(FormSpaceManagement management) {
+    UploadButtonListener(FormSpaceManagement management) {
         activity = management;
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 //Here we don't care if there is any error whatsoever from the server
 //
 
-class FormSpaceManagementSpaceSyncBackgroundServiceClosure2 implements Callback {
+class FormDeleteCallback implements Callback {
 
 	final String formId;
 	final List toDelete;
@@ -28,7 +28,7 @@ class FormSpaceManagementSpaceSyncBackgroundServiceClosure2 implements Callback 
 	/**
 	 * toDelete is used only for its size in the summary log.
 	 */
-	FormSpaceManagementSpaceSyncBackgroundServiceClosure2(final FormSpaceManagement.SpaceSyncBackgroundService service, final String formId, final List toDelete){
+	FormDeleteCallback(final FormSpaceManagement.SpaceSyncBackgroundService service, final String formId, final List toDelete){
 		this.service = service;
 		this.formId = formId;
 		this.toDelete = toDelete;

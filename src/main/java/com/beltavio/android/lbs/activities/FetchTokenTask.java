@@ -13,33 +13,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * Task to fetch the space
+ * Task to fetch the token
  */
-class FormSpaceManagementSpaceSyncBackgroundServiceClosure4 implements Runnable {
+class FetchTokenTask implements Runnable {
+
 	final FormSpaceManagement.SpaceSyncBackgroundService service;
 
-	FormSpaceManagementSpaceSyncBackgroundServiceClosure4(FormSpaceManagement.SpaceSyncBackgroundService service) {
+	FetchTokenTask(final FormSpaceManagement.SpaceSyncBackgroundService service) {
 		this.service = service;
-    }
+	}
 
 	@Override
 	public void run() {
-		// Blocking request, so this task has to run off the main thread.
-		Request get = service.buildSpaceRequest();
+		// Runs the request on the calling thread, so it must not be run on the main thread.
+		Request tokenRequest = service.buildTokenRequest();
 		// Log
-		Log.d(FormSpaceManagement.logTag, get.toString());
+		Log.d(FormSpaceManagement.logTag, tokenRequest.toString());
 
         try {
-			Response r;
-			r = service.httpClient.newCall(get).execute();
+	        Response r = service.httpClient.newCall(tokenRequest).execute();
 			String respString = r.body().string();
             AppHelper.logLong(FormSpaceManagement.logTag, respString);
-			if (!r.isSuccessful()) {
-				return;
-			}
 			JSONObject respJson = new JSONObject(respString);
-			// Process the space data
-			FormSpaceManagement.saveSpaceData(service.spaceTitle, respJson, service.poi);
+			// tokenResponse is set only on a parsed reply; after an IO or JSON failure it keeps
+			// its old value.
+			service.tokenResponse = respJson;
         } catch (IOException e) {
             AppHelper.logLong(FormSpaceManagement.logTag, e.toString());
         } catch (JSONException e) {
