@@ -35,7 +35,7 @@ public class DatePickerHandler
             int i = calendar.get(1);
             int j = calendar.get(2);
             int k = calendar.get(5);
-            AppHelper.runOnUiThread(new DatePickerHandler$1(this, i, j, k));
+            AppHelper.runOnUiThread(new ShowDeadlineDatePicker(this, i, j, k));
         } else
         {
             // A null calendar falls back to today, which always arrives here non-null, so there is

@@ -41,7 +41,7 @@ class PoiFormDateListener
             int i = calendar.get(1);
             int j = calendar.get(2);
             int k = calendar.get(5);
-            AppHelper.runOnUiThread(new PoiFormDateListener$1(this, i, j, k));
+            AppHelper.runOnUiThread(new ShowFormDatePicker(this, i, j, k));
         } else
         {
             showDatePickerForModel();

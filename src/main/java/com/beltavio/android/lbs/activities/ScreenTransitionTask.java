@@ -13,7 +13,7 @@ import com.beltavio.android.lbs.views.LbsViewController;
  */
 class ScreenTransitionTask extends AsyncTask<String, Void, String> {
     boolean infoScreenVisible;
-    /** set by ScreenTransitionTask$1 when the screen switch is done */
+    /** set by SwitchToTargetScreen when the screen switch is done */
     boolean switched;
     final ObjectOfInterest poi;
     final LbsActivity activity;
@@ -34,8 +34,8 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
         // Measured after the short redraw pause, so that pause does not count toward minDuration.
         startTime = System.currentTimeMillis();
         // switch to the target screen on the UI thread and wait until it is done
-        AppHelper.runOnUiThread(new ScreenTransitionTask$1(this));
-        // The worker waits on this task's monitor until ScreenTransitionTask$1 has set switched
+        AppHelper.runOnUiThread(new SwitchToTargetScreen(this));
+        // The worker waits on this task's monitor until SwitchToTargetScreen has set switched
         // and called notifyAll on it.
         synchronized(this)
         {
@@ -68,7 +68,7 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
 
     protected void onTransitionFinished(java.lang.String s)
     {
-        AppHelper.runOnUiThread(new ScreenTransitionTask$2(this));
+        AppHelper.runOnUiThread(new EndScreenTransition(this));
     }
 
     @Override
@@ -78,7 +78,7 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
         // True when the screen on top of poiHistory equals the target screen, which selects the
         // "previous screen" icon. peek throws on an empty history.
         boolean flag = ((ObjectOfInterest)activity.poiHistory.peek()).getScreen().equals(poi.getScreen());
-        AppHelper.runOnUiThread(new ScreenTransitionTask$3(this, flag, i));
+        AppHelper.runOnUiThread(new StartScreenTransition(this, flag, i));
     }
 
     @Override

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Long click on the function list; completes the chosen entry.
  */
-class BELTAVIOLbsAppLauncher$5 implements AdapterView.OnItemLongClickListener {
+class FunctionEntryLongClickListener implements AdapterView.OnItemLongClickListener {
     final BELTAVIOLbsAppLauncher this$0;
     final List val$functionEntries;
 
-    BELTAVIOLbsAppLauncher$5(BELTAVIOLbsAppLauncher this$0, List list) {
+    FunctionEntryLongClickListener(BELTAVIOLbsAppLauncher this$0, List list) {
         this.this$0 = this$0;
         this.val$functionEntries = list;
     }
@@ -23,7 +23,7 @@ class BELTAVIOLbsAppLauncher$5 implements AdapterView.OnItemLongClickListener {
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes the adapter's list, so the two must stay in the same order.
         ImageRequest entry = (ImageRequest) this.val$functionEntries.get(position);
-        entry.completeWithListener(new BELTAVIOLbsAppLauncher$5$1(this));
+        entry.completeWithListener(new FunctionEntryCompleteListener(this));
         // Consumes the long click so no normal click follows.
         return true;
     }

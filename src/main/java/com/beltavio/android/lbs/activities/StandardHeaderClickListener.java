@@ -7,10 +7,10 @@ import com.beltavio.android.backend.utils.AppHelper;
 /**
  * Click on the standard title; opens the app's own store page.
  */
-class BELTAVIOLbsAppLauncher$1 implements View.OnClickListener {
+class StandardHeaderClickListener implements View.OnClickListener {
     final BELTAVIOLbsAppLauncher this$0;
 
-    BELTAVIOLbsAppLauncher$1(BELTAVIOLbsAppLauncher this$0) {
+    StandardHeaderClickListener(BELTAVIOLbsAppLauncher this$0) {
         this.this$0 = this$0;
     }
 

@@ -10,8 +10,8 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
 /**
  * Target of the create-database entry; opens the details input.
  */
-final class AddDatabase$3 implements LoadTarget {
-    AddDatabase$3() {
+final class CreateDatabaseTarget implements LoadTarget {
+    CreateDatabaseTarget() {
     }
 
     /**

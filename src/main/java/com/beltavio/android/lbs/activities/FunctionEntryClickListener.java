@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Click on the function list; loads the chosen entry.
  */
-class BELTAVIOLbsAppLauncher$4 implements AdapterView.OnItemClickListener {
+class FunctionEntryClickListener implements AdapterView.OnItemClickListener {
     final BELTAVIOLbsAppLauncher this$0;
     final List val$functionEntries;
 
-    BELTAVIOLbsAppLauncher$4(BELTAVIOLbsAppLauncher this$0, List list) {
+    FunctionEntryClickListener(BELTAVIOLbsAppLauncher this$0, List list) {
         this.this$0 = this$0;
         this.val$functionEntries = list;
     }
@@ -25,6 +25,6 @@ class BELTAVIOLbsAppLauncher$4 implements AdapterView.OnItemClickListener {
         // The position indexes the same list the adapter was built from, so both must stay in the
         // same order.
         ImageRequest entry = (ImageRequest) this.val$functionEntries.get(position);
-        entry.loadWithListener(new BELTAVIOLbsAppLauncher$4$1(this, entry));
+        entry.loadWithListener(new FunctionEntryLoadListener(this, entry));
     }
 }

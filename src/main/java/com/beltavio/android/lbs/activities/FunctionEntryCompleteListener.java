@@ -5,10 +5,10 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
 /**
  * Result of completing a function entry.
  */
-class BELTAVIOLbsAppLauncher$5$1 implements ResultListener {
-    final BELTAVIOLbsAppLauncher$5 this$1;
+class FunctionEntryCompleteListener implements ResultListener {
+    final FunctionEntryLongClickListener this$1;
 
-    BELTAVIOLbsAppLauncher$5$1(BELTAVIOLbsAppLauncher$5 this$1) {
+    FunctionEntryCompleteListener(FunctionEntryLongClickListener this$1) {
         this.this$1 = this$1;
     }
 

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Click on a method entry; starts it, then closes this activity.
  */
-class AddDatabase$1 implements AdapterView.OnItemClickListener {
+class MethodEntryClickListener implements AdapterView.OnItemClickListener {
     final AddDatabase this$0;
     final List val$methodEntries;
 
-    AddDatabase$1(AddDatabase this$0, List list) {
+    MethodEntryClickListener(AddDatabase this$0, List list) {
         this.this$0 = this$0;
         this.val$methodEntries = list;
     }
@@ -24,7 +24,7 @@ class AddDatabase$1 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes the adapter's list, so both stay in the same order.
         ImageRequest entry = (ImageRequest) this.val$methodEntries.get(position);
-        entry.loadWithListener(new AddDatabase$1$1(this));
+        entry.loadWithListener(new MethodEntryLoadListener(this));
         // Closes right after starting the entry, without waiting for its result.
         this.this$0.finish();
     }

@@ -9,11 +9,11 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
 /**
  * Result of loading a function entry; opens the app when a database was loaded.
  */
-class BELTAVIOLbsAppLauncher$4$1 implements ResultListener {
-    final BELTAVIOLbsAppLauncher$4 this$1;
+class FunctionEntryLoadListener implements ResultListener {
+    final FunctionEntryClickListener this$1;
     final ImageRequest val$item;
 
-    BELTAVIOLbsAppLauncher$4$1(BELTAVIOLbsAppLauncher$4 this$1, ImageRequest imageRequest) {
+    FunctionEntryLoadListener(FunctionEntryClickListener this$1, ImageRequest imageRequest) {
         this.this$1 = this$1;
         this.val$item = imageRequest;
     }

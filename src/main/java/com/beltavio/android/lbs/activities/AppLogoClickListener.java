@@ -8,10 +8,10 @@ import com.beltavio.android.lbs.ResourceIds;
 /**
  * Click on the custom app logo; prefers the configured link.
  */
-class BELTAVIOLbsAppLauncher$2 implements View.OnClickListener {
+class AppLogoClickListener implements View.OnClickListener {
     final BELTAVIOLbsAppLauncher this$0;
 
-    BELTAVIOLbsAppLauncher$2(BELTAVIOLbsAppLauncher this$0) {
+    AppLogoClickListener(BELTAVIOLbsAppLauncher this$0) {
         this.this$0 = this$0;
     }
 

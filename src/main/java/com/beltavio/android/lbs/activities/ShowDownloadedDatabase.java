@@ -5,11 +5,11 @@ import java.io.File;
 /**
  * UI-thread step after a download was checked.
  */
-class BELTAVIOLbsAppLauncher$6$1 implements Runnable {
-    final BELTAVIOLbsAppLauncher$6 this$1;
+class ShowDownloadedDatabase implements Runnable {
+    final ValidateDownloadedDatabase this$1;
     final File val$databaseFile;
 
-    BELTAVIOLbsAppLauncher$6$1(BELTAVIOLbsAppLauncher$6 this$1, File file) {
+    ShowDownloadedDatabase(ValidateDownloadedDatabase this$1, File file) {
         this.this$1 = this$1;
         this.val$databaseFile = file;
     }

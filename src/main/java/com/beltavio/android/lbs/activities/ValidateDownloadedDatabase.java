@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Background step run after a successful download; checks the new file off the UI thread.
  */
-class BELTAVIOLbsAppLauncher$6 implements Runnable {
+class ValidateDownloadedDatabase implements Runnable {
     final BELTAVIOLbsAppLauncher this$0;
     final String val$finalFileName;
     final String val$finalSaveFolder;
 
-    BELTAVIOLbsAppLauncher$6(BELTAVIOLbsAppLauncher this$0, String str, String str2) {
+    ValidateDownloadedDatabase(BELTAVIOLbsAppLauncher this$0, String str, String str2) {
         this.this$0 = this$0;
         // Order matters: the first string is the save folder, the second the file name.
         this.val$finalSaveFolder = str;
@@ -33,6 +33,6 @@ class BELTAVIOLbsAppLauncher$6 implements Runnable {
         DatabaseManager.validateDbFiles(dbFile);
         DatabaseManager.runOnMainThread(false);
         // The grid rebuild touches views, so it is posted to the UI thread.
-        AppHelper.runOnUiThread(new BELTAVIOLbsAppLauncher$6$1(this, databaseFile));
+        AppHelper.runOnUiThread(new ShowDownloadedDatabase(this, databaseFile));
     }
 }

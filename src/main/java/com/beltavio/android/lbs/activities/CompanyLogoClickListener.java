@@ -8,10 +8,10 @@ import com.beltavio.android.lbs.ResourceIds;
 /**
  * Click on the custom company logo.
  */
-class BELTAVIOLbsAppLauncher$3 implements View.OnClickListener {
+class CompanyLogoClickListener implements View.OnClickListener {
     final BELTAVIOLbsAppLauncher this$0;
 
-    BELTAVIOLbsAppLauncher$3(BELTAVIOLbsAppLauncher this$0) {
+    CompanyLogoClickListener(BELTAVIOLbsAppLauncher this$0) {
         this.this$0 = this$0;
     }
 

@@ -5,10 +5,10 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
 /**
  * Result of loading a method entry; nothing needs to happen.
  */
-class AddDatabase$1$1 implements ResultListener {
-    final AddDatabase$1 this$1;
+class MethodEntryLoadListener implements ResultListener {
+    final MethodEntryClickListener this$1;
 
-    AddDatabase$1$1(AddDatabase$1 this$1) {
+    MethodEntryLoadListener(MethodEntryClickListener this$1) {
         this.this$1 = this$1;
     }
 

@@ -7,7 +7,7 @@ import java.util.Stack;
 /**
  * UI-thread half of the transition, which wakes the waiting worker when it finishes.
  */
-class ScreenTransitionTask$1 implements Runnable
+class SwitchToTargetScreen implements Runnable
 {
 
     final ScreenTransitionTask task;
@@ -35,7 +35,7 @@ class ScreenTransitionTask$1 implements Runnable
         }
     }
 
-    ScreenTransitionTask$1(ScreenTransitionTask screentransitiontask)
+    SwitchToTargetScreen(ScreenTransitionTask screentransitiontask)
     {
     	super();
         task = screentransitiontask;

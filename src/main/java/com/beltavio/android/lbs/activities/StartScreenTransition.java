@@ -6,7 +6,7 @@ import com.beltavio.android.lbs.DrawableRes;
 /**
  * Leaves plan mode and shows the progress overlay with a square icon and the target screen's name.
  */
-class ScreenTransitionTask$3 implements Runnable
+class StartScreenTransition implements Runnable
 {
 
     final ScreenTransitionTask task;
@@ -22,7 +22,7 @@ class ScreenTransitionTask$3 implements Runnable
         task.activity.resetOverlays().setProgress(true, AppHelper.getResourceBitmap(previous ? DrawableRes.go_to_previous_screen : DrawableRes.go_to_screen, iconWidth, iconWidth), task.poi.getScreen().getProperties().getName());
     }
 
-    ScreenTransitionTask$3(ScreenTransitionTask screentransitiontask, boolean flag, int i)
+    StartScreenTransition(ScreenTransitionTask screentransitiontask, boolean flag, int i)
     {
     	super();
         task = screentransitiontask;

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 /**
  * Hides the progress overlay, then reopens the info screen only if it was open before the switch.
  */
-class ScreenTransitionTask$2 implements Runnable
+class EndScreenTransition implements Runnable
 {
 
     final ScreenTransitionTask task;
@@ -16,7 +16,7 @@ class ScreenTransitionTask$2 implements Runnable
             task.view.setInfoScreenVisibility(true);
     }
 
-    ScreenTransitionTask$2(ScreenTransitionTask screentransitiontask)
+    EndScreenTransition(ScreenTransitionTask screentransitiontask)
     {
     	super();
         task = screentransitiontask;

@@ -2,7 +2,7 @@ package com.beltavio.android.lbs.activities;
 
 import android.app.DatePickerDialog;
 
-class PoiFormDateListener$1 implements Runnable
+class ShowFormDatePicker implements Runnable
 {
 
     final PoiFormDateListener listener;
@@ -20,7 +20,7 @@ class PoiFormDateListener$1 implements Runnable
         datepickerdialog.show();
     }
 
-    PoiFormDateListener$1(PoiFormDateListener poiformdatelistener, int i, int j, int k)
+    ShowFormDatePicker(PoiFormDateListener poiformdatelistener, int i, int j, int k)
     {
     	super();
         listener = poiformdatelistener;

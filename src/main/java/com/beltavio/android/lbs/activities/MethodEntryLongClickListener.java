@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Long click on a method entry; completes it and keeps the activity open.
  */
-class AddDatabase$2 implements AdapterView.OnItemLongClickListener {
+class MethodEntryLongClickListener implements AdapterView.OnItemLongClickListener {
     final AddDatabase this$0;
     final List val$methodEntries;
 
-    AddDatabase$2(AddDatabase this$0, List list) {
+    MethodEntryLongClickListener(AddDatabase this$0, List list) {
         this.this$0 = this$0;
         this.val$methodEntries = list;
     }
@@ -23,7 +23,7 @@ class AddDatabase$2 implements AdapterView.OnItemLongClickListener {
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes the adapter's list, so both stay in the same order.
         ImageRequest entry = (ImageRequest) this.val$methodEntries.get(position);
-        entry.completeWithListener(new AddDatabase$2$1(this));
+        entry.completeWithListener(new MethodEntryCompleteListener(this));
         // Consumes the long click so no normal click follows.
         return true;
     }

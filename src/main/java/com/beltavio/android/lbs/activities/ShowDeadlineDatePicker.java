@@ -8,7 +8,7 @@ import com.beltavio.android.backend.utils.AppHelper;
  * Built on the UI thread using the application context, with the handler receiving the chosen
  * date.
  */
-class DatePickerHandler$1 implements Runnable
+class ShowDeadlineDatePicker implements Runnable
 {
 
     final DatePickerHandler handler;
@@ -22,7 +22,7 @@ class DatePickerHandler$1 implements Runnable
         (new DatePickerDialog(AppHelper.getContext(), handler, year, month, day)).show();
     }
 
-    DatePickerHandler$1(DatePickerHandler datepickerhandler, int i, int j, int k)
+    ShowDeadlineDatePicker(DatePickerHandler datepickerhandler, int i, int j, int k)
     {
     	super();
         handler = datepickerhandler;

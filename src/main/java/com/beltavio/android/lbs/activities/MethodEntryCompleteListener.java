@@ -5,10 +5,10 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
 /**
  * Result of completing a method entry; nothing needs to happen.
  */
-class AddDatabase$2$1 implements ResultListener {
-    final AddDatabase$2 this$1;
+class MethodEntryCompleteListener implements ResultListener {
+    final MethodEntryLongClickListener this$1;
 
-    AddDatabase$2$1(AddDatabase$2 this$1) {
+    MethodEntryCompleteListener(MethodEntryLongClickListener this$1) {
         this.this$1 = this$1;
     }
 
