@@ -13,12 +13,12 @@ class AirplaneModeDeclinedListener
 {
   final Emergency activity;
 
-  AirplaneModeDeclinedListener(Emergency paramEmergency)
+  AirplaneModeDeclinedListener(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Keeps the user informed that airplane mode is still on when they decline to change it.
     this.activity.showCallError(AppHelper.getStringRes(ResourceIds.airplane_mode_is_on));

@@ -11,12 +11,12 @@ class CallButtonListener
 {
   final Emergency activity;
 
-  CallButtonListener(Emergency paramEmergency)
+  CallButtonListener(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     Log.d(this.activity.TAG, "Confirm emergency call clicked");
     // Without an SMS number the dialog offers the call only.

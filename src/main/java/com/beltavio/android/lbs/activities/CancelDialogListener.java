@@ -10,14 +10,14 @@ class CancelDialogListener
 {
   final Emergency activity;
 
-  CancelDialogListener(Emergency paramEmergency)
+  CancelDialogListener(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Cancelling rather than dismissing also fires any cancel listener on the dialog.
-    paramDialogInterface.cancel();
+    dialog.cancel();
   }
 }

@@ -10,12 +10,12 @@ class LocationDeniedListener
 {
   final Emergency activity;
 
-  LocationDeniedListener(Emergency paramEmergency)
+  LocationDeniedListener(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     this.activity.locationDenied = true;
   }

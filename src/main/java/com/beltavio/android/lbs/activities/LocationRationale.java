@@ -15,9 +15,9 @@ class LocationRationale
 {
   final Emergency activity;
 
-  LocationRationale(Emergency paramEmergency)
+  LocationRationale(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
   public void run()
@@ -30,12 +30,12 @@ class LocationRationale
     {
       // Cleared again only when the dialog is dismissed.
       this.activity.gpsDialogShowing = true;
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
-      localBuilder.setTitle(AppHelper.getStringRes(ResourceIds.gps_is_turned_off));
-      localBuilder.setMessage(AppHelper.getStringRes(ResourceIds.to_help_you_better_we_need_gps));
-      localBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.turn_on), new DialogInterface.OnClickListener()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+      builder.setTitle(AppHelper.getStringRes(ResourceIds.gps_is_turned_off));
+      builder.setMessage(AppHelper.getStringRes(ResourceIds.to_help_you_better_we_need_gps));
+      builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.turn_on), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           // Reset so that dismissing after this choice does not clear the location again.
           activity.locationDenied = false;
@@ -43,17 +43,17 @@ class LocationRationale
           ActivityCompat.requestPermissions(activity, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, ((Integer)activity.permissionRequestCodes.get("android.permission.ACCESS_FINE_LOCATION")).intValue());
         }
       });
-      localBuilder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()
+      builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           activity.locationDenied = true;
         }
       });
-      AlertDialog localAlertDialog = localBuilder.create();
-      localAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+      AlertDialog alertDialog = builder.create();
+      alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
       {
-        public void onDismiss(DialogInterface paramDialogInterface)
+        public void onDismiss(DialogInterface dialog)
         {
           // Runs on every close, including back press, which leaves userCancelled unchanged.
           activity.gpsDialogShowing = false;
@@ -65,7 +65,7 @@ class LocationRationale
           }
         }
       });
-      localAlertDialog.show();
+      alertDialog.show();
     }
   }
 }

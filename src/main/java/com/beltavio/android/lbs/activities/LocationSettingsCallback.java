@@ -20,22 +20,22 @@ class LocationSettingsCallback
   final Emergency activity;
   final LocationRequest request;
 
-  LocationSettingsCallback(Emergency paramEmergency, LocationRequest paramLocationRequest)
+  LocationSettingsCallback(Emergency activity, LocationRequest request)
   {
-    this.activity = paramEmergency;
-    this.request = paramLocationRequest;
+    this.activity = activity;
+    this.request = request;
   }
   
-  public void onResult(Result paramResult)
+  public void onResult(Result result)
   {
-    processSettingsResult((LocationSettingsResult)paramResult);
+    processSettingsResult((LocationSettingsResult)result);
   }
   
-  public void processSettingsResult(LocationSettingsResult paramLocationSettingsResult)
+  public void processSettingsResult(LocationSettingsResult settingsResult)
   {
-    Status localStatus = paramLocationSettingsResult.getStatus();
+    Status status = settingsResult.getStatus();
     // 0: settings satisfied, 6: user resolution required
-    switch (localStatus.getStatusCode())
+    switch (status.getStatusCode())
     {
     case 0:
       try
@@ -43,10 +43,10 @@ class LocationSettingsCallback
         // Passes the activity as the location listener, so updates arrive on it.
         LocationServices.FusedLocationApi.requestLocationUpdates(this.activity.apiClient, this.request, this.activity);
       }
-      catch (SecurityException localSecurityException)
+      catch (SecurityException e)
       {
         // A missing location permission only gets logged; no updates are requested.
-        Log.d(this.activity.TAG, "requestLocationUpdates failed", localSecurityException);
+        Log.d(this.activity.TAG, "requestLocationUpdates failed", e);
       }
       break;
     case 6:
@@ -56,11 +56,11 @@ class LocationSettingsCallback
         {
           // Set before the call, so the flag stays true even if sending the intent fails.
           this.activity.gpsDialogShowing = true;
-          localStatus.startResolutionForResult(this.activity, this.activity.locationSettingsRequestCode);
+          status.startResolutionForResult(this.activity, this.activity.locationSettingsRequestCode);
         }
-        catch (IntentSender.SendIntentException localSendIntentException)
+        catch (IntentSender.SendIntentException e)
         {
-          Log.d(this.activity.TAG, "startResolutionForResult failed", localSendIntentException);
+          Log.d(this.activity.TAG, "startResolutionForResult failed", e);
         }
       }
       break;

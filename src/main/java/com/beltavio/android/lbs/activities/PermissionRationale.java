@@ -18,30 +18,30 @@ class PermissionRationale
   final String message;
   final String permission;
 
-  PermissionRationale(Emergency paramEmergency, String paramString1, String paramString2, String paramString3)
+  PermissionRationale(Emergency activity, String title, String message, String permission)
   {
-    this.activity = paramEmergency;
-    this.title = paramString1;
-    this.message = paramString2;
-    this.permission = paramString3;
+    this.activity = activity;
+    this.title = title;
+    this.message = message;
+    this.permission = permission;
   }
   
   public void run()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
-    localBuilder.setTitle(this.title);
-    localBuilder.setMessage(this.message);
-    localBuilder.setPositiveButton(AppHelper.getStringRes(ResourceIds.turn_on), new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+    builder.setTitle(this.title);
+    builder.setMessage(this.message);
+    builder.setPositiveButton(AppHelper.getStringRes(ResourceIds.turn_on), new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // The permission must have an entry in permissionRequestCodes, or unboxing throws.
         ActivityCompat.requestPermissions(activity, new String[] { permission }, ((Integer)activity.permissionRequestCodes.get(permission)).intValue());
       }
     });
-    localBuilder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()
+    builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
         // Declining the SMS permission still offers the call alone.
         if (permission.equals("android.permission.SEND_SMS")) {
@@ -49,6 +49,6 @@ class PermissionRationale
         }
       }
     });
-    localBuilder.create().show();
+    builder.create().show();
   }
 }

@@ -8,9 +8,9 @@ class RestartLocationUpdates
 {
   final Emergency activity;
 
-  RestartLocationUpdates(Emergency paramEmergency)
+  RestartLocationUpdates(Emergency activity)
   {
-    this.activity = paramEmergency;
+    this.activity = activity;
   }
   
   public void run()

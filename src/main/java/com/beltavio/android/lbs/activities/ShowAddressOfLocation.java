@@ -23,28 +23,28 @@ class ShowAddressOfLocation
   final TextView addressView;
   final TextView timeView;
 
-  ShowAddressOfLocation(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
+  ShowAddressOfLocation(Emergency activity, TextView addressView, TextView timeView)
   {
-    this.activity = paramEmergency;
-    this.addressView = paramTextView1;
-    this.timeView = paramTextView2;
+    this.activity = activity;
+    this.addressView = addressView;
+    this.timeView = timeView;
   }
   
   public void run()
   {
     // Runs off the UI thread: getFromLocation blocks, and every view update is posted via
     // runOnUiThread.
-    Geocoder localGeocoder = new Geocoder(this.activity);
-    final List localList = new ArrayList();
+    Geocoder geocoder = new Geocoder(this.activity);
+    final List addresses = new ArrayList();
     try
     {
       // Asks for at most one result; the time is stored only when geocoding succeeds.
-      localList.addAll(localGeocoder.getFromLocation(this.activity.lastLocation.getLatitude(), this.activity.lastLocation.getLongitude(), 1));
+      addresses.addAll(geocoder.getFromLocation(this.activity.lastLocation.getLatitude(), this.activity.lastLocation.getLongitude(), 1));
       this.activity.lastFixTimeMillis = this.activity.lastLocation.getTime();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e(this.activity.TAG, "Error fetching geocoding data", localIOException);
+      Log.e(this.activity.TAG, "Error fetching geocoding data", e);
       AppHelper.runOnUiThread(new Runnable()
       {
         public void run()
@@ -60,71 +60,71 @@ class ShowAddressOfLocation
       public void run()
       {
         // An empty result leaves the address rows unchanged.
-        if (localList.size() > 0)
+        if (addresses.size() > 0)
         {
           addressView.setText("");
           activity.address = "";
-          Address localAddress = (Address)localList.get(0);
-          int i = localAddress.getMaxAddressLineIndex();
+          Address address = (Address)addresses.get(0);
+          int maxLineIndex = address.getMaxAddressLineIndex();
           // Fill up to four address rows, hiding the ones without a line
-          View localView = activity.findViewById(ViewIds.addressLine1);
-          TextView localTextView = (TextView)activity.findViewById(ViewIds.addressTextLine1);
-          int j;
-          if (i >= 0)
+          View line1View = activity.findViewById(ViewIds.addressLine1);
+          TextView lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine1);
+          int lineIndex;
+          if (maxLineIndex >= 0)
           {
-            String str4 = localAddress.getAddressLine(0);
+            String line = address.getAddressLine(0);
             // addressText joins the lines with commas, e.g. lines "A","B" give "A,B".
-            activity.address = (activity.address + str4);
-            localTextView.setText(str4);
-            localView.setVisibility(0);
-            j = 1;
+            activity.address = (activity.address + line);
+            lineTextView.setText(line);
+            line1View.setVisibility(0);
+            lineIndex = 1;
           }
           else
           {
-            localView.setVisibility(8);
-            j = 0;
+            line1View.setVisibility(8);
+            lineIndex = 0;
           }
-          View localView1 = activity.findViewById(ViewIds.addressLine2);
-          localTextView = (TextView)activity.findViewById(ViewIds.addressTextLine2);
-          // j is the next line index; max index 1 fills rows 1 and 2 and hides rows 3 and 4.
-          if (i >= j)
+          View line2View = activity.findViewById(ViewIds.addressLine2);
+          lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine2);
+          // lineIndex is the next address line; max index 1 fills rows 1 and 2 and hides rows 3 and 4.
+          if (maxLineIndex >= lineIndex)
           {
-            String str3 = localAddress.getAddressLine(j);
-            activity.address = (activity.address + "," + str3);
-            localTextView.setText(str3);
-            localView1.setVisibility(0);
-            j++;
-          }
-          else
-          {
-            localView1.setVisibility(8);
-          }
-          View localView2 = activity.findViewById(ViewIds.addressLine3);
-          localTextView = (TextView)activity.findViewById(ViewIds.addressTextLine3);
-          if (i >= j)
-          {
-            String str2 = localAddress.getAddressLine(j);
-            activity.address = (activity.address + "," + str2);
-            localTextView.setText(str2);
-            localView2.setVisibility(0);
-            j++;
+            String line = address.getAddressLine(lineIndex);
+            activity.address = (activity.address + "," + line);
+            lineTextView.setText(line);
+            line2View.setVisibility(0);
+            lineIndex++;
           }
           else
           {
-            localView2.setVisibility(8);
+            line2View.setVisibility(8);
           }
-          View localView3 = activity.findViewById(ViewIds.addressLine4);
-          localTextView = (TextView)activity.findViewById(ViewIds.addressTextLine4);
-          if (i >= j)
+          View line3View = activity.findViewById(ViewIds.addressLine3);
+          lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine3);
+          if (maxLineIndex >= lineIndex)
           {
-            String str1 = localAddress.getAddressLine(j);
-            activity.address = (activity.address + "," + str1);
-            localTextView.setText(str1);
-            localView3.setVisibility(0);
+            String line = address.getAddressLine(lineIndex);
+            activity.address = (activity.address + "," + line);
+            lineTextView.setText(line);
+            line3View.setVisibility(0);
+            lineIndex++;
           }
           else
           {
-            localView3.setVisibility(8);
+            line3View.setVisibility(8);
+          }
+          View line4View = activity.findViewById(ViewIds.addressLine4);
+          lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine4);
+          if (maxLineIndex >= lineIndex)
+          {
+            String line = address.getAddressLine(lineIndex);
+            activity.address = (activity.address + "," + line);
+            lineTextView.setText(line);
+            line4View.setVisibility(0);
+          }
+          else
+          {
+            line4View.setVisibility(8);
           }
         }
       }
@@ -134,14 +134,14 @@ class ShowAddressOfLocation
       // Delays the time display by a second; an interrupt just ends the wait early.
       Thread.currentThread().sleep(1000L);
     }
-    catch (InterruptedException localInterruptedException) {}
+    catch (InterruptedException e) {}
     AppHelper.runOnUiThread(new Runnable()
     {
       public void run()
       {
         // Reads the location again, so it must still be non-null when this runs.
-        String str = activity.formatTime(activity.lastLocation.getTime());
-        timeView.setText(str);
+        String time = activity.formatTime(activity.lastLocation.getTime());
+        timeView.setText(time);
       }
     });
   }

@@ -11,13 +11,13 @@ class StartCallListener
   final Emergency activity;
   final boolean clearConfirmation;
 
-  StartCallListener(Emergency paramEmergency, boolean paramBoolean)
+  StartCallListener(Emergency activity, boolean clearConfirmation)
   {
-    this.activity = paramEmergency;
-    this.clearConfirmation = paramBoolean;
+    this.activity = activity;
+    this.clearConfirmation = clearConfirmation;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Starts the call; the SMS goes out with it unless the dialog was for the call only.
     this.activity.startEmergencyCall(this.activity.smsAvailable && !this.clearConfirmation);

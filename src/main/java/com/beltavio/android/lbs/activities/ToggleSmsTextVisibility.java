@@ -13,19 +13,19 @@ class ToggleSmsTextVisibility
   final TextView expandableView;
   final TextView collapsedView;
 
-  ToggleSmsTextVisibility(Emergency paramEmergency, TextView paramTextView1, TextView paramTextView2)
+  ToggleSmsTextVisibility(Emergency activity, TextView expandableView, TextView collapsedView)
   {
-    this.activity = paramEmergency;
-    this.expandableView = paramTextView1;
-    this.collapsedView = paramTextView2;
+    this.activity = activity;
+    this.expandableView = expandableView;
+    this.collapsedView = collapsedView;
   }
   
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Swap which of the two views is shown
-    boolean bool = this.expandableView.getVisibility() == 0;
+    boolean expanded = this.expandableView.getVisibility() == 0;
     // 0 is VISIBLE and 8 is GONE, so exactly one of the two views is shown after each click.
-    this.expandableView.setVisibility(bool ? 8 : 0);
-    this.collapsedView.setVisibility(bool ? 0 : 8);
+    this.expandableView.setVisibility(expanded ? 8 : 0);
+    this.collapsedView.setVisibility(expanded ? 0 : 8);
   }
 }

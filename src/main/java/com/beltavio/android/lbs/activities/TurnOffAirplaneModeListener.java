@@ -15,22 +15,22 @@ class TurnOffAirplaneModeListener
   final Emergency activity;
   final AlertDialog dialog;
 
-  TurnOffAirplaneModeListener(Emergency paramEmergency, AlertDialog paramAlertDialog)
+  TurnOffAirplaneModeListener(Emergency activity, AlertDialog dialog)
   {
-    this.activity = paramEmergency;
-    this.dialog = paramAlertDialog;
+    this.activity = activity;
+    this.dialog = dialog;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialogInterface, int which)
   {
-    Intent localIntent1 = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
-    Intent localIntent2 = new Intent("android.settings.SETTINGS");
+    Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
+    Intent generalSettings = new Intent("android.settings.SETTINGS");
     // Fall back to the general settings screen when airplane mode settings are unavailable
-    if (!AppHelper.canHandleIntent(localIntent1)) {
-      localIntent1 = localIntent2;
+    if (!AppHelper.canHandleIntent(intent)) {
+      intent = generalSettings;
     }
     // The result returns under the activity's settings request code.
-    this.activity.startActivityForResult(localIntent1, this.activity.airplaneRequestCode);
+    this.activity.startActivityForResult(intent, this.activity.airplaneRequestCode);
     // Dismisses the dialog that owns this listener, passed in separately from the callback's
     // interface.
     this.dialog.dismiss();
