@@ -9,10 +9,10 @@ import com.beltavio.android.lbs.ResourceIds;
  * Click on the custom app logo; prefers the configured link.
  */
 class AppLogoClickListener implements View.OnClickListener {
-    final BELTAVIOLbsAppLauncher this$0;
+    final BELTAVIOLbsAppLauncher launcher;
 
-    AppLogoClickListener(BELTAVIOLbsAppLauncher this$0) {
-        this.this$0 = this$0;
+    AppLogoClickListener(BELTAVIOLbsAppLauncher launcher) {
+        this.launcher = launcher;
     }
 
 

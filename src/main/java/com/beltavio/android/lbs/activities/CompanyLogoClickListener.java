@@ -9,10 +9,10 @@ import com.beltavio.android.lbs.ResourceIds;
  * Click on the custom company logo.
  */
 class CompanyLogoClickListener implements View.OnClickListener {
-    final BELTAVIOLbsAppLauncher this$0;
+    final BELTAVIOLbsAppLauncher launcher;
 
-    CompanyLogoClickListener(BELTAVIOLbsAppLauncher this$0) {
-        this.this$0 = this$0;
+    CompanyLogoClickListener(BELTAVIOLbsAppLauncher launcher) {
+        this.launcher = launcher;
     }
 
 

@@ -11,12 +11,12 @@ import java.util.List;
  * Click on the function list; loads the chosen entry.
  */
 class FunctionEntryClickListener implements AdapterView.OnItemClickListener {
-    final BELTAVIOLbsAppLauncher this$0;
-    final List val$functionEntries;
+    final BELTAVIOLbsAppLauncher launcher;
+    final List functionEntries;
 
-    FunctionEntryClickListener(BELTAVIOLbsAppLauncher this$0, List list) {
-        this.this$0 = this$0;
-        this.val$functionEntries = list;
+    FunctionEntryClickListener(BELTAVIOLbsAppLauncher launcher, List functionEntries) {
+        this.launcher = launcher;
+        this.functionEntries = functionEntries;
     }
 
 
@@ -24,7 +24,7 @@ class FunctionEntryClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes the same list the adapter was built from, so both must stay in the
         // same order.
-        ImageRequest entry = (ImageRequest) this.val$functionEntries.get(position);
+        ImageRequest entry = (ImageRequest) this.functionEntries.get(position);
         entry.loadWithListener(new FunctionEntryLoadListener(this, entry));
     }
 }

@@ -6,15 +6,15 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
  * Result of completing a function entry.
  */
 class FunctionEntryCompleteListener implements ResultListener {
-    final FunctionEntryLongClickListener this$1;
+    final FunctionEntryLongClickListener parent;
 
-    FunctionEntryCompleteListener(FunctionEntryLongClickListener this$1) {
-        this.this$1 = this$1;
+    FunctionEntryCompleteListener(FunctionEntryLongClickListener parent) {
+        this.parent = parent;
     }
 
     public void onSuccess() {
         // Rebuilds the grids so the completed action shows.
-        this.this$1.this$0.buildAppGrids();
+        this.parent.launcher.buildAppGrids();
     }
 
     public void onFailure() {

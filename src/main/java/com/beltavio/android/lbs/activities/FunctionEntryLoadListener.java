@@ -10,19 +10,19 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
  * Result of loading a function entry; opens the app when a database was loaded.
  */
 class FunctionEntryLoadListener implements ResultListener {
-    final FunctionEntryClickListener this$1;
-    final ImageRequest val$item;
+    final FunctionEntryClickListener parent;
+    final ImageRequest item;
 
-    FunctionEntryLoadListener(FunctionEntryClickListener this$1, ImageRequest imageRequest) {
-        this.this$1 = this$1;
-        this.val$item = imageRequest;
+    FunctionEntryLoadListener(FunctionEntryClickListener parent, ImageRequest item) {
+        this.parent = parent;
+        this.item = item;
     }
 
     public void onSuccess() {
         // Other entry kinds finish without opening anything.
-        if (this.val$item instanceof FileImageRequest) {
+        if (this.item instanceof FileImageRequest) {
             // The database name comes from the preference the load stored, not from the entry.
-            this.this$1.this$0.openDatabase(AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME));
+            this.parent.launcher.openDatabase(AppHelper.getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME));
         }
     }
 

@@ -11,18 +11,18 @@ import java.util.List;
  * Long click on the function list; completes the chosen entry.
  */
 class FunctionEntryLongClickListener implements AdapterView.OnItemLongClickListener {
-    final BELTAVIOLbsAppLauncher this$0;
-    final List val$functionEntries;
+    final BELTAVIOLbsAppLauncher launcher;
+    final List functionEntries;
 
-    FunctionEntryLongClickListener(BELTAVIOLbsAppLauncher this$0, List list) {
-        this.this$0 = this$0;
-        this.val$functionEntries = list;
+    FunctionEntryLongClickListener(BELTAVIOLbsAppLauncher launcher, List functionEntries) {
+        this.launcher = launcher;
+        this.functionEntries = functionEntries;
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
         // The position indexes the adapter's list, so the two must stay in the same order.
-        ImageRequest entry = (ImageRequest) this.val$functionEntries.get(position);
+        ImageRequest entry = (ImageRequest) this.functionEntries.get(position);
         entry.completeWithListener(new FunctionEntryCompleteListener(this));
         // Consumes the long click so no normal click follows.
         return true;

@@ -6,10 +6,10 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
  * Result of completing a method entry; nothing needs to happen.
  */
 class MethodEntryCompleteListener implements ResultListener {
-    final MethodEntryLongClickListener this$1;
+    final MethodEntryLongClickListener parent;
 
-    MethodEntryCompleteListener(MethodEntryLongClickListener this$1) {
-        this.this$1 = this$1;
+    MethodEntryCompleteListener(MethodEntryLongClickListener parent) {
+        this.parent = parent;
     }
 
     /**

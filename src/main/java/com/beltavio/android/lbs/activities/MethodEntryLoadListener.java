@@ -6,10 +6,10 @@ import com.beltavio.android.backend.utils.imageloader.ResultListener;
  * Result of loading a method entry; nothing needs to happen.
  */
 class MethodEntryLoadListener implements ResultListener {
-    final MethodEntryClickListener this$1;
+    final MethodEntryClickListener parent;
 
-    MethodEntryLoadListener(MethodEntryClickListener this$1) {
-        this.this$1 = this$1;
+    MethodEntryLoadListener(MethodEntryClickListener parent) {
+        this.parent = parent;
     }
 
     /**

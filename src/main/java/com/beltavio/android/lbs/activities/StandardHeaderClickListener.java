@@ -8,10 +8,10 @@ import com.beltavio.android.backend.utils.AppHelper;
  * Click on the standard title; opens the app's own store page.
  */
 class StandardHeaderClickListener implements View.OnClickListener {
-    final BELTAVIOLbsAppLauncher this$0;
+    final BELTAVIOLbsAppLauncher launcher;
 
-    StandardHeaderClickListener(BELTAVIOLbsAppLauncher this$0) {
-        this.this$0 = this$0;
+    StandardHeaderClickListener(BELTAVIOLbsAppLauncher launcher) {
+        this.launcher = launcher;
     }
 
     @Override

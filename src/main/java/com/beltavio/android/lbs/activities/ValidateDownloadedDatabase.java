@@ -11,25 +11,25 @@ import java.util.List;
  * Background step run after a successful download; checks the new file off the UI thread.
  */
 class ValidateDownloadedDatabase implements Runnable {
-    final BELTAVIOLbsAppLauncher this$0;
-    final String val$finalFileName;
-    final String val$finalSaveFolder;
+    final BELTAVIOLbsAppLauncher launcher;
+    final String fileName;
+    final String saveFolder;
 
-    ValidateDownloadedDatabase(BELTAVIOLbsAppLauncher this$0, String str, String str2) {
-        this.this$0 = this$0;
+    ValidateDownloadedDatabase(BELTAVIOLbsAppLauncher launcher, String saveFolder, String fileName) {
+        this.launcher = launcher;
         // Order matters: the first string is the save folder, the second the file name.
-        this.val$finalSaveFolder = str;
-        this.val$finalFileName = str2;
+        this.saveFolder = saveFolder;
+        this.fileName = fileName;
     }
 
     public void run() {
         List<File> dbFile = new ArrayList<>();
-        File databaseFile = new File(this.val$finalSaveFolder, this.val$finalFileName);
+        File databaseFile = new File(this.saveFolder, this.fileName);
         dbFile.add(databaseFile);
         DatabaseManager.runOnMainThread(true);
         // Cached name and icon state are cleared so the rebuilt grid reads them from the new file.
-        AppHelper.clearCachedAppName(this.val$finalFileName);
-        AppHelper.setDbIconLoaded(this.val$finalFileName);
+        AppHelper.clearCachedAppName(this.fileName);
+        AppHelper.setDbIconLoaded(this.fileName);
         DatabaseManager.validateDbFiles(dbFile);
         DatabaseManager.runOnMainThread(false);
         // The grid rebuild touches views, so it is posted to the UI thread.
