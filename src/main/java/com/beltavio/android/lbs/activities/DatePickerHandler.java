@@ -32,10 +32,10 @@ public class DatePickerHandler
         {
             // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
             // which matches what DatePickerDialog expects.
-            int i = calendar.get(1);
-            int j = calendar.get(2);
-            int k = calendar.get(5);
-            AppHelper.runOnUiThread(new ShowDeadlineDatePicker(this, i, j, k));
+            int year = calendar.get(1);
+            int month = calendar.get(2);
+            int day = calendar.get(5);
+            AppHelper.runOnUiThread(new ShowDeadlineDatePicker(this, year, month, day));
         } else
         {
             // A null calendar falls back to today, which always arrives here non-null, so there is
@@ -51,12 +51,12 @@ public class DatePickerHandler
     }
 
     @Override
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker view, int year, int month, int day)
     {
         // The month stays zero-based, so it passes straight into GregorianCalendar with the time
         // set to midnight.
-        GregorianCalendar gregoriancalendar = new GregorianCalendar(i, j, k);
-        poi.setDeadline(gregoriancalendar);
+        GregorianCalendar deadline = new GregorianCalendar(year, month, day);
+        poi.setDeadline(deadline);
         activity.resetOverlays().resetViewState();
         activity.resetOverlays().postInvalidate();
     }

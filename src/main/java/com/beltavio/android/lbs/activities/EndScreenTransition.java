@@ -16,9 +16,9 @@ class EndScreenTransition implements Runnable
             task.view.setInfoScreenVisibility(true);
     }
 
-    EndScreenTransition(ScreenTransitionTask screentransitiontask)
+    EndScreenTransition(ScreenTransitionTask task)
     {
     	super();
-        task = screentransitiontask;
+        this.task = task;
     }
 }

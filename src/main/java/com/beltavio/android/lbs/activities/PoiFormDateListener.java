@@ -24,13 +24,13 @@ class PoiFormDateListener
     final TextView dateText;
     final TextView summaryText;
 
-    public PoiFormDateListener(PoiFormInput poiform, PoiFormField poiformfield, TextView textview, TextView textview1)
+    public PoiFormDateListener(PoiFormInput form, PoiFormField model, TextView dateText, TextView summaryText)
     {
     	super();
-        form = poiform;
-        model = poiformfield;
-        dateText = textview;
-        summaryText = textview1;
+        this.form = form;
+        this.model = model;
+        this.dateText = dateText;
+        this.summaryText = summaryText;
     }
 
     private void showDatePicker(Calendar calendar)
@@ -38,10 +38,10 @@ class PoiFormDateListener
         if(calendar != null)
         {
             // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
-            int i = calendar.get(1);
-            int j = calendar.get(2);
-            int k = calendar.get(5);
-            AppHelper.runOnUiThread(new ShowFormDatePicker(this, i, j, k));
+            int year = calendar.get(1);
+            int month = calendar.get(2);
+            int day = calendar.get(5);
+            AppHelper.runOnUiThread(new ShowFormDatePicker(this, year, month, day));
         } else
         {
             showDatePickerForModel();
@@ -60,11 +60,11 @@ class PoiFormDateListener
     }
 
     @Override
-    public void onDateSet(DatePicker datepicker, int i, int j, int k)
+    public void onDateSet(DatePicker view, int year, int month, int day)
     {
         // The time of day is midnight, so any time part the field held before is dropped.
-        java.util.GregorianCalendar gregoriancalendar = new java.util.GregorianCalendar(i, j, k);
-        model.getTimepointField().setDate(gregoriancalendar.getTime());
+        java.util.GregorianCalendar calendar = new java.util.GregorianCalendar(year, month, day);
+        model.getTimepointField().setDate(calendar.getTime());
         dateText.setText(model.getDateText());
         // Validity is read after setDate, so it reflects the new date.
         form.updateFieldState(model, summaryText, model.getTimepointField().isValid());

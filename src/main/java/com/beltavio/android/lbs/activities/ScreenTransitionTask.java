@@ -27,9 +27,9 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
             view.postInvalidate();
             Thread.sleep(100L);
         }
-        catch(InterruptedException interruptedexception)
+        catch(InterruptedException e)
         {
-            interruptedexception.printStackTrace();
+            e.printStackTrace();
         }
         // Measured after the short redraw pause, so that pause does not count toward minDuration.
         startTime = System.currentTimeMillis();
@@ -44,29 +44,29 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
                 while(!switched)
                     wait();
             }
-            catch(InterruptedException interruptedexception1)
+            catch(InterruptedException e)
             {
-                interruptedexception1.printStackTrace();
+                e.printStackTrace();
             }
         }
         // keep the transition visible for at least minDuration milliseconds
-        long l = minDuration - (System.currentTimeMillis() - startTime);
+        long remaining = minDuration - (System.currentTimeMillis() - startTime);
         // Example: a switch taking 180 ms leaves 500 - 180 = 320 ms of sleep, while a switch over
         // 500 ms sleeps not at all.
-        if(l > 0L)
+        if(remaining > 0L)
             try
             {
-                Thread.sleep(l);
+                Thread.sleep(remaining);
             }
-            catch(InterruptedException interruptedexception2)
+            catch(InterruptedException e)
             {
-                interruptedexception2.printStackTrace();
+                e.printStackTrace();
             }
 
         return null;
     }
 
-    protected void onTransitionFinished(java.lang.String s)
+    protected void onTransitionFinished(java.lang.String result)
     {
         AppHelper.runOnUiThread(new EndScreenTransition(this));
     }
@@ -74,37 +74,37 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPreExecute()
     {
-        int i = (int)AppHelper.getDimensionRes(DimenRes.icon_width);
+        int iconWidth = (int)AppHelper.getDimensionRes(DimenRes.icon_width);
         // True when the screen on top of poiHistory equals the target screen, which selects the
         // "previous screen" icon. peek throws on an empty history.
-        boolean flag = ((ObjectOfInterest)activity.poiHistory.peek()).getScreen().equals(poi.getScreen());
-        AppHelper.runOnUiThread(new StartScreenTransition(this, flag, i));
+        boolean previous = ((ObjectOfInterest)activity.poiHistory.peek()).getScreen().equals(poi.getScreen());
+        AppHelper.runOnUiThread(new StartScreenTransition(this, previous, iconWidth));
     }
 
     @Override
-    protected java.lang.String doInBackground(java.lang.String ax[])
+    protected java.lang.String doInBackground(java.lang.String args[])
     {
-        return runTransition(ax);
+        return runTransition(args);
     }
 
     @Override
-    protected void onPostExecute(java.lang.String s)
+    protected void onPostExecute(java.lang.String result)
     {
-        onTransitionFinished(s);
+        onTransitionFinished(result);
     }
 
     @Override
-    protected void onProgressUpdate(java.lang.Void... avoid)
+    protected void onProgressUpdate(java.lang.Void... values)
     {
     }
 
-    public ScreenTransitionTask(LbsActivity activity, ObjectOfInterest objectofinterest)
+    public ScreenTransitionTask(LbsActivity activity, ObjectOfInterest poi)
     {
     	super();
         this.minDuration = 500L;
         this.startTime = 0L;
         infoScreenVisible = false;
-        this.poi = objectofinterest;
+        this.poi = poi;
         this.activity = activity;
         // resetOverlays is called here on the constructing thread, so view is fixed before the
         // task runs.

@@ -22,12 +22,12 @@ class ShowDeadlineDatePicker implements Runnable
         (new DatePickerDialog(AppHelper.getContext(), handler, year, month, day)).show();
     }
 
-    ShowDeadlineDatePicker(DatePickerHandler datepickerhandler, int i, int j, int k)
+    ShowDeadlineDatePicker(DatePickerHandler handler, int year, int month, int day)
     {
     	super();
-        handler = datepickerhandler;
-        year = i;
-        month = j;
-        day = k;
+        this.handler = handler;
+        this.year = year;
+        this.month = month;
+        this.day = day;
     }
 }

@@ -14,18 +14,18 @@ class ShowFormDatePicker implements Runnable
     public void run()
     {
         // Uses the form as the dialog context, and this listener receives the result.
-        DatePickerDialog datepickerdialog = new DatePickerDialog(listener.form, listener, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(listener.form, listener, year, month, day);
         // Forces spinner-style pickers where the dialog theme supports them.
-        datepickerdialog.getDatePicker().setSpinnersShown(true);
-        datepickerdialog.show();
+        dialog.getDatePicker().setSpinnersShown(true);
+        dialog.show();
     }
 
-    ShowFormDatePicker(PoiFormDateListener poiformdatelistener, int i, int j, int k)
+    ShowFormDatePicker(PoiFormDateListener listener, int year, int month, int day)
     {
     	super();
-        listener = poiformdatelistener;
-        year = i;
-        month = j;
-        day = k;
+        this.listener = listener;
+        this.year = year;
+        this.month = month;
+        this.day = day;
     }
 }

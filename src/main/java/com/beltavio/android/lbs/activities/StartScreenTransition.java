@@ -22,11 +22,11 @@ class StartScreenTransition implements Runnable
         task.activity.resetOverlays().setProgress(true, AppHelper.getResourceBitmap(previous ? DrawableRes.go_to_previous_screen : DrawableRes.go_to_screen, iconWidth, iconWidth), task.poi.getScreen().getProperties().getName());
     }
 
-    StartScreenTransition(ScreenTransitionTask screentransitiontask, boolean flag, int i)
+    StartScreenTransition(ScreenTransitionTask task, boolean previous, int iconWidth)
     {
     	super();
-        task = screentransitiontask;
-        previous = flag;
-        iconWidth = i;
+        this.task = task;
+        this.previous = previous;
+        this.iconWidth = iconWidth;
     }
 }

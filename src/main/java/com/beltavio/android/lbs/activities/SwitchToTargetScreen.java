@@ -19,10 +19,10 @@ class SwitchToTargetScreen implements Runnable
         // so the switch itself leaves neither changed.
         Stack stack = new Stack();
         stack.addAll(task.activity.poiHistory);
-        ObjectOfInterest objectofinterest = task.activity.selectedParentPoi;
+        ObjectOfInterest selectedParent = task.activity.selectedParentPoi;
         task.infoScreenVisible = task.view.isInfoScreenVisible();
         task.activity.getNoPoisOnFloor(task.poi.getScreen());
-        task.activity.selectedParentPoi = objectofinterest;
+        task.activity.selectedParentPoi = selectedParent;
         if(task.activity.selectedParentPoi != null)
             task.view.setPlanMode(true);
         task.activity.setCurrentPoi(task.poi, true);
@@ -35,9 +35,9 @@ class SwitchToTargetScreen implements Runnable
         }
     }
 
-    SwitchToTargetScreen(ScreenTransitionTask screentransitiontask)
+    SwitchToTargetScreen(ScreenTransitionTask task)
     {
     	super();
-        task = screentransitiontask;
+        this.task = task;
     }
 }
