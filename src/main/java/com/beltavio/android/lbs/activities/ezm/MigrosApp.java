@@ -43,8 +43,8 @@ public class MigrosApp extends LbsActivity
     public boolean loadScreen(Screen screen)
     {
         // Blocks until database startup ends. On failure it returns false and loads no screen.
-        boolean flag = DatabaseManager.waitForStartup();
-        if(flag)
+        boolean started = DatabaseManager.waitForStartup();
+        if(started)
         {
             // Must come before the ApplicationSettings lookups below so they read the mobile-app
             // settings.
@@ -64,7 +64,7 @@ public class MigrosApp extends LbsActivity
             return super.loadScreen(screen);
         } else
         {
-            return flag;
+            return started;
         }
     }
 

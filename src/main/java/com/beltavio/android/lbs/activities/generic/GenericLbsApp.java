@@ -40,8 +40,8 @@ public class GenericLbsApp extends LbsActivity
     public boolean loadScreen(Screen screen)
     {
         // If database startup fails, false is returned and no menu state is set.
-        boolean flag = DatabaseManager.waitForStartup();
-        if(flag)
+        boolean started = DatabaseManager.waitForStartup();
+        if(started)
         {
             ApplicationSettings.setCurrentApplication(ApplicationSettings.APPLICATION.MOBILE_APP);
             // When the key is absent from the "General" config, the service menu defaults to
@@ -59,7 +59,7 @@ public class GenericLbsApp extends LbsActivity
             return super.loadScreen(screen);
         } else
         {
-            return flag;
+            return started;
         }
     }
 
