@@ -40,7 +40,7 @@ public void run()
     controller.setAllowedViewModes(modes);
     controller.resetMenus();
     // A mode chosen earlier for this screen takes priority over the screen's default.
-    ScreenProperties.ViewMode viewMode = (ScreenProperties.ViewMode)activity.viewModeByScreen.get(screen);
+    ScreenProperties.ViewMode viewMode = activity.viewModeByScreen.get(screen);
     if (viewMode == null) {
       viewMode = screen.getProperties().getDefaultViewMode();
       // If the default is not allowed, the first mode the set iterates over is used instead.

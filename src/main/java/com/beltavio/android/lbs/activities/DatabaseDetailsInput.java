@@ -276,7 +276,7 @@ public class DatabaseDetailsInput extends Activity implements ActivityCompat.OnR
         alertDialogBuilder.setTitle(title + " ?");
 
         LayoutInflater li = getLayoutInflater();
-        View inputTextlayout =(View) li.inflate(Layouts.input_text_layout, null);
+        View inputTextlayout = li.inflate(Layouts.input_text_layout, null);
         final EditText inputText = (EditText) inputTextlayout.findViewById(ViewIds.inputText);
         inputText.setHint(placeholder);
         String label = labelView.getText().toString();

@@ -30,14 +30,14 @@ public void onClick(DialogInterface dialog, int which)
       for (int i = 0; i < which; i++) {
         activity.poiHistory.pop();
       }
-      ObjectOfInterest interest = (ObjectOfInterest)activity.poiHistory.peek();
+      ObjectOfInterest interest = activity.poiHistory.peek();
       if (activity.poiHistory.size() > 1) {
         activity.poiHistory.pop();
       }
       ObjectOfInterest current = activity.getCurrentPoi();
       activity.setCurrentPoi(interest, true);
       // If the previous current POI ended up on top, it is removed so that going back skips it.
-      if ((activity.poiHistory.size() > 1) && (((ObjectOfInterest)activity.poiHistory.peek()).equals(current))) {
+      if ((activity.poiHistory.size() > 1) && (activity.poiHistory.peek().equals(current))) {
         activity.poiHistory.pop();
       }
       dialog.dismiss();

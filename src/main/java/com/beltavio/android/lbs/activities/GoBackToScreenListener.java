@@ -33,17 +33,17 @@ public void onClick(DialogInterface dialog, int which)
       String selected = (String)this.items.get(which);
       // Pops entries until the top has the chosen screen name. The bottom entry is never popped.
       while (activity.poiHistory.size() > 1) {
-        ObjectOfInterest poi = (ObjectOfInterest)activity.poiHistory.peek();
+        ObjectOfInterest poi = activity.poiHistory.peek();
         if ((poi == null) || (selected.equals(poi.getScreen().getProperties().getName()))) {
           break;
         }
         activity.poiHistory.pop();
       }
 
-      ObjectOfInterest interest = (ObjectOfInterest)activity.poiHistory.peek();
+      ObjectOfInterest interest = activity.poiHistory.peek();
       ObjectOfInterest current = activity.getCurrentPoi();
       // Drops the current POI from the top so that going back does not return to it.
-      if ((activity.poiHistory.size() > 1) && (((ObjectOfInterest)activity.poiHistory.peek()).equals(current))) {
+      if ((activity.poiHistory.size() > 1) && (activity.poiHistory.peek().equals(current))) {
         activity.poiHistory.pop();
       }
       activity.setCurrentPoi(interest, false, false);

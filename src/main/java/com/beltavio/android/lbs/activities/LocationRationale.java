@@ -40,7 +40,7 @@ class LocationRationale
           // Reset so that dismissing after this choice does not clear the location again.
           activity.locationDenied = false;
           // Throws if the map holds no code for this permission.
-          ActivityCompat.requestPermissions(activity, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, ((Integer)activity.permissionRequestCodes.get("android.permission.ACCESS_FINE_LOCATION")).intValue());
+          ActivityCompat.requestPermissions(activity, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, activity.permissionRequestCodes.get("android.permission.ACCESS_FINE_LOCATION").intValue());
         }
       });
       builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()

@@ -36,7 +36,7 @@ class PermissionRationale
       public void onClick(DialogInterface dialog, int which)
       {
         // The permission must have an entry in permissionRequestCodes, or unboxing throws.
-        ActivityCompat.requestPermissions(activity, new String[] { permission }, ((Integer)activity.permissionRequestCodes.get(permission)).intValue());
+        ActivityCompat.requestPermissions(activity, new String[] { permission }, activity.permissionRequestCodes.get(permission).intValue());
       }
     });
     builder.setNegativeButton(AppHelper.getStringRes(ResourceIds.cancel), new DialogInterface.OnClickListener()

@@ -77,7 +77,7 @@ class ScreenTransitionTask extends AsyncTask<String, Void, String> {
         int iconWidth = (int)AppHelper.getDimensionRes(DimenRes.icon_width);
         // True when the screen on top of poiHistory equals the target screen, which selects the
         // "previous screen" icon. peek throws on an empty history.
-        boolean previous = ((ObjectOfInterest)activity.poiHistory.peek()).getScreen().equals(poi.getScreen());
+        boolean previous = activity.poiHistory.peek().getScreen().equals(poi.getScreen());
         AppHelper.runOnUiThread(new StartScreenTransition(this, previous, iconWidth));
     }
 
