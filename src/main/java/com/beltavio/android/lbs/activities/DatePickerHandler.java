@@ -30,11 +30,10 @@ public class DatePickerHandler
     {
         if(calendar != null)
         {
-            // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
-            // which matches what DatePickerDialog expects.
-            int year = calendar.get(1);
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            // MONTH is zero-based, which matches what DatePickerDialog expects.
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             AppHelper.runOnUiThread(new ShowDeadlineDatePicker(this, year, month, day));
         } else
         {

@@ -37,10 +37,10 @@ class PoiFormDateListener
     {
         if(calendar != null)
         {
-            // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
-            int year = calendar.get(1);
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            // MONTH is zero-based.
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             AppHelper.runOnUiThread(new ShowFormDatePicker(this, year, month, day));
         } else
         {

@@ -76,12 +76,12 @@ class ShowAddressOfLocation
             // addressText joins the lines with commas, e.g. lines "A","B" give "A,B".
             activity.address = (activity.address + line);
             lineTextView.setText(line);
-            line1View.setVisibility(0);
+            line1View.setVisibility(View.VISIBLE);
             lineIndex = 1;
           }
           else
           {
-            line1View.setVisibility(8);
+            line1View.setVisibility(View.GONE);
             lineIndex = 0;
           }
           View line2View = activity.findViewById(ViewIds.addressLine2);
@@ -92,12 +92,12 @@ class ShowAddressOfLocation
             String line = address.getAddressLine(lineIndex);
             activity.address = (activity.address + "," + line);
             lineTextView.setText(line);
-            line2View.setVisibility(0);
+            line2View.setVisibility(View.VISIBLE);
             lineIndex++;
           }
           else
           {
-            line2View.setVisibility(8);
+            line2View.setVisibility(View.GONE);
           }
           View line3View = activity.findViewById(ViewIds.addressLine3);
           lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine3);
@@ -106,12 +106,12 @@ class ShowAddressOfLocation
             String line = address.getAddressLine(lineIndex);
             activity.address = (activity.address + "," + line);
             lineTextView.setText(line);
-            line3View.setVisibility(0);
+            line3View.setVisibility(View.VISIBLE);
             lineIndex++;
           }
           else
           {
-            line3View.setVisibility(8);
+            line3View.setVisibility(View.GONE);
           }
           View line4View = activity.findViewById(ViewIds.addressLine4);
           lineTextView = (TextView)activity.findViewById(ViewIds.addressTextLine4);
@@ -120,11 +120,11 @@ class ShowAddressOfLocation
             String line = address.getAddressLine(lineIndex);
             activity.address = (activity.address + "," + line);
             lineTextView.setText(line);
-            line4View.setVisibility(0);
+            line4View.setVisibility(View.VISIBLE);
           }
           else
           {
-            line4View.setVisibility(8);
+            line4View.setVisibility(View.GONE);
           }
         }
       }

@@ -23,9 +23,9 @@ class ToggleSmsTextVisibility
   public void onClick(View view)
   {
     // Swap which of the two views is shown
-    boolean expanded = this.expandableView.getVisibility() == 0;
-    // 0 is VISIBLE and 8 is GONE, so exactly one of the two views is shown after each click.
-    this.expandableView.setVisibility(expanded ? 8 : 0);
-    this.collapsedView.setVisibility(expanded ? 0 : 8);
+    boolean expanded = this.expandableView.getVisibility() == View.VISIBLE;
+    // Exactly one of the two views is shown after each click.
+    this.expandableView.setVisibility(expanded ? View.GONE : View.VISIBLE);
+    this.collapsedView.setVisibility(expanded ? View.VISIBLE : View.GONE);
   }
 }
