@@ -50,9 +50,9 @@ class DatabaseListListener implements AdapterView.OnItemClickListener,
 
 		// Other request types finish loading without opening anything.
 		if (item instanceof FileImageRequest) {
-		    String s = AppHelper
+		    String databaseName = AppHelper
 			    .getStringPref(Preferences.Keys.LAST_USED_DATABASE_NAME);
-		    launcher.openDatabase(s);
+		    launcher.openDatabase(databaseName);
 		}
 	    }
 

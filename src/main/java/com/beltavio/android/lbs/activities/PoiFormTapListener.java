@@ -12,13 +12,13 @@ class PoiFormTapListener extends GestureDetector.SimpleOnGestureListener
     final PoiFormDateListener parent;
 
     @Override
-    public boolean onDoubleTap(MotionEvent motionevent)
+    public boolean onDoubleTap(MotionEvent event)
     {
         return false;
     }
 
     @Override
-    public boolean onSingleTapConfirmed(MotionEvent motionevent)
+    public boolean onSingleTapConfirmed(MotionEvent event)
     {
         // Reached only after the detector has ruled out a double tap.
         parent.showDatePickerForModel();
