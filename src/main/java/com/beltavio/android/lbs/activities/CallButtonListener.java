@@ -20,6 +20,6 @@ class CallButtonListener
   {
     Log.d(this.activity.TAG, "Confirm emergency call clicked");
     // Without an SMS number the dialog offers the call only.
-    Emergency.access$4600(this.activity, !this.activity.smsAvailable);
+    Emergency.showEmergencyDialog(this.activity, !this.activity.smsAvailable);
   }
 }

@@ -141,7 +141,7 @@ public class Emergency extends Activity implements SensorEventListener, Activity
     // PERMISSION REQUEST CODES
     Map<String, Integer> permissionRequestCodes;
 
-    static void access$4600(Emergency emergency, boolean callOnly) {
+    static void showEmergencyDialog(Emergency emergency, boolean callOnly) {
         emergency.showEmergencyDialog(callOnly);
     }
 

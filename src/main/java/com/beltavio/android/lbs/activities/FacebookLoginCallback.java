@@ -26,13 +26,13 @@ class FacebookLoginCallback
 	@Override
 	public void a(final String string) {
 		Log.w(LbsActivity.TAG,"Failed to login");
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_not_logged_in));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_not_logged_in));
 	}
 
 	@Override
 	public void a(Throwable throwable) {
 		Log.e(LbsActivity.TAG,"Bad thing happened", throwable);
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
 	}
 
 	@Override
@@ -49,6 +49,6 @@ class FacebookLoginCallback
 	@Override
 	public void a(Permission.Type permissionType) {
 		Log.d(LbsActivity.TAG,"User did not accept permissions: "+permissionType.name());
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_error_title),AppHelper.getStringRes(ResourceIds.fb_error_message));
 	}
 }

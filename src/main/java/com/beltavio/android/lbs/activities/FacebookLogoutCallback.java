@@ -39,6 +39,6 @@ class FacebookLogoutCallback
 	@Override
 	public void b() {
 		Log.d(LbsActivity.TAG,"Logged out");
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_post_title),AppHelper.getStringRes(ResourceIds.fb_logout));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_post_title),AppHelper.getStringRes(ResourceIds.fb_logout));
 	}
 }

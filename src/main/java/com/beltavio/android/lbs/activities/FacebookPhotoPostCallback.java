@@ -37,7 +37,7 @@ class FacebookPhotoPostCallback extends y
 	@Override
 	public void a(String error) {
 		Log.d(LbsActivity.TAG, "Facebook photo post failed. "+error);
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
@@ -48,6 +48,6 @@ class FacebookPhotoPostCallback extends y
 	public void onPostCompleted(String response)
 	{
 		Log.d(LbsActivity.TAG, "Facebook photo post completed. "+response);
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

@@ -39,7 +39,7 @@ class FacebookStatusPostCallback
 	@Override
 	public void a(String error) {
 		Log.d(LbsActivity.TAG, "Facebook status post failed. "+error);
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_error_message),error);
 	}
 
 	@Override
@@ -50,6 +50,6 @@ class FacebookStatusPostCallback
 	public void onPostCompleted(String response)
 	{
 		Log.d(LbsActivity.TAG, "Facebook status post completed. "+response);
-		LbsActivity.access$4400(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
+		LbsActivity.showMessage(activity, AppHelper.getStringRes(ResourceIds.fb_successfully_posted_title),AppHelper.getStringRes(ResourceIds.fb_successfully_posted_message));
 	}
 }

@@ -616,15 +616,15 @@ public class FormSpaceManagement extends Activity implements ActivityCompat.OnRe
 	    /**
 	     * Static bridges let the callback closures call private members of this service.
 	     */
-	    static String access$3300(SpaceSyncBackgroundService service, PoiForm form) {
+	    static String describeForm(SpaceSyncBackgroundService service, PoiForm form) {
 	        return service.describeForm(form);
 	    }
 
-	    static void access$4300(SpaceSyncBackgroundService service, List<PoiForm> forms) {
+	    static void uploadForms(SpaceSyncBackgroundService service, List<PoiForm> forms) {
 	        service.uploadForms(forms);
 	    }
 
-	    static void access$4500(SpaceSyncBackgroundService service, boolean success) {
+	    static void sendOverallProgress(SpaceSyncBackgroundService service, boolean success) {
 	        service.sendOverallProgress(success);
 	    }
 

@@ -55,7 +55,7 @@ class FormUploadCallback implements Callback {
 		// Inform the UI
         service.sendProgress(AppHelper.getStringRes( ResourceIds.error_sending ),
 		AppHelper.getStringRes( ResourceIds.sending_file ) +
-        " " + FormSpaceManagement.SpaceSyncBackgroundService.access$3300(service, form),
+        " " + FormSpaceManagement.SpaceSyncBackgroundService.describeForm(service, form),
 		service.overallSuccess);
 		
 		Log.e(FormSpaceManagement.logTag, "Error Uploading!", e);
@@ -151,10 +151,10 @@ class FormUploadCallback implements Callback {
 					AppHelper.getStringRes(ResourceIds.error_sending ),
 					AppHelper.getStringRes(ResourceIds.retrying ),
 					service.overallSuccess);
-				FormSpaceManagement.SpaceSyncBackgroundService.access$4300(service, forms);
+				FormSpaceManagement.SpaceSyncBackgroundService.uploadForms(service, forms);
 			}
 			else {
-				FormSpaceManagement.SpaceSyncBackgroundService.access$4500(service, service.overallSuccess);
+				FormSpaceManagement.SpaceSyncBackgroundService.sendOverallProgress(service, service.overallSuccess);
 			}
 		}
 	}

@@ -225,15 +225,15 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 
 	private Runnable floorRefreshTask = new FloorPolygonLoader(this);
 
-	static PlacedPoi access$4000(LbsActivity activity, Vector2D touchVector) {
+	static PlacedPoi findTouchedPoi(LbsActivity activity, Vector2D touchVector) {
 		return activity.findTouchedPoi(touchVector);
 	}
 
-	static void access$4300(LbsActivity activity, PlacedPoi newLoi, boolean keepZoom) {
+	static void showPlacedPoi(LbsActivity activity, PlacedPoi newLoi, boolean keepZoom) {
 		activity.showPlacedPoi(newLoi, keepZoom);
 	}
 
-	static void access$4400(LbsActivity activity, String title, String message) {
+	static void showMessage(LbsActivity activity, String title, String message) {
 		activity.showMessage(title, message);
 	}
 

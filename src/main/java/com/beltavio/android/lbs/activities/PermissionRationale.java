@@ -45,7 +45,7 @@ class PermissionRationale
       {
         // Declining the SMS permission still offers the call alone.
         if (permission.equals("android.permission.SEND_SMS")) {
-          Emergency.access$4600(activity, true);
+          Emergency.showEmergencyDialog(activity, true);
         }
       }
     });

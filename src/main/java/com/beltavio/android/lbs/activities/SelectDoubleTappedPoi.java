@@ -27,8 +27,8 @@ public void run()
     Log.d(LbsActivity.TAG, LbsActivity.TAG + " long tapped");
     activity.getCurrentPoi();
     // A null result means nothing was hit at that position, and the tap is ignored.
-    PlacedPoi tapped = LbsActivity.access$4000(activity, position);
+    PlacedPoi tapped = LbsActivity.findTouchedPoi(activity, position);
     if (tapped != null)
-      LbsActivity.access$4300(activity, tapped, true);
+      LbsActivity.showPlacedPoi(activity, tapped, true);
   }
 }

@@ -25,7 +25,7 @@ class SelectSingleTappedPoi
 public void run()
   {
     Log.d(LbsActivity.TAG, LbsActivity.TAG + " single tapped");
-    PlacedPoi tapped = LbsActivity.access$4000(activity, position);
+    PlacedPoi tapped = LbsActivity.findTouchedPoi(activity, position);
     if (tapped == null)
     {
       return;
@@ -36,6 +36,6 @@ public void run()
     	return;
     }
     // A single tap is handled once, never as a long press (SelectDoubleTappedPoi passes true for that).
-    LbsActivity.access$4300(activity, tapped, false);
+    LbsActivity.showPlacedPoi(activity, tapped, false);
   }
 }
