@@ -352,7 +352,7 @@ public class CadmsDB implements StatementSource {
         timestampText.setText(new SimpleDateFormat("yyyy-MM-dd HH-mm-ss Z").format(new Date()));
         boolean result;
         try {
-            result = timestampText.save2();
+            result = timestampText.save();
         } catch (Exception e) {
             log.error("could not update last app change timestamp", e);
             result = false;

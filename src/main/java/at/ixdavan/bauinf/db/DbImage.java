@@ -72,13 +72,13 @@ public class DbImage extends DatabaseObject
 	private GlobalCoordinate lowerRightCoord;
 	
 	/**
-	 * Holds the corner coordinates that were replaced or cleared since the last save. save2 and
+	 * Holds the corner coordinates that were replaced or cleared since the last save. save and
 	 * delete remove them from the database, unless one has been set again as a current corner.
 	 */
 	private final Set<GlobalCoordinate> removedCoords = new HashSet<GlobalCoordinate>();
 	
 	/**
-	 * Holds bytes that are not yet saved, and keeps them strongly reachable until save2 writes
+	 * Holds bytes that are not yet saved, and keeps them strongly reachable until save writes
 	 * them. After saving, only imageFileCache refers to them, so the garbage collector may drop
 	 * them and they are reloaded on demand.
 	 */
@@ -187,7 +187,7 @@ public class DbImage extends DatabaseObject
 		
 		this.pixelToLocalTx = toLocal;
 		
-		// When corners are set, all four are set together, so cornersConsistent holds when save2
+		// When corners are set, all four are set together, so cornersConsistent holds when save
 		// runs.
 		if (withCorners) {
 			this.setLowerLeftCoord(new GlobalCoordinate(picture.getCoordinate(PixelInPicture.LOWER_LEFT)));
@@ -295,7 +295,7 @@ public class DbImage extends DatabaseObject
 	}
 	
 	public void setImageFile(byte[] imageFile) {
-		// Clearing the soft cache here stops getImageFile from returning stale bytes after save2
+		// Clearing the soft cache here stops getImageFile from returning stale bytes after save
 		// moves these bytes into it.
 		synchronized(this) {
 			this.imageFile = imageFile;
@@ -459,7 +459,7 @@ public class DbImage extends DatabaseObject
 	
 	public synchronized static DbImage findById(int id)
 	{
-		// The cache is only filled by loadFromDatabase and save2. An id with no row returns null
+		// The cache is only filled by loadFromDatabase and save. An id with no row returns null
 		// and is looked up again on every call.
 		DbImage result = CACHE.get(id);
 		if (result == null) {
@@ -524,7 +524,7 @@ public class DbImage extends DatabaseObject
 	 * have been defined.
 	 */
 	@Override
-	public synchronized boolean save2()
+	public synchronized boolean save()
 	{
 		// Make sure all corner coordinates are loaded.
 		loadCoords();

@@ -53,7 +53,7 @@ public class GlobalCoordinate extends DatabaseObject {
     }
 
     @Override
-    public boolean save2() {
+    public boolean save() {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(Column.LATITUDE, this.latitude);
         saver.setValue(Column.LONGITUDE, this.longitude);

@@ -453,7 +453,7 @@ public class Graph
                 // Set on every edge so newly added ones are linked to this graph before saving.
                 e.setGraphInfoId(this.id);
 
-                if (e.save2()) 
+                if (e.save()) 
                 {
                     saved++;
                 }

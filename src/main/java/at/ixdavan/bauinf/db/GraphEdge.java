@@ -108,7 +108,7 @@ public class GraphEdge extends DatabaseObject {
 	}
 
 	/**
-	 * Shared by getById, loadByGraph and save2, so an edge loaded twice is the same instance;
+	 * Shared by getById, loadByGraph and save, so an edge loaded twice is the same instance;
 	 * entries leave only through delete.
 	 */
 	private static final Map<Integer, GraphEdge> cache = CadmsDB.createCache();
@@ -281,7 +281,7 @@ public class GraphEdge extends DatabaseObject {
 	}
 
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		if (this.id != null)
 			return true;
 		

@@ -253,7 +253,7 @@ public class IpsModel extends DatabaseObject {
 	}
 
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		modified = new Date();
 		
 		// The attached Location wins over the loaded id; both being null throws

@@ -40,7 +40,7 @@ public class Location implements DatabaseItem, Serializable {
 			Location.Column.ID);
 
 	/**
-	 * Process-wide cache keyed by locationId; save2 and loadFromDatabase fill it and delete
+	 * Process-wide cache keyed by locationId; save and loadFromDatabase fill it and delete
 	 * removes the entry, so getById normally returns one shared instance per id.
 	 */
 	private static final Map<Integer, Location> locationCache = CadmsDB.createCache();
@@ -83,7 +83,7 @@ public class Location implements DatabaseItem, Serializable {
 			UUID modifiedFrom,
 			Double latitude,
 			Double longitude) {
-		// Latitude and longitude are both given or both null; getLocalOrigin and save2 rely on the
+		// Latitude and longitude are both given or both null; getLocalOrigin and save rely on the
 		// pair being complete.
 		assert latitude == null && longitude == null || latitude != null && longitude != null;
 		this.label = label;
@@ -128,7 +128,7 @@ public class Location implements DatabaseItem, Serializable {
 	}
 
 	/**
-	 * Falls back to identity hash while unsaved, so the hash changes when save2 assigns an id;
+	 * Falls back to identity hash while unsaved, so the hash changes when save assigns an id;
 	 * don't keep an unsaved instance in a hash set across its first save.
 	 */
 	@Override public int hashCode() {
@@ -387,7 +387,7 @@ public class Location implements DatabaseItem, Serializable {
 	 * First save stamps created only; later saves stamp modified and modifiedFrom. Returns false
 	 * if the saver reports an id different from the one this object already held.
 	 */
-	@Override public synchronized boolean save2() {
+	@Override public synchronized boolean save() {
 		boolean eq;
 		Date now = new Date();
 		UUID identityId = CadmsDB.getInstance().getIdentityId();
@@ -429,7 +429,7 @@ public class Location implements DatabaseItem, Serializable {
 
 	@Override public synchronized boolean delete() {
 		// Deleting an unsaved location succeeds trivially. After a real delete the id is cleared,
-		// so a later save2 stores it as a new row.
+		// so a later save stores it as a new row.
 		boolean success = this.locationId == null;
 		if (!success) {
 			success = RecordDeleter.deleteItem(this);

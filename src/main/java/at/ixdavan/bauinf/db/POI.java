@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 /**
  * an object of interest
  * Use {@link #POI(String, String)} to create instances.
- * You can change POI attributes before saving instances using {@link #save2()}.
+ * You can change POI attributes before saving instances using {@link #save()}.
  */
 public class POI extends DatabaseObject {
 
@@ -87,7 +87,7 @@ public class POI extends DatabaseObject {
     }
 
     /**
-     * create new instance, use {@link #save2()} to store in database and get instance id
+     * create new instance, use {@link #save()} to store in database and get instance id
      */
     public POI(String label, String description) {
         // A new POI starts with no id, STANDARD priority, the device as creator and modifier, and
@@ -412,7 +412,7 @@ public class POI extends DatabaseObject {
     }
 
     /**
-     * attach additional info value, use {@link #save2()} to save
+     * attach additional info value, use {@link #save()} to save
      *
      * @param value additional info
      */
@@ -421,7 +421,7 @@ public class POI extends DatabaseObject {
     }
 
     /**
-     * remove additional info value, use {@link #save2()} to save
+     * remove additional info value, use {@link #save()} to save
      *
      * @param value additional info
      */
@@ -453,7 +453,7 @@ public class POI extends DatabaseObject {
     }
 
     /**
-     * Adds a {@link Location}. This is persisted in the DB only during {@link POI#save2()}.
+     * Adds a {@link Location}. This is persisted in the DB only during {@link POI#save()}.
      */
     public void addLocation(ScreenProperties properties, Location location) {
         getLocationHolder(properties).addValue(location);
@@ -475,7 +475,7 @@ public class POI extends DatabaseObject {
 
     private PoiScreenLocationList getLocationHolder(ScreenProperties properties) {
         // A location list is created and kept the first time a screen is asked for, even if it
-        // stays empty, so save2 saves a list for every screen ever looked at.
+        // stays empty, so save saves a list for every screen ever looked at.
         PoiScreenLocationList locHolder = screenLocations.get(properties);
         if (locHolder == null) {
             locHolder = new PoiScreenLocationList(this, properties);
@@ -600,7 +600,7 @@ public class POI extends DatabaseObject {
      * @return true if all objects were stored, false otherwise
      */
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         // The location check runs before the deleted check, so a POI with locations but no screen
         // element throws that error even when it is also deleted.
         checkScreenLocations();
@@ -635,7 +635,7 @@ public class POI extends DatabaseObject {
 
         boolean categorySuccess = true;
         for (ScreenElement element : screenElements.values()) {
-            boolean success = element.save2();
+            boolean success = element.save();
             categorySuccess = categorySuccess && success;
         }
 

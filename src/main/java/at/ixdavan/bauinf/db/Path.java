@@ -357,7 +357,7 @@ public class Path extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         // Only an update refreshes the modified stamp; an insert keeps the stamps from
         // construction.
         if (pathId != null) {
@@ -384,7 +384,7 @@ public class Path extends DatabaseObject {
             // Rank follows list position, so the stored order matches the in-memory order when
             // reloaded with ORDER BY rank.
             point.setRank(i);
-            boolean success2 = point.save2();
+            boolean success2 = point.save();
             success = success && success2;
         }
         return success;

@@ -249,7 +249,7 @@ public class PathPoint extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
 
         saver.setValue(PathPoint.Column.PATH_ID, path);

@@ -67,7 +67,7 @@ public class UserList extends DatabaseObject {
 
     public UserList(String label, String description) {
         // A new list has no id, is owned by this device and is created now; it is written to the
-        // database by save2.
+        // database by save.
         this(null, label, description, new Date(), null, ApplicationState.getDeviceId());
     }
 
@@ -153,7 +153,7 @@ public class UserList extends DatabaseObject {
         initPlacementMap();
         UserListEntry entry = placementsByElement.remove(element);
         if (entry != null) {
-            // Removed entries are remembered so the next save2 or delete can remove their rows.
+            // Removed entries are remembered so the next save or delete can remove their rows.
             entries.add(entry);
             dirty = true;
         }
@@ -245,7 +245,7 @@ public class UserList extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         boolean result = true;
         initPlacementMap();
         // check if we have to save this instance to the database
@@ -286,7 +286,7 @@ public class UserList extends DatabaseObject {
             // again.
             entries.remove(entry);
             entry.setRank(rank);
-            entry.save2();
+            entry.save();
         }
         // delete the entries that were removed from the list
         saveEntries(entries);

@@ -206,7 +206,7 @@ public class UserListEntry extends DatabaseObject implements Ranked {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         boolean result = true;
         boolean save = id == null || dirty;
         if (save) {

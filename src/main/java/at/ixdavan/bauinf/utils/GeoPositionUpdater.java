@@ -158,13 +158,13 @@ public class GeoPositionUpdater {
                             List<AreaPosition> global = new ArrayList<AreaPosition>();
                             for (AreaPosition local : positions) {
                                 // Each area position is rebuilt rather than changed in place; the
-                                // list is replaced as a whole and saved with save2().
+                                // list is replaced as a whole and saved with save().
                                 MutablePositionPair pair = toGlobal(new PositionPair(local.getGeoPosition(), local.toVector3D()));
                                 global.add(new AreaPosition(pair.position, pair.point));
                             }
                             // update database
                             placement.setPositions(global);
-                            placement.save2();
+                            placement.save();
                             successCount++;
                         } catch (Exception e) {
                             // collect errors
@@ -202,7 +202,7 @@ public class GeoPositionUpdater {
                     point.setLocal(pair.point);
                 }
                 // update database
-                path.save2();
+                path.save();
                 successCount++;
             } catch (Exception e) {
                 // collect errors

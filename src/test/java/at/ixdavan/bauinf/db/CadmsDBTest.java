@@ -146,11 +146,11 @@ public class CadmsDBTest {
     @Test
     public void poiWithCategoryScreenAndQuestionsIsStored() throws Exception {
         PoiCategory category = new PoiCategory("Shops", "all shops");
-        category.save2();
+        category.save();
         Location floor = db.saveLocation(new Location(null, "Floor 0", "", 2, null, null, null, null, null));
         ScreenProperties screen = new ScreenProperties("Ground floor", null, category, category, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
-        screen.save2();
+        screen.save();
         POI poi = new POI("Bakery", "bread and cake");
         poi.findCategoryOn(category, screen);
 
@@ -161,7 +161,7 @@ public class CadmsDBTest {
         question.getAnswers().selectAnswer(new Answer(AnswerType.PREDEFINED, "yes", null), true);
         group.getQuestionLink().addItem(question);
         poi.getQuestions().addItem(group);
-        assertTrue(poi.save2());
+        assertTrue(poi.save());
         db.commit();
         int poiId = poi.getId();
         reopen();
@@ -181,12 +181,12 @@ public class CadmsDBTest {
     @Test
     public void searchPoisRanksTaggedHitsFirst() throws Exception {
         POI plain = new POI("Espresso Corner", null);
-        plain.save2();
+        plain.save();
         POI tagged = new POI("Espresso Bar", null);
         AdditionalInfo tag = new AdditionalInfo("espresso", AddInfoFunction.Type.TAG.getValue());
-        tag.save2();
+        tag.save();
         tagged.addAdditionalInfo(tag);
-        tagged.save2();
+        tagged.save();
         db.commit();
 
         QueryFilter filter = new QueryFilter("espresso", true);
@@ -200,7 +200,7 @@ public class CadmsDBTest {
     @Test
     public void exportWritesSqliteCopy() throws Exception {
         POI poi = new POI("Kiosk", null);
-        poi.save2();
+        poi.save();
         db.commit();
         File out = new File(dir.getRoot(), "export.sqlite");
         new SqliteExporter(db, out).export();
@@ -217,8 +217,8 @@ public class CadmsDBTest {
     public void highResImageReplacesLowResOne() throws Exception {
         final byte[] high = "high resolution image".getBytes();
         FileStore store = new FileStore("photo", "low".getBytes(), MimeType.TYPE.imagePNG);
-        store.save2();
-        new ImageInfo(store.getId(), high.length, CadmsDB.md5OfBytes(high), "png").getAppText().save2();
+        store.save();
+        new ImageInfo(store.getId(), high.length, CadmsDB.md5OfBytes(high), "png").getAppText().save();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/" + store.getId() + ".png", exchange -> {
             exchange.sendResponseHeaders(200, high.length);
@@ -228,7 +228,7 @@ public class CadmsDBTest {
         server.start();
         try {
             new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL,
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/").save2();
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/").save();
             db.commit();
             new ImageDownloader(db, new HttpGetter() {
                 @Override
@@ -264,7 +264,7 @@ public class CadmsDBTest {
         PoiCategory loadedRoot = PoiCategory.findById(rootId);
         PoiCategory child = loadedRoot.getChildren().get(0);
         assertTrue(loadedRoot.removeChild(child));
-        child.save2();
+        child.save();
         db.commit();
         CadmsDB.clearCaches();
         assertNull(PoiCategory.findById(childId).getParent());
@@ -276,16 +276,16 @@ public class CadmsDBTest {
         POI poi = new POI("Museum", null);
         poi.addFile(new PoiFile(poi, new FileStore("plan.png", "png".getBytes(), MimeType.TYPE.imagePNG),
                 FileFunction.TYPE.PICTURE, 1));
-        assertTrue(poi.save2());
+        assertTrue(poi.save());
         db.commit();
         int poiId = poi.getId();
         CadmsDB.clearCaches();
 
         PoiFile file = POI.findById(poiId).getFiles().get(0);
         file.setOrderRank(2);
-        file.save2();
+        file.save();
         file.setOrderRank(1);
-        file.save2();
+        file.save();
         db.commit();
         CadmsDB.clearCaches();
         assertEquals(1, POI.findById(poiId).getFiles().get(0).getRank());
@@ -294,11 +294,11 @@ public class CadmsDBTest {
     @Test
     public void failingImageDownloadEndsTheRun() throws Exception {
         FileStore store = new FileStore("photo", "low".getBytes(), MimeType.TYPE.imagePNG);
-        store.save2();
+        store.save();
         AppText info = new ImageInfo(store.getId(), 4, CadmsDB.md5OfBytes("high".getBytes()), "png").getAppText();
-        info.save2();
+        info.save();
         AppText baseUrl = new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL, "http://127.0.0.1/");
-        baseUrl.save2();
+        baseUrl.save();
         db.commit();
         ImageDownloader downloader = new ImageDownloader(db, new HttpGetter() {
             @Override

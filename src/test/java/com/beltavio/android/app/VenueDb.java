@@ -66,7 +66,7 @@ public final class VenueDb {
     /** Writes dir/venue.h2.db and returns it. */
     public static File create(File dir) throws Exception {
         CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "venue", UUID.randomUUID());
-        new AppText(AppTextFunction.TYPE.APP_NAME, NAME).save2();
+        new AppText(AppTextFunction.TYPE.APP_NAME, NAME).save();
         Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null, 48.2082, 16.3738);
         hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
         hall = db.saveLocation(hall);
@@ -78,26 +78,26 @@ public final class VenueDb {
             Vector3D corner = new Vector3D(TRACK_CORNERS[i], TRACK_CORNERS[i + 1], 0);
             track.addPoint(new PathPoint(corner, hall.getLocalOriginPoint().transformPoint(corner)));
         }
-        track.save2();
+        track.save();
         PoiCategory root = new PoiCategory("Rooms", "");
-        root.save2();
+        root.save();
         PoiCategory topology = new PoiCategory("Building", "");
-        topology.save2();
+        topology.save();
         PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
         topology.addChild(ground);
-        ground.save2();
+        ground.save();
         ScreenProperties screen = new ScreenProperties("Hall", topology, root, root, ScreenProperties.Type.GEO, true, true, true,
                 EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall);
-        assertTrue(screen.save2());
+        assertTrue(screen.save());
 
         // the screen's list: the root category's own POI
         POI rooms = new POI("Rooms", "");
         rooms.findCategoryOn(root, screen);
-        assertTrue(rooms.save2() && rooms.getElement(screen, true).saveForced(true));
+        assertTrue(rooms.save() && rooms.getElement(screen, true).saveForced(true));
 
         PoiCategory room = new PoiCategory(ROOM, "", 10);
         root.addChild(room);
-        room.save2();
+        room.save();
         POI poi = new POI(ROOM, "heating and water");
         poi.getFileHolder().addItem(new PoiFile(poi, new FileStore("visit.xml", FORM.getBytes(StandardCharsets.UTF_8),
                 MimeType.TYPE.applicationXML), FileFunction.TYPE.FORM_XML));
@@ -110,9 +110,9 @@ public final class VenueDb {
         group.getQuestionLink().addItem(question);
         poi.getQuestions().addItem(group);
         poi.findCategoryOn(room, screen);
-        assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
+        assertTrue(poi.save() && poi.getElement(screen, true).saveForced(true));
         assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(48.2082 + 50 / 111000.0, 16.3738 + 10 / 74000.0, 0.0, 10.0, 50.0, 0.0)),
-                ElementPlacement.Type.POSITION, ground, poi.getElement(screen, false)).save2());
+                ElementPlacement.Type.POSITION, ground, poi.getElement(screen, false)).save());
         db.commit();
         db.close();
         CadmsDB.reset();
@@ -134,6 +134,6 @@ public final class VenueDb {
         plan.setImageFile(png.toByteArray());
         plan.setImageSize(200, 200);
         plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.5, 0, 0}, {0, -0.5, 100}, {0, 0, 1}}));
-        assertTrue(plan.save2());
+        assertTrue(plan.save());
     }
 }

@@ -132,11 +132,11 @@ public class NavigationActivityTest {
         Integer imageId = null;
         if (highRes != null) {
             FileStore image = new FileStore("photo", new byte[] {1, 2, 3}, MimeType.TYPE.imagePNG);
-            image.save2();
+            image.save();
             imageId = image.getId();
             new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_INFO, "id=" + imageId + ";size=" + highRes.length + ";md5="
-                    + CadmsDB.md5OfBytes(highRes) + ";fileExtension=png").save2();
-            new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL, baseUrl).save2();
+                    + CadmsDB.md5OfBytes(highRes) + ";fileExtension=png").save();
+            new AppText(AppTextFunction.TYPE.LOW_RES_IMAGE_DOWNLOAD_URL, baseUrl).save();
         }
         Location hall = new Location(null, "Hall", "", 1, null, null, null, null, null);
         hall.setLocalOrigin(new UtmCoordinate(48.2082, 16.3738));
@@ -152,13 +152,13 @@ public class NavigationActivityTest {
         }
         IpsModel model = new IpsModel("venue", hall);
         model.setModel(region);
-        model.save2();
+        model.save();
         Path tour = new Path();
         tour.setLabel("Museum walk");
         tour.setLocation(hall);
         tour.addPoint(new PathPoint(new Vector3D(1, 1, 0), new UtmCoordinate(48.20821, 16.37381, 180)));
         tour.addPoint(new PathPoint(new Vector3D(3, 3, 0), new UtmCoordinate(48.20823, 16.37383, 180)));
-        tour.save2();
+        tour.save();
         // the corridors of the ground floor: (0.5,0.5) - (3.5,0.5) - (3.5,3.5)
         Graph corridors = new Graph();
         corridors.setLocation(hall);
@@ -169,9 +169,9 @@ public class NavigationActivityTest {
         corridors.addEdge(new GraphEdge(b, c));
         corridors.save();
         PoiCategory category = new PoiCategory("Rooms", "");
-        category.save2();
+        category.save();
         new ScreenProperties("Hall", category, category, category, ScreenProperties.Type.GEO, true, true, true,
-                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save2();
+                EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, hall).save();
         db.commit();
         db.close();
         CadmsDB.reset();

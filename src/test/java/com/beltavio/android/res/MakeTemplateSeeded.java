@@ -40,17 +40,17 @@ public class MakeTemplateSeeded {
         ImageIO.write(white, "png", png);
         Picture map = new Picture(new PictureFile(png.toByteArray()), "My map", "", new UtmCoordinate(47.0707, 15.4395),
                 new UtmCoordinate(47.0727, 15.4425), 256, 256);
-        if (!new DbImage(floor, map, true).save2()) throw new IllegalStateException("map picture not saved");
+        if (!new DbImage(floor, map, true).save()) throw new IllegalStateException("map picture not saved");
         PoiCategory root = new PoiCategory("My places", "0.0.0");
-        root.save2();
+        root.save();
         ScreenProperties home = new ScreenProperties("My map", root, root, root, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
-        home.save2();
+        home.save();
         POI place = new POI("My places", "");
         place.findCategoryOn(root, home);
         place.addAdditionalInfo(new AdditionalInfo("ok", AddInfoFunction.Type.APP_USER_POI_PARENT.getValue()));
-        if (!place.save2() || !place.getElement(home, true).saveForced(true)) throw new IllegalStateException("POI not saved");
-        new AppText(AppTextFunction.TYPE.LOCAL_USER_DATABASE, "true").save2();
+        if (!place.save() || !place.getElement(home, true).saveForced(true)) throw new IllegalStateException("POI not saved");
+        new AppText(AppTextFunction.TYPE.LOCAL_USER_DATABASE, "true").save();
         db.commit();
         db.close();
     }

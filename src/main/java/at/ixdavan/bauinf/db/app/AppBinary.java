@@ -215,7 +215,7 @@ public class AppBinary extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         Date modified = new Date();
         RecordSaver rs = new RecordSaver(this);
         rs.setValue(AppBinary.Column.FUNCTION_ID, function);

@@ -68,7 +68,7 @@ public class AppBinaryFunction extends DatabaseObject {
     }
 
     @Override
-    public boolean save2() {
+    public boolean save() {
         return id != null;
     }
 

@@ -116,7 +116,7 @@ public class AppText extends DatabaseObject
     }
 
     /**
-     * Get the timestamp when this item was last saved by {@link #save2()}.
+     * Get the timestamp when this item was last saved by {@link #save()}.
      */
     public Date getModified()
     {
@@ -239,7 +239,7 @@ public class AppText extends DatabaseObject
     }
 
     @Override
-    public boolean save2()
+    public boolean save()
     {
         // The timestamp is taken before saving and is assigned to the field only after the save
         // returns, so a failed save leaves the old value.

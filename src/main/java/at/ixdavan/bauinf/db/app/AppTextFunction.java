@@ -110,7 +110,7 @@ public class AppTextFunction extends DatabaseObject
 	 * Returns true if this instance has a database id, since there is no way to add entries.
 	 */
 	@Override
-	public boolean save2()
+	public boolean save()
 	{
 		// Nothing is written; the only rows are those already loaded from the table.
 		return this.databaseId != null;

@@ -281,7 +281,7 @@ public abstract class AbstractFileStore extends DatabaseObject {
 	protected abstract <E extends AbstractFileStore> Map<Integer, E> getCache();
 	
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		RecordSaver saver = new RecordSaver(this);
 		if (hasId()) {
 			modified = new Date();

@@ -252,7 +252,7 @@ public abstract class OneToManyItemSet<P extends DatabaseItem, R extends PairMap
 		
 		boolean error = true;
 		for (R mapping : itemsByKey.values()) {
-			boolean result = mapping.save2();
+			boolean result = mapping.save();
 			error = error && result;
 		}
 		

@@ -46,7 +46,7 @@ public abstract class PairMapping<P extends DatabaseItem, S extends DatabaseItem
 
 
     /**
-     * Creates an unsaved mapping; id stays null until save2 assigns one.
+     * Creates an unsaved mapping; id stays null until save assigns one.
      */
     protected PairMapping(P primary, S secondary, int orderRank) {
         this.primary = primary;
@@ -183,7 +183,7 @@ public abstract class PairMapping<P extends DatabaseItem, S extends DatabaseItem
      * getId on it, so a null secondary fails after the row is written.
      */
     @Override
-    public final synchronized boolean save2() {
+    public final synchronized boolean save() {
 
         P primaryElement = getPrimary();
         S secondaryElement = getSecondary();
@@ -248,7 +248,7 @@ public abstract class PairMapping<P extends DatabaseItem, S extends DatabaseItem
     protected abstract PairMapping<P, S> createMapping(Integer id, Integer primaryElementId, Integer secondaryElementId, int rank);
 
     /**
-     * Per subclass cache keyed by mapping id; getOrLoad and save2 fill it.
+     * Per subclass cache keyed by mapping id; getOrLoad and save fill it.
      */
     protected abstract Map<Integer, PairMapping<P, S>> getCache();
 

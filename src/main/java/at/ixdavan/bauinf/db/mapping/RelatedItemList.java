@@ -117,7 +117,7 @@ public abstract class RelatedItemList<T extends DatabaseItem, E extends Database
 		boolean result = purgeRemoved();
 			
 		for (E item : getItems()) {
-			boolean itemResult = item.save2();
+			boolean itemResult = item.save();
 			result = result && itemResult;
 		}
 		

@@ -122,7 +122,7 @@ public class AddInfoFunction extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(Column.LABEL, label);
         saver.setValue(Column.DESCRIPTION, description);

@@ -225,7 +225,7 @@ public class AdditionalInfo extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(at.ixdavan.bauinf.db.poi.AdditionalInfo.Column.LABEL, label);
         saver.setValue(at.ixdavan.bauinf.db.poi.AdditionalInfo.Column.DESCRIPTION, description);
@@ -238,7 +238,7 @@ public class AdditionalInfo extends DatabaseObject {
         boolean success = true;
         // Every entry is saved even after one fails; the result is true only if all succeed.
         for (TimetableAddInfo addInfo : getTimetableInfos()) {
-            boolean s = addInfo.save2();
+            boolean s = addInfo.save();
             success = success && s;
         }
 

@@ -191,7 +191,7 @@ public class AreaPosition extends DatabaseObject {
 
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         boolean result = false;
         // stored positions are not written again
         if (id != null) {

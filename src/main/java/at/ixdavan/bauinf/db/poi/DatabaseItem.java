@@ -20,14 +20,14 @@ public interface DatabaseItem {
      *
      * @return true if it was saved successfully, false if saving failed
      */
-    boolean save2();
+    boolean save();
 
     /**
      * Deletes an existing database object from the database.
      *
      * @return true if the object was deleted from the database, false if it isn't fully deleted
      *
-     * @see #save2()
+     * @see #save()
      */
     boolean delete();
 

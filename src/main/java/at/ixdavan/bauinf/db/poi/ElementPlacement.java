@@ -208,7 +208,7 @@ public class ElementPlacement extends DatabaseObject {
 
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         // A stored, unchanged placement is not written again.
         boolean result = id != null && !dirty;
         if (!result) {
@@ -231,7 +231,7 @@ public class ElementPlacement extends DatabaseObject {
             // Positions are saved after the placement, because each one needs the placement id as
             // its foreign key.
             for (AreaPosition position : positions) {
-                boolean success = position.save2();
+                boolean success = position.save();
                 result = result && success;
             }
 

@@ -84,7 +84,7 @@ public class FileFunction extends DatabaseObject {
      * ############################################### inherited operations
      */
     @Override
-    public boolean save2() {
+    public boolean save() {
         return id != null;
     }
 

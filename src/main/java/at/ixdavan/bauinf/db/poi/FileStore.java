@@ -106,7 +106,7 @@ public class FileStore extends DatabaseObject {
 
     /**
      * Creates an unsaved item stamped with the current time and identity; the id stays null until
-     * save2() assigns it.
+     * save() assigns it.
      */
     public FileStore(String label, String description, byte[] fileData, MimeType.TYPE mimeType) {
         this(null, label, description, new Date(), CadmsDB.getInstance().getIdentityId(), null,
@@ -329,7 +329,7 @@ public class FileStore extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
 
         if (isStored()) {
@@ -377,12 +377,12 @@ public class FileStore extends DatabaseObject {
             success = RecordDeleter.deleteItem(this);
 
             if (success) {
-                // Keeping the bytes as unsaved data lets a later save2() insert the item again as
+                // Keeping the bytes as unsaved data lets a later save() insert the item again as
                 // a new row.
                 unsavedData = data;
                 instances.remove(id);
 
-                // Clearing the id makes isStored() false; the next save2() takes the insert path.
+                // Clearing the id makes isStored() false; the next save() takes the insert path.
                 id = null;
             }
         } else {

@@ -99,7 +99,7 @@ public class MimeType extends DatabaseObject {
      * Saving is not supported; returns whether this mime type has an id
      */
     @Override
-    public boolean save2() {
+    public boolean save() {
         // Nothing is written; only an existing id counts as saved.
         return id != null;
     }

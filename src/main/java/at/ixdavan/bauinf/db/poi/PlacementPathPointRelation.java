@@ -192,7 +192,7 @@ public class PlacementPathPointRelation extends DatabaseObject implements Ranked
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         // An already saved relation is never written again, so changes after the first save stay
         // in memory only.
         boolean ok = (id != null);

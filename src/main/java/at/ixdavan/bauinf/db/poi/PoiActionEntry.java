@@ -25,7 +25,7 @@ public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
     public final static Table table = new Table("poi_action_timetable", "poi_action_timetable_id_seq",
         PoiActionEntry.Column.values(), PoiActionEntry.Column.ID);
     /**
-     * Identity cache keyed by row ID, shared by findById and save2.
+     * Identity cache keyed by row ID, shared by findById and save.
      */
     private static final Map<Integer, PoiActionEntry> instances = CadmsDB.createCache();
 
@@ -150,7 +150,7 @@ public class PoiActionEntry extends DatabaseObject implements PoiRelatedItem {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(PoiActionEntry.Column.POI_ID, poi);
         saver.setValue(PoiActionEntry.Column.ACTION_ID, type);

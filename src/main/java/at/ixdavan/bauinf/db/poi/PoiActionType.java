@@ -44,7 +44,7 @@ public class PoiActionType extends DatabaseObject {
     }
 
     @Override
-    public boolean save2() {
+    public boolean save() {
         // Reports success only for a loaded row with an ID.
         return id != null; // read-only: nothing is written to the DB
     }

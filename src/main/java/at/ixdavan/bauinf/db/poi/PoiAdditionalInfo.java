@@ -183,14 +183,14 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         boolean ok = true;
         // A non-null recordId means the link row exists, so only the info is saved again.
         boolean pintersectSaved = (recordId != null);
 
         AdditionalInfo info = getAdditionalInfo();
         // The info is saved first so it has an id for the foreign key and for findId.
-        ok = ok && info.save2();
+        ok = ok && info.save();
 
         if (!pintersectSaved) {
             POI p = getPoi();
@@ -242,7 +242,7 @@ public class PoiAdditionalInfo extends DatabaseObject implements PoiRelatedItem 
                 }
             }
             catch (SQLException sqle) {
-                // Passes the SQLException on unchecked; save2 does not declare it.
+                // Passes the SQLException on unchecked; save does not declare it.
                 throw sneakyThrow(sqle);
             }
             finally {

@@ -258,7 +258,7 @@ public class PoiCategory extends DatabaseObject implements Ranked {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         return saveNode(false, false);
     }
 

@@ -54,7 +54,7 @@ public class PoiFile extends DatabaseObject
   private Integer savedOrderRank;
 
   /**
-   * A new, unsaved link. databaseId and savedOrderRank stay null, so the first save2 inserts the
+   * A new, unsaved link. databaseId and savedOrderRank stay null, so the first save inserts the
    * row.
    */
   public PoiFile(final POI poi, final FileStore fileStore,
@@ -77,7 +77,7 @@ public class PoiFile extends DatabaseObject
   /**
    * Used only when loading a row. The ids are kept and the POI and FileStore objects are resolved
    * on first access. A null rank is held as 0 in orderRank, but it stays null in savedOrderRank,
-   * so the next save2 writes the rank.
+   * so the next save writes the rank.
    */
   private PoiFile(final Integer id,
                   final Integer poiId,
@@ -289,7 +289,7 @@ public class PoiFile extends DatabaseObject
   }
 
   @Override
-  public synchronized boolean save2() {
+  public synchronized boolean save() {
     final boolean wasSaved = (databaseId != null);
     // Comparing two Integer objects with != also detects a change when the boxed values differ
     // only as objects outside the Integer cache range (for example 200 and 200). In that case the
@@ -302,7 +302,7 @@ public class PoiFile extends DatabaseObject
       final FileStore fileStore = getFileStore();
       // both are saved, even if the first one fails
       boolean result =
-        (fileStore.save2() & function.save2());
+        (fileStore.save() & function.save());
 
       if (result) {
         // Reuses an existing row with the same POI, FileStore and function instead of inserting a

@@ -177,7 +177,7 @@ public class PoiScreenLocationRelation extends DatabaseObject
   }
 
   @Override
-  public synchronized boolean save2() {
+  public synchronized boolean save() {
     boolean result = true;
     ensureLoaded();
 

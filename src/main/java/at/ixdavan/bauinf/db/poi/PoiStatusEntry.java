@@ -192,7 +192,7 @@ public class PoiStatusEntry extends DatabaseObject implements PoiRelatedItem {
 	 * cache here.
 	 */
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		final RecordSaver saver = new RecordSaver(this);
 		saver.setValue(PoiStatusEntry.Column.POI_ID, poi);
 		saver.setValue(PoiStatusEntry.Column.STATE_ID, type);

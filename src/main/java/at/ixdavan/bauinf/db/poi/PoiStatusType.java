@@ -52,7 +52,7 @@ public class PoiStatusType extends DatabaseObject {
 	}
 
 	@Override
-	public boolean save2() {
+	public boolean save() {
 		// Nothing is written; reports success only for a type that has an id.
 		return id != null;
 	}

@@ -141,7 +141,7 @@ public class Priority extends DatabaseObject {
 	}
 
 	@Override
-	public boolean save2() {
+	public boolean save() {
 		return (this.id != null);
 	}
 	@Override

@@ -108,7 +108,7 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	public ScreenElement(final POI poi, final PoiCategory cat, final ScreenProperties screenProperties) {
 		super();
 		this.screenProperties = screenProperties;
-		// No element id yet, so save2 always inserts this element on its first call.
+		// No element id yet, so save always inserts this element on its first call.
 		this.dirty = false;
 		init(null, poi, null, cat);
 	}
@@ -178,7 +178,7 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	@Override
 	public POI getPoi() {
 		// Lazy load from the id. Once a POI instance is set, the id is no longer consulted until
-		// save2 refreshes it.
+		// save refreshes it.
 		if ((this.poi == null) && (this.poiId != null)) {
 			this.poi = POI.findById(this.poiId);
 		}
@@ -332,7 +332,7 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	 *            If the POI-information is always shown on the screen layout.
 	 */
 	public void setAlwaysVisible(final boolean alwaysVisible) {
-		// Dirty is sticky: setting a value back does not clear it, only a successful save2 does.
+		// Dirty is sticky: setting a value back does not clear it, only a successful save does.
 		this.dirty = this.dirty || (this.alwaysVisible != alwaysVisible);
 		this.alwaysVisible = alwaysVisible;
 	}
@@ -665,7 +665,7 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 			}
 			// Each element is saved right away, which also deletes the detached action through
 			// deleteActions; the action object passed in is not touched otherwise.
-			e.save2();
+			e.save();
 			res.add(e);
 		}
 		return res;
@@ -756,15 +756,15 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 	 * Saves this element, also if it is unchanged when all is true.
 	 */
 	public synchronized boolean saveForced(final boolean all) {
-		// Forcing sets dirty so save2 writes the row and all placements even if nothing changed.
+		// Forcing sets dirty so save writes the row and all placements even if nothing changed.
 		if (all) {
 			this.dirty = true;
 		}
-		return save2();
+		return save();
 	}
 
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		// A stored element that is unchanged is skipped and reported as saved. An element without
 		// an id is always written.
 		boolean alreadySaved = ((this.elementId != null) && (!this.dirty));
@@ -810,11 +810,11 @@ public class ScreenElement extends DatabaseObject implements PoiRelatedItem {
 			// Placements are saved after the element because they refer to its id, which a new
 			// element only gets from the insert above.
 			for (final ElementPlacement placement : this.placements) {
-				final boolean saved = placement.save2();
+				final boolean saved = placement.save();
 				res = res && saved;
 			}
 			alreadySaved = (this.elementId != null) && res;
-			// If any placement failed, the element stays dirty so the next save2 writes everything
+			// If any placement failed, the element stays dirty so the next save writes everything
 			// again.
 			this.dirty = !alreadySaved;
 			// Replaced actions and removed placements are deleted only after the row no longer

@@ -178,7 +178,7 @@ public class TimetableAddInfo extends DatabaseObject  {
 	}
 
 	@Override
-	public synchronized boolean save2() {
+	public synchronized boolean save() {
 		final RecordSaver rs = new RecordSaver(this);
 		// The additional info is resolved first so that an instance loaded by id still writes its
 		// reference.

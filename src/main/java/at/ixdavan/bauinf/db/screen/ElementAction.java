@@ -436,7 +436,7 @@ public abstract class ElementAction extends DatabaseObject {
 	}
 	
 	@Override
-	public boolean save2() {
+	public boolean save() {
 		RecordSaver action = new RecordSaver(this);
 		
 		// The type column comes from the subclass, so the stored value always matches the class on

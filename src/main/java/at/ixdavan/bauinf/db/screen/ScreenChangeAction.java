@@ -87,7 +87,7 @@ public class ScreenChangeAction extends ElementAction
     {
         final PoiCategory category = super.getCategory();
 
-        // Falls back to the screen's default selected OOI category when none is set, so save2
+        // Falls back to the screen's default selected OOI category when none is set, so save
         // checks the default too.
         return category == null ?
                 this.getScreen2().getDefaultSelectedOoiCategory() : category;
@@ -99,13 +99,13 @@ public class ScreenChangeAction extends ElementAction
     }
 
     @Override
-    public boolean save2()
+    public boolean save()
     {
         // Throws IllegalArgumentException instead of saving a category that belongs to another
         // screen's root.
         checkCategoryOnScreen(this.getCategory2(), this.getScreen2(), true);
 
-        return super.save2();
+        return super.save();
     }
 
     public static boolean checkCategoryOnScreen(

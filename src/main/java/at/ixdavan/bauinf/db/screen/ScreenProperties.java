@@ -360,7 +360,7 @@ public class ScreenProperties extends DatabaseObject {
 	 * writing, so every failure is logged, and a failed check leaves dirty set for a later retry.
 	 */
 	@Override
-	public final boolean save2() {
+	public final boolean save() {
 		final boolean up2date = (!dirty && screenId != null);
 		boolean success = up2date;
 		if (!up2date) {

@@ -177,7 +177,7 @@ public class RecordSaver extends SqlStatement {
 			// unless the column was marked as a reference column.
 			if (o != null && c.getType() == Type.ITEM_REF) {
 				if (!referenceColumns.contains(c)) {
-					((DatabaseItem) o).save2();
+					((DatabaseItem) o).save();
 				}
 			}
 			

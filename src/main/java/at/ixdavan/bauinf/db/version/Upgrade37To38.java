@@ -285,7 +285,7 @@ public class Upgrade37To38 {
                 ;
                 updateGeoCoordinates(locationId, localToPicture, pictureToGlobal, pictureToUtm, globalToLocal, pathSelectSql, pathUpdateSql);
 
-                image.save2();
+                image.save();
             }
         } finally {
             db.closeQuietly(rs, ps);

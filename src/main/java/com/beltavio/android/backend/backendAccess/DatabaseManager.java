@@ -488,7 +488,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appName_short = new AppText(AppTextFunction.TYPE.APP_NAME_SHORT, appNameShort);
                     }
-                    appName_short.save2();
+                    appName_short.save();
 
                     AppText appName_full = AppText.findByType(AppTextFunction.TYPE.APP_NAME);
                     if (appName_full != null)
@@ -499,7 +499,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appName_full = new AppText(AppTextFunction.TYPE.APP_NAME, appName);
                     }
-                    appName_full.save2();
+                    appName_full.save();
 
                     Bitmap bm;
                     // A given icon is scaled to exactly 512x512, ignoring its aspect ratio. A null
@@ -524,7 +524,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         appIcon = new AppBinary(AppBinaryFunction.TYPE.APP_ICON_512x512, iconBytes.toByteArray());
                     }
-                    appIcon.save2();
+                    appIcon.save();
 
                     db.commit();
                 }
@@ -593,7 +593,7 @@ public class DatabaseManager implements ResultListener, ActivityResultHandler
                     {
                         String databaseUuidString = UUID.randomUUID().toString();
                         dbUuid = new AppText(AppTextFunction.TYPE.DATABASE_ID, databaseUuidString);
-                        dbUuid.save2();
+                        dbUuid.save();
                         db.commit();
                     }
 

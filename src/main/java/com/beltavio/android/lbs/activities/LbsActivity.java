@@ -836,7 +836,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 		if (userLists.size() == 0) {
 			UserList newList = new UserList(name, description);
 			try {
-				newList.save2();
+				newList.save();
 				CadmsDB.getInstance().commit();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2242,7 +2242,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 				list.removeElement(element);
 			}
 			try {
-				list.save2();
+				list.save();
 				CadmsDB.getInstance().commit();
 				ObjectOfInterest poiList = listToPoi.get(list);
 				poiList.getChildren().clear();
@@ -2299,7 +2299,7 @@ public abstract class LbsActivity extends NavigationActivity implements BimContr
 						list.addElement(element);
 					}
 				}
-				list.save2();
+				list.save();
 				CadmsDB.getInstance().commit();
 				ObjectOfInterest poiList = listToPoi.get(list);
 				// The next selection is worked out before the change. If the list will become

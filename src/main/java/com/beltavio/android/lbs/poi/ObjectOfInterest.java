@@ -480,7 +480,7 @@ public synchronized void syncDataStore() {
             // The steps use the non short-circuit &, so every save and the commit run even after
             // an earlier one failed; success is true only if all of them report true.
             try {
-                success = poi.save2();
+                success = poi.save();
                 success = success & poi.getElement(sp, true).saveForced(true);
                 success = success & CadmsDB.getInstance().commit();
             } catch (RuntimeException se) {
@@ -531,7 +531,7 @@ public synchronized void syncDataStore() {
                     Log.i(TAG, "Deleting POI from userlist " + entry.getList().getLabel());
                     UserList userList = entry.getList();
                     userList.removeElement(screenElement);
-                    userList.save2();
+                    userList.save();
                 }
 
                 POI poi = getPoi();
@@ -677,9 +677,9 @@ public synchronized void syncDataStore() {
         boolean success = false;
         try {
             POI poi = getPoi();
-            success = poi.save2();
+            success = poi.save();
             success = success & poi.getElement(getScreen().getProperties(), true).saveForced(true);
-            success = success & getCategory().save2();
+            success = success & getCategory().save();
             success = success & CadmsDB.getInstance().commit();
         } catch (RuntimeException sqle) {
             sqle.printStackTrace();
@@ -1304,7 +1304,7 @@ public synchronized void syncDataStore() {
     public void addAdditionalInfo(AdditionalInfo info) {
         try {
             dbPoi.addAdditionalInfo(info);
-            dbPoi.save2();
+            dbPoi.save();
             CadmsDB.getInstance().commit();
         } catch (RuntimeException sqle) {
             sqle.printStackTrace();
@@ -1321,7 +1321,7 @@ public synchronized void syncDataStore() {
             } else {
                 dbPoi.removeAdditionalInfo(info);
                 try {
-                    dbPoi.save2();
+                    dbPoi.save();
                     info.delete();
                 } catch (RuntimeException e) {
                     e.printStackTrace();

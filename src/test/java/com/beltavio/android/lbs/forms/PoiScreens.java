@@ -46,11 +46,11 @@ public abstract class PoiScreens extends ScreenTest {
         ConfigRegistry.getConfig("General").setProperty("data_store_dir", dir.newFolder("userdata").getAbsolutePath());
         db = CadmsDB.open(dir.newFolder("db").getAbsolutePath(), UUID.randomUUID());
         screenRoot = new PoiCategory("Building", "");
-        screenRoot.save2();
+        screenRoot.save();
         Location floor = db.saveLocation(new Location(null, "Floor 0", "", 2, null, null, null, null, null));
         screen = new ScreenProperties("Ground floor", null, screenRoot, screenRoot, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
-        screen.save2();
+        screen.save();
         // what DatabaseManager notes at the start of a database: its file name and app name
         ConfigRegistry.getConfig("General").setProperty("db_file_name", "facility");
         AppHelper.cacheAppName(AppHelper.getDbFileName(), "Facility");
@@ -67,9 +67,9 @@ public abstract class PoiScreens extends ScreenTest {
     /** A POI placed on the screen under its own category, saved and committed. */
     protected ObjectOfInterest place(POI poi) throws Exception {
         PoiCategory category = new PoiCategory(poi.getLabel(), "");
-        category.save2();
+        category.save();
         poi.findCategoryOn(category, screen);
-        poi.save2();
+        poi.save();
         db.commit();
         return ObjectOfInterest.forCategory(category);
     }

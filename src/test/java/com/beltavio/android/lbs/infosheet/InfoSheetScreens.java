@@ -86,19 +86,19 @@ public abstract class InfoSheetScreens extends ScreenTest {
         CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), name, UUID.randomUUID());
         Location location = db.saveLocation(new Location(null, "Mall", "", 2, null, null, null, null, null, 47.0707, 15.4395));
         PoiCategory root = new PoiCategory("Mall", "");
-        root.save2();
+        root.save();
         PoiCategory topology = new PoiCategory("Building", "");
-        topology.save2();
+        topology.save();
         PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
         topology.addChild(ground);
-        ground.save2();
+        ground.save();
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, ScreenProperties.Type.GEO, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
-        assertTrue(home.save2());
+        assertTrue(home.save());
         VenueDb.savePlan("Plan", location);
         POI mall = new POI("Mall", "");
         mall.findCategoryOn(root, home);
-        assertTrue(mall.save2() && mall.getElement(home, true).saveForced(true));
+        assertTrue(mall.save() && mall.getElement(home, true).saveForced(true));
         place(label, root, home, filler);
         db.commit();
         db.close();
@@ -108,11 +108,11 @@ public abstract class InfoSheetScreens extends ScreenTest {
     private static void place(String label, PoiCategory parent, ScreenProperties screen, Shop filler) throws Exception {
         PoiCategory category = new PoiCategory(label, "Bread and cake");
         parent.addChild(category);
-        category.save2();
+        category.save();
         POI poi = new POI(label, "");
         filler.fill(poi);
         poi.findCategoryOn(category, screen);
-        assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
+        assertTrue(poi.save() && poi.getElement(screen, true).saveForced(true));
     }
 
     /**

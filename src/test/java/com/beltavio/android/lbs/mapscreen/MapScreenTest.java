@@ -477,15 +477,15 @@ public class MapScreenTest {
         CadmsDB db = CadmsDB.open(dir.getAbsolutePath(), "mall", UUID.randomUUID());
         Location location = db.saveLocation(new Location(null, "Mall", "", 2, null, null, null, null, null, 47.0707, 15.4395));
         PoiCategory root = new PoiCategory("Mall", "");
-        root.save2();
+        root.save();
         PoiCategory topology = new PoiCategory("Building", "");
-        topology.save2();
+        topology.save();
         PoiCategory ground = new PoiCategory("Ground floor", "0.0.0");
         topology.addChild(ground);
-        ground.save2();
+        ground.save();
         PoiCategory first = new PoiCategory("First floor", "0.0.1");
         topology.addChild(first);
-        first.save2();
+        first.save();
         // the building model: two floors of 100 x 100 m
         RegionNode region = new RegionNode(0);
         Building building = new Building(0);
@@ -498,7 +498,7 @@ public class MapScreenTest {
         }
         IpsModel model = new IpsModel("mall", location);
         model.setModel(region);
-        model.save2();
+        model.save();
         // the route graph of the ground floor (a corridor from (10,20) to (60,20), a branch up to each
         // shop): routes are offered
         Graph corridor = new Graph();
@@ -511,7 +511,7 @@ public class MapScreenTest {
         corridor.save();
         ScreenProperties home = new ScreenProperties("Mall", topology, root, root, screenType, true,
                 true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, location);
-        assertTrue(home.save2());
+        assertTrue(home.save());
         // the site plan: 200 x 200 pixels for the building's 100 x 100 m and 10 m around it, pixel y
         // down, local y up
         DbImage plan = new DbImage("Ground floor plan", location);
@@ -527,7 +527,7 @@ public class MapScreenTest {
         plan.setImageFile(png.toByteArray());
         plan.setImageSize(200, 200);
         plan.setPixelToLocalTx(new Matrix3x3(new double[][] {{0.6, 0, -10}, {0, -0.6, 110}, {0, 0, 1}}));
-        assertTrue(plan.save2());
+        assertTrue(plan.save());
         poi("Mall", "", null, null, root, null, home, 0);
         PoiCategory shops = poi("Shops", "all shops", null, null, root, null, home, 0);
         poi("Bakery", "bread and cake", "bread", "4001", shops, ground, home, 10);
@@ -539,9 +539,9 @@ public class MapScreenTest {
         tour.setLocation(location);
         tour.addPoint(new PathPoint(new Vector3D(60, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 60 / 75700.0, 0)));
         tour.addPoint(new PathPoint(new Vector3D(10, 50, 0), new UtmCoordinate(47.0707 + 50 / 111000.0, 15.4395 + 10 / 75700.0, 0)));
-        tour.save2();
-        assertTrue(new PlacementPathPointRelation(placements.get("Pharmacy"), tour.getPoints().get(0)).save2());
-        assertTrue(new PlacementPathPointRelation(placements.get("Bakery"), tour.getPoints().get(1)).save2());
+        tour.save();
+        assertTrue(new PlacementPathPointRelation(placements.get("Pharmacy"), tour.getPoints().get(0)).save());
+        assertTrue(new PlacementPathPointRelation(placements.get("Bakery"), tour.getPoints().get(1)).save());
         db.commit();
         db.close();
         CadmsDB.reset();
@@ -555,7 +555,7 @@ public class MapScreenTest {
         if (!parent.getLabel().equals(label)) {
             category = new PoiCategory(label, text, (int) x);
             parent.addChild(category);
-            category.save2();
+            category.save();
         }
         POI poi = new POI(label, text);
         poi.findCategoryOn(category, screen);
@@ -566,12 +566,12 @@ public class MapScreenTest {
         if ("medicine".equals(tag)) {
             poi.addAdditionalInfo(new AdditionalInfo("-20%", AddInfoFunction.Type.OFFER_LABEL.getValue()));
         }
-        assertTrue(poi.save2() && poi.getElement(screen, true).saveForced(true));
+        assertTrue(poi.save() && poi.getElement(screen, true).saveForced(true));
         if (floor != null) {
             double lon = 15.4395 + x / 75700.0;
             ElementPlacement placement = new ElementPlacement(Arrays.asList(new AreaPosition(47.0707 + 50 / 111000.0, lon, 0.0, x, 50.0, 0.0)),
                     ElementPlacement.Type.POSITION, floor, poi.getElement(screen, false));
-            assertTrue(placement.save2());
+            assertTrue(placement.save());
             placements.put(label, placement);
         }
         return category;

@@ -224,7 +224,7 @@ public class Answer extends DatabaseObject implements ItemSetHolder {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(Column.ANSWER_TYPE_ID, getType().getDbImpl());
         saver.setValue(Column.ANSWER_GROUP_ID, getGroup());

@@ -62,7 +62,7 @@ public class AnswerGroup extends DatabaseObject
     }
 
     /**
-     * Only a real change sets modified, so setting the same text again causes no write in save2.
+     * Only a real change sets modified, so setting the same text again causes no write in save.
      */
     public void setLabel(String label)
     {
@@ -110,7 +110,7 @@ public class AnswerGroup extends DatabaseObject
     }
 
     @Override
-    public synchronized boolean save2()
+    public synchronized boolean save()
     {
         boolean result;
 
@@ -146,7 +146,7 @@ public class AnswerGroup extends DatabaseObject
             result = false;
         }
 
-        // Cache entry and id are cleared after the row delete, so a later save2 inserts a fresh
+        // Cache entry and id are cleared after the row delete, so a later save inserts a fresh
         // row.
         if (!result) {
             result = RecordDeleter.deleteItem(this);

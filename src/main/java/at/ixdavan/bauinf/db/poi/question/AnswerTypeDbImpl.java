@@ -106,7 +106,7 @@ public class AnswerTypeDbImpl extends DatabaseObject
      * These rows are never written; save always reports success.
      */
     @Override
-    public synchronized boolean save2() { return true; }
+    public synchronized boolean save() { return true; }
 
     /**
      * Deleting is refused.

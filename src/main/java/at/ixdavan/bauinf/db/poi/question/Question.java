@@ -143,7 +143,7 @@ public class Question extends DatabaseObject implements ItemSetHolder
     }
 
     @Override
-    public synchronized boolean save2()
+    public synchronized boolean save()
     {
         // Every call writes the row, whether or not anything changed.
         RecordSaver saver = new RecordSaver(this);

@@ -115,7 +115,7 @@ public class QuestionGroup extends DatabaseObject
     }
 
     @Override
-    public synchronized boolean save2()
+    public synchronized boolean save()
     {
         RecordSaver saver = new RecordSaver(this);
         saver.setValue(QuestionGroup.Column.LABEL, label);

@@ -87,7 +87,7 @@ public class QuestionGroupFileFunctionDbImpl extends DatabaseObject
      * database.
      */
     @Override
-    public synchronized boolean save2() { return true; }
+    public synchronized boolean save() { return true; }
 
     /**
      * Deleting is refused for these rows.

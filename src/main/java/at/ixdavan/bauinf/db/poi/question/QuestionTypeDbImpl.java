@@ -101,7 +101,7 @@ public class QuestionTypeDbImpl extends DatabaseObject {
     }
 
     @Override
-    public synchronized boolean save2() {
+    public synchronized boolean save() {
         return true;
     }
 
