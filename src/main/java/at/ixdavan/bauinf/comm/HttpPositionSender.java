@@ -228,7 +228,7 @@ public class HttpPositionSender implements Runnable
 			// A copy with the current time in seconds, for example 1500 ms becomes 1.5, so the
 			// stored position is not changed.
 			TimestampedPosition position = new TimestampedPosition(lastPosition);
-			position.timestamp = System.currentTimeMillis() / (double) 1000.0;
+			position.timestamp = System.currentTimeMillis() / 1000.0;
 			data.add(position);
 			LOG.debug("retransmit position " + lastPosition);
 		}

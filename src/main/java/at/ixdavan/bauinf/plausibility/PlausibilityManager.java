@@ -227,7 +227,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                     nearAreaList.addAll(lowerRoom.computeTransforms(floorModel));
                     nearAreaList.addAll(lowerRoom.getTransformsForLevel(1));
                 }
-                Room upperRoom = (Room) getRooms().get(((Transition) transition).getUpperLevel());
+                Room upperRoom = getRooms().get(((Transition) transition).getUpperLevel());
                 if (upperRoom != null) {
                     nearAreaList.addAll(upperRoom.computeTransforms(floorModel));
                     nearAreaList.addAll(upperRoom.getTransformsForLevel(1));
@@ -824,7 +824,7 @@ public class PlausibilityManager extends AbstractPositionSource {
     }
 
     private double[] wallCorrectionOriginalDirection(TimestampedPosition p0, TimestampedPosition p1) {
-        Room room = (Room) getRooms().get(currentRoom);
+        Room room = getRooms().get(currentRoom);
 
         double[] newPos = new double[2];
 
@@ -854,7 +854,7 @@ public class PlausibilityManager extends AbstractPositionSource {
         Vector2D newPos1 = null, newPos2 = null;
         int angle1 = Integer.MAX_VALUE, angle2 = Integer.MAX_VALUE;
 
-        Room room = (Room) getRooms().get(currentRoom);
+        Room room = getRooms().get(currentRoom);
         // Rotates the measured point around the previous position by up to 180 degrees each way.
         // At the first angle inside the room, it tries 20 more degrees to move clear of the wall.
         for (int i = 0; i <= 180; i++) {
@@ -1014,7 +1014,7 @@ public class PlausibilityManager extends AbstractPositionSource {
 
     private double[] wallCorrectionBarycentre(CorrectedPosition newPos) {
         logger.debug("wallCorrectionBarycentre");
-        Vector2D barycentre = ((Room) getRooms().get(currentRoom)).getBarycentre(),
+        Vector2D barycentre = getRooms().get(currentRoom).getBarycentre(),
                 measured = newPos.toVector2D().subtract(barycentre);
         // monteCarloDistance is chosen so each counter step changes the vector length by 0.01. For
         // example, at a distance of 5.0 the stretch step is 0.002, and 5.0 * 0.002 = 0.01.
@@ -1028,7 +1028,7 @@ public class PlausibilityManager extends AbstractPositionSource {
                 stretch = 1.0 + (signs[i] * counter * monteCarloDistance);
                 destination = measured.scaled(stretch);
                 destination.add(barycentre);
-                if (((Room) getRooms().get(currentRoom)).containsPoint(destination)) {
+                if (getRooms().get(currentRoom).containsPoint(destination)) {
                     // Once inside, the point is pushed a further correctionStep steps (0.5 * 0.01
                     // by default) so it is not left exactly on the wall.
                     stretch = 1.0 + (signs[i] * (counter + correctionStep) * monteCarloDistance);

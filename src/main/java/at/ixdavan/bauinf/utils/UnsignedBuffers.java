@@ -28,7 +28,7 @@ public class UnsignedBuffers
 
 	public final static int readUnsignedShort(final ByteBuffer buffer)
 	{
-		return (int)(((((int)buffer.get()) & 0xff) << 8 | (((int)buffer.get()) & 0xff)));
+		return ((((int)buffer.get()) & 0xff) << 8 | (((int)buffer.get()) & 0xff));
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class IntegrationFIR extends Integration {
         // Start values are fixed and do not depend on calibrationSamples; column 3 holds the
         // gravity value.
         double[] startSample = new double[14];
-        startSample[3] = (double) 9.81; // setzt Urwert fuer Erdbeschleunigung
+        startSample[3] = 9.81; // setzt Urwert fuer Erdbeschleunigung
         filter4.setStartValues(new double[][]{ startSample, new double[startSample.length] });
     }
 

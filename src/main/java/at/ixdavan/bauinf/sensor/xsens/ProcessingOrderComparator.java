@@ -40,8 +40,8 @@ class ProcessingOrderComparator implements Comparator {
 
   public int compareElements(DataElement one, DataElement two) {
     // An element class missing from the table gives null here and throws on unboxing.
-    int oneOffset = ((Integer) m.get(one.getClass())).intValue();
-    int twoOffset = ((Integer) m.get(two.getClass())).intValue();
+    int oneOffset = m.get(one.getClass()).intValue();
+    int twoOffset = m.get(two.getClass()).intValue();
     // Subtraction is safe because ranks lie between 0 and 8.
     return oneOffset - twoOffset;
   }

@@ -40,8 +40,8 @@ class StorageOrderComparator implements Comparator {
 
   public int compareElements(DataElement one, DataElement two) {
     // An element class missing from the table gives null here and throws on unboxing.
-    int oneOffset = ((Integer) s.get(one.getClass())).intValue();
-    int twoOffset = ((Integer) s.get(two.getClass())).intValue();
+    int oneOffset = s.get(one.getClass()).intValue();
+    int twoOffset = s.get(two.getClass()).intValue();
     return oneOffset - twoOffset;
   }
 }

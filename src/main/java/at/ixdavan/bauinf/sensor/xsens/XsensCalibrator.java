@@ -33,7 +33,7 @@ public class XsensCalibrator implements SampleSource {
 	/**
 	 * 400 samples, the most a single calibration window may collect.
 	 */
-	private static final int maxCalibrationSamples = (int) (minCalibrationSamples*2);
+	private static final int maxCalibrationSamples = minCalibrationSamples*2;
 
 	private static boolean determineThresholdsDynamically = false; // determine acc/gyro thresholds dynamically
 
@@ -660,7 +660,7 @@ public class XsensCalibrator implements SampleSource {
 		} else {
 			logger.debug("calibrating with all " + (int) usedSamples[0] + " " + snapshotDescription + " samples");
 		}
-		return new double[][] { (double[]) mean, currentStdDev, usedSamples };
+		return new double[][] { mean, currentStdDev, usedSamples };
 	}
 
 	/**
