@@ -112,7 +112,7 @@ public class ConnectionController extends Thread {
     /**
      * Accepts the application's own classes, the core Java classes and arrays of these or of primitives.
      */
-    private static boolean isAcceptedClass(String name) {
+    static boolean isAcceptedClass(String name) {
         String element = name;
         while (element.startsWith("[")) {
             element = element.substring(1);

@@ -146,7 +146,7 @@ public class SyncServer extends Thread {
 	 */
 	private SerializedObjectContainer receiveContainer() throws IOException, ClassNotFoundException {
 		receiveCount++;
-		ObjectInputStream ois = new ObjectInputStream(input);
+		ObjectInputStream ois = new AcceptedClassInputStream(input);
 		SerializedObjectContainer sc = (SerializedObjectContainer) ois.readObject();
 		sendAcknowledge(sc.getContainerId());
 		return sc;
@@ -198,7 +198,7 @@ public class SyncServer extends Thread {
 		UUID ret;
 		receiveCount++;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(input);
+			ObjectInputStream ois = new AcceptedClassInputStream(input);
 			SerializedObjectContainer sc = (SerializedObjectContainer) ois.readObject();
 			ret = (UUID) sc.getObject();
 		} catch (Exception e) {

@@ -104,7 +104,7 @@ public class SynchronizationClient extends Thread {
 
   private SerializedObjectContainer receiveContainer() throws IOException,
       ClassNotFoundException {
-    ObjectInputStream objectInput = new ObjectInputStream(input);
+    ObjectInputStream objectInput = new AcceptedClassInputStream(input);
     SerializedObjectContainer container = null;
     container = (SerializedObjectContainer) objectInput.readObject();
     sendAcknowledge(container.getContainerId());
@@ -147,7 +147,7 @@ public class SynchronizationClient extends Thread {
     UUID result;
     receivedCount++;
     try {
-      ObjectInputStream objectInput = new ObjectInputStream(input);
+      ObjectInputStream objectInput = new AcceptedClassInputStream(input);
       SerializedObjectContainer container = (SerializedObjectContainer) objectInput
           .readObject();
       result = (UUID) container.getObject();

@@ -1,5 +1,6 @@
 package at.ixdavan.bauinf.forwarder.updates;
 
+import at.ixdavan.bauinf.db.AcceptedClassInputStream;
 import at.ixdavan.bauinf.io.ExposedByteArrayStream;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +52,7 @@ public abstract class SerializablePayload<T extends Serializable> extends DataUp
 
 		try {
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
-			ObjectInputStream stream = new ObjectInputStream(byteStream);
+			ObjectInputStream stream = new AcceptedClassInputStream(byteStream);
 			value = (T) stream.readObject();
 			stream.close();
 		}
