@@ -44,11 +44,11 @@ public class PictureFile implements Serializable{
 		return this.image;
 	}
 
-	public synchronized int getPictureFileId() {
+	public synchronized Integer getPictureFileId() {
 		return this.pictureFileId;
 	}
 
-	public synchronized int getPictureVersionNr() {
+	public synchronized Integer getPictureVersionNr() {
 		return this.pictureVersionNr;
 	}
 }
