@@ -387,14 +387,14 @@ public class Track implements Serializable {
 
 	/**
 	 * 
-	 * @return earliest timestamp of the Positions in memory
+	 * @return latest timestamp of the Positions in memory
 	 */
 	public Date getLatestTimestamp() {
 		Date d = null;
 		for (Position position : positions) {
 			Date pd = position.getTimestamp();
-			// keep the earliest timestamp
-			if (d == null || pd.before(d))
+			// keep the latest timestamp
+			if (d == null || pd.after(d))
 				d = pd;
 		}
 		return d;
@@ -402,14 +402,14 @@ public class Track implements Serializable {
 
 	/**
 	 * 
-	 * @return latest timestamp of the Positions in memory
+	 * @return earliest timestamp of the Positions in memory
 	 */
 	public Date getEarliestTimestamp() {
 		Date d = null;
 		for (Position position : positions) {
 			Date pd = position.getTimestamp();
-			// keep the latest timestamp
-			if (d == null || pd.after(d))
+			// keep the earliest timestamp
+			if (d == null || pd.before(d))
 				d = pd;
 		}
 		return d;
