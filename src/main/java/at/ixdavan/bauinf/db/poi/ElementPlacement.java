@@ -212,9 +212,9 @@ public class ElementPlacement extends DatabaseObject {
         // A stored, unchanged placement is not written again.
         boolean result = id != null && !dirty;
         if (!result) {
-            // Checks the category field directly, so a placement loaded from the database with
-            // only topologyCategoryId set fails here unless getCategory was called first.
-            if (category == null || getScreenElement() == null || getScreenElement().getId() == null) {
+            // getCategory loads the category of a placement read from the database, which holds
+            // only its id.
+            if (getCategory() == null || getScreenElement() == null || getScreenElement().getId() == null) {
                 throw new IllegalStateException("neither the topology category nor the screen element or its ID are allowed to be null");
             }
 
