@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import at.ixdavan.bauinf.db.poi.AddInfoFunction;
 import at.ixdavan.bauinf.db.poi.AdditionalInfo;
+import at.ixdavan.bauinf.db.poi.AreaPosition;
+import at.ixdavan.bauinf.db.poi.ElementPlacement;
 import at.ixdavan.bauinf.db.poi.FileFunction;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.poi.PoiFile;
@@ -38,6 +40,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
@@ -141,6 +144,8 @@ public class CadmsDBTest {
         db.commit();
         Track loaded = db.getTrackWithPositions(track.getTrackTimestamp(), ME);
         assertEquals(2, loaded.getPositions().size());
+        assertEquals(new Date(1001000L), loaded.getLatestTimestamp());
+        assertEquals(trackTime, loaded.getEarliestTimestamp());
     }
 
     @Test
@@ -176,6 +181,15 @@ public class CadmsDBTest {
         Answer answer = loadedQuestion.getAnswers().getItemList().get(0);
         assertEquals("yes", answer.getContent());
         assertTrue(loadedQuestion.getAnswers().isAnswerFlagged(answer));
+        // a placement read back from the database is moved and saved again
+        assertTrue(new ElementPlacement(Arrays.asList(new AreaPosition(48.2, 16.3, 0.0, 1.0, 2.0, 0.0)),
+                ElementPlacement.Type.POSITION, element.getCategory(), element).save());
+        db.commit();
+        reopen();
+        ElementPlacement placement = ElementPlacement.findByCategory(PoiCategory.findById(category.getId())).get(0);
+        assertEquals(1, placement.getPositions().size());
+        placement.setPositions(Arrays.asList(new AreaPosition(48.3, 16.4, 0.0, 3.0, 4.0, 0.0)));
+        assertTrue(placement.save());
     }
 
     @Test
