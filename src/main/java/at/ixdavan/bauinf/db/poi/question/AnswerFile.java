@@ -27,11 +27,8 @@ public class AnswerFile extends AbstractFileStore {
         super(label, fileData, type);
     }
 
-    /**
-     * The description is not passed on to the superclass.
-     */
     public AnswerFile(String label, String description, byte[] fileData, MimeType.TYPE type) {
-        super(label, fileData, type);
+        super(label, description, fileData, type);
     }
 
     /**

@@ -53,7 +53,7 @@ public class QuestionFile extends AbstractFileStore {
 	}
 	
 	/**
-	 * Like {@link #QuestionFile(String, byte[], MimeType.TYPE)}; the description is not passed on.
+	 * Like {@link #QuestionFile(String, byte[], MimeType.TYPE)}, with a description.
 	 * 
 	 * @param label
 	 *            the label of the file
@@ -65,8 +65,7 @@ public class QuestionFile extends AbstractFileStore {
 	 *            the information type this instance should be displayed as
 	 */
 	public QuestionFile(String label, String description, byte[] data, MimeType.TYPE type) {
-		// The description argument is ignored; only label, data and type reach the parent.
-		super(label, data, type);
+		super(label, description, data, type);
 	}
 	
 	/** Using this private constructor is equivalent to calling {@link #createInstance(Integer, String, String,

@@ -54,7 +54,7 @@ public class QuestionGroupFile extends AbstractFileStore {
 	}
 	
 	/**
-	 * Like {@link #QuestionGroupFile(String, byte[], MimeType.TYPE)}; the description is not passed on.
+	 * Like {@link #QuestionGroupFile(String, byte[], MimeType.TYPE)}, with a description.
 	 * 
 	 * @param label
 	 *            the label of the file
@@ -66,8 +66,7 @@ public class QuestionGroupFile extends AbstractFileStore {
 	 *            the information type this instance should be displayed as
 	 */
 	public QuestionGroupFile(String label, String description, byte[] data, MimeType.TYPE type) {
-		// The description argument is ignored; only label, data and type reach the parent.
-		super(label, data, type);
+		super(label, description, data, type);
 	}
 	
 	/**
