@@ -27,16 +27,13 @@ public class PoiQuestionGroupSet extends
 	/**
 	 * Commits this set like {@link #commit(boolean)}. If {@code updateGroups} is true, the question link of
 	 * each group is updated first via its {@code updateChecked} method; otherwise, if {@code updateQuestions}
-	 * is true, the answers of every question of each group are committed first. The results of these nested
-	 * operations do not affect the return value.
+	 * is true, the answers of every question of each group are committed first.
 	 *
-	 * @return the result of {@link #commit(boolean)}
+	 * @return the result of {@link #commit(boolean)}, false if any of these nested operations failed
 	 */
 	public synchronized boolean updateChecked(boolean commit, boolean updateGroups, boolean updateQuestions) {
+		boolean success = true;
 		if (updateGroups || updateQuestions) {
-			boolean success = true;
-			// Nested results are gathered in success but never returned; only the final commit
-			// decides the result.
 			for (QuestionGroup group : this.getItemList()) {
 				boolean subSuccess;
 				
@@ -60,6 +57,6 @@ public class PoiQuestionGroupSet extends
 		}
 		
 		// Runs in every case, whether nested updates succeeded or not.
-		return super.commit(commit);
+		return super.commit(commit) && success;
 	}
 }

@@ -27,13 +27,13 @@ public class QuestionGroupQuestionSet extends
 	
 	/**
 	 * Commits this set like {@link #commit(boolean)}. If {@code updateElements} is true, the answers of every
-	 * question are committed first; their results do not affect the return value.
+	 * question are committed first.
 	 * 
-	 * @return the result of {@link #commit(boolean)}
+	 * @return the result of {@link #commit(boolean)}, false if committing any question's answers failed
 	 */
 	public synchronized boolean updateChecked(boolean commit, boolean updateElements) {
+		boolean success = true;
 		if (updateElements) {
-			boolean success = true;
 			for (Question question : this.getItemList()) {
 				// Called before the && so every question's answers are committed even after a
 				// failure.
@@ -42,7 +42,7 @@ public class QuestionGroupQuestionSet extends
 			}
 		}
 		
-		// The collected success is discarded; only this commit sets the return value.
-		return super.commit(commit);
+		// This commit runs even after a failure above.
+		return super.commit(commit) && success;
 	}
 }
