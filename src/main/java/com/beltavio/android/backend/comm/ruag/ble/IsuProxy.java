@@ -321,9 +321,9 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       LOG.error("unexptected connection state: " + GattStatus.describeConnectionState(newState));
     }
 
-    // updateConnectionState is called only on an actual change, so repeated callbacks with the
-    // same state do not reset the disconnect window.
-    if(updateState != null && connectionState != updateState) {
+    // Other states are passed on only on a change; every DISCONNECTED is, so a connection still
+    // lost after the disconnect window is reported.
+    if(updateState != null && (connectionState != updateState || updateState == ConnectionState.DISCONNECTED)) {
       updateConnectionState(updateState);
     }
   }
