@@ -5,8 +5,8 @@ import android.app.DatePickerDialog;
 import com.beltavio.android.backend.utils.AppHelper;
 
 /**
- * Built on the UI thread using the application context, with the handler receiving the chosen
- * date.
+ * Built on the UI thread on the activity that AppHelper holds (the shown one), with the handler
+ * receiving the chosen date.
  */
 class ShowDeadlineDatePicker implements Runnable
 {
