@@ -213,8 +213,13 @@ public class ExpansionFileDownloaderActivity extends Activity implements
 			    // Auto-unboxing; this is reached only after a wakeup, when the value is no longer
 			    // null.
 			    if (downloadApproved == false) {
-				// Called from this background thread, not the main thread.
-				finishAndPause();
+				// Handed to the main thread, as finishAndPause updates the pause button.
+				runOnUiThread(new Runnable() {
+				    @Override
+				    public void run() {
+					finishAndPause();
+				    }
+				});
 			    }
 			}
 		    }
@@ -516,8 +521,8 @@ public class ExpansionFileDownloaderActivity extends Activity implements
 				downloadApproved = false;
 				ExpansionFileDownloaderActivity.this.notifyAll();
 			    }
-			    // The waiting thread also calls finishAndPause when it sees false, so finish can
-			    // run twice.
+			    // The waiting thread also posts finishAndPause to the main thread when it sees false,
+			    // so finish can run twice.
 			    finishAndPause();
 			}
 		    }
