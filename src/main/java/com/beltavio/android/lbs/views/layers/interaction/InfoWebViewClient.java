@@ -137,14 +137,22 @@ class InfoWebViewClient extends WebViewClient {
 		}
 		if (yCoord != null) {
 			int value2 = yCoord.intValue();
-			int webViewPosition = screenLayout.infoScrollView.getChildOffset(screenLayout.descriptionWebView);
-			Log.d(tag, "Webview has offset in poiDetailsScroller of " + webViewPosition);
-			Log.d(tag, "Anchor element '" + anchor + "' has offset in webview of " + value2);
-			// The anchor offset is measured inside the WebView, so the WebView's own offset in the
-			// scroll view is added. For example, anchor 300 plus WebView offset 120 scrolls to
-			// 420. Resetting the WebView scroll keeps only the outer view scrolled.
-			screenLayout.infoScrollView.scrollTo(0, value2 + webViewPosition);
-			screenLayout.descriptionWebView.scrollTo(0, 0);
+			// Page script calls this on a WebView background thread, so the views are read and
+			// scrolled on the main thread.
+			AppHelper.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					int webViewPosition = screenLayout.infoScrollView.getChildOffset(screenLayout.descriptionWebView);
+					Log.d(tag, "Webview has offset in poiDetailsScroller of " + webViewPosition);
+					Log.d(tag, "Anchor element '" + anchor + "' has offset in webview of " + value2);
+					// The anchor offset is measured inside the WebView, so the WebView's own offset in
+					// the scroll view is added. For example, anchor 300 plus WebView offset 120 scrolls
+					// to 420. Resetting the WebView scroll keeps only the outer view scrolled.
+					screenLayout.infoScrollView.scrollTo(0, value2 + webViewPosition);
+					screenLayout.descriptionWebView.scrollTo(0, 0);
+				}
+			});
 		}
 	}
 
