@@ -570,7 +570,7 @@ public class DatabaseAccess implements DatabaseAccessor
 		CadmsDB db = ApplicationState.getDatabase();
 		if (db != null)
 		{
-			db.deleteLocation(id);
+			db.deletePictureInfoById(id);
 			return true;
 		}
 
@@ -582,7 +582,7 @@ public class DatabaseAccess implements DatabaseAccessor
 		CadmsDB db = ApplicationState.getDatabase();
 		if (db != null)
 		{
-			db.deletePictureInfoById(id);
+			db.deleteMapById(id);
 			return true;
 		}
 
@@ -594,7 +594,7 @@ public class DatabaseAccess implements DatabaseAccessor
 		CadmsDB db = ApplicationState.getDatabase();
 		if (db != null)
 		{
-			db.deleteMapById(id);
+			db.deleteLocation(id);
 			return true;
 		}
 

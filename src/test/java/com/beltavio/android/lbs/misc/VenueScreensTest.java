@@ -19,9 +19,11 @@ import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +53,9 @@ import com.beltavio.android.tracks.TracksActivity;
 import com.beltavio.android.tracks.views.BELTAVIOTracksViewController;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -154,6 +159,18 @@ public class VenueScreensTest {
         OSMActivity osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
         picture = saveScreenshot(osm, "OSM hall", OSMActivity.LOADED_PIC_RESULT);
         assertEquals("OSM: OSM hall", picture.getDescription());
+        // with all items shown, a long press on the OSM picture's row, Delete and Yes remove that picture only
+        ScreenTest.press(tracks.findViewById(Id.checkBoxShowAll));
+        List<String> rows = rows();
+        ListView found = tracks.findViewById(Id.listView);
+        longPress(found.getChildAt(rows.indexOf("OSM hall") - found.getFirstVisiblePosition()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        rows.remove("OSM hall");
+        assertEquals(rows, rows());
+        for (PictureInfo info : ApplicationState.getDatabase().searchPictureInfos(null)) {
+            assertFalse(info.getLabel().equals("OSM hall"));
+        }
         // a maps folder that cannot be written: no picture is returned, the screen stays for another try
         ConfigRegistry.getConfig("General").setProperty("downloaded_maps_dir", tmp.newFile("full").getAbsolutePath());
         osm = (OSMActivity) openMapPicker(1, OSMActivity.class);
@@ -199,6 +216,31 @@ public class VenueScreensTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 150, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, 300, 0));
         assertTrue(migros.isFinishing());
+    }
+
+    /** The names in the manage-data layer's list, without the captions of the groups. */
+    private List<String> rows() {
+        ListView list = tracks.findViewById(Id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            String item = (String) list.getItemAtPosition(i);
+            names.add(item.substring(item.indexOf(" || ") + 4));
+        }
+        return names;
+    }
+
+    /** A finger held on the centre of the shown view until a long press, then lifted. */
+    private static void longPress(View view) {
+        assertTrue(view + " is shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private IntentForResult request;
