@@ -35,6 +35,8 @@ import at.ixdavan.bauinf.db.poi.AreaPosition;
 import at.ixdavan.bauinf.db.poi.ElementPlacement;
 import at.ixdavan.bauinf.db.poi.PlacementPathPointRelation;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.screen.ElementAction;
+import at.ixdavan.bauinf.db.screen.PerformExtendedSearchAction;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
 import com.beltavio.android.app.ScreenPicture;
@@ -102,6 +104,9 @@ public class MapScreenTest {
 
     /** The type of the mall's home screen. */
     private ScreenProperties.Type screenType = ScreenProperties.Type.GEO;
+
+    /** What a tap on the pharmacy does instead of selecting it, if set. */
+    private ElementAction pharmacyAction;
 
     @Before
     public void stopEarlierBackend() {
@@ -348,6 +353,20 @@ public class MapScreenTest {
     }
 
     @Test
+    public void extendedSearchOfAShopLeavesTheShopWithoutChildren() throws Exception {
+        pharmacyAction = new PerformExtendedSearchAction();
+        LbsActivity map = open(GenericLbsApp.class);
+        // a tap on the pharmacy opens the drawer's list for it: it has nothing below it, the list shows "no pois"
+        ObjectOfInterest pharmacy = placed(map, "Pharmacy").getInterest();
+        touch(map, placed(map, "Pharmacy"));
+        frames(map);
+        assertTrue(map.resetOverlays().isFilterMenuVisible());
+        ListView list = map.findViewById(ViewIds.tourFilterContent).findViewById(ViewIds.filterResultList);
+        assertEquals(map.getNoPoisInList(pharmacy), list.getAdapter().getItem(list.getCount() - 1));
+        assertTrue(pharmacy.getChildren().isEmpty());
+    }
+
+    @Test
     public void routeFromTheInfoSheetLeadsToTheShop() throws Exception {
         LbsActivity map = open(GenericLbsApp.class);
         PlacedPoi pharmacy = placed(map, "Pharmacy");
@@ -565,6 +584,10 @@ public class MapScreenTest {
         }
         if ("medicine".equals(tag)) {
             poi.addAdditionalInfo(new AdditionalInfo("-20%", AddInfoFunction.Type.OFFER_LABEL.getValue()));
+        }
+        if ("Pharmacy".equals(label) && pharmacyAction != null) {
+            assertTrue(pharmacyAction.save());
+            poi.setAction(screen, category, pharmacyAction);
         }
         assertTrue(poi.save() && poi.getElement(screen, true).saveForced(true));
         if (floor != null) {

@@ -373,11 +373,11 @@ public class FilterMenuBar extends LinearLayout implements Layer {
 		if (refresh || !toursFiltered) {
 			toursFiltered = true;
 
-			// This is the list returned by targetPoi, not a copy as in the other panels, so the
-			// placeholder added below goes into that list.
-			final List<ObjectOfInterest> toursChildren = targetPoi.getChildren();
-			// An empty parent gets one placeholder entry from getOrCreateListPoi so the filter
-			// screen still has a row to show.
+			// Copied as in the other panels, so that adding the placeholder below leaves the
+			// children of targetPoi unchanged.
+			final List<ObjectOfInterest> toursChildren = new ArrayList<>(targetPoi.getChildren());
+			// An empty list gets one placeholder entry from getNoPoisInList so the filter screen
+			// still has a row to show.
 			if (toursChildren.isEmpty()) {
 				toursChildren.add(activity.getNoPoisInList(targetPoi));
 			}
