@@ -33,13 +33,22 @@ public abstract class ScreenTest {
 
     /** A finger down and up at the centre of the shown view, through its window; then what the tap runs. */
     public static void press(View view) {
+        press(view, false);
+    }
+
+    /** As {@link #press(View)}, the finger held past the long-press timeout when hold is set. */
+    public static void press(View view, boolean hold) {
         assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         assertTrue(view + " is in the window", at[0] + view.getWidth() / 2 < view.getRootView().getWidth() && at[1] + view.getHeight() / 2 < view.getRootView().getHeight());
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 50 : 0), action,
+            if (hold && action == MotionEvent.ACTION_UP) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+            }
+            long time = hold && action == MotionEvent.ACTION_UP ? SystemClock.uptimeMillis() : down + (action == MotionEvent.ACTION_UP ? 50 : 0);
+            MotionEvent event = MotionEvent.obtain(down, time, action,
                     at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();

@@ -19,11 +19,9 @@ import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,7 +51,6 @@ import com.beltavio.android.tracks.TracksActivity;
 import com.beltavio.android.tracks.views.BELTAVIOTracksViewController;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -163,7 +160,7 @@ public class VenueScreensTest {
         ScreenTest.press(tracks.findViewById(Id.checkBoxShowAll));
         List<String> rows = rows();
         ListView found = tracks.findViewById(Id.listView);
-        longPress(found.getChildAt(rows.indexOf("OSM hall") - found.getFirstVisiblePosition()));
+        ScreenTest.press(found.getChildAt(rows.indexOf("OSM hall") - found.getFirstVisiblePosition()), true);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         press(DialogInterface.BUTTON_POSITIVE);
         rows.remove("OSM hall");
@@ -227,20 +224,6 @@ public class VenueScreensTest {
             names.add(item.substring(item.indexOf(" || ") + 4));
         }
         return names;
-    }
-
-    /** A finger held on the centre of the shown view until a long press, then lifted. */
-    private static void longPress(View view) {
-        assertTrue(view + " is shown", view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     private IntentForResult request;
