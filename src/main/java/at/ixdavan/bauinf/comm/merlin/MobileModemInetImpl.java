@@ -56,7 +56,9 @@ public class MobileModemInetImpl extends AbstractModem implements MobileModem {
 	public boolean connect() {
 		boolean success = false;
 		try {
-			network.isOpen();
+			// isOpen starts the pool's loop; when that fails, the master is not contacted.
+			if (!network.isOpen())
+				return false;
 			final String masterAddress = ConfigRegistry.getConfig("General")
 					.getString("network_master", "127.0.0.1");
 			network.connectMaster(masterAddress);
