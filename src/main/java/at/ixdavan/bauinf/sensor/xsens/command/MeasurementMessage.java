@@ -108,7 +108,7 @@ public class MeasurementMessage extends XsensMessage implements SensorFactory {
     }
 
     public final boolean hasVelocity() {
-        return settings.statusOffset >= 0;
+        return settings.velocityOffset >= 0;
     }
 
     public final boolean hasPosition() {
