@@ -118,7 +118,7 @@ public class Calibration {
 				// acceleration and mag. field
 				double[][] rot = RotationMatrices.buildRotation(gravity_normalized, mag);
 
-				Math.atan2(rot[1][0], rot[0][0]);
+				current[4] = -Math.atan2(rot[1][0], rot[0][0]);
 			}
 		}
 		
