@@ -52,6 +52,7 @@ public class PositionSourceManagerTest {
     @After
     public void tearDown() {
         ApplicationState.reset();
+        SensorTestSupport.general().getProperties().remove("default_microstrain_integration_class");
     }
 
     /** a replayed sensor; the transform thread takes its queue once it runs */
@@ -158,8 +159,8 @@ public class PositionSourceManagerTest {
     }
 
     /** a MicroStrain line: time, acc, gyro, magnet, quaternion */
-    private static String microStrain(double t, double ax, double az) {
-        return t + "\t" + ax + "\t0\t" + az + "\t0\t0\t0\t0.2\t0\t0.4\t1\t0\t0\t0";
+    private static String microStrain(double t, double ax, double az, double mx, double my) {
+        return t + "\t" + ax + "\t0\t" + az + "\t0\t0\t0\t" + mx + "\t" + my + "\t0.4\t1\t0\t0\t0";
     }
 
     /** waits until every transform thread waits for samples, so the replay loses none */
@@ -190,7 +191,7 @@ public class PositionSourceManagerTest {
             int strike = (i - 300) % 80, step = (i - 300) % 50;
             file.write(xsens, xsens(i / 100.0, 9.81 + (walking && strike < 6 ? (strike < 3 ? 6 : -6) : 0), i % 2 == 0 ? 0.005 : -0.005));
             file.write(microStrain, microStrain(i / 100.0, walking ? (step < 25 ? 3 : -3) : 0,
-                    -9.81 + (walking ? 8 * Math.sin(2 * Math.PI * step / 50) : 0)));
+                    -9.81 + (walking ? 8 * Math.sin(2 * Math.PI * step / 50) : 0), 0.2, 0));
         }
         file.close();
 
@@ -218,5 +219,29 @@ public class PositionSourceManagerTest {
         p = microStrainPositions.poll(10, TimeUnit.SECONDS);
         assertTrue(Math.hypot(p.x - first.x, p.y - first.y) > 0.15);
         manager.shutdown();
+    }
+
+    /** Integration2 heads its steps by gravity and magnetic field: a field along the sensor's y axis gives steps along y */
+    @Test
+    public void microStrainIntegration2HeadsStepsByMagneticField() throws Exception {
+        SensorTestSupport.general().setProperty("default_microstrain_integration_class", "at.ixdavan.bauinf.sensor.microstrain.Integration2");
+        File log = tmp.newFile("walk.txt");
+        SensorId microStrain = new SensorId(SensorType.MICROSTRAIN, "imu");
+        SensorLogFile file = SensorLogFile.createWithSensors(new FileWriter(log), Arrays.asList(microStrain));
+        // 3 s standing, then 2 steps a second
+        for (int i = 0; i < 600; i++) {
+            file.write(microStrain, microStrain(i / 100.0, 0, -9.81 + (i >= 300 ? 8 * Math.sin(2 * Math.PI * (i - 300) / 50) : 0), 0, 0.2));
+        }
+        file.close();
+        SensorLoader loader = new SensorManager().loadSensorFile(log, null);
+        PositionSourceManager manager = new PositionSourceManager();
+        BlockingQueue<TimestampedPosition> received = listen(manager.createProviders(loader.getSensors().get(0)).get(0));
+        loader.getSensors().get(0).resume();
+        awaitTransformThreads();
+        loader.getPlayer().start();
+        TimestampedPosition p = received.poll(10, TimeUnit.SECONDS);
+        manager.shutdown();
+        assertEquals(0, p.x, 1e-6);
+        assertEquals(0.9, Math.abs(p.y), 1e-6);
     }
 }
