@@ -554,9 +554,9 @@ public class ExpansionFileDownloaderActivity extends Activity implements
 		    @Override
 		    public void onClick(DialogInterface dialog, int whichButton) {
 			synchronized (ExpansionFileDownloaderActivity.this) {
-			    // Unboxing throws NullPointerException if the user has not yet answered the
-			    // download dialog.
-			    if (downloadApproved) {
+			    // Resumes only an approved download; none is resumed while the download dialog
+			    // is unanswered.
+			    if (Boolean.TRUE.equals(downloadApproved)) {
 				resumeDownload();
 			    }
 			}
