@@ -139,7 +139,8 @@ class ShowAddressOfLocation
     {
       public void run()
       {
-        // Reads the location again, so it must still be non-null when this runs.
+        // Reads the location again; a fix dropped during the wait (GPS turned off) leaves the cleared time.
+        if (activity.lastLocation == null) return;
         String time = activity.formatTime(activity.lastLocation.getTime());
         timeView.setText(time);
       }

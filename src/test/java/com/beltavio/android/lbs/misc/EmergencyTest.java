@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 
@@ -91,6 +92,26 @@ public class EmergencyTest extends ScreenTest {
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + AppHelper.getStringRes(ResourceIds.default_emergency_telephone_number), call.getDataString());
+    }
+
+    /** GPS turned off (through a settings panel over the screen) in the second before the fix time shows. */
+    @Test
+    public void gpsTurnedOffBeforeTheFixTimeShowsLeavesThePositionCleared() throws Exception {
+        ActivityController<Emergency> controller = Robolectric.buildActivity(Emergency.class, new Intent(app, Emergency.class)).setup();
+        Emergency screen = controller.get();
+        Location fix = new Location("fused");
+        fix.setLatitude(47.0707);
+        fix.setLongitude(15.4395);
+        screen.onLocationChanged(fix);
+        await("the address", () -> "8010 Graz".equals(text(screen, ViewIds.addressTextLine2)));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        controller.pause().resume();
+        long off = System.currentTimeMillis();
+        await("the fix time's second", () -> System.currentTimeMillis() - off > 2000);
+        assertEquals("...", text(screen, ViewIds.time));
+        assertEquals("?", text(screen, ViewIds.latitude));
+        assertEquals(AppHelper.getStringRes(ResourceIds.gps_is_turned_off),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
