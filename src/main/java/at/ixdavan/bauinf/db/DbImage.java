@@ -207,6 +207,8 @@ public class DbImage extends DatabaseObject
 		// This is a precondition: the location must already have a database id.
 		assert location.getId() != null;
 		this.location = location;
+		// Identity (pixel = local) until setPixelToLocalTx is called, so save can always store it.
+		this.pixelToLocalTx = new Matrix3x3();
 	}
 	
 	/**

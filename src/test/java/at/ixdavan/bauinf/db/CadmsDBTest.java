@@ -29,6 +29,7 @@ import at.ixdavan.bauinf.db.download.ImageDownloader;
 import at.ixdavan.bauinf.db.download.ImageInfo;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
+import at.ixdavan.bauinf.utils.Matrix3x3;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -190,6 +191,17 @@ public class CadmsDBTest {
         assertEquals(1, placement.getPositions().size());
         placement.setPositions(Arrays.asList(new AreaPosition(48.3, 16.4, 0.0, 3.0, 4.0, 0.0)));
         assertTrue(placement.save());
+    }
+
+    @Test
+    public void imageWithoutPixelTransformIsStored() throws Exception {
+        Location annex = db.saveLocation(new Location(null, "Annex", "", 2, null, null, null, null, null));
+        DbImage plan = new DbImage("Annex plan", annex);
+        assertTrue(plan.save());
+        db.commit();
+        int planId = plan.getId();
+        reopen();
+        assertEquals(new Matrix3x3(), DbImage.findById(planId).getPixelToLocalTx());
     }
 
     @Test
