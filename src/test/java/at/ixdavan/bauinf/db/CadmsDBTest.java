@@ -191,6 +191,20 @@ public class CadmsDBTest {
         assertEquals(1, placement.getPositions().size());
         placement.setPositions(Arrays.asList(new AreaPosition(48.3, 16.4, 0.0, 3.0, 4.0, 0.0)));
         assertTrue(placement.save());
+        db.commit();
+        reopen();
+        // read afresh, moved before its positions were read, then taken off and put back on its element
+        element = POI.findById(poiId).getElement(ScreenProperties.findById(screen.getId()), false);
+        placement = element.getPlacements().get(0);
+        placement.setPositions(Arrays.asList(new AreaPosition(48.4, 16.5, 0.0, 5.0, 6.0, 0.0)));
+        assertTrue(element.removePlacement(placement));
+        element.addPlacement(placement);
+        assertTrue(element.save());
+        db.commit();
+        reopen();
+        List<AreaPosition> stored = ElementPlacement.findByCategory(PoiCategory.findById(category.getId())).get(0).getPositions();
+        assertEquals(1, stored.size());
+        assertEquals(5.0, stored.get(0).getLocalX(), 0.0);
     }
 
     @Test

@@ -169,10 +169,10 @@ public class ElementPlacement extends DatabaseObject {
         if (this.screenElement != null && !this.screenElement.equals(screenElement)) {
             throw new RuntimeException("Changing the ScreenElement to which an ElementPlacment instance is linked to is not allowed.");
         }
-        // Setting an equal screen element leaves the placement clean, so no save is triggered.
-        dirty = !screenElement.equals(this.screenElement);
-        if (dirty) {
+        // Setting an equal screen element changes nothing and keeps earlier unsaved changes dirty.
+        if (!screenElement.equals(this.screenElement)) {
             this.screenElement = screenElement;
+            dirty = true;
         }
     }
 
@@ -197,7 +197,8 @@ public class ElementPlacement extends DatabaseObject {
         for (AreaPosition position : newPositions) {
             position.setPlacement(this);
         }
-        // positions dropped from the list are deleted on the next save
+        // loaded first, so stored positions dropped from the list are deleted on the next save
+        loadPositions();
         Set<AreaPosition> orphaned = new HashSet<AreaPosition>(positions);
         orphaned.removeAll(newPositions);
         orphanedPositions.addAll(orphaned);
