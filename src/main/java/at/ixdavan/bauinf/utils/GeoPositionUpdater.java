@@ -139,8 +139,8 @@ public class GeoPositionUpdater {
     }
 
     /**
-     * Every screen is scanned, not only screens of the given location. A placement with no
-     * positions is skipped and is not counted.
+     * Only screens of the given location are scanned. A placement with no positions is skipped
+     * and is not counted.
      */
     private boolean updatePoiAreas(Location location) {
         boolean success = false;
@@ -148,6 +148,9 @@ public class GeoPositionUpdater {
         int failCount = 0;
         int successCount = 0;
         for (Screen screen : Screen.getAll()) {
+            if (!location.equals(screen.getLocation())) {
+                continue;
+            }
             // get all elements on this screen
             List<ScreenElement> poiElements = ScreenElement.findByPoiScreenCategory(null, screen.getProperties(), null);
             for (ScreenElement poi : poiElements) {

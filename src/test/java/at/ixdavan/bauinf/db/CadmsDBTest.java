@@ -2,6 +2,7 @@ package at.ixdavan.bauinf.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import at.ixdavan.bauinf.db.poi.question.AnswerType;
 import at.ixdavan.bauinf.db.poi.question.Question;
 import at.ixdavan.bauinf.db.poi.question.QuestionGroup;
 import at.ixdavan.bauinf.db.poi.question.QuestionType;
+import at.ixdavan.bauinf.db.screen.Screen;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 
 import at.ixdavan.bauinf.comm.ByteResult;
@@ -29,7 +31,11 @@ import at.ixdavan.bauinf.db.download.ImageDownloader;
 import at.ixdavan.bauinf.db.download.ImageInfo;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
+import at.ixdavan.bauinf.db.GeoInformation.CoordinateInPixel;
+import at.ixdavan.bauinf.db.GeoInformation.PixelInPicture;
+import at.ixdavan.bauinf.utils.GeoPositionUpdater;
 import at.ixdavan.bauinf.utils.Matrix3x3;
+import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +47,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
@@ -216,6 +223,48 @@ public class CadmsDBTest {
         int planId = plan.getId();
         reopen();
         assertEquals(new Matrix3x3(), DbImage.findById(planId).getPixelToLocalTx());
+    }
+
+    private static ElementPlacement storedArea(String floorLabel) throws Exception {
+        PoiCategory category = new PoiCategory(floorLabel, null);
+        category.save();
+        Location floor = db.saveLocation(new Location(null, floorLabel, "", 2, null, null, null, null, null));
+        // one home screen is allowed, and saving any screen needs one
+        ScreenProperties screen = new ScreenProperties(floorLabel, null, category, category, ScreenProperties.Type.GEO,
+                Screen.findActive() == null, true, true, EnumSet.allOf(ScreenProperties.ViewMode.class), ScreenProperties.ViewMode.SPLIT, 0, floor);
+        assertTrue(screen.save());
+        POI poi = new POI("Desk", null);
+        poi.findCategoryOn(category, screen);
+        ScreenElement element = poi.getElement(screen, false);
+        ElementPlacement placement = new ElementPlacement(Arrays.asList(new AreaPosition(48.0002, 16.0006, 0.0, 1.0, 2.0, 0.0)),
+                ElementPlacement.Type.POSITION, category, element);
+        element.addPlacement(placement);
+        assertTrue(poi.save());
+        return placement;
+    }
+
+    @Test
+    public void pictureUpdateMovesOnlyPoiAreasOfItsLocation() throws Exception {
+        ElementPlacement here = storedArea("Office floor");
+        ElementPlacement elsewhere = storedArea("Storage floor");
+        double north = 48.00045, south = 48.0, west = 16.0, east = 16.0013425;
+        List<GeoInformation> corners = new ArrayList<GeoInformation>();
+        corners.add(new GeoInformation(new UtmCoordinate(north, west), 0, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_LEFT));
+        corners.add(new GeoInformation(new UtmCoordinate(north, east), 100, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_RIGHT));
+        corners.add(new GeoInformation(new UtmCoordinate(south, west), 0, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_LEFT));
+        corners.add(new GeoInformation(new UtmCoordinate(south, east), 100, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_RIGHT));
+        PictureInfo pictureInfo = new PictureInfo("office plan", "");
+        pictureInfo.addPicture(new Picture(new PictureFile("png bytes".getBytes()), "office plan", "", corners));
+        PictureInfo stored = db.getPictureInfo(db.insertPictureInfo(pictureInfo));
+        db.linkPictureInfoToLocation(stored, here.getScreenElement().getScreenProperties().getLocation());
+        db.commit();
+
+        GeoPositionUpdater updater = new GeoPositionUpdater(stored.getLatestPicture());
+        assertTrue(updater.getErrors().toString(), updater.commit());
+        reopen();
+        // the area on the picture's floor is moved onto the picture's georeference, the other floor's stays
+        assertNotEquals(1.0, ElementPlacement.findById(here.getId()).getPositions().get(0).getLocalX(), 1.0);
+        assertEquals(1.0, ElementPlacement.findById(elsewhere.getId()).getPositions().get(0).getLocalX(), 0.0);
     }
 
     @Test
