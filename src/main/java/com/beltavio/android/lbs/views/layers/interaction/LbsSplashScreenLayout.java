@@ -75,11 +75,10 @@ public class LbsSplashScreenLayout extends SplashScreenLayout {
 				// before it starts, so at most one image is loaded ahead.
 				splashImageFlipper = (ViewFlipper) findViewById(ViewIds.splashImageViewFlipper);
 
-				splashImageFlipper.stopFlipping();
-
 				if (splashImageFlipper == null)
 					return;
 
+				splashImageFlipper.stopFlipping();
 				splashImageFlipper.removeAllViews();
 
 				Bitmap bmp = AppHelper.decodeBitmapBytes(images.get(0).getData(), 800, 800);
