@@ -251,7 +251,9 @@ public class PoiButtonBarBase extends LinearLayout implements Layer {
                         @Override
                         public void run() {
                             UtmCoordinate destination = currentPoi.getCenterPoint();
-                            AppHelper.openMapLocation(destination.getLatitude(), destination.getLongitude());
+                            if(destination != null){
+                                AppHelper.openMapLocation(destination.getLatitude(), destination.getLongitude());
+                            }
                         }
                     });
 
