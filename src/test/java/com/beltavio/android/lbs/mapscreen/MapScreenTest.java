@@ -89,6 +89,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+
 /**
  * The main map screen with a small mall database (two shops on the ground floor, a cafe on the
  * first floor of a two-floor building, a tour through the two shops, an offer and a route graph), opened in
@@ -421,6 +424,26 @@ public class MapScreenTest {
         assertEquals("100 %", percent.getText().toString());
     }
 
+    @Test
+    public void sliderHandleSwipesAndTapsStepThePanel() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        settle(map);
+        SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
+        View up = map.findViewById(ViewIds.sliderHandleUp);
+        View down = map.findViewById(ViewIds.sliderHandleDown);
+        assertEquals(PanelState.ANCHORED, panel.getPanelState());
+        // a slanted swipe on the shown handle (the panel leaves it to the handle; a straight one drags
+        // the panel itself) moves the panel one state up or down; the down handle lies over the up one
+        int[] rises = {100, -100, 100, 0};
+        PanelState[] states = {PanelState.EXPANDED, PanelState.ANCHORED, PanelState.EXPANDED, PanelState.COLLAPSED};
+        for (int i = 0; i < rises.length; i++) {
+            View handle = down.isShown() ? down : up;
+            // the last, a tap, takes the full map one step on, to the collapsed panel
+            finger(map, handle, handle.getWidth() / 2f, handle.getHeight() / 2f, rises[i] == 0 ? 0 : 150, rises[i]);
+            assertEquals("gesture " + i, states[i], panel.getPanelState());
+        }
+    }
+
     /** Opens a drawer with the shown button, as the user does once the screen has settled. */
     private static void slide(LbsActivity map, View button) throws InterruptedException {
         settle(map);
@@ -438,11 +461,16 @@ public class MapScreenTest {
         }
     }
 
-    /**
-     * A finger down on the view at (x, y) from its top left, moved up by rise pixels (0: a tap) and
-     * lifted, through the window; then the frames drawn meanwhile.
-     */
     private static void finger(LbsActivity map, View view, float x, float y, int rise) {
+        finger(map, view, x, y, 0, rise);
+    }
+
+    /**
+     * A finger down on the view at (x, y) from its top left, moved right by slant and up by rise
+     * pixels (0, 0: a tap) and lifted, through the window, a frame drawn after each event; then
+     * the frames drawn meanwhile.
+     */
+    private static void finger(LbsActivity map, View view, float x, float y, int slant, int rise) {
         assertTrue(view + " is shown", view.isShown() && view.getWidth() > 0);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -451,9 +479,12 @@ public class MapScreenTest {
         long down = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 20 * i, action, x, y - rise * Math.min(i, 10) / 10f, 0);
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 20 * i, action, x + slant * Math.min(i, 10) / 10f,
+                    y - rise * Math.min(i, 10) / 10f, 0);
             map.getWindow().getDecorView().dispatchTouchEvent(event);
             event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            draw(map);
         }
         for (int frame = 0; frame < 3; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -127,10 +127,12 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					toggleViewMode(false);
+					gestureDetector.onTouchEvent(event);
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					v.performClick();
+					if (!gestureDetector.onTouchEvent(event)) {
+						v.performClick();
+					}
 					return true;
 				} else {
 					return gestureDetector.onTouchEvent(event);
@@ -151,10 +153,12 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					toggleViewMode(false);
+					gestureDetector.onTouchEvent(event);
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					v.performClick();
+					if (!gestureDetector.onTouchEvent(event)) {
+						v.performClick();
+					}
 					return true;
 				} else {
 					return gestureDetector.onTouchEvent(event);
