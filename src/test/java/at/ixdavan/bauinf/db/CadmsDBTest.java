@@ -31,11 +31,9 @@ import at.ixdavan.bauinf.db.download.ImageDownloader;
 import at.ixdavan.bauinf.db.download.ImageInfo;
 import at.ixdavan.bauinf.db.poi.FileStore;
 import at.ixdavan.bauinf.db.poi.MimeType;
-import at.ixdavan.bauinf.db.GeoInformation.CoordinateInPixel;
-import at.ixdavan.bauinf.db.GeoInformation.PixelInPicture;
 import at.ixdavan.bauinf.utils.GeoPositionUpdater;
+import at.ixdavan.bauinf.utils.GeoreferenceTest;
 import at.ixdavan.bauinf.utils.Matrix3x3;
-import at.ixdavan.bauinf.utils.UtmCoordinate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,7 +45,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
@@ -247,14 +244,8 @@ public class CadmsDBTest {
     public void pictureUpdateMovesOnlyPoiAreasOfItsLocation() throws Exception {
         ElementPlacement here = storedArea("Office floor");
         ElementPlacement elsewhere = storedArea("Storage floor");
-        double north = 48.00045, south = 48.0, west = 16.0, east = 16.0013425;
-        List<GeoInformation> corners = new ArrayList<GeoInformation>();
-        corners.add(new GeoInformation(new UtmCoordinate(north, west), 0, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_LEFT));
-        corners.add(new GeoInformation(new UtmCoordinate(north, east), 100, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_RIGHT));
-        corners.add(new GeoInformation(new UtmCoordinate(south, west), 0, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_LEFT));
-        corners.add(new GeoInformation(new UtmCoordinate(south, east), 100, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_RIGHT));
         PictureInfo pictureInfo = new PictureInfo("office plan", "");
-        pictureInfo.addPicture(new Picture(new PictureFile("png bytes".getBytes()), "office plan", "", corners));
+        pictureInfo.addPicture(new Picture(new PictureFile("png bytes".getBytes()), "office plan", "", GeoreferenceTest.pictureCorners()));
         PictureInfo stored = db.getPictureInfo(db.insertPictureInfo(pictureInfo));
         db.linkPictureInfoToLocation(stored, here.getScreenElement().getScreenProperties().getLocation());
         db.commit();

@@ -46,16 +46,21 @@ public class GeoreferenceTest {
         assertEquals(N0 + 8, q.getNorthing(), 1e-6);
     }
 
-    @Test
-    public void pictureCornersGiveTheSameMappingEveryWay() {
-        // a 101 x 51 pixel picture of about one metre a pixel, its corners on a lat/lon grid
+    /** a 101 x 51 pixel picture of about one metre a pixel, its corners on a lat/lon grid */
+    public static List<GeoInformation> pictureCorners() {
         double north = 48.00045, south = 48.0, west = 16.0, east = 16.0013425;
         List<GeoInformation> corners = new ArrayList<GeoInformation>();
         corners.add(new GeoInformation(new UtmCoordinate(north, west), 0, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_LEFT));
         corners.add(new GeoInformation(new UtmCoordinate(north, east), 100, 0, CoordinateInPixel.CENTER, PixelInPicture.UPPER_RIGHT));
         corners.add(new GeoInformation(new UtmCoordinate(south, west), 0, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_LEFT));
         corners.add(new GeoInformation(new UtmCoordinate(south, east), 100, 50, CoordinateInPixel.CENTER, PixelInPicture.LOWER_RIGHT));
-        Picture picture = new Picture(null, "plan", "", corners);
+        return corners;
+    }
+
+    @Test
+    public void pictureCornersGiveTheSameMappingEveryWay() {
+        double north = 48.00045, south = 48.0, west = 16.0, east = 16.0013425;
+        Picture picture = new Picture(null, "plan", "", pictureCorners());
         UtmCoordinate centre = new UtmCoordinate((north + south) / 2, (west + east) / 2);
         UtmCoordinate lowerRight = new UtmCoordinate(south, east);
 
