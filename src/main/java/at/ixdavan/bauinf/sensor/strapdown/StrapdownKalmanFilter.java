@@ -16,6 +16,7 @@ import static at.ixdavan.bauinf.sensor.math.GeodeticMath.eulerToDcm;
 import static at.ixdavan.bauinf.sensor.math.GeodeticMath.flipAxesInverse;
 import static at.ixdavan.bauinf.sensor.math.GeodeticMath.flippedDcmToEuler;
 import static at.ixdavan.bauinf.sensor.math.GeodeticMath.rotateZ;
+import static at.ixdavan.bauinf.sensor.math.GeodeticMath.safeAtan2;
 import static java.lang.Math.cos;
 import static java.lang.Math.pow;
 import static java.lang.Math.sin;
@@ -711,8 +712,8 @@ public class StrapdownKalmanFilter implements ResultHandler {
     }
 
     public Matrix[] updateRollPitchFromAccel(double timestamp, double ax, double ay, double az) {
-        Matrix nAtt = getAttitude();
-        return updateSensorYawDelta(timestamp, computeHeading(nAtt.get(rollIndex, 0), nAtt.get(pitchIndex, 0), ax, ay, az));
+        // roll and pitch of the gravity vector, as GeodeticMath.computeEulerAngles derives them
+        return updateStaticRollPitch(timestamp, new double[]{safeAtan2(ay, az), Math.atan(ax / Math.sqrt(ay * ay + az * az))});
     }
 
     public Matrix[] updateSensorYawDelta(double timestamp, double currentSensorYaw) {
