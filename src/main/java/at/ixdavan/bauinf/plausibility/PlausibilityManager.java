@@ -172,7 +172,7 @@ public class PlausibilityManager extends AbstractPositionSource {
             }
             String st12 = "z-coordinate: " + newCorrectedPosition.z + ", current area (changed: " + areaChanged + "): ";
             st12 += (area != null ? area.toString() : "null");
-            logger.debug(st12 + " in room: " + room.getName2());
+            logger.debug(st12 + " in room: " + (room != null ? room.getName2() : "null"));
         }
     }
 
