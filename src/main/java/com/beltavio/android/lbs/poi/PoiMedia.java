@@ -1,7 +1,6 @@
 package com.beltavio.android.lbs.poi;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -316,12 +315,12 @@ public class PoiMedia {
     public File getFile() {
         // The temp file is written once and reused. clearCache resets it so the file is written
         // again.
-        if( cachedFile == null && ( fileStore != null || abstractStore != null)) {
-            // request temporary file
-            File tmpFile = AppHelper.createTempFile(fileStore != null ? fileStore.getLabel() : abstractStore.getLabel(),
-                    fileStore != null ? fileStore.getMimeType().getFileExtension() : abstractStore.getMimeType().getFileExtension());
+        if( cachedFile == null ) {
+            // request temporary file; without a store it is named after the title and holds the bitmap
+            File tmpFile = AppHelper.createTempFile(fileStore != null ? fileStore.getLabel() : abstractStore != null ? abstractStore.getLabel() : title,
+                    fileStore != null ? fileStore.getMimeType().getFileExtension() : abstractStore != null ? abstractStore.getMimeType().getFileExtension() : "jpg");
 
-            if( tmpFile != null ) {
+            if( tmpFile != null && ( fileStore != null || abstractStore != null)) {
                 byte[] bytes = fileStore != null ? fileStore.getData() : abstractStore.getData();
 
                 try {
@@ -372,16 +371,15 @@ public class PoiMedia {
             } else if( sourceFile != null ) {
                 // use source file
                 cachedFile = sourceFile;
-            } else if( bitmap != null ) {
-                // create bitmap stream
+            } else if( tmpFile != null && bitmap != null && bitmap != EMPTY_BITMAP ) {
+                // The bitmap given, or the one decoded from the resource; while getBitmap itself asks
+                // for the file, none is loaded yet and nothing is written.
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                 try {
                     // write bitmap stream into file
-                    FileOutputStream os = AppHelper.getContext().openFileOutput(tmpFile.getAbsolutePath(), Context.MODE_WORLD_READABLE);
-
-                    FileOutputStream fos = new FileOutputStream(tmpFile);
+                    FileOutputStream os = new FileOutputStream(tmpFile);
                     os.write( stream.toByteArray());
                     os.close();
                 } catch( IOException exc) {

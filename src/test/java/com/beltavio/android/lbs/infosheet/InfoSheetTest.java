@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -34,12 +35,14 @@ import at.ixdavan.bauinf.db.poi.MimeType;
 import at.ixdavan.bauinf.db.poi.PoiFile;
 
 import com.beltavio.android.app.ScreenPicture;
+import com.beltavio.android.lbs.DrawableRes;
 import com.beltavio.android.lbs.ResourceIds;
 import com.beltavio.android.lbs.ViewIds;
 import com.beltavio.android.lbs.activities.FormSpaceManagement;
 import com.beltavio.android.lbs.activities.PoiFormInput;
 import com.beltavio.android.lbs.activities.PoiQuestionsQuiz;
 import com.beltavio.android.lbs.poi.PoiForm;
+import com.beltavio.android.lbs.poi.PoiMedia;
 import com.beltavio.android.lbs.poi.QuestionGroupContent;
 import com.beltavio.android.lbs.views.layers.interaction.InfoScreenLayout;
 import com.beltavio.android.lbs.views.layers.interaction.MediaGalleryOverlay;
@@ -171,6 +174,20 @@ public class InfoSheetTest extends InfoSheetScreens {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void mediaOfABitmapOrAResourceIsSharedAsAPictureFile() throws Exception {
+        openShop("Sketches", InfoSheetTest::describe);
+        byte[] png = png();
+        PoiMedia sound = new PoiMedia(DrawableRes.play_sound, 40, 30, "Sound", "");
+        sound.getBitmap();
+        // a picture made from a bitmap, and a resource's picture once it is shown
+        for (PoiMedia media : Arrays.asList(new PoiMedia(BitmapFactory.decodeByteArray(png, 0, png.length), 40, 30, "Sketch", ""), sound)) {
+            media.share();
+            Intent view = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(view.getData().getPath(), new File(view.getData().getPath()).length() > 0);
+        }
     }
 
     @Test
