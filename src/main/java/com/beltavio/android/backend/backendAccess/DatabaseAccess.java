@@ -361,7 +361,7 @@ public class DatabaseAccess implements DatabaseAccessor
 		CadmsDB db = ApplicationState.getDatabase();
 		if (db != null)
 		{
-			db.getPictureBytesOf(picture);
+			return db.getPictureBytesOf(picture);
 		}
 		return null;
 	}

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 
 import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.Picture;
+import at.ixdavan.bauinf.db.PictureFile;
 import at.ixdavan.bauinf.utils.ApplicationState;
 import at.ixdavan.bauinf.utils.ConfigRegistry;
 
@@ -104,5 +106,15 @@ public class DatabaseManagerTest {
         assertFalse(startup.isAlive());
         assertTrue(DatabaseManager.isStartupReady());
         assertEquals("museum", ApplicationState.getDatabase().getDbName());
+    }
+
+    @Test
+    public void openDatabaseGivesThePictureBytes() throws Exception {
+        CadmsDB db = CadmsDB.open(tmp.getRoot().getAbsolutePath(), "venue", UUID.randomUUID());
+        ApplicationState.setDatabase(db);
+        DatabaseAccess access = DatabaseAccess.getInstance();
+        Picture picture = db.savePicture(new Picture(new PictureFile("png bytes".getBytes()), "plan", "floor 1", null));
+        assertEquals("png bytes", new String(access.loadPictureData(picture)));
+        db.close();
     }
 }
