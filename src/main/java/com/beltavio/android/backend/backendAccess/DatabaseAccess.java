@@ -556,6 +556,7 @@ public class DatabaseAccess implements DatabaseAccessor
 
 				db.linkPictureToLocation(picture, res);
 				db.commit();
+				return res;
 			}
 		}
 		catch (Exception e)

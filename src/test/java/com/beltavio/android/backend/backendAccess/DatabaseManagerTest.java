@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 
 import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Picture;
 import at.ixdavan.bauinf.db.PictureFile;
 import at.ixdavan.bauinf.utils.ApplicationState;
@@ -109,12 +110,16 @@ public class DatabaseManagerTest {
     }
 
     @Test
-    public void openDatabaseGivesThePictureBytes() throws Exception {
+    public void openDatabaseGivesPictureBytesAndTheSavedOnlineMapLocation() throws Exception {
         CadmsDB db = CadmsDB.open(tmp.getRoot().getAbsolutePath(), "venue", UUID.randomUUID());
         ApplicationState.setDatabase(db);
         DatabaseAccess access = DatabaseAccess.getInstance();
         Picture picture = db.savePicture(new Picture(new PictureFile("png bytes".getBytes()), "plan", "floor 1", null));
         assertEquals("png bytes", new String(access.loadPictureData(picture)));
+
+        Location location = access.createOnlineMapLocation(new Picture(new PictureFile("tile".getBytes()), "OSM", "", null),
+                "https://tile.example.org");
+        assertEquals("https://tile.example.org", db.getLocation(location.getId()).getDescription());
         db.close();
     }
 }
