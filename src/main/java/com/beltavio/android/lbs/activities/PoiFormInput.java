@@ -1466,7 +1466,9 @@ public class PoiFormInput extends Activity implements ActivityCompat.OnRequestPe
 				@Override
 				public void onClick(View v)
 				{
-					addRepetitionInstance(repetitionField, repetionInstancesView, field, v, userInfoView);
+					FormField instance = template.copy();
+					if (repetitionField.addInstance(instance))
+						addRepetitionInstance(repetitionField, repetionInstancesView, new PoiFormField(instance, repetitionField), v, userInfoView);
 				}
 			});
 

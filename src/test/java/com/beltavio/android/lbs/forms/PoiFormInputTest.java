@@ -160,6 +160,27 @@ public class PoiFormInputTest extends PoiScreens {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
     }
 
+    @Test
+    public void theAddButtonOfARepeatedFieldAddsAnEntryFromItsTemplate() throws Exception {
+        ObjectOfInterest room = poiWithFormEntry(VenueDb.FORM.replace("</fields>",
+                "<repetitionElement uniqueName=\"5d4c3b2a-1908-4f7e-8d6c-5b4a39281706\" name=\"visitors\" max=\"3\"><template>"
+                + "<text uniqueName=\"7e6d5c4b-3a29-4180-9f8e-7d6c5b4a3928\" name=\"visitor\"><userValue></userValue></text></template>"
+                + "</repetitionElement></fields>"));
+        PoiFormInput input = start(PoiFormInput.class, formIntent(caller, room, PoiFormInput.ACTION_EDIT_FORM));
+        press(input.findViewById(ViewIds.addRepetitionInstanceFrame));
+        assertEquals("1.", input.<TextView>findViewById(ViewIds.instanceNumberTextView).getText().toString());
+        assertEquals("2.", input.<TextView>findViewById(ViewIds.newInstanceNumberTextView).getText().toString());
+        // the entry's text field follows the comment; what is typed there is saved as the entry
+        AutoCompleteTextView visitor = textFields(input.getWindow().getDecorView(), new ArrayList<AutoCompleteTextView>()).get(1);
+        visitor.requestFocus();
+        visitor.setText("Anna");
+        idle();
+        press(input.findViewById(ViewIds.saveButton));
+        await("the form is saved", input::isFinishing);
+        String xml = new String(Files.readAllBytes(room.getPoiForms(true).get(0).getXmlFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.matches("(?s).*<instances>\\s*<text uniqueName=\"[-0-9a-f]+\" name=\"visitor\">.*Anna.*</instances>.*"));
+    }
+
     /** The picture field's capture button starts the camera; the photo it writes is shown in the field. */
     private void takePhoto(PoiFormInput input) throws Exception {
         shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);

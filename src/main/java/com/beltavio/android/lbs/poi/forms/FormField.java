@@ -1,5 +1,6 @@
 package com.beltavio.android.lbs.poi.forms;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -69,6 +70,22 @@ public abstract class FormField {
 
 	public FormField getParent() {
 		return parent;
+	}
+
+	// A new field read from this one's XML under new unique names, as a repetition makes an
+	// instance from its template; null when the copy fails.
+	public FormField copy() {
+		FormField copy = null;
+		try {
+			StringWriter xml = new StringWriter();
+			FormSerializer.serializer.write(this, xml);
+			copy = FormSerializer.serializer.read(getClass(), xml.toString());
+			copy.uniqueName = new UuidValue(UUID.randomUUID());
+			copy.assignUniqueName();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return copy;
 	}
 
 	public FieldTypes getFieldType() {
