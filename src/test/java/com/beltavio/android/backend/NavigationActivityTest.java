@@ -500,6 +500,11 @@ public class NavigationActivityTest {
                 .put((byte) (walked.getZoneNumber() | (walked.isNorthernHemisphere() ? 0 : 0x80)))
                 .putInt((int) (walked.getEasting() * 100)).putInt((int) (walked.getNorthing() * 100)).putInt(0);
         BluetoothGattCharacteristic position = service.getCharacteristic(GattUuids.POSITION);
+        // the same position without its time (14 bytes) is dropped, and the next one still arrives
+        byte[] untimed = new byte[14];
+        ByteBuffer.wrap(untimed).put(notified.array(), 0, 1).put(notified.array(), 5, 13);
+        position.setValue(untimed);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, position);
         position.setValue(notified.array());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, position);
         end = System.currentTimeMillis() + 10000;

@@ -246,10 +246,8 @@ public class IsuProxy extends BluetoothGattCallback implements TrackOwner {
       CoordinateTransform ltg = ApplicationState.getLocalToGlobal();
       if (ltg != null) {
         TimestampedPosition tpos = pos.toTimestampedPosition(ltg);
-        LOG.info("incomming position: " + tpos + " " + tpos.getGlobal().toShortString());
-        // tpos is dereferenced for logging before this check, so a null result from
-        // toTimestampedPosition throws before reaching here.
         if(tpos != null) {
+          LOG.info("incomming position: " + tpos + " " + tpos.getGlobal().toShortString());
           positionRelay.post(this, tpos);
         }
       } else{
