@@ -75,8 +75,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -439,6 +443,41 @@ public class NavigationActivityTest {
         Vector3D walked = ApplicationState.getLocalToGlobal().inverseTransform(activity.getLatestPosition());
         assertTrue("walked " + walked, walked.y > 4);
         assertEquals(2, walked.x, 1);
+    }
+
+    /** Android 13 and later refuse BluetoothAdapter.enable() to an app targeting them, as this one does. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowRefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingBluetoothAdapter.class)
+    public void aYeiImuStartWithBluetoothTurnedOffEndsInsteadOfWaitingForBluetooth() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice yei = ShadowBluetoothDevice.newInstance("00:06:66:07:B2:F7");
+        shadowOf(yei).setName("YEI_3SpaceBT");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, yei));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user turns Bluetooth off, then sets the start: the app may not turn it on again, so
+        // its start ends telling the user that the sensor could not be connected
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        activity.updatePosition(ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 1, 0)), true);
+        String failed = AppHelper.getStringRes(StringResources.could_not_connect_to_sensor);
+        long end = System.currentTimeMillis() + 20000;
+        while (!failed.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     /** A YEI stream frame: pressure, acceleration/gyro/magnetometer, quaternion, sample count. */

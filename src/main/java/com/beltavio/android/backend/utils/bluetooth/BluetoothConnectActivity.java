@@ -79,12 +79,16 @@ public class BluetoothConnectActivity extends Activity implements View.OnClickLi
             finish();
             // is bluetooth on ?
         } else {
-            // Blocks, polling once per second, until the adapter reports enabled.
+            // Blocks, polling once per second, until the adapter reports enabled, refuses to
+            // enable or the thread is interrupted.
             while (!adapter.isEnabled()) {
-                adapter.enable();
+                if (!adapter.enable())
+                    break;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
