@@ -444,6 +444,23 @@ public class MapScreenTest {
         }
     }
 
+    @Test
+    public void sliderHandleTapsCycleThePanel() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        settle(map);
+        SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
+        View up = map.findViewById(ViewIds.sliderHandleUp);
+        View down = map.findViewById(ViewIds.sliderHandleDown);
+        // taps on the shown handle (at its middle in the handle bar: the up arrow is turned) take the
+        // anchored panel up, then down to the full map and back
+        PanelState[] states = {PanelState.EXPANDED, PanelState.COLLAPSED, PanelState.ANCHORED};
+        for (int i = 0; i < states.length; i++) {
+            View handle = down.isShown() ? down : up;
+            finger(map, (View) handle.getParent(), handle.getLeft() + handle.getWidth() / 2f, handle.getTop() + handle.getHeight() / 2f, 0);
+            assertEquals("tap " + i, states[i], panel.getPanelState());
+        }
+    }
+
     /** Opens a drawer with the shown button, as the user does once the screen has settled. */
     private static void slide(LbsActivity map, View button) throws InterruptedException {
         settle(map);

@@ -573,8 +573,8 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 	}
 
 	/**
-	 * This cycles split map to full map, full map to full list, and full list back to split map.
-	 * If no mode matches, nothing happens.
+	 * This cycles the panel from collapsed to anchored, from anchored to expanded and from
+	 * expanded back to collapsed. If no mode matches, nothing happens.
 	 */
 	public void toggleViewMode(boolean lock) {
 		if (isSplitMapShown()) {			
@@ -582,7 +582,7 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 		} else if (isFullMapShown()) {			
 			showFullList(lock);
 		} else if (isFullListShown()) {
-			showSplitMap(lock);
+			setExpanded(true);
 		}
 	}
 	
