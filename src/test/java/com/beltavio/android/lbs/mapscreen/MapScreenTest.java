@@ -461,6 +461,22 @@ public class MapScreenTest {
         }
     }
 
+    @Test
+    public void galleryIsShownAgainWhenThePanelReturnsToItsAnchor() throws Exception {
+        LbsActivity map = open(GenericLbsApp.class);
+        settle(map);
+        SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
+        View gallery = map.findViewById(ViewIds.poiGalleryFrame);
+        View down = map.findViewById(ViewIds.sliderHandleDown);
+        assertTrue(gallery.isShown());
+        // a slanted swipe up on the handle expands the panel over the gallery, one down anchors it again
+        for (int rise : new int[] {100, -100}) {
+            finger(map, down, down.getWidth() / 2f, down.getHeight() / 2f, 150, rise);
+        }
+        assertEquals(PanelState.ANCHORED, panel.getPanelState());
+        assertTrue("the gallery is shown", gallery.isShown());
+    }
+
     /** Opens a drawer with the shown button, as the user does once the screen has settled. */
     private static void slide(LbsActivity map, View button) throws InterruptedException {
         settle(map);

@@ -206,9 +206,11 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 			public void onAnimationEnd(Animation animation) {
 				Log.d(TAG, "makeFullTextTransparentAnimation OnAnimationEnd");
 				// The full text is kept at alpha 0 after its fade, rather than hidden. Its alpha
-				// drives the redraw choice in drawLayer.
+				// drives the redraw choice in drawLayer. The gallery frame, hidden by its own fade,
+				// is shown again.
 				fullTextLayout.setAlpha(0.0f);
 				poiGalleryFrame.setEnabled(true);
+				poiGalleryFrame.setVisibility(VISIBLE);
 				poiGalleryFrame.bringToFront();
 			}
 		});
