@@ -823,12 +823,13 @@ public class SlidingMapTextScreenLayout extends LinearLayout implements Layer {
 		splitMapAllowed = allowSplitMap;
 		fullListAllowed = allowFullList;
 		
-		// Exactly one allowed mode forces and locks that mode. When none is allowed, the panel is
-		// hidden.
+		// Exactly one allowed mode forces that mode, and locks it unless it is the split map. A lock
+		// left by an earlier single mode is cleared first. When none is allowed, the panel is hidden.
 		boolean fullList = allowFullList && !allowSplitMap && !allowFullMap;
 		boolean splitMap = allowSplitMap && !allowFullMap && !allowFullList;
 		boolean fullMap = allowFullMap && !allowSplitMap && !allowFullList;
 				
+		panelLocked = false;
 		if (fullMap) {
 			Log.d(TAG, "Allow FullMap only");
 			showFullMap(true);
