@@ -390,16 +390,7 @@ public class NavigationActivityTest {
     @Test
     public void aYeiImuFoundByTheChooserWalksThePositionFromItsBluetoothByteStream() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
-        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the discovery finds a YEI 3-Space sensor, the user picks it
-        BluetoothDevice yei = ShadowBluetoothDevice.newInstance("00:06:66:07:B2:F7");
-        shadowOf(yei).setName("YEI_3SpaceBT");
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, yei));
-        shadowOf(Looper.getMainLooper()).idle();
-        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationActivity activity = startWithTheYeiChosen();
         UtmCoordinate start = ApplicationState.getLocalToGlobal().transformPoint(new Vector3D(2, 1, 0));
         activity.updatePosition(start, true);
 
@@ -458,15 +449,7 @@ public class NavigationActivityTest {
     @Config(shadows = ShadowRefusingBluetoothAdapter.class)
     public void aYeiImuStartWithBluetoothTurnedOffEndsInsteadOfWaitingForBluetooth() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
-        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothDevice yei = ShadowBluetoothDevice.newInstance("00:06:66:07:B2:F7");
-        shadowOf(yei).setName("YEI_3SpaceBT");
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, yei));
-        shadowOf(Looper.getMainLooper()).idle();
-        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
-        shadowOf(Looper.getMainLooper()).idle();
+        NavigationActivity activity = startWithTheYeiChosen();
         // the user turns Bluetooth off, then sets the start: the app may not turn it on again, so
         // its start ends telling the user that the sensor could not be connected
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
@@ -478,6 +461,21 @@ public class NavigationActivityTest {
             Thread.sleep(20);
         }
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The venue screen, where the positioning menu's discovery finds a YEI 3-Space sensor and the user picks it. */
+    private NavigationActivity startWithTheYeiChosen() throws Exception {
+        NavigationActivity activity = startVenueScreen(tmp.newFolder("shots"));
+        shadowOf(activity).clickMenuItem(PositioningActivity.POSITIONING_MENU_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the discovery finds a YEI 3-Space sensor, the user picks it
+        BluetoothDevice yei = ShadowBluetoothDevice.newInstance("00:06:66:07:B2:F7");
+        shadowOf(yei).setName("YEI_3SpaceBT");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, yei));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickEntry(ShadowAlertDialog.getLatestAlertDialog(), AppHelper.getStringRes(StringResources.yei_bt_imu) + "\nYEI_3SpaceBT\n00:06:66:07:B2:F7");
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** A YEI stream frame: pressure, acceleration/gyro/magnetometer, quaternion, sample count. */

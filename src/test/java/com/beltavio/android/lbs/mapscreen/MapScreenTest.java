@@ -434,30 +434,16 @@ public class MapScreenTest {
         assertEquals(PanelState.ANCHORED, panel.getPanelState());
         // a slanted swipe on the shown handle (the panel leaves it to the handle; a straight one drags
         // the panel itself) moves the panel one state up or down; the down handle lies over the up one
-        int[] rises = {100, -100, 100, 0};
-        PanelState[] states = {PanelState.EXPANDED, PanelState.ANCHORED, PanelState.EXPANDED, PanelState.COLLAPSED};
+        int[] rises = {100, -100, 100, 0, 0, 0};
+        PanelState[] states = {PanelState.EXPANDED, PanelState.ANCHORED, PanelState.EXPANDED, PanelState.COLLAPSED,
+                PanelState.ANCHORED, PanelState.EXPANDED};
         for (int i = 0; i < rises.length; i++) {
             View handle = down.isShown() ? down : up;
-            // the last, a tap, takes the full map one step on, to the collapsed panel
-            finger(map, handle, handle.getWidth() / 2f, handle.getHeight() / 2f, rises[i] == 0 ? 0 : 150, rises[i]);
+            // the taps cycle the panel: expanded, collapsed, anchored, expanded; a finger is placed at
+            // the handle's middle in the handle bar, as the up arrow is drawn turned
+            finger(map, (View) handle.getParent(), handle.getLeft() + handle.getWidth() / 2f, handle.getTop() + handle.getHeight() / 2f,
+                    rises[i] == 0 ? 0 : 150, rises[i]);
             assertEquals("gesture " + i, states[i], panel.getPanelState());
-        }
-    }
-
-    @Test
-    public void sliderHandleTapsCycleThePanel() throws Exception {
-        LbsActivity map = open(GenericLbsApp.class);
-        settle(map);
-        SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
-        View up = map.findViewById(ViewIds.sliderHandleUp);
-        View down = map.findViewById(ViewIds.sliderHandleDown);
-        // taps on the shown handle (at its middle in the handle bar: the up arrow is turned) take the
-        // anchored panel up, then down to the full map and back
-        PanelState[] states = {PanelState.EXPANDED, PanelState.COLLAPSED, PanelState.ANCHORED};
-        for (int i = 0; i < states.length; i++) {
-            View handle = down.isShown() ? down : up;
-            finger(map, (View) handle.getParent(), handle.getLeft() + handle.getWidth() / 2f, handle.getTop() + handle.getHeight() / 2f, 0);
-            assertEquals("tap " + i, states[i], panel.getPanelState());
         }
     }
 
