@@ -431,6 +431,7 @@ public class MapScreenTest {
         SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
         View up = map.findViewById(ViewIds.sliderHandleUp);
         View down = map.findViewById(ViewIds.sliderHandleDown);
+        View gallery = map.findViewById(ViewIds.poiGalleryFrame);
         assertEquals(PanelState.ANCHORED, panel.getPanelState());
         // a slanted swipe on the shown handle (the panel leaves it to the handle; a straight one drags
         // the panel itself) moves the panel one state up or down; the down handle lies over the up one
@@ -444,23 +445,9 @@ public class MapScreenTest {
             finger(map, (View) handle.getParent(), handle.getLeft() + handle.getWidth() / 2f, handle.getTop() + handle.getHeight() / 2f,
                     rises[i] == 0 ? 0 : 150, rises[i]);
             assertEquals("gesture " + i, states[i], panel.getPanelState());
+            // the gallery is covered while the panel is expanded and shows again when it comes down
+            assertEquals("gallery after gesture " + i, states[i] != PanelState.EXPANDED, gallery.isShown());
         }
-    }
-
-    @Test
-    public void galleryIsShownAgainWhenThePanelReturnsToItsAnchor() throws Exception {
-        LbsActivity map = open(GenericLbsApp.class);
-        settle(map);
-        SlidingUpPanelLayout panel = map.findViewById(ViewIds.sliding_layout);
-        View gallery = map.findViewById(ViewIds.poiGalleryFrame);
-        View down = map.findViewById(ViewIds.sliderHandleDown);
-        assertTrue(gallery.isShown());
-        // a slanted swipe up on the handle expands the panel over the gallery, one down anchors it again
-        for (int rise : new int[] {100, -100}) {
-            finger(map, down, down.getWidth() / 2f, down.getHeight() / 2f, 150, rise);
-        }
-        assertEquals(PanelState.ANCHORED, panel.getPanelState());
-        assertTrue("the gallery is shown", gallery.isShown());
     }
 
     /** Opens a drawer with the shown button, as the user does once the screen has settled. */
